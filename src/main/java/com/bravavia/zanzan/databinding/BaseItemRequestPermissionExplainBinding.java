@@ -1,0 +1,76 @@
+package com.bravavia.zanzan.databinding;
+
+import a2.m_2;
+import a2.n0_2;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bravavia.zanzan.R;
+
+import g.p0_2;
+import g.r0_2;
+
+/**
+ * Holds the two TextViews of base_item_request_permission_explain, explain and title.
+ */
+public abstract class BaseItemRequestPermissionExplainBinding extends n0_2 {
+  @p0_2
+  public final TextView explain;
+
+  @p0_2
+  public final TextView title;
+
+  /**
+   * Argument order is explain then title; the Impl passes bindings[2] then bindings[1] to match.
+   */
+  public BaseItemRequestPermissionExplainBinding(Object _bindingComponent, View _root,
+      int _localFieldCount, TextView explain, TextView title) {
+    super(_bindingComponent, _root, _localFieldCount);
+    this.explain = explain;
+    this.title = title;
+  }
+
+  @p0_2
+  public static BaseItemRequestPermissionExplainBinding inflate(@p0_2 LayoutInflater inflater,
+      @r0_2 ViewGroup root, boolean attachToRoot) {
+    // Short form; the component defaults to m_2.i().
+    return inflate(inflater, root, attachToRoot, m_2.i());
+  }
+
+  @p0_2
+  public static BaseItemRequestPermissionExplainBinding inflate(
+      @p0_2 LayoutInflater inflater) {
+    return inflate(inflater, m_2.i());
+  }
+
+  @p0_2
+  @Deprecated
+  public static BaseItemRequestPermissionExplainBinding inflate(
+      @p0_2 LayoutInflater inflater, @r0_2 ViewGroup root, boolean attachToRoot,
+      @r0_2 Object component) {
+    // The result is cast to this class, so the layout id must match it.
+    return (BaseItemRequestPermissionExplainBinding) n0_2.X(inflater, R.layout.base_item_request_permission_explain, root, attachToRoot, component);
+  }
+
+  @p0_2
+  @Deprecated
+  public static BaseItemRequestPermissionExplainBinding inflate(
+      @p0_2 LayoutInflater inflater, @r0_2 Object component) {
+    // Inflates with no parent and attachToRoot false, so the view is added nowhere.
+    return (BaseItemRequestPermissionExplainBinding) n0_2.X(inflater, R.layout.base_item_request_permission_explain, null, false, component);
+  }
+
+  public static BaseItemRequestPermissionExplainBinding bind(@p0_2 View view) {
+    return bind(view, m_2.i());
+  }
+
+  @Deprecated
+  public static BaseItemRequestPermissionExplainBinding bind(@p0_2 View view,
+      @r0_2 Object component) {
+    // Works on an existing view, which must come from this layout for the cast to hold.
+    return (BaseItemRequestPermissionExplainBinding)l(component, view, R.layout.base_item_request_permission_explain);
+  }
+}

@@ -1,0 +1,87 @@
+package com.bravavia.zanzan.databinding;
+
+import a2.m_2;
+import a2.n0_2;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.bravavia.zanzan.R;
+
+import g.p0_2;
+import g.r0_2;
+
+/**
+ * Holds four views of zz_activity_push_message_detail: the back button, content and title texts,
+ * and the title group.
+ */
+public abstract class ZzActivityPushMessageDetailBinding extends n0_2 {
+  @p0_2
+  public final ImageView backButton;
+
+  @p0_2
+  public final TextView contentView;
+
+  @p0_2
+  public final TextView titleView;
+
+  @p0_2
+  public final ConstraintLayout titleGroup;
+
+  /**
+   * Parameter order must match the Impl casts: bindings[2], [4], [3], then [1].
+   */
+  public ZzActivityPushMessageDetailBinding(Object _bindingComponent, View _root,
+      int _localFieldCount, ImageView backButton, TextView contentView, TextView titleView,
+      ConstraintLayout titleGroup) {
+    super(_bindingComponent, _root, _localFieldCount);
+    this.backButton = backButton;
+    this.contentView = contentView;
+    this.titleView = titleView;
+    this.titleGroup = titleGroup;
+  }
+
+  @p0_2
+  public static ZzActivityPushMessageDetailBinding inflate(@p0_2 LayoutInflater inflater,
+      @r0_2 ViewGroup root, boolean attachToRoot) {
+    // Short form; the component is m_2.i().
+    return inflate(inflater, root, attachToRoot, m_2.i());
+  }
+
+  @p0_2
+  public static ZzActivityPushMessageDetailBinding inflate(@p0_2 LayoutInflater inflater) {
+    return inflate(inflater, m_2.i());
+  }
+
+  @p0_2
+  @Deprecated
+  public static ZzActivityPushMessageDetailBinding inflate(@p0_2 LayoutInflater inflater,
+      @r0_2 ViewGroup root, boolean attachToRoot, @r0_2 Object component) {
+    // The result is cast to this class, so the layout id must be the one for it.
+    return (ZzActivityPushMessageDetailBinding) n0_2.X(inflater, R.layout.zz_activity_push_message_detail, root, attachToRoot, component);
+  }
+
+  @p0_2
+  @Deprecated
+  public static ZzActivityPushMessageDetailBinding inflate(@p0_2 LayoutInflater inflater,
+      @r0_2 Object component) {
+    // A null root with attachToRoot false returns a detached view.
+    return (ZzActivityPushMessageDetailBinding) n0_2.X(inflater, R.layout.zz_activity_push_message_detail, null, false, component);
+  }
+
+  public static ZzActivityPushMessageDetailBinding bind(@p0_2 View view) {
+    return bind(view, m_2.i());
+  }
+
+  @Deprecated
+  public static ZzActivityPushMessageDetailBinding bind(@p0_2 View view,
+      @r0_2 Object component) {
+    // Binds an already inflated view instead of inflating a new one.
+    return (ZzActivityPushMessageDetailBinding)l(component, view, R.layout.zz_activity_push_message_detail);
+  }
+}

@@ -1,0 +1,10 @@
+package com.bravavia.zanzan.ui;
+
+/**
+ * Stateless helper with only static checks over a panel host.
+ */
+public final class ActionStateHelper {
+    public static boolean isFinished(CompanionPanel2.PanelHost stageActivity) {
+        return stageActivity.isActive();
+    }
+}

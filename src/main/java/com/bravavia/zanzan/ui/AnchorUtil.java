@@ -1,0 +1,10 @@
+package com.bravavia.zanzan.ui;
+
+import android.graphics.PointF;
+
+public final class AnchorUtil {
+    /**
+     * Returns null for every choice; callers must not dereference it.
+     */
+    public static PointF resolvePoint(DragController.ChoiceVisual choice) { return null; }
+}

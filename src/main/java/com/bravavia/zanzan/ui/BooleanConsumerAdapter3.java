@@ -1,0 +1,20 @@
+package com.bravavia.zanzan.ui;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Forwards each Boolean to WorkshopView3.onHeardChanged. A non-Boolean argument throws
+ * ClassCastException.
+ */
+public final class BooleanConsumerAdapter3 implements java.util.function.Consumer {
+    @Override
+    public final void accept(Object obj) {
+        WorkshopView3.onHeardChanged((Boolean) obj);
+    }
+
+    public Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

@@ -1,0 +1,24 @@
+package com.bravavia.zanzan.ui;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Carries the play and recording tokens taken at creation and passes them to the owner with each
+ * result.
+ */
+public final class BooleanForwarder implements Consumer {
+    public final WorkshopView8 owner;
+    public final int playToken;
+    public final int recordingToken;
+
+    public BooleanForwarder(WorkshopView8 owner,int playToken,int recordingToken){this.owner=owner;this.playToken=playToken;this.recordingToken=recordingToken;}
+
+    /**
+     * The value must be a Boolean, otherwise the cast throws.
+     */
+    @Override public final void accept(Object value){WorkshopView8.onPlayFinished(owner,playToken,recordingToken,(Boolean)value);}
+
+    public Consumer andThen(Consumer consumer){return Consumer$_CC.$default$andThen(this,consumer);}
+}

@@ -1,0 +1,36 @@
+package com.bravavia.zanzan.ui;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Passes a Boolean voice result to PuzzleRules.onVoiceResult, along with the two ints fixed at
+ * construction.
+ */
+public final class BoundBooleanConsumer2 implements Consumer {
+
+    public final PuzzleRules owner;
+
+    public final int firstArg;
+
+    public final int secondArg;
+
+    public BoundBooleanConsumer2(PuzzleRules owner, int firstArg, int secondArg) {
+        this.owner = owner;
+        this.firstArg = firstArg;
+        this.secondArg = secondArg;
+    }
+
+    @Override
+    public final void accept(Object value) {
+        PuzzleRules.onVoiceResult(this.owner, this.firstArg, this.secondArg, ((Boolean) value));
+    }
+
+    /**
+     * Uses the library's default andThen.
+     */
+    public Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

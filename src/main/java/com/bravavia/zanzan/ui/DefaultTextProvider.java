@@ -1,0 +1,11 @@
+package com.bravavia.zanzan.ui;
+
+public final class DefaultTextProvider {
+
+  /**
+   * Always returns an empty string; session is never read.
+   */
+  public static String getEmptyText(PanelSession session) {
+    return "";
+  }
+}

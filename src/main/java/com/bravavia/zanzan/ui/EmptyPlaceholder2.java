@@ -1,0 +1,7 @@
+package com.bravavia.zanzan.ui;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class EmptyPlaceholder2 {
+}

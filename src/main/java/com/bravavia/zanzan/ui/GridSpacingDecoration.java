@@ -1,0 +1,33 @@
+package com.bravavia.zanzan.ui;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import g.p0_2;
+
+/**
+ * Assumes two columns: the spacing is split between the inner edges, and outer edges get none.
+ */
+public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
+    private final int spacing;
+    private final int bottomSpacing;
+
+    public GridSpacingDecoration(int spacing, int bottomSpacing) {
+        this.spacing = spacing;
+        this.bottomSpacing = bottomSpacing;
+    }
+
+    @Override
+    public void getItemOffsets(@p0_2 Rect outRect, @p0_2 View view, @p0_2 RecyclerView parent, @p0_2 RecyclerView.State state) {
+        final int position = parent.getChildAdapterPosition(view);
+        // NO_POSITION (-1) clamps to 0 and is treated as the left column.
+        final int column = Math.max(0, position) % 2;
+        outRect.left = column == 0 ? 0 : spacing / 2;
+        // With spacing 9, the left item gets 5 on its right and the right item gets 4 on its left,
+        // so the gap totals exactly 9.
+        outRect.right = column == 0 ? spacing - spacing / 2 : 0;
+        outRect.bottom = bottomSpacing;
+    }
+}

@@ -1,0 +1,31 @@
+package com.bravavia.zanzan.ui;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Binds a player and an index so a Boolean result reaches AudioPlayer2.onPlayDone together with
+ * that index.
+ */
+public final class IndexedBooleanConsumer3 implements Consumer<Boolean> {
+    public final AudioPlayer2 target;
+    public final int index;
+
+    public IndexedBooleanConsumer3(AudioPlayer2 target, int index) {
+        this.target = target;
+        this.index = index;
+    }
+
+    @Override
+    public void accept(Boolean value) {
+        AudioPlayer2.onPlayDone(this.target, this.index, value);
+    }
+
+    /**
+     * Uses the library's default andThen.
+     */
+    public Consumer<Boolean> andThen(Consumer<? super Boolean> consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

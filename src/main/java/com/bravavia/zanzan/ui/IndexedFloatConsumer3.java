@@ -1,0 +1,26 @@
+package com.bravavia.zanzan.ui;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+public final class IndexedFloatConsumer3 implements Consumer {
+   public final WorkshopView owner;
+   public final int index;
+
+   public IndexedFloatConsumer3(WorkshopView owner, int index) {
+      this.owner = owner;
+      this.index = index;
+   }
+
+   @Override
+   public final void accept(Object value) {
+      // Any value that is not a Float throws ClassCastException. The stored index is passed along
+      // unchanged.
+      WorkshopView.applyProgress(this.owner, this.index, (Float)value);
+   }
+
+   public Consumer andThen(Consumer consumer) {
+      return Consumer$_CC.$default$andThen(this, consumer);
+   }
+}

@@ -1,0 +1,33 @@
+package com.bravavia.zanzan.ui;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+import org.json.JSONArray;
+
+/**
+ * Passes each Float to ParkingQuizView.onAnimationUpdate with the view, index and array fixed at
+ * construction. A non-Float throws ClassCastException.
+ */
+public final class JsonArrayFloatConsumer implements Consumer {
+
+    public final ParkingQuizView view;
+    public final int index;
+    public final JSONArray values;
+
+    public JsonArrayFloatConsumer(ParkingQuizView view, int index, JSONArray values) {
+        this.view = view;
+        this.index = index;
+        this.values = values;
+    }
+
+    @Override
+    public final void accept(Object object) {
+        ParkingQuizView.onAnimationUpdate(this.view, this.index, this.values, (Float) object);
+    }
+
+    public Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

@@ -1,0 +1,6 @@
+package com.bravavia.zanzan.ui;
+
+/**
+ * Declares no members and is final, so it cannot be extended.
+ */
+public final class Placeholder {}

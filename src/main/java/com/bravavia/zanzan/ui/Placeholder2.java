@@ -1,0 +1,6 @@
+package com.bravavia.zanzan.ui;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class Placeholder2 {}

@@ -1,0 +1,24 @@
+package com.bravavia.zanzan.ui;
+
+import java.util.function.Consumer;
+
+// Forwards each step result to the owning WorkshopGameView.
+public final class RuleStepCallback implements Consumer<Boolean> {
+    public final WorkshopGameView owner;
+    public final int index;
+    public final Consumer<Boolean> callback;
+    public final int mode;
+
+    public RuleStepCallback(WorkshopGameView owner, int index, Consumer<Boolean> callback, int mode) {
+        this.owner = owner;
+        this.index = index;
+        this.callback = callback;
+        this.mode = mode;
+    }
+
+    @Override
+    public void accept(Boolean result) {
+        // The stored index, callback and mode are passed on with the result unchanged.
+        WorkshopGameView.chainSpeechStep(owner, index, callback, mode, result);
+    }
+}

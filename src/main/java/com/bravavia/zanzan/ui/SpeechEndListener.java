@@ -1,0 +1,18 @@
+package com.bravavia.zanzan.ui;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+public final class SpeechEndListener implements Consumer {
+    @Override
+    public final void accept(Object obj) {
+        // Forwards the Boolean result to discardResult; any other argument type throws
+        // ClassCastException.
+        ConversationView.discardResult((Boolean) obj);
+    }
+
+    public Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

@@ -1,0 +1,3 @@
+package com.bravavia.zanzan.ui;
+
+public final class UiMarker { }

@@ -1,0 +1,7 @@
+package com.bravavia.zanzan.ui;
+
+/**
+ * Has no fields or methods; only the implicit constructor exists.
+ */
+public final class UiPlaceholder {
+}

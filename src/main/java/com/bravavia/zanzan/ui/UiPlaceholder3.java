@@ -1,0 +1,7 @@
+package com.bravavia.zanzan.ui;
+
+/**
+ * Has no members and cannot be subclassed.
+ */
+public final class UiPlaceholder3 {
+}

@@ -1,0 +1,31 @@
+package com.bravavia.zanzan.ui;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Passes each Float value to AnimationTarget.onProgressUpdate with the stored pose index.
+ */
+public final class ValueConsumer2 implements Consumer {
+    public final AnimationTarget target;
+    public final int poseIndex;
+
+    public ValueConsumer2(AnimationTarget target, int poseIndex) {
+        this.target = target;
+        this.poseIndex = poseIndex;
+    }
+
+    @Override
+    public final void accept(Object object0) {
+        // Any value that is not a Float throws ClassCastException.
+        AnimationTarget.onProgressUpdate(this.target, this.poseIndex, (Float) object0);
+    }
+
+    /**
+     * Runs this consumer, then the given one.
+     */
+    public Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

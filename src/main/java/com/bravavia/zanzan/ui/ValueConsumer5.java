@@ -1,0 +1,33 @@
+package com.bravavia.zanzan.ui;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+import org.json.JSONArray;
+
+/**
+ * Forwards each value, as a Float, to SchedulePlan.applyProgress with the plan, index and state
+ * bound here.
+ */
+public final class ValueConsumer5 implements Consumer {
+    public final SchedulePlan plan;
+    public final int index;
+    public final JSONArray state;
+
+    public ValueConsumer5(SchedulePlan plan, int index, JSONArray state) {
+        this.plan = plan;
+        this.index = index;
+        this.state = state;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        // A value that is not a Float throws ClassCastException.
+        SchedulePlan.applyProgress(plan, index, state, (Float) obj);
+    }
+
+    public Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

@@ -1,0 +1,31 @@
+package com.bravavia.zanzan.ui;
+
+import com.bravavia.zanzan.data.CategoryResponse;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+public final class WorldActivityConsumer implements Consumer {
+    /**
+     * The activity every accepted item is forwarded to, fixed at construction.
+     */
+    public final ZzWorldActivity activity;
+
+    public WorldActivityConsumer(ZzWorldActivity zzWorldActivity) {
+        this.activity = zzWorldActivity;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        // Each item must be a CategoryItem, or the cast throws.
+        ZzWorldActivity.openSectionFromStatic(this.activity, (CategoryResponse.CategoryItem) obj);
+    }
+
+    /**
+     * Chained consumer runs this one first, then the given one.
+     */
+    public Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

@@ -1,0 +1,128 @@
+package login;
+
+import com.google.gson.annotations.Expose;
+
+public class ApiResponse {
+
+  @Expose
+  private int code;
+
+  /**
+   * Stays null when the response has no datas.
+   */
+  @Expose
+  private UserAccount datas;
+
+  @Expose
+  private String msg;
+
+  public UserAccount getDatas() {
+    return datas;
+  }
+
+  public String getMsg() {
+    return msg;
+  }
+
+  public void setCode(int code) {
+    this.code = code;
+  }
+
+  public void setDatas(UserAccount datas) {
+    this.datas = datas;
+  }
+
+  public void setMsg(String msg) {
+    this.msg = msg;
+  }
+
+  public int getCode() {
+    return code;
+  }
+
+  /**
+   * Static, so Gson can create it without an enclosing ApiResponse.
+   */
+  public static class UserAccount {
+    @Expose
+    private String huaweiUnionId;
+
+    @Expose
+    private String mobile;
+
+    @Expose
+    private String name;
+
+    /**
+     * Under Gson's default naming the JSON key is "photourl", taken from the field name. The
+     * accessors are spelled PhotoUrl, so renaming the field would change the key that is read.
+     */
+    @Expose
+    private String photourl;
+
+    @Expose
+    private String qqUnionId;
+
+    @Expose
+    private String weiboUnionId;
+
+    @Expose
+    private String wxUnionId;
+
+    public String getHuaweiUnionId() {
+      return huaweiUnionId;
+    }
+
+    public String getMobile() {
+      return mobile;
+    }
+
+    public String getName() {
+      return name;
+    }
+
+    public String getPhotoUrl() {
+      return photourl;
+    }
+
+    public String getQqUnionId() {
+      return qqUnionId;
+    }
+
+    public String getWeiboUnionId() {
+      return weiboUnionId;
+    }
+
+    public String getWxUnionId() {
+      return wxUnionId;
+    }
+
+    public void setHuaweiUnionId(String huaweiUnionId) {
+      this.huaweiUnionId = huaweiUnionId;
+    }
+
+    public void setMobile(String mobile) {
+      this.mobile = mobile;
+    }
+
+    public void setName(String name) {
+      this.name = name;
+    }
+
+    public void setPhotoUrl(String photourl) {
+      this.photourl = photourl;
+    }
+
+    public void setQqUnionId(String qqUnionId) {
+      this.qqUnionId = qqUnionId;
+    }
+
+    public void setWeiboUnionId(String weiboUnionId) {
+      this.weiboUnionId = weiboUnionId;
+    }
+
+    public void setWxUnionId(String wxUnionId) {
+      this.wxUnionId = wxUnionId;
+    }
+  }
+}
