@@ -7,7 +7,7 @@ import com.google.gson.JsonParser;
 import com.tormevex.base.ETApplication;
 import com.tormevex.base.ETMan;
 import com.tormevex.base.UserConfig;
-import com.tormevex.base.http.ClientMetadata;
+import com.tormevex.stat.util.ClientMetadata;
 import com.tormevex.base.http.HttpModuleHandleListener;
 import com.tormevex.base.http.IHttpJsonConvert;
 import com.tormevex.base.http.SuperDataMan;
@@ -409,7 +409,7 @@ public class LoginManager extends SuperDataMan {
     public void updateUserProfile(String userName, String headerIcon, HttpModuleHandleListener listener) {
         if (!AndroidUtils.isNetworkConnected(ETApplication.getInstance()))
             return;
-        LoginUser user = LoginManager.getInstance().getLoginUser();
+        UserInfo user = LoginManager.getInstance().getLoginUser();
         if (user == null) {
             return;
         }
@@ -441,7 +441,7 @@ public class LoginManager extends SuperDataMan {
                     if (code == 200) {
                         // The user is re-read when the reply arrives, and only the two edited
                         // fields are changed before saving.
-                        LoginUser um = LoginManager.getInstance().getLoginUser();
+                        UserInfo um = LoginManager.getInstance().getLoginUser();
                         if (um != null) {
                             um.setHeadImgUrl(finalHeaderIcon);
                             um.setNickname(finalName);
@@ -543,7 +543,7 @@ public class LoginManager extends SuperDataMan {
      * Requires a stored login user: getLoginUser returns null otherwise.
      */
     public void updateUserNumericId(long userIdNum) {
-        LoginUser lu = getLoginUser();
+        UserInfo lu = getLoginUser();
         lu.setUserId(userIdNum);
         SuperDataMan.savePref(LOGIN_USER_PREF_KEY, ETMan.getMananger().getGson().toJson(lu));
     }
@@ -570,7 +570,7 @@ public class LoginManager extends SuperDataMan {
             String country = jsonObj.getString("country");
             String headImgUrl = jsonObj.getString("headimgurl");
             String unionid = jsonObj.getString("unionid");
-            LoginUser lu = new LoginUser();
+            UserInfo lu = new UserInfo();
             lu.setOpenId(openId);
             lu.setNickname(nickname);
             lu.setSex(sex);
@@ -603,7 +603,7 @@ public class LoginManager extends SuperDataMan {
             String country = jsonObj.getString("country");
             String headImgUrl = jsonObj.getString("headimgurl");
             String unionid = jsonObj.getString("unionid");
-            LoginUser lu = new LoginUser();
+            UserInfo lu = new UserInfo();
             lu.setOpenId(openId);
             lu.setNickname(nickname);
             lu.setSex(sex);
@@ -625,7 +625,7 @@ public class LoginManager extends SuperDataMan {
      * The fields this login does not supply are filled with placeholders.
      */
     public void saveUserSession(String openId, String nickname, String headImgUrl, String loginType, String encryptedUserId, long userId) {
-        LoginUser lu = new LoginUser();
+        UserInfo lu = new UserInfo();
         lu.setOpenId(openId);
         lu.setNickname(nickname);
         // userIdStr holds the encrypted id as received, while userId holds the decrypted number.
@@ -645,7 +645,7 @@ public class LoginManager extends SuperDataMan {
         syncLoginUser();
     }
 
-    public void saveLoginUser(LoginUser lu) {
+    public void saveLoginUser(UserInfo lu) {
         SuperDataMan.savePref(LOGIN_USER_PREF_KEY, ETMan.getMananger().getGson().toJson(lu));
         syncLoginUser();
     }
@@ -654,7 +654,7 @@ public class LoginManager extends SuperDataMan {
      * No userIdStr is set for this login type.
      */
     public void saveTataLogin(String openId, String nickname, String headImgUrl, Long userId) {
-        LoginUser lu = new LoginUser();
+        UserInfo lu = new UserInfo();
         lu.setOpenId(openId);
         lu.setNickname(nickname);
 
@@ -683,7 +683,7 @@ public class LoginManager extends SuperDataMan {
             String headImgUrl = jsonObj.getString("profile_image_url");
             String gender = jsonObj.getString("gender");
             int sex = parseGender(gender);
-            LoginUser lu = new LoginUser();
+            UserInfo lu = new UserInfo();
             lu.setOpenId(openId);
             lu.setNickname(nickname);
             lu.setSex(sex);
@@ -730,7 +730,7 @@ public class LoginManager extends SuperDataMan {
             String country = "unknown";
             String headImgUrl = qqUserProfile.getString("figureurl_qq_2");
             headImgUrl = headImgUrl.replace("\\", "");
-            LoginUser lu = new LoginUser();
+            UserInfo lu = new UserInfo();
             lu.setOpenId(openId);
             lu.setNickname(nickname);
             lu.setSex(sex);
@@ -757,7 +757,7 @@ public class LoginManager extends SuperDataMan {
     public void loginAnonymously() {
         try {
             String env = "auid:" + ClientMetadata.getInstance(ETApplication.getInstance()).getAuid();
-            LoginUser lu = new LoginUser();
+            UserInfo lu = new UserInfo();
             // For example, auid "abc" gives openId "auid:abc".
             lu.setOpenId(env);
             lu.setNickname("匿名");
@@ -773,7 +773,7 @@ public class LoginManager extends SuperDataMan {
     }
 
     public void syncLoginUser() {
-        LoginUser loginUser = getLoginUser();
+        UserInfo loginUser = getLoginUser();
         if (loginUser != null) {
             String logType = loginUser.getLoginType();
             String openId = loginUser.getOpenId();
@@ -827,7 +827,7 @@ public class LoginManager extends SuperDataMan {
      * Returns "" when nobody is logged in.
      */
     public String getOpenId() {
-        LoginUser loginUser = getLoginUser();
+        UserInfo loginUser = getLoginUser();
         if (loginUser == null) {
             return "";
         }
@@ -910,18 +910,18 @@ public class LoginManager extends SuperDataMan {
      * Parses prefs on every call and returns a fresh object each time. Changes to it persist only
      * through saveLoginUser.
      */
-    public LoginUser getLoginUser() {
+    public UserInfo getLoginUser() {
         String lu = SuperDataMan.getPref(LOGIN_USER_PREF_KEY, "");
         if (TextUtils.isEmpty(lu))
             return null;
-        return ETMan.getMananger().getGson().fromJson(lu, LoginUser.class);
+        return ETMan.getMananger().getGson().fromJson(lu, UserInfo.class);
     }
 
     /**
      * Returns "" when nobody is logged in.
      */
     public String getUserIdString() {
-        LoginUser lu = getLoginUser();
+        UserInfo lu = getLoginUser();
         if (lu == null)
             return "";
         return lu.getUserId() + "";
@@ -966,7 +966,7 @@ public class LoginManager extends SuperDataMan {
      * On success, the pending user is filled in and saved through finishLogin. Code 504 is
      * returned as the string "504" so callers can branch on it.
      */
-    public void registerThirdPartyLogin(LoginUser pendingLogin, String nickname,
+    public void registerThirdPartyLogin(UserInfo pendingLogin, String nickname,
                                         String mobile, String passwd, String validCode,
                                         String openIdStr, String unionid, String loginType,
                                         int sex, String city, String province, String country,
@@ -1076,7 +1076,7 @@ public class LoginManager extends SuperDataMan {
     public void queryVipStatus(String openId, HttpModuleHandleListener listener) {
         // The user is captured at request time so the reply can be matched against whoever is
         // logged in when it arrives.
-        LoginUser capturedUser = getLoginUser();
+        UserInfo capturedUser = getLoginUser();
         final String capturedUserId = capturedUser == null ? "" : String.valueOf(capturedUser.getUserId());
         final String capturedLoginType = capturedUser == null ? "" : capturedUser.getLoginType();
         Map<String, String> params = ZanzanDataMan.buildLoginParams(openId, capturedLoginType);
@@ -1084,7 +1084,7 @@ public class LoginManager extends SuperDataMan {
             @Override
             public Object convert(String json) {
                 try {
-                    LoginUser currentUser = getLoginUser();
+                    UserInfo currentUser = getLoginUser();
                     // The answer is dropped, and null returned, if the stored user changed while
                     // the request was in flight, for example through logout or a different login.
                     // This keeps one account's VIP state from being written over another's.
@@ -1125,7 +1125,7 @@ public class LoginManager extends SuperDataMan {
     public void refreshLogin(HttpModuleHandleListener listener) {
         if (!AndroidUtils.isNetworkConnected(ETApplication.getInstance()))
             return;
-        final LoginUser lu = LoginManager.getInstance().getLoginUser();
+        final UserInfo lu = LoginManager.getInstance().getLoginUser();
         if (lu == null) {
             return;
         }
@@ -1467,7 +1467,7 @@ public class LoginManager extends SuperDataMan {
     }
 
     // Shared handling of a successful third-party login response.
-    public final Object finishLogin(JSONObject jsonObj, LoginUser pendingLogin) throws Exception {
+    public final Object finishLogin(JSONObject jsonObj, UserInfo pendingLogin) throws Exception {
         // Decrypts and validates the identity, stores tokens and VIP state, then persists the
         // user. It returns "ok", or the failure message if openId or loginType is empty or userId
         // is not positive. A non-numeric decrypted userId throws to the caller's catch.
@@ -1486,7 +1486,7 @@ public class LoginManager extends SuperDataMan {
         }
         // When a pending user is passed in, its fields not set here (sex, city, unionid and so on)
         // keep their earlier values.
-        LoginUser target = (pendingLogin != null) ? pendingLogin : new LoginUser();
+        UserInfo target = (pendingLogin != null) ? pendingLogin : new UserInfo();
         target.setOpenId(openId);
         target.setLoginType(loginType);
         target.setUserId(userId);

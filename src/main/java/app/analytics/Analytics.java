@@ -1,21 +1,21 @@
 package app.analytics;
 
-import bm.o_2;
+import kotlin.jvm.JvmStatic;
 
-import cl.k1_2;
-import cl.l1_2;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 import com.umeng.commonsdk.UMConfigure;
 
-import uq.l_2;
+import org.jetbrains.annotations.NotNull;
 
 public final class Analytics {
 
-    @l_2
+    @NotNull
     public static String channel = "unknown";
 
-    @o_2
-    public static void initialize(boolean send, @l_2 String appChannel) {
+    @JvmStatic
+    public static void initialize(boolean send, @NotNull String appChannel) {
 
         // The channel is stored before the probe, so it is updated even when Umeng is not started.
         channel = appChannel;
@@ -23,13 +23,13 @@ public final class Analytics {
         Object result;
         try {
             AppContext.getApplication().hashCode();
-            result = k1_2.b(Boolean.TRUE);
+            result = Boolean.TRUE;
         } catch (Throwable e) {
-            result = k1_2.b(l1_2.a(e));
+            result = ResultKt.createFailure(e);
         }
 
         // A failed probe is treated as null, so main is true only when the probe yielded TRUE.
-        boolean main = Boolean.TRUE.equals(k1_2.i(result) ? (Boolean) null : result);
+        boolean main = Boolean.TRUE.equals(result instanceof Result.Failure ? (Boolean) null : result);
         // Umeng starts only when the application is set and send is true.
         if (main && send) {
             INSTANCE.initUmeng();
@@ -56,6 +56,6 @@ public final class Analytics {
         UMConfigure.init(AppContext.getApplication(), AnalyticsConfig.APP_KEY, channel, 1, AnalyticsConfig.APP_SECRET);
     }
 
-    @l_2
+    @NotNull
     public static final Analytics INSTANCE = new Analytics();
 }

@@ -2,26 +2,26 @@ package app.analytics;
 
 import android.app.Application;
 
-import dm.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import uq.l_2;
+import org.jetbrains.annotations.NotNull;
 
 public final class AppContext {
     public static Application application;
 
-    public static final void setApplication(@l_2 Application app) {
-        m0_2.p(app, "<set-?>");
+    public static final void setApplication(@NotNull Application app) {
+        Intrinsics.checkNotNullParameter(app, "<set-?>");
         application = app;
     }
 
     /**
-     * Returns the stored application; when it is unset, m0_2.S is called before the return.
+     * Returns the stored application; when it is unset, Intrinsics.throwUninitializedPropertyAccessException is called before the return.
      */
-    @l_2
+    @NotNull
     public static final Application getApplication() {
         Application current = application;
         if (current == null) {
-            m0_2.S("application");
+            Intrinsics.throwUninitializedPropertyAccessException("application");
         }
 
         return current;

@@ -17,7 +17,7 @@ import com.bravavia.zanzan.data.SessionManager;
 import com.bravavia.zanzan.data.ViewingGuard;
 import com.bravavia.zanzan.player.ZzAudioService;
 
-import g.t0_2;
+import androidx.annotation.OptIn;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ import v3.w1_2;
 
 import y3.o1_2;
 
-@t0_2(markerClass = o1_2.class)
+@OptIn(markerClass = o1_2.class)
 public class AudioPlayer {
     public static AudioPlayer instance;
 

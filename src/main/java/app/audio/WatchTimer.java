@@ -108,7 +108,7 @@ public final class WatchTimer {
         data.put("op", "start");
         data.put("requestId", key);
         data.put("ref", ref);
-        ZanzanApiClient.getInstance().playbackEvent(data, new StartCallback(this, currentGeneration));
+        ZanzanApiClient.getInstance().reportPlaybackEvent(data, new StartCallback(this, currentGeneration));
     }
 
     public final void sendPulse() {
@@ -119,7 +119,7 @@ public final class WatchTimer {
         data.put("session", sessionId);
         // Whole seconds, truncated: 30,999 ms is sent as 30.
         data.put("watchedSeconds", String.valueOf(watchedMillis / 1000));
-        ZanzanApiClient.getInstance().playbackEvent(data, new PulseCallback(this, currentGeneration));
+        ZanzanApiClient.getInstance().reportPlaybackEvent(data, new PulseCallback(this, currentGeneration));
     }
 
     public interface PlaybackChecker {

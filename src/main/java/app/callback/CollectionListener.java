@@ -2,7 +2,7 @@ package app.callback;
 
 import app.model.UserQueryResult;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 import java.util.List;
 
@@ -11,5 +11,5 @@ import java.util.List;
  */
 public interface CollectionListener {
 
-    void onItems(@p0_2 UserQueryResult result, @p0_2 List<String> items);
+    void onItems(@NonNull UserQueryResult result, @NonNull List<String> items);
 }

@@ -2,7 +2,7 @@ package app.callback;
 
 import app.model.FolderQueryResult;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 import java.util.List;
 
@@ -11,5 +11,5 @@ import java.util.List;
  */
 public interface FolderListener {
 
-    void onFolder(@p0_2 FolderQueryResult result, @p0_2 List<String> items);
+    void onFolder(@NonNull FolderQueryResult result, @NonNull List<String> items);
 }

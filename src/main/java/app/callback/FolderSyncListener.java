@@ -1,6 +1,6 @@
 package app.callback;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 import java.util.List;
 
@@ -9,5 +9,5 @@ import java.util.List;
  */
 public interface FolderSyncListener {
 
-    void onChanged(boolean added, @p0_2 List<String> addList, @p0_2 List<String> deletedList);
+    void onChanged(boolean added, @NonNull List<String> addList, @NonNull List<String> deletedList);
 }

@@ -4,14 +4,14 @@ import android.view.View;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 public final class BirdAnimators {
 
     /**
      * The bird flies into landingTarget. startScene lands on the bird scene itself.
      */
-    public static void startFlight(@p0_2 LifecycleOwner owner, @p0_2 View root, @p0_2 View landingTarget) {
+    public static void startFlight(@NonNull LifecycleOwner owner, @NonNull View root, @NonNull View landingTarget) {
         BirdFlightController controller = new BirdFlightController(owner, root, landingTarget);
         // register must come before setVisible. It seeds `started` from the lifecycle, and
         // setVisible(true) only plays when `started` is already true.
@@ -19,7 +19,7 @@ public final class BirdAnimators {
         controller.setVisible(true);
     }
 
-    public static void startScene(@p0_2 LifecycleOwner owner, @p0_2 View root) {
+    public static void startScene(@NonNull LifecycleOwner owner, @NonNull View root) {
         BirdFlightController controller = new BirdFlightController(owner, root);
         controller.register();
         controller.setVisible(true);
@@ -29,7 +29,7 @@ public final class BirdAnimators {
      * Only the arrow is made visible here. The wing and star animators stay idle until setActive
      * is called on the returned control.
      */
-    public static BirdAnimationControl startAll(@p0_2 LifecycleOwner owner, @p0_2 View root) {
+    public static BirdAnimationControl startAll(@NonNull LifecycleOwner owner, @NonNull View root) {
         VipArrowAnimator arrowAnimator = new VipArrowAnimator(owner, root);
         VipNonMemberAnimator wingAnimator = new VipNonMemberAnimator(owner, root);
         VipMemberAnimator starAnimator = new VipMemberAnimator(owner, root);

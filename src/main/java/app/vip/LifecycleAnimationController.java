@@ -6,7 +6,7 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 /**
  * Plays only while not destroyed, lifecycle at least STARTED, and visible (see isActive). Stop and
@@ -45,7 +45,7 @@ public abstract class LifecycleAnimationController implements DefaultLifecycleOb
     }
 
     @Override
-    public final void onStart(@p0_2 LifecycleOwner owner) {
+    public final void onStart(@NonNull LifecycleOwner owner) {
         started = true;
         if (visible) {
             restartAnimation();
@@ -53,14 +53,14 @@ public abstract class LifecycleAnimationController implements DefaultLifecycleOb
     }
 
     @Override
-    public final void onStop(@p0_2 LifecycleOwner owner) {
+    public final void onStop(@NonNull LifecycleOwner owner) {
         started = false;
         stopAnimations();
         resetViews();
     }
 
     @Override
-    public final void onDestroy(@p0_2 LifecycleOwner owner) {
+    public final void onDestroy(@NonNull LifecycleOwner owner) {
         destroyed = true;
         started = false;
         visible = false;

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import androidx.lifecycle.s0_2;
 
 import com.bravavia.zanzan.R;
-import com.bravavia.zanzan.R.ViewIds;
 
 /**
  * Drives the member mascot, crown and shadow: a one-shot entrance, then an endless float loop. A
@@ -46,9 +45,9 @@ public final class VipMemberAnimator extends LifecycleAnimationController {
 
     public VipMemberAnimator(s0_2 lifecycleOwner, View animationRoot) {
         super(lifecycleOwner, animationRoot);
-        mascot = animationRoot.findViewById(ViewIds.vip_member_mascot);
-        crown = animationRoot.findViewById(ViewIds.vip_member_crown);
-        shadow = animationRoot.findViewById(ViewIds.vip_mascot_shadow);
+        mascot = animationRoot.findViewById(R.id.vip_member_mascot);
+        crown = animationRoot.findViewById(R.id.vip_member_crown);
+        shadow = animationRoot.findViewById(R.id.vip_mascot_shadow);
         resetViews();
     }
 

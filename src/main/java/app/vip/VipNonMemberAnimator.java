@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import androidx.lifecycle.s0_2;
 
-import com.bravavia.zanzan.R.ViewIds;
+import com.bravavia.zanzan.R;
 
 /**
  * Loops a 2-second breathing motion on the mascot. Three z images fade in small to large, then out
@@ -27,10 +27,10 @@ public final class VipNonMemberAnimator extends LifecycleAnimationController {
 
     public VipNonMemberAnimator(s0_2 lifecycleOwner, View animationRoot) {
         super(lifecycleOwner, animationRoot);
-        mascot = animationRoot.findViewById(ViewIds.vip_non_member_mascot);
-        zLarge = animationRoot.findViewById(ViewIds.vip_non_member_z_large);
-        zMedium = animationRoot.findViewById(ViewIds.vip_non_member_z_medium);
-        zSmall = animationRoot.findViewById(ViewIds.vip_non_member_z_small);
+        mascot = animationRoot.findViewById(R.id.vip_non_member_mascot);
+        zLarge = animationRoot.findViewById(R.id.vip_non_member_z_large);
+        zMedium = animationRoot.findViewById(R.id.vip_non_member_z_medium);
+        zSmall = animationRoot.findViewById(R.id.vip_non_member_z_small);
         resetViews();
     }
 

@@ -13,7 +13,7 @@ import com.bumptech.glide.request.transition.Transition
 import kotlinx.coroutines.launch
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import sdk.WxSdkInitializer
+import com.tormevex.wxsdk.WxSdkInitializer
 
 // Resolves to null when the image cannot be loaded.
 suspend fun loadBitmapFromUri(uri: Uri, width : Int = 1080, height : Int = 1920): Bitmap? =

@@ -1,6 +1,6 @@
 package io.stream;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;

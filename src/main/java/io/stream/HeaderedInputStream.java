@@ -1,6 +1,6 @@
 package io.stream;
 
-import j$.util.Optional;
+import java.util.Optional;
 
 import java.io.ByteArrayInputStream;
 import java.io.FilterInputStream;

@@ -1,6 +1,6 @@
 package app.player.events;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 import sg.f_2;
 
@@ -9,5 +9,5 @@ public interface ActionObserver {
     /**
      * Called with the layout the action concerns; nothing is returned to the caller.
      */
-    void onAction(@p0_2 f_2 layout);
+    void onAction(@NonNull f_2 layout);
 }

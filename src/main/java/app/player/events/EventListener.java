@@ -1,6 +1,6 @@
 package app.player.events;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 import sg.f_2;
 
@@ -13,5 +13,5 @@ public interface EventListener {
     /**
      * Called with the layout the event concerns; no result is returned.
      */
-    void onEvent(@p0_2 f_2 layout);
+    void onEvent(@NonNull f_2 layout);
 }

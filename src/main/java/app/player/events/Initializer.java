@@ -2,7 +2,7 @@ package app.player.events;
 
 import android.content.Context;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 import sg.f_2;
 
@@ -14,5 +14,5 @@ public interface Initializer {
     /**
      * Returns nothing, so any setup happens through the context and layout passed in.
      */
-    void initialize(@p0_2 Context context, @p0_2 f_2 layout);
+    void initialize(@NonNull Context context, @NonNull f_2 layout);
 }

@@ -1,7 +1,7 @@
 package app.player.events;
 
-import g.d1_2;
-import g.p0_2;
+import androidx.annotation.RestrictTo;
+import androidx.annotation.NonNull;
 
 import sg.f_2;
 import tg.b_2;
@@ -12,6 +12,6 @@ public interface ItemListener {
      * Receives the layout with two b_2 states; the annotation lists LIBRARY, LIBRARY_GROUP and
      * SUBCLASSES.
      */
-    @d1_2({d1_2.a_2.LIBRARY, d1_2.a_2.LIBRARY_GROUP, d1_2.a_2.SUBCLASSES})
-    void onItems(@p0_2 f_2 layout, @p0_2 b_2 state, @p0_2 b_2 state_2);
+    @RestrictTo({RestrictTo.Scope.LIBRARY, RestrictTo.Scope.LIBRARY_GROUP, RestrictTo.Scope.SUBCLASSES})
+    void onItems(@NonNull f_2 layout, @NonNull b_2 state, @NonNull b_2 state_2);
 }

@@ -2,7 +2,7 @@ package app.player.events;
 
 import android.content.Context;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 import sg.c_2;
 import sg.f_2;
@@ -12,6 +12,6 @@ import sg.f_2;
  */
 public interface ViewCreator {
 
-    @p0_2
-    c_2 create(@p0_2 Context context, @p0_2 f_2 layout);
+    @NonNull
+    c_2 create(@NonNull Context context, @NonNull f_2 layout);
 }

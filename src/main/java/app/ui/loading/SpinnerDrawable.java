@@ -6,7 +6,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.drawable.Animatable;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 public class SpinnerDrawable extends BaseSpinnerDrawable implements Animatable, ValueAnimator.AnimatorUpdateListener {
 
@@ -28,7 +28,7 @@ public class SpinnerDrawable extends BaseSpinnerDrawable implements Animatable, 
     }
 
     @Override
-    public void draw(@p0_2 Canvas canvas) {
+    public void draw(@NonNull Canvas canvas) {
         Rect bounds = getBounds();
         int width = bounds.width();
         int height = bounds.height();
@@ -61,7 +61,7 @@ public class SpinnerDrawable extends BaseSpinnerDrawable implements Animatable, 
     }
 
     @Override
-    public void onAnimationUpdate(@p0_2 ValueAnimator animation) {
+    public void onAnimationUpdate(@NonNull ValueAnimator animation) {
         int value = (Integer) animation.getAnimatedValue();
         // Rounds down to a multiple of 30, so the spinner moves in whole bar steps. For example,
         // 95 becomes 90.

@@ -11,13 +11,13 @@ import org.jetbrains.annotations.Nullable;
 /**
  * @描述: 表示授权的结果：取消、成功或失败
  */
-@nn.g_2
+@kotlinx.parcelize.Parcelize
 public abstract class AuthResult implements Parcelable {
 
     /**
      * Stateless result. All instances are equal, share a fixed hash, and unparcel to INSTANCE.
      */
-    @nn.g_2
+    @kotlinx.parcelize.Parcelize
     public static final class Cancel extends AuthResult {
 
         @NotNull
@@ -71,7 +71,7 @@ public abstract class AuthResult implements Parcelable {
     /**
      * Stateless result. All instances are equal, share a fixed hash, and unparcel to INSTANCE.
      */
-    @nn.g_2
+    @kotlinx.parcelize.Parcelize
     public static final class Success extends AuthResult {
 
         @NotNull
@@ -124,7 +124,7 @@ public abstract class AuthResult implements Parcelable {
     /**
      * Carries a code and a message. getCodeValue and getCode return the same field.
      */
-    @nn.g_2
+    @kotlinx.parcelize.Parcelize
     public static final class Failed extends AuthResult {
 
         @NotNull

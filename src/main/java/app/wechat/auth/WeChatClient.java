@@ -1,7 +1,7 @@
 package app.wechat.auth;
 
 import app.gson.GsonProvider;
-import app.net.HttpConnections;
+import network.HttpConnections;
 
 import io.g0_2;
 

@@ -5,66 +5,66 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
-import dm.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-import nn.g_2;
-import uq.l_2;
-import uq.m_2;
+import kotlinx.parcelize.Parcelize;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Gson fills instances from JSON by the SerializedName keys, and Gson can build an object without
  * calling this constructor. A missing JSON key can therefore leave a field null. CREATOR rebuilds
  * instances from a Parcel.
  */
-@g_2
+@Parcelize
 public final class WxUserInfo implements Parcelable {
-    @l_2
+    @NotNull
     @SerializedName("openid")
     private final String openId;
-    @l_2
+    @NotNull
     @SerializedName("nickname")
     private final String nickName;
     @SerializedName("sex")
     private final int sex;
-    @l_2
+    @NotNull
     @SerializedName("language")
     private final String language;
-    @l_2
+    @NotNull
     @SerializedName("city")
     private final String city;
-    @l_2
+    @NotNull
     @SerializedName("province")
     private final String province;
-    @l_2
+    @NotNull
     @SerializedName("country")
     private final String country;
-    @l_2
+    @NotNull
     @SerializedName("headimgurl")
     private final String headImgUrl;
-    @l_2
+    @NotNull
     @SerializedName("privilege")
     private final List<String> privilege;
-    @l_2
+    @NotNull
     @SerializedName("unionid")
     private final String unionId;
     /**
      * Android finds this public static field by name when it rebuilds instances from a Parcel.
      */
-    @l_2
+    @NotNull
     public static final android.os.Parcelable.Creator<WxUserInfo> CREATOR;
 
-    public WxUserInfo(@l_2 String openId, @l_2 String nickName, int sex, @l_2 String language, @l_2 String city, @l_2 String province, @l_2 String country, @l_2 String headImgUrl, @l_2 List<String> privilege, @l_2 String unionId) {
-        m0_2.p(openId, "openId");
-        m0_2.p(nickName, "nickName");
-        m0_2.p(language, "language");
-        m0_2.p(city, "city");
-        m0_2.p(province, "province");
-        m0_2.p(country, "country");
-        m0_2.p(headImgUrl, "headImgUrl");
-        m0_2.p(privilege, "privilege");
-        m0_2.p(unionId, "unionId");
+    public WxUserInfo(@NotNull String openId, @NotNull String nickName, int sex, @NotNull String language, @NotNull String city, @NotNull String province, @NotNull String country, @NotNull String headImgUrl, @NotNull List<String> privilege, @NotNull String unionId) {
+        Intrinsics.checkNotNullParameter(openId, "openId");
+        Intrinsics.checkNotNullParameter(nickName, "nickName");
+        Intrinsics.checkNotNullParameter(language, "language");
+        Intrinsics.checkNotNullParameter(city, "city");
+        Intrinsics.checkNotNullParameter(province, "province");
+        Intrinsics.checkNotNullParameter(country, "country");
+        Intrinsics.checkNotNullParameter(headImgUrl, "headImgUrl");
+        Intrinsics.checkNotNullParameter(privilege, "privilege");
+        Intrinsics.checkNotNullParameter(unionId, "unionId");
         this.openId = openId;
         this.nickName = nickName;
         this.sex = sex;
@@ -90,17 +90,17 @@ public final class WxUserInfo implements Parcelable {
         return 0;
     }
 
-    @l_2
+    @NotNull
     public final String getOpenId() {
         return this.openId;
     }
 
-    @l_2
+    @NotNull
     public final String getUnionId() {
         return this.unionId;
     }
 
-    @l_2
+    @NotNull
     public final String getNickName() {
         return this.nickName;
     }
@@ -109,32 +109,32 @@ public final class WxUserInfo implements Parcelable {
         return this.sex;
     }
 
-    @l_2
+    @NotNull
     public final String getLanguage() {
         return this.language;
     }
 
-    @l_2
+    @NotNull
     public final String getCity() {
         return this.city;
     }
 
-    @l_2
+    @NotNull
     public final String getProvince() {
         return this.province;
     }
 
-    @l_2
+    @NotNull
     public final String getCountry() {
         return this.country;
     }
 
-    @l_2
+    @NotNull
     public final String getHeadImgUrl() {
         return this.headImgUrl;
     }
 
-    @l_2
+    @NotNull
     public final List<String> getPrivilege() {
         return this.privilege;
     }
@@ -142,17 +142,17 @@ public final class WxUserInfo implements Parcelable {
     /**
      * Returns a new instance that shares the privilege list passed in rather than copying it.
      */
-    @l_2
-    public final WxUserInfo copy(@l_2 String openId, @l_2 String nickName, int sex, @l_2 String language, @l_2 String city, @l_2 String province, @l_2 String country, @l_2 String headImgUrl, @l_2 List<String> privilege, @l_2 String unionId) {
-        m0_2.p(openId, "openId");
-        m0_2.p(nickName, "nickName");
-        m0_2.p(language, "language");
-        m0_2.p(city, "city");
-        m0_2.p(province, "province");
-        m0_2.p(country, "country");
-        m0_2.p(headImgUrl, "headImgUrl");
-        m0_2.p(privilege, "privilege");
-        m0_2.p(unionId, "unionId");
+    @NotNull
+    public final WxUserInfo copy(@NotNull String openId, @NotNull String nickName, int sex, @NotNull String language, @NotNull String city, @NotNull String province, @NotNull String country, @NotNull String headImgUrl, @NotNull List<String> privilege, @NotNull String unionId) {
+        Intrinsics.checkNotNullParameter(openId, "openId");
+        Intrinsics.checkNotNullParameter(nickName, "nickName");
+        Intrinsics.checkNotNullParameter(language, "language");
+        Intrinsics.checkNotNullParameter(city, "city");
+        Intrinsics.checkNotNullParameter(province, "province");
+        Intrinsics.checkNotNullParameter(country, "country");
+        Intrinsics.checkNotNullParameter(headImgUrl, "headImgUrl");
+        Intrinsics.checkNotNullParameter(privilege, "privilege");
+        Intrinsics.checkNotNullParameter(unionId, "unionId");
         return new WxUserInfo(openId, nickName, sex, language, city, province, country, headImgUrl, privilege, unionId);
     }
 
@@ -161,33 +161,33 @@ public final class WxUserInfo implements Parcelable {
      * other.
      */
     @Override
-    public boolean equals(@m_2 Object other) {
+    public boolean equals(@Nullable Object other) {
         if (this == other) {
             return true;
         } else if (!(other instanceof WxUserInfo)) {
             return false;
         } else {
             WxUserInfo info = (WxUserInfo) other;
-            if (!m0_2.g(this.openId, info.openId)) {
+            if (!Intrinsics.areEqual(this.openId, info.openId)) {
                 return false;
-            } else if (!m0_2.g(this.nickName, info.nickName)) {
+            } else if (!Intrinsics.areEqual(this.nickName, info.nickName)) {
                 return false;
             } else if (this.sex != info.sex) {
                 return false;
-            } else if (!m0_2.g(this.language, info.language)) {
+            } else if (!Intrinsics.areEqual(this.language, info.language)) {
                 return false;
-            } else if (!m0_2.g(this.city, info.city)) {
+            } else if (!Intrinsics.areEqual(this.city, info.city)) {
                 return false;
-            } else if (!m0_2.g(this.province, info.province)) {
+            } else if (!Intrinsics.areEqual(this.province, info.province)) {
                 return false;
-            } else if (!m0_2.g(this.country, info.country)) {
+            } else if (!Intrinsics.areEqual(this.country, info.country)) {
                 return false;
-            } else if (!m0_2.g(this.headImgUrl, info.headImgUrl)) {
+            } else if (!Intrinsics.areEqual(this.headImgUrl, info.headImgUrl)) {
                 return false;
-            } else if (!m0_2.g(this.privilege, info.privilege)) {
+            } else if (!Intrinsics.areEqual(this.privilege, info.privilege)) {
                 return false;
             } else {
-                if (!m0_2.g(this.unionId, info.unionId)) {
+                if (!Intrinsics.areEqual(this.unionId, info.unionId)) {
                     return false;
                 }
                 return true;
@@ -205,7 +205,7 @@ public final class WxUserInfo implements Parcelable {
     }
 
     @Override
-    @l_2
+    @NotNull
     public String toString() {
         String openId = this.openId;
         String nickName = this.nickName;
@@ -223,12 +223,12 @@ public final class WxUserInfo implements Parcelable {
     /**
      * The *Code getters return the same fields as the plain getters above.
      */
-    @l_2
+    @NotNull
     public final String getOpenIdCode() {
         return this.openId;
     }
 
-    @l_2
+    @NotNull
     public final String getNickNameCode() {
         return this.nickName;
     }
@@ -236,44 +236,44 @@ public final class WxUserInfo implements Parcelable {
     public final int getSexCode() {
         return this.sex;
     }
-    @l_2
+    @NotNull
     public final String getLanguageCode() {
         return this.language;
     }
-    @l_2
+    @NotNull
     public final String getCityCode() {
         return this.city;
     }
-    @l_2
+    @NotNull
     public final String getProvinceCode() {
         return this.province;
     }
 
-    @l_2
+    @NotNull
     public final String getCountryCode() {
         return this.country;
     }
 
-    @l_2
+    @NotNull
     public final String getHeadImgUrlCode() {
         return this.headImgUrl;
     }
 
-    @l_2
+    @NotNull
     public final List<String> getPrivilegeCode() {
         return this.privilege;
     }
 
-    @l_2
+    @NotNull
     public final String getUnionIdCode() {
         return this.unionId;
     }
 
     @Override
-    public final void writeToParcel(@l_2 Parcel dest, int flags) {
+    public final void writeToParcel(@NotNull Parcel dest, int flags) {
         // Write order is the parcel format. createFromParcel reads in exactly this sequence, so
         // any added, removed or reordered write must be matched there.
-        m0_2.p(dest, "dest");
+        Intrinsics.checkNotNullParameter(dest, "dest");
         dest.writeString(this.openId);
         dest.writeString(this.nickName);
         dest.writeInt(this.sex);
@@ -297,7 +297,7 @@ public final class WxUserInfo implements Parcelable {
 
         @Override
         public final WxUserInfo createFromParcel(Parcel parcel) {
-            m0_2.p(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             // Reads mirror writeToParcel one for one, with sex as the only int. readString returns
             // null for a string that was written as null.
             String openId = parcel.readString();

@@ -14,14 +14,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.lifecycle.m1_2;
-import androidx.lifecycle.q_2;
-import androidx.lifecycle.r_2;
-import androidx.lifecycle.s0_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.inject.BaseApplication;
 
-import cj.f_2;
+import dagger.hilt.android.HiltAndroidApp;
 
 import com.tormevex.base.AdMgr;
 import com.tormevex.base.ETApplication;
@@ -44,7 +43,7 @@ import app.analytics.Analytics;
 
 import startup.Bootstrap;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,14 +55,14 @@ import login.LoginManager;
 import setup.DeviceSetup;
 import setup.PushSetup;
 
-import net.HttpConnections;
+import network.HttpConnections;
 
 /**
  * Application object. It keeps a list of live activities, polls every two seconds for a close
  * request, and runs SDK setup only after the agreement flag is cleared.
  */
-@f_2
-public class ZzApplication extends BaseApplication implements r_2 {
+@HiltAndroidApp
+public class ZzApplication extends BaseApplication implements DefaultLifecycleObserver {
 
     public static Typeface segoeTypeface;
     public static Typeface robotoLightTypeface;
@@ -141,22 +140,22 @@ public class ZzApplication extends BaseApplication implements r_2 {
     }
 
     public final void removeLifecycleObserver() {
-        m1_2.l().getLifecycle().c(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     @Override
-    public void a(s0_2 owner) {
-        q_2.a(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     @Override
-    public void c(s0_2 owner) {
-        q_2.d(this, owner);
+    public void onResume(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void e(s0_2 owner) {
-        q_2.c(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
@@ -206,16 +205,16 @@ public class ZzApplication extends BaseApplication implements r_2 {
     }
 
     @Override
-    public void onStart(@p0_2 s0_2 owner) {
+    public void onStart(@NonNull LifecycleOwner owner) {
     }
 
     @Override
-    public void onStop(@p0_2 s0_2 owner) {
+    public void onStop(@NonNull LifecycleOwner owner) {
     }
 
     @Override
-    public void onDestroy(s0_2 owner) {
-        q_2.b(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     @Override

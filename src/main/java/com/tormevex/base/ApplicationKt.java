@@ -2,9 +2,9 @@ package com.tormevex.base;
 
 import android.app.Application;
 
-import dm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import uq.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 public final class ApplicationKt {
     public static Application application;
@@ -19,13 +19,13 @@ public final class ApplicationKt {
         if (app != null) {
             return app;
         } else {
-            Intrinsics.S("application");
+            Intrinsics.throwUninitializedPropertyAccessException("application");
             return null;
         }
     }
 
     public static final void setApplication(@NotNull Application value) {
-        Intrinsics.p(value, "<set-?>");
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
         application = value;
     }
 

@@ -4,10 +4,10 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.tormevex.base.util.AsyncTasks;
+import com.tormevex.stat.util.AsyncTasks;
 import com.bravavia.zanzan.R;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Map;
 

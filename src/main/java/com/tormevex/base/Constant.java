@@ -2,7 +2,7 @@ package com.tormevex.base;
 
 import java.io.File;
 
-import uq.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 public final class Constant {
 

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.tormevex.base.storage.SecureSQLiteOpenHelper;
+import com.tormevex.base.http.ApiHost;
 import com.tormevex.base.storage.SecureStorage;
 import com.tormevex.stat.util.DeviceUtils;
 import com.tormevex.stat.util.HttpClientUtils.HttpApnSetting;
@@ -263,7 +264,7 @@ public class StatisticsManager {
 
         boolean success = false;
         try {
-            HttpPost request = new HttpPost(STATS_URL);
+            HttpPost request = new HttpPost(ApiHost.resolve(STATS_URL));
             request.addHeader("Accept-Encoding", "gzip");
             List<NameValuePair> pairs = new ArrayList<>();
 

@@ -302,7 +302,7 @@ public final class AlbumLoader {
         // Every type other than audio goes to the drama endpoint. addCandidate only admits these
         // two types.
         if ("audio".equals(item.contentType)) audioManager.fetchAudioPlay(item.contentId, listener);
-        else audioManager.fetchDramaDetailPlay(item.contentId, false, listener);
+        else audioManager.fetchDramaDetail(item.contentId, false, listener);
     }
 
     public final void startQueue() {

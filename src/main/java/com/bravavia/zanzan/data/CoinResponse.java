@@ -15,7 +15,7 @@ public class CoinResponse implements Serializable {
     public int coins;
     public int stars;
     public int bonusMin;
-    public List<CoinRecord> records;
+    public List<PurchaseRecord> records;
 
     public int getCode() {
         return code;

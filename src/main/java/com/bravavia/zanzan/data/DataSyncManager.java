@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.tormevex.base.storage.SecureStorage;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +17,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import login.LoginUser;
-import login.UserManager;
+import login.UserInfo;
+import login.LoginManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,7 +67,7 @@ public final class DataSyncManager {
         // The application context is kept because the queued task may outlive the calling
         // Activity.
         Context app = context.getApplicationContext();
-        LoginUser user = UserManager.getInstance().getLoginUser();
+        UserInfo user = LoginManager.getInstance().getLoginUser();
         if (user == null) return;
         String userId = String.valueOf(user.getUserId());
         // A second syncAll while one is queued or running returns at once; it is dropped, not
@@ -96,7 +96,7 @@ public final class DataSyncManager {
     public void syncTable(Context context, String table) {
         if (context == null) return;
         Context app = context.getApplicationContext();
-        LoginUser user = UserManager.getInstance().getLoginUser();
+        UserInfo user = LoginManager.getInstance().getLoginUser();
         if (user == null) return;
         String userId = String.valueOf(user.getUserId());
         executor.execute(() -> {
@@ -125,7 +125,7 @@ public final class DataSyncManager {
             pendingRunnables.remove(table);
             // The user is read when the timer fires, not when it was scheduled, so a logout in
             // between cancels the push.
-            LoginUser user = UserManager.getInstance().getLoginUser();
+            UserInfo user = LoginManager.getInstance().getLoginUser();
             if (user == null) {
                 android.util.Log.w(LOG_TAG, "notifyChanged[" + table + "] 防抖触发但 user==null，跳过（未登录）");
                 return;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.tormevex.base.http.SharedPreferencesHelper;
+import com.tormevex.stat.util.SharedPreferencesHelper;
 import com.tormevex.base.http.SuperDataMan;
 
 import java.util.Calendar;

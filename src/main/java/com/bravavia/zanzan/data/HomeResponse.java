@@ -27,7 +27,7 @@ public class HomeResponse {
     public static class HomeData {
         private List<ContentItem> todayPicks;
         private List<ContentItem> hotTopics;
-        private List<Category> categories;
+        private List<CategoryItem> categories;
         private List<ContentItem> videoDramas;
 
         // Banner
@@ -45,8 +45,8 @@ public class HomeResponse {
         public List<ContentItem> getHotTopics() { return hotTopics; }
         public void setHotTopics(List<ContentItem> hotTopics) { this.hotTopics = hotTopics; }
 
-        public List<Category> getCategories() { return categories; }
-        public void setCategories(List<Category> categories) { this.categories = categories; }
+        public List<CategoryItem> getCategories() { return categories; }
+        public void setCategories(List<CategoryItem> categories) { this.categories = categories; }
 
         public List<ContentItem> getVideoDramas() { return videoDramas; }
         public void setVideoDramas(List<ContentItem> videoDramas) { this.videoDramas = videoDramas; }

@@ -8,11 +8,11 @@ import java.util.List;
  */
 public class ItemListResponse implements Serializable {
     public int code;
-    public List<Category> datas;
+    public List<CategoryItem> datas;
 
     /**
      * Both getters return the fields as they are, with no null substitution.
      */
-    public List<Category> getDatas() { return datas; }
+    public List<CategoryItem> getDatas() { return datas; }
     public int getCode() { return code; }
 }

@@ -1,6 +1,5 @@
 package com.bravavia.zanzan.data;
 
-import j$.util.function.BiFunction$_CC;
 
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -19,6 +18,6 @@ public final class LongSumFunction implements BiFunction {
      */
     @Override // java.util.function.BiFunction
     public BiFunction andThen(Function function) {
-        return BiFunction$_CC.$default$andThen(this, function);
+        return BiFunction.super.andThen(function);
     }
 }

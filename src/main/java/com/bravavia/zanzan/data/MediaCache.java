@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import xh.HttpConnections;
+import network.HttpConnections;
 
 /**
  * 离线缓存管理
@@ -225,7 +225,7 @@ public class MediaCache {
                     CacheDatabase.CacheItem item = new CacheDatabase.CacheItem();
                     item.cacheId = cacheId;
                     item.contentType = contentType;
-                    item.contentId = contentId;
+                    item.id = contentId;
                     item.epNo = epNo;
                     item.title = title;
                     item.coverUrl = coverUrl;
@@ -234,7 +234,7 @@ public class MediaCache {
                     item.coverPath = coverFile != null ? coverFile.getAbsolutePath() : null;
                     item.sizeBytes = totalSize;
                     item.updateTime = System.currentTimeMillis();
-                    CacheDatabase.getInstance(appCtx).save(item);
+                    CacheDatabase.getInstance(appCtx).saveItem(item);
                     // Re-reads the index so success means the row exists and the file is
                     // non-empty.
                     if (!isCached(appCtx, cacheId)) throw new IOException("Cache index was not saved");

@@ -3,7 +3,7 @@ package com.bravavia.zanzan.data;
 import com.google.gson.Gson;
 import com.tormevex.base.UserConfig;
 import com.tormevex.base.http.SuperDataMan;
-import payment.OrderItem;
+import recharge.RechargeRecord;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +62,7 @@ public final class MockVipManager {
         return data;
     }
 
-    public static List<OrderItem> getOrders() {
+    public static List<RechargeRecord> getOrders() {
         return new ArrayList<>(loadState().orders);
     }
 
@@ -83,14 +83,14 @@ public final class MockVipManager {
         long base = Math.max(now, state.expires);
         long expireDays = ((Number) plan.get("expireTime")).longValue();
         state.expires = base + expireDays * DAY_MILLIS;
-        OrderItem order = new OrderItem();
+        RechargeRecord order = new RechargeRecord();
         order.setOrderId("MOCK-" + UUID.randomUUID());
         order.setTitle((String) plan.get("title"));
-        order.setPaymentNote("模拟支付（未扣款）");
-        order.setStatus(2);
+        order.setChannel("模拟支付（未扣款）");
+        order.setPayStatus(2);
         order.setCreateTime(now);
         order.setPayTime(now);
-        order.setPrice(((Number) plan.get("infactPrice")).doubleValue());
+        order.setAmount(((Number) plan.get("infactPrice")).doubleValue());
         // Newest first, capped at 50 by dropping the oldest.
         state.orders.add(0, order);
         if (state.orders.size() > 50) {
@@ -146,7 +146,7 @@ public final class MockVipManager {
 
     public static final class MockVipState {
         long expires;
-        List<OrderItem> orders = new ArrayList<>();
+        List<RechargeRecord> orders = new ArrayList<>();
 
         /**
          * A fresh state has expires 0, which counts as expired.

@@ -152,7 +152,7 @@ public class PlayHistoryDatabase extends SecureSQLiteOpenHelper {
             // When no old table exists, the empty v3 table is simply renamed into place.
             if (tableExists(db, AUDIO_TABLE)) {
                 boolean hasContentType = hasColumn(db, AUDIO_TABLE, "content_type");
-                String ownerKey = ProfileStore.getOwnerKey();
+                String ownerKey = ProfileStore.currentSession().userKey;
                 // Every old row goes to the owner key current at upgrade time. OR REPLACE merges
                 // old rows that share an album_id, and the last one copied wins.
                 db.execSQL("INSERT OR REPLACE INTO " + AUDIO_TABLE_V3

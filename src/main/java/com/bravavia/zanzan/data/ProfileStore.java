@@ -10,10 +10,10 @@ import android.os.Looper;
 
 import com.tormevex.base.http.HttpModuleHandleListener;
 
-import login.LoginUser;
-import login.UserManager;
+import login.UserInfo;
+import login.LoginManager;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -98,7 +98,7 @@ public final class ProfileStore {
      */
     public static Session currentSession() {
         try {
-            LoginUser user = UserManager.getInstance().getLoginUser();
+            UserInfo user = LoginManager.getInstance().getLoginUser();
             String babyId = SessionManager.getBabyId();
             if (user != null && user.getUserId() > 0 && !isEmpty(babyId)) {
                 return new Session("user:" + user.getUserId() + ":baby:" + babyId, babyId, true);
@@ -225,10 +225,10 @@ public final class ProfileStore {
         record.coverUrl = coverUrl;
         // Clamped so episodes count from 1 and times are never negative, e.g. (0, -3, -1) becomes
         // (1, 0, 0).
-        record.episodeIndex = Math.max(1, episodeIndex);
+        record.chapterIndex = Math.max(1, episodeIndex);
         record.positionSec = Math.max(0, positionSec);
         record.durationSec = Math.max(0, durationSec);
-        record.completed = completed ? 1 : 0;
+        record.finished = completed ? 1 : 0;
         // The worker writes this separate object, not the returned record.
         PlayHistoryDatabase.HistoryItem stored = record.copy();
         boolean loggedIn = session.loggedIn;
@@ -238,11 +238,11 @@ public final class ProfileStore {
                 // An unchanged episode/completion state keeps the stored sync flag
                 if (!loggedIn) {
                     // Guest rows are never queued for upload.
-                    stored.pendingSync = 0;
-                } else if (existing == null || existing.episodeIndex != stored.episodeIndex || existing.completed != stored.completed) {
-                    stored.pendingSync = 1;
+                    stored.syncStatus = 0;
+                } else if (existing == null || existing.chapterIndex != stored.chapterIndex || existing.finished != stored.finished) {
+                    stored.syncStatus = 1;
                 } else {
-                    stored.pendingSync = existing.pendingSync;
+                    stored.syncStatus = existing.syncStatus;
                 }
                 database.save(stored);
                 // Metrics are reported only after the save succeeds, and only for logged-in
@@ -250,7 +250,7 @@ public final class ProfileStore {
                 if (loggedIn && stored.positionSec > 0) {
                     LoopMetricsReporter.reportClickOnce(context, "content_started");
                 }
-                if (loggedIn && stored.completed == 1) {
+                if (loggedIn && stored.finished == 1) {
                     LoopMetricsReporter.reportClickOnce(context, "content_completed");
                 }
             } catch (Throwable t) {
@@ -295,7 +295,7 @@ public final class ProfileStore {
             // Position is always sent as 0, so only episode and completion reach the server. Those
             // are the fields that set pendingSync in saveRecord.
             ZanzanApiClient.getInstance().saveHistory(session.displayName, record.contentType, record.contentId,
-                    record.episodeIndex, 0, record.completed, listener);
+                    record.chapterIndex, 0, record.finished, listener);
         } catch (Exception e) {
             // A synchronous throw goes through onFail so the in-flight key is still released.
             listener.onFail(null, e.getMessage());
@@ -418,8 +418,8 @@ public final class ProfileStore {
      */
     public static boolean isSameRecord(PlayHistoryDatabase.HistoryItem left, PlayHistoryDatabase.HistoryItem right) {
         return left != null && right != null
-                && left.episodeIndex == right.episodeIndex
-                && left.completed == right.completed;
+                && left.chapterIndex == right.chapterIndex
+                && left.finished == right.finished;
     }
 
     public final int getRetryCount(String key) {

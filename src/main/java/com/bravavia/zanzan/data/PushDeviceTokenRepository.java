@@ -2,22 +2,26 @@ package com.bravavia.zanzan.data;
 
 import android.util.Log;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
 public final class PushDeviceTokenRepository {
 
-    public final RemotePushDeviceTokenDataSource remoteDataSource;
+    public final ApiClient remoteDataSource;
 
-    @yk.a_2
-    public PushDeviceTokenRepository(RemotePushDeviceTokenDataSource remoteDataSource) {
+    @javax.inject.Inject
+    public PushDeviceTokenRepository(ApiClient remoteDataSource) {
         this.remoteDataSource = remoteDataSource;
     }
 
     /**
      * Logs the values, then delegates the upload. The remote result is returned only when it
-     * equals pl.d_2.l(); otherwise cl.y2_2.a is returned.
+     * equals IntrinsicsKt.getCOROUTINE_SUSPENDED(); otherwise Unit.INSTANCE is returned.
      */
-    public final Object sendPushDeviceToken(String openId, String deviceToken, nl.f_2<? super cl.y2_2> continuation) {
+    public final Object sendPushDeviceToken(String openId, String deviceToken, Continuation<? super Unit> continuation) {
         Log.d("deviceToken", "ZzPushDeviceTokenRepository sendPushDeviceToken: openId=" + openId + ", deviceToken=" + deviceToken);
-        Object objUploadDeviceToken = this.remoteDataSource.uploadDeviceToken(openId, deviceToken, continuation);
-        return objUploadDeviceToken == pl.d_2.l() ? objUploadDeviceToken : cl.y2_2.a;
+        Object objUploadDeviceToken = this.remoteDataSource.uploadDeviceToken(openId, deviceToken, (Continuation) continuation);
+        return objUploadDeviceToken == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? objUploadDeviceToken : Unit.INSTANCE;
     }
 }

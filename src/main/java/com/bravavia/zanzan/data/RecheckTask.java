@@ -33,7 +33,7 @@ public class RecheckTask implements Runnable {
         listener.store.inFlightKeys.remove(listener.key);
         // A row changed to a different episode or completion state after the upload is still
         // pending, so it is sent again.
-        if (latest != null && latest.pendingSync == 1) {
+        if (latest != null && latest.syncStatus == 1) {
             listener.store.mainHandler.post(new RetryRunnable(this, latest));
         }
     }

@@ -4,17 +4,17 @@ package com.bravavia.zanzan.data;
 @fk.w_2
 @fk.x_2
 public final class ServiceProviderFactory implements fk.h_2<PushDeviceTokenRepository> {
-    public final fk.t_2<RemotePushDeviceTokenDataSource> provider;
+    public final fk.t_2<ApiClient> provider;
 
-    public ServiceProviderFactory(fk.t_2<RemotePushDeviceTokenDataSource> provider) {
+    public ServiceProviderFactory(fk.t_2<ApiClient> provider) {
         this.provider = provider;
     }
 
-    public static ServiceProviderFactory create(fk.t_2<RemotePushDeviceTokenDataSource> provider) {
+    public static ServiceProviderFactory create(fk.t_2<ApiClient> provider) {
         return new ServiceProviderFactory(provider);
     }
 
-    public static PushDeviceTokenRepository provideInstance(RemotePushDeviceTokenDataSource remotePushDeviceTokenDataSource) {
+    public static PushDeviceTokenRepository provideInstance(ApiClient remotePushDeviceTokenDataSource) {
         return new PushDeviceTokenRepository(remotePushDeviceTokenDataSource);
     }
 

@@ -242,7 +242,7 @@ public class SessionManager {
         }
     }
 
-    public static void saveAvatarFrame(String babyId, AvatarFrame frame, long serverTime) {
+    public static void saveAvatarFrame(String babyId, AvatarOverlay frame, long serverTime) {
         if (isEmpty(babyId) || frame == null) return;
         try {
             savePrefSafe(BABY_AVATAR_FRAME_PREFIX + babyId, gson.toJson(frame));
@@ -255,12 +255,12 @@ public class SessionManager {
         } catch (Exception ignored) {}
     }
 
-    public static AvatarFrame loadAvatarFrame(String babyId) {
+    public static AvatarOverlay loadAvatarFrame(String babyId) {
         if (isEmpty(babyId)) return null;
         String json = getPref(BABY_AVATAR_FRAME_PREFIX + babyId);
         if (isEmpty(json)) return null;
         try {
-            AvatarFrame frame = StoreCatalog.resolveFrame(gson.fromJson(json, AvatarFrame.class));
+            AvatarOverlay frame = StoreCatalog.resolveFrame(gson.fromJson(json, AvatarOverlay.class));
             // Expiry is checked against the estimated server clock. Frames that are expired,
             // unresolved or unparsable are deleted so the next load skips them.
             if (frame == null || frame.isExpired(getServerTime(babyId))) {

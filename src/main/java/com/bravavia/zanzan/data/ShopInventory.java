@@ -127,12 +127,12 @@ public final class ShopInventory {
      * Success only when the reply map has numeric "ok" equal to 1. Number.intValue accepts 1 or
      * 1.0.
      */
-    public static void redeemProduct(String current_baby_id, ShopFrameItem product, final ResultCallback<CoinResponse> callback) {
+    public static void redeemProduct(String current_baby_id, StoreItem product, final ResultCallback<CoinResponse> callback) {
         if (isEmpty(current_baby_id) || product == null) {
             notifyError(callback, "invalid_product");
             return;
         }
-        ZanzanApiClient.getInstance().redeemWithItem(current_baby_id, product, UserSession.getUserId(), new HttpModuleHandleListener() {
+        ZanzanApiClient.getInstance().redeemStoreItem(current_baby_id, product, SessionManager.getUserId(), new HttpModuleHandleListener() {
             @SuppressWarnings("unchecked")
             public void onComplete(Object o, Object data) {
                 Map<String, Object> map = (data instanceof Map) ? (Map<String, Object>) data : null;
@@ -163,7 +163,7 @@ public final class ShopInventory {
      * Adds a purchased item to the local inventory only. The load, add and save run under the
      * class lock. Any exception becomes "local_store_error", including a null product.
      */
-    public static synchronized void purchaseItem(String current_baby_id, ShopFrameItem product, int budget, ResultCallback<CoinResponse> callback) {
+    public static synchronized void purchaseItem(String current_baby_id, StoreItem product, int budget, ResultCallback<CoinResponse> callback) {
 
         try {
             // Example: budget 50 and cost 80 fails here, and nothing is stored.
@@ -215,7 +215,7 @@ public final class ShopInventory {
             List<AvatarFrame> items = loadInventory(current_baby_id);
             AvatarFrame target = null;
             for (AvatarFrame item : items) {
-                if (item == null || item.getInventoryId() != inventory_id) continue;
+                if (item == null || item.getInventoryKey() != inventory_id) continue;
                 target = item;
                 break;
             }
@@ -224,7 +224,7 @@ public final class ShopInventory {
                 return;
             }
             // An expired item is unequipped and saved before reporting errItemExpired.
-            if (target.isExpired(now)) {
+            if (target.isExpiredAt(now)) {
                 target.equipped = false;
                 saveInventory(current_baby_id, items);
                 notifyError(callback, errItemExpired);
@@ -262,7 +262,7 @@ public final class ShopInventory {
             notifyError(listener, "missing_baby_id");
             return;
         }
-        ZanzanApiClient.getInstance().redeemUseItem(current_baby_id, inventory_id, new HttpModuleHandleListener() {
+        ZanzanApiClient.getInstance().useStoreItem(current_baby_id, inventory_id, new HttpModuleHandleListener() {
             public void onComplete(Object o, Object data) {
                 if (data instanceof FrameInventoryResponse) {
                     FrameInventoryResponse response = (FrameInventoryResponse) data;
@@ -291,7 +291,7 @@ public final class ShopInventory {
         List<AvatarFrame> items = loadInventory(current_baby_id);
         boolean changed = false;
         for (AvatarFrame item : items) {
-            if (item == null || !item.isExpired(now) || !item.equipped) continue;
+            if (item == null || !item.isExpiredAt(now) || !item.equipped) continue;
             item.equipped = false;
             item.status = 2;
             changed = true;
@@ -302,7 +302,7 @@ public final class ShopInventory {
 
     public static long getItemDurationSeconds(AvatarFrame item) {
         if (item.durationSeconds > 0) return item.durationSeconds;
-        ShopFrameItem defaultProduct = StoreCatalog.findItem(item.itemId, item.itemName);
+        StoreItem defaultProduct = StoreCatalog.findItem(item.itemId, item.itemName);
         // Stored seconds win. Otherwise the catalog days are used, or 30 days (2,592,000 s) when
         // no catalog match exists. Non-positive days count as one.
         return Math.max(1L, defaultProduct == null ? 30 : defaultProduct.durationDays) * 86400L;
@@ -335,7 +335,7 @@ public final class ShopInventory {
         response.items = items;
 
         for (AvatarFrame item : items) {
-            if (item == null || !item.isFrame() || !item.equipped || item.isExpired(now)) continue;
+            if (item == null || !item.isFrame() || !item.equipped || item.isExpiredAt(now)) continue;
             response.activeFrame = item;
             break;
         }

@@ -2,7 +2,7 @@ package com.bravavia.zanzan.data;
 
 import com.bravavia.zanzan.R;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,10 +21,10 @@ public final class StoreCatalog {
    * The list is unmodifiable, but its entries are plain objects whose fields can still be
    * assigned.
    */
-  public static final List<ShopFrameItem> ITEMS;
+  public static final List<StoreItem> ITEMS;
 
   static {
-    List<ShopFrameItem> items = new ArrayList<>();
+    List<StoreItem> items = new ArrayList<>();
     items.add(
         createFrameItem(
             "frame_rainbow",
@@ -59,10 +59,10 @@ public final class StoreCatalog {
     // frames.
     items.add(createCouponItem("vip_1d", "1日VIP体验卡", 1));
     items.add(createCouponItem("vip_3d", "3日VIP体验卡", 3));
-    ITEMS = DesugarCollections.unmodifiableList(items);
+    ITEMS = Collections.unmodifiableList(items);
   }
 
-  public static List<ShopFrameItem> getItems() {
+  public static List<StoreItem> getItems() {
     return ITEMS;
   }
 
@@ -70,9 +70,9 @@ public final class StoreCatalog {
    * Returns the first entry where either the id or the name matches. An earlier name match
    * therefore beats a later id match. A null or empty request never matches.
    */
-  public static ShopFrameItem findItem(String itemId, String itemName) {
+  public static StoreItem findItem(String itemId, String itemName) {
     // Matches a catalog entry by item id, or else by item name.
-    for (ShopFrameItem item : ITEMS) {
+    for (StoreItem item : ITEMS) {
       if (idsMatch(item.itemId, itemId) || idsMatch(item.itemName, itemName)) return item;
     }
     return null;
@@ -85,7 +85,7 @@ public final class StoreCatalog {
    */
   public static AvatarOverlay resolveFrame(AvatarOverlay frame) {
     if (frame == null) return null;
-    ShopFrameItem catalog = findItem(frame.frameId, frame.name);
+    StoreItem catalog = findItem(frame.frameId, frame.name);
     if (catalog != null) {
       frame.overlayResId = catalog.overlayResId;
       frame.assetVersion = firstNonEmpty(frame.assetVersion, catalog.assetVersion);
@@ -98,7 +98,7 @@ public final class StoreCatalog {
    * Returns 0 when there is no frame or no catalog entry.
    */
   public static int getPreviewResId(AvatarFrame frame) {
-    ShopFrameItem item = frame == null ? null : findItem(frame.itemId, frame.itemName);
+    StoreItem item = frame == null ? null : findItem(frame.itemId, frame.itemName);
     return item == null ? 0 : item.previewResId;
   }
 
@@ -109,7 +109,7 @@ public final class StoreCatalog {
    */
   public static AvatarOverlay toAvatarFrame(AvatarFrame frame) {
     if (frame == null || !frame.isFrame()) return null;
-    ShopFrameItem item = findItem(frame.itemId, frame.itemName);
+    StoreItem item = findItem(frame.itemId, frame.itemName);
     AvatarOverlay overlay = new AvatarOverlay();
     overlay.frameId = firstNonEmpty(frame.itemId, item == null ? "" : item.itemId);
     overlay.name = firstNonEmpty(frame.itemName, item == null ? "" : item.itemName);
@@ -130,13 +130,13 @@ public final class StoreCatalog {
     return overlay.hasOverlay() ? overlay : null;
   }
 
-  public static List<ShopFrameItem> parseItems(List<?> data) {
-    List<ShopFrameItem> items = new ArrayList<>();
+  public static List<StoreItem> parseItems(List<?> data) {
+    List<StoreItem> items = new ArrayList<>();
     if (data == null) return items;
     for (Object value : data) {
       if (!(value instanceof Map)) continue;
       Map map = (Map) value;
-      ShopFrameItem item = new ShopFrameItem();
+      StoreItem item = new StoreItem();
       item.itemId = toText(map.get("itemId"));
       item.itemType = toText(map.get("itemType"));
       item.itemName = toText(map.get("itemName"));
@@ -156,7 +156,7 @@ public final class StoreCatalog {
       item.overlayOnTop = onTop == null || onTop instanceof Boolean ? onTop == null ? true : (Boolean) onTop
           : "true".equalsIgnoreCase(String.valueOf(onTop)) || "1".equals(String.valueOf(onTop));
       // Payload values win; catalog values fill in only the gaps.
-      ShopFrameItem local = findItem(item.itemId, item.itemName);
+      StoreItem local = findItem(item.itemId, item.itemName);
       if (local != null) {
         if (isBlank(item.previewUrl)) item.previewResId = local.previewResId;
         if (isBlank(item.overlayUrl)) item.overlayResId = local.overlayResId;
@@ -178,10 +178,10 @@ public final class StoreCatalog {
     return items;
   }
 
-  public static ShopFrameItem createFrameItem(String id, String name, int previewResId,
+  public static StoreItem createFrameItem(String id, String name, int previewResId,
                                               int overlayResId) {
     // For frames, 30 is passed as durationDays.
-    ShopFrameItem item = createItem(id, FRAME_CATEGORY, name, 30, previewResId);
+    StoreItem item = createItem(id, FRAME_CATEGORY, name, 30, previewResId);
     item.overlayResId = overlayResId;
     item.assetVersion = "figma_545_4594_v3_transparent";
     // The avatar inset is given as fractions of the frame size. 0.1875 to 0.8125 leaves a centred
@@ -194,13 +194,13 @@ public final class StoreCatalog {
     return item;
   }
 
-  public static ShopFrameItem createCouponItem(String id, String name, int durationDays) {
+  public static StoreItem createCouponItem(String id, String name, int durationDays) {
     return createItem(id, "coupon", name, durationDays, R.drawable.zz_store_vip_preview);
   }
 
-  public static ShopFrameItem createItem(String id, String type, String name, int durationDays,
+  public static StoreItem createItem(String id, String type, String name, int durationDays,
                                          int previewResId) {
-    ShopFrameItem item = new ShopFrameItem();
+    StoreItem item = new StoreItem();
     item.itemId = id;
     item.itemType = type;
     item.itemName = name;
@@ -211,7 +211,7 @@ public final class StoreCatalog {
     return item;
   }
 
-  public static void copyAvatarLayout(AvatarOverlay overlay, ShopFrameItem item) {
+  public static void copyAvatarLayout(AvatarOverlay overlay, StoreItem item) {
     overlay.avatarLeft = item.avatarLeft;
     overlay.avatarTop = item.avatarTop;
     overlay.avatarRight = item.avatarRight;

@@ -40,4 +40,11 @@ public class StoreItem implements Serializable {
     public boolean isFrame() {
         return "frame".equals(itemType);
     }
+
+    /**
+     * Coupons carry their itemId as couponType when redeemed; every other type is not a coupon.
+     */
+    public boolean isNotCoupon() {
+        return !"coupon".equals(itemType);
+    }
 }

@@ -27,7 +27,7 @@ public class SyncRetryCallback implements PollTask.PollHost {
     }
 
     @Override
-    public void postDelayed2(Runnable r) {
+    public void postDelayed(Runnable r) {
         // Polls every 100 ms on the main thread.
         store.mainHandler.postDelayed(r, 100);
     }
@@ -38,13 +38,13 @@ public class SyncRetryCallback implements PollTask.PollHost {
     }
 
     @Override
-    public boolean isInProgress() {
+    public boolean useFirstCheck() {
         // True while any upload for this owner is in flight, so the clear waits for those uploads.
         return store.hasPendingPrefix(session.userKey);
     }
 
     @Override
-    public void complete(boolean finalDone) {
+    public void onFinished(boolean finalDone) {
         // The lock is released before resuming sync. Otherwise syncRecord would return early
         // because the owner is still pending.
         store.pendingKeys.remove(session.userKey);

@@ -2,8 +2,7 @@ package com.bravavia.zanzan.data;
 
 import com.tormevex.base.http.HttpModuleHandleListener;
 
-import j$.util.concurrent.ConcurrentHashMap;
-import j$.util.concurrent.ConcurrentMap$_EL;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -24,7 +23,7 @@ public final class UsageCounter {
 
     public static HttpModuleHandleListener wrapListener(final String operateType, final HttpModuleHandleListener delegate) {
         // Captured at wrap time, so a reply counts toward the user at request time.
-        final String userId = UserSession.getUserId();
+        final String userId = SessionManager.getUserId();
         return new HttpModuleHandleListener() {
             @Override
             public void onComplete(Object o, Object result) {
@@ -42,7 +41,7 @@ public final class UsageCounter {
     public static void increment(String userId, String operateType) {
         if (userId == null || operateType == null || operateType.isEmpty()) return;
         // An absent key starts at 1. Otherwise the stored count grows by one.
-        ConcurrentMap$_EL.merge(counts, makeKey(userId, operateType), 1L, new LongSumFunction());
+        counts.merge(makeKey(userId, operateType), 1L, new LongSumFunction());
         // Listeners run synchronously on the calling thread. The copy-on-write set allows add and
         // remove during iteration.
         for (Runnable listener : listeners) listener.run();

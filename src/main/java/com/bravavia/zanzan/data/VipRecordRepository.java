@@ -10,10 +10,10 @@ import com.tormevex.ebase.data.OrderStatusBean;
 import java.util.List;
 import java.util.Map;
 
-import login.LoginUser;
-import login.UserManager;
-import order.RechargeRecord;
-import order.VipRecordResponse;
+import login.UserInfo;
+import login.LoginManager;
+import recharge.RechargeRecord;
+import recharge.VipRecordResponse;
 
 import org.json.JSONObject;
 
@@ -70,7 +70,7 @@ public class VipRecordRepository extends SuperDataMan {
     }
 
     public void queryOrderById(final String orderId, HttpModuleHandleListener listener) {
-        LoginUser user = UserManager.getInstance().getLoginUser();
+        UserInfo user = LoginManager.getInstance().getLoginUser();
         final String currentUserId = SessionManager.getUserId();
         // With no logged-in user, openId and login type are sent as empty strings.
         Map<String, String> params = ZanzanDataMan.buildLoginParams(user == null ? "" : user.getOpenId(), user == null ? "" : user.getLoginType());

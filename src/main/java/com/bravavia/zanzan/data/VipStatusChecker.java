@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.tormevex.base.http.HttpModuleHandleListener;
 
-import login.LoginUser;
-import login.UserManager;
+import login.UserInfo;
+import login.LoginManager;
 
 /**
  * VIP 状态检查器
@@ -33,7 +33,7 @@ public final class VipStatusChecker {
      * openId paths, and otherwise from the query listener.
      */
     public static void checkVipStatus(VipStatusCallback callback) {
-        // With the mock toggle on, UserManager is never consulted. Login is judged only by an
+        // With the mock toggle on, LoginManager is never consulted. Login is judged only by an
         // empty SessionManager user id.
         if (MockVipManager.isMockToggleOn()) {
             callback.onResult(SessionManager.getUserId().isEmpty() ? VipStatus.LOGIN_REQUIRED
@@ -41,7 +41,7 @@ public final class VipStatusChecker {
             return;
         }
 
-        LoginUser user = UserManager.getInstance().getLoginUser();
+        UserInfo user = LoginManager.getInstance().getLoginUser();
         String openId = user == null ? "" : user.getOpenId();
         // A user id of zero or less counts as logged out, and this is checked before the openId.
         if (user == null || user.getUserId() <= 0) {
@@ -55,7 +55,7 @@ public final class VipStatusChecker {
             return;
         }
 
-        UserManager.getInstance().queryVipStatus(openId, new HttpModuleHandleListener() {
+        LoginManager.getInstance().queryVipStatus(openId, new HttpModuleHandleListener() {
             @Override
             public void onComplete(Object requester, Object result) {
                 // A null or non-Boolean result reports FAILED instead of INACTIVE.

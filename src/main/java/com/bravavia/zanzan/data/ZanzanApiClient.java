@@ -94,7 +94,7 @@ public class ZanzanApiClient extends SuperDataMan {
                 .append("https://api.kidsapp.example/gdnserver/api.s?h=DramaDetailHandler&dramaId=")
                 .append(urlEncode(dramaId))
                 .append(addPlay ? "&addPlay=1" : "").toString(),
-               new HashMap<String, String>(), listener, typedConverter(CMSDetailResponse.class));
+               new HashMap<String, String>(), listener, typedConverter(DramaDetailResponse.class));
     }
 
     public void saveParentControl(String babyId, int dailyLimit, int singleLimit, int restRemind,
@@ -137,11 +137,11 @@ public class ZanzanApiClient extends SuperDataMan {
         map.put("phonetic", phonetic);
         map.put("meaning", meaning);
         map.put("videoDigest", videoDigest);
-        // This write goes through RefreshingListener.wrap keyed by babyId. So do the interaction
+        // This write goes through UsageCounter.wrapListener keyed by babyId. So do the interaction
         // submit, checkin, lesson completion, StoreItem redeem and history save; the other writes
         // pass the listener unwrapped.
         handle("https://api.kidsapp.example/gdnserver/api.s?h=WordBookSaveHandler", map,
-               RefreshingListener.wrap(babyId, listener), typedConverter(ApiResponse.class));
+               UsageCounter.wrapListener(babyId, listener), typedConverter(ApiResponse.class));
     }
 
     public void fetchGrowthExpWays(HttpModuleHandleListener listener) {
@@ -205,7 +205,7 @@ public class ZanzanApiClient extends SuperDataMan {
 
     public void fetchParentControl(String babyId, HttpModuleHandleListener listener) {
         handle("https://api.kidsapp.example/gdnserver/api.s?h=ParentControlGetHandler&babyId=" + urlEncode(babyId),
-               new HashMap<String, String>(), listener, typedConverter(ParentControlResponse.class));
+               new HashMap<String, String>(), listener, typedConverter(ControlResponse.class));
     }
 
     public void setBlockThemes(String babyId, String themes, HttpModuleHandleListener listener) {
@@ -219,7 +219,7 @@ public class ZanzanApiClient extends SuperDataMan {
 
     public void fetchReadingDetail(String bookId, HttpModuleHandleListener listener) {
         handle("https://api.kidsapp.example/gdnserver/api.s?h=ReadingDetailHandler&bookId=" + urlEncode(bookId),
-               new HashMap<String, String>(), listener, typedConverter(ReadingDetailResponse.class));
+               new HashMap<String, String>(), listener, typedConverter(BookDetail.class));
     }
 
     public void setFavorite(String babyId, String contentType, String contentId, boolean faved,
@@ -239,7 +239,7 @@ public class ZanzanApiClient extends SuperDataMan {
     public void fetchStoreBalance(String babyId, int limit, HttpModuleHandleListener listener) {
         handle("https://api.kidsapp.example/gdnserver/api.s?h=StoreBalanceHandler&babyId=" + urlEncode(babyId)
                 + "&limit=" + limit, new HashMap<String, String>(), listener,
-               typedConverter(StoreBalanceResponse.class));
+               typedConverter(CoinResponse.class));
     }
 
     public void saveFeedback(String userId, String babyId, String content, String contact, String device,
@@ -280,12 +280,12 @@ public class ZanzanApiClient extends SuperDataMan {
         map.put("interactionId", String.valueOf(interactionId));
         map.put("answer", answer);
         handle("https://api.kidsapp.example/gdnserver/api.s?h=InteractionSubmitHandler", map,
-               RefreshingListener.wrap(babyId, listener), typedConverter(ApiResponse.class));
+               UsageCounter.wrapListener(babyId, listener), typedConverter(ApiResponse.class));
     }
 
     public void fetchStoreInventory(String babyId, HttpModuleHandleListener listener) {
         handle("https://api.kidsapp.example/gdnserver/api.s?h=StoreInventoryHandler&babyId=" + urlEncode(babyId),
-               new HashMap<String, String>(), listener, typedConverter(StoreInventoryResponse.class));
+               new HashMap<String, String>(), listener, typedConverter(FrameInventoryResponse.class));
     }
 
     public void switchBaby(String userId, String babyId, HttpModuleHandleListener listener) {
@@ -351,7 +351,7 @@ public class ZanzanApiClient extends SuperDataMan {
 
     public void fetchTopicDetail(String topicId, HttpModuleHandleListener listener) {
         handle("https://api.kidsapp.example/gdnserver/api.s?h=TopicDetailHandler&topicId=" + urlEncode(topicId),
-               new HashMap<String, String>(), listener, typedConverter(TopicDetailResponse.class));
+               new HashMap<String, String>(), listener, typedConverter(TopicResponse.class));
     }
 
     public void fetchHomeMore(String code, String cat, String babyId, HttpModuleHandleListener listener) {
@@ -362,7 +362,7 @@ public class ZanzanApiClient extends SuperDataMan {
             url = url + "&cat=" + urlEncode(cat);
         }
         handle(babyId != null && babyId.length() > 0 ? url + "&babyId=" + urlEncode(babyId) : url,
-               new HashMap<String, String>(), listener, typedConverter(HomeMoreResponse.class));
+               new HashMap<String, String>(), listener, typedConverter(BannerResponse.class));
     }
 
     public void useStoreItem(String babyId, long inventoryId, HttpModuleHandleListener listener) {
@@ -371,7 +371,7 @@ public class ZanzanApiClient extends SuperDataMan {
         map.put("inventoryId", String.valueOf(inventoryId));
         // The result is parsed as StoreInventoryResponse, not ApiResponse.
         handle("https://api.kidsapp.example/gdnserver/api.s?h=StoreUseItemHandler", map, listener,
-               typedConverter(StoreInventoryResponse.class));
+               typedConverter(FrameInventoryResponse.class));
     }
 
     public void fetchHotWords(int limit, HttpModuleHandleListener listener) {
@@ -426,7 +426,7 @@ public class ZanzanApiClient extends SuperDataMan {
 
     public void fetchEnglishEntry(HttpModuleHandleListener listener) {
         handle("https://api.kidsapp.example/gdnserver/api.s?h=ZzEnglishEntryHandler", new HashMap<String, String>(),
-               listener, typedConverter(EntryResponse.class));
+               listener, typedConverter(CategoryResponse.class));
     }
 
     public void fetchLibrary(String catKey, String cat, String type, String sort, String age,
@@ -436,26 +436,26 @@ public class ZanzanApiClient extends SuperDataMan {
         handle("https://api.kidsapp.example/gdnserver/api.s?h=LibraryHandler&catKey=" + urlEncode(catKey)
                 + "&cat=" + urlEncode(cat) + "&type=" + urlEncode(type) + "&sort=" + urlEncode(sort)
                 + "&age=" + urlEncode(age) + "&limit=200", new HashMap<String, String>(), listener,
-               typedConverter(ContentListResponse.class));
+               typedConverter(RecommendationPage.class));
     }
 
     public void fetchEnglishEntryItems(String entry, int offset, HttpModuleHandleListener listener) {
         // Paged in steps of limit=100, so the next page's offset is the previous offset plus 100.
         handle("https://api.kidsapp.example/gdnserver/api.s?h=ZzEnglishEntryHandler&entry=" + urlEncode(entry)
                 + "&offset=" + offset + "&limit=100", new HashMap<String, String>(), listener,
-               typedConverter(ContentListResponse.class));
+               typedConverter(RecommendationPage.class));
     }
 
     public void fetchLibraryCats(HttpModuleHandleListener listener) {
         handle("https://api.kidsapp.example/gdnserver/api.s?h=LibraryCatsHandler", new HashMap<String, String>(),
-               listener, typedConverter(LibraryCatsResponse.class));
+               listener, typedConverter(ItemListResponse.class));
     }
 
     public void fetchZzLibrary(String channel, String type, String age, int offset,
                                HttpModuleHandleListener listener) {
         handle("https://api.kidsapp.example/gdnserver/api.s?h=ZzLibraryHandler&channel=" + urlEncode(channel)
                 + "&type=" + urlEncode(type) + "&age=" + urlEncode(age) + "&offset=" + offset + "&limit=100",
-               new HashMap<String, String>(), listener, typedConverter(ContentListResponse.class));
+               new HashMap<String, String>(), listener, typedConverter(RecommendationPage.class));
     }
 
     public void fetchAudioList(String cat, int limit, HttpModuleHandleListener listener) {
@@ -470,7 +470,7 @@ public class ZanzanApiClient extends SuperDataMan {
         // here.
         handle("https://api.kidsapp.example/gdnserver/api.s?h=" + ("story".equals(channel) ? "ZzStoryEntryHandler"
                         : "theatre".equals(channel) ? "ZzTheatreEntryHandler" : "ZzEnglishEntryHandler"),
-               new HashMap<String, String>(), listener, typedConverter(EntryResponse.class));
+               new HashMap<String, String>(), listener, typedConverter(CategoryResponse.class));
     }
 
     public void fetchBabyList(String userId, HttpModuleHandleListener listener) {
@@ -484,7 +484,7 @@ public class ZanzanApiClient extends SuperDataMan {
         handle("https://api.kidsapp.example/gdnserver/api.s?h=" + ("story".equals(channel) ? "ZzStoryEntryHandler"
                         : "theatre".equals(channel) ? "ZzTheatreEntryHandler" : "ZzEnglishEntryHandler")
                         + "&entry=" + urlEncode(entry) + "&offset=" + offset + "&limit=100",
-               new HashMap<String, String>(), listener, typedConverter(ContentListResponse.class));
+               new HashMap<String, String>(), listener, typedConverter(RecommendationPage.class));
     }
 
     /**
@@ -511,7 +511,7 @@ public class ZanzanApiClient extends SuperDataMan {
     public void fetchCourseList(String cat, int limit, HttpModuleHandleListener listener) {
         String url = "https://api.kidsapp.example/gdnserver/api.s?h=CourseListHandler&limit=" + limit;
         handle(cat != null && cat.length() > 0 ? url + "&cat=" + urlEncode(cat) : url,
-               new HashMap<String, String>(), listener, listConverter(CourseItem.class));
+               new HashMap<String, String>(), listener, listConverter(Course.class));
     }
 
     public void fetchDeviceList(String userId, HttpModuleHandleListener listener) {
@@ -523,7 +523,7 @@ public class ZanzanApiClient extends SuperDataMan {
         String url = "https://api.kidsapp.example/gdnserver/api.s?h=DramaListHandler&isEnglish=" + isEnglish
                 + "&limit=" + limit;
         handle(cat != null && cat.length() > 0 ? url + "&cat=" + urlEncode(cat) : url,
-               new HashMap<String, String>(), listener, listConverter(DramaItem.class));
+               new HashMap<String, String>(), listener, listConverter(DramaListResponse.DramaItem.class));
     }
 
     public void fetchFavorites(String babyId, int limit, HttpModuleHandleListener listener) {
@@ -557,19 +557,19 @@ public class ZanzanApiClient extends SuperDataMan {
     public void fetchInteractions(String videoDigest, HttpModuleHandleListener listener) {
         handle("https://api.kidsapp.example/gdnserver/api.s?h=InteractionListHandler&videoDigest="
                 + urlEncode(videoDigest), new HashMap<String, String>(), listener,
-               listConverter(InteractionItem.class));
+               listConverter(QuizQuestion.class));
     }
 
     public void fetchAiCollections(HttpModuleHandleListener listener) {
         handle("https://api.kidsapp.example/gdnserver/api.s?h=AiCollectionsHandler", new HashMap<String, String>(),
-               listener, typedConverter(AiCollectionsResponse.class));
+               listener, typedConverter(ContentResponse.class));
     }
 
     public void fetchMessageList(String userId, String cat, int limit, HttpModuleHandleListener listener) {
         String url = "https://api.kidsapp.example/gdnserver/api.s?h=MessageListHandler&userId=" + urlEncode(userId)
                 + "&limit=" + limit;
         handle(cat != null && cat.length() > 0 ? url + "&cat=" + urlEncode(cat) : url,
-               new HashMap<String, String>(), listener, listConverter(MessageItem.class));
+               new HashMap<String, String>(), listener, listConverter(InboxMessage.class));
     }
 
     public void fetchAiMatch(String age, String babyId, String scene, String goals, String interests, String focus,
@@ -579,12 +579,12 @@ public class ZanzanApiClient extends SuperDataMan {
                 + "&babyId=" + urlEncode(babyId) + "&scene=" + urlEncode(scene) + "&goals=" + urlEncode(goals)
                 + "&interests=" + urlEncode(interests) + "&focus=" + urlEncode(focus)
                 + "&product=zanzan&type=" + urlEncode(type) + "&limit=24", new HashMap<String, String>(), listener,
-               typedConverter(ContentListResponse.class));
+               typedConverter(RecommendationPage.class));
     }
 
     public void fetchCoupons(String babyId, HttpModuleHandleListener listener) {
         handle("https://api.kidsapp.example/gdnserver/api.s?h=CouponListHandler&babyId=" + urlEncode(babyId),
-               new HashMap<String, String>(), listener, listConverter(CouponItem.class));
+               new HashMap<String, String>(), listener, listConverter(CouponRecord.class));
     }
 
     public void approveCoupon(long couponId, String parentUserId, String action, HttpModuleHandleListener listener) {
@@ -600,7 +600,7 @@ public class ZanzanApiClient extends SuperDataMan {
         handle(phonType != null && phonType.length() > 0
                         ? "https://api.kidsapp.example/gdnserver/api.s?h=PhonicsListHandler&phonType=" + urlEncode(phonType)
                         : "https://api.kidsapp.example/gdnserver/api.s?h=PhonicsListHandler",
-               new HashMap<String, String>(), listener, listConverter(PhonicsItem.class));
+               new HashMap<String, String>(), listener, listConverter(PhonicsLetter.class));
     }
 
     public void askGudong(String question, String dramaId, int epNo, HttpModuleHandleListener listener) {
@@ -615,13 +615,13 @@ public class ZanzanApiClient extends SuperDataMan {
             params.put("epNo", String.valueOf(epNo));
         }
         handle("https://api.kidsapp.example/gdnserver/api.s?h=AskGudongHandler", params, listener,
-               typedConverter(AnswerResponse.class));
+               typedConverter(BaseResponse.class));
     }
 
     public void fetchReadingList(String level, int limit, HttpModuleHandleListener listener) {
         String url = "https://api.kidsapp.example/gdnserver/api.s?h=ReadingListHandler&limit=" + limit;
         handle(level != null && level.length() > 0 ? url + "&level=" + urlEncode(level) : url,
-               new HashMap<String, String>(), listener, listConverter(ReadingItem.class));
+               new HashMap<String, String>(), listener, listConverter(BookInfo.class));
     }
 
     public void fetchAudioPlay(String albumId, HttpModuleHandleListener listener) {
@@ -631,12 +631,12 @@ public class ZanzanApiClient extends SuperDataMan {
 
     public void fetchTopicList(int limit, HttpModuleHandleListener listener) {
         handle("https://api.kidsapp.example/gdnserver/api.s?h=TopicListHandler&limit=" + limit,
-               new HashMap<String, String>(), listener, listConverter(TopicItem.class));
+               new HashMap<String, String>(), listener, listConverter(TopicResponse.TopicItem.class));
     }
 
     public void fetchAudioTab(HttpModuleHandleListener listener) {
         handle("https://api.kidsapp.example/gdnserver/api.s?h=AudioTabHandler", new HashMap<String, String>(),
-               listener, typedConverter(AudioTabResponse.class));
+               listener, typedConverter(RankResponse.class));
     }
 
     public void fetchWordBook(String babyId, String wordType, int limit, HttpModuleHandleListener listener) {
@@ -656,7 +656,7 @@ public class ZanzanApiClient extends SuperDataMan {
         // updates through updateMessageRead go to a separate handler.
         handle("https://api.kidsapp.example/gdnserver/api.s?h=MessageHandler&product=zanzan&op=list&userId="
                 + urlEncode(userId), new HashMap<String, String>(), listener,
-               typedConverter(MessageCenterResponse.class));
+               typedConverter(MessageResponse.class));
     }
 
     public void fetchCategoryLanding(String categoryCode, String category, int limit,
@@ -668,7 +668,7 @@ public class ZanzanApiClient extends SuperDataMan {
             url = url + "&categoryCode=" + urlEncode(categoryCode);
         }
         handle(category != null && category.length() > 0 ? url + "&category=" + urlEncode(category) : url,
-               new HashMap<String, String>(), listener, typedConverter(CategoryLandingResponse.class));
+               new HashMap<String, String>(), listener, typedConverter(ContentResponse.class));
     }
 
     public void markMessageRead(String userId, long msgId, HttpModuleHandleListener listener) {
@@ -682,7 +682,7 @@ public class ZanzanApiClient extends SuperDataMan {
         map.put("userId", userId);
         map.put("deviceId", deviceId);
         handle("https://api.kidsapp.example/gdnserver/api.s?h=DeviceCheckHandler", map, listener,
-               typedConverter(DeviceCheckResponse.class));
+               typedConverter(KickStatusResponse.class));
     }
 
     public void markAllMessagesRead(String userId, HttpModuleHandleListener listener) {
@@ -747,7 +747,7 @@ public class ZanzanApiClient extends SuperDataMan {
         map.put("today", today);
         map.put("yesterday", yesterday);
         handle("https://api.kidsapp.example/gdnserver/api.s?h=CheckinHandler", map,
-               RefreshingListener.wrap(babyId, listener), typedConverter(ApiResponse.class));
+               UsageCounter.wrapListener(babyId, listener), typedConverter(ApiResponse.class));
     }
 
     public void clearHistory(String babyId, HttpModuleHandleListener listener) {
@@ -758,11 +758,11 @@ public class ZanzanApiClient extends SuperDataMan {
     public void reportPlaybackEvent(Map<String, String> params, HttpModuleHandleListener listener) {
         // The caller's map is modified in place, so it must be mutable. These three keys overwrite
         // any values the caller already put under them.
-        params.put("recommendationToken", ZanzanUserSession.getRecommendationToken());
+        params.put("recommendationToken", SessionManager.getRecommendationToken());
         // babyId is sent only while a recommendation token exists; with an empty token it is "".
         // getRecommendationToken() must not return null, or isEmpty() throws here.
-        params.put("babyId", ZanzanUserSession.getRecommendationToken().isEmpty() ? "" : ZanzanUserSession.getBabyId());
-        params.put("recommendationDevice", ZanzanUserSession.getRecommendationDevice());
+        params.put("babyId", SessionManager.getRecommendationToken().isEmpty() ? "" : SessionManager.getBabyId());
+        params.put("recommendationDevice", SessionManager.getRecommendationDevice());
         handle("https://api.kidsapp.example/gdnserver/api.s?h=ZzPlaybackEventHandler", params, listener,
                new IHttpJsonConvert() {
                     @Override
@@ -779,7 +779,7 @@ public class ZanzanApiClient extends SuperDataMan {
 
     public void fetchCoinStat(String babyId, HttpModuleHandleListener listener) {
         handle("https://api.kidsapp.example/gdnserver/api.s?h=CoinStatHandler&babyId=" + urlEncode(babyId),
-               new HashMap<String, String>(), listener, typedConverter(CoinStatResponse.class));
+               new HashMap<String, String>(), listener, typedConverter(StatsResponse.class));
     }
 
     public void fetchVipGoods(String openId, String loginType, HttpModuleHandleListener listener) {
@@ -816,7 +816,7 @@ public class ZanzanApiClient extends SuperDataMan {
         map.put("lessonId", lessonId);
         map.put("quizScore", String.valueOf(quizScore));
         handle("https://api.kidsapp.example/gdnserver/api.s?h=LessonCompleteHandler", map,
-               RefreshingListener.wrap(babyId, listener), typedConverter(ApiResponse.class));
+               UsageCounter.wrapListener(babyId, listener), typedConverter(ApiResponse.class));
     }
 
     public void updateMessageRead(String action, long msgId, String userId, HttpModuleHandleListener listener) {
@@ -898,11 +898,11 @@ public class ZanzanApiClient extends SuperDataMan {
         // Pages are fixed at 100 items; offset advances in steps of 100.
         map.put("limit", "100");
         map.put("snapshot", snapshot);
-        map.put("recommendationToken", ZanzanUserSession.getRecommendationToken());
+        map.put("recommendationToken", SessionManager.getRecommendationToken());
         // Same babyId rule as reportPlaybackEvent: babyId is sent only while a recommendation
         // token exists.
-        map.put("babyId", ZanzanUserSession.getRecommendationToken().isEmpty() ? "" : ZanzanUserSession.getBabyId());
-        map.put("recommendationDevice", ZanzanUserSession.getRecommendationDevice());
+        map.put("babyId", SessionManager.getRecommendationToken().isEmpty() ? "" : SessionManager.getBabyId());
+        map.put("recommendationDevice", SessionManager.getRecommendationDevice());
         handle("https://api.kidsapp.example/gdnserver/api.s?h=ZzRecommendationFeedHandler", map, listener,
                new IHttpJsonConvert() {
                     @Override
@@ -910,7 +910,7 @@ public class ZanzanApiClient extends SuperDataMan {
                         try {
                             // Any code is passed through here, unlike typedConverter, so the
                             // caller sees non-200 responses as parsed objects.
-                            return ZanzanApiClient.getSharedGson().fromJson(json, ContentListResponse.class);
+                            return ZanzanApiClient.getSharedGson().fromJson(json, RecommendationPage.class);
                         } catch (Exception e) {
                             return null;
                         }
@@ -949,7 +949,7 @@ public class ZanzanApiClient extends SuperDataMan {
     public void loadDramaDetail(String dramaId, boolean addPlay, HttpModuleHandleListener listener) {
         String url = "https://api.kidsapp.example/gdnserver/api.s?h=DramaDetailHandler&dramaId=" + urlEncode(dramaId);
         handle(addPlay ? url + "&addPlay=1" : url, new HashMap<String, String>(), listener,
-               typedConverter(CMSDetailResponse.class));
+               typedConverter(DramaDetailResponse.class));
     }
 
     public void redeemStoreItem(String babyId, StoreItem item, String parentUserId,
@@ -969,7 +969,7 @@ public class ZanzanApiClient extends SuperDataMan {
         // A null parentUserId is sent as "".
         map.put("parentUserId", parentUserId == null ? "" : parentUserId);
         handle("https://api.kidsapp.example/gdnserver/api.s?h=StoreRedeemHandler", map,
-               RefreshingListener.wrap(babyId, listener), new IHttpJsonConvert() {
+               UsageCounter.wrapListener(babyId, listener), new IHttpJsonConvert() {
                     @Override
                     public Object convert(String json) {
                         try {
@@ -985,7 +985,7 @@ public class ZanzanApiClient extends SuperDataMan {
 
     public void fetchDramaTab(HttpModuleHandleListener listener) {
         handle("https://api.kidsapp.example/gdnserver/api.s?h=DramaTabHandler", new HashMap<String, String>(),
-               listener, typedConverter(DramaTabResponse.class));
+               listener, typedConverter(DramaListResponse.class));
     }
 
     public void registerDevice(String userId, String deviceId, String deviceName, String platform,
@@ -1037,12 +1037,12 @@ public class ZanzanApiClient extends SuperDataMan {
         map.put("babyId", babyId);
         // The URL is the bare ZzRewardHandler endpoint; babyId travels in the form map.
         handle(new StringBuilder().append("https://api.kidsapp.example/gdnserver/api.s?")
-                .append("h=ZzRewardHandler").toString(), map, listener, typedConverter(RewardResponse.class));
+                .append("h=ZzRewardHandler").toString(), map, listener, typedConverter(RewardStatus.class));
     }
 
     public void fetchEngTabPanel(HttpModuleHandleListener listener) {
         handle("https://api.kidsapp.example/gdnserver/api.s?h=EngTabPanelHandler", new HashMap<String, String>(),
-               listener, typedConverter(EngTabPanelResponse.class));
+               listener, typedConverter(SectionResponse.class));
     }
 
     public void saveBaby(String babyId, String userId, String name, int gender, String birthday, String ageTier,
@@ -1070,7 +1070,7 @@ public class ZanzanApiClient extends SuperDataMan {
     public void fetchEngTopicDetail(String topicId, String type, HttpModuleHandleListener listener) {
         String url = "https://api.kidsapp.example/gdnserver/api.s?h=EngTopicDetailHandler&topicId=" + urlEncode(topicId);
         handle(type != null && type.length() > 0 ? url + "&type=" + urlEncode(type) : url,
-               new HashMap<String, String>(), listener, typedConverter(TopicDetailResponse.class));
+               new HashMap<String, String>(), listener, typedConverter(TopicResponse.class));
     }
 
     public void uploadBabyAvatar(String babyId, String image, HttpModuleHandleListener listener) {
@@ -1109,7 +1109,7 @@ public class ZanzanApiClient extends SuperDataMan {
         // babyId is optional. When it is null or empty, course detail is requested without
         // per-baby data.
         handle(babyId != null && babyId.length() > 0 ? url + "&babyId=" + urlEncode(babyId) : url,
-               new HashMap<String, String>(), listener, typedConverter(CourseDetailResponse.class));
+               new HashMap<String, String>(), listener, typedConverter(CourseProgress.class));
     }
 
     public void saveHistory(String babyId, String contentType, String contentId, int lastNo, int progress,
@@ -1123,6 +1123,6 @@ public class ZanzanApiClient extends SuperDataMan {
         // lastNo, progress and finished are sent as their decimal strings.
         map.put("finished", String.valueOf(finished));
         handle("https://api.kidsapp.example/gdnserver/api.s?h=HistorySaveHandler", map,
-               RefreshingListener.wrap(babyId, listener), typedConverter(ApiResponse.class));
+               UsageCounter.wrapListener(babyId, listener), typedConverter(ApiResponse.class));
     }
 }

@@ -8,28 +8,28 @@ import android.view.View;
 
 import com.bravavia.zanzan.R;
 
-import g.p0_2;
-import g.r0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public class BaseFragmentRequestPermissionExplainBindingImpl extends BaseFragmentRequestPermissionExplainBinding  {
 
-    @r0_2
+    @Nullable
     public static final n0_2.i_2 sIncludes;
-    @r0_2
+    @Nullable
     public static final SparseIntArray sViewsWithIds;
     static {
         sIncludes = null;
         sViewsWithIds = new SparseIntArray();
         // Only explain_list gets a slot, index 1, which the constructor reads as bindings[1];
         // index 0 is the root.
-        sViewsWithIds.put(R.ViewIds.explain_list, 1);
+        sViewsWithIds.put(R.id.explain_list, 1);
     }
     public long mDirtyFlags = -1L;
     // views
-    @p0_2
+    @NonNull
     public final androidx.constraintlayout.widget.ConstraintLayout rootLayout;
 
-    public BaseFragmentRequestPermissionExplainBindingImpl(@r0_2 l_2 bindingComponent, @p0_2 View root) {
+    public BaseFragmentRequestPermissionExplainBindingImpl(@Nullable l_2 bindingComponent, @NonNull View root) {
         // 2 matches the slots read below: 0 for the root and 1 for explain_list.
         this(bindingComponent, root, c0(bindingComponent, root, 2, sIncludes, sViewsWithIds));
     }
@@ -66,7 +66,7 @@ public class BaseFragmentRequestPermissionExplainBindingImpl extends BaseFragmen
     }
 
     @Override
-    public boolean W0(int variableId, @r0_2 Object variable)  {
+    public boolean W0(int variableId, @Nullable Object variable)  {
         // Every variable id is reported as set, though nothing is stored.
         boolean variableSet = true;
         return variableSet;

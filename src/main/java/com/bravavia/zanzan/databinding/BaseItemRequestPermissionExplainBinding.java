@@ -10,17 +10,17 @@ import android.widget.TextView;
 
 import com.bravavia.zanzan.R;
 
-import g.p0_2;
-import g.r0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Holds the two TextViews of base_item_request_permission_explain, explain and title.
  */
 public abstract class BaseItemRequestPermissionExplainBinding extends n0_2 {
-  @p0_2
+  @NonNull
   public final TextView explain;
 
-  @p0_2
+  @NonNull
   public final TextView title;
 
   /**
@@ -33,43 +33,43 @@ public abstract class BaseItemRequestPermissionExplainBinding extends n0_2 {
     this.title = title;
   }
 
-  @p0_2
-  public static BaseItemRequestPermissionExplainBinding inflate(@p0_2 LayoutInflater inflater,
-      @r0_2 ViewGroup root, boolean attachToRoot) {
+  @NonNull
+  public static BaseItemRequestPermissionExplainBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot) {
     // Short form; the component defaults to m_2.i().
     return inflate(inflater, root, attachToRoot, m_2.i());
   }
 
-  @p0_2
+  @NonNull
   public static BaseItemRequestPermissionExplainBinding inflate(
-      @p0_2 LayoutInflater inflater) {
+      @NonNull LayoutInflater inflater) {
     return inflate(inflater, m_2.i());
   }
 
-  @p0_2
+  @NonNull
   @Deprecated
   public static BaseItemRequestPermissionExplainBinding inflate(
-      @p0_2 LayoutInflater inflater, @r0_2 ViewGroup root, boolean attachToRoot,
-      @r0_2 Object component) {
+      @NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot,
+      @Nullable Object component) {
     // The result is cast to this class, so the layout id must match it.
     return (BaseItemRequestPermissionExplainBinding) n0_2.X(inflater, R.layout.base_item_request_permission_explain, root, attachToRoot, component);
   }
 
-  @p0_2
+  @NonNull
   @Deprecated
   public static BaseItemRequestPermissionExplainBinding inflate(
-      @p0_2 LayoutInflater inflater, @r0_2 Object component) {
+      @NonNull LayoutInflater inflater, @Nullable Object component) {
     // Inflates with no parent and attachToRoot false, so the view is added nowhere.
     return (BaseItemRequestPermissionExplainBinding) n0_2.X(inflater, R.layout.base_item_request_permission_explain, null, false, component);
   }
 
-  public static BaseItemRequestPermissionExplainBinding bind(@p0_2 View view) {
+  public static BaseItemRequestPermissionExplainBinding bind(@NonNull View view) {
     return bind(view, m_2.i());
   }
 
   @Deprecated
-  public static BaseItemRequestPermissionExplainBinding bind(@p0_2 View view,
-      @r0_2 Object component) {
+  public static BaseItemRequestPermissionExplainBinding bind(@NonNull View view,
+      @Nullable Object component) {
     // Works on an existing view, which must come from this layout for the cast to hold.
     return (BaseItemRequestPermissionExplainBinding)l(component, view, R.layout.base_item_request_permission_explain);
   }

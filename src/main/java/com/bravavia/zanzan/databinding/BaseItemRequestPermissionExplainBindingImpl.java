@@ -8,29 +8,29 @@ import android.view.View;
 
 import com.bravavia.zanzan.R;
 
-import g.p0_2;
-import g.r0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public class BaseItemRequestPermissionExplainBindingImpl extends BaseItemRequestPermissionExplainBinding  {
 
-    @r0_2
+    @Nullable
     public static final n0_2.i_2 sIncludes;
-    @r0_2
+    @Nullable
     public static final SparseIntArray sViewsWithIds;
     static {
         sIncludes = null;
         sViewsWithIds = new SparseIntArray();
         // title takes slot 1 and explain slot 2. The constructor reads them in that order, so
         // swapping these would swap the two TextViews.
-        sViewsWithIds.put(R.ViewIds.title, 1);
-        sViewsWithIds.put(R.ViewIds.explain, 2);
+        sViewsWithIds.put(R.id.title, 1);
+        sViewsWithIds.put(R.id.explain, 2);
     }
     public long mDirtyFlags = -1L;
     // views
-    @p0_2
+    @NonNull
     public final androidx.constraintlayout.widget.ConstraintLayout rootLayout;
 
-    public BaseItemRequestPermissionExplainBindingImpl(@r0_2 l_2 bindingComponent, @p0_2 View root) {
+    public BaseItemRequestPermissionExplainBindingImpl(@Nullable l_2 bindingComponent, @NonNull View root) {
         // 3 covers slots 0 to 2: the root plus the two ids above.
         this(bindingComponent, root, c0(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
@@ -66,7 +66,7 @@ public class BaseItemRequestPermissionExplainBindingImpl extends BaseItemRequest
     }
 
     @Override
-    public boolean W0(int variableId, @r0_2 Object variable)  {
+    public boolean W0(int variableId, @Nullable Object variable)  {
         // Accepts any variable id without storing it.
         boolean variableSet = true;
         return variableSet;

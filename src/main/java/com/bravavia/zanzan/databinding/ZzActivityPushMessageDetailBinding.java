@@ -13,24 +13,24 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bravavia.zanzan.R;
 
-import g.p0_2;
-import g.r0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Holds four views of zz_activity_push_message_detail: the back button, content and title texts,
  * and the title group.
  */
 public abstract class ZzActivityPushMessageDetailBinding extends n0_2 {
-  @p0_2
+  @NonNull
   public final ImageView backButton;
 
-  @p0_2
+  @NonNull
   public final TextView contentView;
 
-  @p0_2
+  @NonNull
   public final TextView titleView;
 
-  @p0_2
+  @NonNull
   public final ConstraintLayout titleGroup;
 
   /**
@@ -46,41 +46,41 @@ public abstract class ZzActivityPushMessageDetailBinding extends n0_2 {
     this.titleGroup = titleGroup;
   }
 
-  @p0_2
-  public static ZzActivityPushMessageDetailBinding inflate(@p0_2 LayoutInflater inflater,
-      @r0_2 ViewGroup root, boolean attachToRoot) {
+  @NonNull
+  public static ZzActivityPushMessageDetailBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot) {
     // Short form; the component is m_2.i().
     return inflate(inflater, root, attachToRoot, m_2.i());
   }
 
-  @p0_2
-  public static ZzActivityPushMessageDetailBinding inflate(@p0_2 LayoutInflater inflater) {
+  @NonNull
+  public static ZzActivityPushMessageDetailBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, m_2.i());
   }
 
-  @p0_2
+  @NonNull
   @Deprecated
-  public static ZzActivityPushMessageDetailBinding inflate(@p0_2 LayoutInflater inflater,
-      @r0_2 ViewGroup root, boolean attachToRoot, @r0_2 Object component) {
+  public static ZzActivityPushMessageDetailBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // The result is cast to this class, so the layout id must be the one for it.
     return (ZzActivityPushMessageDetailBinding) n0_2.X(inflater, R.layout.zz_activity_push_message_detail, root, attachToRoot, component);
   }
 
-  @p0_2
+  @NonNull
   @Deprecated
-  public static ZzActivityPushMessageDetailBinding inflate(@p0_2 LayoutInflater inflater,
-      @r0_2 Object component) {
+  public static ZzActivityPushMessageDetailBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable Object component) {
     // A null root with attachToRoot false returns a detached view.
     return (ZzActivityPushMessageDetailBinding) n0_2.X(inflater, R.layout.zz_activity_push_message_detail, null, false, component);
   }
 
-  public static ZzActivityPushMessageDetailBinding bind(@p0_2 View view) {
+  public static ZzActivityPushMessageDetailBinding bind(@NonNull View view) {
     return bind(view, m_2.i());
   }
 
   @Deprecated
-  public static ZzActivityPushMessageDetailBinding bind(@p0_2 View view,
-      @r0_2 Object component) {
+  public static ZzActivityPushMessageDetailBinding bind(@NonNull View view,
+      @Nullable Object component) {
     // Binds an already inflated view instead of inflating a new one.
     return (ZzActivityPushMessageDetailBinding)l(component, view, R.layout.zz_activity_push_message_detail);
   }

@@ -8,14 +8,14 @@ import android.view.View;
 
 import com.bravavia.zanzan.R;
 
-import g.p0_2;
-import g.r0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public class ZzActivityPushMessageDetailBindingImpl extends ZzActivityPushMessageDetailBinding  {
 
-    @r0_2
+    @Nullable
     public static final n0_2.i_2 sIncludes;
-    @r0_2
+    @Nullable
     public static final SparseIntArray sViewsWithIds;
     static {
         sIncludes = null;
@@ -23,17 +23,17 @@ public class ZzActivityPushMessageDetailBindingImpl extends ZzActivityPushMessag
         // The view ids differ from the field names: back feeds backButton, title feeds titleView,
         // content feeds contentView. Each slot number must match its bindings index in the
         // constructor.
-        sViewsWithIds.put(R.ViewIds.title_group, 1);
-        sViewsWithIds.put(R.ViewIds.back, 2);
-        sViewsWithIds.put(R.ViewIds.title, 3);
-        sViewsWithIds.put(R.ViewIds.content, 4);
+        sViewsWithIds.put(R.id.title_group, 1);
+        sViewsWithIds.put(R.id.back, 2);
+        sViewsWithIds.put(R.id.title, 3);
+        sViewsWithIds.put(R.id.content, 4);
     }
     public long mDirtyFlags = -1L;
     // views
-    @p0_2
+    @NonNull
     public final android.widget.LinearLayout rootLayout;
 
-    public ZzActivityPushMessageDetailBindingImpl(@r0_2 l_2 bindingComponent, @p0_2 View root) {
+    public ZzActivityPushMessageDetailBindingImpl(@Nullable l_2 bindingComponent, @NonNull View root) {
         // 5 covers slots 0 to 4: the root plus four ids.
         this(bindingComponent, root, c0(bindingComponent, root, 5, sIncludes, sViewsWithIds));
     }
@@ -72,7 +72,7 @@ public class ZzActivityPushMessageDetailBindingImpl extends ZzActivityPushMessag
     }
 
     @Override
-    public boolean W0(int variableId, @r0_2 Object variable)  {
+    public boolean W0(int variableId, @Nullable Object variable)  {
         // Returns true for every id, though the layout declares nothing to store.
         boolean variableSet = true;
         return variableSet;

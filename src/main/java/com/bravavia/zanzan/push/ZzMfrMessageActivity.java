@@ -3,7 +3,7 @@ package com.bravavia.zanzan.push;
 import android.content.Intent;
 import android.os.Bundle;
 
-import bm.g_2;
+import kotlin.jvm.JvmField;
 
 import com.umeng.message.UmengNotifyClick;
 import com.umeng.message.UmengNotifyClickActivity;
@@ -21,7 +21,7 @@ public final class ZzMfrMessageActivity extends UmengNotifyClickActivity {
 
     public static final Companion Companion = new Companion();
 
-    @g_2
+    @JvmField
     public static UMessage pendingMessage;
 
     @Override

@@ -14,15 +14,15 @@ import java.util.Map;
 
 public final class AccessibilityHelper2 {
 	public static String cachedLocale = "";
-	public static final Map<String, IconDrawable.ActionKind> actionKinds = new HashMap<>();
+	public static final Map<String, ForestActionIcon.ForestAction> actionKinds = new HashMap<>();
 
 	public static void applyAction(TextView button, int availableWidth, int availableHeight,
-			IconDrawable.ActionKind kind, boolean primary) {
+			ForestActionIcon.ForestAction kind, boolean primary) {
 		applyActionWithText(button, availableWidth, availableHeight, kind, primary, button.getText());
 	}
 
 	public static void applyActionWithText(TextView button, int availableWidth, int availableHeight,
-			IconDrawable.ActionKind kind, boolean primary, CharSequence labelText) {
+			ForestActionIcon.ForestAction kind, boolean primary, CharSequence labelText) {
 		button.setGravity(Gravity.CENTER);
 		// When ViewUtil2.setArtBounds returns true, none of the icon or padding layout below is
 		// applied.
@@ -102,7 +102,7 @@ public final class AccessibilityHelper2 {
 	}
 
 	/** Puts the icon at the start when {@code horizontal}, otherwise above the label. */
-	public static void applyDrawable(TextView button, IconDrawable.ActionKind kind, boolean horizontal, int iconSize, int gap) {
+	public static void applyDrawable(TextView button, ForestActionIcon.ForestAction kind, boolean horizontal, int iconSize, int gap) {
 		if (ViewUtil2.bind(button)) {
 			return;
 		}
@@ -111,9 +111,9 @@ public final class AccessibilityHelper2 {
 		Drawable icon = icons[horizontal ? 0 : 1];
 		// The existing icon is reused only when it has the same kind and width and the opposite
 		// slot is empty. Otherwise it is replaced, which also clears the other slot.
-		if (!(icon instanceof IconDrawable) || ((IconDrawable) icon).getAction() != kind
+		if (!(icon instanceof ForestActionIcon) || ((ForestActionIcon) icon).getAction() != kind
 				|| icon.getBounds().width() != iconSize || icons[horizontal ? 1 : 0] != null) {
-			icon = new IconDrawable(button.getContext(), kind);
+			icon = new ForestActionIcon(button.getContext(), kind);
 			icon.setBounds(0, 0, iconSize, iconSize);
 			button.setCompoundDrawablesRelative(horizontal ? icon : null, horizontal ? null : icon, null, null);
 		}
@@ -122,7 +122,7 @@ public final class AccessibilityHelper2 {
 		}
 	}
 
-	public static void applyLettered(TextView button, IconDrawable.ActionKind kind,
+	public static void applyLettered(TextView button, ForestActionIcon.ForestAction kind,
 			CharSequence accessibleName) {
 		ViewUtil2.unbind(button);
 		// The text is cleared, accessibleName becomes the content description, and the icon is
@@ -134,16 +134,16 @@ public final class AccessibilityHelper2 {
 		button.setPadding(0, 0, 0, 0);
 		button.setBackgroundTintList(null);
 		button.setGravity(Gravity.CENTER);
-		button.setBackground(new IconDrawable(button.getContext(), kind));
+		button.setBackground(new ForestActionIcon(button.getContext(), kind));
 		int touch = dimenPx(button, R.dimen.zz_lettered_action_touch);
 		button.setMinHeight(touch);
 		button.setMinimumHeight(touch);
 	}
 
-	public static void applyIcon(ImageView button, IconDrawable.ActionKind kind) {
+	public static void applyIcon(ImageView button, ForestActionIcon.ForestAction kind) {
 		button.setBackground(null);
 		button.setImageTintList(null);
-		button.setImageDrawable(new IconDrawable(button.getContext(), kind));
+		button.setImageDrawable(new ForestActionIcon(button.getContext(), kind));
 		button.setScaleType(ImageView.ScaleType.FIT_CENTER);
 	}
 
@@ -156,7 +156,7 @@ public final class AccessibilityHelper2 {
 		int available = maxTextWidth
 				- (int) Math.ceil(button.getResources().getDimension(R.dimen.zz_action_label) * 1.3F)
 				- dimenPx(button, R.dimen.zz_action_gap);
-		applyDrawable(button, IconDrawable.ActionKind.TOOLS, false,
+		applyDrawable(button, ForestActionIcon.ForestAction.TOOLS, false,
 				Math.max(dimenPx(button, R.dimen.zz_action_nav_icon),
 						Math.min(dimenPx(button, R.dimen.zz_action_icon), available)), 0);
 		if (button.getPaddingLeft() != 0 || button.getPaddingTop() != 0) {
@@ -164,12 +164,12 @@ public final class AccessibilityHelper2 {
 		}
 	}
 
-	public static void applyIconButton(TextView button, IconDrawable.ActionKind kind) {
+	public static void applyIconButton(TextView button, ForestActionIcon.ForestAction kind) {
 		IconDrawable.bindKind(button, kind);
 		button.setAllCaps(false);
 		button.setBackgroundTintList(null);
 		button.setGravity(Gravity.CENTER);
-		button.setBackground(new IconDrawable.ActionBackground(button, false));
+		button.setBackground(new ForestActionIcon.LabelBackgroundDrawable(button, false));
 		ViewUtil2.bind(button);
 	}
 
@@ -187,7 +187,7 @@ public final class AccessibilityHelper2 {
 	}
 
 	/** Looks up the action kind for the button's label, rebuilding the table when the locale changes. */
-	public static IconDrawable.ActionKind resolveKind(TextView button, IconDrawable.ActionKind fallback) {
+	public static ForestActionIcon.ForestAction resolveKind(TextView button, ForestActionIcon.ForestAction fallback) {
 		Resources resources = button.getResources();
 		String locale = LocaleCompat.ConfigLocale.from(resources.getConfiguration()).toLanguageTags();
 		// The label table is rebuilt when the locale tags change or the map is empty. The two
@@ -199,11 +199,11 @@ public final class AccessibilityHelper2 {
 			String[] labels = resources.getStringArray(R.array.zz_action_labels);
 			String[] kinds = resources.getStringArray(R.array.zz_action_kinds);
 			for (int i = 0; i < labels.length; i++) {
-				actionKinds.put(labels[i], IconDrawable.ActionKind.valueOf(kinds[i]));
+				actionKinds.put(labels[i], ForestActionIcon.ForestAction.valueOf(kinds[i]));
 			}
 		}
 		// Lookup is by exact label text; an unmatched label keeps the fallback.
-		IconDrawable.ActionKind kind = actionKinds.get(button.getText().toString());
+		ForestActionIcon.ForestAction kind = actionKinds.get(button.getText().toString());
 		return kind == null ? fallback : kind;
 	}
 }

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 
 import com.bravavia.zanzan.R;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +32,7 @@ public final class ActionLabelDrawable extends Drawable {
     map.put("画一幅画", "\ud83c\udfa8 \ud83d\uddbc\ufe0f");
     map.put("收好画笔", "\ud83d\udd8c\ufe0f \ud83e\uddfa");
     // Read-only after class initialisation.
-    EMOJI = DesugarCollections.unmodifiableMap(map);
+    EMOJI = Collections.unmodifiableMap(map);
   }
 
   public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public final class ActionPanelView extends BasePanelView {
     public IconPainter painter;
 
-    public ActionPanelView(Context context, SceneState scene, View stage) {
+    public ActionPanelView(Context context, SceneLayout scene, View stage) {
         super(context, scene, stage);
         setTag("motor313-panel");
     }
@@ -186,7 +186,7 @@ public final class ActionPanelView extends BasePanelView {
             for (int i = 0; i < iconDrawables.length; i++) iconDrawables[i] = new ResourceDrawable(context, "v313:toys:" + i);
         }
 
-        public void draw(Canvas canvas, int width, int height, JSONObject action, JSONObject state, int stageIndex, GestureTracker2 tracker, GestureState animation) {
+        public void draw(Canvas canvas, int width, int height, JSONObject action, JSONObject state, int stageIndex, GestureTracker2 tracker, ScenePanelView animation) {
             canvas.save();
             canvas.scale(width / 100f, height / 100f);
             Path card = new Path();

@@ -29,8 +29,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Picture-first guided card: a scene picture, a caption and two fixed action slots, with gesture and hotspot support. */
-public final class ActionStageView extends ViewGroup implements BoardCallbacks {
-    public final SceneState controller;
+public final class ActionStageView extends ViewGroup implements IndexCheck {
+    public final SceneLayout controller;
     /** Current node. */
     public JSONObject scene;
     public final int touchSlop;
@@ -55,7 +55,7 @@ public final class ActionStageView extends ViewGroup implements BoardCallbacks {
     public int pressedStamp = -1;
     public boolean pressCancelled;
 
-    public ActionStageView(Context context, SceneState controller) {
+    public ActionStageView(Context context, SceneLayout controller) {
         super(context);
         this.controller = controller;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -112,7 +112,7 @@ public final class ActionStageView extends ViewGroup implements BoardCallbacks {
     public final class SceneView extends AppCompatImageView {
         public final GestureTracker2 gestures = new GestureTracker2(this);
         public final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        public final Map<String, Drawable> drawableCache=new HashMap<>(); public final TextLayout predictionBubble=new TextLayout(); public int touchIndex=-1;
+        public final Map<String, Drawable> drawableCache=new HashMap<>(); public final CachedTextRenderer predictionBubble=new CachedTextRenderer(); public int touchIndex=-1;
         public SceneView(Context context){ super(context); setClickable(true); }
         /**
          * Always reports the click as handled.
@@ -134,7 +134,7 @@ public final class ActionStageView extends ViewGroup implements BoardCallbacks {
             // While busy, the picture sways up to 4 degrees around a point 78% down the view. The
             // period is at least 200ms, and redraws are reposted only while attached. Once gesture
             // progress passes 0.42, the end picture replaces the scene.
-            if(node.optBoolean("sway201")&&controller.isBusy()&&AnimationSettings.areAnimationsEnabled()){c.rotate((float)Math.sin(SystemClock.uptimeMillis()*Math.PI*2/Math.max(200,controller.rhythm.periodMillis()))*4,w*.5f,h*.78f);if(isAttachedToWindow())postInvalidateOnAnimation();} if(node.has("gestureEnd201")&&gestures.engaged&&gestures.progress>.42f)drawPicture(c,node.optString("gestureEnd201"),new RectF(0,0,w,h)); else super.onDraw(c);c.restoreToCount(save);
+            if(node.optBoolean("sway201")&&controller.isBusy()&&PanelHelper.areAnimationsEnabled()){c.rotate((float)Math.sin(SystemClock.uptimeMillis()*Math.PI*2/Math.max(200,controller.rhythm.periodMillis()))*4,w*.5f,h*.78f);if(isAttachedToWindow())postInvalidateOnAnimation();} if(node.has("gestureEnd201")&&gestures.engaged&&gestures.progress>.42f)drawPicture(c,node.optString("gestureEnd201"),new RectF(0,0,w,h)); else super.onDraw(c);c.restoreToCount(save);
         }
         // Dots are spaced 12% of the width apart, starting at 38%. Three beats sit at 38%, 50% and
         // 62%.
@@ -148,14 +148,14 @@ public final class ActionStageView extends ViewGroup implements BoardCallbacks {
         // On gesture nodes the gesture tracker gets every event. The path end is recorded at DOWN,
         // and input is accepted only while it still matches.
         if(scene.has("gesture182")){
-            if(action==MotionEvent.ACTION_DOWN)sceneView.touchIndex=SceneState.pathEnd(controller.script,controller.session.values());
+            if(action==MotionEvent.ACTION_DOWN)sceneView.touchIndex=SceneLayout.endNodeIndex(controller.script,controller.session.values());
             // Gesture nodes hand the touch to the scene picture in its own coordinates.
             MotionEvent local=MotionEvent.obtain(e); local.offsetLocation(-sceneView.getLeft(),-sceneView.getTop());
-            boolean result=sceneView.gestures.handleTouch(local,scene,controller.session.isAcceptingInput()&&!controller.isBusy()&&sceneView.touchIndex==SceneState.pathEnd(controller.script,controller.session.values()),()->controller.finishGesture(sceneView.touchIndex),()->controller.session.announce(controller.script.optString("repair"), true));
+            boolean result=sceneView.gestures.handleTouch(local,scene,controller.session.isAcceptingInput()&&!controller.isBusy()&&sceneView.touchIndex==SceneLayout.endNodeIndex(controller.script,controller.session.values()),()->controller.finishGesture(sceneView.touchIndex),()->controller.session.announce(controller.script.optString("repair"), true));
             local.recycle(); return result;
         }
         // Moving past the touch slop cancels the press; only lifting over the pressed action activates it.
-        if(action==MotionEvent.ACTION_DOWN){pressCancelled=false;pressedIndex=hitTestAction(e.getX(),e.getY());pressedStamp=SceneState.pathEnd(controller.script,controller.session.values());downX=e.getX();downY=e.getY(); if(pressedIndex>=0)actionView(pressedIndex).setPressed(true); return pressedIndex>=0;}
+        if(action==MotionEvent.ACTION_DOWN){pressCancelled=false;pressedIndex=hitTestAction(e.getX(),e.getY());pressedStamp=SceneLayout.endNodeIndex(controller.script,controller.session.values());downX=e.getX();downY=e.getY(); if(pressedIndex>=0)actionView(pressedIndex).setPressed(true); return pressedIndex>=0;}
         // A second finger also cancels the press.
         if(action==MotionEvent.ACTION_CANCEL||action==MotionEvent.ACTION_POINTER_DOWN||(action==MotionEvent.ACTION_MOVE&&Math.hypot(e.getX()-downX,e.getY()-downY)>touchSlop)){resetPress();return true;}
         // After a cancel, the rest of the stream is swallowed until the next DOWN.
@@ -165,12 +165,12 @@ public final class ActionStageView extends ViewGroup implements BoardCallbacks {
         // script path end still matches the stamp taken at press time, the session accepts input,
         // and the controller is not busy. The stamp check stops a press that began on an earlier
         // node from choosing on the node that replaced it.
-        boolean activate=hitTestAction(e.getX(),e.getY())==index&&pressedStamp==SceneState.pathEnd(controller.script,controller.session.values())&&controller.session.isAcceptingInput()&&!controller.isBusy();
+        boolean activate=hitTestAction(e.getX(),e.getY())==index&&pressedStamp==SceneLayout.endNodeIndex(controller.script,controller.session.values())&&controller.session.isAcceptingInput()&&!controller.isBusy();
         View pressed=actionView(index);
         resetPress(); if(activate) pressed.performClick(); return true;
     }
     // Non-positive sizes mean unbounded; returns whether the size changed.
-    @Override public boolean setMaxSize(int size){ if(size<=0) size=Integer.MAX_VALUE; if(size==maxSize) return false; maxSize=size; LayoutInvalidator.request(this); return true; }
+    @Override public boolean accepts(int size){ if(size<=0) size=Integer.MAX_VALUE; if(size==maxSize) return false; maxSize=size; LayoutRequester.forceLayoutUpTree(this); return true; }
     /**
      * Requires the current node to have an actions array. A hotspot action uses the hotspot view
      * in the same slot.
@@ -234,7 +234,7 @@ public final class ActionStageView extends ViewGroup implements BoardCallbacks {
      * place. Click listeners capture the path stamp, so a listener left from an older node does
      * nothing. A choice picture is reloaded only when its reference changes.
      */
-    public void refresh(){resetPress(); scene=controller.currentNode(); String ref=scene.optString("scene201"); if(!ref.equals(sceneName)){sceneView.setImageDrawable(new ResourceDrawable(getContext(),ref));sceneName=ref;} caption.setText(controller.localize(scene.optString("shortPrompt201",scene.optString("prompt")))); JSONArray actions=scene.optJSONArray("actions");actionCount=actions==null?0:actions.length();if(actionCount>2)throw new IllegalArgumentException("Illustrated narrative supports at most two authored actions");int stamp=SceneState.pathEnd(controller.script,controller.session.values());for(int i=0;i<2;i++){actionLayouts[i].setVisibility(INVISIBLE);hotspotViews[i].setVisibility(INVISIBLE);actionLayouts[i].setTag(null);hotspotViews[i].setTag(null);if(i<actionCount&&!actions.optJSONObject(i).optBoolean("hidden180")){JSONObject a=actions.optJSONObject(i);boolean zone=a.has("hotspot201");View row=zone?hotspotViews[i]:actionLayouts[i];row.setTag("sc178-action:"+i);row.setVisibility(VISIBLE);row.setEnabled(controller.session.isAcceptingInput()&&!controller.isBusy());String label=controller.localize(a.optString("label"));row.setContentDescription(label);final int index=i;row.setOnClickListener(v->{if(v.isEnabled()&&stamp==SceneState.pathEnd(controller.script,controller.session.values()))controller.choose(index);});if(zone)hotspotViews[i].setText("");else{actionLabels[i].setText(label);String pic=a.optString("choicePicture201");choiceImages[i].setVisibility(pic.isEmpty()?GONE:VISIBLE);if(!pic.equals(choicePictures[i])){choiceImages[i].setImageDrawable(pic.isEmpty()?null:pic.startsWith("native201:")?new NativeShapeDrawable(pic.substring("native201:".length())):new ResourceDrawable(getContext(),pic));choicePictures[i]=pic;}}}}
+    public void refresh(){resetPress(); scene=controller.currentNode(); String ref=scene.optString("scene201"); if(!ref.equals(sceneName)){sceneView.setImageDrawable(new ResourceDrawable(getContext(),ref));sceneName=ref;} caption.setText(controller.localize(scene.optString("shortPrompt201",scene.optString("prompt")))); JSONArray actions=scene.optJSONArray("actions");actionCount=actions==null?0:actions.length();if(actionCount>2)throw new IllegalArgumentException("Illustrated narrative supports at most two authored actions");int stamp=SceneLayout.endNodeIndex(controller.script,controller.session.values());for(int i=0;i<2;i++){actionLayouts[i].setVisibility(INVISIBLE);hotspotViews[i].setVisibility(INVISIBLE);actionLayouts[i].setTag(null);hotspotViews[i].setTag(null);if(i<actionCount&&!actions.optJSONObject(i).optBoolean("hidden180")){JSONObject a=actions.optJSONObject(i);boolean zone=a.has("hotspot201");View row=zone?hotspotViews[i]:actionLayouts[i];row.setTag("sc178-action:"+i);row.setVisibility(VISIBLE);row.setEnabled(controller.session.isAcceptingInput()&&!controller.isBusy());String label=controller.localize(a.optString("label"));row.setContentDescription(label);final int index=i;row.setOnClickListener(v->{if(v.isEnabled()&&stamp==SceneLayout.endNodeIndex(controller.script,controller.session.values()))controller.choose(index);});if(zone)hotspotViews[i].setText("");else{actionLabels[i].setText(label);String pic=a.optString("choicePicture201");choiceImages[i].setVisibility(pic.isEmpty()?GONE:VISIBLE);if(!pic.equals(choicePictures[i])){choiceImages[i].setImageDrawable(pic.isEmpty()?null:pic.startsWith("native201:")?new NativeShapeDrawable(pic.substring("native201:".length())):new ResourceDrawable(getContext(),pic));choicePictures[i]=pic;}}}}
         requestLayout(); invalidate(); }
 
     // Outline square or triangle drawn for "native201:" choice pictures.

@@ -27,12 +27,12 @@ public final class ActivityReference {
         return false;
     }
 
-    public static ActivityReference find(CatalogData catalog, GameStorage storage,
+    public static ActivityReference find(MiCatalog catalog, ForestLearningStore storage,
             String id, int age, String runningPath) {
         // Returns null with no catalog, with an age outside 0-3, or before the current activity's
         // level is done.
         if (catalog == null || age < 0 || age >= 4
-                || !AgeGroups.isLevelDone(storage.readRecord(id))) return null;
+                || !AgeGroups.isLevelDone(storage.getRecord(id))) return null;
         // The running path is preferred when it lists this id; otherwise the primary ability path
         // for this age is used.
         String path = runningPath != null
@@ -70,7 +70,7 @@ public final class ActivityReference {
     }
 
     /** First lesson of the next non-empty chapter, or null when that chapter is not available. */
-    public static ActivityReference nextAfter(CatalogData catalog,
+    public static ActivityReference nextAfter(MiCatalog catalog,
             List<ChapterStates.ChapterState> route, int chapterIndex, int age) {
         // Empty chapters are skipped; the first non-empty chapter that is unavailable ends the
         // search with null.
@@ -85,13 +85,13 @@ public final class ActivityReference {
         return null;
     }
 
-    public Intent buildIntent(Context context, CatalogData catalog, int age) {
+    public Intent buildIntent(Context context, MiCatalog catalog, int age) {
         // Ids in catalog.lessons open the mi screen. Others open the domain screen under their
         // legacy ability, with the path passed as "mi_ability".
         if (catalog.lessons.containsKey(id)) {
-            return ZzForestMiActivity.newIntent(context, group, path, id);
+            return ZzForestMiActivity.createIntent(context, group, path, id);
         }
-        return ZzForestDomainActivity.newIntent(context,
+        return ZzForestDomainActivity.questIntent(context,
                     catalog.legacyAbilityOf(id, age), id)
                 .putExtra("mi_ability", path);
     }

@@ -48,12 +48,12 @@ public final class AgeGroups {
         return record.optBoolean("gameComplete") || record.optBoolean("activityCompleted");
     }
 
-    public static int countDone(GameStorage storage, List<JSONObject> levels) {
+    public static int countDone(ForestLearningStore storage, List<JSONObject> levels) {
         // Prefetch comes before the per-level reads here and in the scans below.
         storage.prefetch(levels);
         int completed = 0;
         for (JSONObject level : levels) {
-            if (isLevelDone(storage.readRecord(level.optString("id")))) completed++;
+            if (isLevelDone(storage.getRecord(level.optString("id")))) completed++;
         }
         return completed;
     }
@@ -99,10 +99,10 @@ public final class AgeGroups {
     }
 
     /** 下一关（第一个未完成关卡）的位置；全部完成则定位到末关。 */
-    public static int firstUndone(GameStorage storage, List<JSONObject> levels) {
+    public static int firstUndone(ForestLearningStore storage, List<JSONObject> levels) {
         storage.prefetch(levels);
         for (int i = 0; i < levels.size(); i++) {
-            if (!isLevelDone(storage.readRecord(levels.get(i).optString("id")))) return i;
+            if (!isLevelDone(storage.getRecord(levels.get(i).optString("id")))) return i;
         }
         // An empty list also returns 0, which is not a valid index.
         return Math.max(0, levels.size() - 1);
@@ -110,10 +110,10 @@ public final class AgeGroups {
 
     /**
      * 单次扫描同时算出各关可达性（线性闯关：已完成关卡与首个未完成关卡可达）、
-     * 完成度与下一关位置。扫描期间持有 {@link GameStorage} 的类锁。
+     * 完成度与下一关位置。扫描期间持有 {@link ForestLearningStore} 的类锁。
      */
-    public static CurriculumProgress buildProgress(GameStorage storage, List<JSONObject> levels) {
-        synchronized (GameStorage.class) {
+    public static CurriculumProgress buildProgress(ForestLearningStore storage, List<JSONObject> levels) {
+        synchronized (ForestLearningStore.class) {
             storage.prefetch(levels);
             boolean[] completed = new boolean[levels.size()];
             boolean[] reachable = new boolean[levels.size()];
@@ -121,7 +121,7 @@ public final class AgeGroups {
             boolean clear = true;
             int nextIndex = -1;
             for (int i = 0; i < levels.size(); i++) {
-                completed[i] = isLevelDone(storage.readRecord(levels.get(i).optString("id")));
+                completed[i] = isLevelDone(storage.getRecord(levels.get(i).optString("id")));
                 // clear stays true only while every earlier level is done. For done, undone, done
                 // this gives reachable all true, doneCount 2 and focusIndex 1.
                 reachable[i] = completed[i] || clear;
@@ -138,13 +138,13 @@ public final class AgeGroups {
     }
 
     /** 线性闯关可达性：已完成关卡与首个未完成关卡可达。 */
-    public static boolean isReachable(GameStorage storage, List<JSONObject> levels, int index) {
+    public static boolean isReachable(ForestLearningStore storage, List<JSONObject> levels, int index) {
         // Out-of-range indexes are unreachable rather than an error.
         if (index < 0 || index >= levels.size()) return false;
         storage.prefetch(levels);
-        if (isLevelDone(storage.readRecord(levels.get(index).optString("id")))) return true;
+        if (isLevelDone(storage.getRecord(levels.get(index).optString("id")))) return true;
         for (int i = 0; i < index; i++) {
-            if (!isLevelDone(storage.readRecord(levels.get(i).optString("id")))) return false;
+            if (!isLevelDone(storage.getRecord(levels.get(i).optString("id")))) return false;
         }
         return true;
     }

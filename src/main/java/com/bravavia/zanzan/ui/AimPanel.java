@@ -15,7 +15,7 @@ import com.bravavia.zanzan.R;
 
 import org.json.JSONArray;
 
-public final class AimPanel extends ViewGroup implements BoardCallbacks {
+public final class AimPanel extends ViewGroup implements IndexCheck {
     /**
      * One of four nudge buttons; the index picks the label and the arrow rotation, and only 0 to 3
      * are valid.

@@ -118,7 +118,7 @@ public final class AimPanel3 extends ViewGroup implements IndexCheck {
             return false;
         }
         maxWidth = width;
-        LayoutInvalidator.forceLayoutUpTree(this);
+        LayoutRequester.forceLayoutUpTree(this);
         return true;
     }
 
@@ -481,9 +481,9 @@ public final class AimPanel3 extends ViewGroup implements IndexCheck {
 
         public SceneView() {
             super(AimPanel3.this.getContext());
-            baseToy = new SpriteDrawable2(getContext(),
+            baseToy = new ResourceDrawable(getContext(),
                     "v304:toys:" + (isCompact() ? 1 : 0));
-            overlayToy = new SpriteDrawable2(getContext(),
+            overlayToy = new ResourceDrawable(getContext(),
                     "v304:toys:" + (isCompact() ? 3 : 2));
             setTag("aim-scene304");
         }

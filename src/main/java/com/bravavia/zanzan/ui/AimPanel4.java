@@ -98,7 +98,7 @@ public final class AimPanel4 extends ViewGroup implements IndexCheck {
     int resolved = height > 0 ? height : Integer.MAX_VALUE;
     if (resolved == maxHeight) return false;
     maxHeight = resolved;
-    LayoutInvalidator.forceLayoutUpTree(this);
+    LayoutRequester.forceLayoutUpTree(this);
     return true;
   }
   @Override public void onDetachedFromWindow() {
@@ -398,9 +398,9 @@ public final class AimPanel4 extends ViewGroup implements IndexCheck {
     return shots.length() > 0 && shots.optJSONArray(shots.length() - 1).optInt(6) == 1;
   }
   public final class AimScene extends View {
-    public final Drawable backdrop = new SpriteDrawable2(getContext(), "v315:field");
-    public final Drawable ball = new SpriteDrawable2(getContext(), "v304:toys:0");
-    public final Drawable target = new SpriteDrawable2(getContext(), "v304:toys:2");
+    public final Drawable backdrop = new ResourceDrawable(getContext(), "v315:field");
+    public final Drawable ball = new ResourceDrawable(getContext(), "v304:toys:0");
+    public final Drawable target = new ResourceDrawable(getContext(), "v304:toys:2");
     public AimScene() { super(AimPanel4.this.getContext()); setTag("aim-scene315"); }
     /**
      * Maps 0..1000 to 13%..85% of the width; 500 lands at 49%.

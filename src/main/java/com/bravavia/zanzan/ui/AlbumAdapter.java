@@ -20,7 +20,7 @@ import com.bumptech.glide.load.Transformation;
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.CategoryResponse;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -184,7 +184,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.CardHo
     }
 
     @Override
-    public void onBindViewHolder(@p0_2 CardHolder holder, int position) {
+    public void onBindViewHolder(@NonNull CardHolder holder, int position) {
         // In a staggered grid every type whose span size is not 1 stretches across all columns.
         if (holder.itemView.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams) {
             ((StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams())
@@ -647,9 +647,9 @@ public final class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.CardHo
                 || type == VIEW_TYPE_WORLD_TILE ? 1 : 2;
     }
 
-    @p0_2
+    @NonNull
     @Override
-    public CardHolder onCreateViewHolder(@p0_2 ViewGroup parent, int viewType) {
+    public CardHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Indexed by view type, so the order must stay in step with the constants 0 to 13.
         int[] layouts = new int[]{
                 R.layout.zz_world_card, R.layout.zz_world_hero, R.layout.zz_world_row,

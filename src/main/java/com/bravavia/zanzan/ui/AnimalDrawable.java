@@ -37,7 +37,7 @@ public final class AnimalDrawable extends Drawable {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
     public AnimalDrawable(Context context, String key) {
-        bitmap = BitmapLoader.loadBitmap(context, R.drawable.zz_bio_cast_v34);
+        bitmap = TileDrawable.loadBitmap(context, R.drawable.zz_bio_cast_v34);
         Rect rect = spriteRects[nameToIndex(key)];
         // Scales the sheet coordinates to the loaded bitmap size with integer division,
         // multiplying before dividing.

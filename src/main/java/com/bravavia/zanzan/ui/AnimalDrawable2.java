@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import com.bravavia.zanzan.R;
 
 /**
- * Draws one cast member cropped from a shared sheet. Role 4 instead delegates to a CellDrawable
+ * Draws one cast member cropped from a shared sheet. Role 4 instead delegates to a MoodDrawable
  * and loads no sheet.
  */
 public final class AnimalDrawable2 extends Drawable {
@@ -37,9 +37,9 @@ public final class AnimalDrawable2 extends Drawable {
         if (roleIndex < 0) {
             throw new IllegalArgumentException("Unmapped social role: " + role);
         }
-        roleDrawable = roleIndex == 4 ? new CellDrawable(context, false) : null;
+        roleDrawable = roleIndex == 4 ? new MoodDrawable(context, false) : null;
         sheet = roleIndex == 4 ? null
-                : BitmapLoader.loadBitmap(context, R.drawable.zz_social_cast_v34);
+                : TileDrawable.loadBitmap(context, R.drawable.zz_social_cast_v34);
     }
 
     /**

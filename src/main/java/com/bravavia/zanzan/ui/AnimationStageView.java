@@ -21,7 +21,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class AnimationStageView extends ViewGroup implements BoardCallbacks {
+public final class AnimationStageView extends ViewGroup implements IndexCheck {
     public final ConversationView controller;
     public final AvatarView childAvatar;
     public final AvatarView listenAvatar;

@@ -1,6 +1,5 @@
 package com.bravavia.zanzan.ui;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -30,6 +29,6 @@ public final class AnswerCallback implements Consumer<Boolean> {
 
             @Override
             public Consumer<Boolean> andThen(Consumer<? super Boolean> after) {
-                return Consumer$_CC.$default$andThen(this, after);
+                return Consumer.super.andThen(after);
             }
         }

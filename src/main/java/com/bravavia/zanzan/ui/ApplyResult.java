@@ -6,9 +6,9 @@ package com.bravavia.zanzan.ui;
  */
 public class ApplyResult implements Runnable {
     public final TextLoader loader;
-    public final SubtitleTrack track;
+    public final ParsedText track;
 
-    public ApplyResult(TextLoader loader, SubtitleTrack track) {
+    public ApplyResult(TextLoader loader, ParsedText track) {
         this.loader = loader;
         this.track = track;
     }

@@ -1,6 +1,5 @@
 package com.bravavia.zanzan.ui;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -31,6 +30,6 @@ public final class ArgsBooleanConsumer implements Consumer {
    }
 
    public Consumer andThen(Consumer consumer) {
-      return Consumer$_CC.$default$andThen(this, consumer);
+      return Consumer.super.andThen(consumer);
    }
 }

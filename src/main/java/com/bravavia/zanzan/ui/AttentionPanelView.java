@@ -17,7 +17,7 @@ import com.bravavia.zanzan.R;
 
 import org.json.JSONObject;
 
-public final class AttentionPanelView extends ViewGroup implements BoardCallbacks {
+public final class AttentionPanelView extends ViewGroup implements IndexCheck {
     public interface PanelHost {
         boolean isAvailable();
         float getProgress();
@@ -192,7 +192,7 @@ public final class AttentionPanelView extends ViewGroup implements BoardCallback
         // The playing card flies along an arc from its slot towards the rabbit.
         final View cardView = cardViews[playingIndex];
         // With animations off, amount is 1, so the card is shown already at the rabbit.
-        final float amount = AnimationSettings.areAnimationsEnabled()
+        final float amount = PanelHelper.areAnimationsEnabled()
             ? Math.max(0f, Math.min(1f, progress))
             : 1f;
         // Smoothstep easing, 3a² − 2a³, with zero speed at both ends. a = 0.25 gives 0.156, and a

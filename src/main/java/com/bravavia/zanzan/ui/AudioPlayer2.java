@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public final class AudioPlayer2 extends LinearLayout {
     public final JSONObject config;
-    public final GameSession session;
+    public final EarlySortView.EarlySortHost session;
     public final BoardView board;
     public final TextView startButton;
     public final TextView tapButton;
@@ -46,7 +46,7 @@ public final class AudioPlayer2 extends LinearLayout {
     public boolean windowFocused = true;
     public boolean detached;
 
-    public AudioPlayer2(Context context, JSONObject config, GameSession session) {
+    public AudioPlayer2(Context context, JSONObject config, EarlySortView.EarlySortHost session) {
         super(context);
         this.config = config;
         this.session = session;
@@ -202,7 +202,7 @@ public final class AudioPlayer2 extends LinearLayout {
         // On success the taps are kept and the flag is set to 1. The retry message is spoken with
         // the flush flag set, the good message without it.
         if (done) {
-            JSONArray completion = JsonUtil.copyArray(view.session.values());
+            JSONArray completion = WorkshopView7.copyArray(view.session.values());
             try {
                 completion.put(0, 1);
             } catch (JSONException error) {
@@ -230,7 +230,7 @@ public final class AudioPlayer2 extends LinearLayout {
             session.speakFlush(textOf(R.string.zz_p180_wait), false);
             return false;
         }
-        JSONArray candidate = JsonUtil.copyArray(session.values());
+        JSONArray candidate = WorkshopView7.copyArray(session.values());
         candidate.put(heard);
         // Extra taps, or taps closer than 60 ms to the previous one, are dropped without feedback.
         if (!isWellFormed(config, candidate) || !submitAnswer(candidate)) return false;

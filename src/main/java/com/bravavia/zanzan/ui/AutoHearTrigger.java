@@ -37,7 +37,7 @@ public final class AutoHearTrigger implements View.OnAttachStateChangeListener, 
     public final void hearIfPending() {
         if (canAutoHear() && heardIndex != pendingIndex) {
             heardIndex = pendingIndex;
-            view.findViewById(R.ViewIds.workshop_hear).performClick();
+            view.findViewById(R.id.workshop_hear).performClick();
         }
     }
 
@@ -54,7 +54,7 @@ public final class AutoHearTrigger implements View.OnAttachStateChangeListener, 
                 && shown
                 && view.isAttachedToWindow()
                 && view.hasWindowFocus()
-                && view.findViewById(R.ViewIds.workshop_hear).isEnabled();
+                && view.findViewById(R.id.workshop_hear).isEnabled();
     }
 
     public final void schedule() {

@@ -47,7 +47,7 @@ public final class AvatarFrame extends FrameLayout
         // The navigation bar color follows dark mode and is applied in a posted call, after
         // construction.
         if (decorated && context instanceof Activity)
-            post(() -> ((Activity)context).getWindow().setNavigationBarColor(context.getColor(AppearanceMode.isDarkNow(context) ? R.color.zz_cottage_paper : R.color.zz_forest_wood_light)));
+            post(() -> ((Activity)context).getWindow().setNavigationBarColor(context.getColor(ThemeHelper.isDarkNow(context) ? R.color.zz_cottage_paper : R.color.zz_forest_wood_light)));
         // Extra bottom padding reserves room for the footer so content can scroll clear of it.
         if (decorated)
             child.setPadding(child.getPaddingLeft(), child.getPaddingTop(), child.getPaddingRight(), child.getPaddingBottom() + getResources().getDimensionPixelSize(R.dimen.zz_forest_footer_space));

@@ -17,9 +17,9 @@ import com.bumptech.glide.Glide;
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.StoreCatalog;
 import com.bravavia.zanzan.data.AvatarFrame;
-import com.bravavia.zanzan.data.ShopFrameItem;
+import com.bravavia.zanzan.data.StoreItem;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,7 +134,7 @@ public final class BackpackAdapter extends RecyclerView.Adapter<BackpackAdapter.
 
         if (expiresAt > 0) holder.validity.setText(remainingText(holder, expiresAt));
         else {
-            ShopFrameItem shopItem = StoreCatalog.findItem(item.itemId, item.itemName);
+            StoreItem shopItem = StoreCatalog.findItem(item.itemId, item.itemName);
             // The catalog's duration wins over the item's own seconds; the Math.max below keeps at
             // least 1 day.
             int days = shopItem != null ? shopItem.durationDays : toDays(item.durationSeconds);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class BasePanelView extends GestureState {
+public class BasePanelView extends ScenePanelView {
     public static final class ToyPainter {
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public final Drawable[] toyDrawables = new Drawable[4];
@@ -326,7 +326,7 @@ public class BasePanelView extends GestureState {
     public String lastState;
     public boolean lastActive;
 
-    public BasePanelView(Context context, SceneState controller, View sceneView) {
+    public BasePanelView(Context context, SceneLayout controller, View sceneView) {
         super(context, controller, sceneView);
         setTag("motor310-panel");
         boolean foundVisible = false;
@@ -362,7 +362,7 @@ public class BasePanelView extends GestureState {
         if (!controller.config.optBoolean("visualMotor419")) {
             return "";
         }
-        GestureTracker2 tracker = ((SceneState.BoardView) sceneView).gestureTracker;
+        GestureTracker2 tracker = ((SceneLayout.BoardView) sceneView).gestureTracker;
         if (!tracker.engaged) {
             return "";
         }
@@ -494,7 +494,7 @@ public class BasePanelView extends GestureState {
         // The first call only records the state. Afterwards, any change in the state values or in
         // completeness resets the gesture tracker.
         if (lastState != null && (!lastState.equals(currentState) || lastActive != complete)) {
-            ((SceneState.BoardView) sceneView).gestureTracker.reset();
+            ((SceneLayout.BoardView) sceneView).gestureTracker.reset();
         }
         lastState = currentState;
         lastActive = complete;

@@ -26,13 +26,13 @@ public final class BinTarget extends Drawable {
     public final boolean useImages;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final ArrayList<Drawable> itemDrawables = new ArrayList<>();
-    public final BallDrawable basketDrawable;
+    public final GamePropDrawable basketDrawable;
     public Drawable selectedIcon;
 
     public BinTarget(Context context, boolean useImages) {
         this.context = context;
         this.useImages = useImages;
-        basketDrawable = new BallDrawable(context, "basket");
+        basketDrawable = new GamePropDrawable(context, "basket");
     }
 
     /**

@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Board view for the bio199 "classify", "habitat" and "web" exercises. */
-public final class BioBoard extends ViewGroup implements BoardCallbacks,
+public final class BioBoard extends ViewGroup implements IndexCheck,
 		ViewCoachHint.HintTarget {
 	public interface BioPanelCallback {
 		JSONArray values();
@@ -218,10 +218,10 @@ public final class BioBoard extends ViewGroup implements BoardCallbacks,
 			sourceButton.setVisibility(GONE);
 			runButton.setVisibility(GONE);
 		}
-		setActionIcon(sourceButton, IconDrawable.ActionKind.HEAR);
-		setActionIcon(hearButton, IconDrawable.ActionKind.HEAR);
-		setActionIcon(runButton, IconDrawable.ActionKind.REVIEW);
-		setActionIcon(removeButton, IconDrawable.ActionKind.REMOVE);
+		setActionIcon(sourceButton, ForestActionIcon.ForestAction.HEAR);
+		setActionIcon(hearButton, ForestActionIcon.ForestAction.HEAR);
+		setActionIcon(runButton, ForestActionIcon.ForestAction.REVIEW);
+		setActionIcon(removeButton, ForestActionIcon.ForestAction.REMOVE);
 		refresh();
 	}
 
@@ -253,7 +253,7 @@ public final class BioBoard extends ViewGroup implements BoardCallbacks,
 		// The destinations show as solved only when progress has reached 1 and isSolved also
 		// accepts the current values.
 		boolean solved = callback.getProgress() >= 1F
-				&& GameExperienceView.isSolved(edgesJson, values);
+				&& ToggleController.isSolved(edgesJson, values);
 		for (DestView view : destViews) {
 			view.setEnabled(interactive);
 			view.setSelected(solved);
@@ -740,8 +740,8 @@ public final class BioBoard extends ViewGroup implements BoardCallbacks,
 		return button;
 	}
 
-	public final void setActionIcon(TextView button, IconDrawable.ActionKind kind) {
-		Drawable icon = new IconDrawable(getContext(), kind);
+	public final void setActionIcon(TextView button, ForestActionIcon.ForestAction kind) {
+		Drawable icon = new ForestActionIcon(getContext(), kind);
 		icon.setBounds(0, 0, dp(27), dp(27));
 		button.setCompoundDrawables(null, icon, null, null);
 		button.setCompoundDrawablePadding(dp(2));
@@ -865,7 +865,7 @@ public final class BioBoard extends ViewGroup implements BoardCallbacks,
 	public final class DestView extends View {
 		public final int index;
 		public final Map<String, Drawable> pictureCache = new HashMap<>();
-		public final TextLayout helper = new TextLayout();
+		public final CachedTextRenderer helper = new CachedTextRenderer();
 
 		public DestView(int destinationIndex) {
 			super(BioBoard.this.getContext());

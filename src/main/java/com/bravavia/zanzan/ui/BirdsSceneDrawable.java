@@ -281,7 +281,7 @@ public final class BirdsSceneDrawable extends Drawable {
         // One sprite drawable is kept per key for the lifetime of this drawable.
         Drawable image = drawableCache.get(key);
         if (image == null) {
-            image = new SpriteDrawable2(context, key);
+            image = new ResourceDrawable(context, key);
             drawableCache.put(key, image);
         }
         image.setBounds(left, top, right, bottom);

@@ -136,7 +136,7 @@ public final class BlockPanelView extends ViewGroup implements ViewCoachHint.Gui
     if (value <= 0) value = Integer.MAX_VALUE;
     if (value == maxHeight) return false;
     maxHeight = value;
-    LayoutInvalidator.requestLayoutTree(this);
+    LayoutRequester.forceLayoutUpTree(this);
     return true;
   }
 
@@ -332,7 +332,7 @@ public final class BlockPanelView extends ViewGroup implements ViewCoachHint.Gui
   }
 
   @Override public boolean isReady() {
-    return SplitPanelUtil.hasFlag(this);
+    return BoardUtils.hasFlag(this);
   }
 
   @Override public boolean isConfirmStep() {

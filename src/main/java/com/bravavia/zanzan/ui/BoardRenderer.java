@@ -95,7 +95,7 @@ public final class BoardRenderer {
                     // palette index 2 and 3 layers. Other kinds always draw one layer.
                     int height = kind.equals("build") ? token % 3 + 1 : 1;
                     int color = palette.optInt(kind.equals("build") ? token / 3 : token);
-                    SpriteDrawable2 block = new SpriteDrawable2(
+                    ResourceDrawable block = new ResourceDrawable(
                             context, "v193:block-" + colorNames[Math.floorMod(color, 6)]);
                     float blockSize = cell * (kind.equals("build") ? 0.66f : 0.84f);
                     float gap = cell * 0.15f;

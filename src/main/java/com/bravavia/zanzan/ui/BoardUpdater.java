@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * 7 replay code, 8-10 audit answers, 11 confirmed.
  */
 public final class BoardUpdater extends LinearLayout {
-    public final CoopProtocol.GameSession session;
+    public final EarlySortView.EarlySortHost session;
     public final JSONObject scenario;
     public ScheduleStageView boardView;
     public ScheduleBoardView board;
@@ -34,7 +34,7 @@ public final class BoardUpdater extends LinearLayout {
      * The state array a replay started from. It is compared by identity, not content.
      */
     public JSONArray lastPlan;
-    public Scheduler.Timer scheduler = new HandlerTimingImpl.HandlerScheduler();
+    public GameExperienceView.Scheduler scheduler = new HideSeekWorkshopView.HandlerTicker();
     /**
      * Key of the last rendered state. Clearing it forces the next rebuild to redraw.
      */
@@ -44,7 +44,7 @@ public final class BoardUpdater extends LinearLayout {
      */
     public float highlightX = -1;
 
-    public BoardUpdater(Context context, JSONObject scenario, CoopProtocol.GameSession session) {
+    public BoardUpdater(Context context, JSONObject scenario, EarlySortView.EarlySortHost session) {
         super(context);
         this.scenario = scenario; this.session = session;
         setOrientation(VERTICAL);
@@ -247,8 +247,8 @@ public final class BoardUpdater extends LinearLayout {
 
     public boolean canEdit() { return session.isInteractive() && !replaying; }
     public JSONArray getState() { return session.values(); }
-    public void setSlot(JSONArray state, int slot, int value) { CoopProtocol.putValue(state, slot, value); }
-    public JSONArray copyState() { return JsonUtil.copyArray(getState()); }
+    public void setSlot(JSONArray state, int slot, int value) { EarlySortView.putValue(state, slot, value); }
+    public JSONArray copyState() { return WorkshopView7.copyArray(getState()); }
     public LinearLayout newRow() { LinearLayout row = new LinearLayout(getContext());
         row.setBaselineAligned(false); addView(row, new LayoutParams(-1, -2)); return row; }
     public TextView addLabel(String text) {

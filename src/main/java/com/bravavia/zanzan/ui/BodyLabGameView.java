@@ -39,7 +39,7 @@ public final class BodyLabGameView extends LinearLayout {
     private final JSONObject levelJson;
     private final GameSaver.SessionGate listener;
     private final BodyBoardView board;
-    private final PracticeWorkshop progressPanel;
+    private final DragController progressPanel;
     private final GuideHelper hintPacer;
     private final boolean speechEnabled;
     private Speech.SpeechPlayer speechPlayer;
@@ -76,7 +76,7 @@ public final class BodyLabGameView extends LinearLayout {
         progress = resolveProgress(level, data);
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
-        progressPanel = new PracticeWorkshop(this, "bodylab");
+        progressPanel = new DragController(this, "bodylab");
         hintPacer = new GuideHelper(this, true, this::cancelPrompt);
         board = new BodyBoardView();
         ((LinearLayout) findViewById(R.id.workshop_stage)).addView(board,
@@ -94,7 +94,7 @@ public final class BodyLabGameView extends LinearLayout {
     private final class BodyBoardView extends View {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         private final FigureRenderer figure = new FigureRenderer(getContext(), true);
-        private final Bitmap boat = BitmapLoader.loadBitmap(getContext(), R.drawable.zz_body_boat_v35);
+        private final Bitmap boat = TileDrawable.loadBitmap(getContext(), R.drawable.zz_body_boat_v35);
         private final TapGestureTracker tapGesture = new TapGestureTracker(this);
         private float centerX;
         private float centerY;
@@ -203,9 +203,9 @@ public final class BodyLabGameView extends LinearLayout {
                 }
                 // The phase cycles from 0 to 1 every 1800 ms. With animations off, the hand is
                 // drawn fixed at .3 of the way.
-                float phase = AnimationSettings.areAnimationsEnabled()
+                float phase = PanelHelper.areAnimationsEnabled()
                         ? (SystemClock.uptimeMillis() % 1800L) / 1800f : .3f;
-                AccessibilityHelper.drawHand(canvas, start.x + (end.x - start.x) * phase,
+                ViewCoachHint.drawHand(canvas, start.x + (end.x - start.x) * phase,
                         start.y + (end.y - start.y) * phase,
                         BodyLabGameView.this.getResources().getDisplayMetrics().density, paint,
                         color(R.color.zz_game_ink), color(R.color.zz_creation_cream));
@@ -563,7 +563,7 @@ public final class BodyLabGameView extends LinearLayout {
     }
 
     private void pushHistory() {
-        JSONObject snapshot = JsonUtil.copyObject(progress);
+        JSONObject snapshot = WorkshopView7.copyObject(progress);
         // Snapshots omit history and evidence so entries never nest. At most 24 are kept, and the
         // oldest is dropped first.
         snapshot.remove("history");
@@ -582,16 +582,16 @@ public final class BodyLabGameView extends LinearLayout {
         }
         // This copy is taken before the last snapshot is popped, so a refused save restores the
         // history entry too.
-        JSONObject previous = JsonUtil.copyObject(progress);
+        JSONObject previous = WorkshopView7.copyObject(progress);
         JSONArray history = progress.optJSONArray("history");
         JSONObject snapshot = history.optJSONObject(history.length() - 1);
         history.remove(history.length() - 1);
-        JSONObject restored = JsonUtil.copyObject(snapshot);
+        JSONObject restored = WorkshopView7.copyObject(snapshot);
         // The remaining history and previousBodyEvidence are reattached because pushHistory()
         // strips them from every snapshot.
-        JsonUtil.putJson(restored, "history", history);
+        WorkshopView7.putJson(restored, "history", history);
         if (progress.has("previousBodyEvidence")) {
-            JsonUtil.putJson(restored, "previousBodyEvidence", progress.opt("previousBodyEvidence"));
+            WorkshopView7.putJson(restored, "previousBodyEvidence", progress.opt("previousBodyEvidence"));
         }
         progress = restored;
         boolean saved = saveProgress(previous, false);
@@ -605,7 +605,7 @@ public final class BodyLabGameView extends LinearLayout {
         if (!canEdit()) {
             return;
         }
-        JSONObject previous = JsonUtil.copyObject(progress);
+        JSONObject previous = WorkshopView7.copyObject(progress);
         pushHistory();
         // The pose resets to step 0's default, and "part" and "partSide" are cleared for body
         // rounds.
@@ -627,14 +627,14 @@ public final class BodyLabGameView extends LinearLayout {
         if (!canEdit() || !progress.optBoolean("roundPassed")) {
             return;
         }
-        JSONObject previous = JsonUtil.copyObject(progress);
+        JSONObject previous = WorkshopView7.copyObject(progress);
         // Only the next round and revision 1 are set, so resolveProgress() fills fresh defaults
         // instead of treating this as older state. It also clamps the round to the last one.
         JSONObject saved = new JSONObject();
-        JsonUtil.putJson(saved, "round", progress.optInt("round") + 1);
-        JsonUtil.putJson(saved, SCREEN_PLAY_REVISION_KEY, 1);
+        WorkshopView7.putJson(saved, "round", progress.optInt("round") + 1);
+        WorkshopView7.putJson(saved, SCREEN_PLAY_REVISION_KEY, 1);
         if (progress.has("previousBodyEvidence")) {
-            JsonUtil.putJson(saved, "previousBodyEvidence", progress.opt("previousBodyEvidence"));
+            WorkshopView7.putJson(saved, "previousBodyEvidence", progress.opt("previousBodyEvidence"));
         }
         progress = resolveProgress(levelJson, saved);
         if (saveProgress(previous, false)) {
@@ -703,7 +703,7 @@ public final class BodyLabGameView extends LinearLayout {
         if (!canInteract() || !isBodyRound() || !Arrays.asList(PART_NAMES).contains(part)) {
             return false;
         }
-        JSONObject previous = JsonUtil.copyObject(progress);
+        JSONObject previous = WorkshopView7.copyObject(progress);
         pushHistory();
         putProgress("part", part);
         putProgress("partSide", side < 0 ? -1 : 1);
@@ -718,10 +718,10 @@ public final class BodyLabGameView extends LinearLayout {
                 || slot < 0 || slot > 2 || isSteadyRound() != (slot == 2)) {
             return false;
         }
-        JSONObject previous = JsonUtil.copyObject(progress);
+        JSONObject previous = WorkshopView7.copyObject(progress);
         pushHistory();
         // The pose comes from a copy, so progress is unchanged until putProgress() stores it.
-        JSONArray pose = JsonUtil.copyObject(progress).optJSONArray("pose");
+        JSONArray pose = WorkshopView7.copyObject(progress).optJSONArray("pose");
         JSONArray target = stepPose(activeRound(), progress.optInt("step"));
         // Values close enough to the target snap onto it.
         if (slot == 2) {
@@ -790,8 +790,8 @@ public final class BodyLabGameView extends LinearLayout {
         // to be false. The second clause lets that completing save through, as long as the session
         // is still open. The listener gets a copy, so it cannot alter live progress.
         if ((canEdit() || !paused && !detached && listener.isOpen() && completed)
-                && listener.canSave(JsonUtil.copyObject(progress), completed)) {
-            AnimationSettings.updateIfChanged(this, previous, progress, completed);
+                && listener.canSave(WorkshopView7.copyObject(progress), completed)) {
+            PanelHelper.updateIfChanged(this, previous, progress, completed);
             return true;
         }
         // On refusal, progress reverts to the copy callers took before pushHistory() and their
@@ -899,30 +899,30 @@ public final class BodyLabGameView extends LinearLayout {
         int round = Math.max(0, Math.min(lastRound, migrated.optInt("round")));
         // Older saved state is kept as evidence and replaced by a fresh state.
         if (migrated.optInt(SCREEN_PLAY_REVISION_KEY) != 1) {
-            JSONObject previous = JsonUtil.copyObject(migrated);
+            JSONObject previous = WorkshopView7.copyObject(migrated);
             previous.remove("history");
             migrated = new JSONObject();
             if (previous.length() > 0) {
-                JsonUtil.putJson(migrated, "previousBodyEvidence", previous);
+                WorkshopView7.putJson(migrated, "previousBodyEvidence", previous);
             }
-            JsonUtil.putJson(migrated, "round", round);
-            JsonUtil.putJson(migrated, SCREEN_PLAY_REVISION_KEY, 1);
+            WorkshopView7.putJson(migrated, "round", round);
+            WorkshopView7.putJson(migrated, SCREEN_PLAY_REVISION_KEY, 1);
         }
         JSONObject scene = level.optJSONArray("rounds").optJSONObject(round);
         StateMerger.upgradeTeaching(scene, migrated, "pose", "step",
                 "solvedSteps", "part", "partSide", "roundPassed",
                 "completed", "history");
-        JsonUtil.putJson(migrated, "round", round);
+        WorkshopView7.putJson(migrated, "round", round);
         int step = migrated.optInt("step");
         if (step < 0 || step >= scene.optJSONArray("steps").length()) {
             step = 0;
         }
-        JsonUtil.putJson(migrated, "step", step);
+        WorkshopView7.putJson(migrated, "step", step);
         if (!isValidPose(migrated.optJSONArray("pose"))) {
-            JsonUtil.putJson(migrated, "pose", buildDefaultPose(scene, step));
+            WorkshopView7.putJson(migrated, "pose", buildDefaultPose(scene, step));
         }
         if (!(migrated.opt("solvedSteps") instanceof JSONArray)) {
-            JsonUtil.putJson(migrated, "solvedSteps", new JSONArray());
+            WorkshopView7.putJson(migrated, "solvedSteps", new JSONArray());
         }
         // Solved steps are trimmed to the leading run that still matches the round. The step is
         // set to that count, capped at the last index. For example, with 3 steps and solved poses
@@ -939,22 +939,22 @@ public final class BodyLabGameView extends LinearLayout {
             }
             int nextStep = Math.min(complete.length(), scene.optJSONArray("steps").length() - 1);
             if (nextStep != step) {
-                JsonUtil.putJson(migrated, "step", nextStep);
-                JsonUtil.putJson(migrated, "pose", buildDefaultPose(scene, nextStep));
+                WorkshopView7.putJson(migrated, "step", nextStep);
+                WorkshopView7.putJson(migrated, "pose", buildDefaultPose(scene, nextStep));
             }
-            JsonUtil.putJson(migrated, "solvedSteps", complete);
+            WorkshopView7.putJson(migrated, "solvedSteps", complete);
         }
         if (!(migrated.opt("history") instanceof JSONArray)) {
-            JsonUtil.putJson(migrated, "history", new JSONArray());
+            WorkshopView7.putJson(migrated, "history", new JSONArray());
         }
         // Flags are cleared unless the stored state really passes, and completed is kept only on
         // the last round.
         if (!isRoundPassed(scene, migrated)) {
-            JsonUtil.putJson(migrated, "roundPassed", false);
-            JsonUtil.putJson(migrated, "completed", false);
+            WorkshopView7.putJson(migrated, "roundPassed", false);
+            WorkshopView7.putJson(migrated, "completed", false);
         }
         if (round != lastRound) {
-            JsonUtil.putJson(migrated, "completed", false);
+            WorkshopView7.putJson(migrated, "completed", false);
         }
         return migrated;
     }
@@ -1015,7 +1015,7 @@ public final class BodyLabGameView extends LinearLayout {
     }
 
     private void putProgress(String key, Object value) {
-        JsonUtil.putJson(progress, key, value);
+        WorkshopView7.putJson(progress, key, value);
     }
 
     private boolean isBodyRound() {

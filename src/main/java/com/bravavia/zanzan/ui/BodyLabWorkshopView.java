@@ -31,13 +31,13 @@ public final class BodyLabWorkshopView extends LinearLayout {
             R.string.zz_bl_knee, R.string.zz_bl_foot, R.string.zz_bl_body};
 
     private final JSONObject config;
-    private final SortGameView.SortGameHost guard;
+    private final GameSaver.SortGameHost guard;
     private WorkshopGameView.SpeechEngine voice;
     private final boolean ownsVoice;
     private JSONObject progress;
     private BodyLabBoardView board;
-    private final PaperTexture guideRenderer = new PaperTexture(getContext());
-    private final PracticeWorkshop feedback;
+    private final SpriteRenderer guideRenderer = new SpriteRenderer(getContext());
+    private final DragController feedback;
     private int lastRound = -1;
     private int currentStep;
     private int sequence;
@@ -58,33 +58,33 @@ public final class BodyLabWorkshopView extends LinearLayout {
             Context context,
             JSONObject config,
             JSONObject progress,
-            SortGameView.SortGameHost guard) { this(context, config, progress, guard, new TranslationValidator(context), true); }
+            GameSaver.SortGameHost guard) { this(context, config, progress, guard, new ColorValidator(context), true); }
 
     public BodyLabWorkshopView(
             Context context,
             JSONObject config,
             JSONObject progress,
-            SortGameView.SortGameHost guard,
+            GameSaver.SortGameHost guard,
             WorkshopGameView.SpeechEngine voice) { this(context, config, progress, guard, voice, false); }
 
     public BodyLabWorkshopView(
             Context context,
             JSONObject config,
             JSONObject progress,
-            SortGameView.SortGameHost guard,
+            GameSaver.SortGameHost guard,
             WorkshopGameView.SpeechEngine voice,
             boolean ownsVoice) {
         super(context);
         this.config = config;
         // Migration runs before normalizeProgress, so normalizing and validation see the upgraded
         // round plan.
-        this.progress = RoundMigrator.migrateRoundPlan(config, progress);
+        this.progress = StateMerger.migrateRoundPlan(config, progress);
         this.guard = guard;
         this.voice = voice;
         this.ownsVoice = ownsVoice;
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
-        feedback = new PracticeWorkshop(this, "bodylab");
+        feedback = new DragController(this, "bodylab");
         // Must run before buildUi, which reads the current round and its steps from the normalized
         // progress.
         normalizeProgress();
@@ -101,7 +101,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
     }
 
     public static void upgradeProgress(JSONObject round, JSONObject progress) {
-        RoundMigrator.upgradeTeaching(round, progress,
+        StateMerger.upgradeTeaching(round, progress,
                 "safe", "seen", "part", "participation", "roundPassed", "completed", "history");
     }
 
@@ -252,7 +252,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
         for (int index = 0; index < next.length; index++) next[index] = (float) target.optDouble(index);
         // When detached or with animations off, the pose jumps straight to the target and no
         // animator is left running.
-        if (!isAttachedToWindow() || !AnimationSettings.animationsEnabled()) {
+        if (!isAttachedToWindow() || !PanelHelper.areAnimationsEnabled()) {
             applyPose(target);
             return;
         }
@@ -433,7 +433,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
     }
 
     private boolean saveProgress(JSONObject before, boolean complete) {
-        RoundMigrator.syncRoundState(config, progress);
+        StateMerger.syncRoundState(config, progress);
         // The round's teaching revision is stamped into every save, with 1 as the default.
         putProgress("teachingRevision", currentRound().optInt("teachingRevision", 1));
         // Saving is refused while detached, paused or inactive, or when the host rejects it. In
@@ -444,7 +444,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
             ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED);
             return false;
         }
-        AnimationSettings.onProgressSaved(this, before, progress, complete);
+        PanelHelper.updateIfChanged(this, before, progress, complete);
         return true;
     }
 
@@ -553,7 +553,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
                 R.string.zz_bl_watch, R.string.zz_bl_rest};
         for (int index = 0; index < choices.length; index++) {
             String choice = choices[index];
-            PageDeckView.styleIconButton(addButton(formatText(reportLabels[index]), "bl-report:" + choice, recordPanel,
+            MaterialPanel.styleIconButton(addButton(formatText(reportLabels[index]), "bl-report:" + choice, recordPanel,
                     () -> setAnswer("participation", choice), false), new PoseIconDrawable(index));
         }
         refreshViews();
@@ -714,7 +714,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
     private void styleLabel(TextView label) {
         int side = dimensionPixels(R.dimen.zz_ww_paper_edge);
         int top = dimensionPixels(R.dimen.zz_ww_material_gap);
-        label.setBackground(new ControlFrameDrawable(getContext(), 1));
+        label.setBackground(new GridBackground(getContext(), 1));
         label.setPadding(side, top, side, top);
         label.setTextColor(color(R.color.zz_guided_ink));
     }
@@ -730,7 +730,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
         super.onAttachedToWindow();
         // A self-owned voice engine was closed on detach, so a new one is created when the view is
         // attached again.
-        if (detached && ownsVoice) voice = new TranslationValidator(getContext());
+        if (detached && ownsVoice) voice = new ColorValidator(getContext());
         detached = false;
         paused = false;
         refreshViews();

@@ -75,11 +75,11 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
     private static final int REVIEW_ANIMATION_MS = 2600;
 
     public final JSONObject config;
-    public final SortGame.SortGameHost gate;
+    public final GameSaver.SortGameHost gate;
     public Speech.SpeechEngine speech;
     public final Timers.Scheduler timer;
     public final boolean ownsSpeech;
-    public final PracticeWorkshop gameHelper;
+    public final DragController gameHelper;
 
     public JSONObject progress;
     public boolean paused;
@@ -109,7 +109,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
     public DraftPageView draftPage;
     public LinearLayout readPanel;
     public LinearLayout createPanel;
-    public PageDeckView materialTray;
+    public MaterialPanel materialTray;
     public WritingStageView writingStage;
     public BookPanel visualBook;
     public Dialog dialog;
@@ -486,31 +486,31 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
      * This constructor builds its own speech engine and marks it as owned, so a new one is created
      * after a detach and reattach.
      */
-    public BookLabView(Context context, JSONObject config, JSONObject saved, SortGame.SortGameHost gate) {
-        this(context, config, saved, gate, new TranslationValidator(context),
+    public BookLabView(Context context, JSONObject config, JSONObject saved, GameSaver.SortGameHost gate) {
+        this(context, config, saved, gate, new ColorValidator(context),
                 new Timers.AnimatorScheduler(), true);
     }
 
     /**
      * The caller supplies the speech engine. A reattach does not replace it.
      */
-    public BookLabView(Context context, JSONObject config, JSONObject saved, SortGame.SortGameHost gate,
+    public BookLabView(Context context, JSONObject config, JSONObject saved, GameSaver.SortGameHost gate,
                        Speech.SpeechEngine speech, Timers.Scheduler timer) {
         this(context, config, saved, gate, speech, timer, false);
     }
 
-    public BookLabView(Context context, JSONObject config, JSONObject saved, SortGame.SortGameHost gate,
+    public BookLabView(Context context, JSONObject config, JSONObject saved, GameSaver.SortGameHost gate,
                        Speech.SpeechEngine speech, Timers.Scheduler timer, boolean ownsSpeech) {
         super(context);
         this.config = config;
-        this.progress = JsonUtil.copyObject(saved);
+        this.progress = WorkshopView7.copyObject(saved);
         this.gate = gate;
         this.speech = speech;
         this.timer = timer;
         this.ownsSpeech = ownsSpeech;
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
-        gameHelper = new PracticeWorkshop(this, "booklab");
+        gameHelper = new DragController(this, "booklab");
         // normalizeState must run before the listeners and buildStage, because they read the
         // current round and the values array.
         normalizeState();
@@ -519,7 +519,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         findViewById(R.id.workshop_undo).setOnClickListener(view -> undo());
         // Reset goes through commitChange, so it is undoable and also clears any earlier review.
         findViewById(R.id.workshop_reset).setOnClickListener(view -> commitChange(value -> {
-            putValue(value, "values", JsonUtil.copyArray(currentRound().optJSONArray("initial")));
+            putValue(value, "values", WorkshopView7.copyArray(currentRound().optJSONArray("initial")));
             putValue(value, "strokes", new JSONArray());
             putValue(value, "stamps", new JSONArray());
             putValue(value, "draft", "");
@@ -550,7 +550,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
      */
     @Override public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (detached && ownsSpeech) speech = new TranslationValidator(getContext());
+        if (detached && ownsSpeech) speech = new ColorValidator(getContext());
         detached = false;
         paused = false;
         refreshUi();
@@ -747,7 +747,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
                 // Only drags started by this view for the current round are accepted. Returning
                 // true for the other drag events keeps this slot receiving the drop.
                 dest.setOnDragListener((view, event) -> {
-                    if (!(event.getLocalState() instanceof PracticeWorkshop.DragPayload payload)
+                    if (!(event.getLocalState() instanceof DragController.DragPayload payload)
                             || payload.view != BookLabView.this
                             || payload.round != progress.optInt("round") || !isEditable()) {
                         return false;
@@ -762,9 +762,9 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
             // The drag payload is built when the drag starts, so it carries whichever card is
             // selected at that moment.
             TextView material = createButton("", "bk-drag", createPanel, () -> { }, false);
-            PracticeWorkshop.setupDrag(material, () -> new PracticeWorkshop.DragPayload(BookLabView.this,
+            DragController.enableDrag(material, () -> new DragController.DragPayload(BookLabView.this,
                     progress.optInt("round"), selectedCard, "book-card"), this::isEditable);
-            materialTray = new PageDeckView(getContext(), "bk-material-", page -> {
+            materialTray = new MaterialPanel(getContext(), "bk-material-", page -> {
                 if (isEditable()) { selectedCard = page; refreshUi(); }
             });
             createPanel.addView(materialTray, new LayoutParams(-1, -2));
@@ -776,9 +776,9 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
                 TextView cardText = createButton(card.optString("text"), "bk-card:" + i, cardPage, () -> {
                     if (isEditable()) { selectedCard = page; refreshUi(); }
                 }, false);
-                PageDeckView.styleIconButton(cardText, new ItemIconDrawable(
+                MaterialPanel.styleIconButton(cardText, new ItemIconDrawable(
                         getContext(), card.optString("art")));
-                PracticeWorkshop.setupDrag(cardText, () -> new PracticeWorkshop.DragPayload(BookLabView.this,
+                DragController.enableDrag(cardText, () -> new DragController.DragPayload(BookLabView.this,
                         progress.optInt("round"), page, "book-card"), this::isEditable);
                 LinearLayout actionRow = createRow(cardPage);
                 createButton(text(R.string.zz_bk_hear_card), "bk-hear:" + i, actionRow,
@@ -1119,7 +1119,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
                 else {
                     if (success && requireAll) {
                         int seen = 1 << page;
-                        JSONObject backup = JsonUtil.copyObject(progress);
+                        JSONObject backup = WorkshopView7.copyObject(progress);
                         putProgress("seen", seen | progress.optInt("seen"));
                         saveProgress(backup, false);
                     }
@@ -1135,7 +1135,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
      */
     public boolean goToPage(int page) {
         if (!isEditable() || page < 0 || page > 2) return false;
-        JSONObject previous = JsonUtil.copyObject(progress);
+        JSONObject previous = WorkshopView7.copyObject(progress);
         putProgress("page", page);
         putProgress("seen", (1 << page) | progress.optInt("seen"));
         boolean saved = saveProgress(previous, false);
@@ -1202,7 +1202,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
      */
     public boolean moveCard(int card, int slot) {
         if (!isEditable() || slot < 0 || slot >= getValues().length()) return false;
-        JSONArray next = JsonUtil.copyArray(getValues());
+        JSONArray next = WorkshopView7.copyArray(getValues());
         try {
             if (card >= 0) {
                 // 同一张字卡只能放在一个位置，原位置会被清空。
@@ -1234,7 +1234,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
      */
     public final boolean commitChange(Consumer<JSONObject> mutation) {
         if (!isEditable()) return false;
-        JSONObject previous = JsonUtil.copyObject(progress);
+        JSONObject previous = WorkshopView7.copyObject(progress);
         JSONArray history = progress.optJSONArray("history");
         if (history.length() >= MAX_SNAPSHOTS) history.remove(0);
         history.put(snapshot(progress));
@@ -1255,7 +1255,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
      */
     private void undo() {
         if (!isEditable() || progress.optJSONArray("history").length() == 0) return;
-        JSONObject previous = JsonUtil.copyObject(progress);
+        JSONObject previous = WorkshopView7.copyObject(progress);
         JSONArray history = progress.optJSONArray("history");
         JSONObject snapshot = history.optJSONObject(history.length() - 1);
         history.remove(history.length() - 1);
@@ -1298,7 +1298,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
                 refreshUi();
                 return;
             }
-            JSONObject previous = JsonUtil.copyObject(progress);
+            JSONObject previous = WorkshopView7.copyObject(progress);
             putProgress("reviewed", hash);
             boolean saved = saveProgress(previous, false);
             // After a successful save the highlight stays at the end. On failure it is removed.
@@ -1340,10 +1340,10 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
             showFeedback(R.string.zz_bk_need_review);
             return;
         }
-        JSONObject previous = JsonUtil.copyObject(progress);
+        JSONObject previous = WorkshopView7.copyObject(progress);
         int round = progress.optInt("round");
         if (progress.optBoolean("roundPassed")) {
-            JSONArray portfolio = JsonUtil.copyArray(progress.optJSONArray("portfolio"));
+            JSONArray portfolio = WorkshopView7.copyArray(progress.optJSONArray("portfolio"));
             // The new round's progress keeps only the round index and the portfolio.
             progress = new JSONObject();
             putProgress("round", round + 1);
@@ -1497,7 +1497,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
     public final void normalizeState() {
         if (progress.optInt("round") < 0 || progress.optInt("round") >= ROUNDS) progress = new JSONObject();
         if (!isValidPlacement(currentRound(), getValues())) {
-            putProgress("values", JsonUtil.copyArray(currentRound().optJSONArray("initial")));
+            putProgress("values", WorkshopView7.copyArray(currentRound().optJSONArray("initial")));
         }
         JSONArray strokes = new JSONArray();
         JSONArray savedStrokes = progress.optJSONArray("strokes");
@@ -1512,7 +1512,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
             JSONArray stamp = savedStamps.optJSONArray(i);
             if (stamp != null && stamp.length() == 2 && stamp.optInt(0) >= 0 && stamp.optInt(0) <= 255
                     && stamp.optInt(1) >= 0 && stamp.optInt(1) <= 255) {
-                stamps.put(JsonUtil.copyArray(stamp));
+                stamps.put(WorkshopView7.copyArray(stamp));
             }
         }
         putProgress("stamps", stamps);
@@ -1525,7 +1525,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         for (int i = Math.max(0, savedHistory == null ? 0 : savedHistory.length() - MAX_SNAPSHOTS);
                 savedHistory != null && i < savedHistory.length(); i++) {
             if (isValidSnapshot(currentRound(), savedHistory.optJSONObject(i))) {
-                history.put(JsonUtil.copyObject(savedHistory.optJSONObject(i)));
+                history.put(WorkshopView7.copyObject(savedHistory.optJSONObject(i)));
             }
         }
         putProgress("history", history);
@@ -1538,7 +1538,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
                     || !isValidSnapshot(config.optJSONArray("rounds").optJSONObject(i), work)) {
                 break;
             }
-            portfolio.put(JsonUtil.copyObject(work));
+            portfolio.put(WorkshopView7.copyObject(work));
         }
         putProgress("portfolio", portfolio);
         putProgress("seen", progress.optInt("seen") & ALL_SEEN);
@@ -1563,7 +1563,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
             showFeedback(R.string.zz_bk_size_limit);
             return false;
         }
-        if (isInteractive() && gate.save(JsonUtil.copyObject(progress), completed)) {
+        if (isInteractive() && gate.save(WorkshopView7.copyObject(progress), completed)) {
             ProgressNotifier.notifySaved(this, previous, progress, completed);
             return true;
         }
@@ -1588,7 +1588,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
 
     public final void restoreSnapshot(JSONObject snapshot) {
         for (String key : new String[]{"values", "strokes", "stamps"}) {
-            putProgress(key, JsonUtil.copyArray(snapshot.optJSONArray(key)));
+            putProgress(key, WorkshopView7.copyArray(snapshot.optJSONArray(key)));
         }
         putProgress("draft", snapshot.optString("draft"));
     }
@@ -1596,14 +1596,14 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
     public static JSONObject snapshot(JSONObject state) {
         JSONObject copy = new JSONObject();
         for (String key : new String[]{"values", "strokes", "stamps"}) {
-            putValue(copy, key, JsonUtil.copyArray(state.optJSONArray(key)));
+            putValue(copy, key, WorkshopView7.copyArray(state.optJSONArray(key)));
         }
         putValue(copy, "draft", state.optString("draft"));
         return copy;
     }
 
     public static void putValue(JSONObject target, String key, Object value) {
-        JsonUtil.put(target, key, value);
+        WorkshopView7.putJson(target, key, value);
     }
 
     public final void putProgress(String key, Object value) {
@@ -1788,7 +1788,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
             // Previous and next use a lettered style built from the button's current text. Tags
             // not listed here get no icon.
             case "bk-prev", "bk-next" -> {
-                ActionStyler.applyLettered(button, tag.endsWith("prev")
+                AccessibilityHelper2.applyLettered(button, tag.endsWith("prev")
                         ? ForestActionIcon.ForestAction.PREVIOUS
                         : ForestActionIcon.ForestAction.NEXT, button.getText());
                 return;

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Draws a book page with three cards beneath it and its own controls. Outside the page text
  * scroll, taps are handled by this panel itself, not by the children.
  */
-public final class BookPanel extends ViewGroup implements BoardCallbacks {
+public final class BookPanel extends ViewGroup implements IndexCheck {
     public interface Host {
         boolean isReadMode();
         int getPage();
@@ -121,13 +121,13 @@ public final class BookPanel extends ViewGroup implements BoardCallbacks {
         createTab.setOnClickListener(v -> {
             if (this.host.isActive()) this.host.setReadMode(false);
         });
-        prevButton = createButton("bk-prev", "上一页", new IconDrawable(context, IconDrawable.ActionKind.PREVIOUS),
+        prevButton = createButton("bk-prev", "上一页", new ForestActionIcon(context, ForestActionIcon.ForestAction.PREVIOUS),
             () -> host.setPage(host.getPage() - 1));
-        nextButton = createButton("bk-next", "下一页", new IconDrawable(context, IconDrawable.ActionKind.NEXT),
+        nextButton = createButton("bk-next", "下一页", new ForestActionIcon(context, ForestActionIcon.ForestAction.NEXT),
             () -> host.setPage(host.getPage() + 1));
-        hearButton = createButton("bk-hear-page", "听这一页", new IconDrawable(context, IconDrawable.ActionKind.HEAR),
+        hearButton = createButton("bk-hear-page", "听这一页", new ForestActionIcon(context, ForestActionIcon.ForestAction.HEAR),
             host::hearPage);
-        stopButton = createButton("bk-stop", "停止", new IconDrawable(context, IconDrawable.ActionKind.STOP),
+        stopButton = createButton("bk-stop", "停止", new ForestActionIcon(context, ForestActionIcon.ForestAction.STOP),
             host::stop);
         for (int i = 0; i < 3; i++) {
             final int index = i;

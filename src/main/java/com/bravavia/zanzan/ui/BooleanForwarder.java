@@ -1,6 +1,5 @@
 package com.bravavia.zanzan.ui;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -20,5 +19,5 @@ public final class BooleanForwarder implements Consumer {
      */
     @Override public final void accept(Object value){WorkshopView8.onPlayFinished(owner,playToken,recordingToken,(Boolean)value);}
 
-    public Consumer andThen(Consumer consumer){return Consumer$_CC.$default$andThen(this,consumer);}
+    public Consumer andThen(Consumer consumer){return Consumer.super.andThen(consumer);}
 }

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * start cell per piece, which is the piece's leftmost cell, and a negative value means the piece
  * is in the tray. Example: with width 8, cell 10 is row 1, column 2.
  */
-public final class BridgeGameView extends ViewGroup implements BoardCallbacks, Guide.GuidePanel, Guide.ChildFilter {
+public final class BridgeGameView extends ViewGroup implements IndexCheck, Guide.GuidePanel, Guide.ChildFilter {
     public interface BridgeGameState {
         JSONArray values();
 
@@ -81,7 +81,7 @@ public final class BridgeGameView extends ViewGroup implements BoardCallbacks, G
                 return;
             }
             if (type == 2) {
-                Drawable remove = new IconDrawable(getContext(), IconDrawable.ActionKind.REMOVE);
+                Drawable remove = new ForestActionIcon(getContext(), ForestActionIcon.ForestAction.REMOVE);
                 remove.setAlpha(!isEnabled() ? 90 : 255);
                 remove.setBounds(0, 0, getWidth(), getHeight());
                 remove.draw(canvas);
@@ -268,7 +268,7 @@ public final class BridgeGameView extends ViewGroup implements BoardCallbacks, G
     }
 
     @Override
-    public boolean panelAccept(int availableWidth) {
+    public boolean accepts(int availableWidth) {
         // A width of zero or less means unbounded. This returns true and forces a relayout only
         // when the limit actually changes, so repeated calls with the same width cost nothing.
         int width = availableWidth <= 0 ? Integer.MAX_VALUE : availableWidth;
@@ -585,7 +585,7 @@ public final class BridgeGameView extends ViewGroup implements BoardCallbacks, G
             int target = cellAt(touchX, touchY, dragOffsetCol);
             if (target >= 0) {
                 // Preview the drop target, colored by whether the resulting layout is valid
-                JSONArray preview = JsonUtil.copyArray(game.values());
+                JSONArray preview = WorkshopView7.copyArray(game.values());
                 try {
                     preview.put(selectedPiece, target);
                 } catch (JSONException ignored) {

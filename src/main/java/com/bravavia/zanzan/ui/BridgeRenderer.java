@@ -34,7 +34,7 @@ public final class BridgeRenderer {
     public BridgeRenderer(Context context) {
         this.context = context;
         density = context.getResources().getDisplayMetrics().density;
-        woodTexture = BitmapLoader.loadBitmap(context, R.drawable.zz_learning_wood);
+        woodTexture = TileDrawable.loadBitmap(context, R.drawable.zz_learning_wood);
         // Crops the texture to its middle band, x 18%–82% and y 32%–67%. A 200×100 bitmap gives
         // (36, 32, 164, 67).
         woodSourceRect.set(

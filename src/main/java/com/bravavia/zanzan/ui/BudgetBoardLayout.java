@@ -260,7 +260,7 @@ public final class BudgetBoardLayout extends LinearLayout {
         if (!canInteract() || offer < 0 || offer > 2) return false;
         JSONArray state = copyState(); int viewed = 1 << offer;
         setValue(state, 1, state.optInt(1) | viewed);
-        boolean selected = level.optBoolean("visualBudget272") ? host.applyMove(state, 4, offer)
+        boolean selected = level.optBoolean("visualBudget272") ? host.tryCommitAt(state, 4, offer)
                 : state.toString().equals(getCurrentState().toString()) || host.tryCommit(state);
         // The layout is rebuilt even on failure. Only selectedOffer waits on success.
         if (selected) selectedOffer = offer; rebuildViews();

@@ -28,7 +28,7 @@ public final class ChapterPickerDialog {
                                                  StageListener stageListener) {
         // The null parent is fine because the dialog hosts the view.
         View content = LayoutInflater.from(context).inflate(R.layout.zz_forest_route_dialog, null);
-        LinearLayout rows = content.findViewById(R.ViewIds.forest_route_rows);
+        LinearLayout rows = content.findViewById(R.id.forest_route_rows);
         // Two columns are used only when the screen is at least 600dp wide and the font scale is
         // at most 1.3.
         int columns = context.getResources().getConfiguration().screenWidthDp >= 600
@@ -36,7 +36,7 @@ public final class ChapterPickerDialog {
         int gap = context.getResources().getDimensionPixelSize(R.dimen.zz_forest_route_gap);
         CustomDialog dialog = new CustomDialog(context);
         dialog.useCustomView(content);
-        content.findViewById(R.ViewIds.forest_route_close)
+        content.findViewById(R.id.forest_route_close)
                 .setOnClickListener(v -> dialog.dismiss());
 
         LinearLayout currentRow = null;
@@ -91,11 +91,11 @@ public final class ChapterPickerDialog {
             String progress = context.getString(R.string.zz_forest_route_count,
                     completed, stageSize);
 
-            ((TextView)card.findViewById(R.ViewIds.forest_route_stage)).setText(stageName);
-            ((TextView)card.findViewById(R.ViewIds.forest_route_range)).setText(range);
-            ((TextView)card.findViewById(R.ViewIds.forest_route_status)).setText(status);
-            ((TextView)card.findViewById(R.ViewIds.forest_route_count)).setText(progress);
-            ProgressBar bar = card.findViewById(R.ViewIds.forest_route_progress);
+            ((TextView)card.findViewById(R.id.forest_route_stage)).setText(stageName);
+            ((TextView)card.findViewById(R.id.forest_route_range)).setText(range);
+            ((TextView)card.findViewById(R.id.forest_route_status)).setText(status);
+            ((TextView)card.findViewById(R.id.forest_route_count)).setText(progress);
+            ProgressBar bar = card.findViewById(R.id.forest_route_progress);
             // The maximum is at least 1, so an empty stage still has a valid range.
             bar.setMax(Math.max(1, stageSize));
             bar.setProgress(completed);

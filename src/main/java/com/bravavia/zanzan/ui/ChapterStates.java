@@ -26,7 +26,7 @@ public final class ChapterStates {
         }
     }
 
-    public static List<StepItem> buildSteps(CatalogData catalog, GameStorage store, String courseId, int age) {
+    public static List<StepItem> buildSteps(MiCatalog catalog, ForestLearningStore store, String courseId, int age) {
         List<StepItem> items = new ArrayList<>();
         StepItem blocker = null;
         for (JSONObject step : catalog.childrenOf(courseId)) {

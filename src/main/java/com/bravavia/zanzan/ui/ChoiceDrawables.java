@@ -60,7 +60,7 @@ public final class ChoiceDrawables {
         // A scene position doubles as the BearDrawable frame index, 0..5.
         int bear = scenePosition(word);
         if (bear >= 0) return new BearDrawable(context, bear);
-        if (ChoiceObjectDrawable.indexOfSprite(word) >= 0) return new ChoiceObjectDrawable(context, word);
+        if (CupDrawable.indexOfSprite(word) >= 0) return new CupDrawable(context, word);
         if (SymbolDrawable.isKnownShape(word)) return new SymbolDrawable(context, word);
         String prop = iconNameFor(word);
         if (prop != null) return new GamePropDrawable(context, prop);
@@ -91,7 +91,7 @@ public final class ChoiceDrawables {
         return AnimalIcon.indexOfWord(word) >= 0 || VocabularyDrawable.indexOfPicture(word) >= 0
             || ActionIconDrawable.isActionWord(word)
             || SpriteDrawable.wordToIndex(word) >= 0 || scenePosition(word) >= 0
-            || ChoiceObjectDrawable.indexOfSprite(word) >= 0
+            || CupDrawable.indexOfSprite(word) >= 0
             || SymbolDrawable.isKnownShape(word)
             || iconNameFor(word) != null || ArtDrawable.isActionWord(word);
     }

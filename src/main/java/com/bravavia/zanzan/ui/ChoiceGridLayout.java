@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Lays out one card per option in a grid of equal cells, with the gap between cards also used as
  * the outer margin.
  */
-public final class ChoiceGridLayout extends ViewGroup implements BoardCallbacks {
+public final class ChoiceGridLayout extends ViewGroup implements IndexCheck {
     public final float density;
     public int maxWidth = Integer.MAX_VALUE;
     public int gap;

@@ -20,10 +20,10 @@ public final class ChoiceModule extends LinearLayout {
     public InquiryBoardView boardView;
     public String stateKey = "";
     public final JSONObject inquiry;
-    public final CoopProtocol.GameSession controller;
+    public final EarlySortView.EarlySortHost controller;
 
     //创建器承担查询题的模块组装。
-    public ChoiceModule(Context context, JSONObject inquiry, CoopProtocol.GameSession controller) {
+    public ChoiceModule(Context context, JSONObject inquiry, EarlySortView.EarlySortHost controller) {
         super(context);
         this.inquiry = inquiry;
         this.controller = controller;
@@ -308,11 +308,11 @@ public final class ChoiceModule extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return JsonUtil.copyArray(getState());
+        return WorkshopView7.copyArray(getState());
     }
 
     public void setValue(JSONArray value, int index, int item) {
-        CoopProtocol.putValue(value, index, item);
+        EarlySortView.putValue(value, index, item);
     }
 
     public TextView addOption(String text, String tag, Runnable action, boolean selected) {

@@ -157,10 +157,10 @@ public final class ChoiceQuestionView extends ViewGroup {
             }
             Object state = event.getLocalState();
             // Only accept drags started by this view in the current touch round
-            if (!(state instanceof PracticeWorkshop.DragPayload)
-                    || ((PracticeWorkshop.DragPayload) state).view != this
-                    || ((PracticeWorkshop.DragPayload) state).round != touchCancelCount
-                    || !((PracticeWorkshop.DragPayload) state).label.equals("guided-choice")
+            if (!(state instanceof DragController.DragPayload)
+                    || ((DragController.DragPayload) state).view != this
+                    || ((DragController.DragPayload) state).round != touchCancelCount
+                    || !((DragController.DragPayload) state).label.equals("guided-choice")
                     || !isReady()) {
                 return false;
             }
@@ -183,9 +183,9 @@ public final class ChoiceQuestionView extends ViewGroup {
                     answerFrame.setScaleX(1f);
                     answerFrame.setScaleY(1f);
                     if (isDemo) {
-                        chooseIndex(((PracticeWorkshop.DragPayload) state).total);
+                        chooseIndex(((DragController.DragPayload) state).total);
                     } else {
-                        applyChoice(((PracticeWorkshop.DragPayload) state).total, true, false);
+                        applyChoice(((DragController.DragPayload) state).total, true, false);
                     }
                     return true;
                 default:
@@ -462,7 +462,7 @@ public final class ChoiceQuestionView extends ViewGroup {
         userData.remove("answer");
         onChange.run();
         refreshViews();
-        SoundEffects.play(getContext(), 0);
+        AttachTracker.play(getContext(), 0);
     }
 
     /**
@@ -474,7 +474,7 @@ public final class ChoiceQuestionView extends ViewGroup {
         if (now - lastFeedbackTime < 250) return;
         lastFeedbackTime = now;
         performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
-        SoundEffects.play(getContext(), 0);
+        AttachTracker.play(getContext(), 0);
         // Reads the texts refreshViews has just set, so callers must refresh before announcing.
         announceForAccessibility(promptText.getText() + "。" + captionText.getText());
         for (ChoiceView choiceView : choiceViews) {
@@ -760,7 +760,7 @@ public final class ChoiceQuestionView extends ViewGroup {
         }
     }
 
-    public final class ChoiceView extends LinearLayout implements PracticeWorkshop.DragVisual {
+    public final class ChoiceView extends LinearLayout implements DragController.DragVisual {
         public final int index;
         public final String label;
         public final ImageView image;
@@ -818,7 +818,7 @@ public final class ChoiceQuestionView extends ViewGroup {
             });
             // The payload captures touchCancelCount when the drag starts, which the drop target
             // later compares.
-            PracticeWorkshop.setupDrag(this, () -> new PracticeWorkshop.DragPayload(
+            DragController.enableDrag(this, () -> new DragController.DragPayload(
                     ChoiceQuestionView.this, touchCancelCount, index, "guided-choice"),
                     ChoiceQuestionView.this::isReady);
         }

@@ -6,20 +6,20 @@ import org.json.JSONObject;
 
 /**
  * 按「套路 ID + 关卡 ID + 选项 ID + 年龄档」与存档版本号缓存选项是否可达的结论,
- * 在 GameStorage 的类锁下读写。
+ * 在 ForestLearningStore 的类锁下读写。
  */
 public final class ChoiceStateCache {
-   public CatalogData session;
-   public GameStorage config;
+   public MiCatalog session;
+   public ForestLearningStore config;
    public String lastKey = "";
    public long lastVersion = -1L;
    public boolean lastResult;
 
-   public boolean checkOption(CatalogData session, GameStorage config, String opID, String lessonID, String answerID, int ageTier) {
+   public boolean checkOption(MiCatalog session, ForestLearningStore config, String opID, String lessonID, String answerID, int ageTier) {
       // Null inputs or an out-of-range ageTier return false and leave the cache untouched.
       if (session != null && config != null && ageTier >= 0 && ageTier < AgeGroups.ageKeys.length) {
          String key = opID + '|' + lessonID + '|' + answerID + '|' + ageTier;
-         synchronized(GameStorage.class) {
+         synchronized(ForestLearningStore.class) {
             long version = config.records.version.get();
             // A hit needs the same session and config instances, the same key, and an unchanged
             // storage version. Any version bump forces a recompute.

@@ -19,7 +19,7 @@ import com.bravavia.zanzan.R;
  */
 @SuppressLint("ViewConstructor")
 public final class CircleBadgeView extends AppCompatTextView {
-    public final ReadingTextStyler.PaperDrawable touchHelper = new ReadingTextStyler.PaperDrawable(this, false);
+    public final FeedbackVisuals.PaperDrawable touchHelper = new FeedbackVisuals.PaperDrawable(this, false);
     public final LeafPropsRenderer potDrawable;
     public final boolean showValue;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);

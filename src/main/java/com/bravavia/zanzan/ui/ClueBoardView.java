@@ -253,7 +253,7 @@ public final class ClueBoardView extends LinearLayout {
       super(context);
       this.interactive = interactive;
       this.index = index;
-      picture = new SpriteDrawable2(context, object.optString("picture245"));
+      picture = new ResourceDrawable(context, object.optString("picture245"));
     }
 
     @Override public void onDraw(Canvas canvas) {
@@ -304,7 +304,7 @@ public final class ClueBoardView extends LinearLayout {
       int variant = kind.equals("handle") ? 3 : kind.equals("nohandle") ? 4
           : kind.equals("cloth") || kind.equals("fringe") ? 6 : kind.equals("longleaf") ? 8
               : kind.equals("pages") ? 2 : 7;
-      fallback = new SpriteDrawable2(getContext(), "v245:clue:" + variant);
+      fallback = new ResourceDrawable(getContext(), "v245:clue:" + variant);
     }
 
     @Override public void draw(Canvas canvas) {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravavia.zanzan.R;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,10 +60,10 @@ public final class CoinDayAdapter extends RecyclerView.Adapter<CoinDayAdapter.Co
 
         public CoinDayViewHolder(View itemView) {
             super(itemView);
-            dateView = itemView.findViewById(R.ViewIds.gc_coin_day_date);
-            todayView = itemView.findViewById(R.ViewIds.gc_coin_day_today);
-            amountView = itemView.findViewById(R.ViewIds.gc_coin_day_amount);
-            iconView = itemView.findViewById(R.ViewIds.gc_coin_day_icon);
+            dateView = itemView.findViewById(R.id.gc_coin_day_date);
+            todayView = itemView.findViewById(R.id.gc_coin_day_today);
+            amountView = itemView.findViewById(R.id.gc_coin_day_amount);
+            iconView = itemView.findViewById(R.id.gc_coin_day_icon);
         }
     }
 

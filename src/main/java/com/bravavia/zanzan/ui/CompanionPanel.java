@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class CompanionPanel extends ViewGroup
-        implements BoardCallbacks, GuidedLayout.GuidePanel, GuidedLayout.ChildFilter {
+        implements IndexCheck, GuidedLayout.GuidePanel, GuidedLayout.ChildFilter {
     public interface CompanionHost {
         boolean isInteractive();
         boolean isListening();
@@ -134,7 +134,7 @@ public final class CompanionPanel extends ViewGroup
             return WorkshopView3.createPictureDrawable(getContext(), assetName);
         }
         if (assetName.equals("native210:pig")) {
-            return new CellDrawable(getContext(), false);
+            return new MoodDrawable(getContext(), false);
         }
         return new ResourceDrawable(getContext(), assetName);
     }

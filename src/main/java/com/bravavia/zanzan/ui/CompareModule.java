@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("ViewConstructor")
-public final class CompareModule extends LinearLayout implements BoardCallbacks {
+public final class CompareModule extends LinearLayout implements IndexCheck {
     public interface CompareHost {
         boolean isInteractive();
         void speakWithFlag(String text, boolean interrupt);
@@ -60,7 +60,7 @@ public final class CompareModule extends LinearLayout implements BoardCallbacks 
         public CompareBoard() {
             super(CompareModule.this.getContext());
             setTag("compare-board");
-            AccessibilityHelper.setGesture(this, "drag");
+            ViewCoachHint.setGesture(this, "drag");
             setContentDescription(config.optString("prompt"));
             setFocusable(true);
         }
@@ -739,7 +739,7 @@ public final class CompareModule extends LinearLayout implements BoardCallbacks 
         // pick other than the longer object is followed by the repair speech. Otherwise only the
         // local selection changes.
         if (isAligned(config, host.values())) {
-            JSONArray values = JsonUtil.copyArray(host.values());
+            JSONArray values = WorkshopView7.copyArray(host.values());
             try {
                 values.put(2, index);
             } catch (JSONException impossible) {
@@ -760,7 +760,7 @@ public final class CompareModule extends LinearLayout implements BoardCallbacks 
         // Rejects out-of-range input and a value equal to the current one, so an unchanged offset
         // causes no write and no speech.
         if (!host.isInteractive() || slot < 0 || slot > 1 || value < 0 || value > config.optInt("maxOffset") || host.values().optInt(slot) == value) return false;
-        JSONArray values = JsonUtil.copyArray(host.values());
+        JSONArray values = WorkshopView7.copyArray(host.values());
         try {
             values.put(slot, value);
             // Any offset change resets the choice to -1, so a choice only stands while the pair

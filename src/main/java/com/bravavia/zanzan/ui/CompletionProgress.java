@@ -1,6 +1,6 @@
 package com.bravavia.zanzan.ui;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,7 +59,7 @@ public final class CompletionProgress {
 
     public CompletionProgress(Map<String, ProgressStats> categoryStats, ProgressStats overall) {
         // Exposed read-only; iteration keeps the insertion order of the map passed in.
-        this.categoryStats = DesugarCollections.unmodifiableMap(categoryStats);
+        this.categoryStats = Collections.unmodifiableMap(categoryStats);
         this.completed = overall.completedCount;
         this.started = overall.startedCount;
         int active = 0;
@@ -113,7 +113,7 @@ public final class CompletionProgress {
     }
 
     /** Gather the union of lesson ids across all groups and fetch their progress. */
-    public static CompletionProgress load(CatalogData catalog, GameStorage storage, int ageGroupIndex)
+    public static CompletionProgress load(MiCatalog catalog, ForestLearningStore storage, int ageGroupIndex)
             throws JSONException {
         Map<String, List<String>> categoryToIds = new LinkedHashMap<>();
         Set<String> allPersonIds = new LinkedHashSet<>();
@@ -124,7 +124,7 @@ public final class CompletionProgress {
             // list stays empty.
             categoryToIds.put(groupId, groupPersonIds);
             // An out-of-range age index leaves every group with zero lessons.
-            if (ageGroupIndex < 0 || ageGroupIndex >= AgeGroups.AGE_KEYS.length) {
+            if (ageGroupIndex < 0 || ageGroupIndex >= AgeGroups.ageKeys.length) {
                 continue;
             }
             for (JSONObject topic : catalog.childrenOf(groupId)) {
@@ -138,7 +138,7 @@ public final class CompletionProgress {
             }
         }
         // Records read here take precedence over the prefs fallback below.
-        Map<String, String> cached = storage.records.readAll(storage.namespace,
+        Map<String, String> cached = storage.records.getProgressRecords(storage.namespace,
                 new ArrayList<>(allPersonIds));
         Map<String, JSONObject> progressById = new HashMap<>();
         for (String id : allPersonIds) {

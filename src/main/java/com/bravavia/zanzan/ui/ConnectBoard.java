@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ConnectBoard extends ViewGroup implements BoardCallbacks {
+public final class ConnectBoard extends ViewGroup implements IndexCheck {
     public final JSONObject config;
     public final ClassifyHost bridge;
     public final TextView prompt;
@@ -507,7 +507,7 @@ public final class ConnectBoard extends ViewGroup implements BoardCallbacks {
             label = createTextView(context, 13);
             label.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
             addView(label);
-            placeholder = kind == 0 ? new BallDrawable(context, "basket") : null;
+            placeholder = kind == 0 ? new GamePropDrawable(context, "basket") : null;
             if (kind == 0) {
                 JSONArray binPictures = config.optJSONArray("binPictures263");
                 if (binPictures != null && !binPictures.optString(index).isEmpty()) {

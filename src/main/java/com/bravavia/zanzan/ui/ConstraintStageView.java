@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * view's own touch handling.
  */
 public final class ConstraintStageView extends ViewGroup {
-    public final PuzzleTaskView presenter;
+    public final ModelModule presenter;
     public final JSONObject data;
     public final float density;
     /**
@@ -87,7 +87,7 @@ public final class ConstraintStageView extends ViewGroup {
     public float previewHeight;
     public float scenarioHeight;
 
-    public ConstraintStageView(Context context, PuzzleTaskView presenter) {
+    public ConstraintStageView(Context context, ModelModule presenter) {
         super(context);
         this.presenter = presenter;
         // The data must hold 5 conditions, 3 roomTasks and 2 rooms. optJSONObject yields null for
@@ -98,7 +98,7 @@ public final class ConstraintStageView extends ViewGroup {
         setBackgroundColor(0xFFFFFAE9);
         String[] scenes = new String[]{"window", "table", "chair", "reading", "building", "music"};
         for (int i = 0; i < scenes.length; i++) {
-            sceneDrawables[i] = new SpriteDrawable2(context, "v366:" + scenes[i]);
+            sceneDrawables[i] = new ResourceDrawable(context, "v366:" + scenes[i]);
         }
         sourceButton = createIconButton(context, ForestActionIcon.ForestAction.HEAR, "听活动资料", "ct366-source", () -> this.presenter.submitDraft());
         originalButton = createIconButton(context, ForestActionIcon.ForestAction.READ, "查看活动资料原文", "ct366-original", () -> {
@@ -289,7 +289,7 @@ public final class ConstraintStageView extends ViewGroup {
         applyVisibility(previewText, mode == 1, true);
         previewText.setText(presenter.previewing ? "正在预览活动安排"
                 : isPreviewDone() ? "已预览，接着做检查"
-                : PuzzleTaskView.hasAllSlots(state) ? "点播放，预览安排" : "选角色，再点房间里的时段");
+                : ModelModule.hasAllSlots(state) ? "点播放，预览安排" : "选角色，再点房间里的时段");
         for (int i = 0; i < 5; i++) {
             auditButtons[i].setSelected(presenter.selectedAudit == i);
             applyVisibility(auditButtons[i], mode == 2, stepReady && isPreviewDone());
@@ -651,9 +651,9 @@ public final class ConstraintStageView extends ViewGroup {
      * the current state. Until then, the audit, judge and conclusion buttons stay disabled.
      */
     public final boolean isPreviewDone() {
-        return PuzzleTaskView.hasAllSlots(presenter.getCurrentState())
+        return ModelModule.hasAllSlots(presenter.getCurrentState())
                 && presenter.getCurrentState().optInt(12)
-                == PuzzleTaskView.encodeState(presenter.getCurrentState());
+                == ModelModule.encodeState(presenter.getCurrentState());
     }
 
     public void setPreviewProgress(float value) {

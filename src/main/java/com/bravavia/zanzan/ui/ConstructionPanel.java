@@ -37,7 +37,7 @@ public final class ConstructionPanel extends ScenePanelView {
         super(context, controller, parent);
         setTag("construction307-panel");
         for (int index = 0; index < toyDrawables.length; index += 1) {
-            toyDrawables[index] = new SpriteDrawable2(context, "v307:toys:" + index);
+            toyDrawables[index] = new ResourceDrawable(context, "v307:toys:" + index);
         }
     }
 @Override public Drawable createIconDrawable(String icon) { return new PartDrawable(icon); }

@@ -7,13 +7,13 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.core.view.e4_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.bravavia.zanzan.R;
 
-import v0.g0_2;
+import androidx.core.graphics.Insets;
 
 /**
  * Bottom sheet dialog capped at the content form width and shown fully expanded.
@@ -56,12 +56,12 @@ public final class ContentBottomSheetDialog extends BottomSheetDialog {
             int left = sheet.getPaddingLeft();
             int top = sheet.getPaddingTop();
             int right = sheet.getPaddingRight();
-            androidx.core.view.i2_2.l2(sheet, (view, insets) -> {
-                g0_2 bars = insets.f(e4_2.r_2.g());
-                view.setPadding(left, top, right, bars.d);
+            androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(sheet, (view, insets) -> {
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+                view.setPadding(left, top, right, bars.bottom);
                 return insets;
             });
-            androidx.core.view.i2_2.C1(sheet);
+            androidx.core.view.ViewCompat.requestApplyInsets(sheet);
         }
     }
 }

@@ -19,13 +19,13 @@ public final class ContextUtil {
   }
 
   public static void setupProfileScreen(Activity activity) {
-    activity.findViewById(R.ViewIds.zz_world_rest_preview)
+    activity.findViewById(R.id.zz_world_rest_preview)
         .setOnClickListener(v -> activity.startActivity(
             ZzWorldActivity.routeIntent(activity, "rest")));
-    setupSpinner(activity, R.ViewIds.zz_world_profile_age, R.array.zz_world_ages,
+    setupSpinner(activity, R.id.zz_world_profile_age, R.array.zz_world_ages,
         SessionManager.getCurrentAgeTier(), true);
     String savedLanguage = loadSavedLanguage(activity);
-    setupSpinner(activity, R.ViewIds.zz_world_profile_language, R.array.zz_world_languages,
+    setupSpinner(activity, R.id.zz_world_profile_language, R.array.zz_world_languages,
         savedLanguage, false);
   }
 

@@ -468,7 +468,7 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
       return false;
     }
     this.maxHeight = maxHeight;
-    LayoutInvalidator.forceLayoutUpTree(this);
+    LayoutRequester.forceLayoutUpTree(this);
     return true;
   }
 

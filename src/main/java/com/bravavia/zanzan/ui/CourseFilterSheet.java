@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 
-import androidx.core.view.b3_2;
-import androidx.core.view.e4_2;
-import androidx.core.view.i2_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -97,9 +97,9 @@ public final class CourseFilterSheet {
 
         // Captured once, so every inset pass adds to the layout padding instead of piling up.
         int baseBottom = root.getPaddingBottom();
-        i2_2.l2(root, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
             v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(),
-                    baseBottom + insets.f(e4_2.r_2.g()).d);
+                    baseBottom + insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
             return insets;
         });
         dialog.setContentView(root);
@@ -129,10 +129,10 @@ public final class CourseFilterSheet {
         dialog.setOnShowListener(d -> {
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setNavigationBarColor(context.getColor(R.color.zz_course_paper));
-                b3_2.b(dialog.getWindow(), dialog.getWindow().getDecorView())
-                        .h(true);
+                WindowCompat.getInsetsController(dialog.getWindow(), dialog.getWindow().getDecorView())
+                        .setAppearanceLightNavigationBars(true);
             }
-            i2_2.C1(root);
+            ViewCompat.requestApplyInsets(root);
         });
         dialog.show();
         return dialog;

@@ -48,26 +48,26 @@ public final class CreationStudioView extends FrameLayout {
         setClipChildren(false);
         setBackgroundResource(R.drawable.zz_game_calm_background);
         LayoutInflater.from(context).inflate(R.layout.zz_creation_scene, this, true);
-        layer = findViewById(R.ViewIds.creation_objects);
+        layer = findViewById(R.id.creation_objects);
         dragger = new TapGestureTracker(layer);
-        environmentView = findViewById(R.ViewIds.creation_environment);
-        titleView = findViewById(R.ViewIds.creation_title);
-        taskView = findViewById(R.ViewIds.creation_task);
-        progressView = findViewById(R.ViewIds.creation_progress);
+        environmentView = findViewById(R.id.creation_environment);
+        titleView = findViewById(R.id.creation_title);
+        taskView = findViewById(R.id.creation_task);
+        progressView = findViewById(R.id.creation_progress);
         taskView.setMaxLines(3);
-        backButton = findViewById(R.ViewIds.creation_back);
-        hearButton = findViewById(R.ViewIds.creation_hear);
-        toolsButton = findViewById(R.ViewIds.creation_tools);
-        undoButton = findViewById(R.ViewIds.creation_undo);
-        checkButton = findViewById(R.ViewIds.creation_check);
-        resetButton = findViewById(R.ViewIds.creation_reset);
-        backButton.setId(R.ViewIds.xp_exit);
-        undoButton.setId(R.ViewIds.workshop_undo);
-        checkButton.setId(R.ViewIds.workshop_check);
-        resetButton.setId(R.ViewIds.workshop_reset);
-        taskView.setId(R.ViewIds.workshop_rule);
-        hearButton.setId(R.ViewIds.workshop_hear);
-        toolsButton.setId(R.ViewIds.workshop_hint);
+        backButton = findViewById(R.id.creation_back);
+        hearButton = findViewById(R.id.creation_hear);
+        toolsButton = findViewById(R.id.creation_tools);
+        undoButton = findViewById(R.id.creation_undo);
+        checkButton = findViewById(R.id.creation_check);
+        resetButton = findViewById(R.id.creation_reset);
+        backButton.setId(R.id.xp_exit);
+        undoButton.setId(R.id.workshop_undo);
+        checkButton.setId(R.id.workshop_check);
+        resetButton.setId(R.id.workshop_reset);
+        taskView.setId(R.id.workshop_rule);
+        hearButton.setId(R.id.workshop_hear);
+        toolsButton.setId(R.id.workshop_hint);
         titleView.setBackground(null);
         taskView.setBackgroundResource(R.drawable.zz_game_calm_card);
         taskView.setTextColor(context.getColor(R.color.zz_game_calm_ink));
@@ -91,7 +91,7 @@ public final class CreationStudioView extends FrameLayout {
         undoButton.setText(R.string.zz_play_undo);
         resetButton.setText(R.string.zz_play_reset);
         for (TextView button : new TextView[]{toolsButton, undoButton, resetButton, checkButton}) {
-            LetteredActions.bind(button);
+            ViewUtil2.bind(button);
         }
         // Walks the wrapper chain to the Activity; if none is found nothing happens.
         bindAction(backButton, () -> {
@@ -190,7 +190,7 @@ public final class CreationStudioView extends FrameLayout {
     public final ZzCreationLayer layer;
     public final TapGestureTracker dragger;
     public final ImageView environmentView;
-    public final ViewCoachHint gestures = new ViewCoachHint(this, () -> findViewById(R.ViewIds.creation_objects));
+    public final ViewCoachHint gestures = new ViewCoachHint(this, () -> findViewById(R.id.creation_objects));
     public final TouchGlowHelper overlay = new TouchGlowHelper(this, false);
     public final TextView titleView;
     public final TextView taskView;
@@ -214,7 +214,7 @@ public final class CreationStudioView extends FrameLayout {
     public int sceneIndex = -1;
     public String feedbackText = "";
     public Runnable backAction;
-    public AlertFormDialog toolDialog;
+    public CustomDialog toolDialog;
     public boolean editing;
     public boolean showAllGoals;
     public final RectF hintRect = new RectF();
@@ -230,7 +230,7 @@ public final class CreationStudioView extends FrameLayout {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        SoundEffects.acquire(getContext(), this);
+        AttachTracker.acquire(getContext(), this);
         // Listens to the nearest scroll parent because onMeasure takes its height from it, so a
         // size change there has to trigger a new layout here.
         for (android.view.ViewParent parent = getParent();
@@ -264,7 +264,7 @@ public final class CreationStudioView extends FrameLayout {
             scrollParent = null;
         }
         resetState();
-        SoundEffects.release(this);
+        AttachTracker.release(this);
         super.onDetachedFromWindow();
     }
 
@@ -428,7 +428,7 @@ public final class CreationStudioView extends FrameLayout {
         view.setFocusable(true);
         view.setSoundEffectsEnabled(false);
         view.setOnClickListener(current -> {
-            SoundEffects.play(getContext(), 0);
+            AttachTracker.play(getContext(), 0);
             action.run();
         });
     }
@@ -630,10 +630,10 @@ public final class CreationStudioView extends FrameLayout {
             actions.add(backAction);
         }
         names.add(getContext().getString(R.string.zz_creation_sound));
-        actions.add(() -> SoundEffects.setEffectsEnabled(getContext(),
-                !SoundEffects.isEffectsEnabled(getContext())));
+        actions.add(() -> AttachTracker.setEffectsEnabled(getContext(),
+                !AttachTracker.isEffectsEnabled(getContext())));
         // names and actions are filled in step, so the chosen item index picks its action.
-        toolDialog = new AlertFormDialog.Builder(getContext())
+        toolDialog = new CustomDialog.Builder(getContext())
                 .setTitle(R.string.zz_creation_tool_title)
                 .setItems(names.toArray(new String[0]), (ignored, which) -> actions.get(which).run())
                 .setNegativeButton(R.string.zz_xp_close, null)
@@ -721,7 +721,7 @@ public final class CreationStudioView extends FrameLayout {
         // plus the piece index.
         if (studio.getRoundConfig().optBoolean("visualDiscovery233")) {
             int baseSymbol = studio.getRoundConfig().optInt("scene") == 0 ? 12 : 14;
-            return new SpriteDrawable2(getContext(), "v233:discovery:"
+            return new ResourceDrawable(getContext(), "v233:discovery:"
                     + (baseSymbol + index));
         }
         return new ToyDrawable(getContext(), sceneIndex == 1, pickSymbol(index));
@@ -830,12 +830,12 @@ public final class CreationStudioView extends FrameLayout {
     }
 
     /**
-     * Skipped when LetteredActions sizes the text itself. Font scale is capped at 1.3, and the
+     * Skipped when ViewUtil2 sizes the text itself. Font scale is capped at 1.3, and the
      * size is set only when it differs, because setting it requests another layout from inside
      * onLayout.
      */
     public final void fitTextSize(TextView text, float maxPx, float fallbackSp) {
-        if (LetteredActions.setArtBounds(text, text.getWidth(), text.getHeight())) return;
+        if (ViewUtil2.setArtBounds(text, text.getWidth(), text.getHeight())) return;
         float size = dpToPx(fallbackSp) * Math.min(1.3f,
                 getResources().getConfiguration().fontScale);
         size = Math.min(size, maxPx);
@@ -908,7 +908,7 @@ public final class CreationStudioView extends FrameLayout {
             selectedIndex = isPieceSatisfied(studio.getRoundConfig(), getCurrentValues(),
                     index) ? -1 : index;
             updateFeedbackText();
-            SoundEffects.play(getContext(), 1);
+            AttachTracker.play(getContext(), 1);
             if (isPieceSatisfied(studio.getRoundConfig(), getCurrentValues(),
                     index)) {
                 startGlow(x, y);
@@ -976,7 +976,7 @@ public final class CreationStudioView extends FrameLayout {
         if (!isAttachedToWindow() || !hasWindowFocus() || !isShown()
                 || progressRound <= celebratedRound) return;
         celebratedRound = progressRound;
-        SoundEffects.play(getContext(), studio.state().optBoolean("completed") ? 3 : 2);
+        AttachTracker.play(getContext(), studio.state().optBoolean("completed") ? 3 : 2);
         playPopAnimation();
         startGlow(getWidth() / 2f, getHeight() * 0.43f);
         performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
@@ -1000,7 +1000,7 @@ public final class CreationStudioView extends FrameLayout {
             toolDialog.dismiss();
             toolDialog = null;
         }
-        SoundEffects.stopAll();
+        AttachTracker.stopAll();
         highlightView.invalidate();
     }
 

@@ -32,7 +32,7 @@ public final class CupDrawable extends Drawable {
     public final RectF destRect = new RectF();
 
     public CupDrawable(Context context, String animal) {
-        sheet = BitmapLoader.loadBitmap(context, R.drawable.zz_choice_objects_v44);
+        sheet = TileDrawable.loadBitmap(context, R.drawable.zz_choice_objects_v44);
         Rect source = SPRITE_RECTS[CupDrawable.indexOfSprite(animal)];
         // Multiplying before dividing keeps integer precision. On a 627px sheet, left 420 becomes
         // 420 * 627 / 1254 = 210.

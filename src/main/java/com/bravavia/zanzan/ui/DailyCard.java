@@ -26,10 +26,10 @@ public final class DailyCard {
 
     public DailyCard(Fragment activity, View root) {
         this.activity = activity;
-        card = root.findViewById(R.ViewIds.zz_home_daily_card);
-        titleView = root.findViewById(R.ViewIds.zz_home_daily_title);
-        subtitleView = root.findViewById(R.ViewIds.zz_home_daily_subtitle);
-        progressView = root.findViewById(R.ViewIds.zz_home_daily_progress);
+        card = root.findViewById(R.id.zz_home_daily_card);
+        titleView = root.findViewById(R.id.zz_home_daily_title);
+        subtitleView = root.findViewById(R.id.zz_home_daily_subtitle);
+        progressView = root.findViewById(R.id.zz_home_daily_progress);
 
         card.setOnClickListener(v -> onCardClick());
     }
@@ -57,7 +57,7 @@ public final class DailyCard {
         if (!dailyState.hasCompleted) {
             // 继续练习：记录点击事件
             logEvent("daily_home_practice");
-            activity.startActivity(ZzForestMiMapActivity.newIntent(activity.requireContext(), dailyState.forestIndex));
+            activity.startActivity(ZzForestMiMapActivity.routeIntent(activity.requireContext(), dailyState.forestIndex));
             return;
         }
         if (!dailyState.reflected) {
@@ -123,7 +123,7 @@ public final class DailyCard {
     }
 
     public final void showReflectionDialog() {
-        new AlertFormDialog.Builder(activity.requireContext())
+        new CustomDialog.Builder(activity.requireContext())
                 .setTitle(R.string.zz_daily_reflection_dialog_title)
                 .setMessage(R.string.zz_daily_reflection_dialog_message)
                 .setNegativeButton(R.string.zz_daily_reflection_later, null)
@@ -138,11 +138,11 @@ public final class DailyCard {
                     if (justCompleted) {
                         showResultDialog();
                     }
-                }).show2();
+                }).show();
     }
 
     public final void showResultDialog() {
-        new AlertFormDialog.Builder(activity.requireContext())
+        new CustomDialog.Builder(activity.requireContext())
                 .setTitle(R.string.zz_daily_complete_dialog_title)
                 .setMessage(R.string.zz_daily_complete_dialog_message)
                 .setNegativeButton(R.string.zz_daily_complete_stay, null)
@@ -150,6 +150,6 @@ public final class DailyCard {
                     logEvent("daily_result_open");
                     activity.startActivity(new Intent(activity.requireContext(), ZzReportActivity.class));
                 })
-                .show2();
+                .show();
     }
 }

@@ -102,6 +102,6 @@ public final class DailyLoopTracker {
     }
 
     public static String todayKey() {
-        return ProfileStore.currentSession().id + ":" + DATE_FORMAT.format(new Date());
+        return ProfileStore.currentSession().userKey + ":" + DATE_FORMAT.format(new Date());
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.PlayHistoryDatabase;
-import com.bravavia.zanzan.data.RecordSyncManager;
+import com.bravavia.zanzan.data.ProfileStore;
 import com.bravavia.zanzan.data.SessionManager;
 
 import java.util.Calendar;
@@ -67,7 +67,7 @@ public final class DailySummary {
     }
 
     /** 从今天的轮换位置起，选完成比例最低的森林；比例相同时取先遇到的 */
-    public static int pickForestWorld(Context context, GameStorage storage, int band, int today)
+    public static int pickForestWorld(Context context, ForestLearningStore storage, int band, int today)
             throws Exception {
         int routes = AgeGroups.routeNames.length;
         int best = Math.max(0, Math.min(routes - 1, today));
@@ -106,8 +106,8 @@ public final class DailySummary {
         summary.parentSupport = supports[Math.min(summary.ageBand, supports.length - 1)];
         summary.minutes = minutes[Math.min(summary.ageBand, minutes.length - 1)];
         try {
-            GameStorage storage =
-                    new GameStorage(context, RecordSyncManager.currentSession().sessionId);
+            ForestLearningStore storage =
+                    new ForestLearningStore(context, ProfileStore.currentSession().userKey);
             // Rotates the starting forest by day of year.
             int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR) % AgeGroups.routeNames.length;
             summary.forestIndex = pickForestWorld(context, storage, summary.ageBand, today);
@@ -120,7 +120,7 @@ public final class DailySummary {
             long best = 0;
             for (int forest = 0; forest < AgeGroups.routeNames.length; forest++) {
                 for (JSONObject node : AgeGroups.loadLevels(context, summary.ageBand, forest)) {
-                    JSONObject record = storage.readRecord(node.optString("id"));
+                    JSONObject record = storage.getRecord(node.optString("id"));
                     if (AgeGroups.isLevelDone(record)) {
                         long doneAt = record.optLong("completedAt");
                         if (doneAt >= todayStart) {
@@ -135,8 +135,8 @@ public final class DailySummary {
             }
             // 今日反馈：看播放历史
             for (PlayHistoryDatabase.HistoryItem item
-                    : RecordSyncManager.getInstance(context)
-                            .listRecords(RecordSyncManager.currentSession(), 300)) {
+                    : ProfileStore.getInstance(context)
+                            .listRecords(ProfileStore.currentSession(), 300)) {
                 if (!isCountable(item)) continue;
                 long playedAt = item.updateTime;
                 if (playedAt >= todayStart) {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public final class DataModule extends LinearLayout {
   public final JSONObject flowConfig;
-  public final GameSession host;
+  public final EarlySortView.EarlySortHost host;
   public DelayScheduler animator = new HandlerScheduler();
   public FlowVisualView visualView;
 
@@ -29,7 +29,7 @@ public final class DataModule extends LinearLayout {
    * Builds the initial views at once; the state comes from host.values(), so the host must be
    * ready here.
    */
-  public DataModule(Context context, JSONObject flowConfig, GameSession host) {
+  public DataModule(Context context, JSONObject flowConfig, EarlySortView.EarlySortHost host) {
     super(context);
     this.flowConfig = flowConfig;
     this.host = host;
@@ -283,7 +283,7 @@ public final class DataModule extends LinearLayout {
   }
 
   public JSONArray cloneState() {
-    return JsonUtil.copyArray(getState());
+    return WorkshopView7.copyArray(getState());
   }
 
   public boolean saveState(JSONArray next) {

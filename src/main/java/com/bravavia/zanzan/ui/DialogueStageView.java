@@ -30,7 +30,7 @@ import org.json.JSONArray;
  * refresh() shows one of four screens, cue, scene, reply or choices, and each rebuild bumps
  * revision so clicks bound to the old views do nothing.
  */
-public final class DialogueStageView extends LinearLayout implements BoardCallbacks {
+public final class DialogueStageView extends LinearLayout implements IndexCheck {
     public final ConversationView conversation;
     public int maxHeight = Integer.MAX_VALUE;
     public boolean focused = true, reviewing, choiceMade, compact;

@@ -19,7 +19,7 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class DialogueView extends ViewGroup implements BoardCallbacks, ViewCoachHint.HintTarget, ViewCoachHint.ChildFilter {
+public final class DialogueView extends ViewGroup implements IndexCheck, ViewCoachHint.HintTarget, ViewCoachHint.ChildFilter {
     public final JSONObject data;
     public final JSONObject exchange;
     public final JSONObject labels;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Map control with four cardinal labels around a rotatable rabbit and a bottom row of controls;
  * all drawing and labels are refreshed from callback.values().
  */
-public final class DirectionView extends ViewGroup implements BoardCallbacks {
+public final class DirectionView extends ViewGroup implements IndexCheck {
     public interface Callback {
         JSONArray values();
         boolean canInteract();
@@ -244,7 +244,7 @@ public final class DirectionView extends ViewGroup implements BoardCallbacks {
         button.setTag(leftButton ? "direction350-left" : "direction350-right");
         button.setContentDescription(leftButton ? "小兔左转" : "小兔右转");
         button.setBackgroundColor(Color.TRANSPARENT);
-        button.setImageDrawable(new IconDrawable(getContext(), IconDrawable.ActionKind.ROTATE));
+        button.setImageDrawable(new ForestActionIcon(getContext(), ForestActionIcon.ForestAction.ROTATE));
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         button.setPadding(dp(5), dp(5), dp(5), dp(5));
         // The left button reuses the rotate icon mirrored horizontally.

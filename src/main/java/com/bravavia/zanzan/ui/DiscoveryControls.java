@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * actions.state()'s "values" array: [0] is the selected count, [3] and [4] are the records of
  * trials 1 and 2, and a negative record means not yet run.
  */
-public final class DiscoveryControls extends LinearLayout implements BoardCallbacks {
+public final class DiscoveryControls extends LinearLayout implements IndexCheck {
     public interface DiscoveryActions {
         JSONObject state();
         boolean canRun();
@@ -98,7 +98,7 @@ public final class DiscoveryControls extends LinearLayout implements BoardCallba
 
         runLabel = new TextView(context);
         runLabel.setText("我来试试");
-        ActionStyler.applyPrimaryStyle(runLabel);
+        AccessibilityHelper2.applyPrimaryStyle(runLabel);
         runLabel.setContentDescription("开动小车并记录这次行驶");
         runLabel.setGravity(Gravity.CENTER);
         runLabel.setTag("ds233-run");
@@ -111,7 +111,7 @@ public final class DiscoveryControls extends LinearLayout implements BoardCallba
         runRow.addView(runLabel, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         // The stop tap is not guarded here. refreshState hides the button unless running and
         // disables it unless canStop.
-        stopButton = makeIconButton(context, IconDrawable.ActionKind.STOP, "停止本次行驶", "ds233-stop", () -> actions.stop());
+        stopButton = makeIconButton(context, ForestActionIcon.ForestAction.STOP, "停止本次行驶", "ds233-stop", () -> actions.stop());
         runRow.addView(stopButton, new LayoutParams(dpToPx(48), dpToPx(48)));
 
         recordRow = new LinearLayout(context);
@@ -141,7 +141,7 @@ public final class DiscoveryControls extends LinearLayout implements BoardCallba
         retryLabel.setTextColor(0xFF315C44);
         retryLabel.setGravity(Gravity.CENTER);
         retryRow.addView(retryLabel, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
-        retryButton = makeIconButton(context, IconDrawable.ActionKind.UNDO, "保留第一次，重新试第二次", "ds233-retry", () -> {
+        retryButton = makeIconButton(context, ForestActionIcon.ForestAction.UNDO, "保留第一次，重新试第二次", "ds233-retry", () -> {
             if (actions.canRun()) {
                 actions.retry();
             }
@@ -151,10 +151,10 @@ public final class DiscoveryControls extends LinearLayout implements BoardCallba
         refreshState();
     }
 
-    private ImageButton makeIconButton(final Context context, final IconDrawable.ActionKind kind,
+    private ImageButton makeIconButton(final Context context, final ForestActionIcon.ForestAction kind,
                                        final String contentDescription, final String tag, final Runnable action) {
         ImageButton button = new ImageButton(context);
-        button.setImageDrawable(new IconDrawable(context, kind));
+        button.setImageDrawable(new ForestActionIcon(context, kind));
         button.setBackgroundColor(0);
         button.setContentDescription(contentDescription);
         button.setTag(tag);
@@ -169,7 +169,7 @@ public final class DiscoveryControls extends LinearLayout implements BoardCallba
         int effective = width > 0 ? width : Integer.MAX_VALUE;
         if (effective == maxWidth) return false;
         maxWidth = effective;
-        LayoutInvalidator.forceLayoutUpTree(this);
+        LayoutRequester.forceLayoutUpTree(this);
         return true;
     }
 
@@ -270,7 +270,7 @@ public final class DiscoveryControls extends LinearLayout implements BoardCallba
             super(context);
             this.index = index;
             // The icon is picked from the palette entry at the index given by config's "car".
-            carIcon = new SpriteDrawable2(context, "v233:discovery:" + config.optJSONArray("palette").optInt(config.optInt("car")));
+            carIcon = new ResourceDrawable(context, "v233:discovery:" + config.optJSONArray("palette").optInt(config.optInt("car")));
         }
 
         @Override

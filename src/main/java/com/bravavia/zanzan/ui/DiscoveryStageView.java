@@ -18,8 +18,8 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class DiscoveryStageView extends ScenePanel2 {
-    public final SceneState state;
+public final class DiscoveryStageView extends ActionPanelLayout {
+    public final SceneLayout state;
     public final String sceneKind;
     public final TextView title;
     public final BoardView board;
@@ -30,7 +30,7 @@ public final class DiscoveryStageView extends ScenePanel2 {
     public final LinearLayout actionRow;
     public final View[] actionViews = new View[2];
     public final Drawable[] sprites = new Drawable[12];
-    public Timing.Delayer scheduler = new Timing.HandlerDelayer();
+    public GameExperienceView.Scheduler scheduler = new HideSeekWorkshopView.HandlerTicker();
     public int generation;
     public boolean busy;
     public boolean showFull;
@@ -39,7 +39,7 @@ public final class DiscoveryStageView extends ScenePanel2 {
     public String lastKey = "";
     public float progress;
 
-    public DiscoveryStageView(Context context, SceneState state) {
+    public DiscoveryStageView(Context context, SceneLayout state) {
         super(context);
         this.state = state;
         // optString never returns null, so switching on sceneKind cannot throw. Unknown kinds fall
@@ -55,9 +55,9 @@ public final class DiscoveryStageView extends ScenePanel2 {
         top.setGravity(Gravity.CENTER_VERTICAL);
         title = createLabel("点图来试试", 12);
         top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        hearButton = createActionButton(ControlIcon.ActionKind.HEAR, "听当前任务", "s381-hear", state::speakTask);
-        readButton = createActionButton(ControlIcon.ActionKind.READ, "查看完整任务", "s381-read", () -> showFull = !showFull);
-        stopButton = createActionButton(ControlIcon.ActionKind.STOP, "停止当前操作", "s381-stop", this::cancelAction);
+        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s381-hear", state::speakTask);
+        readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "s381-read", () -> showFull = !showFull);
+        stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前操作", "s381-stop", this::cancelAction);
         for (View button : new View[]{hearButton, readButton, stopButton}) {
             top.addView(button, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
         }
@@ -270,7 +270,7 @@ public final class DiscoveryStageView extends ScenePanel2 {
     }
 
     public int stageIndex() {
-        return SceneState.pathEnd(state.config, state.answers.values());
+        return SceneLayout.endNodeIndex(state.config, state.answers.values());
     }
 
     public String currentMotion() {

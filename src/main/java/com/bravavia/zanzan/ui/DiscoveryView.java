@@ -45,7 +45,7 @@ public final class DiscoveryView extends LinearLayout {
 
     public DiscoveryControls labTray;
 
-    public SpriteDrawable2[] symbolDrawables;
+    public ResourceDrawable[] symbolDrawables;
 
     public int spareIndex;
 
@@ -124,25 +124,25 @@ public final class DiscoveryView extends LinearLayout {
     /** 游戏会话状态 */
     public JSONObject session;
 
-    public final SortGameView.SortGameHost gameListener;
+    public final GameSaver.SortGameHost gameListener;
 
-    public final PracticeWorkshop tutor;
+    public final DragController tutor;
 
     /** 拼搭工作室 */
     public CreationStudioView workshop;
 
     public DiscoveryView(Context context, JSONObject config, JSONObject session,
-                         SortGameView.SortGameHost gameListener) {
+                         GameSaver.SortGameHost gameListener) {
         this(context, config, session, gameListener, false);
     }
 
     public DiscoveryView(Context context, JSONObject config, JSONObject session,
-                         SortGameView.SortGameHost gameListener, boolean modular) {
+                         GameSaver.SortGameHost gameListener, boolean modular) {
         super(context);
         this.backdrop = new SpriteRenderer(context);
         this.sceneRenderer = new ZanIconViews.SceneBackgroundPainter(context);
         this.config = config;
-        SpriteDrawable2.preload(context, config);
+        ResourceDrawable.preload(context, config);
         this.session = WorkshopView7.copyObject(session);
         this.gameListener = gameListener;
         setOrientation(LinearLayout.VERTICAL);
@@ -241,14 +241,14 @@ public final class DiscoveryView extends LinearLayout {
             return;
         }
         LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
-        this.tutor = new PracticeWorkshop(this, "discovery");
+        this.tutor = new DragController(this, "discovery");
         normalizeSession();
-        int[] buttons = {R.ViewIds.workshop_hear, R.ViewIds.workshop_hint, R.ViewIds.workshop_undo,
-                R.ViewIds.workshop_reset, R.ViewIds.workshop_check};
+        int[] buttons = {R.id.workshop_hear, R.id.workshop_hint, R.id.workshop_undo,
+                R.id.workshop_reset, R.id.workshop_check};
         for (int buttonId : buttons) {
             applyTutorStyle((TextView) findViewById(buttonId));
         }
-        findViewById(R.ViewIds.workshop_hear).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.workshop_hear).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View view) {
                 if (!canEdit()) {
@@ -261,7 +261,7 @@ public final class DiscoveryView extends LinearLayout {
                 }
             }
         });
-        findViewById(R.ViewIds.workshop_hint).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.workshop_hint).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View view) {
                 if (!canEdit()) {
@@ -275,19 +275,19 @@ public final class DiscoveryView extends LinearLayout {
                 }
             }
         });
-        findViewById(R.ViewIds.workshop_undo).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.workshop_undo).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View view) {
                 undo();
             }
         });
-        findViewById(R.ViewIds.workshop_reset).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.workshop_reset).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View view) {
                 resetRound();
             }
         });
-        findViewById(R.ViewIds.workshop_check).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.workshop_check).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View view) {
                 submitRoundResult();
@@ -453,7 +453,7 @@ public final class DiscoveryView extends LinearLayout {
         highlightRecord = getValues().optInt(3);
         boardView.invalidate();
         showMessage(formatString(R.string.zz_dx_retry_second_done, getFactorName()));
-        ((ScrollView) findViewById(R.ViewIds.xp_scroll)).scrollTo(0, 0);
+        ((ScrollView) findViewById(R.id.xp_scroll)).scrollTo(0, 0);
     }
 
     /**
@@ -463,7 +463,7 @@ public final class DiscoveryView extends LinearLayout {
         if (detached || trialRunning || !gameListener.isReady() || getValues().optInt(4) < 0) {
             return;
         }
-        final ScrollView scroller = findViewById(R.ViewIds.xp_scroll);
+        final ScrollView scroller = findViewById(R.id.xp_scroll);
         View target = findViewWithTag("ds-evidence");
         Rect visible = new Rect();
         target.getDrawingRect(visible);
@@ -640,7 +640,7 @@ public final class DiscoveryView extends LinearLayout {
         refreshUi();
         if (workshop == null) {
             // Posted so the scroll runs after the panel switch has been laid out.
-            final ScrollView scrollView = findViewById(R.ViewIds.xp_scroll);
+            final ScrollView scrollView = findViewById(R.id.xp_scroll);
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -685,10 +685,10 @@ public final class DiscoveryView extends LinearLayout {
         // Lazily allocated cache of 16 sprite slots, each created on first use and reused
         // afterwards.
         if (symbolDrawables == null) {
-            symbolDrawables = new SpriteDrawable2[16];
+            symbolDrawables = new ResourceDrawable[16];
         }
         if (symbolDrawables[index] == null) {
-            symbolDrawables[index] = new SpriteDrawable2(getContext(), "v233:discovery:" + index);
+            symbolDrawables[index] = new ResourceDrawable(getContext(), "v233:discovery:" + index);
         }
         symbolDrawables[index].setBounds(Math.round(left), Math.round(top), Math.round(right), Math.round(bottom));
         symbolDrawables[index].draw(c);
@@ -1263,7 +1263,7 @@ public final class DiscoveryView extends LinearLayout {
             studio.showMessage(text);
             return;
         }
-        ((TextView) findViewById(R.ViewIds.workshop_feedback)).setText(text);
+        ((TextView) findViewById(R.id.workshop_feedback)).setText(text);
     }
 
     public boolean showFeedback(ZzGameFeedback.FeedbackState state) {
@@ -1295,7 +1295,7 @@ public final class DiscoveryView extends LinearLayout {
         if (studio != null) {
             studio.stopPlayback();
         }
-        PracticeWorkshop practice = this.tutor;
+        DragController practice = this.tutor;
         if (practice != null) {
             // true cancels the tutor effects outright (explicit stop or detach); false only pauses
             // them (focus loss).
@@ -1365,10 +1365,10 @@ public final class DiscoveryView extends LinearLayout {
             boolean isFactor = i == getRound().optInt("factor");
             // Correct means the factor changed or a non-factor stayed the same.
             boolean correct = changed == isFactor;
-            ((TextView) row.findViewById(R.ViewIds.ds_evidence_values))
+            ((TextView) row.findViewById(R.id.ds_evidence_values))
                     .setText(formatString(R.string.zz_dx_evidence_values, first[i] + (i < 2 ? 1 : 0),
                             second[i] + (i < 2 ? 1 : 0)));
-            TextView status = (TextView) row.findViewById(R.ViewIds.ds_evidence_status);
+            TextView status = (TextView) row.findViewById(R.id.ds_evidence_status);
             status.setText(isFactor ? changed ? R.string.zz_dx_evidence_changed : R.string.zz_dx_evidence_need_change
                     : changed ? R.string.zz_dx_evidence_extra_change : R.string.zz_dx_evidence_unchanged);
             status.setTextColor(resolveColor(correct ? R.color.zz_game_accent : R.color.zz_game_ink));
@@ -1380,18 +1380,18 @@ public final class DiscoveryView extends LinearLayout {
      * 构建拼搭关卡的编辑器和对比面板。
      */
     public final void buildCollageStage(LinearLayout layout) {
-        LinearLayout taskPaper = (LinearLayout) findViewById(R.ViewIds.xp_task_paper);
+        LinearLayout taskPaper = (LinearLayout) findViewById(R.id.xp_task_paper);
         taskPaper.setBackground(null);
         taskPaper.setOrientation(HORIZONTAL);
         taskPaper.setGravity(16);
         taskPaper.setPadding(0, getDimenPixels(R.dimen.zz_studio_gap) / 2, 0, getDimenPixels(R.dimen.zz_studio_gap) / 2);
-        ((TextView) findViewById(R.ViewIds.workshop_rule)).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
+        ((TextView) findViewById(R.id.workshop_rule)).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
         taskPaper.setBackground(new PaperDrawable(getContext(), 3));
         int paperInset = getDimenPixels(R.dimen.zz_theme_paper_inset);
         int halfInset = paperInset / 2;
         taskPaper.setPadding(paperInset, halfInset, paperInset, halfInset);
-        View practice = findViewById(R.ViewIds.xp_practice);
-        if (!((ZzGamePanel) findViewById(R.ViewIds.xp_panel)).hasPracticeSlot() && practice.getParent() != taskPaper) {
+        View practice = findViewById(R.id.xp_practice);
+        if (!((ZzGamePanel) findViewById(R.id.xp_panel)).hasPracticeSlot() && practice.getParent() != taskPaper) {
             ((ViewGroup) practice.getParent()).removeView(practice);
             taskPaper.addView(practice, new LinearLayout.LayoutParams(-2, -2));
         }
@@ -1506,11 +1506,11 @@ public final class DiscoveryView extends LinearLayout {
         for (int i = 0; i < 2; i++) {
             View card = LayoutInflater.from(getContext()).inflate(R.layout.zz_composition_snapshot, snapshots, false);
             card.setBackground(new CardDrawable(getContext(), 3));
-            ((TextView) card.findViewById(R.ViewIds.cp_snapshot_title))
+            ((TextView) card.findViewById(R.id.cp_snapshot_title))
                     .setText(i == 0 ? R.string.zz_cp_previous : R.string.zz_cp_current);
             View preview = new CompositionPreviewView(i == 0);
             preview.setTag(i == 0 ? "ds-composition-before" : "ds-composition-after");
-            ((FrameLayout) card.findViewById(R.ViewIds.cp_snapshot_frame))
+            ((FrameLayout) card.findViewById(R.id.cp_snapshot_frame))
                     .addView(preview, new FrameLayout.LayoutParams(-1, -2));
             snapshots.addView(card);
         }
@@ -1728,15 +1728,15 @@ public final class DiscoveryView extends LinearLayout {
                     .inflate(R.layout.zz_discovery_setting, parameters, false);
             setting.setBackground(new CardDrawable(getContext(), 3));
             parameters.addView(setting);
-            ((TextView) setting.findViewById(R.ViewIds.ds_setting_label)).setTag("ds-value:" + i);
-            TextView minus = (TextView) setting.findViewById(R.ViewIds.ds_setting_minus);
+            ((TextView) setting.findViewById(R.id.ds_setting_label)).setTag("ds-value:" + i);
+            TextView minus = (TextView) setting.findViewById(R.id.ds_setting_minus);
             applyTutorStyle(minus);
             setStepIcon(minus, false);
             minus.setTag("ds-minus:" + i);
             final int index = i;
             minus.setOnClickListener(v -> setValueAt(index, getValues().optInt(index) - 1));
             minus.setContentDescription(formatString(R.string.zz_dx_decrease, factors[i]));
-            TextView plus = (TextView) setting.findViewById(R.ViewIds.ds_setting_plus);
+            TextView plus = (TextView) setting.findViewById(R.id.ds_setting_plus);
             applyTutorStyle(plus);
             setStepIcon(plus, true);
             plus.setTag("ds-setting:" + i);
@@ -1811,7 +1811,7 @@ public final class DiscoveryView extends LinearLayout {
             View row = LayoutInflater.from(getContext()).inflate(R.layout.zz_discovery_evidence_row, evidence, false);
             row.setTag("ds-evidence-row:" + i);
             row.setBackground(new CardDrawable(getContext(), 3));
-            ((TextView) row.findViewById(R.ViewIds.ds_evidence_factor)).setText(factors[i]);
+            ((TextView) row.findViewById(R.id.ds_evidence_factor)).setText(factors[i]);
             evidence.addView(row);
         }
         TextView evidenceSummary = newLabel("");
@@ -1856,12 +1856,12 @@ public final class DiscoveryView extends LinearLayout {
         }
         if (isVisualDiscovery()) {
             prompt = getRound().optString("displayPrompt");
-            TextView rule = (TextView) findViewById(R.ViewIds.workshop_rule);
+            TextView rule = (TextView) findViewById(R.id.workshop_rule);
             rule.setBackground(null);
             int padding = Math.round(getResources().getDisplayMetrics().density * 12.0F);
             rule.setPadding(padding, padding, padding, padding);
         }
-        ((TextView) findViewById(R.ViewIds.workshop_rule))
+        ((TextView) findViewById(R.id.workshop_rule))
                 .setText(getKind().equals("collage") ? formatString(R.string.zz_studio_title) : prompt);
         // The stage is rebuilt only when the round changes; otherwise existing views are updated
         // in place. Per-round UI state (failures, nudges, compare, goals) is reset together with
@@ -1872,7 +1872,7 @@ public final class DiscoveryView extends LinearLayout {
             nudgesOpen = false;
             compareMode = false;
             goalsOpen = false;
-            LinearLayout stage = (LinearLayout) findViewById(R.ViewIds.workshop_stage);
+            LinearLayout stage = (LinearLayout) findViewById(R.id.workshop_stage);
             stage.removeAllViews();
             if (getKind().equals("lab")) {
                 buildLabStage(stage);
@@ -1965,14 +1965,14 @@ public final class DiscoveryView extends LinearLayout {
             findViewWithTag("ds-goals").setSelected(goalsOpen);
             updateCompositionUi();
         }
-        findViewById(R.ViewIds.workshop_undo).setEnabled(editable && session.optJSONArray("history").length() > 0);
-        findViewById(R.ViewIds.workshop_reset).setEnabled(editable);
-        findViewById(R.ViewIds.workshop_hint).setEnabled(editable);
-        findViewById(R.ViewIds.workshop_hear).setEnabled(editable);
+        findViewById(R.id.workshop_undo).setEnabled(editable && session.optJSONArray("history").length() > 0);
+        findViewById(R.id.workshop_reset).setEnabled(editable);
+        findViewById(R.id.workshop_hint).setEnabled(editable);
+        findViewById(R.id.workshop_hear).setEnabled(editable);
         tutor.updateProgress(session.optInt("round"), config.optJSONArray("rounds").length(),
                 session.optBoolean("roundPassed"), session.optBoolean("completed"), trialRunning);
         if (getKind().equals("collage") && !session.optBoolean("roundPassed") && !session.optBoolean("completed")) {
-            ((TextView) findViewById(R.ViewIds.workshop_check)).setText(R.string.zz_theme_arranged);
+            ((TextView) findViewById(R.id.workshop_check)).setText(R.string.zz_theme_arranged);
         }
         boardView.invalidate();
     }
@@ -2033,7 +2033,7 @@ public final class DiscoveryView extends LinearLayout {
                 || getKind().equals("lab") || getKind().equals("drag")) {
             return;
         }
-        View parent = findViewById(R.ViewIds.xp_panel);
+        View parent = findViewById(R.id.xp_panel);
         int width = boardView.getMeasuredWidth();
         int available = parent.getMeasuredHeight();
         // The cache on board width, panel height and round keeps the second super.onMeasure below
@@ -2044,9 +2044,9 @@ public final class DiscoveryView extends LinearLayout {
         cachedWidth = width;
         cachedHeight = available;
         cachedOffset = renderedRound;
-        ScrollView scroller = (ScrollView) findViewById(R.ViewIds.xp_scroll);
+        ScrollView scroller = (ScrollView) findViewById(R.id.xp_scroll);
         LinearLayout column = (LinearLayout) scroller.getChildAt(0);
-        LinearLayout task = (LinearLayout) findViewById(R.ViewIds.workshop_stage);
+        LinearLayout task = (LinearLayout) findViewById(R.id.workshop_stage);
         // Reserved space is everything in the scrolling column except the board, counting the
         // collage editor's other children as well.
         int reserved = heightExcluding(column, task) + heightExcluding(task, boardView);
@@ -2055,7 +2055,7 @@ public final class DiscoveryView extends LinearLayout {
             reserved = heightExcluding(column, task) + heightExcluding(task, editor)
                     + heightExcluding(editor, boardView);
         }
-        View feedback = findViewById(R.ViewIds.workshop_feedback);
+        View feedback = findViewById(R.id.workshop_feedback);
         int feedbackHeight = feedback.getVisibility() == VISIBLE ? feedback.getMeasuredHeight() : 0;
         int slack = scroller.getMeasuredHeight() + feedbackHeight - reserved
                 - getDimenPixels(R.dimen.zz_dx_feedback_reserve);
@@ -2186,7 +2186,7 @@ public final class DiscoveryView extends LinearLayout {
                     return false;
                 }
                 hoverCode = code;
-                LayoutInvalidator.forceLayoutUpTree(this);
+                LayoutRequester.forceLayoutUpTree(this);
                 return true;
             }
             return false;
@@ -3134,13 +3134,13 @@ public final class DiscoveryView extends LinearLayout {
                     // Setting cards flip the other way: each card stacks vertically in column mode
                     // and lays out in a row when the grid is a single column.
                     row.setOrientation(columns ? VERTICAL : HORIZONTAL);
-                    TextView labelView = (TextView) row.findViewById(R.ViewIds.ds_setting_label);
+                    TextView labelView = (TextView) row.findViewById(R.id.ds_setting_label);
                     LinearLayout.LayoutParams label = (LinearLayout.LayoutParams) labelView.getLayoutParams();
                     label.width = columns ? -1 : 0;
                     label.weight = columns ? 0 : 1;
                     label.bottomMargin = columns ? gap : 0;
                     labelView.setGravity(columns ? Gravity.CENTER : Gravity.START | Gravity.CENTER_VERTICAL);
-                    LinearLayout.LayoutParams buttons = (LinearLayout.LayoutParams) ((LinearLayout) row.findViewById(R.ViewIds.ds_setting_buttons)).getLayoutParams();
+                    LinearLayout.LayoutParams buttons = (LinearLayout.LayoutParams) ((LinearLayout) row.findViewById(R.id.ds_setting_buttons)).getLayoutParams();
                     buttons.width = columns ? -1 : -2;
                 }
             }

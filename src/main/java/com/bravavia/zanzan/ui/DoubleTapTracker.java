@@ -113,10 +113,10 @@ public final class DoubleTapTracker {
   }
 
   public final boolean isPausedOrStopped(TextView button) {
-    IconDrawable.ActionKind resolved =
-        AccessibilityHelper2.resolveKind(button, IconDrawable.ActionKind.DONE);
-    return resolved == IconDrawable.ActionKind.PAUSE
-        || resolved == IconDrawable.ActionKind.STOP
+    ForestActionIcon.ForestAction resolved =
+        AccessibilityHelper2.resolveKind(button, ForestActionIcon.ForestAction.DONE);
+    return resolved == ForestActionIcon.ForestAction.PAUSE
+        || resolved == ForestActionIcon.ForestAction.STOP
         || button
             .getText()
             .toString()

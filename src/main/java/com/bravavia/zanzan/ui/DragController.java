@@ -251,7 +251,7 @@ public final class DragController
         button.setMinimumHeight(button.getResources().getDimensionPixelSize(R.dimen.zz_play_action));
         // Removes the press elevation animation so only the background reacts to state.
         button.setStateListAnimator(null);
-        LetteredActions.bind(button);
+        ViewUtil2.bind(button);
     }
 
     /** Synchronizes counters, locks, feedback, and completion controls for one round. */
@@ -343,7 +343,7 @@ public final class DragController
         pulseAnimator.start();
     }
 
-    public AlertFormDialog dialog;
+    public CustomDialog dialog;
     public String mode;
 
     /** Shows a help dialog with the given message. */

@@ -48,7 +48,7 @@ public final class DragMatchView extends FrameLayout
         super(context);
         this.model = model;
         setWillNotDraw(false);
-        background = new SpriteDrawable2(context, model.config.optString("visualBackground183"));
+        background = new ResourceDrawable(context, model.config.optString("visualBackground183"));
         for (int i = 0; i < 2; i++) {
             targetButtons[i] = createButton(new TargetDrawable(i),
                     model.config.optJSONArray("targetLabels").optString(i));
@@ -253,7 +253,7 @@ public final class DragMatchView extends FrameLayout
             return false;
         }
         this.maxWidth = maxWidth;
-        LayoutInvalidator.forceLayoutUpTree(this);
+        LayoutRequester.forceLayoutUpTree(this);
         return true;
     }
 
@@ -292,12 +292,12 @@ public final class DragMatchView extends FrameLayout
 
     @Override
     public TextView getLabel() {
-        return SplitPanelUtil.createLabel(this);
+        return BoardUtils.createLabel(this);
     }
 
     @Override
     public boolean isLabelVisible() {
-        return SplitPanelUtil.isLabelVisible(this);
+        return BoardUtils.hasFlag(this);
     }
 
     /**
@@ -435,7 +435,7 @@ public final class DragMatchView extends FrameLayout
 
         public ObjectDrawable(int index) {
             this.index = index;
-            picture = new SpriteDrawable2(getContext(),
+            picture = new ResourceDrawable(getContext(),
                     model.config.optJSONArray("objectPictures190").optString(index));
         }
 
@@ -501,10 +501,10 @@ public final class DragMatchView extends FrameLayout
 
         public TargetDrawable(int index) {
             this.index = index;
-            picture = new SpriteDrawable2(getContext(),
+            picture = new ResourceDrawable(getContext(),
                     model.config.optJSONArray("targetPictures190").optString(index));
             marker = model.getMode().equals("storage")
-                    ? new SpriteDrawable2(getContext(), model.config.optJSONArray("markerPictures190")
+                    ? new ResourceDrawable(getContext(), model.config.optJSONArray("markerPictures190")
                     .optString(index)) : null;
         }
 

@@ -27,8 +27,8 @@ import org.json.JSONObject;
  */
 public final class DragModule extends LinearLayout {
     public final org.json.JSONObject config;
-    public final CoopProtocol.GameSession gameBridge;
-    public Scheduler.DelayScheduler scheduler = new HandlerTimingImpl.HandlerScheduler();
+    public final EarlySortView.EarlySortHost gameBridge;
+    public GameExperienceView.Scheduler scheduler = new HideSeekWorkshopView.HandlerTicker();
     /**
      * Bumped by every move and reset, so a delayed callback carrying an older serial does nothing.
      */
@@ -44,7 +44,7 @@ public final class DragModule extends LinearLayout {
     public QuantityView quantityView;
 
     public DragModule(Context context, org.json.JSONObject config,
-                      CoopProtocol.GameSession gameBridge) {
+                      EarlySortView.EarlySortHost gameBridge) {
         super(context);
         this.config = config;
         this.gameBridge = gameBridge;
@@ -269,7 +269,7 @@ public final class DragModule extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return JsonUtil.copyArray(getState());
+        return WorkshopView7.copyArray(getState());
     }
 
     public void render() {
@@ -413,7 +413,7 @@ public final class DragModule extends LinearLayout {
     }
 
     public void setSlot(JSONArray array, int index, int value) {
-        CoopProtocol.putValue(array, index, value);
+        EarlySortView.putValue(array, index, value);
     }
 
     public int getDimenPx(int id) {

@@ -19,9 +19,9 @@ import org.json.JSONObject;
  * rendering.
  */
 public final class DrawModule extends LinearLayout {
-    public Schedulers.DelayScheduler timer = new Schedulers.HandlerScheduler();
+    public GameExperienceView.Scheduler timer = new HideSeekWorkshopView.HandlerTicker();
     public final JSONObject config;
-    public final CoopProtocol.GameSession controller;
+    public final EarlySortView.EarlySortHost controller;
     public DryingPanel promptView;
     public BarChartView chart;
 
@@ -31,7 +31,7 @@ public final class DrawModule extends LinearLayout {
     public float animProgress;
     public int activeIndex;
 
-    public DrawModule(Context context, JSONObject config, CoopProtocol.GameSession controller) {
+    public DrawModule(Context context, JSONObject config, EarlySortView.EarlySortHost controller) {
         super(context);
         this.config = config;
         this.controller = controller;
@@ -248,7 +248,7 @@ public final class DrawModule extends LinearLayout {
             if (controller.isInteractive() && expectedState.equals(currentState().toString())) {
                 JSONArray next = copyState();
                 setValue(next, 1, next.optInt(1) | (1 << barIndex));
-                if (promptView != null) controller.applyMove(next, barIndex + 1, 0);
+                if (promptView != null) controller.tryCommitAt(next, barIndex + 1, 0);
                 else controller.tryCommit(next);
             }
             // Rebuilds even when the commit was skipped, so the "running" row is replaced.
@@ -299,7 +299,7 @@ public final class DrawModule extends LinearLayout {
         }
         JSONArray next = copyState();
         setValue(next, 6, 1);
-        return promptView != null ? controller.applyMove(next, 5, 0) : controller.tryCommit(next);
+        return promptView != null ? controller.tryCommitAt(next, 5, 0) : controller.tryCommit(next);
     }
 
     public boolean confirm() {
@@ -333,11 +333,11 @@ public final class DrawModule extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return JsonUtil.copyArray(currentState());
+        return WorkshopView7.copyArray(currentState());
     }
 
     public void setValue(JSONArray values, int index, int value) {
-        CoopProtocol.putValue(values, index, value);
+        EarlySortView.putValue(values, index, value);
     }
 
     public TextView createLabel(String text) {

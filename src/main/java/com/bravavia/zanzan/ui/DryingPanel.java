@@ -18,7 +18,7 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 
 public final class DryingPanel extends ViewGroup {
-    public final DryingView game;
+    public final DrawModule game;
     public final CupChartView cupChart;
     public final TextView heading;
     public final TextView modelCaption;
@@ -38,7 +38,7 @@ public final class DryingPanel extends ViewGroup {
     public boolean windowFocused = true;
     public boolean detached;
 
-    public DryingPanel(Context context, DryingView drying) {
+    public DryingPanel(Context context, DrawModule drying) {
         super(context);
         game = drying;
         setTag("drying352-panel");
@@ -284,11 +284,11 @@ public final class DryingPanel extends ViewGroup {
         summary.setText(step == 5
                 ? label("prediction")
                 + game.config.optJSONArray("dryRelations352").optString(state.optInt(0))
-                + "\n" + label("first") + "  " + DryingView.computeRate(
-                        game.config, 0, 0) + " / " + DryingView.computeRate(
+                + "\n" + label("first") + "  " + DrawModule.computeRate(
+                        game.config, 0, 0) + " / " + DrawModule.computeRate(
                                 game.config, 0, 1)
-                + "\n" + label("second") + "  " + DryingView.computeRate(
-                        game.config, 1, 0) + " / " + DryingView.computeRate(
+                + "\n" + label("second") + "  " + DrawModule.computeRate(
+                        game.config, 1, 0) + " / " + DrawModule.computeRate(
                                 game.config, 1, 1)
                 + "\n" + game.config.optJSONArray("dryExplanations352")
                         .optString(state.optInt(5))
@@ -454,7 +454,7 @@ public final class DryingPanel extends ViewGroup {
         public CupChartView() {
             super(DryingPanel.this.getContext());
             for (int index = 0; index < 6; index++) {
-                propDrawables[index] = new SpriteDrawable2(getContext(), "v352:props:" + index);
+                propDrawables[index] = new ResourceDrawable(getContext(), "v352:props:" + index);
             }
         }
 

@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class EnglishGameView extends LinearLayout {
-    private final PracticeWorkshop effects;
+    private final DragController effects;
     private final AutoHearTrigger idleTimer;
     private final JSONObject content;
     /**
@@ -92,14 +92,14 @@ public final class EnglishGameView extends LinearLayout {
         this.content = content;
         // Migration runs before normalizeState, so older saved shapes are upgraded before the
         // range checks.
-        savedState = RoundMigrator.migrateRoundPlan(content, state);
+        savedState = StateMerger.migrateRoundPlan(content, state);
         this.gate = gate;
         this.speaker = speaker;
         this.scheduler = scheduler;
         this.own = own;
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
-        effects = new PracticeWorkshop(this, "playlab");
+        effects = new DragController(this, "playlab");
         idleTimer = new AutoHearTrigger(this, content.optBoolean("independentInApp"), () -> stopPlayback(false));
         normalizeState();
         findViewById(R.id.workshop_check).setOnClickListener(v -> checkAnswer());
@@ -173,7 +173,7 @@ public final class EnglishGameView extends LinearLayout {
         if (savedState.optInt("round") < 0 || savedState.optInt("round") >= content.optJSONArray("rounds").length()) {
             savedState = new JSONObject();
         }
-        RoundMigrator.upgradeTeaching(currentRoundData(), savedState, "seen", "phase", "chosenWord",
+        StateMerger.upgradeTeaching(currentRoundData(), savedState, "seen", "phase", "chosenWord",
                 "heard", "acted", "selection", "attempts", "help", "history",
                 "roundPassed", "completed");
         if (savedState.optInt("seen") < 0 || savedState.optInt("seen") > allWordsMask(currentRoundData())) {
@@ -371,7 +371,7 @@ public final class EnglishGameView extends LinearLayout {
             if (qualified == null) qualified = new JSONObject();
             // Evidence is keyed by the round index as a string, e.g. "2", and holds the answer
             // fields at the moment the round passed.
-            JsonUtil.putJson(qualified,
+            WorkshopView7.putJson(qualified,
                     Integer.toString(savedState.optInt("round")), snapshotForHistory());
             putState("roundEvidence", qualified);
             // True only on the last round. It is passed to the save as the completed flag.
@@ -595,8 +595,8 @@ public final class EnglishGameView extends LinearLayout {
     private JSONObject snapshotForHistory() {
         JSONObject copy = new JSONObject();
         String[] keys = {"seen", "phase", "chosenWord", "heard", "acted", "selection", "attempts", "help"};
-        for (String key : keys) if (savedState.has(key)) JsonUtil.putJson(copy, key, savedState.opt(key));
-        return JsonUtil.copyObject(copy);
+        for (String key : keys) if (savedState.has(key)) WorkshopView7.putJson(copy, key, savedState.opt(key));
+        return WorkshopView7.copyObject(copy);
     }
 
     private JSONObject currentRoundData() {
@@ -612,7 +612,7 @@ public final class EnglishGameView extends LinearLayout {
     }
 
     private void putState(String key, Object value) {
-        JsonUtil.putJson(savedState, key, value);
+        WorkshopView7.putJson(savedState, key, value);
     }
 
     /**
@@ -621,7 +621,7 @@ public final class EnglishGameView extends LinearLayout {
      * true only when the change was saved.
      */
     private boolean commitState(JSONObject previous, boolean completed) {
-        RoundMigrator.syncRoundState(content, savedState);
+        StateMerger.syncRoundState(content, savedState);
         if (!detached && gate.isOpen()
                 && gate.save(snapshotState(), completed)) {
             PanelHelper.updateIfChanged(this, previous, savedState, completed);
@@ -720,7 +720,7 @@ public final class EnglishGameView extends LinearLayout {
     }
 
     JSONObject snapshotState() {
-        return JsonUtil.copyObject(savedState);
+        return WorkshopView7.copyObject(savedState);
     }
 
     @Override
@@ -1132,7 +1132,7 @@ public final class EnglishGameView extends LinearLayout {
             // back to a prop drawable.
             String emoji = key.equals("cat") ? "猫" : (key.equals("dog") ? "狗"
                     : (key.equals("apple") ? "苹果" : (key.equals("banana") ? "香蕉" : "")));
-            Drawable drawable = !emoji.isEmpty() ? new ChoiceObjectDrawable(getContext(), emoji)
+            Drawable drawable = !emoji.isEmpty() ? new CupDrawable(getContext(), emoji)
                     : new GamePropDrawable(getContext(), key);
             drawable.setBounds((int) (centerX - radius), (int) (centerY - radius),
                     (int) (centerX + radius), (int) (centerY + radius));

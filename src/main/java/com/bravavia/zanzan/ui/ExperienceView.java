@@ -54,13 +54,13 @@ public final class ExperienceView extends LinearLayout {
 
     public final JSONObject config;
     public JSONObject state;
-    public final SortGameView.SortGameHost gate;
+    public final GameSaver.SortGameHost gate;
     public final GameExperienceView.Scheduler timer;
     public final boolean retainSpeech;
     public SpeechPlayer speech;
-    public final PracticeWorkshop feedback;
+    public final DragController feedback;
     public BoardView stage;
-    public ScenePanel2 windView;
+    public ObservationView windView;
     public SoundPanel soundView;
     public ToolsPanel toolsView;
     // pendingToken invalidates callbacks of speech and animations that were started earlier
@@ -70,25 +70,25 @@ public final class ExperienceView extends LinearLayout {
      */
     public boolean suspended,detached,busy;public float progress=-1f;
 
-    public ExperienceView(Context context,JSONObject workshop,JSONObject saved,SortGameView.SortGameHost host) {
+    public ExperienceView(Context context,JSONObject workshop,JSONObject saved,GameSaver.SortGameHost host) {
         // The default player is a SelectionController with retainSpeech set, so a new one is made
         // on reattach after the old one was closed.
         this(context,workshop,saved,host,new SelectionController(context),new GameExperienceView.DefaultScheduler(),true);
     }
 
-    public ExperienceView(Context context,JSONObject workshop,JSONObject saved,SortGameView.SortGameHost host,
+    public ExperienceView(Context context,JSONObject workshop,JSONObject saved,GameSaver.SortGameHost host,
             SpeechPlayer playback,GameExperienceView.Scheduler scheduler) {
         // An injected player is kept across detach and attach.
         this(context,workshop,saved,host,playback,scheduler,false);
     }
 
-    public ExperienceView(Context context,JSONObject workshop,JSONObject saved,SortGameView.SortGameHost host,
+    public ExperienceView(Context context,JSONObject workshop,JSONObject saved,GameSaver.SortGameHost host,
             SpeechPlayer playback,GameExperienceView.Scheduler scheduler,boolean persistentSpeech) {
         super(context);
         // normalizeState must follow the migration and come before any getRoundConfig call.
-        config=workshop;state=RoundMigrator.migrateRoundPlan(workshop,saved);gate=host;speech=playback;timer=scheduler;retainSpeech=persistentSpeech;
+        config=workshop;state=StateMerger.migrateRoundPlan(workshop,saved);gate=host;speech=playback;timer=scheduler;retainSpeech=persistentSpeech;
         setOrientation(VERTICAL);LayoutInflater.from(context).inflate(R.layout.zz_game_experience,this,true);
-        feedback=new PracticeWorkshop(this,"sensorylab");
+        feedback=new DragController(this,"sensorylab");
         normalizeState();
         if(isSoundSequence())((ZzGameFeedback)findViewById(R.id.workshop_feedback)).setBaseLines(2);
         findViewById(R.id.workshop_check).setOnClickListener(v->onCheck());
@@ -99,7 +99,7 @@ public final class ExperienceView extends LinearLayout {
         buildRound();
     }
 
-    public static JSONObject loadSensoryLab(Context context,String name) throws Exception{return ForestGameLoader.loadForestGame(context,"sensorylab",name);}
+    public static JSONObject loadSensoryLab(Context context,String name) throws Exception{return AssetLoader.loadForestGame(context,"sensorylab",name);}
 
     public static void putJson(JSONObject object,String key,Object value){WorkshopView7.putValue(object,key,value);}
 
@@ -160,14 +160,14 @@ public final class ExperienceView extends LinearLayout {
                 // ownerRound is captured so callbacks from this panel check identity against the
                 // current round config. They stop acting once the round has changed, even if the
                 // panel still gets events.
-                stage=new BoardView();final JSONObject ownerRound=getRoundConfig();workshop.addView(windView=new ScenePanel2(getContext(),ownerRound,new ScenePanel2.ObservationCallback(){public boolean canHear(){return ownerRound==getRoundConfig()&&canAct()&&!state.optBoolean("roundPassed");}public void listen(){if(canHear())ExperienceView.this.listen();}public boolean read(){return canHear()&&readAloud();}public boolean selectState(int value){return canHear()&&setSwitch(value);}public boolean isPlaying(){return ownerRound==getRoundConfig()&&isPlayable()&&!state.optBoolean("roundPassed");}public boolean isActive(){return busy;}public JSONObject state(){return state;}public float windLevel(){return progress;}public void stop(){if(isPlaying())stopPlayback();}}),new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
+                stage=new BoardView();final JSONObject ownerRound=getRoundConfig();workshop.addView(windView=new ObservationView(getContext(),ownerRound,new ObservationView.ObservationCallback(){public boolean canHear(){return ownerRound==getRoundConfig()&&canAct()&&!state.optBoolean("roundPassed");}public void listen(){if(canHear())ExperienceView.this.listen();}public boolean read(){return canHear()&&readAloud();}public boolean setSwitch(int value){return canHear()&&setSwitch(value);}public boolean isPlaying(){return ownerRound==getRoundConfig()&&isPlayable()&&!state.optBoolean("roundPassed");}public boolean isActive(){return busy;}public JSONObject state(){return state;}public float progress(){return progress;}public void stop(){if(isPlaying())stopPlayback();}}),new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
             }
             else if(getRoundConfig().optBoolean("visualTools231")){
-                SpriteDrawable2.preloadSprites(getContext(),getRoundConfig());stage=new BoardView();
+                ResourceDrawable.preload(getContext(),getRoundConfig());stage=new BoardView();
                 workshop.addView(toolsView=new ToolsPanel(getContext(),getRoundConfig(),stage,getKindName().equals("tools")?computeBoardHeight():getDimenPixelSize(R.dimen.zz_play_board_height),new ToolsPanel.ToolsPanelCallback(){public boolean isActive(){return canAct();}public boolean isStopShown(){return busy||selectedTask>=0;}public boolean isStopAllowed(){return isPlayable();}public void listen(){ExperienceView.this.listen();}public void read(){readAloud();}public void storeTool(){if(returnTool())setFeedbackString("\u5de5\u5177\u6536\u597d\u4e86\uff0c\u70b9\u505a\u597d\u4e86");}public void selectTool(int index){pickTool(index);}public JSONObject state(){return state;}public void stop(){stopPlayback();}}),new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
             }
             else if(getRoundConfig().optBoolean("visualSound209")){
-                SpriteDrawable2.preloadSprites(getContext(),getRoundConfig());stage=new BoardView();
+                ResourceDrawable.preload(getContext(),getRoundConfig());stage=new BoardView();
                 workshop.addView(soundView=new SoundPanel(getContext(),getRoundConfig(),new SoundPanel.SoundPanelController(){public boolean isIdle(){return canAct()&&!state.optBoolean("roundPassed");}public boolean isCardMode(){return state.optBoolean("heard");}public float getProgress(){return progress;}public boolean isPlaying(){return isPlayable();}public void hearCard(int index){speakList(Collections.singletonList("sound:"+getRoundConfig().optJSONArray("cards").optJSONObject(index).optString("clip")),false);}public void startListen(){listen();}public void stop(){stopPlayback();}public void moveCard(int card,int slot){dropCard(card,slot);}public JSONArray values(){return getValuesArray();}public boolean isLoaded(){return busy;}public void openCredits(){showCreditsDialog();}}),new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
             }
             else{
@@ -191,12 +191,12 @@ public final class ExperienceView extends LinearLayout {
                 LinearLayout more=addMoreSection(workshop);
                 // A drag starts only if selectTool succeeds and leaves this task held; the payload
                 // is labelled "tool-material".
-                for(int i=0;i<getValuesArray().length();i++){JSONObject task=getRoundConfig().optJSONArray("tasks").optJSONObject(i);more.addView(makeLabel(getString3(R.string.zz_sn_task,i+1,task.optString("speech"))));final int taskIndex=i;PracticeWorkshop.setupDrag(addButton(getString3(R.string.zz_sn_material,task.optString("text")),"sn-task:"+i,more,()->selectTool(taskIndex)),()->selectTool(taskIndex)&&selectedTask==taskIndex&&canAct()?new PracticeWorkshop.DragPayload(ExperienceView.this,state.optInt("round"),taskIndex,"tool-material"):null,this::canAct);}
+                for(int i=0;i<getValuesArray().length();i++){JSONObject task=getRoundConfig().optJSONArray("tasks").optJSONObject(i);more.addView(makeLabel(getString3(R.string.zz_sn_task,i+1,task.optString("speech"))));final int taskIndex=i;DragController.enableDrag(addButton(getString3(R.string.zz_sn_material,task.optString("text")),"sn-task:"+i,more,()->selectTool(taskIndex)),()->selectTool(taskIndex)&&selectedTask==taskIndex&&canAct()?new DragController.DragPayload(ExperienceView.this,state.optInt("round"),taskIndex,"tool-material"):null,this::canAct);}
                 // Bins accept only drags from this view, for the current round, labelled
                 // "tool-material", and carrying the index of the task that is held. Other drag
                 // actions return true so the bin keeps receiving the drag. A drop returns the
                 // result of dropToolInBin.
-                for(int bin=0;bin<getRoundConfig().optInt("bins");bin++){final int kind=bin;addButton(getString3(R.string.zz_sn_bin,bin+1),"sn-bin:"+bin,more,()->dropToolInBin(kind)).setOnDragListener((drop,event)->event.getLocalState() instanceof PracticeWorkshop.DragPayload&&((PracticeWorkshop.DragPayload)event.getLocalState()).view==this&&((PracticeWorkshop.DragPayload)event.getLocalState()).round==state.optInt("round")&&"tool-material".equals(((PracticeWorkshop.DragPayload)event.getLocalState()).label)&&((PracticeWorkshop.DragPayload)event.getLocalState()).total==selectedTask&&selectedTask>=0&&canAct()&&(event.getAction()!=DragEvent.ACTION_DROP||dropToolInBin(kind)));}
+                for(int bin=0;bin<getRoundConfig().optInt("bins");bin++){final int kind=bin;addButton(getString3(R.string.zz_sn_bin,bin+1),"sn-bin:"+bin,more,()->dropToolInBin(kind)).setOnDragListener((drop,event)->event.getLocalState() instanceof DragController.DragPayload&&((DragController.DragPayload)event.getLocalState()).view==this&&((DragController.DragPayload)event.getLocalState()).round==state.optInt("round")&&"tool-material".equals(((DragController.DragPayload)event.getLocalState()).label)&&((DragController.DragPayload)event.getLocalState()).total==selectedTask&&selectedTask>=0&&canAct()&&(event.getAction()!=DragEvent.ACTION_DROP||dropToolInBin(kind)));}
             }
             else{LinearLayout more=addMoreSection(workshop);LinearLayout row=addRow(more);makeWeighted(addButton(getString3(R.string.zz_sn_off),"sn-off",row,()->setSwitch(0)));makeWeighted(addButton(getString3(R.string.zz_sn_on),"sn-on",row,()->setSwitch(1)));addButton(getString3(R.string.zz_sn_observe),"sn-observe",more,this::requireListen);TextView trials=makeLabel("");trials.setTag("sn-trials");workshop.addView(trials);more.addView(makeLabel(getString3(R.string.zz_sn_model)));addButton(getString3(config.optBoolean("independentInApp")?R.string.zz_isensory_read:R.string.zz_sn_read),"sn-read",more,this::readAloud);}
             // Cause rounds and sound sequences use the check button instead of a run button.
@@ -218,7 +218,7 @@ public final class ExperienceView extends LinearLayout {
             Drawable art=new IconDrawable(getContext(),card.optString("art"));int iconSize=getDimenPixelSize(R.dimen.zz_sn_card_icon);art.setBounds(0,0,iconSize,iconSize);cardButton.setCompoundDrawables(null,art,null,null);cardButton.setCompoundDrawablePadding(getDimenPixelSize(R.dimen.zz_play_gap));
             TextView hearButton=addButton(getString3(R.string.zz_play_hear),"sn-hear:"+i,column,()->speakList(Collections.singletonList(getKindName().equals("sound")?"sound:"+card.optString("clip"):card.optString("speech")),false));
             hearButton.setText(getString3(R.string.zz_play_listen_card,""));hearButton.setContentDescription(getString3(R.string.zz_play_listen_card,card.optString("text")));
-            PracticeWorkshop.setupCardDrag(cardButton,()->selectCard(index)?new PracticeWorkshop.DragPayload(ExperienceView.this,state.optInt("round"),index,"sound-card"):null,this::canAct,true);
+            DragController.enableDragGesture(cardButton,()->selectCard(index)?new DragController.DragPayload(ExperienceView.this,state.optInt("round"),index,"sound-card"):null,this::canAct,true);
         }
         workshop.addView(makeLabel(getString3(R.string.zz_sn_drag)));
         // Foreign or stale drags return false, so the board stops getting them. Hovering
@@ -244,8 +244,8 @@ public final class ExperienceView extends LinearLayout {
      * "sound-card", and holds an index within the cards.
      */
     public final int cardFromDrag(DragEvent event){
-        Object local=event.getLocalState();if(!(local instanceof PracticeWorkshop.DragPayload))return -1;
-        PracticeWorkshop.DragPayload payload=(PracticeWorkshop.DragPayload)local;
+        Object local=event.getLocalState();if(!(local instanceof DragController.DragPayload))return -1;
+        DragController.DragPayload payload=(DragController.DragPayload)local;
         if(payload.view==this&&payload.round==state.optInt("round")&&"sound-card".equals(payload.label)&&payload.total>=0&&payload.total<getRoundConfig().optJSONArray("cards").length())return payload.total;
         return -1;
     }
@@ -451,13 +451,13 @@ public final class ExperienceView extends LinearLayout {
     public final void advanceRound(){if(!canAct())return;if(!isRoundSolved(getRoundConfig(),state)||!state.optBoolean("heard")){if(isSoundSequence())retryOrder();else setFeedbackRes(R.string.zz_sn_need_finish);return;}if(!stateKey().equals(state.optString("played"))){runDelayedAction(false,true);return;}JSONObject previous=WorkshopView7.copyObject(state);if(state.optBoolean("roundPassed")){state=new JSONObject();putState("roundEvidence",previous.optJSONObject("roundEvidence"));putState("round",previous.optInt("round")+1);normalizeState();boolean saved=saveState(previous,false);if(saved){selectedCard=-1;selectedSlot=0;selectedTask=-1;progress=-1;}buildRound();if(saved)updateFeedbackStatus();return;}JSONObject evidence=state.optJSONObject("roundEvidence");if(evidence==null)evidence=new JSONObject();JSONObject passedCopy=WorkshopView7.copyObject(state);passedCopy.remove("history");passedCopy.remove("roundEvidence");passedCopy.remove("previousTeachingEvidence");putJson(evidence,Integer.toString(state.optInt("round")),passedCopy);putState("roundEvidence",evidence);putState("roundPassed",true);putState("completed",state.optInt("round")==config.optJSONArray("rounds").length()-1);boolean saved=saveState(previous,state.optBoolean("completed"));refreshUi();if(saved){setFeedbackRes(state.optBoolean("completed")?R.string.zz_workshop_complete:R.string.zz_workshop_round_ok);ZzGameFeedback.applyState(this,ZzGameFeedback.FeedbackState.SUCCESS);if(isAttachedToWindow())feedback.startPulse(windView!=null?windView:soundView!=null?soundView:stage);}}
     public final void retryOrder(){if(state.optBoolean("heard")&&allValuesFilled()){setFeedbackRes(getValuesArray().length()==1?R.string.zz_sn_retry_picture:R.string.zz_sn_retry_order);ZzGameFeedback.applyState(this,ZzGameFeedback.FeedbackState.RETRY);}else updateFeedbackStatus();}
     // Saves the current state; on failure the previous state is restored
-    public final boolean saveState(JSONObject rollback,boolean completed){RoundMigrator.syncRoundState(config,state);if(isPlayable()&&state.toString().length()<13000&&gate.saveProgress(WorkshopView7.copyObject(state),completed)){PanelHelper.updateIfChanged(this,rollback,state,completed);return true;}state=rollback;setFeedbackRes(R.string.zz_sort_unsaved);ZzGameFeedback.applyState(this,ZzGameFeedback.FeedbackState.UNSAVED);return false;}
+    public final boolean saveState(JSONObject rollback,boolean completed){StateMerger.syncRoundState(config,state);if(isPlayable()&&state.toString().length()<13000&&gate.saveProgress(WorkshopView7.copyObject(state),completed)){PanelHelper.updateIfChanged(this,rollback,state,completed);return true;}state=rollback;setFeedbackRes(R.string.zz_sort_unsaved);ZzGameFeedback.applyState(this,ZzGameFeedback.FeedbackState.UNSAVED);return false;}
 
-    public final class ReadableBoardView extends BoardView implements ViewCoachHint.GuidePanel{public TextView getLabel(){return SplitPanelUtil.createLabel(this);}public boolean isReady(){return SplitPanelUtil.hasFlag(this);}public boolean isConfirmStep(){return !busy&&state.optBoolean("heard")&&allValuesFilled();}public String getMessage(){return buildStatusText();}}
+    public final class ReadableBoardView extends BoardView implements ViewCoachHint.GuidePanel{public TextView getLabel(){return BoardUtils.createLabel(this);}public boolean isReady(){return BoardUtils.hasFlag(this);}public boolean isConfirmStep(){return !busy&&state.optBoolean("heard")&&allValuesFilled();}public String getMessage(){return buildStatusText();}}
     public class BoardView extends View{
         public final ToolRenderer artRenderer=getRoundConfig().optBoolean("visualTools231")?new ToolRenderer(getContext()):null;
         public final CauseIconRenderer fanRenderer=new CauseIconRenderer(getContext());
-        public final GestureTracker swipeTracker=new GestureTracker(this);public final DragAutoScroller dragHelper=new DragAutoScroller(this,(x,y)->{touchX=x;touchY=y;invalidate();});public final Rect hitRect=new Rect();public final RectF switchRect=new RectF();public int pressedSwitch=-1,pressedIndex=-1;public final TextLayout textLayout=new TextLayout();public final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);public float anchorX,anchorY,touchX=-1,touchY=-1,dragStartX,dragStartY;public boolean dragging,dragMoved,moved;
+        public final TapGestureTracker swipeTracker=new TapGestureTracker(this);public final DragAutoScroller dragHelper=new DragAutoScroller(this,(x,y)->{touchX=x;touchY=y;invalidate();});public final Rect hitRect=new Rect();public final RectF switchRect=new RectF();public int pressedSwitch=-1,pressedIndex=-1;public final CachedTextRenderer textLayout=new CachedTextRenderer();public final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);public float anchorX,anchorY,touchX=-1,touchY=-1,dragStartX,dragStartY;public boolean dragging,dragMoved,moved;
         public final ToolIconRenderer tileRenderer=new ToolIconRenderer(getContext());public final Map<String,IconDrawable> artCache=new HashMap<>();
         public BoardView(){super(ExperienceView.this.getContext());setTag("sn-stage");setContentDescription(getString3(R.string.zz_sn_access));}
         /**

@@ -23,9 +23,9 @@ import org.json.JSONObject;
 
 public final class ExperimentWidget extends LinearLayout implements ViewCoachHint.ChildFilter {
     public final boolean speechEnabled;
-    public final PracticeWorkshop hud;
+    public final DragController hud;
 
-    public final SortGameHost session;
+    public final GameSaver.SortGameHost session;
 
     public final GameExperienceView.Scheduler scheduler;
 
@@ -40,10 +40,10 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
     public final JSONObject spec;
     public boolean busy, stopped, detached, silent, hasUnsavedChanges;
     public int requestToken;
-    public ExperimentWidget(Context c, JSONObject e, JSONObject s, SortGameHost sess, WorkshopGameView.SpeechEngine sp, GameExperienceView.Scheduler sch, boolean speech) {
+    public ExperimentWidget(Context c, JSONObject e, JSONObject s, GameSaver.SortGameHost sess, WorkshopGameView.SpeechEngine sp, GameExperienceView.Scheduler sch, boolean speech) {
         super(c);
         spec = e;
-        state = RoundMigrator.migrateRoundPlan(e, s);
+        state = StateMerger.migrateRoundPlan(e, s);
         session = sess;
         speaker = sp;
         scheduler = sch;
@@ -51,7 +51,7 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
         setOrientation(VERTICAL);
         // The layout must be inflated before the listeners below can look up its buttons.
         LayoutInflater.from(c).inflate(R.layout.zz_game_experience, this, true);
-        hud = new PracticeWorkshop(this, "naturelab");
+        hud = new DragController(this, "naturelab");
         normalizeState();
         findViewById(R.id.workshop_check).setOnClickListener(v -> onCheck());
         findViewById(R.id.workshop_undo).setOnClickListener(v -> undo());
@@ -167,7 +167,7 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
         // An out-of-range round index discards the whole state. optInt then falls back to round 0.
         if (state.optInt("round") < 0 || state.optInt("round") >= spec.optJSONArray("rounds").length())
             state = new JSONObject();
-        RoundMigrator.upgradeTeaching(currentRound(), state, "values", "observed", "observations", "history", "roundPassed", "completed");
+        StateMerger.upgradeTeaching(currentRound(), state, "values", "observed", "observations", "history", "roundPassed", "completed");
         if (!isValidValues(currentRound(), values())) {
             // The default for shadow rounds starts at setting 1 (middle). Other rounds start with
             // all three answers unset (-1).
@@ -539,7 +539,7 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
     private boolean commitState(JSONObject before, boolean completed) {
         // The round state is synced before the copy is handed to the session, so the committed
         // snapshot includes that sync.
-        RoundMigrator.syncRoundState(spec, state);
+        StateMerger.syncRoundState(spec, state);
         // A failed or impossible commit rolls the widget back to the state before the change and
         // marks it unsaved, so what is shown never runs ahead of what the session holds.
         if (stopped || detached || !session.isActive() || !session.commit(copyState(), completed)) {
@@ -636,12 +636,12 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
         }
         private void setPaintColor(int color) { paint.setColor(getContext().getColor(color)); paint.setStyle(Paint.Style.FILL); }
         public final void fillRoundRect(Canvas canvas,float l,float t,float r,float b,int color) { setPaintColor(color); canvas.drawRoundRect(l,t,r,b,12,12,paint); }
-        @Override public boolean isReady() { return SplitPanelUtil.hasFlag(this); }
+        @Override public boolean isReady() { return BoardUtils.hasFlag(this); }
         /**
          * A value of zero or less means no limit. An unchanged limit returns false and skips the
          * relayout.
          */
-        @Override public boolean accepts(int value) { if (!visualOf(ExperimentWidget.this)) return false; if (value <= 0) value = Integer.MAX_VALUE; if (value == sizeLimit) return false; sizeLimit = value; LayoutInvalidator.forceLayoutUpTree(this); return true; }
+        @Override public boolean accepts(int value) { if (!visualOf(ExperimentWidget.this)) return false; if (value <= 0) value = Integer.MAX_VALUE; if (value == sizeLimit) return false; sizeLimit = value; LayoutRequester.forceLayoutUpTree(this); return true; }
         @Override public boolean isConfirmStep() { return isRoundFinishable(ExperimentWidget.this); }
         @Override public TextView getLabel() { return getPromptText(ExperimentWidget.this); }
         @Override public String getMessage() { return getPromptText(ExperimentWidget.this).getText().toString(); }
@@ -731,7 +731,7 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
         super.onAttachedToWindow();
         // Detaching closed the previous speaker, so a new one is needed when the widget is
         // reattached with speech enabled.
-        if (detached && speechEnabled) speaker = new TranslationValidator(getContext());
+        if (detached && speechEnabled) speaker = new ColorValidator(getContext());
         detached = false; stopped = false; refreshView();
     }
     /**

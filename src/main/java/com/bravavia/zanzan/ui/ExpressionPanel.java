@@ -22,9 +22,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ExpressionPanel extends ViewGroup implements BoardCallbacks, ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter {
+public final class ExpressionPanel extends ViewGroup implements IndexCheck, ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter {
     public final JSONObject puzzle;
-    public final CoopProtocol.GameSession host;
+    public final EarlySortView.EarlySortHost host;
     public final boolean orderMode;
     public final boolean partialPair;
     public final Drawable background;
@@ -48,7 +48,7 @@ public final class ExpressionPanel extends ViewGroup implements BoardCallbacks, 
     public boolean detached;
     public final TextPaint labelPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
-    public ExpressionPanel(Context context, JSONObject puzzle, CoopProtocol.GameSession host) {
+    public ExpressionPanel(Context context, JSONObject puzzle, EarlySortView.EarlySortHost host) {
         super(context);
         this.puzzle = puzzle;
         this.host = host;
@@ -144,7 +144,7 @@ public final class ExpressionPanel extends ViewGroup implements BoardCallbacks, 
         if (!canInteract() || piece < 0 || piece >= pieces.length || target < (partialPair ? -2 : -1) || target >= targets.length || pairOf(piece) == target) return false;
         // The edit works on a copy, so host.values() stays untouched when validation or the commit
         // rejects it.
-        JSONArray next = JsonUtil.copyArray(host.values());
+        JSONArray next = WorkshopView7.copyArray(host.values());
         try {
             // In order mode, values maps slot to piece. The piece leaving its slot swaps with
             // whatever occupied the target, or leaves -1 when removed. Example: [2,0,-1], moving
@@ -223,7 +223,7 @@ public final class ExpressionPanel extends ViewGroup implements BoardCallbacks, 
     }
     public void showRepairHint() {
         if (!canInteract()) return;
-        host.showGuidance(getMessage(), false);
+        host.speakFlush(getMessage(), false);
         String speech = puzzle.optString("repair").trim();
         // The spoken text falls back from "repair" to "speech" and then to "prompt". Only "repair"
         // is trimmed.

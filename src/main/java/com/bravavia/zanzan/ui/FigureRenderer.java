@@ -72,7 +72,7 @@ public final class FigureRenderer {
         pantsDarkColor = context.getColor(R.color.zz_bm_pants_dark);
         pantsColor = context.getColor(R.color.zz_bm_pants);
         pantsLightColor = context.getColor(R.color.zz_bm_pants_light);
-        puppetBitmap = BitmapLoader.loadBitmap(context, R.drawable.zz_body_puppet_v34);
+        puppetBitmap = TileDrawable.loadBitmap(context, R.drawable.zz_body_puppet_v34);
     }
 
     /**

@@ -61,7 +61,7 @@ public final class FireflyTrackPanel extends ViewGroup implements IndexCheck {
         setWillNotDraw(false);
         ResourceDrawable.prepare(context, config);
         background = new ResourceDrawable(context, "v218:clearing:0");
-        fireflyBitmap = BitmapLoader.loadBitmap(context, R.drawable.zz_forest_firefly_v46);
+        fireflyBitmap = TileDrawable.loadBitmap(context, R.drawable.zz_forest_firefly_v46);
 
         titleView = new TextView(context);
         titleView.setText("跟着小萤火虫");
@@ -82,7 +82,7 @@ public final class FireflyTrackPanel extends ViewGroup implements IndexCheck {
         pauseButton = new ImageButton(context);
         pauseButton.setTag("gd-freeze");
         pauseButton.setContentDescription("让萤火虫停住练习");
-        pauseButton.setImageDrawable(new IconDrawable(context, IconDrawable.ActionKind.PAUSE));
+        pauseButton.setImageDrawable(new ForestActionIcon(context, ForestActionIcon.ForestAction.PAUSE));
         pauseButton.setBackgroundColor(Color.TRANSPARENT);
         pauseButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         pauseButton.setPadding(dp(3), dp(3), dp(3), dp(3));

@@ -1,17 +1,16 @@
 package com.bravavia.zanzan.ui;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
 /**
- * Forwards each value to SceneState.setFlag with the fixed owner and index.
+ * Forwards each value to SceneLayout.setFlag with the fixed owner and index.
  */
 public final class FlagConsumer implements Consumer {
-    public final SceneState owner;
+    public final SceneLayout owner;
     public final int index;
 
-    public FlagConsumer(SceneState owner, int index) {
+    public FlagConsumer(SceneLayout owner, int index) {
         this.owner = owner;
         this.index = index;
     }
@@ -21,10 +20,10 @@ public final class FlagConsumer implements Consumer {
      */
     @Override
     public final void accept(Object flag) {
-        SceneState.setFlag(owner, index, (Boolean) flag);
+        SceneLayout.onFlagDone(owner, index, (Boolean) flag);
     }
 
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -1,6 +1,5 @@
 package com.bravavia.zanzan.ui;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -27,7 +26,7 @@ public final class FloatConsumerAdapter3 implements Consumer {
     * Uses the desugared default, so next runs after this one.
     */
    public Consumer andThen(Consumer next) {
-      return Consumer$_CC.$default$andThen(this, next);
+      return Consumer.super.andThen(next);
    }
 
    public final GuideController guide;

@@ -63,7 +63,7 @@ public final class FlowBoardView extends LinearLayout implements ViewCoachHint.G
         // One sprite per water index 0..3. drawWaterDrawable indexes this array directly, so any
         // other value throws.
         for (int i = 0; i < 4; i++) {
-            waterDrawables[i] = new SpriteDrawable2(context, "v238:water:" + i);
+            waterDrawables[i] = new ResourceDrawable(context, "v238:water:" + i);
         }
 
         stepText = new TextView(context);
@@ -81,7 +81,7 @@ public final class FlowBoardView extends LinearLayout implements ViewCoachHint.G
         addView(board, new LayoutParams(LayoutParams.MATCH_PARENT,
                 Math.round(touchSize * 3.7f)));
 
-        gateButton = createButton(context, new SpriteDrawable2(context, "v238:water:0"),
+        gateButton = createButton(context, new ResourceDrawable(context, "v238:water:0"),
                 "sc-gate:0", () -> {
                     this.controller.toggle();
                 });
@@ -92,7 +92,7 @@ public final class FlowBoardView extends LinearLayout implements ViewCoachHint.G
         addView(controls, new LayoutParams(LayoutParams.MATCH_PARENT,
                 Math.round(touchSize + gap * 2f)));
 
-        runButton = createButton(context, new SpriteDrawable2(context, "v238:water:3"),
+        runButton = createButton(context, new ResourceDrawable(context, "v238:water:3"),
                 "sc-run", () -> {
                     this.controller.run();
                 });
@@ -138,7 +138,7 @@ public final class FlowBoardView extends LinearLayout implements ViewCoachHint.G
 
     @Override
     public boolean isReady() {
-        return SplitPanelUtil.hasFlag(this);
+        return BoardUtils.hasFlag(this);
     }
 
     @Override

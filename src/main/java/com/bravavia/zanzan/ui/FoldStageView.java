@@ -25,8 +25,8 @@ import org.json.JSONObject;
  * board. Otherwise it shows a short board above up to two tappable choices. Read mode swaps the
  * board for the message text.
  */
-public final class FoldStageView extends ScenePanel2 {
-    public final SceneState model;
+public final class FoldStageView extends ActionPanelLayout {
+    public final SceneLayout model;
     public final BoardView board;
     public final TextView hintText;
     public final TextView messageText;
@@ -44,7 +44,7 @@ public final class FoldStageView extends ScenePanel2 {
     public String lastText = "";
     public Object snapshot;
 
-    public FoldStageView(Context context, SceneState model) {
+    public FoldStageView(Context context, SceneLayout model) {
         super(context);
         this.model = model;
         setTag("fold376-stage");
@@ -57,15 +57,15 @@ public final class FoldStageView extends ScenePanel2 {
         topRow.setGravity(Gravity.CENTER_VERTICAL);
         hintText = createLabel("从圆点向右拖", 12);
         topRow.addView(hintText, new LinearLayout.LayoutParams(0, -2, 1f));
-        hearButton = createActionButton(IconDrawable.ActionKind.HEAR, "听当前任务", "f376-hear", model::w);
+        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "f376-hear", model::w);
         // The toggle cancels any drag first, so a gesture cannot carry on against a board that
         // read mode is about to hide.
-        readButton = createActionButton(IconDrawable.ActionKind.READ, "查看完整任务", "f376-read", () -> {
+        readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "f376-read", () -> {
             reset();
             readMode = !readMode;
         });
         // refreshState always sets this button GONE.
-        stopButton = createActionButton(IconDrawable.ActionKind.STOP, "取消本次折叠", "f376-stop", this::reset);
+        stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "取消本次折叠", "f376-stop", this::reset);
         ImageButton[] buttons = new ImageButton[] {hearButton, readButton, stopButton};
         for (ImageButton button : buttons) {
             topRow.addView(button, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
@@ -187,7 +187,7 @@ public final class FoldStageView extends ScenePanel2 {
     }
 
     public int getSceneIndex() {
-        return SceneState.pathEnd(model.c, model.d.values());
+        return SceneLayout.endNodeIndex(model.c, model.d.values());
     }
 
     @Override

@@ -4,10 +4,8 @@ import android.content.Context;
 
 import com.bravavia.zanzan.data.ConfigDataMan;
 
-import j$.util.Comparator$_CC;
-import j$.util.DesugarCollections;
-import j$.util.List$_EL;
-import j$.util.Map$_EL;
+import java.util.Comparator;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,7 +89,7 @@ public final class ForestCatalog {
             JSONObject byLevel = tasks.getJSONObject("levels");
             Iterator<String> it = byLevel.keys();
             while (it.hasNext()) ids.add(it.next());
-            taskLevelIds = DesugarCollections.unmodifiableSet(ids);
+            taskLevelIds = Collections.unmodifiableSet(ids);
         }
 
         ForestCatalog catalog = new ForestCatalog();
@@ -101,7 +99,7 @@ public final class ForestCatalog {
             // Level overrides use the key "forest_level:<id>". A missing key passes an empty
             // string to the merger.
             JSONObject merged = ForestLevelMerger.merge(base,
-                    (String) Map$_EL.getOrDefault(params, "forest_level:"
+                    (String) params.getOrDefault("forest_level:"
                             + base.getString("id"), ""));
             // Each step takes the previous step's result, so remote overrides are applied before
             // localization and lesson fields.
@@ -118,7 +116,7 @@ public final class ForestCatalog {
         JSONArray baseDomains = domainsArray;
         for (int i = 0; i < baseDomains.length(); i++) {
             JSONObject base = baseDomains.getJSONObject(i);
-            String raw = (String) Map$_EL.getOrDefault(params, domainPrefix + base.getString("id"), "");
+            String raw = (String) params.getOrDefault(domainPrefix + base.getString("id"), "");
             JSONObject effective = base;
             // Malformed JSON or a failed check falls back to the bundled domain. A valid override
             // replaces the whole domain object and is not merged into it.
@@ -139,7 +137,7 @@ public final class ForestCatalog {
             }
         }
         // A missing "sort" counts as 0. The sort is stable, so ties keep bundled order.
-        List$_EL.sort(catalog.domains, Comparator$_CC.comparingInt((Domain domain) -> domain.json.optInt("sort")));
+        catalog.domains.sort(Comparator.comparingInt((Domain domain) -> domain.json.optInt("sort")));
 
         // The params are copied, so later changes to the caller's map cannot make a stale catalog
         // look current.
@@ -237,7 +235,7 @@ public final class ForestCatalog {
         List<JSONObject> out = new ArrayList<>();
         // A null domain or an out-of-range age gives an empty list. An empty skill means no skill
         // filter.
-        if (domain == null || age < 0 || age >= CurriculumLevels.ageKeys.length) return out;
+        if (domain == null || age < 0 || age >= AgeGroups.ageKeys.length) return out;
         JSONArray arr = domain.json.optJSONArray("activities");
         for (int i = 0; i < arr.length(); i++) {
             JSONObject ref = arr.optJSONObject(i);
@@ -245,7 +243,7 @@ public final class ForestCatalog {
             // References to levels that are not in the catalog are skipped. The output follows the
             // domain's activity order.
             if (level == null) continue;
-            if (!CurriculumLevels.ageKeys[age].equals(level.optString("ageKey"))) continue;
+            if (!AgeGroups.ageKeys[age].equals(level.optString("ageKey"))) continue;
             if (!skill.isEmpty() && !skill.equals(ref.optString("skill"))) continue;
             out.add(level);
         }

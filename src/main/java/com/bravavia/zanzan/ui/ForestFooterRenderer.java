@@ -18,7 +18,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.core.view.e4_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.bravavia.zanzan.R;
 
@@ -67,8 +67,8 @@ public final class ForestFooterRenderer {
 
     public void draw(Canvas canvas, FrameLayout frame, View contentRoot) {
         // Skip the footer while these insets are visible.
-        e4_2 insets = androidx.core.view.i2_2.t0(frame);
-        if (insets != null && insets.E(e4_2.r_2.d())) return;
+        WindowInsetsCompat insets = androidx.core.view.ViewCompat.getRootWindowInsets(frame);
+        if (insets != null && insets.isVisible(WindowInsetsCompat.Type.ime())) return;
 
         int maxHeight = context.getResources()
                 .getDimensionPixelSize(R.dimen.zz_forest_footer_max);

@@ -28,7 +28,7 @@ public final class ForestLearningStore {
         this.namespace = namespace;
         appContext = context.getApplicationContext();
         prefs = context.getSharedPreferences(legacyName, Context.MODE_PRIVATE);
-        records = ProgressDatabase.getInstance(context, databaseName);
+        records = ProgressDatabase.get(context, databaseName);
         records.migrateLegacyAsync(prefs, namespace);
     }
 

@@ -121,7 +121,7 @@ public final class ForestMusicController implements SharedPreferences.OnSharedPr
         dismiss.setTextColor(activity.getColor(R.color.zz_quest_light));
         body.addView(dismiss);
 
-        CustomDialog dialog = new CustomDialog.AlertDialogBuilder(activity)
+        CustomDialog dialog = new CustomDialog.Builder(activity)
             .setCustomView(shell).create();
         // This is set after create() because the listener needs the dialog instance.
         dismiss.setOnClickListener(v -> dialog.dismiss());

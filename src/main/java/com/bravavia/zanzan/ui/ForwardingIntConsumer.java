@@ -1,6 +1,5 @@
 package com.bravavia.zanzan.ui;
 
-import j$.util.function.IntConsumer$_CC;
 
 import java.util.function.IntConsumer;
 
@@ -22,6 +21,6 @@ public final class ForwardingIntConsumer implements IntConsumer {
 
     public IntConsumer andThen(IntConsumer intConsumer) {
         // Runs this consumer first, then the given one.
-        return IntConsumer$_CC.$default$andThen(this, intConsumer);
+        return IntConsumer.super.andThen(intConsumer);
     }
 }

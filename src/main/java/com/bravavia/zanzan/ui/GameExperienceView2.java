@@ -191,7 +191,7 @@ public final class GameExperienceView2 extends LinearLayout {
         if (state.optInt("round") < 0 || state.optInt("round") >= config.optJSONArray("rounds").length()) state = new JSONObject();
         StateMerger.upgradeTeaching(getRoundConfig(), state, "values", "history", "roundPassed", "completed", "help");
         // Saved values that don't fit the round's rules fall back to a copy of its initial layout.
-        if (!isValidValues(getRoundConfig(), getValues())) putState("values", JsonUtil.copyArray(getRoundConfig().optJSONArray("initial")));
+        if (!isValidValues(getRoundConfig(), getValues())) putState("values", WorkshopView7.copyArray(getRoundConfig().optJSONArray("initial")));
         JSONArray history = state.optJSONArray("history");
         JSONArray safeHistory = new JSONArray();
         // Keep at most the last 40 valid history entries.
@@ -207,7 +207,7 @@ public final class GameExperienceView2 extends LinearLayout {
         if (state.optInt("round") != config.optJSONArray("rounds").length() - 1) putState("completed", false);
     }
 
-    public final void putState(String key, Object value) { JsonUtil.putJson(state, key, value); }
+    public final void putState(String key, Object value) { WorkshopView7.putJson(state, key, value); }
 
     public final void render() {
         ((TextView) findViewById(R.id.workshop_rule)).setText(getRoundConfig().optString("displayPrompt", getRoundConfig().optString("prompt")));
@@ -271,7 +271,7 @@ public final class GameExperienceView2 extends LinearLayout {
                         label.setTag("im-object:" + index);
                         label.setContentDescription(index == 2 ? "小球" : "杯子");
                         label.setBackground(new ButtonBackground(label, false));
-                        Drawable drawable = index == 2 ? new BallDrawable(getContext(), "ball") : new CupDrawable(getContext(), "杯子");
+                        Drawable drawable = index == 2 ? new GamePropDrawable(getContext(), "ball") : new CupDrawable(getContext(), "杯子");
                         drawable.setBounds(0, 0, (int) dp(48f), (int) dp(48f));
                         label.setCompoundDrawables(null, drawable, null, null);
                         int selected = index;
@@ -317,13 +317,13 @@ public final class GameExperienceView2 extends LinearLayout {
                         int selected = index;
                         add.setOnClickListener(view -> placeValue(selected, getValues().optInt(selected) + 1));
                         column.addView(add, new LayoutParams(-1, -2));
-                        IconDrawable.applyStyle(add, IconDrawable.ActionKind.ADD_BLOCK);
+                        ForestActionIcon.applyStyle(add, ForestActionIcon.ForestAction.ADD_BLOCK);
                         TextView remove = createLabel("取回");
                         remove.setTag("im-remove:" + index);
                         remove.setMinHeight((int) dp(48f));
                         remove.setOnClickListener(view -> placeValue(selected, getValues().optInt(selected) - 1));
                         column.addView(remove, new LayoutParams(-1, -2));
-                        IconDrawable.applyStyle(remove, IconDrawable.ActionKind.TAKE_BLOCK);
+                        ForestActionIcon.applyStyle(remove, ForestActionIcon.ForestAction.TAKE_BLOCK);
                     }
                 }
             }
@@ -367,8 +367,8 @@ public final class GameExperienceView2 extends LinearLayout {
         if (!isInteractive()) return;
         JSONObject before = copyState();
         // The current values go onto history, so a reset can itself be undone.
-        state.optJSONArray("history").put(JsonUtil.copyArray(getValues()));
-        putState("values", JsonUtil.copyArray(getRoundConfig().optJSONArray("initial")));
+        state.optJSONArray("history").put(WorkshopView7.copyArray(getValues()));
+        putState("values", WorkshopView7.copyArray(getRoundConfig().optJSONArray("initial")));
         putState("roundPassed", false);
         boolean saved = saveRound(before, false);
         render();
@@ -388,7 +388,7 @@ public final class GameExperienceView2 extends LinearLayout {
             ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED);
             return false;
         }
-        AnimationSettings.updateIfChanged(this, next, state, enteringLast);
+        PanelHelper.updateIfChanged(this, next, state, enteringLast);
         return true;
     }
 
@@ -455,7 +455,7 @@ public final class GameExperienceView2 extends LinearLayout {
         if (!isInteractive() || state.optBoolean("roundPassed") || index < 0 || index >= getValues().length()) return;
         // Tapping the current value does nothing, so no history entry is recorded for a no-op.
         if (getValues().optInt(index) == value) return;
-        JSONArray next = JsonUtil.copyArray(getValues());
+        JSONArray next = WorkshopView7.copyArray(getValues());
         try { next.put(index, value); } catch (JSONException fatal) { return; }
         // Invalid moves, such as going above the limit or below zero, are rejected before the
         // snapshot, so they never reach state or history.
@@ -466,7 +466,7 @@ public final class GameExperienceView2 extends LinearLayout {
         }
         JSONObject before = copyState();
         JSONArray history = state.optJSONArray("history");
-        history.put(JsonUtil.copyArray(getValues()));
+        history.put(WorkshopView7.copyArray(getValues()));
         // Drops the oldest entry so history stays at the same 40-entry cap that validateState()
         // applies.
         if (history.length() > 40) history.remove(0);
@@ -495,7 +495,7 @@ public final class GameExperienceView2 extends LinearLayout {
             // getRoundConfig() now returns the next round's config, so retainPreviousPosition is
             // read from the round being entered, not the one just passed.
             if (getRoundConfig().optBoolean("retainPreviousPosition")) putState("retainedPosition", answer);
-            putState("values", JsonUtil.copyArray(getRoundConfig().optJSONArray("initial")));
+            putState("values", WorkshopView7.copyArray(getRoundConfig().optJSONArray("initial")));
             putState("history", new JSONArray());
             putState("roundPassed", false);
             if (saveRound(before, false)) showFeedback("");
@@ -523,7 +523,7 @@ public final class GameExperienceView2 extends LinearLayout {
         }
     }
 
-    public final JSONObject copyState() { return JsonUtil.copyObject(state); }
+    public final JSONObject copyState() { return WorkshopView7.copyObject(state); }
 
     public final boolean isDirectPlacement() {
         return "directPlacement".equals(config.optString("presentation"))
@@ -542,12 +542,12 @@ public final class GameExperienceView2 extends LinearLayout {
 
         public BoardView() {
             super(GameExperienceView2.this.getContext());
-            basketDrawable = new BallDrawable(getContext(), "basket");
-            ballDrawable = new BallDrawable(getContext(), "ball");
+            basketDrawable = new GamePropDrawable(getContext(), "basket");
+            ballDrawable = new GamePropDrawable(getContext(), "ball");
             symbolRenderer = new SceneRenderer2(getContext());
             if (getRoundConfig().optString("kind").equals("deliver")) {
                 for (int index = 0; index < 2; index++) zoneDrawables[index] = new AnimalDrawable2(getContext(), getRoundConfig().optJSONArray("zoneLabels").optString(index));
-                objectDrawable = new BallDrawable(getContext(), getRoundConfig().optString("object"));
+                objectDrawable = new GamePropDrawable(getContext(), getRoundConfig().optString("object"));
             }
             setTag("im-board");
             setFocusable(true);

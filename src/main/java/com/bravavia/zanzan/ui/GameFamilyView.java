@@ -23,7 +23,7 @@ public final class GameFamilyView extends FrameLayout {
                           String family,
                           JSONObject config,
                           JSONObject state,
-                          SortGameView.GameHost host,
+                          GameSaver.SortGameHost host,
                           Runnable setPaused,
                           Runnable requestCompletion) {
         super(context);
@@ -169,7 +169,7 @@ public final class GameFamilyView extends FrameLayout {
                 discovery.setCompletionCallback(requestCompletion);
                 break;
             case "sorting":
-                SortGameView sortGameView = new SortGameView(context, config, state, host);
+                GameSaver sortGameView = new GameSaver(context, config, state, host);
                 content = sortGameView;
                 primaryAction = sortGameView::cancelAll;
                 break;

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bravavia.zanzan.R;
-import com.bravavia.zanzan.R.ViewIds;
 
 /**
  * Help dialog on the small grid background, with an optional practice action.
@@ -32,21 +31,21 @@ public final class GameHelpDialog extends CustomDialog {
         super(context);
         View content = LayoutInflater.from(context).inflate(R.layout.zz_game_help, null);
         content.setBackground(new GridBackground(context, GridBackground.MODE_GRID_SMALL));
-        ((TextView) content.findViewById(ViewIds.game_help_title)).setText(titleRes);
-        ((TextView) content.findViewById(ViewIds.game_help_body)).setText(body);
+        ((TextView) content.findViewById(R.id.game_help_title)).setText(titleRes);
+        ((TextView) content.findViewById(R.id.game_help_body)).setText(body);
 
-        TextView later = content.findViewById(ViewIds.game_help_continue);
+        TextView later = content.findViewById(R.id.game_help_continue);
         AccessibilityHelper2.applyPrimaryStyle(later);
-        AccessibilityHelper2.applyDrawable(later, IconDrawable.ActionKind.PREVIOUS, true,
+        AccessibilityHelper2.applyDrawable(later, ForestActionIcon.ForestAction.PREVIOUS, true,
                 context.getResources().getDimensionPixelSize(R.dimen.zz_action_primary_icon),
                 context.getResources().getDimensionPixelSize(R.dimen.zz_action_gap));
         later.setOnClickListener(view -> dismiss());
 
-        TextView practice = content.findViewById(ViewIds.game_help_practice);
+        TextView practice = content.findViewById(R.id.game_help_practice);
         // The button is hidden when there is no action, but the click handler still checks for
         // null.
         practice.setVisibility(onPractice == null ? View.GONE : View.VISIBLE);
-        IconDrawable.applyStyle(practice, IconDrawable.ActionKind.TRY);
+        ForestActionIcon.applyStyle(practice, ForestActionIcon.ForestAction.TRY);
         practice.setOnClickListener(view -> {
             if (finished || !isShowing()) {
                 return;

@@ -53,7 +53,7 @@ public final class GamePanelLayout {
     /**
      * The menu currently shown, or null.
      */
-    public AlertFormDialog menuDialog;
+    public CustomDialog menuDialog;
 
     public GamePanelLayout(ZzGamePanel panel, String mode, JSONObject descriptor, Runnable backAction, Runnable parentAction) {
         this.panel = panel;
@@ -95,7 +95,7 @@ public final class GamePanelLayout {
         int[] navIds = {R.id.forest_game_back, R.id.forest_game_hear, R.id.forest_game_tools};
         for (int id : navIds) {
             View button = navBar.findViewById(id);
-            button.setBackground(new ControlFrameDrawable(context, 3));
+            button.setBackground(new GridBackground(context, 3));
             button.setFocusable(true);
             button.setSoundEffectsEnabled(false);
             if (button instanceof TextView) ((TextView) button).setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -105,8 +105,8 @@ public final class GamePanelLayout {
         // The back button shows its icon as a background, so its text is cleared.
         back.setText("");
         back.setBackground(new ForestActionIcon(context, ForestActionIcon.ForestAction.PREVIOUS));
-        ActionStyler.applyIcon((ImageView) navBar.findViewById(R.id.forest_game_hear), ForestActionIcon.ForestAction.HEAR);
-        ActionStyler.applyPrimary((TextView) navBar.findViewById(R.id.forest_game_tools), ForestActionIcon.ForestAction.TOOLS);
+        AccessibilityHelper2.applyIcon((ImageView) navBar.findViewById(R.id.forest_game_hear), ForestActionIcon.ForestAction.HEAR);
+        AccessibilityHelper2.applyIconButton((TextView) navBar.findViewById(R.id.forest_game_tools), ForestActionIcon.ForestAction.TOOLS);
         navBar.findViewById(R.id.forest_game_back).setOnClickListener(v -> backAction.run());
         navBar.findViewById(R.id.forest_game_hear).setOnClickListener(v -> {
             View hidden = panel.findViewById(R.id.workshop_hear);
@@ -196,12 +196,12 @@ public final class GamePanelLayout {
             button.setMinimumHeight(dpToPx(48));
         }
         for (int id : new int[]{R.id.workshop_undo, R.id.workshop_reset}) {
-            ActionStyler.applyPrimary((TextView) panel.findViewById(id),
+            AccessibilityHelper2.applyIconButton((TextView) panel.findViewById(id),
                     id == R.id.workshop_undo ? ForestActionIcon.ForestAction.UNDO
                             : ForestActionIcon.ForestAction.RESET);
         }
-        ActionStyler.applyPrimaryStyle((TextView) panel.findViewById(R.id.workshop_check));
-        ActionStyler.applyPrimaryStyle((TextView) panel.findViewById(R.id.xp_exit));
+        AccessibilityHelper2.applyPrimaryStyle((TextView) panel.findViewById(R.id.workshop_check));
+        AccessibilityHelper2.applyPrimaryStyle((TextView) panel.findViewById(R.id.xp_exit));
         panel.requestLayout();
     }
 
@@ -289,7 +289,7 @@ public final class GamePanelLayout {
     // Fits the text on one line inside the given box, never larger than the given dimension.
     public final void fitTextSize(TextView view, int innerWidth, int innerHeight, int maxSizeRes) {
         // When the view takes art bounds, none of the text sizing below is applied.
-        if (LetteredActions.setArtBounds(view, innerWidth, innerHeight)) return;
+        if (ViewUtil2.setArtBounds(view, innerWidth, innerHeight)) return;
         if (TextStyler.getAutoSizeType(view) != 0) {
             TextStyler.setAutoSizeType(view, 0);
         }
@@ -359,7 +359,7 @@ public final class GamePanelLayout {
                 || ruleText.getPaddingRight() != 0 || ruleText.getPaddingBottom() != 0) {
             ruleText.setPadding(0, 0, 0, 0);
         }
-        ReadingTextStyler.applyReadingStyle(panel.findViewById(R.id.workshop_stage));
+        FeedbackVisuals.applyReadingStyle(panel.findViewById(R.id.workshop_stage));
         boolean missionMode = "mission".equals(mode);
         // The tag is reset on every pass, so a compact-dock tag from an earlier size does not
         // linger.
@@ -410,7 +410,7 @@ public final class GamePanelLayout {
                 ? contentWidth : contentWidth - 2 * navTouchSize - navTouchSize;
         int titleHeight = narrowNav
                 ? ZzForestNavigation.titleRowHeight(panel.getContext()) : navHeight;
-        ControlFrameDrawable.applyPadding(titleView, titleWidth, titleHeight);
+        GridBackground.applyPadding(titleView, titleWidth, titleHeight);
         fitTextSize(titleView, titleWidth, titleHeight, R.dimen.zz_fs_title);
         measureExactly(navBar, contentWidth, navHeight);
         // Status height is at least 1.5 times the status text size plus 12dp. A 28px text at
@@ -487,7 +487,7 @@ public final class GamePanelLayout {
             params.height = footerHeight;
             params.leftMargin = dpToPx(3);
             params.rightMargin = dpToPx(3);
-            if (!primary) LetteredActions.setArtSize((TextView) button,
+            if (!primary) ViewUtil2.setArtSize((TextView) button,
                     narrowNav
                             ? R.dimen.zz_lettered_action_touch
                             : R.dimen.zz_refined_icon_size);
@@ -507,9 +507,9 @@ public final class GamePanelLayout {
                 // Mission mode splits the dock into three equal cells.
                 params.width = (contentWidth - dpToPx(18)) / 3;
                 params.height = footerHeight;
-                LetteredActions.setArtSize((TextView) button, R.dimen.zz_fs_footer_max);
+                ViewUtil2.setArtSize((TextView) button, R.dimen.zz_fs_footer_max);
             }
-            ActionStyler.applyActionWithText((TextView) button, params.width, params.height,
+            AccessibilityHelper2.applyActionWithText((TextView) button, params.width, params.height,
                     primary ? (id == R.id.xp_exit ? ForestActionIcon.ForestAction.MAP
                             : ForestActionIcon.ForestAction.DONE)
                             : (id == R.id.workshop_undo ? ForestActionIcon.ForestAction.UNDO
@@ -608,7 +608,7 @@ public final class GamePanelLayout {
         // The toolbar hear icon mirrors the workshop's hear button.
         TextView actualHear = (TextView) panel.findViewById(R.id.workshop_hear);
         ImageView hearIcon = (ImageView) navBar.findViewById(R.id.forest_game_hear);
-        ForestActionIcon.ForestAction resolvedHear = ActionStyler.resolveKind(actualHear,
+        ForestActionIcon.ForestAction resolvedHear = AccessibilityHelper2.resolveKind(actualHear,
                 ForestActionIcon.ForestAction.HEAR);
         // The toolbar icon shows STOP or PAUSE as resolved; any other state shows HEAR.
         ForestActionIcon.ForestAction hearKind = resolvedHear == ForestActionIcon.ForestAction.STOP
@@ -618,7 +618,7 @@ public final class GamePanelLayout {
         // different action.
         if (!(hearIcon.getDrawable() instanceof ForestActionIcon)
                 || ((ForestActionIcon) hearIcon.getDrawable()).getAction() != hearKind) {
-            ActionStyler.applyIcon(hearIcon, hearKind);
+            AccessibilityHelper2.applyIcon(hearIcon, hearKind);
         }
         // With no content description on the workshop button, its text is used instead.
         hearIcon.setContentDescription(actualHear.getContentDescription() != null

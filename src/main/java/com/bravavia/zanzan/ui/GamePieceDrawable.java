@@ -99,7 +99,7 @@ public final class GamePieceDrawable extends Drawable
         float density = context.getResources().getDisplayMetrics().density;
         if (type == SIGN || type == NIGHT_SIGN)
         {
-            boolean dark = AppearanceMode.isDarkNow(context);
+            boolean dark = ThemeHelper.isDarkNow(context);
             bounds.inset(density, 2f * density);
             // NIGHT_SIGN gets 24dp corners and SIGN gets 10dp. In dark mode both use the night
             // wood colours.
@@ -162,7 +162,7 @@ public final class GamePieceDrawable extends Drawable
             Path circle = new Path();
             circle.addOval(bounds, Path.Direction.CW);
             canvas.clipPath(circle);
-            if (AppearanceMode.isDarkNow(context))
+            if (ThemeHelper.isDarkNow(context))
             {
                 paint.setColorFilter(new PorterDuffColorFilter(
                         colorOf(R.color.zz_learning_night_wood_light), PorterDuff.Mode.MULTIPLY));
@@ -215,7 +215,7 @@ public final class GamePieceDrawable extends Drawable
                 paint.setColorFilter(new PorterDuffColorFilter(
                         colorOf(R.color.zz_learning_green_light), PorterDuff.Mode.MULTIPLY));
             }
-            else if (AppearanceMode.isDarkNow(context))
+            else if (ThemeHelper.isDarkNow(context))
             {
                 paint.setColorFilter(new PorterDuffColorFilter(
                         colorOf(R.color.zz_learning_night_wood_light), PorterDuff.Mode.MULTIPLY));
@@ -241,7 +241,7 @@ public final class GamePieceDrawable extends Drawable
                 paint.setColorFilter(new PorterDuffColorFilter(
                         colorOf(R.color.zz_learning_green_light), PorterDuff.Mode.MULTIPLY));
             }
-            else if (AppearanceMode.isDarkNow(context))
+            else if (ThemeHelper.isDarkNow(context))
             {
                 paint.setColorFilter(new PorterDuffColorFilter(
                         colorOf(R.color.zz_learning_night_wood_light), PorterDuff.Mode.MULTIPLY));
@@ -344,7 +344,7 @@ public final class GamePieceDrawable extends Drawable
                     bounds.right - border, bounds.right};
             float[] dy = new float[]{bounds.top, bounds.top + border,
                     bounds.bottom - border, bounds.bottom};
-            if (AppearanceMode.isDarkNow(context))
+            if (ThemeHelper.isDarkNow(context))
             {
                 paint.setColorFilter(new PorterDuffColorFilter(
                         colorOf(R.color.zz_quest_paper), PorterDuff.Mode.MULTIPLY));
@@ -378,7 +378,7 @@ public final class GamePieceDrawable extends Drawable
         }
         int start = colorOf(R.color.zz_forest_wood_light);
         int end = colorOf(R.color.zz_forest_wood_dark);
-        if (AppearanceMode.isDarkNow(context))
+        if (ThemeHelper.isDarkNow(context))
         {
             start = colorOf(R.color.zz_learning_night_wood_light);
             end = colorOf(R.color.zz_learning_night_wood_dark);
@@ -390,9 +390,9 @@ public final class GamePieceDrawable extends Drawable
         }
         if (type == STONE_PLATE)
         {
-            start = colorOf(AppearanceMode.isDarkNow(context)
+            start = colorOf(ThemeHelper.isDarkNow(context)
                     ? R.color.zz_learning_night_wood_light : R.color.zz_learning_stone_light);
-            end = colorOf(AppearanceMode.isDarkNow(context)
+            end = colorOf(ThemeHelper.isDarkNow(context)
                     ? R.color.zz_learning_night_wood_dark : R.color.zz_learning_stone_dark);
         }
         if (type == GREEN_WOOD_PLANK

@@ -43,7 +43,7 @@ public final class GameSaver extends LinearLayout {
     private static final int MAX_HISTORY = 50;
 
     private final JSONObject config;
-    private final SortGameHost host;
+    private final GameSaver.SortGameHost host;
     private final DragController dragController;
     private final AutoHearTrigger actionBar;
     private SpeechController speech;
@@ -73,11 +73,11 @@ public final class GameSaver extends LinearLayout {
      */
     private float animationProgress = 1f,startX,startY,endX,endY; private int animatingIndex = -1;
 
-    public GameSaver(Context context, JSONObject roundPlan, JSONObject initialState, SortGameHost host) {
+    public GameSaver(Context context, JSONObject roundPlan, JSONObject initialState, GameSaver.SortGameHost host) {
         super(context);
         config = roundPlan;
         this.host = host;
-        state = RoundMigrator.migrateRoundPlan(roundPlan, initialState);
+        state = StateMerger.migrateRoundPlan(roundPlan, initialState);
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
         dragController = new DragController(this, "sorting");
@@ -110,7 +110,7 @@ public final class GameSaver extends LinearLayout {
 
     /** Loads the sorting game's configuration through the shared loader. */
     public static JSONObject loadSortConfig(Context context, String id) throws Exception {
-        return ForestGameLoader.loadForestGame(context, "sorting", id);
+        return AssetLoader.loadForestGame(context, "sorting", id);
     }
 
     public void cancelAll() {
@@ -180,7 +180,7 @@ public final class GameSaver extends LinearLayout {
             highlightedBin = -1;
             buildBoard();
         }
-        if (getCurrentRound().optBoolean("visualSort241")) { TextView reason=((TextView) findViewById(R.id.workshop_feedback)); reason.setBackground(new ReadingTextStyler.PaperDrawable(reason, false)); }
+        if (getCurrentRound().optBoolean("visualSort241")) { TextView reason=((TextView) findViewById(R.id.workshop_feedback)); reason.setBackground(new FeedbackVisuals.PaperDrawable(reason, false)); }
         actionBar.update(state.optInt("round"),!state.optBoolean("roundPassed")&&!state.optBoolean("completed")&&host.isActive());
         if (getCurrentRound().optBoolean("ruleChoiceRequired")) for (String choice : new String[]{"color", "shape"}) { View reason=findViewWithTag("sort-reason:"+choice);reason.setSelected(choice.equals(state.optString("ruleChoice")));reason.setEnabled(canInteract()&&!state.optBoolean("roundPassed")); }
         // In-app independent rounds hide the tools and caption. Once every item is placed and a
@@ -222,7 +222,7 @@ public final class GameSaver extends LinearLayout {
                 state.optBoolean("roundPassed"), state.optBoolean("completed"), detached || !host.isActive());
         // The evidence panel closes whenever nothing is selected or interaction is blocked. The
         // inspect icon switches between open and close to match.
-        if(selectedState<0||!interact)evidenceView.setVisibility(GONE);inspectButton.setEnabled(interact&&selectedState>=0);findViewWithTag("sort-tools").setVisibility(selectedState>=0&&!config.optBoolean("independentInApp")?VISIBLE:GONE);ActionStyler.applyLettered(inspectButton,evidenceView.getVisibility()==VISIBLE?ForestActionIcon.ForestAction.PREVIOUS:ForestActionIcon.ForestAction.SEARCH,getString(evidenceView.getVisibility()==VISIBLE?R.string.zz_se_close:R.string.zz_se_open));if(selectedState>=0&&evidenceView.getVisibility()==VISIBLE)evidencePanel.bindItem(getCurrentRound(),selectedState);
+        if(selectedState<0||!interact)evidenceView.setVisibility(GONE);inspectButton.setEnabled(interact&&selectedState>=0);findViewWithTag("sort-tools").setVisibility(selectedState>=0&&!config.optBoolean("independentInApp")?VISIBLE:GONE);AccessibilityHelper2.applyLettered(inspectButton,evidenceView.getVisibility()==VISIBLE?ForestActionIcon.ForestAction.PREVIOUS:ForestActionIcon.ForestAction.SEARCH,getString(evidenceView.getVisibility()==VISIBLE?R.string.zz_se_close:R.string.zz_se_open));if(selectedState>=0&&evidenceView.getVisibility()==VISIBLE)evidencePanel.bindItem(getCurrentRound(),selectedState);
     }
 
     private void buildScene(){
@@ -323,8 +323,8 @@ public final class GameSaver extends LinearLayout {
         items.setBackgroundResource(R.drawable.zz_sort_tray);items.setOnDragListener((v,e)->{if(!(e.getLocalState()instanceof DragController.DragPayload))return false;DragController.DragPayload p=(DragController.DragPayload)e.getLocalState();if(p.view!=this||p.round!=state.optInt("round")||!"sort-piece".equals(p.label))return false;if(e.getAction()==DragEvent.ACTION_DRAG_EXITED||e.getAction()==DragEvent.ACTION_DRAG_ENDED){v.setActivated(false);return true;}if(!canInteract())return false;if(e.getAction()==DragEvent.ACTION_DRAG_ENTERED)v.setActivated(true);if(e.getAction()==DragEvent.ACTION_DROP){v.setActivated(false);return canDrop(p,-1);}return true;});stage.addView(items,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
         for (int i = 0; i < getItemCount(); i++) items.addView(createPiece(i));
         LinearLayout tools=new LinearLayout(getContext());tools.setTag("sort-tools");tools.setGravity(Gravity.CENTER);tools.setBaselineAligned(false);
-        TextView selected=createLabel("");selected.setTag("sort-selected");selected.setBackground(new ReadingTextStyler.PaperDrawable(selected,false));selected.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.zz_sx_caption));selected.setMinHeight(getDimenPixels(R.dimen.zz_xp_touch));stage.addView(selected,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));stage.addView(tools,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
-        TextView take=createLabel(getString(R.string.zz_sx_take));dragController.styleButtonView(take);take.setTag("sort-take");take.setOnClickListener(v->{if(selectedState>=0)tryMove(selectedState,-1);});ActionStyler.applyLettered(take,ForestActionIcon.ForestAction.TAKE_BLOCK,getString(R.string.zz_sx_take));int tool=getDimenPixels(R.dimen.zz_sx_tool);LayoutParams takeLp=new LayoutParams(tool,tool);takeLp.setMarginEnd(getDimenPixels(R.dimen.zz_game_gap));tools.addView(take,takeLp);
+        TextView selected=createLabel("");selected.setTag("sort-selected");selected.setBackground(new FeedbackVisuals.PaperDrawable(selected,false));selected.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.zz_sx_caption));selected.setMinHeight(getDimenPixels(R.dimen.zz_xp_touch));stage.addView(selected,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));stage.addView(tools,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
+        TextView take=createLabel(getString(R.string.zz_sx_take));dragController.styleButtonView(take);take.setTag("sort-take");take.setOnClickListener(v->{if(selectedState>=0)tryMove(selectedState,-1);});AccessibilityHelper2.applyLettered(take,ForestActionIcon.ForestAction.TAKE_BLOCK,getString(R.string.zz_sx_take));int tool=getDimenPixels(R.dimen.zz_sx_tool);LayoutParams takeLp=new LayoutParams(tool,tool);takeLp.setMarginEnd(getDimenPixels(R.dimen.zz_game_gap));tools.addView(take,takeLp);
         inspectButton=new Button(getContext());inspectButton.setTag("sort-inspect");dragController.styleButtonView(inspectButton);inspectButton.setOnClickListener(v->toggleEvidence());tools.addView(inspectButton,new LayoutParams(tool,tool));evidenceView=LayoutInflater.from(getContext()).inflate(R.layout.zz_sort_evidence,stage,false);evidenceView.setTag("sort-evidence");evidenceView.setBackground(new TileDrawable(getContext(),3));evidenceView.setVisibility(GONE);stage.addView(evidenceView);addRulePanel(stage);evidencePanel=new SortEvidencePanel(evidenceView,dragController,()->{if(canInteract()&&selectedState>=0){evidenceView.setVisibility(GONE);refresh();scrollToSelected();}});
     }
 
@@ -336,7 +336,7 @@ public final class GameSaver extends LinearLayout {
         panel.setOrientation(VERTICAL);
         panel.setTag("sort-reason-panel");
         stage.addView(panel);
-        TextView prompt=createLabel(getString(R.string.zz_independent_reason));prompt.setBackground(new ReadingTextStyler.PaperDrawable(prompt,false));panel.addView(prompt);
+        TextView prompt=createLabel(getString(R.string.zz_independent_reason));prompt.setBackground(new FeedbackVisuals.PaperDrawable(prompt,false));panel.addView(prompt);
         LinearLayout row = new LinearLayout(getContext());
         panel.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         for (String key : new String[]{"color", "shape"}) {
@@ -515,7 +515,7 @@ public final class GameSaver extends LinearLayout {
     /* Callers continue only after the host accepts the saved state; a rejected write restores the
        previous state. */
     private boolean commit(JSONObject previous, boolean completing) {
-        RoundMigrator.syncRoundState(config, state);
+        StateMerger.syncRoundState(config, state);
         if (detached || !host.isActive() || !host.saveState(copyObject(state), completing)) {
             // Rolls back by swapping in the earlier copy. Edits made in place on the rejected
             // object, such as history pushes or placement puts, are dropped with it.
@@ -749,7 +749,7 @@ public final class GameSaver extends LinearLayout {
         @Override protected  void onDraw(Canvas canvas){super.onDraw(canvas);backdrop.drawTile(canvas,getWidth(),getHeight(),1,55);}
     }
 
-    private static final class PieceDrawable extends Drawable {
+    static final class PieceDrawable extends Drawable {
         private final Context context;
         private final JSONObject item;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -757,10 +757,10 @@ public final class GameSaver extends LinearLayout {
         private int alpha = 255;
         private boolean highlighted;
 
-        private PieceDrawable(Context context, JSONObject item) {
+        PieceDrawable(Context context, JSONObject item) {
             this.context = context;
             this.item = item;
-            String art=item.optString("picture241");picture=SpriteDrawable2.isPictureName(art)?new SpriteDrawable2(context,art):null;
+            String art=item.optString("picture241");picture=ResourceDrawable.isResourceKey(art)?new ResourceDrawable(context,art):null;
         }
 
         @Override public  void draw(Canvas canvas) {

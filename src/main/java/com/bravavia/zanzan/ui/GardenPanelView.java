@@ -73,11 +73,11 @@ public final class GardenPanelView extends ViewGroup implements IndexCheck, Hint
         memoryMode = puzzle.optString("kind").equals("memory");
         setTag("spatial206-panel");
         setWillNotDraw(false);
-        stageDrawable = new SpriteDrawable2(context, "v203:stage:0");
-        gardenDrawable = new SpriteDrawable2(context, "v206:garden:0");
-        frameDrawable = new SpriteDrawable2(context, "v206:garden:2");
+        stageDrawable = new ResourceDrawable(context, "v203:stage:0");
+        gardenDrawable = new ResourceDrawable(context, "v206:garden:0");
+        frameDrawable = new ResourceDrawable(context, "v206:garden:2");
         iconView = new ImageView(context);
-        iconView.setImageDrawable(new SpriteDrawable2(context, "v206:garden:1"));
+        iconView.setImageDrawable(new ResourceDrawable(context, "v206:garden:1"));
         iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         iconView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         addView(iconView);
@@ -452,7 +452,7 @@ public final class GardenPanelView extends ViewGroup implements IndexCheck, Hint
         int limit = panelHeight > 0 ? panelHeight : Integer.MAX_VALUE;
         if (limit == maxHeight) return false;
         maxHeight = limit;
-        LayoutInvalidator.forceLayoutUpTree(this);
+        LayoutRequester.forceLayoutUpTree(this);
         return true;
     }
     @Override public boolean isConfirmStep() {
@@ -475,7 +475,7 @@ public final class GardenPanelView extends ViewGroup implements IndexCheck, Hint
         return TouchUtils.getStartPoint(this);
     }
     @Override public boolean isReady() {
-        return SplitPanelUtil.hasFlag(this);
+        return BoardUtils.hasFlag(this);
     }
     @Override public TextView getLabel() {
         return statusText;
@@ -513,7 +513,7 @@ public final class GardenPanelView extends ViewGroup implements IndexCheck, Hint
         for (int cell = 0; cell < 4; cell++) {
             cellButtons[cell].setEnabled(canInteract());
             cellButtons[cell].setImageDrawable(memoryMode && displayValues.optInt(cell) >= 0
-                    ? new SpriteDrawable2(getContext(), "v206:props:3") : null);
+                    ? new ResourceDrawable(getContext(), "v206:props:3") : null);
             cellButtons[cell].setContentDescription("第" + (cell / 2 + 1) + "行第"
                     + (cell % 2 + 1) + "格，" + (memoryMode
                     ? displayValues.optInt(cell) >= 0 ? "有小花，点击取回" : "空地，点击放花"
@@ -572,7 +572,7 @@ public final class GardenPanelView extends ViewGroup implements IndexCheck, Hint
         button.setScaleType(ImageView.ScaleType.FIT_XY);
         if (propKey != null) {
             button.setImageDrawable(propKey.equals("v206:props:3")
-                    ? new SpriteDrawable2(getContext(), propKey)
+                    ? new ResourceDrawable(getContext(), propKey)
                     : new ScaledDrawable(propKey));
         }
         button.setOnClickListener(view -> action.run());
@@ -709,7 +709,7 @@ public final class GardenPanelView extends ViewGroup implements IndexCheck, Hint
         public final int sourceWidth;
         public final int sourceHeight;
         public ScaledDrawable(String key) {
-            source = new SpriteDrawable2(getContext(), key);
+            source = new ResourceDrawable(getContext(), key);
             // The key must end in a number after its last colon, or parseInt throws. Any frame
             // other than 0 or 1 takes the third size.
             int frame = Integer.parseInt(key.substring(key.lastIndexOf(':') + 1));

@@ -180,7 +180,7 @@ public final class GardenView extends ViewGroup implements IndexCheck {
         // An unchanged width returns false and skips forcing a layout up the tree.
         if (width == availableWidth) return false;
         availableWidth = width;
-        LayoutInvalidator.forceLayoutUpTree(this);
+        LayoutRequester.forceLayoutUpTree(this);
         return true;
     }
 

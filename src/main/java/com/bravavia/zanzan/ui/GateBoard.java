@@ -19,7 +19,7 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class GateBoard extends ViewGroup implements BoardCallbacks, ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter {
+public final class GateBoard extends ViewGroup implements IndexCheck, ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter {
     public interface GateController {
         JSONArray values();
 
@@ -86,7 +86,7 @@ public final class GateBoard extends ViewGroup implements BoardCallbacks, ViewCo
             tokenDrawables[target] = new ResourceDrawable(context, "v237:tokens:" + target);
         }
 
-        basketDrawable = ruleView == null ? new BallDrawable(context, "basket") : new ResourceDrawable(context, "v246:props:1");
+        basketDrawable = ruleView == null ? new GamePropDrawable(context, "basket") : new ResourceDrawable(context, "v246:props:1");
         itemSlots = new GateSlotView[items.length()];
         for (int i = 0; i < itemSlots.length; i++) {
             final int itemIndex = i;
@@ -113,7 +113,7 @@ public final class GateBoard extends ViewGroup implements BoardCallbacks, ViewCo
 
         removeButton = new ImageButton(context);
         removeButton.setTag("fd-remove");
-        removeButton.setImageDrawable(new IconDrawable(context, IconDrawable.ActionKind.REMOVE));
+        removeButton.setImageDrawable(new ForestActionIcon(context, ForestActionIcon.ForestAction.REMOVE));
         removeButton.setBackgroundResource(R.drawable.zz_ps_slot);
         removeButton.setPadding(0, 0, 0, 0);
         removeButton.setScaleType(ImageView.ScaleType.FIT_CENTER);

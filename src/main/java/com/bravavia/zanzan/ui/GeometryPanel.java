@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class GeometryPanel extends ViewGroup implements BoardCallbacks {
+public final class GeometryPanel extends ViewGroup implements IndexCheck {
     public final GeometryLabModule module;
     public final JSONObject puzzle;
     public final ImageButton[] shapeButtons;

@@ -70,7 +70,7 @@ public final class GraphStageView extends ViewGroup {
         setClipChildren(false);
         setWillNotDraw(false);
         // Sprites are created only after prepare has seen the graph.
-        SpriteDrawable2.prepare(context, graph);
+        ResourceDrawable.preload(context, graph);
         GradientDrawable panel = new GradientDrawable();
         panel.setColor(0xfffff9e9);
         // Corner radii and strokes are computed with the scale at call time. Everything built in
@@ -80,8 +80,8 @@ public final class GraphStageView extends ViewGroup {
         actorIcons = new Drawable[actorCount];
         faceIcons = new Drawable[actorCount];
         for (int index = 0; index < actorCount; index++) {
-            actorIcons[index] = new SpriteDrawable2(context, "v363:cast:" + index);
-            faceIcons[index] = new SpriteDrawable2(context, "v363:face:" + index);
+            actorIcons[index] = new ResourceDrawable(context, "v363:cast:" + index);
+            faceIcons[index] = new ResourceDrawable(context, "v363:face:" + index);
         }
 
         listenButton = createIconButton(context, ForestActionIcon.ForestAction.HEAR, "听通知");

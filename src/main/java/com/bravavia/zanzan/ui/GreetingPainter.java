@@ -11,12 +11,12 @@ import com.bravavia.zanzan.R;
  */
 public final class GreetingPainter {
     public final Context context;
-    public final PaperTexture textRenderer;
+    public final SpriteRenderer textRenderer;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
     public GreetingPainter(Context context) {
         this.context = context;
-        this.textRenderer = new PaperTexture(context);
+        this.textRenderer = new SpriteRenderer(context);
     }
 
     public final int colorOf(int resId) {

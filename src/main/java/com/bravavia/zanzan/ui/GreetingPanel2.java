@@ -57,7 +57,7 @@ public final class GreetingPanel2 extends ViewGroup implements ViewCoachHint.Gui
         setWillNotDraw(false);
         setClipChildren(true);
         for (int index = 0; index < frameDrawables.length; index++) {
-            frameDrawables[index] = new SpriteDrawable2(context, "v227:friends:" + index);
+            frameDrawables[index] = new ResourceDrawable(context, "v227:friends:" + index);
         }
         friendButton = createButton("greeting258-friend");
         friendButton.setOnClickListener(view -> {
@@ -161,7 +161,7 @@ public final class GreetingPanel2 extends ViewGroup implements ViewCoachHint.Gui
             return false;
         }
         JSONObject state = host.state();
-        if (state.optInt("phase") != 0 && LevelUpdater.isCorrectSelection(config, state)) {
+        if (state.optInt("phase") != 0 && EnglishGameView.isCorrectSelection(config, state)) {
             return view == handButton;
         }
         return view == friendButton;
@@ -176,7 +176,7 @@ public final class GreetingPanel2 extends ViewGroup implements ViewCoachHint.Gui
     }
     @Override
     public boolean isReady() {
-        return SplitPanelUtil.hasFlag(this);
+        return BoardUtils.hasFlag(this);
     }
 
     @Override
@@ -362,9 +362,9 @@ public final class GreetingPanel2 extends ViewGroup implements ViewCoachHint.Gui
         // Phase 0 is a confirm step once every word bit in the mask has been seen. Later phases
         // are a confirm step once the action is done.
         if (state.optInt("phase") == 0) {
-            return state.optInt("seen") == LevelUpdater.allWordsMask(config);
+            return state.optInt("seen") == EnglishGameView.allWordsMask(config);
         }
-        return LevelUpdater.isActionDone(config, state);
+        return EnglishGameView.isActionDone(config, state);
     }
     public void refresh() {
         JSONObject state = host.state();
@@ -372,7 +372,7 @@ public final class GreetingPanel2 extends ViewGroup implements ViewCoachHint.Gui
         boolean waving = progress >= 0;
         boolean replied = state.has("acted");
         boolean sawHello = config.optString("targetWord").equals("Hello");
-        boolean ready = LevelUpdater.isCorrectSelection(config, state);
+        boolean ready = EnglishGameView.isCorrectSelection(config, state);
         boolean exploring = state.optInt("phase") == 0;
         // A negative progress means no wave. The frame flips three cycles per unit of progress: at
         // 0.1, sin(0.6π) > 0 picks +1; at 0.2, sin(1.2π) < 0 picks the base.
@@ -420,11 +420,11 @@ public final class GreetingPanel2 extends ViewGroup implements ViewCoachHint.Gui
             boolean gestureFeedback = !overrideText.equals("点小手，挥挥手")
                     && !overrideText.equals("你好，小伙伴")
                     && !overrideText.equals("再见，小伙伴");
-            hintText = LevelUpdater.pickFeedbackText(
+            hintText = EnglishGameView.pickFeedbackText(
                     getContext(), config, state, waving, gestureFeedback ? overrideText : "");
         } else {
             hintText = config.optBoolean("visualEnglish294")
-                    ? LevelUpdater.localizeHint(getContext(), caregiverText)
+                    ? EnglishGameView.localizeHint(getContext(), caregiverText)
                     : caregiverText;
         }
         if (!TextUtils.equals(subtitleView.getText(), hintText)) {

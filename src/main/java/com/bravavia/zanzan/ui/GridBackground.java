@@ -50,7 +50,7 @@ public final class GridBackground extends Drawable {
     public GridBackground(Context context, int mode) {
         this.context = context;
         this.mode = mode;
-        bitmap = BitmapLoader.loadBitmap(context, R.drawable.zz_creation_controls_v30);
+        bitmap = TileDrawable.loadBitmap(context, R.drawable.zz_creation_controls_v30);
     }
 
     /**
@@ -213,7 +213,7 @@ public final class GridBackground extends Drawable {
 
     /**
      * Crops the centre of the bitmap to the aspect ratio of the bounds, then fills them. The
-     * bitmap is requested from BitmapLoader on every draw.
+     * bitmap is requested from TileDrawable on every draw.
      */
     public static final class CenterCropDrawable extends Drawable {
         public final Context context;
@@ -229,7 +229,7 @@ public final class GridBackground extends Drawable {
 
         @Override
         public void draw(Canvas canvas) {
-            Bitmap image = BitmapLoader.loadBitmap(context, resId);
+            Bitmap image = TileDrawable.loadBitmap(context, resId);
             dstRect.set(getBounds());
             srcRect.set(0, 0, image.getWidth(), image.getHeight());
             // Max with 1 avoids dividing by zero when the height is zero. Zero width gives ratio 0

@@ -28,7 +28,7 @@ public final class GridFrameDrawable extends Drawable {
     public final float cornerSize;
 
     public GridFrameDrawable(Context context) {
-        bitmap = BitmapLoader.loadBitmap(context, R.drawable.zz_game_materials_v31);
+        bitmap = TileDrawable.loadBitmap(context, R.drawable.zz_game_materials_v31);
         cornerSize = context.getResources().getDimension(R.dimen.zz_cargo_tray_wall);
         // The region is given in 1254ths so it follows the decoded bitmap size. On a 1254-wide
         // bitmap it spans x 674 to 1211.

@@ -151,7 +151,7 @@ public final class GridGameView extends ViewGroup implements IndexCheck {
         int accepted = availableWidth <= 0 ? Integer.MAX_VALUE : availableWidth;
         if (accepted == this.availableWidth) return false;
         this.availableWidth = accepted;
-        LayoutInvalidator.forceLayoutUpTree(this);
+        LayoutRequester.forceLayoutUpTree(this);
         return true;
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 /**
  * Assumes two columns: the spacing is split between the inner edges, and outer edges get none.
@@ -20,7 +20,7 @@ public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void getItemOffsets(@p0_2 Rect outRect, @p0_2 View view, @p0_2 RecyclerView parent, @p0_2 RecyclerView.State state) {
+    public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
         final int position = parent.getChildAdapterPosition(view);
         // NO_POSITION (-1) clamps to 0 and is treated as the left column.
         final int column = Math.max(0, position) % 2;

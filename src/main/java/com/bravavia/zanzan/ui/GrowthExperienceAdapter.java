@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravavia.zanzan.R;
 
-import g.n_2;
-import g.p0_2;
-import g.v_2;
+import androidx.annotation.ColorRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.DrawableRes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +75,7 @@ public final class GrowthExperienceAdapter extends RecyclerView.Adapter<GrowthEx
         return parsed;
     }
 
-    @v_2
+    @DrawableRes
     public static int iconForKey(String actionKey) {
         if ("story".equals(actionKey)) {
             return R.drawable.zz_gc_story;
@@ -89,7 +89,7 @@ public final class GrowthExperienceAdapter extends RecyclerView.Adapter<GrowthEx
         return R.drawable.zz_gc_level_1;
     }
 
-    @n_2
+    @ColorRes
     public static int plateColorForKey(String actionKey) {
         if ("story".equals(actionKey)) {
             return R.color.zz_ways_plate_story;
@@ -108,15 +108,15 @@ public final class GrowthExperienceAdapter extends RecyclerView.Adapter<GrowthEx
         return items.size();
     }
 
-    @p0_2
+    @NonNull
     @Override
-    public ExperienceViewHolder onCreateViewHolder(@p0_2 ViewGroup parent, int viewType) {
+    public ExperienceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.zz_item_growth_experience, parent, false);
         return new ExperienceViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(@p0_2 ExperienceViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull ExperienceViewHolder holder, int position) {
         ExperienceItem item = items.get(position);
         holder.nameView.setText(item.label);
         // The reward string resource receives points as its format argument.
@@ -139,12 +139,12 @@ public final class GrowthExperienceAdapter extends RecyclerView.Adapter<GrowthEx
     public static final class ExperienceItem {
         public final String label;
         public final long points;
-        @v_2
+        @DrawableRes
         public final int iconRes;
-        @n_2
+        @ColorRes
         public final int plateColorRes;
 
-        public ExperienceItem(String label, long points, @v_2 int iconRes, @n_2 int plateColorRes) {
+        public ExperienceItem(String label, long points, @DrawableRes int iconRes, @ColorRes int plateColorRes) {
             this.label = label;
             this.points = points;
             this.iconRes = iconRes;
@@ -158,7 +158,7 @@ public final class GrowthExperienceAdapter extends RecyclerView.Adapter<GrowthEx
         public final TextView nameView;
         public final TextView valueView;
 
-        public ExperienceViewHolder(@p0_2 View itemView) {
+        public ExperienceViewHolder(@NonNull View itemView) {
             super(itemView);
             iconPlate = itemView.findViewById(R.id.growth_experience_icon_plate);
             icon = itemView.findViewById(R.id.growth_experience_icon);

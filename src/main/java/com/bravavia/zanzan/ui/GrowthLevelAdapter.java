@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravavia.zanzan.R;
 
-import g.h1_2;
-import g.p0_2;
-import g.v_2;
+import androidx.annotation.StringRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.DrawableRes;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,8 +44,8 @@ public final class GrowthLevelAdapter extends RecyclerView.Adapter<GrowthLevelAd
 
     public static final class LevelItem {
         public final int level;
-        @h1_2 public final int nameRes;
-        @h1_2 public final int descRes;
+        @StringRes public final int nameRes;
+        @StringRes public final int descRes;
         
         public final String nameText;
         public final String descText;
@@ -54,13 +54,13 @@ public final class GrowthLevelAdapter extends RecyclerView.Adapter<GrowthLevelAd
         public final int reqExp;
         public final int curDays;
         public final int curExp;
-        @v_2 public final int badgeRes;
+        @DrawableRes public final int badgeRes;
         public final LevelState state;
 
         /**
          * Constructor using string resource IDs.
          */
-        public LevelItem(int level, @h1_2 int nameRes, @h1_2 int descRes, int reqDays, int reqExp, int curDays, int curExp, @v_2 int badgeRes, LevelState state) {
+        public LevelItem(int level, @StringRes int nameRes, @StringRes int descRes, int reqDays, int reqExp, int curDays, int curExp, @DrawableRes int badgeRes, LevelState state) {
             // Literal texts stay null, so getLevelName and getLevelDescription read nameRes and
             // descRes, which must then be real string IDs.
             this(level, nameRes, descRes, null, null, reqDays, reqExp, curDays, curExp, badgeRes, state);
@@ -69,7 +69,7 @@ public final class GrowthLevelAdapter extends RecyclerView.Adapter<GrowthLevelAd
         /**
          * Constructor using literal strings.
          */
-        public LevelItem(int level, String nameText, String descText, int reqDays, int reqExp, int curDays, int curExp, @v_2 int badgeRes, LevelState state) {
+        public LevelItem(int level, String nameText, String descText, int reqDays, int reqExp, int curDays, int curExp, @DrawableRes int badgeRes, LevelState state) {
             // Resource IDs are 0 here, so nameText and descText must be non-null or the later
             // getString call fails.
             this(level, 0, 0, nameText, descText, reqDays, reqExp, curDays, curExp, badgeRes, state);
@@ -101,13 +101,13 @@ public final class GrowthLevelAdapter extends RecyclerView.Adapter<GrowthLevelAd
         items.addAll(initial);
     }
 
-    public void setLevels(@p0_2 List<LevelItem> newLevels) {
+    public void setLevels(@NonNull List<LevelItem> newLevels) {
         items.clear();
         items.addAll(newLevels);
         notifyDataSetChanged();
     }
 
-    public void addLevel(@p0_2 LevelItem item) {
+    public void addLevel(@NonNull LevelItem item) {
         int oldSize = items.size();
         items.add(item);
         if (oldSize > 0) {
@@ -125,14 +125,14 @@ public final class GrowthLevelAdapter extends RecyclerView.Adapter<GrowthLevelAd
     }
 
     @Override
-    @p0_2
-    public LevelViewHolder onCreateViewHolder(@p0_2 ViewGroup parent, int viewType) {
+    @NonNull
+    public LevelViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.zz_item_growth_level, parent, false);
         return new LevelViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@p0_2 LevelViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull LevelViewHolder holder, int position) {
         LevelItem item = items.get(position);
         Context context = holder.itemView.getContext();
         boolean isCurrent = item.state == LevelState.CURRENT;
@@ -257,7 +257,7 @@ public final class GrowthLevelAdapter extends RecyclerView.Adapter<GrowthLevelAd
         public final ProgressBar daysProgress;
         public final ProgressBar scoreProgress;
 
-        public LevelViewHolder(@p0_2 View itemView) {
+        public LevelViewHolder(@NonNull View itemView) {
             super(itemView);
             root = itemView.findViewById(R.id.growth_level_root);
             routeBase = itemView.findViewById(R.id.route_line_base);
@@ -301,7 +301,7 @@ public final class GrowthLevelAdapter extends RecyclerView.Adapter<GrowthLevelAd
         return String.valueOf(value);
     }
 
-    @v_2
+    @DrawableRes
     public static int levelBadgeRes(int level) {
         // Any level outside 0..5, including negatives, gets the level 6 badge.
         switch (level) {
@@ -346,7 +346,7 @@ public final class GrowthLevelAdapter extends RecyclerView.Adapter<GrowthLevelAd
     }
 
     // Bold text up to the slash, secondary colour from the slash onwards
-    public static SpannableString progressText(Context context, int current, int target, @h1_2 int unitRes) {
+    public static SpannableString progressText(Context context, int current, int target, @StringRes int unitRes) {
         String unit = context.getString(unitRes);
         String raw = context.getString(R.string.growth_current_progress_format, current, target, unit);
         SpannableString out = new SpannableString(raw);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public final class GuideController extends LinearLayout {
     public final JSONObject config;
-    public final CoopProtocol.GameSession session;
+    public final EarlySortView.EarlySortHost session;
     public BoardView board;
     public LifeOverlayView overlay;
     public String stateKey = "";
@@ -27,9 +27,9 @@ public final class GuideController extends LinearLayout {
     public float progress = -1f;
     public int requestSeq;
     public JSONArray pendingValues;
-    public Scheduling.DelayScheduler timer = new AndroidScheduling.HandlerScheduler();
+    public GameExperienceView.Scheduler timer = new AndroidScheduling.HandlerScheduler();
 
-    public GuideController(Context context, JSONObject config, CoopProtocol.GameSession session) {
+    public GuideController(Context context, JSONObject config, EarlySortView.EarlySortHost session) {
         super(context);
         this.config = config;
         this.session = session;
@@ -172,7 +172,7 @@ public final class GuideController extends LinearLayout {
                     final int finalWay = way;
                     addChoice(row, textOf(way == 0 ? R.string.zz_life44_roll
                                     : R.string.zz_life44_pass), "life-turn:" + way,
-                            new BallDrawable(getContext(), "ball"),
+                            new GamePropDrawable(getContext(), "ball"),
                             () -> chooseTurn(finalWay));
                 }
             } else if (values.optInt(4) == 0) {
@@ -235,7 +235,7 @@ public final class GuideController extends LinearLayout {
                 : mode.equals("feeling") ? R.string.zz_life44_support
                 : config.optBoolean("selfTry") ? R.string.zz_life44_try
                 : R.string.zz_life44_help);
-        TextView submit = addChoice(addRow(), action, "life-response", new CellDrawable(getContext(), false),
+        TextView submit = addChoice(addRow(), action, "life-response", new MoodDrawable(getContext(), false),
                 this::submitResponse);
         // Submit is enabled only when the view is interactive, the response is not yet done, an
         // option is chosen and, in feeling mode, a need is chosen.
@@ -282,9 +282,9 @@ public final class GuideController extends LinearLayout {
 
     public final Drawable buildFeelingIcon(int need) {
         JSONObject spec = new JSONObject();
-        JsonUtil.putJson(spec, "options", config.optJSONArray("requestLabels"));
+        WorkshopView7.putJson(spec, "options", config.optJSONArray("requestLabels"));
         JSONObject item = new JSONObject();
-        JsonUtil.putJson(item, "kind", "feeling");
+        WorkshopView7.putJson(item, "kind", "feeling");
         return new FeelingIconDrawable(getContext(), item, spec, need);
     }
 
@@ -504,7 +504,7 @@ public final class GuideController extends LinearLayout {
     }
 
     public void setValue(JSONArray values, int index, int value) {
-        CoopProtocol.putValue(values, index, value);
+        EarlySortView.putValue(values, index, value);
     }
 
     public void sendRepair() {
@@ -513,7 +513,7 @@ public final class GuideController extends LinearLayout {
     }
 
     public JSONArray copyValues() {
-        return JsonUtil.copyArray(session.values());
+        return WorkshopView7.copyArray(session.values());
     }
 
     public String textOf(int id) {
@@ -602,7 +602,7 @@ public final class GuideController extends LinearLayout {
             } else if (mode.equals("feeling")) {
                 Drawable mascot = values.optInt(0) >= 0
                         ? buildFeelingIcon(values.optInt(0))
-                        : new CellDrawable(getContext(), false);
+                        : new MoodDrawable(getContext(), false);
                 int size = (int) Math.min(width * 0.43f, height * 0.82f);
                 float half = size / 2;
                 mascot.setBounds((int) (width * 0.3f - half),
@@ -615,7 +615,7 @@ public final class GuideController extends LinearLayout {
                             Math.min(width * 0.37f, height * 0.76f));
                 }
             } else if (mode.equals("hurt")) {
-                Drawable children = new CellDrawable(getContext(), false);
+                Drawable children = new MoodDrawable(getContext(), false);
                 children.setBounds((int) (width * 0.02f), (int) (height * 0.03f),
                         (int) (width * 0.68f), (int) (height * 0.97f));
                 children.draw(canvas);
@@ -670,7 +670,7 @@ public final class GuideController extends LinearLayout {
         }
 
         public void drawIconAt(Canvas canvas, float x, float y, float size) {
-            Drawable drawable = new CellDrawable(getContext(), false);
+            Drawable drawable = new MoodDrawable(getContext(), false);
             drawable.setBounds((int) (x - size / 2), (int) (y - size / 2),
                     (int) (x + size / 2), (int) (y + size / 2));
             drawable.draw(canvas);
@@ -678,7 +678,7 @@ public final class GuideController extends LinearLayout {
 
         public void drawNamedIconAt(Canvas canvas, String name, float x, float y,
                                     float size) {
-            Drawable drawable = new BallDrawable(getContext(), name);
+            Drawable drawable = new GamePropDrawable(getContext(), name);
             // Here size is half the extent, unlike drawIconAt, where it is the full side.
             drawable.setBounds((int) (x - size), (int) (y - size),
                     (int) (x + size), (int) (y + size));

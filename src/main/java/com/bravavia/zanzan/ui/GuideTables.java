@@ -13,7 +13,7 @@ public final class GuideTables {
   /**
    * Maps a tool action to its slot from 0 to 6. Any other kind returns -1.
    */
-  public static int toolIndex(IconDrawable.ActionKind kind) {
+  public static int toolIndex(ForestActionIcon.ForestAction kind) {
     switch (kind) {
       case PREVIOUS: return 0;
       case HEAR: return 1;

@@ -140,7 +140,7 @@ public final class GuidedCardDrawable extends Drawable {
 
     public static void drawNamedPicture(Context context, Canvas canvas, String name, RectF bounds) {
         // A new sprite is built on every call, once for each picture per frame.
-        SpriteDrawable2 sprite = new SpriteDrawable2(context, name);
+        ResourceDrawable sprite = new ResourceDrawable(context, name);
         sprite.setBounds(Math.round(bounds.left), Math.round(bounds.top), Math.round(bounds.right), Math.round(bounds.bottom));
         sprite.draw(canvas);
     }

@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class GuidedPanelView extends ViewGroup
-        implements GuidePanel, TouchUtils.ChildFilter, TouchUtils.BoardCallbacks {
+        implements GuidePanel, TouchUtils.ChildFilter, IndexCheck {
     public final GuideController game;
     public final JSONObject data;
     public final JSONObject uiData;
@@ -567,7 +567,7 @@ public final class GuidedPanelView extends ViewGroup
      * A value of 0 or below means no limit. Returns whether the limit changed. forceLayout only
      * marks this view and does not request a pass.
      */
-    @Override public boolean updateMaxWidth(int maxWidth) {
+    @Override public boolean accepts(int maxWidth) {
         maxWidth = maxWidth > 0 ? maxWidth : Integer.MAX_VALUE;
         if (maxWidth == this.maxWidth) return false;
         this.maxWidth = maxWidth;

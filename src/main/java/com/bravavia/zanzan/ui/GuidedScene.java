@@ -91,7 +91,7 @@ public final class GuidedScene extends FrameLayout {
         }
 
         public void restore() {
-            if (view instanceof TextView) LetteredActions.unbind((TextView) view);
+            if (view instanceof TextView) ViewUtil2.unbind((TextView) view);
             ((ViewGroup) view.getParent()).removeView(view);
             // The index is clamped in case the host parent now has fewer children than when the
             // snapshot was taken.
@@ -199,12 +199,12 @@ public final class GuidedScene extends FrameLayout {
         }
         TextView backView = findViewById(R.id.forest_game_back);
         backView.setText("");
-        backView.setBackground(new IconDrawable(
-                context, IconDrawable.ActionKind.PREVIOUS));
+        backView.setBackground(new ForestActionIcon(
+                context, ForestActionIcon.ForestAction.PREVIOUS));
         AccessibilityHelper2.applyIcon(
-                findViewById(R.id.forest_game_hear), IconDrawable.ActionKind.HEAR);
+                findViewById(R.id.forest_game_hear), ForestActionIcon.ForestAction.HEAR);
         AccessibilityHelper2.applyPrimary(
-                findViewById(R.id.forest_game_tools), IconDrawable.ActionKind.TOOLS);
+                findViewById(R.id.forest_game_tools), ForestActionIcon.ForestAction.TOOLS);
         findViewById(R.id.forest_game_back).setOnClickListener(view -> back.run());
         findViewById(R.id.forest_game_hear).setOnClickListener(view -> hear.run());
         findViewById(R.id.forest_game_tools).setOnClickListener(view -> showChoices());
@@ -280,8 +280,8 @@ public final class GuidedScene extends FrameLayout {
                 dpToPx(70), ViewGroup.LayoutParams.MATCH_PARENT));
         footerLayout.addView(actionView, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
-        IconDrawable.ActionKind leftAction = AccessibilityHelper2.resolveKind(
-                secondaryView, IconDrawable.ActionKind.REVIEW);
+        ForestActionIcon.ForestAction leftAction = AccessibilityHelper2.resolveKind(
+                secondaryView, ForestActionIcon.ForestAction.REVIEW);
         AccessibilityHelper2.applyPrimary(secondaryView, leftAction);
 
         addChoice(R.string.zz_learning_guide, guide);
@@ -293,7 +293,7 @@ public final class GuidedScene extends FrameLayout {
         for (int id : new int[]{
                 R.drawable.zz_creation_forest_v30, R.drawable.zz_creation_controls_v30,
                 R.drawable.zz_game_materials_v31, R.drawable.zz_forest_learning_props_v32}) {
-            BitmapLoader.loadBitmap(context, id);
+            TileDrawable.loadBitmap(context, id);
         }
         if (profile == null) return;
         JSONArray tasks = profile.optJSONArray("tasks");
@@ -303,7 +303,7 @@ public final class GuidedScene extends FrameLayout {
             JSONObject task = i < 0 ? profile.optJSONObject("demo") : tasks.optJSONObject(i);
             if (task == null) continue;
             if (PictureChoiceDrawable.hasMatchingChoices(task)) {
-                SpriteDrawable2.preloadSprite(context, task);
+                ResourceDrawable.preload(context, task);
             }
             JSONArray choices = task.optJSONArray("choices");
             for (int choice = 0; choices != null && choice < choices.length(); choice++) {
@@ -353,7 +353,7 @@ public final class GuidedScene extends FrameLayout {
     }
 
     public final void fitText(TextView textView, int width, int height, int maximumSpResId) {
-        if (LetteredActions.setArtBounds(textView, width, height)) return;
+        if (ViewUtil2.setArtBounds(textView, width, height)) return;
         // Single-line mode is applied only the first time a view is fitted. The identity set
         // records that, and ViewSnapshot.restore undoes it.
         if (fittedViews.add(textView)) textView.setSingleLine(true);
@@ -492,18 +492,18 @@ public final class GuidedScene extends FrameLayout {
         footerHeight = Math.max(dpToPx(72), Math.min(dpToPx(96), height / 9));
         int remoteWidth = Math.max(dpToPx(80), Math.min(dpToPx(96), contentWidth / 4));
         secondaryView.getLayoutParams().width = remoteWidth;
-        IconDrawable.ActionKind leftAction = AccessibilityHelper2.resolveKind(
-                secondaryView, IconDrawable.ActionKind.REVIEW);
+        ForestActionIcon.ForestAction leftAction = AccessibilityHelper2.resolveKind(
+                secondaryView, ForestActionIcon.ForestAction.REVIEW);
         AccessibilityHelper2.applyAction(secondaryView, remoteWidth, footerHeight, leftAction, false);
         fitText(secondaryView, remoteWidth, footerHeight, R.dimen.zz_action_label);
         AccessibilityHelper2.applyAction(actionView, contentWidth - remoteWidth,
-                footerHeight, IconDrawable.ActionKind.DONE, true);
+                footerHeight, ForestActionIcon.ForestAction.DONE, true);
         fitText(actionView, contentWidth - remoteWidth,
                 footerHeight, R.dimen.zz_guided_title);
         measureExactly(footerLayout, contentWidth, footerHeight);
         feedbackView.setVisibility(feedbackView.getText().length() == 0
                 ? INVISIBLE : VISIBLE);
-        ReadingTextStyler.applyReadingStyle(contentView);
+        FeedbackVisuals.applyReadingStyle(contentView);
         int textWidth = Math.max(1, contentWidth
                 - feedbackView.getCompoundPaddingLeft()
                 - feedbackView.getCompoundPaddingRight());

@@ -161,7 +161,7 @@ public final class HabitatBoard extends ViewGroup {
 
         String homePictureKey = niche.optBoolean("visualHabitat414") ?
                 mapLegacyPicture(niche.optString("visitorPicture262")) : niche.optString("visitorPicture262");
-        visitorDrawable = new SpriteDrawable2(context, homePictureKey);
+        visitorDrawable = new ResourceDrawable(context, homePictureKey);
         visitorButton = new HabitatSlot(context, 4, 0);
         visitorButton.setTag("bi-source");
         // This is gated on window focus only, not canInteract, so it can still stop playback while
@@ -201,7 +201,7 @@ public final class HabitatBoard extends ViewGroup {
                 pictureKey = pictureKey.replace("v262:", "habitat20261015:");
             }
             pictureKey = niche.optBoolean("visualHabitat414") ? mapLegacyPicture(pictureKey) : pictureKey;
-            cardDrawables[i] = new SpriteDrawable2(context, pictureKey);
+            cardDrawables[i] = new ResourceDrawable(context, pictureKey);
             cardSlots[i] = new HabitatSlot(context, 1, i);
             cardSlots[i].setTag("bi-card:" + i);
             final int choice = i;

@@ -30,7 +30,7 @@ public final class HabitatDrawable extends Drawable {
      * / 1983 = 206 (integer division). Unknown names must not reach this constructor, because
      * index -1 is out of range.
      */
-    public HabitatDrawable(final Context context, final String name) { sheet = BitmapLoader.loadBitmap(context, R.drawable.zz_habitat_resources_v46); final Rect source = spriteRects[habitatIndex(name)]; sourceRect = new Rect(source.left * sheet.getWidth() / sourceWidth, source.top * sheet.getHeight() / sourceHeight, source.right * sheet.getWidth() / sourceWidth, source.bottom * sheet.getHeight() / sourceHeight); }
+    public HabitatDrawable(final Context context, final String name) { sheet = TileDrawable.loadBitmap(context, R.drawable.zz_habitat_resources_v46); final Rect source = spriteRects[habitatIndex(name)]; sourceRect = new Rect(source.left * sheet.getWidth() / sourceWidth, source.top * sheet.getHeight() / sourceHeight, source.right * sheet.getWidth() / sourceWidth, source.bottom * sheet.getHeight() / sourceHeight); }
     /**
      * Returns -1 for any name without a sprite.
      */

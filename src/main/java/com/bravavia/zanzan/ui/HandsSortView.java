@@ -48,7 +48,7 @@ public final class HandsSortView extends ViewGroup implements IndexCheck {
         setWillNotDraw(false);
         int[] spriteIndex = new int[]{4, 6, 5, 7};
         for (int i = 0; i < spriteIndex.length; i++) {
-            toyDrawables[i] = new SpriteDrawable2(context, "v229:toys:" + spriteIndex[i]);
+            toyDrawables[i] = new ResourceDrawable(context, "v229:toys:" + spriteIndex[i]);
         }
         for (int i = 0; i < 2; i++) {
             int index = i;
@@ -106,7 +106,7 @@ public final class HandsSortView extends ViewGroup implements IndexCheck {
         // chosen from this limit, not from the measured width.
         if (requested == widthLimit) return false;
         widthLimit = requested;
-        LayoutInvalidator.forceLayoutUpTree(this);
+        LayoutRequester.forceLayoutUpTree(this);
         return true;
     }
 

@@ -22,10 +22,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class HelpPanel extends LinearLayout implements BoardCallbacks {
+public final class HelpPanel extends LinearLayout implements IndexCheck {
 
     public final JSONObject config;
-    public final CoopProtocol.GameSession session;
+    public final EarlySortView.EarlySortHost session;
     public final JSONObject spec;
     public final JSONArray valueArray;
     public final HorizontalScrollView scroller;
@@ -46,7 +46,7 @@ public final class HelpPanel extends LinearLayout implements BoardCallbacks {
     public boolean focused = true;
     public boolean detached;
 
-    public HelpPanel(Context context, JSONObject config, JSONObject spec, CoopProtocol.GameSession session) {
+    public HelpPanel(Context context, JSONObject config, JSONObject spec, EarlySortView.EarlySortHost session) {
         super(context);
         this.config = config;
         this.session = session;
@@ -184,7 +184,7 @@ public final class HelpPanel extends LinearLayout implements BoardCallbacks {
             return false;
         }
         // Works on a copy so a rejected or invalid candidate leaves the session values untouched.
-        JSONArray candidate = JsonUtil.copyArray(session.values());
+        JSONArray candidate = WorkshopView7.copyArray(session.values());
         try {
             candidate.put(pieceIndex, start);
         } catch (JSONException ignored) {

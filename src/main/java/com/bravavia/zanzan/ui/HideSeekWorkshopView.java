@@ -27,8 +27,8 @@ public final class HideSeekWorkshopView extends LinearLayout {
 	private static final int MAX_HISTORY = 12;
 	private static final int MAX_ATTEMPTS = 20;
 	public final JSONObject config;
-	public final SortGameView.SortGameHost gate;
-	public final PracticeWorkshop panel;
+	public final GameSaver.SortGameHost gate;
+	public final DragController panel;
 	public final AutoHearTrigger stepper;
 	public final boolean ownsSpeech;
 	public JSONObject state;
@@ -44,36 +44,36 @@ public final class HideSeekWorkshopView extends LinearLayout {
 	public int revealSeq;
 	public boolean detached;
 
-	public HideSeekWorkshopView(Context context, JSONObject config, JSONObject restored, SortGameView.SortGameHost gate) {
-		this(context, config, restored, gate, new TranslationValidator(context), new HandlerTicker(), true);
+	public HideSeekWorkshopView(Context context, JSONObject config, JSONObject restored, GameSaver.SortGameHost gate) {
+		this(context, config, restored, gate, new ColorValidator(context), new HandlerTicker(), true);
 	}
 
-	public HideSeekWorkshopView(Context context, JSONObject config, JSONObject restored, SortGameView.SortGameHost gate,
+	public HideSeekWorkshopView(Context context, JSONObject config, JSONObject restored, GameSaver.SortGameHost gate,
 		WorkshopGameView.SpeechEngine speech, GameExperienceView.Scheduler timer, boolean ownsSpeech) {
 		super(context);
 		this.config = config;
-		state = RoundMigrator.migrateRoundPlan(config, restored);
+		state = StateMerger.migrateRoundPlan(config, restored);
 		this.gate = gate;
 		this.speech = speech;
 		this.timer = timer;
 		this.ownsSpeech = ownsSpeech;
 		setOrientation(VERTICAL);
 		LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
-		panel = new PracticeWorkshop(this, "playlab");
+		panel = new DragController(this, "playlab");
 		stepper = new AutoHearTrigger(this, config.optBoolean("independentInApp"), () -> abort(false));
 		normalizeState();
-		findViewById(R.ViewIds.workshop_check).setOnClickListener(view -> onCheck());
-		findViewById(R.ViewIds.workshop_undo).setOnClickListener(view -> onUndo());
-		findViewById(R.ViewIds.workshop_reset).setOnClickListener(view -> onReset());
-		findViewById(R.ViewIds.workshop_hint).setOnClickListener(view -> startReveal(true));
-		findViewById(R.ViewIds.workshop_hear).setOnClickListener(view -> speakPrompt());
+		findViewById(R.id.workshop_check).setOnClickListener(view -> onCheck());
+		findViewById(R.id.workshop_undo).setOnClickListener(view -> onUndo());
+		findViewById(R.id.workshop_reset).setOnClickListener(view -> onReset());
+		findViewById(R.id.workshop_hint).setOnClickListener(view -> startReveal(true));
+		findViewById(R.id.workshop_hear).setOnClickListener(view -> speakPrompt());
 		buildBoard();
 	}
 
 	public final void normalizeState() {
 		// A missing or out-of-range round resets the whole state, evidence included, to round 0.
 		if (state.optInt("round") < 0 || state.optInt("round") >= config.optJSONArray("rounds").length()) state = new JSONObject();
-		RoundMigrator.upgradeTeaching(getRound(), state, "hideAt", "selection", "observed", "attempts", "history", "help", "roundPassed", "completed");
+		StateMerger.upgradeTeaching(getRound(), state, "hideAt", "selection", "observed", "attempts", "history", "help", "roundPassed", "completed");
 		if (!state.has("hideAt") || !isValidState(state)) {
 			put("hideAt", getRound().optBoolean("chooseHiding") ? -1 : getRound().optInt("target"));
 			put("selection", -1);
@@ -150,8 +150,8 @@ public final class HideSeekWorkshopView extends LinearLayout {
 	}
 
 	public final void buildBoard() {
-		((TextView) findViewById(R.ViewIds.workshop_rule)).setText(getRound().optString("displayPrompt"));
-		LinearLayout stage = findViewById(R.ViewIds.workshop_stage); stage.removeAllViews();
+		((TextView) findViewById(R.id.workshop_rule)).setText(getRound().optString("displayPrompt"));
+		LinearLayout stage = findViewById(R.id.workshop_stage); stage.removeAllViews();
 		board = new BoardView(); board.setTag("hide-board"); stage.addView(board, new LinearLayout.LayoutParams(-1, getDimenPixels(R.dimen.zz_hide_board)));
 		// Large font scales stack the cover labels so their text fits.
 		coverRow = new LinearLayout(getContext()); if (getRound().optBoolean("visualHide226")) coverRow.setVisibility(GONE); coverRow.setOrientation(getResources().getConfiguration().fontScale > 1.4F ? VERTICAL : HORIZONTAL); stage.addView(coverRow, new LinearLayout.LayoutParams(-1, -2));
@@ -213,12 +213,12 @@ public final class HideSeekWorkshopView extends LinearLayout {
 	 * Saves a copy after syncing round data. On any failure the state rolls back to before and
 	 * false is returned, so callers skip success feedback.
 	 */
-	public final boolean commitState(JSONObject before, boolean completion) { RoundMigrator.syncRoundState(config, state); if (detached || !gate.isAvailable() || !gate.saveState(copyState(), completion)) { state = before; showFeedback(R.string.zz_sort_unsaved); ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED); return false; } PanelHelper.updateIfChanged(this, before, state, completion); return true; }
+	public final boolean commitState(JSONObject before, boolean completion) { StateMerger.syncRoundState(config, state); if (detached || !gate.isAvailable() || !gate.saveState(copyState(), completion)) { state = before; showFeedback(R.string.zz_sort_unsaved); ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED); return false; } PanelHelper.updateIfChanged(this, before, state, completion); return true; }
 	/**
 	 * Before observation in a choosing round the covers show the chosen hiding side; otherwise
 	 * they show the selection.
 	 */
-	public final void put(String key, Object value) { WorkshopView7.putJson(state, key, value); } public final void refreshUi() { if (board == null) return; panel.updateRound(state.optInt("round"), config.optJSONArray("rounds").length(), state.optBoolean("roundPassed"), state.optBoolean("completed"), !isActive()); boolean askSide = !hasObservedSelection() && getRound().optBoolean("chooseHiding"); for (int cover = 0; cover < 2; ++cover) { View item = findViewWithTag("hide-cover:" + cover); item.setEnabled(canPlay() && (hasObservedSelection() || askSide)); item.setSelected((askSide ? getHideAt() : state.optInt("selection", -1)) == cover); } if (!state.optBoolean("roundPassed")) ((TextView) findViewById(R.ViewIds.workshop_check)).setText(revealing ? R.string.zz_hide_watching : isRoundSolved(getRound(), state) ? R.string.zz_hide_confirm : hasObservedSelection() ? R.string.zz_hide_replay : R.string.zz_hide_start); findViewById(R.ViewIds.workshop_undo).setEnabled(canPlay() && state.optJSONArray("history").length() > 0); findViewById(R.ViewIds.workshop_reset).setEnabled(canPlay()); findViewById(R.ViewIds.workshop_hear).setEnabled(isActive()); findViewById(R.ViewIds.workshop_hint).setEnabled(canPlay() && getHideAt() >= 0); board.refresh(); board.invalidate(); stepper.update(state.optInt("round"), isActive() && !state.optBoolean("roundPassed")); }
+	public final void put(String key, Object value) { WorkshopView7.putJson(state, key, value); } public final void refreshUi() { if (board == null) return; panel.updateRound(state.optInt("round"), config.optJSONArray("rounds").length(), state.optBoolean("roundPassed"), state.optBoolean("completed"), !isActive()); boolean askSide = !hasObservedSelection() && getRound().optBoolean("chooseHiding"); for (int cover = 0; cover < 2; ++cover) { View item = findViewWithTag("hide-cover:" + cover); item.setEnabled(canPlay() && (hasObservedSelection() || askSide)); item.setSelected((askSide ? getHideAt() : state.optInt("selection", -1)) == cover); } if (!state.optBoolean("roundPassed")) ((TextView) findViewById(R.id.workshop_check)).setText(revealing ? R.string.zz_hide_watching : isRoundSolved(getRound(), state) ? R.string.zz_hide_confirm : hasObservedSelection() ? R.string.zz_hide_replay : R.string.zz_hide_start); findViewById(R.id.workshop_undo).setEnabled(canPlay() && state.optJSONArray("history").length() > 0); findViewById(R.id.workshop_reset).setEnabled(canPlay()); findViewById(R.id.workshop_hear).setEnabled(isActive()); findViewById(R.id.workshop_hint).setEnabled(canPlay() && getHideAt() >= 0); board.refresh(); board.invalidate(); stepper.update(state.optInt("round"), isActive() && !state.optBoolean("roundPassed")); }
 	/**
 	 * Falls back to the plain prompt when no speech text is set; a failure is shown only for the
 	 * latest request while the view is active.
@@ -228,13 +228,13 @@ public final class HideSeekWorkshopView extends LinearLayout {
 	/**
 	 * The speech engine was closed on detach, so an owned one is rebuilt when the view returns.
 	 */
-	@Override public void onAttachedToWindow() { super.onAttachedToWindow(); if (detached && ownsSpeech) speech = new TranslationValidator(getContext()); detached = false; refreshUi(); }
+	@Override public void onAttachedToWindow() { super.onAttachedToWindow(); if (detached && ownsSpeech) speech = new ColorValidator(getContext()); detached = false; refreshUi(); }
 	@Override public void onDetachedFromWindow() { detached = true; stopAll(); speech.close(); super.onDetachedFromWindow(); }
 	/**
 	 * Detaching releases the panel; other aborts only reset it.
 	 */
 	public void stopAll() { abort(true); } public void abort(boolean release) { speakSeq++; ++revealSeq; revealing = false; progress = -1F; timer.stop(); speech.stop(); if (release) panel.release(); else panel.resetPanel(); refreshUi(); }
-	public final int getDimenPixels(int id) { return getResources().getDimensionPixelSize(id); } public final String getString(int id) { return getContext().getString(id); } public final void showFeedback(int id) { ((TextView) findViewById(R.ViewIds.workshop_feedback)).setText(id); }
+	public final int getDimenPixels(int id) { return getResources().getDimensionPixelSize(id); } public final String getString(int id) { return getContext().getString(id); } public final void showFeedback(int id) { ((TextView) findViewById(R.id.workshop_feedback)).setText(id); }
 
 	public static final class HandlerTicker implements GameExperienceView.Scheduler {
 		public final Handler handler = new Handler(Looper.getMainLooper()); public Runnable task;

@@ -3,17 +3,24 @@ package com.bravavia.zanzan.ui;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.lifecycle.p2_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
+import androidx.annotation.CallSuper;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.ViewModelProvider;
 
-import jj.n_2;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
 
 // Injection base for ZzHomeActivity: builds the component lazily and injects once a context is available.
 public abstract class HiltBaseActivity
         extends ZzBaseActivity
-        implements sj.d_2 {
+        implements GeneratedComponentManagerHolder {
 
-    public n_2 componentManager;
-    public volatile jj.a_2 generatedComponent;
+    public SavedStateHandleHolder componentManager;
+    public volatile ActivityComponentManager generatedComponent;
     public final Object componentLock = new Object();
     /**
      * Makes injectOnce inject at most once, even if the context listener fires again.
@@ -28,16 +35,16 @@ public abstract class HiltBaseActivity
 
     public final void registerInjection() {
         addOnContextAvailableListener(
-                new c.d_2() {
+                new OnContextAvailableListener() {
                     @Override
-                    public void a(Context context) {
+                    public void onContextAvailable(Context context) {
                         HiltBaseActivity.this.injectOnce();
                     }
                 });
     }
 
     @Override
-    public final jj.a_2 k() {
+    public final ActivityComponentManager componentManager() {
         // Double-checked locking; the volatile field lets other threads see the component once it
         // is created.
         if (generatedComponent == null) {
@@ -50,15 +57,15 @@ public abstract class HiltBaseActivity
         return generatedComponent;
     }
 
-    public jj.a_2 createComponent() {
-        return new jj.a_2(this);
+    public ActivityComponentManager createComponent() {
+        return new ActivityComponentManager(this);
     }
 
     public final void initComponentManager() {
-        componentManager = k().b();
-        // d is called only when c() returns true.
-        if (componentManager.c()) {
-            componentManager.d(getDefaultViewModelCreationExtras());
+        componentManager = componentManager().getSavedStateHandleHolder();
+        // setExtras is called only when isInvalid() returns true.
+        if (componentManager.isInvalid()) {
+            componentManager.setExtras(getDefaultViewModelCreationExtras());
         }
     }
 
@@ -68,34 +75,34 @@ public abstract class HiltBaseActivity
     public void injectOnce() {
         if (!injected) {
             injected = true;
-            ((HomeActivityInjector) f()).inject((ZzHomeActivity) sj.i_2.a(this));
+            ((HomeActivityInjector) generatedComponent()).inject(UnsafeCasts.<ZzHomeActivity>unsafeCast(this));
         }
     }
 
     @Override
-    public final Object f() {
-        return k().f();
+    public final Object generatedComponent() {
+        return componentManager().generatedComponent();
     }
 
     @Override
-    public p2_2.c_2 getDefaultViewModelProviderFactory() {
-        return dagger.hilt.android.internal.lifecycle.a_2.a(
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return DefaultViewModelFactories.getActivityFactory(
                 this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
-    @g.i_2
-    public void onCreate(@g.r0_2 Bundle savedInstanceState) {
+    @CallSuper
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initComponentManager();
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         // Null if onCreate never reached initComponentManager.
         if (componentManager != null) {
-            componentManager.a();
+            componentManager.clear();
         }
     }
 }

@@ -31,7 +31,7 @@ public final class HintCardDrawable extends Drawable {
         poster = visual.optJSONArray("documents")
                 .optJSONObject(language)
                 .optJSONObject("poster107");
-        asset = new SpriteDrawable2(context,
+        asset = new ResourceDrawable(context,
                 visual.optJSONArray("visualAssets248").optString(language));
     }
 

@@ -1,10 +1,10 @@
 package com.bravavia.zanzan.ui;
 
-import injection.InjectedFieldSignature;
-import injection.Provider;
-import injection.QualifierMetadata;
-import injection.ScopeMetadata;
-import injector.MembersInjector;
+import dagger.MembersInjector;
+import dagger.internal.InjectedFieldSignature;
+import dagger.internal.Provider;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
 import app.push.AppMessageHandler;
 import app.push.AppNotificationClickHandler;
 

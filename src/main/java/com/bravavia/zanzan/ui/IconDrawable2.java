@@ -31,7 +31,7 @@ public final class IconDrawable2 extends Drawable {
 
     public IconDrawable2(Context context, int sceneIndex) {
         this.sceneIndex = sceneIndex;
-        sceneBitmap = BitmapLoader.loadBitmap(context, R.drawable.zz_scene_props_v34);
+        sceneBitmap = TileDrawable.loadBitmap(context, R.drawable.zz_scene_props_v34);
     }
 
     @Override public void draw(Canvas canvas) {

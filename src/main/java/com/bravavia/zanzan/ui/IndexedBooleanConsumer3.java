@@ -1,6 +1,5 @@
 package com.bravavia.zanzan.ui;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -26,6 +25,6 @@ public final class IndexedBooleanConsumer3 implements Consumer<Boolean> {
      * Uses the library's default andThen.
      */
     public Consumer<Boolean> andThen(Consumer<? super Boolean> consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -1,10 +1,9 @@
 /*
  * Adapts a fixed key and value into a Consumer. Each accepted item is cast to a JSONObject and
- * passed with them to BookLabView.addStamp, while andThen uses the Consumer$_CC default.
+ * passed with them to BookLabView.addStamp, while andThen uses the Consumer default.
  */
 package com.bravavia.zanzan.ui;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -24,5 +23,5 @@ public final class IndexedJsonConsumer implements Consumer { public final int ke
   }
 
   public Consumer andThen(Consumer after) {
-    return Consumer$_CC.$default$andThen(this, after);
+    return Consumer.super.andThen(after);
   }}

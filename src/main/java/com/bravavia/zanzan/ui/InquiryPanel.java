@@ -28,7 +28,7 @@ public final class InquiryPanel extends ViewGroup implements IndexCheck {
     public static final int STEP_FIVE = 5;
 
     public final Drawable leafDrawables[] = new Drawable[4];
-    public final InquiryView controller;
+    public final ChoiceModule controller;
     /**
      * Flags 3 combine anti-aliasing and bitmap filtering. This single Paint is shared by all
      * drawing helpers, so each helper sets style and color itself.
@@ -52,15 +52,15 @@ public final class InquiryPanel extends ViewGroup implements IndexCheck {
     public float downX;
     public float downY;
 
-    public InquiryPanel(Context context, InquiryView controller) {
+    public InquiryPanel(Context context, ChoiceModule controller) {
         super(context);
         pendingSample = -1;
         this.controller = controller;
         setTag("inquiry300-panel");
         setWillNotDraw(false);
-        SpriteDrawable2.preload(context, controller.inquiry);
+        ResourceDrawable.preload(context, controller.inquiry);
         for (int i = 0; i < 4; i++) {
-            leafDrawables[i] = new SpriteDrawable2(context, "v300:leaf:" + i);
+            leafDrawables[i] = new ResourceDrawable(context, "v300:leaf:" + i);
         }
         for (int i = 0; i < 2; i++) {
             sampleTabs[i] = createLabel(i == 0 ? "①" : "②", 16);
@@ -255,13 +255,13 @@ public final class InquiryPanel extends ViewGroup implements IndexCheck {
             }
         } else if (phase == STEP_FIVE) {
             if (controller.chooseCompare(STEP_FIVE, choice)) {
-                controller.controller.showFeedback(choice == InquiryView.predictionResult(getState()) ? "猜测和记录分开记"
-                        : "看看原先猜的是什么", choice != InquiryView.predictionResult(getState()));
+                controller.controller.showFeedback(choice == ChoiceModule.predictionResult(getState()) ? "猜测和记录分开记"
+                        : "看看原先猜的是什么", choice != ChoiceModule.predictionResult(getState()));
             }
         } else if (phase == STEP_SIX && choice < 2) {
             if (controller.chooseCompare(STEP_SIX, choice)) {
-                controller.controller.showFeedback(choice == InquiryView.conditionsDiffer(controller.inquiry) ? "两次都记好了"
-                        : "听一听，材料换了吗", choice != InquiryView.conditionsDiffer(controller.inquiry));
+                controller.controller.showFeedback(choice == ChoiceModule.conditionsDiffer(controller.inquiry) ? "两次都记好了"
+                        : "听一听，材料换了吗", choice != ChoiceModule.conditionsDiffer(controller.inquiry));
             }
         }
         refresh();
@@ -406,10 +406,10 @@ public final class InquiryPanel extends ViewGroup implements IndexCheck {
                 return STEP_THREE;
             }
             if (pendingSample != 1 && isLeafMatched(1)) {
-                if (state.optInt(5) != InquiryView.predictionResult(state)) {
+                if (state.optInt(5) != ChoiceModule.predictionResult(state)) {
                     return STEP_FIVE;
                 }
-                if (state.optInt(6) != InquiryView.conditionsDiffer(controller.inquiry)) {
+                if (state.optInt(6) != ChoiceModule.conditionsDiffer(controller.inquiry)) {
                     return STEP_SIX;
                 }
                 return STEP_SEVEN;
@@ -420,7 +420,7 @@ public final class InquiryPanel extends ViewGroup implements IndexCheck {
     }
     public boolean isLeafMatched(int sampleIndex) {
         return (getState().optInt(2) & (1 << sampleIndex)) != 0
-                && getState().optInt(sampleIndex + 3) == InquiryView.leafDiffers(controller.inquiry, getState().optInt(0), sampleIndex);
+                && getState().optInt(sampleIndex + 3) == ChoiceModule.leafDiffers(controller.inquiry, getState().optInt(0), sampleIndex);
     }
 
     public void refresh() {
@@ -501,7 +501,7 @@ public final class InquiryPanel extends ViewGroup implements IndexCheck {
         summaryView.setVisibility(phase != STEP_SEVEN && phase != STEP_EIGHT ? INVISIBLE : VISIBLE);
         // predictionResult indexes a three-entry array, so it must return 0 to 2.
         summaryView.setText((getState().optInt(6) == 0 ? "同一组，再观察" : "换一组，再观察") + "\n"
-                + new String[]{"猜测和结果一样", "猜测和结果不同", "先留了“还不知道”"}[InquiryView.predictionResult(getState())]);
+                + new String[]{"猜测和结果一样", "猜测和结果不同", "先留了“还不知道”"}[ChoiceModule.predictionResult(getState())]);
         sceneView.setContentDescription(phase == STEP_TWO || phase == STEP_THREE ? describeSample(0)
                 : phase == STEP_FOUR ? describeSample(1)
                 : phase == STEP_SIX || phase == STEP_SEVEN || phase == STEP_EIGHT

@@ -13,7 +13,7 @@ import com.bravavia.zanzan.R;
 
 /**
  * Draws an item icon chosen by key on a 100x100 grid. Only "h108-cat" hands drawing to a
- * ChoiceObjectDrawable. The paint is shared by every shape.
+ * CupDrawable. The paint is shared by every shape.
  */
 public final class ItemIconDrawable2 extends Drawable {
     public final Context context;
@@ -25,7 +25,7 @@ public final class ItemIconDrawable2 extends Drawable {
         this.context = context;
         this.key = key;
         // key must be non-null, since it is compared with key.equals here and in draw.
-        this.delegate = key.equals("h108-cat") ? new ChoiceObjectDrawable(context, "\u732b") : null;
+        this.delegate = key.equals("h108-cat") ? new CupDrawable(context, "\u732b") : null;
     }
 
     /**

@@ -30,7 +30,7 @@ public final class ItemIconDrawable4 extends Drawable {
         primaryDrawable = WordPropDrawable.indexOfProp(namere) >= 0 ? new WordPropDrawable(context, itemName) : null;
         // "plant" is kept out of GamePropDrawable so draw falls through to the "tree" nature icon
         // for it.
-        secondaryDrawable = GamePropDrawable.indexOf(itemName) < 0 || itemName.equals("plant") ? null : new GamePropDrawable(context, itemName);
+        secondaryDrawable = GamePropDrawable.propIndexFor(itemName) < 0 || itemName.equals("plant") ? null : new GamePropDrawable(context, itemName);
     }
 
     /**

@@ -1,22 +1,21 @@
 package com.bravavia.zanzan.ui;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
 
 /**
- * Passes each Float to ParkingQuizView.onAnimationUpdate with the view, index and array fixed at
+ * Passes each Float to DragModule.onAnimationUpdate with the view, index and array fixed at
  * construction. A non-Float throws ClassCastException.
  */
 public final class JsonArrayFloatConsumer implements Consumer {
 
-    public final ParkingQuizView view;
+    public final DragModule view;
     public final int index;
     public final JSONArray values;
 
-    public JsonArrayFloatConsumer(ParkingQuizView view, int index, JSONArray values) {
+    public JsonArrayFloatConsumer(DragModule view, int index, JSONArray values) {
         this.view = view;
         this.index = index;
         this.values = values;
@@ -24,10 +23,10 @@ public final class JsonArrayFloatConsumer implements Consumer {
 
     @Override
     public final void accept(Object object) {
-        ParkingQuizView.onAnimationUpdate(this.view, this.index, this.values, (Float) object);
+        DragModule.onAnimationUpdate(this.view, this.index, this.values, (Float) object);
     }
 
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -32,7 +32,7 @@ public final class KeyDrawable extends Drawable {
   public int alpha = 255;
 
   public KeyDrawable(Context context, int index) {
-    bitmap = BitmapLoader.loadBitmap(context, com.bravavia.zanzan.R.drawable.zz_echo_keys_v54);
+    bitmap = TileDrawable.loadBitmap(context, com.bravavia.zanzan.R.drawable.zz_echo_keys_v54);
     int[] b = SPRITE_BOUNDS[index];
     srcRect = new Rect(b[0], b[1], b[2], b[3]);
     density = context.getResources().getDisplayMetrics().density;

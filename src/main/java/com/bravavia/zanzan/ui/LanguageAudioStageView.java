@@ -30,8 +30,8 @@ import v1.TextStyler;
  * Shows the scene picture, target cards placed by fractional boxes over it, and a replay button
  * below.
  */
-public final class LanguageAudioStageView extends ViewGroup implements BoardCallbacks {
-    public final SceneState game;
+public final class LanguageAudioStageView extends ViewGroup implements IndexCheck {
+    public final SceneLayout game;
     public final BoardPictureView picture;
     public final TextView replayButton;
     public final ArrayList<View> targetViews = new ArrayList<>();
@@ -45,7 +45,7 @@ public final class LanguageAudioStageView extends ViewGroup implements BoardCall
     public boolean suppressTouch;
     public JSONArray lastValues;
 
-    public LanguageAudioStageView(Context context, SceneState game) {
+    public LanguageAudioStageView(Context context, SceneLayout game) {
         super(context);
         this.game = game;
         setTag("language336-board");

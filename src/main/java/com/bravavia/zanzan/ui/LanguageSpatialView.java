@@ -37,8 +37,8 @@ public final class LanguageSpatialView extends ScenePanelView {
     public LanguageSpatialView(Context context, SceneLayout scene, View view) {
         super(context, scene, view);
         setTag("language309-panel");
-        for (int i = 0; i < 6; i++) frames[i] = new SpriteDrawable2(context, "v309:toys:" + i);
-        houseIcon = new SpriteDrawable2(context, "v307:toys:2");
+        for (int i = 0; i < 6; i++) frames[i] = new ResourceDrawable(context, "v309:toys:" + i);
+        houseIcon = new ResourceDrawable(context, "v307:toys:2");
     }
 
     /**

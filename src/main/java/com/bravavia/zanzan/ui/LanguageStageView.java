@@ -17,8 +17,8 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class LanguageStageView extends ScenePanel2 {
-  public final SceneState state;
+public final class LanguageStageView extends ActionPanelLayout {
+  public final SceneLayout state;
   public final String kind;
   public final ImageButton hearButton;
   public final ImageButton readButton;
@@ -35,10 +35,10 @@ public final class LanguageStageView extends ScenePanel2 {
   public int lastState = -1;
   public String lastKey = "";
   public int token;
-  public Scheduler.DelayScheduler scheduler = new Scheduler.HandlerScheduler();
+  public GameExperienceView.Scheduler scheduler = new HideSeekWorkshopView.HandlerTicker();
   public float progress;
 
-  public LanguageStageView(Context context, SceneState state) {
+  public LanguageStageView(Context context, SceneLayout state) {
     super(context);
     this.state = state;
     kind = state.definition.optString("sceneKind382");
@@ -51,11 +51,11 @@ public final class LanguageStageView extends ScenePanel2 {
     prompt = createLabel("点图来试试", 12);
     header.addView(prompt, new LinearLayout.LayoutParams(0,
         LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-    hearButton = createActionButton(ActionIcon.ActionKind.HEAR, "听当前任务", "s382-hear",
+    hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s382-hear",
         state::speakCurrentTask);
-    readButton = createActionButton(ActionIcon.ActionKind.READ, "查看完整任务", "s382-read",
+    readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "s382-read",
         () -> showFullTask = !showFullTask);
-    stopButton = createActionButton(ActionIcon.ActionKind.STOP, "停止当前操作", "s382-stop",
+    stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前操作", "s382-stop",
         () -> { state.stopSpeaking(); state.cancelPending(); });
     for (View button : new View[]{ hearButton, readButton, stopButton }) {
       header.addView(button, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
@@ -185,7 +185,7 @@ public final class LanguageStageView extends ScenePanel2 {
   }
 
   public int stateIndex() {
-    return SceneState.pathEnd(state.definition, state.session.values());
+    return SceneLayout.endNodeIndex(state.definition, state.session.values());
   }
 
   public JSONObject nodeAt(int index) {

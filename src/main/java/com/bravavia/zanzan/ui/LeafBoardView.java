@@ -47,7 +47,7 @@ public final class LeafBoardView extends LinearLayout
         gap = game.dimenPx(R.dimen.zz_game_gap);
         for (int index = 0; index < 4; index += 1)
         {
-            leafDrawables[index] = new SpriteDrawable2(context, "v224:leaves:" + index);
+            leafDrawables[index] = new ResourceDrawable(context, "v224:leaves:" + index);
         }
 
         LinearLayout composition = new LinearLayout(context);
@@ -146,7 +146,7 @@ public final class LeafBoardView extends LinearLayout
         target.setOnClickListener(view -> {
             if (game.isInteractive() && view.isEnabled()) action.run();
         });
-        GestureTracker gestures = new GestureTracker(target);
+        TapGestureTracker gestures = new TapGestureTracker(target);
         // A one-element array lets the touch lambda change the snapshot taken at ACTION_DOWN.
         final String[] startedBoard = new String[] {null};
         target.setOnTouchListener((view, event) -> {

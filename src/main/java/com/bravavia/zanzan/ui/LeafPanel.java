@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Two-leaf comparison panel. It lays out its children by hand and routes every touch itself, so
  * children receive clicks only through performClick from dispatchTouchEvent.
  */
-public final class LeafPanel extends ViewGroup implements BoardCallbacks {
+public final class LeafPanel extends ViewGroup implements IndexCheck {
   public final LeafSession controller;
   public final ImageView backgroundView;
   public final TextView questionView;

@@ -47,8 +47,8 @@ public final class LeafPropsRenderer {
   public void drawLeafProp(Canvas canvas, int slotIndex, float left, float top, float right, float bottom) {
     Rect slotRect = SLOT_RECTS[slotIndex];
     destRect.set(left, top, right, bottom);
-    // Fetched through BitmapLoader on every call.
-    Bitmap propsBitmap = BitmapLoader.loadBitmap(context, R.drawable.zz_forest_learning_props_v32);
+    // Fetched through TileDrawable on every call.
+    Bitmap propsBitmap = TileDrawable.loadBitmap(context, R.drawable.zz_forest_learning_props_v32);
     canvas.drawBitmap(propsBitmap, slotRect, destRect, paint);
   }
 }

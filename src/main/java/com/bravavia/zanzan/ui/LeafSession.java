@@ -20,14 +20,14 @@ import org.json.JSONObject;
  */
 public final class LeafSession extends LinearLayout {
     public final JSONObject config;
-    public final CoopProtocol.GameSession game;
+    public final EarlySortView.EarlySortHost game;
     public String lastBoardState = "";
     public MediaView natureView;
     public LeafPanel leaf224View;
     public LeafBoardView leaf247View;
     public boolean detached;
 
-    public LeafSession(Context context, JSONObject config, CoopProtocol.GameSession game) {
+    public LeafSession(Context context, JSONObject config, EarlySortView.EarlySortHost game) {
         super(context);
         this.config = config;
         this.game = game;
@@ -95,7 +95,7 @@ public final class LeafSession extends LinearLayout {
         confirm.setText(this.config.optString("visualConfirm247"));
         confirm.setContentDescription(this.config.optString("visualConfirm247"));
         confirm.setEnabled(isInteractive() && matchesAxis(this.config, this.game.values()) && this.game.values().optInt(2) >= 0);
-        AccessibilityHelper.applyPrimaryStyle(confirm);
+        AccessibilityHelper2.applyPrimaryStyle(confirm);
     }
 
     public TextView addButton(String label, String tag, Runnable action) {
@@ -316,8 +316,8 @@ public final class LeafSession extends LinearLayout {
 
     public String getDisplayPrompt() { return config.optString("displayPrompt"); }
     public int dimenPx(int resource) { return getResources().getDimensionPixelSize(resource); }
-    public JSONArray copyValues() { return JsonUtil.copyArray(game.values()); }
-    public void setValue(JSONArray values, int index, int value) { CoopProtocol.putValue(values, index, value); }
+    public JSONArray copyValues() { return WorkshopView7.copyArray(game.values()); }
+    public void setValue(JSONArray values, int index, int value) { EarlySortView.putValue(values, index, value); }
     public void showRepair() {
         game.speakFlush(config.optString("repair"), false);
         game.speak(config.optString("repair"));

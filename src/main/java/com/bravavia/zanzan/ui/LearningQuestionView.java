@@ -272,7 +272,7 @@ public final class LearningQuestionView extends LinearLayout {
         button.setText(label);
         button.setTextColor(getContext().getColor(R.color.zz_fg_ink));
         button.setBackground(new TileDrawable(getContext(), 3));
-        // The platform click sound is off; choice taps play SoundEffects instead.
+        // The platform click sound is off; choice taps play AttachTracker instead.
         button.setSoundEffectsEnabled(false);
         return button;
     }
@@ -292,7 +292,7 @@ public final class LearningQuestionView extends LinearLayout {
             String sample = task.optString("pictureSample242");
             if (!sample.isEmpty()) {
                 ImageView image = new ImageView(getContext());
-                image.setImageDrawable(new SpriteDrawable2(getContext(), sample));
+                image.setImageDrawable(new ResourceDrawable(getContext(), sample));
                 image.setTag("objective242-sample"); image.setContentDescription(task.optString("prompt"));
                 addView(image, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(100)));
             }
@@ -402,7 +402,7 @@ public final class LearningQuestionView extends LinearLayout {
                 }
                 callback.onAnswered();
                 // Sound is acquired on attach, so it is skipped while detached.
-                if (isAttachedToWindow()) SoundEffects.play(getContext(), 0);
+                if (isAttachedToWindow()) AttachTracker.play(getContext(), 0);
                 // Full rebuild from state; the seeded shuffle keeps every button in its place.
                 removeAllViews(); buildContent();
             });
@@ -457,11 +457,11 @@ public final class LearningQuestionView extends LinearLayout {
     @Override public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Paired with release on detach, with this view as the owner key.
-        SoundEffects.acquire(getContext(), this);
+        AttachTracker.acquire(getContext(), this);
     }
 
     @Override public void onDetachedFromWindow() {
-        SoundEffects.release(this);
+        AttachTracker.release(this);
         super.onDetachedFromWindow();
     }
 }

@@ -49,18 +49,18 @@ public final class LessonResultDialog extends Dialog {
             window.setWindowAnimations(0);
         }
         setCanceledOnTouchOutside(false);
-        paperView = findViewById(R.ViewIds.lesson_result_paper);
-        starView = findViewById(R.ViewIds.lesson_result_star);
+        paperView = findViewById(R.id.lesson_result_paper);
+        starView = findViewById(R.id.lesson_result_star);
         paperView.setBackground(new GridBackground(context, 1));
         final int lift = context.getResources().getDimensionPixelSize(R.dimen.zz_lesson_result_inset);
         ((ImageView) starView).setImageDrawable(
-            new IconDrawable(context, IconDrawable.ActionKind.REWARD));
+            new ForestActionIcon(context, ForestActionIcon.ForestAction.REWARD));
         starView.setVisibility(correct ? View.VISIBLE : View.GONE);
 
-        TextView titleView = findViewById(R.ViewIds.lesson_result_title);
-        TextView gainView = findViewById(R.ViewIds.lesson_result_gain);
-        TextView detailView = findViewById(R.ViewIds.lesson_result_detail);
-        TextView actionView = findViewById(R.ViewIds.lesson_result_action);
+        TextView titleView = findViewById(R.id.lesson_result_title);
+        TextView gainView = findViewById(R.id.lesson_result_gain);
+        TextView detailView = findViewById(R.id.lesson_result_detail);
+        TextView actionView = findViewById(R.id.lesson_result_action);
         titleView.setText(!correct
             ? R.string.zz_lesson_retry_title
             : completesStoryline
@@ -78,8 +78,8 @@ public final class LessonResultDialog extends Dialog {
             : completesStoryline ? R.string.zz_lesson_result_record : R.string.zz_quest_next);
         AccessibilityHelper2.applyPrimaryStyle(actionView);
         AccessibilityHelper2.applyDrawable(actionView, !correct
-            ? IconDrawable.ActionKind.TRY
-            : completesStoryline ? IconDrawable.ActionKind.RECORD : IconDrawable.ActionKind.NEXT,
+            ? ForestActionIcon.ForestAction.TRY
+            : completesStoryline ? ForestActionIcon.ForestAction.RECORD : ForestActionIcon.ForestAction.NEXT,
             true,
             context.getResources().getDimensionPixelSize(R.dimen.zz_action_primary_icon),
             context.getResources().getDimensionPixelSize(R.dimen.zz_action_gap));
@@ -94,7 +94,7 @@ public final class LessonResultDialog extends Dialog {
                 + detailView.getText());
             // With animations disabled, the starting scale and alpha are never set, so the views
             // appear directly in their final state.
-            if (!AnimationSettings.areAnimationsEnabled()) {
+            if (!PanelHelper.areAnimationsEnabled()) {
                 return;
             }
             paperView.setScaleX(0.92f);
@@ -160,7 +160,7 @@ public final class LessonResultDialog extends Dialog {
         }
         paperView.animate().cancel();
         starView.animate().cancel();
-        findViewById(R.ViewIds.lesson_result_gain).animate().cancel();
+        findViewById(R.id.lesson_result_gain).animate().cancel();
         super.dismiss();
     }
 
@@ -177,18 +177,18 @@ public final class LessonResultDialog extends Dialog {
                             Runnable mapAction, Runnable parentAction) {
         guided = true;
         cancelAction = mapAction;
-        TextView titleView = findViewById(R.ViewIds.lesson_result_title);
-        TextView detailView = findViewById(R.ViewIds.lesson_result_detail);
-        TextView primary = findViewById(R.ViewIds.lesson_result_action);
+        TextView titleView = findViewById(R.id.lesson_result_title);
+        TextView detailView = findViewById(R.id.lesson_result_detail);
+        TextView primary = findViewById(R.id.lesson_result_action);
         titleView.setText(hasNext ? R.string.zz_child_congratulations : R.string.zz_child_replay);
         detailView.setText(hasNext ? R.string.zz_child_saved : R.string.zz_child_replay);
         if (!hasNext) {
             detailView.setVisibility(View.GONE);
         }
 
-        View nextCard = findViewById(R.ViewIds.lesson_result_next);
-        TextView cardTitle = findViewById(R.ViewIds.lesson_result_next_title);
-        TextView cardName = findViewById(R.ViewIds.lesson_result_next_name);
+        View nextCard = findViewById(R.id.lesson_result_next);
+        TextView cardTitle = findViewById(R.id.lesson_result_next_title);
+        TextView cardName = findViewById(R.id.lesson_result_next_name);
         nextCard.setVisibility(View.VISIBLE);
         cardTitle.setText(nextAction != null ? R.string.zz_child_next_open : R.string.zz_child_route_done);
         cardName.setText(nextTitle);
@@ -197,21 +197,21 @@ public final class LessonResultDialog extends Dialog {
 
         primary.setText(nextAction != null ? R.string.zz_child_next : R.string.zz_child_map);
         AccessibilityHelper2.applyDrawable(primary,
-            nextAction != null ? IconDrawable.ActionKind.NEXT : IconDrawable.ActionKind.MAP, true,
+            nextAction != null ? ForestActionIcon.ForestAction.NEXT : ForestActionIcon.ForestAction.MAP, true,
             getContext().getResources().getDimensionPixelSize(R.dimen.zz_action_primary_icon),
             getContext().getResources().getDimensionPixelSize(R.dimen.zz_action_gap));
         primary.setTextSize(TypedValue.COMPLEX_UNIT_PX,
             getContext().getResources().getDimension(R.dimen.zz_child_choice_text));
         primary.setOnClickListener(button -> finishThen(nextAction == null ? mapAction : nextAction));
 
-        TextView mapView = findViewById(R.ViewIds.lesson_result_map);
+        TextView mapView = findViewById(R.id.lesson_result_map);
         mapView.setVisibility(nextAction != null ? View.VISIBLE : View.GONE);
-        AccessibilityHelper2.applyPrimary(mapView, IconDrawable.ActionKind.MAP);
+        AccessibilityHelper2.applyPrimary(mapView, ForestActionIcon.ForestAction.MAP);
         mapView.setOnClickListener(button -> finishThen(mapAction));
 
-        TextView parentView = findViewById(R.ViewIds.lesson_result_parent);
+        TextView parentView = findViewById(R.id.lesson_result_parent);
         parentView.setVisibility(parentAction != null ? View.VISIBLE : View.GONE);
-        AccessibilityHelper2.applyPrimary(parentView, IconDrawable.ActionKind.RECORD);
+        AccessibilityHelper2.applyPrimary(parentView, ForestActionIcon.ForestAction.RECORD);
         parentView.setOnClickListener(button -> {
             if (parentAction != null) runParentAction(parentAction);
         });
@@ -229,9 +229,9 @@ public final class LessonResultDialog extends Dialog {
         if (closing || !isShowing()) return;
         closing = true;
         int[] actionIds = {
-            R.ViewIds.lesson_result_action,
-            R.ViewIds.lesson_result_map,
-            R.ViewIds.lesson_result_parent
+            R.id.lesson_result_action,
+            R.id.lesson_result_map,
+            R.id.lesson_result_parent
         };
         for (int viewId : actionIds) {
             findViewById(viewId).setEnabled(false);
@@ -248,7 +248,7 @@ public final class LessonResultDialog extends Dialog {
     public final void runParentAction(Runnable action) {
         if (parentPending || closing || !isShowing()) return;
         parentPending = true;
-        findViewById(R.ViewIds.lesson_result_parent).setEnabled(false);
+        findViewById(R.id.lesson_result_parent).setEnabled(false);
         try {
             action.run();
         } finally {
@@ -310,12 +310,12 @@ public final class LessonResultDialog extends Dialog {
     public final void releaseParentLock() {
         parentPending = false;
         if (!closing) {
-            findViewById(R.ViewIds.lesson_result_parent).setEnabled(true);
+            findViewById(R.id.lesson_result_parent).setEnabled(true);
         }
     }
 
     public void showSyncedText() {
-        TextView detailView = findViewById(R.ViewIds.lesson_result_detail);
+        TextView detailView = findViewById(R.id.lesson_result_detail);
         detailView.setText(guided ? R.string.zz_child_synced : R.string.zz_lesson_synced);
     }
 
@@ -328,7 +328,7 @@ public final class LessonResultDialog extends Dialog {
         SyncManager.syncNow(getContext(), accountId, () -> {
             // The callback is ignored if the dialog has closed or the session has switched to
             // another account.
-            if (!isShowing() || !accountId.equals(ProfileStore.currentSession().ownerId)) return;
+            if (!isShowing() || !accountId.equals(ProfileStore.currentSession().userKey)) return;
             ProgressDatabase.ProgressRow progress = store.records.getProgress(accountId, itemId);
             if (progress != null && progress.acked >= baseline) showSyncedText();
         });

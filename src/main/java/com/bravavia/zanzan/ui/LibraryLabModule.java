@@ -383,7 +383,7 @@ public final class LibraryLabModule extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return JsonUtil.copyArray(host.values());
+        return WorkshopView7.copyArray(host.values());
     }
 
     public int getBookCount() {

@@ -43,7 +43,7 @@ public final class LifecycleSpriteDrawable extends Drawable {
             case "chicken" -> 13 + Math.max(0, Math.min(3, stage));
             default -> throw new IllegalArgumentException(creature);
         };
-        sheet = BitmapLoader.loadBitmap(context, R.drawable.zz_nature_lifecycle_v34);
+        sheet = TileDrawable.loadBitmap(context, R.drawable.zz_nature_lifecycle_v34);
         Rect source = FRAME_RECTS[index];
         // Rects are mapped from the 1402x1122 layout onto the decoded size. If the sheet decodes
         // at 701 wide, left 109 becomes 54 under integer division.

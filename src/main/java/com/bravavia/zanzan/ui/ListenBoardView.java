@@ -197,8 +197,8 @@ public final class ListenBoardView extends ViewGroup implements
                             paint);
                 }
             } else {
-                Drawable drawable = new IconDrawable(this.getContext(),
-                        IconDrawable.ActionKind.REMOVE);
+                Drawable drawable = new ForestActionIcon(this.getContext(),
+                        ForestActionIcon.ForestAction.REMOVE);
                 if (!isEnabled()) {
                     i2 = 90;
                 } else {

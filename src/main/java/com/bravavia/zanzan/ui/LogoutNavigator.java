@@ -7,7 +7,7 @@ import app.audio.AudioPlayer;
 
 import com.tormevex.base.http.SuperDataMan;
 import com.bravavia.zanzan.data.DataSyncManager;
-import com.bravavia.zanzan.data.RecordSyncManager;
+import com.bravavia.zanzan.data.ProfileStore;
 import com.bravavia.zanzan.data.SessionManager;
 
 import login.LoginManager;
@@ -27,9 +27,9 @@ public final class LogoutNavigator {
     public static void logoutAndRestart(Activity activity, Class<? extends Activity> entry) {
         // The session is captured before logout clears it, so the sync below still refers to the
         // outgoing user.
-        RecordSyncManager.Session logout = RecordSyncManager.currentSession();
+        ProfileStore.Session logout = ProfileStore.currentSession();
         AudioPlayer.getInstance(activity).releaseAll();
-        RecordSyncManager.getInstance(activity).syncRecord(logout);
+        ProfileStore.getInstance(activity).syncRecord(logout);
         LoginManager.getInstance().logout();
         UserProfileMan.getInstance().saveUserInfo(null);
         DataSyncManager.getInstance().clearCursors(activity);

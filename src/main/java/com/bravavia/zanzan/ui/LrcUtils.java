@@ -36,9 +36,9 @@ public final class LrcUtils {
         return result.toString();
     }
 
-    public static SubtitleTrack loadCorrectedLyrics(Context context, String originalLyricsText) {
+    public static ParsedText loadCorrectedLyrics(Context context, String originalLyricsText) {
         if (originalLyricsText == null) {
-            return SubtitleTrack.EMPTY;
+            return ParsedText.EMPTY;
         }
         // Correction files are named by the hash of exactly this normalized text. Changing the
         // normalization stops every correction from matching.
@@ -64,7 +64,7 @@ public final class LrcUtils {
                 while ((line = reader.readLine()) != null) {
                     lrc.append(line).append('\n');
                 }
-                SubtitleTrack corrections = parseLrc(lrc.toString());
+                ParsedText corrections = parseLrc(lrc.toString());
                 // A correction file that parses to no lines falls back to the original text.
                 if (!corrections.isEmpty()) {
                     return corrections;
@@ -78,10 +78,10 @@ public final class LrcUtils {
         return parseLrc(normalizedOriginal);
     }
 
-    public static SubtitleTrack parseLrc(String source) {
+    public static ParsedText parseLrc(String source) {
         // Text containing "-->" is treated as cue-style subtitles and skips LRC handling.
         if (source == null || source.contains("-->")) {
-            return SubtitleTrack.parse(source);
+            return ParsedText.parse(source);
         }
         source = source.replace("\r\n", "\n").replace('\r', '\n');
         // The -1 limit keeps trailing empty lines, so indices stay aligned with the source.
@@ -149,6 +149,6 @@ public final class LrcUtils {
             }
         }
 
-        return SubtitleTrack.parse(String.join("\n", lines));
+        return ParsedText.parse(String.join("\n", lines));
     }
 }

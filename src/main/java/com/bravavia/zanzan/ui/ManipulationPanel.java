@@ -93,9 +93,9 @@ public final class ManipulationPanel extends ViewGroup implements IndexCheck, Vi
             if (zone < 2 && (kind.equals("deliver") || kind.equals("picnic"))) {
                 String label = config.optJSONArray("zoneLabels").optString(zone);
                 // The label text chooses the icon: either of the first two names gives a
-                // CellDrawable, otherwise cast picture 0 or 1 by name, else 2.
+                // MoodDrawable, otherwise cast picture 0 or 1 by name, else 2.
                 zoneIcons[zone] = label.contains("赞赞") || label.contains("猪")
-                        ? new CellDrawable(context, false)
+                        ? new MoodDrawable(context, false)
                         : new ResourceDrawable(context, "v208:cast:" + (label.contains("熊") ? 0 : label.contains("兔") ? 1 : 2));
                 zoneLabels[zone].setText(label);
                 if (!config.optBoolean("visualManipulation293") && !label.trim().isEmpty()) zoneLabels[zone].setVisibility(View.VISIBLE);
@@ -136,7 +136,7 @@ public final class ManipulationPanel extends ViewGroup implements IndexCheck, Vi
             addButtons[index].setContentDescription((index == 0 ? "左边" : "右边") + (kind.equals("stack") ? "添一块积木" : "添一个球"));
             removeButtons[index] = createButton("im-remove:" + side, null,
                     () -> applyCount(side, state.values().optInt(side) - 1));
-            removeButtons[index].setImageDrawable(new IconDrawable(context, IconDrawable.ActionKind.TAKE_BLOCK));
+            removeButtons[index].setImageDrawable(new ForestActionIcon(context, ForestActionIcon.ForestAction.TAKE_BLOCK));
             removeButtons[index].setContentDescription((index == 0 ? "左边" : "右边") + "取回一个");
         }
         statusView = createLabel("");
@@ -686,7 +686,7 @@ public final class ManipulationPanel extends ViewGroup implements IndexCheck, Vi
 
     @Override
     public boolean isReady() {
-        return SplitPanelUtil.hasFlag(this);
+        return BoardUtils.hasFlag(this);
     }
 
     @Override
@@ -763,7 +763,7 @@ public final class ManipulationPanel extends ViewGroup implements IndexCheck, Vi
         if (maxHeight <= 0) maxHeight = Integer.MAX_VALUE;
         if (maxHeight == this.maxHeight) return false;
         this.maxHeight = maxHeight;
-        LayoutInvalidator.forceLayoutUpTree(this);
+        LayoutRequester.forceLayoutUpTree(this);
         return true;
     }
 

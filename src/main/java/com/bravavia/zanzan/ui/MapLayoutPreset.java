@@ -9,8 +9,8 @@ public final class MapLayoutPreset {
 
     /** 世界卡片的 View ID,顺序与 regions 一一对应。 */
     public static final int[] worldIds = {
-            R.ViewIds.zz_world_invite, R.ViewIds.zz_world_theatre, R.ViewIds.zz_world_story,
-            R.ViewIds.zz_world_english, R.ViewIds.zz_world_match, R.ViewIds.zz_world_topics
+            R.id.zz_world_invite, R.id.zz_world_theatre, R.id.zz_world_story,
+            R.id.zz_world_english, R.id.zz_world_match, R.id.zz_world_topics
     };
 
     // —— 宽屏（约 1.6:1） ——
@@ -94,7 +94,7 @@ public final class MapLayoutPreset {
     );
 
     /**
-     * Drawable of the base map; toPixels and toPixelsFlagged pass it on to WorldProgress.
+     * Drawable of the base map; toPixels and toPixelsFlagged pass it on to WorldThemes.
      */
     public final int drawableRes;
     /** 底图宽高比。 */
@@ -151,10 +151,10 @@ public final class MapLayoutPreset {
     }
 
     public int toPixels(int width) {
-        return WorldProgress.resolvePadMap(width, drawableRes);
+        return WorldThemes.resolvePadMap(width, drawableRes);
     }
 
     public int toPixelsFlagged(int width, boolean flag) {
-        return WorldProgress.resolveNightPadMap(width, drawableRes, flag);
+        return WorldThemes.resolveNightPadMap(width, drawableRes, flag);
     }
 }

@@ -34,7 +34,7 @@ public final class MapStageView extends ActionPanelLayout {
     public final LinearLayout actionRow;
     public final TextView hintText;
 
-    public FrameTimers.Scheduler timer = new FrameTimers.AnimatorScheduler();
+    public GameExperienceView.Scheduler timer = new GameExperienceView.AnimatorScheduler();
     public int frameToken;
     public boolean animating;
     public float progress;

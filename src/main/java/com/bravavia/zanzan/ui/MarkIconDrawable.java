@@ -44,7 +44,7 @@ public final class MarkIconDrawable extends Drawable {
         markType = mark.optInt("mark");
         hasPicture = mark.has("picture195");
         picture = hasPicture
-                ? new SpriteDrawable2(context, mark.optString("picture195"))
+                ? new ResourceDrawable(context, mark.optString("picture195"))
                 : new ItemIconDrawable4(context, mark.optString("art"));
     }
 

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class MarketStageView extends ScenePanel2 {
-  public final SceneState sceneState;
+public final class MarketStageView extends ActionPanelLayout {
+  public final SceneLayout sceneState;
   public final String sceneKind;
   public final ImageButton hearButton;
   public final ImageButton readButton;
@@ -37,9 +37,9 @@ public final class MarketStageView extends ScenePanel2 {
   public int lastCount = -1;
   public String lastState = "";
   public float progress;
-  public Scheduler.DelayScheduler scheduler = new Scheduler.HandlerScheduler();
+  public GameExperienceView.Scheduler scheduler = new HideSeekWorkshopView.HandlerTicker();
 
-  public MarketStageView(Context context, SceneState state) {
+  public MarketStageView(Context context, SceneLayout state) {
     super(context);
     sceneState = state;
     sceneKind = state.config.optString("sceneKind380");
@@ -50,9 +50,9 @@ public final class MarketStageView extends ScenePanel2 {
     tools.setGravity(Gravity.CENTER_VERTICAL);
     titleText = createLabel("点图来试试", 12);
     tools.addView(titleText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-    hearButton = createActionButton(IconDrawable.ActionKind.HEAR, "听当前任务", "s380-hear", sceneState::speakTask);
-    readButton = createActionButton(IconDrawable.ActionKind.READ, "查看完整任务", "s380-read", () -> showFullTask = !showFullTask);
-    stopButton = createActionButton(IconDrawable.ActionKind.STOP, "停止当前操作", "s380-stop", this::cancelAction);
+    hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s380-hear", sceneState::speakTask);
+    readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "s380-read", () -> showFullTask = !showFullTask);
+    stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前操作", "s380-stop", this::cancelAction);
     for (View view : new View[] {hearButton, readButton, stopButton}) tools.addView(view, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
     addView(tools, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -169,7 +169,7 @@ public final class MarketStageView extends ScenePanel2 {
    */
   public void cancelAction() { generation++; busy = false; pendingIndex = -1; progress = 0; scheduler.stop(); clearPress(); }
 
-  public int actionCount() { return SceneState.stageIndex(sceneState.config, sceneState.history.values()); }
+  public int actionCount() { return SceneLayout.endNodeIndex(sceneState.config, sceneState.history.values()); }
 
   public JSONObject getNode(int index) { return sceneState.config.optJSONArray("nodes").optJSONObject(index); }
 

@@ -159,8 +159,8 @@ public final class MaterialPanel extends LinearLayout {
         view.setTag(tag);
         view.setGravity(Gravity.CENTER);
         // Only the previous-string id selects the PREVIOUS icon; any other id gets NEXT.
-        view.setBackground(new IconDrawable(context, titleResId == R.string.zz_ww_previous
-                ? IconDrawable.ActionKind.PREVIOUS : IconDrawable.ActionKind.NEXT));
+        view.setBackground(new ForestActionIcon(context, titleResId == R.string.zz_ww_previous
+                ? ForestActionIcon.ForestAction.PREVIOUS : ForestActionIcon.ForestAction.NEXT));
         view.setFocusable(true);
         view.setSoundEffectsEnabled(false);
         return view;

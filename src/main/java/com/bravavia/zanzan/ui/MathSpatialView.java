@@ -16,21 +16,21 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class MathSpatialView extends GestureState {
+public final class MathSpatialView extends ScenePanelView {
     public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public int pressedIndex = -1, version;
     public float downX, downY;
     public String stateSnapshot = "";
     public boolean touchValid;
 
-    public MathSpatialView(Context context, SceneState state, View scene) {
+    public MathSpatialView(Context context, SceneLayout state, View scene) {
         super(context, state, scene);
         setTag("math345-panel");
         refreshActions();
     }
 
     @Override
-    public boolean onSceneTouch(MotionEvent event) {
+    public boolean handleTouch(MotionEvent event) {
         int action = event.getActionMasked();
         // Touch position mapped into the scene's centered 0..100 square.
         float side = Math.min(sceneView.getWidth(), sceneView.getHeight());
@@ -94,7 +94,7 @@ public final class MathSpatialView extends GestureState {
      */
     public void reset() { touchValid = false; pressedIndex = -1; sceneView.setPressed(false); if (sceneView.getParent() != null) sceneView.getParent().requestDisallowInterceptTouchEvent(false); }
 
-    public int getPathEnd() { return SceneState.pathEnd(controller.config, controller.mode.values()); }
+    public int getPathEnd() { return SceneLayout.endNodeIndex(controller.config, controller.mode.values()); }
 
     public void drawCardFrame(Canvas canvas, float left, float top, float right, float bottom, boolean selected) {
         // The clip keeps the texture inside the card. restoreToCount removes it before the border

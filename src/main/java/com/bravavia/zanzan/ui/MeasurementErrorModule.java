@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * answers array. It is built in code with its config and controller.
  */
 @SuppressLint("ViewConstructor")
-public final class MeasurementErrorModule extends LinearLayout implements BoardCallbacks {
+public final class MeasurementErrorModule extends LinearLayout implements IndexCheck {
     /**
      * All answer state is read and written through this controller. When saveAnswers returns
      * false, the follow-up hints are skipped.
@@ -410,7 +410,7 @@ public final class MeasurementErrorModule extends LinearLayout implements BoardC
                 || choice < 0 || choice > 1) return;
         int index = stage == 8 ? 9 : stage;
         int configIndex = stage == 8 ? 3 : stage - 3;
-        JSONArray next = JsonUtil.copyArray(controller.values());
+        JSONArray next = WorkshopView7.copyArray(controller.values());
         try {
             next.put(index, choice);
         } catch (JSONException ignored) {
@@ -434,7 +434,7 @@ public final class MeasurementErrorModule extends LinearLayout implements BoardC
                 || errorStage(config, controller.values()) != 6 || choice < 0 || choice > 1) return false;
         // A flag that is already set is not saved again, and the call reports false.
         if (controller.values().optInt(6 + choice) == 1) return false;
-        JSONArray next = JsonUtil.copyArray(controller.values());
+        JSONArray next = WorkshopView7.copyArray(controller.values());
         try {
             next.put(6 + choice, 1);
         } catch (JSONException ignored) {
@@ -453,7 +453,7 @@ public final class MeasurementErrorModule extends LinearLayout implements BoardC
             return;
         }
         int index = stage == 7 ? 8 : stage;
-        JSONArray next = JsonUtil.copyArray(controller.values());
+        JSONArray next = WorkshopView7.copyArray(controller.values());
         try {
             next.put(index, reading);
         } catch (JSONException ignored) {

@@ -110,7 +110,7 @@ public final class MediaView
         }
         // With no choice on tab 1, this opens the focused document. A focus of -1 becomes document
         // 0 through Math.max.
-        this.hearButton = this.addIconButton(context, IconDrawable.ActionKind.HEAR, "\u542c\u5f53\u524d\u8d44\u6599", "n369-hear", () -> {
+        this.hearButton = this.addIconButton(context, ForestActionIcon.ForestAction.HEAR, "\u542c\u5f53\u524d\u8d44\u6599", "n369-hear", () -> {
             if (this.session != null) {
                 this.session.game.speak(this.content.optString("sourceNote"));
                 return;
@@ -121,7 +121,7 @@ public final class MediaView
             }
             this.items.openDocument(Math.max(0, this.getStateValues().optInt(0)));
         });
-        this.readButton = this.addIconButton(context, IconDrawable.ActionKind.READ, "\u67e5\u770b\u6216\u6536\u8d77\u5b8c\u6574\u8bf4\u660e", "n369-original", () -> {
+        this.readButton = this.addIconButton(context, ForestActionIcon.ForestAction.READ, "\u67e5\u770b\u6216\u6536\u8d77\u5b8c\u6574\u8bf4\u660e", "n369-original", () -> {
             // Opens document 0 first when none is focused, so the expanded text belongs to a
             // document the state knows about.
             if (this.items != null && this.getStateValues().optInt(0) < 0) {
@@ -482,10 +482,10 @@ public final class MediaView
         });
     }
 
-    public final ImageButton addIconButton(Context c, IconDrawable.ActionKind kind, String desc, String tag, Runnable action) {
+    public final ImageButton addIconButton(Context c, ForestActionIcon.ForestAction kind, String desc, String tag, Runnable action) {
         ImageButton b = new ImageButton(c);
         b.setBackgroundColor(0);
-        b.setImageDrawable(new IconDrawable(c, kind));
+        b.setImageDrawable(new ForestActionIcon(c, kind));
         b.setPadding(0, 0, 0, 0);
         b.setScaleType(ImageView.ScaleType.FIT_CENTER);
         b.setContentDescription(desc);

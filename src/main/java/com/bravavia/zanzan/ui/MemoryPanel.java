@@ -74,7 +74,7 @@ public final class MemoryPanel extends ViewGroup {
                     selectedType = game.values().optInt(index);
                     refreshUi();
                 } else {
-                    AnimationSettings.stopPanelAbove(this);
+                    PanelHelper.stopPanelAbove(this);
                 }
             });
         }

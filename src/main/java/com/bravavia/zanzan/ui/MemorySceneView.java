@@ -495,7 +495,7 @@ public final class MemorySceneView extends ViewGroup implements GestureHints.Hin
         long elapsed = SystemClock.uptimeMillis() - animStartTime;
         // A 420ms flash: the ring's inset shrinks from 7dp to 0 and its alpha fades from 210 to 0.
         // At 210ms it is 3.5dp in with alpha 105.
-        if (flashCell >= 0 && elapsed < 420 && AnimationSettings.areAnimationsEnabled()) {
+        if (flashCell >= 0 && elapsed < 420 && PanelHelper.areAnimationsEnabled()) {
             RectF rect = boundsOf(cells[flashCell]);
             float inset = dpToPx(7) * (1f - elapsed / 420f);
             rect.inset(inset, inset);

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.MessageResponse;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

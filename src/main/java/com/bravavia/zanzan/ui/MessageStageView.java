@@ -96,9 +96,9 @@ public final class MessageStageView extends ViewGroup {
         setBackgroundColor(0xfffffae9);
         visualView = new SceneView(context, data.optString("visualSource365"));
         addView(visualView);
-        sourceButton = makeIconButton(context, IconDrawable.ActionKind.HEAR, "听这张资料卡",
+        sourceButton = makeIconButton(context, ForestActionIcon.ForestAction.HEAR, "听这张资料卡",
                 "ms365-source", model::speakScenario);
-        originalButton = makeIconButton(context, IconDrawable.ActionKind.READ, "查看资料原文",
+        originalButton = makeIconButton(context, ForestActionIcon.ForestAction.READ, "查看资料原文",
                 "ms365-original", () -> { this.model.speakScenario(); selectTab(2); });
         writeTab = makeReasonView(context, "编留言", "ms365-write", () -> selectTab(0));
         readTab = makeReasonView(context, "伙伴试读", "ms365-read", this::playReply);
@@ -109,9 +109,9 @@ public final class MessageStageView extends ViewGroup {
         addView(draftView);
         counterView = makeTextView(context, 11, true);
         addView(counterView);
-        previewButton = makeIconButton(context, IconDrawable.ActionKind.HEAR, "读给伙伴听",
+        previewButton = makeIconButton(context, ForestActionIcon.ForestAction.HEAR, "读给伙伴听",
                 "ms365-preview", this::playReply);
-        clearButton = makeIconButton(context, IconDrawable.ActionKind.RESET, "清空留言",
+        clearButton = makeIconButton(context, ForestActionIcon.ForestAction.RESET, "清空留言",
                 "ms365-clear", this.model::clearAll);
         // Six chips, one per bit 0..5 of tokenMask. Chip i is selected when bit i is set.
         for (int i = 0; i < tokenViews.length; i++) {
@@ -390,10 +390,10 @@ public final class MessageStageView extends ViewGroup {
                 MeasureSpec.makeMeasureSpec(heightPx, MeasureSpec.EXACTLY));
         child.layout(left, top, left + widthPx, top + heightPx);
     }
-    public final ImageButton makeIconButton(Context context, IconDrawable.ActionKind action,
+    public final ImageButton makeIconButton(Context context, ForestActionIcon.ForestAction action,
                                        String description, String tag, Runnable click) {
         ImageButton button = new ImageButton(context); button.setBackgroundColor(Color.TRANSPARENT);
-        button.setImageDrawable(new IconDrawable(context, action)); button.setPadding(0, 0, 0, 0);
+        button.setImageDrawable(new ForestActionIcon(context, action)); button.setPadding(0, 0, 0, 0);
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         button.setContentDescription(description); button.setTag(tag);
         addView(button); registerTouchTarget(button, click); return button;

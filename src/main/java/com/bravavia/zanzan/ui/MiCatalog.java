@@ -5,11 +5,8 @@ import android.content.Context;
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.ConfigDataMan;
 
-import j$.util.Comparator$_CC;
-import j$.util.Comparator$_EL;
-import j$.util.DesugarCollections;
-import j$.util.List$_EL;
-import j$.util.Map$_EL;
+import java.util.Comparator;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,8 +45,8 @@ public final class MiCatalog {
         this.source = source;
         // Keys are "ageIndex:activityId". putIfAbsent keeps the first domain in source order when
         // several domains list the same activity for one age.
-        for (int age = 0; age < CurriculumLevels.ageKeys.length; age++) for (ForestCatalog.Domain domain : source.domains)
-            for (JSONObject activity : source.activitiesFor(domain, age, "")) Map$_EL.putIfAbsent(abilityByAgeLegacy, age + ":" + activity.optString("id"), domain.getId());
+        for (int age = 0; age < AgeGroups.ageKeys.length; age++) for (ForestCatalog.Domain domain : source.domains)
+            for (JSONObject activity : source.activitiesFor(domain, age, "")) abilityByAgeLegacy.putIfAbsent(age + ":" + activity.optString("id"), domain.getId());
     }
 
     public static synchronized MiCatalog load(Context context, Map<String, String> options, ForestCatalog source) throws Exception {
@@ -95,13 +92,13 @@ public final class MiCatalog {
             }
         }
         // The sort is stable, so groups with equal sort keep file order.
-        List$_EL.sort(catalog.groups, Comparator$_CC.comparingInt((JSONObject group) -> group.optInt("sort")));
-        for (int age = 0; age < CurriculumLevels.ageKeys.length; age++) for (String abilityId : catalog.abilities.keySet()) {
+        catalog.groups.sort(Comparator.comparingInt((JSONObject group) -> group.optInt("sort")));
+        for (int age = 0; age < AgeGroups.ageKeys.length; age++) for (String abilityId : catalog.abilities.keySet()) {
             List<JSONObject> routes = catalog.collectLessons(abilityId, age);
-            catalog.routesByAbilityAge.put(abilityId + ":" + age, DesugarCollections.unmodifiableList(routes));
+            catalog.routesByAbilityAge.put(abilityId + ":" + age, Collections.unmodifiableList(routes));
             // When several abilities route the same lesson at one age, the first ability in
             // insertion order wins.
-            for (JSONObject lesson : routes) Map$_EL.putIfAbsent(catalog.abilityByAgeLesson, age + ":" + lesson.optString("id"), abilityId);
+            for (JSONObject lesson : routes) catalog.abilityByAgeLesson.putIfAbsent(age + ":" + lesson.optString("id"), abilityId);
         }
         // Stored only after the whole build succeeds; an exception leaves the previous instance
         // and lastOptions in place.
@@ -189,7 +186,7 @@ public final class MiCatalog {
         if ("group".equals(kind)) return hasShortString(value, "name", 30) && hasShortString(value, "summary", 300) && value.optString("image").equals(defaults.optString("image"));
         if ("ability".equals(kind)) {
             if (!hasShortString(value, "name", 40) || !hasShortString(value, "boundary", 600) || !hasShortString(value, "evidence", 1500) || !isStringArray(value.optJSONArray("sequences"), 1, 20, 200)) return false;
-            JSONObject goals = value.optJSONObject("ageGoals"); if (goals == null) return false; for (String key : CurriculumLevels.ageKeys) if (!hasShortString(goals, key, 1000)) return false;
+            JSONObject goals = value.optJSONObject("ageGoals"); if (goals == null) return false; for (String key : AgeGroups.ageKeys) if (!hasShortString(goals, key, 1000)) return false;
             // The id pattern allows 4 age prefixes × 6 letters × 60 numbers = 1,440 distinct ids,
             // so this cap equals the whole id space.
             JSONArray legacyIds = value.optJSONArray("legacyIds"); if (legacyIds == null || legacyIds.length() > 1440) return false;
@@ -242,7 +239,7 @@ public final class MiCatalog {
         List<JSONObject> out = new ArrayList<>();
         // The "parentId." prefix matches descendants at every depth, not only direct children.
         for (JSONObject ability : abilities.values()) if (ability.optString("id").startsWith(parentId + ".")) out.add(ability);
-        List$_EL.sort(out, Comparator$_EL.thenComparing(Comparator$_CC.comparingInt((JSONObject item) -> item.optInt("sort")), MiCatalog::idOf));
+        out.sort(Comparator.comparingInt((JSONObject item) -> item.optInt("sort")).thenComparing(MiCatalog::idOf));
         return out;
     }
 
@@ -258,16 +255,16 @@ public final class MiCatalog {
         if (age < 0 || age >= 4) return out;
         JSONObject ability = abilities.get(abilityId);
         if (ability == null) return out;
-        List<JSONObject> primary = lessonsByAbilityAge.get(abilityId + ":" + CurriculumLevels.ageKeys[age]);
+        List<JSONObject> primary = lessonsByAbilityAge.get(abilityId + ":" + AgeGroups.ageKeys[age]);
         if (primary != null) out.addAll(primary);
         JSONArray legacyIds = ability.optJSONArray("legacyIds");
         // A legacy activity is added only if the source has it, it belongs to this age key and it
         // maps to some domain for this age.
-        for (int i = 0; legacyIds != null && i < legacyIds.length(); i++) { String legacy = legacyIds.optString(i); JSONObject activity = source.activities.get(legacy); if (activity == null || !CurriculumLevels.ageKeys[age].equals(activity.optString("ageKey")) || legacyAbilityOf(legacy, age) == null) continue; out.add(activity); }
+        for (int i = 0; legacyIds != null && i < legacyIds.length(); i++) { String legacy = legacyIds.optString(i); JSONObject activity = source.activities.get(legacy); if (activity == null || !AgeGroups.ageKeys[age].equals(activity.optString("ageKey")) || legacyAbilityOf(legacy, age) == null) continue; out.add(activity); }
         // originalRouteOrder wins when present; otherwise independent activities rank 0, others 1
         // and "_game" modes 2. The stable sort keeps primary lessons ahead of legacy ones on equal
         // rank.
-        List$_EL.sort(out, Comparator$_CC.comparingInt((JSONObject activity) -> { if (activity.has("originalRouteOrder")) return activity.optInt("originalRouteOrder"); String mode = activity.optString("mode"); if (mode.endsWith("_game")) return 2; return source.isIndependent(activity.optString("id")) ? 0 : 1; }));
+        out.sort(Comparator.comparingInt((JSONObject activity) -> { if (activity.has("originalRouteOrder")) return activity.optInt("originalRouteOrder"); String mode = activity.optString("mode"); if (mode.endsWith("_game")) return 2; return source.isIndependent(activity.optString("id")) ? 0 : 1; }));
         return out;
     }
 

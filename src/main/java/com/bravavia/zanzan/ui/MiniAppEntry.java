@@ -27,19 +27,19 @@ public final class MiniAppEntry {
     }
 
     /** Reads the last saved lesson, falling back to the stored catalog activity. */
-    public static MiniAppEntry findLast(MiCatalog catalog, GameStorage storage, int age) {
+    public static MiniAppEntry findLast(MiCatalog catalog, ForestLearningStore storage, int age) {
         if (storage == null) return null;
         // miLast takes precedence. If both keys are missing, the empty string makes resolve return
         // null.
-        String saved = storage.prefs.getString(storage.keyPrefix + ":miLast", "");
-        if (saved.isEmpty()) saved = storage.prefs.getString(storage.keyPrefix + ":catalogActivity", "");
+        String saved = storage.prefs.getString(storage.namespace + ":miLast", "");
+        if (saved.isEmpty()) saved = storage.prefs.getString(storage.namespace + ":catalogActivity", "");
         return resolve(catalog, saved, age);
     }
 
-    public static void saveLast(GameStorage storage, String lesson) {
+    public static void saveLast(ForestLearningStore storage, String lesson) {
         // A null or empty lesson leaves the earlier saved value in place.
         if (storage != null && lesson != null && !lesson.isEmpty()) {
-            storage.prefs.edit().putString(storage.keyPrefix + ":miLast", lesson).apply();
+            storage.prefs.edit().putString(storage.namespace + ":miLast", lesson).apply();
         }
     }
 
@@ -74,15 +74,15 @@ public final class MiniAppEntry {
         return new MiniAppEntry(lesson, ability, title, legacy);
     }
 
-    public Intent createIntent(Context context, MiCatalog catalog, GameStorage storage, int age) {
+    public Intent createIntent(Context context, MiCatalog catalog, ForestLearningStore storage, int age) {
         // When the route check fails, the map activity opens for this package and target instead.
         if (!new MiRouteChecker().checkOption(catalog, storage, packageName, target, key, age)) {
-            return ZzForestMiMapActivity.newIntent(context, packageName, target);
+            return ZzForestMiMapActivity.createIntent(context, packageName, target);
         }
         Intent intent = domainMode
-                ? ZzForestDomainActivity.newIntent(context, catalog.legacyAbilityOf(key, age), key)
+                ? ZzForestDomainActivity.questIntent(context, catalog.legacyAbilityOf(key, age), key)
                         .putExtra("mi_ability", target)
-                : ZzForestMiActivity.newIntent(context, packageName, target, key);
+                : ZzForestMiActivity.createIntent(context, packageName, target, key);
         return intent;
     }
 }

@@ -12,7 +12,7 @@ import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.AlbumResponse;
 import com.bravavia.zanzan.data.PlayHistoryDatabase;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Collection;
 import java.util.function.BiPredicate;
@@ -21,7 +21,7 @@ import app.audio.AudioPlayer;
 
 import y3.o1_2;
 
-@g.t0_2(
+@androidx.annotation.OptIn(
     markerClass = o1_2.class
 )
 public final class MiniPlayerController
@@ -79,7 +79,7 @@ public final class MiniPlayerController
      * Returns the dark-mode value read before any view is changed.
      */
     public static boolean applyWorldChrome(ZzWorldActivity activity) {
-        boolean isDarkNow = AppearanceMode.isDarkNow(activity);
+        boolean isDarkNow = ThemeHelper.isDarkNow(activity);
         View root = activity.findViewById(R.id.zz_world_root);
         root.setBackgroundColor(activity.getColor(R.color.zz_cottage_paper));
         if (root.getParent() instanceof ContentFrameLayout) {

@@ -42,7 +42,7 @@ public final class MissionCard extends LinearLayout {
     }
 
     public final List<Page> pages;
-    public final TranslationValidator speechPlayer;
+    public final ColorValidator speechPlayer;
     public final BooleanSupplier windowReadySupplier;
     public final ImageView artView;
     public final TextView headingView;
@@ -71,7 +71,7 @@ public final class MissionCard extends LinearLayout {
         super(context);
         this.windowReadySupplier = windowReadySupplier;
         this.pages = buildPages(context, mission, guided);
-        this.speechPlayer = new TranslationValidator(context);
+        this.speechPlayer = new ColorValidator(context);
         setOrientation(VERTICAL);
         setTag("forest-mission");
 
@@ -156,7 +156,7 @@ public final class MissionCard extends LinearLayout {
             stopReading();
             onComplete.run();
         });
-        ActionStyler.applyPrimaryStyle((TextView) nextButton);
+        AccessibilityHelper2.applyPrimaryStyle((TextView) nextButton);
         ((TextView) previousButton).setTextColor(context.getColor(R.color.zz_creation_ink));
         ((TextView) nextButton).setTextColor(context.getColor(R.color.zz_creation_ink));
         recordButton.setTextColor(context.getColor(R.color.zz_creation_cream));

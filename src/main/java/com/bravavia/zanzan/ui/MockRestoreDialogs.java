@@ -18,7 +18,7 @@ public final class MockRestoreDialogs {
                 && status != VipStatusChecker.VipStatus.INACTIVE)) {
             return false;
         }
-        CustomDialog.AlertDialogBuilder builder = new CustomDialog.AlertDialogBuilder(activity)
+        CustomDialog.Builder builder = new CustomDialog.Builder(activity)
                 .setTitle(R.string.zz_mock_restore_title);
         if (status == VipStatusChecker.VipStatus.ACTIVE) {
             builder.setMessage(R.string.zz_mock_restore_active)
@@ -36,7 +36,7 @@ public final class MockRestoreDialogs {
                     })
                     .setNegativeButton(android.R.string.cancel, null);
         }
-        builder.show2();
+        builder.show();
         return true;
     }
 }

@@ -1,6 +1,6 @@
 package com.bravavia.zanzan.ui;
 
-import static com.bravavia.zanzan.ui.BitmapLoader.loadBitmap;
+import static com.bravavia.zanzan.ui.TileDrawable.loadBitmap;
 
 import android.content.Context;
 
@@ -38,34 +38,34 @@ public final class ModeResourcePreloader {
         }
         if(mode.equals("companion")) {
             ActionPictureDrawable.preload(context, game);
-            BallDrawable.loadSheet(context);
+            GamePropDrawable.loadSheet(context);
             loadBitmap(context, R.drawable.zz_companion_daily_v53);
             loadBitmap(context, R.drawable.zz_social_cast_v34);
             loadBitmap(context, R.drawable.zz_choice_objects_v44);
             loadBitmap(context, R.drawable.zz_action_objects_v44);
         }
         if(mode.equals("manipulation")) {
-            BallDrawable.loadSheet(context);
+            GamePropDrawable.loadSheet(context);
         }
         // "booklab" is not in labModes, so it gets word props and the ball sheet below but no
         // paper texture.
         if(labModes.contains(mode)) {
-            PaperTexture.preload(context);
+            SpriteRenderer.preload(context);
         }
         if(mode.equals("ensemble")) {
-            BallDrawable.loadSheet(context);
+            GamePropDrawable.loadSheet(context);
         }
         if(mode.equals("sociallab")) {
             loadBitmap(context, R.drawable.zz_social_cast_v34);
         }
         if(mode.equals("sensorylab")) {
             loadBitmap(context, R.drawable.zz_sensory_tools_v44);
-            BallDrawable.loadSheet(context);
+            GamePropDrawable.loadSheet(context);
         }
         if(mode.equals("scene")) {
             loadBitmap(context, R.drawable.zz_social_cast_v34);
             loadBitmap(context, R.drawable.zz_scene_props_v34);
-            BallDrawable.loadSheet(context);
+            GamePropDrawable.loadSheet(context);
         }
         if(mode.equals("naturelab")) {
             loadBitmap(context, R.drawable.zz_nature_lifecycle_v34);
@@ -94,7 +94,7 @@ public final class ModeResourcePreloader {
         }
         if(mode.equals("storylab") || mode.equals("biolab") || mode.equals("sorting")
                 || mode.equals("wordlab") || mode.equals("booklab")) {
-            BallDrawable.loadSheet(context);
+            GamePropDrawable.loadSheet(context);
         }
         loadBitmap(context, R.drawable.zz_game_toys_v31);
         loadBitmap(context, R.drawable.zz_creation_toys_v31);

@@ -17,13 +17,13 @@ import org.json.JSONObject;
  * 3-5 task slots, 6-10 audit verdicts, 11 conclusion, 12 preview code, 13 confirmed.
  */
 public final class ModelModule extends LinearLayout {
-    public final JSONObject puzzle; public final CoopProtocol.GameSession stateStore;
+    public final JSONObject puzzle; public final EarlySortView.EarlySortHost stateStore;
     public TextView previewStatusView;
-    public ProgressBar progressBar; public Scheduler.DelayScheduler scheduler = new HandlerTimingImpl.HandlerScheduler();
+    public ProgressBar progressBar; public GameExperienceView.Scheduler scheduler = new HideSeekWorkshopView.HandlerTicker();
     public int selectedTask, selectedCondition, selectedAudit, generation; public boolean previewing; public String lastRenderKey = "";
     public ConstraintStageView gridView; public JSONArray previewState;
 
-    public ModelModule(Context context, JSONObject puzzle, CoopProtocol.GameSession session) {
+    public ModelModule(Context context, JSONObject puzzle, EarlySortView.EarlySortHost session) {
         super(context); this.puzzle = puzzle; stateStore = session; setOrientation(VERTICAL);
         refresh();
     }
@@ -156,7 +156,7 @@ public final class ModelModule extends LinearLayout {
      * A running preview blocks every input.
      */
     public boolean isInteractive(){return stateStore.isInteractive()&&!previewing;}
-    public JSONArray copyState(){return JsonUtil.copyArray(getCurrentState());}
+    public JSONArray copyState(){return WorkshopView7.copyArray(getCurrentState());}
     /**
      * A candidate whose text equals the current state counts as committed without calling the
      * store. The view is refreshed either way.
@@ -176,5 +176,5 @@ public final class ModelModule extends LinearLayout {
     /**
      * clearCells sets cells 6-12 to -1 and withdraws confirmation.
      */
-    public void clearCells(JSONArray state){for(int i=6;i<13;i++)setCell(state,i,-1);setCell(state,13,0);}public void setCell(JSONArray state,int index,int value){CoopProtocol.putValue(state,index,value);}public int getPixelSize(int id){return getResources().getDimensionPixelSize(id);}public String getText(int id,Object...args){return getContext().getString(id,args);}@Override public void onDetachedFromWindow(){resetPreview();super.onDetachedFromWindow();}
+    public void clearCells(JSONArray state){for(int i=6;i<13;i++)setCell(state,i,-1);setCell(state,13,0);}public void setCell(JSONArray state,int index,int value){EarlySortView.putValue(state,index,value);}public int getPixelSize(int id){return getResources().getDimensionPixelSize(id);}public String getText(int id,Object...args){return getContext().getString(id,args);}@Override public void onDetachedFromWindow(){resetPreview();super.onDetachedFromWindow();}
 }

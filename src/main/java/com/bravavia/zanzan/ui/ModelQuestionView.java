@@ -11,7 +11,7 @@ import com.bravavia.zanzan.R;
  */
 public final class ModelQuestionView extends LinearLayout {
     public final org.json.JSONObject scenario;
-    public final CoopProtocol.GameSession session;
+    public final EarlySortView.EarlySortHost session;
     public VisualModelView visualView;
     public android.widget.TextView traceLabel;
     /**
@@ -29,7 +29,7 @@ public final class ModelQuestionView extends LinearLayout {
     public Scheduler scheduler = new HandlerScheduler();
 
     public ModelQuestionView(Context context, org.json.JSONObject scenario,
-            CoopProtocol.GameSession session) {
+            EarlySortView.EarlySortHost session) {
         super(context);
         this.scenario = scenario;
         this.session = session;
@@ -324,11 +324,11 @@ public final class ModelQuestionView extends LinearLayout {
     }
 
     public org.json.JSONArray copyState() {
-        return JsonUtil.copyArray(getState());
+        return WorkshopView7.copyArray(getState());
     }
 
     public void setStateValue(org.json.JSONArray target, int index, int value) {
-        CoopProtocol.putValue(target, index, value);
+        EarlySortView.putValue(target, index, value);
     }
 
     public String getText(int resId, Object... args) {

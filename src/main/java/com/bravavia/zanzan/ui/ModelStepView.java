@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * 0–5. It is derived from the controller's answers array, and rebuild() pulls it back whenever
  * those answers no longer support it.
  */
-public final class ModelStepView extends LinearLayout implements BoardCallbacks {
+public final class ModelStepView extends LinearLayout implements IndexCheck {
 
     public static final class PlainTextView extends AppCompatTextView {
         public PlainTextView(Context context) { super(context); }
@@ -488,7 +488,7 @@ public final class ModelStepView extends LinearLayout implements BoardCallbacks 
         int cap = maxContentBodyHeight > 0 ? maxContentBodyHeight : Integer.MAX_VALUE;
         if (cap == maxHeightPx) return false;
         maxHeightPx = cap;
-        LayoutInvalidator.forceLayoutUpTree(this);
+        LayoutRequester.forceLayoutUpTree(this);
         return true;
     }
 
@@ -576,7 +576,7 @@ public final class ModelStepView extends LinearLayout implements BoardCallbacks 
     public ImageView createSceneImage() {
         ImageView sceneImage = new ImageView(getContext());
         sceneImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        sceneImage.setImageDrawable(new SpriteDrawable2(getContext(),
+        sceneImage.setImageDrawable(new ResourceDrawable(getContext(),
                 "v335:scene:" + visualData.optInt("scene")));
         sceneImage.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         return sceneImage;

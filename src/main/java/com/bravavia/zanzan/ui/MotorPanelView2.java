@@ -146,7 +146,7 @@ public final class MotorPanelView2 extends MotorPanelView {
             for (int index = 0; index < toyDrawables.length; index++) {
                 // Six sprites keyed "v311:toys:0" to "v311:toys:5". Every drawToy index must fall
                 // in 0–5.
-                toyDrawables[index] = new SpriteDrawable2(context, "v311:toys:" + index);
+                toyDrawables[index] = new ResourceDrawable(context, "v311:toys:" + index);
             }
             mascot = new BitmapDrawable(context.getResources(),
                     TileDrawable.loadBitmap(context, R.drawable.zz_world_mascot));

@@ -60,7 +60,7 @@ public final class MotorRendererC extends BasePanelView {
         this.step = target;
         return super.startTransition(target, payload);
     }
-    public MotorRendererC(Context context, SceneState scene, View host) {
+    public MotorRendererC(Context context, SceneLayout scene, View host) {
         super(context, scene, host);
         this.setTag("motor312-panel");
     }
@@ -128,7 +128,7 @@ public final class MotorRendererC extends BasePanelView {
          * clipped to a rounded square. node, step and gestureTracker must be non-null.
          * gestureState may be null, which counts as not transitioning.
          */
-        public void drawToy(Canvas canvas, int width, int height, JSONObject node, JSONObject step, int payload, GestureTracker2 gestureTracker, JSONArray values, GestureState gestureState) {
+        public void drawToy(Canvas canvas, int width, int height, JSONObject node, JSONObject step, int payload, GestureTracker2 gestureTracker, JSONArray values, ScenePanelView gestureState) {
             canvas.save();
             canvas.scale((float) width / 100.0F, (float) height / 100.0F);
             Path clip = new Path();

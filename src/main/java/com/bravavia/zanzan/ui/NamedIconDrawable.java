@@ -26,14 +26,14 @@ public final class NamedIconDrawable extends Drawable {
         String cup = name.equals("cat") ? "猫" : name.equals("dog") ? "狗" : name.equals("shoe") ? "鞋" : name.equals("cup") ? "杯子" : "";
         String animal = name.equals("bird") ? "bird" : name.equals("fish") ? "goldfish" : name.equals("rabbit") ? "rabbit" : "";
         // Order matters, because a name matched by an earlier branch never reaches the
-        // BallDrawable lookup. A null delegate means draw() paints the shape itself.
+        // GamePropDrawable lookup. A null delegate means draw() paints the shape itself.
         this.delegate = !cup.isEmpty() ? new CupDrawable(context, cup)
             : !animal.isEmpty() ? new AnimalDrawable(context, animal)
             : name.equals("door") ? new SignDrawable(context, "门")
             : name.equals("window") ? new SignDrawable(context, "指向窗")
             : name.equals("sock") ? new ArtDrawable(context, "袜子")
             : name.equals("pencil") ? new ArtDrawable(context, "铅笔")
-            : BallDrawable.indexOf(name) >= 0 ? new BallDrawable(context, name) : null;
+            : GamePropDrawable.propIndexFor(name) >= 0 ? new GamePropDrawable(context, name) : null;
     }
 
     /**

@@ -23,8 +23,8 @@ import org.json.JSONObject;
  * Illustrated narrative with at most two choices, shown either as cards below the scene or as
  * hotspots placed over the illustration.
  */
-public final class NarrativeStageView extends ViewGroup implements BoardCallbacks {
-    public final SceneState controller;
+public final class NarrativeStageView extends ViewGroup implements IndexCheck {
+    public final SceneLayout controller;
     public final ImageView sceneView;
     public final TextView captionView;
     public final LinearLayout[] choiceLayouts = new LinearLayout[2];
@@ -48,7 +48,7 @@ public final class NarrativeStageView extends ViewGroup implements BoardCallback
     // Path position at touch down; a release after the story moved on does not click.
     public int pressedStamp = -1;
 
-    public NarrativeStageView(Context context, SceneState controller) {
+    public NarrativeStageView(Context context, SceneLayout controller) {
         super(context);
         this.controller = controller;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -235,7 +235,7 @@ public final class NarrativeStageView extends ViewGroup implements BoardCallback
         if (action == MotionEvent.ACTION_DOWN) {
             pressCancelled = false;
             pressedIndex = hitTestChoice(event.getX(), event.getY());
-            pressedStamp = SceneState.pathEnd(controller.content, controller.path.values());
+            pressedStamp = SceneLayout.endNodeIndex(controller.content, controller.path.values());
             touchDownX = event.getX();
             touchDownY = event.getY();
             if (pressedIndex >= 0) getChoiceView(pressedIndex).setPressed(true);
@@ -256,7 +256,7 @@ public final class NarrativeStageView extends ViewGroup implements BoardCallback
         // A click needs the release on the same choice it pressed, an unchanged path since the
         // down, an accepting path and an idle controller.
         boolean commit = hitTestChoice(event.getX(), event.getY()) == pressedIndex
-            && pressedStamp == SceneState.pathEnd(controller.content, controller.path.values())
+            && pressedStamp == SceneLayout.endNodeIndex(controller.content, controller.path.values())
             && controller.path.isAccepting() && !controller.isBusy();
         // Must be read before resetPressedState clears pressedIndex to -1.
         View view = getChoiceView(pressedIndex);
@@ -455,7 +455,7 @@ public final class NarrativeStageView extends ViewGroup implements BoardCallback
         if (actionCount > 2) throw new IllegalArgumentException(
             "Illustrated narrative supports at most two authored actions");
         // Each listener keeps this stamp and ignores clicks once the path has moved past it.
-        int stamp = SceneState.pathEnd(controller.content, controller.path.values());
+        int stamp = SceneLayout.endNodeIndex(controller.content, controller.path.values());
         for (int index = 0; index < 2; index++) {
             // Both slots are hidden and untagged first so nothing from the previous node lingers.
             choiceLayouts[index].setVisibility(INVISIBLE);
@@ -476,7 +476,7 @@ public final class NarrativeStageView extends ViewGroup implements BoardCallback
             view.setContentDescription(label);
             int actionIndex = index;
             view.setOnClickListener(clicked -> {
-                if (clicked.isEnabled() && stamp == SceneState.pathEnd(controller.content,
+                if (clicked.isEnabled() && stamp == SceneLayout.endNodeIndex(controller.content,
                     controller.path.values())) controller.chooseAction(actionIndex);
             });
             if (hotspot) {

@@ -22,7 +22,7 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class NumberPromptView extends ViewGroup implements BoardCallbacks {
+public final class NumberPromptView extends ViewGroup implements IndexCheck {
     public final CountingPuzzleView countTask;
     public final DragModule trainTask;
     public final JSONObject config;

@@ -18,7 +18,7 @@ import com.bravavia.zanzan.R;
  * text, and marks selection with a gold dot or a feedback badge. The feedback state only counts
  * while the view is selected.
  */
-public final class ObjectChoiceView extends AppCompatTextView implements PracticeWorkshop.DragVisual {
+public final class ObjectChoiceView extends AppCompatTextView implements DragController.DragVisual {
     private final Drawable artDrawable;
     private final GridBackground highlightDrawable;
     private final FeedbackIconDrawable retryBadge;
@@ -246,7 +246,7 @@ public final class ObjectChoiceView extends AppCompatTextView implements Practic
                         : state == ChoiceState.RETRY
                                 ? R.string.zz_choice_retry : R.string.zz_choice_selected
         );
-        androidx.core.view.i2_2.B2(
+        androidx.core.view.ViewCompat.setStateDescription(
                 this,
                 description
         );

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Fan model panel with off/on switches and listen, read and stop buttons; all state comes from the
  * callback.
  */
-public final class ObservationView extends ScenePanel2 implements BoardCallbacks {
+public final class ObservationView extends ActionPanelLayout implements IndexCheck {
 
     public interface ObservationCallback {
         boolean setSwitch(int state);
@@ -170,12 +170,12 @@ public final class ObservationView extends ScenePanel2 implements BoardCallbacks
         header.addView(summaryView, new LinearLayout.LayoutParams(
                 0, LayoutParams.WRAP_CONTENT, 1));
         hearButton = createActionButton(
-                IconDrawable.ActionKind.HEAR, "听观察要求", "sn-listen", callback::listen);
+                ForestActionIcon.ForestAction.HEAR, "听观察要求", "sn-listen", callback::listen);
         readButton = createActionButton(
-                IconDrawable.ActionKind.READ, "看观察要求", "w372-read",
+                ForestActionIcon.ForestAction.READ, "看观察要求", "w372-read",
                 () -> detailsVisible = !detailsVisible);
         stopButton = createActionButton(
-                IconDrawable.ActionKind.STOP, "停止播放或观察", "sn-stop", callback::stop);
+                ForestActionIcon.ForestAction.STOP, "停止播放或观察", "sn-stop", callback::stop);
         header.addView(hearButton, new LinearLayout.LayoutParams(
                 dpToPx(48), dpToPx(48)));
         header.addView(readButton, new LinearLayout.LayoutParams(

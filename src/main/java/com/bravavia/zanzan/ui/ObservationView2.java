@@ -43,9 +43,9 @@ public final class ObservationView2 extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.zz_block_observation, this, true);
 
         viewButtons = new Button[]{
-                findViewById(R.ViewIds.bv_front),
-                findViewById(R.ViewIds.bv_side),
-                findViewById(R.ViewIds.bv_top)
+                findViewById(R.id.bv_front),
+                findViewById(R.id.bv_side),
+                findViewById(R.id.bv_top)
         };
         for (int i = 0; i < viewButtons.length; i++) {
             dragController.styleButtonView(viewButtons[i]);
@@ -60,13 +60,13 @@ public final class ObservationView2 extends LinearLayout {
             });
         }
 
-        chartContainer = findViewById(R.ViewIds.bv_charts);
+        chartContainer = findViewById(R.id.bv_charts);
         targetChart = new GridChartView(true);
         currentChart = new GridChartView(false);
         addSnapshot(targetChart, R.string.zz_bv_target);
         addSnapshot(currentChart, R.string.zz_bv_current);
 
-        Button giveUp = findViewById(R.ViewIds.bv_return);
+        Button giveUp = findViewById(R.id.bv_return);
         dragController.styleButtonView(giveUp);
         giveUp.setOnClickListener(v -> onReturn.run());
         // This runs last because bind refreshes both charts, which must already exist.
@@ -76,9 +76,9 @@ public final class ObservationView2 extends LinearLayout {
     public final void addSnapshot(GridChartView chart, int title) {
         LinearLayout item = (LinearLayout) LayoutInflater.from(getContext())
                 .inflate(R.layout.zz_composition_snapshot, chartContainer, false);
-        item.setBackground(new com.bravavia.zanzan.ui.BitmapLoader(getContext(), 3));
-        ((TextView)item.findViewById(R.ViewIds.cp_snapshot_title)).setText(title);
-        ((FrameLayout)item.findViewById(R.ViewIds.cp_snapshot_frame)).addView(chart,
+        item.setBackground(new com.bravavia.zanzan.ui.TileDrawable(getContext(), 3));
+        ((TextView)item.findViewById(R.id.cp_snapshot_title)).setText(title);
+        ((FrameLayout)item.findViewById(R.id.cp_snapshot_frame)).addView(chart,
                 new FrameLayout.LayoutParams(-1, -2));
         chartContainer.addView(item, new LayoutParams(-1, -2));
     }
@@ -89,7 +89,7 @@ public final class ObservationView2 extends LinearLayout {
             viewButtons[i].setSelected(i == selectedIndex);
             viewButtons[i].setActivated(i == selectedIndex);
         }
-        TextView hint = findViewById(R.ViewIds.bv_hint);
+        TextView hint = findViewById(R.id.bv_hint);
         hint.setText(selectedIndex == 0 ? R.string.zz_bv_front_hint
                 : selectedIndex == 1 ? R.string.zz_bv_side_hint : R.string.zz_bv_top_hint);
         // Status precedence: a difference in the selected view first, then solved. If all three
@@ -104,7 +104,7 @@ public final class ObservationView2 extends LinearLayout {
                         && describeView(getContext(), puzzle, currentValues, 2).isEmpty()
                 ? describeMismatch(getContext(), puzzle, currentValues)
                 : formatString(R.string.zz_bv_match);
-        ((TextView)findViewById(R.ViewIds.bv_feedback)).setText(status);
+        ((TextView)findViewById(R.id.bv_feedback)).setText(status);
         targetChart.updateDescription();
         currentChart.updateDescription();
     }

@@ -31,7 +31,7 @@ public final class ObstaclePainter {
 
     public ObstaclePainter(Context context) {
         drawer = new ShapeDrawer(context);
-        woodBitmap = BitmapLoader.loadBitmap(context, R.drawable.zz_learning_wood);
+        woodBitmap = TileDrawable.loadBitmap(context, R.drawable.zz_learning_wood);
         // Uses the middle three fifths of the width and the middle third of the height. A 500x300
         // bitmap gives (100, 100, 400, 200).
         woodSrcRect = new Rect(woodBitmap.getWidth() / 5, woodBitmap.getHeight() / 3, woodBitmap.getWidth() * 4 / 5, woodBitmap.getHeight() * 2 / 3);

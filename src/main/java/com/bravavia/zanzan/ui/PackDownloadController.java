@@ -8,9 +8,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.g0_2;
-import androidx.lifecycle.r_2;
-import androidx.lifecycle.s0_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.bravavia.zanzan.R;
 
@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
  * Every check and download of every controller runs on this one shared thread, so they run one at
  * a time, in submission order.
  */
-public final class PackDownloadController implements r_2 {
+public final class PackDownloadController implements DefaultLifecycleObserver {
     public static final ExecutorService DOWNLOAD_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
@@ -37,7 +37,7 @@ public final class PackDownloadController implements r_2 {
     public final Activity activity;
     public final boolean finishOnCancel;
     public final PackProgressListener progressListener;
-    public final g0_2 lifecycle;
+    public final Lifecycle lifecycle;
     public CustomDialog dialog;
     public AssetLoader2.CancelToken downloadTask;
     public Runnable pendingAction;
@@ -62,7 +62,7 @@ public final class PackDownloadController implements r_2 {
         this.finishOnCancel = finishOnCancel;
         this.progressListener = progressListener;
         this.lifecycle = activity.getLifecycle();
-        this.lifecycle.c(this);
+        this.lifecycle.addObserver(this);
     }
 
     public void startPackCheck(String group, Runnable onDone) {
@@ -137,8 +137,8 @@ public final class PackDownloadController implements r_2 {
         // indexOfElement(group) must fall inside zz_lobby_names, or this throws.
         art.setContentDescription(activity.getResources()
                 .getStringArray(R.array.zz_lobby_names)[ZzForestLobbyArt.indexOfElement(group)]);
-        androidx.core.view.i2_2.R1(download, null);
-        androidx.core.view.i2_2.R1(cancel, null);
+        androidx.core.view.ViewCompat.setBackgroundTintList(download, null);
+        androidx.core.view.ViewCompat.setBackgroundTintList(cancel, null);
         ZzForestLobbyArt.attachPressFeedback(download);
         ZzForestLobbyArt.attachPressFeedback(cancel);
         status.setText(metered ? R.string.zz_lobby_pack_metered : R.string.zz_lobby_pack_offline);
@@ -243,7 +243,7 @@ public final class PackDownloadController implements r_2 {
         // A one-element array so the lambdas can share the flag. Whichever of retry or cancel
         // fires first wins, and later callbacks do nothing.
         boolean[] handled = {false};
-        CustomDialog built = new CustomDialog.AlertDialogBuilder(context)
+        CustomDialog built = new CustomDialog.Builder(context)
                 .setTitle(R.string.zz_state_error_title)
                 .setMessage(R.string.zz_pack_catalog_error)
                 .setPositiveButton(R.string.zz_page_state_retry, (dialog, which) -> {
@@ -294,7 +294,7 @@ public final class PackDownloadController implements r_2 {
             // When the RESUMED check fails, only the latest action is parked. An earlier parked
             // action, for example an older progress update, is overwritten. The generation is
             // checked again when the parked action runs.
-            if (!lifecycle.d().c(g0_2.b_2.RESUMED)) {
+            if (!lifecycle.getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 pendingAction = () -> {
                     if (isCurrent(gen)) action.run();
                 };
@@ -319,7 +319,7 @@ public final class PackDownloadController implements r_2 {
     }
 
     @Override
-    public void c(s0_2 owner) {
+    public void onResume(LifecycleOwner owner) {
         // The field is cleared before running, so anything the action parks is not wiped
         // afterwards.
         Runnable action = pendingAction;
@@ -328,7 +328,7 @@ public final class PackDownloadController implements r_2 {
     }
 
     @Override
-    public void onDestroy(s0_2 owner) {
+    public void onDestroy(LifecycleOwner owner) {
         // Unlike cancelDownload, this neither reports "cancelled" nor finishes the activity.
         destroyed = true;
         generation++;

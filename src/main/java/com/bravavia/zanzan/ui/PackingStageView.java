@@ -356,7 +356,7 @@ public final class PackingStageView extends LinearLayout implements IndexCheck {
             setFocusable(true);
             icon = new ImageView(context);
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            icon.setImageDrawable(new SpriteDrawable2(context, getIconTag(index)));
+            icon.setImageDrawable(new ResourceDrawable(context, getIconTag(index)));
             icon.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
             addView(icon, new LayoutParams(-1, dp(64)));
             label = createLabel("", 13);
@@ -417,7 +417,7 @@ public final class PackingStageView extends LinearLayout implements IndexCheck {
         // most two bits may be set, or itemIcons is overrun.
         for (int i = 0, shown = 0; i < 4; i++)
             if ((required >> i & 1) != 0) {
-                itemIcons[shown].setImageDrawable(new SpriteDrawable2(getContext(), getIconTag(i)));
+                itemIcons[shown].setImageDrawable(new ResourceDrawable(getContext(), getIconTag(i)));
                 itemIcons[shown++].setContentDescription((hasChangedItems() ? "新清单：" : "清单：")
                         + controller.config.optJSONArray("items").optString(i));
             }

@@ -260,12 +260,12 @@ public final class PairingBoard extends FrameLayout implements
 
   @Override
   public TextView getLabel() {
-    return SplitPanelUtil.createLabel(this);
+    return BoardUtils.createLabel(this);
   }
 
   @Override
   public boolean isReady() {
-    return SplitPanelUtil.hasFlag(this);
+    return BoardUtils.hasFlag(this);
   }
 
   @Override
@@ -428,11 +428,11 @@ public final class PairingBoard extends FrameLayout implements
     float width = getWidth();
     float height = getHeight();
     // Targets split the width into equal columns centered at (index + 0.5) / count. Keys that
-    // SocialRoleDrawable recognizes sit higher, at 34% of the height instead of 43%.
+    // AnimalDrawable2 recognizes sit higher, at 34% of the height instead of 43%.
     for (int index = 0; index < rightButtons.length; index++) {
       String rightKey = puzzleConfig.optJSONArray("rightPictures")
           .optJSONObject(index).optString("key");
-      float rightButtonY = SocialRoleDrawable.roleIndexOf(rightKey) >= 0
+      float rightButtonY = AnimalDrawable2.roleIndexOf(rightKey) >= 0
           ? 0.34f : 0.43f;
       layoutCard(rightButtons[index], (index + 0.5f) * width / rightButtons.length,
           height * rightButtonY, width * 0.86f / rightButtons.length, height * 0.55f);
@@ -496,13 +496,13 @@ public final class PairingBoard extends FrameLayout implements
   public final ImageButton createCardButton(JSONObject entry) {
     String key = entry.optString("key");
     Drawable drawable;
-    if (SpriteDrawable2.isSpriteKey(key)) {
-      drawable = new SpriteDrawable2(getContext(), key);
-    } else if (SocialRoleDrawable.roleIndexOf(key) >= 0) {
-      drawable = new SocialRoleDrawable(getContext(), key);
+    if (ResourceDrawable.isResourceKey(key)) {
+      drawable = new ResourceDrawable(getContext(), key);
+    } else if (AnimalDrawable2.roleIndexOf(key) >= 0) {
+      drawable = new AnimalDrawable2(getContext(), key);
     } else if (ItemIconDrawable3.isKnownType(key)) {
       drawable = new ItemIconDrawable3(key);
-    } else if (GamePropDrawable.indexOf(key) >= 0) {
+    } else if (GamePropDrawable.propIndexFor(key) >= 0) {
       drawable = new GamePropDrawable(getContext(), key);
     } else {
       drawable = ChoiceDrawables.createIcon(getContext(), key);

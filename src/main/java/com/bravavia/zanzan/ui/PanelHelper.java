@@ -16,13 +16,13 @@ public final class PanelHelper {
 
     public static ZzGamePanel findPanel(View root) {
         // The root may itself be the panel; otherwise its descendant with that id, or null.
-        return root instanceof ZzGamePanel ? (ZzGamePanel) root : root.findViewById(R.ViewIds.xp_panel);
+        return root instanceof ZzGamePanel ? (ZzGamePanel) root : root.findViewById(R.id.xp_panel);
     }
 
     public static void clearPanel(View root) {
         ZzGamePanel panel = findPanel(root);
         if (panel != null) panel.resetState();
-        View feedback = root.findViewById(R.ViewIds.workshop_feedback);
+        View feedback = root.findViewById(R.id.workshop_feedback);
         if (feedback instanceof ZzGameFeedback) ((ZzGameFeedback) feedback).dismissDialog();
     }
 
@@ -32,7 +32,7 @@ public final class PanelHelper {
     }
 
     public static void updateIfChanged(View root, JSONObject oldState, JSONObject newState, boolean hasCorrectStreak) {
-        View feedback = root.findViewById(R.ViewIds.workshop_feedback);
+        View feedback = root.findViewById(R.id.workshop_feedback);
         // Unsaved feedback text is cleared on every update, even when the panel check below
         // returns early.
         if (feedback instanceof ZzGameFeedback && ((ZzGameFeedback) feedback).getState() == ZzGameFeedback.State.UNSAVED) {

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class PanelView extends ViewGroup implements BoardCallbacks {
+public final class PanelView extends ViewGroup implements IndexCheck {
     public interface PanelCallbacks {
         JSONArray values(); int selection(); boolean select(int v, int slot); void pickSlot(int i);
         boolean requestForecast(int observation); boolean toggleDay(int day);
@@ -107,13 +107,13 @@ public final class PanelView extends ViewGroup implements BoardCallbacks {
         if (glasses != null) { glasses.setTag("nature200-glasses"); addView(glasses); }
         caption = makeCaption(strings.optString("hint"), 15); caption.setTag("nl-caption"); addView(caption);
         hearButton = makeButton(strings.optString("hear"), "nl-source", () -> { if (cb.isPlaying()) cb.stop(); else if (cb.canAct()) cb.startHear(); refresh(); });
-        bottomButtons.add(hearButton); applyIcon(hearButton, IconDrawable.ActionKind.HEAR);
+        bottomButtons.add(hearButton); applyIcon(hearButton, ForestActionIcon.ForestAction.HEAR);
         runButton = makeButton(strings.optString("run"), "nl-run", () -> { if (cb.isPlaying()) cb.stop(); else if (cb.canAct()) cb.run(); refresh(); });
         // In weather mode the run button stays a child but is left out of bottomButtons, so it is
         // never measured or placed.
-        if (!kind.equals("weather")) { bottomButtons.add(runButton); applyIcon(runButton, IconDrawable.ActionKind.REVIEW); } else runButton.setVisibility(GONE);
+        if (!kind.equals("weather")) { bottomButtons.add(runButton); applyIcon(runButton, ForestActionIcon.ForestAction.REVIEW); } else runButton.setVisibility(GONE);
         removeButton = makeButton(strings.optString("remove"), "nl-remove", () -> { if (cb.canAct()) cb.select(-1, cb.selection()); refresh(); });
-        if (kind.equals("life")) { bottomButtons.add(removeButton); applyIcon(removeButton, IconDrawable.ActionKind.REMOVE); } else removeButton.setVisibility(GONE);
+        if (kind.equals("life")) { bottomButtons.add(removeButton); applyIcon(removeButton, ForestActionIcon.ForestAction.REMOVE); } else removeButton.setVisibility(GONE);
         refresh();
     }
     private int colorOf(int id) { return getContext().getColor(id); }
@@ -123,8 +123,8 @@ public final class PanelView extends ViewGroup implements BoardCallbacks {
      * never shrinks it.
      */
     private float fontScale() { return Math.max(1, getResources().getConfiguration().fontScale); }
-    private void applyIcon(TextView b, IconDrawable.ActionKind kind) {
-        Drawable icon = new IconDrawable(getContext(), kind);
+    private void applyIcon(TextView b, ForestActionIcon.ForestAction kind) {
+        Drawable icon = new ForestActionIcon(getContext(), kind);
         icon.setBounds(0, 0, dp(26), dp(26)); b.setCompoundDrawables(null, icon, null, null);
         b.setCompoundDrawablePadding(dp(3));
     }
@@ -286,7 +286,7 @@ public final class PanelView extends ViewGroup implements BoardCallbacks {
     }
     public final void drawText(Canvas canvas, String text, float centerX, float top, float width, float size) {
         if (text.isEmpty()) return; paint.setColor(colorOf(R.color.zz_guided_ink)); paint.setTextSize(dp(size * fontScale())); paint.setStyle(Paint.Style.FILL);
-        paint.setTextAlign(Paint.Align.CENTER); new TextLayout().drawText(canvas, text, paint, centerX - width / 2, top, width);
+        paint.setTextAlign(Paint.Align.CENTER); new CachedTextRenderer().drawText(canvas, text, paint, centerX - width / 2, top, width);
     }
     public final void styleAsButton(View view) { view.setBackground(new ButtonBackground(view, false, false)); view.setFocusable(true); view.setClickable(true); }
 

@@ -26,11 +26,11 @@ public final class PartnerReview extends LinearLayout {
 	public MessageStageView visualView;
 	public String lastState = "";
 	public final JSONObject config;
-	public final CoopProtocol.GameSession session;
+	public final EarlySortView.EarlySortHost session;
 	public final Runnable finishAction;
 	public Speech.SpeechPlayer speechPlayer;
 
-	public PartnerReview(Context context, JSONObject config, CoopProtocol.GameSession session, Runnable finishAction) {
+	public PartnerReview(Context context, JSONObject config, EarlySortView.EarlySortHost session, Runnable finishAction) {
 		super(context);
 		this.config = config;
 		this.session = session;
@@ -102,7 +102,7 @@ public final class PartnerReview extends LinearLayout {
 				if (!art.isEmpty()) {
 					Drawable icon = AnimalDrawable2.roleIndexOf(art) >= 0
 							? new AnimalDrawable2(getContext(), art)
-							: new BallDrawable(getContext(), art);
+							: new GamePropDrawable(getContext(), art);
 					int size = getResources().getDimensionPixelSize(R.dimen.zz_sc178_icon);
 					icon.setBounds(0, 0, size, size);
 					token.setCompoundDrawables(null, icon, null, null);
@@ -399,7 +399,7 @@ public final class PartnerReview extends LinearLayout {
 	}
 
 	public JSONArray copyState() {
-		return JsonUtil.copyArray(getState());
+		return WorkshopView7.copyArray(getState());
 	}
 
 	public boolean isInteractive() {

@@ -26,7 +26,7 @@ public final class PathBoardView extends FrameLayout implements IndexCheck, View
 
   public final ImageButton[] nodeButtons = new ImageButton[4];
   public final ImageButton rabbitButton;
-  public final SpriteDrawable2 boardBackground;
+  public final ResourceDrawable boardBackground;
   public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
   public int maxWidth = Integer.MAX_VALUE;
   public boolean windowFocused = true;
@@ -45,7 +45,7 @@ public final class PathBoardView extends FrameLayout implements IndexCheck, View
     super(context);
     this.game = game;
     setWillNotDraw(false);
-    boardBackground = new SpriteDrawable2(context, "v270:clearing");
+    boardBackground = new ResourceDrawable(context, "v270:clearing");
     for (int i = 0; i < 4; i++) {
       ImageButton node = new ImageButton(context);
       node.setTag("bp-node:" + i);
@@ -64,7 +64,7 @@ public final class PathBoardView extends FrameLayout implements IndexCheck, View
     }
     rabbitButton = new ImageButton(context);
     rabbitButton.setTag("bp-rabbit");
-    rabbitButton.setImageDrawable(new SpriteDrawable2(context, "v194:rabbit"));
+    rabbitButton.setImageDrawable(new ResourceDrawable(context, "v194:rabbit"));
     rabbitButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
     rabbitButton.setPadding(0, 0, 0, 0);
     rabbitButton.setBackgroundColor(Color.TRANSPARENT);

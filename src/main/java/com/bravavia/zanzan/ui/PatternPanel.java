@@ -294,7 +294,7 @@ public final class PatternPanel extends ViewGroup implements ViewCoachHint.Guide
     }
 
     @Override public TextView getLabel() {
-        return SplitPanelUtil.createLabel(this);
+        return BoardUtils.createLabel(this);
     }
 
     @Override public boolean isConfirmStep() {
@@ -304,7 +304,7 @@ public final class PatternPanel extends ViewGroup implements ViewCoachHint.Guide
     }
 
     @Override public boolean isReady() {
-        return SplitPanelUtil.hasFlag(this);
+        return BoardUtils.hasFlag(this);
     }
 
     @Override public String getMessage() {

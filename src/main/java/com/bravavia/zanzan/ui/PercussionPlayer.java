@@ -24,7 +24,7 @@ public final class PercussionPlayer implements RhythmController.RhythmPlayer {
         stop();
         onFinished = finished;
         // Sound effects stay paused until release, which every exit path calls.
-        SoundEffects.setPaused(this, true);
+        AttachTracker.setPaused(this, true);
         try { if (audioManager.isStreamMute(android.media.AudioManager.STREAM_MUSIC)
                 || audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC) == 0)
                 { release(false); return; }
@@ -85,7 +85,7 @@ public final class PercussionPlayer implements RhythmController.RhythmPlayer {
     @Override public void stop() { release(false); }
 
     private void release(boolean success) {
-        SoundEffects.setPaused(this, false);
+        AttachTracker.setPaused(this, false);
         // onFinished is cleared before the call, so the callback runs once even if release runs
         // again inside it.
         var finished = onFinished; onFinished = null;

@@ -106,7 +106,7 @@ public final class PicnicView extends LinearLayout {
                 // Only this view's own supply drag is accepted. Returning false for DRAG_STARTED
                 // stops further events for that drag on this plate.
                 if (!isInteractive()
-                        || !(local instanceof PracticeWorkshop.DragPayload drag)
+                        || !(local instanceof DragController.DragPayload drag)
                         || drag.view != PicnicView.this || !drag.label.equals("picnic-plate")) {
                     return false;
                 }
@@ -128,7 +128,7 @@ public final class PicnicView extends LinearLayout {
         supplyView.setTextColor(context.getColor(R.color.zz_guided_ink));
         supplyView.setGravity(Gravity.CENTER);
         supplyView.setPadding(dpToPx(30), dpToPx(16), dpToPx(30), dpToPx(24));
-        supplyView.setBackground(new ControlFrameDrawable(context, 1));
+        supplyView.setBackground(new GridBackground(context, 1));
         Drawable apple = new GamePieceDrawable(context, 5);
         apple.setBounds(0, 0, dpToPx(80), dpToPx(44));
         supplyView.setCompoundDrawables(null, apple, null, null);
@@ -144,10 +144,10 @@ public final class PicnicView extends LinearLayout {
             selected = true;
             // The supply tap only selects; a plate is filled by the next tap on an empty plate.
             refreshViews();
-            SoundEffects.play(context, 0);
+            AttachTracker.play(context, 0);
         });
-        PracticeWorkshop.setupDrag(supplyView,
-                () -> new PracticeWorkshop.DragPayload(this, 0, 0, "picnic-plate"),
+        DragController.enableDrag(supplyView,
+                () -> new DragController.DragPayload(this, 0, 0, "picnic-plate"),
                 this::isInteractive);
         refreshViews();
     }
@@ -160,14 +160,14 @@ public final class PicnicView extends LinearLayout {
 
     @Override public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        SoundEffects.acquire(getContext(), this);
+        AttachTracker.acquire(getContext(), this);
     }
 
     @Override public void onDetachedFromWindow() {
         // Animations are cancelled so a pending end action does not start a second bounce on a
         // detached view.
         for (TextView plate : plates) plate.animate().cancel();
-        SoundEffects.release(this);
+        AttachTracker.release(this);
         super.onDetachedFromWindow();
     }
 
@@ -241,12 +241,12 @@ public final class PicnicView extends LinearLayout {
         selected = false;
         notifyListener();
         // The bounce is skipped when animations are off, but the sound still plays.
-        if (AnimationSettings.areAnimationsEnabled()) {
+        if (PanelHelper.areAnimationsEnabled()) {
             plates[index].animate().scaleX(0.92f).scaleY(0.92f).setDuration(90)
                     .withEndAction(() -> plates[index].animate().scaleX(1f).scaleY(1f)
                             .setDuration(90).start()).start();
         }
-        SoundEffects.play(getContext(), 0);
+        AttachTracker.play(getContext(), 0);
     }
 
     public final void announceSupply() {

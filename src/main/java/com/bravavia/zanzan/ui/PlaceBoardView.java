@@ -21,7 +21,7 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class PlaceBoardView extends ViewGroup implements ViewCoachHint.HintTarget, BoardCallbacks, ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter {
+public final class PlaceBoardView extends ViewGroup implements ViewCoachHint.HintTarget, IndexCheck, ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter {
     public interface Callbacks {
         JSONArray values();
         boolean canInteract();
@@ -576,7 +576,7 @@ public final class PlaceBoardView extends ViewGroup implements ViewCoachHint.Hin
                         toPixelsOf(isPressed() ? 3 : 2), toPixelsOf(15));
             }
             float scale = 1f;
-            if (index == getFocusedItem() && AnimationSettings.areAnimationsEnabled()) {
+            if (index == getFocusedItem() && PanelHelper.areAnimationsEnabled()) {
                 // The pulse follows sin(pi * t) over 220ms and peaks at 1.1 times size at 110ms.
                 // It keeps requesting frames until progress reaches 1.
                 float progress = (SystemClock.uptimeMillis() - getSelectTime()) / 220f;

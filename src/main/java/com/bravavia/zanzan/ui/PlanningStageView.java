@@ -30,7 +30,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class PlanningStageView extends ViewGroup implements BoardCallbacks, ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter {
+public final class PlanningStageView extends ViewGroup implements IndexCheck, ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter {
 
   public final SchedulePlan model;
   public final JSONObject data;
@@ -97,12 +97,12 @@ public final class PlanningStageView extends ViewGroup implements BoardCallbacks
         }
       });
     }
-    hearButton = createIconButton(context, IconDrawable.ActionKind.HEAR, "听计划要求", "p370-hear", new Runnable() {
+    hearButton = createIconButton(context, ForestActionIcon.ForestAction.HEAR, "听计划要求", "p370-hear", new Runnable() {
       public void run() {
         model.store.speak(data.optString(isChangeMode() ? "changeMessage" : "scenario"));
       }
     });
-    readButton = createIconButton(context, IconDrawable.ActionKind.READ, "查看或收起完整要求和旧计划", "p370-book", new Runnable() {
+    readButton = createIconButton(context, ForestActionIcon.ForestAction.READ, "查看或收起完整要求和旧计划", "p370-book", new Runnable() {
       public void run() {
         reviewMode = !reviewMode;
       }
@@ -193,7 +193,7 @@ public final class PlanningStageView extends ViewGroup implements BoardCallbacks
   }
 
   @Override
-  public boolean applyWidthLimit(int widthPx) {
+  public boolean accepts(int widthPx) {
     int next = widthPx > 0 ? widthPx : Integer.MAX_VALUE;
     if (next == widthLimit) return false;
     widthLimit = next;
@@ -690,9 +690,9 @@ public final class PlanningStageView extends ViewGroup implements BoardCallbacks
     return view;
   }
 
-  public ImageButton createIconButton(Context context, IconDrawable.ActionKind kind, String description, String tag, final Runnable action) {
+  public ImageButton createIconButton(Context context, ForestActionIcon.ForestAction kind, String description, String tag, final Runnable action) {
     ImageButton button = new ImageButton(context);
-    button.setImageDrawable(new IconDrawable(context, kind));
+    button.setImageDrawable(new ForestActionIcon(context, kind));
     button.setScaleType(ImageView.ScaleType.FIT_CENTER);
     button.setBackgroundColor(0);
     button.setPadding(0, 0, 0, 0);

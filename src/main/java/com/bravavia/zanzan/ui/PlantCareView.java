@@ -20,13 +20,13 @@ import org.json.JSONObject;
 
 public final class PlantCareView extends LinearLayout {
     public final JSONObject plantData;
-    public final CoopProtocol.GameSession session;
+    public final EarlySortView.EarlySortHost session;
     public PlantPictureView pictureView;
     public PlantSketchView sketchView;
     public PlantVisualView visualView;
     public boolean enabled;
 
-    public PlantCareView(Context context, JSONObject data, CoopProtocol.GameSession session) {
+    public PlantCareView(Context context, JSONObject data, EarlySortView.EarlySortHost session) {
         super(context);
         plantData = data;
         this.session = session;
@@ -495,12 +495,12 @@ public final class PlantCareView extends LinearLayout {
     }
 
     public void writeValue(JSONArray array, int index, int value) {
-        CoopProtocol.putValue(array, index, value);
+        EarlySortView.putValue(array, index, value);
     }
 
     public JSONArray getState() { return session.values(); }
 
-    public JSONArray copyState() { return JsonUtil.copyArray(getState()); }
+    public JSONArray copyState() { return WorkshopView7.copyArray(getState()); }
 
     public void showRepair() {
         session.speakFlush(plantData.optString("repair"), true);
@@ -560,7 +560,7 @@ public final class PlantCareView extends LinearLayout {
     public float getProgress() { return progress; }
     public int getPixelSize(int id) { return getResources().getDimensionPixelSize(id); }
 
-    public Scheduler.DelayScheduler scheduler = new Schedulers.HandlerScheduler();
+    public GameExperienceView.Scheduler scheduler = new HideSeekWorkshopView.HandlerTicker();
     public JSONArray pendingSnapshot;
     public String lastKey = "";
     public int requestId;

@@ -80,8 +80,8 @@ public final class PlantSketchView extends ViewGroup {
         // Action buttons are added first, so later children draw over them and the reverse hit
         // test in dispatchTouchEvent reaches them last.
         observeButton = addActionButton("pl-source", "\u70b9\u8d5e\u8d5e\uff0c\u5f00\u59cb\u89c2\u5bdf", sourceIcon, () -> this.controller.confirmSource());
-        nextButton = addActionButton("pl-next", "\u8bb0\u597d\u8fd9\u6b21\uff0c\u770b\u4e0b\u4e00\u6b21", new IconDrawable(context, IconDrawable.ActionKind.NEXT), () -> this.controller.goNext());
-        confirmButton = addActionButton("pl-confirm", "\u786e\u8ba4\u89c2\u5bdf\u8bb0\u5f55", new IconDrawable(context, IconDrawable.ActionKind.DONE), () -> this.controller.confirmComparison());
+        nextButton = addActionButton("pl-next", "\u8bb0\u597d\u8fd9\u6b21\uff0c\u770b\u4e0b\u4e00\u6b21", new ForestActionIcon(context, ForestActionIcon.ForestAction.NEXT), () -> this.controller.goNext());
+        confirmButton = addActionButton("pl-confirm", "\u786e\u8ba4\u89c2\u5bdf\u8bb0\u5f55", new ForestActionIcon(context, ForestActionIcon.ForestAction.DONE), () -> this.controller.confirmComparison());
         for (int day = 0; day < 3; day++) {
             dayLabels[day] = createLabel(Integer.toString(day + 1));
             dayLabels[day].setTag("pl-day:" + day);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class PlantVisualView extends ViewGroup implements BoardCallbacks {
+public final class PlantVisualView extends ViewGroup implements IndexCheck {
     public static final int STATE_START = 0;
     public static final int STATE_PICK = 1;
     public static final int STATE_WATER = 2;
@@ -52,10 +52,10 @@ public final class PlantVisualView extends ViewGroup implements BoardCallbacks {
         config = model.plantData;
         setTag("plant299-panel");
         setWillNotDraw(false);
-        SpriteDrawable2.preload(context, config);
+        ResourceDrawable.preload(context, config);
         painter = new PlantSketchView.PlantRenderer(context);
-        seedIcon = new SpriteDrawable2(context, "v214:garden:5");
-        waterIcon = new SpriteDrawable2(context, "v214:garden:2");
+        seedIcon = new ResourceDrawable(context, "v214:garden:5");
+        waterIcon = new ResourceDrawable(context, "v214:garden:2");
         for (int i = 0; i < dayLabels.length; i++) {
             final int day = i;
             dayLabels[i] = label(Integer.toString(i + 1), 14);

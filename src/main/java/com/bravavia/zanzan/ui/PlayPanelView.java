@@ -102,10 +102,10 @@ public final class PlayPanelView extends ViewGroup implements HeightLimitedView,
         this.echoMode = config.optString("kind").equals("echo");
         setTag("en-keyboard");
         setWillNotDraw(false);
-        backgroundDrawable = new SpriteDrawable2(context, "v203:stage:0");
-        guideIcon = new SpriteDrawable2(context, "v213:musicians:2");
+        backgroundDrawable = new ResourceDrawable(context, "v203:stage:0");
+        guideIcon = new ResourceDrawable(context, "v213:musicians:2");
         for (int index = 0; index < 2; index++) {
-            birdImages[index] = new SpriteDrawable2(context, "v213:musicians:" + index);
+            birdImages[index] = new ResourceDrawable(context, "v213:musicians:" + index);
         }
         referenceButton = createButton("en-reference", "听猫头鹰的示范", guideIcon, () -> {
             if (listener.isActive())
@@ -119,7 +119,7 @@ public final class PlayPanelView extends ViewGroup implements HeightLimitedView,
             int choice = index;
             // Echo keys use musicians sprites 0 and 1, the same ones as birdImages. Setting
             // choices use sprites 3 and 4.
-            choiceButtons[index] = createButton("en-" + (echoMode ? "key:" : "setting-choice:") + index, echoMode ? (index == 0 ? "红小鸟，低一点的音" : "蓝小鸟，高一点的音") : (index == 0 ? "慢慢奏" : "快些奏"), new SpriteDrawable2(context, "v213:musicians:" + (echoMode ? index : index + 3)), () -> {
+            choiceButtons[index] = createButton("en-" + (echoMode ? "key:" : "setting-choice:") + index, echoMode ? (index == 0 ? "红小鸟，低一点的音" : "蓝小鸟，高一点的音") : (index == 0 ? "慢慢奏" : "快些奏"), new ResourceDrawable(context, "v213:musicians:" + (echoMode ? index : index + 3)), () -> {
                 if (listener.isActive()) {
                     if (echoMode)
                         listener.onEchoPick(choice);
@@ -480,7 +480,7 @@ public final class PlayPanelView extends ViewGroup implements HeightLimitedView,
         if (minimumAvailableHeightPx == availableHeight)
             return false;
         availableHeight = minimumAvailableHeightPx;
-        LayoutInvalidator.forceLayoutUpTree(this);
+        LayoutRequester.forceLayoutUpTree(this);
         return true;
     }
 

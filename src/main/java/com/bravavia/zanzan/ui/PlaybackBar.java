@@ -12,7 +12,7 @@ import com.bravavia.zanzan.R;
 
 public final class PlaybackBar extends View {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final CellDrawable bandDrawable;
+    public final MoodDrawable bandDrawable;
     public final Runnable resetTask;
     public ValueAnimator animator;
     public float beatPosition = -1f;
@@ -25,7 +25,7 @@ public final class PlaybackBar extends View {
             pulse = 0f;
             invalidate();
         };
-        bandDrawable = new CellDrawable(context, false);
+        bandDrawable = new MoodDrawable(context, false);
         setTag("ml-beat-band");
         setFocusable(true);
         setClickable(true);
@@ -57,7 +57,7 @@ public final class PlaybackBar extends View {
         // previous beat could zero this pulse early.
         removeCallbacks(resetTask);
         if (animator != null) animator.cancel();
-        if (!AnimationSettings.areAnimationsEnabled()) {
+        if (!PanelHelper.areAnimationsEnabled()) {
             // Without animations, flash the pulse briefly instead of fading it.
             pulse = 1f;
             invalidate();
@@ -96,7 +96,7 @@ public final class PlaybackBar extends View {
 
         // The bob follows the position inside the current beat. At position 0.375 with 4 beats,
         // 1.5 % 1 = 0.5 and sin(0.5π) = 1, so the band lifts by 10% of the height.
-        final float phase = beatPosition >= 0f && AnimationSettings.areAnimationsEnabled()
+        final float phase = beatPosition >= 0f && PanelHelper.areAnimationsEnabled()
             ? (float) Math.sin((beatPosition * beatCount % 1f) * Math.PI) * height * 0.10f
             : 0f;
         final int bandSize = (int) (height * 0.82f);

@@ -189,7 +189,7 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 	}
 
 	@Override
-	public TextView getGuideLabel() { return SplitPanelUtil.findGuideLabel(this); }
+	public TextView getGuideLabel() { return BoardUtils.createLabel(this); }
 
 	@Override
 	public boolean isSolved() { return isSolvedState(config, controller.values()); }
@@ -217,7 +217,7 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 	}
 
 	@Override
-	public boolean isReady() { return SplitPanelUtil.hasFlag(this); }
+	public boolean isReady() { return BoardUtils.hasFlag(this); }
 
 	@Override
 	public boolean accepts(View child) {
@@ -966,7 +966,7 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 		public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 		public final com.bravavia.zanzan.ui.PuppetDrawer poseRenderer = new com.bravavia.zanzan.ui.PuppetDrawer(getContext(), hasBodyStyle191());
 		public final com.bravavia.zanzan.ui.SpriteRenderer markerRenderer = new com.bravavia.zanzan.ui.SpriteRenderer(getContext());
-		public com.bravavia.zanzan.ui.SpriteDrawable2 background;
+		public com.bravavia.zanzan.ui.ResourceDrawable background;
 		public float touchDownX;
 		public float touchDownY;
 		public boolean dragging;
@@ -996,7 +996,7 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 			paint.setColor(getColor(R.color.zz_game_paper));
 			canvas.drawRoundRect(0, 0, width, height, 20, 20, paint);
 			if (hasBodyStyle191() && !config.optBoolean("calmStage20261018")) {
-				if (background == null) background = new com.bravavia.zanzan.ui.SpriteDrawable2(getContext(), config.optString("visualBackground183"));
+				if (background == null) background = new com.bravavia.zanzan.ui.ResourceDrawable(getContext(), config.optString("visualBackground183"));
 				background.setBounds(0, 0, (int) width, (int) height);
 				int restore = canvas.save();
 				canvas.clipRect(0, 0, width, height);

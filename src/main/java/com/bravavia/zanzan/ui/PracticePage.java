@@ -18,7 +18,7 @@ import com.bravavia.zanzan.R;
 public final class PracticePage {
     private final NotePlayer player;
     private final PracticeSurface surface;
-    private final AlertFormDialog dialog;
+    private final CustomDialog dialog;
     private final View rootView;
     private final TextView instructionText;
     private final TextView finishButton;
@@ -32,29 +32,29 @@ public final class PracticePage {
     public PracticePage(Context context, String mode, Runnable finish) {
         onFinish = finish;
         rootView = LayoutInflater.from(context).inflate(R.layout.zz_game_practice, null);
-        rootView.setBackground(new ControlFrameDrawable(context, 1));
-        instructionText = rootView.findViewById(R.ViewIds.practice_instruction);
-        finishButton = rootView.findViewById(R.ViewIds.practice_finish);
+        rootView.setBackground(new GridBackground(context, 1));
+        instructionText = rootView.findViewById(R.id.practice_instruction);
+        finishButton = rootView.findViewById(R.id.practice_finish);
         player = new NotePlayer(context);
         surface = new PracticeSurface(context, mode);
-        ((FrameLayout) rootView.findViewById(R.ViewIds.practice_stage)).addView(
+        ((FrameLayout) rootView.findViewById(R.id.practice_stage)).addView(
                 surface, new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        dialog = new AlertFormDialog(context);
+        dialog = new CustomDialog(context);
         dialog.useCustomView(rootView);
-        PracticeWorkshop.styleButton(finishButton);
-        TextView again = rootView.findViewById(R.ViewIds.practice_again);
-        PracticeWorkshop.styleButton(again);
+        DragController.styleButton(finishButton);
+        TextView again = rootView.findViewById(R.id.practice_again);
+        DragController.styleButton(again);
 
-        ActionStyler.applyPrimaryStyle(finishButton);
-        ActionStyler.applyDrawable(finishButton, ForestActionIcon.ForestAction.TRY, true,
+        AccessibilityHelper2.applyPrimaryStyle(finishButton);
+        AccessibilityHelper2.applyDrawable(finishButton, ForestActionIcon.ForestAction.TRY, true,
                 context.getResources().getDimensionPixelSize(R.dimen.zz_action_primary_icon),
                 context.getResources().getDimensionPixelSize(R.dimen.zz_action_gap));
         finishButton.setTextColor(context.getColor(R.color.zz_creation_cream));
         finishButton.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX,
                 context.getResources().getDimension(R.dimen.zz_child_choice_text));
 
-        ActionStyler.applyPrimary(again, ForestActionIcon.ForestAction.RESET);
+        AccessibilityHelper2.applyIconButton(again, ForestActionIcon.ForestAction.RESET);
         again.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX,
                 context.getResources().getDimension(R.dimen.zz_fa_text));
         // Replaying stops any note that is still sounding, then clears progress and the prompts.
@@ -142,7 +142,7 @@ public final class PracticePage {
             setTag("practice-surface");
             setClickable(true);
             setFocusable(true);
-            setBackground(new ControlFrameDrawable.CenterCropDrawable(context,
+            setBackground(new GridBackground.CenterCropDrawable(context,
                     R.drawable.zz_creation_forest_v30));
             setContentDescription(context.getString(mode.equals("rotate")
                     ? R.string.zz_rotation_practice_access : mode.equals("tap")
@@ -618,10 +618,10 @@ public final class PracticePage {
             if (isDone() || closed) return;
             progress++;
             picked = false;
-            if (mode.equals("music") && SoundEffects.isEffectsEnabled(getContext())) {
+            if (mode.equals("music") && AttachTracker.isEffectsEnabled(getContext())) {
                 player.play(NotePlayer.createNoteSamples(0), PracticeSurface::acknowledge);
             } else {
-                SoundEffects.play(getContext(), 1);
+                AttachTracker.play(getContext(), 1);
             }
             if (isDone()) {
                 instructionText.setText(mode.equals("drag")

@@ -24,13 +24,13 @@ import org.json.JSONObject;
 
 public final class PracticeTool extends LinearLayout {
 
-    public final CoopProtocol.GameSession session;
+    public final EarlySortView.EarlySortHost session;
     public final JSONObject config;
     public ScenePanel scenePanel;
     public ButtonRow materialPanel;
     public String lastState = "";
 
-    public PracticeTool(Context context, JSONObject config, CoopProtocol.GameSession session) {
+    public PracticeTool(Context context, JSONObject config, EarlySortView.EarlySortHost session) {
         super(context);
         this.config = config;
         this.session = session;
@@ -293,7 +293,7 @@ public final class PracticeTool extends LinearLayout {
     public JSONArray getState() {
         // Edits are made on a copy so that the session's values stay untouched until tryCommit
         // accepts them.
-        return JsonUtil.copyArray(session.values());
+        return WorkshopView7.copyArray(session.values());
     }
 
     public void putValue(JSONArray next, int index, int value) {
@@ -616,7 +616,7 @@ public final class PracticeTool extends LinearLayout {
                         canvas.drawRoundRect(19, 43, 39, 56, 5, 5, paint);
                     }
                 } else {
-                    new PaperTexture(getContext())
+                    new SpriteRenderer(getContext())
                             .drawSprite(canvas, 0, 50, 50, 86);
                 }
             } else {

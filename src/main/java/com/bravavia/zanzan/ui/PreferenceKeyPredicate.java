@@ -3,7 +3,6 @@ package com.bravavia.zanzan.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import j$.util.function.Predicate$_CC;
 
 import java.util.function.Predicate;
 
@@ -25,15 +24,15 @@ public final class PreferenceKeyPredicate implements Predicate {
      * The combinators delegate to the desugared library's default implementations.
      */
     public Predicate and(Predicate predicate) {
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     public Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     public Predicate or(Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 
     @Override

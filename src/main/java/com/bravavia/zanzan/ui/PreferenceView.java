@@ -292,7 +292,7 @@ public final class PreferenceView extends LinearLayout {
           preview.setTag("preference-preview:" + book);
           preview.setContentDescription(getContext().getString(
               R.string.zz_preference_listen_book, optionText(book)));
-          preview.setImageDrawable(new IconDrawable(getContext(), IconDrawable.ActionKind.HEAR));
+          preview.setImageDrawable(new ForestActionIcon(getContext(), ForestActionIcon.ForestAction.HEAR));
           preview.setBackgroundColor(Color.TRANSPARENT);
           int inset = dimenPx(R.dimen.zz_game_gap) / 2;
           preview.setPadding(inset, inset, inset, inset);

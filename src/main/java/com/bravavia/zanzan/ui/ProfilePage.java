@@ -18,7 +18,7 @@ import androidx.core.widget.NestedScrollView;
 
 import com.bumptech.glide.Glide;
 import com.bravavia.zanzan.R;
-import com.bravavia.zanzan.data.RecordSyncManager;
+import com.bravavia.zanzan.data.ProfileStore;
 import com.bravavia.zanzan.data.SessionManager;
 
 import java.util.concurrent.ExecutorService;
@@ -202,7 +202,7 @@ public final class ProfilePage {
         final String currentState = buildStateKey();
         // The namespace is read on the UI thread, so the background load uses the session current
         // at the time of the call.
-        final String namespace = RecordSyncManager.currentSession().key;
+        final String namespace = ProfileStore.currentSession().userKey;
         // No recognized age tier: the counts stay pending and the recent line opens the account
         // page instead of loading. The sequence is already bumped, so older loads are discarded
         // too.
@@ -219,13 +219,13 @@ public final class ProfilePage {
         // A single-thread executor runs loads one at a time in request order.
         executor.execute(() -> {
             try {
-                CatalogData catalog = CatalogData.loadFromPrefs(activity.getApplicationContext());
-                GameStorage storage = new GameStorage(activity.getApplicationContext(), namespace);
+                MiCatalog catalog = MiCatalog.loadFromPrefs(activity.getApplicationContext());
+                ForestLearningStore storage = new ForestLearningStore(activity.getApplicationContext(), namespace);
                 final CompletionProgress progress = CompletionProgress.load(catalog, storage, ageIndex);
                 final MiniAppEntry recent = MiniAppEntry.findLast(catalog, storage, ageIndex);
                 String recentTitle = "";
                 if (recent != null) {
-                    JSONObject record = storage.readRecord(recent.key);
+                    JSONObject record = storage.getRecord(recent.key);
                     // A last entry becomes the recent title only if its record shows some
                     // progress; otherwise the line falls back to start or continue.
                     if (record.optBoolean("seen") || record.optInt("observation") > 0
@@ -265,7 +265,7 @@ public final class ProfilePage {
 
     public final String buildStateKey() {
         return SessionManager.getSessionId() + "|"
-                + RecordSyncManager.currentSession().key + "|"
+                + ProfileStore.currentSession().userKey + "|"
                 + SessionManager.getCurrentAgeTier();
     }
 

@@ -54,13 +54,13 @@ public final class ProfileQueuePage {
     }
 
     public void setUp() {
-        ProfileSubPages.showHeader(activity, R.string.zz_profile_sub_queue, R.string.zz_profile_sub_queue_hint);
-        clearButton = ProfileSubPages.createSubButton(activity, R.id.profile_queue_clear, activity.getString(R.string.zz_profile_list_queue_clear));
+        ToolbarHelper.showHeader(activity, R.string.zz_profile_sub_queue, R.string.zz_profile_sub_queue_hint);
+        clearButton = ToolbarHelper.createSubButton(activity, R.id.profile_queue_clear, activity.getString(R.string.zz_profile_list_queue_clear));
         clearButton.setOnClickListener(v -> {
             // Captured when the dialog opens. If the owner changes before the user confirms,
             // nothing is cleared and the page just reloads.
             String expectedOwner = owner;
-            new AlertFormDialog.Builder(activity)
+            new CustomDialog.Builder(activity)
                     .setTitle(R.string.zz_profile_sub_queue_clear_title)
                     .setMessage(R.string.zz_profile_sub_queue_clear_message)
                     .setNegativeButton(R.string.zz_profile_sub_cancel, null)

@@ -141,9 +141,9 @@ public final class ProgressDatabase extends SQLiteOpenHelper {
     }
 
     public void storeRemote(String owner, String lesson, JSONObject remote) throws JSONException {
-        // Shares the GameStorage.class lock with the other writers, so read, merge and write are
+        // Shares the ForestLearningStore.class lock with the other writers, so read, merge and write are
         // not interleaved.
-        synchronized (GameStorage.class) {
+        synchronized (ForestLearningStore.class) {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
             try {
@@ -198,7 +198,7 @@ public final class ProgressDatabase extends SQLiteOpenHelper {
      * Example: revision 5, acked 2: an ack of 7 gives 5, and an ack of 1 leaves 2.
      */
     public void applyAcks(String owner, Map<String, Long> acks) {
-        synchronized (GameStorage.class) {
+        synchronized (ForestLearningStore.class) {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
             try {
@@ -232,7 +232,7 @@ public final class ProgressDatabase extends SQLiteOpenHelper {
     }
 
     public void clearOwner(String owner) {
-        synchronized (GameStorage.class) {
+        synchronized (ForestLearningStore.class) {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
             try {
@@ -393,7 +393,7 @@ public final class ProgressDatabase extends SQLiteOpenHelper {
         // Batches of 48 per transaction, each under the shared lock, so other writers can run
         // between batches.
         for (int start = 0; start < keys.size(); start += 48) {
-            synchronized (GameStorage.class) {
+            synchronized (ForestLearningStore.class) {
                 db.beginTransaction();
                 try {
                     for (int index = start; index < Math.min(keys.size(), start + 48); index++) {

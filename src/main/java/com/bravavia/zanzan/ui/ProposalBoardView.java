@@ -22,7 +22,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ProposalBoardView extends LinearLayout implements BoardCallbacks {
+public final class ProposalBoardView extends LinearLayout implements IndexCheck {
     public static final class LabelTextView extends AppCompatTextView {
         public LabelTextView(Context context) { super(context); }
     }
@@ -67,7 +67,7 @@ public final class ProposalBoardView extends LinearLayout implements BoardCallba
      * A non-positive height means no limit. It returns false when unchanged, so repeated calls do
      * not trigger a new layout.
      */
-    @Override public boolean accepts(int h){ h=h>0?h:Integer.MAX_VALUE; if(h==maxHeight) return false; maxHeight=h; ViewLayouts.forceLayoutUpTree(this); return true; }
+    @Override public boolean accepts(int h){ h=h>0?h:Integer.MAX_VALUE; if(h==maxHeight) return false; maxHeight=h; LayoutRequester.forceLayoutUpTree(this); return true; }
     /**
      * Clearing lastKey makes the next rebuild run, since a built key is never empty. The current
      * touch is also aborted.
@@ -272,7 +272,7 @@ public final class ProposalBoardView extends LinearLayout implements BoardCallba
     public TextView createButton(String text,String tag,java.lang.Runnable action,boolean enabled){ TextView b=createText(text,16); b.setTag(tag); b.setBackground(cardBackground(false)); bindClick(b,action,enabled); return b; }
     // Clicks only count while the board is unchanged since binding
     public void bindClick(View v,java.lang.Runnable action,boolean enabled){ int expected=generation; JSONArray stateAtBinding=state(); v.setEnabled(enabled); v.setFocusable(true); v.setAlpha(enabled?1f:0.45f); v.setOnClickListener(ignored->{ if(expected==generation&&stateAtBinding==state()&&windowFocused&&session.stateStore.isReady()){ action.run(); rebuild(); } }); }
-    public ImageView createSceneImage(int scene){ ImageView v=new ImageView(getContext()); v.setScaleType(ImageView.ScaleType.FIT_CENTER); String prefix=vd.optString("artPrefix","v332:scene:"); v.setImageDrawable(new SpriteDrawable2(getContext(),prefix+scene)); v.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); return v; }
+    public ImageView createSceneImage(int scene){ ImageView v=new ImageView(getContext()); v.setScaleType(ImageView.ScaleType.FIT_CENTER); String prefix=vd.optString("artPrefix","v332:scene:"); v.setImageDrawable(new ResourceDrawable(getContext(),prefix+scene)); v.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); return v; }
     public static String joinLines(JSONArray array){ StringBuilder out=new StringBuilder(); if(array!=null) for(int i=0;i<array.length();i++){ if(i>0) out.append('\n'); out.append(array.optString(i)); } return out.toString(); }
     /**
      * Rounded to the nearest pixel, so 350dp at density 2.75 is 963px.

@@ -19,18 +19,18 @@ import org.json.JSONObject;
  */
 public final class ProposalDraftView extends LinearLayout {
     public final JSONObject data;
-    public final CoopProtocol.GameSession stateStore;
+    public final EarlySortView.EarlySortHost stateStore;
     public ProposalBoardView visualView;
     public boolean animating;
     public boolean editing;
     public float progress;
     public JSONArray animationState;
     public int draftVersion;
-    public Timing.DelayScheduler delayedRunner = new HandlerTiming.HandlerScheduler();
+    public GameExperienceView.Scheduler delayedRunner = new HandlerTiming.HandlerScheduler();
     public View activeView;
     public String lastSignature = "";
 
-    public ProposalDraftView(Context context, JSONObject data, CoopProtocol.GameSession stateStore) {
+    public ProposalDraftView(Context context, JSONObject data, EarlySortView.EarlySortHost stateStore) {
         super(context);
         this.data = data;
         this.stateStore = stateStore;
@@ -394,11 +394,11 @@ public final class ProposalDraftView extends LinearLayout {
     }
 
     public void setValue(JSONArray values, int index, int value) {
-        CoopProtocol.putValue(values, index, value);
+        EarlySortView.putValue(values, index, value);
     }
 
     public JSONArray copyState() {
-        return JsonUtil.copyArray(stateStore.values());
+        return WorkshopView7.copyArray(stateStore.values());
     }
 
     public TextView createLabel(String text) {

@@ -25,7 +25,7 @@ public final class PrototypeBoard extends LinearLayout
     public final int ink;
     public final int accent;
     public final int paper;
-    public final VisualPrototype controller;
+    public final PrototypeView controller;
     public final LinearLayout content;
     public final TextView[] stageTabs = new TextView[4];
     public final java.util.HashMap<Integer, android.graphics.drawable.Drawable> sceneCache =
@@ -40,7 +40,7 @@ public final class PrototypeBoard extends LinearLayout
     public boolean showCompare;
     public String lastState = "";
 
-    public PrototypeBoard(Context context, VisualPrototype controller)
+    public PrototypeBoard(Context context, PrototypeView controller)
     {
         super(context);
         ink = 0xFF395540;
@@ -230,7 +230,7 @@ public final class PrototypeBoard extends LinearLayout
             else
                 addCaseList();
             traceText.setText((showCompare ? "已改 " : "点卡片修改 · ") +
-                VisualPrototype.countChanges(controller.config, state) + "/" +
+                PrototypeView.countChanges(controller.config, state) + "/" +
                 controller.config.optInt("maxChanges", 3));
         }
         else if (stage == 2)
@@ -301,12 +301,12 @@ public final class PrototypeBoard extends LinearLayout
         // checks pass, the trace text from the branch above is kept.
         if (stage == 3 && subStage == 1)
         {
-            int changed = VisualPrototype.countChanges(controller.config, state);
+            int changed = PrototypeView.countChanges(controller.config, state);
             if (changed > controller.config.optInt("maxChanges", 3))
                 traceText.setText("改动太多了，回去选最需要改的");
             else if (state.optInt(7) != (1 << controller.config.optJSONArray("prototypeCases").length() * 2) - 1)
                 traceText.setText("还有项目没通过，回去再改改");
-            else if (state.optInt(8) != VisualPrototype.outcomeOf(controller.config, state))
+            else if (state.optInt(8) != PrototypeView.outcomeOf(controller.config, state))
                 traceText.setText("回到结果，再对照两版");
             else if (state.optInt(9) == 0)
                 traceText.setText("还有没试过的情况，再想一想");
@@ -331,7 +331,7 @@ public final class PrototypeBoard extends LinearLayout
         // At stage 3, the first sub-step needs an outcome chosen. The save step needs the whole
         // puzzle solved.
         return subStage == 0 ? state.optInt(8) >= 0 :
-            VisualPrototype.isSolved(controller.config, state);
+            PrototypeView.isSolved(controller.config, state);
     }
 
     public boolean advance()
@@ -438,7 +438,7 @@ public final class PrototypeBoard extends LinearLayout
 
     public void bindTouch(View view, boolean requireInside)
     {
-        GestureTracker gesture = new GestureTracker(view);
+        TapGestureTracker gesture = new TapGestureTracker(view);
         // Arrays let the lambda update values captured per view. -1 never matches a real refresh
         // count.
         int[] start = {-1, -1};
@@ -503,7 +503,7 @@ public final class PrototypeBoard extends LinearLayout
 
     public boolean allCasesTried()
     {
-        int all = VisualPrototype.allCasesMask(controller.config);
+        int all = PrototypeView.allCasesMask(controller.config);
         // Both cards must have tried exactly every case, so an extra bit beyond the mask also
         // fails this check.
         return controller.currentState().optInt(4) == all &&
@@ -533,7 +533,7 @@ public final class PrototypeBoard extends LinearLayout
             new JSONArray().put(controller.currentState().optInt(1))
                 .put(controller.currentState().optInt(2))
                 .put(controller.currentState().optInt(3));
-        int width = VisualPrototype.cellsFor(card.optInt(2));
+        int width = PrototypeView.cellsFor(card.optInt(2));
         return (original ? "原卡，" : "新卡，") +
             (card.optInt(0) == 1 ? "日期" : "格子二") +
             "在" + (card.optInt(1) == 0 ? "上面" : "下面") +
@@ -663,7 +663,7 @@ public final class PrototypeBoard extends LinearLayout
             JSONArray base = controller.config.optJSONArray("prototypeBase");
             int bookChoice = original ? base.optInt(0) : state.optInt(1);
             int placement = original ? base.optInt(1) : state.optInt(2);
-            int cells = VisualPrototype.cellsFor(original ? base.optInt(2) : state.optInt(3));
+            int cells = PrototypeView.cellsFor(original ? base.optInt(2) : state.optInt(3));
             fillRoundRect(canvas, 4, 3, 316, 157, 0xFFE2C494);
             fillRoundRect(canvas, 8, 7, 312, 153, paper);
             float rowY = placement == 0 ? 31 : 129;

@@ -408,11 +408,11 @@ public final class PrototypeView extends LinearLayout {
     public void updateCheckLabel() {
         TextView button;
         if (visualView != null && store.isInteractive()
-                && (button = getRootView().findViewById(R.ViewIds.workshop_check)) != null) {
+                && (button = getRootView().findViewById(R.id.workshop_check)) != null) {
             button.setText(visualView.getActionLabel());
             button.setContentDescription(visualView.getActionLabel());
             button.setEnabled(visualView.canAdvance());
-            ActionStyler.applyPrimaryStyle(button);
+            AccessibilityHelper2.applyPrimaryStyle(button);
         }
     }
 

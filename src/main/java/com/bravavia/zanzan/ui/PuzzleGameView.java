@@ -525,8 +525,8 @@ public final class PuzzleGameView extends LinearLayout {
         if (view == null) return;
         // The sound plays only while attached. Animation is skipped when animations are turned
         // off, but the sound still plays.
-        if (isAttachedToWindow()) SoundEffects.play(getContext(), 1);
-        if (!AnimationSettings.areAnimationsEnabled()) return;
+        if (isAttachedToWindow()) AttachTracker.play(getContext(), 1);
+        if (!PanelHelper.areAnimationsEnabled()) return;
         view.animate().cancel();
         view.setScaleX(.94f);
         view.setScaleY(.94f);
@@ -552,12 +552,12 @@ public final class PuzzleGameView extends LinearLayout {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Paired with the release in onDetachedFromWindow.
-        SoundEffects.acquire(getContext(), this);
+        AttachTracker.acquire(getContext(), this);
     }
 
     @Override
     public void onDetachedFromWindow() {
-        SoundEffects.release(this);
+        AttachTracker.release(this);
         for (TextView cell : cells) cell.animate().cancel();
         if (basket != null) basket.animate().cancel();
         super.onDetachedFromWindow();

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public final class PuzzleHost extends LinearLayout {
     public final JSONObject config;
-    public final GameSession session;
+    public final EarlySortView.EarlySortHost session;
     public DelayScheduler scheduler = new HandlerScheduler();
     public String lastState = "";
     public boolean pending;
@@ -33,7 +33,7 @@ public final class PuzzleHost extends LinearLayout {
     public View gauge;
     public ClueBoardView visualClue;
 
-    public PuzzleHost(Context context, JSONObject config, GameSession session) {
+    public PuzzleHost(Context context, JSONObject config, EarlySortView.EarlySortHost session) {
         super(context);
         this.config = config;
         this.session = session;
@@ -185,7 +185,7 @@ public final class PuzzleHost extends LinearLayout {
     public void scrollToTag(String tag) {
         if (!isAttachedToWindow()) return;
         ViewTreeObserver observer = getViewTreeObserver();
-        observer.addOnGlobalLayoutListener(new ScrollToTagListener(this, observer, tag));
+        observer.addOnGlobalLayoutListener(new TagScrollListener(this, observer, tag));
         requestLayout();
     }
 
@@ -416,7 +416,7 @@ public final class PuzzleHost extends LinearLayout {
     }
 
     public void setField(JSONArray next, int field, int value) {
-        CoopProtocol.putValue(next, field, value);
+        EarlySortView.putValue(next, field, value);
     }
 
     /**
@@ -457,7 +457,7 @@ public final class PuzzleHost extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return JsonUtil.copyArray(session.values());
+        return WorkshopView7.copyArray(session.values());
     }
 
     public void clearActionFields(JSONArray next) {

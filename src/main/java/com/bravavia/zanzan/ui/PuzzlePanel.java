@@ -21,7 +21,7 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class PuzzlePanel extends ViewGroup implements BoardCallbacks, HintOverlay.HintTarget {
+public final class PuzzlePanel extends ViewGroup implements IndexCheck, HintOverlay.HintTarget {
   public interface PuzzleGame {
     boolean placePiece(int piece, int cell);
     JSONArray values();
@@ -102,7 +102,7 @@ public final class PuzzlePanel extends ViewGroup implements BoardCallbacks, Hint
     }
     removeButton = new ImageButton(context);
     removeButton.setTag("pl-remove");
-    removeButton.setImageDrawable(new IconDrawable(context, IconDrawable.ActionKind.REMOVE));
+    removeButton.setImageDrawable(new ForestActionIcon(context, ForestActionIcon.ForestAction.REMOVE));
     removeButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
     removeButton.setPadding(0, 0, 0, 0);
     removeButton.setBackgroundColor(Color.TRANSPARENT);
@@ -146,7 +146,7 @@ public final class PuzzlePanel extends ViewGroup implements BoardCallbacks, Hint
     removeButton.setEnabled(game.isInputEnabled() && selectedPiece >= 0 && !isLocked(selectedPiece)
         && game.values().optInt(selectedPiece) >= 0);
     removeButton.setAlpha(removeButton.isEnabled() ? 1f : 0.3f);
-    statusText.setText(game.isPlaying() ? "" : JsonUtil.isRoundSolved(puzzle, game.values()) ? "拼满了，检查一下"
+    statusText.setText(game.isPlaying() ? "" : WorkshopView7.isRoundSolved(puzzle, game.values()) ? "拼满了，检查一下"
         : selectedPiece < 0 ? "拿起拼片，填满方框" : "拖进去，或点一个空位");
     // Piece sizes and positions depend on the game values, so every refresh lays the panel out
     // again.
@@ -423,7 +423,7 @@ public final class PuzzlePanel extends ViewGroup implements BoardCallbacks, Hint
       int[] occupancy = PuzzleTiles.buildOccupancy(puzzle, game.values());
       int piece = occupancy[cell];
       if (piece >= 0 && !isLocked(piece)) { selectedPiece = piece; refresh(); }
-      else if (piece < 0) AnimationSettings.stopPanelAbove(this);
+      else if (piece < 0) PanelHelper.stopPanelAbove(this);
     }
   }
   private int cellAt(float x, float y) {
@@ -505,10 +505,10 @@ public final class PuzzlePanel extends ViewGroup implements BoardCallbacks, Hint
         int col = cell.optInt(0), row = cell.optInt(1);
         renderer.draw(canvas, originX + col * drawCellSize, originY + row * drawCellSize,
             originX + (col + 1) * drawCellSize, originY + (row + 1) * drawCellSize,
-            PuzzleTiles.edgeMask(occupied, size, row * size + col), JsonUtil.binColor(getContext(), index),
+            PuzzleTiles.edgeMask(occupied, size, row * size + col), WorkshopView7.binColor(getContext(), index),
             selected);
       }
-      paint.setColor(JsonUtil.binTextColor(getContext(), index));
+      paint.setColor(WorkshopView7.binTextColor(getContext(), index));
       float radius = Math.max(scaledDp(PuzzlePanel.this, 2f), drawCellSize * 0.055f);
       canvas.drawCircle(originX + drawCellSize * 0.22f, originY + drawCellSize * 0.22f,
           radius, paint);

@@ -68,13 +68,13 @@ public final class PuzzleTiles {
                 // colorIndex goes in the same argument slot that PieceShapeDrawable fills with an
                 // edgeMask value.
                 tileRenderer.draw(c, b.left, b.top, b.right, b.bottom,
-                        colorIndex, JsonUtil.binColor(context, pieceIndex), bordered);
+                        colorIndex, WorkshopView7.binColor(context, pieceIndex), bordered);
                 if (hasMarker) {
                     // The dot sits 22% in from the inset top-left corner, and its radius is 6.5%
                     // of the shorter side, e.g. 100px bounds give a 6.5px radius.
                     drawDot(c, left + (right - left) * 0.22f, top + (bottom - top) * 0.22f,
                             Math.min(b.width(), b.height()) * 0.065f,
-                            JsonUtil.binTextColor(context, pieceIndex));
+                            WorkshopView7.binTextColor(context, pieceIndex));
                 }
             } else {
                 paint.setStyle(Paint.Style.STROKE);
@@ -164,12 +164,12 @@ public final class PuzzleTiles {
                 float t = top + y * draw;
                 tileRenderer.draw(c, l, t, l + draw, t + draw,
                         PuzzleTiles.edgeMask(shape, gridSize, y * gridSize + x),
-                        JsonUtil.binColor(context, colorIndex), false);
+                        WorkshopView7.binColor(context, colorIndex), false);
             }
             // The dot sits in the top-left cell of the bounding box, the spot computeOffset
             // reports. Its radius is 10% of a cell.
             drawDot(c, left + draw * 0.22f, top + draw * 0.22f, draw * 0.10f,
-                    JsonUtil.binTextColor(context, colorIndex));
+                    WorkshopView7.binTextColor(context, colorIndex));
         }
     }
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public final class QuantityPanel extends ViewGroup implements IndexCheck {
   public final CountingPuzzleView countModel;
-  public final ParkingQuizView carModel;
+  public final DragModule carModel;
   public final JSONObject config;
   public final Drawable[] iconDrawables = new Drawable[4];
   public final TextView titleView;
@@ -41,7 +41,7 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
   public float downX;
   public float downY;
 
-  public QuantityPanel(Context context, ParkingQuizView carModel) {
+  public QuantityPanel(Context context, DragModule carModel) {
     this(context, carModel, null);
   }
 
@@ -49,7 +49,7 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
     this(context, null, countModel);
   }
 
-  public QuantityPanel(Context context, ParkingQuizView carModel, CountingPuzzleView countModel) {
+  public QuantityPanel(Context context, DragModule carModel, CountingPuzzleView countModel) {
     super(context);
     this.carModel = carModel;
     this.countModel = countModel;
@@ -59,9 +59,9 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
     // ViewGroup skips onDraw by default. Without this, the background, panel and button highlights
     // would not be painted.
     setWillNotDraw(false);
-    SpriteDrawable2.prepare(context, config);
+    ResourceDrawable.preload(context, config);
     for (int condition = 0; condition < 4; condition++)
-      iconDrawables[condition] = new SpriteDrawable2(context, "v223:objects:" + condition);
+      iconDrawables[condition] = new ResourceDrawable(context, "v223:objects:" + condition);
     titleView = createTextView(18);
     actionView = createTextView(20);
     actionView.setTag("nm-main");
@@ -76,9 +76,9 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
     // an initial value of 2 and 3 slots gives 5 buttons.
     int buttonCount = carModel == null
         ? CountingPuzzleView.getObjectCount(config)
-        : ParkingQuizView.isArriving(config)
-            ? config.optInt("quantityInitial") + ParkingQuizView.getSlotCount(config)
-            : ParkingQuizView.getSlotCount(config);
+        : DragModule.isArriving(config)
+            ? config.optInt("quantityInitial") + DragModule.getSlotCount(config)
+            : DragModule.getSlotCount(config);
     objectButtons = new ImageButton[buttonCount];
     for (int condition = 0; condition < buttonCount; condition++) {
       objectButtons[condition] = createButton("nm-object:" + condition);
@@ -86,7 +86,7 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
       objectButtons[condition].setOnClickListener(v -> {
         if (!isInputEnabled()) return;
         if (carModel == null) QuantityPanel.this.countModel.tapObject(slot, 0);
-        else carModel.moveCar(ParkingQuizView.isArriving(config)
+        else carModel.moveCar(DragModule.isArriving(config)
             ? slot - config.optInt("quantityInitial") : slot);
       });
     }
@@ -142,7 +142,7 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
       paint.setTextSize(dp(15));
       paint.setColor(0xFF566849);
       canvas.drawText("车位", dp(20), panelTop + dp(24), paint);
-      canvas.drawText(ParkingQuizView.isArriving(config) ? "路边" : "开走的小车", dp(20), panelTop + panelHeight * 0.54f + dp(24), paint);
+      canvas.drawText(DragModule.isArriving(config) ? "路边" : "开走的小车", dp(20), panelTop + panelHeight * 0.54f + dp(24), paint);
     } else {
       paint.setColor(0xFF67845C);
       paint.setTextSize(dp(20));
@@ -227,7 +227,7 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
           : objectButtons.length == 2 ? 0.30f + condition * 0.40f : 0.17f + condition * 0.33f);
       return new float[] {x, panelTop + panelHeight * 0.48f};
     }
-    boolean leaving = ParkingQuizView.isArriving(config);
+    boolean leaving = DragModule.isArriving(config);
     int initial = config.optInt("quantityInitial");
     int logicalSlot = leaving ? condition - initial : condition;
     // Bit n of state[1] marks slot n as taken.
@@ -358,7 +358,7 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
     availableWidth = availableWidth > 0 ? availableWidth : Integer.MAX_VALUE;
     if (availableWidth == maxWidth) return false;
     maxWidth = availableWidth;
-    LayoutInvalidator.forceLayoutUpTree(this);
+    LayoutRequester.forceLayoutUpTree(this);
     return true;
   }
 
@@ -384,7 +384,7 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
       // Counting icons: 3 for counted, 2 for not yet counted. Car icons: 1 for arriving cars at or
       // after quantityInitial, otherwise 0. leaving is only assigned in car mode.
       int iconId = carModel == null ? answers.optInt(condition) >= 0 ? 3 : 2
-          : (leaving = ParkingQuizView.isArriving(config))
+          : (leaving = DragModule.isArriving(config))
               && condition >= config.optInt("quantityInitial") ? 1 : 0;
       // A car button is enabled only while its logical slot is non-negative and its bit in
       // state[1] is clear.
@@ -403,7 +403,7 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
       // Each button gets its own drawable instance, because one Drawable has a single bounds and
       // would be shared between buttons.
       objectButtons[condition].setImageDrawable(d.getConstantState() != null
-          ? d.getConstantState().newDrawable() : new SpriteDrawable2(getContext(), "v223:objects:" + iconId));
+          ? d.getConstantState().newDrawable() : new ResourceDrawable(getContext(), "v223:objects:" + iconId));
       objectButtons[condition].setEnabled(enabled);
     }
     for (int condition = 0; condition < answerButtons.length; condition++) {
@@ -424,13 +424,13 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
 
   public boolean isQuantityMatched() {
     return carModel != null
-        ? ParkingQuizView.countParked(getAnswers()) == config.optInt("quantityTarget")
+        ? DragModule.countParked(getAnswers()) == config.optInt("quantityTarget")
         : CountingPuzzleView.countCounted(config, getAnswers())
             == CountingPuzzleView.getObjectCount(config);
   }
 
   public boolean isRoundFinished() {
-    return carModel != null ? ParkingQuizView.isFinished(config, getAnswers())
+    return carModel != null ? DragModule.isFinished(config, getAnswers())
         : CountingPuzzleView.isFinished(config, getAnswers());
   }
 

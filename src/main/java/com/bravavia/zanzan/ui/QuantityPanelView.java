@@ -23,7 +23,7 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class QuantityPanelView extends ViewGroup implements BoardCallbacks, ViewCoachHint.HintTarget {
+public final class QuantityPanelView extends ViewGroup implements IndexCheck, ViewCoachHint.HintTarget {
     public final JSONObject data;
     public final PanelHost host;
     public final boolean compareMode;
@@ -67,10 +67,10 @@ public final class QuantityPanelView extends ViewGroup implements BoardCallbacks
         compareMode = payload.optString("kind").equals("compare");
         setWillNotDraw(false);
         setTag("quantity205-panel");
-        basketBackground = new SpriteDrawable2(context, "v203:stage:0");
-        appleDrawable = new SpriteDrawable2(context, "v205:props:1");
+        basketBackground = new ResourceDrawable(context, "v203:stage:0");
+        appleDrawable = new ResourceDrawable(context, "v205:props:1");
         basketImage = new ImageView(context);
-        basketImage.setImageDrawable(new SpriteDrawable2(context, "v205:props:2"));
+        basketImage.setImageDrawable(new ResourceDrawable(context, "v205:props:2"));
         basketImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         basketImage.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         addView(basketImage);
@@ -256,7 +256,7 @@ public final class QuantityPanelView extends ViewGroup implements BoardCallbacks
     }
 
     @Override
-    public boolean setMaxHeight(int maxHeight) {
+    public boolean accepts(int maxHeight) {
         // Zero or negative means no limit. Returning false when nothing changed avoids forcing a
         // layout pass up the tree.
         int safeHeight = maxHeight > 0 ? maxHeight : Integer.MAX_VALUE;
@@ -646,7 +646,7 @@ public final class QuantityPanelView extends ViewGroup implements BoardCallbacks
                 ? new ScaledDrawable(spriteId, 1540, 800)
                 : spriteId.equals("v205:props:3")
                 ? new ScaledDrawable(spriteId, 530, 400)
-                : new SpriteDrawable2(getContext(), spriteId);
+                : new ResourceDrawable(getContext(), spriteId);
         button.setImageDrawable(drawable);
         button.setFocusable(true);
         button.setOnClickListener(view -> action.run());
@@ -689,7 +689,7 @@ public final class QuantityPanelView extends ViewGroup implements BoardCallbacks
         public final int designHeight;
 
         public ScaledDrawable(String spriteId, int designWidth, int designHeight) {
-            drawable = new SpriteDrawable2(getContext(), spriteId);
+            drawable = new ResourceDrawable(getContext(), spriteId);
             this.designWidth = designWidth;
             this.designHeight = designHeight;
         }

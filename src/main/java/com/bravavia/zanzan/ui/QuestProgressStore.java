@@ -23,7 +23,7 @@ public final class QuestProgressStore {
     public final String keyPrefix;
 
     public QuestProgressStore(Context context) {
-        this(context, ProfileStore.currentSession().context);
+        this(context, ProfileStore.currentSession().userKey);
     }
 
     public QuestProgressStore(Context context, String keyPrefix) {

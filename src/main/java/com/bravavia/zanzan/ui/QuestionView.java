@@ -81,7 +81,7 @@ public final class QuestionView extends LinearLayout {
             final int step = i;
             // Tabs only go back: a step is reachable only while it lies before the current stage.
             stageViews[i].setOnClickListener(v -> { if (step < stage && state.isInteractive()) selectStage(step); });
-            GestureTracker tracker = new GestureTracker(stageViews[i]);
+            TapGestureTracker tracker = new TapGestureTracker(stageViews[i]);
             final int[] downStage = {-1};
             final int[] downFocus = {-1};
             stageViews[i].setOnTouchListener((v, e) -> {
@@ -257,7 +257,7 @@ public final class QuestionView extends LinearLayout {
                 action.run();
             }
         });
-        GestureTracker tracker = new GestureTracker(view);
+        TapGestureTracker tracker = new TapGestureTracker(view);
         final String[] downToken = {null};
         final int[] downStage = {-1};
         final int[] downFocus = {-1};

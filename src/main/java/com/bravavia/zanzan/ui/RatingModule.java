@@ -91,7 +91,7 @@ public final class RatingModule extends ViewGroup implements IndexCheck {
     setWillNotDraw(false);
     // Null in guided mode. onDraw only uses it when not compact, and guided mode is always
     // compact.
-    backdrop = guided ? null : new SpriteDrawable2(context, "v203:stage:0");
+    backdrop = guided ? null : new ResourceDrawable(context, "v203:stage:0");
     referenceButton = createButton("st-reference", "\u542c\u732b\u5934\u9e70\u793a\u8303", "v207:birds:5",
         () -> { if (!guided || windowFocused && !detached) { if (controller.isPlaying()) controller.stop(); else if (canInteract()) controller.listenOwn(true); } });
     ownButton = createButton("st-own", "\u542c\u81ea\u5df1\u6446\u7684\u58f0\u97f3", null,
@@ -203,7 +203,7 @@ public final class RatingModule extends ViewGroup implements IndexCheck {
     button.setBackgroundColor(Color.TRANSPARENT);
     button.setPadding(0, 0, 0, 0);
     button.setScaleType(ImageView.ScaleType.FIT_CENTER);
-    if (sprite != null) button.setImageDrawable(new SpriteDrawable2(getContext(), sprite));
+    if (sprite != null) button.setImageDrawable(new ResourceDrawable(getContext(), sprite));
     button.setFocusable(true);
     button.setOnClickListener(ignored -> action.run());
     addView(button);
@@ -399,7 +399,7 @@ public final class RatingModule extends ViewGroup implements IndexCheck {
       paint.setStyle(Paint.Style.FILL);
     }
     // The dragged bird is 60 by 70dp, centred on the finger.
-    Drawable bird = new SpriteDrawable2(getContext(), "v207:birds:" + selectedKey);
+    Drawable bird = new ResourceDrawable(getContext(), "v207:birds:" + selectedKey);
     bird.setBounds(Math.round(dragX - dpToPx(30f)), Math.round(dragY - dpToPx(35f)), Math.round(dragX + dpToPx(30f)), Math.round(dragY + dpToPx(35f)));
     bird.draw(canvas);
   }
@@ -503,7 +503,7 @@ public final class RatingModule extends ViewGroup implements IndexCheck {
     public final Drawable birdDrawable;
     public LevelDrawable(int level) {
       this.level = level;
-      birdDrawable = level >= 0 ? new SpriteDrawable2(getContext(), "v207:birds:" + level) : null;
+      birdDrawable = level >= 0 ? new ResourceDrawable(getContext(), "v207:birds:" + level) : null;
     }
     @Override public void draw(Canvas canvas) {
       Rect bounds = getBounds();

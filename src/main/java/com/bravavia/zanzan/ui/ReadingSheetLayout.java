@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.bravavia.zanzan.R;
 
-public final class ReadingSheetLayout extends ViewGroup implements BoardCallbacks {
+public final class ReadingSheetLayout extends ViewGroup implements IndexCheck {
     public final View artView;
     public final TextView titleView;
     public int gap;

@@ -55,12 +55,12 @@ public final class ReflectionPanel extends LinearLayout implements GuideHints.Gu
 
     @Override
     public TextView getLabel() {
-        return SplitPanelUtil.createLabel(this);
+        return BoardUtils.createLabel(this);
     }
 
     @Override
     public boolean isReady() {
-        return SplitPanelUtil.hasFlag(this);
+        return BoardUtils.hasFlag(this);
     }
 
     @Override
@@ -345,7 +345,7 @@ public final class ReflectionPanel extends LinearLayout implements GuideHints.Gu
     }
     
     public void drawDrawable(Canvas canvas, String tag, float cx, float cy, float width, float height) {
-        Drawable drawable = new SpriteDrawable2(getContext(), tag);
+        Drawable drawable = new ResourceDrawable(getContext(), tag);
         float halfWidth = width / 2f, halfHeight = height / 2f;
         // Bounds are centred on (cx, cy) and truncated to whole pixels.
         drawable.setBounds((int) (cx - halfWidth), (int) (cy - halfHeight), (int) (cx + halfWidth), (int) (cy + halfHeight));

@@ -22,7 +22,7 @@ public class ReportTypeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        new AlertFormDialog.Builder(activity)
+        new CustomDialog.Builder(activity)
                 .setTitle(R.string.review_report_type_dialog_title)
                 .setItems(items, new ReportTypeItemListener(this))
                 .show();

@@ -19,7 +19,7 @@ public final class ResponsiveLayouts {
         Configuration config = root.getResources().getConfiguration();
         // The negated > keeps a font scale of exactly 1.3 in the wide layout.
         boolean wide = config.screenWidthDp >= 600 && !(config.fontScale > 1.3f);
-        GridLayout intents = root.findViewById(R.ViewIds.zz_match_intents);
+        GridLayout intents = root.findViewById(R.id.zz_match_intents);
         List<View> cards = new ArrayList<>();
         for (int i = 0; i < intents.getChildCount(); i++) {
             cards.add(intents.getChildAt(i));
@@ -42,9 +42,9 @@ public final class ResponsiveLayouts {
             card.setLayoutParams(params);
             intents.addView(card);
         }
-        ((LinearLayout) root.findViewById(R.ViewIds.zz_match_suggestions))
+        ((LinearLayout) root.findViewById(R.id.zz_match_suggestions))
                 .setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        int[] suggestions = {R.ViewIds.zz_match_suggestion_0, R.ViewIds.zz_match_suggestion_1};
+        int[] suggestions = {R.id.zz_match_suggestion_0, R.id.zz_match_suggestion_1};
         for (int id : suggestions) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)
                     root.findViewById(id).getLayoutParams();
@@ -56,9 +56,9 @@ public final class ResponsiveLayouts {
         // This method only switches the actions to vertical and never sets them back to
         // horizontal.
         if (config.fontScale > 1.3f) {
-            ((LinearLayout) root.findViewById(R.ViewIds.zz_match_actions))
+            ((LinearLayout) root.findViewById(R.id.zz_match_actions))
                     .setOrientation(LinearLayout.VERTICAL);
-            int[] buttons = {R.ViewIds.zz_match_choose, R.ViewIds.zz_match_next};
+            int[] buttons = {R.id.zz_match_choose, R.id.zz_match_next};
             for (int id : buttons) {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)
                         root.findViewById(id).getLayoutParams();

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.f2_2;
 
 import com.tormevex.base.http.HttpModuleHandleListener;
 import com.bravavia.zanzan.R;
-import com.bravavia.zanzan.data.LoopCompletionTracker;
+import com.bravavia.zanzan.data.UsageCounter;
 import com.bravavia.zanzan.data.LoopMetricsReporter;
 import com.bravavia.zanzan.data.RewardStatus;
 import com.bravavia.zanzan.data.SessionManager;
@@ -80,7 +80,7 @@ public final class RewardFeedbackManager {
         String userId = SessionManager.getUserId();
         String babyId = SessionManager.getBabyId();
         String key = userId + ":" + babyId;
-        long count = LoopCompletionTracker.getCount(userId, babyId);
+        long count = UsageCounter.getCount(userId, babyId);
         return !Long.valueOf(count).equals(lastAccrued.get(key))
                 || !Integer.valueOf(getTodayKey()).equals(lastAccruedDay.get(key));
     }
@@ -106,7 +106,7 @@ public final class RewardFeedbackManager {
         baselines.clear();
         deltas.clear();
         activityRef = new WeakReference<Activity>(activity);
-        LoopCompletionTracker.addListener(checkTask);
+        UsageCounter.addListener(checkTask);
         // Shows any amounts left pending, including from earlier runs.
         mainHandler.postDelayed(pendingTask, 400L);
         mainHandler.removeCallbacks(fetchTask);
@@ -121,7 +121,7 @@ public final class RewardFeedbackManager {
         if (activityRef.get() == activity) {
             sessionVersion++;
             loading = false;
-            LoopCompletionTracker.removeListener(checkTask);
+            UsageCounter.removeListener(checkTask);
             activityRef.clear();
             mainHandler.removeCallbacks(pendingTask);
             mainHandler.removeCallbacks(fetchTask);
@@ -141,7 +141,7 @@ public final class RewardFeedbackManager {
     }
 
     public static void requestRewards(boolean forceRefresh) {
-        fetchRewards(forceRefresh, (babyId, listener) -> ZanzanApiClient.getInstance().fetchRewards(babyId, listener));
+        fetchRewards(forceRefresh, (babyId, listener) -> ZanzanApiClient.getInstance().fetchReward(babyId, listener));
     }
 
     // Polls the server a few times after a loop completes so the reward can be reconciled.
@@ -196,7 +196,7 @@ public final class RewardFeedbackManager {
         // The count and day are taken before the request and recorded on success. Completions that
         // land while it is in flight then leave shouldRefresh() true, and a follow-up fetch is
         // queued after the result.
-        long countAtStart = LoopCompletionTracker.getCount(userId, babyId);
+        long countAtStart = UsageCounter.getCount(userId, babyId);
         int dayAtStart = getTodayKey();
         fetcher.fetch(babyId, new HttpModuleHandleListener() {
             // Ignores responses that belong to an older request, session, user, baby or activity.

@@ -314,7 +314,7 @@ public final class RhythmPadView extends ViewGroup implements ViewCoachHint.Guid
         // flashStartTime 0 means never flashed; a negative elapsed means the clock reading
         // predates the start.
         if (flashStartTime <= 0 || elapsed < 0 || elapsed >= 220
-                || !AnimationSettings.areAnimationsEnabled()) {
+                || !PanelHelper.areAnimationsEnabled()) {
             return;
         }
         paint.setStyle(Paint.Style.STROKE);

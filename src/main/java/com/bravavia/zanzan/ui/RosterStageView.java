@@ -23,10 +23,10 @@ import org.json.JSONObject;
  * into the next free cell, and the choice is applied only if the scene state is still the same
  * when the move ends.
  */
-public final class RosterStageView extends ScenePanel2 implements BoardCallbacks {
+public final class RosterStageView extends ActionPanelLayout implements IndexCheck {
     private static final String[] ACTION_LABEL = {"摆作品", "发材料", "收拾"};
 
-    public final SceneState model;
+    public final SceneLayout model;
     public final String sceneKind;
     public final TextView statusText;
     public final TextView hintText;
@@ -43,7 +43,7 @@ public final class RosterStageView extends ScenePanel2 implements BoardCallbacks
      * 450dp.
      */
     public int availableHeight = Integer.MAX_VALUE;
-    public Scheduler.DelayScheduler timer = new Scheduler.HandlerScheduler();
+    public GameExperienceView.Scheduler timer = new HideSeekWorkshopView.HandlerTicker();
     public boolean animating;
     public int pendingAction = -1;
     public float moveProgress;
@@ -56,7 +56,7 @@ public final class RosterStageView extends ScenePanel2 implements BoardCallbacks
     public int lastStage = -1;
     public String lastSnapshot = "";
 
-    public RosterStageView(Context context, SceneState model) {
+    public RosterStageView(Context context, SceneLayout model) {
         super(context);
         this.model = model;
         this.sceneKind = model.definition.optString("sceneKind383");
@@ -67,9 +67,9 @@ public final class RosterStageView extends ScenePanel2 implements BoardCallbacks
         tools.setGravity(Gravity.CENTER_VERTICAL);
         hintText = createLabel("点图来试试", 12);
         tools.addView(hintText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        hearButton = createActionButton(IconDrawable.ActionKind.HEAR, "听当前任务", "s383-hear", model::speakTask);
-        readButton = createActionButton(IconDrawable.ActionKind.READ, "查看完整任务", "s383-read", () -> fullTaskShown = !fullTaskShown);
-        stopButton = createActionButton(IconDrawable.ActionKind.STOP, "停止当前操作", "s383-stop", () -> {
+        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s383-hear", model::speakTask);
+        readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "s383-read", () -> fullTaskShown = !fullTaskShown);
+        stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前操作", "s383-stop", () -> {
             model.stopSpeaking();
             model.cancelPending();
         });
@@ -220,7 +220,7 @@ public final class RosterStageView extends ScenePanel2 implements BoardCallbacks
     }
 
     public int currentStage() {
-        return SceneState.pathEnd(model.definition, model.progress.values());
+        return SceneLayout.endNodeIndex(model.definition, model.progress.values());
     }
 
     public JSONObject getNode(int index) {

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class RotationStageView extends ScenePanel2 {
-    public final SceneState state;
+public final class RotationStageView extends ActionPanelLayout {
+    public final SceneLayout state;
     public final String kind;
     public final TextView hintText;
     public final BoardView board; public final LinearLayout actionContainer;
@@ -25,17 +25,17 @@ public final class RotationStageView extends ScenePanel2 {
     public final ImageButton hearButton; public final ImageButton readButton;
     public final ImageButton stopButton;
     public boolean revealed; public boolean animating; public float progress;
-    public int generation; public Schedulers.DelayScheduler runner = new Schedulers.HandlerScheduler();
+    public int generation; public GameExperienceView.Scheduler runner = new HideSeekWorkshopView.HandlerTicker();
     public int pendingAction = -1; public int lastKey = -1; public String lastState = "";
 
-    public RotationStageView(Context context, SceneState sceneState) {
+    public RotationStageView(Context context, SceneLayout sceneState) {
         super(context); state = sceneState; kind = sceneState.config.optString("sceneKind375"); setTag("rotation375-stage"); LinearLayout tools = new LinearLayout(context); tools.setGravity(Gravity.CENTER_VERTICAL);
         hintText = createLabel("点图来试试", 12);
         tools.addView(hintText, new LinearLayout.LayoutParams(0, -2, 1));
-        hearButton = createActionButton(IconDrawable.ActionKind.HEAR, "听当前任务", "r375-hear", sceneState::speakTask);
+        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "r375-hear", sceneState::speakTask);
         // The toggle takes effect on the next refreshState, which swaps the board for the caption.
-        readButton = createActionButton(IconDrawable.ActionKind.READ, "查看完整任务", "r375-read", () -> revealed = !revealed);
-        stopButton = createActionButton(IconDrawable.ActionKind.STOP, "停止当前动作", "r375-stop", this::reset);
+        readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "r375-read", () -> revealed = !revealed);
+        stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前动作", "r375-stop", this::reset);
         for (View button : new View[]{hearButton, readButton, stopButton})
             tools.addView(button, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
         addView(tools, new LinearLayout.LayoutParams(-1, -2));
@@ -181,5 +181,5 @@ public final class RotationStageView extends ScenePanel2 {
      * still queued for the old run.
      */
     public void reset(){generation++;animating=false;pendingAction=-1;progress=0f;runner.stop(); clearPress();}
-    public int currentKey(){return SceneState.pathEnd(state.config,state.session.values());}
+    public int currentKey(){return SceneLayout.endNodeIndex(state.config,state.session.values());}
 }

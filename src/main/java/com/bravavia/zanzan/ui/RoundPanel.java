@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * cap. It dispatches all touches itself and gives the coach hints a label, cell rects and a target
  * filter.
  */
-public final class RoundPanel extends ViewGroup implements BoardCallbacks, ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter {
+public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter {
     /**
      * The panel reads all round state through this interface and never keeps its own copy. values
      * feeds the solved check and the state key, and answers feeds what each cell shows.
@@ -420,7 +420,7 @@ public final class RoundPanel extends ViewGroup implements BoardCallbacks, ViewC
         compareButton.setEnabled(canInteract() && (canPlay || host.isPlaying()));
         // A new icon drawable is made on every refresh. For the music and timbre visuals it is
         // replaced by a sprite when idle.
-        hearButton.setImageDrawable(new IconDrawable(getContext(), host.isPlaying() ? IconDrawable.ActionKind.PAUSE : IconDrawable.ActionKind.HEAR));
+        hearButton.setImageDrawable(new ForestActionIcon(getContext(), host.isPlaying() ? ForestActionIcon.ForestAction.PAUSE : ForestActionIcon.ForestAction.HEAR));
         if ((isMusicVisual() || isTimbreVisual()) && !host.isPlaying()) {
             hearButton.setImageDrawable(new SpriteDrawable(getContext(), "v204:cast:1"));
         }

@@ -18,7 +18,7 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class RouteBoard extends ViewGroup implements BoardCallbacks {
+public final class RouteBoard extends ViewGroup implements IndexCheck {
   public interface PanelListener {
     boolean isReady();
 

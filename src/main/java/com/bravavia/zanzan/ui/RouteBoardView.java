@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Draws a square route board whose cells are numbered row by row: cell = row * boardSize() +
  * column. With size 4, cell 6 is column 2, row 1.
  */
-public final class RouteBoardView extends GridLayout implements BoardCallbacks {
+public final class RouteBoardView extends GridLayout implements IndexCheck {
     public final JSONObject levelConfig;
     public final JSONObject progress;
     public final IconPainter iconPainter;
@@ -95,7 +95,7 @@ public final class RouteBoardView extends GridLayout implements BoardCallbacks {
         hintCell = -1;
         // Without an animation the move shows at once: targetCell becomes -1, so onDraw snaps to
         // the cell in progress.
-        if (!isAttachedToWindow() || !AnimationSettings.areAnimationsEnabled()) {
+        if (!isAttachedToWindow() || !PanelHelper.areAnimationsEnabled()) {
             clearSelection();
             return;
         }
@@ -265,7 +265,7 @@ public final class RouteBoardView extends GridLayout implements BoardCallbacks {
             float x = (hintCell % boardSize() + .5f) * cell, y = (hintCell / boardSize() + .5f) * cell;
             // The radius swings between 0.375 and 0.425 cells, with one cycle about every 785 ms
             // of remaining time.
-            float pulse = AnimationSettings.areAnimationsEnabled()
+            float pulse = PanelHelper.areAnimationsEnabled()
                     ? (float) Math.sin((hintUntil - SystemClock.uptimeMillis()) * 0.008) * .025f
                     : 0f;
             strokePaint.setColor(resolveColor(R.color.zz_game_sun));
@@ -275,7 +275,7 @@ public final class RouteBoardView extends GridLayout implements BoardCallbacks {
             strokePaint.setStyle(Paint.Style.FILL);
             // This keeps redrawing about every 32 ms while the hint shows. With animations off,
             // the 2.5 s wait matches the hint's life, so the next frame removes it.
-            postInvalidateDelayed(AnimationSettings.areAnimationsEnabled() ? 32L : 2500L);
+            postInvalidateDelayed(PanelHelper.areAnimationsEnabled() ? 32L : 2500L);
         }
         strokePaint.setColor(resolveColor(R.color.zz_game_accent));
         strokePaint.setStyle(Paint.Style.STROKE);

@@ -26,8 +26,8 @@ import org.json.JSONObject;
 public final class RouteGameView extends LinearLayout {
     private static final int MAX_TRAIL = 256;
     private final JSONObject level;
-    private final SortGameView.SortGameHost host;
-    private final PracticeWorkshop workshop;
+    private final GameSaver.SortGameHost host;
+    private final DragController workshop;
     private JSONObject roundData;
     private RouteState state;
     private RouteBoardView board;
@@ -45,14 +45,14 @@ public final class RouteGameView extends LinearLayout {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public RouteGameView(Context context, JSONObject loadedLevel, JSONObject stored,
-            SortGameView.SortGameHost gameHost) {
+            GameSaver.SortGameHost gameHost) {
         super(context);
         level = loadedLevel;
         roundData = copyJson(stored);
         host = gameHost;
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
-        workshop = new PracticeWorkshop(this, "routes");
+        workshop = new DragController(this, "routes");
         // A stored round outside the level's rounds throws away all saved progress. Empty data
         // then means round 0 with a trail of just the start.
         if (roundData.optInt("round") < 0 || roundData.optInt("round") >= level.optJSONArray("rounds").length())
@@ -421,7 +421,7 @@ public final class RouteGameView extends LinearLayout {
                 : R.string.zz_v12_route_replay);
         replayButton.setEnabled(replaying || (canInteract() && state.trail.length() > 1));
         if (currentRound().optBoolean("visualRoute236")) {
-            ActionStyler.applyLettered(replayButton,
+            AccessibilityHelper2.applyLettered(replayButton,
                     replaying ? ForestActionIcon.ForestAction.STOP
                             : ForestActionIcon.ForestAction.REVIEW,
                     getText(replaying ? R.string.zz_v12_route_stop
@@ -433,7 +433,7 @@ public final class RouteGameView extends LinearLayout {
             replayLayout.gravity = Gravity.CENTER_HORIZONTAL;
             replayButton.setLayoutParams(replayLayout);
             TextView feedback = findViewById(R.id.workshop_feedback);
-            feedback.setBackground(new ReadingTextStyler.PaperDrawable(
+            feedback.setBackground(new FeedbackVisuals.PaperDrawable(
                     feedback, false));
         }
         JSONObject round = currentRound();
@@ -677,7 +677,7 @@ public final class RouteGameView extends LinearLayout {
 
     public static JSONObject loadRoute(Context context, String fileName)
             throws Exception {
-        return ForestGameLoader.load(context, "routes", fileName);
+        return AssetLoader.loadForestGame(context, "routes", fileName);
     }
     private static final class RouteState {
         private int cell;

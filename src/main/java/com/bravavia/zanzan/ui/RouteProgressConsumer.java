@@ -6,11 +6,11 @@ import org.json.JSONArray;
  * Binds owner, index and values so an update can pass only the progress to applyProgress.
  */
 public final class RouteProgressConsumer implements java.util.function.Consumer {
-    public final CoopProtocol owner;
+    public final EarlySortView owner;
     public final int index;
     public final JSONArray values;
 
-    public RouteProgressConsumer(CoopProtocol owner, int index, JSONArray values) {
+    public RouteProgressConsumer(EarlySortView owner, int index, JSONArray values) {
         this.owner = owner;
         this.index = index;
         this.values = values;
@@ -19,6 +19,6 @@ public final class RouteProgressConsumer implements java.util.function.Consumer 
     @Override
     public final void accept(Object value) {
         // value must be a Float, or the cast throws.
-        CoopProtocol.applyProgress(this.owner, this.index, this.values, (Float) value);
+        EarlySortView.applyProgress(this.owner, this.index, this.values, (Float) value);
     }
 }

@@ -3,15 +3,15 @@ package com.bravavia.zanzan.ui;
 import java.util.function.Consumer;
 
 /**
- * Passes the voice result to LevelUpdater.finishVoice, together with the id and the follow-up
+ * Passes the voice result to EnglishGameView.finishVoice, together with the id and the follow-up
  * action fixed here.
  */
 public final class RunnableCallback implements Consumer<Boolean> {
-    public final LevelUpdater owner;
+    public final EnglishGameView owner;
     public final int id;
     public final Runnable action;
 
-    public RunnableCallback(LevelUpdater owner, int id, Runnable action) {
+    public RunnableCallback(EnglishGameView owner, int id, Runnable action) {
         this.owner = owner;
         this.id = id;
         this.action = action;
@@ -19,6 +19,6 @@ public final class RunnableCallback implements Consumer<Boolean> {
 
     @Override
     public void accept(Boolean success) {
-        LevelUpdater.finishVoice(owner, id, action, success);
+        EnglishGameView.finishVoice(owner, id, action, success);
     }
 }

@@ -24,9 +24,9 @@ import org.json.JSONObject;
  * the current node. With one action a tap marker sits on the board; with two actions a button row
  * sits below it.
  */
-public final class SafetyStageView extends ScenePanel2 {
+public final class SafetyStageView extends ActionPanelLayout {
   private static final int BOARD_HEIGHT_DP = 220;
-  public final SceneState model;
+  public final SceneLayout model;
   public final String sceneKind;
   /**
    * Sprite slots 0 to 11. motionIndex yields 0 to 8, and the board also draws fixed indexes 8 to
@@ -45,7 +45,7 @@ public final class SafetyStageView extends ScenePanel2 {
    * them.
    */
   public final View[] actionViews = new View[2];
-  public Scheduler.DelayScheduler scheduler = new Scheduler.HandlerScheduler();
+  public GameExperienceView.Scheduler scheduler = new HideSeekWorkshopView.HandlerTicker();
   /**
    * Bumped on every reset, animation start and animation end. Scheduled callbacks compare their
    * captured id against it and drop themselves once it has moved on.
@@ -61,7 +61,7 @@ public final class SafetyStageView extends ScenePanel2 {
   public String lastKey = "";
   public float progress;
 
-  public SafetyStageView(Context context, SceneState model) {
+  public SafetyStageView(Context context, SceneLayout model) {
     super(context);
     this.model = model;
     sceneKind = model.scene.optString("sceneKind379");
@@ -74,10 +74,10 @@ public final class SafetyStageView extends ScenePanel2 {
     promptView = createLabel("点图来试试", 12);
     header.addView(promptView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     hearButton =
-        createActionButton(IconDrawable.ActionKind.HEAR, "听当前任务", "s379-hear", model::speakCurrentTask);
+        createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s379-hear", model::speakCurrentTask);
     readButton = createActionButton(
-        IconDrawable.ActionKind.READ, "查看完整任务", "s379-read", () -> showingFull = !showingFull);
-    stopButton = createActionButton(IconDrawable.ActionKind.STOP, "停止当前操作", "s379-stop", this::reset);
+        ForestActionIcon.ForestAction.READ, "查看完整任务", "s379-read", () -> showingFull = !showingFull);
+    stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前操作", "s379-stop", this::reset);
     for (ImageButton button : new ImageButton[] {hearButton, readButton, stopButton}) {
       header.addView(button, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
     }
@@ -261,7 +261,7 @@ public final class SafetyStageView extends ScenePanel2 {
   }
 
   public int currentState2() {
-    return SceneState.pathEnd(model.scene, model.stateMap.values());
+    return SceneLayout.endNodeIndex(model.scene, model.stateMap.values());
   }
 
   /**

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Saves one page's game result into the current game's progress record and triggers the completion
  * screen at most once.
  */
-public class SaveCallback implements SortGameView.SortGameHost
+public class SaveCallback implements GameSaver.SortGameHost
     {
         private final ZzForestMiActivity.MiRowAdapter adapter;
         private final int index;
@@ -45,7 +45,7 @@ public class SaveCallback implements SortGameView.SortGameHost
                 try {
                     JSONObject record = ZzForestMiActivity.progressStore(this.adapter.activity).read(ZzForestMiActivity.currentGameKey(this.adapter.activity));
                     // True when the record was not completed before this save
-                    boolean pending = !CurriculumLevels.isCompleted(record);
+                    boolean pending = !AgeGroups.isLevelDone(record);
                     record.put("seen", true);
                     record.put(this.key, result);
                     if (ZzForestMiActivity.catalog(this.adapter.activity).games.get(ZzForestMiActivity.currentGameKey(this.adapter.activity)).optBoolean("independentInApp")) {

@@ -22,7 +22,7 @@ public final class SceneArtDrawable extends Drawable {
     public SceneArtDrawable(Context context) {
         art = context.getDrawable(R.drawable.zz_album_scene_art);
         // Dark mode is read once, so a later appearance change needs a new drawable.
-        darkMode = AppearanceMode.isDarkNow(context);
+        darkMode = ThemeHelper.isDarkNow(context);
     }
 
     @Override

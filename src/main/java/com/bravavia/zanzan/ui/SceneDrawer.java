@@ -43,8 +43,8 @@ public final class SceneDrawer {
                 || word.equals("narrow-bridge") || word.equals("wide-bridge")
                 || word.equals("tree") || word.equals("flower")
                 || SpriteDrawable.wordToIndex(word) >= 0
-                || ChoiceObjectDrawable.indexOfSprite(word) >= 0
-                || GamePropDrawable.indexOf(word) >= 0
+                || CupDrawable.indexOfSprite(word) >= 0
+                || GamePropDrawable.propIndexFor(word) >= 0
                 || Arrays.asList("clock", "cloud", "rain", "puddle", "cancelled-picnic",
                 "broken-bridge", "supported-bridge").contains(word);
     }
@@ -65,10 +65,10 @@ public final class SceneDrawer {
         String background = content.optString("picture185");
         // A supported background replaces the whole scene, so the `scene` elements are not drawn
         // in that case.
-        if (SpriteDrawable2.isSupported(background)) {
+        if (ResourceDrawable.isResourceKey(background)) {
             Drawable backgroundDrawable = drawableCache.get(background);
             if (backgroundDrawable == null) {
-                backgroundDrawable = new SpriteDrawable2(context, background);
+                backgroundDrawable = new ResourceDrawable(context, background);
                 drawableCache.put(background, backgroundDrawable);
             }
             int saved = canvas.save();
@@ -128,9 +128,9 @@ public final class SceneDrawer {
                     drawable = new ItemIconDrawable4(context, "\u82b1");
                 } else if (spriteTableIndex >= 0) {
                     drawable = new SpriteDrawable(context, spriteTableIndex);
-                } else if (ChoiceObjectDrawable.indexOfSprite(word) >= 0) {
-                    drawable = new ChoiceObjectDrawable(context, word);
-                } else if (GamePropDrawable.indexOf(word) >= 0) {
+                } else if (CupDrawable.indexOfSprite(word) >= 0) {
+                    drawable = new CupDrawable(context, word);
+                } else if (GamePropDrawable.propIndexFor(word) >= 0) {
                     drawable = new GamePropDrawable(context, word);
                 }
                 if (drawable != null) drawableCache.put(word, drawable);

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 @SuppressLint("ViewConstructor")
 public final class SceneLayout extends LinearLayout implements IndexCheck {
     public final JSONObject config;
-    public final GameSession session;
+    public final EarlySortView.EarlySortHost session;
     public ToneSynthesizer.AudioPlayer audio;
     public final BoardView board;
     public final FrameLayout boardHost;
@@ -80,7 +80,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
     /** Invoked right before an action's audio starts playing. */
     public Runnable beforePlay = () -> {};
 
-    public SceneLayout(Context context, JSONObject config, GameSession session) {
+    public SceneLayout(Context context, JSONObject config, EarlySortView.EarlySortHost session) {
         super(context);
         this.config = config;
         this.session = session;
@@ -484,7 +484,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 AppCompatImageButton button = new AppCompatImageButton(getContext()) {
                     @Override public void onDraw(Canvas canvas) {
                         canvas.save();
-                        if (playing && AnimationSettings.areAnimationsEnabled()) {
+                        if (playing && PanelHelper.areAnimationsEnabled()) {
                             // Wobbles ±3° with a period of 2π·150 ≈ 942ms. It keeps invalidating
                             // itself only while playing and attached.
                             float angle = (float) Math.sin(SystemClock.uptimeMillis() / 150.0) * 3f;
@@ -492,7 +492,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                         }
                         super.onDraw(canvas);
                         canvas.restore();
-                        if (playing && AnimationSettings.areAnimationsEnabled() && isAttachedToWindow())
+                        if (playing && PanelHelper.areAnimationsEnabled() && isAttachedToWindow())
                             postInvalidateOnAnimation();
                     }
                 };
@@ -500,8 +500,8 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 // onLayout reads this tag as an Integer to find the action's placement.
                 button.setTag(R.id.workshop_check, i);
                 Drawable artwork = board.createDrawable(pic.optString("art"));
-                if (artwork instanceof SpriteDrawable2)
-                    ((SpriteDrawable2) artwork).setCrop(pic.optJSONArray("crop183"));
+                if (artwork instanceof ResourceDrawable)
+                    ((ResourceDrawable) artwork).setCrop(pic.optJSONArray("crop183"));
                 button.setImageDrawable(artwork);
                 button.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 button.setPadding(gap(), gap(), gap(), gap());
@@ -850,7 +850,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
     public final boolean applyChoice(int index, JSONObject action) {
         // The session's array is copied, so a rejected path or failed commit leaves the recorded
         // values untouched.
-        JSONArray next = JsonUtil.copyArray(session.values());
+        JSONArray next = WorkshopView7.copyArray(session.values());
         next.put(index);
         if (!isValidPath(config, next) || !session.tryCommit(next)) {
             return false;
@@ -969,7 +969,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
         super.onDetachedFromWindow();
     }
 
-    private static void onReplyDone(SceneLayout o, int token, Boolean succeeded) {
+    static void onReplyDone(SceneLayout o, int token, Boolean succeeded) {
         // A cancelled or superseded reply is dropped.
         if (token != o.playToken) return;
         o.playing = false;
@@ -980,7 +980,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
         o.refresh();
     }
 
-    private static void onFlagDone(SceneLayout o, int token, Boolean claimed) {
+    static void onFlagDone(SceneLayout o, int token, Boolean claimed) {
         if (token != o.playToken) return;
         o.playing = false;
         o.lastState = "";
@@ -990,7 +990,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
         o.refresh();
     }
 
-    private static void onChoiceDone(SceneLayout o, int token, int index, JSONObject action, Boolean committed) {
+    static void onChoiceDone(SceneLayout o, int token, int index, JSONObject action, Boolean committed) {
         if (token != o.playToken) return;
         o.playing = false;
         o.lastState = "";
@@ -1110,7 +1110,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
         public ActionPanelView.IconDrawer iconDrawer;
         public MotorRendererA.IconPainter iconPainter;
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        public final GestureTracker gestureTracker = new GestureTracker(this);
+        public final GestureTracker2 gestureTracker = new GestureTracker2(this);
         public final Map<String, Drawable> drawableCache = new HashMap<>();
 
         public BoardView() {
@@ -1151,10 +1151,10 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
         public Drawable createDrawable(String name) {
             // The first recognised kind wins, so the order matters. Unknown names fall through to
             // GamePropDrawable.
-            if (SpriteDrawable2.isSpriteId(name))
-                return new SpriteDrawable2(getContext(), name);
-            if (SocialRoleDrawable.roleIndexOf(name) >= 0)
-                return new SocialRoleDrawable(getContext(), name);
+            if (ResourceDrawable.isResourceKey(name))
+                return new ResourceDrawable(getContext(), name);
+            if (AnimalDrawable2.roleIndexOf(name) >= 0)
+                return new AnimalDrawable2(getContext(), name);
             if (name.equals("flower178"))
                 return new Drawable() {
                     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -1188,13 +1188,13 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                     @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
                 };
             if (name.equals("apple"))
-                return new ChoiceObjectDrawable(getContext(), "苹果");
+                return new CupDrawable(getContext(), "苹果");
             if (KitchenItemDrawable.isUtensilId(name))
                 return new KitchenItemDrawable(getContext(), name);
             if (ItemIconDrawable.isKnownItem(name))
                 return new ItemIconDrawable(getContext(), name);
             if (name.equals("cup"))
-                return new ChoiceObjectDrawable(getContext(), "杯子");
+                return new CupDrawable(getContext(), "杯子");
             if (name.equals("tree") || name.equals("leaf") || name.equals("desk"))
                 return new Drawable() {
                     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -1312,7 +1312,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             canvas.drawRoundRect(0, 0, width, height, gap() * 2, gap() * 2, paint);
             // Background art is clipped to the same rounded rect.
             String bg = currentNode().optString("background183");
-            if (SpriteDrawable2.isSpriteId(bg)) {
+            if (ResourceDrawable.isResourceKey(bg)) {
                 // Background sprites are cached by id, so one drawable is reused across frames.
                 Drawable bgDrawable = drawableCache.get(bg);
                 if (bgDrawable == null) {
@@ -1416,7 +1416,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                     canvas.rotate((gestureTracker.progress - .5f) * 30f, centerX, itemHeight / 2f + centerY);
                 // The bear sways while audio plays.
                 if (playing && currentNode().optBoolean("sway180") && art.equals("小熊")
-                        && AnimationSettings.areAnimationsEnabled()) {
+                        && PanelHelper.areAnimationsEnabled()) {
                     // One swing per audio duration (at least 200ms), ±7°. It keeps invalidating
                     // while the sway conditions hold.
                     canvas.rotate((float) Math.sin(SystemClock.uptimeMillis() * Math.PI * 2.0
@@ -1439,8 +1439,8 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                     Drawable drawable = drawableCache.get(artKey);
                     if (drawable == null) {
                         drawable = createDrawable(art);
-                        if (drawable instanceof SpriteDrawable2)
-                            ((SpriteDrawable2) drawable).setCrop(item.optJSONArray("crop183"));
+                        if (drawable instanceof ResourceDrawable)
+                            ((ResourceDrawable) drawable).setCrop(item.optJSONArray("crop183"));
                         drawableCache.put(artKey, drawable);
                     }
                     float left = centerX - itemWidth / 2f;
@@ -1513,7 +1513,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
         }
 
         @Override public boolean onTouchEvent(MotionEvent event) {
-            GestureTracker tracker = gestureTracker;
+            GestureTracker2 tracker = gestureTracker;
             JSONObject node = currentNode();
             // Gestures are ignored while playing or when not interactive. Spatial-306 boards also
             // require window focus.

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ScenePanelView extends ViewGroup implements BoardCallbacks {
+public class ScenePanelView extends ViewGroup implements IndexCheck {
     public final SceneLayout controller;
     public final View scene; public final TextView[] buttons = new TextView[4];
     public final String type; public final Drawable workbench; public final Drawable[] toys = new Drawable[6];
@@ -35,8 +35,8 @@ public class ScenePanelView extends ViewGroup implements BoardCallbacks {
     public int transitionId; public ValueAnimator animator; public JSONObject targetNode; public float progress; public String fromStateKey = "";
     public boolean pressArmed;
     public ScenePanelView(Context context, SceneLayout c, View sceneView) {
-        super(context); controller = c; type = c.config.optString("spatial306"); workbench = new SpriteDrawable2(context, "v306:workbench"); setTag("spatial306-panel"); setClipChildren(false);
-        for (int i = 0; i < toys.length; i++) toys[i] = new SpriteDrawable2(context, "v306:toys:" + i);
+        super(context); controller = c; type = c.config.optString("spatial306"); workbench = new ResourceDrawable(context, "v306:workbench"); setTag("spatial306-panel"); setClipChildren(false);
+        for (int i = 0; i < toys.length; i++) toys[i] = new ResourceDrawable(context, "v306:toys:" + i);
         // For "fold" or visualMotor310 the supplied view is the scene and this class does not draw
         // it.
         scene = type.equals("fold") || c.config.optBoolean("visualMotor310") ? sceneView : new View(context) {
@@ -85,7 +85,7 @@ public class ScenePanelView extends ViewGroup implements BoardCallbacks {
     }
 
     // Stores the available height limit; returns true and relayouts when it changed.
-    @Override public boolean accepts(int w) { if (w <= 0) w = Integer.MAX_VALUE; if (w == width) return false; width = w; LayoutInvalidator.forceLayoutUpTree(this); return true; }
+    @Override public boolean accepts(int w) { if (w <= 0) w = Integer.MAX_VALUE; if (w == width) return false; width = w; LayoutRequester.forceLayoutUpTree(this); return true; }
     public void drawScene(Canvas canvas, JSONObject node) {
         Path clip = new Path(); clip.addRoundRect(0, 0, 100, 100, 7, 7, Path.Direction.CW); canvas.save(); canvas.clipPath(clip);
         // pathEnd of the current values picks the layout for each scene type below.

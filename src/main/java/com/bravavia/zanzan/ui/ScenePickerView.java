@@ -17,7 +17,7 @@ import com.bravavia.zanzan.R;
  * Shows two scene panels, side by side when wide and stacked otherwise. Each panel has two oval
  * tap areas.
  */
-public final class ScenePickerView extends LinearLayout implements BoardCallbacks {
+public final class ScenePickerView extends LinearLayout implements IndexCheck {
     public final PracticeTool model;
     public final ScenePanel[] panels = new ScenePanel[2];
     /**

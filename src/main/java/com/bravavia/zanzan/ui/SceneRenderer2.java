@@ -346,8 +346,8 @@ public final class SceneRenderer2 {
             // Lookup order matters. A resource wins first, then plain "cup", then a social role,
             // and anything else becomes a generic prop.
             if (ResourceDrawable.hasResource(resolved)) drawable = new ResourceDrawable(context, resolved);
-            else if (resolved.equals("cup")) drawable = new ChoiceObjectDrawable(context, "杯子");
-            else if (SocialRoleDrawable.roleIndexOf(resolved) >= 0) drawable = new SocialRoleDrawable(context, resolved);
+            else if (resolved.equals("cup")) drawable = new CupDrawable(context, "杯子");
+            else if (AnimalDrawable2.roleIndexOf(resolved) >= 0) drawable = new AnimalDrawable2(context, resolved);
             else drawable = new GamePropDrawable(context, resolved);
             drawableCache.put(resolved, drawable);
         }

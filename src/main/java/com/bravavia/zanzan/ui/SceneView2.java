@@ -14,8 +14,8 @@ import com.bravavia.zanzan.R;
  */
 public final class SceneView2 extends View {
     public final String sceneName;
-    public final BallDrawable ballDrawable;
-    public final BallDrawable containerDrawable;
+    public final GamePropDrawable ballDrawable;
+    public final GamePropDrawable containerDrawable;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final Path leafPath = new Path();
     public final Path umbrellaPath = new Path();
@@ -31,9 +31,9 @@ public final class SceneView2 extends View {
         setTag("reading-scene:" + sceneName);
         // Only "ballBox" and "ballBasket" start with "ball", so both drawables are non-null
         // exactly for those two scenes; onDraw relies on that.
-        ballDrawable = sceneName.startsWith("ball") ? new BallDrawable(context, "ball") : null;
+        ballDrawable = sceneName.startsWith("ball") ? new GamePropDrawable(context, "ball") : null;
         containerDrawable = ballDrawable != null
-                ? new BallDrawable(context, sceneName.equals("ballBox") ? "box" : "basket")
+                ? new GamePropDrawable(context, sceneName.equals("ballBox") ? "box" : "basket")
                 : null;
         // Path coordinates are in design units, since onDraw scales the canvas before drawing
         // them.

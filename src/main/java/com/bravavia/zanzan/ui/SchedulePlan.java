@@ -23,9 +23,9 @@ import org.json.JSONObject;
  * of the fields depends on the config "mode".
  */
 public final class SchedulePlan extends LinearLayout {
-    public final CoopProtocol.GameSession store;
+    public final EarlySortView.EarlySortHost store;
     public final JSONObject config;
-    public Scheduler.DelayScheduler scheduler = new HandlerTimingImpl.HandlerScheduler();
+    public GameExperienceView.Scheduler scheduler = new HideSeekWorkshopView.HandlerTicker();
     public BoardView boardView;
     public PlanningPanel planningView;
     public PlanningStageView choicesView;
@@ -114,7 +114,7 @@ public final class SchedulePlan extends LinearLayout {
      */
     public static boolean isComplete(JSONObject config, JSONArray state) { return isSolved(config, state) && state.optInt(isPackingConfig(config) ? 5 : 8) == 1; }
 
-    public SchedulePlan(Context context, JSONObject config, CoopProtocol.GameSession session) {
+    public SchedulePlan(Context context, JSONObject config, EarlySortView.EarlySortHost session) {
         super(context);
         this.config = config;
         this.store = session;
@@ -123,11 +123,11 @@ public final class SchedulePlan extends LinearLayout {
     }
 
     public void setState(JSONArray state, int field, int value) {
-        CoopProtocol.putValue(state, field, value);
+        EarlySortView.putValue(state, field, value);
     }
 
     public JSONArray currentState() { return store.values(); }
-    public JSONArray copyState() { return JsonUtil.copyArray(currentState()); }
+    public JSONArray copyState() { return WorkshopView7.copyArray(currentState()); }
     public boolean isInteractive() {
         // Focus and attachment count only in the two visual variants. Every other variant ignores
         // them.
@@ -263,7 +263,7 @@ public final class SchedulePlan extends LinearLayout {
         boolean ok;
         // Only the plain 273 variant writes saved=0 and goes through applyMove. Every other path
         // uses commitState, which clears the reason and the saved flag.
-        if (config.optBoolean("visualPlanning273") && !config.optBoolean("visualPlanning370") && !config.optBoolean("visualPacking371")) { setState(state, isPackingMode() ? 5 : 8, 0); ok = store.applyMove(state, 0, 0); refresh(); }
+        if (config.optBoolean("visualPlanning273") && !config.optBoolean("visualPlanning370") && !config.optBoolean("visualPacking371")) { setState(state, isPackingMode() ? 5 : 8, 0); ok = store.tryCommitAt(state, 0, 0); refresh(); }
         else ok = commitState(state);
         if (ok) { store.speakFlush(config.optString("changeMessage"), false); store.speak(config.optString("changeMessage")); }
         return ok;

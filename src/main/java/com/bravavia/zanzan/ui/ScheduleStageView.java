@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /** 图卡、时间轴和核对共用同一份进度。 */
 public final class ScheduleStageView extends ViewGroup {
-    public final ScheduleView scheduleView;
+    public final BoardUpdater scheduleView;
     public final JSONObject scenario;
     public final float density;
     public final ArrayList<View> clickables = new ArrayList<>();
@@ -83,7 +83,7 @@ public final class ScheduleStageView extends ViewGroup {
     public boolean detached;
     public boolean windowUnfocused;
 
-    public ScheduleStageView(Context context, ScheduleView owner) {
+    public ScheduleStageView(Context context, BoardUpdater owner) {
         super(context);
         scheduleView = owner;
         scenario = owner.scenario;
@@ -216,9 +216,9 @@ public final class ScheduleStageView extends ViewGroup {
         boolean showTasks = !sourceOpen && mode == 0;
         boolean showCheck = !sourceOpen && mode == 1;
         // Counts as complete only when index 7 is non-negative and equal to
-        // ScheduleView.encodeState of the current state. Any state whose encoding no longer
+        // BoardUpdater.encodeState of the current state. Any state whose encoding no longer
         // matches index 7 locks the review tab, check slots and answers.
-        boolean completed = state.optInt(7) == ScheduleView.encodeState(state)
+        boolean completed = state.optInt(7) == BoardUpdater.encodeState(state)
                 && state.optInt(7) >= 0;
 
         arrangeTab.setSelected(mode == 0 && !showSource);
@@ -237,7 +237,7 @@ public final class ScheduleStageView extends ViewGroup {
         for (int i = 0; i < 3; i++) {
             taskSlots[i].setSelected(scheduleView.selectedTask == i);
             taskSlots[i].setContentDescription(taskName(i) + "，用时" +
-                    ScheduleView.taskDuration(scenario, state, i) * 5 + "分钟");
+                    BoardUpdater.taskDuration(scenario, state, i) * 5 + "分钟");
             updateView(taskSlots[i], showTasks, enabledState && started);
             taskSlots[i].invalidate();
             checkSlots[i].setSelected(auditIndex == i);
@@ -275,7 +275,7 @@ public final class ScheduleStageView extends ViewGroup {
             updateView(answerButtons[i], showCheck, enabledState && completed);
         }
         updateView(replayButton, !showSource, enabledState && started &&
-                ScheduleView.hasValidStarts(state));
+                BoardUpdater.hasValidStarts(state));
         hintView.setText(scheduleView.replaying ? "看看哪些任务同时亮起" :
                 !started ? "先听任务要求，再开始安排" :
                 showCheck ? (scenario.optBoolean("visualSchedule409") ?
@@ -592,7 +592,7 @@ public final class ScheduleStageView extends ViewGroup {
             int start = state.optInt(i + 1);
             // Example: start cell 2 with a 3-cell duration reads "从10分钟到25分钟。".
             builder.append(start < 0 ? "未安排。" : "从" + start * 5 + "分钟到" +
-                    (start + ScheduleView.taskDuration(scenario, state, i)) * 5 + "分钟。");
+                    (start + BoardUpdater.taskDuration(scenario, state, i)) * 5 + "分钟。");
         }
         return builder.toString();
     }
@@ -618,7 +618,7 @@ public final class ScheduleStageView extends ViewGroup {
         // One drawable per key is cached and shared by slots, timeline and parallel bar. Bounds
         // are reset before every draw because one instance is drawn at different sizes.
         if (drawable == null) {
-            drawable = new SpriteDrawable2(getContext(), key);
+            drawable = new ResourceDrawable(getContext(), key);
             spriteCache.put(key, drawable);
         }
         drawable.setBounds(Math.round(bounds.left), Math.round(bounds.top),
@@ -672,13 +672,13 @@ public final class ScheduleStageView extends ViewGroup {
                 int start = state.optInt(i + 1);
                 if (start < 0) continue;
                 float barLeft = left + start * step;
-                float barRight = left + (start + ScheduleView.taskDuration(scenario, state, i)) * step;
+                float barRight = left + (start + BoardUpdater.taskDuration(scenario, state, i)) * step;
                 paint.setColor(colors[i]);
                 // During replay a bar stays bright only while highlightX lies in [start, start +
                 // duration). The end cell is excluded, so back-to-back tasks never light together.
                 boolean active = !scheduleView.replaying || (scheduleView.highlightX >= start &&
                         scheduleView.highlightX < start +
-                                ScheduleView.taskDuration(scenario, state, i));
+                                BoardUpdater.taskDuration(scenario, state, i));
                 paint.setAlpha(active ? 255 : 80);
                 canvas.drawRoundRect(barLeft, y, barRight, y + px(24f), px(4f), px(4f), paint);
                 // Reset because the same paint draws the next row and the deadline.
@@ -799,7 +799,7 @@ public final class ScheduleStageView extends ViewGroup {
                 drawSprite(canvas, index, new RectF(getWidth() / 2f - px(32f), px(3f),
                         getWidth() / 2f + px(32f), px(57f)));
                 label = taskName(index) + "\n" +
-                        ScheduleView.taskDuration(scenario, state(), index) * 5 + "分钟";
+                        BoardUpdater.taskDuration(scenario, state(), index) * 5 + "分钟";
                 textTop = px(60f);
             } else if (kind == 1) {
                 // Reads the selected task's options, so the label changes whenever selectedTask

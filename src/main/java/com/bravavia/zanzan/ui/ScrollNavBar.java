@@ -34,10 +34,10 @@ public final class ScrollNavBar extends LinearLayout {
         setTag("sl-material-nav");
         prevButton = createArrow(false);
         nextButton = createArrow(true);
-        positionLabel = PageDeckView.createLabel(getContext());
+        positionLabel = MaterialPanel.createLabel(getContext());
         positionLabel.setTag("sl-material-position");
         positionLabel.setGravity(Gravity.CENTER);
-        positionLabel.setBackground(new ReadingTextStyler.PaperDrawable(positionLabel, false));
+        positionLabel.setBackground(new FeedbackVisuals.PaperDrawable(positionLabel, false));
         int size = getResources().getDimensionPixelSize(R.dimen.zz_swb_arrow);
         addView(prevButton, new LayoutParams(size, size));
         addView(positionLabel, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
@@ -51,7 +51,7 @@ public final class ScrollNavBar extends LinearLayout {
     }
 
     public final TextView createArrow(boolean next) {
-        TextView label = PageDeckView.createLabel(getContext());
+        TextView label = MaterialPanel.createLabel(getContext());
         label.setText("");
         label.setFocusable(true);
         label.setTag(next ? "sl-material-next" : "sl-material-previous");

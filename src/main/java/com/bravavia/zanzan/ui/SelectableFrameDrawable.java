@@ -28,7 +28,7 @@ public final class SelectableFrameDrawable extends Drawable {
 
     public SelectableFrameDrawable(Context context) {
         this.accentColor = context.getColor(R.color.zz_fg_green);
-        this.materials = BitmapLoader.loadBitmap(context, R.drawable.zz_game_materials_v31);
+        this.materials = TileDrawable.loadBitmap(context, R.drawable.zz_game_materials_v31);
     }
 
     /**

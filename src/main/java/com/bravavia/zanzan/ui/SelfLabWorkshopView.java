@@ -21,7 +21,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bravavia.zanzan.R;
-import com.bravavia.zanzan.R.ViewIds;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -43,10 +42,10 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
     }
 
     public final JSONObject config;
-    public final SortGameView.SortGameHost session;
+    public final GameSaver.SortGameHost session;
     public JSONObject state;
 
-    public final PracticeWorkshop panelHelper;
+    public final DragController panelHelper;
     public WorkshopGameView.SpeechEngine speechPlayer;
     public final boolean independentMode;
 
@@ -78,29 +77,29 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
     public final Map<String, Integer> scrollPositions = new HashMap<>();
 
 
-    public SelfLabWorkshopView(Context context, JSONObject config, JSONObject state, SortGameView.SortGameHost session) {
-        this(context, config, state, session, new TranslationValidator(context), new GameExperienceView.AnimatorScheduler(), true);
+    public SelfLabWorkshopView(Context context, JSONObject config, JSONObject state, GameSaver.SortGameHost session) {
+        this(context, config, state, session, new ColorValidator(context), new GameExperienceView.AnimatorScheduler(), true);
     }
 
     public SelfLabWorkshopView(Context context, JSONObject config, JSONObject state,
-                               SortGameView.SortGameHost session, WorkshopGameView.SpeechEngine voice,
+                               GameSaver.SortGameHost session, WorkshopGameView.SpeechEngine voice,
                                GameExperienceView.Scheduler delays) {
         this(context, config, state, session, voice, delays, false);
     }
 
     public SelfLabWorkshopView(Context context, JSONObject config, JSONObject state,
-                               SortGameView.SortGameHost session, WorkshopGameView.SpeechEngine voice,
+                               GameSaver.SortGameHost session, WorkshopGameView.SpeechEngine voice,
                                GameExperienceView.Scheduler delays, boolean independent) {
         super(context);
         this.config = RobotContentEditor.convertToVisualScene(context, config);
-        this.state = RoundMigrator.migrateRoundPlan(this.config, state);
+        this.state = StateMerger.migrateRoundPlan(this.config, state);
         this.session = session;
         this.speechPlayer = voice;
         this.feedbackSink = delays;
         this.independentMode = independent;
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
-        panelHelper = new PracticeWorkshop(this, "selflab");
+        panelHelper = new DragController(this, "selflab");
         // When the hear trigger fires, pending speech and demos are cancelled first.
         hearTrigger = new AutoHearTrigger(this, this.config.optBoolean("independentInApp") || this.config.optBoolean("sceneInterestV36") || FeelingChoiceView.isValidFeelingConfig(this.config), () -> {
             cancelPending();
@@ -114,12 +113,12 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
             panelHelper.bindPractice("self", () -> canInteract());
         }
 
-        findViewById(ViewIds.workshop_check).setOnClickListener(v -> onCheckClicked());
-        findViewById(ViewIds.workshop_undo).setOnClickListener(v -> undoRound());
-        findViewById(ViewIds.workshop_reset).setOnClickListener(v -> resetRound());
-        findViewById(ViewIds.workshop_hear).setOnClickListener(v -> speak(
+        findViewById(R.id.workshop_check).setOnClickListener(v -> onCheckClicked());
+        findViewById(R.id.workshop_undo).setOnClickListener(v -> undoRound());
+        findViewById(R.id.workshop_reset).setOnClickListener(v -> resetRound());
+        findViewById(R.id.workshop_hear).setOnClickListener(v -> speak(
                 (getPhase() == 0 || getPhase() == 2) ? getVoiceText() : getSpeechText()));
-        findViewById(ViewIds.workshop_hint).setOnClickListener(v -> {
+        findViewById(R.id.workshop_hint).setOnClickListener(v -> {
             if (isLive()) panelHelper.showTip(getRound().optString("explanation"));
         });
         refreshStage();
@@ -135,7 +134,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
         // onDetachedFromWindow closes the speech engine. Independent mode creates its own engine,
         // so it makes a new one on reattach, while an injected engine is not replaced.
         if (detached && independentMode) {
-            speechPlayer = new TranslationValidator(getContext());
+            speechPlayer = new ColorValidator(getContext());
         }
         detached = false;
         paused = false;
@@ -250,7 +249,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
     }
 
     private void refreshStage() {
-        ((TextView) findViewById(ViewIds.workshop_rule)).setText(getPhase() == 0 || getPhase() == 2
+        ((TextView) findViewById(R.id.workshop_rule)).setText(getPhase() == 0 || getPhase() == 2
                 ? (isFeelingQuestionNow()
                 ? getText2(getPhase() == 0 ? R.string.zz_feeling_before_title : R.string.zz_feeling_after_title)
                 : getOptions().optJSONObject(getQuestion()).optString("title"))
@@ -260,7 +259,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
         if (lastRound != state.optInt("round") || lastPhase != getPhase() || lastQuestion != getQuestion()) {
             if (isSceneOrGuided()) {
                 // Remember the scroll position per round/phase/question and restore it after layout.
-                ScrollView scroll = findViewById(ViewIds.xp_scroll);
+                ScrollView scroll = findViewById(R.id.xp_scroll);
                 // Scroll positions are stored under "round:phase:question", for example "1:2:0",
                 // so going back to a step restores where it was left.
                 if (lastRound >= 0) {
@@ -275,7 +274,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
                         scroll.scrollTo(0, position);
                     }
                 });
-                ZzGamePanel panel = findViewById(ViewIds.xp_panel);
+                ZzGamePanel panel = findViewById(R.id.xp_panel);
                 if (panel != null) {
                     // Phase 3 pauses the panel's stage controller, and every other phase starts
                     // its hint.
@@ -286,7 +285,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
             lastRound = state.optInt("round");
             lastPhase = getPhase();
             lastQuestion = getQuestion();
-            LinearLayout stage = findViewById(ViewIds.workshop_stage);
+            LinearLayout stage = findViewById(R.id.workshop_stage);
             stage.removeAllViews();
             boardView = null;
             if (getPhase() == 1) {
@@ -399,7 +398,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
                 TextView summary = createTextView("");
                 summary.setTag("sf-record-text");
                 summary.setGravity(Gravity.START);
-                summary.setBackground(new ControlFrameDrawable(getContext(), 1));
+                summary.setBackground(new GridBackground(getContext(), 1));
                 int pad = getDimenPx(R.dimen.zz_ww_paper_edge); summary.setPadding(pad, pad, pad, pad);
                 stage.addView(summary);
                 if (isSceneOrGuided()) {
@@ -528,7 +527,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
     }
 
     private void refreshControls() {
-        ((TextView) findViewById(ViewIds.workshop_rule)).setTag(getPhase() == 1 ? "self-craft-task" : null);
+        ((TextView) findViewById(R.id.workshop_rule)).setTag(getPhase() == 1 ? "self-craft-task" : null);
         boolean active = canInteract();
         findViewWithTag("sf-stop").setEnabled(isLive() && !state.optBoolean("completed"));
         findViewWithTag("sf-previous").setEnabled(active && !(getPhase() == 0 && getQuestion() == 0));
@@ -548,7 +547,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
             if (findViewWithTag("sf-hear") != null) findViewWithTag("sf-hear").setEnabled(active);
         } else if (getPhase() == 1) {
             if (config.optBoolean("visualSelf193")) {
-                ((TextView) findViewById(ViewIds.workshop_rule)).setText(getBoard().optString("prompt193"));
+                ((TextView) findViewById(R.id.workshop_rule)).setText(getBoard().optString("prompt193"));
                 findViewWithTag("sf-instructions").setVisibility(View.GONE);
             }
             for (int i = 0; i < getRound().optJSONArray("boards").length(); i++) {
@@ -575,7 +574,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
                     color.setContentDescription(getResources().getStringArray(
                             R.array.zz_joy_material_colors)[getBoard().optJSONArray("palette").optInt(i)]);
                     color.setText("");
-                    Drawable art = new SpriteDrawable2(getContext(),
+                    Drawable art = new ResourceDrawable(getContext(),
                             "v193:block-" + BoardRenderer.colorNames[getBoard().optJSONArray("palette").optInt(i)]);
                     art.setBounds(0, 0, dp(42), dp(42));
                     color.setCompoundDrawables(null, art, null, null);
@@ -656,15 +655,15 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
         }
         panelHelper.updateRound(state.optInt("round"), config.optJSONArray("rounds").length(),
                 state.optBoolean("roundPassed"), state.optBoolean("completed"), !active);
-        TextView check = findViewById(ViewIds.workshop_check);
+        TextView check = findViewById(R.id.workshop_check);
         check.setTag(getPhase() == 0 || getPhase() == 2 ? "sf-next" : getPhase() == 1 ? "sf-reflect" : "sf-confirm");
         if (!state.optBoolean("roundPassed") && !state.optBoolean("completed")) {
             check.setText(getPhase() == 0 || getPhase() == 2 ? R.string.zz_sf_next
                     : getPhase() == 1 ? R.string.zz_sf_review
                     : (buildFingerprint().equals(state.optString("reviewed")) ? R.string.zz_sl_record_primary : R.string.zz_sl_review_primary));
         }
-        for (int id : new int[]{ViewIds.workshop_hear, ViewIds.workshop_reset}) findViewById(id).setEnabled(active);
-        findViewById(ViewIds.workshop_undo).setEnabled(active && state.optJSONArray("history").length() > 0);
+        for (int id : new int[]{R.id.workshop_hear, R.id.workshop_reset}) findViewById(id).setEnabled(active);
+        findViewById(R.id.workshop_undo).setEnabled(active && state.optJSONArray("history").length() > 0);
         // The trigger key combines round, phase and question into one number. For example, round
         // 2, phase 2, question 3 gives 200 + 40 + 3 = 243. The key stays distinct while questions
         // stay below 20.
@@ -675,7 +674,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
         // In play this runs after the config layouts and overrides their rule text with a per-kind
         // label. The board prompt is kept as the content description.
         if (getPhase() == 1) {
-            TextView rule = findViewById(ViewIds.workshop_rule);
+            TextView rule = findViewById(R.id.workshop_rule);
             rule.setTag("self-craft-task");
             rule.setContentDescription(getBoard().optString("prompt193", rule.getText().toString()));
             String kind = getBoard().optString("kind");
@@ -863,7 +862,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
     private boolean saveState(JSONObject previous, boolean completing) {
         // The round state is synced with the config before the length check and the commit, so the
         // snapshot handed to the host includes that sync.
-        RoundMigrator.syncRoundState(config, state);
+        StateMerger.syncRoundState(config, state);
         // A save is refused when the view is not live, when the serialized state reaches 13000
         // characters, or when the host rejects the commit. In every such case the in-memory state
         // rolls back to previous. Callers must therefore take their copy of previous before
@@ -885,7 +884,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
         return true;
     }
 
-    private void showMessage(int id) { if (config.optBoolean("visualSelf267") || config.optBoolean("visualSelf338")) { if (feedbackView != null) { feedbackView.setText(id); feedbackView.setContentDescription(getText2(id)); return; } } ((TextView) findViewById(ViewIds.workshop_feedback)).setText(id); }
+    private void showMessage(int id) { if (config.optBoolean("visualSelf267") || config.optBoolean("visualSelf338")) { if (feedbackView != null) { feedbackView.setText(id); feedbackView.setContentDescription(getText2(id)); return; } } ((TextView) findViewById(R.id.workshop_feedback)).setText(id); }
 
     private void cancelPending() {
         View pending = findViewWithTag("sf-choices");
@@ -1028,7 +1027,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
             root.addView(controls);
         }
         if (getPhase() == 1) {
-            ((TextView) findViewById(ViewIds.workshop_rule)).setText(getBoard().optString("title"));
+            ((TextView) findViewById(R.id.workshop_rule)).setText(getBoard().optString("title"));
             findViewWithTag("sf-instructions").setVisibility(View.GONE);
             ((View) findViewWithTag("sf-board:0").getParent()).setVisibility(
                     getRound().optJSONArray("boards").length() > 1 ? View.VISIBLE : View.GONE);
@@ -1057,10 +1056,10 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
                 choice.setBackground(new PressableCircleDrawable(choice, glass));
             }
         } else if (getPhase() == 3) {
-            ((TextView) findViewById(ViewIds.workshop_rule)).setText(R.string.zz_feeling_work_title);
+            ((TextView) findViewById(R.id.workshop_rule)).setText(R.string.zz_feeling_work_title);
             findViewWithTag("sf-review").setVisibility(View.GONE);
-            findViewById(ViewIds.xp_practice).setEnabled(false);
-            ZzGamePanel panel = findViewById(ViewIds.xp_panel);
+            findViewById(R.id.xp_practice).setEnabled(false);
+            ZzGamePanel panel = findViewById(R.id.xp_panel);
             if (panel != null) panel.stageController.pause();
             TextView details = findViewWithTag("sf-record-details");
             details.setBackgroundColor(Color.TRANSPARENT); details.setTextSize(14);
@@ -1079,7 +1078,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
     }
 
     public final void applySelf267Layout() {
-        TextView rule = findViewById(ViewIds.workshop_rule);
+        TextView rule = findViewById(R.id.workshop_rule);
         String title;
         if (getPhase() == 0 || getPhase() == 2) {
             title = getOptions().optJSONObject(getQuestion()).optString("displayTitle267");
@@ -1089,7 +1088,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
             title = "看看你的作品";
         }
         rule.setText(title);
-        View feedback = findViewById(ViewIds.workshop_feedback);
+        View feedback = findViewById(R.id.workshop_feedback);
         feedback.setVisibility(View.GONE);
         if (feedbackView == null) {
             feedbackView = new TextView(getContext());
@@ -1178,7 +1177,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
     }
 
     public final void applySelf338Layout() {
-        TextView rule = findViewById(ViewIds.workshop_rule);
+        TextView rule = findViewById(R.id.workshop_rule);
         rule.setTag("self338-task");
         String title;
         if (getPhase() == 0 || getPhase() == 2) {
@@ -1189,7 +1188,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
             title = "看看你的作品";
         }
         rule.setText(title);
-        View feedback = findViewById(ViewIds.workshop_feedback);
+        View feedback = findViewById(R.id.workshop_feedback);
         feedback.setVisibility(View.GONE);
         if (feedbackView == null) {
             feedbackView = new TextView(getContext());
@@ -1535,7 +1534,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
         if (shortLabel != 0) {
             button.setText(shortLabel);
         }
-        ForestActionIcon.decorate(button, icon);
+        ForestActionIcon.applyStyle(button, icon);
         return button;
     }
 

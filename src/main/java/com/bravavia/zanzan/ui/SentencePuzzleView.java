@@ -373,7 +373,7 @@ public final class SentencePuzzleView extends LinearLayout {
   }
 
   public JSONArray copyState() {
-    return JsonUtil.copyArray(gameState.values());
+    return WorkshopView7.copyArray(gameState.values());
   }
 
   // Returns the first icon kind that knows the word, or null when none does.
@@ -382,8 +382,8 @@ public final class SentencePuzzleView extends LinearLayout {
     if (spriteIndex >= 0) {
       return new SpriteDrawable(getContext(), spriteIndex);
     }
-    if (ChoiceObjectDrawable.indexOfSprite(word) >= 0) {
-      return new ChoiceObjectDrawable(getContext(), word);
+    if (CupDrawable.indexOfSprite(word) >= 0) {
+      return new CupDrawable(getContext(), word);
     }
     if (AnimalIcon.indexOfAnimal(word) >= 0) {
       return new AnimalIcon(getContext(), word);
@@ -633,7 +633,7 @@ public final class SentencePuzzleView extends LinearLayout {
       return;
     }
     ViewTreeObserver observer = getViewTreeObserver();
-    observer.addOnGlobalLayoutListener(new ScrollToTagListener(this, observer, tag));
+    observer.addOnGlobalLayoutListener(new TagScrollListener(this, observer, tag));
     requestLayout();
   }
 

@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class SentenceStageView extends ViewGroup {
-    public final SentenceGame game;
+    public final SentencePuzzleView game;
     public final JSONObject sentenceJson;
     public final float density;
     public float scale = 1f;
@@ -70,20 +70,20 @@ public final class SentenceStageView extends ViewGroup {
      * findTapTarget returns the first enabled match, so this order settles overlaps created by the
      * 48dp minimum in layoutChild. refresh runs last because it touches every child.
      */
-    public SentenceStageView(Context context, SentenceGame game) {
+    public SentenceStageView(Context context, SentencePuzzleView game) {
         super(context);
         this.game = game;
         sentenceJson = game.sentenceData;
         density = getResources().getDisplayMetrics().density;
         setTag("sentence367-stage");
         setBackgroundColor(0xFFFFFAE9);
-        hearButton = createIconButton(context, IconDrawable.ActionKind.HEAR, "听原来的句子", "sn367-source", () -> {
+        hearButton = createIconButton(context, ForestActionIcon.ForestAction.HEAR, "听原来的句子", "sn367-source", () -> {
             if (game.submitPick()) {
                 showOriginal = false;
                 refresh();
             }
         });
-        readButton = createIconButton(context, IconDrawable.ActionKind.READ, "查看或收起原句", "sn367-original", () -> {
+        readButton = createIconButton(context, ForestActionIcon.ForestAction.READ, "查看或收起原句", "sn367-original", () -> {
             if (game.submitPick()) {
                 showOriginal = !showOriginal;
                 refresh();
@@ -115,7 +115,7 @@ public final class SentenceStageView extends ViewGroup {
             // a choice applies to whichever role is selected at that moment.
             registerTapTarget(choiceSlots[index], () -> game.selectChoice(game.selectedSlot, choice));
         }
-        replayButton = createIconButton(context, IconDrawable.ActionKind.NEXT, "播放我选的句子", "sn367-replay", game::play);
+        replayButton = createIconButton(context, ForestActionIcon.ForestAction.NEXT, "播放我选的句子", "sn367-replay", game::play);
         replayButton.setImageResource(R.drawable.zz_home_recent_play);
         replayButton.setImageTintList(ColorStateList.valueOf(0xFF805129));
         replayButton.setPadding(dp(12), dp(12), dp(12), dp(12));
@@ -154,10 +154,10 @@ public final class SentenceStageView extends ViewGroup {
         hearButton.setEnabled(interactive);
         readButton.setEnabled(interactive);
         setShown(sceneView, !showOriginal, true);
-        sceneView.setContentDescription(SentenceGame.isMeaningful(sentenceJson, state)
-                ? SentenceGame.sentenceText(sentenceJson, state) : sentenceJson.optString("sentenceSource"));
+        sceneView.setContentDescription(SentencePuzzleView.isMeaningful(sentenceJson, state)
+                ? SentencePuzzleView.sentenceText(sentenceJson, state) : sentenceJson.optString("sentenceSource"));
         sceneView.invalidate();
-        String status = SentenceGame.isMeaningful(sentenceJson, state) ? SentenceGame.sentenceText(sentenceJson, state)
+        String status = SentencePuzzleView.isMeaningful(sentenceJson, state) ? SentencePuzzleView.sentenceText(sentenceJson, state)
                 : hasRoleSelected() ? "选好角色、动作、物品和对象" : "先听一句话，也可以点书本看原文";
         sentenceText.setText(status);
         setShown(sentenceText, !showOriginal, true);
@@ -166,10 +166,10 @@ public final class SentenceStageView extends ViewGroup {
             roleSlots[index].setSelected(game.selectedSlot == index + 1);
             setShown(roleSlots[index], !showOriginal, choiceAvailable);
             roleSlots[index].setContentDescription(roles[index] + "："
-                    + (state.optInt(index + 1) < 0 ? "还没选" : SentenceGame.getSlotWord(sentenceJson, state, index + 1)));
+                    + (state.optInt(index + 1) < 0 ? "还没选" : SentencePuzzleView.getSlotWord(sentenceJson, state, index + 1)));
             roleSlots[index].invalidate();
         }
-        JSONArray choices = sentenceJson.optJSONArray(SentenceGame.SLOT_KEYS[game.selectedSlot - 1]);
+        JSONArray choices = sentenceJson.optJSONArray(SentencePuzzleView.SLOT_KEYS[game.selectedSlot - 1]);
         for (int index = 0; index < choiceSlots.length; index++) {
             boolean shown = !showOriginal && index < choices.length();
             setShown(choiceSlots[index], shown, choiceAvailable);
@@ -177,12 +177,12 @@ public final class SentenceStageView extends ViewGroup {
             choiceSlots[index].setContentDescription(choices.optString(index));
             choiceSlots[index].invalidate();
         }
-        setShown(replayButton, !showOriginal, choiceAvailable && SentenceGame.isMeaningful(sentenceJson, state));
+        setShown(replayButton, !showOriginal, choiceAvailable && SentencePuzzleView.isMeaningful(sentenceJson, state));
         setShown(confirmText, !showOriginal, true);
         confirmText.setText(game.animating ? "看看角色正在做什么"
                 : state.optInt(5) == 1
                 ? (sentenceJson.optJSONArray("sentenceAnswers").length() > 1 ? "和你想的一样吗？确认后点做好了" : "和原句一样吗？确认后点做好了")
-                : SentenceGame.isMeaningful(sentenceJson, state) ? "点播放，看看这句话" : "点图卡，选你想表达的意思");
+                : SentencePuzzleView.isMeaningful(sentenceJson, state) ? "点播放，看看这句话" : "点图卡，选你想表达的意思");
         setShown(sourceText, showOriginal, true);
         // Runs after setShown so every tap target's alpha follows its final enabled state. This is
         // what dims the hear and read buttons, which setShown does not handle.
@@ -217,13 +217,13 @@ public final class SentenceStageView extends ViewGroup {
             for (int action = 0; action < sentenceJson.optJSONArray("actions").length(); action++) {
                 for (int object = 0; object < sentenceJson.optJSONArray("sentenceObjects").length(); object++) {
                     for (int recipient = 0; recipient < sentenceJson.optJSONArray("recipients").length(); recipient++) {
-                        CoopProtocol.putValue(possibleState, 1, actor);
-                        CoopProtocol.putValue(possibleState, 2, action);
-                        CoopProtocol.putValue(possibleState, 3, object);
-                        CoopProtocol.putValue(possibleState, 4, recipient);
-                        if (SentenceGame.isMeaningful(sentenceJson, possibleState))
+                        EarlySortView.putValue(possibleState, 1, actor);
+                        EarlySortView.putValue(possibleState, 2, action);
+                        EarlySortView.putValue(possibleState, 3, object);
+                        EarlySortView.putValue(possibleState, 4, recipient);
+                        if (SentencePuzzleView.isMeaningful(sentenceJson, possibleState))
                             sentenceHeight = Math.max(sentenceHeight,
-                                    measureViewHeight(sentenceText, SentenceGame.sentenceText(sentenceJson, possibleState), scaled(304)));
+                                    measureViewHeight(sentenceText, SentencePuzzleView.sentenceText(sentenceJson, possibleState), scaled(304)));
                     }
                 }
             }
@@ -235,7 +235,7 @@ public final class SentenceStageView extends ViewGroup {
         // Choice height is the maximum over all four slots, not just the selected one, so
         // switching slots does not resize the grid.
         for (int slot = 1; slot <= 4; slot++) {
-            JSONArray choices = sentenceJson.optJSONArray(SentenceGame.SLOT_KEYS[slot - 1]);
+            JSONArray choices = sentenceJson.optJSONArray(SentencePuzzleView.SLOT_KEYS[slot - 1]);
             int perRow = Math.min(3, choices.length());
             // Widths stay in design units and measureLayoutHeight scales them. With four choices:
             // perRow 3, (304 - 12) / 3 ≈ 97.3 per button, the same width onLayout uses.
@@ -248,7 +248,7 @@ public final class SentenceStageView extends ViewGroup {
         // A second choice row is reserved whenever any slot has more than three options, again
         // independent of the selected slot.
         int maxRows = 1;
-        for (String key : SentenceGame.SLOT_KEYS) {
+        for (String key : SentencePuzzleView.SLOT_KEYS) {
             if (sentenceJson.optJSONArray(key).length() > 3) maxRows = 2;
         }
         confirmHeight = Math.max(scaled(56), measureViewHeight(confirmText, "和原句一样吗？确认后点做好了", scaled(240)));
@@ -274,7 +274,7 @@ public final class SentenceStageView extends ViewGroup {
         float roleTop = scaled(233) + sentenceHeight;
         for (int index = 0; index < 4; index++) layoutChild(roleSlots[index], index * 78 + 8, roleTop, 72, roleHeight);
         float choiceTop = roleHeight + scaled(7) + roleTop;
-        JSONArray choices = sentenceJson.optJSONArray(SentenceGame.SLOT_KEYS[game.selectedSlot - 1]);
+        JSONArray choices = sentenceJson.optJSONArray(SentencePuzzleView.SLOT_KEYS[game.selectedSlot - 1]);
         int columns = Math.min(3, choices.length());
         float buttonWidth = (304f - (columns - 1) * 6f) / columns;
         for (int index = 0; index < 4; index++) {
@@ -458,11 +458,11 @@ public final class SentenceStageView extends ViewGroup {
         return null;
     }
 
-    public final ImageButton createIconButton(Context context, IconDrawable.ActionKind kind,
+    public final ImageButton createIconButton(Context context, ForestActionIcon.ForestAction kind,
             String description, String tag, Runnable action) {
         ImageButton button = new ImageButton(context);
         button.setBackgroundColor(0x00000000);
-        button.setImageDrawable(new IconDrawable(context, kind));
+        button.setImageDrawable(new ForestActionIcon(context, kind));
         button.setPadding(0, 0, 0, 0);
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         button.setContentDescription(description);
@@ -522,18 +522,18 @@ public final class SentenceStageView extends ViewGroup {
             canvas.drawOval(-scaled(15), height * .65f, width + scaled(15), height + scaled(35), paint);
 
             JSONArray state = currentState();
-            if (!SentenceGame.isMeaningful(sentenceJson, state)) {
+            if (!SentencePuzzleView.isMeaningful(sentenceJson, state)) {
                 JSONArray actors = sentenceJson.optJSONArray("actors");
                 drawIcon(canvas, actors.optString(0), new RectF(width * .12f, height * .08f, width * .39f, height * .76f));
                 drawIcon(canvas, actors.optString(1), new RectF(width * .61f, height * .08f, width * .88f, height * .76f));
                 return;
             }
-            String chaser = SentenceGame.getSlotWord(sentenceJson, state, 1);
-            String receiver = SentenceGame.getSlotWord(sentenceJson, state, 4);
-            String item = SentenceGame.getSlotWord(sentenceJson, state, 3);
-            String action = SentenceGame.getActionKind(sentenceJson, state);
-            float startX = width * SentenceGame.getStartFraction(state);
-            float endX = width * SentenceGame.targetFraction(sentenceJson, state);
+            String chaser = SentencePuzzleView.getSlotWord(sentenceJson, state, 1);
+            String receiver = SentencePuzzleView.getSlotWord(sentenceJson, state, 4);
+            String item = SentencePuzzleView.getSlotWord(sentenceJson, state, 3);
+            String action = SentencePuzzleView.getActionKind(sentenceJson, state);
+            float startX = width * SentencePuzzleView.getStartFraction(state);
+            float endX = width * SentencePuzzleView.targetFraction(sentenceJson, state);
             float routeSign = Math.signum(endX - startX);
             // Progress runs 0–1: the live value while animating, otherwise 1 when state index 5 is
             // 1 and 0 before.
@@ -585,7 +585,7 @@ public final class SentenceStageView extends ViewGroup {
             paint.setTextSize(scaledText(12));
             paint.setTypeface(Typeface.DEFAULT_BOLD);
             paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(SentenceGame.getSlotWord(sentenceJson, state, 2), width / 2, height - scaled(7), paint);
+            canvas.drawText(SentencePuzzleView.getSlotWord(sentenceJson, state, 2), width / 2, height - scaled(7), paint);
         }
     }
 
@@ -623,7 +623,7 @@ public final class SentenceStageView extends ViewGroup {
             // For an unchosen role the index is -1, which yields no word with a sprite, so
             // drawIcon falls back to the "?" badge.
             int optionIndex = kind == 0 ? currentState().optInt(slot) : index;
-            String word = sentenceJson.optJSONArray(SentenceGame.SLOT_KEYS[slot - 1]).optString(optionIndex);
+            String word = sentenceJson.optJSONArray(SentencePuzzleView.SLOT_KEYS[slot - 1]).optString(optionIndex);
             RectF icon = new RectF(getWidth() / 2f - scaled(28), kind == 0 ? scaled(4) : scaled(5),
                     getWidth() / 2f + scaled(28), kind == 0 ? scaled(39) : scaled(51));
             if (slot == 2 && optionIndex >= 0) {
@@ -665,7 +665,7 @@ public final class SentenceStageView extends ViewGroup {
         if (!key.isEmpty()) {
             Drawable drawable = iconCache.get(key);
             if (drawable == null) {
-                drawable = new SpriteDrawable2(getContext(), key);
+                drawable = new ResourceDrawable(getContext(), key);
                 iconCache.put(key, drawable);
             }
             drawable.setBounds(Math.round(rect.left), Math.round(rect.top),

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * car's length kind or a negative value for empty. selectedIndex holds a length kind, not a slot,
  * and -1 means nothing is selected.
  */
-public final class SequenceModule extends ScenePanel2 {
+public final class SequenceModule extends ActionPanelLayout {
     public interface StageHost {
         boolean isReady();
         JSONArray values();
@@ -54,9 +54,9 @@ public final class SequenceModule extends ScenePanel2 {
         header.setGravity(Gravity.CENTER_VERTICAL);
         titleText = createLabel("选车厢，再选位置", 13);
         header.addView(titleText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        hearButton = createActionButton(IconDrawable.ActionKind.HEAR, "听排序要求", "t372-hear",
+        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听排序要求", "t372-hear",
                 () -> host.speakPrompt(data.optString("prompt")));
-        readButton = createActionButton(IconDrawable.ActionKind.READ, "查看完整排序要求", "t372-read",
+        readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整排序要求", "t372-read",
                 () -> {
                     expanded = !expanded;
                 });
@@ -111,7 +111,7 @@ public final class SequenceModule extends ScenePanel2 {
             float height = getResources().getConfiguration().fontScale > 1.2f ? 52 : 60;
             waitContainer.addView(waitSlots[i], new LinearLayout.LayoutParams(-1, dpToPx(height)));
         }
-        removeButton = createActionButton(IconDrawable.ActionKind.TAKE_BLOCK, "取回选中的车厢", "t372-remove",
+        removeButton = createActionButton(ForestActionIcon.ForestAction.TAKE_BLOCK, "取回选中的车厢", "t372-remove",
                 () -> {
                     // Only the first slot holding the selected car is tried, and the loop returns
                     // whether or not the host accepts. A car that is only waiting is left alone.

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * board handles every touch itself: it turns taps into child clicks and lets items be dragged onto
  * targets.
  */
-public final class ShapeBoard extends ViewGroup implements BoardCallbacks{
+public final class ShapeBoard extends ViewGroup implements IndexCheck{
     public final JSONObject config;
     public final PanelController controller;
     public final PanelSlot[] items;
@@ -92,7 +92,7 @@ public final class ShapeBoard extends ViewGroup implements BoardCallbacks{
         }
         removeButton = new ImageButton(context);
         removeButton.setTag("fd-remove");
-        removeButton.setImageDrawable(new IconDrawable(context, IconDrawable.ActionKind.REMOVE));
+        removeButton.setImageDrawable(new ForestActionIcon(context, ForestActionIcon.ForestAction.REMOVE));
         removeButton.setBackgroundResource(R.drawable.zz_ps_slot);
         removeButton.setPadding(0, 0, 0, 0);
         removeButton.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -78,7 +78,7 @@ public final class SketchFrameLayout extends LinearLayout implements IndexCheck 
          return false;
       } else {
          this.maxHeight = maxHeight;
-         LayoutInvalidator.forceLayoutUpTree(this);
+         LayoutRequester.forceLayoutUpTree(this);
          return true;
       }
    }
@@ -106,8 +106,8 @@ public final class SketchFrameLayout extends LinearLayout implements IndexCheck 
          ((LinearLayout)this.clearRow).addView(toolButton, toolParams);
       }
 
-      if (!(toolButton.getBackground() instanceof IconDrawable)) {
-         toolButton.setBackground(new IconDrawable(this.getContext(), IconDrawable.ActionKind.TOOLS));
+      if (!(toolButton.getBackground() instanceof ForestActionIcon)) {
+         toolButton.setBackground(new ForestActionIcon(this.getContext(), ForestActionIcon.ForestAction.TOOLS));
       }
 
       if (toolButton instanceof TextView) {

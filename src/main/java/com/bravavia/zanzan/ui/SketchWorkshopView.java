@@ -28,9 +28,9 @@ public final class SketchWorkshopView extends LinearLayout {
     };
 
     public final JSONObject config;
-    public final SortGameView.SortGameHost host;
+    public final GameSaver.SortGameHost host;
     public final SketchTrayRenderer visualSketch;
-    public final PracticeWorkshop controls;
+    public final DragController controls;
     public final AutoHearTrigger actionBar;
     public final SketchPaper paper;
     public JSONObject state;
@@ -40,13 +40,13 @@ public final class SketchWorkshopView extends LinearLayout {
     public boolean stopped;
     public boolean detached;
 
-    public SketchWorkshopView(Context context, JSONObject round, JSONObject saved, SortGameView.SortGameHost gameHost) {
+    public SketchWorkshopView(Context context, JSONObject round, JSONObject saved, GameSaver.SortGameHost gameHost) {
         super(context);
         config = round;
         host = gameHost;
         // currentRound reads only config, so it works here before state is built.
         visualSketch = currentRound().optBoolean("visualSketch240") ? new SketchTrayRenderer(context) : null;
-        state = RoundMigrator.migrateRoundPlan(round, saved);
+        state = StateMerger.migrateRoundPlan(round, saved);
         selectedColor = 0;
         selectedWidth = 1;
         // Saved strokes are filtered again, so invalid entries are dropped and at most MAX_STROKES
@@ -62,15 +62,15 @@ public final class SketchWorkshopView extends LinearLayout {
 
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
-        controls = new PracticeWorkshop(this, "sketch");
+        controls = new DragController(this, "sketch");
         actionBar = new AutoHearTrigger(this, true, this::stopSpeech);
-        ((TextView) findViewById(R.ViewIds.workshop_rule)).setText(currentRound().optString(
+        ((TextView) findViewById(R.id.workshop_rule)).setText(currentRound().optString(
             "displayPrompt",
             currentRound().optString("prompt")
         ));
-        findViewById(R.ViewIds.xp_practice).setVisibility(VISIBLE);
+        findViewById(R.id.xp_practice).setVisibility(VISIBLE);
 
-        LinearLayout stage = findViewById(R.ViewIds.workshop_stage);
+        LinearLayout stage = findViewById(R.id.workshop_stage);
         stage.removeAllViews();
         paper = new SketchPaper(context);
         paper.setTag("sketch-paper");
@@ -79,8 +79,8 @@ public final class SketchWorkshopView extends LinearLayout {
         stage.addView(colors, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         if (visualSketch != null) {
             visualSketch.populateTray(colors);
-            TextView feedbackView = findViewById(R.ViewIds.workshop_feedback);
-            feedbackView.setBackground(new ReadingTextStyler.PaperDrawable(feedbackView, false));
+            TextView feedbackView = findViewById(R.id.workshop_feedback);
+            feedbackView.setBackground(new FeedbackVisuals.PaperDrawable(feedbackView, false));
         }
         for (int index = 0; index < COLORS.length; index++) {
             final int colorIndex = index;
@@ -171,20 +171,20 @@ public final class SketchWorkshopView extends LinearLayout {
             widths.addView(pen, new LayoutParams(0, toPxInstance(48), 1));
         }
 
-        findViewById(R.ViewIds.workshop_hear).setOnClickListener(ignored -> {
+        findViewById(R.id.workshop_hear).setOnClickListener(ignored -> {
             // speechPlayer is null while detached.
             if (canDraw() && speechPlayer != null) {
                 speechPlayer.startListening(currentRound().optString("speech", currentRound().optString("prompt")));
             }
         });
-        findViewById(R.ViewIds.workshop_hint).setOnClickListener(ignored -> {
+        findViewById(R.id.workshop_hint).setOnClickListener(ignored -> {
             if (canDraw()) {
                 controls.showTip(currentRound().optString("explanation"));
             }
         });
-        findViewById(R.ViewIds.workshop_undo).setOnClickListener(ignored -> undo());
-        findViewById(R.ViewIds.workshop_reset).setOnClickListener(ignored -> clear());
-        findViewById(R.ViewIds.workshop_check).setOnClickListener(ignored -> submit());
+        findViewById(R.id.workshop_undo).setOnClickListener(ignored -> undo());
+        findViewById(R.id.workshop_reset).setOnClickListener(ignored -> clear());
+        findViewById(R.id.workshop_check).setOnClickListener(ignored -> submit());
         refreshState();
     }
 
@@ -216,12 +216,12 @@ public final class SketchWorkshopView extends LinearLayout {
             state.optBoolean("completed"),
             !editable
         );
-        findViewById(R.ViewIds.workshop_undo).setEnabled(
+        findViewById(R.id.workshop_undo).setEnabled(
             editable && (getStrokeArray().length() > 0 || state.optJSONArray("cleared").length() > 0)
         );
-        findViewById(R.ViewIds.workshop_reset).setEnabled(editable && getStrokeArray().length() > 0);
-        findViewById(R.ViewIds.workshop_hear).setEnabled(editable);
-        findViewById(R.ViewIds.workshop_hint).setEnabled(editable);
+        findViewById(R.id.workshop_reset).setEnabled(editable && getStrokeArray().length() > 0);
+        findViewById(R.id.workshop_hear).setEnabled(editable);
+        findViewById(R.id.workshop_hint).setEnabled(editable);
         actionBar.update(0, editable);
     }
 
@@ -338,7 +338,7 @@ public final class SketchWorkshopView extends LinearLayout {
 
     // Saves the state; on failure the previous state is restored.
     public final boolean commitStrokes(JSONObject before, boolean force) {
-        RoundMigrator.syncRoundState(config, state);
+        StateMerger.syncRoundState(config, state);
         putState("evidenceScope", "screen_drawing");
         // Input that arrives after detach or stop is rolled back just like a failed save.
         if (detached || stopped || !host.canInteract() || !host.saveDraft(WorkshopView7.copyObject(state), force)) {
@@ -355,7 +355,7 @@ public final class SketchWorkshopView extends LinearLayout {
     }
 
     public final void showFeedback(int resource) {
-        ((TextView) findViewById(R.ViewIds.workshop_feedback)).setText(resource);
+        ((TextView) findViewById(R.id.workshop_feedback)).setText(resource);
     }
 
     public final void putState(String key, Object value) {
@@ -410,7 +410,7 @@ public final class SketchWorkshopView extends LinearLayout {
     }
 
     public static JSONObject loadRound(Context context, String id) throws Exception {
-        return ForestGameLoader.loadForestGame(context, "sketch", id);
+        return AssetLoader.loadForestGame(context, "sketch", id);
     }
 
     @Override
@@ -494,7 +494,7 @@ public final class SketchWorkshopView extends LinearLayout {
             // Returning false for an unchanged limit avoids forcing a layout pass up the tree.
             if (normalized == heightLimit) return false;
             heightLimit = normalized;
-            LayoutInvalidator.forceLayoutUpTree(this);
+            LayoutRequester.forceLayoutUpTree(this);
             return true;
         }
 

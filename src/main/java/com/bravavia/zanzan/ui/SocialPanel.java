@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Panel for matching items to people, by tap or by drag. All game state lives in the host; the
  * panel keeps only the selected item and the touch state of the current gesture.
  */
-public final class SocialPanel extends ViewGroup implements BoardCallbacks, ViewCoachHint.HintTarget {
+public final class SocialPanel extends ViewGroup implements IndexCheck, ViewCoachHint.HintTarget {
     public interface PanelHost {
         boolean isActive();
         boolean isPlaying();
@@ -439,9 +439,9 @@ public final class SocialPanel extends ViewGroup implements BoardCallbacks, View
         int playWidth = dp(compact ? 48 : 88);
         int clearWidth = dp(compact ? 48 : 90);
         if (compact) {
-            AccessibilityHelper2.applyLettered(listenButton, host.isPlaying() ? IconDrawable.ActionKind.STOP : IconDrawable.ActionKind.HEAR,
+            AccessibilityHelper2.applyLettered(listenButton, host.isPlaying() ? ForestActionIcon.ForestAction.STOP : ForestActionIcon.ForestAction.HEAR,
                     host.isPlaying() ? strings.optString("rest") : strings.optString("listen"));
-            AccessibilityHelper2.applyLettered(clearButton, IconDrawable.ActionKind.REMOVE, strings.optString("clear"));
+            AccessibilityHelper2.applyLettered(clearButton, ForestActionIcon.ForestAction.REMOVE, strings.optString("clear"));
         } else {
             listenButton.setBackground(new ButtonBackground(listenButton, false, false));
             listenButton.setText(host.isPlaying() ? strings.optString("rest") : strings.optString("listen"));
@@ -507,7 +507,7 @@ public final class SocialPanel extends ViewGroup implements BoardCallbacks, View
                 dp(16), dp(16), paint);
         paint.setStyle(Paint.Style.FILL);
 
-        if (item < 0 || item >= itemViews.length || !AnimationSettings.areAnimationsEnabled()) return;
+        if (item < 0 || item >= itemViews.length || !PanelHelper.areAnimationsEnabled()) return;
         // Item flies from its card to the marked person along an arc
         View source = itemViews[item];
         float local = Math.max(0f, Math.min(1f, progress * host.values().length() - segment));

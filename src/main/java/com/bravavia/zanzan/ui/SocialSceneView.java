@@ -77,7 +77,7 @@ public final class SocialSceneView extends ViewGroup implements IndexCheck {
             JSONObject person = scene.optJSONArray("people").optJSONObject(index);
             final int personIndex = index;
             personViews[index] = objectCard(person.optString("name"),
-                    new SocialRoleDrawable(context, person.optString("name")), "social-person:" + index,
+                    new AnimalDrawable2(context, person.optString("name")), "social-person:" + index,
                     () -> giveToPerson(personIndex));
             personTexts[index] = text("");
             personTexts[index].setMaxLines(Integer.MAX_VALUE);
@@ -633,7 +633,7 @@ public final class SocialSceneView extends ViewGroup implements IndexCheck {
         maxHeight = maxHeight > 0 ? maxHeight : Integer.MAX_VALUE;
         if (maxHeight == this.maxHeight) return false;
         this.maxHeight = maxHeight;
-        LayoutInvalidator.forceLayoutUpTree(this);
+        LayoutRequester.forceLayoutUpTree(this);
         return true;
     }
 }

@@ -22,8 +22,8 @@ import org.json.JSONObject;
  * that lets scheduled animation callbacks detect they are stale.
  */
 public final class SocialStageView
-extends ScenePanel2 {
-    public final SceneState scene;
+extends ActionPanelLayout {
+    public final SceneLayout scene;
     public final ScenePanel board;
     public final View[] actionViews = new View[2];
     public final ImageButton hearButton;
@@ -38,12 +38,12 @@ extends ScenePanel2 {
     public int generation;
     public boolean animating;
     public boolean fullView;
-    public Schedulers.DelayScheduler scheduler = new Schedulers.HandlerScheduler();
+    public GameExperienceView.Scheduler scheduler = new HideSeekWorkshopView.HandlerTicker();
     public int pendingAction = -1;
     public int step = -1;
     public String stateKey = "";
 
-    public SocialStageView(Context context, SceneState sceneState) {
+    public SocialStageView(Context context, SceneLayout sceneState) {
         super(context);
         this.scene = sceneState;
         this.sceneKind = sceneState.config.optString("sceneKind373");
@@ -52,11 +52,11 @@ extends ScenePanel2 {
         linearLayout.setGravity(16);
         this.primaryLabel = this.createLabel("点图来试试", 12);
         linearLayout.addView(this.primaryLabel, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        this.hearButton = this.createActionButton(IconDrawable.ActionKind.HEAR, "\u542c\u5f53\u524d\u60c5\u5883", "s373-hear", sceneState::speakScene);
-        this.readButton = this.createActionButton(IconDrawable.ActionKind.READ, "\u67e5\u770b\u5b8c\u6574\u60c5\u5883", "s373-read", () -> {
+        this.hearButton = this.createActionButton(ForestActionIcon.ForestAction.HEAR, "\u542c\u5f53\u524d\u60c5\u5883", "s373-hear", sceneState::speakScene);
+        this.readButton = this.createActionButton(ForestActionIcon.ForestAction.READ, "\u67e5\u770b\u5b8c\u6574\u60c5\u5883", "s373-read", () -> {
             this.fullView = !this.fullView;
         });
-        this.stopButton = this.createActionButton(IconDrawable.ActionKind.STOP, "\u505c\u6b62\u5f53\u524d\u52a8\u4f5c", "s373-stop", this::reset);
+        this.stopButton = this.createActionButton(ForestActionIcon.ForestAction.STOP, "\u505c\u6b62\u5f53\u524d\u52a8\u4f5c", "s373-stop", this::reset);
         linearLayout.addView(this.hearButton, new LinearLayout.LayoutParams(this.dpToPx(48.0f), this.dpToPx(48.0f)));
         linearLayout.addView(this.readButton, new LinearLayout.LayoutParams(this.dpToPx(48.0f), this.dpToPx(48.0f)));
         linearLayout.addView(this.stopButton, new LinearLayout.LayoutParams(this.dpToPx(48.0f), this.dpToPx(48.0f)));
@@ -272,7 +272,7 @@ extends ScenePanel2 {
     }
 
     public int currentStateIndex() {
-        return SceneState.pathEnd(this.scene.config, this.scene.path.values());
+        return SceneLayout.endNodeIndex(this.scene.config, this.scene.path.values());
     }
 
     public String actionLabel(int n, String string) {

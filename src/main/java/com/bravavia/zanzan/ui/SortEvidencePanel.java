@@ -26,15 +26,15 @@ public final class SortEvidencePanel {
    * Lines are inflated once here, and bindItem only rewrites their text. The three feature lines
    * follow the featureKeys order.
    */
-  public SortEvidencePanel(View root, PracticeWorkshop host, Runnable exit) {
+  public SortEvidencePanel(View root, DragController host, Runnable exit) {
     this.root = root;
     for (int i = 0; i < 3; i++) {
-      featureViews[i] = addLine((LinearLayout) root.findViewById(R.ViewIds.se_features));
+      featureViews[i] = addLine((LinearLayout) root.findViewById(R.id.se_features));
     }
     for (int i = 0; i < 2; i++) {
-      conditionViews[i] = addLine((LinearLayout) root.findViewById(R.ViewIds.se_conditions));
+      conditionViews[i] = addLine((LinearLayout) root.findViewById(R.id.se_conditions));
     }
-    Button exitButton = (Button) root.findViewById(R.ViewIds.se_back);
+    Button exitButton = (Button) root.findViewById(R.id.se_back);
     host.styleButtonView(exitButton);
     exitButton.setOnClickListener(v -> exit.run());
   }
@@ -47,9 +47,9 @@ public final class SortEvidencePanel {
     Context context = root.getContext();
     JSONObject rule = round.optJSONObject("rule");
     JSONObject item = round.optJSONArray("items").optJSONObject(index);
-    ((TextView) root.findViewById(R.ViewIds.se_title)).setText(context.getString(R.string.zz_se_title, index + 1));
-    ((ImageView) root.findViewById(R.ViewIds.se_art)).setImageDrawable(
-        new SortGameView.PieceDrawable(context, item));
+    ((TextView) root.findViewById(R.id.se_title)).setText(context.getString(R.string.zz_se_title, index + 1));
+    ((ImageView) root.findViewById(R.id.se_art)).setImageDrawable(
+        new GameSaver.PieceDrawable(context, item));
     for (int slot = 0; slot < 3; slot++) {
       // The selected state marks the features the rule reads, and the line text gets the
       // zz_se_relevant wrapper.
@@ -61,7 +61,7 @@ public final class SortEvidencePanel {
       featureViews[slot].setText(relevant ? context.getString(R.string.zz_se_relevant, line) : line);
       featureViews[slot].setSelected(relevant);
     }
-    ((TextView) root.findViewById(R.ViewIds.se_guide)).setText(describeRule(context, rule));
+    ((TextView) root.findViewById(R.id.se_guide)).setText(describeRule(context, rule));
     boolean direct = "attribute".equals(rule.optString("op"));
     // Condition count by op: "attribute" has none, "not" has one ("a"), and every other op has two
     // ("a", "b").
@@ -83,7 +83,7 @@ public final class SortEvidencePanel {
     }
     // The unknown note appears only with exactly three bins and a rule that is not a bare
     // attribute.
-    root.findViewById(R.ViewIds.se_unknown).setVisibility(
+    root.findViewById(R.id.se_unknown).setVisibility(
         round.optJSONArray("bins").length() == 3 && !direct ? View.VISIBLE : View.GONE);
   }
 

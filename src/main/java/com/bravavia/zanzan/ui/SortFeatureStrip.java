@@ -161,7 +161,7 @@ public final class SortFeatureStrip extends ViewGroup {
                 JSONArray faceup = new JSONArray()
                         .put(feature)
                         .put(data.optInt(feature));
-                SortRuleView.drawItem(canvas, getContext(), paint, swatch, faceup, true);
+                SceneCardPainter.drawItem(canvas, getContext(), paint, swatch, faceup, true);
             }
         }
     }

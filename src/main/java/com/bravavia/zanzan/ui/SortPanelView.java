@@ -19,7 +19,7 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class SortPanelView extends ViewGroup implements BoardCallbacks {
+public final class SortPanelView extends ViewGroup implements IndexCheck {
     public interface SortController {
         JSONObject state();
         void clearSlot(int index);
@@ -41,7 +41,7 @@ public final class SortPanelView extends ViewGroup implements BoardCallbacks {
     private final TextView promptView;
     private final TextView statusView;
     private final Drawable[] cardDrawables;
-    private final TextLayout textRenderer = new TextLayout();
+    private final CachedTextRenderer textRenderer = new CachedTextRenderer();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private int widthLimit = Integer.MAX_VALUE;
     private boolean isLarge;

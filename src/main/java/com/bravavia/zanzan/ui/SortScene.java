@@ -40,7 +40,7 @@ public final class SortScene extends ViewGroup implements ViewCoachHint.HintTarg
 
     private final JSONObject sceneJson;
     private final SortController controller;
-    private final SortRuleView ruleView;
+    private final SceneCardPainter ruleView;
     private final PieceView[] pieces;
     private final BinView[] bins;
     private final SelectedPieceView selectedView;
@@ -99,7 +99,7 @@ public final class SortScene extends ViewGroup implements ViewCoachHint.HintTarg
         // the labels, the markers and the rule view.
         yesNoMode = !op.equals("attribute");
         gridMode = op.equals("grid");
-        ruleView = !yesNoMode || gridMode ? null : new SortRuleView(context, scene);
+        ruleView = !yesNoMode || gridMode ? null : new SceneCardPainter(context, scene);
         if (ruleView != null) {
             addView(ruleView);
         }
@@ -190,8 +190,8 @@ public final class SortScene extends ViewGroup implements ViewCoachHint.HintTarg
         } else if (!op.equals("and") && !op.equals("or") && !op.equals("xor") &&
                 !op.equals("not") && !op.equals("implies") && !grid) {
             return false;
-        } else if (!SortRuleView.isValidItem(rule.optJSONArray("a")) ||
-                (!op.equals("not") && !SortRuleView.isValidItem(rule.optJSONArray("b")))) {
+        } else if (!SceneCardPainter.isValidItem(rule.optJSONArray("a")) ||
+                (!op.equals("not") && !SceneCardPainter.isValidItem(rule.optJSONArray("b")))) {
             return false;
         }
         JSONArray items = scene.optJSONArray("items");
@@ -773,7 +773,7 @@ public final class SortScene extends ViewGroup implements ViewCoachHint.HintTarg
             if (gridMode) {
                 // The first flag is true for the top row and the second for the left column of the
                 // 2 by 2 grid.
-                SortRuleView.drawOperator(canvas, getContext(), paint, new RectF(toDp(4),
+                SceneCardPainter.drawOperator(canvas, getContext(), paint, new RectF(toDp(4),
                     labelView.getBottom(), getWidth() - toDp(4), labelView.getBottom() + markerSize),
                     sceneJson.optJSONObject("rule"), index < 2, index % 2 == 0);
             } else if (yesNoMode) {
@@ -784,7 +784,7 @@ public final class SortScene extends ViewGroup implements ViewCoachHint.HintTarg
                     canvas.drawText(getContext().getString(R.string.zz_sort_feature_question),
                         getWidth() / 2f, markerY - (paint.ascent() + paint.descent()) / 2f, paint);
                 } else {
-                    SortRuleView.drawMark(canvas, getContext(), paint, getWidth() / 2f, markerY,
+                    SceneCardPainter.drawMark(canvas, getContext(), paint, getWidth() / 2f, markerY,
                         markerSize * .28f, index == 0);
                 }
             } else if (key.equals("color")) {

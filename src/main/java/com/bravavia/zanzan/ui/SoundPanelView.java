@@ -23,7 +23,7 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class SoundPanelView extends ViewGroup implements BoardCallbacks, ViewCoachHint.HintTarget, ViewCoachHint.GuidePanel {
+public final class SoundPanelView extends ViewGroup implements IndexCheck, ViewCoachHint.HintTarget, ViewCoachHint.GuidePanel {
 
     public interface SoundPanelController {
         boolean isCardMode();
@@ -76,7 +76,7 @@ public final class SoundPanelView extends ViewGroup implements BoardCallbacks, V
                 () -> { if (controller.isIdle()) controller.startListen(); });
         stopButton = createButton("sound-stop", "停止播放", null,
                 () -> { if (controller.isPlaying()) controller.stop(); });
-        stopButton.setImageDrawable(new IconDrawable(context, IconDrawable.ActionKind.STOP));
+        stopButton.setImageDrawable(new ForestActionIcon(context, ForestActionIcon.ForestAction.STOP));
         slotButton = createButton("sound-slot:0", "把选中的图片放进小车",
                 null, () -> {
                     if (controller.isIdle() && controller.isCardMode() && selectedIndex >= 0) {
@@ -100,7 +100,7 @@ public final class SoundPanelView extends ViewGroup implements BoardCallbacks, V
                     });
             hearButtons[i] = createButton("sound-hear:" + i, "听听" + card.optString("text"),
                     null, () -> { if (controller.isIdle()) controller.hearCard(index); });
-            hearButtons[i].setImageDrawable(new IconDrawable(context, IconDrawable.ActionKind.HEAR));
+            hearButtons[i].setImageDrawable(new ForestActionIcon(context, ForestActionIcon.ForestAction.HEAR));
         }
         statusText = createText("");
         statusText.setTag("sound209-status");
@@ -282,7 +282,7 @@ public final class SoundPanelView extends ViewGroup implements BoardCallbacks, V
                 : panelHeight * 0.44f;
         // Bounce the cart along with playback progress.
         if (controller.isLoaded() && controller.getProgress() >= 0
-                && AnimationSettings.areAnimationsEnabled()) {
+                && PanelHelper.areAnimationsEnabled()) {
             // Progress is clamped to [0, 1], and sin(pi * p) rises and falls once. At p = 0.5 the
             // cart shifts 8dp right and 4dp up, and at 0 or 1 it is back in place.
             float lift = (float) Math.sin(

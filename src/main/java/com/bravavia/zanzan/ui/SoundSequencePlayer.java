@@ -19,7 +19,7 @@ import java.util.function.Consumer;
  */
 public final class SoundSequencePlayer implements ExperienceView.SpeechPlayer {
     public final Context appContext;
-    public final TranslationValidator textSpeaker;
+    public final ColorValidator textSpeaker;
     public final AudioManager audioManager;
     public final AudioFocusController audioFocus;
     /**
@@ -39,7 +39,7 @@ public final class SoundSequencePlayer implements ExperienceView.SpeechPlayer {
 
     public SoundSequencePlayer(Context context) {
         appContext = context.getApplicationContext();
-        textSpeaker = new TranslationValidator(context);
+        textSpeaker = new ColorValidator(context);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Losing audio focus stops the whole sequence.
         audioFocus = new AudioFocusController(
@@ -52,7 +52,7 @@ public final class SoundSequencePlayer implements ExperienceView.SpeechPlayer {
         // generation past its pending callbacks.
         stop();
         int token = generation;
-        SoundEffects.setPaused(this, true);
+        AttachTracker.setPaused(this, true);
         completionCallback = callback;
         // Empty input, more than 32 parts, or a silent or muted music stream fails at once. finish
         // still calls the callback and unpauses effects.
@@ -191,7 +191,7 @@ public final class SoundSequencePlayer implements ExperienceView.SpeechPlayer {
      * called, so it runs at most once per sequence.
      */
     public final void finish(boolean ok) {
-        SoundEffects.setPaused(this, false);
+        AttachTracker.setPaused(this, false);
         generation++;
         if (timeoutTask != null) {
             handler.removeCallbacks(timeoutTask);

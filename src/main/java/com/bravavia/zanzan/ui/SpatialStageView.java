@@ -19,9 +19,9 @@ import org.json.JSONObject;
  * Stage for spatial scenes. Every refresh rebuilds its action controls, either as a hotspot over
  * the board or as a row of options.
  */
-public final class SpatialStageView extends ScenePanel2 {
+public final class SpatialStageView extends ActionPanelLayout {
 
-    public final SceneState sceneState;
+    public final SceneLayout sceneState;
     public final String sceneKind;
     public final BoardView boardView;
     public final LinearLayout optionRow;
@@ -31,7 +31,7 @@ public final class SpatialStageView extends ScenePanel2 {
     public final ImageButton hearButton;
     public final ImageButton readButton;
     public final ImageButton stopButton;
-    public Scheduler.DelayScheduler scheduler = new Scheduler.HandlerScheduler();
+    public GameExperienceView.Scheduler scheduler = new HideSeekWorkshopView.HandlerTicker();
     public boolean resolving;
     public boolean showFullTask;
     // Bumped whenever a pending action animation must be invalidated.
@@ -41,7 +41,7 @@ public final class SpatialStageView extends ScenePanel2 {
     public int stageIndex = -1;
     public String lastValues = "";
 
-    public SpatialStageView(Context context, SceneState sceneState) {
+    public SpatialStageView(Context context, SceneLayout sceneState) {
         super(context);
         this.sceneState = sceneState;
         this.sceneKind = sceneState.content.optString("sceneKind374");
@@ -50,9 +50,9 @@ public final class SpatialStageView extends ScenePanel2 {
         top.setGravity(Gravity.CENTER_VERTICAL);
         hintView = createLabel("点图来试试", 12);
         top.addView(hintView, new LinearLayout.LayoutParams(0, -2, 1));
-        hearButton = createActionButton(IconDrawable.ActionKind.HEAR, "听当前任务", "s374-hear", sceneState::speakTask);
-        readButton = createActionButton(IconDrawable.ActionKind.READ, "查看完整任务", "s374-read", () -> showFullTask = !showFullTask);
-        stopButton = createActionButton(IconDrawable.ActionKind.STOP, "停止当前动作", "s374-stop", this::cancelAction);
+        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s374-hear", sceneState::speakTask);
+        readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "s374-read", () -> showFullTask = !showFullTask);
+        stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前动作", "s374-stop", this::cancelAction);
         for (View button : new View[]{hearButton, readButton, stopButton}) {
             top.addView(button, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
         }
@@ -241,7 +241,7 @@ public final class SpatialStageView extends ScenePanel2 {
     }
 
     public int computeStageIndex() {
-        return SceneState.pathEnd(sceneState.content, sceneState.session.values());
+        return SceneLayout.endNodeIndex(sceneState.content, sceneState.session.values());
     }
 
     public int boardKind(int stage) {

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * bin, with -1 for unassigned. View slot 0 is the unassigned area, and slot b shows bin b-1, so
  * slot index = value + 1.
  */
-public final class SplitPanelView extends ViewGroup implements BoardCallbacks {
+public final class SplitPanelView extends ViewGroup implements IndexCheck {
     public interface SplitHost {
         boolean canInteract();
         JSONArray values();
@@ -93,7 +93,7 @@ public final class SplitPanelView extends ViewGroup implements BoardCallbacks {
         countLabels = new TextView[bins + 1];
         binIcons = new ImageView[bins + 1];
         binHeights = new int[bins + 1];
-        dragIcon = new SpriteDrawable2(context, "v339:toy:2");
+        dragIcon = new ResourceDrawable(context, "v339:toy:2");
 
         statusLabel = new TextView(context);
         statusLabel.setGravity(Gravity.CENTER);
@@ -119,7 +119,7 @@ public final class SplitPanelView extends ViewGroup implements BoardCallbacks {
             binViews[bin] = view;
 
             ImageView icon = new ImageView(context);
-            icon.setImageDrawable(new SpriteDrawable2(context, "v339:toy:5"));
+            icon.setImageDrawable(new ResourceDrawable(context, "v339:toy:5"));
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             icon.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
             binIcons[bin] = icon;
@@ -142,7 +142,7 @@ public final class SplitPanelView extends ViewGroup implements BoardCallbacks {
         for (int piece = 0; piece < pieceCount; ++piece) {
             ImageButton button = new ImageButton(context);
             button.setTag("pl-piece:" + (piece));
-            button.setImageDrawable(new SpriteDrawable2(context, "v339:toy:2"));
+            button.setImageDrawable(new ResourceDrawable(context, "v339:toy:2"));
             button.setScaleType(ImageView.ScaleType.FIT_CENTER);
             button.setPadding(dp(3), dp(3), dp(3), dp(3));
             button.setBackgroundColor(Color.TRANSPARENT);
@@ -433,7 +433,7 @@ public final class SplitPanelView extends ViewGroup implements BoardCallbacks {
             return false;
         }
         maxBins = next;
-        LayoutInvalidator.forceLayoutUpTree(this);
+        LayoutRequester.forceLayoutUpTree(this);
         return true;
     }
 

@@ -23,7 +23,7 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class StageView extends ViewGroup implements BoardCallbacks {
+public final class StageView extends ViewGroup implements IndexCheck {
     public interface WordPanelCallback {
         boolean canInteract(); JSONArray values(); int currentCard(); int currentSlot();
         float progress(); boolean isPlaying(); void selectSlot(int index); boolean canPlace(int card);
@@ -51,7 +51,7 @@ public final class StageView extends ViewGroup implements BoardCallbacks {
         readMode = visualMode && data.optString("kind").equals("read");
         sceneDrawable = !visualMode ? WordContextDrawable.create(context, data)
                 : readMode ? null : new ResourceDrawable(context, data.optString("scene212"));
-        sliderThumb = new CellDrawable(context, false);
+        sliderThumb = new MoodDrawable(context, false);
         // Without this a ViewGroup skips onDraw, and the frames, rail and badges drawn there would
         // never appear.
         setWillNotDraw(false); setTag("word212-panel"); JSONArray frames = data.optJSONArray("frames");
@@ -72,7 +72,7 @@ public final class StageView extends ViewGroup implements BoardCallbacks {
                             }
                         }
                     });
-            cardButtons[cardIndex].setTag(R.ViewIds.zz_coach_gesture, "drag");
+            cardButtons[cardIndex].setTag(R.id.zz_coach_gesture, "drag");
             cardCaptions[cardIndex] = addCaption(captionOf(frame)); cardCaptions[cardIndex].setTag("wp-caption:" + cardIndex);
         }
         // The slot count comes from slotNames with indexedSlots, or from initial otherwise.
@@ -91,14 +91,14 @@ public final class StageView extends ViewGroup implements BoardCallbacks {
             });
             slotCaptions[slotIndex] = addCaption(slotLabels.optString(slotIndex));
         }
-        sourceButton = addIconButton("wp-source", "\u518d\u542c\u6545\u4e8b", new IconDrawable(context, IconDrawable.ActionKind.HEAR), () -> { if (callback.canInteract()) callback.source(); });
-        hearButton = addIconButton("wp-hear", "\u542c\u8fd9\u5f20\u56fe", new IconDrawable(context, IconDrawable.ActionKind.HEAR), () -> { if (callback.canInteract()) callback.showCard(callback.currentCard()); });
-        removeButton = addIconButton("wp-remove", "\u53d6\u56de\u9009\u4e2d\u7684\u56fe\u7247", new IconDrawable(context, IconDrawable.ActionKind.UNDO), () -> { if (callback.canInteract()) callback.remove(); });
+        sourceButton = addIconButton("wp-source", "\u518d\u542c\u6545\u4e8b", new ForestActionIcon(context, ForestActionIcon.ForestAction.HEAR), () -> { if (callback.canInteract()) callback.source(); });
+        hearButton = addIconButton("wp-hear", "\u542c\u8fd9\u5f20\u56fe", new ForestActionIcon(context, ForestActionIcon.ForestAction.HEAR), () -> { if (callback.canInteract()) callback.showCard(callback.currentCard()); });
+        removeButton = addIconButton("wp-remove", "\u53d6\u56de\u9009\u4e2d\u7684\u56fe\u7247", new ForestActionIcon(context, ForestActionIcon.ForestAction.UNDO), () -> { if (callback.canInteract()) callback.remove(); });
         // Stop stays reachable during playback even when interaction is off, matching the touch
         // exemption for this button.
         runButton = addIconButton("wp-run", "\u770b\u770b\u6211\u7684\u5b89\u6392", new PlayIconDrawable(false), () -> { if (callback.isPlaying()) callback.stop(); else if (callback.canInteract()) callback.run(); });
-        prevButton = addIconButton("wp-prev", "\u4e0a\u4e00\u5f20\u56fe", new IconDrawable(context, IconDrawable.ActionKind.PREVIOUS), () -> { if (callback.canInteract()) callback.canPlace(Math.max(0, callback.currentCard() - 1)); });
-        nextButton = addIconButton("wp-next", "\u4e0b\u4e00\u5f20\u56fe", new IconDrawable(context, IconDrawable.ActionKind.NEXT), () -> { if (callback.canInteract()) callback.canPlace(Math.min(cardButtons.length - 1, callback.currentCard() + 1)); });
+        prevButton = addIconButton("wp-prev", "\u4e0a\u4e00\u5f20\u56fe", new ForestActionIcon(context, ForestActionIcon.ForestAction.PREVIOUS), () -> { if (callback.canInteract()) callback.canPlace(Math.max(0, callback.currentCard() - 1)); });
+        nextButton = addIconButton("wp-next", "\u4e0b\u4e00\u5f20\u56fe", new ForestActionIcon(context, ForestActionIcon.ForestAction.NEXT), () -> { if (callback.canInteract()) callback.canPlace(Math.min(cardButtons.length - 1, callback.currentCard() + 1)); });
         materialButton = addCaption(""); materialButton.setTag("wp-material");
         materialButton.setOnClickListener(view -> {
             if (callback.canInteract() && callback.canPlace(callback.currentCard()))

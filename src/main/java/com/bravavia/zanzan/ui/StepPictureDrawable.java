@@ -45,7 +45,7 @@ public final class StepPictureDrawable extends Drawable {
   }
 
   public final void drawPicture(Canvas canvas, String code, float left, float top, float right, float bottom) {
-    SpriteDrawable2 drawable = new SpriteDrawable2(context, code);
+    ResourceDrawable drawable = new ResourceDrawable(context, code);
     drawable.setBounds(Math.round(left), Math.round(top), Math.round(right), Math.round(bottom));
     drawable.draw(canvas);
   }
@@ -79,7 +79,7 @@ public final class StepPictureDrawable extends Drawable {
     // for either family; a code shorter than five characters throws here, before any branch runs.
     String role = pictureCode.substring("v193:".length());
 
-    if (SpriteDrawable2.isSpriteCode(pictureCode)) {
+    if (ResourceDrawable.isResourceKey(pictureCode)) {
       drawPicture(canvas, pictureCode, 0f, 0f, 100f, 100f);
     } else if (pictureCode.equals("v338:mixed")) {
       drawPicture(canvas, "v338:feeling:0", 0f, 8f, 49f, 92f);

@@ -90,7 +90,7 @@ public final class StoryBoardView extends ViewGroup implements IndexCheck {
         JSONArray frames = config.optJSONArray("frames");
         frameDrawables = new Drawable[frames.length()];
         for (int i = 0; i < frameDrawables.length; i++) {
-            frameDrawables[i] = new SpriteDrawable2(context, frames.optJSONObject(i).optString("picture185"));
+            frameDrawables[i] = new ResourceDrawable(context, frames.optJSONObject(i).optString("picture185"));
         }
         int slotCount = config.optInt("slots");
         slotViews = new CardView[slotCount];
@@ -612,7 +612,7 @@ public final class StoryBoardView extends ViewGroup implements IndexCheck {
         int newMaxWidth = viewportWidth > 0 ? viewportWidth : Integer.MAX_VALUE;
         if (newMaxWidth == maxWidth) return false;
         maxWidth = newMaxWidth;
-        LayoutInvalidator.forceLayoutDown(this);
+        LayoutRequester.forceLayoutUpTree(this);
         return true;
     }
 

@@ -62,7 +62,7 @@ public final class StoryIllustrationDrawable extends Drawable {
     }
 
     public final Drawable createSprite(Context context, boolean enabled, String name) {
-        return enabled ? new SpriteDrawable2(context, name) : null;
+        return enabled ? new ResourceDrawable(context, name) : null;
     }
 
     @Override
@@ -397,7 +397,7 @@ public final class StoryIllustrationDrawable extends Drawable {
     public void drawScene(Canvas canvas, int sceneKind, int x, int y,
                           int width, int height) {
         if (sceneCache[sceneKind] == null) {
-            sceneCache[sceneKind] = new SpriteDrawable2(context, "v324:scene:" + sceneKind);
+            sceneCache[sceneKind] = new ResourceDrawable(context, "v324:scene:" + sceneKind);
         }
         drawDrawableAt(sceneCache[sceneKind], canvas, x, y, width, height);
     }

@@ -65,8 +65,8 @@ public final class StoryWorkshopView extends LinearLayout {
     private boolean suspended;
     private boolean windowFocused = true;
     private StoryEventArt.CancellableLoad renderJob;
-    private final PaperTexture backdropRenderer = new PaperTexture(getContext());
-    private final Map<String, BallDrawable> glyphDrawables = new HashMap<>();
+    private final SpriteRenderer backdropRenderer = new SpriteRenderer(getContext());
+    private final Map<String, GamePropDrawable> glyphDrawables = new HashMap<>();
     private final SceneDrawer artRenderer = new SceneDrawer(getContext());
     private LinearLayout dockRow;
     private HorizontalScrollView dockScroll;
@@ -111,7 +111,7 @@ public final class StoryWorkshopView extends LinearLayout {
         findViewById(R.id.workshop_undo).setOnClickListener(view -> undoLastChange());
         // Reset goes through commitValues, so it adds history and can be undone; it has no effect
         // when the values already equal "initial".
-        findViewById(R.id.workshop_reset).setOnClickListener(view -> commitValues(JsonUtil.copyArray(getCurrentRoundData().optJSONArray("initial"))));
+        findViewById(R.id.workshop_reset).setOnClickListener(view -> commitValues(WorkshopView7.copyArray(getCurrentRoundData().optJSONArray("initial"))));
         findViewById(R.id.workshop_hear).setOnClickListener(view -> startSpeech(getCurrentRoundData().optString("speech"), -1, true));
         findViewById(R.id.workshop_hint).setOnClickListener(view -> {
             if (canEditRound()) {
@@ -183,14 +183,14 @@ public final class StoryWorkshopView extends LinearLayout {
                 controls,
                 () -> startSpeech(getCurrentRoundData().optString("speech"), -1, true),
                 true,
-                IconDrawable.ActionKind.HEAR);
+                ForestActionIcon.ForestAction.HEAR);
         addActionButton(
                 getLocalized(R.string.zz_v14_story_play),
                 "sl-movie",
                 controls,
                 this::playMovie,
                 true,
-                IconDrawable.ActionKind.REVIEW);
+                ForestActionIcon.ForestAction.REVIEW);
         addActionButton(
                 getLocalized(R.string.zz_sl_stop),
                 "sl-stop",
@@ -200,7 +200,7 @@ public final class StoryWorkshopView extends LinearLayout {
                     refreshViewsNow();
                 },
                 true,
-                IconDrawable.ActionKind.STOP);
+                ForestActionIcon.ForestAction.STOP);
         wrapPlayControls(controls);
         ensureDock();
         for (int slot = 0; slot < getValuesArray().length(); slot++) {
@@ -324,22 +324,22 @@ public final class StoryWorkshopView extends LinearLayout {
                     cardActions,
                     () -> startSpeech(frame.optString("text"), frameNumber, false),
                     true,
-                    IconDrawable.ActionKind.HEAR);
+                    ForestActionIcon.ForestAction.HEAR);
             addActionButton(
                     getLocalized(R.string.zz_sl_choose_card),
                     "sl-pick:" + frameIndex,
                     cardActions,
                     () -> placeCard(frameNumber, selectedSlot),
                     true,
-                    IconDrawable.ActionKind.PLACE);
+                    ForestActionIcon.ForestAction.PLACE);
             if (isIndependentMode()) {
                 TextView hear = card.findViewWithTag("sl-hear:" + frameIndex);
-                AccessibilityHelper2.applyLettered(hear, IconDrawable.ActionKind.HEAR, getLocalized(R.string.zz_sl_listen_card));
+                AccessibilityHelper2.applyLettered(hear, ForestActionIcon.ForestAction.HEAR, getLocalized(R.string.zz_sl_listen_card));
                 hear.setLayoutParams(new LinearLayout.LayoutParams(
                         dimenPx(R.dimen.zz_refined_icon_size),
                         dimenPx(R.dimen.zz_refined_icon_size)));
                 TextView pick = card.findViewWithTag("sl-pick:" + frameIndex);
-                AccessibilityHelper2.applyLettered(pick, IconDrawable.ActionKind.PLACE, getLocalized(R.string.zz_sl_choose_card));
+                AccessibilityHelper2.applyLettered(pick, ForestActionIcon.ForestAction.PLACE, getLocalized(R.string.zz_sl_choose_card));
                 pick.setLayoutParams(new LinearLayout.LayoutParams(
                         dimenPx(R.dimen.zz_refined_icon_size),
                         dimenPx(R.dimen.zz_refined_icon_size)));
@@ -354,7 +354,7 @@ public final class StoryWorkshopView extends LinearLayout {
         TextView replay = newTextLabel(getLocalized(R.string.zz_sl_told_hint));
         replay.setTag("sl-told-hint");
         stage.addView(replay);
-        TextView told = addActionButton(getLocalized(R.string.zz_sl_told), "sl-told", stage, () -> markTold(), false, IconDrawable.ActionKind.WORDS);
+        TextView told = addActionButton(getLocalized(R.string.zz_sl_told), "sl-told", stage, () -> markTold(), false, ForestActionIcon.ForestAction.WORDS);
         styleControls(controls, tools);
         cardTray = new ScrollNavBar(cardScroll, trayRow);
         // Every view was first added to stage so its helpers had a parent. The stage is then
@@ -596,7 +596,7 @@ public final class StoryWorkshopView extends LinearLayout {
         // Every start or stop of playback bumps playToken. Each speech callback compares its
         // captured token, so a callback that outlives a newer play, stop or suspend is ignored.
         int token = ++playToken;
-        JSONArray order = JsonUtil.copyArray(getValuesArray());
+        JSONArray order = WorkshopView7.copyArray(getValuesArray());
         // The order is copied, and its string form becomes the performed key. With values [2,0,1],
         // "performed" is stored as "[2,0,1]", so the movie only counts while the slots still hold
         // exactly that arrangement.
@@ -751,9 +751,9 @@ public final class StoryWorkshopView extends LinearLayout {
     }
 
     private TextView addActionButton(String label, String tag, LinearLayout row, Runnable action,
-                                      boolean expand, IconDrawable.ActionKind kind) {
+                                      boolean expand, ForestActionIcon.ForestAction kind) {
         TextView button = addActionView(label, tag, row, action, expand);
-        IconDrawable.applyStyle(button, kind);
+        ForestActionIcon.applyStyle(button, kind);
         return button;
     }
 
@@ -836,11 +836,11 @@ public final class StoryWorkshopView extends LinearLayout {
     }
 
     private JSONObject copyRoundState() {
-        return JsonUtil.copyObject(roundState);
+        return WorkshopView7.copyObject(roundState);
     }
 
     private void putField(String key, Object value) {
-        JsonUtil.putJson(roundState, key, value);
+        WorkshopView7.putJson(roundState, key, value);
     }
 
     /**
@@ -1020,10 +1020,10 @@ public final class StoryWorkshopView extends LinearLayout {
         TextView stop = findViewWithTag("sl-stop");
         TextView remove = findViewWithTag("sl-remove");
         TextView current = findViewWithTag("sl-editing");
-        AccessibilityHelper2.applyLettered(source, IconDrawable.ActionKind.HEAR, source.getText());
-        AccessibilityHelper2.applyLettered(movie, IconDrawable.ActionKind.REVIEW, movie.getText());
-        AccessibilityHelper2.applyLettered(stop, IconDrawable.ActionKind.STOP, stop.getText());
-        AccessibilityHelper2.applyLettered(remove, IconDrawable.ActionKind.REMOVE, remove.getText());
+        AccessibilityHelper2.applyLettered(source, ForestActionIcon.ForestAction.HEAR, source.getText());
+        AccessibilityHelper2.applyLettered(movie, ForestActionIcon.ForestAction.REVIEW, movie.getText());
+        AccessibilityHelper2.applyLettered(stop, ForestActionIcon.ForestAction.STOP, stop.getText());
+        AccessibilityHelper2.applyLettered(remove, ForestActionIcon.ForestAction.REMOVE, remove.getText());
         source.setLayoutParams(new LinearLayout.LayoutParams(compact, compact));
         // movie's parent is the FrameLayout made by wrapPlayControls, so this method must run
         // after it. The bottom row is cleared before remove joins the top row, because a view can
@@ -1102,7 +1102,7 @@ public final class StoryWorkshopView extends LinearLayout {
         // Invalid values fall back to "initial", and every flag derived from the old arrangement
         // is cleared with them.
         if (!isValidValues(getCurrentRoundData(), getValuesArray())) {
-            putField("values", JsonUtil.copyArray(getCurrentRoundData().optJSONArray("initial")));
+            putField("values", WorkshopView7.copyArray(getCurrentRoundData().optJSONArray("initial")));
             putField("heard", false);
             putField("performed", "");
             putField("told", false);
@@ -1114,7 +1114,7 @@ public final class StoryWorkshopView extends LinearLayout {
         for (int index = Math.max(0, previous == null ? 0 : previous.length() - 24);
              previous != null && index < previous.length(); index++) {
             if (isValidValues(getCurrentRoundData(), previous.optJSONArray(index))) {
-                history.put(JsonUtil.copyArray(previous.optJSONArray(index)));
+                history.put(WorkshopView7.copyArray(previous.optJSONArray(index)));
             }
         }
         putField("history", history);
@@ -1359,7 +1359,7 @@ public final class StoryWorkshopView extends LinearLayout {
         }
         JSONObject before = copyRoundState();
         JSONArray history = roundState.optJSONArray("history");
-        putField("values", JsonUtil.copyArray(history.optJSONArray(history.length() - 1)));
+        putField("values", WorkshopView7.copyArray(history.optJSONArray(history.length() - 1)));
         history.remove(history.length() - 1);
         clearPerformance();
         boolean saved = saveRound(before, false);
@@ -1379,7 +1379,7 @@ public final class StoryWorkshopView extends LinearLayout {
                 frame >= getCurrentRoundData().optJSONArray("frames").length()) {
             return false;
         }
-        JSONArray next = JsonUtil.copyArray(getValuesArray());
+        JSONArray next = WorkshopView7.copyArray(getValuesArray());
         try {
             if (frame >= 0) {
                 for (int index = 0; index < next.length(); index++) {
@@ -1450,7 +1450,7 @@ public final class StoryWorkshopView extends LinearLayout {
                 || sourceSlot == targetSlot || getValuesArray().optInt(sourceSlot) < 0) {
             return false;
         }
-        JSONArray next = JsonUtil.copyArray(getValuesArray());
+        JSONArray next = WorkshopView7.copyArray(getValuesArray());
         int card = next.optInt(sourceSlot);
         try {
             next.put(sourceSlot, next.optInt(targetSlot));
@@ -1494,7 +1494,7 @@ public final class StoryWorkshopView extends LinearLayout {
         if (history.length() >= 24) {
             history.remove(0);
         }
-        history.put(JsonUtil.copyArray(getValuesArray()));
+        history.put(WorkshopView7.copyArray(getValuesArray()));
         putField("values", values);
         clearPerformance();
         boolean saved = saveRound(before, false);
@@ -1540,7 +1540,7 @@ public final class StoryWorkshopView extends LinearLayout {
             // The round number must be written before getCurrentRoundData is read, so that
             // "initial" comes from the next round.
             putField("round", roundState.optInt("round") + 1);
-            putField("values", JsonUtil.copyArray(getCurrentRoundData().optJSONArray("initial")));
+            putField("values", WorkshopView7.copyArray(getCurrentRoundData().optJSONArray("initial")));
             putField("history", new JSONArray());
             putField("heard", false);
             clearPerformance();
@@ -1602,13 +1602,13 @@ public final class StoryWorkshopView extends LinearLayout {
             evidenceMap = new JSONObject();
         }
         JSONObject evidence = new JSONObject();
-        JsonUtil.putJson(evidence, "values", JsonUtil.copyArray(getValuesArray()));
-        JsonUtil.putJson(evidence, "performed", roundState.optString("performed"));
-        JsonUtil.putJson(evidence, "sourceSeen", roundState.optBoolean("heard"));
-        JsonUtil.putJson(evidence, "evidenceType", "in_app_storyboard");
+        WorkshopView7.putJson(evidence, "values", WorkshopView7.copyArray(getValuesArray()));
+        WorkshopView7.putJson(evidence, "performed", roundState.optString("performed"));
+        WorkshopView7.putJson(evidence, "sourceSeen", roundState.optBoolean("heard"));
+        WorkshopView7.putJson(evidence, "evidenceType", "in_app_storyboard");
         // Evidence is kept per round under the round number as a string key, so each round keeps
         // its own entry.
-        JsonUtil.putJson(evidenceMap, Integer.toString(roundState.optInt("round")),
+        WorkshopView7.putJson(evidenceMap, Integer.toString(roundState.optInt("round")),
                 evidence);
         putField("roundEvidence", evidenceMap);
         putField("roundPassed", true);
@@ -1644,7 +1644,7 @@ public final class StoryWorkshopView extends LinearLayout {
                     ZzGameFeedback.FeedbackState.UNSAVED);
             return false;
         }
-        AnimationSettings.updateIfChanged(this, before, roundState, complete);
+        PanelHelper.updateIfChanged(this, before, roundState, complete);
         return true;
     }
 
@@ -1733,7 +1733,7 @@ public final class StoryWorkshopView extends LinearLayout {
     }
 
     /**
-     * Tries the scene renderer first, then event art, then a cached BallDrawable. Only if none of
+     * Tries the scene renderer first, then event art, then a cached GamePropDrawable. Only if none of
      * these applies does it draw the glyph with vector shapes.
      */
     private void drawGlyphArt(Canvas canvas, JSONObject frame, float cx, float cy, float size) {
@@ -1744,11 +1744,11 @@ public final class StoryWorkshopView extends LinearLayout {
         if (StoryEventArt.drawEventCard(getContext(), canvas, frame, bounds)) {
             return;
         }
-        if (BallDrawable.indexOf(frame.optString("glyph")) >= 0) {
-            // One BallDrawable per glyph name is kept, so repeated draws reuse the same instance.
-            BallDrawable ball = glyphDrawables.get(frame.optString("glyph"));
+        if (GamePropDrawable.propIndexFor(frame.optString("glyph")) >= 0) {
+            // One GamePropDrawable per glyph name is kept, so repeated draws reuse the same instance.
+            GamePropDrawable ball = glyphDrawables.get(frame.optString("glyph"));
             if (ball == null) {
-                ball = new BallDrawable(getContext(), frame.optString("glyph"));
+                ball = new GamePropDrawable(getContext(), frame.optString("glyph"));
                 glyphDrawables.put(frame.optString("glyph"), ball);
             }
             ball.setBounds((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom);

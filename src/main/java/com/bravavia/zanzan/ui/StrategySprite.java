@@ -19,7 +19,7 @@ public final class StrategySprite {
     public final RectF dstRect = new RectF();
 
     public StrategySprite(Context context) {
-        sprite = BitmapLoader.loadBitmap(context, R.drawable.zz_self_strategy_v46);
+        sprite = TileDrawable.loadBitmap(context, R.drawable.zz_self_strategy_v46);
     }
 
     /**

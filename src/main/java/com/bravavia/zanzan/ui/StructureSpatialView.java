@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Panel for one structure scene, a bridge or a block frame, drawn in a 0..100 square. Touches on
  * the scene pick a load or drag a support, and a row of action buttons sits beneath it.
  */
-public final class StructureSpatialView extends GestureState {
+public final class StructureSpatialView extends ScenePanelView {
     // Source rectangles (left, top, right, bottom) of the structure sprites, indexed by sprite number.
     public static final int[][] ICON_BOUNDS = {
             {87, 241, 365, 530}, {549, 144, 705, 541}, {829, 345, 1223, 436},
@@ -35,7 +35,7 @@ public final class StructureSpatialView extends GestureState {
     private boolean touchValid, dragging;
     private String lastState = "";
 
-    public StructureSpatialView(Context context, SceneState controller, View sceneView) {
+    public StructureSpatialView(Context context, SceneLayout controller, View sceneView) {
         super(context, controller, sceneView);
         setTag("structure347-panel");
         refreshActions();
@@ -340,7 +340,7 @@ public final class StructureSpatialView extends GestureState {
     }
 
     public int getStateIndex() {
-        return SceneState.pathEnd(controller.scene, controller.stateTracker.values());
+        return SceneLayout.endNodeIndex(controller.scene, controller.stateTracker.values());
     }
 
     public String getStructureName() {

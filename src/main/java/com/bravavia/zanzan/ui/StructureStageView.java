@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * drawn from the current node and, for two-action nodes, a row of cards. A tapped action animates
  * toward its target node and is applied only when the run completes undisturbed.
  */
-public final class StructureStageView extends ScenePanel2 {
+public final class StructureStageView extends ActionPanelLayout {
     public final SceneLayout sceneState;
     public final String sceneKind;
     public final Drawable[] sprites = new Drawable[6];
@@ -52,7 +52,7 @@ public final class StructureStageView extends ScenePanel2 {
         setTag("structure377-stage");
         // Six sprites are created; each index matches a row of the native-size table in
         // drawSpriteAt.
-        for (int i = 0; i < sprites.length; i++) sprites[i] = new SpriteDrawable2(context, "v377:" + i);
+        for (int i = 0; i < sprites.length; i++) sprites[i] = new ResourceDrawable(context, "v377:" + i);
 
         LinearLayout actionHeader = new LinearLayout(context);
         actionHeader.setGravity(Gravity.CENTER_VERTICAL);
@@ -81,9 +81,9 @@ public final class StructureStageView extends ScenePanel2 {
     /**
      * The stage is playable only while the steps are active and the scene is interactive.
      */
-    @Override public boolean isPlayable() { return sceneState != null && sceneState.steps.isActive() && sceneState.interactive; }
-    @Override public View getBoardView() { return board; }
-    @Override public Object getStateKey() { return sceneState.steps.values(); }
+    @Override public boolean isActionable() { return sceneState != null && sceneState.steps.isActive() && sceneState.interactive; }
+    @Override public View getResizableView() { return board; }
+    @Override public Object currentState() { return sceneState.steps.values(); }
     @Override public void onDetachedFromWindow() {
         // Stopping before detach bumps the generation, so scheduler callbacks that arrive later
         // change nothing.
@@ -99,7 +99,7 @@ public final class StructureStageView extends ScenePanel2 {
 
     @Override public void refreshState() {
         int state = getStateIndex();
-        String key = getStateKey().toString();
+        String key = currentState().toString();
         // A new state index or key cancels any running animation and leaves read mode.
         if (state != lastState || !key.equals(lastStateKey)) {
             resetAnimation();
@@ -213,7 +213,7 @@ public final class StructureStageView extends ScenePanel2 {
         // only when the state index or key has changed, so this run survives that refresh. Any
         // later reset bumps generation and orphans the run.
         int animationToken = ++generation;
-        Object finalState = getStateKey();
+        Object finalState = currentState();
         String finalKey = finalState.toString();
         refreshState();
         // The token discards callbacks from runs that were stopped or replaced.
@@ -228,7 +228,7 @@ public final class StructureStageView extends ScenePanel2 {
                     // The action is applied only if the view can still interact and the state key
                     // is the same object, with the same text, as when the run began. Otherwise the
                     // run ends and the scene stays as it was.
-                    if (!canInteract() || finalState != getStateKey() || !finalKey.equals(getStateKey().toString())) {
+                    if (!canInteract() || finalState != currentState() || !finalKey.equals(currentState().toString())) {
                         activeAction = -1;
                         drawSprite = 0f;
                         refreshState();
@@ -264,7 +264,7 @@ public final class StructureStageView extends ScenePanel2 {
     public static void setProgressIfCurrent(StructureStageView view, int generation, Object state, String key, Float progress) {
         // Same guard as the completion callback. A stale token, lost interaction or changed state
         // key drops the tick without redrawing.
-        if (generation != view.generation || !view.canInteract() || state != view.getStateKey() || !key.equals(view.getStateKey().toString())) return;
+        if (generation != view.generation || !view.canInteract() || state != view.currentState() || !key.equals(view.currentState().toString())) return;
         view.drawSprite = progress;
         view.board.invalidate();
     }
@@ -315,20 +315,20 @@ public final class StructureStageView extends ScenePanel2 {
         }
 
         public void drawClipPath(Canvas canvas, float left, float right, float lift) {
-            float[] ends = StructureGeometry.supportEnds(left, right, lift);
+            float[] ends = SceneJsonHelper.supportEnds(left, right, lift);
             Path path = new Path();
             // The top edge is traced left to right and the bottom edge right to left, with 41
             // samples each. This makes the band between 0.42 and 0.5 follow the arch as one closed
             // outline.
             for (int i = 0; i <= 40; i += 1) {
                 float x = ends[0] + (ends[1] - ends[0]) * i / 40f;
-                float y = 0.42f + StructureGeometry.archProfile(x, left, right, lift);
+                float y = 0.42f + SceneJsonHelper.archProfile(x, left, right, lift);
                 if (i == 0) path.moveTo(x * getWidth(), y * getHeight());
                 else path.lineTo(x * getWidth(), y * getHeight());
             }
             for (int i = 40; i >= 0; i -= 1) {
                 float x = ends[0] + (ends[1] - ends[0]) * i / 40f;
-                float y = 0.5f + StructureGeometry.archProfile(x, left, right, lift);
+                float y = 0.5f + SceneJsonHelper.archProfile(x, left, right, lift);
                 path.lineTo(x * getWidth(), y * getHeight());
             }
             path.close();
@@ -360,10 +360,10 @@ public final class StructureStageView extends ScenePanel2 {
             // the structure. Example: value 0.775 gives progress 0.5; anything at or below 0.55
             // gives 0.
             float progress = load ? Math.max(0f, (value - 0.55f) / 0.45f) : value;
-            float[] supports = StructureGeometry.readBridgeSupports(state);
-            float[] targetSupports = StructureGeometry.readBridgeSupports(finalNode);
-            float left = StructureGeometry.lerp(supports[0], targetSupports[0], progress);
-            float right = StructureGeometry.lerp(supports[1], targetSupports[1], progress);
+            float[] supports = SceneJsonHelper.readBridgeSupports(state);
+            float[] targetSupports = SceneJsonHelper.readBridgeSupports(finalNode);
+            float left = SceneJsonHelper.lerp(supports[0], targetSupports[0], progress);
+            float right = SceneJsonHelper.lerp(supports[1], targetSupports[1], progress);
             paint.setColor(0xffcae7e5);
             canvas.drawRoundRect(normalizedRect(0.5f, 0.74f, 0.86f, 0.23f), dpToPx(10), dpToPx(10), paint);
             paint.setColor(0xff8dc7cb);
@@ -372,9 +372,9 @@ public final class StructureStageView extends ScenePanel2 {
                     0.84f * getWidth(), (0.7f + i * 0.045f) * getHeight(), paint);
             drawSprite(canvas, 1, new float[]{left, 0.675f, 0.12f, 0.35f});
             drawSprite(canvas, 1, new float[]{right, 0.675f, 0.12f, 0.35f});
-            float fromLift = StructureGeometry.hasAmberBlock(state) ? 1f : 0f;
-            float toLift = StructureGeometry.hasAmberBlock(finalNode) ? 1f : 0f;
-            float lift = StructureGeometry.lerp(fromLift, toLift, progress);
+            float fromLift = SceneJsonHelper.hasAmberBlock(state) ? 1f : 0f;
+            float toLift = SceneJsonHelper.hasAmberBlock(finalNode) ? 1f : 0f;
+            float lift = SceneJsonHelper.lerp(fromLift, toLift, progress);
             if (sceneKind.equals("span")) drawClipPath(canvas, left, right, lift * 0.14f);
             else {
                 float pivotY = 0.46f * getHeight();
@@ -391,8 +391,8 @@ public final class StructureStageView extends ScenePanel2 {
                 drawSpriteAt(canvas, 0, normalizedRect(0.68f, 0.46f, 0.36f, 0.08f), true);
                 canvas.restore();
             }
-            float fromPlank = StructureGeometry.findSupportX(state);
-            float toPlank = StructureGeometry.findSupportX(finalNode);
+            float fromPlank = SceneJsonHelper.findSupportX(state);
+            float toPlank = SceneJsonHelper.findSupportX(finalNode);
             if (sceneKind.equals("maintenance") && stateIndex >= 2) {
                 // In maintenance, from state 2 on, the plank is held at 0.23 whatever the nodes
                 // say.
@@ -421,16 +421,16 @@ public final class StructureStageView extends ScenePanel2 {
                     paint.setStyle(Paint.Style.FILL);
                 }
             }
-            boolean pinVisible = StructureGeometry.hasBoxArt(state) || StructureGeometry.hasAmberBlock(state)
+            boolean pinVisible = SceneJsonHelper.hasBoxArt(state) || SceneJsonHelper.hasAmberBlock(state)
                     || (load || getMotion().equals("load"));
             if (pinVisible) {
                 // This is the centre Y at which the square marker's bottom rests on the 0.42 line.
                 // Example on a 400 by 220 px board: (92.4 - 34) / 220 ≈ 0.265.
                 float pinReady = (0.42f * getHeight() - getWidth() * 0.17f / 2f) / getHeight();
-                float pinY = StructureGeometry.hasBoxArt(state) || StructureGeometry.hasAmberBlock(state) ? pinReady : 0.12f;
+                float pinY = SceneJsonHelper.hasBoxArt(state) || SceneJsonHelper.hasAmberBlock(state) ? pinReady : 0.12f;
                 // The pin falls from 0.12 to pinReady over the first 55% of a load run and stays
                 // there afterwards.
-                if (load) pinY = StructureGeometry.lerp(0.12f, pinReady, Math.min(1f, value / 0.55f));
+                if (load) pinY = SceneJsonHelper.lerp(0.12f, pinReady, Math.min(1f, value / 0.55f));
                 if (lift > 0f) pinY += sceneKind.equals("span") ? lift * 0.14f : lift * 0.34f;
                 drawPinMarker(canvas, pinY);
             }
@@ -458,14 +458,14 @@ public final class StructureStageView extends ScenePanel2 {
         }
 
         public void drawTower(Canvas canvas) {
-            float[][] source = StructureGeometry.stageRects(getStateIndex());
-            float[][] target = animating ? StructureGeometry.stageRects(getAction(activeAction).optInt("to")) : source;
+            float[][] source = SceneJsonHelper.stageRects(getStateIndex());
+            float[][] target = animating ? SceneJsonHelper.stageRects(getAction(activeAction).optInt("to")) : source;
             // A load run leaves the tower blocks in place; its progress drives only the pin drop
             // below.
             float value = animating && !getMotion().equals("load") ? drawSprite : 0f;
             for (int i = 0; i < 4; i += 1) {
                 float[] current = new float[4];
-                for (int j = 0; j < 4; j += 1) current[j] = StructureGeometry.lerp(source[i][j], target[i][j], value);
+                for (int j = 0; j < 4; j += 1) current[j] = SceneJsonHelper.lerp(source[i][j], target[i][j], value);
                 drawSprite(canvas, i == 1 || i == 2 ? 1 : 0, current);
             }
             for (int i = 0; i < 4; i += 1) {
@@ -478,7 +478,7 @@ public final class StructureStageView extends ScenePanel2 {
                 // Below state 3 the pin sits at 0.09 unless a load run lowers it to the arrived
                 // height. From state 3 on it stays at the arrived height.
                 float pinY = getStateIndex() < 3
-                        ? StructureGeometry.lerp(0.09f, arrived, animating && getMotion().equals("load") ? drawSprite : 0f)
+                        ? SceneJsonHelper.lerp(0.09f, arrived, animating && getMotion().equals("load") ? drawSprite : 0f)
                         : arrived;
                 drawPinMarker(canvas, pinY);
             }

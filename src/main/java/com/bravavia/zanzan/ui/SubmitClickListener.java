@@ -45,6 +45,6 @@ public class SubmitClickListener implements View.OnClickListener {
         // feedback twice.
         ZzHelpActivity.refreshSubmitButton(this.activity, this.submitButton, true);
         // The last text argument describes the device as manufacturer, model and Android release.
-        ZanzanApiClient.getInstance().submitFeedback(SessionManager.getUserId(), SessionManager.getBabyId(), str, trim2, Build.MANUFACTURER + " " + Build.MODEL + " / Android " + Build.VERSION.RELEASE, new SubmitResultListener(this));
+        ZanzanApiClient.getInstance().saveFeedback(SessionManager.getUserId(), SessionManager.getBabyId(), str, trim2, Build.MANUFACTURER + " " + Build.MODEL + " / Android " + Build.VERSION.RELEASE, new SubmitResultListener(this));
     }
 }

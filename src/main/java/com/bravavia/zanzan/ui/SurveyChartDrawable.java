@@ -31,9 +31,9 @@ public final class SurveyChartDrawable extends Drawable {
 
         for (int i = 0; i < 8; i++) {
             // Eight sprites, so every drawScene index must stay within 0 to 7.
-            scenes[i] = new SpriteDrawable2(context, "v322:scene:" + i);
+            scenes[i] = new ResourceDrawable(context, "v322:scene:" + i);
         }
-        this.icon = new SpriteDrawable2(context, "v320:prop:2");
+        this.icon = new ResourceDrawable(context, "v320:prop:2");
     }
 
     @Override

@@ -403,7 +403,7 @@ public final class SurveyPanel extends ViewGroup implements IndexCheck {
         int limit = score <= 0 ? Integer.MAX_VALUE : score;
         if (limit == maximum) return false;
         maximum = limit;
-        LayoutInvalidator.forceLayoutUpTree(this);
+        LayoutRequester.forceLayoutUpTree(this);
         return true;
     }
 
@@ -582,7 +582,7 @@ public final class SurveyPanel extends ViewGroup implements IndexCheck {
         BinView(Context context, int binIndex) {
             super(context);
             index = binIndex;
-            icon = new SpriteDrawable2(context, "v233:discovery:"
+            icon = new ResourceDrawable(context, "v233:discovery:"
                     + (config.optJSONArray("symbols").optInt(index) + 6));
             setContentDescription(context.getString(R.string.zz_mk_bin, index + 1));
         }
@@ -622,7 +622,7 @@ public final class SurveyPanel extends ViewGroup implements IndexCheck {
             super(context);
             index = voteIndex;
             int shape = config.optJSONArray("symbols").optInt(config.optJSONArray("items").optInt(index));
-            icon = new SpriteDrawable2(context, "v233:discovery:" + (shape + 6));
+            icon = new ResourceDrawable(context, "v233:discovery:" + (shape + 6));
             setContentDescription(context.getString(R.string.zz_mk_vote, index + 1,
                     getResources().getStringArray(R.array.zz_mk_shapes)[shape]));
         }

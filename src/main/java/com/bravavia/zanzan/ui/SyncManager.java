@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tormevex.base.http.SuperDataMan;
-import com.bravavia.zanzan.data.RecordSyncManager;
+import com.bravavia.zanzan.data.ProfileStore;
 import com.bravavia.zanzan.data.SessionManager;
 
 import java.util.HashMap;
@@ -73,7 +73,7 @@ public final class SyncManager extends SuperDataMan {
         // Finish on the main thread.
         MAIN_HANDLER.post(() -> {
         syncingKeys.remove(k);
-        if (k.equals(RecordSyncManager.currentSession().CUR_BABY_ID_KEY)) {
+        if (k.equals(ProfileStore.currentSession().userKey)) {
             String st = getSyncStatus(c, k);
             if ("synced".equals(st)) {
                 retryCounts.remove(k);
@@ -173,7 +173,7 @@ public final class SyncManager extends SuperDataMan {
         final String tk = SuperDataMan.getPref(TOKEN_PREF_PREFIX + uid, "");
         // Skipped keys still get their callback right away. They never reach onSyncFinished, so
         // syncingKeys and retryCounts stay as they were.
-        if (!k.equals(RecordSyncManager.currentSession().CUR_BABY_ID_KEY) || k.startsWith("debug-") || syncingKeys.contains(k)) { if (r != null) r.run(); return; }
+        if (!k.equals(ProfileStore.currentSession().userKey) || k.startsWith("debug-") || syncingKeys.contains(k)) { if (r != null) r.run(); return; }
         // A missing token or baby id marks the status "login" without sending anything.
         if (tk.isEmpty() || bid.isEmpty()) { p.edit().putString(k + ":syncStatus", "login").apply(); if (r != null) r.run(); return; }
         final ProgressDatabase db = ProgressDatabase.getInstance(c, PROGRESS_DB);
@@ -189,10 +189,10 @@ public final class SyncManager extends SuperDataMan {
         ProgressDatabase.PROGRESS_EXECUTOR.execute(() -> {
             new CloudSyncEngine(p, db, k, MiCatalog.contentVersion(c),
                     new PreferenceKeyPredicate(c, p, k),
-                    () -> k.equals(RecordSyncManager.currentSession().CUR_BABY_ID_KEY),
+                    () -> k.equals(ProfileStore.currentSession().userKey),
                     changes, (params, handler) -> MAIN_HANDLER.post(() -> {
                 // The current baby may have changed while the request was prepared.
-                if (!k.equals(RecordSyncManager.currentSession().CUR_BABY_ID_KEY)) {
+                if (!k.equals(ProfileStore.currentSession().userKey)) {
                     // false means this is not a login failure.
                     handler.onFailure(false);
                     return;

@@ -21,10 +21,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class TableModule extends LinearLayout {
-    public final CoopProtocol.GameSession washStore;
+    public final EarlySortView.EarlySortHost washStore;
     public final JSONObject config;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-    public Scheduler.DelayScheduler timer = new HandlerTimingImpl.HandlerScheduler();
+    public GameExperienceView.Scheduler timer = new HideSeekWorkshopView.HandlerTicker();
     public boolean interactive;
     public int actionType = -1;
     public int actionIndex = -1;
@@ -35,7 +35,7 @@ public final class TableModule extends LinearLayout {
     public WashHandsView handsView;
     public String stateKey = "";
 
-    public TableModule(Context c, JSONObject config, CoopProtocol.GameSession store) {
+    public TableModule(Context c, JSONObject config, EarlySortView.EarlySortHost store) {
         super(c);
         this.config = config;
         this.washStore = store;
@@ -374,11 +374,11 @@ public final class TableModule extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return JsonUtil.copyArray(getWashState());
+        return WorkshopView7.copyArray(getWashState());
     }
 
     public void setStateValue(JSONArray a, int i, int v) {
-        CoopProtocol.putValue(a, i, v);
+        EarlySortView.putValue(a, i, v);
     }
 
     public boolean commitState(JSONArray next) {

@@ -11,11 +11,11 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class TeachingGuideDialog extends ZzDialog {
+public final class TeachingGuideDialog extends CustomDialog {
     public TeachingGuideDialog(Context context, JSONObject teaching) {
         super(context);
         View view=LayoutInflater.from(context).inflate(R.layout.zz_dialog_teaching_guide,null);
-        setCustomView(view);
+        useCustomView(view);
         LinearLayout sections=view.findViewById(R.id.zz_teaching_guide_sections);
         // Sections appear in this fixed order; addSection skips any that are null or blank.
         addSection(sections,R.string.zz_teaching_guide_prepare,teaching.optString("entrySupport"));

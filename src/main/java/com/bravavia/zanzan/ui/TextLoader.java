@@ -1,6 +1,5 @@
 package com.bravavia.zanzan.ui;
 
-import parser.TextParser;
 import com.bravavia.zanzan.data.SecureFileUtils;
 
 /**
@@ -22,7 +21,7 @@ public class TextLoader implements Runnable {
 
     @Override
     public void run() {
-        SubtitleTrack track = SubtitleTrack.EMPTY;
+        ParsedText track = ParsedText.EMPTY;
         try {
             String source = url.trim();
             // A source starting with "/" is read as a local file. Anything else is fetched as a
@@ -35,7 +34,7 @@ public class TextLoader implements Runnable {
                 if (text.charAt(0) == '\uFEFF') {
                     text = text.substring(1);
                 }
-                track = SubtitleTrack.parse(TextParser.parse(activity, text.trim()));
+                track = LrcUtils.loadCorrectedLyrics(activity, text.trim());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,7 +3,7 @@ package com.bravavia.zanzan.ui;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.bravavia.zanzan.data.ContentItem;
+import com.bravavia.zanzan.data.RecommendCard;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -45,7 +45,7 @@ public final class TheatreCatalog {
     }
 
     public static final class VideoCard {
-        public ContentItem video;
+        public RecommendCard video;
         public String key;
         public String topic = "";
         public String seriesId = "";
@@ -70,9 +70,9 @@ public final class TheatreCatalog {
         public final List<VideoCard> cards = new ArrayList<>();
     }
 
-    public List<VideoCard> toCards(Collection<ContentItem> videos) {
+    public List<VideoCard> toCards(Collection<RecommendCard> videos) {
         Map<String, VideoCard> cards = new LinkedHashMap<>();
-        for (ContentItem video : videos) {
+        for (RecommendCard video : videos) {
             VideoCard card = toCard(video);
             // Duplicate keys keep the first card's position but the last card's contents.
             if (card != null) cards.put(card.key, card);
@@ -80,7 +80,7 @@ public final class TheatreCatalog {
         return new ArrayList<>(cards.values());
     }
 
-    public VideoCard toCard(ContentItem video) {
+    public VideoCard toCard(RecommendCard video) {
         if (video == null || !video.isVideo() || trimOrEmpty(video.id).isEmpty()) return null;
         VideoCard card = new VideoCard();
         card.video = video;

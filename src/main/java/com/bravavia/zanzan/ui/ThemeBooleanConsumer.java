@@ -1,6 +1,5 @@
 package com.bravavia.zanzan.ui;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -28,7 +27,7 @@ public final class ThemeBooleanConsumer implements java.util.function.Consumer {
     }
 
     public Consumer andThen(Consumer consumer) {
-        // Composition comes from the j$ backport's default andThen.
-        return Consumer$_CC.$default$andThen(this, consumer);
+        // Composition comes from Consumer's default andThen.
+        return Consumer.super.andThen(consumer);
     }
 }

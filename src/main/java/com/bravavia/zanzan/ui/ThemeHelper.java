@@ -27,14 +27,14 @@ public final class ThemeHelper {
 
     public static void showModeDialog(AppCompatActivity activity) {
         CharSequence[] modes = activity.getResources().getStringArray(R.array.zz_appearance_modes);
-        new CustomDialog.AlertDialogBuilder(activity).setTitle(R.string.zz_appearance)
+        new CustomDialog.Builder(activity).setTitle(R.string.zz_appearance)
                 .setItems(modes, (dialog, which) -> {
             saveModeOverride(activity, which);
             refreshModeSummary(activity);
             // Applies only to this activity's delegate.
             activity.getDelegate().setLocalNightMode(isDarkNow(activity)
                     ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
-        }).show2();
+        }).show();
     }
 
     public static int getSavedMode(Context context) {

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bravavia.zanzan.R;
+import com.bravavia.zanzan.ui.ForestActionIcon.ForestAction;
 
 /**
  * A horizontally scrolling strip of pieces, with previous/next buttons and a position label.
@@ -34,7 +35,7 @@ public final class TimberRackView extends LinearLayout {
         addView(controls, new LayoutParams(-1, -2));
         previousButton = createNavButton(false);
         nextButton = createNavButton(true);
-        positionLabel = PageDeckView.createLabel(context);
+        positionLabel = MaterialPanel.createLabel(context);
         positionLabel.setGravity(Gravity.CENTER);
         positionLabel.setBackground(new PaperDrawable(positionLabel, false));
         int touch = getResources().getDimensionPixelSize(R.dimen.zz_guided_touch);
@@ -61,7 +62,7 @@ public final class TimberRackView extends LinearLayout {
     }
 
     public final TextView createNavButton(boolean next) {
-        TextView button = PageDeckView.createLabel(getContext());
+        TextView button = MaterialPanel.createLabel(getContext());
         button.setTag(next ? "mk-timber-next" : "mk-timber-previous");
         button.setFocusable(true);
         button.setContentDescription(getContext().getString(

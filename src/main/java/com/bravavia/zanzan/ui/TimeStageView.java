@@ -52,10 +52,10 @@ public final class TimeStageView extends ScenePanel {
         header.addView(headline, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // In slide mode this speaks the current slide's text; otherwise it speaks the task
         // instruction.
-        hearButton = createActionButton(IconDrawable.ActionKind.HEAR, "重听当前画面", "t383-hear", () -> {
+        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "重听当前画面", "t383-hear", () -> {
             this.module.host.speak(isSlideMode() ? this.module.config.optJSONArray("slides").optString(getState().optInt(1)) : this.module.currentInstruction());
         });
-        readButton = createActionButton(IconDrawable.ActionKind.READ, "查看完整任务", "t383-read", () -> {
+        readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "t383-read", () -> {
             showingDetails = !showingDetails;
         });
         header.addView(hearButton, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));

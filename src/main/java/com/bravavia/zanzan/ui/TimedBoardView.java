@@ -192,7 +192,7 @@ public final class TimedBoardView extends LinearLayout {
             ImageView board = new ImageView(getContext());
             board.setTag("t179-board");
             // Only slides 0 to 2 reach this branch, so the array index stays in range.
-            board.setImageDrawable(new BallDrawable(getContext(), new String[]{"house", "plant", "book"}[slide]));
+            board.setImageDrawable(new GamePropDrawable(getContext(), new String[]{"house", "plant", "book"}[slide]));
             board.setContentDescription(config.optJSONArray("slides").optString(slide));
             board.setScaleType(ImageView.ScaleType.FIT_CENTER);
             addView(board, new LayoutParams(LayoutParams.MATCH_PARENT, dimensionPx(R.dimen.zz_sc178_board)));
@@ -254,7 +254,7 @@ public final class TimedBoardView extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return JsonUtil.copyArray(host.values());
+        return WorkshopView7.copyArray(host.values());
     }
 
     public void putValue(JSONArray values, int index, int value) {

@@ -44,7 +44,7 @@ public final class TonePlayer implements GameScreen.StepCallback {
         // Ends earlier playback first, which reports false to its callback.
         stop();
         this.onFinished = onFinished;
-        SoundEffects.setPaused(this, true);
+        AttachTracker.setPaused(this, true);
         try {
             // Muted or zero volume calls onFinished(false) synchronously.
             if (audioManager.isStreamMute(AudioManager.STREAM_MUSIC) || audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
@@ -116,7 +116,7 @@ public final class TonePlayer implements GameScreen.StepCallback {
     }
 
     public final void release(boolean finished) {
-        SoundEffects.setPaused(this, false);
+        AttachTracker.setPaused(this, false);
         // Taken and cleared before the callback runs, so a re-entrant stop() cannot fire it twice.
         Consumer<Boolean> done = onFinished;
         onFinished = null;

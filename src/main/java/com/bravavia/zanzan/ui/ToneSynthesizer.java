@@ -185,7 +185,7 @@ public final class ToneSynthesizer {
                 return;
             }
             // Effects stay paused until release, which every exit path reaches.
-            SoundEffects.setPaused(this, true);
+            AttachTracker.setPaused(this, true);
             final int current = generation;
             // The descriptor is closed when this block ends, after setDataSource has used it.
             try (AssetFileDescriptor descriptor = LearningPackManager.openAssetFd(context, asset)) {
@@ -272,7 +272,7 @@ public final class ToneSynthesizer {
                 mediaPlayer = null;
             }
             focus.release();
-            SoundEffects.setPaused(this, false);
+            AttachTracker.setPaused(this, false);
         }
     }
 }

@@ -47,7 +47,7 @@ public final class ToolDrawable extends Drawable {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
     public ToolDrawable(Context context, String name) {
-        bitmap = BitmapLoader.loadBitmap(context, R.drawable.zz_sensory_tools_v44);
+        bitmap = TileDrawable.loadBitmap(context, R.drawable.zz_sensory_tools_v44);
         Rect source = spriteRects[spriteIndex(name)];
         // Scales the reference cell to the bitmap's real size, multiplying before dividing. For a
         // 768×512 bitmap, (512,548,1024,1024) becomes (256,274,512,512).

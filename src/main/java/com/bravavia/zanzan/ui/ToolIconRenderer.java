@@ -17,9 +17,9 @@ public final class ToolIconRenderer {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF frame = new RectF();
     public final RectF shapeRect = new RectF();
-    public final PaperTexture labelBadge;
-    public final BitmapLoader pinDrawable;
-    public final BallDrawable basketDrawable;
+    public final SpriteRenderer labelBadge;
+    public final TileDrawable pinDrawable;
+    public final GamePropDrawable basketDrawable;
     public final int inkColor;
     public final int lightColor;
     public final int goldColor;
@@ -29,9 +29,9 @@ public final class ToolIconRenderer {
 
     public ToolIconRenderer(Context context) {
         this.context = context;
-        labelBadge = new PaperTexture(context);
-        pinDrawable = new BitmapLoader(context, 1);
-        basketDrawable = new BallDrawable(context, "basket");
+        labelBadge = new SpriteRenderer(context);
+        pinDrawable = new TileDrawable(context, 1);
+        basketDrawable = new GamePropDrawable(context, "basket");
         pinDrawable.setState(new int[] { android.R.attr.state_enabled });
         inkColor = context.getColor(R.color.zz_fg_ink);
         lightColor = context.getColor(R.color.zz_joy_light);

@@ -39,8 +39,8 @@ public final class ToolsDialog extends CustomDialog {
             action.setText(labels.get(index));
             action.setTag(Integer.valueOf(index));
             row.addView(action);
-            ForestActionIcon.ForestAction type = ActionStyler.resolveKind(action, ForestActionIcon.ForestAction.TOOLS);
-            ActionStyler.applyPrimary(action, type);
+            ForestActionIcon.ForestAction type = AccessibilityHelper2.resolveKind(action, ForestActionIcon.ForestAction.TOOLS);
+            AccessibilityHelper2.applyIconButton(action, type);
             if (index == soundIndex) {
                 updateSoundLabel(action);
             }
@@ -52,7 +52,7 @@ public final class ToolsDialog extends CustomDialog {
                 if (position == soundIndex) {
                     actions.get(position).run();
                     updateSoundLabel(action);
-                    action.announceForAccessibility(ViewCompat.A0(action));
+                    action.announceForAccessibility(ViewCompat.getStateDescription(action));
                 } else {
                     // Other actions set the flag first so a second tap during dismissal does
                     // nothing, then run after the dialog closes.
@@ -69,7 +69,7 @@ public final class ToolsDialog extends CustomDialog {
             row.addView(spacer, new LinearLayout.LayoutParams(0, 1, 1));
         }
         TextView resume = view.findViewById(R.id.game_tools_resume);
-        ActionStyler.applyPrimaryStyle(resume);
+        AccessibilityHelper2.applyPrimaryStyle(resume);
         resume.setOnClickListener(ignored -> {
             if (!dismissed) {
                 dismissed = true;
@@ -102,8 +102,8 @@ public final class ToolsDialog extends CustomDialog {
 
     public final void updateSoundLabel(TextView action) {
         // Reads the current setting, so the label reflects the state after a toggle.
-        boolean enabled = SoundEffects.isEffectsEnabled(getContext());
+        boolean enabled = AttachTracker.isEffectsEnabled(getContext());
         action.setText(enabled ? R.string.zz_tools_sound_on : R.string.zz_tools_sound_off);
-        ViewCompat.B2(action, getContext().getString(enabled ? R.string.zz_tools_sound_on_state : R.string.zz_tools_sound_off_state));
+        ViewCompat.setStateDescription(action, getContext().getString(enabled ? R.string.zz_tools_sound_on_state : R.string.zz_tools_sound_off_state));
     }
 }

@@ -116,7 +116,7 @@ public final class ToolsPanel extends LinearLayout
         readButton = new TextView(context);
         readButton.setTag("sn-read");
         readButton.setText("我来试试");
-        ActionStyler.applyPrimaryStyle(readButton);
+        AccessibilityHelper2.applyPrimaryStyle(readButton);
         readButton.setGravity(Gravity.CENTER);
         readButton.setTextColor(0xFF315C44);
         readButton.setTextSize(16);
@@ -180,7 +180,7 @@ public final class ToolsPanel extends LinearLayout
         int limit = measuredHeight > 0 ? measuredHeight : Integer.MAX_VALUE;
         if (limit == maxHeight) return false;
         maxHeight = limit;
-        LayoutInvalidator.forceLayoutUpTree(this);
+        LayoutRequester.forceLayoutUpTree(this);
         return true;
     }
 

@@ -525,7 +525,7 @@ public final class TopicIllustrationDrawable extends Drawable {
     // drawable, so its bounds must be set right before each draw.
     Drawable drawable = sprites.get(key);
     if (drawable == null) {
-      drawable = new SpriteDrawable2(context, key);
+      drawable = new ResourceDrawable(context, key);
       sprites.put(key, drawable);
     }
     // Bounds are reset on every call because the cached drawable may last have been placed

@@ -12,8 +12,8 @@ public final class ToyBadgeRenderer {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
     public ToyBadgeRenderer(Context context) {
-        this.iconDrawable = new SpriteDrawable2(context, "v229:toys:11");
-        this.frameDrawable = new SpriteDrawable2(context, "v229:toys:8");
+        this.iconDrawable = new ResourceDrawable(context, "v229:toys:11");
+        this.frameDrawable = new ResourceDrawable(context, "v229:toys:8");
     }
 
     public void drawBadgeIcon(

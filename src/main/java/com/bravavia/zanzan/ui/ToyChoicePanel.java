@@ -21,7 +21,7 @@ import com.bravavia.zanzan.R;
  * picks an option, 1 places the token into a choice, 2 picks the companion piece, and any other
  * value shows the success text.
  */
-public final class ToyChoicePanel extends ViewGroup implements BoardCallbacks {
+public final class ToyChoicePanel extends ViewGroup implements IndexCheck {
     public final PreferenceView controller;
     public final ChoiceButton[] choices = new ChoiceButton[2];
     public final ImageButton[] previewButtons = new ImageButton[2];
@@ -70,7 +70,7 @@ public final class ToyChoicePanel extends ViewGroup implements BoardCallbacks {
             addView(choices[index]);
             previewButtons[index] = new ImageButton(context);
             previewButtons[index].setTag("preference-preview:" + index);
-            previewButtons[index].setImageDrawable(new IconDrawable(context, IconDrawable.ActionKind.HEAR));
+            previewButtons[index].setImageDrawable(new ForestActionIcon(context, ForestActionIcon.ForestAction.HEAR));
             previewButtons[index].setPadding(dp(8), dp(8), dp(8), dp(8));
             previewButtons[index].setBackgroundColor(Color.TRANSPARENT);
             previewButtons[index].setContentDescription("听听" + controller.config.optJSONArray("options").optString(index));

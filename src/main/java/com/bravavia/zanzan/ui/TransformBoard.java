@@ -112,7 +112,7 @@ public final class TransformBoard extends ViewGroup {
         }
         removeButton = new ImageButton(context);
         removeButton.setTag("fd-remove");
-        removeButton.setImageDrawable(new IconDrawable(context, IconDrawable.ActionKind.REMOVE));
+        removeButton.setImageDrawable(new ForestActionIcon(context, ForestActionIcon.ForestAction.REMOVE));
         removeButton.setBackgroundResource(R.drawable.zz_ps_slot);
         removeButton.setPadding(0, 0, 0, 0);
         removeButton.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -24,7 +24,7 @@ public final class UnitDrawable extends Drawable {
     public final RectF dstRect = new RectF();
 
     public UnitDrawable(Context context, String stageName, int count) {
-        sheet = BitmapLoader.loadBitmap(context, R.drawable.zz_social_supplies_v32);
+        sheet = TileDrawable.loadBitmap(context, R.drawable.zz_social_supplies_v32);
         // Any name other than these two selects the third cell.
         this.stage = "材料份".equals(stageName) ? 0 : "参与时段".equals(stageName) ? 1 : 2;
         this.count = count;

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("ViewConstructor")
-public final class UnitModule extends LinearLayout implements BoardCallbacks {
+public final class UnitModule extends LinearLayout implements IndexCheck {
     public final JSONObject config;
     public final MeasureHost host;
     public final TextView summaryView;
@@ -128,7 +128,7 @@ public final class UnitModule extends LinearLayout implements BoardCallbacks {
             reportRepair("drawRepair");
             return;
         }
-        JSONArray next = JsonUtil.copyArray(host.values());
+        JSONArray next = WorkshopView7.copyArray(host.values());
         try {
             // Slot 1 is the drawing-confirmed flag.
             next.put(1, 1);
@@ -146,7 +146,7 @@ public final class UnitModule extends LinearLayout implements BoardCallbacks {
             reportRepair("formatRepair");
             return;
         }
-        JSONArray next = JsonUtil.copyArray(host.values());
+        JSONArray next = WorkshopView7.copyArray(host.values());
         try {
             // Stage 1 writes slot 2 (centimetres) and stage 2 writes slot 3 (hundredths of a
             // metre).
@@ -170,7 +170,7 @@ public final class UnitModule extends LinearLayout implements BoardCallbacks {
     public void selectReason(int reason) {
         // Only reasons 0 and 1 exist, matching the range that isValidState allows for slot 4.
         if (!host.isInteractive() || stageOf(config, host.values()) != 3 || reason < 0 || reason > 1) return;
-        JSONArray next = JsonUtil.copyArray(host.values());
+        JSONArray next = WorkshopView7.copyArray(host.values());
         try {
             next.put(4, reason);
         } catch (JSONException ignored) {
@@ -436,7 +436,7 @@ public final class UnitModule extends LinearLayout implements BoardCallbacks {
         public MeasureBoard() {
             super(UnitModule.this.getContext());
             setTag("unit-board");
-            AccessibilityHelper.setGesture(this, "drag");
+            ViewCoachHint.setGesture(this, "drag");
             setContentDescription(config.optString("prompt"));
         }
 

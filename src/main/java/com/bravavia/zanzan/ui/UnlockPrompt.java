@@ -63,7 +63,7 @@ public final class UnlockPrompt {
         String clickSource = allowFree ? "after_free" : "locked_click";
         logClick(activity, "unlock_prompt_show", clickSource);
 
-        new CustomDialog.AlertDialogBuilder(activity)
+        new CustomDialog.Builder(activity)
                 .setTitle(dialogTitle)
                 .setMessage(dialogMessage)
                 .setPositiveButton("开通会员", (d, w) -> {

@@ -1,6 +1,5 @@
 package com.bravavia.zanzan.ui;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -30,9 +29,9 @@ public final class ValueConsumer4 implements Consumer {
     }
 
     /**
-     * Supplies Consumer's default andThen through the j$ helper.
+     * Supplies Consumer's default andThen.
      */
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -17,9 +17,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class ValueUpdater extends LinearLayout {
-    public Scheduler.DelayScheduler scheduler = new HandlerTimingImpl.HandlerScheduler();
+    public GameExperienceView.Scheduler scheduler = new HideSeekWorkshopView.HandlerTicker();
 
-    public final CoopProtocol.GameSession state;
+    public final EarlySortView.EarlySortHost state;
     public final JSONObject scene;
     public BoardView boardView;
     public StrokeView paperView;
@@ -32,7 +32,7 @@ public final class ValueUpdater extends LinearLayout {
     public int generation;
     public float progress;
 
-    public ValueUpdater(Context context, JSONObject scene, CoopProtocol.GameSession state) {
+    public ValueUpdater(Context context, JSONObject scene, EarlySortView.EarlySortHost state) {
         super(context);
         this.scene = scene;
         this.state = state;
@@ -199,7 +199,7 @@ public final class ValueUpdater extends LinearLayout {
     }
 
     public boolean canInteract() { return state.isInteractive() && !pending; }
-    public JSONArray copyState() { return JsonUtil.copyArray(state.values()); }
+    public JSONArray copyState() { return WorkshopView7.copyArray(state.values()); }
     public void putValue(JSONArray values, int index, Object value) { try { values.put(index, value); } catch (Exception error) { throw new IllegalStateException(error); } }
 
     public boolean chooseFeeling(int index) {
@@ -278,7 +278,7 @@ public final class ValueUpdater extends LinearLayout {
         // A path needs at least one point, so an empty stroke never marks the response as shown.
         if (!canInteract() || state.values().optInt(1) != 2 || !isValidPoints(points) || points.length() == 0) return false;
         JSONArray next = copyState();
-        putValue(next, 5, JsonUtil.copyArray(points));
+        putValue(next, 5, WorkshopView7.copyArray(points));
         // A new path shows the response again and clears any earlier reflection and save.
         putValue(next, 2, 1);
         putValue(next, 3, -1);
@@ -340,7 +340,7 @@ public final class ValueUpdater extends LinearLayout {
                 // The cell slides left as intensity grows. For example, 0.5 puts its centre at
                 // 0.82w, and 1 puts it at 0.73w.
                 float center = w * (0.91f - 0.18f * intensity);
-                CellDrawable cell = new CellDrawable(getContext(), false);
+                MoodDrawable cell = new MoodDrawable(getContext(), false);
                 cell.setBounds((int) (center - w * 0.16f), (int) (h * 0.13f), (int) (center + w * 0.16f), (int) (h * 0.90f));
                 cell.draw(canvas);
             } else {
@@ -362,7 +362,7 @@ public final class ValueUpdater extends LinearLayout {
 
         public StrokeView() {
             super(ValueUpdater.this.getContext());
-            AccessibilityHelper.setGesture(this, "self");
+            ViewCoachHint.setGesture(this, "self");
             setFocusable(true);
         }
 

@@ -26,7 +26,7 @@ import com.bravavia.zanzan.R;
 
 import org.json.JSONArray;
 
-public final class VideoStageView extends LinearLayout implements BoardCallbacks {
+public final class VideoStageView extends LinearLayout implements IndexCheck {
     public final ConversationView controller;
     public FrameLayout bodyLayout;
     public SceneView sceneView;

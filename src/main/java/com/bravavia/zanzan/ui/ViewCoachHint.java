@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.bravavia.zanzan.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.function.Supplier;
@@ -221,16 +221,16 @@ public final class ViewCoachHint {
         // rests on the end point for the last ~510 ms. A point from getPointAt wins over the lead
         // interpolation. Both are measured from the view's top-left in host coordinates. With
         // animations off, phase is fixed at 0.35, so local is 0.49.
-        if (only != null && computeBounds(only, bounds)) { float phase = AnimationSettings.areAnimationsEnabled() ? (now % ANIM_MS) / (float) ANIM_MS : 0.35f; float x = bounds.centerX(); float y = bounds.centerY(); String gesture = gestureOf(only); HintTarget hintTarget = resolveTarget(only); if (hintTarget != null) { int[] loc = new int[2]; only.getLocationOnScreen(loc); host.getLocationOnScreen(windowOffset); float left = loc[0] - windowOffset[0]; float top = loc[1] - windowOffset[1]; PointF offset = hintTarget.getOffset(); if (offset != null) { x=left+offset.x; y=top+offset.y; } PointF lead=hintTarget.getLeadPoint();float local=Math.min(1f,phase*1.4f);PointF point=hintTarget.getPointAt(local);if(point!=null){x=left+point.x;y=top+point.y;}else if(lead!=null){x+=(left+lead.x-x)*local;y+=(top+lead.y-y)*local;}
+        if (only != null && computeBounds(only, bounds)) { float phase = PanelHelper.areAnimationsEnabled() ? (now % ANIM_MS) / (float) ANIM_MS : 0.35f; float x = bounds.centerX(); float y = bounds.centerY(); String gesture = gestureOf(only); HintTarget hintTarget = resolveTarget(only); if (hintTarget != null) { int[] loc = new int[2]; only.getLocationOnScreen(loc); host.getLocationOnScreen(windowOffset); float left = loc[0] - windowOffset[0]; float top = loc[1] - windowOffset[1]; PointF offset = hintTarget.getOffset(); if (offset != null) { x=left+offset.x; y=top+offset.y; } PointF lead=hintTarget.getLeadPoint();float local=Math.min(1f,phase*1.4f);PointF point=hintTarget.getPointAt(local);if(point!=null){x=left+point.x;y=top+point.y;}else if(lead!=null){x+=(left+lead.x-x)*local;y+=(top+lead.y-y)*local;}
             // The ghost copy is scaled so its longer side is at most 72 dp. For example, a 288 px
             // view at density 2 is drawn at 0.5 scale with alpha 205. It appears only mid-path,
             // never at local 0 or 1. Views without a HintTarget sway sideways by up to min(32 dp,
             // 24% of width) unless their gesture is "tap".
-            if(hintTarget.isAnimated()&&point!=null&&local>0f&&local<1f&&AnimationSettings.areAnimationsEnabled()){float s=Math.min(1f,72f*d/Math.max(only.getWidth(),only.getHeight()));int count=canvas.save();canvas.translate(x-only.getWidth()*s/2,y-only.getHeight()*s/2);canvas.scale(s,s);int layer=canvas.saveLayerAlpha(0,0,only.getWidth(),only.getHeight(),205);only.draw(canvas);canvas.restoreToCount(layer);canvas.restoreToCount(count);}PointF trail=hintTarget.getTrailPoint(local);if(trail!=null)drawHand(canvas,left+trail.x,top+trail.y,d,paint,host.getContext().getColor(R.color.zz_guided_ink),host.getContext().getColor(R.color.zz_creation_cream));} else { float range = Math.min(32f * d, bounds.width() * 0.24f); float p = (float) Math.sin(phase * Math.PI * 2); if (!"tap".equals(gesture)) x += p * range; }
+            if(hintTarget.isAnimated()&&point!=null&&local>0f&&local<1f&&PanelHelper.areAnimationsEnabled()){float s=Math.min(1f,72f*d/Math.max(only.getWidth(),only.getHeight()));int count=canvas.save();canvas.translate(x-only.getWidth()*s/2,y-only.getHeight()*s/2);canvas.scale(s,s);int layer=canvas.saveLayerAlpha(0,0,only.getWidth(),only.getHeight(),205);only.draw(canvas);canvas.restoreToCount(layer);canvas.restoreToCount(count);}PointF trail=hintTarget.getTrailPoint(local);if(trail!=null)drawHand(canvas,left+trail.x,top+trail.y,d,paint,host.getContext().getColor(R.color.zz_guided_ink),host.getContext().getColor(R.color.zz_creation_cream));} else { float range = Math.min(32f * d, bounds.width() * 0.24f); float p = (float) Math.sin(phase * Math.PI * 2); if (!"tap".equals(gesture)) x += p * range; }
             drawHand(canvas, x, y, d, paint, host.getContext().getColor(R.color.zz_guided_ink), host.getContext().getColor(R.color.zz_creation_cream)); }
         // This redraw loop runs only while the hint runs; after hintDeadline it stops until
         // something else invalidates.
-        host.postInvalidateDelayed(AnimationSettings.areAnimationsEnabled() ? 50 : 300); }
+        host.postInvalidateDelayed(PanelHelper.areAnimationsEnabled() ? 50 : 300); }
     }
 
     public TextView createButton() { TextView hint=new TextView(host.getContext()); styleButton(hint); hint.setOnClickListener(v->onHintClick()); return hint; }

@@ -28,7 +28,7 @@ public final class ViewRenderer {
     public final int greenColor;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Path path = new Path();
-    public final TextLayout textHelper = new TextLayout();
+    public final CachedTextRenderer textHelper = new CachedTextRenderer();
 
     public boolean visualMode;
     public WoodCubeRenderer strokeRenderer;

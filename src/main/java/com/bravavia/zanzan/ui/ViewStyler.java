@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.bravavia.zanzan.R;
 
-import g.p0_2;
-import g.r0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Typefaces are cached in static fields, filled on first use and never cleared. The lazy loads are
@@ -20,7 +20,7 @@ public final class ViewStyler {
      * Walks the whole tree. Only an exact BOLD style becomes demibold, so bold-italic and every
      * other style get regular. A null root is ignored.
      */
-    public static void applyFontTree(@r0_2 View root) {
+    public static void applyFontTree(@Nullable View root) {
         if (root == null) {
             return;
         }
@@ -94,28 +94,28 @@ public final class ViewStyler {
         return nunitoBlackTypeface;
     }
 
-    public static void setRegular(@p0_2 TextView textView) {
+    public static void setRegular(@NonNull TextView textView) {
         textView.setTypeface(loadRegular(textView.getContext()));
     }
 
-    public static void setMedium(@p0_2 TextView textView) {
+    public static void setMedium(@NonNull TextView textView) {
         textView.setTypeface(loadMedium(textView.getContext()));
     }
 
-    public static void setDemibold(@p0_2 TextView textView) {
+    public static void setDemibold(@NonNull TextView textView) {
         textView.setTypeface(loadDemibold(textView.getContext()));
     }
 
-    public static void setBold(@p0_2 TextView textView) {
+    public static void setBold(@NonNull TextView textView) {
         // Synthetic bold applied on top of demibold.
         textView.setTypeface(Typeface.create(loadDemibold(textView.getContext()), Typeface.BOLD));
     }
 
-    public static void setNunitoMedium(@p0_2 TextView textView) {
+    public static void setNunitoMedium(@NonNull TextView textView) {
         textView.setTypeface(loadNunitoMedium(textView.getContext()));
     }
 
-    public static void setNunitoBlack(@p0_2 TextView textView) {
+    public static void setNunitoBlack(@NonNull TextView textView) {
         textView.setTypeface(loadNunitoBlack(textView.getContext()));
     }
 }

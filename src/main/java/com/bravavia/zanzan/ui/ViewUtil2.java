@@ -282,7 +282,7 @@ public final class ViewUtil2 {
             this.view = view;
             this.width = width;
             this.height = height;
-            bitmap = BitmapLoader.loadBitmap(view.getContext(), LetteredSprites.spriteDrawables[index]);
+            bitmap = TileDrawable.loadBitmap(view.getContext(), LetteredSprites.spriteDrawables[index]);
             final int[] rect = LetteredSprites.spriteRects[index];
             // The source is clipped to the bitmap's edges, so a rect reaching past them never
             // samples outside the bitmap.
@@ -368,7 +368,7 @@ public final class ViewUtil2 {
             binding = new LetteredActionBinding(view);
             // A second bind() finds this tag and reuses the binding, so listeners are added only
             // once per view.
-            view.setTag(R.ViewIds.zz_lettered_action_binding, binding);
+            view.setTag(R.id.zz_lettered_action_binding, binding);
             view.addTextChangedListener(binding);
             view.addOnLayoutChangeListener(binding);
         }
@@ -386,7 +386,7 @@ public final class ViewUtil2 {
         view.removeOnLayoutChangeListener(binding);
         binding.restore();
         // The tag is cleared last, after restore() has run with the binding still attached.
-        view.setTag(R.ViewIds.zz_lettered_action_binding, null);
+        view.setTag(R.id.zz_lettered_action_binding, null);
     }
 
     public static int getArtIndex(TextView view) {
@@ -431,7 +431,7 @@ public final class ViewUtil2 {
     }
 
     public static LetteredActionBinding getBinding(TextView view) {
-        return (LetteredActionBinding) view.getTag(R.ViewIds.zz_lettered_action_binding);
+        return (LetteredActionBinding) view.getTag(R.id.zz_lettered_action_binding);
     }
 
     /** Convenience passthrough to {@link #lookupIndex}. */

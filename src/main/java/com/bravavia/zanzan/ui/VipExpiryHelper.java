@@ -101,7 +101,7 @@ public final class VipExpiryHelper {
                 "vip_expiry_prompt_show",
                 String.valueOf(remainingDays));
 
-        new CustomDialog.AlertDialogBuilder(activity)
+        new CustomDialog.Builder(activity)
                 .setTitle("赞赞会员" + daysHint)
                 .setMessage("续费后短剧、音频故事、成长森林和离线缓存都不会中断，宝贝的学习记录也会一直保留。")
                 .setPositiveButton("立即续费", (dialog, which) -> {
@@ -115,7 +115,7 @@ public final class VipExpiryHelper {
                         activity,
                         "vip_expiry_prompt_skip",
                         String.valueOf(remainingDays)))
-                .show2();
+                .show();
         return true;
     }
 

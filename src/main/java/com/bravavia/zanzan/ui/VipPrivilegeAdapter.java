@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravavia.zanzan.R;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 /**
  * 会员权益卡片列表适配器，每项显示一张配图和权益名。
@@ -24,7 +24,7 @@ public final class VipPrivilegeAdapter extends RecyclerView.Adapter<VipPrivilege
         /**
          * Views are looked up once here so that binding only sets the image and text.
          */
-        public PrivilegeViewHolder(@p0_2 View itemView) {
+        public PrivilegeViewHolder(@NonNull View itemView) {
             super(itemView);
             icon = itemView.findViewById(R.id.privilege_icon);
             title = itemView.findViewById(R.id.privilege_title);
@@ -56,9 +56,9 @@ public final class VipPrivilegeAdapter extends RecyclerView.Adapter<VipPrivilege
         itemWidth = widthPx;
     }
 
-    @p0_2
+    @NonNull
     @Override
-    public PrivilegeViewHolder onCreateViewHolder(@p0_2 ViewGroup parent, int viewType) {
+    public PrivilegeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.zz_item_vip_privilege, parent, false);
         if (itemWidth > 0) {
@@ -72,7 +72,7 @@ public final class VipPrivilegeAdapter extends RecyclerView.Adapter<VipPrivilege
     }
 
     @Override
-    public void onBindViewHolder(@p0_2 PrivilegeViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull PrivilegeViewHolder holder, int position) {
         // With a fixed width, position 1 shows PRIVILEGES[2] and position 2 shows PRIVILEGES[1].
         // DISPLAY_ORDER must hold PRIVILEGES.length valid indices, as getItemCount counts
         // PRIVILEGES.

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravavia.zanzan.R;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -37,16 +37,16 @@ public final class VipRecordAdapter extends RecyclerView.Adapter<VipRecordAdapte
         notifyDataSetChanged();
     }
 
-    @p0_2
+    @NonNull
     @Override
-    public RecordViewHolder onCreateViewHolder(@p0_2 ViewGroup parent, int viewType) {
+    public RecordViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.zz_item_vip_recharge_record, parent, false);
         return new RecordViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@p0_2 RecordViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull RecordViewHolder holder, int position) {
         Context context = holder.itemView.getContext();
         RechargeHistory.RechargeRecord record = records.get(position);
         holder.titleView.setText(memberTitle(context, record));
@@ -68,7 +68,7 @@ public final class VipRecordAdapter extends RecyclerView.Adapter<VipRecordAdapte
         public final TextView subtitleView;
         public final TextView amountView;
         public final TextView statusView;
-        public RecordViewHolder(@p0_2 View itemView) {
+        public RecordViewHolder(@NonNull View itemView) {
             super(itemView);
             titleView = itemView.findViewById(R.id.vip_record_title);
             subtitleView = itemView.findViewById(R.id.vip_record_subtitle);

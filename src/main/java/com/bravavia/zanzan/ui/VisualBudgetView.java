@@ -66,7 +66,7 @@ public final class VisualBudgetView extends LinearLayout {
 		if (hasVisualBudget()) {
 			budget.setPadding(dpToPx(4), dpToPx(2), dpToPx(4), dpToPx(2));
 			budget.setBackground(
-			    new ReadingTextStyler.PaperDrawable(budget, false));
+			    new FeedbackVisuals.PaperDrawable(budget, false));
 		}
 		budget.setTag("bg272-budget");
 		addView(budget, matchWrap());
@@ -113,7 +113,7 @@ public final class VisualBudgetView extends LinearLayout {
 					    level.optString("sumQuestion403"), 12);
 					instruction.setPadding(dpToPx(4), dpToPx(2), dpToPx(4), dpToPx(2));
 					instruction.setBackground(
-					    new ReadingTextStyler.PaperDrawable(instruction, false));
+					    new FeedbackVisuals.PaperDrawable(instruction, false));
 					addView(instruction, matchWrap());
 				}
 				addSumRow(offerIndex);
@@ -561,10 +561,10 @@ public final class VisualBudgetView extends LinearLayout {
 			this.index = index;
 			String picture = level.optJSONArray("pictures272")
 					.optString(index);
-			this.picture = new SpriteDrawable2(getContext(),
+			this.picture = new ResourceDrawable(getContext(),
 			    picture.equals("v272:bundle") ? "v272:prop:0" : picture);
 			overlay = picture.equals("v272:bundle")
-					? new SpriteDrawable2(getContext(), "v272:prop:3") : null;
+					? new ResourceDrawable(getContext(), "v272:prop:3") : null;
 		}
 
 		@Override

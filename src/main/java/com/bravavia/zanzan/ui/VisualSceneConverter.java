@@ -26,18 +26,18 @@ public final class VisualSceneConverter {
         if (!isValidScene(scene)) {
             return scene;
         }
-        JSONObject result = JsonUtil.copyObject(scene);
+        JSONObject result = WorkshopView7.copyObject(scene);
         // These markers make isValidScene reject the result, so a converted scene is returned
         // unchanged if it is converted again.
-        JsonUtil.putJson(result, "sceneInterestV36", true);
-        JsonUtil.putJson(result, "visualSelf193", true);
-        JsonUtil.putJson(result, "visualSelf338", true);
+        WorkshopView7.putJson(result, "sceneInterestV36", true);
+        WorkshopView7.putJson(result, "visualSelf193", true);
+        WorkshopView7.putJson(result, "visualSelf338", true);
         // Validation has already checked every round, board and choice, so the unchecked lookups
         // below cannot be null and index is never -1.
         for (int i = 0; i < result.optJSONArray("rounds").length(); i++) {
             JSONObject round = result.optJSONArray("rounds").optJSONObject(i);
-            JsonUtil.putJson(round, "visualSelf338", true);
-            JsonUtil.putJson(round, "sceneInterestV36", true);
+            WorkshopView7.putJson(round, "visualSelf338", true);
+            WorkshopView7.putJson(round, "sceneInterestV36", true);
             for (String key : new String[]{"before", "after"}) {
                 JSONArray choices = round.optJSONArray(key);
                 for (int j = 0; j < choices.length(); j++) {
@@ -55,12 +55,12 @@ public final class VisualSceneConverter {
                         indices.put(index < 2 && k < 2 ? round.optJSONArray("boards").optJSONObject(k).optString("title") : fallbackLabels[k]);
                         pictures.put("v193:" + pictureKeys[index][k]);
                     }
-                    JsonUtil.putJson(choice, "labels338", indices);
-                    JsonUtil.putJson(choice, "pictures193", pictures);
-                    JsonUtil.putJson(choice, "displayTitle338", context.getString(
+                    WorkshopView7.putJson(choice, "labels338", indices);
+                    WorkshopView7.putJson(choice, "pictures193", pictures);
+                    WorkshopView7.putJson(choice, "displayTitle338", context.getString(
                         new int[]{R.string.zz_interest_before, R.string.zz_interest_after, R.string.zz_interest_support, R.string.zz_interest_reason, R.string.zz_interest_future, R.string.zz_interest_support, R.string.zz_discovery_strength, R.string.zz_interest_support, R.string.zz_discovery_reflect}[index]
                     ));
-                    JsonUtil.putJson(choice, "sceneVoiceV36", context.getString(
+                    WorkshopView7.putJson(choice, "sceneVoiceV36", context.getString(
                         new int[]{R.string.zz_interest_voice_before, R.string.zz_interest_voice_after, R.string.zz_interest_voice_support, R.string.zz_interest_voice_reason, R.string.zz_interest_voice_future, R.string.zz_interest_voice_support, R.string.zz_discovery_voice_strength, R.string.zz_interest_voice_support, R.string.zz_discovery_voice_reflect}[index]
                     ));
                 }
@@ -68,7 +68,7 @@ public final class VisualSceneConverter {
             for (int j = 0; j < round.optJSONArray("boards").length(); j++) {
                 JSONObject board = round.optJSONArray("boards").optJSONObject(j);
                 // The prompt is the board's own title, or an empty string when it has none.
-                JsonUtil.putJson(board, "prompt193", board.optString("title"));
+                WorkshopView7.putJson(board, "prompt193", board.optString("title"));
             }
         }
         return result;
@@ -97,8 +97,8 @@ public final class VisualSceneConverter {
                     path.put(i);
                 }
             }
-            JsonUtil.putJson(data, "cells", cells);
-            JsonUtil.putJson(data, "path", path);
+            WorkshopView7.putJson(data, "cells", cells);
+            WorkshopView7.putJson(data, "path", path);
         }
         int count = canvas.save();
         canvas.translate(rect.left, rect.top);

@@ -242,7 +242,7 @@ public final class VisualTopicDrawable3 extends Drawable {
         Drawable drawable = drawableCache.get(assetName);
         // Each call sets new bounds because the same cached drawable is reused at several
         // positions in one frame. Case 4, for example, draws scene 9 up to five times.
-        if (drawable == null) { drawable = new SpriteDrawable2(context, assetName); drawableCache.put(assetName, drawable); }
+        if (drawable == null) { drawable = new ResourceDrawable(context, assetName); drawableCache.put(assetName, drawable); }
         drawable.setBounds(x, y, x + width, y + height);
         drawable.draw(canvas);
     }

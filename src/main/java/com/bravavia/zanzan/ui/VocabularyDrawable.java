@@ -22,7 +22,7 @@ public final class VocabularyDrawable extends Drawable {
   public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
   public VocabularyDrawable(Context context, String picture) {
-    sheet = BitmapLoader.loadBitmap(context, R.drawable.zz_body_weather_objects_v44);
+    sheet = TileDrawable.loadBitmap(context, R.drawable.zz_body_weather_objects_v44);
     int index = indexOfPicture(picture);
     if (index < 0) throw new IllegalArgumentException("Unsupported vocabulary picture");
     // Two pictures per sheet row, so index 7 gives row 3, column 1. SHEET_TOPS has 5 entries, so

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 
-public final class WashPanel extends ViewGroup implements BoardCallbacks {
+public final class WashPanel extends ViewGroup implements IndexCheck {
     public final TableModule controller;
     public final TextView titleView;
     public final TextView statusView;

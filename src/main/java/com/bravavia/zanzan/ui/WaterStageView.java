@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Panel with three toggleable water taps, a usage gauge and run/hear controls. All tap state lives
  * in the controller's values array, where 1 means open.
  */
-public final class WaterStageView extends ScenePanel2 implements BoardCallbacks {
+public final class WaterStageView extends ActionPanelLayout implements IndexCheck {
     public final StageHost.PanelCallbacks controller;
     public final JSONObject config;
     public final View[] valveRows = new View[3];
@@ -47,7 +47,7 @@ public final class WaterStageView extends ScenePanel2 implements BoardCallbacks 
         LinearLayout row = new LinearLayout(context);
         toggleLabel = createLabel("点龙头开关", 12);
         row.addView(toggleLabel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        hearButton = createActionButton(IconDrawable.ActionKind.HEAR, "听原任务", "w381-hear",
+        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听原任务", "w381-hear",
                 () -> {
                     if (controller.isPlaying()) {
                         controller.stop();
@@ -55,7 +55,7 @@ public final class WaterStageView extends ScenePanel2 implements BoardCallbacks 
                         controller.startHear();
                     }
                 });
-        readButton = createActionButton(IconDrawable.ActionKind.READ, "查看完整任务", "w381-read",
+        readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "w381-read",
                 () -> fullView = !fullView);
         row.addView(hearButton, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
         row.addView(readButton, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));

@@ -30,7 +30,7 @@ public final class WaterStepDrawable extends Drawable {
     // Unknown labels give -1, and draw() then paints nothing.
     stepIndex = stepIndexOf(actionLabel);
     this.activeSupplier = activeSupplier;
-    sprite = BitmapLoader.loadBitmap(view.getContext(), R.drawable.zz_water_steps_v46);
+    sprite = TileDrawable.loadBitmap(view.getContext(), R.drawable.zz_water_steps_v46);
     // The sprite sheet is a 3x2 grid of steps.
     int column = Math.max(0, stepIndex) % 3;
     // Math.max stops -1 from giving a negative source rect; index 4 gives column 1, row 1.
@@ -102,7 +102,7 @@ public final class WaterStepDrawable extends Drawable {
       paint.setColor(view.getContext().getColor(R.color.zz_water_glint));
       // The cycle repeats every 800 ms; with animations off the drops stay still.
       float phase =
-          AnimationSettings.areAnimationsEnabled()
+          PanelHelper.areAnimationsEnabled()
               ? (SystemClock.uptimeMillis() % 800L) / 800f
               : 0f;
       for (int drop = 0; drop < 3; drop++) {
@@ -113,7 +113,7 @@ public final class WaterStepDrawable extends Drawable {
       // A new frame is requested only while the view can be seen and animations are on; otherwise
       // the drops freeze until something else redraws the view.
       if (view.isEnabled() && view.isShown() && view.hasWindowFocus()
-          && AnimationSettings.areAnimationsEnabled()) {
+          && PanelHelper.areAnimationsEnabled()) {
         view.postInvalidateOnAnimation();
       }
     }

@@ -54,7 +54,7 @@ public final class WeatherPanel extends ViewGroup {
         this.model = model;
         setTag("weather260-panel");
         setWillNotDraw(false);
-        for (int i = 0; i < 4; i++) icons[i] = new SpriteDrawable2(context, "v200:weather:" + i);
+        for (int i = 0; i < 4; i++) icons[i] = new ResourceDrawable(context, "v200:weather:" + i);
 
         final WeatherPanel panel = this;
         // The number of day cells follows the length of the "initial" array. The data must contain

@@ -13,14 +13,14 @@ import com.bravavia.zanzan.R;
  * 0–2.
  */
 public final class WoodCubeRenderer {
-    public final SpriteDrawable2[] faces = new SpriteDrawable2[9];
+    public final ResourceDrawable[] faces = new ResourceDrawable[9];
     public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final Matrix matrix = new Matrix();
     public final Path path = new Path();
 
     public WoodCubeRenderer(Context context) {
         for (int index = 0; index < faces.length; index += 1) {
-            faces[index] = new SpriteDrawable2(context, "v234:wood:" + index);
+            faces[index] = new ResourceDrawable(context, "v234:wood:" + index);
         }
         strokePaint.setColor(context.getColor(R.color.zz_guided_gold));
         strokePaint.setStrokeWidth(context.getResources().getDisplayMetrics().density);
@@ -44,7 +44,7 @@ public final class WoodCubeRenderer {
         // stroke width stays in pixels rather than being skewed.
         canvas.clipPath(path);
         canvas.concat(matrix);
-        SpriteDrawable2 face2 = faces[role * 3 + face];
+        ResourceDrawable face2 = faces[role * 3 + face];
         face2.setBounds(0, 0, 100, 100);
         face2.draw(canvas);
         canvas.restoreToCount(save);

@@ -199,12 +199,12 @@ public final class WordChoicePanel extends ViewGroup implements ViewCoachHint.Gu
         int promptId = state.optBoolean("roundPassed") ? R.string.zz_workshop_round_ok
                 : session.moveProgress() >= 0f ? R.string.zz_eng43_wait
                 : state.has("acted") ? R.string.zz_eng43_confirm
-                : exploring ? (state.optInt("seen") == LevelUpdater.allWordsMask(config)
+                : exploring ? (state.optInt("seen") == EnglishGameView.allWordsMask(config)
                 ? R.string.zz_eng43_start : tiles.length == 1 ? R.string.zz_eng45_explore : R.string.zz_eng43_explore)
                 : isActTurn() ? (isVisual257() ? R.string.zz_eng45_do
                 : config.optBoolean("expression") ? R.string.zz_eng47_send
-                : "book".equals(LevelUpdater.targetWordOf(config, state)) ? R.string.zz_eng43_page : R.string.zz_eng43_roll)
-                : LevelUpdater.isActionDone(config, state) ? R.string.zz_eng43_found
+                : "book".equals(EnglishGameView.targetWordOf(config, state)) ? R.string.zz_eng43_page : R.string.zz_eng43_roll)
+                : EnglishGameView.isActionDone(config, state) ? R.string.zz_eng43_found
                 : config.optBoolean("expression")
                 ? (config.optString("expressionType").equals("like") ? R.string.zz_eng47_like : R.string.zz_eng47_choose)
                 : R.string.zz_eng43_listen_first;
@@ -214,7 +214,7 @@ public final class WordChoicePanel extends ViewGroup implements ViewCoachHint.Gu
             prompt = config.optJSONObject("ui386").optString(state.optBoolean("roundPassed") ? "done"
                     : session.moveProgress() >= 0f ? "moving"
                     : state.has("acted") ? "confirm"
-                    : exploring ? state.optInt("seen") == LevelUpdater.allWordsMask(config) ? "start" : "explore"
+                    : exploring ? state.optInt("seen") == EnglishGameView.allWordsMask(config) ? "start" : "explore"
                     : isActTurn() ? "act" : "find");
         }
         // Two known override strings are mapped onto their "ui386" counterparts; any other
@@ -229,8 +229,8 @@ public final class WordChoicePanel extends ViewGroup implements ViewCoachHint.Gu
         // With "ui389" the text comes from pickFeedbackText, and the prompt chosen above only
         // feeds the content description.
         promptView.setText(config.has("ui389")
-                ? LevelUpdater.pickFeedbackText(getContext(), config, state, session.moveProgress() >= 0f, overridePrompt)
-                : config.optBoolean("visualEnglish294") ? LevelUpdater.localizeHint(getContext(), prompt) : prompt);
+                ? EnglishGameView.pickFeedbackText(getContext(), config, state, session.moveProgress() >= 0f, overridePrompt)
+                : config.optBoolean("visualEnglish294") ? EnglishGameView.localizeHint(getContext(), prompt) : prompt);
         promptView.setContentDescription(overridePrompt.isEmpty() ? prompt : overrideDescription);
         for (WordTile tile : tiles) {
             // Tiles are hidden once an action has started, which leaves the picture strip visible.
@@ -264,13 +264,13 @@ public final class WordChoicePanel extends ViewGroup implements ViewCoachHint.Gu
         JSONObject state = session.state();
         // While exploring, the confirm step is reached when every word's bit is set; after that,
         // it is reached when the target action is done.
-        return state.optInt("phase") == 0 ? state.optInt("seen") == LevelUpdater.allWordsMask(config)
-                : LevelUpdater.isActionDone(config, state);
+        return state.optInt("phase") == 0 ? state.optInt("seen") == EnglishGameView.allWordsMask(config)
+                : EnglishGameView.isActionDone(config, state);
     }
 
     public final boolean isActTurn() {
-        return session.isActive() && !hasActed() && LevelUpdater.isCorrectSelection(config, session.state())
-                && !LevelUpdater.isActionDone(config, session.state());
+        return session.isActive() && !hasActed() && EnglishGameView.isCorrectSelection(config, session.state())
+                && !EnglishGameView.isActionDone(config, session.state());
     }
 
     private int dp(float value) {
@@ -484,7 +484,7 @@ public final class WordChoicePanel extends ViewGroup implements ViewCoachHint.Gu
             float height = getHeight();
             // Once acted with no animation running, the final frame (progress 1) is shown.
             float progress = session.moveProgress() >= 0f ? session.moveProgress() : 1f;
-            String word = LevelUpdater.targetWordOf(config, session.state());
+            String word = EnglishGameView.targetWordOf(config, session.state());
             paint.setColor(getContext().getColor(R.color.zz_game_paper));
             canvas.drawRoundRect(0, 0, width, height, dp(20), dp(20), paint);
             if (isVisual386()) {

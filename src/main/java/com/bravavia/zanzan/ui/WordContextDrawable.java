@@ -35,12 +35,12 @@ public final class WordContextDrawable extends Drawable {
     public WordContextDrawable(Context context, int index) {
         this.index = index;
         // Index 26 has no sprite. draw() paints it with two hear icons and their labels instead.
-        sprite = index == 26 ? null : BitmapLoader.loadBitmap(context, index < 16
+        sprite = index == 26 ? null : TileDrawable.loadBitmap(context, index < 16
             ? R.drawable.zz_word_context_a_v32 : R.drawable.zz_word_context_b_v32);
         bellNear = context.getString(R.string.zz_word_bell_near);
         bellFar = context.getString(R.string.zz_word_bell_far);
-        hearIcon = index == 26 ? new IconDrawable(context,
-            IconDrawable.ActionKind.HEAR) : null;
+        hearIcon = index == 26 ? new ForestActionIcon(context,
+            ForestActionIcon.ForestAction.HEAR) : null;
     }
     public static Drawable create(Context context, JSONObject lesson) {
         int found = indexOfTitle(lesson);

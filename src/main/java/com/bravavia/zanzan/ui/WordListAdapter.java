@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.WordRecord;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public class WordListAdapter extends RecyclerView.Adapter<WordListAdapter.WordVi
         public TextView meaningView;
         public TextView tagView;
 
-        public WordViewHolder(@p0_2 View itemView) {
+        public WordViewHolder(@NonNull View itemView) {
             super(itemView);
             wordView = itemView.findViewById(R.id.tv_word);
             phoneticView = itemView.findViewById(R.id.tv_phonetic);
@@ -40,15 +40,15 @@ public class WordListAdapter extends RecyclerView.Adapter<WordListAdapter.WordVi
     }
 
     @Override
-    @p0_2
-    public WordViewHolder onCreateViewHolder(@p0_2 ViewGroup parent, int viewType) {
+    @NonNull
+    public WordViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.zz_item_word, parent, false);
         return new WordViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@p0_2 WordViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull WordViewHolder holder, int position) {
         WordRecord word = words.get(position);
         holder.wordView.setText(word.wordText);
         holder.meaningView.setText(word.meaning);

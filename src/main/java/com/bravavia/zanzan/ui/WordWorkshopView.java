@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public final class WordWorkshopView extends LinearLayout {
     public final JSONObject config;
-    public final SortGameView.SortGameHost gate;
+    public final GameSaver.SortGameHost gate;
     public final GameExperienceView.Scheduler timer;
     public final boolean recreateSpeaker;
     public final ArrayList<View> cardViews = new ArrayList<>();
@@ -42,7 +42,7 @@ public final class WordWorkshopView extends LinearLayout {
     public WordPanelView stageView;
     public WorkshopGameView.SpeechEngine speaker;
     public WorkbenchLayout dragHelper;
-    public final PracticeWorkshop dragController;
+    public final DragController dragController;
     public int cardIndex;
     public int slotIndex;
     public int lastRound = -1;
@@ -57,7 +57,7 @@ public final class WordWorkshopView extends LinearLayout {
             Context context,
             JSONObject config,
             JSONObject state,
-            SortGameView.SortGameHost gate) {
+            GameSaver.SortGameHost gate) {
         // Builds its own speaker and scheduler. recreateSpeaker lets the view replace the speaker
         // after reattachment.
         this(
@@ -65,7 +65,7 @@ public final class WordWorkshopView extends LinearLayout {
                 config,
                 state,
                 gate,
-                new TranslationValidator(context),
+                new ColorValidator(context),
                 new GameExperienceView.AnimatorScheduler(),
                 true);
     }
@@ -74,7 +74,7 @@ public final class WordWorkshopView extends LinearLayout {
             Context context,
             JSONObject config,
             JSONObject state,
-            SortGameView.SortGameHost gate,
+            GameSaver.SortGameHost gate,
             WorkshopGameView.SpeechEngine speaker,
             GameExperienceView.Scheduler timer) {
         // Injected speakers are never recreated after detachment.
@@ -85,13 +85,13 @@ public final class WordWorkshopView extends LinearLayout {
             Context context,
             JSONObject config,
             JSONObject state,
-            SortGameView.SortGameHost gate,
+            GameSaver.SortGameHost gate,
             WorkshopGameView.SpeechEngine speaker,
             GameExperienceView.Scheduler timer,
             boolean recreateSpeaker) {
         super(context);
         this.config = config;
-        this.state = JsonUtil.copyObject(state);
+        this.state = WorkshopView7.copyObject(state);
         this.gate = gate;
         this.speaker = speaker;
         this.timer = timer;
@@ -100,7 +100,7 @@ public final class WordWorkshopView extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
         // Created before buildStage because createButton styles through it and refreshViews
         // reports round state to it.
-        dragController = new PracticeWorkshop(this, "wordlab");
+        dragController = new DragController(this, "wordlab");
         // Must run before score and the stage read values and the current round.
         normalizeState();
         // Score 1 shows a finished run for an arrangement already run. -1 shows none.
@@ -110,7 +110,7 @@ public final class WordWorkshopView extends LinearLayout {
         // Resetting goes through commitValues, so it is recorded in history and can be undone. It
         // does nothing when values already equal "initial".
         findViewById(R.id.workshop_reset).setOnClickListener(
-                view -> commitValues(JsonUtil.copyArray(
+                view -> commitValues(WorkshopView7.copyArray(
                         currentRound().optJSONArray("initial"))));
         findViewById(R.id.workshop_hear)
                 .setOnClickListener(view -> speak(currentRound().optString("speech"), true));
@@ -298,7 +298,7 @@ public final class WordWorkshopView extends LinearLayout {
         // onDetachedFromWindow closed the old speaker. A new one is made only for a view that
         // built its own.
         if (detached && recreateSpeaker) {
-            speaker = new TranslationValidator(getContext());
+            speaker = new ColorValidator(getContext());
         }
         detached = false;
         paused = false;
@@ -536,9 +536,9 @@ public final class WordWorkshopView extends LinearLayout {
         selected.setBackground(new SelectionCardDrawable(selected, false));
         dragHelper.setFooter(selected);
         // Starting a drag inspects the card, so dragged cards count as seen.
-        PracticeWorkshop.setupDrag(selected, () -> {
+        DragController.enableDrag(selected, () -> {
             inspectCard(cardIndex);
-            return new PracticeWorkshop.DragPayload(
+            return new DragController.DragPayload(
                     WordWorkshopView.this, state.optInt("round"), cardIndex, "word-card");
         }, () -> isInteractive());
         JSONArray frames = currentRound().optJSONArray("frames");
@@ -565,9 +565,9 @@ public final class WordWorkshopView extends LinearLayout {
             card.setTextColor(getColorRes(R.color.zz_guided_ink));
             card.setPadding(pad, getDimenRes(R.dimen.zz_ww_material_gap), pad,
                     getDimenRes(R.dimen.zz_ww_material_gap));
-            PracticeWorkshop.setupDrag(card, () -> {
+            DragController.enableDrag(card, () -> {
                 inspectCard(value);
-                return new PracticeWorkshop.DragPayload(
+                return new DragController.DragPayload(
                         WordWorkshopView.this, state.optInt("round"), value, "word-card");
             }, () -> isInteractive());
             LinearLayout row = addRow(stage);
@@ -652,8 +652,8 @@ public final class WordWorkshopView extends LinearLayout {
         target.setOnDragListener((view, event) -> {
             // Returning false for a foreign drag means this target receives no further events for
             // that drag.
-            if (!(event.getLocalState() instanceof PracticeWorkshop.DragPayload)) return false;
-            PracticeWorkshop.DragPayload data = (PracticeWorkshop.DragPayload) event.getLocalState();
+            if (!(event.getLocalState() instanceof DragController.DragPayload)) return false;
+            DragController.DragPayload data = (DragController.DragPayload) event.getLocalState();
             if (data.view != WordWorkshopView.this || data.round != state.optInt("round")
                     || !isInteractive()) {
                 return false;
@@ -791,7 +791,7 @@ public final class WordWorkshopView extends LinearLayout {
         if (state.optJSONArray("history").length() == 0) return;
         final JSONObject before = copyRound();
         final JSONArray history = state.optJSONArray("history");
-        putState("values", JsonUtil.copyArray(
+        putState("values", WorkshopView7.copyArray(
                 history.optJSONArray(history.length() - 1)));
         // The popped step is restored with the rest of state if the save below fails.
         history.remove(history.length() - 1);
@@ -808,7 +808,7 @@ public final class WordWorkshopView extends LinearLayout {
     public boolean moveCard(int value, int slot) {
         if (slot < 0 || slot >= getValuesArray().length()) return false;
         // The copy is edited so the current values stay untouched if validation fails.
-        JSONArray values = JsonUtil.copyArray(getValuesArray());
+        JSONArray values = WorkshopView7.copyArray(getValuesArray());
         try {
             // Outside sense tasks a card is cleared from any other slot first, so placing it moves
             // it rather than duplicating it.
@@ -838,7 +838,7 @@ public final class WordWorkshopView extends LinearLayout {
         final JSONArray history = state.optJSONArray("history");
         // History keeps at most 24 steps; the oldest is dropped first.
         if (history.length() >= 24) history.remove(0);
-        history.put(JsonUtil.copyArray(getValuesArray()));
+        history.put(WorkshopView7.copyArray(getValuesArray()));
         putState("values", values);
         // Any change of values invalidates the last run and the round pass.
         putState("performed", "");
@@ -977,12 +977,12 @@ public final class WordWorkshopView extends LinearLayout {
                 || state.optInt("round") >= config.optJSONArray("rounds").length()) {
             state = new JSONObject();
         }
-        RoundMigrator.upgradeTeaching(currentRound(), state,
+        StateMerger.upgradeTeaching(currentRound(), state,
                 "values", "seen", "heard", "performed", "roundPassed", "completed", "history");
         // Invalid stored values reset the arrangement to "initial" and clear the heard, seen and
         // run marks.
         if (!isValidValues(currentRound(), getValuesArray())) {
-            putState("values", JsonUtil.copyArray(currentRound().optJSONArray("initial")));
+            putState("values", WorkshopView7.copyArray(currentRound().optJSONArray("initial")));
             putState("seen", 0);
             putState("heard", Boolean.FALSE);
             putState("performed", "");
@@ -994,7 +994,7 @@ public final class WordWorkshopView extends LinearLayout {
         int start = Math.max(0, oldHistory == null ? 0 : oldHistory.length() - 24);
         for (int index = start; oldHistory != null && index < oldHistory.length(); index++) {
             if (isValidValues(currentRound(), oldHistory.optJSONArray(index))) {
-                cleaned.put(JsonUtil.copyArray(oldHistory.optJSONArray(index)));
+                cleaned.put(WorkshopView7.copyArray(oldHistory.optJSONArray(index)));
             }
         }
         putState("history", cleaned);
@@ -1013,8 +1013,8 @@ public final class WordWorkshopView extends LinearLayout {
         return config.optJSONArray("rounds").optJSONObject(state.optInt("round"));
     }
 
-    public final JSONObject copyRound() { return JsonUtil.copyObject(state); }
-    public final void putState(String name, Object value) { JsonUtil.putJson(state, name, value); }
+    public final JSONObject copyRound() { return WorkshopView7.copyObject(state); }
+    public final void putState(String name, Object value) { WorkshopView7.putJson(state, name, value); }
     public final String getKind() { return currentRound().optString("kind"); }
     public final JSONArray getValuesArray() { return state.optJSONArray("values"); }
     public final int getColorRes(int id) { return getContext().getColor(id); }

@@ -31,25 +31,25 @@ import org.json.JSONObject;
 
 public final class WorkshopGameView extends LinearLayout {
     public interface SpeechEngine { void speak(String text, Consumer<Boolean> onFinished); void close(); void stop(); }
-    public final JSONObject gameConfig; public JSONObject progress; public final SortGameView.SortGameHost session; public SpeechEngine speaker;
-    public final PracticeWorkshop dragController; public final GuideHelper idleTimer; public boolean ownsSpeaker;
-    public final SpriteRenderer paperTexture = new SpriteRenderer(getContext()); public BoardView board; public PlaceSceneView placeBoard; public CompanionPanel2 listenBoard; public FlowPanelView flowBoard; public PairingBoard deliveryBoard;
+    public final JSONObject gameConfig; public JSONObject progress; public final GameSaver.SortGameHost session; public SpeechEngine speaker;
+    public final DragController dragController; public final GuideHelper idleTimer; public boolean ownsSpeaker;
+    public final SpriteRenderer paperTexture = new SpriteRenderer(getContext()); public BoardView board; public PlaceBoardView placeBoard; public CompanionPanel2 listenBoard; public FlowPanelView flowBoard; public PairingBoard deliveryBoard;
     public final Drawable[] objectDrawables = new Drawable[7]; public final Drawable[] personDrawables = new Drawable[4]; public final Drawable hatDrawable = new GamePropDrawable(getContext(), "hat");
     public int selectedIndex = -1; public int actionCount; public int lastRound = -1; public int dragTarget = -1; public boolean speaking; public boolean detached; public boolean windowFocused = true; public boolean extrasShown;
     public float pulseScale = 1; public ValueAnimator selectAnimator; public ValueAnimator runAnimator; public float animProgress;
 
-    public WorkshopGameView(Context context, JSONObject config, JSONObject progress, SortGameView.SortGameHost session) {
-        this(context, config, progress, session, new TranslationValidator(context));
+    public WorkshopGameView(Context context, JSONObject config, JSONObject progress, GameSaver.SortGameHost session) {
+        this(context, config, progress, session, new ColorValidator(context));
         // Marks the speaker as created here, so onAttachedToWindow may recreate it after a detach
         // closed it.
         ownsSpeaker = true;
     }
 
-    public WorkshopGameView(Context context, JSONObject config, JSONObject progress, SortGameView.SortGameHost session, SpeechEngine speaker) {
+    public WorkshopGameView(Context context, JSONObject config, JSONObject progress, GameSaver.SortGameHost session, SpeechEngine speaker) {
         // Progress is migrated before any field reads it.
         super(context); gameConfig = config; this.progress = StateMerger.migrateRoundPlan(config, progress); this.session = session; this.speaker = speaker;
         setOrientation(VERTICAL); LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
-        dragController = new PracticeWorkshop(this, "scene");
+        dragController = new DragController(this, "scene");
         boolean interactiveSpeech = config.optBoolean("independentInApp") || "place".equals(config.optString("family"));
         idleTimer = new GuideHelper(this, interactiveSpeech, () -> cancelActivity(false));
         // Must run before refreshAll, which assumes a valid round, values and history.
@@ -68,7 +68,7 @@ public final class WorkshopGameView extends LinearLayout {
         refreshAll();
     }
 
-    public static JSONObject loadSceneJson(Context context, String fileName) throws Exception { return ForestGameLoader.loadForestGame(context, "scene", fileName); }
+    public static JSONObject loadSceneJson(Context context, String fileName) throws Exception { return AssetLoader.loadForestGame(context, "scene", fileName); }
     /**
      * Validates an answer's shape before anything is stored or checked. Each entry must be an
      * integral number: 1.5 and values outside the int range fail the doubleValue/intValue
@@ -118,7 +118,7 @@ public final class WorkshopGameView extends LinearLayout {
      * A speaker created by this view is closed on detach, so it is rebuilt on reattach. Speakers
      * passed in are not rebuilt.
      */
-    @Override public void onAttachedToWindow() { super.onAttachedToWindow(); if (detached && ownsSpeaker) speaker = new TranslationValidator(getContext()); detached = false; refreshAll(); }
+    @Override public void onAttachedToWindow() { super.onAttachedToWindow(); if (detached && ownsSpeaker) speaker = new ColorValidator(getContext()); detached = false; refreshAll(); }
     @Override public void onDetachedFromWindow() { detached = true; stopSpeech(); speaker.close(); super.onDetachedFromWindow(); }
     @Override public void onWindowFocusChanged(boolean hasWindowFocus) { super.onWindowFocusChanged(hasWindowFocus); windowFocused = hasWindowFocus; if (!hasWindowFocus) cancelActivity(false); else if (!detached) refreshAll(); }
     public final void normalizeProgress() {
@@ -147,7 +147,7 @@ public final class WorkshopGameView extends LinearLayout {
     public final void refreshAll() {
         // Dedicated boards take precedence in this order. Dropping the references of unused boards
         // keeps feedback and cancellation from reaching a board that is no longer shown.
-        if (PlaceSceneView.isValidScene(getCurrentRound())) { refreshPlaceUi(); return; }
+        if (PlaceBoardView.isValidScene(getCurrentRound())) { refreshPlaceUi(); return; }
         placeBoard = null; if (getCurrentRound().optBoolean("visualListen254")) { refreshListenUi(); return; } listenBoard = null; if (getCurrentRound().optBoolean("visualFlow238")) { refreshFlowUi(); return; } flowBoard = null;
         if (!getKind().equals("flow")) { GamePropDrawable.loadSheet(getContext()); for (int i = 0; i < getCurrentRound().optJSONArray("objects").length(); i++) getObjectDrawable(getCurrentRound().optJSONArray("objects").optInt(i)); if (getKind().equals("listen")) for (int i = 0; i < getCurrentRound().optJSONArray("people").length(); i++) getPersonDrawable(getCurrentRound().optJSONArray("people").optInt(i)); }
         // Place and flow prompts are cut at the first "。". Flow rounds then add the step for the
@@ -201,8 +201,8 @@ public final class WorkshopGameView extends LinearLayout {
             // rowToken and holder make callbacks from a board built for an earlier round, or from
             // one since replaced, do nothing. The array holder is needed because the board's own
             // reference does not exist yet while its callbacks are being created.
-            lastRound = progress.optInt("round"); board = null; deliveryBoard = null; flowBoard = null; listenBoard = null; LinearLayout stage = (LinearLayout) findViewById(R.id.workshop_stage); stage.removeAllViews(); int rowToken = progress.optInt("round"); final PlaceSceneView[] holder = new PlaceSceneView[1];
-            PlaceSceneView visual = new PlaceSceneView(getContext(), getCurrentRound(), new PlaceSceneView.Callbacks() {
+            lastRound = progress.optInt("round"); board = null; deliveryBoard = null; flowBoard = null; listenBoard = null; LinearLayout stage = (LinearLayout) findViewById(R.id.workshop_stage); stage.removeAllViews(); int rowToken = progress.optInt("round"); final PlaceBoardView[] holder = new PlaceBoardView[1];
+            PlaceBoardView visual = new PlaceBoardView(getContext(), getCurrentRound(), new PlaceBoardView.Callbacks() {
                 @Override public boolean isActive() { return placeBoard == holder[0] && rowToken == progress.optInt("round") && canInteract() && !progress.optBoolean("roundPassed"); }
                 // A move into an occupied cell swaps: the occupant takes the moved object's
                 // previous cell, or -1 if it came from the tray. Example: object 0 at 2 and object
@@ -216,18 +216,18 @@ public final class WorkshopGameView extends LinearLayout {
         }
         // A single rule is shown as text; several rules show the generic task, and all of them go
         // into the content description. Editing also stops once the round has passed.
-        TextView ruleText = (TextView) findViewById(R.id.workshop_rule); ruleText.setText(getCurrentRound().optJSONArray("rules").length() == 1 ? PlaceSceneView.describeRule(getContext(), getCurrentRound(), 0) : getLocalizedText(R.string.zz_place_task)); ruleText.setContentDescription(PlaceSceneView.describeRules(getContext(), getCurrentRound())); placeBoard.refreshItems(); boolean enabled = canInteract() && !progress.optBoolean("roundPassed"); findViewById(R.id.workshop_undo).setEnabled(enabled && progress.optJSONArray("history").length() > 0); findViewById(R.id.workshop_reset).setEnabled(enabled); findViewById(R.id.workshop_hint).setEnabled(enabled); findViewById(R.id.workshop_hear).setEnabled(!progress.optBoolean("completed")); ((TextView) findViewById(R.id.workshop_hear)).setText(speaking ? R.string.zz_xp_stop_voice : R.string.zz_ct_hear); dragController.updateRound(progress.optInt("round"), gameConfig.optJSONArray("rounds").length(), progress.optBoolean("roundPassed"), progress.optBoolean("completed"), speaking); idleTimer.update(progress.optInt("round"), !progress.optBoolean("roundPassed") && !progress.optBoolean("completed") && session.isOpen());
+        TextView ruleText = (TextView) findViewById(R.id.workshop_rule); ruleText.setText(getCurrentRound().optJSONArray("rules").length() == 1 ? PlaceBoardView.describeRule(getContext(), getCurrentRound(), 0) : getLocalizedText(R.string.zz_place_task)); ruleText.setContentDescription(PlaceBoardView.describeRules(getContext(), getCurrentRound())); placeBoard.refreshItems(); boolean enabled = canInteract() && !progress.optBoolean("roundPassed"); findViewById(R.id.workshop_undo).setEnabled(enabled && progress.optJSONArray("history").length() > 0); findViewById(R.id.workshop_reset).setEnabled(enabled); findViewById(R.id.workshop_hint).setEnabled(enabled); findViewById(R.id.workshop_hear).setEnabled(!progress.optBoolean("completed")); ((TextView) findViewById(R.id.workshop_hear)).setText(speaking ? R.string.zz_xp_stop_voice : R.string.zz_ct_hear); dragController.updateRound(progress.optInt("round"), gameConfig.optJSONArray("rounds").length(), progress.optBoolean("roundPassed"), progress.optBoolean("completed"), speaking); idleTimer.update(progress.optInt("round"), !progress.optBoolean("roundPassed") && !progress.optBoolean("completed") && session.isOpen());
     }
     public final void refreshFlowUi() {
         // toggle flips only bit 0; clear empties both records and leaves the gates unchanged.
         if (lastRound != progress.optInt("round")) { lastRound = progress.optInt("round"); board = null; deliveryBoard = null; LinearLayout stage = (LinearLayout) findViewById(R.id.workshop_stage); stage.removeAllViews(); int rowToken = progress.optInt("round"); stage.addView(flowBoard = new FlowPanelView(getContext(), getCurrentRound(), new FlowPanelView.FlowController() { @Override public boolean isActive() { return rowToken == progress.optInt("round") && canInteract(); } @Override public float runProgress() { return animProgress; } @Override public boolean isRunning() { return runAnimator != null; } @Override public JSONArray values() { return WorkshopGameView.this.getValues(); } @Override public void toggle() { if (isActive()) WorkshopGameView.this.writeSlot(0, values().optInt(0) ^ 1); } @Override public void clear() { if (!isActive()) return; JSONArray old = WorkshopView7.copyArray(values()); try { old.put(1, -1); old.put(2, -1); } catch (JSONException ignored) { return; } saveValues(old); } @Override public void run() { if (isActive()) startRunAnimation(); } }), new LinearLayout.LayoutParams(-1, -2)); }
-        TextView prompt = (TextView) findViewById(R.id.workshop_rule); prompt.setText(getCurrentRound().optString("displayPrompt")); prompt.setContentDescription(getCurrentRound().optString("prompt")); TextView feedback = (TextView) findViewById(R.id.workshop_feedback); feedback.setBackground(new ReadingTextStyler.PaperDrawable(feedback, false)); flowBoard.updateState(); boolean enabled = canInteract(); findViewById(R.id.workshop_undo).setEnabled(enabled && progress.optJSONArray("history").length() > 0); findViewById(R.id.workshop_reset).setEnabled(enabled); findViewById(R.id.workshop_hear).setEnabled(!progress.optBoolean("completed")); findViewById(R.id.workshop_hint).setEnabled(enabled); ((TextView) findViewById(R.id.workshop_hear)).setText(speaking ? R.string.zz_xp_stop_voice : R.string.zz_ct_hear); dragController.updateRound(progress.optInt("round"), gameConfig.optJSONArray("rounds").length(), progress.optBoolean("roundPassed"), progress.optBoolean("completed"), speaking); idleTimer.update(progress.optInt("round"), !progress.optBoolean("roundPassed") && !progress.optBoolean("completed") && session.isOpen());
+        TextView prompt = (TextView) findViewById(R.id.workshop_rule); prompt.setText(getCurrentRound().optString("displayPrompt")); prompt.setContentDescription(getCurrentRound().optString("prompt")); TextView feedback = (TextView) findViewById(R.id.workshop_feedback); feedback.setBackground(new FeedbackVisuals.PaperDrawable(feedback, false)); flowBoard.updateState(); boolean enabled = canInteract(); findViewById(R.id.workshop_undo).setEnabled(enabled && progress.optJSONArray("history").length() > 0); findViewById(R.id.workshop_reset).setEnabled(enabled); findViewById(R.id.workshop_hear).setEnabled(!progress.optBoolean("completed")); findViewById(R.id.workshop_hint).setEnabled(enabled); ((TextView) findViewById(R.id.workshop_hear)).setText(speaking ? R.string.zz_xp_stop_voice : R.string.zz_ct_hear); dragController.updateRound(progress.optInt("round"), gameConfig.optJSONArray("rounds").length(), progress.optBoolean("roundPassed"), progress.optBoolean("completed"), speaking); idleTimer.update(progress.optInt("round"), !progress.optBoolean("roundPassed") && !progress.optBoolean("completed") && session.isOpen());
     }
     /**
      * Delivery reports success only when the stored value matches the requested person.
      */
     public final void refreshListenUi() { if (lastRound != progress.optInt("round")) { lastRound = progress.optInt("round"); board = null; deliveryBoard = null; flowBoard = null; LinearLayout stage = (LinearLayout) findViewById(R.id.workshop_stage); stage.removeAllViews(); int rowToken = progress.optInt("round"); stage.addView(listenBoard = new CompanionPanel2(getContext(), getCurrentRound(), new CompanionPanel2.PanelHost() { @Override public boolean isActive() { return rowToken == progress.optInt("round") && canInteract() && !progress.optBoolean("roundPassed"); } @Override public int heardMask() { return progress.optInt("clarificationHeard"); } @Override public boolean isHeard() { return progress.optBoolean("heard") || progress.optBoolean("textHelp"); } @Override public boolean canDeliver() { return isHeardOrHelped(); } @Override public boolean showsInlineHelp() { return needsInlineHelp(); } @Override public boolean clarificationsDone() { return areClarificationsDone(); } @Override public boolean isSpeaking() { return WorkshopGameView.this.speaking; } @Override public JSONArray values() { return WorkshopGameView.this.getValues(); } @Override public boolean deliver(int item, int person) { if (!isActive() || !canDeliver()) return false; writeSlot(item, person); return values().optInt(item) == person; } @Override public void askClarification(int index) { if (isActive()) selectClarification(index); } }), new LinearLayout.LayoutParams(-1, -2)); }
-        TextView prompt = (TextView) findViewById(R.id.workshop_rule); prompt.setText(getCurrentRound().optString("displayPrompt", "听一听，送给谁")); prompt.setContentDescription(getCurrentRound().optString("prompt")); TextView feedback = (TextView) findViewById(R.id.workshop_feedback); feedback.setBackground(new ReadingTextStyler.PaperDrawable(feedback, false)); listenBoard.refreshState(); boolean enabled = canInteract() && !progress.optBoolean("roundPassed"); findViewById(R.id.workshop_undo).setEnabled(enabled && progress.optJSONArray("history").length() > 0); findViewById(R.id.workshop_reset).setEnabled(enabled); findViewById(R.id.workshop_hint).setEnabled(enabled); findViewById(R.id.workshop_hear).setEnabled(!progress.optBoolean("completed") && !progress.optBoolean("roundPassed")); ((TextView) findViewById(R.id.workshop_hear)).setText(speaking ? R.string.zz_xp_stop_voice : R.string.zz_ct_hear); dragController.updateRound(progress.optInt("round"), gameConfig.optJSONArray("rounds").length(), progress.optBoolean("roundPassed"), progress.optBoolean("completed"), speaking); if (needsHearing()) ((TextView) findViewById(R.id.workshop_check)).setText(R.string.zz_sc_hear); idleTimer.update(progress.optInt("round"), !progress.optBoolean("roundPassed") && !progress.optBoolean("completed") && session.isOpen()); }
+        TextView prompt = (TextView) findViewById(R.id.workshop_rule); prompt.setText(getCurrentRound().optString("displayPrompt", "听一听，送给谁")); prompt.setContentDescription(getCurrentRound().optString("prompt")); TextView feedback = (TextView) findViewById(R.id.workshop_feedback); feedback.setBackground(new FeedbackVisuals.PaperDrawable(feedback, false)); listenBoard.refreshState(); boolean enabled = canInteract() && !progress.optBoolean("roundPassed"); findViewById(R.id.workshop_undo).setEnabled(enabled && progress.optJSONArray("history").length() > 0); findViewById(R.id.workshop_reset).setEnabled(enabled); findViewById(R.id.workshop_hint).setEnabled(enabled); findViewById(R.id.workshop_hear).setEnabled(!progress.optBoolean("completed") && !progress.optBoolean("roundPassed")); ((TextView) findViewById(R.id.workshop_hear)).setText(speaking ? R.string.zz_xp_stop_voice : R.string.zz_ct_hear); dragController.updateRound(progress.optInt("round"), gameConfig.optJSONArray("rounds").length(), progress.optBoolean("roundPassed"), progress.optBoolean("completed"), speaking); if (needsHearing()) ((TextView) findViewById(R.id.workshop_check)).setText(R.string.zz_sc_hear); idleTimer.update(progress.optInt("round"), !progress.optBoolean("roundPassed") && !progress.optBoolean("completed") && session.isOpen()); }
     /**
      * The gate mask and the target slot are captured at start. Slot 1 is used while the first
      * record is empty, otherwise slot 2, which overwrites any earlier second record. Setting
@@ -260,7 +260,7 @@ public final class WorkshopGameView extends LinearLayout {
     }
     public final void speakRule(int index) {
         if (!canInteract()) return; int token = ++actionCount, round = progress.optInt("round"); speaking = true; refreshAll();
-        speaker.speak(PlaceSceneView.describeRule(getContext(), getCurrentRound(), index), heard -> { if (token != actionCount || detached || round != progress.optInt("round")) return; speaking = false; refreshAll(); if (!heard) showFeedback(R.string.zz_sc_voice_fail); });
+        speaker.speak(PlaceBoardView.describeRule(getContext(), getCurrentRound(), index), heard -> { if (token != actionCount || detached || round != progress.optInt("round")) return; speaking = false; refreshAll(); if (!heard) showFeedback(R.string.zz_sc_voice_fail); });
     }
     /**
      * Place rounds read every rule one after another. Visual flow rounds read "speech238" instead
@@ -268,7 +268,7 @@ public final class WorkshopGameView extends LinearLayout {
      */
     public final void speakRound(int token, Consumer<Boolean> consumer) { if (placeBoard != null) { speakRuleStep(0, token, consumer); return; } speaker.speak(getKind().equals("listen") ? getSpokenPrompt() : getCurrentRound().optString(getCurrentRound().optBoolean("visualFlow238") ? "speech238" : "prompt"), consumer); }
     // Speaks each rule in turn; the first round also speaks the gesture hint at the end.
-    public final void speakRuleStep(int ruleIndex, int token, Consumer<Boolean> consumer) { if (token != actionCount || detached || !session.isOpen()) return; int rules = getCurrentRound().optJSONArray("rules").length(); int count = rules + (progress.optInt("round") == 0 ? 1 : 0); if (ruleIndex >= count) { consumer.accept(true); return; } String line = ruleIndex < rules ? PlaceSceneView.describeRule(getContext(), getCurrentRound(), ruleIndex) : getLocalizedText(R.string.zz_place_gesture); speaker.speak(line, heard -> { if (token != actionCount || detached) return; if (!heard) consumer.accept(false); else speakRuleStep(ruleIndex + 1, token, consumer); }); }
+    public final void speakRuleStep(int ruleIndex, int token, Consumer<Boolean> consumer) { if (token != actionCount || detached || !session.isOpen()) return; int rules = getCurrentRound().optJSONArray("rules").length(); int count = rules + (progress.optInt("round") == 0 ? 1 : 0); if (ruleIndex >= count) { consumer.accept(true); return; } String line = ruleIndex < rules ? PlaceBoardView.describeRule(getContext(), getCurrentRound(), ruleIndex) : getLocalizedText(R.string.zz_place_gesture); speaker.speak(line, heard -> { if (token != actionCount || detached) return; if (!heard) consumer.accept(false); else speakRuleStep(ruleIndex + 1, token, consumer); }); }
     public final boolean canInteract() { return windowFocused && !detached && !speaking && session.isOpen() && !progress.optBoolean("completed"); }
     /**
      * The ambiguous wording is used until every clarification has been asked, and falls back to
@@ -280,7 +280,7 @@ public final class WorkshopGameView extends LinearLayout {
      * the selected object's old place. The pulse runs only when the stored value really changed
      * and animations are enabled.
      */
-    public final void placeSelected(int target) { if (!canInteract()) return; if (getKind().equals("listen") && !isHeardOrHelped()) { showFeedback(R.string.zz_sc_need_hear); return; } if (selectedIndex < 0) { showFeedback(R.string.zz_sc_pick); return; } if (getKind().equals("place") && target == 4) return; JSONArray next = WorkshopView7.copyArray(getValues()); try { if (getKind().equals("place") && target >= 0) for (int i = 0; i < next.length(); i++) if (i != selectedIndex && next.optInt(i) == target) next.put(i, next.optInt(selectedIndex)); next.put(selectedIndex, target); } catch (JSONException ignored) { return; } int before = getValues().optInt(selectedIndex); saveValues(next); if (getValues().optInt(selectedIndex) != before && isAttachedToWindow() && AnimationSettings.areAnimationsEnabled()) { if (selectAnimator != null) selectAnimator.cancel(); selectAnimator = ValueAnimator.ofFloat(.35f, 1); selectAnimator.setDuration(220); selectAnimator.addUpdateListener(animation -> { pulseScale = (Float) animation.getAnimatedValue(); board.invalidate(); }); selectAnimator.start(); } }
+    public final void placeSelected(int target) { if (!canInteract()) return; if (getKind().equals("listen") && !isHeardOrHelped()) { showFeedback(R.string.zz_sc_need_hear); return; } if (selectedIndex < 0) { showFeedback(R.string.zz_sc_pick); return; } if (getKind().equals("place") && target == 4) return; JSONArray next = WorkshopView7.copyArray(getValues()); try { if (getKind().equals("place") && target >= 0) for (int i = 0; i < next.length(); i++) if (i != selectedIndex && next.optInt(i) == target) next.put(i, next.optInt(selectedIndex)); next.put(selectedIndex, target); } catch (JSONException ignored) { return; } int before = getValues().optInt(selectedIndex); saveValues(next); if (getValues().optInt(selectedIndex) != before && isAttachedToWindow() && PanelHelper.areAnimationsEnabled()) { if (selectAnimator != null) selectAnimator.cancel(); selectAnimator = ValueAnimator.ofFloat(.35f, 1); selectAnimator.setDuration(220); selectAnimator.addUpdateListener(animation -> { pulseScale = (Float) animation.getAnimatedValue(); board.invalidate(); }); selectAnimator.start(); } }
     /**
      * Checking works in two steps. A solved round is first marked roundPassed, and only the next
      * press moves to the following round with fresh values, history and listening state.
@@ -294,7 +294,7 @@ public final class WorkshopGameView extends LinearLayout {
      * caller must therefore snapshot first and mutate after. It returns false so callers can skip
      * their success feedback.
      */
-    public final boolean commitProgress(JSONObject old, boolean completed) { StateMerger.copyProtectedFields(gameConfig, progress); if (!session.isOpen() || !session.save(snapshotProgress(), completed)) { progress = old; showFeedback(R.string.zz_sort_unsaved); ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED); return false; } AnimationSettings.updateIfChanged(this, old, progress, completed); return true; }
+    public final boolean commitProgress(JSONObject old, boolean completed) { StateMerger.copyProtectedFields(gameConfig, progress); if (!session.isOpen() || !session.save(snapshotProgress(), completed)) { progress = old; showFeedback(R.string.zz_sort_unsaved); ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED); return false; } PanelHelper.updateIfChanged(this, old, progress, completed); return true; }
     public final boolean isRoundSolved() { return isSolved(getCurrentRound(), getValues()) && (!getKind().equals("listen") || isHeardOrHelped()); }
     public final JSONArray getValues() { return progress.optJSONArray("values"); }
     /**
@@ -342,7 +342,7 @@ public final class WorkshopGameView extends LinearLayout {
         ObjectChoiceLayout tray = new ObjectChoiceLayout(getContext()); tray.setTag("sc-object-tray"); stage.addView(tray, new LinearLayout.LayoutParams(-1, -2));
         // The drag payload carries this view, the round and the object index, so drops from
         // another round or view are rejected.
-        for (int i = 0; i < getValues().length(); i++) { final int item = i; View object = new ObjectChoiceView(getContext(), getObjectName(i), new SceneItemDrawable(getCurrentRound().optJSONArray("objects").optInt(i))); object.setTag("sc-item:" + i); object.setOnClickListener(view -> { if (canInteract()) { selectedIndex = item; refreshAll(); } }); tray.addView(object); PracticeWorkshop.setupDrag(object, () -> { selectedIndex = item; refreshAll(); return new PracticeWorkshop.DragPayload(this, progress.optInt("round"), item, "scene-item"); }, () -> canInteract() && (!getKind().equals("listen") || isHeardOrHelped())); }
+        for (int i = 0; i < getValues().length(); i++) { final int item = i; View object = new ObjectChoiceView(getContext(), getObjectName(i), new SceneItemDrawable(getCurrentRound().optJSONArray("objects").optInt(i))); object.setTag("sc-item:" + i); object.setOnClickListener(view -> { if (canInteract()) { selectedIndex = item; refreshAll(); } }); tray.addView(object); DragController.enableDrag(object, () -> { selectedIndex = item; refreshAll(); return new DragController.DragPayload(this, progress.optInt("round"), item, "scene-item"); }, () -> canInteract() && (!getKind().equals("listen") || isHeardOrHelped())); }
         LinearLayout controls = addRow(stage); if (gameConfig.optBoolean("independentInApp")) controls.setVisibility(GONE); ForestActionIcon.applyStyle(addButton(getLocalizedText(R.string.zz_sc_return), "sc-return", controls, () -> placeSelected(-1), true), ForestActionIcon.ForestAction.REMOVE);
         ForestActionIcon.applyStyle(addButton(getLocalizedText(R.string.zz_xp_extra_controls), "sc-more", controls, () -> { extrasShown = !extrasShown; refreshAll(); }, true), ForestActionIcon.ForestAction.PLACE);
         LinearLayout extra = new LinearLayout(getContext()); extra.setOrientation(VERTICAL); extra.setTag("sc-extra"); stage.addView(extra);
@@ -440,7 +440,7 @@ public final class WorkshopGameView extends LinearLayout {
     public final void setFeedback(String text) { if (getCurrentRound().optBoolean("visualListen254") && listenBoard != null) { listenBoard.feedbackText = text; listenBoard.feedbackDescription = text; listenBoard.refreshState(); ((TextView) findViewById(R.id.workshop_feedback)).setText(""); return; } ((TextView) findViewById(R.id.workshop_feedback)).setText(text); }
 
     public final class BoardView extends View {
-        public final RouteMarkerPainter pathPainter = new RouteMarkerPainter(getContext()); public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); public final CachedTextRenderer textDrawer = new CachedTextRenderer(); public final GestureTracker touchTracker = new GestureTracker(this); public int pressedNode = -1;
+        public final RouteMarkerPainter pathPainter = new RouteMarkerPainter(getContext()); public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); public final CachedTextRenderer textDrawer = new CachedTextRenderer(); public final TapGestureTracker touchTracker = new TapGestureTracker(this); public int pressedNode = -1;
         public final float[][] nodePositions; public boolean drawn;
         public final Path path = new Path();
 
@@ -453,14 +453,14 @@ public final class WorkshopGameView extends LinearLayout {
             // always clears the highlight, even when interaction is off. Flow boards decline drags
             // at start, and listen boards accept them only once the prompt has been heard or
             // helped.
-            setOnDragListener((v, event) -> { if (!(event.getLocalState() instanceof PracticeWorkshop.DragPayload)) return false; PracticeWorkshop.DragPayload drag = (PracticeWorkshop.DragPayload) event.getLocalState(); if (drag.view != WorkshopGameView.this || drag.round != progress.optInt("round")) return false; int action = event.getAction(); if (action == DragEvent.ACTION_DRAG_ENDED || action == DragEvent.ACTION_DRAG_EXITED) { dragTarget = -1; invalidate(); return true; } if (!canInteract()) return false; if (action == DragEvent.ACTION_DRAG_STARTED) return !getKind().equals("flow") && (!getKind().equals("listen") || isHeardOrHelped()); if (action == DragEvent.ACTION_DRAG_LOCATION) { dragTarget = hitTestNode(event.getX(), event.getY()); invalidate(); return true; } if (action == DragEvent.ACTION_DROP) return acceptDrop(drag, event.getX(), event.getY()); return true; });
+            setOnDragListener((v, event) -> { if (!(event.getLocalState() instanceof DragController.DragPayload)) return false; DragController.DragPayload drag = (DragController.DragPayload) event.getLocalState(); if (drag.view != WorkshopGameView.this || drag.round != progress.optInt("round")) return false; int action = event.getAction(); if (action == DragEvent.ACTION_DRAG_ENDED || action == DragEvent.ACTION_DRAG_EXITED) { dragTarget = -1; invalidate(); return true; } if (!canInteract()) return false; if (action == DragEvent.ACTION_DRAG_STARTED) return !getKind().equals("flow") && (!getKind().equals("listen") || isHeardOrHelped()); if (action == DragEvent.ACTION_DRAG_LOCATION) { dragTarget = hitTestNode(event.getX(), event.getY()); invalidate(); return true; } if (action == DragEvent.ACTION_DROP) return acceptDrop(drag, event.getX(), event.getY()); return true; });
         }
 
         /**
          * drag.total is used as the object index and must fall within the current values. Returns
          * true only if the object really landed on the node hit.
          */
-        public boolean acceptDrop(PracticeWorkshop.DragPayload drag, float x, float y) { if (!canInteract() || drag.view != WorkshopGameView.this || drag.round != progress.optInt("round") || !"scene-item".equals(drag.label) || getKind().equals("flow") || drag.total < 0 || drag.total >= getValues().length() || getKind().equals("listen") && !isHeardOrHelped()) return false; int node = hitTestNode(x, y); if (node < 0) return false; selectedIndex = drag.total; placeSelected(node); return getValues().optInt(selectedIndex) == node; }
+        public boolean acceptDrop(DragController.DragPayload drag, float x, float y) { if (!canInteract() || drag.view != WorkshopGameView.this || drag.round != progress.optInt("round") || !"scene-item".equals(drag.label) || getKind().equals("flow") || drag.total < 0 || drag.total >= getValues().length() || getKind().equals("listen") && !isHeardOrHelped()) return false; int node = hitTestNode(x, y); if (node < 0) return false; selectedIndex = drag.total; placeSelected(node); return getValues().optInt(selectedIndex) == node; }
 
         @Override public boolean performClick() { super.performClick(); return true; }
 

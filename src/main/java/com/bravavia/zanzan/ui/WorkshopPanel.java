@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * from a palette row. Any other kind turns a single piece on a turntable with left and right
  * buttons. Mode-specific fields stay null or empty in the other mode.
  */
-public final class WorkshopPanel extends ViewGroup implements BoardCallbacks, ViewCoachHint.HintTarget {
+public final class WorkshopPanel extends ViewGroup implements IndexCheck, ViewCoachHint.HintTarget {
     private final JSONObject spec;
     private final PanelHost host;
     private final boolean isPattern;
@@ -450,7 +450,7 @@ public final class WorkshopPanel extends ViewGroup implements BoardCallbacks, Vi
         ImageButton button = new ImageButton(context);
         button.setTag(tag);
         button.setContentDescription(description);
-        ActionStyler.applyIcon(button, icon);
+        AccessibilityHelper2.applyIcon(button, icon);
         button.setPadding(dp(4), dp(4), dp(4), dp(4));
         button.setFocusable(true);
         button.setOnClickListener(view -> action.run());

@@ -37,7 +37,7 @@ import graphics.ColorMath;
 
 public final class WorkshopView2 extends LinearLayout {
     public final JSONObject config;
-    public final SortGameView.SortGameHost progressStore;
+    public final GameSaver.SortGameHost progressStore;
     public final AutoHearTrigger hintController;
     public JSONObject state;
     public SortVoicePresenter voicePlayer;
@@ -49,8 +49,8 @@ public final class WorkshopView2 extends LinearLayout {
     public HorizontalScrollView paletteScroll;
     public boolean voiceAvailable; public boolean detached, windowFocused = true;
     public int rotationRound = -1, selectedChoice = -1, paletteScrollX, activeIndex, patternRound = -1, visualRound = -1, paletteRound = -1;
-    public WorkshopView2(Context context, JSONObject config, JSONObject gameState, SortGameView.SortGameHost host) {
-        super(context); this.config = config; state = RoundMigrator.migrateRoundPlan(config, gameState); progressStore = host;
+    public WorkshopView2(Context context, JSONObject config, JSONObject gameState, GameSaver.SortGameHost host) {
+        super(context); this.config = config; state = StateMerger.migrateRoundPlan(config, gameState); progressStore = host;
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.zz_workshop_game, this, true);
         hintController = new AutoHearTrigger(this, config.optBoolean("independentInApp") || RotationSceneView.isValidPuzzle(config.optJSONArray("rounds").optJSONObject(0)), this::pauseViews);
@@ -160,7 +160,7 @@ public final class WorkshopView2 extends LinearLayout {
     }
 
     public final int dimenPixels(int id){return getResources().getDimensionPixelSize(id);}
-    public boolean canDrop(PracticeWorkshop.DragPayload payload,int slot){
+    public boolean canDrop(DragController.DragPayload payload,int slot){
         // tryPlace comes last, so the placement and its commit only happen once every other guard
         // has passed. The round check refuses a drag that started before the round changed.
         return payload!=null&&payload.owner==this&&payload.round==state.optInt("round")&&payload.kind.equals("workshop-flower")&&isPatternKind()&&canInteract()&&slot>=0&&slot<values2().length()&&!containsValue(currentRound().optJSONArray("fixed"),slot)&&containsValue(currentRound().optJSONArray("palette"),payload.value)&&tryPlace(slot,payload.value);
@@ -171,7 +171,7 @@ public final class WorkshopView2 extends LinearLayout {
         // Non-numeric values index the flower name array, so they must be valid indices into it.
         return getResources().getStringArray(R.array.zz_workshop_flowers)[value];}
 
-    public final void styleText(TextView view){PracticeWorkshop.styleButton(view);}
+    public final void styleText(TextView view){DragController.styleButton(view);}
     public final TextView createLabel(String text){TextView view=new TextView(getContext());view.setText(text);view.setTextColor(resolveColor(R.color.zz_game_ink));
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.zz_game_small_text));view.setGravity(Gravity.CENTER);
         int padding=dimenPixels(R.dimen.zz_game_gap);view.setPadding(padding,padding,padding,padding);return view;}
@@ -266,7 +266,7 @@ public final class WorkshopView2 extends LinearLayout {
                 stage.removeAllViews();ResourceDrawable.preload(getContext(),currentRound());final int round=patternRound=state.optInt("round");
                 patternView=new PatternPanel(getContext(),currentRound(),new PatternPanel.PatternHost(){@Override public JSONObject state(){return stateOf(WorkshopView2.this);}
                     @Override public boolean isEditable(){return round==stateOf(WorkshopView2.this).optInt("round")&&interactiveOf(WorkshopView2.this);}
-                    @Override public boolean onPlace(int flower,int slot){return isEditable()&&canDrop(new PracticeWorkshop.DragPayload(WorkshopView2.this,round,flower,"workshop-flower"),slot);}});
+                    @Override public boolean onPlace(int flower,int slot){return isEditable()&&canDrop(new DragController.DragPayload(WorkshopView2.this,round,flower,"workshop-flower"),slot);}});
                 TextView task=createLabel(currentRound().optString("displayPrompt"));task.setTextSize(16f);
                 task.setBackground(new SelectionCardDrawable(task, false));task.setTag("pattern259-task");stage.addView(task,new LinearLayout.LayoutParams(-1,-2));stage.addView(patternView,new LinearLayout.LayoutParams(-1,-2));}
             patternView.refresh();findViewById(R.id.xp_task_paper).setVisibility(View.GONE);TextView round=findViewById(R.id.workshop_round);
@@ -279,7 +279,7 @@ public final class WorkshopView2 extends LinearLayout {
                     @Override public boolean isReady(){return interactiveOf(WorkshopView2.this);}
                     @Override public boolean canRotate(int who){int old=valuesOf(WorkshopView2.this).optInt(0);rotateSelectedOf(WorkshopView2.this,who);return valuesOf(WorkshopView2.this).optInt(0)!=old;}
                     @Override public boolean placeSlot(int emotion,int slot){WorkshopView2 v=WorkshopView2.this;
-                        return v.canDrop(new PracticeWorkshop.DragPayload(v,stateOf(v).optInt("round"),emotion,"workshop-flower"),slot);}});
+                        return v.canDrop(new DragController.DragPayload(v,stateOf(v).optInt("round"),emotion,"workshop-flower"),slot);}});
                 stage.addView(visualView, new LinearLayout.LayoutParams(-1, -2));} visualView.refresh(); }
         else if(isPatternKind() && paletteRound == state.optInt("round") && stage.getChildCount() > 0) refreshSlots();
         else { if (paletteScroll != null) paletteScrollX = paletteScroll.getScrollX(); paletteScroll = null; stage.removeAllViews();
@@ -289,7 +289,7 @@ public final class WorkshopView2 extends LinearLayout {
         TextView check=findViewById(R.id.workshop_check);check.setText(state.optBoolean("completed")?R.string.zz_workshop_complete:state.optBoolean("roundPassed")?R.string.zz_workshop_next:R.string.zz_workshop_check);
         // Undo is enabled only when history is non-empty, and the check button stays enabled until
         // completion.
-        if(rotationView!=null&&!state.optBoolean("roundPassed")&&!state.optBoolean("completed"))check.setText(R.string.zz_rotation_check);check.setEnabled(!state.optBoolean("completed"));findViewById(R.id.workshop_undo).setEnabled(!state.optBoolean("completed")&&state.optJSONArray("history").length()>0);findViewById(R.id.workshop_reset).setEnabled(!state.optBoolean("completed"));PracticeWorkshop.bindXpPanel(this,state.optInt("round"),config.optJSONArray("rounds").length(),state.optBoolean("roundPassed"),state.optBoolean("completed"));
+        if(rotationView!=null&&!state.optBoolean("roundPassed")&&!state.optBoolean("completed"))check.setText(R.string.zz_rotation_check);check.setEnabled(!state.optBoolean("completed"));findViewById(R.id.workshop_undo).setEnabled(!state.optBoolean("completed")&&state.optJSONArray("history").length()>0);findViewById(R.id.workshop_reset).setEnabled(!state.optBoolean("completed"));DragController.bindXpPanel(this,state.optInt("round"),config.optJSONArray("rounds").length(),state.optBoolean("roundPassed"),state.optBoolean("completed"));
         buildUnitPanel(stage);hintController.update(state.optInt("round"),canInteract()&&!state.optBoolean("roundPassed"));
     }
     public final void buildRotation(LinearLayout parent){
@@ -324,7 +324,7 @@ public final class WorkshopView2 extends LinearLayout {
             // Tapping a slot places the palette choice selected by a tap. Nothing is placed while
             // no choice is selected.
             tile.setEnabled(!fixed&&!state.optBoolean("completed"));tile.setFocusable(!fixed);tile.setOnClickListener(v->{if(!fixed){if(canInteract()&&selectedChoice>=0&&tryPlace(slot,selectedChoice)){View hit=findViewWithTag("workshop-slot:"+slot);if(hit!=null&&PanelHelper.areAnimationsEnabled()){hit.setScaleX(0.8f);hit.setScaleY(0.8f);hit.animate().scaleX(1).scaleY(1).setDuration(240).start();}}}});
-            tile.setOnDragListener((v, event) -> { if(!(event.getLocalState() instanceof PracticeWorkshop.DragPayload))return false;PracticeWorkshop.DragPayload payload=(PracticeWorkshop.DragPayload)event.getLocalState();
+            tile.setOnDragListener((v, event) -> { if(!(event.getLocalState() instanceof DragController.DragPayload))return false;DragController.DragPayload payload=(DragController.DragPayload)event.getLocalState();
                 if(payload.owner!=WorkshopView2.this||payload.round!=state.optInt("round")||!payload.kind.equals("workshop-flower")||fixed)return false;
                 // Drag end and exit clear the highlight even when input is blocked. Returning true
                 // for every other event of a matching payload keeps this slot receiving the drag,
@@ -340,7 +340,7 @@ public final class WorkshopView2 extends LinearLayout {
         scroll.post(() -> scroll.scrollTo(paletteScrollX, 0));
         // The selected palette choice lives only in this view and is not saved in state.
         for (int i = 0; i < palette.length(); i++) { final int value = palette.optInt(i); TextView tile = createTile(value); tile.setTag("workshop-choice:" + value); tile.setSelected(selectedChoice == value); tile.setFocusable(true); tile.setOnClickListener(v -> { if (canInteract()) { selectedChoice = value; for (int j = 0; j < row.getChildCount(); j++) row.getChildAt(j).setSelected(row.getChildAt(j) == v); } });
-            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(dimenPixels(R.dimen.zz_workshop_tile), -2); int gap=dimenPixels(R.dimen.zz_game_gap)/2;params.setMargins(gap,gap,gap,gap);row.addView(tile, params); PracticeWorkshop.setupDrag(tile,()->new PracticeWorkshop.DragPayload(WorkshopView2.this,state.optInt("round"),value,"workshop-flower"),this::canInteract);
+            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(dimenPixels(R.dimen.zz_workshop_tile), -2); int gap=dimenPixels(R.dimen.zz_game_gap)/2;params.setMargins(gap,gap,gap,gap);row.addView(tile, params); DragController.enableDrag(tile,()->new DragController.DragPayload(WorkshopView2.this,state.optInt("round"),value,"workshop-flower"),this::canInteract);
         }
     }
     public final void buildPieces(LinearLayout parent){LinearLayout boards=new LinearLayout(getContext());boards.setOrientation(HORIZONTAL);parent.addView(boards,new LinearLayout.LayoutParams(-1,-2));for(int part=0;part<2;part++){LinearLayout panel=new LinearLayout(getContext());panel.setOrientation(VERTICAL);boards.addView(panel,new LinearLayout.LayoutParams(0,-2,1));addHeading(panel,part==0?R.string.zz_workshop_target:R.string.zz_workshop_current);
@@ -370,7 +370,7 @@ public final class WorkshopView2 extends LinearLayout {
      * check the result before giving success feedback.
      */
     public final boolean commit(JSONObject previous,boolean completed) {
-        RoundMigrator.syncRoundState(config, state);
+        StateMerger.syncRoundState(config, state);
         if (progressStore.isReady() && progressStore.commit(copyObject(state), completed)) { PanelHelper.updateIfChanged(this, previous, state, completed); return true; }
         state=previous;showFeedback(getContext().getString(R.string.zz_sort_unsaved));
         ZzGameFeedback.applyState(WorkshopView2.this,ZzGameFeedback.FeedbackState.UNSAVED);return false;
@@ -395,7 +395,7 @@ public final class WorkshopView2 extends LinearLayout {
     @Override public void onWindowFocusChanged(boolean hasFocus){super.onWindowFocusChanged(hasFocus);windowFocused=hasFocus;if(!hasFocus)stopViews(false);refresh();}
     public void stopViews(boolean clearHint){if(rotationView!=null)rotationView.clearDrag();if(patternView!=null)patternView.reset();if(visualView!=null)visualView.resetTouch();if(voicePlayer!=null)voicePlayer.stopListening();if(rotateAnimator!=null)rotateAnimator.cancel();}
 
-    public static JSONObject loadWorkshop(Context context,String type)throws Exception{return ForestGameLoader.loadForestGame(context,"workshops",type);}
+    public static JSONObject loadWorkshop(Context context,String type)throws Exception{return AssetLoader.loadForestGame(context,"workshops",type);}
     public static JSONObject stateOf(WorkshopView2 v){return v.state;}public static boolean interactiveOf(WorkshopView2 v){return v.canInteract();}public static JSONObject roundOf(WorkshopView2 v){return v.currentRound();}public static int rotationIndexOf(WorkshopView2 v){return v.activeIndex;}
     public static boolean selectPieceOf(WorkshopView2 v,int index){return v.selectPiece(index);}public static boolean rotateSlotOf(WorkshopView2 v,int index,int delta){return v.rotateSlot(index,delta);}public static void rotateSelectedOf(WorkshopView2 v,int d){v.rotateSelected(d);}public static String numberLabelOf(WorkshopView2 v,int count){return v.describeValue(count);}public static JSONArray valuesOf(WorkshopView2 v){return v.values2();}
     public static JSONArray copyArrayOf(JSONArray source){return copyArray(source);}

@@ -28,10 +28,10 @@ import org.json.JSONObject;
 /** Rule-sorting workshop: short visual prompts, reversible placements and warm repairs. */
 public final class WorkshopView3 extends LinearLayout {
     public JSONObject spec, state;
-    public final SortGameHost gate;
+    public final GameSaver.SortGameHost gate;
     public SpeechEngine speech;
     public final boolean hasExternalSpeech;
-    public final PracticeWorkshop companion;
+    public final DragController companion;
     public final AutoHearTrigger idleTimer;
     public CompanionPanel visualView;
     public CompanionPictureView picture;
@@ -39,21 +39,21 @@ public final class WorkshopView3 extends LinearLayout {
     public int requestId, displayedRound = -1;
     public boolean detached, speaking, paused;
 
-    public WorkshopView3(Context context, JSONObject spec, JSONObject state, SortGameHost gate) {
+    public WorkshopView3(Context context, JSONObject spec, JSONObject state, GameSaver.SortGameHost gate) {
         this(context, spec, state, gate, null);
     }
 
-    public WorkshopView3(Context context, JSONObject spec, JSONObject state, SortGameHost gate,
+    public WorkshopView3(Context context, JSONObject spec, JSONObject state, GameSaver.SortGameHost gate,
             SpeechEngine speech) {
         super(context);
         hasExternalSpeech = speech != null;
         this.speech = speech;
         this.spec = spec;
         this.gate = gate;
-        this.state = RoundMigrator.migrateRoundPlan(spec, state);
+        this.state = StateMerger.migrateRoundPlan(spec, state);
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
-        companion = new PracticeWorkshop(this, "companion");
+        companion = new DragController(this, "companion");
         idleTimer = new AutoHearTrigger(this, true, () -> stopSession(false));
         normalizeState();
         findViewById(R.id.workshop_check).setOnClickListener(v -> checkAnswer());
@@ -105,7 +105,7 @@ public final class WorkshopView3 extends LinearLayout {
         // through optInt's default.
         if (state.optInt("round") < 0 || state.optInt("round") >= spec.optJSONArray("rounds").length())
             state = new JSONObject();
-        RoundMigrator.upgradeTeaching(currentRound(), state, "values",
+        StateMerger.upgradeTeaching(currentRound(), state, "values",
                 "history", "roundPassed", "completed", "help", "heard", "visualHelp");
         if (!validValues(currentRound(), getValues()))
             putState("values", WorkshopView7.copyArray(currentRound().optJSONArray("initial")));
@@ -163,7 +163,7 @@ public final class WorkshopView3 extends LinearLayout {
             if (!supported) supportedRounds.put(state.optInt("round"));
             putState("builtInSupportRounds", supportedRounds);
         }
-        RoundMigrator.syncRoundState(spec, state);
+        StateMerger.syncRoundState(spec, state);
         // The host receives a copy, so it cannot alter the live state it is judging.
         if (gate.isAvailable() && !detached && !paused && gate.canCommit(copyState(), completion)) {
             PanelHelper.updateIfChanged(this, previous, state, completion);
@@ -198,7 +198,7 @@ public final class WorkshopView3 extends LinearLayout {
         paused = false;
         // A speech engine created here is owned by this view and closed on detach. An engine
         // passed in is never closed here.
-        if (!hasExternalSpeech) speech = new TranslationValidator(getContext());
+        if (!hasExternalSpeech) speech = new ColorValidator(getContext());
         refresh();
     }
 
@@ -313,10 +313,10 @@ public final class WorkshopView3 extends LinearLayout {
         if (art.startsWith("daily:")) return new DailyPictureDrawable(
                 context, Integer.parseInt(art.substring("daily:".length())));
         if (art.equals("赞赞")) return new MoodDrawable(context, false);
-        if (SocialRoleDrawable.roleIndexOf(art) >= 0)
-            return new SocialRoleDrawable(context, art);
+        if (AnimalDrawable2.roleIndexOf(art) >= 0)
+            return new AnimalDrawable2(context, art);
         if (ChoiceDrawables.isKnownIcon(art)) return ChoiceDrawables.createIcon(context, art);
-        if (GamePropDrawable.indexOf(art) >= 0) return new GamePropDrawable(context, art);
+        if (GamePropDrawable.propIndexFor(art) >= 0) return new GamePropDrawable(context, art);
         throw new IllegalArgumentException("Unmapped companion picture: " + art);
     }
 
@@ -361,7 +361,7 @@ public final class WorkshopView3 extends LinearLayout {
             stageLayout.removeAllViews();
             visualView = null;
             if (currentRound().optBoolean("visualCompanion210")) {
-                SpriteDrawable2.preload(getContext(), currentRound());
+                ResourceDrawable.preload(getContext(), currentRound());
                 // Views built for one round capture its index and ignore input once the round has
                 // moved on. This stops a stale click from acting on the new round.
                 int bakedRound = state.optInt("round");

@@ -41,8 +41,8 @@ public final class WorkshopView5 extends LinearLayout
 {
 
 	public final JSONObject puzzle;
-	public final SortGameView.SortGameHost gameHost;
-	public final PracticeWorkshop helper;
+	public final GameSaver.SortGameHost gameHost;
+	public final DragController helper;
 	public boolean ownsSpeech;
 	public JSONObject saveState;
 	public BoardView board;
@@ -70,32 +70,32 @@ public final class WorkshopView5 extends LinearLayout
 	public WorkshopView5(Context context,
 						 JSONObject config,
 						 JSONObject savedState,
-						 SortGameView.SortGameHost host) {
-		this(context, config, savedState, host, new TranslationValidator(context));
+						 GameSaver.SortGameHost host) {
+		this(context, config, savedState, host, new ColorValidator(context));
 		ownsSpeech = true;
 	}
 
 	public WorkshopView5(Context context,
 				  JSONObject config,
 				  JSONObject savedState,
-				  SortGameView.SortGameHost host,
+				  GameSaver.SortGameHost host,
 				  WorkshopGameView.SpeechEngine speaker) {
 		super(context);
 		puzzle = config;
-		saveState = RoundMigrator.migrateRoundPlan(config, savedState);
+		saveState = StateMerger.migrateRoundPlan(config, savedState);
 		gameHost = host;
 		this.speaker = speaker;
 		setOrientation(VERTICAL);
 		LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
-		helper = new PracticeWorkshop(this, "construction");
+		helper = new DragController(this, "construction");
 		normalizeState();
-		for (int id : new int[]{R.ViewIds.workshop_hear, R.ViewIds.workshop_hint, R.ViewIds.workshop_undo, R.ViewIds.workshop_reset, R.ViewIds.workshop_check})
+		for (int id : new int[]{R.id.workshop_hear, R.id.workshop_hint, R.id.workshop_undo, R.id.workshop_reset, R.id.workshop_check})
 			styleButton((TextView) findViewById(id));
-		findViewById(R.ViewIds.workshop_hear).setOnClickListener(view -> {
+		findViewById(R.id.workshop_hear).setOnClickListener(view -> {
 			if (speaking) stopActivity();
 			else speakPrompt();
 		});
-		findViewById(R.ViewIds.workshop_hint).setOnClickListener(view -> {
+		findViewById(R.id.workshop_hint).setOnClickListener(view -> {
 			if (isPlayable()) {
 				JSONObject before = copyState();
 				putValue("help", true);
@@ -103,9 +103,9 @@ public final class WorkshopView5 extends LinearLayout
 					helper.showTip(getCurrentRound().optString("prompt") + "\n\n" + getCurrentRound().optString("explanation"));
 			}
 		});
-		findViewById(R.ViewIds.workshop_undo).setOnClickListener(view -> undo());
-		findViewById(R.ViewIds.workshop_reset).setOnClickListener(view -> resetPuzzle());
-		findViewById(R.ViewIds.workshop_check).setOnClickListener(view -> check());
+		findViewById(R.id.workshop_undo).setOnClickListener(view -> undo());
+		findViewById(R.id.workshop_reset).setOnClickListener(view -> resetPuzzle());
+		findViewById(R.id.workshop_check).setOnClickListener(view -> check());
 		refreshUi();
 	}
 
@@ -189,7 +189,7 @@ public final class WorkshopView5 extends LinearLayout
 	}
 
 	public static JSONObject loadConfig(Context context, String lesson) throws Exception {
-		return ForestGameLoader.loadForestGame(context, "construction", lesson);
+		return AssetLoader.loadForestGame(context, "construction", lesson);
 	}
 
 	// Speech callback; ignored when a newer request or another round has started meanwhile.
@@ -224,7 +224,7 @@ public final class WorkshopView5 extends LinearLayout
 				Object localState = event.getLocalState();
 				// Drags started by another view, or in a round that has since changed, are
 				// refused.
-				if (!(localState instanceof PracticeWorkshop.DragPayload attempt) || attempt.view != WorkshopView5.this || attempt.round != saveState.optInt("round"))
+				if (!(localState instanceof DragController.DragPayload attempt) || attempt.view != WorkshopView5.this || attempt.round != saveState.optInt("round"))
 					return false;
 				// Exit and end are handled before the playable check, so the hover highlight is
 				// cleared even if play was locked during the drag.
@@ -252,7 +252,7 @@ public final class WorkshopView5 extends LinearLayout
 			});
 		}
 
-		public boolean acceptDrop(PracticeWorkshop.DragPayload attempt, float x, float y) {
+		public boolean acceptDrop(DragController.DragPayload attempt, float x, float y) {
 			// The payload's total field holds the index of the source car, so only 0 or 1 is
 			// accepted.
 			if (!isPlayable() || attempt.view != WorkshopView5.this || attempt.round != saveState.optInt("round") || !"cargo".equals(attempt.label) || attempt.total < 0 || attempt.total > 1 || !isTrainMode())
@@ -880,7 +880,7 @@ public final class WorkshopView5 extends LinearLayout
 		// The current values go onto the history before they are replaced, so undo can bring them
 		// back.
 		pushHistory();
-		putValue("values", JsonUtils.copyArray(getCurrentRound().optJSONArray("initial")));
+		putValue("values", WorkshopView7.copyArray(getCurrentRound().optJSONArray("initial")));
 		putValue("roundPassed", false);
 		boolean saved = saveState(before, false);
 		refreshUi();
@@ -906,7 +906,7 @@ public final class WorkshopView5 extends LinearLayout
 	public final boolean saveState(JSONObject previous, boolean completedRound) {
 		// The round state is synced before the commit, so the host always receives the synced
 		// form.
-		RoundMigrator.syncRoundState(puzzle, saveState);
+		StateMerger.syncRoundState(puzzle, saveState);
 		if (gameHost.canInteract() && gameHost.commit(copyState(), completedRound)) {
 			PanelHelper.updateIfChanged(this, previous, saveState, completedRound);
 			return true;
@@ -1014,12 +1014,12 @@ public final class WorkshopView5 extends LinearLayout
 			panel.addView(choice, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			// The payload is built when the drag starts, so it carries the round that is current
 			// at that moment.
-			PracticeWorkshop.setupDrag(choice, () -> new PracticeWorkshop.DragPayload(this,
+			DragController.enableDrag(choice, () -> new DragController.DragPayload(this,
 					saveState.optInt("round"), car, "cargo"), this::isPlayable);
 			LinearLayout controls = addRow(panel);
 			controls.setGravity(Gravity.CENTER_VERTICAL);
 			TextView remove = addButton("", "ct-minus:" + index, controls, () -> adjustCell(car, -1), false);
-			ActionStyler.applyLettered(remove, ForestActionIcon.ForestAction.TAKE_BLOCK, getString4(bundle && car == 0 ? R.string.zz_to_remove_bundle : R.string.zz_to_remove, car + 1));
+			AccessibilityHelper2.applyLettered(remove, ForestActionIcon.ForestAction.TAKE_BLOCK, getString4(bundle && car == 0 ? R.string.zz_to_remove_bundle : R.string.zz_to_remove, car + 1));
 			LinearLayout.LayoutParams removeParams = (LinearLayout.LayoutParams) remove.getLayoutParams();
 			removeParams.width = removeParams.height = getPixelSize(R.dimen.zz_to_tool);
 			remove.setLayoutParams(removeParams);
@@ -1052,7 +1052,7 @@ public final class WorkshopView5 extends LinearLayout
 		JSONArray history = saveState.optJSONArray("history");
 		// The newest entry is restored and then popped. This changes saveState's own history
 		// array, and the earlier copy restores it if the save fails.
-		putValue("values", JsonUtils.copyArray(history.optJSONArray(history.length() - 1)));
+		putValue("values", WorkshopView7.copyArray(history.optJSONArray(history.length() - 1)));
 		history.remove(history.length() - 1);
 		putValue("roundPassed", false);
 		boolean saved = saveState(before, false);
@@ -1207,7 +1207,7 @@ public final class WorkshopView5 extends LinearLayout
 		if (!isTrainMode() && !workspaceShown && !saveState.optBoolean("roundPassed")) {
 			workspaceShown = true;
 			refreshUi();
-			((ScrollView) findViewById(R.ViewIds.xp_scroll)).scrollTo(0, 0);
+			((ScrollView) findViewById(R.id.xp_scroll)).scrollTo(0, 0);
 			return;
 		}
 		JSONObject before = copyState();
@@ -1230,7 +1230,7 @@ public final class WorkshopView5 extends LinearLayout
 			// The round index changes first, so getCurrentRound below already reads the starting
 			// values of the new round.
 			putValue("round", saveState.optInt("round") + 1);
-			putValue("values", JsonUtils.copyArray(getCurrentRound().optJSONArray("initial")));
+			putValue("values", WorkshopView7.copyArray(getCurrentRound().optJSONArray("initial")));
 			putValue("history", new JSONArray());
 			putValue("roundPassed", false);
 			selectedCell = 0;
@@ -1245,7 +1245,7 @@ public final class WorkshopView5 extends LinearLayout
 	}
 
 	public final JSONObject copyState() {
-		return JsonUtils.copyObject(saveState);
+		return WorkshopView7.copyObject(saveState);
 	}
 
 	public final String buildFeedback() {
@@ -1318,7 +1318,7 @@ public final class WorkshopView5 extends LinearLayout
 		// Set before applyValues, so the pulse is shown on the bundle car.
 		lastChangedCell = 0;
 		removing = !add;
-		JSONArray values = JsonUtils.copyArray(getValues());
+		JSONArray values = WorkshopView7.copyArray(getValues());
 		try {
 			values.put(0, values.optInt(0) + (add ? 1 : -1));
 			values.put(1, values.optInt(1) + (add ? -10 : 10));
@@ -1357,7 +1357,7 @@ public final class WorkshopView5 extends LinearLayout
 		// A speech engine created by this view is closed on detach, so it is created again on
 		// reattach. An engine passed in by the caller is kept as it is.
 		if (detached && ownsSpeech)
-			speaker = new TranslationValidator(getContext());
+			speaker = new ColorValidator(getContext());
 		detached = false;
 		refreshUi();
 	}
@@ -1402,7 +1402,7 @@ public final class WorkshopView5 extends LinearLayout
 			return;
 		lastChangedCell = index;
 		removing = delta < 0;
-		JSONArray values = JsonUtils.copyArray(getValues());
+		JSONArray values = WorkshopView7.copyArray(getValues());
 		try {
 			values.put(index, values.optInt(index) + delta);
 		} catch (JSONException ignored) {
@@ -1430,7 +1430,7 @@ public final class WorkshopView5 extends LinearLayout
 	}
 
 	public final void setFeedback(String text) {
-		((TextView) findViewById(R.ViewIds.workshop_feedback)).setText(text);
+		((TextView) findViewById(R.id.workshop_feedback)).setText(text);
 	}
 
 	/**
@@ -1440,10 +1440,10 @@ public final class WorkshopView5 extends LinearLayout
 		// An out-of-range round starts from an empty state, and optInt then reads round 0.
 		if (saveState.optInt("round") < 0 || saveState.optInt("round") >= puzzle.optJSONArray("rounds").length())
 			saveState = new JSONObject();
-		RoundMigrator.upgradeTeaching(getCurrentRound(), saveState, "values",
+		StateMerger.upgradeTeaching(getCurrentRound(), saveState, "values",
 				"history", "roundPassed", "completed", "help");
 		if (!isValidState(getCurrentRound(), getValues()))
-			putValue("values", JsonUtils.copyArray(getCurrentRound().optJSONArray("initial")));
+			putValue("values", WorkshopView7.copyArray(getCurrentRound().optJSONArray("initial")));
 		JSONArray source = saveState.optJSONArray("history");
 		JSONArray valid = new JSONArray();
 		// Only the last 50 history entries are kept, and entries that are invalid for this round
@@ -1466,7 +1466,7 @@ public final class WorkshopView5 extends LinearLayout
 	}
 
 	public final void putValue(String name, Object value) {
-		JsonUtils.putJson(saveState, name, value);
+		WorkshopView7.putJson(saveState, name, value);
 	}
 
 	/**
@@ -1478,7 +1478,7 @@ public final class WorkshopView5 extends LinearLayout
 		JSONArray history = new JSONArray();
 		for (int i = Math.max(0, source.length() - 49); i < source.length(); i++)
 			history.put(source.opt(i));
-		history.put(JsonUtils.copyArray(getValues()));
+		history.put(WorkshopView7.copyArray(getValues()));
 		putValue("history", history);
 	}
 
@@ -1493,8 +1493,8 @@ public final class WorkshopView5 extends LinearLayout
 			? R.string.zz_xp_build_views : R.string.zz_xp_build_goal);
 		if (isTrainMode() && getCurrentRound().optBoolean("canonical"))
 			rule += " \u00b7 " + getString4(R.string.zz_ct_canonical);
-		((TextView) findViewById(R.ViewIds.workshop_rule)).setText(rule);
-		((TextView) findViewById(R.ViewIds.workshop_hear)).setText(speaking ? R.string.zz_xp_stop_voice : R.string.zz_ct_hear);
+		((TextView) findViewById(R.id.workshop_rule)).setText(rule);
+		((TextView) findViewById(R.id.workshop_hear)).setText(speaking ? R.string.zz_xp_stop_voice : R.string.zz_ct_hear);
 		// Rounds with "visualBlocks220" use the block panel in place of the board and controls.
 		if (getCurrentRound().optBoolean("visualBlocks220")) {
 			refreshVisualBoard();
@@ -1505,7 +1505,7 @@ public final class WorkshopView5 extends LinearLayout
 		if (renderedRound != saveState.optInt("round")) {
 			renderedRound = saveState.optInt("round");
 			gridShown = false;
-			LinearLayout stage = findViewById(R.ViewIds.workshop_stage);
+			LinearLayout stage = findViewById(R.id.workshop_stage);
 			stage.removeAllViews();
 			LinearLayout root = stage;
 			if (!isTrainMode()) {
@@ -1526,7 +1526,7 @@ public final class WorkshopView5 extends LinearLayout
 				ForestActionIcon.applyStyle(addButton(getString4(R.string.zz_cw_goal_again), "ct-goal", workspacePanel, () -> {
 					workspaceShown = false;
 					refreshUi();
-					((ScrollView) findViewById(R.ViewIds.xp_scroll)).scrollTo(0, 0);
+					((ScrollView) findViewById(R.id.xp_scroll)).scrollTo(0, 0);
 				}, false), ForestActionIcon.ForestAction.PICTURE);
 				addSectionTitle(workspacePanel, R.string.zz_v14_build_workspace);
 				stage = workspacePanel;
@@ -1588,25 +1588,25 @@ public final class WorkshopView5 extends LinearLayout
 		}
 		board.invalidate();
 		if (reference != null) reference.invalidate();
-		findViewById(R.ViewIds.workshop_undo).setEnabled(playable && saveState.optJSONArray("history").length() > 0);
-		findViewById(R.ViewIds.workshop_reset).setEnabled(playable);
+		findViewById(R.id.workshop_undo).setEnabled(playable && saveState.optJSONArray("history").length() > 0);
+		findViewById(R.id.workshop_reset).setEnabled(playable);
 		// After completion the hear button stays enabled only while speech is playing, so it can
 		// still be stopped.
-		findViewById(R.ViewIds.workshop_hear).setEnabled(!detached && !animating && (!saveState.optBoolean("completed") || speaking));
-		findViewById(R.ViewIds.workshop_hint).setEnabled(isPlayable());
+		findViewById(R.id.workshop_hear).setEnabled(!detached && !animating && (!saveState.optBoolean("completed") || speaking));
+		findViewById(R.id.workshop_hint).setEnabled(isPlayable());
 		helper.updateRound(saveState.optInt("round"), puzzle.optJSONArray("rounds").length(),
 				saveState.optBoolean("roundPassed"), saveState.optBoolean("completed"), animating);
 		if (isTrainMode() && !saveState.optBoolean("roundPassed") && !saveState.optBoolean("completed"))
-			((TextView) findViewById(R.ViewIds.workshop_check)).setText(animating ? R.string.zz_ps_train_running : R.string.zz_ps_train_go);
+			((TextView) findViewById(R.id.workshop_check)).setText(animating ? R.string.zz_ps_train_running : R.string.zz_ps_train_go);
 		if (!isTrainMode() && !workspaceShown && !saveState.optBoolean("roundPassed") && !saveState.optBoolean("completed"))
-			((TextView) findViewById(R.ViewIds.workshop_check)).setText(R.string.zz_cw_begin);
+			((TextView) findViewById(R.id.workshop_check)).setText(R.string.zz_cw_begin);
 	}
 
 	public final void refreshVisualBoard() {
 		if (renderedRound != saveState.optInt("round")) {
 			renderedRound = saveState.optInt("round");
 			workspaceShown = !arraysEqual(getValues(), getCurrentRound().optJSONArray("initial"));
-			LinearLayout stage = findViewById(R.ViewIds.workshop_stage);
+			LinearLayout stage = findViewById(R.id.workshop_stage);
 			stage.removeAllViews();
 			board = new BoardView();
 			pileView = new BlockPanelView(getContext(), getCurrentRound(), new BlockPanelView.BlockPanelController() {
@@ -1640,12 +1640,12 @@ public final class WorkshopView5 extends LinearLayout
 			stage.addView(pileView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		}
 		pileView.refresh();
-		findViewById(R.ViewIds.workshop_undo).setEnabled(isPlayable() && saveState.optJSONArray("history").length() > 0);
-		findViewById(R.ViewIds.workshop_reset).setEnabled(isPlayable());
-		findViewById(R.ViewIds.workshop_hear).setEnabled(!detached && (!saveState.optBoolean("completed") || speaking));
-		findViewById(R.ViewIds.workshop_hint).setEnabled(isPlayable());
+		findViewById(R.id.workshop_undo).setEnabled(isPlayable() && saveState.optJSONArray("history").length() > 0);
+		findViewById(R.id.workshop_reset).setEnabled(isPlayable());
+		findViewById(R.id.workshop_hear).setEnabled(!detached && (!saveState.optBoolean("completed") || speaking));
+		findViewById(R.id.workshop_hint).setEnabled(isPlayable());
 		helper.updateRound(saveState.optInt("round"), puzzle.optJSONArray("rounds").length(), saveState.optBoolean("roundPassed"), saveState.optBoolean("completed"), false);
 		if (!workspaceShown && !saveState.optBoolean("roundPassed") && !saveState.optBoolean("completed"))
-			((TextView) findViewById(R.ViewIds.workshop_check)).setText(R.string.zz_cw_begin);
+			((TextView) findViewById(R.id.workshop_check)).setText(R.string.zz_cw_begin);
 	}
 }

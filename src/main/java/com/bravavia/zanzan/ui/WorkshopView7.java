@@ -38,13 +38,13 @@ import org.json.JSONObject;
  * 游戏实验室视图：按轮次切换数量、记忆、拼图等玩法，并保存作答状态。
  */
 public final class WorkshopView7 extends LinearLayout {
-    public final PracticeWorkshop dragHelper;
+    public final DragController dragHelper;
 
     public EnglishGameView experienceView;
     public HideSeekWorkshopView fallbackView;
     public JSONObject state;
     public final JSONObject roundSet;
-    public final SortGameView.SortGameHost saveGate;
+    public final GameSaver.SortGameHost saveGate;
     public final AutoHearTrigger sessionGuard;
     public SortVoicePresenter speaker;
     public View activeView;
@@ -79,10 +79,10 @@ public final class WorkshopView7 extends LinearLayout {
      * to a child view and return early, leaving dragHelper and sessionGuard null; the lifecycle
      * methods check for those child views before using either.
      */
-    public WorkshopView7(Context context, JSONObject roundSet, JSONObject state, SortGameView.SortGameHost saveGate) {
+    public WorkshopView7(Context context, JSONObject roundSet, JSONObject state, GameSaver.SortGameHost saveGate) {
         super(context);
         this.roundSet = roundSet;
-        this.state = RoundMigrator.migrateRoundPlan(roundSet, state);
+        this.state = StateMerger.migrateRoundPlan(roundSet, state);
         this.saveGate = saveGate;
         setOrientation(VERTICAL);
 
@@ -102,7 +102,7 @@ public final class WorkshopView7 extends LinearLayout {
         }
         // The layout must be inflated before the helpers and the findViewById calls below.
         LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
-        dragHelper = new PracticeWorkshop(this, "playlab");
+        dragHelper = new DragController(this, "playlab");
         // When the guard fires, the panel is reset rather than released.
         sessionGuard = new AutoHearTrigger(this, roundSet.optBoolean("independentInApp"),
                 () -> refreshAllWith(false));
@@ -321,7 +321,7 @@ public final class WorkshopView7 extends LinearLayout {
     }
 
     public static JSONObject loadRound(Context context, String rows) throws Exception {
-        return ForestGameLoader.loadForestGame(context, "playlab", rows);
+        return AssetLoader.loadForestGame(context, "playlab", rows);
     }
 
     /**
@@ -373,7 +373,7 @@ public final class WorkshopView7 extends LinearLayout {
      * copy, so later edits to state do not reach the saved object.
      */
     public final boolean commitState(JSONObject previous, boolean completed) {
-        RoundMigrator.normalizeBeforeSave(roundSet, state);
+        StateMerger.syncRoundState(roundSet, state);
         // Stamps the round's teaching revision, or 1 when the round has none, before saving.
         putState("teachingRevision", currentRound().optInt("teachingRevision", 1));
         if (detached || !saveGate.isOpen()
@@ -383,7 +383,7 @@ public final class WorkshopView7 extends LinearLayout {
             ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED);
             return false;
         }
-        AnimationSettings.updateIfChanged(this, previous, state, completed);
+        PanelHelper.updateIfChanged(this, previous, state, completed);
         return true;
     }
 
@@ -444,9 +444,9 @@ public final class WorkshopView7 extends LinearLayout {
                 scrollToBoard();
             }
         });
-        PracticeWorkshop.setupDrag(view, () -> {
+        DragController.enableDrag(view, () -> {
             selectPiece(index);
-            return new PracticeWorkshop.DragPayload(this, state.optInt("round"), index, "playlab");
+            return new DragController.DragPayload(this, state.optInt("round"), index, "playlab");
         }, () -> isEditable() && !isMemoryHidden());
     }
 
@@ -530,11 +530,11 @@ public final class WorkshopView7 extends LinearLayout {
      */
     public final void bindDropTarget(View view, int bin) {
         view.setOnDragListener((target, event) -> {
-            if (!(event.getLocalState() instanceof PracticeWorkshop.DragPayload)) {
+            if (!(event.getLocalState() instanceof DragController.DragPayload)) {
                 return false;
             }
-            PracticeWorkshop.DragPayload payload =
-                    (PracticeWorkshop.DragPayload) event.getLocalState();
+            DragController.DragPayload payload =
+                    (DragController.DragPayload) event.getLocalState();
             if (payload.view != WorkshopView7.this
                     || payload.round != state.optInt("round")
                     || !("playlab").equals(payload.label)) {
@@ -1153,7 +1153,7 @@ public final class WorkshopView7 extends LinearLayout {
                             placePiece(selectedPiece, -1);
                         }
                     });
-            IconDrawable.applyStyle(take, IconDrawable.ForestAction.REMOVE);
+            ForestActionIcon.applyStyle(take, ForestActionIcon.ForestAction.REMOVE);
         }
     }
 
@@ -1382,7 +1382,7 @@ public final class WorkshopView7 extends LinearLayout {
     public final int dimenPx(int resId) {
         return getResources().getDimensionPixelSize(resId);
     }
-    public boolean acceptDrop(PracticeWorkshop.DragPayload payload, int bin) {
+    public boolean acceptDrop(DragController.DragPayload payload, int bin) {
         if (payload == null || payload.view != this
                 || payload.round != state.optInt("round")
                 || !("playlab").equals(payload.label)
@@ -1601,11 +1601,11 @@ public final class WorkshopView7 extends LinearLayout {
             setTag("pl-balance");
 
             setOnDragListener((view, event) -> {
-                if (!(event.getLocalState() instanceof PracticeWorkshop.DragPayload)) {
+                if (!(event.getLocalState() instanceof DragController.DragPayload)) {
                     return false;
                 }
-                PracticeWorkshop.DragPayload payload =
-                        (PracticeWorkshop.DragPayload) event.getLocalState();
+                DragController.DragPayload payload =
+                        (DragController.DragPayload) event.getLocalState();
                 if (payload.view != WorkshopView7.this
                         || payload.round != state.optInt("round")
                         || !("playlab").equals(payload.label)) {
@@ -1675,7 +1675,7 @@ public final class WorkshopView7 extends LinearLayout {
             float target = Math.signum(counts[0] - counts[1]);
             // Without animations, or when the view is not attached, the beam snaps to the new
             // tilt.
-            if (!AnimationSettings.areAnimationsEnabled() || !isAttachedToWindow()) {
+            if (!PanelHelper.areAnimationsEnabled() || !isAttachedToWindow()) {
                 if (tiltAnimator != null) tiltAnimator.cancel();
                 tilt = target;
                 invalidate();
@@ -1798,7 +1798,7 @@ public final class WorkshopView7 extends LinearLayout {
     public final boolean dropPieceOnBin(int piece, int bin) {
         View pieceView = findViewWithTag("pl-piece:" + piece);
         View binView = findViewWithTag("pl-bin:" + bin);
-        boolean animate = AnimationSettings.areAnimationsEnabled()
+        boolean animate = PanelHelper.areAnimationsEnabled()
                 && isAttachedToWindow() && pieceView != null && binView != null;
         int[] start = new int[2];
         int[] end = new int[2];
@@ -1951,7 +1951,7 @@ public final class WorkshopView7 extends LinearLayout {
                 >= roundSet.optJSONArray("rounds").length()) {
             state = new JSONObject();
         }
-        RoundMigrator.upgradeTeaching(currentRound(), state, "values",
+        StateMerger.upgradeTeaching(currentRound(), state, "values",
                 "history", "roundPassed", "completed", "heard",
                 "hidden", "help");
         if (!isValidState(currentRound(), getValues())) {

@@ -2,7 +2,6 @@ package com.bravavia.zanzan.ui;
 
 import com.bravavia.zanzan.data.CategoryResponse;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -26,6 +25,6 @@ public final class WorldActivityConsumer implements Consumer {
      * Chained consumer runs this one first, then the given one.
      */
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

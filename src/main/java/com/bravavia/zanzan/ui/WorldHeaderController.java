@@ -126,7 +126,7 @@ public final class WorldHeaderController implements AppBarLayout.OnOffsetChanged
             }
             if (hasArt) {
                 artView.setScaleType(ImageView.ScaleType.FIT_XY);
-                artView.setImageDrawable(new CottageDrawable(activity.getResources(), expandedHeight, 0f, AppearanceMode.isDarkNow(activity)));
+                artView.setImageDrawable(new CottageDrawable(activity.getResources(), expandedHeight, 0f, ThemeHelper.isDarkNow(activity)));
             }
             // Posted again so the offset is applied after the size changes above have been laid
             // out.
@@ -198,11 +198,11 @@ public final class WorldHeaderController implements AppBarLayout.OnOffsetChanged
         int flags = root.getSystemUiVisibility();
         // Dark icons are requested through both the legacy flag and the insets controller, only in
         // light mode and past raw 0.65.
-        root.setSystemUiVisibility(AppearanceMode.isDarkNow(activity) || raw <= .65f
+        root.setSystemUiVisibility(ThemeHelper.isDarkNow(activity) || raw <= .65f
                 ? flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 : flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         WindowCompat.getInsetsController(activity.getWindow(), root)
-                .setAppearanceLightStatusBars(!AppearanceMode.isDarkNow(activity) && raw > .65f);
+                .setAppearanceLightStatusBars(!ThemeHelper.isDarkNow(activity) && raw > .65f);
     }
 
     /**

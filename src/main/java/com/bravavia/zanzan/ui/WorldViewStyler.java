@@ -7,13 +7,13 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.core.view.e4_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.bravavia.zanzan.R;
 
-import v0.g0_2;
+import androidx.core.graphics.Insets;
 
-import v1.q_2;
+import androidx.core.widget.TextViewCompat;
 
 /**
  * Styling and inset handling for the world screen.
@@ -51,13 +51,13 @@ public final class WorldViewStyler {
         // The top value pads only the header, and the side and bottom values pad only the root, so
         // no edge is padded twice. The root's top padding is always 0, and so is the header's
         // bottom padding. Each dispatch replaces the previous values rather than adding to them.
-        androidx.core.view.i2_2.l2(root, (view, windowInsets) -> {
-            g0_2 bars = windowInsets.f(e4_2.r_2.i() | e4_2.r_2.c());
-            header.setPadding(header.getPaddingLeft(), bars.b, header.getPaddingRight(), 0);
-            view.setPadding(bars.a, 0, bars.c, bars.d);
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(root, (view, windowInsets) -> {
+            Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+            header.setPadding(header.getPaddingLeft(), bars.top, header.getPaddingRight(), 0);
+            view.setPadding(bars.left, 0, bars.right, bars.bottom);
             return windowInsets;
         });
-        androidx.core.view.i2_2.C1(root);
+        androidx.core.view.ViewCompat.requestApplyInsets(root);
     }
 
     /** Gives the text view with the given id a fixed, vertically centred line height, if it exists. */
@@ -68,7 +68,7 @@ public final class WorldViewStyler {
         // line.
         text.setIncludeFontPadding(false);
         int height = text.getResources().getDimensionPixelSize(lineHeight);
-        q_2.A(text, height);
+        TextViewCompat.setLineHeight(text, height);
         // The minimum height equals the line height, so an empty or short text still keeps the
         // full line height.
         text.setMinHeight(height);

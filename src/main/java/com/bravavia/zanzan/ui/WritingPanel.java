@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class WritingPanel extends ViewGroup implements BoardCallbacks {
+public final class WritingPanel extends ViewGroup implements IndexCheck {
     public interface WritingStageListener {
         boolean isInteractive();
         boolean isReadMode();
@@ -132,33 +132,33 @@ public final class WritingPanel extends ViewGroup implements BoardCallbacks {
         progressText = newLabel("", 14);
         progressText.setMaxLines(2);
         progressText.setEllipsize(TextUtils.TruncateAt.END);
-        prevButton = makeButton("bk-prev", "上一条", IconDrawable.ActionKind.PREVIOUS, () -> listener.setPage(listener.state().optInt("page") - 1));
-        nextButton = makeButton("bk-next", "下一条", IconDrawable.ActionKind.NEXT, () -> listener.setPage(listener.state().optInt("page") + 1));
-        hearPageButton = makeButton("bk-hear-page", "听这一条", IconDrawable.ActionKind.HEAR, listener::hearPage);
-        stopButton = makeButton("bk-stop", "停止", IconDrawable.ActionKind.STOP, listener::stop);
-        penButton = makeButton("bk-pen", "画笔", IconDrawable.ActionKind.PEN, () -> listener.setTool(0));
-        stampButton = makeButton("bk-stamp", "图章", IconDrawable.ActionKind.STAMP, () -> listener.setTool(1));
-        clearButton = makeButton("bk-clear", "清空图画，可以撤销", IconDrawable.ActionKind.ERASE, listener::clear);
-        wordsButton = makeButton("bk-words", "写下自己的话", IconDrawable.ActionKind.WORDS, listener::writeWords);
-        examplesButton = makeButton("bk-examples", "听一个例子", IconDrawable.ActionKind.HINT, () -> {
+        prevButton = makeButton("bk-prev", "上一条", ForestActionIcon.ForestAction.PREVIOUS, () -> listener.setPage(listener.state().optInt("page") - 1));
+        nextButton = makeButton("bk-next", "下一条", ForestActionIcon.ForestAction.NEXT, () -> listener.setPage(listener.state().optInt("page") + 1));
+        hearPageButton = makeButton("bk-hear-page", "听这一条", ForestActionIcon.ForestAction.HEAR, listener::hearPage);
+        stopButton = makeButton("bk-stop", "停止", ForestActionIcon.ForestAction.STOP, listener::stop);
+        penButton = makeButton("bk-pen", "画笔", ForestActionIcon.ForestAction.PEN, () -> listener.setTool(0));
+        stampButton = makeButton("bk-stamp", "图章", ForestActionIcon.ForestAction.STAMP, () -> listener.setTool(1));
+        clearButton = makeButton("bk-clear", "清空图画，可以撤销", ForestActionIcon.ForestAction.ERASE, listener::clear);
+        wordsButton = makeButton("bk-words", "写下自己的话", ForestActionIcon.ForestAction.WORDS, listener::writeWords);
+        examplesButton = makeButton("bk-examples", "听一个例子", ForestActionIcon.ForestAction.HINT, () -> {
             examplesExpanded = !examplesExpanded;
             refresh();
         });
         stampButton.setImageDrawable(new ResourceDrawable(context, content.optString("stamp216")));
-        portfolioButton = makeButton("bk-portfolio", "我的作品", IconDrawable.ActionKind.PORTFOLIO, listener::openPortfolio);
+        portfolioButton = makeButton("bk-portfolio", "我的作品", ForestActionIcon.ForestAction.PORTFOLIO, listener::openPortfolio);
         exampleText = newLabel("", 15);
         exampleText.setMaxLines(3);
-        examplePrevButton = makeButton("bk-example-prev", "上一个例子", IconDrawable.ActionKind.PREVIOUS, () -> {
+        examplePrevButton = makeButton("bk-example-prev", "上一个例子", ForestActionIcon.ForestAction.PREVIOUS, () -> {
             exampleIndex = Math.max(0, exampleIndex - 1);
             refresh();
         });
-        exampleNextButton = makeButton("bk-example-next", "下一个例子", IconDrawable.ActionKind.NEXT, () -> {
+        exampleNextButton = makeButton("bk-example-next", "下一个例子", ForestActionIcon.ForestAction.NEXT, () -> {
             // Keeps exampleIndex within messageIndices.
             exampleIndex = Math.min(messageIndices.size() - 1, exampleIndex + 1);
             refresh();
         });
-        exampleHearButton = makeButton("bk-example-hear", "听例子", IconDrawable.ActionKind.HEAR, () -> listener.hearExample(messageIndices.get(exampleIndex), false));
-        exampleUseButton = makeButton("bk-example-use", "借用这个句子，还可以画自己的图", IconDrawable.ActionKind.ADD_BLOCK, () -> listener.hearExample(messageIndices.get(exampleIndex), true));
+        exampleHearButton = makeButton("bk-example-hear", "听例子", ForestActionIcon.ForestAction.HEAR, () -> listener.hearExample(messageIndices.get(exampleIndex), false));
+        exampleUseButton = makeButton("bk-example-use", "借用这个句子，还可以画自己的图", ForestActionIcon.ForestAction.ADD_BLOCK, () -> listener.hearExample(messageIndices.get(exampleIndex), true));
         paper = new LoginUser();
         paper.setTag("bk-paper");
         paper.setContentDescription("你的卡片画布");
@@ -229,11 +229,11 @@ public final class WritingPanel extends ViewGroup implements BoardCallbacks {
         view.setVisibility(shown ? VISIBLE : INVISIBLE);
     }
 
-    public ImageButton makeButton(String id, String description, IconDrawable.ActionKind kind, Runnable action) {
+    public ImageButton makeButton(String id, String description, ForestActionIcon.ForestAction kind, Runnable action) {
         ImageButton button = new ImageButton(getContext());
         button.setTag(id);
         button.setContentDescription(description);
-        button.setImageDrawable(new IconDrawable(getContext(), kind));
+        button.setImageDrawable(new ForestActionIcon(getContext(), kind));
         button.setBackgroundColor(Color.TRANSPARENT);
         button.setPadding(dp(3), dp(3), dp(3), dp(3));
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);

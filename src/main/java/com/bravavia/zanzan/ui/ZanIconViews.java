@@ -292,7 +292,7 @@ public final class ZanIconViews {
         public void draw(Canvas canvas) {
             Rect b = getBounds();
             destRect.set(b);
-            Bitmap bmp = BitmapLoader.loadBitmap(context, R.drawable.zz_game_workbench_v29);
+            Bitmap bmp = TileDrawable.loadBitmap(context, R.drawable.zz_game_workbench_v29);
             // A null source rect stretches the whole bitmap to the bounds, without keeping its
             // aspect ratio.
             canvas.drawBitmap(bmp, null, destRect, paint);
@@ -331,7 +331,7 @@ public final class ZanIconViews {
         }
 
         public void drawMeadow(Canvas canvas, float w, float h, float splitY) {
-            Bitmap bmp = BitmapLoader.loadBitmap(context, R.drawable.zz_game_meadow_v29);
+            Bitmap bmp = TileDrawable.loadBitmap(context, R.drawable.zz_game_meadow_v29);
             // The bitmap is split at 63% of its height; each part is stretched separately
             int srcSplit = Math.round(bmp.getHeight() * 0.63f);
 
@@ -345,7 +345,7 @@ public final class ZanIconViews {
         }
 
         public void drawWorkbench(Canvas canvas, float w, float top, float bottom) {
-            Bitmap bmp = BitmapLoader.loadBitmap(context, R.drawable.zz_game_workbench_v29);
+            Bitmap bmp = TileDrawable.loadBitmap(context, R.drawable.zz_game_workbench_v29);
             // Only the band from 80% to 91% of the height is used, with truncation. Example: a 200
             // px bitmap gives rows 160 to 182, stretched to fill top to bottom.
             int topFrame = (int) (bmp.getHeight() * 0.80f);

@@ -37,7 +37,7 @@ public class ZzAboutActivity extends ZzBaseActivity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zz_activity_about);
-        ProfileSubPages.showHeader(this, R.string.zz_ui_activity_about_label, R.string.zz_ps_about_subtitle);
+        ToolbarHelper.showHeader(this, R.string.zz_ui_activity_about_label, R.string.zz_ps_about_subtitle);
         applyBottomInsetPadding(findViewById(R.id.zz_ps_scroll));
         TextView copyright = (TextView) findViewById(R.id.zz_about_copyright);
         // The year comes from the device clock each time the page opens.

@@ -25,9 +25,9 @@ import android.widget.Toast;
 import com.tormevex.base.http.SuperDataMan;
 import com.bravavia.zanzan.R;
 
-import annotation.NonNull;
-import annotation.Nullable;
-import annotation.OptIn;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.OptIn;
 
 import app.audio.AudioPlayer;
 

@@ -42,12 +42,11 @@ import com.bravavia.zanzan.data.ProfileStore;
 import com.bravavia.zanzan.data.RankResponse;
 import com.bravavia.zanzan.data.ZanzanApiClient;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import compat.DrawableLoader;
 
-import dialog.AlertDialogBuilder;
 
 import image.CoverCropTransform;
 
@@ -882,12 +881,12 @@ public class ZzAudioTabFragment extends Fragment implements AudioPlayer.Playback
 
         // The dialog cannot be cancelled, so one of the two buttons must be chosen. Its message
         // shows the chapter number and the position as minutes:seconds.
-        new AlertDialogBuilder(requireContext())
-                .setTitle2(R.string.play_progress_continue_listening)
+        new CustomDialog.Builder(requireContext())
+                .setTitle(R.string.play_progress_continue_listening)
                 .setMessage(getString(R.string.play_progress_listening_message,
                         chapterNoOf(album.getChapters(), selectedChapterIndex),
                         formatDuration(resumePositionSec)))
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setNegativeButton(getString(R.string.play_progress_from_start),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -921,7 +920,7 @@ public class ZzAudioTabFragment extends Fragment implements AudioPlayer.Playback
                                 refreshContinueCard();
                             }
                         })
-                .show2();
+                .show();
     }
 
     /**

@@ -59,13 +59,13 @@ public class ZzAvatarCropActivity extends ZzBaseActivity {
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
         setContentView(R.layout.zz_activity_avatar_crop);
-        applyStatusBarPadding(findViewById(R.ViewIds.avatar_crop_header));
-        applyBottomInsetPadding(findViewById(R.ViewIds.avatar_crop_footer));
-        ResponsiveLayouts2.bindIdentityFormWidth(this, R.ViewIds.avatar_crop_footer);
-        cropView = (ZzAvatarCropView) findViewById(R.ViewIds.avatar_crop_view);
-        saveButton = (TextView) findViewById(R.ViewIds.avatar_crop_save);
-        messageView = (TextView) findViewById(R.ViewIds.avatar_crop_message);
-        zoomBar = (SeekBar) findViewById(R.ViewIds.avatar_crop_zoom);
+        applyStatusBarPadding(findViewById(R.id.avatar_crop_header));
+        applyBottomInsetPadding(findViewById(R.id.avatar_crop_footer));
+        ResponsiveLayouts2.bindIdentityFormWidth(this, R.id.avatar_crop_footer);
+        cropView = (ZzAvatarCropView) findViewById(R.id.avatar_crop_view);
+        saveButton = (TextView) findViewById(R.id.avatar_crop_save);
+        messageView = (TextView) findViewById(R.id.avatar_crop_message);
+        zoomBar = (SeekBar) findViewById(R.id.avatar_crop_zoom);
         viewModel = new ViewModelProvider(this).get(CropViewModel.class);
         // A fresh ViewModel with a saved Bundle means the process was recreated, so the crop
         // position comes from the Bundle. Otherwise the live ViewModel values are newer and are
@@ -75,8 +75,8 @@ public class ZzAvatarCropActivity extends ZzBaseActivity {
             viewModel.centerY = state.getFloat("cy", .5f);
             viewModel.zoom = state.getFloat("zoom", 1f);
         }
-        findViewById(R.ViewIds.avatar_crop_cancel).setOnClickListener(v -> onBackPressed());
-        findViewById(R.ViewIds.avatar_crop_reset).setOnClickListener(v -> cropView.reset());
+        findViewById(R.id.avatar_crop_cancel).setOnClickListener(v -> onBackPressed());
+        findViewById(R.id.avatar_crop_reset).setOnClickListener(v -> cropView.reset());
         saveButton.setOnClickListener(v -> saveAvatar());
         zoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -169,9 +169,9 @@ public class ZzAvatarCropActivity extends ZzBaseActivity {
         cropView.setEnabled(ready);
         zoomBar.setEnabled(ready);
         saveButton.setEnabled(ready);
-        findViewById(R.ViewIds.avatar_crop_reset).setEnabled(ready);
-        findViewById(R.ViewIds.avatar_crop_cancel).setEnabled(state != STATE_SAVING);
-        findViewById(R.ViewIds.avatar_crop_progress).setVisibility(state == STATE_LOADING || state == STATE_SAVING ? View.VISIBLE : View.GONE);
+        findViewById(R.id.avatar_crop_reset).setEnabled(ready);
+        findViewById(R.id.avatar_crop_cancel).setEnabled(state != STATE_SAVING);
+        findViewById(R.id.avatar_crop_progress).setVisibility(state == STATE_LOADING || state == STATE_SAVING ? View.VISIBLE : View.GONE);
         saveButton.setText(state == STATE_SAVING ? R.string.zz_avatar_crop_saving : R.string.zz_avatar_crop_save);
         messageView.setText(state == STATE_RETRY ? R.string.zz_avatar_crop_retry : state == STATE_READ_FAILED ? R.string.baby_avatar_read_failed : state == STATE_LOADING ? R.string.zz_avatar_crop_loading : R.string.zz_avatar_crop_gesture);
     }
@@ -220,7 +220,7 @@ public class ZzAvatarCropActivity extends ZzBaseActivity {
 
     public void uploadAvatar(String babyId, String encodedAvatar,
                                 HttpModuleHandleListener listener) {
-        ZanzanApiClient.getInstance().saveBabyAvatar(babyId, encodedAvatar, listener);
+        ZanzanApiClient.getInstance().uploadBabyAvatar(babyId, encodedAvatar, listener);
     }
 
     public void storeAvatarUrl(String url) {

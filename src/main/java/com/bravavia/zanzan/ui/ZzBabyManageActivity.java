@@ -22,7 +22,7 @@ import com.bravavia.zanzan.data.TruncateUtils;
 import com.bravavia.zanzan.data.ZanzanApiClient;
 import com.bravavia.zanzan.ui.widget.ZzAvatarFrameView;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;

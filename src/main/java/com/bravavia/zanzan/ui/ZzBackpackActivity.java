@@ -16,7 +16,7 @@ import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.CoinResponse;
 import com.bravavia.zanzan.data.FrameInventoryResponse;
 import com.bravavia.zanzan.data.FrameRepository;
-import com.bravavia.zanzan.data.OwnedFrame;
+import com.bravavia.zanzan.data.AvatarFrame;
 import com.bravavia.zanzan.data.SessionManager;
 import com.bravavia.zanzan.data.ShopInventory;
 
@@ -36,7 +36,7 @@ public class ZzBackpackActivity extends ZzBaseActivity implements BackpackAdapte
      * touched there.
      */
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final List<OwnedFrame> items = new ArrayList<>();
+    public final List<AvatarFrame> items = new ArrayList<>();
     public RecyclerView recyclerView;
     public ZzPigLoadingView loadingView;
     public TextView stateView;
@@ -178,7 +178,7 @@ public class ZzBackpackActivity extends ZzBaseActivity implements BackpackAdapte
     }
 
     @Override
-    public void onItemClick(OwnedFrame item, TextView view) {
+    public void onItemClick(AvatarFrame item, TextView view) {
         // isSameItem rejects clicks on a row whose key, equipped flag or expiry no longer matches
         // the loaded list. Keys of 0 or below and items that are already equipped are ignored.
         if (usingItem || item == null || view == null || !isCurrentRequest(cacheKey) || !isSameItem(item)
@@ -305,7 +305,7 @@ public class ZzBackpackActivity extends ZzBaseActivity implements BackpackAdapte
             // Null entries and keys of 0 or below are dropped. For duplicate keys the first
             // occurrence wins, so keys in items are unique and positive.
             HashSet<Long> seenKeys = new HashSet<>();
-            for (OwnedFrame item : response.getItems()) {
+            for (AvatarFrame item : response.getItems()) {
                 if (item != null && item.getInventoryKey() > 0 && seenKeys.add(item.getInventoryKey())) {
                     items.add(item);
                 }
@@ -381,8 +381,8 @@ public class ZzBackpackActivity extends ZzBaseActivity implements BackpackAdapte
         allTab.setSelected("all".equals(tab));
         frameTab.setSelected("frame".equals(tab));
         propTab.setSelected("prop".equals(tab));
-        List<OwnedFrame> filtered = new ArrayList<>();
-        for (OwnedFrame item : items) {
+        List<AvatarFrame> filtered = new ArrayList<>();
+        for (AvatarFrame item : items) {
             if ("all".equals(tab) || ("frame".equals(tab) && item.isFrame())
                     || ("prop".equals(tab) && !item.isFrame())) {
                 filtered.add(item);
@@ -407,10 +407,10 @@ public class ZzBackpackActivity extends ZzBaseActivity implements BackpackAdapte
         }
     }
 
-    public final boolean isSameItem(OwnedFrame item) {
+    public final boolean isSameItem(AvatarFrame item) {
         // Compares against the freshly loaded list. A click bound to an older copy of the row
         // fails once the item has changed.
-        for (OwnedFrame candidate : items) {
+        for (AvatarFrame candidate : items) {
             if (candidate.getInventoryKey() == item.getInventoryKey()
                     && candidate.equipped == item.equipped
                     && candidate.expiresAt == item.expiresAt) {

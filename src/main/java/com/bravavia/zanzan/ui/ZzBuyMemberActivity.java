@@ -110,7 +110,7 @@ public class ZzBuyMemberActivity extends ZzBaseActivity implements PayCallback {
         goodsContainer = findViewById(R.id.zz_member_goods);
         stateView.makeCompact();
         View scrollView = findViewById(R.id.buy_member_scroll);
-        ProfileSubPages.showHeader(this,
+        ToolbarHelper.showHeader(this,
                 R.string.buy_member_hero_title_description,
                 R.string.zz_ps_buy_subtitle);
         applyBottomInsetPadding(scrollView);
@@ -279,7 +279,7 @@ public class ZzBuyMemberActivity extends ZzBaseActivity implements PayCallback {
             featuredTitle.setText(R.string.buy_member_featured_loading);
             featuredOrigin.setVisibility(View.GONE);
         }
-        ZanzanApiClient.getInstance().queryEngGoods(userId, loginType, new HttpModuleHandleListener() {
+        ZanzanApiClient.getInstance().fetchVipGoods(userId, loginType, new HttpModuleHandleListener() {
             @Override
             public void onComplete(Object target, Object data) {
                 if (isFinishing() || isDestroyed() || requestId != requestSeq) {
@@ -793,12 +793,12 @@ public class ZzBuyMemberActivity extends ZzBaseActivity implements PayCallback {
 
             if (status == VipStatusChecker.VipStatus.LOGIN_REQUIRED) {
                 logEvent("restore_login_required", null);
-                new AlertFormDialog.Builder(this)
+                new CustomDialog.Builder(this)
                         .setTitle(R.string.zz_vip_restore_action)
                         .setMessage(R.string.zz_vip_restore_login)
                         .setPositiveButton(R.string.zz_member_login_action, (dialog, which) ->
                                 startActivity(new Intent(this, ZzLoginActivity.class)))
-                        .setNegativeButton(android.R.string.cancel, null).showDialog();
+                        .setNegativeButton(android.R.string.cancel, null).show();
                 return;
             }
             // Mock 模式下先交给 Mock 恢复对话框处理结果。
@@ -814,18 +814,18 @@ public class ZzBuyMemberActivity extends ZzBaseActivity implements PayCallback {
                 // Active membership means no pending order is left to confirm.
                 clearPendingOrderId();
                 selectPlanAt(selectedIndex);
-                new AlertFormDialog.Builder(this)
+                new CustomDialog.Builder(this)
                         .setTitle(R.string.zz_vip_restore_action)
                         .setMessage(R.string.zz_vip_restore_active)
-                        .setPositiveButton(android.R.string.ok, null).showDialog();
+                        .setPositiveButton(android.R.string.ok, null).show();
             } else {
                 int messageRes = status == VipStatusChecker.VipStatus.INACTIVE
                         ? R.string.zz_vip_restore_inactive
                         : R.string.zz_vip_restore_failed;
-                new AlertFormDialog.Builder(this)
+                new CustomDialog.Builder(this)
                         .setTitle(R.string.zz_vip_restore_action)
                         .setMessage(messageRes)
-                        .setPositiveButton(android.R.string.ok, null).showDialog();
+                        .setPositiveButton(android.R.string.ok, null).show();
             }
             logEvent("restore_" + status.name().toLowerCase(Locale.US), null);
         }));
@@ -918,7 +918,7 @@ public class ZzBuyMemberActivity extends ZzBaseActivity implements PayCallback {
     }
 
     public final void showSuccessDialog() {
-        AlertFormDialog dialog = new AlertFormDialog.Builder(this).create();
+        CustomDialog dialog = new CustomDialog.Builder(this).create();
         View view = LayoutInflater.from(this).inflate(R.layout.zz_dialog_buy_success, null);
         dialog.useCustomView(view);
         // The mock texts depend on children 1 to 3 of the dialog layout's root being TextViews.

@@ -42,7 +42,7 @@ public class ZzCancelAccountActivity extends ZzBaseActivity {
         if (submitting) {
             return;
         }
-        new CustomDialog.AlertDialogBuilder(this)
+        new CustomDialog.Builder(this)
                 .setTitle(getString(R.string.account_cancel_confirm_title))
                 .setMessage(getString(R.string.account_cancel_confirm_message))
                 .setPositiveButton(getString(R.string.account_cancel_confirm_action), new DialogInterface.OnClickListener() {
@@ -52,7 +52,7 @@ public class ZzCancelAccountActivity extends ZzBaseActivity {
                     }
                 })
                 .setNegativeButton(getString(R.string.account_action_back), null)
-                .show2();
+                .show();
     }
 
     public final void requestAccountCancel() {

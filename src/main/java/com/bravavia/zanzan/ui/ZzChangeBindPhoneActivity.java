@@ -15,7 +15,6 @@ import com.tormevex.base.http.HttpModuleHandleListener;
 import com.tormevex.base.http.SuperDataMan;
 import com.tormevex.base.util.AndroidUtils;
 import com.bravavia.zanzan.R;
-import dialog.AlertDialogBuilder;
 import login.LoginManager;
 
 public class ZzChangeBindPhoneActivity extends ZzBaseActivity {
@@ -198,11 +197,11 @@ public class ZzChangeBindPhoneActivity extends ZzBaseActivity {
     }
 
     public final void showPhoneConflictDialog() {
-        new AlertDialogBuilder(this)
+        new CustomDialog.Builder(this)
                 .setTitle(getString(R.string.account_phone_conflict_title))
                 .setMessage(getString(R.string.account_phone_conflict_message))
                 .setPositiveButton(getString(R.string.account_action_ok), null)
-                .show2();
+                .show();
     }
 
     public final void startCountdown(final boolean oldPhoneFlag) {

@@ -17,7 +17,6 @@ import com.bravavia.zanzan.data.ZanzanApiClient;
 
 import java.util.List;
 
-import dialog.AlertDialogBuilder;
 
 /**
  * Lists the user's login devices and lets other devices be taken offline. This device is
@@ -34,17 +33,17 @@ public class ZzDeviceActivity extends ZzBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zz_activity_device);
         ToolbarHelper.showHeader(this, R.string.zz_ui_activity_device_label, R.string.zz_pp_device_sub);
-        applyBottomInsetPadding(findViewById(R.ViewIds.zz_pp_scroll));
-        findViewById(R.ViewIds.btn_back).setOnClickListener(new View.OnClickListener() {
+        applyBottomInsetPadding(findViewById(R.id.zz_pp_scroll));
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 finish();
             }
         });
 
-        deviceList = findViewById(R.ViewIds.device_box);
-        subtitleView = findViewById(R.ViewIds.tv_sub);
-        emptyView = findViewById(R.ViewIds.device_empty);
+        deviceList = findViewById(R.id.device_box);
+        subtitleView = findViewById(R.id.tv_sub);
+        emptyView = findViewById(R.id.device_empty);
         // Tapping the empty view retries. It is enabled only in the error state: bindDevices
         // disables it and showErrorState enables it.
         emptyView.setOnClickListener(v -> loadDevices());
@@ -60,7 +59,7 @@ public class ZzDeviceActivity extends ZzBaseActivity {
     private void loadDevices() {
         runOnUiThread(() -> {
             if (isFinishing() || isDestroyed()) return;
-            findViewById(R.ViewIds.zz_pp_device_loader).setVisibility(View.VISIBLE);
+            findViewById(R.id.zz_pp_device_loader).setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         });
         ZanzanApiClient.getInstance()
@@ -71,7 +70,7 @@ public class ZzDeviceActivity extends ZzBaseActivity {
      * Must run on the UI thread, which DeviceListCallback ensures.
      */
     void bindDevices(final List<LoginDevice> devices) {
-        findViewById(R.ViewIds.zz_pp_device_loader).setVisibility(View.GONE);
+        findViewById(R.id.zz_pp_device_loader).setVisibility(View.GONE);
         emptyView.setText(R.string.zz_ui_activity_device_device_empty);
         emptyView.setEnabled(false);
         deviceList.removeAllViews();
@@ -104,11 +103,11 @@ public class ZzDeviceActivity extends ZzBaseActivity {
      */
     public final View buildDeviceItem(final LoginDevice device, final boolean current) {
         final View item = getLayoutInflater().inflate(R.layout.zz_pp_device_item, deviceList, false);
-        ((TextView) item.findViewById(R.ViewIds.zz_pp_device_name)).setText(TextUtils.isEmpty(device.deviceName)
+        ((TextView) item.findViewById(R.id.zz_pp_device_name)).setText(TextUtils.isEmpty(device.deviceName)
                 ? getString(R.string.zz_pp_device_unknown) : device.deviceName);
-        ((TextView) item.findViewById(R.ViewIds.zz_pp_device_meta)).setText(current
+        ((TextView) item.findViewById(R.id.zz_pp_device_meta)).setText(current
                 ? getString(R.string.zz_pp_device_online) : formatTimeAgo(device.lastLogin));
-        final TextView action = item.findViewById(R.ViewIds.zz_pp_device_action);
+        final TextView action = item.findViewById(R.id.zz_pp_device_action);
         action.setText(current ? R.string.zz_pp_device_current : R.string.zz_pp_device_kick);
         action.setClickable(!current);
         action.setFocusable(!current);
@@ -136,7 +135,7 @@ public class ZzDeviceActivity extends ZzBaseActivity {
     }
 
     public final void showErrorState() {
-        findViewById(R.ViewIds.zz_pp_device_loader).setVisibility(View.GONE);
+        findViewById(R.id.zz_pp_device_loader).setVisibility(View.GONE);
         deviceList.setVisibility(View.GONE);
         emptyView.setText(R.string.zz_pp_device_error);
         emptyView.setVisibility(View.VISIBLE);
@@ -170,7 +169,7 @@ public class ZzDeviceActivity extends ZzBaseActivity {
         final String name = TextUtils.isEmpty(device.deviceName)
                 ? "该设备"
                 : device.deviceName;
-        new AlertDialogBuilder(this)
+        new CustomDialog.Builder(this)
                 .setMessage("下线「" + name + "」？该设备将需要重新登录。")
                 .setNegativeButton("取消", null)
                 .setPositiveButton("下线", new DialogInterface.OnClickListener() {
@@ -179,7 +178,7 @@ public class ZzDeviceActivity extends ZzBaseActivity {
                         offlineDevice(device);
                     }
                 })
-                .show2();
+                .show();
     }
 
     public final void offlineDevice(final LoginDevice device) {

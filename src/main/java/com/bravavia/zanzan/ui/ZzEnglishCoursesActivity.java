@@ -33,11 +33,11 @@ import com.tormevex.base.http.HttpModuleHandleListener;
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.RecommendCard;
 import com.bravavia.zanzan.data.RecommendationPage;
-import com.bravavia.zanzan.data.RecordSyncManager;
+import com.bravavia.zanzan.data.ProfileStore;
 import com.bravavia.zanzan.data.SessionManager;
 import com.bravavia.zanzan.data.SnapshotLoader;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -169,9 +169,9 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
             restoredPosition = savedInstanceState.getParcelable("position");
         }
         setContentView(R.layout.zz_course_page);
-        courseList = findViewById(R.ViewIds.course_list);
-        toolbar = findViewById(R.ViewIds.course_toolbar);
-        titleView = findViewById(R.ViewIds.course_title);
+        courseList = findViewById(R.id.course_list);
+        toolbar = findViewById(R.id.course_toolbar);
+        titleView = findViewById(R.id.course_title);
         layoutManager = new GridLayoutManager(this, getSpanCount());
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -193,32 +193,32 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
         courseList.setLayoutManager(layoutManager);
         courseList.setAdapter(adapter);
         courseList.setItemAnimator(null);
-        findViewById(R.ViewIds.course_back).setOnClickListener(v -> onBackPressed());
+        findViewById(R.id.course_back).setOnClickListener(v -> onBackPressed());
         topInset = getStatusBarHeight();
         rebuildHeader();
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.ViewIds.course_root), (view, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.course_root), (view, insets) -> {
             // The top inset is kept in a field because rebuildHeader applies it again to each
             // freshly inflated header.
-            topInset = insets.f(WindowInsetsCompat.Type.h() | WindowInsetsCompat.Type.c()).b;
+            topInset = insets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.displayCutout()).top;
             toolbar.setPadding(dp(8), topInset, dp(8), 0);
             applyHeaderPadding();
             courseList.setPadding(
                     courseList.getPaddingLeft(),
                     0,
                     courseList.getPaddingRight(),
-                    dp(24) + insets.f(WindowInsetsCompat.Type.g()).d);
+                    dp(24) + insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
             return insets;
         });
-        ViewCompat.C1(findViewById(R.ViewIds.course_root));
+        ViewCompat.requestApplyInsets(findViewById(R.id.course_root));
         // 仅宽度变化时重排列表和工具栏宽度
-        findViewById(R.ViewIds.course_root).addOnLayoutChangeListener((view, left, top, right, bottom,
+        findViewById(R.id.course_root).addOnLayoutChangeListener((view, left, top, right, bottom,
                 oldLeft, oldTop, oldRight, oldBottom) -> {
             // Only width changes trigger a resize; height-only changes are skipped.
             if (right - left != oldRight - oldLeft) syncCardWidths();
         });
         courseList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(@p0_2 RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 refreshChrome();
             }
         });
@@ -265,7 +265,7 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
     }
 
     @Override
-    protected void onSaveInstanceState(@p0_2 Bundle outState) {
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
         outState.putBoolean("feed", feed);
         outState.putString("collectionUnit", collectionUnit);
         outState.putBoolean("browsing", browsing);
@@ -280,7 +280,7 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
     }
 
     public String getAccountKey() {
-        return SessionManager.getSessionId() + ":" + RecordSyncManager.currentSession().accountId;
+        return SessionManager.getSessionId() + ":" + ProfileStore.currentSession().userKey;
     }
 
     private int getSpanCount() {
@@ -446,7 +446,7 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
                     }
                     bindUnitPicker(units, selected);
                 } else {
-                    headerView.findViewById(R.ViewIds.course_unit_picker).setVisibility(View.GONE);
+                    headerView.findViewById(R.id.course_unit_picker).setVisibility(View.GONE);
                     // The first unit is expanded once per opened series.
                     if (!unitDefaulted && !units.isEmpty()) {
                         expandedUnits.add(units.get(0).name);
@@ -507,15 +507,15 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
                 ? (browsing ? R.layout.zz_course_all_header : R.layout.zz_course_shelf_header)
                 : R.layout.zz_course_detail_header, courseList);
         if (rootMode) {
-            searchField = headerView.findViewById(R.ViewIds.course_search);
+            searchField = headerView.findViewById(R.id.course_search);
             searchField.setText(filter.query);
             if (isShelf()) {
                 searchField.setHint(R.string.zz_shelf_search);
-                TextView eyebrow = headerView.findViewById(R.ViewIds.course_hero_heading);
+                TextView eyebrow = headerView.findViewById(R.id.course_hero_heading);
                 if (eyebrow != null) eyebrow.setText("pig".equals(section)?R.string.zz_shelf_pig_hero:R.string.zz_shelf_story_hero);
-                TextView statement = headerView.findViewById(R.ViewIds.course_hero_caption);
+                TextView statement = headerView.findViewById(R.id.course_hero_caption);
                 if (statement != null) statement.setText("pig".equals(section)?R.string.zz_english_section_pig_hint:R.string.zz_english_section_story_hint);
-                TextView heading = headerView.findViewById(R.ViewIds.course_section_heading);
+                TextView heading = headerView.findViewById(R.id.course_section_heading);
                 if (heading != null) heading.setText(R.string.zz_shelf_series_heading);
             }
             searchField.addTextChangedListener(new TextWatcher() {
@@ -537,14 +537,14 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
                 refreshItems(false);
                 return true;
             });
-            headerView.findViewById(R.ViewIds.course_clear).setOnClickListener(v -> searchField.setText(""));
-            headerView.findViewById(R.ViewIds.course_age).setOnClickListener(this::showAgeMenu);
-            headerView.findViewById(R.ViewIds.course_filters).setOnClickListener(v -> showFilterSheet());
-            View all = headerView.findViewById(R.ViewIds.course_all);
+            headerView.findViewById(R.id.course_clear).setOnClickListener(v -> searchField.setText(""));
+            headerView.findViewById(R.id.course_age).setOnClickListener(this::showAgeMenu);
+            headerView.findViewById(R.id.course_filters).setOnClickListener(v -> showFilterSheet());
+            View all = headerView.findViewById(R.id.course_all);
             if (all != null) all.setOnClickListener(v->applyTopicFilter(""));
         } else {
             searchField = null;
-            if (isShelf()) ((TextView)headerView.findViewById(R.ViewIds.course_directory_heading)).setText(R.string.zz_shelf_directory);
+            if (isShelf()) ((TextView)headerView.findViewById(R.id.course_directory_heading)).setText(R.string.zz_shelf_directory);
         }
         applyHeaderPadding();
         syncCardWidths();
@@ -554,7 +554,7 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
 
     // 列表和工具栏宽度跟随根布局，贴顶水平居中
     private void syncCardWidths() {
-        View host = findViewById(R.ViewIds.course_root);
+        View host = findViewById(R.id.course_root);
         // A root that has not been measured reports width 0, and nothing is changed until it has a
         // size.
         if (host == null || host.getWidth() == 0) return;
@@ -583,10 +583,10 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
             return;
         }
         if (seriesName.isEmpty()) {
-            View hero=headerView.findViewById(R.ViewIds.course_hero_text);
+            View hero=headerView.findViewById(R.id.course_hero_text);
             hero.setPadding(dp(16), getResources().getDimensionPixelSize(R.dimen.zz_course_hero_text_top) + topInset, getResources().getDimensionPixelSize(R.dimen.zz_course_hero_text_end), dp(24));
         } else {
-            View body=headerView.findViewById(R.ViewIds.course_detail_body);
+            View body=headerView.findViewById(R.id.course_detail_body);
             body.setPadding(dp(16), topInset + dp(56), dp(16), 0);
         }
     }
@@ -621,22 +621,22 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
     }
 
     private void updateFilterSummary() {
-        ((TextView) headerView.findViewById(R.ViewIds.course_age)).setText(
+        ((TextView) headerView.findViewById(R.id.course_age)).setText(
                 filter.ageTier.isEmpty()
                         ? getString(R.string.zz_course_all_age)
                         : filter.ageTier + getString(R.string.zz_course_age_suffix));
-        ((TextView) headerView.findViewById(R.ViewIds.course_filters)).setText(
+        ((TextView) headerView.findViewById(R.id.course_filters)).setText(
                 filter.countActiveFilters() == 0
                         ? getString(R.string.zz_course_more)
                         : getString(R.string.zz_course_filter_count, filter.countActiveFilters()));
         int count = 0;
         for (CourseCatalog.CatalogGroup group : seriesList) count += group.items.size();
-        ((TextView) headerView.findViewById(R.ViewIds.course_count)).setText(
+        ((TextView) headerView.findViewById(R.id.course_count)).setText(
                 feed ? getString(R.string.zz_shelf_feed_count, count)
                         : getString(filter.query.isEmpty()
                         ? R.string.zz_course_series_count
                         : R.string.zz_course_query_result, seriesList.size(), count));
-        headerView.findViewById(R.ViewIds.course_clear).setVisibility(
+        headerView.findViewById(R.id.course_clear).setVisibility(
                 filter.query.isEmpty() ? View.GONE : View.VISIBLE);
         List<CourseCatalog.Theme> visibleThemes=new ArrayList<>(courseOrganization.getThemes());
         // Shelf sections only list themes that at least one loaded book belongs to.
@@ -645,8 +645,8 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
                 for(CourseCatalog.CatalogItem book:books)availableThemes.add(book.themeKey);
                 visibleThemes.removeIf(theme->!availableThemes.contains(theme.key));
         }
-        TextView catalogHeading=headerView.findViewById(R.ViewIds.course_catalog_heading);if(catalogHeading!=null)catalogHeading.setText(getCatalogHeading());
-        RecyclerView topics = headerView.findViewById(R.ViewIds.course_topics);
+        TextView catalogHeading=headerView.findViewById(R.id.course_catalog_heading);if(catalogHeading!=null)catalogHeading.setText(getCatalogHeading());
+        RecyclerView topics = headerView.findViewById(R.id.course_topics);
         if (topics == null) return;
         Configuration configuration=getResources().getConfiguration();
         // Two columns only when the font scale is above 1.25 and the screen is under 600dp wide.
@@ -723,8 +723,8 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
     }
 
     private void bindSeriesView(View view, CourseCatalog.CatalogGroup group, boolean detail) {
-        ((TextView) view.findViewById(R.ViewIds.course_name)).setText(getSeriesTitle(group));
-        TextView alias = view.findViewById(R.ViewIds.course_sub);
+        ((TextView) view.findViewById(R.id.course_name)).setText(getSeriesTitle(group));
+        TextView alias = view.findViewById(R.id.course_sub);
         alias.setText(group.themed ? getString(isShelf()?R.string.zz_shelf_collection_sub:R.string.zz_course_collection_sub) : group.series);
         alias.setVisibility(alias.getText().length() == 0 ? View.GONE : View.VISIBLE);
         boolean audio = false;
@@ -735,11 +735,11 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
             audio |= item.card.isAudio();
             video |= item.card.isVideo();
         }
-        ((TextView) view.findViewById(R.ViewIds.course_meta)).setText(getString(audio && video ? R.string.zz_course_mixed : audio ? R.string.zz_course_audio : R.string.zz_course_video) +
+        ((TextView) view.findViewById(R.id.course_meta)).setText(getString(audio && video ? R.string.zz_course_mixed : audio ? R.string.zz_course_audio : R.string.zz_course_video) +
                 " · " + getString(R.string.zz_course_books, group.items.size()));
-        TextView kind = view.findViewById(R.ViewIds.course_kind);
+        TextView kind = view.findViewById(R.id.course_kind);
         if (kind != null) kind.setText(group.themed?R.string.zz_course_collection:isShelf()?R.string.zz_shelf_series:R.string.zz_course_series);
-        ImageView image = view.findViewById(R.ViewIds.course_image);
+        ImageView image = view.findViewById(R.id.course_image);
         String coverUrl = "";
         // The cover is the first non-empty image URL among the group's items. The topic icon
         // serves as placeholder and error image.
@@ -755,7 +755,7 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
                 .transform(new n_2(), new l0_2(dp(12)))
                 .into(image);
         if (!detail) {
-            View card = view.findViewById(R.ViewIds.course_card);
+            View card = view.findViewById(R.id.course_card);
             card.setOnClickListener(v -> openSeries(group));
             card.setContentDescription(getSeriesTitle(group) + "，" +
                     getString(R.string.zz_course_books, group.items.size()));
@@ -764,12 +764,12 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
 
     private void bindUnitPicker(List<CourseCatalog.ItemGroup> units, CourseCatalog.ItemGroup selected) {
         // The unit picker is hidden when there is only one unit.
-        headerView.findViewById(R.ViewIds.course_unit_picker).setVisibility(units.size() > 1 ? View.VISIBLE : View.GONE);
-        ViewGroup choices = headerView.findViewById(R.ViewIds.course_unit_choices);
+        headerView.findViewById(R.id.course_unit_picker).setVisibility(units.size() > 1 ? View.VISIBLE : View.GONE);
+        ViewGroup choices = headerView.findViewById(R.id.course_unit_choices);
         choices.removeAllViews();
-        ((TextView) headerView.findViewById(R.ViewIds.course_unit_hint)).setText(
+        ((TextView) headerView.findViewById(R.id.course_unit_hint)).setText(
                 getString(R.string.zz_course_choose_group, units.size()));
-        ((TextView)headerView.findViewById(R.ViewIds.course_directory_heading)).setText(selected==null?getString(R.string.zz_course_directory):isShelf()&&units.size()==1?getString(R.string.zz_shelf_detail_count,selected.items.size()):getString(R.string.zz_course_selected_group,selected.name,selected.items.size()));
+        ((TextView)headerView.findViewById(R.id.course_directory_heading)).setText(selected==null?getString(R.string.zz_course_directory):isShelf()&&units.size()==1?getString(R.string.zz_shelf_detail_count,selected.items.size()):getString(R.string.zz_course_selected_group,selected.name,selected.items.size()));
         for (CourseCatalog.ItemGroup unit : units) {
             RadioButton choice = (RadioButton) inflate2(R.layout.zz_course_group_choice, choices);
             choice.setText(unit.name);
@@ -920,21 +920,21 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
                 bindSeriesView(view, (CourseCatalog.CatalogGroup) item, false);
                 return;
             }
-            TextView label = view.findViewById(R.ViewIds.course_name);
+            TextView label = view.findViewById(R.id.course_name);
             if (item instanceof CourseCatalog.ItemGroup) {
                 CourseCatalog.ItemGroup unit = (CourseCatalog.ItemGroup) item;
                 boolean expanded = expandedUnits.contains(unit.name);
                 label.setText(getString(R.string.zz_course_unit_count, unit.name, unit.items.size()));
-                view.findViewById(R.ViewIds.course_card).setSelected(expanded);
+                view.findViewById(R.id.course_card).setSelected(expanded);
                 // Units are numbered from 1 by counting ItemGroup entries up to and including this
                 // one. The number shows as two digits, such as "01".
                 int unitNumber=0;for(Object groupItem:items){if(groupItem instanceof CourseCatalog.ItemGroup)unitNumber++;if(groupItem==unit)break;}
-                ((TextView)view.findViewById(R.ViewIds.course_unit_number)).setText(String.format(java.util.Locale.ROOT,"%02d",unitNumber));
+                ((TextView)view.findViewById(R.id.course_unit_number)).setText(String.format(java.util.Locale.ROOT,"%02d",unitNumber));
                 label.setSelected(expanded);
                 label.setContentDescription(getString(expanded?R.string.zz_course_collapse:R.string.zz_course_expand,unit.name));
                 label.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0,
                         expanded ? R.drawable.zz_course_ic_up : R.drawable.zz_course_ic_down, 0);
-                view.findViewById(R.ViewIds.course_card).setOnClickListener(v -> {
+                view.findViewById(R.id.course_card).setOnClickListener(v -> {
                     if (!expandedUnits.remove(unit.name)) expandedUnits.add(unit.name);
                     refreshItems(false);
                 });
@@ -945,22 +945,22 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
                 boolean themed = selectedSeries != null && selectedSeries.themed;
                 boolean poster = feed || themed || isShelf();
                 label.setText(themed ? CourseCatalog.lessonLabel(book) : book.card.title);
-                ImageView image = view.findViewById(R.ViewIds.course_image);
+                ImageView image = view.findViewById(R.id.course_image);
                 if (poster) {
                     label.setText(HtmlUtil.cleanTitle(book.card.title));
                     CoverLoader.loadPosterImage(image, book.card);
-                    TextView count = view.findViewById(R.ViewIds.zz_poster_episode_count);
+                    TextView count = view.findViewById(R.id.zz_poster_episode_count);
                     String badge = CoverLoader.posterCountLabel(ZzEnglishCoursesActivity.this, book.card);
                     count.setText(badge);
                     count.setVisibility(badge.isEmpty() ? View.GONE : View.VISIBLE);
                 } else image.setImageResource(getLessonIcon(book));
                 String meta = getString(book.card.isAudio() ? R.string.zz_course_audio : R.string.zz_course_video);
                 if (!book.level.isEmpty()) meta += " · " + book.level;
-                TextView metaView=view.findViewById(R.ViewIds.course_meta);
+                TextView metaView=view.findViewById(R.id.course_meta);
                 if(feed)meta+=book.groupTitle.isEmpty()?"":" · "+book.groupTitle;
                 else if(!isShelf())meta=themed?(CourseCatalog.episodeNumber(book)>=0?"E"+CourseCatalog.episodeNumber(book)+" · "+meta:meta):meta+" · "+getString(R.string.zz_course_whole_book);
                 metaView.setText(meta);
-                View card=view.findViewById(R.ViewIds.course_card);
+                View card=view.findViewById(R.id.course_card);
                 // position is the adapter position, so items.get(position) is the row after this
                 // book. The card is activated when this book is last or is followed by something
                 // other than a book.
@@ -969,12 +969,12 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
                 card.setContentDescription(getString(R.string.zz_course_open_book, book.card.title));
                 return;
             }
-            view.findViewById(R.ViewIds.course_progress).setVisibility(loading ? View.VISIBLE : View.GONE);
-            TextView retry = view.findViewById(R.ViewIds.course_retry);
+            view.findViewById(R.id.course_progress).setVisibility(loading ? View.VISIBLE : View.GONE);
+            TextView retry = view.findViewById(R.id.course_retry);
             boolean empty = seriesName.isEmpty()
                     ? seriesList.isEmpty()
                     : selectedSeries == null;
-            view.findViewById(R.ViewIds.course_empty_art).setVisibility(
+            view.findViewById(R.id.course_empty_art).setVisibility(
                     empty && !loading ? View.VISIBLE : View.GONE);
             label.setText(loading ? R.string.zz_course_loading
                     : failed ? (entries.isEmpty() ? R.string.zz_course_error : R.string.zz_course_partial)
@@ -1014,8 +1014,8 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
         @Override
         public void onBindViewHolder(CourseViewHolder holder, int position) {
             CourseCatalog.Theme theme = items.get(position);
-            ((TextView) holder.itemView.findViewById(R.ViewIds.course_name)).setText(theme.label);
-            ((ImageView) holder.itemView.findViewById(R.ViewIds.course_image))
+            ((TextView) holder.itemView.findViewById(R.id.course_name)).setText(theme.label);
+            ((ImageView) holder.itemView.findViewById(R.id.course_image))
                     .setImageResource(getTopicIconRes2(theme.key));
             holder.itemView.setBackgroundResource(getTopicBackgroundRes2(theme.key));
             holder.itemView.setSelected(theme.key.equals(filter.theme));

@@ -30,8 +30,8 @@ import com.bravavia.zanzan.data.SectionResponse;
 import com.bravavia.zanzan.data.SessionManager;
 import com.bravavia.zanzan.data.ZanzanApiClient;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.List;
 
@@ -74,15 +74,15 @@ public class ZzEnglishTabFragment extends Fragment {
         loadPanels();
 
         //固定入口：点击进入对应的更多页
-        bindClick(R.ViewIds.eng_song_video, new Runnable() { public void run() { openHomeMore("engSongVideo", "儿歌视频"); } });
-        bindClick(R.ViewIds.eng_story_video, new Runnable() { public void run() { openHomeMore("engStoryVideo", "故事视频"); } });
-        bindClick(R.ViewIds.eng_song, new Runnable() { public void run() { openHomeMore("engSong", "英语儿歌"); } });
-        bindClick(R.ViewIds.eng_story, new Runnable() { public void run() { openHomeMore("engStory", "英语故事专区"); } });
+        bindClick(R.id.eng_song_video, new Runnable() { public void run() { openHomeMore("engSongVideo", "儿歌视频"); } });
+        bindClick(R.id.eng_story_video, new Runnable() { public void run() { openHomeMore("engStoryVideo", "故事视频"); } });
+        bindClick(R.id.eng_song, new Runnable() { public void run() { openHomeMore("engSong", "英语儿歌"); } });
+        bindClick(R.id.eng_story, new Runnable() { public void run() { openHomeMore("engStory", "英语故事专区"); } });
 
         //算法说明区域点击展开/收起
-        final View algoHead = mRootView.findViewById(R.ViewIds.algo_head);
-        final View algoBody = mRootView.findViewById(R.ViewIds.algo_body);
-        final TextView algoArrow = mRootView.findViewById(R.ViewIds.algo_arrow);
+        final View algoHead = mRootView.findViewById(R.id.algo_head);
+        final View algoBody = mRootView.findViewById(R.id.algo_body);
+        final TextView algoArrow = mRootView.findViewById(R.id.algo_arrow);
         if (algoHead != null && algoBody != null) {
             algoHead.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -107,7 +107,7 @@ public class ZzEnglishTabFragment extends Fragment {
     //面板列表：先用缓存或骨架占位，再拉接口刷新
     public final void loadPanels() {
         // Without the container, neither the cache nor the network is touched.
-        final LinearLayout panels = mRootView.findViewById(R.ViewIds.eng_panels);
+        final LinearLayout panels = mRootView.findViewById(R.id.eng_panels);
         if (panels == null) return;
 
         String cached = ApiCacheStore.getCached(ctx, CACHE_KEY_PANELS);
@@ -328,7 +328,7 @@ public class ZzEnglishTabFragment extends Fragment {
             showPlaceholderCards(row);
         }
 
-        ZanzanApiClient.getInstance().fetchHomeMoreSection(code, null, SessionManager.getBabyId(), new HttpModuleHandleListener() {
+        ZanzanApiClient.getInstance().fetchHomeMore(code, null, SessionManager.getBabyId(), new HttpModuleHandleListener() {
             @Override
             public void onComplete(Object data, Object obj) {
                 if (obj instanceof BannerResponse && isAdded()) {

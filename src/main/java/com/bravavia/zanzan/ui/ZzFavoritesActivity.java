@@ -23,7 +23,7 @@ import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.SessionManager;
 import com.bravavia.zanzan.data.ZanzanApiClient;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import y3.o1_2;
 
-@g.t0_2(markerClass = o1_2.class)
+@androidx.annotation.OptIn(markerClass = o1_2.class)
 public class ZzFavoritesActivity extends ZzBaseActivity {
 
     public static final int VIEW_TYPE_DRAMA = 1;
@@ -80,7 +80,7 @@ public class ZzFavoritesActivity extends ZzBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zz_activity_favorites);
-        ProfileSubPages.showHeader(
+        ToolbarHelper.showHeader(
                 this,
                 R.string.zz_profile_sub_favorites,
                 R.string.zz_profile_sub_favorites_hint
@@ -369,9 +369,9 @@ public class ZzFavoritesActivity extends ZzBaseActivity {
             return dramaMode ? VIEW_TYPE_DRAMA : VIEW_TYPE_AUDIO;
         }
 
-        @p0_2
+        @NonNull
         @Override
-        public FavoriteViewHolder onCreateViewHolder(@p0_2 ViewGroup parent, int viewType) {
+        public FavoriteViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             int layoutRes = viewType == VIEW_TYPE_DRAMA
                     ? R.layout.zz_item_favorite_drama
                     : R.layout.zz_item_favorite_audio;
@@ -380,7 +380,7 @@ public class ZzFavoritesActivity extends ZzBaseActivity {
         }
 
         @Override
-        public void onBindViewHolder(@p0_2 FavoriteViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull FavoriteViewHolder holder, int position) {
             FavoriteItem item = items.get(position);
             boolean audio = "audio".equals(item.type);
             String title = getString(audio
@@ -426,7 +426,7 @@ public class ZzFavoritesActivity extends ZzBaseActivity {
         public final TextView titleView;
         public final TextView subtitleView;
 
-        public FavoriteViewHolder(@p0_2 View itemView) {
+        public FavoriteViewHolder(@NonNull View itemView) {
             super(itemView);
             coverView = itemView.findViewById(R.id.favorite_cover);
             titleView = itemView.findViewById(R.id.favorite_title);
@@ -563,7 +563,7 @@ public class ZzFavoritesActivity extends ZzBaseActivity {
         public String snapshotOwner;
 
         @Override
-        public boolean onInterceptTouchEvent(@p0_2 RecyclerView recyclerView, @p0_2 MotionEvent event) {
+        public boolean onInterceptTouchEvent(@NonNull RecyclerView recyclerView, @NonNull MotionEvent event) {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     beginTouch(event);
@@ -593,7 +593,7 @@ public class ZzFavoritesActivity extends ZzBaseActivity {
         }
 
         @Override
-        public void onTouchEvent(@p0_2 RecyclerView recyclerView, @p0_2 MotionEvent event) {
+        public void onTouchEvent(@NonNull RecyclerView recyclerView, @NonNull MotionEvent event) {
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 endTouch(event);
             } else if (event.getActionMasked() == MotionEvent.ACTION_CANCEL
@@ -703,7 +703,7 @@ public class ZzFavoritesActivity extends ZzBaseActivity {
         }
 
         @Override
-        public void getItemOffsets(@p0_2 Rect outRect, @p0_2 View view,@p0_2 RecyclerView parent, @p0_2 RecyclerView.State state) {
+        public void getItemOffsets(@NonNull Rect outRect, @NonNull View view,@NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
             int position = parent.getChildAdapterPosition(view);
             // A view being removed has no adapter position and gets no offsets.
             if (position == RecyclerView.NO_POSITION) {

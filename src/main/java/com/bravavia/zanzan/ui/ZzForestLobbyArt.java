@@ -142,7 +142,7 @@ public final class ZzForestLobbyArt extends View {
                 (getWidth() + drawW) / 2f, (getHeight() + drawH) / 2f);
         canvas.drawBitmap(atlas, srcRect, dstRect, paint);
         // Strike through the speaker icon while sound effects are off.
-        if ("sound".equals(getTag()) && !SoundEffects.isEffectsEnabled(getContext())) {
+        if ("sound".equals(getTag()) && !AttachTracker.isEffectsEnabled(getContext())) {
             // The line runs from the lower left to the upper right quarter and is 6.5% of the
             // width thick.
             strokePaint.setColor(nightMode ? 0xFFF2DEC0 : 0xFF754326);

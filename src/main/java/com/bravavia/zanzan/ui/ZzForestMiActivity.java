@@ -32,7 +32,7 @@ import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.Account;
 import com.bravavia.zanzan.data.ConfigDataMan;
 import com.bravavia.zanzan.data.ParentPassword;
-import com.bravavia.zanzan.data.RecordSyncManager;
+import com.bravavia.zanzan.data.ProfileStore;
 import com.bravavia.zanzan.data.SessionManager;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     private Account account;
     private String pendingAction = "";
     private MissionCard missionCard;
-    private SortGameView sortGame;
+    private GameSaver sortGame;
     private WorkshopView2 workshop2;
     private RouteGameView routeGame;
     private WorkshopView7 playlabGame;
@@ -201,18 +201,18 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         entryList().setLayoutManager(layoutManager); entryList().setItemAnimator(null);
         if (groupId.isEmpty()) {
             entryList().setItemAnimator(null);
-            SoundEffects.acquire(this, this); View sound = findViewById(R.id.mi_lobby_sound);
-            ((ImageView) sound).setImageResource(SoundEffects.isEffectsEnabled(this)
+            AttachTracker.acquire(this, this); View sound = findViewById(R.id.mi_lobby_sound);
+            ((ImageView) sound).setImageResource(AttachTracker.isEffectsEnabled(this)
                     ? R.drawable.zz_game_sound_on : R.drawable.zz_game_sound_off);
-            sound.setContentDescription(getString(SoundEffects.isEffectsEnabled(this)
+            sound.setContentDescription(getString(AttachTracker.isEffectsEnabled(this)
                     ? R.string.zz_lobby_sound_on : R.string.zz_lobby_sound_off));
             ZzForestLobbyArt.attachPressFeedback(sound); ZzForestLobbyArt.attachPressFeedback(findViewById(R.id.mi_back));
             sound.setOnClickListener(v -> {
-                SoundEffects.setEffectsEnabled(this, !SoundEffects.isEffectsEnabled(this)); ((ImageView) v).setImageResource(SoundEffects.isEffectsEnabled(this)
+                AttachTracker.setEffectsEnabled(this, !AttachTracker.isEffectsEnabled(this)); ((ImageView) v).setImageResource(AttachTracker.isEffectsEnabled(this)
                         ? R.drawable.zz_game_sound_on : R.drawable.zz_game_sound_off);
-                v.setContentDescription(getString(SoundEffects.isEffectsEnabled(this)
+                v.setContentDescription(getString(AttachTracker.isEffectsEnabled(this)
                         ? R.string.zz_lobby_sound_on : R.string.zz_lobby_sound_off));
-                v.announceForAccessibility(v.getContentDescription()); SoundEffects.play(this, 0);
+                v.announceForAccessibility(v.getContentDescription()); AttachTracker.play(this, 0);
             });
         }
         if (groupId.isEmpty()) ConfigDataMan.getInstance().fetchConfigs(new CompletionListener(this));
@@ -230,7 +230,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
      * last because it needs resumed to be true.
      */
     @Override public void onResume() { super.onResume(); resumed = true; if (!lessonId.isEmpty() && !forestSession.hasAccess() && !vipRequested) syncDone = false; if (sketchGame != null) sketchGame.resumeInput(); if (companionGame != null) companionGame.resume(); if (manipulationGame != null) manipulationGame.onWindowVisible(); navigating = false; if (missionCard != null) missionCard.resume(); refreshPacks(); getWindow().getDecorView().post(this::showCompletionIfNeeded); if (gardenGame != null) gardenGame.resume();
-        if (fieldGame != null) fieldGame.resume(); if (musicGame != null) musicGame.resumePlayback(); if (storyGame != null) storyGame.resume(); if (bodyGame != null) bodyGame.resume(); if (naturelabGame != null) naturelabGame.resumeView(); if (biolabGame != null) biolabGame.resumeGame(); if (wordGame != null) wordGame.resume(); if (booklabGame != null) booklabGame.resume(); if (socialGame != null) socialGame.resume(); if (selfGame != null) selfGame.resume(); if (sensoryGame != null) sensoryGame.resumeAll(); schedulePoll(); }
+        if (fieldGame != null) fieldGame.resume(); if (musicGame != null) musicGame.resumePlayback(); if (storyGame != null) storyGame.resume(); if (bodyGame != null) bodyGame.resume(); if (naturelabGame != null) naturelabGame.resumeView(); if (biolabGame != null) biolabGame.unpause(); if (wordGame != null) wordGame.resume(); if (booklabGame != null) booklabGame.resume(); if (socialGame != null) socialGame.resume(); if (selfGame != null) selfGame.resume(); if (sensoryGame != null) sensoryGame.resumeAll(); schedulePoll(); }
     @Override public void onPause() { handler.removeCallbacks(pollRunnable); if (sketchGame != null) sketchGame.pauseInput(); if (companionGame != null) companionGame.stop(); if (manipulationGame != null) manipulationGame.stop(); if (missionCard != null) missionCard.pause(); if (sortGame != null) sortGame.cancelAll(); if (workshop2 != null) workshop2.pauseViews(); if (routeGame != null) routeGame.pause(); if (playlabGame != null) playlabGame.refreshAll(); if (studioGame != null) studioGame.clearFeedback(); if (gardenGame != null) gardenGame.pause(); if (makerGame != null) makerGame.pauseGame();
         if (discoveryGame != null) discoveryGame.stopTrial(); if (ensembleGame != null) ensembleGame.stopPlayback(); if (sceneGame != null) sceneGame.stopSpeech(); if (constructionGame != null) constructionGame.stopActivity(); if (fieldGame != null) fieldGame.pause(); if (musicGame != null) musicGame.pausePlayback(); if (storyGame != null) storyGame.suspend(); if (bodyGame != null) bodyGame.pause(); if (naturelabGame != null) naturelabGame.suspendView(); if (biolabGame != null) biolabGame.suspendGame();
         if (wordGame != null) wordGame.pause(); if (booklabGame != null) booklabGame.destroy(); if (socialGame != null) socialGame.pause(); if (selfGame != null) selfGame.stop(); if (sensoryGame != null) sensoryGame.pauseAll(); if (entryList().getAdapter() != null) savedListState = entryList().getLayoutManager().onSaveInstanceState(); if (dialog != null) dialog.dismiss(); resumed = false; super.onPause(); }
@@ -238,7 +238,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
      * Bumping loadSeq and catalogEpoch makes any catalog or pack status result still in flight
      * discard itself when it reaches the UI thread.
      */
-    @Override public void onDestroy() { handler.removeCallbacks(pollRunnable); SoundEffects.release(this); loadSeq++; catalogEpoch++; labelExecutor.shutdownNow(); worker.shutdownNow();
+    @Override public void onDestroy() { handler.removeCallbacks(pollRunnable); AttachTracker.release(this); loadSeq++; catalogEpoch++; labelExecutor.shutdownNow(); worker.shutdownNow();
         if (resultDialog != null) resultDialog.dismiss(); if (dialog != null) dialog.dismiss(); super.onDestroy(); }
 
     /**
@@ -259,7 +259,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         // the header carried that padding. Catalog screens get an outer gap, game and mission
         // views none, and the lobby always zero.
         findViewById(R.id.mi_header).setVisibility(immersive ? View.GONE : View.VISIBLE); View content = findViewById(R.id.mi_root); content.setPadding(content.getPaddingLeft(), immersive ? statusBarHeight() : 0, content.getPaddingRight(), content.getPaddingBottom()); int viewportPadding = !gameView && !missionView ? getResources().getDimensionPixelSize(R.dimen.zz_forest_catalog_gap) : 0; entryList().setPadding(viewportPadding, viewportPadding, viewportPadding, viewportPadding); if (groupId.isEmpty()) entryList().setPadding(0, 0, 0, 0);
-        if (!groupId.isEmpty()) { content.setBackgroundColor(immersiveMission ? Color.TRANSPARENT : getColor(gameView && !AppearanceMode.isDarkNow(this)
+        if (!groupId.isEmpty()) { content.setBackgroundColor(immersiveMission ? Color.TRANSPARENT : getColor(gameView && !ThemeHelper.isDarkNow(this)
                 ? R.color.zz_fg_paper : R.color.zz_quest_paper));
             ImageView background = findViewById(R.id.forest_entry_backdrop);
             background.setVisibility(immersiveMission ? View.VISIBLE : View.GONE);
@@ -267,7 +267,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
             else if (!immersiveMission) background.setImageDrawable(null);
             // Dims the backdrop in dark mode by scaling red, green and blue by 0.45, 0.55 and 0.7
             // and adding 10 to blue. A white pixel becomes about (115, 140, 189).
-            if (immersiveMission && AppearanceMode.isDarkNow(this)) {
+            if (immersiveMission && ThemeHelper.isDarkNow(this)) {
                 background.setColorFilter(new ColorMatrixColorFilter(new float[]{
                         0.45f, 0, 0, 0, 0,
                         0, 0.55f, 0, 0, 0,
@@ -275,14 +275,14 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                         0, 0, 0, 1, 0}));
             } else background.clearColorFilter();
             findViewById(R.id.mi_header).setBackgroundResource(immersiveMission ? R.drawable.zz_mi_map_chrome : 0); }
-        TextView heading = findViewById(R.id.mi_heading); heading.setTextSize(0, getResources().getDimension(gameView ? R.dimen.zz_play_task_text : R.dimen.zz_forest_catalog_title)); heading.setMaxLines(gameView ? 2 : Integer.MAX_VALUE); heading.setEllipsize(gameView ? TextUtils.TruncateAt.END : null); View gameInfo = findViewById(R.id.mi_game_info); gameInfo.setVisibility(gameView || recoverEntry ? View.VISIBLE : View.GONE); ((TextView) gameInfo).setTextColor(getColor(AppearanceMode.isDarkNow(this)
+        TextView heading = findViewById(R.id.mi_heading); heading.setTextSize(0, getResources().getDimension(gameView ? R.dimen.zz_play_task_text : R.dimen.zz_forest_catalog_title)); heading.setMaxLines(gameView ? 2 : Integer.MAX_VALUE); heading.setEllipsize(gameView ? TextUtils.TruncateAt.END : null); View gameInfo = findViewById(R.id.mi_game_info); gameInfo.setVisibility(gameView || recoverEntry ? View.VISIBLE : View.GONE); ((TextView) gameInfo).setTextColor(getColor(ThemeHelper.isDarkNow(this)
                 ? R.color.zz_quest_ink : R.color.zz_game_accent));
         gameInfo.setOnClickListener(v -> {
-            if (!isSessionCurrent() || (dialog != null && dialog.isShowing())) return; dialog = new CustomDialog.AlertDialogBuilder(this)
+            if (!isSessionCurrent() || (dialog != null && dialog.isShowing())) return; dialog = new CustomDialog.Builder(this)
                   .setTitle(R.string.zz_play_parent).setMessage(parentGuide(lesson))
                   .setPositiveButton(R.string.zz_mi_record, (d, w) -> requestParentGate("record"))
-                  .setNegativeButton(R.string.zz_xp_close, null).showDialog(); });
-        String currentAge = ageIndex >= 0 ? CurriculumLevels.ageKeys[ageIndex] : getString(R.string.zz_learning_need_profile);
+                  .setNegativeButton(R.string.zz_xp_close, null).show(); });
+        String currentAge = ageIndex >= 0 ? AgeGroups.ageKeys[ageIndex] : getString(R.string.zz_learning_need_profile);
         // Later matches override earlier ones, so the lesson text wins over the ability text,
         // which wins over the group text. Without an age profile, the ability screen shows only
         // the profile prompt.
@@ -302,7 +302,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                 // Lessons in the map catalog open here. Others go to the domain screen, and
                 // nothing happens if no domain is found. A stale session closes the screen
                 // instead.
-                String body = item.optString("goal"); Runnable action = () -> { if (!isSessionCurrent()) { finish(); return; } if (map) openTarget(groupId, abilityId, id); else { String domainId = catalog.domainFor(id, ageIndex); if (domainId != null) startActivity(ZzForestDomainActivity.createIntent(this, domainId, id)); } };
+                String body = item.optString("goal"); Runnable action = () -> { if (!isSessionCurrent()) { finish(); return; } if (map) openTarget(groupId, abilityId, id); else { String domainId = catalog.domainFor(id, ageIndex); if (domainId != null) startActivity(ZzForestDomainActivity.questIntent(this, domainId, id)); } };
                 rows.add(new MiRow(4, id, title, body, "", action)); } }
         else if (entitled && forestSession.hasAccess() && isGameLesson(lesson)) { rows.clear(); if (isEntryConfirmed()) {
             rows.add(new MiRow(5, lessonId, "", "", "", null)); } else {
@@ -343,8 +343,8 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
      * The age and account context are read once here and checked again when the load finishes.
      */
     public final void loadCatalog() {
-        int requestAge = CurriculumLevels.ageKeyIndex(SessionManager.getCurrentAgeTier());
-        String accessContext = RecordSyncManager.currentSession().context;
+        int requestAge = AgeGroups.ageKeyIndex(SessionManager.getCurrentAgeTier());
+        String accessContext = ProfileStore.currentSession().userKey;
         // Any change of account context or age tier after a catalog was shown invalidates it. A
         // lesson screen finishes, because its lesson may not exist for the new age. List screens
         // drop their catalog, summary, dialog and scroll position and rebuild.
@@ -375,7 +375,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     }
 
     public final boolean isCurrentLoad(int seq, String context) { return !isDestroyed() && !isFinishing() && seq == loadSeq
-            && context.equals(RecordSyncManager.currentSession().context); }
+            && context.equals(ProfileStore.currentSession().userKey); }
 
     public final void applyCatalog(MiCatalog next) { if (!"checking".equals(packState)) findViewById(R.id.pack_loading).setVisibility(View.GONE);
         JSONObject group = next.findGroup(groupId); JSONObject ability = next.abilities.get(abilityId);
@@ -391,7 +391,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         // empty ability id, unless the lesson's primaryAbility is empty too.
         if (!lessonId.isEmpty()) { if (requestedLesson == null || !abilityId.equals(requestedLesson.optString("primaryAbility"))) {
             Toast.makeText(this, R.string.zz_forest_catalog_invalid, Toast.LENGTH_SHORT).show(); finish(); return; }
-            if (ageIndex < 0 || !CurriculumLevels.ageKeys[ageIndex].equals(requestedLesson.optString("age"))) {
+            if (ageIndex < 0 || !AgeGroups.ageKeys[ageIndex].equals(requestedLesson.optString("age"))) {
                 Toast.makeText(this, R.string.zz_forest_catalog_invalid, Toast.LENGTH_SHORT).show(); finish(); return; } }
         // A locked ability, or a game lesson not yet reachable in its sequence, redirects to the
         // map screen instead of opening directly.
@@ -490,12 +490,12 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         completed.setEnabled(!isGameLesson(standard));
         p.findViewById(R.id.mi_observation_changed).setVisibility(archived ? View.VISIBLE : View.GONE);
         String history = ObservationHelper.buildPreviousSummary(this, lesson, obs);
-        CustomDialog.AlertDialogBuilder builder = new CustomDialog.AlertDialogBuilder(this).setTitle(R.string.zz_mi_record).setCustomView(p)
+        CustomDialog.Builder builder = new CustomDialog.Builder(this).setTitle(R.string.zz_mi_record).setCustomView(p)
                 .setPositiveButton(R.string.zz_mi_save, (d, w) -> { if (!isSessionCurrent() || account == null || !account.isCurrent() || !forestSession.hasAccess()) return;
                     // The record is read again at save time rather than reusing the one read when
                     // the dialog opened. firstCompletion is taken before anything is written, so
                     // it reflects the state before this save.
-                    try { JSONObject learning = store.record(lessonId); boolean firstCompletion = !CurriculumLevels.isLevelDone(learning);
+                    try { JSONObject learning = store.record(lessonId); boolean firstCompletion = !AgeGroups.isLevelDone(learning);
                         ObservationHelper.archiveDraft(learning, standard); View checked = observations.findViewById(observations.getCheckedRadioButtonId());
                         // The observation index comes from the radio tag. It is 0 when nothing is
                         // checked.
@@ -513,9 +513,9 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                     catch (JSONException error) { Toast.makeText(this, R.string.zz_learning_record_error, Toast.LENGTH_LONG).show(); } })
                 .setNegativeButton(R.string.zz_world_gate_cancel, null);
         if (!history.isEmpty()) { View old = p.findViewById(R.id.mi_observation_history); old.setVisibility(View.VISIBLE);
-            old.setOnClickListener(v -> new CustomDialog.AlertDialogBuilder(this).setTitle(R.string.zz_curriculum_observation_previous)
-                    .setMessage(history).setPositiveButton(R.string.zz_xp_close, null).showDialog()); }
-        dialog = builder.showDialog(); }
+            old.setOnClickListener(v -> new CustomDialog.Builder(this).setTitle(R.string.zz_curriculum_observation_previous)
+                    .setMessage(history).setPositiveButton(R.string.zz_xp_close, null).show()); }
+        dialog = builder.show(); }
 
     public static String numberedList(JSONArray items) { StringBuilder text = new StringBuilder();
         // Items are numbered from 1 and separated by blank lines. A null array gives an empty
@@ -550,7 +550,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         LinearLayout rows = p.findViewById(R.id.forest_age_rows);
         // Four age rows, with the current age marked as selected.
         for (int index = 0; index < 4; index++) { View row = getLayoutInflater().inflate(R.layout.zz_forest_age_row, rows, false); row.setSelected(index == ageIndex);
-            int label = index == ageIndex ? R.string.zz_forest_age_current : R.string.zz_forest_age_label; String[] ages = CurriculumLevels.ageKeys;
+            int label = index == ageIndex ? R.string.zz_forest_age_current : R.string.zz_forest_age_label; String[] ages = AgeGroups.ageKeys;
             setTextById(row, R.id.forest_age_label, getString(label, ages[index])); setTextById(row, R.id.forest_age_focus, ability.optJSONObject("ageGoals").optString(ages[index]));
             setTextById(row, R.id.forest_age_body, ability.optString("boundary")); rows.addView(row); }
         dialog = new CustomDialog(this); dialog.useCustomView(p);
@@ -576,7 +576,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                         // record per lesson. Lessons never opened, not observed and not done are
                         // left out.
                         String id = lesson.optString("id"); if (!activities.add(id)) continue; JSONObject state = sourceStore.record(id);
-                        boolean completed = CurriculumLevels.isLevelDone(state);
+                        boolean completed = AgeGroups.isLevelDone(state);
                         if (!completed && !state.optBoolean("seen") && state.optInt("observation") == 0) continue;
                         MiniAppEntry entry = MiniAppEntry.resolve(source, id, requestAge);
                         if (entry == null) continue;
@@ -593,7 +593,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                 View p = getLayoutInflater().inflate(R.layout.zz_forest_design_records, null, false);
                 setTextById(p, R.id.forest_records_scope, getString(R.string.zz_fd_records_scope,
                         requestAge < 0 ? getString(R.string.zz_learning_need_profile)
-                                : getString(R.string.zz_fd_age, CurriculumLevels.ageKeys[requestAge]), entries.size()));
+                                : getString(R.string.zz_fd_age, AgeGroups.ageKeys[requestAge]), entries.size()));
                 RecyclerView list = p.findViewById(R.id.forest_records_list); list.setLayoutManager(new LinearLayoutManager(this));
                 if (entries.isEmpty()) { list.setVisibility(View.GONE); p.findViewById(R.id.forest_records_empty).setVisibility(View.VISIBLE); }
                 else { int recordHeight = getResources().getDimensionPixelSize(R.dimen.zz_fd_record_height)
@@ -604,7 +604,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                     list.getLayoutParams().height = Math.min(recordHeight * entries.size(),
                             (int) (getResources().getDisplayMetrics().heightPixels * .52f));
                     list.setAdapter(new RecordAdapter(this, entries, map)); }
-                dialog = new CustomDialog.AlertDialogBuilder(this).setCustomView(p).create();
+                dialog = new CustomDialog.Builder(this).setCustomView(p).create();
                 p.findViewById(R.id.forest_records_close).setOnClickListener(v -> dialog.dismiss());
                 dialog.show(); }); }); }
     /**
@@ -614,8 +614,8 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     public final void bindActivityAction(View card, MiRow row) { String label = row.actionLabel;
         if (row.kind == 3) { List<JSONObject> items = catalog.lessonsFor(row.id, ageIndex);
             label = items.isEmpty() ? getString(R.string.zz_mi_preparing)
-                    : getString(R.string.zz_mi_activities, items.size(), CurriculumLevels.countDone(store, items)); }
-        if (row.kind == 4) label = getString(CurriculumLevels.isLevelDone(store.record(row.id))
+                    : getString(R.string.zz_mi_activities, items.size(), AgeGroups.countDone(store, items)); }
+        if (row.kind == 4) label = getString(AgeGroups.isLevelDone(store.record(row.id))
                 ? R.string.zz_mi_view_observation : R.string.zz_forest_catalog_start);
         setTextById(card, R.id.forest_activity_action, label); card.findViewById(R.id.forest_activity_action).setVisibility(label.isEmpty() ? View.GONE : View.VISIBLE); }
 
@@ -680,7 +680,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         else if (progress == null) { state = getString(R.string.zz_forest_progress_loading); count = ""; }
         else if (progress.lessonCount != 0) {
             MiniAppEntry last = MiniAppEntry.findLast(catalog, store, ageIndex);
-            recent = last != null && group.equals(last.packageName) && !CurriculumLevels.isLevelDone(store.record(last.key)) && store.isRecent(last.key);
+            recent = last != null && group.equals(last.packageName) && !AgeGroups.isLevelDone(store.record(last.key)) && store.isRecent(last.key);
             state = getString(progress.done == progress.lessonCount ? R.string.zz_forest_progress_done
                     : recent ? R.string.zz_forest_progress_recent
                     : started ? R.string.zz_forest_progress_active : R.string.zz_fd_new);
@@ -701,13 +701,13 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     public final void bindLobbyResume(View card) { if (!groupId.isEmpty() || catalog == null || store == null) return; TextView button = card.findViewById(R.id.mi_lobby_continue); if (button == null) return;
         MiniAppEntry last = MiniAppEntry.findLast(catalog, store, ageIndex); setTextById(card, R.id.mi_lobby_resume_title, last == null ? getString(R.string.zz_fd_welcome) : last.title);
         setTextById(card, R.id.forest_design_resume_note, last == null ? getString(R.string.zz_fd_welcome_note) : getString(R.string.zz_fd_resume_note, lobbyName(last.packageName)));
-        button.setText(last == null ? R.string.zz_fd_start : CurriculumLevels.isLevelDone(store.record(last.key)) ? R.string.zz_fd_revisit : R.string.zz_fd_continue);
+        button.setText(last == null ? R.string.zz_fd_start : AgeGroups.isLevelDone(store.record(last.key)) ? R.string.zz_fd_revisit : R.string.zz_fd_continue);
         button.setContentDescription(button.getText() + "：" + (last == null
                 ? getString(R.string.zz_fd_heading) : last.title));
         ZzForestLobbyArt.attachPressFeedback(button);
         // The last entry is resolved again at tap time. With none, the list scrolls to the first
         // group card after the header.
-        button.setOnClickListener(v -> { if (!isSessionCurrent()) return; MiniAppEntry entry = MiniAppEntry.findLast(catalog, store, ageIndex); SoundEffects.play(this, 0);
+        button.setOnClickListener(v -> { if (!isSessionCurrent()) return; MiniAppEntry entry = MiniAppEntry.findLast(catalog, store, ageIndex); AttachTracker.play(this, 0);
             if (entry == null) entryList().smoothScrollToPosition(1); else openTarget(entry.packageName, entry.target, entry.key); }); }
 
     /**
@@ -718,18 +718,18 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         if (navigating || !activePackId.isEmpty() || !isSessionCurrent()) return;
         // An ability-only target goes straight to the map without a pack check.
         if (targetLesson.isEmpty()) { navigating = true; startActivity(ZzForestMiMapActivity.createIntent(this, targetGroup, targetAbility)); return; }
-        String accessContext = RecordSyncManager.currentSession().context; int requestAge = CurriculumLevels.ageKeyIndex(SessionManager.getCurrentAgeTier()); activePackId = targetGroup;
+        String accessContext = ProfileStore.currentSession().userKey; int requestAge = AgeGroups.ageKeyIndex(SessionManager.getCurrentAgeTier()); activePackId = targetGroup;
         if (mapDownloadController == null) mapDownloadController = new PackDownloadController(this, false, (state, progress, total) -> onPackState(state, progress, total));
         // After the pack check, the account and age must be unchanged before navigating. An
         // unresolved lesson clears navigating and refreshes the header.
-        mapDownloadController.startPackCheck(targetGroup, () -> { if (isFinishing() || isDestroyed() || !accessContext.equals(RecordSyncManager.currentSession().context) || requestAge != CurriculumLevels.ageKeyIndex(SessionManager.getCurrentAgeTier())) return; navigating = true; if (targetLesson.isEmpty()) { startActivity(ZzForestMiMapActivity.createIntent(this, targetGroup, targetAbility)); return; } MiniAppEntry entry = MiniAppEntry.resolve(catalog, targetLesson, requestAge); if (entry != null) startActivity(entry.createIntent(this, catalog, store, requestAge)); else { navigating = false; refreshLobbyHeader(); } }); }
+        mapDownloadController.startPackCheck(targetGroup, () -> { if (isFinishing() || isDestroyed() || !accessContext.equals(ProfileStore.currentSession().userKey) || requestAge != AgeGroups.ageKeyIndex(SessionManager.getCurrentAgeTier())) return; navigating = true; if (targetLesson.isEmpty()) { startActivity(ZzForestMiMapActivity.createIntent(this, targetGroup, targetAbility)); return; } MiniAppEntry entry = MiniAppEntry.resolve(catalog, targetLesson, requestAge); if (entry != null) startActivity(entry.createIntent(this, catalog, store, requestAge)); else { navigating = false; refreshLobbyHeader(); } }); }
 
     /**
      * The session counts as current only while the store's account matches the live session and
      * the age tier is unchanged. Nearly every callback checks this before acting.
      */
-    public final boolean isSessionCurrent() { return store != null && store.accountId.equals(RecordSyncManager.currentSession().context)
-            && ageIndex == CurriculumLevels.ageKeyIndex(SessionManager.getCurrentAgeTier()) && !isFinishing() && !isDestroyed(); }
+    public final boolean isSessionCurrent() { return store != null && store.accountId.equals(ProfileStore.currentSession().userKey)
+            && ageIndex == AgeGroups.ageKeyIndex(SessionManager.getCurrentAgeTier()) && !isFinishing() && !isDestroyed(); }
     /**
      * vipRequested allows one access check at a time. It is cleared in the callback, and syncDone
      * is set even if the screen has gone stale meanwhile.
@@ -738,8 +738,8 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         // Results arriving while not RESUMED are dropped. onResume then clears syncDone so access
         // is requested again.
         vipRequested = true; render(); forestSession.checkAccess(() -> { vipRequested = false; syncDone = true; if (!isSessionCurrent() || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return; if (forestSession.hasAccess()) grantAccess();
-            else { entitled = false; render(); if (forestSession.hasSyncError()) dialog = new CustomDialog.AlertDialogBuilder(this).setTitle(R.string.zz_forest_vip_sync_title).setMessage(R.string.zz_forest_vip_sync_body).setPositiveButton(R.string.zz_reward_retry, (d, w) -> { forestSession.clearSyncError(); requestAccess(); }).setNegativeButton(android.R.string.cancel, null).showDialog();
-                else if (forestSession.needsMembership()) dialog = new CustomDialog.AlertDialogBuilder(this).setTitle(R.string.zz_forest_vip_title).setMessage(R.string.zz_mi_vip).setPositiveButton(R.string.zz_forest_vip_open, (d, w) -> requestParentGate("vip")).setNegativeButton(android.R.string.cancel, null).showDialog(); } }); }
+            else { entitled = false; render(); if (forestSession.hasSyncError()) dialog = new CustomDialog.Builder(this).setTitle(R.string.zz_forest_vip_sync_title).setMessage(R.string.zz_forest_vip_sync_body).setPositiveButton(R.string.zz_reward_retry, (d, w) -> { forestSession.clearSyncError(); requestAccess(); }).setNegativeButton(android.R.string.cancel, null).show();
+                else if (forestSession.needsMembership()) dialog = new CustomDialog.Builder(this).setTitle(R.string.zz_forest_vip_title).setMessage(R.string.zz_mi_vip).setPositiveButton(R.string.zz_forest_vip_open, (d, w) -> requestParentGate("vip")).setNegativeButton(android.R.string.cancel, null).show(); } }); }
     /**
      * Polls at the moment access expires. Long.MAX_VALUE means no expiry, and the delay is at
      * least 1 ms.
@@ -760,7 +760,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
             : getString(R.string.zz_fd_summary, progressSummary.done, progressSummary.total);
         setTextById(header, R.id.forest_progress_summary, summary);
         setTextById(header, R.id.forest_design_age, ageIndex < 0 ? getString(R.string.zz_learning_need_profile)
-                : getString(R.string.zz_fd_age, CurriculumLevels.ageKeys[ageIndex]));
+                : getString(R.string.zz_fd_age, AgeGroups.ageKeys[ageIndex]));
         header.findViewById(R.id.forest_design_records).setOnClickListener(v -> showRecords());
         bindLobbyResume(header); }
     public final void showCompletionIfNeeded() { if (catalog == null || !isSessionCurrent() || lessonId.isEmpty()) return;
@@ -768,7 +768,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         // not match this account, lesson and age, and is ignored.
         if (completionBundle != null) {
             Boolean readFirst = LessonArgs.readFirstFlag(completionBundle, store.accountId, lessonId,
-                    ageIndex, CurriculumLevels.isLevelDone(store.record(lessonId)));
+                    ageIndex, AgeGroups.isLevelDone(store.record(lessonId)));
             completionBundle = null; if (readFirst != null) { completionActive = true; completionFirst = readFirst; completionReady = true; } }
         if (!completionActive || !isSessionCurrent() || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return;
         completionActive = false; if (resultDialog != null) resultDialog.dismiss();
@@ -797,7 +797,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     public final boolean isLessonReachable(MiCatalog c) { List<JSONObject> lessons = c.lessonsFor(abilityId, ageIndex);
         for (int index = 0; index < lessons.size(); index++) {
             if (lessonId.equals(lessons.get(index).optString("id")))
-                return CurriculumLevels.isReachable(store, lessons, index);
+                return AgeGroups.isReachable(store, lessons, index);
         } return false; }
 
     /**
@@ -809,7 +809,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         Map<String, List<String>> abilityLessons = new LinkedHashMap<>(); Map<String, JSONObject> catalogLessons = new LinkedHashMap<>();
         for (JSONObject group : mi.groups) {
             String groupId = group.optString("id"); List<String> lessons = new ArrayList<>(); abilityLessons.put(groupId, lessons);
-            if (ageIndex < 0 || ageIndex >= CurriculumLevels.ageKeys.length) continue;
+            if (ageIndex < 0 || ageIndex >= AgeGroups.ageKeys.length) continue;
             for (JSONObject ability : mi.abilitiesOf(groupId)) {
                 for (JSONObject lesson : mi.lessonsFor(ability.optString("id"), ageIndex)) {
                     String id = lesson.optString("id"); if (id.isEmpty()) continue; lessons.add(id); catalogLessons.put(id, lesson);
@@ -866,7 +866,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
             if (row.kind == 9) { bindProgressHeader(view); return; }
             if (row.kind == 8) { setTextById(view, R.id.forest_activity_title, row.title); setTextById(view, R.id.forest_activity_goal, row.body);
                 TextView action = view.findViewById(R.id.forest_activity_action); action.setText(row.actionLabel);
-                ActionStyler.applyPrimaryStyle(action); LetteredActions.setArtSize(action, R.dimen.zz_forest_lesson_entry_button);
+                AccessibilityHelper2.applyPrimaryStyle(action); ViewUtil2.setArtSize(action, R.dimen.zz_forest_lesson_entry_button);
                 ZzForestLobbyArt.attachPressFeedback(action); action.setOnClickListener(v -> requestAccess());
                 view.setOnClickListener(null); view.setClickable(false); view.setFocusable(false); return; }
             // The mission card is rebuilt on each full bind. Its activity check reads the session,
@@ -945,7 +945,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                             LessonArgs.readFirstFlag(completionBundle,
                             store.accountId,
                             lessonId,
-                            ageIndex, CurriculumLevels.isLevelDone(learning)) != null);
+                            ageIndex, AgeGroups.isLevelDone(learning)) != null);
                     // Each game bind gets a token higher than any earlier render or bind. A
                     // missing saved state becomes an empty object.
                     int token = ++renderSeq; GameCallback callback = new GameCallback(this,
@@ -1002,7 +1002,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                         host.addView(routeGame, new FrameLayout.LayoutParams(-1, -2));
                     } else if (workshopMode) { workshop2 = new WorkshopView2(ZzForestMiActivity.this, loadGameJson("workshops"), safeSaved, callback);
                         host.addView(workshop2, new FrameLayout.LayoutParams(-1, -2)); }
-                    else { sortGame = new SortGameView(ZzForestMiActivity.this, loadGameJson("sorting"), safeSaved, callback);
+                    else { sortGame = new GameSaver(ZzForestMiActivity.this, loadGameJson("sorting"), safeSaved, callback);
                         host.addView(sortGame, new FrameLayout.LayoutParams(-1, -2)); }
                     // The chrome is installed after the game view so its exit button can be found
                     // and rewired.
@@ -1010,7 +1010,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                             .optString("mode")), entryJson, ZzForestMiActivity.this::finish, () -> findViewById(R.id.mi_game_info).performClick());
                     // Exiting a finished lesson shows the result as a repeat completion instead of
                     // closing.
-                    View exit = host.findViewById(R.id.xp_exit); if (exit != null) exit.setOnClickListener(v -> { if (isSessionCurrent() && CurriculumLevels.isLevelDone(store.record(lessonId))) { completionActive = true; completionFirst = false; showCompletionIfNeeded(); } else finish(); }); }
+                    View exit = host.findViewById(R.id.xp_exit); if (exit != null) exit.setOnClickListener(v -> { if (isSessionCurrent() && AgeGroups.isLevelDone(store.record(lessonId))) { completionActive = true; completionFirst = false; showCompletionIfNeeded(); } else finish(); }); }
                 catch (Exception ignored) { findViewById(R.id.mi_header).setVisibility(View.VISIBLE);
                     findViewById(R.id.mi_game_info).setVisibility(View.GONE); showLoadError(host, () -> { if (isSessionCurrent()) render(); }); }
                 return; }
@@ -1042,7 +1042,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                     view, groupId, ageIndex, row.title, row.body, ZzForestMiActivity.this::confirmEntry); return; }
             view.setOnClickListener(row.action == null ? null : click -> {
                 if (row.kind == 1) {
-                    SoundEffects.play(ZzForestMiActivity.this, 0);
+                    AttachTracker.play(ZzForestMiActivity.this, 0);
                     click.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
                 }
                 row.action.run();

@@ -42,8 +42,8 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
     public int ageTierIndex = -1, generation, pendingScroll = -1, scrollWidth, scrollHeight;
     public float scrollAnchorFraction = .5f;
     public boolean mapReady, launching, routeConsumed;
-    public GameStorage store;
-    public CatalogData catalog;
+    public ForestLearningStore store;
+    public MiCatalog catalog;
     public final List<JSONObject> nodes = new ArrayList<>(), extraNodes = new ArrayList<>();
     public final List<View> nodeViews = new ArrayList<>();
     public List<ChapterStates.ChapterState> chapterStates = Collections.emptyList();
@@ -160,7 +160,7 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
     }
 
     private void loadCatalog() {
-        String currentId = ProfileStore.currentSession().userId;
+        String currentId = ProfileStore.currentSession().userKey;
         int currentAge = AgeGroups.ageKeyIndex(SessionManager.getCurrentAgeTier());
         if (currentAge < 0) {
             Toast.makeText(this, R.string.zz_learning_need_profile, Toast.LENGTH_LONG).show();
@@ -175,7 +175,7 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
         }
         sessionUserId = currentId;
         ageTierIndex = currentAge;
-        store = new GameStorage(this, sessionUserId);
+        store = new ForestLearningStore(this, sessionUserId);
         // Every load takes a new generation number, and each async callback below checks it
         // against this snapshot. A newer load, onNewIntent or onDestroy bumps the counter, so
         // results from older loads are dropped.
@@ -183,7 +183,7 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
         SyncManager.syncNow(this, sessionUserId, () -> {
             if (isStateValid() && catalog != null && snapshot == generation) refreshNodes();
         });
-        CatalogData cached = CatalogData.getInstance();
+        MiCatalog cached = MiCatalog.getInstance();
         // The cached catalog is only rebound when a map is already bound, so a first load always
         // waits for the executor.
         if (cached != null && catalog != null) bindCatalog(cached);
@@ -194,13 +194,13 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
         boolean preload = !ability.isEmpty() || getIntent().hasExtra("forest_route");
         // Resolved on the UI thread before the handoff. It must pick the same drawable that
         // layoutNodes picks for the backdrop.
-        int backgroundSnapshot = "linguistic".equals(groupSnapshot) ? R.drawable.zz_mi_language_garden : WorldProgress.getBiomeDrawable(WorldProgress.loadSelectedTheme(this), biomeSnapshot);
+        int backgroundSnapshot = "linguistic".equals(groupSnapshot) ? R.drawable.zz_mi_language_garden : WorldThemes.getBiomeDrawable(WorldThemes.loadSelectedTheme(this), biomeSnapshot);
         executor.execute(() -> {
             try {
-                CatalogData next = CatalogData.loadFromPrefs(this);
+                MiCatalog next = MiCatalog.loadFromPrefs(this);
                 if (next.findGroup(groupSnapshot) != null) {
-                    ChestArt.preloadChestBitmaps(getApplicationContext());
-                    ForestBackdropDrawable.loadBitmap(getApplicationContext(), ChestArt.worldIconForIntelligence(groupSnapshot));
+                    ChestResources.preloadChestBitmaps(getApplicationContext());
+                    ForestBackdropDrawable.loadBitmap(getApplicationContext(), ChestResources.worldIconForIntelligence(groupSnapshot));
                     if (preload) {
                         ForestBackdropDrawable.loadBitmap(getApplicationContext(), backgroundSnapshot);
                         StoneDrawable.loadMarker(getApplicationContext(), biomeSnapshot);
@@ -225,7 +225,7 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
         });
     }
 
-    private void bindCatalog(CatalogData next) {
+    private void bindCatalog(MiCatalog next) {
         // A route extra is resolved once into the first unfinished ability, then the map is bound without it.
         if (!routeConsumed && getIntent().hasExtra("forest_route")) {
             routeConsumed = true;
@@ -308,8 +308,8 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
             node.setTag("mi-node-" + i);
             if (ability.isEmpty()) {
                 ImageView chest = node.findViewById(R.id.mi_collection_chest);
-                int chestRes = ChestArt.chestDrawableForProgress(i, ordinaryCount);
-                chest.setImageDrawable(ChestArt.chestDrawable(this, chestRes));
+                int chestRes = ChestResources.chestDrawableForProgress(i, ordinaryCount);
+                chest.setImageDrawable(ChestResources.chestDrawable(this, chestRes));
                 chest.setTag(chestRes);
                 // Chests are mirrored alternately to match the left/right zigzag used in
                 // layoutNodes.
@@ -451,7 +451,7 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
         // and a lesson with neither does nothing.
         if (catalog.lessons.containsKey(lessonId)) { startActivity(ZzForestMiActivity.createIntent(this, group, ability, lessonId)); return; }
         String legacy = catalog.legacyAbilityOf(lessonId, ageTierIndex);
-        if (legacy != null) startActivity(ZzForestDomainActivity.createIntent(this, legacy, lessonId));
+        if (legacy != null) startActivity(ZzForestDomainActivity.questIntent(this, legacy, lessonId));
     }
 
     public final void openMapNode(int index) {
@@ -513,9 +513,9 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
         if (dialog != null && dialog.isShowing()) return;
         JSONObject row = ability.isEmpty() ? catalog.findGroup(group) : catalog.abilities.get(ability);
         String message = ability.isEmpty() ? row.optString("summary") : row.optJSONObject("ageGoals").optString(AgeGroups.ageKeys[ageTierIndex]) + "\n\n" + row.optString("boundary") + "\n\n" + row.optString("evidence");
-        dialog = new CustomDialog.AlertDialogBuilder(this).setTitle(row.optString("name"))
+        dialog = new CustomDialog.Builder(this).setTitle(row.optString("name"))
                 .setMessage(message + "\n\n" + getString(R.string.zz_mi_map_note) + "\n\n" + getString(R.string.zz_mi_collection_rule))
-                .setPositiveButton(android.R.string.ok, null).show2();
+                .setPositiveButton(android.R.string.ok, null).show();
     }
 
     public final void showChapterPicker() {
@@ -529,10 +529,10 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
     public final void showExtraDialog() {
         if (!isStateValid() || extraNodes.isEmpty() || (dialog != null && dialog.isShowing())) return;
         String[] labels = new String[extraNodes.size()];
-        for (int i = 0; i < labels.length; i++) { JSONObject node = extraNodes.get(i); labels[i] = node.optString("title") + (AgeGroups.isLevelDone(store.readRecord(node.optString("id"))) ? " ✓" : ""); }
-        dialog = new CustomDialog.AlertDialogBuilder(this).setTitle(getString(R.string.zz_mi_map_extra, extraNodes.size()))
+        for (int i = 0; i < labels.length; i++) { JSONObject node = extraNodes.get(i); labels[i] = node.optString("title") + (AgeGroups.isLevelDone(store.getRecord(node.optString("id"))) ? " ✓" : ""); }
+        dialog = new CustomDialog.Builder(this).setTitle(getString(R.string.zz_mi_map_extra, extraNodes.size()))
                 .setItems(labels, (d, which) -> openLesson(extraNodes.get(which)))
-                .setNegativeButton(android.R.string.cancel, null).show2();
+                .setNegativeButton(android.R.string.cancel, null).show();
     }
 
     public final void scrollToNode(int index) {
@@ -551,7 +551,7 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
         // example, a gap of 20 with rowHeight 100 and a stride of 110 gives 120.
         float gap = Math.max(dimenPx(R.dimen.zz_mi_map_stride), dimenPx(ability.isEmpty() ? R.dimen.zz_mi_collection_route_gap : R.dimen.zz_mi_map_node_gap) + rowHeight);
         boolean languageBiome = "linguistic".equals(group);
-        int route = ability.isEmpty() ? ChestArt.worldIconForIntelligence(group) : languageBiome ? R.drawable.zz_mi_language_garden : WorldProgress.getBiomeDrawable(WorldProgress.loadSelectedTheme(this), biomeIndex());
+        int route = ability.isEmpty() ? ChestResources.worldIconForIntelligence(group) : languageBiome ? R.drawable.zz_mi_language_garden : WorldThemes.getBiomeDrawable(WorldThemes.loadSelectedTheme(this), biomeIndex());
         backdrop = new ForestBackdropDrawable(this, route, biomeIndex(), languageBiome, gap, ability.isEmpty());
         // In dark theme the backdrop is tinted with a fixed colour matrix.
         if (ThemeHelper.isDarkNow(this)) backdrop.setColorFilter(new android.graphics.ColorMatrixColorFilter(new android.graphics.ColorMatrix(new float[]{.45f,0,0,0,0,0,.55f,0,0,0,0,0,.7f,0,10,0,0,0,1,0})));
@@ -615,7 +615,7 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
         ScrollView scroll = findViewById(R.id.mi_map_scroll);
         View header = findViewById(R.id.mi_map_header), footer = findViewById(R.id.mi_map_footer);
         int gap = dimenPx(R.dimen.zz_mi_map_chrome_gap), top = header.getHeight() + gap;
-        int bottomBase = ViewCompat.getRootWindowInsets(scroll) == null ? 0 : ViewCompat.getRootWindowInsets(scroll).f(WindowInsetsCompat.Type.g()).d;
+        int bottomBase = ViewCompat.getRootWindowInsets(scroll) == null ? 0 : ViewCompat.getRootWindowInsets(scroll).getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
         // The footer height is used when the footer is visible, otherwise the system bottom inset.
         int bottom = (footer.getVisibility() == View.VISIBLE ? footer.getHeight() : bottomBase) + gap;
         // This runs from layout listeners, so padding is set only on a change to avoid another
@@ -645,7 +645,7 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
     public final boolean isStateValid() {
         // Valid only while the session user and age tier still match what this screen was bound to
         // and the activity is alive.
-        return sessionUserId.equals(ProfileStore.currentSession().userId) && ageTierIndex == AgeGroups.ageKeyIndex(SessionManager.getCurrentAgeTier()) && !isFinishing() && !isDestroyed();
+        return sessionUserId.equals(ProfileStore.currentSession().userKey) && ageTierIndex == AgeGroups.ageKeyIndex(SessionManager.getCurrentAgeTier()) && !isFinishing() && !isDestroyed();
     }
 
     @Override public void startActivity(Intent intent) {

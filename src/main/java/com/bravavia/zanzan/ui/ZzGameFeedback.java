@@ -24,7 +24,7 @@ import compat.DrawableLoader;
 public final class ZzGameFeedback extends AppCompatTextView {
     public enum FeedbackState { GUIDE, RETRY, SUCCESS, UNSAVED }
 
-    public AlertFormDialog dialog;
+    public CustomDialog dialog;
     public FeedbackState state = FeedbackState.GUIDE;
     public int baseLines = 1;
     public boolean truncated;

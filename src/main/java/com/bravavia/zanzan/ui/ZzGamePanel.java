@@ -25,15 +25,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravavia.zanzan.R;
-import com.bravavia.zanzan.R.ViewIds;
 
 import org.json.JSONObject;
 
 /** Custom view that hosts the game stage, progress bar, sound button and touch feedback overlays. */
 public final class ZzGamePanel extends LinearLayout {
     public static final int[] glowColorIds = new int[] { R.color.zz_joy_glow, R.color.zz_joy_success, R.color.zz_joy_light };
-    public static final int[] actionButtonIds = new int[] { ViewIds.workshop_undo, ViewIds.workshop_reset };
-    public static final int[] weightedButtonIds = new int[] { ViewIds.workshop_check, ViewIds.xp_exit };
+    public static final int[] actionButtonIds = new int[] { R.id.workshop_undo, R.id.workshop_reset };
+    public static final int[] weightedButtonIds = new int[] { R.id.workshop_check, R.id.xp_exit };
 
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -43,7 +42,7 @@ public final class ZzGamePanel extends LinearLayout {
     public final Rect scrollRect = new Rect();
     public final int[] location = new int[2];
 
-    public final ViewCoachHint stageController = new ViewCoachHint(this, () -> findViewById(ViewIds.workshop_stage));
+    public final ViewCoachHint stageController = new ViewCoachHint(this, () -> findViewById(R.id.workshop_stage));
     public final DoubleTapTracker gestureHandler = new DoubleTapTracker(this);
 
     /** Style passed to the background drawable and the progress bar tiles. */
@@ -92,11 +91,11 @@ public final class ZzGamePanel extends LinearLayout {
         // With animations off, the confetti is skipped but the progress bar, sound and haptic
         // still fire.
         sparkStartTime = PanelHelper.areAnimationsEnabled() ? SystemClock.uptimeMillis() : 0;
-        ZzGameProgress progressBar = findViewById(ViewIds.xp_progress);
+        ZzGameProgress progressBar = findViewById(R.id.xp_progress);
         if (progressBar != null) {
             progressBar.startAnimation();
         }
-        SoundEffects.play(getContext(), largeHaptic ? 3 : 2);
+        AttachTracker.play(getContext(), largeHaptic ? 3 : 2);
         performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
         invalidate();
     };
@@ -106,7 +105,7 @@ public final class ZzGamePanel extends LinearLayout {
         @Override
         public void run() {
             if (!autoScrolling || scrollDirection == 0 || !isAttachedToWindow() || !hasWindowFocus()) return;
-            ScrollView scrollView = findViewById(ViewIds.xp_scroll);
+            ScrollView scrollView = findViewById(R.id.xp_scroll);
             if (scrollView == null) return;
             int before = scrollView.getScrollY();
             float density = getResources().getDisplayMetrics().density;
@@ -152,12 +151,12 @@ public final class ZzGamePanel extends LinearLayout {
             resetDragState();
         }
         // Auto-scroll while a drag from this panel is near the top or bottom edge of the scroll view.
-        if (state == DragEvent.ACTION_DRAG_LOCATION && event.getLocalState() instanceof PracticeWorkshop.DragPayload) {
-            PracticeWorkshop.DragPayload payload = (PracticeWorkshop.DragPayload) event.getLocalState();
-            ScrollView scrollView = findViewById(ViewIds.xp_scroll);
+        if (state == DragEvent.ACTION_DRAG_LOCATION && event.getLocalState() instanceof DragController.DragPayload) {
+            DragController.DragPayload payload = (DragController.DragPayload) event.getLocalState();
+            ScrollView scrollView = findViewById(R.id.xp_scroll);
             if ("story-slot".equals(payload.label)) {
                 resetDragState();
-            } else if (scrollView != null && payload.view.findViewById(ViewIds.xp_panel) == this) {
+            } else if (scrollView != null && payload.view.findViewById(R.id.xp_panel) == this) {
                 Rect bounds = scrollRect;
                 scrollView.getDrawingRect(bounds);
                 // The scroll view's visible rect is moved into this panel's coordinates, which are
@@ -235,7 +234,7 @@ public final class ZzGamePanel extends LinearLayout {
             if (progress >= 1f) {
                 sparkStartTime = 0;
             } else {
-                View stage = findViewById(ViewIds.workshop_stage);
+                View stage = findViewById(R.id.workshop_stage);
                 Rect stageRect = this.stageRect;
                 // The confetti is centered at 40% of the height unless the stage is visible. In
                 // that case it uses the stage center, converted to panel coordinates and kept at
@@ -309,7 +308,7 @@ public final class ZzGamePanel extends LinearLayout {
             pressedView = findTouchTarget(this, (int) (downX + location[0]), (int) (downY + location[1]));
             if (pressedView != null) {
                 // The platform click sound is turned off on the pressed view so that only
-                // SoundEffects plays.
+                // AttachTracker plays.
                 pressedView.setSoundEffectsEnabled(false);
                 // For any gesture other than a plain tap, the direct parent is stopped from
                 // stealing the touch for the rest of the gesture.
@@ -353,7 +352,7 @@ public final class ZzGamePanel extends LinearLayout {
                     startBurstAt(event.getX(), event.getY());
                     // The sound button toggles sound itself, so it gets no tap sound.
                     if (pressedView != soundButton) {
-                        SoundEffects.play(getContext(), 0);
+                        AttachTracker.play(getContext(), 0);
                     }
                 }
             }
@@ -371,12 +370,12 @@ public final class ZzGamePanel extends LinearLayout {
 
     /** Moves the round label row, progress bar and dock into the scroll content on short windows, or back onto the panel. */
     public final void rearrangeChildren(boolean shortWindow) {
-        ScrollView scrollView = findViewById(ViewIds.xp_scroll);
+        ScrollView scrollView = findViewById(R.id.xp_scroll);
         if (scrollView == null || scrollView.getChildCount() == 0) return;
         LinearLayout content = (LinearLayout) scrollView.getChildAt(0);
-        View stage = findViewById(ViewIds.workshop_round);
+        View stage = findViewById(R.id.workshop_round);
         View paper = stage == null ? null : (View) stage.getParent();
-        View controls = findViewById(ViewIds.xp_progress);
+        View controls = findViewById(R.id.xp_progress);
         View coach = findViewWithTag("sl-dock");
         if (paper == null || controls == null) return;
         if (shortWindow) {
@@ -398,7 +397,7 @@ public final class ZzGamePanel extends LinearLayout {
         int level = completed + ((codeMode || judging) ? 1 : 0);
         locked = waiting;
         largeHaptic = judging;
-        View practiceButton = findViewById(ViewIds.xp_practice);
+        View practiceButton = findViewById(R.id.xp_practice);
         if (practiceButton != null) {
             practiceButton.setEnabled(!waiting && !judging);
         }
@@ -410,7 +409,7 @@ public final class ZzGamePanel extends LinearLayout {
             lastLevel = level;
             removeCallbacks(levelUpRunnable);
             sparkStartTime = 0;
-            ZzGameProgress progressBar = findViewById(ViewIds.xp_progress);
+            ZzGameProgress progressBar = findViewById(R.id.xp_progress);
             if (progressBar != null) {
                 progressBar.stopAnimation();
             }
@@ -465,7 +464,7 @@ public final class ZzGamePanel extends LinearLayout {
         if (!isAttachedToWindow() || !hasWindowFocus()) return;
         if (pressedView != null) startBurstAt(downX, downY);
         if (startBurst) {
-            SoundEffects.play(getContext(), pressedView != null && pressedView.getId() == ViewIds.workshop_undo
+            AttachTracker.play(getContext(), pressedView != null && pressedView.getId() == R.id.workshop_undo
                     ? 4 : 1);
         }
     }
@@ -481,7 +480,7 @@ public final class ZzGamePanel extends LinearLayout {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         stageController.beginHint();
-        SoundEffects.acquire(getContext(), this);
+        AttachTracker.acquire(getContext(), this);
         updateSoundButton();
         // The layout is requested again after attach, once the window size is known.
         post(this::requestLayout);
@@ -496,38 +495,38 @@ public final class ZzGamePanel extends LinearLayout {
         // Levels gained up to detach count as shown, so they do not animate after a later
         // reattach.
         lastLevel = currentLevel;
-        SoundEffects.release(this);
+        AttachTracker.release(this);
         super.onDetachedFromWindow();
     }
 
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        TextView practice = findViewById(ViewIds.xp_practice);
+        TextView practice = findViewById(R.id.xp_practice);
         if (practice != null) {
             ViewCoachHint.styleButton(practice);
             practice.setVisibility(View.VISIBLE);
             practice.setOnClickListener(view -> stageController.onHintClick());
         }
-        TextView zanLabel = findViewById(ViewIds.workshop_round);
+        TextView zanLabel = findViewById(R.id.workshop_round);
         if (zanLabel != null) {
             zanLabel.setTextColor(getContext().getColor(R.color.zz_studio_tile));
             int gap = getResources().getDimensionPixelSize(R.dimen.zz_studio_gap);
             zanLabel.setPadding(gap, gap, gap, gap);
             zanLabel.setBackground(new ZanIconViews.TextHighlightDrawable(zanLabel));
         }
-        soundButton = findViewById(ViewIds.xp_sound);
+        soundButton = findViewById(R.id.xp_sound);
         if (soundButton != null) {
             soundButton.setBackground(new ThemedIconDrawable(getContext(), 2));
             soundButton.setSoundEffectsEnabled(false);
             soundButton.setOnClickListener(view -> {
-                SoundEffects.setEffectsEnabled(getContext(), !SoundEffects.isEffectsEnabled(getContext()));
+                AttachTracker.setEffectsEnabled(getContext(), !AttachTracker.isEffectsEnabled(getContext()));
                 updateSoundButton();
             });
             updateSoundButton();
         }
-        LinearLayout actions = findViewById(ViewIds.xp_actions);
-        View reset = findViewById(ViewIds.workshop_reset);
+        LinearLayout actions = findViewById(R.id.xp_actions);
+        View reset = findViewById(R.id.workshop_reset);
         // Reset is moved to the end of the actions row.
         if (actions != null && reset != null && reset.getParent() == actions) {
             actions.removeView(reset);
@@ -548,8 +547,8 @@ public final class ZzGamePanel extends LinearLayout {
 
     @Override
     public void onMeasure(int widthSpec, int heightSpec) {
-        ReadingTextStyler.applyTaskStyle(findViewById(ViewIds.xp_task_paper), findViewById(ViewIds.workshop_rule));
-        ReadingTextStyler.applyReadingStyle(findViewById(ViewIds.workshop_stage));
+        FeedbackVisuals.applyTaskStyle(findViewById(R.id.xp_task_paper), findViewById(R.id.workshop_rule));
+        FeedbackVisuals.applyReadingStyle(findViewById(R.id.workshop_stage));
         if (session != null) {
             int mode = MeasureSpec.getMode(heightSpec);
             int limitedHeight = MeasureSpec.getSize(heightSpec);
@@ -611,8 +610,8 @@ public final class ZzGamePanel extends LinearLayout {
             if (button.getLayoutParams().width != buttonWidth) button.getLayoutParams().width = buttonWidth;
         }
 
-        View undo = findViewById(ViewIds.workshop_undo);
-        View reset = findViewById(ViewIds.workshop_reset);
+        View undo = findViewById(R.id.workshop_undo);
+        View reset = findViewById(R.id.workshop_reset);
         if (undo != null && reset != null) {
             // The space left after undo, reset and two gaps goes to check and exit. Each of those
             // gets that space, capped at the action maximum, with its weight cleared so the fixed
@@ -698,7 +697,7 @@ public final class ZzGamePanel extends LinearLayout {
 
     public final void updateSoundButton() {
         if (soundButton == null) return;
-        boolean enabled = SoundEffects.isEffectsEnabled(getContext());
+        boolean enabled = AttachTracker.isEffectsEnabled(getContext());
         soundButton.setImageResource(enabled ? R.drawable.zz_game_sound_on : R.drawable.zz_game_sound_off);
         soundButton.setContentDescription(getContext().getString(enabled ? R.string.zz_joy_sound_on : R.string.zz_joy_sound_off));
         soundButton.setSelected(enabled);
@@ -742,7 +741,7 @@ public final class ZzGamePanel extends LinearLayout {
         stageController.pause();
         removeCallbacks(levelUpRunnable);
         resetDragState();
-        ZzGameProgress progressBar = findViewById(ViewIds.xp_progress);
+        ZzGameProgress progressBar = findViewById(R.id.xp_progress);
         if (progressBar != null) {
             progressBar.stopAnimation();
         }
@@ -756,7 +755,7 @@ public final class ZzGamePanel extends LinearLayout {
             pressedView.setScaleY(1f);
         }
         pressedView = null;
-        SoundEffects.stopAll();
+        AttachTracker.stopAll();
         invalidate();
     }
 
@@ -773,7 +772,7 @@ public final class ZzGamePanel extends LinearLayout {
     public void setBackgroundStyle(int style) {
         backgroundStyle = style;
         setBackground(new ZzGamePanels.BackgroundDrawable(getContext(), backgroundStyle));
-        ZzGameProgress progressBar = findViewById(ViewIds.xp_progress);
+        ZzGameProgress progressBar = findViewById(R.id.xp_progress);
         if (progressBar != null) progressBar.setTileShape(backgroundStyle);
     }
 

@@ -12,7 +12,7 @@ import com.tormevex.base.http.HttpModuleHandleListener;
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.ZanzanApiClient;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 import java.math.BigDecimal;
 import java.util.Collections;
@@ -81,10 +81,10 @@ public class ZzGrowthExperienceActivity extends ZzBaseActivity {
         final int gap = getResources().getDimensionPixelSize(R.dimen.zz_ways_gap);
         waysList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void getItemOffsets(@p0_2 Rect outRect,
-                                       @p0_2 View view,
-                                       @p0_2 RecyclerView parent,
-                                       @p0_2 RecyclerView.State state) {
+            public void getItemOffsets(@NonNull Rect outRect,
+                                       @NonNull View view,
+                                       @NonNull RecyclerView parent,
+                                       @NonNull RecyclerView.State state) {
                 // Negative for a view with no adapter position, which gets no offsets.
                 int position = parent.getChildAdapterPosition(view);
                 if (position < 0) return;

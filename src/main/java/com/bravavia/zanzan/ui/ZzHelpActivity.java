@@ -39,7 +39,7 @@ public class ZzHelpActivity extends ZzBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zz_activity_help);
-        ProfileSubPages.showHeader(this, R.string.review_help_title, R.string.zz_ps_help_subtitle);
+        ToolbarHelper.showHeader(this, R.string.review_help_title, R.string.zz_ps_help_subtitle);
         applyBottomInsetPadding(findViewById(R.id.zz_ps_scroll));
         GridColumnLayouts.apply((GridLayout) findViewById(R.id.zz_ps_help_groups));
 

@@ -1,7 +1,7 @@
 /*
  * Shows the signed-in user's watch and listen history as a list grouped by day, newest first, and
  * lets the user clear it. Each reload first reads up to 100 entries from the local database
- * through RecordSyncManager, renders them, then fetches up to 100 entries from ZanzanApiClient and
+ * through ProfileStore, renders them, then fetches up to 100 entries from ZanzanApiClient and
  * merges them into the shared records map. Entries loaded locally keep their progress over remote
  * ones, and durations exist only for local entries. Counters requestSeq and generation, plus the
  * account key from currentKey, let every asynchronous callback detect that it is stale and drop
@@ -29,11 +29,10 @@ import com.tormevex.base.http.HttpModuleHandleListener;
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.ContentSummary;
 import com.bravavia.zanzan.data.PlayHistoryDatabase;
-import com.bravavia.zanzan.data.RecordSyncManager;
+import com.bravavia.zanzan.data.ProfileStore;
 import com.bravavia.zanzan.data.SessionManager;
 import com.bravavia.zanzan.data.ZanzanApiClient;
 import compat.DrawableLoader;
-import com.bravavia.zanzan.ui.AlertFormDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -58,8 +57,8 @@ public class ZzHistoryActivity extends ZzBaseActivity {
      */
     public LinearLayout listContainer;
     public ZzStateView emptyState;
-    public RecordSyncManager repository;
-    public RecordSyncManager.Session session;
+    public ProfileStore repository;
+    public ProfileStore.Session session;
     /**
      * The session's displayName, passed as the user id to the remote fetch; when empty, the remote
      * step is skipped and only local entries are shown.
@@ -115,20 +114,20 @@ public class ZzHistoryActivity extends ZzBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zz_activity_history);
         // Process-wide repository instance that serves both the local read and the clear.
-        repository = RecordSyncManager.getInstance(this);
+        repository = ProfileStore.getInstance(this);
 
-        ProfileSubPages.showHeader(
+        ToolbarHelper.showHeader(
                 this,
                 R.string.zz_profile_sub_history,
                 R.string.zz_profile_sub_history_hint);
-        ProfileSubPages.createSubButton(
+        ToolbarHelper.createSubButton(
                 this,
-                R.ViewIds.btn_clear,
+                R.id.btn_clear,
                 getString(R.string.zz_ui_activity_history_btn_clear));
         // Adds bottom padding for the system inset so the last history row is not covered.
-        applyBottomInsetPadding(findViewById(R.ViewIds.history_scroll));
-        listContainer = (LinearLayout) findViewById(R.ViewIds.hist_list);
-        emptyState = (ZzStateView) findViewById(R.ViewIds.hist_empty);
+        applyBottomInsetPadding(findViewById(R.id.history_scroll));
+        listContainer = (LinearLayout) findViewById(R.id.hist_list);
+        emptyState = (ZzStateView) findViewById(R.id.hist_empty);
         // Starts on the empty state with an explore action that routes to the library tab; reload
         // switches it to loading.
         emptyState.showState(
@@ -142,12 +141,12 @@ public class ZzHistoryActivity extends ZzBaseActivity {
                     }
                 });
 
-        findViewById(R.ViewIds.btn_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { finish(); }
         });
 
-        TextView clearButton = (TextView) findViewById(R.ViewIds.btn_clear);
+        TextView clearButton = (TextView) findViewById(R.id.btn_clear);
         clearButton.setMinHeight(getResources().getDimensionPixelSize(R.dimen.zz_profile_sub_touch));
         // The listener is a static nested class that holds the activity explicitly and drives the
         // confirm-then-clear flow.
@@ -179,11 +178,11 @@ public class ZzHistoryActivity extends ZzBaseActivity {
     public String currentKey() {
         // Combines session id and user key, e.g. "s1:u9"; any change to either means another
         // account or session.
-        return SessionManager.getSessionId() + ":" + RecordSyncManager.currentSession().userKey;
+        return SessionManager.getSessionId() + ":" + ProfileStore.currentSession().userKey;
     }
 
     public final void reload() {
-        session = RecordSyncManager.currentSession();
+        session = ProfileStore.currentSession();
         requestKey = session.displayName;
         String key = currentKey();
         // On an account change, drop everything from the previous account: pending clears (via
@@ -216,15 +215,15 @@ public class ZzHistoryActivity extends ZzBaseActivity {
         queryHistory(session, createFetchCallback(requestSeq, key));
     }
 
-    public void queryHistory(RecordSyncManager.Session session, RecordSyncManager.RecordListCallback callback) {
+    public void queryHistory(ProfileStore.Session session, ProfileStore.RecordListCallback callback) {
         // Asks for at most 100 local entries; the callback may run off the UI thread, so
         // createFetchCallback posts to it.
         repository.listRecordsAsync(session, 100, callback);
     }
 
     // Local records are loaded first, then the remote history is fetched and merged in.
-    public final RecordSyncManager.RecordListCallback createFetchCallback(final int requestSeq, final String key) {
-        return new RecordSyncManager.RecordListCallback() {
+    public final ProfileStore.RecordListCallback createFetchCallback(final int requestSeq, final String key) {
+        return new ProfileStore.RecordListCallback() {
             // Keeps one callback from being processed twice if the repository reports more than
             // once.
             private boolean handled;
@@ -463,8 +462,8 @@ public class ZzHistoryActivity extends ZzBaseActivity {
         requestSeq++;
         clearing = true;
         updateClearButton(true);
-        RecordSyncManager.Session current = session;
-        RecordSyncManager.ResultCallback callback = new ClearCallback(this, clearGeneration, key);
+        ProfileStore.Session current = session;
+        ProfileStore.ResultCallback callback = new ClearCallback(this, clearGeneration, key);
         try {
             clearRemote(current, callback);
         } catch (Exception error) {
@@ -472,14 +471,14 @@ public class ZzHistoryActivity extends ZzBaseActivity {
         }
     }
 
-    public void clearRemote(RecordSyncManager.Session session, RecordSyncManager.ResultCallback callback) {
+    public void clearRemote(ProfileStore.Session session, ProfileStore.ResultCallback callback) {
         // The clear goes through repository.scheduleSync with the session captured at start; the
         // callback reports success or failure.
         repository.scheduleSync(session, callback);
     }
 
     public void updateClearButton(boolean loading) {
-        TextView button = (TextView) findViewById(R.ViewIds.btn_clear);
+        TextView button = (TextView) findViewById(R.id.btn_clear);
         if (button == null) return;
         button.setEnabled(!loading);
         // While the clear is running the button is disabled, dimmed to 55% and relabelled; false
@@ -675,7 +674,7 @@ public class ZzHistoryActivity extends ZzBaseActivity {
     public final View createItemView(final ContentSummary item) {
         View itemView = getLayoutInflater().inflate(
                 R.layout.zz_profile_books_history_item, listContainer, false);
-        ImageView cover = (ImageView) itemView.findViewById(R.ViewIds.books_history_cover);
+        ImageView cover = (ImageView) itemView.findViewById(R.id.books_history_cover);
         // Audio covers are made square by copying the layout height into the width; video covers
         // keep the layout's shape.
         if (item.isAudio()) {
@@ -689,15 +688,15 @@ public class ZzHistoryActivity extends ZzBaseActivity {
         // instead of trying to load "".
         Glide.with(this).load(TextUtils.isEmpty(item.coverUrl) ? null : item.coverUrl)
                 .centerCrop().placeholder(fallback).error(fallback).into(cover);
-        TextView title = (TextView) itemView.findViewById(R.ViewIds.books_history_title);
+        TextView title = (TextView) itemView.findViewById(R.id.books_history_title);
         title.setText(TextUtils.isEmpty(item.title)
                 ? getString(R.string.zz_profile_books_unknown) : item.title);
-        TextView subtitle = (TextView) itemView.findViewById(R.ViewIds.books_history_subtitle);
+        TextView subtitle = (TextView) itemView.findViewById(R.id.books_history_subtitle);
         subtitle.setText(buildSubtitle(item));
         int duration = durationOf(item);
         int progress = Math.max(0, item.progress);
-        ProgressBar bar = (ProgressBar) itemView.findViewById(R.ViewIds.books_history_progress);
-        TextView time = (TextView) itemView.findViewById(R.ViewIds.books_history_time);
+        ProgressBar bar = (ProgressBar) itemView.findViewById(R.id.books_history_progress);
+        TextView time = (TextView) itemView.findViewById(R.id.books_history_time);
         if (duration > 0) {
             // Progress in per-mille, capped at 1000. Example: 90 s of 600 s gives 90*1000/600 =
             // 150, and the content description reports 15 percent.
@@ -813,7 +812,7 @@ public class ZzHistoryActivity extends ZzBaseActivity {
             final String key = activity.currentKey();
             activity.confirming = true;
             final ClearClickListener listener = this;
-            new AlertFormDialog(activity)
+            new CustomDialog.Builder(activity)
                     .setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
                         @Override public void onDismiss(android.content.DialogInterface dialog) {
                             // Reset on any dismissal, whether cancelled or confirmed, so the
@@ -850,7 +849,7 @@ public class ZzHistoryActivity extends ZzBaseActivity {
      * reload with an account change, or destroy raises generation and makes this result be
      * ignored.
      */
-    private static final class ClearCallback implements RecordSyncManager.ResultCallback {
+    private static final class ClearCallback implements ProfileStore.ResultCallback {
         private final ZzHistoryActivity activity;
         private final int requestSeq;
         private final String key;

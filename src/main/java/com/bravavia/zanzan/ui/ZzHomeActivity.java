@@ -29,7 +29,7 @@ import com.bravavia.zanzan.data.ConfigDataMan;
 import com.bravavia.zanzan.data.DataSyncManager;
 import com.bravavia.zanzan.data.KickStatusResponse;
 import com.bravavia.zanzan.data.LoopMetricsReporter;
-import com.bravavia.zanzan.data.RecordSyncManager;
+import com.bravavia.zanzan.data.ProfileStore;
 import com.bravavia.zanzan.data.SessionManager;
 import com.bravavia.zanzan.data.ZanzanApiClient;
 
@@ -67,10 +67,10 @@ public class ZzHomeActivity extends HiltBaseActivity implements AudioPlayer.Play
     private static final long IDLE_HIDE_DELAY_MS = 600L;
 
     @Inject
-    AppMessageHandler pushAppId;
+    AppMessageHandler appMsgHandler;
 
     @Inject
-    AppNotificationClickHandler pushAppKey;
+    AppNotificationClickHandler appNotificationClickHandler;
     private long lastHeartbeatTime = 0;
     private final Handler mainHandler2 = new Handler(Looper.getMainLooper());
     private HomeViewModel homeViewModel;
@@ -230,9 +230,9 @@ public class ZzHomeActivity extends HiltBaseActivity implements AudioPlayer.Play
         try {
             // The session is read before releaseAll, so the record sync gets the session that was
             // current while playback was still set up.
-            RecordSyncManager.Session currentSession = RecordSyncManager.currentSession();
+            ProfileStore.Session currentSession = ProfileStore.currentSession();
             AudioPlayer.getInstance(this).releaseAll();
-            RecordSyncManager.getInstance(this).syncRecord(currentSession);
+            ProfileStore.getInstance(this).syncRecord(currentSession);
             UserProfileMan.getInstance().saveUserInfo(null);
             SessionManager.clearSession();
             DataSyncManager.getInstance().clearCursors(this);
@@ -285,7 +285,7 @@ public class ZzHomeActivity extends HiltBaseActivity implements AudioPlayer.Play
         DeepLinkRouter.dispatch(this, getIntent());
         VipExpiryHelper.showExpiryPromptIfNeeded(this);
         LoopMetricsReporter.reportClickOnce(this, "home_ready");
-        RecordSyncManager.getInstance(this).syncCurrentSession();
+        ProfileStore.getInstance(this).syncCurrentSession();
         // Gesture state from before the pause is dropped before the bar is synced to the current
         // playback.
         cancelAutoHide();
@@ -536,7 +536,7 @@ public class ZzHomeActivity extends HiltBaseActivity implements AudioPlayer.Play
     }
 
     private void registerPushToken() {
-        UmengPushManager.init(UserConfig.CHANNEL, pushAppId, pushAppKey, new RegisterCallback() {
+        UmengPushManager.init(UserConfig.CHANNEL, appMsgHandler, appNotificationClickHandler, new RegisterCallback() {
             @Override
             public void onSuccess(@NotNull String deviceToken) {
                 SuperDataMan.saveAdSdkPref("deviceToken", deviceToken);

@@ -28,7 +28,7 @@ import com.tormevex.wxsdk.ui.activity.WXAuthorizeLoginActivity;
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.ApiResponse;
 import com.bravavia.zanzan.data.DataSyncManager;
-import com.bravavia.zanzan.data.RecordSyncManager;
+import com.bravavia.zanzan.data.ProfileStore;
 import com.bravavia.zanzan.data.SessionManager;
 import com.bravavia.zanzan.data.ZanzanApiClient;
 import image.glide.WechatAuthHelper;
@@ -237,7 +237,7 @@ public class ZzLoginActivity extends ZzBaseActivity {
         // Removed first so at most one login timeout is ever pending.
         handler.removeCallbacks(loginTimeoutTask);
         handler.postDelayed(loginTimeoutTask, LOGIN_TIMEOUT_MS);
-        LoginManager.getInstance().loginByMobileCode(phone, code,
+        LoginManager.getInstance().loginByValidCode(phone, code,
                 new LoginListener(this, phone));
     }
 
@@ -470,7 +470,7 @@ public class ZzLoginActivity extends ZzBaseActivity {
         // The user id is read once and reused in both callbacks, so the session is saved under the
         // id that was current at this point.
         String loginedUserId = LoginManager.getInstance().getUserIdString();
-        ZanzanApiClient.getInstance().fetchBabyCurrent(loginedUserId, new HttpModuleHandleListener() {
+        ZanzanApiClient.getInstance().fetchCurrentBaby(loginedUserId, new HttpModuleHandleListener() {
             @Override
             public void onComplete(Object tag, Object object) {
                 String loginedBabyId = object instanceof ApiResponse ? ((ApiResponse) object).curBabyId : "";
@@ -592,7 +592,7 @@ public class ZzLoginActivity extends ZzBaseActivity {
         UserProfileMan.getInstance().saveUserInfo(LoginManager.getInstance().getLoginUser());
         SessionManager.setUserAndBaby(loginedUserId, loginedBabyId);
         DataSyncManager.getInstance().syncAll(this);
-        RecordSyncManager.getInstance(this).syncCurrentSession();
+        ProfileStore.getInstance(this).syncCurrentSession();
         // An empty baby id means onboarding is not finished. The profile-done flag is cleared and
         // onboarding opens instead of home.
         if (TextUtils.isEmpty(loginedBabyId)) {

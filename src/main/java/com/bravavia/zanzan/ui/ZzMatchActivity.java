@@ -87,10 +87,10 @@ public final class ZzMatchActivity extends ZzBaseActivity {
         // the same owner. The level comes first because the type and language normalization
         // depends on it.
         if (retained == null && savedInstanceState != null && ownerKey().equals(savedInstanceState.getString("owner"))) {
-            state.intentIndex = OptionNormalizer.clampLevel(savedInstanceState.getInt("intent"));
-            state.age = OptionNormalizer.normalizeAgeRange(savedInstanceState.getString("age"));
-            state.type = OptionNormalizer.normalizeMediaType(state.intentIndex, savedInstanceState.getString("type"));
-            state.language = OptionNormalizer.normalizeLanguageFor(state.intentIndex, savedInstanceState.getString("language"));
+            state.intentIndex = MatchOptions.clampLevel(savedInstanceState.getInt("intent"));
+            state.age = MatchOptions.normalizeAgeRange(savedInstanceState.getString("age"));
+            state.type = MatchOptions.normalizeMediaType(state.intentIndex, savedInstanceState.getString("type"));
+            state.language = MatchOptions.normalizeLanguageFor(state.intentIndex, savedInstanceState.getString("language"));
         }
         rootView = getLayoutInflater().inflate(R.layout.zz_match_page, null);
         setContentView(rootView);
@@ -222,8 +222,8 @@ public final class ZzMatchActivity extends ZzBaseActivity {
                     return;
                 }
                 state.intentIndex = value;
-                state.type = OptionNormalizer.normalizeMediaType(value, state.type);
-                state.language = OptionNormalizer.normalizeLanguageFor(value, state.language);
+                state.type = MatchOptions.normalizeMediaType(value, state.type);
+                state.language = MatchOptions.normalizeLanguageFor(value, state.language);
                 loadMatches(true, false);
             });
         }
@@ -254,7 +254,7 @@ public final class ZzMatchActivity extends ZzBaseActivity {
         rejected = false;
         render();
         ZanzanApiClient.getInstance().fetchRecommendationFeed(
-                OptionNormalizer.matchKeys[state.intentIndex],
+                MatchOptions.matchKeys[state.intentIndex],
                 state.age.isEmpty() ? "all" : state.age,
                 state.type,
                 requestOffset,
@@ -295,7 +295,7 @@ public final class ZzMatchActivity extends ZzBaseActivity {
                         }
                         // A page whose nextOffset or hasMore does not follow from requestOffset is
                         // discarded as an error, and state is left unchanged.
-                        if (!OptionNormalizer.isStepAllowed(requestOffset, page.nextOffset, page.hasMore)) {
+                        if (!MatchOptions.isStepAllowed(requestOffset, page.nextOffset, page.hasMore)) {
                             error = true;
                             render();
                             return;
@@ -453,7 +453,7 @@ public final class ZzMatchActivity extends ZzBaseActivity {
         }
         // A negative result means no later item is loaded. More are then fetched with
         // rejectProvenHighWater set, so the index jumps to the first new item.
-        int next = OptionNormalizer.nextIndex(state.index, state.items.size());
+        int next = MatchOptions.nextIndex(state.index, state.items.size());
         if (next >= 0) {
             state.index = next;
             exhausted = false;
@@ -537,12 +537,12 @@ public final class ZzMatchActivity extends ZzBaseActivity {
                 getString(R.string.zz_match_age_label, "10–12")
         };
         final Runnable bindOptions = () -> {
-            bindOptionGroup(view, R.id.zz_match_pref_age_options, OptionNormalizer.ageRanges, ageLabels, draft, 0);
-            bindOptionGroup(view, R.id.zz_match_pref_type_options, OptionNormalizer.mediaTypes, new String[]{
+            bindOptionGroup(view, R.id.zz_match_pref_age_options, MatchOptions.ageRanges, ageLabels, draft, 0);
+            bindOptionGroup(view, R.id.zz_match_pref_type_options, MatchOptions.mediaTypes, new String[]{
                     getString(R.string.zz_match_any), getString(R.string.zz_match_audio),
                     getString(R.string.zz_match_video)
             }, draft, 1);
-            bindOptionGroup(view, R.id.zz_match_pref_language_options, OptionNormalizer.languages, new String[]{
+            bindOptionGroup(view, R.id.zz_match_pref_language_options, MatchOptions.languages, new String[]{
                     getString(R.string.zz_match_any), getString(R.string.zz_match_cn),
                     getString(R.string.zz_match_en), getString(R.string.zz_match_bi)
             }, draft, 2);
@@ -560,8 +560,8 @@ public final class ZzMatchActivity extends ZzBaseActivity {
             // without applying them.
             MatchState defaults = newState();
             draft[0] = defaults.age;
-            draft[1] = OptionNormalizer.normalizeMediaType(state.intentIndex, defaults.type);
-            draft[2] = OptionNormalizer.normalizeLanguageFor(state.intentIndex, defaults.language);
+            draft[1] = MatchOptions.normalizeMediaType(state.intentIndex, defaults.type);
+            draft[2] = MatchOptions.normalizeLanguageFor(state.intentIndex, defaults.language);
             bindOptions.run();
         });
         bindClick(view, R.id.zz_match_apply, () -> {
@@ -570,8 +570,8 @@ public final class ZzMatchActivity extends ZzBaseActivity {
                 return;
             }
             state.age = draft[0];
-            state.type = OptionNormalizer.normalizeMediaType(state.intentIndex, draft[1]);
-            state.language = OptionNormalizer.normalizeLanguageFor(state.intentIndex, draft[2]);
+            state.type = MatchOptions.normalizeMediaType(state.intentIndex, draft[1]);
+            state.language = MatchOptions.normalizeLanguageFor(state.intentIndex, draft[2]);
             preferencesDialog.dismiss();
             loadMatches(true, false);
         });
@@ -661,8 +661,8 @@ public final class ZzMatchActivity extends ZzBaseActivity {
     public final MatchState newState() {
         MatchState value = new MatchState();
         value.owner = ownerKey();
-        value.age = OptionNormalizer.normalizeAgeRange(SessionManager.getCurrentAgeTier());
-        value.language = OptionNormalizer.normalizeLanguage(
+        value.age = MatchOptions.normalizeAgeRange(SessionManager.getCurrentAgeTier());
+        value.language = MatchOptions.normalizeLanguage(
                 ZzWorldProfileHelper.loadSavedLanguage(this));
         return value;
     }

@@ -57,7 +57,7 @@ public class ZzNotifyActivity extends ZzBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zz_activity_notify);
-        ProfileSubPages.showHeader(this, R.string.zz_notify_title,
+        ToolbarHelper.showHeader(this, R.string.zz_notify_title,
                 R.string.zz_ps_notify_subtitle);
         applyBottomInsetPadding(findViewById(R.id.zz_ps_scroll));
 

@@ -113,12 +113,12 @@ public class ZzOnboardActivity extends ZzBaseActivity {
         super.onCreate(b);
         setContentView(R.layout.zz_activity_onboard);
         findViewById(R.id.zz_trip_step).setBackground(new GamePieceDrawable(this, 1));
-        if (AppearanceMode.isDarkNow(this)) {
+        if (ThemeHelper.isDarkNow(this)) {
             ((ImageView) findViewById(R.id.zz_trip_backdrop))
                     .setColorFilter(getColor(R.color.zz_trip_night_tint), PorterDuff.Mode.MULTIPLY);
         }
         findViewById(R.id.zz_trip_sign).setBackground(new GamePieceDrawable(this, 1));
-        ActionStyler.applyIcon((ImageView) findViewById(R.id.zz_onboard_back),
+        AccessibilityHelper2.applyIcon((ImageView) findViewById(R.id.zz_onboard_back),
                 ForestActionIcon.ForestAction.PREVIOUS);
         findViewById(R.id.zz_onboard_back).setPadding(0, 0, 0, 0);
         findViewById(R.id.zz_trip_paper).setBackground(new GamePieceDrawable(this, 0));
@@ -633,7 +633,7 @@ public class ZzOnboardActivity extends ZzBaseActivity {
         SessionManager.setBabyId(babyId);
         SessionManager.saveAgeTier(babyId, age);
         final CustomDialog alertDialog =
-                new CustomDialog.AlertDialogBuilder(this).create();
+                new CustomDialog.Builder(this).create();
         dialog = alertDialog;
         View v = getLayoutInflater().inflate(R.layout.zz_dialog_onboard_done, null);
         v.setBackground(new GamePieceDrawable(this, 0));

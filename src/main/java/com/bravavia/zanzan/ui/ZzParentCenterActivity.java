@@ -56,21 +56,21 @@ public class ZzParentCenterActivity extends ZzParentAccountActivity {
         }
         setContentView(R.layout.zz_activity_parent_center);
         ZzWorldProfileHelper.setupProfileScreen(this);
-        ProfileSubPages.showHeader(this, R.string.zz_pp_title, R.string.zz_pp_sub);
-        applyBottomInsetPadding(findViewById(R.ViewIds.zz_pp_scroll));
+        ToolbarHelper.showHeader(this, R.string.zz_pp_title, R.string.zz_pp_sub);
+        applyBottomInsetPadding(findViewById(R.id.zz_pp_scroll));
 
-        findViewById(R.ViewIds.btn_back).setOnClickListener(v -> finish());
-        deviceSummaryView = findViewById(R.ViewIds.tv_device_summary);
-        statusView = findViewById(R.ViewIds.parent_status);
-        babyView = findViewById(R.ViewIds.parent_baby);
+        findViewById(R.id.btn_back).setOnClickListener(v -> finish());
+        deviceSummaryView = findViewById(R.id.tv_device_summary);
+        statusView = findViewById(R.id.parent_status);
+        babyView = findViewById(R.id.parent_baby);
         babyView.setOnClickListener(v -> startActivity(new Intent(this, ZzBabyManageActivity.class)));
         statusView.setOnClickListener(v -> refreshAll());
 
         durationViews = new TextView[]{
-                findViewById(R.ViewIds.dur_15),
-                findViewById(R.ViewIds.dur_30),
-                findViewById(R.ViewIds.dur_45),
-                findViewById(R.ViewIds.dur_custom)
+                findViewById(R.id.dur_15),
+                findViewById(R.id.dur_30),
+                findViewById(R.id.dur_45),
+                findViewById(R.id.dur_custom)
         };
 
         for (int i = 0; i < durationViews.length; i++) {
@@ -88,21 +88,21 @@ public class ZzParentCenterActivity extends ZzParentAccountActivity {
         // Gives the default highlight before loadParentControl replies.
         selectDurationIndex(selectedIndex);
 
-        findViewById(R.ViewIds.row_pwd_setting).setOnClickListener(v -> {
+        findViewById(R.id.row_pwd_setting).setOnClickListener(v -> {
             if (!ensureParentSession()) {
                 return;
             }
             startActivity(ZzParentAccountActivity.putParentSession(
                     new Intent(this, ZzParentPasswordActivity.class)));
         });
-        findViewById(R.ViewIds.row_device).setOnClickListener(v ->
+        findViewById(R.id.row_device).setOnClickListener(v ->
                 startActivity(new Intent(this, ZzDeviceActivity.class)));
-        findViewById(R.ViewIds.btn_full_report).setOnClickListener(v ->
+        findViewById(R.id.btn_full_report).setOnClickListener(v ->
                 startActivity(new Intent(this, ZzReportActivity.class)));
 
-        bindSwitch(R.ViewIds.sw_night, "pc_sw_night", true);
-        bindSwitch(R.ViewIds.sw_lock, "pc_sw_lock", true);
-        bindSwitch(R.ViewIds.sw_guard, "pc_sw_guard", true);
+        bindSwitch(R.id.sw_night, "pc_sw_night", true);
+        bindSwitch(R.id.sw_lock, "pc_sw_lock", true);
+        bindSwitch(R.id.sw_guard, "pc_sw_guard", true);
     }
 
     @Override public void onResume() {
@@ -111,7 +111,7 @@ public class ZzParentCenterActivity extends ZzParentAccountActivity {
             return;
         }
         updateBabyLabel();
-        TextView pwdSummary = findViewById(R.ViewIds.tv_pwd_summary);
+        TextView pwdSummary = findViewById(R.id.tv_pwd_summary);
         if (pwdSummary != null) {
             pwdSummary.setText(ParentPassword.hasPassword(this)
                     ? "已设置 · 防止孩子误触家长设置区域"
@@ -218,9 +218,9 @@ public class ZzParentCenterActivity extends ZzParentAccountActivity {
                     if (result instanceof Map<?, ?> map) {
                         Object r = map.get("report");
                         if (r instanceof Map<?, ?> rm) {
-                            setTextById(R.ViewIds.td_watch, toInt(rm.get("watchMin")) + "min");
-                            setTextById(R.ViewIds.td_finish, toInt(rm.get("finishEp")) + "集");
-                            setTextById(R.ViewIds.td_theme, formatThemeNames(rm.get("themes")));
+                            setTextById(R.id.td_watch, toInt(rm.get("watchMin")) + "min");
+                            setTextById(R.id.td_finish, toInt(rm.get("finishEp")) + "集");
+                            setTextById(R.id.td_theme, formatThemeNames(rm.get("themes")));
                         }
                     }
                 });
@@ -248,12 +248,12 @@ public class ZzParentCenterActivity extends ZzParentAccountActivity {
             dialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        EditText etMin = dv.findViewById(R.ViewIds.et_minutes);
+        EditText etMin = dv.findViewById(R.id.et_minutes);
         // Prefilled only when a positive custom value exists, so the field starts empty the first
         // time.
         if (customMinutes > 0) etMin.setText(String.valueOf(customMinutes));
-        dv.findViewById(R.ViewIds.btn_cancel).setOnClickListener(x -> dialog.dismiss());
-        dv.findViewById(R.ViewIds.btn_ok).setOnClickListener(x -> {
+        dv.findViewById(R.id.btn_cancel).setOnClickListener(x -> dialog.dismiss());
+        dv.findViewById(R.id.btn_ok).setOnClickListener(x -> {
             int val = 0;
             // Empty, non-numeric or out-of-int-range input falls through as 0 and is rejected
             // below.

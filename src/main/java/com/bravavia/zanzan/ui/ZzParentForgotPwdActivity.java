@@ -38,18 +38,18 @@ public class ZzParentForgotPwdActivity extends ZzParentAccountActivity {
         ToolbarHelper.showHeader(this,
                 R.string.zz_ui_activity_parent_forgot_label,
                 R.string.zz_pp_forgot_sub);
-        applyBottomInsetPadding(findViewById(R.ViewIds.zz_pp_scroll));
+        applyBottomInsetPadding(findViewById(R.id.zz_pp_scroll));
 
-        findViewById(R.ViewIds.btn_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        sendButton = (TextView) findViewById(R.ViewIds.btn_send);
-        verifyButton = (TextView) findViewById(R.ViewIds.btn_verify);
-        codeInput = (EditText) findViewById(R.ViewIds.et_code);
+        sendButton = (TextView) findViewById(R.id.btn_send);
+        verifyButton = (TextView) findViewById(R.id.btn_verify);
+        codeInput = (EditText) findViewById(R.id.et_code);
 
         // 加载绑定手机号
         loadPhone();
@@ -145,7 +145,7 @@ public class ZzParentForgotPwdActivity extends ZzParentAccountActivity {
         // tolerated.
         runOnUiThread(() -> {
             if (!ensureParentSession()) return;
-            TextView tv = (TextView) findViewById(R.ViewIds.tv_phone);
+            TextView tv = (TextView) findViewById(R.id.tv_phone);
             if (tv != null) tv.setText(maskPhone(raw));
         });
     }
@@ -181,7 +181,7 @@ public class ZzParentForgotPwdActivity extends ZzParentAccountActivity {
                 if ("ok".equals(data)) {
                     Toast.makeText(activity, "验证码已发送", Toast.LENGTH_SHORT).show();
                     // The code box and verify button appear only after a successful send.
-                    activity.findViewById(R.ViewIds.code_box).setVisibility(View.VISIBLE);
+                    activity.findViewById(R.id.code_box).setVisibility(View.VISIBLE);
                     getVerifyButton(activity).setVisibility(View.VISIBLE);
                     startCountdown(activity);
                 } else {

@@ -30,21 +30,21 @@ public class ZzParentPasswordActivity extends ZzParentAccountActivity {
         ToolbarHelper.showHeader(this,
                 R.string.parent_password_title,
                 R.string.zz_pp_password_sub);
-        applyBottomInsetPadding(findViewById(R.ViewIds.zz_pp_scroll));
+        applyBottomInsetPadding(findViewById(R.id.zz_pp_scroll));
 
-        findViewById(R.ViewIds.btn_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        pwdBadge = (TextView) findViewById(R.ViewIds.tv_pwd_badge);
-        setSubText = (TextView) findViewById(R.ViewIds.tv_set_sub);
-        bioStateText = (TextView) findViewById(R.ViewIds.tv_bio_state);
+        pwdBadge = (TextView) findViewById(R.id.tv_pwd_badge);
+        setSubText = (TextView) findViewById(R.id.tv_set_sub);
+        bioStateText = (TextView) findViewById(R.id.tv_bio_state);
 
         // 设置密码入口
-        findViewById(R.ViewIds.row_set_pwd).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.row_set_pwd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!ensureParentSession()) return;
@@ -52,14 +52,14 @@ public class ZzParentPasswordActivity extends ZzParentAccountActivity {
             }
         });
 
-        findViewById(R.ViewIds.row_bio).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.row_bio).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleBiometric();
             }
         });
 
-        findViewById(R.ViewIds.row_forgot).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.row_forgot).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!ensureParentSession()) return;

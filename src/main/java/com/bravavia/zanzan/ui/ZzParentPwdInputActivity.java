@@ -253,7 +253,7 @@ public class ZzParentPwdInputActivity extends ZzParentAccountActivity {
     }
 
     public final void showErrorDialog(int messageRes) {
-        new CustomDialog.AlertDialogBuilder(this)
+        new CustomDialog.Builder(this)
                 .setTitle(messageRes)
                 .setPositiveButton(R.string.zz_parent_pwd_retry, (dialog, which) -> {
                     if (!ensureParentSession()) return;

@@ -65,13 +65,13 @@ public class ZzPhonicsActivity extends ZzBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zz_activity_phonics);
-        applyStatusBarPadding(findViewById(R.ViewIds.header));
+        applyStatusBarPadding(findViewById(R.id.header));
 
-        findViewById(R.ViewIds.btn_back).setOnClickListener(v -> finish());
-        tipView = findViewById(R.ViewIds.ph_tip);
-        contentLayout = findViewById(R.ViewIds.ph_content);
+        findViewById(R.id.btn_back).setOnClickListener(v -> finish());
+        tipView = findViewById(R.id.ph_tip);
+        contentLayout = findViewById(R.id.ph_content);
         tabViews = new TextView[]{
-            findViewById(R.ViewIds.pt_0), findViewById(R.ViewIds.pt_1), findViewById(R.ViewIds.pt_2)
+            findViewById(R.id.pt_0), findViewById(R.id.pt_1), findViewById(R.id.pt_2)
         };
         for (int i = 0; i < tabViews.length; i++) {
             final int ti = i;
@@ -242,7 +242,7 @@ public class ZzPhonicsActivity extends ZzBaseActivity {
 
     // ===== 弹窗 =====
     public final CustomDialog showDialog(int layoutRes) {
-        CustomDialog dialog = new CustomDialog.AlertDialogBuilder(this).create();
+        CustomDialog dialog = new CustomDialog.Builder(this).create();
         dialogView = getLayoutInflater().inflate(layoutRes, null);
         dialog.useCustomView(dialogView);
         if (dialog.getWindow() != null) {
@@ -256,27 +256,27 @@ public class ZzPhonicsActivity extends ZzBaseActivity {
 
     public final void showLetterDialog(String[] data) {
         CustomDialog dialog = showDialog(R.layout.zz_dialog_phonics_letter);
-        ((TextView) dialogView.findViewById(R.ViewIds.pl_letter)).setText(data[0]);
-        ((TextView) dialogView.findViewById(R.ViewIds.pl_sound)).setText("发音 " + data[1]);
-        dialogView.findViewById(R.ViewIds.pl_close).setOnClickListener(v -> dialog.dismiss());
+        ((TextView) dialogView.findViewById(R.id.pl_letter)).setText(data[0]);
+        ((TextView) dialogView.findViewById(R.id.pl_sound)).setText("发音 " + data[1]);
+        dialogView.findViewById(R.id.pl_close).setOnClickListener(v -> dialog.dismiss());
     }
 
     public final void showComboDialog(String[] data) {
         CustomDialog dialog = showDialog(R.layout.zz_dialog_phonics_combo);
-        ((TextView) dialogView.findViewById(R.ViewIds.pb_combo)).setText(data[0]);
-        ((TextView) dialogView.findViewById(R.ViewIds.pb_sound)).setText("发音 " + data[1]);
-        dialogView.findViewById(R.ViewIds.pb_close).setOnClickListener(v -> dialog.dismiss());
+        ((TextView) dialogView.findViewById(R.id.pb_combo)).setText(data[0]);
+        ((TextView) dialogView.findViewById(R.id.pb_sound)).setText("发音 " + data[1]);
+        dialogView.findViewById(R.id.pb_close).setOnClickListener(v -> dialog.dismiss());
     }
 
     public final void showCvcDialog(String[] data) {
         CustomDialog dialog = showDialog(R.layout.zz_dialog_phonics_cvc);
         // Fewer than three comma-separated letters throws ArrayIndexOutOfBoundsException below.
         String[] letters = data[1].split(",");
-        ((TextView) dialogView.findViewById(R.ViewIds.pc_emoji)).setText(data[0]);
-        ((TextView) dialogView.findViewById(R.ViewIds.pc_l1)).setText(letters[0]);
-        ((TextView) dialogView.findViewById(R.ViewIds.pc_l2)).setText(letters[1]);
-        ((TextView) dialogView.findViewById(R.ViewIds.pc_l3)).setText(letters[2]);
-        ((TextView) dialogView.findViewById(R.ViewIds.pc_word)).setText("= " + data[2]);
-        dialogView.findViewById(R.ViewIds.pc_close).setOnClickListener(v -> dialog.dismiss());
+        ((TextView) dialogView.findViewById(R.id.pc_emoji)).setText(data[0]);
+        ((TextView) dialogView.findViewById(R.id.pc_l1)).setText(letters[0]);
+        ((TextView) dialogView.findViewById(R.id.pc_l2)).setText(letters[1]);
+        ((TextView) dialogView.findViewById(R.id.pc_l3)).setText(letters[2]);
+        ((TextView) dialogView.findViewById(R.id.pc_word)).setText("= " + data[2]);
+        dialogView.findViewById(R.id.pc_close).setOnClickListener(v -> dialog.dismiss());
     }
 }

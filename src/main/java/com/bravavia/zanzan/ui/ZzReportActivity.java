@@ -281,7 +281,7 @@ public class ZzReportActivity extends ZzBaseActivity {
             loopAction.setText(R.string.zz_daily_loop_go_practice);
             loopAction.setEnabled(true);
             loopAction.setOnClickListener(v -> {
-                startActivity(ZzForestMiMapActivity.worldIntent(this, progress.forestIndex));
+                startActivity(ZzForestMiMapActivity.routeIntent(this, progress.forestIndex));
             });
         } else if (!progress.reflected) {
             loopAction.setText(R.string.zz_daily_loop_go_reflection);
@@ -295,7 +295,7 @@ public class ZzReportActivity extends ZzBaseActivity {
     }
 
     public final void showReflectionDialog() {
-        new CustomDialog.AlertDialogBuilder(this)
+        new CustomDialog.Builder(this)
                 .setTitle(R.string.zz_daily_reflection_dialog_title)
                 .setMessage(R.string.zz_daily_reflection_dialog_message)
                 .setNegativeButton(R.string.zz_daily_reflection_later, null)
@@ -305,7 +305,7 @@ public class ZzReportActivity extends ZzBaseActivity {
                             DailyLoopTracker.markCompletedToday(this);
                             refreshDailyLoop();
                         })
-                .show2();
+                .show();
     }
 
     /**
@@ -333,7 +333,7 @@ public class ZzReportActivity extends ZzBaseActivity {
     public String reportKey() { return SessionManager.getSessionId() + ":" + SessionManager.getBabyId(); }
 
     public final String stateKey() {
-        return SessionManager.getSessionId() + "|" + ProfileStore.currentSession().context
+        return SessionManager.getSessionId() + "|" + ProfileStore.currentSession().userKey
                 + "|" + SessionManager.getBabyId() + "|" + SessionManager.getBabyName()
                 + "|" + SessionManager.getCurrentAgeTier();
     }
@@ -585,7 +585,7 @@ public class ZzReportActivity extends ZzBaseActivity {
         int[] done = new int[AgeGroups.routeNames.length];
         int[] total = new int[AgeGroups.routeNames.length];
         JSONObject[] next = new JSONObject[AgeGroups.routeNames.length];
-        GameStorage storage = new GameStorage(this, ProfileStore.currentSession().context);
+        ForestLearningStore storage = new ForestLearningStore(this, ProfileStore.currentSession().userKey);
         // Route names are indexed by route number, so this array needs at least
         // AgeGroups.routeNames.length entries.
         String[] routes = getResources().getStringArray(R.array.zz_forest_world_names);
@@ -599,7 +599,7 @@ public class ZzReportActivity extends ZzBaseActivity {
                 List<JSONObject> levels = AgeGroups.loadLevels(this, age, g);
                 int gameDone = 0;
                 for (JSONObject level : levels) {
-                    JSONObject record = storage.readRecord(level.optString("id"));
+                    JSONObject record = storage.getRecord(level.optString("id"));
                     // next[g] is the first unfinished level in list order.
                     if (next[g] == null && !AgeGroups.isLevelDone(record)) next[g] = level;
                     if (AgeGroups.isLevelDone(record)) {
@@ -664,7 +664,7 @@ public class ZzReportActivity extends ZzBaseActivity {
                 BehaviorLogDatabase.getInstance(this).insertLogWithDetails(
                         SessionManager.getUserId(), "CLICK", "growth_report_next",
                         routes[target], SessionManager.getBabyId());
-                startActivity(ZzForestMiMapActivity.worldIntent(this, target));
+                startActivity(ZzForestMiMapActivity.routeIntent(this, target));
             });
         } else {
             nextText.setText("\u516d\u6761\u6210\u957f\u8def\u7ebf\u5747\u5df2\u5b8c\u6210\uff0c\u53ef\u4ee5\u8fdb\u5165\u7d2f\u8ba1\u62a5\u544a\u56de\u987e\u5b66\u4e60\u8bc1\u636e\u3002");

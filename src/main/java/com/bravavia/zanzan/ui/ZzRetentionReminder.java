@@ -290,15 +290,15 @@ public final class ZzRetentionReminder extends BroadcastReceiver {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         long growth = prefs.getLong(userKey() + ":growth", -1L);
         if (growth < 0) return "";
-        int themeIndex = WorldProgress.findThemeIndex(growth);
+        int themeIndex = WorldThemes.findThemeIndex(growth);
         if (themeIndex < 0) return "";
-        long next = WorldProgress.getThemeThreshold(themeIndex);
+        long next = WorldThemes.getThemeThreshold(themeIndex);
         long distance = next - growth;
         // For theme 0 the span is 0, so the limit falls to 10.
-        long themeSpan = next - WorldProgress.getThemeThreshold(Math.max(0, themeIndex - 1));
+        long themeSpan = next - WorldThemes.getThemeThreshold(Math.max(0, themeIndex - 1));
         // 距离大于主题跨度的四分之一（至少 10）时不提示。
         if (distance > Math.max(10L, themeSpan / 4L)) return "";
-        return "再得 " + distance + " 成长值解锁「" + WorldProgress.getThemeName(context, themeIndex) + "」";
+        return "再得 " + distance + " 成长值解锁「" + WorldThemes.getThemeName(context, themeIndex) + "」";
     }
 
     /**

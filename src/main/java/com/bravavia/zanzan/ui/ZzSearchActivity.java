@@ -62,22 +62,22 @@ public class ZzSearchActivity extends ZzBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zz_activity_search);
-        Q(findViewById(R.ViewIds.header));
+        Q(findViewById(R.id.header));
 
-        searchInput = findViewById(R.ViewIds.et_search);
-        defaultPanel = findViewById(R.ViewIds.panel_default);
-        resultPanel = findViewById(R.ViewIds.panel_result);
-        historyBox = findViewById(R.ViewIds.history_box);
-        hotBox = findViewById(R.ViewIds.hot_box);
-        resultGrid = findViewById(R.ViewIds.result_grid);
+        searchInput = findViewById(R.id.et_search);
+        defaultPanel = findViewById(R.id.panel_default);
+        resultPanel = findViewById(R.id.panel_result);
+        historyBox = findViewById(R.id.history_box);
+        hotBox = findViewById(R.id.hot_box);
+        resultGrid = findViewById(R.id.result_grid);
 
-        findViewById(R.ViewIds.btn_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finish(); }
         });
-        findViewById(R.ViewIds.btn_cancel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finish(); }
         });
-        findViewById(R.ViewIds.btn_clear_history).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_clear_history).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { historyList.clear(); saveHistory(); renderHistoryBox(); }
         });
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {

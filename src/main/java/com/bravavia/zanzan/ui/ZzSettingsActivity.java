@@ -14,7 +14,6 @@ import android.widget.Toast;
 import com.tormevex.base.http.SuperDataMan;
 import com.bravavia.zanzan.data.EyeCareOverlay;
 
-import dialog.AlertDialogBuilder;
 
 import java.io.File;
 import java.util.Locale;
@@ -39,63 +38,63 @@ public class ZzSettingsActivity extends ZzBaseActivity {
         ToolbarHelper.showHeader(this,
                 com.bravavia.zanzan.R.string.zz_ui_activity_settings_label,
                 com.bravavia.zanzan.R.string.zz_ps_settings_subtitle);
-        applyBottomInsetPadding(findViewById(com.bravavia.zanzan.R.ViewIds.zz_ps_scroll));
+        applyBottomInsetPadding(findViewById(com.bravavia.zanzan.R.id.zz_ps_scroll));
 
         // 设置分组卡片布局
-        GridLayout settingsGroups = findViewById(com.bravavia.zanzan.R.ViewIds.zz_ps_settings_groups);
+        GridLayout settingsGroups = findViewById(com.bravavia.zanzan.R.id.zz_ps_settings_groups);
         RecyclerViewHelper.applyColumns(settingsGroups);
 
-        findViewById(com.bravavia.zanzan.R.ViewIds.btn_back).setOnClickListener(v -> finish());
+        findViewById(com.bravavia.zanzan.R.id.btn_back).setOnClickListener(v -> finish());
         // 外观模式：刷新副标题，点击弹出模式选择
         ThemeHelper.refreshModeSummary(this);
-        findViewById(com.bravavia.zanzan.R.ViewIds.zz_appearance).setOnClickListener(v -> ThemeHelper.showModeDialog(this));
+        findViewById(com.bravavia.zanzan.R.id.zz_appearance).setOnClickListener(v -> ThemeHelper.showModeDialog(this));
         // ===== 外观（画面滤镜）=====
-        bindEffectSwitch(com.bravavia.zanzan.R.ViewIds.sw_eye_mode, EyeCareOverlay.EyeCareMode.EYE);
-        bindEffectSwitch(com.bravavia.zanzan.R.ViewIds.sw_bluelight, EyeCareOverlay.EyeCareMode.BLUE_LIGHT);
-        bindEffectSwitch(com.bravavia.zanzan.R.ViewIds.sw_night_dark, EyeCareOverlay.EyeCareMode.NIGHT_DARK);
+        bindEffectSwitch(com.bravavia.zanzan.R.id.sw_eye_mode, EyeCareOverlay.EyeCareMode.EYE);
+        bindEffectSwitch(com.bravavia.zanzan.R.id.sw_bluelight, EyeCareOverlay.EyeCareMode.BLUE_LIGHT);
+        bindEffectSwitch(com.bravavia.zanzan.R.id.sw_night_dark, EyeCareOverlay.EyeCareMode.NIGHT_DARK);
         // ===== 播放 =====
-        bindPrefSwitch(com.bravavia.zanzan.R.ViewIds.sw_autoplay, KEY_AUTOPLAY, true);
-        bindPrefSwitch(com.bravavia.zanzan.R.ViewIds.sw_subtitle, KEY_SUBTITLE, true);
-        bindPrefSwitch(com.bravavia.zanzan.R.ViewIds.sw_audio, KEY_FLOAT_AUDIO, true);
+        bindPrefSwitch(com.bravavia.zanzan.R.id.sw_autoplay, KEY_AUTOPLAY, true);
+        bindPrefSwitch(com.bravavia.zanzan.R.id.sw_subtitle, KEY_SUBTITLE, true);
+        bindPrefSwitch(com.bravavia.zanzan.R.id.sw_audio, KEY_FLOAT_AUDIO, true);
 
         // ===== 通知 =====
         bindPushSwitch();
 
         // ===== 观看健康 =====
-        bindClickRow(com.bravavia.zanzan.R.ViewIds.row_rest_remind, this::showRestRemindDialog);
+        bindClickRow(com.bravavia.zanzan.R.id.row_rest_remind, this::showRestRemindDialog);
         // This fills the rest-reminder subtitle from the saved value when the screen opens.
         refreshRestRemind();
 
         // ===== 通用 =====
         // 清除缓存：清空缓存目录，刷新副标题为当前占用
-        bindClickRow(com.bravavia.zanzan.R.ViewIds.row_clear_cache, this::clearCache);
+        bindClickRow(com.bravavia.zanzan.R.id.row_clear_cache, this::clearCache);
         // This shows the current cache usage when the screen opens.
         refreshCacheSize();
         // 关于应用：独立页
-        bindClickRow(com.bravavia.zanzan.R.ViewIds.row_about, () ->
+        bindClickRow(com.bravavia.zanzan.R.id.row_about, () ->
                 startActivity(new Intent(this, ZzAboutActivity.class)));
         // 版本号从包信息取
-        TextView tvVersion = findViewById(com.bravavia.zanzan.R.ViewIds.tv_version);
+        TextView tvVersion = findViewById(com.bravavia.zanzan.R.id.tv_version);
         if (tvVersion != null) {
             tvVersion.setText("v" + getAppVersion() + " ›");
         }
         // 协议与隐私相关网页；「撤回隐私协议同意」见 showRevokePrivacyDialog
-        bindClickRow(com.bravavia.zanzan.R.ViewIds.row_agreement, () -> openWebPage(
+        bindClickRow(com.bravavia.zanzan.R.id.row_agreement, () -> openWebPage(
                 "用户协议",
                 "https://api.app.example/gdnserver/user-agreement.html"));
-        bindClickRow(com.bravavia.zanzan.R.ViewIds.row_privacy, () -> openWebPage(
+        bindClickRow(com.bravavia.zanzan.R.id.row_privacy, () -> openWebPage(
                 "隐私政策",
                 "https://api.app.example/gdnserver/privacy-policy.html"));
-        bindClickRow(com.bravavia.zanzan.R.ViewIds.row_child_privacy, () -> openWebPage(
+        bindClickRow(com.bravavia.zanzan.R.id.row_child_privacy, () -> openWebPage(
                 "儿童隐私保护政策",
                 "https://api.app.example/gdnserver/children-privacy.html"));
-        bindClickRow(com.bravavia.zanzan.R.ViewIds.row_third_party, () -> openWebPage(
+        bindClickRow(com.bravavia.zanzan.R.id.row_third_party, () -> openWebPage(
                 "第三方信息共享清单",
                 "https://api.app.example/gdnserver/third-party-sharing-list.html"));
-        bindClickRow(com.bravavia.zanzan.R.ViewIds.row_personal_info, () -> openWebPage(
+        bindClickRow(com.bravavia.zanzan.R.id.row_personal_info, () -> openWebPage(
                 "个人信息与权限清单",
                 "https://api.app.example/gdnserver/personal-information-collection-list.html"));
-        bindClickRow(com.bravavia.zanzan.R.ViewIds.row_revoke_privacy_consent, this::showRevokePrivacyDialog);
+        bindClickRow(com.bravavia.zanzan.R.id.row_revoke_privacy_consent, this::showRevokePrivacyDialog);
     }
 
     /**
@@ -129,7 +128,7 @@ public class ZzSettingsActivity extends ZzBaseActivity {
      *  - 关 → 取消提醒
      */
     public final void bindPushSwitch() {
-        Switch sw = findViewById(com.bravavia.zanzan.R.ViewIds.sw_push);
+        Switch sw = findViewById(com.bravavia.zanzan.R.id.sw_push);
         if (sw == null) return;
         // The switch is checked before the listener is attached, so opening the screen never
         // requests permission or changes reminders.
@@ -172,7 +171,7 @@ public class ZzSettingsActivity extends ZzBaseActivity {
             SuperDataMan.savePref("gdn_set_push", false);
             // setChecked(false) fires the switch listener, which saves false again and cancels the
             // reminders, so a denial also undoes the scheduling done on enable.
-            Switch sw = findViewById(com.bravavia.zanzan.R.ViewIds.sw_push);
+            Switch sw = findViewById(com.bravavia.zanzan.R.id.sw_push);
             if (sw != null) sw.setChecked(false);
             Toast.makeText(this,
                     "通知权限未开启，可稍后在系统设置中允许", Toast.LENGTH_SHORT).show();
@@ -201,17 +200,17 @@ public class ZzSettingsActivity extends ZzBaseActivity {
         // order. 0 maps to "关闭".
         final int[] mins = {0, 15, 20, 30, 45};
         CharSequence[] opts = {"关闭", "每 15 分钟", "每 20 分钟", "每 30 分钟", "每 45 分钟"};
-        new AlertDialogBuilder(this)
+        new CustomDialog.Builder(this)
                 .setTitle("连续观看休息提醒")
                 .setItems(opts, (d, which) -> {
                     SuperDataMan.savePref(KEY_REST_MIN, mins[which]);
                     refreshRestRemind();
                 })
-                .show2();
+                .show();
     }
 
     public final void refreshRestRemind() {
-        TextView tv = findViewById(com.bravavia.zanzan.R.ViewIds.tv_rest_remind);
+        TextView tv = findViewById(com.bravavia.zanzan.R.id.tv_rest_remind);
         if (tv == null) return;
         // When nothing is saved, this falls back to 20, so a fresh install shows "每 20 分钟 ›". Any
         // value of 0 or below shows as off.
@@ -241,7 +240,7 @@ public class ZzSettingsActivity extends ZzBaseActivity {
      * 撤回隐私协议同意：确认后标记需重新确认隐私协议，并回到启动页。
      */
     public final void showRevokePrivacyDialog() {
-        new AlertDialogBuilder(this)
+        new CustomDialog.Builder(this)
                 .setTitle(com.bravavia.zanzan.R.string.settings_revoke_privacy_title)
                 .setMessage(com.bravavia.zanzan.R.string.settings_revoke_privacy_message)
                 .setPositiveButton(com.bravavia.zanzan.R.string.settings_revoke_privacy_confirm,
@@ -252,12 +251,12 @@ public class ZzSettingsActivity extends ZzBaseActivity {
                             LogoutNavigator.logoutToSplash(this);
                         })
                 .setNegativeButton(com.bravavia.zanzan.R.string.settings_revoke_privacy_cancel, null)
-                .show2();
+                .show();
     }
 
     /** 清缓存副标题：统计 cache + externalCache 总占用，显示为"87 MB ›"样式 */
     public final void refreshCacheSize() {
-        TextView tv = findViewById(com.bravavia.zanzan.R.ViewIds.tv_cache_size);
+        TextView tv = findViewById(com.bravavia.zanzan.R.id.tv_cache_size);
         if (tv == null) return;
         long total = getDirSize(getCacheDir()) + getDirSize(getExternalCacheDir());
         tv.setText(formatSize(total) + " ›");

@@ -23,7 +23,7 @@ import com.bravavia.zanzan.data.StoreCatalog;
 import com.bravavia.zanzan.data.StoreItem;
 import com.bravavia.zanzan.data.ZanzanApiClient;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -327,9 +327,9 @@ public class ZzShopActivity extends ZzBaseActivity implements StoreProductAdapte
         TextView messageView = (TextView) resultView.findViewById(R.id.store_result_message);
         messageView.setText(success ? R.string.store_result_success_message
                 : R.string.store_result_failure_message);
-        final CustomDialog currentDialog = new CustomDialog.AlertDialogBuilder(this)
+        final CustomDialog currentDialog = new CustomDialog.Builder(this)
                 .setCustomView(resultView)
-                .setCancelable2(false)
+                .setCancelable(false)
                 .create();
         dialog = currentDialog;
         resultView.findViewById(R.id.store_result_confirm).setOnClickListener(new View.OnClickListener() {

@@ -215,9 +215,9 @@ public class ZzSplashActivity extends AppCompatActivity {
         positive.setText(positiveRes);
         negative.setText(negativeRes);
 
-        CustomDialog dialog = new CustomDialog.AlertDialogBuilder(this)
+        CustomDialog dialog = new CustomDialog.Builder(this)
                 .setCustomView(content)
-                .setCancelable2(false)
+                .setCancelable(false)
                 .create();
         // The field is assigned before the listeners are wired. They compare it with their own
         // dialog and ignore clicks from a dialog that has since been replaced.

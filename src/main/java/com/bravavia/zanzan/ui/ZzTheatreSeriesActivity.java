@@ -30,11 +30,11 @@ import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.PlayHistoryDatabase;
 import com.bravavia.zanzan.data.RecommendCard;
 import com.bravavia.zanzan.data.RecommendationPage;
-import com.bravavia.zanzan.data.RecordSyncManager;
+import com.bravavia.zanzan.data.ProfileStore;
 import com.bravavia.zanzan.data.SessionManager;
 import com.bravavia.zanzan.data.SnapshotLoader;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -47,9 +47,9 @@ import java.util.Set;
 import ob.l0_2;
 import ob.n_2;
 
-import v0.g0_2;
+import androidx.core.graphics.Insets;
 
-import v1.q_2;
+import androidx.core.widget.TextViewCompat;
 
 public class ZzTheatreSeriesActivity extends ZzBaseActivity {
     public static final int HOME = 0;
@@ -102,13 +102,13 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
         super.onCreate(state);
         try (InputStreamReader reader = new InputStreamReader(
                 getAssets().open("zz_theatre_organization.json"), StandardCharsets.UTF_8)) {
-            catalog = new TheatreCatalog(gson.fromJson(reader, TheatreCatalog.CatalogData.class));
+            catalog = new TheatreCatalog(gson.fromJson(reader, TheatreCatalog.VideoIndex.class));
         } catch (Exception ignored) {
             catalog = new TheatreCatalog(null);
         }
         // Saved screens are reused only for the same user id. Otherwise the activity starts fresh
         // on the home screen.
-        if (state != null && RecordSyncManager.currentSession().userId.equals(state.getString("owner"))) {
+        if (state != null && ProfileStore.currentSession().userKey.equals(state.getString("owner"))) {
             try {
                 ScreenState saved = gson.fromJson(state.getString("screen"), ScreenState.class);
                 if (saved != null) screen = saved;
@@ -158,7 +158,7 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
     }
 
     @Override
-    public void onSaveInstanceState(@p0_2 Bundle state) {
+    public void onSaveInstanceState(@NonNull Bundle state) {
         // During a restore the list has not yet reached the saved position. Reading it now would
         // overwrite the saved scroll with a position near the top.
         if (!restoring) saveScrollPosition();
@@ -167,7 +167,7 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
         // If a restore is still paging toward savedOffset, the larger value is kept so the next
         // restore asks for at least as many pages.
         state.putInt("offset", Math.max(savedOffset, pager.pageOffset));
-        state.putString("owner", RecordSyncManager.currentSession().userId);
+        state.putString("owner", ProfileStore.currentSession().userKey);
         super.onSaveInstanceState(state);
     }
 
@@ -222,8 +222,8 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
         list.setItemAnimator(null);
         list.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void getItemOffsets(@p0_2 Rect outRect, @p0_2 View child,
-                    @p0_2 RecyclerView parent, @p0_2 RecyclerView.State state) {
+            public void getItemOffsets(@NonNull Rect outRect, @NonNull View child,
+                    @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 int position = parent.getChildAdapterPosition(child);
                 if (position < 0 || position >= rows.size()
                         || rows.get(position).type != REGULAR && rows.get(position).type != GROUP) {
@@ -286,15 +286,15 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
         });
         View root = findViewById(R.id.theatre_root);
         ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
-            g0_2 bars = insets.f(WindowInsetsCompat.Type.i() | WindowInsetsCompat.Type.c());
-            view.setPadding(bars.a, bars.b, bars.c, 0);
-            list.setPadding(0, 0, 0, bars.d + dimenPixels(R.dimen.zz_theatre_page));
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+            view.setPadding(bars.left, bars.top, bars.right, 0);
+            list.setPadding(0, 0, 0, bars.bottom + dimenPixels(R.dimen.zz_theatre_page));
             return insets;
         });
-        ViewCompat.C1(root);
+        ViewCompat.requestApplyInsets(root);
         list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(@p0_2 RecyclerView view, int dx, int dy) {
+            public void onScrolled(@NonNull RecyclerView view, int dx, int dy) {
                 // Loads the next page once the last visible row is within five rows of the end
                 // while scrolling down. The home screen never pages on scroll.
                 if (screen.mode == HOME || dy < 0
@@ -451,8 +451,8 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
     private void fetchHistory() {
         final int token = ++loadToken;
         final String owner = ownerKey;
-        RecordSyncManager.getInstance(this).listRecordsAsync(
-                RecordSyncManager.currentSession(), 200, items -> {
+        ProfileStore.getInstance(this).listRecordsAsync(
+                ProfileStore.currentSession(), 200, items -> {
                     if (!isAlive() || token != loadToken || !owner.equals(currentOwner())) return;
                     history = items == null ? new ArrayList<>() : items;
                     if (screen.mode == HOME) render(true);
@@ -626,7 +626,7 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
      * Either a new session id or a new user id counts as a different owner.
      */
     public String currentOwner() {
-        return SessionManager.getSessionId() + ":" + RecordSyncManager.currentSession().userId;
+        return SessionManager.getSessionId() + ":" + ProfileStore.currentSession().userKey;
     }
 
     private void hideKeyboard() {
@@ -855,7 +855,7 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
             ScreenRow row = rows.get(position);
             View view = holder.itemView;
             if (row.type == HERO) {
-                q_2.A(view.findViewById(R.id.theatre_hero_title),
+                TextViewCompat.setLineHeight(view.findViewById(R.id.theatre_hero_title),
                         dimenPixels(R.dimen.zz_theatre_hero_leading));
                 view.findViewById(R.id.theatre_back).setOnClickListener(item -> onBackPressed());
             } else if (row.type == RESUME) {
@@ -928,8 +928,8 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
         if (grid.getItemDecorationCount() == 0) {
             grid.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
-                public void getItemOffsets(@p0_2 Rect outRect, @p0_2 View child,
-                        @p0_2 RecyclerView parent, @p0_2 RecyclerView.State state) {
+                public void getItemOffsets(@NonNull Rect outRect, @NonNull View child,
+                        @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                     int position = parent.getChildAdapterPosition(child);
                     int columns = ((GridLayoutManager) parent.getLayoutManager()).T();
                     int gap = dimenPixels(R.dimen.zz_theatre_topic_gap);

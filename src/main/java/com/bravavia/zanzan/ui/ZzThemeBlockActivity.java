@@ -71,7 +71,7 @@ public class ZzThemeBlockActivity extends ZzBaseActivity {
             btnSave.setEnabled(false);
         }
 
-        ZanzanApiClient.getInstance().saveBlockThemes(babyId, themes, new HttpModuleHandleListener() {
+        ZanzanApiClient.getInstance().setBlockThemes(babyId, themes, new HttpModuleHandleListener() {
             @Override
             public void onComplete(Object tag, Object respInfo) {
                 if (isFinishing()) {

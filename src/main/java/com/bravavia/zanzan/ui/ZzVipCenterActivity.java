@@ -33,7 +33,7 @@ import com.bravavia.zanzan.data.VipStatusChecker;
 import login.LoginManager;
 import login.UserInfo;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
 import recharge.RechargeRecord;
 import recharge.VipRecordResponse;
@@ -76,9 +76,9 @@ public class ZzVipCenterActivity extends ZzBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zz_activity_vip_center);
-        View root = findViewById(R.ViewIds.vip_page_content);
-        ProfileSubPages.showHeader(this, R.string.zz_world_vip, R.string.zz_ps_vip_subtitle);
-        applyBottomInsetPadding(findViewById(R.ViewIds.vip_page_scroll));
+        View root = findViewById(R.id.vip_page_content);
+        ToolbarHelper.showHeader(this, R.string.zz_world_vip, R.string.zz_ps_vip_subtitle);
+        applyBottomInsetPadding(findViewById(R.id.vip_page_scroll));
         bindViews();
         sectionController = BirdAnimators.startAll(this, root);
         setupPrivilegeList();
@@ -87,23 +87,23 @@ public class ZzVipCenterActivity extends ZzBaseActivity {
     }
 
     private void bindViews() {
-        statusText = findViewById(R.ViewIds.vip_status);
-        expireText = findViewById(R.ViewIds.vip_expire);
-        renewButton = findViewById(R.ViewIds.btn_renew);
-        autoRenewButton = findViewById(R.ViewIds.btn_auto);
-        memberBadge = findViewById(R.ViewIds.vip_member_badge);
-        memberMascot = findViewById(R.ViewIds.vip_member_mascot);
-        nonMemberMascot = findViewById(R.ViewIds.vip_non_member_mascot);
-        nonMemberZLarge = findViewById(R.ViewIds.vip_non_member_z_large);
-        nonMemberZMedium = findViewById(R.ViewIds.vip_non_member_z_medium);
-        nonMemberZSmall = findViewById(R.ViewIds.vip_non_member_z_small);
-        memberCrown = findViewById(R.ViewIds.vip_member_crown);
+        statusText = findViewById(R.id.vip_status);
+        expireText = findViewById(R.id.vip_expire);
+        renewButton = findViewById(R.id.btn_renew);
+        autoRenewButton = findViewById(R.id.btn_auto);
+        memberBadge = findViewById(R.id.vip_member_badge);
+        memberMascot = findViewById(R.id.vip_member_mascot);
+        nonMemberMascot = findViewById(R.id.vip_non_member_mascot);
+        nonMemberZLarge = findViewById(R.id.vip_non_member_z_large);
+        nonMemberZMedium = findViewById(R.id.vip_non_member_z_medium);
+        nonMemberZSmall = findViewById(R.id.vip_non_member_z_small);
+        memberCrown = findViewById(R.id.vip_member_crown);
         // Scaled slop in pixels, read once for the touch handler.
         touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
     }
 
     public final void setupPrivilegeList() {
-        RecyclerView recyclerView = findViewById(R.ViewIds.vip_privilege_list);
+        RecyclerView recyclerView = findViewById(R.id.vip_privilege_list);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.setAdapter(new VipPrivilegeAdapter());
         recyclerView.addItemDecoration(new GridColumnLayouts.GridSpacingDecoration(getResources()
@@ -112,7 +112,7 @@ public class ZzVipCenterActivity extends ZzBaseActivity {
     }
 
     public final void setupClickListeners() {
-        findViewById(R.ViewIds.btn_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -130,9 +130,9 @@ public class ZzVipCenterActivity extends ZzBaseActivity {
                 sectionController.resetAnimations();
             }
         });
-        findViewById(R.ViewIds.vip_restore_entry).setOnClickListener(this::restorePurchases);
-        findViewById(R.ViewIds.vip_mock_service).setOnClickListener(v -> showMockServiceMenu());
-        View recharge = findViewById(R.ViewIds.vip_recharge_entry);
+        findViewById(R.id.vip_restore_entry).setOnClickListener(this::restorePurchases);
+        findViewById(R.id.vip_mock_service).setOnClickListener(v -> showMockServiceMenu());
+        View recharge = findViewById(R.id.vip_recharge_entry);
         recharge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,7 +235,7 @@ public class ZzVipCenterActivity extends ZzBaseActivity {
     public final void updateStatusViews() {
         // Skip until bindViews has run.
         if (statusText == null) return;
-        TextView service = findViewById(R.ViewIds.vip_mock_service);
+        TextView service = findViewById(R.id.vip_mock_service);
         service.setVisibility(MockVipManager.isMockAvailable() ? View.VISIBLE : View.GONE);
         service.setText(getString(MockVipManager.isMockToggleOn()
                 ? R.string.zz_mock_service : R.string.zz_mock_service_disabled)
@@ -351,7 +351,7 @@ public class ZzVipCenterActivity extends ZzBaseActivity {
             ((TextView) view).setText(R.string.zz_vip_restore_action);
             // A login prompt replaces the refresh and the result dialog.
             if (status == VipStatusChecker.VipStatus.LOGIN_REQUIRED) {
-                new CustomDialog.AlertDialogBuilder(this)
+                new CustomDialog.Builder(this)
                         .setTitle(R.string.zz_vip_restore_action)
                         .setMessage(R.string.zz_vip_restore_login)
                         .setPositiveButton(R.string.zz_member_login_action, (dialog, which) ->
@@ -368,7 +368,7 @@ public class ZzVipCenterActivity extends ZzBaseActivity {
                     () -> startActivity(new Intent(this, ZzBuyMemberActivity.class)))) {
                 return;
             }
-            new CustomDialog.AlertDialogBuilder(this)
+            new CustomDialog.Builder(this)
                     .setTitle(R.string.zz_vip_restore_action)
                     .setMessage(status == VipStatusChecker.VipStatus.ACTIVE
                             ? R.string.zz_vip_restore_active
@@ -398,7 +398,7 @@ public class ZzVipCenterActivity extends ZzBaseActivity {
                 : new int[]{R.string.zz_mock_service_enable};
         String[] items = new String[labels.length];
         for (int i = 0; i < labels.length; i++) items[i] = getString(labels[i]);
-        new CustomDialog.AlertDialogBuilder(this)
+        new CustomDialog.Builder(this)
                 .setTitle(R.string.zz_mock_service)
                 .setItems(items, (dialog, which) -> {
                     if (!account.isCurrent()) return;
@@ -443,19 +443,19 @@ public class ZzVipCenterActivity extends ZzBaseActivity {
         sheetContainer.addView(sheet, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, sheetHeight));
         dialog.setContentView(sheetContainer);
-        sheet.findViewById(R.ViewIds.zz_ps_records_close)
+        sheet.findViewById(R.id.zz_ps_records_close)
                 .setOnClickListener(v -> dialog.dismiss());
         dialog.setCanceledOnTouchOutside(true);
         dialog.setDismissWithAnimation(true);
 
-        RecyclerView recyclerView = sheet.findViewById(R.ViewIds.vip_sheet_records);
+        RecyclerView recyclerView = sheet.findViewById(R.id.vip_sheet_records);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new ItemSpacingDecoration(getResources()
                 .getDimensionPixelSize(R.dimen.vip_center_record_gap)));
         recordsAdapter = new RechargeRecordAdapter();
         recyclerView.setAdapter(recordsAdapter);
-        emptyView = sheet.findViewById(R.ViewIds.vip_sheet_empty);
-        applyBottomInsetPadding(sheet.findViewById(R.ViewIds.vip_sheet_root));
+        emptyView = sheet.findViewById(R.id.vip_sheet_empty);
+        applyBottomInsetPadding(sheet.findViewById(R.id.vip_sheet_root));
         recordsDialog = dialog;
         refreshRecordsAdapter();
 
@@ -468,7 +468,7 @@ public class ZzVipCenterActivity extends ZzBaseActivity {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 window.setDimAmount(0f);
             }
-            View bottomSheet = dialog.findViewById(R.ViewIds.design_bottom_sheet);
+            View bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet == null) return;
             ViewGroup.LayoutParams params = bottomSheet.getLayoutParams();
             params.height = sheetHeight;
@@ -529,9 +529,9 @@ public class ZzVipCenterActivity extends ZzBaseActivity {
         }
 
         @Override
-        public void getItemOffsets(@p0_2 Rect outRect, @p0_2 View view,
-                                   @p0_2 RecyclerView parent,
-                                   @p0_2 RecyclerView.State state) {
+        public void getItemOffsets(@NonNull Rect outRect, @NonNull View view,
+                                   @NonNull RecyclerView parent,
+                                   @NonNull RecyclerView.State state) {
             // The gap goes above every item except the first; a view with no adapter position (-1)
             // gets none either.
             if (parent.getChildAdapterPosition(view) > 0) {

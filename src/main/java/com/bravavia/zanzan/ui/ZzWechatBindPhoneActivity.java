@@ -17,7 +17,6 @@ import com.bravavia.zanzan.R;
 
 import java.util.UUID;
 
-import dialog.AlertDialogBuilder;
 import login.LoginManager;
 import login.UserInfo;
 
@@ -199,11 +198,11 @@ public class ZzWechatBindPhoneActivity extends ZzBaseActivity {
         // dialog.
         if ("504".equals(result)) {
             resetSubmitState();
-            new AlertDialogBuilder(this)
+            new CustomDialog.Builder(this)
                     .setTitle(R.string.wechat_bind_conflict_title)
                     .setMessage(R.string.wechat_bind_conflict_message)
                     .setPositiveButton(R.string.account_action_ok, null)
-                    .show2();
+                    .show();
             return;
         }
         resetSubmitState();

@@ -45,7 +45,7 @@ import com.bravavia.zanzan.data.MockVipManager;
 import com.bravavia.zanzan.data.ParentPassword;
 import com.bravavia.zanzan.data.PlayHistoryDatabase;
 import com.bravavia.zanzan.data.RecommendCard;
-import com.bravavia.zanzan.data.RecordSyncManager;
+import com.bravavia.zanzan.data.ProfileStore;
 import com.bravavia.zanzan.data.SessionManager;
 import com.bravavia.zanzan.data.SnapshotLoader;
 import com.bravavia.zanzan.data.ZanzanApiClient;
@@ -81,7 +81,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
     public boolean navigating;
     public boolean introExpanded;
     public boolean catalogShown;
-    public AlertFormDialog vipDialog;
+    public CustomDialog vipDialog;
     public AlbumResponse.AlbumData albumDetail;
     public int catalogServerOffset;
     public boolean loading;
@@ -162,7 +162,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
     }
 
     public static boolean matchesRoute(String route, List<RecommendCard> loaded, String contentType, String contentId,
-            AlbumResponse.Album currentAlbum) {
+            AlbumResponse.AlbumInfo currentAlbum) {
         // On the English route, the album now playing counts as shown here if its language is
         // English or bilingual, even when it is not in the loaded list.
         if ("english".equals(route) && "audio".equals(contentType) && currentAlbum != null && contentId != null
@@ -218,10 +218,10 @@ public class ZzWorldActivity extends ZzBaseActivity {
         // Only the newest request and the sync owner it was made for may fill the panel. Records
         // are keyed as "type:id" to match progressFor.
         int generation = ++recordGeneration;
-        RecordSyncManager.Session session = RecordSyncManager.currentSession();
-        RecordSyncManager.get(this).loadRecent(session, 200, items -> {
+        ProfileStore.Session session = ProfileStore.currentSession();
+        ProfileStore.getInstance(this).listRecordsAsync(session, 200, items -> {
             if (!isFinishing() && !isDestroyed() && generation == recordGeneration
-                    && session.owner.equals(RecordSyncManager.currentSession().owner)) {
+                    && session.userKey.equals(ProfileStore.currentSession().userKey)) {
                 progressByKey.clear();
                 for (PlayHistoryDatabase.HistoryItem item : items) {
                     progressByKey.put(item.contentType + ":" + item.contentId, item);
@@ -542,7 +542,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
         if (item == null) {
             return;
         }
-        ContentShare.share(this, item.title, item.sub, introText, item.imgUrl, item.isAudio() ? "audio" : "drama",
+        SharePoster.share(this, item.title, item.sub, introText, item.imgUrl, item.isAudio() ? "audio" : "drama",
                 currentItem.id);
     }
 
@@ -614,7 +614,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
     }
 
     public final void showReflectionDialog() {
-        new AlertFormDialog.AlertDialogBuilder(this).setTitle(R.string.zz_daily_reflection_dialog_title)
+        new CustomDialog.Builder(this).setTitle(R.string.zz_daily_reflection_dialog_title)
                 .setMessage(R.string.zz_daily_reflection_dialog_message)
                 .setNegativeButton(R.string.zz_daily_reflection_later, null)
                 .setPositiveButton(R.string.zz_daily_reflection_confirm, (dialog, which) -> {
@@ -637,21 +637,21 @@ public class ZzWorldActivity extends ZzBaseActivity {
         loadEpisodeProgress();
         HttpModuleHandleListener listener = detailListener(++requestGeneration, sessionKey(), contentKey());
         if (currentItem.isAudio()) {
-            ZanzanApiClient.get().loadAlbum(currentItem.id, listener);
+            ZanzanApiClient.getInstance().fetchAudioPlay(currentItem.id, listener);
             return;
         }
-        ZanzanApiClient.get().loadDrama(currentItem.id, false, listener);
+        ZanzanApiClient.getInstance().fetchDramaDetail(currentItem.id, false, listener);
     }
 
     public final void showMine() {
         rows.clear();
-        String name = SessionManager.babyName();
+        String name = SessionManager.getBabyName();
         addBanner(name.isEmpty() ? text(R.string.zz_home_baby_default) : name,
-                SessionManager.babyAge().isEmpty() ? text(R.string.zz_home_choose_age) : SessionManager.babyAge(),
+                SessionManager.getCurrentAgeTier().isEmpty() ? text(R.string.zz_home_choose_age) : SessionManager.getCurrentAgeTier(),
                 R.drawable.zz_world_soft, null);
         rows.get(0).profile = true;
-        rows.get(0).avatar = SessionManager.avatarFor(SessionManager.babyId());
-        rows.get(0).action = () -> open(SessionManager.userId().isEmpty() ? ZzLoginActivity.class
+        rows.get(0).avatarUrl = SessionManager.getBabyAvatar(SessionManager.getBabyId());
+        rows.get(0).action = () -> open(SessionManager.getUserId().isEmpty() ? ZzLoginActivity.class
                 : ZzBabyManageActivity.class);
         addHeading(R.string.zz_profile_backpack);
         addMenuRow(R.string.zz_world_saved, R.string.zz_world_saved_hint, R.drawable.zz_world_icon_heart,
@@ -687,7 +687,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
     public final void loadDaily(int generation, String format, HttpModuleHandleListener listener) {
         runOnUiThread(() -> {
             if (!isFinishing() && !isDestroyed() && generation == requestGeneration) {
-                ZanzanApiClient.get().loadCatalog("daily", format, age, 0, listener);
+                ZanzanApiClient.getInstance().fetchZzLibrary("daily", format, age, 0, listener);
             }
         });
     }
@@ -739,7 +739,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
     public final void loadSections() {
         sectionsFailed = false;
         int generation = ++categoryGeneration;
-        ZanzanApiClient.get().loadSections(route, new KeyListListener(this, generation));
+        ZanzanApiClient.getInstance().fetchChannelEntry(route, new KeyListListener(this, generation));
     }
 
     public final void showRest() {
@@ -907,7 +907,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
         // Cover order: album cover, then drama cover, then the card image.
         AlbumResponse.AlbumData album = albumDetail;
         if (album != null) {
-            AlbumResponse.Album info = album.album;
+            AlbumResponse.AlbumInfo info = album.album;
             if (info != null && !nullToEmpty(info.coverUrl).isEmpty()) {
                 return albumDetail.album.coverUrl;
             }
@@ -960,7 +960,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
         // stay as fallbacks.
         AlbumResponse.AlbumData album = albumDetail;
         if (album != null) {
-            AlbumResponse.Album info = album.album;
+            AlbumResponse.AlbumInfo info = album.album;
             if (info != null) {
                 row.title = nullToEmpty(info.title).isEmpty() ? currentItem.title : info.title;
                 row.imageUrl = nullToEmpty(info.coverUrl).isEmpty() ? currentItem.imgUrl : info.coverUrl;
@@ -1018,15 +1018,15 @@ public class ZzWorldActivity extends ZzBaseActivity {
         }
     }
 
-    public final RecordSyncManager.RecordCallback resumeCallback(int generation, String expectedSession,
+    public final ProfileStore.RecordCallback resumeCallback(int generation, String expectedSession,
             String expectedContent) {
-        return new RecordSyncManager.RecordCallback() {
+        return new ProfileStore.RecordCallback() {
             // The flag makes the callback apply at most one record, even if the sync manager
             // reports more than once.
             public boolean delivered;
 
             @Override
-            public void onRecord(PlayHistoryDatabase.HistoryItem record) {
+            public void onRecordLoaded(PlayHistoryDatabase.HistoryItem record) {
                 if (!delivered && generation == resumeGeneration && !isFinishing() && !isDestroyed()
                         && expectedSession.equals(ZzWorldActivity.this.sessionKey())
                         && expectedContent.equals(ZzWorldActivity.this.contentKey())) {
@@ -1376,7 +1376,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
             if (dialog != null && dialog.isShowing()) {
                 return;
             }
-            vipDialog = new AlertFormDialog.AlertDialogBuilder(this).setTitle(R.string.zz_world_vip)
+            vipDialog = new CustomDialog.Builder(this).setTitle(R.string.zz_world_vip)
                     .setMessage(R.string.zz_album_vip_required)
                     .setPositiveButton(R.string.zz_album_open_vip, (d, which) -> open(ZzVipCenterActivity.class))
                     .setNegativeButton(android.R.string.cancel, null).show();
@@ -1394,7 +1394,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
     public String sessionKey() {
         // The sync owner is part of the key, so switching profiles under one login also makes
         // in-flight catalog and progress responses stale.
-        return SessionManager.sessionKey() + ":" + RecordSyncManager.currentSession().owner;
+        return SessionManager.getSessionId() + ":" + ProfileStore.currentSession().userKey;
     }
 
     public final void bindPlayButton(AlbumAdapter.ItemData row) {
@@ -1402,8 +1402,8 @@ public class ZzWorldActivity extends ZzBaseActivity {
         int episode;
         // Resume targets the last unfinished record (episode at least 1); otherwise playback
         // starts at the first listed episode.
-        if (progress != null && progress.isValid() && lastProgress.finished == 0) {
-            episode = Math.max(1, lastProgress.episodeNo);
+        if (progress != null && progress.hasContentId() && lastProgress.finished == 0) {
+            episode = Math.max(1, lastProgress.chapterIndex);
         } else {
             episode = firstEpisode();
         }
@@ -1413,14 +1413,14 @@ public class ZzWorldActivity extends ZzBaseActivity {
         if (!playable) {
             episode = firstPlayableEpisode();
         }
-        boolean resume = playable && lastProgress != null && lastProgress.isValid() && lastProgress.finished == 0
-                && lastProgress.position >= 5;
+        boolean resume = playable && lastProgress != null && lastProgress.hasContentId() && lastProgress.finished == 0
+                && lastProgress.positionSec >= 5;
         boolean audio = currentItem.isAudio();
         String title = text(resume
                 ? audio ? R.string.zz_album_continue_audio : R.string.zz_album_continue_video
                 : audio ? R.string.zz_album_start_audio : R.string.zz_album_start_video);
         row.subtitle = resume ? getString(R.string.zz_album_resume_position, episode,
-                formatTime(lastProgress.position)) : "";
+                formatTime(lastProgress.positionSec)) : "";
         row.title = title;
         int target = episode;
         boolean continuePlay = resume;
@@ -1449,29 +1449,29 @@ public class ZzWorldActivity extends ZzBaseActivity {
         PlayHistoryDatabase.HistoryItem latest = lastProgress;
         // The per-episode record is replaced by the resume record when both are for this episode
         // and the resume record is newer, so the row agrees with the play button.
-        if (latest != null && latest.episodeNo == row.episodeNo && (record == null || latest.updatedAt > record.updatedAt)) {
+        if (latest != null && latest.chapterIndex == row.episodeNo && (record == null || latest.updateTime > record.updateTime)) {
             record = latest;
         }
         row.locked = freeFlag(row.episodeNo) != 1 && !MockVipManager.isVip();
         int duration;
         // A stored duration of 0 or less falls back to the duration from the catalog.
-        if (record == null || (duration = record.duration) <= 0) {
+        if (record == null || (duration = record.durationSec) <= 0) {
             duration = row.duration;
         }
         // An episode counts as finished when it is flagged as finished or when playback reached
         // the known duration. With no known duration, only the flag counts.
-        boolean finished = record != null && (record.finished == 1 || duration > 0 && record.position >= duration);
+        boolean finished = record != null && (record.finished == 1 || duration > 0 && record.positionSec >= duration);
         row.finished = finished;
-        boolean started = record != null && record.position > 0 && !finished;
+        boolean started = record != null && record.positionSec > 0 && !finished;
         PlayHistoryDatabase.HistoryItem currentProgress = lastProgress;
-        row.current = currentProgress != null && currentProgress.episodeNo == row.episodeNo && !finished;
+        row.current = currentProgress != null && currentProgress.chapterIndex == row.episodeNo && !finished;
         // Progress is in thousandths and capped at 1000. For example, position 90 of 600 seconds
         // gives 150.
-        row.progress = started && duration > 0 ? (int) Math.min(1000L, record.position * 1000L / duration) : 0;
+        row.progress = started && duration > 0 ? (int) Math.min(1000L, record.positionSec * 1000L / duration) : 0;
         String subtitle;
         if (started) {
             subtitle = getString(row.video ? R.string.zz_album_video_progress : R.string.zz_album_audio_progress,
-                    formatTime(record.position), duration > 0 ? formatTime(duration) : "—");
+                    formatTime(record.positionSec), duration > 0 ? formatTime(duration) : "—");
         } else {
             subtitle = joinParts(duration > 0 ? formatTime(duration) : "",
                     text(row.finished
@@ -1576,7 +1576,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
 
     public final void confirmReplaceQueue(List<RecommendCard> items) {
         String key = queueKey();
-        new AlertFormDialog.AlertDialogBuilder(this).setTitle(R.string.zz_queue_replace_title)
+        new CustomDialog.Builder(this).setTitle(R.string.zz_queue_replace_title)
                 .setMessage(R.string.zz_queue_replace_message)
                 .setNegativeButton(R.string.zz_queue_keep, null)
                 .setPositiveButton(R.string.zz_queue_replace_confirm, (dialog, which) -> {
@@ -1593,7 +1593,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
 
     public final String queueKey() {
         // Queues are stored per user and per baby in the "zz_world" preferences.
-        return "queue_" + SessionManager.userId() + "_" + SessionManager.babyId();
+        return "queue_" + SessionManager.getUserId() + "_" + SessionManager.getBabyId();
     }
 
     public final boolean isCurrentTarget(String user, String content) {
@@ -1611,17 +1611,17 @@ public class ZzWorldActivity extends ZzBaseActivity {
         resumeGeneration = generation;
         String session = sessionKey();
         String content = contentKey();
-        RecordSyncManager.Session current = RecordSyncManager.currentSession();
+        ProfileStore.Session current = ProfileStore.currentSession();
         loadResumeRecord(current, currentItem.isAudio() ? "audio" : "drama", currentItem.id,
                 resumeCallback(generation, session, content));
-        RecordSyncManager manager = RecordSyncManager.get(this);
+        ProfileStore manager = ProfileStore.getInstance(this);
         String contentType = currentItem.isAudio() ? "audio" : "drama";
         manager.loadEpisodes(current, contentType, currentItem.id, items -> {
             if (generation == resumeGeneration && !isFinishing() && !isDestroyed() && session.equals(sessionKey())
                     && content.equals(contentKey())) {
                 progressMap.clear();
                 for (PlayHistoryDatabase.HistoryItem item : items) {
-                    progressMap.put(item.episodeNo, item);
+                    progressMap.put(item.chapterIndex, item);
                 }
                 if (dramaDetail != null || albumDetail != null) {
                     refreshProgressRows();
@@ -1644,13 +1644,13 @@ public class ZzWorldActivity extends ZzBaseActivity {
             // The generation is bumped even on the signed-out path, so an earlier status response
             // for a signed-in user is discarded.
             int generation = ++favoriteStatusGeneration;
-            if (SessionManager.userId().isEmpty()) {
+            if (SessionManager.getUserId().isEmpty()) {
                 setFavoriteSelected(false);
                 return;
             }
             String user = userKey();
             String content = contentKey();
-            requestFavoriteStatus(SessionManager.babyId(), currentItem.isAudio() ? "audio" : "drama", currentItem.id,
+            requestFavoriteStatus(SessionManager.getBabyId(), currentItem.isAudio() ? "audio" : "drama", currentItem.id,
                     new FavedStatusListener(this, generation, user, content));
         }
     }
@@ -1694,7 +1694,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
 
     public final void toggleFavorite() {
         if (!favoritePending && currentItem != null && !isFinishing() && !isDestroyed()) {
-            if (SessionManager.userId().isEmpty()) {
+            if (SessionManager.getUserId().isEmpty()) {
                 open(ZzLoginActivity.class);
                 return;
             }
@@ -1708,7 +1708,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
             // so it cannot be tapped again.
             favoritePending = true;
             updateFavoriteButton();
-            requestFavoriteToggle(SessionManager.babyId(), currentItem.isAudio() ? "audio" : "drama", currentItem.id,
+            requestFavoriteToggle(SessionManager.getBabyId(), currentItem.isAudio() ? "audio" : "drama", currentItem.id,
                     !favoriteSelected, new FavoriteToggleListener(this, generation, user, content));
         }
     }
@@ -1738,12 +1738,12 @@ public class ZzWorldActivity extends ZzBaseActivity {
         }
         AlbumResponse.AlbumData album = albumDetail;
         if (album != null) {
-            AlbumResponse.Album albumInfo = album.album;
+            AlbumResponse.AlbumInfo albumInfo = album.album;
             if (albumInfo != null) {
                 // When both details exist, the album intro replaces the drama intro.
                 intro = nullToEmpty(albumInfo.intro);
                 String[] parts = new String[3];
-                AlbumResponse.Album info = albumDetail.album;
+                AlbumResponse.AlbumInfo info = albumDetail.album;
                 parts[0] = info.ageTier;
                 parts[1] = languageLabel(info.lang);
                 parts[2] = albumDetail.album.cat;
@@ -1862,7 +1862,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
     public String userKey() {
         // Favorites belong to a user and a baby, so their responses are matched on user and baby
         // ID as well as the session, not on the sync owner.
-        return SessionManager.sessionKey() + ":" + SessionManager.userId() + ":" + SessionManager.babyId();
+        return SessionManager.getSessionId() + ":" + SessionManager.getUserId() + ":" + SessionManager.getBabyId();
     }
 
     public final void showDetailLoading() {
@@ -1890,8 +1890,8 @@ public class ZzWorldActivity extends ZzBaseActivity {
             card.items.add(items.get((pageOffset + index) % items.size()));
         }
         card.onItemClick = item -> {
-            BehaviorLogDatabase.get(this).log(SessionManager.userId(), "CLICK", "daily_recommended_content",
-                    SessionManager.babyId(), item.id);
+            BehaviorLogDatabase.getInstance(this).insertLogWithDetails(SessionManager.getUserId(), "CLICK", "daily_recommended_content",
+                    SessionManager.getBabyId(), item.id);
             openItem(item);
         };
         card.onStart = () -> {
@@ -1904,7 +1904,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
         card.onBabyManage = () -> open(ZzBabyManageActivity.class);
         card.onForest = () -> {
             if (forest.hasBaby) {
-                launch(ZzForestMiMapActivity.newIntent(this, forest.forestId));
+                launch(ZzForestMiMapActivity.routeIntent(this, forest.forestId));
                 return;
             }
             card.onBabyManage.run();
@@ -1976,8 +1976,8 @@ public class ZzWorldActivity extends ZzBaseActivity {
             finish();
             return;
         }
-        ownerKey = RecordSyncManager.currentSession().owner;
-        accountKey = SessionManager.sessionKey();
+        ownerKey = ProfileStore.currentSession().userKey;
+        accountKey = SessionManager.getSessionId();
         if (bundle == null) {
             ZzRetentionReminder.onLaunched(this, getIntent().getStringExtra("zz_retention_kind"));
         }
@@ -2011,7 +2011,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
                 public String queueKey() {
                     // The session key is added so the queue page can tell a queue of another
                     // sign-in apart even when user and baby IDs repeat.
-                    return ZzWorldActivity.this.queueKey() + ":" + SessionManager.sessionKey();
+                    return ZzWorldActivity.this.queueKey() + ":" + SessionManager.getSessionId();
                 }
 
                 @Override
@@ -2046,7 +2046,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
             } catch (Exception ignored) {}
         }
         if (route.equals("daily") || route.equals("match")) {
-            age = SessionManager.babyAge();
+            age = SessionManager.getCurrentAgeTier();
             language = ContextUtil.preferredLanguage(this);
         }
         // State saved on rotation wins over the launch intent.
@@ -2258,7 +2258,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
         }
         navigating = false;
         if (ready) {
-            if (nightMode != AppearanceMode.isNightMode(this)) {
+            if (nightMode != ThemeHelper.isDarkNow(this)) {
                 nightMode = RoomTheme.isNightMode(this, route);
                 listAdapter.applyStyle(RoomTheme.hasRoomStyle(route), nightMode);
                 overviewAdapter.applyStyle(false, nightMode);
@@ -2266,13 +2266,13 @@ public class ZzWorldActivity extends ZzBaseActivity {
             }
             WorldScreenStyler.apply(this);
         }
-        String owner = RecordSyncManager.currentSession().owner;
+        String owner = ProfileStore.currentSession().userKey;
         // A switch is only checked after the first resume. The first onResume always matches the
         // keys captured in onCreate.
-        boolean switched = resumed && (!ownerKey.equals(owner) || !accountKey.equals(SessionManager.sessionKey()));
+        boolean switched = resumed && (!ownerKey.equals(owner) || !accountKey.equals(SessionManager.getSessionId()));
         if (switched) {
             ownerKey = owner;
-            accountKey = SessionManager.sessionKey();
+            accountKey = SessionManager.getSessionId();
             // After an account or owner switch, all per-user state is cleared and every generation
             // is bumped, so results loaded for the previous owner can no longer land.
             progressMap.clear();
@@ -2312,7 +2312,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
             } else {
                 // The daily and match pages derive age and language from the active baby and
                 // preferences, so these are read again for the new account before reloading.
-                age = SessionManager.babyAge();
+                age = SessionManager.getCurrentAgeTier();
                 language = ContextUtil.preferredLanguage(this);
                 reload();
             }
@@ -2466,8 +2466,8 @@ public class ZzWorldActivity extends ZzBaseActivity {
                                 () -> openItem(match));
                         addButtonWithHint(R.string.zz_world_another, R.string.zz_world_match_another_hint, () -> {
                             pageOffset++;
-                            BehaviorLogDatabase.get(this).log(SessionManager.userId(), "CLICK", "match_change_story",
-                                    SessionManager.babyId(), match.id);
+                            BehaviorLogDatabase.getInstance(this).insertLogWithDetails(SessionManager.getUserId(), "CLICK", "match_change_story",
+                                    SessionManager.getBabyId(), match.id);
                             showCatalog();
                         });
                     } else {
@@ -2614,9 +2614,9 @@ public class ZzWorldActivity extends ZzBaseActivity {
         return result;
     }
 
-    public void loadResumeRecord(RecordSyncManager.Session session, String contentType, String contentId,
-            RecordSyncManager.RecordCallback callback) {
-        RecordSyncManager.get(this).loadResume(session, contentType, contentId, callback);
+    public void loadResumeRecord(ProfileStore.Session session, String contentType, String contentId,
+            ProfileStore.RecordCallback callback) {
+        ProfileStore.getInstance(this).loadRecordAsync(session, contentType, contentId, callback);
     }
 
     public final void restorePages(int generation, String session) {
@@ -2671,22 +2671,22 @@ public class ZzWorldActivity extends ZzBaseActivity {
         // The poster page always requests the all-theatre video section and sends "all" when no
         // age is chosen.
         if (isPosterPage()) {
-            catalogApi.loadSection("theatre.all", age.isEmpty() ? "all" : age, "video", offset, posterSort, query,
+            catalogApi.fetch("theatre.all", age.isEmpty() ? "all" : age, "video", offset, posterSort, query,
                     language, listener);
             return;
         }
         if (isSectionRoute() && !englishSection.isEmpty()) {
-            catalogApi.loadSection(route + "." + englishSection, age, format, offset, "recommended", query, language,
+            catalogApi.fetch(route + "." + englishSection, age, format, offset, "recommended", query, language,
                     listener);
             return;
         }
         // Key-like catalogs go to the section loader as "<key>.all", for example "story" becomes
         // "story.all"; free-text topics use the catalog API.
         if (catalog.matches("[a-z][a-z0-9_]*")) {
-            catalogApi.loadSection(catalog + ".all", age, format, offset, "recommended", query, language, listener);
+            catalogApi.fetch(catalog + ".all", age, format, offset, "recommended", query, language, listener);
             return;
         }
-        ZanzanApiClient.get().loadCatalog(catalog, format, age, offset, listener);
+        ZanzanApiClient.getInstance().fetchZzLibrary(catalog, format, age, offset, listener);
     }
 
     /**
@@ -2712,7 +2712,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
 
     public void requestFavoriteStatus(String babyId, String contentType, String contentId,
             HttpModuleHandleListener listener) {
-        ZanzanApiClient.get().checkFavorite(babyId, contentType, contentId, listener);
+        ZanzanApiClient.getInstance().checkFavorite(babyId, contentType, contentId, listener);
     }
 
     /**
@@ -2749,7 +2749,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
 
     public void requestFavoriteToggle(String babyId, String contentType, String contentId, boolean favorite,
             HttpModuleHandleListener listener) {
-        ZanzanApiClient.get().setFavorite(babyId, contentType, contentId, favorite, listener);
+        ZanzanApiClient.getInstance().setFavorite(babyId, contentType, contentId, favorite, listener);
     }
 
     public final void resetCatalog() {

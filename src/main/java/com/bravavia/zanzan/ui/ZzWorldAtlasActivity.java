@@ -157,33 +157,33 @@ public final class ZzWorldAtlasActivity extends ZzBaseActivity {
     }
 
     private void refreshProgress() {
-        int selectedTheme = WorldProgress.loadSelectedTheme(this);
+        int selectedTheme = WorldThemes.loadSelectedTheme(this);
         // If the saved theme needs more exp than the user has, fall back to the highest theme
         // reached among the 24 and save it. The loop stops at the first unmet threshold, so it
         // relies on thresholds rising with the index; if even theme 0 is unmet, theme 0 is kept.
-        if (homeExp < WorldProgress.getThemeThreshold(selectedTheme)) {
+        if (homeExp < WorldThemes.getThemeThreshold(selectedTheme)) {
             selectedTheme = 0;
             int index = 0;
-            while (index < 24 && homeExp >= WorldProgress.getThemeThreshold(index)) {
+            while (index < 24 && homeExp >= WorldThemes.getThemeThreshold(index)) {
                 selectedTheme = index++;
             }
-            WorldProgress.saveSelectedTheme(this, selectedTheme);
+            WorldThemes.saveSelectedTheme(this, selectedTheme);
         }
         growthText.setText(getString(R.string.zz_world_growth_value, homeExp));
         currentText.setText(getString(R.string.zz_world_current_value,
-                WorldProgress.getThemeName(this, selectedTheme)));
-        int nextTheme = WorldProgress.findThemeIndex(homeExp);
+                WorldThemes.getThemeName(this, selectedTheme)));
+        int nextTheme = WorldThemes.findThemeIndex(homeExp);
         if (nextTheme < 0) {
             nextText.setText(getString(R.string.zz_world_all_unlocked));
         } else {
-            long remaining = Math.max(0, WorldProgress.getThemeThreshold(nextTheme) - homeExp);
+            long remaining = Math.max(0, WorldThemes.getThemeThreshold(nextTheme) - homeExp);
             nextText.setText(getString(R.string.zz_world_next_value,
-                    WorldProgress.getThemeName(this, nextTheme), remaining));
+                    WorldThemes.getThemeName(this, nextTheme), remaining));
         }
         // Progress is measured within the span between the previous and the next theme threshold.
-        int chapterStart = nextTheme > 0 ? WorldProgress.getThemeThreshold(nextTheme - 1) : 0;
+        int chapterStart = nextTheme > 0 ? WorldThemes.getThemeThreshold(nextTheme - 1) : 0;
         int chapterEnd = nextTheme < 0 ? Math.max(1, chapterStart)
-                : WorldProgress.getThemeThreshold(nextTheme);
+                : WorldThemes.getThemeThreshold(nextTheme);
         // Progress is in thousandths of the current span. Example: span 100 to 300 with homeExp
         // 150 gives (50 * 1000) / 200 = 250. The Math.max(1, ...) guards a zero-width span, and a
         // full bar is shown once every theme is unlocked.
@@ -203,7 +203,7 @@ public final class ZzWorldAtlasActivity extends ZzBaseActivity {
     public final void scrollToCurrent(boolean animated) {
         // Centre the current theme node in the viewport, clamped so the target is never negative.
         int target = Math.max(0,
-                atlasView.scrollYForLevel(WorldProgress.loadSelectedTheme(this))
+                atlasView.scrollYForLevel(WorldThemes.loadSelectedTheme(this))
                         - scrollView.getHeight() / 2);
         if (animated) {
             scrollView.smoothScrollTo(0, target);
@@ -218,39 +218,39 @@ public final class ZzWorldAtlasActivity extends ZzBaseActivity {
     }
 
     public final void showWorldPreview(int index) {
-        boolean unlocked = WorldProgress.isThemeUnlocked(this, index, homeExp);
+        boolean unlocked = WorldThemes.isThemeUnlocked(this, index, homeExp);
         if (!unlocked) {
-            long needed = Math.max(0, WorldProgress.getThemeThreshold(index) - homeExp);
-            new CustomDialog.AlertDialogBuilder(this)
+            long needed = Math.max(0, WorldThemes.getThemeThreshold(index) - homeExp);
+            new CustomDialog.Builder(this)
                     .setTitle(getString(R.string.zz_world_locked_title,
-                            WorldProgress.getThemeName(this, index)))
+                            WorldThemes.getThemeName(this, index)))
                     .setMessage(getString(R.string.zz_world_locked_message, needed,
-                            WorldProgress.getThemeThreshold(index)))
+                            WorldThemes.getThemeThreshold(index)))
                     .setPositiveButton(R.string.zz_world_earn_growth, (d, w) ->
                             startActivity(new Intent(this, ZzGrowthExperienceActivity.class)))
                     .setNegativeButton(R.string.zz_world_preview_cancel, null)
-                    .show2();
+                    .show();
             return;
         }
         View content = getLayoutInflater().inflate(R.layout.zz_dialog_world_preview, null);
         ((TextView) content.findViewById(R.id.world_preview_title))
-                .setText(WorldProgress.getThemeName(this, index));
+                .setText(WorldThemes.getThemeName(this, index));
         ((ImageView) content.findViewById(R.id.world_preview_art)).setImageResource(
-                WorldProgress.getMapDrawableForMode(
+                WorldThemes.getNightMapDrawableForMode(
                         index, true, ThemeHelper.isDarkNow(this)));
         ((TextView) content.findViewById(R.id.world_preview_chapter))
-                .setText(WorldProgress.getChapterName(this, index));
+                .setText(WorldThemes.getChapterName(this, index));
         ((TextView) content.findViewById(R.id.world_preview_description))
                 .setText(getString(R.string.zz_world_preview_detail,
-                        WorldProgress.getThemeThreshold(index)));
-        CustomDialog dialog = new CustomDialog.AlertDialogBuilder(this)
+                        WorldThemes.getThemeThreshold(index)));
+        CustomDialog dialog = new CustomDialog.Builder(this)
                 .setCustomView(content)
                 .create();
         content.findViewById(R.id.world_preview_cancel).setOnClickListener(v -> dialog.dismiss());
         TextView enter = (TextView) content.findViewById(R.id.world_preview_enter);
         // "current" is fixed when the dialog is built; tapping enter on the current theme only
         // dismisses.
-        boolean current = index == WorldProgress.loadSelectedTheme(this);
+        boolean current = index == WorldThemes.loadSelectedTheme(this);
         enter.setText(current ? R.string.zz_world_preview_current
                 : R.string.zz_world_preview_enter);
         enter.setOnClickListener(v -> {
@@ -263,10 +263,10 @@ public final class ZzWorldAtlasActivity extends ZzBaseActivity {
     }
 
     public final void selectWorld(int index) {
-        WorldProgress.saveSelectedTheme(this, index);
+        WorldThemes.saveSelectedTheme(this, index);
         getSharedPreferences("zz_home_scene", 0)
                 .edit()
-                .putInt("track", WorldProgress.getThemeType(index))
+                .putInt("track", WorldThemes.getThemeType(index))
                 .apply();
         // The caller receives the chosen theme index under "world_theme".
         setResult(RESULT_OK, new Intent().putExtra("world_theme", index));
@@ -287,13 +287,13 @@ public final class ZzWorldAtlasActivity extends ZzBaseActivity {
             int start = index * 6;
             int unlocked = 0;
             for (int i = start; i < Math.min(24, start + 6); i++) {
-                if (WorldProgress.isThemeUnlocked(this, i, homeExp)) {
+                if (WorldThemes.isThemeUnlocked(this, i, homeExp)) {
                     unlocked++;
                 }
             }
             labels[index] = getString(R.string.zz_world_chapter_progress, chapters[index], unlocked);
         }
-        new CustomDialog.AlertDialogBuilder(this)
+        new CustomDialog.Builder(this)
                 .setTitle(R.string.zz_world_chapter_picker)
                 .setItems(labels, (dialog, which) -> {
                     // Scroll to the third node of the chosen chapter, capped at the last theme,
@@ -303,7 +303,7 @@ public final class ZzWorldAtlasActivity extends ZzBaseActivity {
                             atlasView.scrollYForLevel(target) - scrollView.getHeight() / 2);
                     scrollView.smoothScrollTo(0, y);
                 })
-                .show2();
+                .show();
     }
 
     public final void onScrollOffsetChanged(int scrollY) {
@@ -338,7 +338,7 @@ public final class ZzWorldAtlasActivity extends ZzBaseActivity {
         // the viewport bottom.
         int progressBottom = headerView.getHeight() + scrollY + dpToPx(12);
         int controlBottom = scrollY + scrollView.getHeight() - dpToPx(78);
-        int currentMapY = atlasView.scrollYForLevel(WorldProgress.loadSelectedTheme(this));
+        int currentMapY = atlasView.scrollYForLevel(WorldThemes.loadSelectedTheme(this));
         boolean currentVisible = currentMapY >= progressBottom
                 && currentMapY <= controlBottom;
         returnCurrentButton.animate().cancel();

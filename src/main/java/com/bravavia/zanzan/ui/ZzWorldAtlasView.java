@@ -18,7 +18,7 @@ import android.view.View;
 
 import com.bravavia.zanzan.R;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 import resources.DrawableLoader;
 
 public final class ZzWorldAtlasView extends View {

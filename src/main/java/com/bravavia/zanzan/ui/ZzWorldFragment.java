@@ -23,8 +23,8 @@ import androidx.fragment.app.Fragment;
 
 import com.bravavia.zanzan.R;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Hosts the scrolling world map. On screens 600dp or wider it uses a preset composition; otherwise
@@ -107,7 +107,7 @@ public final class ZzWorldFragment extends Fragment {
             int mapHeight = Math.max(1, mapArea.getHeight());
             // Maps more than 1.9 times as tall as they are wide get the tall artwork.
             boolean narrowTerrest = mapHeight / (float) Math.max(1, width) > 1.9f;
-            art = WorldProgress.getMapDrawableForMode(artVariant, narrowTerrest, night);
+            art = WorldThemes.getNightMapDrawableForMode(artVariant, narrowTerrest, night);
             // The stamp combines size and drawable: width 1080, height 2000 gives 1080 * 31 + 2000
             // = 35480, plus the drawable id.
             stamp = mapHeight + (width * 31 + art);
@@ -192,7 +192,7 @@ public final class ZzWorldFragment extends Fragment {
             right = 0.43f;
             bottom = aspect > 1.9f ? 0.58f : 0.63f;
         }
-        positionView(root, R.ViewIds.zz_quest_home_entry, left, top, right, bottom);
+        positionView(root, R.id.zz_quest_home_entry, left, top, right, bottom);
         // The lock area gets the same fractions, so the map's highlight lines up with the marker.
         artView.setLockArea(left, top, right, bottom);
     }
@@ -202,7 +202,7 @@ public final class ZzWorldFragment extends Fragment {
         if (width <= 0 || height <= 0) return;
         MapLayoutPreset composition = MapLayoutPreset.forAspectRatio(width / (float) height);
         layoutQuestEntry(root, width, height, true);
-        View mapView = root.findViewById(R.ViewIds.zz_map_scroll);
+        View mapView = root.findViewById(R.id.zz_map_scroll);
         FrameLayout.LayoutParams mapScrollParams = (FrameLayout.LayoutParams) mapView.getLayoutParams();
         // Only touches the params when the width differs, to avoid requesting layout on every
         // pass.
@@ -212,7 +212,7 @@ public final class ZzWorldFragment extends Fragment {
             mapView.setLayoutParams(mapScrollParams);
         }
         if (mapView.getPaddingTop() != 0) mapView.setPadding(0, 0, 0, 0);
-        View scene = root.findViewById(R.ViewIds.zz_map_scene);
+        View scene = root.findViewById(R.id.zz_map_scene);
         ((ConstraintLayout) scene).setMinHeight(height);
         if (scene.getLayoutParams().height != height) {
             scene.getLayoutParams().height = height;
@@ -248,7 +248,7 @@ public final class ZzWorldFragment extends Fragment {
         // Feet at 0.9 with width 0.2 and aspectRatio 1.5 give a height of 0.3, so the top is at
         // 0.6.
         float characterTop = feetY - composition.aspectRatio * characterWidth;
-        positionView(root, R.ViewIds.zz_world_character, characterLeft, characterTop, characterRight, feetY);
+        positionView(root, R.id.zz_world_character, characterLeft, characterTop, characterRight, feetY);
         applyNightMode(root);
     }
 
@@ -274,7 +274,7 @@ public final class ZzWorldFragment extends Fragment {
             View mapArea = artView;
             boolean narrowTerrest = mapArea.getHeight() / (float) Math.max(1, mapArea.getWidth()) > 1.9f;
             boolean night = ThemeHelper.isDarkNow(requireContext());
-            int art = WorldProgress.getMapDrawableForMode(artVariant, narrowTerrest, night);
+            int art = WorldThemes.getNightMapDrawableForMode(artVariant, narrowTerrest, night);
             artView.setImageResource(art);
             // Same stamp formula as applyArtwork, so its next call sees no change and skips
             // reloading.
@@ -289,7 +289,7 @@ public final class ZzWorldFragment extends Fragment {
             root.setBackground(probe);
         }
         applyNightMode(root);
-        artView.setHighlight(R.ViewIds.zz_quest_home_entry);
+        artView.setHighlight(R.id.zz_quest_home_entry);
         ambientAudio.play();
     }
 
@@ -302,19 +302,19 @@ public final class ZzWorldFragment extends Fragment {
         View panel = getLayoutInflater().inflate(R.layout.zz_scene_settings, null);
         settingsDialog.setContentView(panel);
 
-        androidx.appcompat.widget.SwitchCompat musicSwitch = panel.findViewById(R.ViewIds.zz_scene_music);
+        androidx.appcompat.widget.SwitchCompat musicSwitch = panel.findViewById(R.id.zz_scene_music);
         musicSwitch.setChecked(prefs.getBoolean(KEY_MUSIC, true));
         musicSwitch.setOnCheckedChangeListener((button, isChecked) -> {
             prefs.edit().putBoolean(KEY_MUSIC, isChecked).apply();
             ambientAudio.refresh();
         });
-        androidx.appcompat.widget.SwitchCompat effectSwitch = panel.findViewById(R.ViewIds.zz_scene_effects);
+        androidx.appcompat.widget.SwitchCompat effectSwitch = panel.findViewById(R.id.zz_scene_effects);
         effectSwitch.setChecked(prefs.getBoolean(KEY_EFFECTS, true));
         effectSwitch.setOnCheckedChangeListener((button, isChecked) ->
                 prefs.edit().putBoolean(KEY_EFFECTS, isChecked).apply());
 
-        final int[] trackViews = {R.ViewIds.zz_scene_track0, R.ViewIds.zz_scene_track1, R.ViewIds.zz_scene_track2, R.ViewIds.zz_scene_track3, R.ViewIds.zz_scene_track4, R.ViewIds.zz_scene_track5};
-        RadioGroup tracks = panel.findViewById(R.ViewIds.zz_scene_tracks);
+        final int[] trackViews = {R.id.zz_scene_track0, R.id.zz_scene_track1, R.id.zz_scene_track2, R.id.zz_scene_track3, R.id.zz_scene_track4, R.id.zz_scene_track5};
+        RadioGroup tracks = panel.findViewById(R.id.zz_scene_tracks);
         // Clamps the stored index to 0..5, so an out-of-range saved value can't index past the six
         // track buttons.
         tracks.check(trackViews[Math.max(0, Math.min(5, prefs.getInt(KEY_TRACK, 0)))]);
@@ -326,7 +326,7 @@ public final class ZzWorldFragment extends Fragment {
             }
         });
 
-        SeekBar volumeBar = panel.findViewById(R.ViewIds.zz_scene_volume);
+        SeekBar volumeBar = panel.findViewById(R.id.zz_scene_volume);
         volumeBar.setProgress(prefs.getInt(KEY_VOLUME, 18));
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -348,13 +348,13 @@ public final class ZzWorldFragment extends Fragment {
             }
         });
 
-        final int[] modeViews = {R.ViewIds.zz_scene_mode0, R.ViewIds.zz_scene_mode1, R.ViewIds.zz_scene_mode2};
-        RadioGroup modes = panel.findViewById(R.ViewIds.zz_scene_modes);
+        final int[] modeViews = {R.id.zz_scene_mode0, R.id.zz_scene_mode1, R.id.zz_scene_mode2};
+        RadioGroup modes = panel.findViewById(R.id.zz_scene_modes);
         // Clamped to 0..2, the three mode buttons.
         modes.check(modeViews[Math.max(0, Math.min(2, ThemeHelper.getSavedMode(requireContext())))]);
 
-        android.widget.TextView atlasButton = panel.findViewById(R.ViewIds.zz_scene_world_atlas);
-        atlasButton.setText(WorldProgress.getThemeName(requireContext(), artVariant)
+        android.widget.TextView atlasButton = panel.findViewById(R.id.zz_scene_world_atlas);
+        atlasButton.setText(WorldThemes.getThemeName(requireContext(), artVariant)
                 + " · " + getString(R.string.zz_world_open_atlas));
         atlasButton.setOnClickListener(v -> {
             settingsDialog.dismiss();
@@ -364,7 +364,7 @@ public final class ZzWorldFragment extends Fragment {
         // Captured locally because onPause sets settingsDialog to null while this click handler
         // may still run.
         Dialog dialog = settingsDialog;
-        panel.findViewById(R.ViewIds.zz_scene_done).setOnClickListener(v -> {
+        panel.findViewById(R.id.zz_scene_done).setOnClickListener(v -> {
             // The fragment or the dialog may be gone by the time this runs.
             if (!isAdded() || getView() == null || !dialog.isShowing()) return;
             // Read before dismissing, while the panel is still attached.
@@ -407,14 +407,14 @@ public final class ZzWorldFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.zz_world_map, container, false);
-        CatalogData.warmUp(requireContext());
-        artView = view.findViewById(R.ViewIds.zz_world_art);
+        MiCatalog.warmUp(requireContext());
+        artView = view.findViewById(R.id.zz_world_art);
         prefs = requireContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        artVariant = WorldProgress.loadSelectedTheme(requireContext());
+        artVariant = WorldThemes.loadSelectedTheme(requireContext());
         ambientAudio = new BackgroundMusicPlayer(requireContext());
         view.addOnLayoutChangeListener((layoutView, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             // Wide screens use the preset composition; narrower ones scroll the map below the header.
-            View mapScene = view.findViewById(R.ViewIds.zz_map_scene);
+            View mapScene = view.findViewById(R.id.zz_map_scene);
             float density = getResources().getDisplayMetrics().density;
             // The bottom padding holds the bottom inset, so the map only fills the space above it.
             int viewportHeight = bottom - top - view.getPaddingBottom();
@@ -427,13 +427,13 @@ public final class ZzWorldFragment extends Fragment {
             // The map scrolls up under the header by 14.5% of the viewport, plus 8dp of overlap,
             // never below 0. Header 400, viewport 2000 and density 3 give 400 − 290 + 24 = 134.
             int scrollTop = Math.max(
-                    view.findViewById(R.ViewIds.zz_world_header).getHeight()
+                    view.findViewById(R.id.zz_world_header).getHeight()
                             - Math.round(viewportHeight * 0.145f)
                             + Math.round(8f * density),
                     0);
             int mapHeight = Math.max(1, viewportHeight - scrollTop);
             layoutQuestEntry(view, right - left, mapHeight, false);
-            View mapView = view.findViewById(R.ViewIds.zz_map_scroll);
+            View mapView = view.findViewById(R.id.zz_map_scroll);
             FrameLayout.LayoutParams scrollParams = (FrameLayout.LayoutParams) mapView.getLayoutParams();
             // -1 is MATCH_PARENT. Narrow screens let the map span the full width.
             if (scrollParams.width != -1) {
@@ -454,9 +454,9 @@ public final class ZzWorldFragment extends Fragment {
             if (right - left > 0) {
                 float aspect = mapHeight / (float) (right - left);
                 boolean portrait = aspect > 1.9f;
-                ImageView mapArea = view.findViewById(R.ViewIds.zz_world_art);
+                ImageView mapArea = view.findViewById(R.id.zz_world_art);
                 boolean dark = ThemeHelper.isDarkNow(requireContext());
-                int art = WorldProgress.getMapDrawableForMode(artVariant, portrait, dark);
+                int art = WorldThemes.getNightMapDrawableForMode(artVariant, portrait, dark);
                 int stamp = (right - left) * 31 + art + mapHeight;
                 // Skip the redraw when neither the size nor the artwork changed.
                 if (Integer.valueOf(stamp).equals(mapArea.getTag())) return;
@@ -473,36 +473,36 @@ public final class ZzWorldFragment extends Fragment {
                 applyNightMode(view);
 
                 // Markers sit at fixed fractions of the artwork.
-                positionView(view, R.ViewIds.zz_world_invite, 0.070f, 0.145f, 0.550f, 0.220f);
-                positionView(view, R.ViewIds.zz_world_theatre, 0.040f, 0.250f, 0.540f, 0.455f);
-                positionView(view, R.ViewIds.zz_world_story, 0.550f, 0.170f, 0.850f, 0.300f);
-                positionView(view, R.ViewIds.zz_world_english, 0.500f, 0.460f, 0.970f, 0.715f);
-                positionView(view, R.ViewIds.zz_world_match, 0.025f, 0.795f, 0.235f, portrait ? 0.860f : 0.900f);
+                positionView(view, R.id.zz_world_invite, 0.070f, 0.145f, 0.550f, 0.220f);
+                positionView(view, R.id.zz_world_theatre, 0.040f, 0.250f, 0.540f, 0.455f);
+                positionView(view, R.id.zz_world_story, 0.550f, 0.170f, 0.850f, 0.300f);
+                positionView(view, R.id.zz_world_english, 0.500f, 0.460f, 0.970f, 0.715f);
+                positionView(view, R.id.zz_world_match, 0.025f, 0.795f, 0.235f, portrait ? 0.860f : 0.900f);
                 // The character's area ends higher on tall maps.
                 float characterBottom = portrait ? 0.856f : 0.888f;
                 // The character box is 0.38 of the map width tall, turned into a fraction of the
                 // map height. Width 1080 and height 1866 give about 0.22, so the top is at 0.888 −
                 // 0.22 ≈ 0.668.
-                positionView(view, R.ViewIds.zz_world_character, 0.24f, characterBottom - (right - left) * 0.38f / mapHeight, 0.50f, characterBottom);
-                positionView(view, R.ViewIds.zz_world_topics, 0.680f, 0.810f, 0.990f, 0.935f);
+                positionView(view, R.id.zz_world_character, 0.24f, characterBottom - (right - left) * 0.38f / mapHeight, 0.50f, characterBottom);
+                positionView(view, R.id.zz_world_topics, 0.680f, 0.810f, 0.990f, 0.935f);
             }
         });
-        ((ZzBaseActivity) requireActivity()).applyStatusBarPadding(view.findViewById(R.ViewIds.zz_world_header));
+        ((ZzBaseActivity) requireActivity()).applyStatusBarPadding(view.findViewById(R.id.zz_world_header));
         ((ZzBaseActivity) requireActivity()).applyBottomInsetPadding(view);
         // Takes the left 23.5% of the header atlas image for the back button.
-        setCroppedImage(view, R.ViewIds.zz_world_back,
+        setCroppedImage(view, R.id.zz_world_back,
                 BitmapFactory.decodeResource(getResources(), R.drawable.zz_map_header_atlas), 0.000f, 0.235f);
-        ((ImageView) view.findViewById(R.ViewIds.zz_world_title)).setImageResource(
+        ((ImageView) view.findViewById(R.id.zz_world_title)).setImageResource(
                 R.drawable.zz_brand_zanzan_wordmark);
-        ((ImageView) view.findViewById(R.ViewIds.zz_world_map)).setImageDrawable(
+        ((ImageView) view.findViewById(R.id.zz_world_map)).setImageDrawable(
                 new MoodDrawable(requireContext(), true));
-        ((ImageButton) view.findViewById(R.ViewIds.zz_world_back))
+        ((ImageButton) view.findViewById(R.id.zz_world_back))
                 .setOnClickListener(v -> openWorldActivity("library"));
-        view.findViewById(R.ViewIds.zz_world_atlas).setOnClickListener(v ->
+        view.findViewById(R.id.zz_world_atlas).setOnClickListener(v ->
                 startActivity(new Intent(requireContext(), ZzWorldAtlasActivity.class)));
-        view.findViewById(R.ViewIds.zz_world_map).setClickable(false);
-        view.findViewById(R.ViewIds.zz_scene_settings).setOnClickListener(v -> showSettingsDialog());
-        view.findViewById(R.ViewIds.zz_quest_home_entry)
+        view.findViewById(R.id.zz_world_map).setClickable(false);
+        view.findViewById(R.id.zz_scene_settings).setOnClickListener(v -> showSettingsDialog());
+        view.findViewById(R.id.zz_quest_home_entry)
                 .setOnClickListener(v -> {
                     // The 240ms delay lets the highlight show before the activity starts.
                     if (navigating) return;
@@ -521,8 +521,8 @@ public final class ZzWorldFragment extends Fragment {
                 });
         // These two arrays are parallel: the id at each index opens the world with the key at the
         // same index.
-        int[] worldIds = {R.ViewIds.zz_world_invite, R.ViewIds.zz_world_theatre, R.ViewIds.zz_world_english,
-                R.ViewIds.zz_world_story, R.ViewIds.zz_world_match, R.ViewIds.zz_world_topics};
+        int[] worldIds = {R.id.zz_world_invite, R.id.zz_world_theatre, R.id.zz_world_english,
+                R.id.zz_world_story, R.id.zz_world_match, R.id.zz_world_topics};
         String[] worldKeys = {"daily", "theatre",
                 "english", "story", "match", "topics"};
         for (int worldIndex = 0; worldIndex < worldIds.length; worldIndex++) {
@@ -544,7 +544,7 @@ public final class ZzWorldFragment extends Fragment {
             });
         }
 
-        characterAnimator = new PigPetTouchListener(view.findViewById(R.ViewIds.zz_world_character), artView);
+        characterAnimator = new PigPetTouchListener(view.findViewById(R.id.zz_world_character), artView);
         overlayController = new HomeRewardPanel(this, view);
         hintController = new DailyCard(this, view);
 
@@ -600,7 +600,7 @@ public final class ZzWorldFragment extends Fragment {
         if (hintController != null) hintController.refresh();
         navigating = false;
         if (artView != null) artView.setMotionActive(true);
-        int selectedVariant = WorldProgress.loadSelectedTheme(requireContext());
+        int selectedVariant = WorldThemes.loadSelectedTheme(requireContext());
         // A changed world variant rebuilds the artwork, which also starts the new player.
         // Otherwise the existing player just resumes.
         if (selectedVariant != artVariant) {

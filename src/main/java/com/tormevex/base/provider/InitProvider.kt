@@ -5,8 +5,8 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
-import com.tormevex.base.setApplication
-import com.tormevex.base.util.initExternalCleanOnExitDir
+import com.tormevex.base.ApplicationKt.setApplication
+import com.tormevex.base.util.ExternalTempDirUtilKt.initExternalCleanOnExitDir
 
 internal class InitProvider : ContentProvider() {
     /**

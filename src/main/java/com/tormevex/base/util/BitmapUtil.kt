@@ -25,7 +25,7 @@ import androidx.annotation.RequiresApi
 import androidx.exifinterface.media.ExifInterface
 import com.tormevex.base.Constant
 import com.tormevex.base.UserConfig
-import com.tormevex.base.application
+import com.tormevex.base.ApplicationKt.application
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
@@ -344,7 +344,7 @@ fun Bitmap.saveToPNG(path: String, degree: Int = 0) {
 
 }
 
-suspend fun Bitmap.cacheToDir(dir: String = Constant.EXTERNAL_CLEAN_ON_EXIT_DIR, name: String = UUID.randomUUID().toString(), hasAlpha: Boolean = false): Uri = withContext(Dispatchers.IO) {
+suspend fun Bitmap.cacheToDir(dir: String = Constant.INSTANCE.getEXTERNAL_CLEAN_ON_EXIT_DIR(), name: String = UUID.randomUUID().toString(), hasAlpha: Boolean = false): Uri = withContext(Dispatchers.IO) {
     // PNG is used when alpha matters because JPEG drops the alpha channel.
     val suffix = if(hasAlpha) "png" else "jpg"
     val path = "$dir${File.separator}$name.$suffix"
@@ -356,7 +356,7 @@ suspend fun Bitmap.cacheToDir(dir: String = Constant.EXTERNAL_CLEAN_ON_EXIT_DIR,
 suspend fun Bitmap.compressBitmap(targetSizeKB: Long = 5 * 1024): Uri {
     return withContext(Dispatchers.IO) {
         val cacheUri =
-            Uri.parse("file://${Constant.EXTERNAL_CLEAN_ON_EXIT_DIR}${File.separator}${UUID.randomUUID()}-compress.jpg")
+            Uri.parse("file://${Constant.INSTANCE.getEXTERNAL_CLEAN_ON_EXIT_DIR()}${File.separator}${UUID.randomUUID()}-compress.jpg")
         var stream: OutputStream? = null
         try {
             stream = application.contentResolver.openOutputStream(cacheUri)

@@ -9,7 +9,7 @@ import com.tormevex.base.Constant;
 
 import java.io.File;
 
-import wl.s_2;
+import kotlin.io.FilesKt;
 
 /**
  * Keeps a temporary directory that is emptied at startup and again when the last activity is
@@ -37,7 +37,7 @@ public final class ExternalTempDirUtilKt {
         // 目录不为空时先清空
         File[] files = dir.listFiles();
         if (files != null && files.length != 0) {
-            s_2.c0(new File(Constant.INSTANCE.getEXTERNAL_CLEAN_ON_EXIT_DIR()));
+            FilesKt.deleteRecursively(new File(Constant.INSTANCE.getEXTERNAL_CLEAN_ON_EXIT_DIR()));
             dir.mkdir();
         }
 
@@ -57,7 +57,7 @@ public final class ExternalTempDirUtilKt {
                     // Cleanup errors are swallowed so that a lifecycle callback never throws.
                     try {
                         File file = new File(Constant.INSTANCE.getEXTERNAL_CLEAN_ON_EXIT_DIR());
-                        s_2.c0(file);
+                        FilesKt.deleteRecursively(file);
                     } catch (Throwable ignored) {
                     }
                 }

@@ -11,9 +11,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 
-import g.n1_2;
-import g.p0_2;
-import g.r0_2;
+import androidx.annotation.VisibleForTesting;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.io.File;
 
@@ -30,8 +30,8 @@ public final class GlideApp {
   /**
    * @see Glide#get(Context)
    */
-  @p0_2
-  public static Glide get(@p0_2 Context context) {
+  @NonNull
+  public static Glide get(@NonNull Context context) {
     return Glide.get(context);
   }
 
@@ -40,7 +40,7 @@ public final class GlideApp {
    */
   @Deprecated
   @SuppressLint("VisibleForTests")
-  @n1_2
+  @VisibleForTesting
   public static void init(Glide glide) {
     // Installs a prebuilt instance. It must run before the first get or with, which would
     // otherwise build the default singleton.
@@ -51,8 +51,8 @@ public final class GlideApp {
    * @see Glide#init(Context, GlideBuilder)
    */
   @SuppressLint("VisibleForTests")
-  @n1_2
-  public static void init(@p0_2 Context context, @p0_2 GlideBuilder builder) {
+  @VisibleForTesting
+  public static void init(@NonNull Context context, @NonNull GlideBuilder builder) {
     Glide.init(context, builder);
   }
 
@@ -60,7 +60,7 @@ public final class GlideApp {
    * @see Glide#tearDown()
    */
   @SuppressLint("VisibleForTests")
-  @n1_2
+  @VisibleForTesting
   public static void tearDown() {
     // Clears the singleton, so the next get or with builds a new one.
     Glide.tearDown();
@@ -69,8 +69,8 @@ public final class GlideApp {
   /**
    * @see Glide#getPhotoCacheDir(Context, String)
    */
-  @r0_2
-  public static File getPhotoCacheDir(@p0_2 Context context, @p0_2 String cacheName) {
+  @Nullable
+  public static File getPhotoCacheDir(@NonNull Context context, @NonNull String cacheName) {
     // May return null when the cache directory cannot be obtained.
     return Glide.getPhotoCacheDir(context, cacheName);
   }
@@ -78,16 +78,16 @@ public final class GlideApp {
   /**
    * @see Glide#getPhotoCacheDir(Context)
    */
-  @r0_2
-  public static File getPhotoCacheDir(@p0_2 Context context) {
+  @Nullable
+  public static File getPhotoCacheDir(@NonNull Context context) {
     return Glide.getPhotoCacheDir(context);
   }
 
   /**
    * @see Glide#with(Context)
    */
-  @p0_2
-  public static GlideRequests with(@p0_2 Context context) {
+  @NonNull
+  public static GlideRequests with(@NonNull Context context) {
     return (GlideRequests) Glide.with(context);
   }
 
@@ -95,16 +95,16 @@ public final class GlideApp {
    * @see Glide#with(Activity)
    */
   @Deprecated
-  @p0_2
-  public static GlideRequests with(@p0_2 Activity activity) {
+  @NonNull
+  public static GlideRequests with(@NonNull Activity activity) {
     return (GlideRequests) Glide.with(activity);
   }
 
   /**
    * @see Glide#with(FragmentActivity)
    */
-  @p0_2
-  public static GlideRequests with(@p0_2 FragmentActivity activity) {
+  @NonNull
+  public static GlideRequests with(@NonNull FragmentActivity activity) {
     return (GlideRequests) Glide.with(activity);
   }
 
@@ -112,8 +112,8 @@ public final class GlideApp {
    * @see Glide#with(Fragment)
    */
   @Deprecated
-  @p0_2
-  public static GlideRequests with(@p0_2 android.app.Fragment fragment) {
+  @NonNull
+  public static GlideRequests with(@NonNull android.app.Fragment fragment) {
     // Takes the framework Fragment, not the androidx one.
     return (GlideRequests) Glide.with(fragment);
   }
@@ -121,16 +121,16 @@ public final class GlideApp {
   /**
    * @see Glide#with(androidx.fragment.app.Fragment)
    */
-  @p0_2
-  public static GlideRequests with(@p0_2 androidx.fragment.app.Fragment fragment) {
+  @NonNull
+  public static GlideRequests with(@NonNull androidx.fragment.app.Fragment fragment) {
     return (GlideRequests) Glide.with(fragment);
   }
 
   /**
    * @see Glide#with(View)
    */
-  @p0_2
-  public static GlideRequests with(@p0_2 View view) {
+  @NonNull
+  public static GlideRequests with(@NonNull View view) {
     return (GlideRequests) Glide.with(view);
   }
 
@@ -138,7 +138,7 @@ public final class GlideApp {
    * @see Glide#isInitialized()
    */
   @SuppressLint("VisibleForTests")
-  @n1_2
+  @VisibleForTesting
   public static void isInitialized() {
     Glide.isInitialized();
   }
@@ -147,7 +147,7 @@ public final class GlideApp {
    * @see Glide#enableHardwareBitmaps()
    */
   @SuppressLint("VisibleForTests")
-  @n1_2
+  @VisibleForTesting
   public static void enableHardwareBitmaps() {
     Glide.enableHardwareBitmaps();
   }

@@ -2,7 +2,7 @@ package com.tormevex.base.util;
 
 import android.content.Context;
 
-import com.tormevex.base.http.ClientMetadata;
+import com.tormevex.stat.util.ClientMetadata;
 
 public class GroupIdCalculator {
 

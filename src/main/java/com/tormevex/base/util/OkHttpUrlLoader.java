@@ -2,7 +2,7 @@ package com.tormevex.base.util;
 
 import load.Options;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import io.Call;
 
@@ -13,7 +13,7 @@ import model.ModelLoader;
 import model.ModelLoaderFactory;
 import model.MultiModelLoaderFactory;
 
-import http.HttpConnections;
+import network.HttpConnections;
 
 /**
  * Glide loader that fetches every GlideUrl through the given Call.Factory.

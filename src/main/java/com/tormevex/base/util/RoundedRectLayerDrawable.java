@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
-import uq.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * 局部圆角

@@ -1,9 +1,9 @@
 package com.tormevex.base.util;
 
-import rl.EnumEntries;
-import rl.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import uq.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 public enum StatusBarTextColor {
 

@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import uq.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 public final class TimeUtilKtxKt {
 

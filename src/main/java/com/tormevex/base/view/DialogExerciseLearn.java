@@ -14,8 +14,8 @@ import androidx.fragment.app.FragmentManager;
 
 import butterknife.R;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Confirmation dialog with a subtitle and a checkbox that reports to OnSettingComplete. Button

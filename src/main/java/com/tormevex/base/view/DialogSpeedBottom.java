@@ -15,8 +15,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.tormevex.base.http.SuperDataMan;
 import com.bravavia.zanzan.R;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Bottom sheet with five playback-speed rows, indices 0 to 4. The chosen index persists under the

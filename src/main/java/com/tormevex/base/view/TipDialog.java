@@ -14,8 +14,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.bravavia.zanzan.R;
 
-import g.p0_2;
-import g.r0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public class TipDialog extends DialogFragment {
   private View.OnClickListener btnCancelListener;
@@ -42,7 +42,7 @@ public class TipDialog extends DialogFragment {
    */
   private void initView(View view) {
     tipTitle = view.findViewById(R.id.tip);
-    tvContent = view.findViewById(com.bun.miitmdid.R.id.content);
+    tvContent = view.findViewById(R.id.content);
     btnCancel = view.findViewById(R.id.btn_cancel);
     btnCommit = view.findViewById(R.id.btn_commit);
     btnCommitOnly = view.findViewById(R.id.btn_commit_only);
@@ -75,9 +75,9 @@ public class TipDialog extends DialogFragment {
   }
 
 
-  @r0_2
+  @Nullable
   @Override
-  public View onCreateView(@p0_2 LayoutInflater inflater, @r0_2 ViewGroup container, @r0_2 Bundle savedInstanceState) {
+  public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.layout_dialog_tip, container, false);
     getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
     initView(view);

@@ -3,7 +3,7 @@ package com.tormevex.ebase.data;
 import com.google.gson.JsonElement;
 import com.google.gson.annotations.Expose;
 
-import g.Keep;
+import androidx.annotation.Keep;
 
 import java.io.Serializable;
 

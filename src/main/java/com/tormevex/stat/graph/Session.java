@@ -11,7 +11,7 @@ package com.tormevex.stat.graph;
 import com.tormevex.stat.StatApplication;
 import com.tormevex.stat.Stats;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -4,6 +4,8 @@
  */
 package com.tormevex.stat.util;
 
+import com.tormevex.base.util.Strings;
+
 import java.util.HashMap;
 import java.util.Map;
 

@@ -5,7 +5,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
-import wxsdk.WxSdkInitializer
+import com.tormevex.wxsdk.WxSdkInitializer
 
 /**
  * Exists only to run startup code when the process starts, before Application.onCreate. It serves

@@ -18,8 +18,8 @@ import com.bravavia.zanzan.data.SessionManager;
 import com.bravavia.zanzan.data.StoreCatalog;
 import com.bravavia.zanzan.ui.MoodDrawable;
 
-import g.p0_2;
-import g.r0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import gb.j_2;
 
@@ -31,15 +31,15 @@ public class ZzAvatarFrameView extends FrameLayout {
     public final ImageView overlayView;
     public final int padding;
 
-    public ZzAvatarFrameView(@p0_2 Context context) {
+    public ZzAvatarFrameView(@NonNull Context context) {
         this(context, null);
     }
 
-    public ZzAvatarFrameView(@p0_2 Context context, @r0_2 AttributeSet attrs) {
+    public ZzAvatarFrameView(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public ZzAvatarFrameView(@p0_2 Context context, @r0_2 AttributeSet attrs, int defStyleAttr) {
+    public ZzAvatarFrameView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.zz_view_avatar_frame, this, true);
         avatarView = findViewById(R.id.avatar_frame_avatar);
@@ -60,7 +60,7 @@ public class ZzAvatarFrameView extends FrameLayout {
         avatarView.setLayoutParams(layoutParams);
     }
 
-    public void loadAvatar(@r0_2 String ownerId, @r0_2 String avatarUrl, long updatedAt) {
+    public void loadAvatar(@Nullable String ownerId, @Nullable String avatarUrl, long updatedAt) {
         boolean missingAvatar = TextUtils.isEmpty(avatarUrl);
         int safePadding = missingAvatar ? padding : 0;
         avatarView.setPadding(safePadding, safePadding, safePadding, safePadding);
@@ -87,7 +87,7 @@ public class ZzAvatarFrameView extends FrameLayout {
         avatarView.bringToFront();
     }
 
-    public void setFrame(@r0_2 AvatarOverlay overlay) {
+    public void setFrame(@Nullable AvatarOverlay overlay) {
         overlay = StoreCatalog.resolveFrame(overlay);
         // Resolve first, then hide the overlay when it is absent, expired by server time, or has
         // nothing to show.

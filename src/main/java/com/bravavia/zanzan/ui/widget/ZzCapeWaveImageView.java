@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import g.r0_2;
+import androidx.annotation.Nullable;
 
 /**
  * Draws the bitmap through a 24x4 mesh whose vertices move only vertically. The mesh stretches the
@@ -33,11 +33,11 @@ public class ZzCapeWaveImageView extends AppCompatImageView {
         super(context);
     }
 
-    public ZzCapeWaveImageView(Context context, @r0_2 AttributeSet attrs) {
+    public ZzCapeWaveImageView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public ZzCapeWaveImageView(Context context, @r0_2 AttributeSet attrs, int defStyleAttr) {
+    public ZzCapeWaveImageView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 

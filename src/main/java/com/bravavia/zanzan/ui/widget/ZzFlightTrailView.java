@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.bravavia.zanzan.R;
 
-import g.r0_2;
+import androidx.annotation.Nullable;
 
 import p0.e_2;
 
@@ -51,11 +51,11 @@ public class ZzFlightTrailView extends View {
         this(context, null);
     }
 
-    public ZzFlightTrailView(Context context, @r0_2 AttributeSet attrs) {
+    public ZzFlightTrailView(Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public ZzFlightTrailView(Context context, @r0_2 AttributeSet attrs, int defStyleAttr) {
+    public ZzFlightTrailView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         maxTrailLength = getResources().getDimension(R.dimen.login_flight_trail_length);
         headHalfWidth = getResources().getDimension(R.dimen.login_flight_trail_head_half_width);

@@ -1,0 +1,81 @@
+package com.bravavia.zanzan.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+/**
+ * 子页面基类：内容铺到状态栏和导航栏下，由各页把系统栏高度加到需要避让的视图上。
+ */
+public class ZzBaseActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+    }
+
+    /** 状态栏高度：窗口已有 insets 时取其值，否则取系统尺寸。 */
+    public int getStatusBarHeight() {
+        View decor = getWindow().getDecorView();
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(decor);
+        if (insets != null) {
+            int top = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
+            if (top > 0) return top;
+        }
+        int resId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return resId > 0 ? getResources().getDimensionPixelSize(resId) : 0;
+    }
+
+    public int statusBarHeight() {
+        return getStatusBarHeight();
+    }
+
+    public int getTopInset() {
+        return getStatusBarHeight();
+    }
+
+    /** 在视图原有上内边距之上加状态栏高度，重复调用不叠加。 */
+    public void applyStatusBarPadding(View view) {
+        applyInsetPadding(view, true);
+    }
+
+    public void applyTopInset(View view) {
+        applyInsetPadding(view, true);
+    }
+
+    /** 在视图原有下内边距之上加导航栏高度，重复调用不叠加。 */
+    public void applyBottomInsetPadding(View view) {
+        applyInsetPadding(view, false);
+    }
+
+    public void applyNavigationBarPadding(View view) {
+        applyInsetPadding(view, false);
+    }
+
+    private void applyInsetPadding(View view, boolean top) {
+        if (view == null) return;
+        final int baseTop = view.getPaddingTop();
+        final int baseBottom = view.getPaddingBottom();
+        ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+            Insets bars = insets.getInsets(top
+                    ? WindowInsetsCompat.Type.statusBars() : WindowInsetsCompat.Type.navigationBars());
+            v.setPadding(v.getPaddingLeft(), top ? baseTop + bars.top : v.getPaddingTop(),
+                    v.getPaddingRight(), top ? v.getPaddingBottom() : baseBottom + bars.bottom);
+            return insets;
+        });
+        ViewCompat.requestApplyInsets(view);
+    }
+
+    /** 打开目标页并关闭当前页。 */
+    public void launchAndFinish(Intent intent) {
+        startActivity(intent);
+        finish();
+    }
+}
