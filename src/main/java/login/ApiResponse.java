@@ -69,6 +69,33 @@ public class ApiResponse {
     @Expose
     private String wxUnionId;
 
+    /** Identity fields of EngUserHandler queryUserInfo, DES-encrypted on the wire. */
+    @Expose
+    private String openId;
+
+    @Expose
+    private String nickname;
+
+    @Expose
+    private String headImgUrl;
+
+    @Expose
+    private String userIdStr;
+
+    @Expose
+    private String loginType;
+
+    public String getOpenId() { return openId; }
+    public void setOpenId(String openId) { this.openId = openId; }
+    public String getNickname() { return nickname; }
+    public void setNickname(String nickname) { this.nickname = nickname; }
+    public String getHeadImgUrl() { return headImgUrl; }
+    public void setHeadImgUrl(String headImgUrl) { this.headImgUrl = headImgUrl; }
+    public String getUserIdStr() { return userIdStr; }
+    public void setUserIdStr(String userIdStr) { this.userIdStr = userIdStr; }
+    public String getLoginType() { return loginType; }
+    public void setLoginType(String loginType) { this.loginType = loginType; }
+
     public String getHuaweiUnionId() {
       return huaweiUnionId;
     }

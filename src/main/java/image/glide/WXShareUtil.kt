@@ -11,7 +11,7 @@ import app.wechat.auth.AuthResult
 import com.tormevex.wxsdk.WxSdkInitializer
 import com.tormevex.wxsdk.ui.activity.ShareToWXActivity
 import com.tormevex.wxsdk.ui.activity.ShareToWXActivity.ShareRequest
-import com.tormevex.wxsdk.util.ActivityForResultUtil
+import com.tormevex.wxsdk.util.launchActivityForResult
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
@@ -195,7 +195,7 @@ object WXShareUtil {
 
         // The result code is ignored, so the callback always gets Success once the activity
         // returns.
-        ActivityForResultUtil.launchActivityForResult(activity, intent) { _ ->
+        activity.launchActivityForResult(intent) { _ ->
             onShareResult.onResult(AuthResult.Success)
         }
     }

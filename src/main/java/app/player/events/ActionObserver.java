@@ -2,12 +2,12 @@ package app.player.events;
 
 import androidx.annotation.NonNull;
 
-import sg.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 public interface ActionObserver {
 
     /**
      * Called with the layout the action concerns; nothing is returned to the caller.
      */
-    void onAction(@NonNull f_2 layout);
+    void onAction(@NonNull RefreshLayout layout);
 }

@@ -2,7 +2,7 @@ package app.player.events;
 
 import androidx.annotation.NonNull;
 
-import sg.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 /**
  * 事件监听
@@ -13,5 +13,5 @@ public interface EventListener {
     /**
      * Called with the layout the event concerns; no result is returned.
      */
-    void onEvent(@NonNull f_2 layout);
+    void onEvent(@NonNull RefreshLayout layout);
 }

@@ -4,14 +4,14 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import sg.d_2;
-import sg.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 /**
- * Same shape as ViewCreator, but the result is a d_2 instead of a c_2.
+ * Same shape as ViewCreator, but the result is a RefreshHeader instead of a RefreshFooter.
  */
 public interface HolderCreator {
 
     @NonNull
-    d_2 create(@NonNull Context context, @NonNull f_2 layout);
+    RefreshHeader create(@NonNull Context context, @NonNull RefreshLayout layout);
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import sg.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 /**
  * 初始化监听
@@ -14,5 +14,5 @@ public interface Initializer {
     /**
      * Returns nothing, so any setup happens through the context and layout passed in.
      */
-    void initialize(@NonNull Context context, @NonNull f_2 layout);
+    void initialize(@NonNull Context context, @NonNull RefreshLayout layout);
 }

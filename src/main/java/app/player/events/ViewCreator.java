@@ -4,14 +4,14 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import sg.c_2;
-import sg.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 /**
- * Pluggable factory: implementations decide how a c_2 is built for each layout.
+ * Pluggable factory: implementations decide how a RefreshFooter is built for each layout.
  */
 public interface ViewCreator {
 
     @NonNull
-    c_2 create(@NonNull Context context, @NonNull f_2 layout);
+    RefreshFooter create(@NonNull Context context, @NonNull RefreshLayout layout);
 }

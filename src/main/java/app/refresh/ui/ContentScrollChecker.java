@@ -3,35 +3,35 @@ package app.refresh.ui;
 import android.graphics.PointF;
 import android.view.View;
 
-import app.player.events.j_2;
+import com.scwang.smart.refresh.layout.listener.ScrollBoundaryDecider;
 
-import xg.c_2;
+import com.scwang.smart.refresh.layout.util.SmartUtil;
 
 /**
  * When delegate is set, both checks go to it alone, and point and strict are ignored.
  */
-public class ContentScrollChecker implements j_2 {
+public class ContentScrollChecker implements ScrollBoundaryDecider {
     /**
      * 严格模式
      */
     public boolean strict = true;
     public PointF point;
-    public j_2 delegate;
+    public ScrollBoundaryDecider delegate;
 
     @Override
-    public boolean a(View target) {
+    public boolean canRefresh(View target) {
         if (delegate != null) {
-            return delegate.a(target);
+            return delegate.canRefresh(target);
         }
-        return c_2.b(target, point);
+        return SmartUtil.canRefresh(target, point);
     }
 
     @Override
-    public boolean b(View target) {
+    public boolean canLoadMore(View target) {
         if (delegate != null) {
-            return delegate.b(target);
+            return delegate.canLoadMore(target);
         }
-        return c_2.a(target, point, strict);
+        return SmartUtil.canLoadMore(target, point, strict);
     }
 
 }

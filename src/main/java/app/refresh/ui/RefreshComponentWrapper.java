@@ -13,42 +13,42 @@ import androidx.annotation.Nullable;
 
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
-import sg.a_2;
-import sg.d_2;
-import sg.e_2;
-import sg.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshComponent;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshKernel;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import app.player.events.i_2;
+import com.scwang.smart.refresh.layout.listener.OnStateChangedListener;
 
 /**
  * Every callback is forwarded to refreshComponent only when it is non-null and not this wrapper,
  * so a wrapper that wraps itself never recurses.
  */
-public abstract class RefreshComponentWrapper extends RelativeLayout implements a_2 {
+public abstract class RefreshComponentWrapper extends RelativeLayout implements RefreshComponent {
 
-    public a_2 refreshComponent;
+    public RefreshComponent refreshComponent;
     public View contentView;
-    public tg.c_2 spinnerStyle;
+    public SpinnerStyle spinnerStyle;
 
     public RefreshComponentWrapper(@NonNull View contentView) {
-        // The content view becomes the wrapped component only if it implements a_2; otherwise
+        // The content view becomes the wrapped component only if it implements RefreshComponent; otherwise
         // nothing is wrapped.
-        this(contentView,contentView instanceof a_2? (a_2) contentView:null);
+        this(contentView,contentView instanceof RefreshComponent? (RefreshComponent) contentView:null);
     }
 
-    public RefreshComponentWrapper(@NonNull View content, @Nullable a_2 component) {
+    public RefreshComponentWrapper(@NonNull View content, @Nullable RefreshComponent component) {
         super(content.getContext(), null, 0);
 
         contentView = content;
 
         refreshComponent = component;
 
-        // When this wrapper and the component sit on opposite sides (sg.c_2 versus d_2) and the
-        // component's spinner style is tg.c_2.h, the component's view is flipped vertically with
+        // When this wrapper and the component sit on opposite sides (RefreshFooter versus RefreshHeader) and the
+        // component's spinner style is SpinnerStyle.MatchLayout, the component's view is flipped vertically with
         // scaleY -1.
-        if(this instanceof sg.c_2 && component instanceof d_2 && component.getSpinnerStyle() == tg.c_2.h) {
+        if(this instanceof RefreshFooter && component instanceof RefreshHeader && component.getSpinnerStyle() == SpinnerStyle.MatchLayout) {
             component.getView().setScaleY(-1);
-        } else if(this instanceof d_2 && refreshComponent instanceof sg.c_2 && refreshComponent.getSpinnerStyle() == tg.c_2.h) {
+        } else if(this instanceof RefreshHeader && refreshComponent instanceof RefreshFooter && refreshComponent.getSpinnerStyle() == SpinnerStyle.MatchLayout) {
             component.getView().setScaleY(-1);
         }
     }
@@ -59,14 +59,14 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
 
     @SuppressLint("RestrictedApi")
     public boolean setEnablePullToRefresh(boolean enable) {
-        return refreshComponent instanceof sg.c_2 && ((sg.c_2)refreshComponent).a(enable);
+        return refreshComponent instanceof RefreshFooter && ((RefreshFooter)refreshComponent).setNoMoreData(enable);
     }
 
     @Override
     @NonNull
-    public tg.c_2 getSpinnerStyle() {
+    public SpinnerStyle getSpinnerStyle() {
         // Lookup order: the explicit spinnerStyle first, then the wrapped component's style, then
-        // the content's layout params, then a pick based on height, and finally tg.c_2.d. Every
+        // the content's layout params, then a pick based on height, and finally SpinnerStyle.Translate. Every
         // result except the wrapped component's is stored in spinnerStyle.
         if (spinnerStyle != null) {
             return spinnerStyle;
@@ -80,18 +80,18 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
             ViewGroup.LayoutParams lp =  contentView.getLayoutParams();
             if (lp instanceof SmartRefreshLayout.LayoutParams) {
                 // Stored even when null; a null value falls through to the height check below.
-                spinnerStyle = ((SmartRefreshLayout.LayoutParams) lp).b;
+                spinnerStyle = ((SmartRefreshLayout.LayoutParams) lp).spinnerStyle;
                 if (spinnerStyle != null) {
                     return spinnerStyle;
                 }
             }
             if (lp != null) {
                 int h = lp.height;
-                // A height of 0 or MATCH_PARENT takes the first entry of tg.c_2.i whose c flag is
-                // set. If none has it, tg.c_2.d is used.
+                // A height of 0 or MATCH_PARENT takes the first entry of SpinnerStyle.values whose c flag is
+                // set. If none has it, SpinnerStyle.Translate is used.
                 if (h == 0 || h == LayoutParams.MATCH_PARENT) {//如果是0 或者 填充
-                    for (tg.c_2 s : tg.c_2.i) {
-                        if (s.c) {
+                    for (SpinnerStyle s : SpinnerStyle.values) {
+                        if (s.scale) {
                             return spinnerStyle = s;
                         }
                     }
@@ -99,7 +99,7 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
             }
         }
 
-        return spinnerStyle = tg.c_2.d;
+        return spinnerStyle = SpinnerStyle.Translate;
     }
 
     @Override
@@ -114,63 +114,63 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
         // Two components also count as equal when they expose the very same view object, even if
         // the wrapper objects differ.
         if (!super.equals(obj)) {
-            return obj instanceof a_2 && getView() == ((a_2) obj).getView();
+            return obj instanceof RefreshComponent && getView() == ((RefreshComponent) obj).getView();
         }
         return true;
     }
 
     @Override
-    public void b(@NonNull f_2 refreshLayout, int height, int extendHeight) {
+    public void onReleased(@NonNull RefreshLayout refreshLayout, int height, int extendHeight) {
         if (refreshComponent!=null && refreshComponent != this) {
-            refreshComponent.b(refreshLayout, height, extendHeight);
+            refreshComponent.onReleased(refreshLayout, height, extendHeight);
         }
     }
 
     @Override
-    public int c(@NonNull f_2 layout, boolean success) {
+    public int onFinish(@NonNull RefreshLayout layout, boolean success) {
         if (refreshComponent!=null && refreshComponent != this) {
-            return refreshComponent.c(layout, success);
+            return refreshComponent.onFinish(layout, success);
         }
         return 0;
     }
 
     @Override
-    public void f(@NonNull e_2 kernel, int height, int extendHeight) {
+    public void onInitialized(@NonNull RefreshKernel kernel, int height, int extendHeight) {
         if (refreshComponent!=null && refreshComponent != this) {
-            refreshComponent.f(kernel,height,extendHeight);
+            refreshComponent.onInitialized(kernel,height,extendHeight);
         } else if (contentView != null) {
             ViewGroup.LayoutParams lp = contentView.getLayoutParams();
             if (lp instanceof SmartRefreshLayout.LayoutParams) {
                 SmartRefreshLayout.LayoutParams params = ((SmartRefreshLayout.LayoutParams) lp);
-                kernel.o(this, params.a);
+                kernel.requestDrawBackgroundFor(this, params.backgroundColor);
             }
         }
     }
 
     @Override
-    public void i(float percent, int offset, int offsetMax) {
+    public void onHorizontalDrag(float percent, int offset, int offsetMax) {
         if (refreshComponent!=null && refreshComponent != this) {
-            refreshComponent.i(percent, offset, offsetMax);
+            refreshComponent.onHorizontalDrag(percent, offset, offsetMax);
         }
     }
 
     @Override
-    public void e(@NonNull f_2 layout, int height, int extendHeight) {
+    public void onStartAnimator(@NonNull RefreshLayout layout, int height, int extendHeight) {
         if (refreshComponent!=null && refreshComponent != this) {
-            refreshComponent.e(layout, height, extendHeight);
+            refreshComponent.onStartAnimator(layout, height, extendHeight);
         }
     }
 
     @Override
-    public void p(boolean isDragging, float percent, int offset, int height, int extendHeight) {
+    public void onMoving(boolean isDragging, float percent, int offset, int height, int extendHeight) {
         if (refreshComponent!=null && refreshComponent != this) {
-            refreshComponent.p(isDragging, percent, offset, height, extendHeight);
+            refreshComponent.onMoving(isDragging, percent, offset, height, extendHeight);
         }
     }
 
     @Override
-    public boolean k() {
-        return refreshComponent != null && refreshComponent != this && refreshComponent.k();
+    public boolean isSupportHorizontalDrag() {
+        return refreshComponent != null && refreshComponent != this && refreshComponent.isSupportHorizontalDrag();
     }
 
     @Override
@@ -181,35 +181,35 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
     }
 
     @Override
-    public boolean j(int damping, float velocityX, boolean enable) {
+    public boolean autoOpen(int damping, float velocityX, boolean enable) {
         // Always false; never forwarded to refreshComponent.
         return false;
     }
 
     @Override
-    public void m(@NonNull f_2 refreshLayout, @NonNull tg.b_2 oldState, @NonNull tg.b_2 newState) {
+    public void onStateChanged(@NonNull RefreshLayout refreshLayout, @NonNull RefreshState oldState, @NonNull RefreshState newState) {
         if (refreshComponent != null && refreshComponent != this) {
             // When the wrapper and the component sit on opposite sides, states flagged b are
             // converted with c(), and in the other direction states flagged a are converted with
             // b(). Both states are converted before forwarding.
-            if (this instanceof sg.c_2 && refreshComponent instanceof d_2) {
-                if (oldState.b) {
-                    oldState = oldState.c();
+            if (this instanceof RefreshFooter && refreshComponent instanceof RefreshHeader) {
+                if (oldState.isFooter) {
+                    oldState = oldState.toHeader();
                 }
-                if (newState.b) {
-                    newState = newState.c();
+                if (newState.isFooter) {
+                    newState = newState.toHeader();
                 }
-            } else if (this instanceof d_2 && refreshComponent instanceof sg.c_2) {
-                if (oldState.a) {
-                    oldState = oldState.b();
+            } else if (this instanceof RefreshHeader && refreshComponent instanceof RefreshFooter) {
+                if (oldState.isHeader) {
+                    oldState = oldState.toFooter();
                 }
-                if (newState.a) {
-                    newState = newState.b();
+                if (newState.isHeader) {
+                    newState = newState.toFooter();
                 }
             }
-            i_2 itement = refreshComponent;
+            OnStateChangedListener itement = refreshComponent;
             if (itement != null) {
-                itement.m(refreshLayout, oldState, newState);
+                itement.onStateChanged(refreshLayout, oldState, newState);
             }
         }
     }

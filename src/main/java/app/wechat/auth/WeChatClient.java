@@ -1,6 +1,6 @@
 package app.wechat.auth;
 
-import app.gson.GsonProvider;
+import com.tormevex.base.util.GsonUtil;
 import network.HttpConnections;
 
 import io.g0_2;
@@ -41,7 +41,7 @@ public final class WeChatClient {
         g0_2 client = builder.f();
         i0 retrofit = new i0.b_2().j(client)
                 .d(BASE_URL)
-                .b(lr.a_2.g(GsonProvider.getGson()))
+                .b(lr.a_2.g(GsonUtil.getGson()))
                 .f();
         Intrinsics.checkNotNull(retrofit);
         return retrofit;

@@ -1,8 +1,8 @@
 package com.bravavia.zanzan;
 
-import a2.k_2;
-import a2.l_2;
-import a2.n0_2;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
 import android.util.SparseArray;
 import android.util.SparseIntArray;
@@ -20,7 +20,7 @@ import java.util.List;
  * Maps three layout resources to binding classes. Each layout is matched by its resource id and
  * then by the exact root view tag "layout/<name>_0".
  */
-public class DataBinderMapperImpl extends k_2 {
+public class DataBinderMapperImpl extends DataBinderMapper {
 
   public static final int FRAGMENT_LAYOUT_ID = 1;
 
@@ -32,7 +32,7 @@ public class DataBinderMapperImpl extends k_2 {
 
   static  {
     // Local codes must stay above zero, because SparseIntArray.get returns 0 for an unmapped id
-    // and c and d treat 0 as "not ours".
+    // and getDataBinder treats 0 as "not ours".
     layoutCodes = new SparseIntArray(3);
     layoutCodes.put(R.layout.base_fragment_request_permission_explain, FRAGMENT_LAYOUT_ID);
     layoutCodes.put(R.layout.base_item_request_permission_explain, ITEM_LAYOUT_ID);
@@ -40,22 +40,22 @@ public class DataBinderMapperImpl extends k_2 {
   }
 
   @Override
-  public List<k_2> a() {
+  public List<DataBinderMapper> collectDependencies() {
     // Also returns the data binding library's base-adapters mapper, so its layouts are resolved
     // too.
-    ArrayList<k_2> mappers = new ArrayList<k_2>(1);
+    ArrayList<DataBinderMapper> mappers = new ArrayList<DataBinderMapper>(1);
     mappers.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return mappers;
   }
 
   @Override
-  public String b(int localId) {
+  public String convertBrIdToString(int localId) {
     // Only id 0 is registered, so any other id yields null from SparseArray.get.
     return BindingVariableNames.VARIABLE_NAMES.get(localId);
   }
 
   @Override
-  public n0_2 c(l_2 bindingComponent, View view,
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view,
        int layoutId) {
     // An id not in layoutCodes gives 0, which skips the switch and ends in null.
     final int localizedLayoutId = layoutCodes.get(layoutId);
@@ -91,7 +91,7 @@ public class DataBinderMapperImpl extends k_2 {
   }
 
   @Override
-  public n0_2 d(l_2 bindingComponent, View[] views,
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views,
       int layoutId) {
     // A null or empty array yields null before any lookup. Only the first view's tag is checked.
     if(views == null || views.length == 0) {
@@ -108,7 +108,7 @@ public class DataBinderMapperImpl extends k_2 {
   }
 
   @Override
-  public int e(String tag) {
+  public int getLayoutId(String tag) {
     // Both a null tag and an unknown tag give 0.
     if (tag == null) {
       return 0;

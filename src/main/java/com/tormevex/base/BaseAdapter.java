@@ -49,8 +49,8 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<RecyclerView.V
                 @Override
                 public int getSpanSize(int position) {
                     // Depends on getItemViewType. Only rows reported as HEADER_TYPE get
-                    // gridManager.T() spans; every other row takes one cell.
-                    return (getItemViewType(position) == HEADER_TYPE) ? gridManager.T() : 1;
+                    // gridManager.getSpanCount() spans; every other row takes one cell.
+                    return (getItemViewType(position) == HEADER_TYPE) ? gridManager.getSpanCount() : 1;
                 }
             });
         }

@@ -12,16 +12,23 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravavia.zanzan.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Explains why a permission is asked for; shown at the top of the screen while the system prompt
- * is up, and dismissed by PermissionUtils when the user has answered.
+ * Explains why one or two permissions are asked for; shown at the top of the screen while the
+ * system prompt is up, and dismissed by PermissionUtils when the user has answered.
  */
 public class CustomPermissionTipDialog extends DialogFragment {
     private String title;
     private String content;
+    private String titleSecond;
+    private String contentSecond;
 
     public static CustomPermissionTipDialog newInstance() {
         CustomPermissionTipDialog dialog = new CustomPermissionTipDialog();
@@ -37,13 +44,46 @@ public class CustomPermissionTipDialog extends DialogFragment {
         this.content = content;
     }
 
+    public void setTitleSecond(String titleSecond) {
+        this.titleSecond = titleSecond;
+    }
+
+    public void setContentSecond(String contentSecond) {
+        this.contentSecond = contentSecond;
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.base_item_request_permission_explain, container, false);
+        View view = inflater.inflate(R.layout.base_fragment_request_permission_explain, container, false);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        ((TextView) view.findViewById(R.id.title)).setText(title);
-        ((TextView) view.findViewById(R.id.explain)).setText(content);
+        final List<String[]> items = new ArrayList<>();
+        items.add(new String[]{title, content});
+        if (titleSecond != null) {
+            items.add(new String[]{titleSecond, contentSecond});
+        }
+        RecyclerView list = view.findViewById(R.id.explain_list);
+        list.setLayoutManager(new LinearLayoutManager(view.getContext()));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @NonNull
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.base_item_request_permission_explain, parent, false)) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+                ((TextView) holder.itemView.findViewById(R.id.title)).setText(items.get(position)[0]);
+                ((TextView) holder.itemView.findViewById(R.id.explain)).setText(items.get(position)[1]);
+            }
+
+            @Override
+            public int getItemCount() {
+                return items.size();
+            }
+        });
         return view;
     }
 

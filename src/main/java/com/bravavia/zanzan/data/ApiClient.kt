@@ -5,7 +5,7 @@ import android.util.Log
 import com.tormevex.base.http.HttpModuleHandleListener
 import com.tormevex.base.http.IHttpJsonConvert
 import com.tormevex.base.http.SuperDataMan
-import inject.Inject
+import javax.inject.Inject
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers

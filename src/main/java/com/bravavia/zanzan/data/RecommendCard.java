@@ -75,16 +75,6 @@ public class RecommendCard implements Serializable {
         return "video".equals(type);
     }
 
-    /** video 卡片即短剧. */
-    public boolean isDrama() {
-        return isVideo();
-    }
-
-    /** 解析 data 为 DramaRecord（type="video" 时使用）. */
-    public DramaRecord getDrama() {
-        return parseData(DramaRecord.class);
-    }
-
     /** 列表封面：audio 优先用专辑封面，其次海报，最后 imgUrl。 */
     public String getCoverUrl() {
         // For audio, imgUrl is tried before the poster. For other types the poster comes first.

@@ -1,7 +1,7 @@
 package com.bravavia.zanzan.databinding;
 
-import a2.m_2;
-import a2.n0_2;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
  * Typed holder for the views of base_fragment_request_permission_explain; the Impl subclass
  * supplies explainList.
  */
-public abstract class BaseFragmentRequestPermissionExplainBinding extends n0_2 {
+public abstract class BaseFragmentRequestPermissionExplainBinding extends ViewDataBinding {
   @NonNull
   public final RecyclerView explainList;
 
@@ -31,14 +31,14 @@ public abstract class BaseFragmentRequestPermissionExplainBinding extends n0_2 {
   @NonNull
   public static BaseFragmentRequestPermissionExplainBinding inflate(
       @NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-    // Uses m_2.i() as the component, so callers of this short form never pass one.
-    return inflate(inflater, root, attachToRoot, m_2.i());
+    // Uses DataBindingUtil.getDefaultComponent() as the component, so callers of this short form never pass one.
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
   public static BaseFragmentRequestPermissionExplainBinding inflate(
       @NonNull LayoutInflater inflater) {
-    return inflate(inflater, m_2.i());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -48,7 +48,7 @@ public abstract class BaseFragmentRequestPermissionExplainBinding extends n0_2 {
       @Nullable Object component) {
     // The result is cast to this class, so the layout id here must be the one that belongs to this
     // binding or a ClassCastException follows.
-    return (BaseFragmentRequestPermissionExplainBinding) n0_2.X(inflater, R.layout.base_fragment_request_permission_explain, root, attachToRoot, component);
+    return (BaseFragmentRequestPermissionExplainBinding) ViewDataBinding.inflateInternal(inflater, R.layout.base_fragment_request_permission_explain, root, attachToRoot, component);
   }
 
   @NonNull
@@ -56,17 +56,17 @@ public abstract class BaseFragmentRequestPermissionExplainBinding extends n0_2 {
   public static BaseFragmentRequestPermissionExplainBinding inflate(
       @NonNull LayoutInflater inflater, @Nullable Object component) {
     // A null root with attachToRoot false returns the view detached from any parent.
-    return (BaseFragmentRequestPermissionExplainBinding) n0_2.X(inflater, R.layout.base_fragment_request_permission_explain, null, false, component);
+    return (BaseFragmentRequestPermissionExplainBinding) ViewDataBinding.inflateInternal(inflater, R.layout.base_fragment_request_permission_explain, null, false, component);
   }
 
   public static BaseFragmentRequestPermissionExplainBinding bind(@NonNull View view) {
-    return bind(view, m_2.i());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
   public static BaseFragmentRequestPermissionExplainBinding bind(@NonNull View view,
       @Nullable Object component) {
     // Binds a view that already exists; the cast means it must come from this same layout.
-    return (BaseFragmentRequestPermissionExplainBinding)l(component, view, R.layout.base_fragment_request_permission_explain);
+    return (BaseFragmentRequestPermissionExplainBinding)bind(component, view, R.layout.base_fragment_request_permission_explain);
   }
 }

@@ -1,7 +1,7 @@
 package com.bravavia.zanzan.databinding;
 
-import a2.l_2;
-import a2.n0_2;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
 import android.util.SparseIntArray;
 import android.view.View;
@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 public class BaseFragmentRequestPermissionExplainBindingImpl extends BaseFragmentRequestPermissionExplainBinding  {
 
     @Nullable
-    public static final n0_2.i_2 sIncludes;
+    public static final ViewDataBinding.IncludedLayouts sIncludes;
     @Nullable
     public static final SparseIntArray sViewsWithIds;
     static {
@@ -29,33 +29,33 @@ public class BaseFragmentRequestPermissionExplainBindingImpl extends BaseFragmen
     @NonNull
     public final androidx.constraintlayout.widget.ConstraintLayout rootLayout;
 
-    public BaseFragmentRequestPermissionExplainBindingImpl(@Nullable l_2 bindingComponent, @NonNull View root) {
+    public BaseFragmentRequestPermissionExplainBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // 2 matches the slots read below: 0 for the root and 1 for explain_list.
-        this(bindingComponent, root, c0(bindingComponent, root, 2, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
     }
-    public BaseFragmentRequestPermissionExplainBindingImpl(l_2 bindingComponent, View root, Object[] bindings) {
+    public BaseFragmentRequestPermissionExplainBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (androidx.recyclerview.widget.RecyclerView) bindings[1]
             );
         this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
-        D0(root);
+        setRootTag(root);
         // Z runs last, after every field and the root are assigned.
-        Z();
+        invalidateAll();
     }
 
     @Override
-    public void Z() {
+    public void invalidateAll() {
         synchronized(this) {
                 // 0x1 is the only flag bit, as this layout has no variables. The field starts at
                 // -1, so it counts as dirty even before Z.
                 mDirtyFlags = 0x1L;
         }
-        r0();
+        requestRebind();
     }
 
     @Override
-    public boolean W() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             // Any set bit means pending work; it stays set until o clears it.
             if (mDirtyFlags != 0) {
@@ -66,20 +66,20 @@ public class BaseFragmentRequestPermissionExplainBindingImpl extends BaseFragmen
     }
 
     @Override
-    public boolean W0(int variableId, @Nullable Object variable)  {
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
         // Every variable id is reported as set, though nothing is stored.
         boolean variableSet = true;
         return variableSet;
     }
 
     @Override
-    public boolean e0(int localFieldId, Object object, int fieldId) {
+    public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // Always false: no observed field can mark this binding dirty.
         return false;
     }
 
     @Override
-    public void o() {
+    public void executeBindings() {
         synchronized(this) {
             // Clears the flags without touching any view; there are no expressions to apply.
             mDirtyFlags = 0;

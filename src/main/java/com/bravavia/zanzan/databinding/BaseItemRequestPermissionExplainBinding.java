@@ -1,7 +1,7 @@
 package com.bravavia.zanzan.databinding;
 
-import a2.m_2;
-import a2.n0_2;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 /**
  * Holds the two TextViews of base_item_request_permission_explain, explain and title.
  */
-public abstract class BaseItemRequestPermissionExplainBinding extends n0_2 {
+public abstract class BaseItemRequestPermissionExplainBinding extends ViewDataBinding {
   @NonNull
   public final TextView explain;
 
@@ -36,14 +36,14 @@ public abstract class BaseItemRequestPermissionExplainBinding extends n0_2 {
   @NonNull
   public static BaseItemRequestPermissionExplainBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    // Short form; the component defaults to m_2.i().
-    return inflate(inflater, root, attachToRoot, m_2.i());
+    // Short form; the component defaults to DataBindingUtil.getDefaultComponent().
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
   public static BaseItemRequestPermissionExplainBinding inflate(
       @NonNull LayoutInflater inflater) {
-    return inflate(inflater, m_2.i());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -52,7 +52,7 @@ public abstract class BaseItemRequestPermissionExplainBinding extends n0_2 {
       @NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot,
       @Nullable Object component) {
     // The result is cast to this class, so the layout id must match it.
-    return (BaseItemRequestPermissionExplainBinding) n0_2.X(inflater, R.layout.base_item_request_permission_explain, root, attachToRoot, component);
+    return (BaseItemRequestPermissionExplainBinding) ViewDataBinding.inflateInternal(inflater, R.layout.base_item_request_permission_explain, root, attachToRoot, component);
   }
 
   @NonNull
@@ -60,17 +60,17 @@ public abstract class BaseItemRequestPermissionExplainBinding extends n0_2 {
   public static BaseItemRequestPermissionExplainBinding inflate(
       @NonNull LayoutInflater inflater, @Nullable Object component) {
     // Inflates with no parent and attachToRoot false, so the view is added nowhere.
-    return (BaseItemRequestPermissionExplainBinding) n0_2.X(inflater, R.layout.base_item_request_permission_explain, null, false, component);
+    return (BaseItemRequestPermissionExplainBinding) ViewDataBinding.inflateInternal(inflater, R.layout.base_item_request_permission_explain, null, false, component);
   }
 
   public static BaseItemRequestPermissionExplainBinding bind(@NonNull View view) {
-    return bind(view, m_2.i());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
   public static BaseItemRequestPermissionExplainBinding bind(@NonNull View view,
       @Nullable Object component) {
     // Works on an existing view, which must come from this layout for the cast to hold.
-    return (BaseItemRequestPermissionExplainBinding)l(component, view, R.layout.base_item_request_permission_explain);
+    return (BaseItemRequestPermissionExplainBinding)bind(component, view, R.layout.base_item_request_permission_explain);
   }
 }

@@ -1,7 +1,7 @@
 package com.bravavia.zanzan.databinding;
 
-import a2.l_2;
-import a2.n0_2;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
 import android.util.SparseIntArray;
 import android.view.View;
@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 public class BaseItemRequestPermissionExplainBindingImpl extends BaseItemRequestPermissionExplainBinding  {
 
     @Nullable
-    public static final n0_2.i_2 sIncludes;
+    public static final ViewDataBinding.IncludedLayouts sIncludes;
     @Nullable
     public static final SparseIntArray sViewsWithIds;
     static {
@@ -30,33 +30,33 @@ public class BaseItemRequestPermissionExplainBindingImpl extends BaseItemRequest
     @NonNull
     public final androidx.constraintlayout.widget.ConstraintLayout rootLayout;
 
-    public BaseItemRequestPermissionExplainBindingImpl(@Nullable l_2 bindingComponent, @NonNull View root) {
+    public BaseItemRequestPermissionExplainBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // 3 covers slots 0 to 2: the root plus the two ids above.
-        this(bindingComponent, root, c0(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
-    public BaseItemRequestPermissionExplainBindingImpl(l_2 bindingComponent, View root, Object[] bindings) {
+    public BaseItemRequestPermissionExplainBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (android.widget.TextView) bindings[2]
             , (android.widget.TextView) bindings[1]
             );
         this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
-        D0(root);
-        // Z is called only after the fields and root are set.
-        Z();
+        setRootTag(root);
+        // invalidateAll is called only after the fields and root are set.
+        invalidateAll();
     }
 
     @Override
-    public void Z() {
+    public void invalidateAll() {
         synchronized(this) {
                 // 0x1 is the single flag bit; the initial -1 already reads as dirty.
                 mDirtyFlags = 0x1L;
         }
-        r0();
+        requestRebind();
     }
 
     @Override
-    public boolean W() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -66,20 +66,20 @@ public class BaseItemRequestPermissionExplainBindingImpl extends BaseItemRequest
     }
 
     @Override
-    public boolean W0(int variableId, @Nullable Object variable)  {
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
         // Accepts any variable id without storing it.
         boolean variableSet = true;
         return variableSet;
     }
 
     @Override
-    public boolean e0(int localFieldId, Object object, int fieldId) {
+    public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // No observed fields, so a field change never triggers a rebind.
         return false;
     }
 
     @Override
-    public void o() {
+    public void executeBindings() {
         synchronized(this) {
             // Resetting to 0 is all a rebind does here, since no view depends on a variable.
             mDirtyFlags = 0;

@@ -1,7 +1,7 @@
 package com.bravavia.zanzan.databinding;
 
-import a2.m_2;
-import a2.n0_2;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
  * Holds four views of zz_activity_push_message_detail: the back button, content and title texts,
  * and the title group.
  */
-public abstract class ZzActivityPushMessageDetailBinding extends n0_2 {
+public abstract class ZzActivityPushMessageDetailBinding extends ViewDataBinding {
   @NonNull
   public final ImageView backButton;
 
@@ -49,13 +49,13 @@ public abstract class ZzActivityPushMessageDetailBinding extends n0_2 {
   @NonNull
   public static ZzActivityPushMessageDetailBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    // Short form; the component is m_2.i().
-    return inflate(inflater, root, attachToRoot, m_2.i());
+    // Short form; the component is DataBindingUtil.getDefaultComponent().
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
   public static ZzActivityPushMessageDetailBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, m_2.i());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -63,7 +63,7 @@ public abstract class ZzActivityPushMessageDetailBinding extends n0_2 {
   public static ZzActivityPushMessageDetailBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // The result is cast to this class, so the layout id must be the one for it.
-    return (ZzActivityPushMessageDetailBinding) n0_2.X(inflater, R.layout.zz_activity_push_message_detail, root, attachToRoot, component);
+    return (ZzActivityPushMessageDetailBinding) ViewDataBinding.inflateInternal(inflater, R.layout.zz_activity_push_message_detail, root, attachToRoot, component);
   }
 
   @NonNull
@@ -71,17 +71,17 @@ public abstract class ZzActivityPushMessageDetailBinding extends n0_2 {
   public static ZzActivityPushMessageDetailBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable Object component) {
     // A null root with attachToRoot false returns a detached view.
-    return (ZzActivityPushMessageDetailBinding) n0_2.X(inflater, R.layout.zz_activity_push_message_detail, null, false, component);
+    return (ZzActivityPushMessageDetailBinding) ViewDataBinding.inflateInternal(inflater, R.layout.zz_activity_push_message_detail, null, false, component);
   }
 
   public static ZzActivityPushMessageDetailBinding bind(@NonNull View view) {
-    return bind(view, m_2.i());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
   public static ZzActivityPushMessageDetailBinding bind(@NonNull View view,
       @Nullable Object component) {
     // Binds an already inflated view instead of inflating a new one.
-    return (ZzActivityPushMessageDetailBinding)l(component, view, R.layout.zz_activity_push_message_detail);
+    return (ZzActivityPushMessageDetailBinding)bind(component, view, R.layout.zz_activity_push_message_detail);
   }
 }

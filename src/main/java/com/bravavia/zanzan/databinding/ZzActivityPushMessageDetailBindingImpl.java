@@ -1,7 +1,7 @@
 package com.bravavia.zanzan.databinding;
 
-import a2.l_2;
-import a2.n0_2;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
 import android.util.SparseIntArray;
 import android.view.View;
@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 public class ZzActivityPushMessageDetailBindingImpl extends ZzActivityPushMessageDetailBinding  {
 
     @Nullable
-    public static final n0_2.i_2 sIncludes;
+    public static final ViewDataBinding.IncludedLayouts sIncludes;
     @Nullable
     public static final SparseIntArray sViewsWithIds;
     static {
@@ -33,11 +33,11 @@ public class ZzActivityPushMessageDetailBindingImpl extends ZzActivityPushMessag
     @NonNull
     public final android.widget.LinearLayout rootLayout;
 
-    public ZzActivityPushMessageDetailBindingImpl(@Nullable l_2 bindingComponent, @NonNull View root) {
+    public ZzActivityPushMessageDetailBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // 5 covers slots 0 to 4: the root plus four ids.
-        this(bindingComponent, root, c0(bindingComponent, root, 5, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
     }
-    public ZzActivityPushMessageDetailBindingImpl(l_2 bindingComponent, View root, Object[] bindings) {
+    public ZzActivityPushMessageDetailBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (android.widget.ImageView) bindings[2]
             , (android.widget.TextView) bindings[4]
@@ -47,21 +47,21 @@ public class ZzActivityPushMessageDetailBindingImpl extends ZzActivityPushMessag
         // The root is cast to LinearLayout, so the layout's top view must be one or this throws.
         this.rootLayout = (android.widget.LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
-        D0(root);
+        setRootTag(root);
         // Z is called last, once every view is assigned.
-        Z();
+        invalidateAll();
     }
 
     @Override
-    public void Z() {
+    public void invalidateAll() {
         synchronized(this) {
                 mDirtyFlags = 0x1L;
         }
-        r0();
+        requestRebind();
     }
 
     @Override
-    public boolean W() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             // Any set bit means pending work; the constructor leaves 0x1 until o runs.
             if (mDirtyFlags != 0) {
@@ -72,19 +72,19 @@ public class ZzActivityPushMessageDetailBindingImpl extends ZzActivityPushMessag
     }
 
     @Override
-    public boolean W0(int variableId, @Nullable Object variable)  {
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
         // Returns true for every id, though the layout declares nothing to store.
         boolean variableSet = true;
         return variableSet;
     }
 
     @Override
-    public boolean e0(int localFieldId, Object object, int fieldId) {
+    public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 
     @Override
-    public void o() {
+    public void executeBindings() {
         synchronized(this) {
             // Clears the flags without touching views; no expressions are bound.
             mDirtyFlags = 0;

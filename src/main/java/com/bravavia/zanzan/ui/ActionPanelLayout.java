@@ -57,7 +57,7 @@ public abstract class ActionPanelLayout extends LinearLayout implements IndexChe
     if (height == maxHeight) return false;
     maxHeight = height;
     // Marks the ancestors too, so the new limit reaches the next measure pass.
-    LayoutRefresher.forceLayoutUpTree(this);
+    LayoutRequester.forceLayoutUpTree(this);
     return true;
   }
 

@@ -85,7 +85,7 @@ public final class ActionStageView extends ViewGroup implements IndexCheck {
             hotDrawable.setStroke(dp(2), context.getColor(R.color.zz_guided_gold)); hotspot.setBackground(hotDrawable);
             hotspotViews[i] = hotspot; addView(hotspot);
         }
-        JSONArray nodes = controller.script.optJSONArray("nodes");
+        JSONArray nodes = controller.config.optJSONArray("nodes");
         // Scanned once across every node, so the layout mode stays the same from node to node.
         // Hotspot and hidden actions do not count as visible actions.
         for (int i=0;i<nodes.length();i++) { JSONArray ch=nodes.optJSONObject(i).optJSONArray("actions"); if(ch!=null) for(int j=0;j<ch.length();j++) { JSONObject ac=ch.optJSONObject(j); hasActions |= (!ac.has("hotspot201") && !ac.optBoolean("hidden180")); hasPictureChoice |= ac.has("choicePicture201"); } }
@@ -134,7 +134,7 @@ public final class ActionStageView extends ViewGroup implements IndexCheck {
             // While busy, the picture sways up to 4 degrees around a point 78% down the view. The
             // period is at least 200ms, and redraws are reposted only while attached. Once gesture
             // progress passes 0.42, the end picture replaces the scene.
-            if(node.optBoolean("sway201")&&controller.isBusy()&&PanelHelper.areAnimationsEnabled()){c.rotate((float)Math.sin(SystemClock.uptimeMillis()*Math.PI*2/Math.max(200,controller.rhythm.periodMillis()))*4,w*.5f,h*.78f);if(isAttachedToWindow())postInvalidateOnAnimation();} if(node.has("gestureEnd201")&&gestures.engaged&&gestures.progress>.42f)drawPicture(c,node.optString("gestureEnd201"),new RectF(0,0,w,h)); else super.onDraw(c);c.restoreToCount(save);
+            if(node.optBoolean("sway201")&&controller.isPlaying()&&PanelHelper.areAnimationsEnabled()){c.rotate((float)Math.sin(SystemClock.uptimeMillis()*Math.PI*2/Math.max(200,controller.rhythm.periodMillis()))*4,w*.5f,h*.78f);if(isAttachedToWindow())postInvalidateOnAnimation();} if(node.has("gestureEnd201")&&gestures.engaged&&gestures.progress>.42f)drawPicture(c,node.optString("gestureEnd201"),new RectF(0,0,w,h)); else super.onDraw(c);c.restoreToCount(save);
         }
         // Dots are spaced 12% of the width apart, starting at 38%. Three beats sit at 38%, 50% and
         // 62%.
@@ -148,14 +148,14 @@ public final class ActionStageView extends ViewGroup implements IndexCheck {
         // On gesture nodes the gesture tracker gets every event. The path end is recorded at DOWN,
         // and input is accepted only while it still matches.
         if(scene.has("gesture182")){
-            if(action==MotionEvent.ACTION_DOWN)sceneView.touchIndex=SceneLayout.endNodeIndex(controller.script,controller.session.values());
+            if(action==MotionEvent.ACTION_DOWN)sceneView.touchIndex=SceneLayout.endNodeIndex(controller.config,controller.session.values());
             // Gesture nodes hand the touch to the scene picture in its own coordinates.
             MotionEvent local=MotionEvent.obtain(e); local.offsetLocation(-sceneView.getLeft(),-sceneView.getTop());
-            boolean result=sceneView.gestures.handleTouch(local,scene,controller.session.isAcceptingInput()&&!controller.isBusy()&&sceneView.touchIndex==SceneLayout.endNodeIndex(controller.script,controller.session.values()),()->controller.finishGesture(sceneView.touchIndex),()->controller.session.announce(controller.script.optString("repair"), true));
+            boolean result=sceneView.gestures.handleTouch(local,scene,controller.session.isInteractive()&&!controller.isPlaying()&&sceneView.touchIndex==SceneLayout.endNodeIndex(controller.config,controller.session.values()),()->controller.performGestureAt(sceneView.touchIndex),()->controller.session.speakFlush(controller.config.optString("repair"), true));
             local.recycle(); return result;
         }
         // Moving past the touch slop cancels the press; only lifting over the pressed action activates it.
-        if(action==MotionEvent.ACTION_DOWN){pressCancelled=false;pressedIndex=hitTestAction(e.getX(),e.getY());pressedStamp=SceneLayout.endNodeIndex(controller.script,controller.session.values());downX=e.getX();downY=e.getY(); if(pressedIndex>=0)actionView(pressedIndex).setPressed(true); return pressedIndex>=0;}
+        if(action==MotionEvent.ACTION_DOWN){pressCancelled=false;pressedIndex=hitTestAction(e.getX(),e.getY());pressedStamp=SceneLayout.endNodeIndex(controller.config,controller.session.values());downX=e.getX();downY=e.getY(); if(pressedIndex>=0)actionView(pressedIndex).setPressed(true); return pressedIndex>=0;}
         // A second finger also cancels the press.
         if(action==MotionEvent.ACTION_CANCEL||action==MotionEvent.ACTION_POINTER_DOWN||(action==MotionEvent.ACTION_MOVE&&Math.hypot(e.getX()-downX,e.getY()-downY)>touchSlop)){resetPress();return true;}
         // After a cancel, the rest of the stream is swallowed until the next DOWN.
@@ -165,7 +165,7 @@ public final class ActionStageView extends ViewGroup implements IndexCheck {
         // script path end still matches the stamp taken at press time, the session accepts input,
         // and the controller is not busy. The stamp check stops a press that began on an earlier
         // node from choosing on the node that replaced it.
-        boolean activate=hitTestAction(e.getX(),e.getY())==index&&pressedStamp==SceneLayout.endNodeIndex(controller.script,controller.session.values())&&controller.session.isAcceptingInput()&&!controller.isBusy();
+        boolean activate=hitTestAction(e.getX(),e.getY())==index&&pressedStamp==SceneLayout.endNodeIndex(controller.config,controller.session.values())&&controller.session.isInteractive()&&!controller.isPlaying();
         View pressed=actionView(index);
         resetPress(); if(activate) pressed.performClick(); return true;
     }
@@ -194,11 +194,11 @@ public final class ActionStageView extends ViewGroup implements IndexCheck {
         int actionHeight=dp((compact?28:54)*fontScale());
         // Label text size follows compact mode.
         for(TextView label:actionLabels) label.setTextSize(compact?14:16);
-        JSONArray nodes=controller.script.optJSONArray("nodes"); int captionHeight=0;
+        JSONArray nodes=controller.config.optJSONArray("nodes"); int captionHeight=0;
         // A node adds caption height only when its shortPrompt201 text differs from its
         // shortPrompt183 text. If no node does, the height stays 0 and the caption is GONE. Labels
         // are measured at half the column width, less padding.
-        for(int i=0;nodes!=null&&i<nodes.length();i++){JSONObject node=nodes.optJSONObject(i); String text=controller.localize(node.optString("shortPrompt201",node.optString("prompt"))); if(!text.equals(controller.localize(node.optString("shortPrompt183",node.optString("prompt")))))captionHeight=Math.max(captionHeight, TextMeasurer.buildLayout(caption,text,Math.max(1,captionWidth-dp(10))).getHeight()+dp(10)); JSONArray actions=node.optJSONArray("actions"); for(int j=0;actions!=null&&j<actions.length();j++){JSONObject action=actions.optJSONObject(j); if(action.optBoolean("hidden180")||action.has("hotspot201")) continue; String label=controller.localize(action.optString("label")); actionHeight=Math.max(actionHeight, TextMeasurer.buildLayout(actionLabels[0],label,Math.max(1,(captionWidth-gap)/2-dp(20))).getHeight()+dp(10));}}
+        for(int i=0;nodes!=null&&i<nodes.length();i++){JSONObject node=nodes.optJSONObject(i); String text=controller.fillNames(node.optString("shortPrompt201",node.optString("prompt"))); if(!text.equals(controller.fillNames(node.optString("shortPrompt183",node.optString("prompt")))))captionHeight=Math.max(captionHeight, TextMeasurer.buildLayout(caption,text,Math.max(1,captionWidth-dp(10))).getHeight()+dp(10)); JSONArray actions=node.optJSONArray("actions"); for(int j=0;actions!=null&&j<actions.length();j++){JSONObject action=actions.optJSONObject(j); if(action.optBoolean("hidden180")||action.has("hotspot201")) continue; String label=controller.fillNames(action.optString("label")); actionHeight=Math.max(actionHeight, TextMeasurer.buildLayout(actionLabels[0],label,Math.max(1,(captionWidth-gap)/2-dp(20))).getHeight()+dp(10));}}
         caption.setVisibility(captionHeight==0?GONE:VISIBLE); measureExactly(caption,captionWidth,Math.max(1,captionHeight));
         int row=(captionWidth-gap)/2;
         // Picture choices get a picture area above the label, capped at 145dp.
@@ -234,7 +234,7 @@ public final class ActionStageView extends ViewGroup implements IndexCheck {
      * place. Click listeners capture the path stamp, so a listener left from an older node does
      * nothing. A choice picture is reloaded only when its reference changes.
      */
-    public void refresh(){resetPress(); scene=controller.currentNode(); String ref=scene.optString("scene201"); if(!ref.equals(sceneName)){sceneView.setImageDrawable(new ResourceDrawable(getContext(),ref));sceneName=ref;} caption.setText(controller.localize(scene.optString("shortPrompt201",scene.optString("prompt")))); JSONArray actions=scene.optJSONArray("actions");actionCount=actions==null?0:actions.length();if(actionCount>2)throw new IllegalArgumentException("Illustrated narrative supports at most two authored actions");int stamp=SceneLayout.endNodeIndex(controller.script,controller.session.values());for(int i=0;i<2;i++){actionLayouts[i].setVisibility(INVISIBLE);hotspotViews[i].setVisibility(INVISIBLE);actionLayouts[i].setTag(null);hotspotViews[i].setTag(null);if(i<actionCount&&!actions.optJSONObject(i).optBoolean("hidden180")){JSONObject a=actions.optJSONObject(i);boolean zone=a.has("hotspot201");View row=zone?hotspotViews[i]:actionLayouts[i];row.setTag("sc178-action:"+i);row.setVisibility(VISIBLE);row.setEnabled(controller.session.isAcceptingInput()&&!controller.isBusy());String label=controller.localize(a.optString("label"));row.setContentDescription(label);final int index=i;row.setOnClickListener(v->{if(v.isEnabled()&&stamp==SceneLayout.endNodeIndex(controller.script,controller.session.values()))controller.choose(index);});if(zone)hotspotViews[i].setText("");else{actionLabels[i].setText(label);String pic=a.optString("choicePicture201");choiceImages[i].setVisibility(pic.isEmpty()?GONE:VISIBLE);if(!pic.equals(choicePictures[i])){choiceImages[i].setImageDrawable(pic.isEmpty()?null:pic.startsWith("native201:")?new NativeShapeDrawable(pic.substring("native201:".length())):new ResourceDrawable(getContext(),pic));choicePictures[i]=pic;}}}}
+    public void refresh(){resetPress(); scene=controller.currentNode(); String ref=scene.optString("scene201"); if(!ref.equals(sceneName)){sceneView.setImageDrawable(new ResourceDrawable(getContext(),ref));sceneName=ref;} caption.setText(controller.fillNames(scene.optString("shortPrompt201",scene.optString("prompt")))); JSONArray actions=scene.optJSONArray("actions");actionCount=actions==null?0:actions.length();if(actionCount>2)throw new IllegalArgumentException("Illustrated narrative supports at most two authored actions");int stamp=SceneLayout.endNodeIndex(controller.config,controller.session.values());for(int i=0;i<2;i++){actionLayouts[i].setVisibility(INVISIBLE);hotspotViews[i].setVisibility(INVISIBLE);actionLayouts[i].setTag(null);hotspotViews[i].setTag(null);if(i<actionCount&&!actions.optJSONObject(i).optBoolean("hidden180")){JSONObject a=actions.optJSONObject(i);boolean zone=a.has("hotspot201");View row=zone?hotspotViews[i]:actionLayouts[i];row.setTag("sc178-action:"+i);row.setVisibility(VISIBLE);row.setEnabled(controller.session.isInteractive()&&!controller.isPlaying());String label=controller.fillNames(a.optString("label"));row.setContentDescription(label);final int index=i;row.setOnClickListener(v->{if(v.isEnabled()&&stamp==SceneLayout.endNodeIndex(controller.config,controller.session.values()))controller.performAction(index);});if(zone)hotspotViews[i].setText("");else{actionLabels[i].setText(label);String pic=a.optString("choicePicture201");choiceImages[i].setVisibility(pic.isEmpty()?GONE:VISIBLE);if(!pic.equals(choicePictures[i])){choiceImages[i].setImageDrawable(pic.isEmpty()?null:pic.startsWith("native201:")?new NativeShapeDrawable(pic.substring("native201:".length())):new ResourceDrawable(getContext(),pic));choicePictures[i]=pic;}}}}
         requestLayout(); invalidate(); }
 
     // Outline square or triangle drawn for "native201:" choice pictures.

@@ -20,7 +20,7 @@ import org.json.JSONArray;
  * never get raw events; they only get a pressed state and a performClick from this class.
  */
 public final class AimPanel3 extends ViewGroup implements IndexCheck {
-    public final AimPanel2 game;
+    public final SheetModule game;
     public final TextView statusText;
     public final SceneView scene;
     public final TextView mainButton;
@@ -42,7 +42,7 @@ public final class AimPanel3 extends ViewGroup implements IndexCheck {
     public int gap;
     public int maxWidth = Integer.MAX_VALUE;
 
-    public AimPanel3(Context context, AimPanel2 parent) {
+    public AimPanel3(Context context, SheetModule parent) {
         super(context);
         game = parent;
         setTag("aim304-panel");
@@ -61,7 +61,7 @@ public final class AimPanel3 extends ViewGroup implements IndexCheck {
             // launches a shot. Otherwise it confirms.
             if (game.getState().optInt(0) != 1) {
                 game.pickSource();
-            } else if (game.dirty || !AimPanel2.isCorrectionValid(game.config, game.getState())) {
+            } else if (game.dirty || !SheetModule.isCorrectionValid(game.config, game.getState())) {
                 game.launchShot();
             } else {
                 game.confirm();
@@ -153,7 +153,7 @@ public final class AimPanel3 extends ViewGroup implements IndexCheck {
             // The scene is only grabbed in compact mode, while ready and not finished. The touch
             // must start within 32dp of the current target, or the scene must already be selected
             // so a tap elsewhere can place it.
-            if (activeView == null && isCompact() && hitTest(scene, x, y) && game.getState().optInt(0) == 1 && !AimPanel2.isFinished(game.config, game.getState())) {
+            if (activeView == null && isCompact() && hitTest(scene, x, y) && game.getState().optInt(0) == 1 && !SheetModule.isFinished(game.config, game.getState())) {
                 touchedScene = Math.hypot(x - scene.getTargetX(), sy - scene.getTargetY()) <= dp(32);
                 if (touchedScene || sceneSelected) {
                     activeView = scene;
@@ -256,25 +256,25 @@ public final class AimPanel3 extends ViewGroup implements IndexCheck {
     }
 
     public boolean isCompact() {
-        return AimPanel2.isPlaceMode(game.config);
+        return SheetModule.isPlaceMode(game.config);
     }
 
     public void refreshUi() {
         JSONArray state = game.getState();
         boolean ready = state.optInt(0) == 1;
-        boolean finished = AimPanel2.isFinished(game.config, state);
+        boolean finished = SheetModule.isFinished(game.config, state);
         boolean enabled = game.canInteract() && !finished;
         boolean locked = game.isRevisionLocked();
         // Order matters: not ready, then finished, then valid correction, then the mode-specific
         // prompt.
         mainButton.setText(!ready ? "开始" : finished ? "已完成"
-                : AimPanel2.isCorrectionValid(game.config, state) ? (game.dirty ? "再试一次" : "完成")
+                : SheetModule.isCorrectionValid(game.config, state) ? (game.dirty ? "再试一次" : "完成")
                 : isCompact() ? "放这里" : "滚一滚");
         mainButton.setEnabled(enabled);
         statusText.setText(!ready ? (isCompact() ? "把花朵图卡放进框" : "把球滚进绿色框")
                 : finished ? "对准了！"
                 : game.isInFlight() ? "看看停在哪里"
-                : AimPanel2.isCorrectionValid(game.config, state) ? "对准了，记下来"
+                : SheetModule.isCorrectionValid(game.config, state) ? "对准了，记下来"
                 : isCompact() ? "拖一拖，箭头还能微调"
                 : locked ? "先滚一次，看看落点" : "看落点，再调一调");
         for (int i = 0; i < 4; i++) {
@@ -531,8 +531,8 @@ public final class AimPanel3 extends ViewGroup implements IndexCheck {
                 // The guide runs from the fixed level point (180, 500) to the grid point for the
                 // current range (index 2) and direction (index 1).
                 canvas.drawLine(toPixelX(180), toPixelY(500),
-                        toPixelX(AimPanel2.gridToX(game.getState().optInt(2))),
-                        toPixelY(AimPanel2.gridToY(game.getState().optInt(1))), paint);
+                        toPixelX(SheetModule.gridToX(game.getState().optInt(2))),
+                        toPixelY(SheetModule.gridToY(game.getState().optInt(1))), paint);
                 // Cleared because the shared paint would otherwise dash every later stroke.
                 paint.setPathEffect(null);
                 paint.setStyle(Paint.Style.FILL);

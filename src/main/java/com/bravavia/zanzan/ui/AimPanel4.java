@@ -29,7 +29,7 @@ public final class AimPanel4 extends ViewGroup implements IndexCheck {
    * Element 0 of the state array is 1 only while aiming, and elements 1 to 4 hold direction,
    * distance, guide and size; the rest of this class reads it through those indices.
    */
-  public final AimPanel2 state;
+  public final SheetModule state;
   public final TextView statusText;
   public final AimScene sceneView;
   public final TextView actionButton;
@@ -49,7 +49,7 @@ public final class AimPanel4 extends ViewGroup implements IndexCheck {
   public JSONArray touchSnapshot;
   public float touchDownX;
   public float touchDownY;
-  public AimPanel4(Context context, AimPanel2 panelState) {
+  public AimPanel4(Context context, SheetModule panelState) {
     super(context);
     state = panelState;
     setTag("aim315-panel");
@@ -63,7 +63,7 @@ public final class AimPanel4 extends ViewGroup implements IndexCheck {
       // Three-way main action: start aiming when not aiming yet, confirm when the setting is
       // unchanged since the last shot and valid, otherwise fire a new shot.
       if (state.getState().optInt(0) != 1) state.pickSource();
-      else if (!state.dirty && AimPanel2.isCorrectionValid(state.config, state.getState())) state.confirm();
+      else if (!state.dirty && SheetModule.isCorrectionValid(state.config, state.getState())) state.confirm();
       else state.launchShot();
     });
     guideButton = createButton(13, "aim-guide315", () -> {
@@ -163,7 +163,7 @@ public final class AimPanel4 extends ViewGroup implements IndexCheck {
    * Both the shared state and this panel must allow input; a finished attempt disables every
    * control.
    */
-  public boolean canInteract() { return state.canInteract() && !AimPanel2.isFinished(state.config, state.getState()); }
+  public boolean canInteract() { return state.canInteract() && !SheetModule.isFinished(state.config, state.getState()); }
   public void releaseTouch() {
     if (pressedView != null) pressedView.setPressed(false);
     pressedView = null;
@@ -258,7 +258,7 @@ public final class AimPanel4 extends ViewGroup implements IndexCheck {
     if (directionRail != null && directionRail.dragging && directionRail.dragSnapshot != state.getState()) directionRail.cancelDrag();
     JSONArray shot = state.getState();
     boolean aiming = shot.optInt(0) == 1;
-    boolean finished = AimPanel2.isFinished(state.config, shot), correct = AimPanel2.isCorrectionValid(state.config, shot);
+    boolean finished = SheetModule.isFinished(state.config, shot), correct = SheetModule.isCorrectionValid(state.config, shot);
     // The updating flag stays set while progress is written back, so the listener does not treat
     // it as a new setting.
     boolean enabled = canInteract(), compare = canCompare(); updating = true;
@@ -304,7 +304,7 @@ public final class AimPanel4 extends ViewGroup implements IndexCheck {
     // Probes a copy with element 8 set to 2, so the live state is never changed by this check.
     JSONArray probe = state.copyState();
     try { probe.put(8, 2); } catch (Exception ignored) {}
-    return hasCompareMode() && AimPanel2.isCorrectionValid(state.config, probe);
+    return hasCompareMode() && SheetModule.isCorrectionValid(state.config, probe);
   }
   public boolean hasCompareMode() {
     return !state.config.optString("aimCompare").isEmpty();
@@ -439,8 +439,8 @@ public final class AimPanel4 extends ViewGroup implements IndexCheck {
         paint.setColor(0xFF6F9675); paint.setStrokeWidth(dp(2)); paint.setStyle(Paint.Style.STROKE);
         paint.setPathEffect(new DashPathEffect(new float[]{dp(5), dp(5)}, 0));
         canvas.drawLine(toX(180f), toY(500f),
-            toX(AimPanel2.gridToX(shot.optInt(2))),
-            toY(AimPanel2.gridToY(shot.optInt(1))), paint);
+            toX(SheetModule.gridToX(shot.optInt(2))),
+            toY(SheetModule.gridToY(shot.optInt(1))), paint);
         paint.setPathEffect(null); paint.setStyle(Paint.Style.FILL);
       }
       // The ball starts at (180, 500) in scene units, the same point the guide line starts from.
@@ -450,7 +450,7 @@ public final class AimPanel4 extends ViewGroup implements IndexCheck {
       else if (shots.length() > 0) { JSONArray last = shots.optJSONArray(shots.length()-1);
         // A resting ball stays at the last landing point only while the current setting matches
         // that shot.
-        if (AimPanel2.isSameShot(state.config, shot, last)) { xp = toX(last.optInt(4)); yp = toY(last.optInt(5)); } }
+        if (SheetModule.isSameShot(state.config, shot, last)) { xp = toX(last.optInt(4)); yp = toY(last.optInt(5)); } }
       drawCentered(canvas, ball, xp, yp, getRadius() * 2, getRadius() * 2);
     }
     public void drawCentered(Canvas canvas, Drawable drawable, float x, float y, float width, float height) {

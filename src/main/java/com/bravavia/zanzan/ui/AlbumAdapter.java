@@ -25,9 +25,9 @@ import androidx.annotation.NonNull;
 import java.util.ArrayList;
 import java.util.List;
 
-import ob.l0_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
-import p1.n0_2;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 /**
  * Single adapter for world, room, album, entry and daily rows. The layout is picked per view type
@@ -273,10 +273,10 @@ public final class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.CardHo
                     Glide.with(iconView)
                             .load(category.iconUrl != null && !category.iconUrl.isEmpty()
                                     ? category.iconUrl : defaultIcon)
-                            .transform(new Transformation[]{
-                                    new ob.n_2(),
-                                    new l0_2(corner)
-                            })
+                            .transform(
+                                    new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                                    new RoundedCorners(corner)
+                            )
                             .error(defaultIcon)
                             .into(iconView);
                 } else if (category.iconUrl != null && !category.iconUrl.isEmpty()) {
@@ -351,7 +351,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.CardHo
                 item.secondaryAction.run();
                 return true;
             });
-            ViewCompat.replaceAccessibilityAction(holder.coverView, n0_2.a_2.k,
+            ViewCompat.replaceAccessibilityAction(holder.coverView, AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_LONG_CLICK,
                     holder.itemView.getContext().getString(R.string.zz_album_design_share),
                     (v, args) -> {
                         if (item.secondaryAction == null) return false;

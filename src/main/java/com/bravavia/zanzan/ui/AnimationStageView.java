@@ -105,7 +105,7 @@ public final class AnimationStageView extends ViewGroup implements IndexCheck {
         float x = event.getX();
         float y = event.getY();
         if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN
-                || event.getPointerCount() != 1 || !windowFocused || !controller.state.isReady()) {
+                || event.getPointerCount() != 1 || !windowFocused || !controller.state.isInteractive()) {
             clearPress();
             return true;
         }
@@ -366,7 +366,7 @@ public final class AnimationStageView extends ViewGroup implements IndexCheck {
         childAvatar.setContentDescription(controller.conversation.optString("child"));
         listenAvatar.setContentDescription("点" + controller.getCurrentDialogue().optString("speaker") + "听问题");
         listenAvatar.setEnabled(active);
-        askButton.setEnabled(windowFocused && controller.state.isReady() && !controller.isSubmitted());
+        askButton.setEnabled(windowFocused && controller.state.isInteractive() && !controller.isSubmitted());
         cueText.setText(isChoicesEnabled() ? controller.getCurrentDialogue().optString("cue") : "点小伙伴，听一听");
         for (int i = 0; i < 3; i++) {
             ChoiceButton card = cardViews[i];

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bravavia.zanzan.R;
 
-import gb.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Loads artwork in stages: primary URL, then a fallback bitmap kept only if landscape and not
@@ -38,10 +38,10 @@ public final class ArtworkLoader {
         Glide.with(target).asBitmap().load(primaryUrl)
                 .placeholder(fallbackRes)
                 .centerCrop()
-                .listener(new xb.h_2<android.graphics.Bitmap>() {
+                .listener(new com.bumptech.glide.request.RequestListener<android.graphics.Bitmap>() {
                     @Override
-                    public boolean onLoadFailed(q_2 error, Object model,
-                            yb.p_2<android.graphics.Bitmap> imageTarget,
+                    public boolean onLoadFailed(GlideException error, Object model,
+                            com.bumptech.glide.request.target.Target<android.graphics.Bitmap> imageTarget,
                             boolean firstResource) {
                         // The next stage runs after this callback returns, and only if no newer
                         // request has retagged the target.
@@ -59,8 +59,8 @@ public final class ArtworkLoader {
                     @Override
                     public boolean onResourceReady(android.graphics.Bitmap resource,
                             Object model,
-                            yb.p_2<android.graphics.Bitmap> imageTarget,
-                            eb.a_2 dataSource,
+                            com.bumptech.glide.request.target.Target<android.graphics.Bitmap> imageTarget,
+                            com.bumptech.glide.load.DataSource dataSource,
                             boolean firstResource) {
                         // False lets Glide put the bitmap into the target.
                         return false;
@@ -90,7 +90,7 @@ public final class ArtworkLoader {
         // transform, so the source's own aspect ratio is judged.
         Glide.with(target).asBitmap().load(url).disallowHardwareConfig().dontTransform()
                 .placeholder(fallbackRes)
-                .listener(new xb.h_2<android.graphics.Bitmap>() {
+                .listener(new com.bumptech.glide.request.RequestListener<android.graphics.Bitmap>() {
                     private void showFallback() {
                         target.post(() -> {
                             if (target.getTag(R.id.zz_catalog_artwork_request) == token) {
@@ -101,8 +101,8 @@ public final class ArtworkLoader {
                     }
 
                     @Override
-                    public boolean onLoadFailed(q_2 error, Object model,
-                            yb.p_2<android.graphics.Bitmap> imageTarget,
+                    public boolean onLoadFailed(GlideException error, Object model,
+                            com.bumptech.glide.request.target.Target<android.graphics.Bitmap> imageTarget,
                             boolean firstResource) {
                         showFallback();
                         return true;
@@ -111,8 +111,8 @@ public final class ArtworkLoader {
                     @Override
                     public boolean onResourceReady(android.graphics.Bitmap resource,
                             Object model,
-                            yb.p_2<android.graphics.Bitmap> imageTarget,
-                            eb.a_2 dataSource,
+                            com.bumptech.glide.request.target.Target<android.graphics.Bitmap> imageTarget,
+                            com.bumptech.glide.load.DataSource dataSource,
                             boolean firstResource) {
                         // Only landscape, non-uniform bitmaps are shown as they are.
                         if (resource.getWidth() >= resource.getHeight()

@@ -33,7 +33,7 @@ public final class AssetLoader {
             lessonId.lastIndexOf('-')) + ".json";
         JSONObject root = lessonCache.get(asset);
         if (root == null) {
-            root = AssetJsonLoader.loadJson(context, asset);
+            root = BundledJsonParser.loadFromAssets(context, asset);
             lessonCache.put(asset, root);
         }
         // The cached tree is reserialized, so callers never edit the cached tree.

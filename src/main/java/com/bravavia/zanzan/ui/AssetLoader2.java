@@ -204,7 +204,7 @@ public final class AssetLoader2 {
         // A complete partial file is accepted without a request. The caller's checksum is what
         // verifies it.
         if (startByte == expectedBytes) return;   // already downloaded: skip network entirely
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = network.HttpConnections.openConnection(url.toString());
         cancellation.connection = connection;
         try {
             // This check catches a cancel() that arrived before the connection was published for

@@ -139,7 +139,7 @@ public final class AttentionSceneView extends ViewGroup implements ViewCoachHint
             // Detail 0 matches on name alone, detail 1 also on color, and detail 2 also on mark.
             boolean matches = card.optString("name").equals(targetCard.optString("name")) && (detail < 1 || card.optInt("color") == targetCard.optInt("color")) && (detail < 2 || card.optInt("mark") == targetCard.optInt("mark"));
             // "accepted" must list exactly the matching cards, with none missing and no extras.
-            if (matches != WorkshopView.containsInt(accepted, i)) return false;
+            if (matches != TranslationValidator.containsInt(accepted, i)) return false;
         }
         return true;
     }
@@ -150,7 +150,7 @@ public final class AttentionSceneView extends ViewGroup implements ViewCoachHint
         if (listener.getProgress() >= 0f && listener.getSelectedIndex() >= 0) {
             View card = cards[listener.getSelectedIndex()];
             // With animations off, the card is drawn straight at its destination.
-            float progress = MotionPreferences.isAnimationEnabled() ? Math.max(0f, Math.min(1f, listener.getProgress())) : 1f;
+            float progress = PanelHelper.areAnimationsEnabled() ? Math.max(0f, Math.min(1f, listener.getProgress())) : 1f;
             // Smoothstep easing: progress 0.25 gives 0.156 and 0.5 gives 0.5.
             float eased = progress * progress * (3f - progress * 2f);
             float x = card.getLeft() + card.getWidth() / 2f + (actorView.getLeft() + actorView.getWidth() * 0.6f - card.getLeft() - card.getWidth() / 2f) * eased;

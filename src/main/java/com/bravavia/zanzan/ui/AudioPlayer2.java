@@ -376,7 +376,7 @@ public final class AudioPlayer2 extends LinearLayout {
             // The descriptor may be closed once setDataSource returns, so try-with-resources is
             // enough here.
             try (AssetFileDescriptor source = AssetLoader2.openAssetFd(context,
-                    "forest_voice/" + AudioPlayer.sha256Hex(speech, "zh") + ".mp3")) {
+                    "forest_voice/" + Translator.sha256Hex(speech, "zh") + ".mp3")) {
                 player = new MediaPlayer();
                 player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());

@@ -1,6 +1,6 @@
 package com.bravavia.zanzan.ui;
 
-import signature.SignatureKey;
+import com.bumptech.glide.signature.ObjectKey;
 
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import cache.DiskCachePolicy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.bumptech.glide.Glide;
 import com.bravavia.zanzan.R;
@@ -104,8 +104,8 @@ public final class BackpackAdapter extends RecyclerView.Adapter<BackpackAdapter.
             // The signature of id plus asset version makes a new version miss the cache even when
             // the URL is unchanged.
             Glide.with(holder.image).load(item.previewUrl)
-                    .signature(new SignatureKey(item.itemId + ":" + item.assetVersion))
-                    .diskCacheStrategy(DiskCachePolicy.PREVIEW)
+                    .signature(new ObjectKey(item.itemId + ":" + item.assetVersion))
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                     .placeholder(fallback).error(fallback).into(holder.image);
         }
         holder.name.setText(item.itemName);

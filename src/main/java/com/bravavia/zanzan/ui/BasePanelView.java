@@ -353,7 +353,7 @@ public class BasePanelView extends ScenePanelView {
             return;
         }
         String statusText = getStatusText();
-        sceneView.setContentDescription(controller.localize(controller.getLabels().optString("speech", controller.getDefaultSpeech()))
+        sceneView.setContentDescription(controller.fillNames(controller.currentNode().optString("speech", controller.getPrompt()))
                 + (statusText.isEmpty() ? "" : "。" + statusText));
         invalidate();
     }
@@ -489,8 +489,8 @@ public class BasePanelView extends ScenePanelView {
 
     @Override
     public void refreshActions() {
-        String currentState = controller.stateMap.values().toString();
-        boolean complete = controller.stateMap.isComplete() && controller.ready;
+        String currentState = controller.session.values().toString();
+        boolean complete = controller.session.isInteractive() && controller.windowFocused;
         // The first call only records the state. Afterwards, any change in the state values or in
         // completeness resets the gesture tracker.
         if (lastState != null && (!lastState.equals(currentState) || lastActive != complete)) {

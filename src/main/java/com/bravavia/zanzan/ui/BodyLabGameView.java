@@ -37,24 +37,24 @@ public final class BodyLabGameView extends LinearLayout {
             R.string.zz_body_scene_find_body
     };
     private final JSONObject levelJson;
-    private final GameSaver.SessionGate listener;
+    private final GameSaver.SortGameHost listener;
     private final BodyBoardView board;
     private final DragController progressPanel;
     private final GuideHelper hintPacer;
     private final boolean speechEnabled;
-    private Speech.SpeechPlayer speechPlayer;
+    private WorkshopGameView.SpeechEngine speechPlayer;
     private JSONObject progress;
     private boolean paused;
     private boolean detached;
     private int roundToken;
     private long hintDeadlineMillis;
 
-    public BodyLabGameView(Context context, JSONObject level, JSONObject data, GameSaver.SessionGate listener) {
-        this(context, level, data, listener, new AudioPlayer(context), true);
+    public BodyLabGameView(Context context, JSONObject level, JSONObject data, GameSaver.SortGameHost listener) {
+        this(context, level, data, listener, new ColorValidator(context), true);
     }
 
-    public BodyLabGameView(Context context, JSONObject level, JSONObject data, GameSaver.SessionGate listener,
-                           Speech.SpeechPlayer speechPlayer) {
+    public BodyLabGameView(Context context, JSONObject level, JSONObject data, GameSaver.SortGameHost listener,
+                           WorkshopGameView.SpeechEngine speechPlayer) {
         this(context, level, data, listener, speechPlayer, false);
     }
 
@@ -62,8 +62,8 @@ public final class BodyLabGameView extends LinearLayout {
             Context context,
             JSONObject level,
             JSONObject data,
-            GameSaver.SessionGate listener,
-            Speech.SpeechPlayer speechPlayer,
+            GameSaver.SortGameHost listener,
+            WorkshopGameView.SpeechEngine speechPlayer,
             boolean ownsSpeechPlayer
     ) {
         super(context);
@@ -542,7 +542,7 @@ public final class BodyLabGameView extends LinearLayout {
         progressPanel.updateRound(progress.optInt("round"),
                 levelJson.optJSONArray("rounds").length(),
                 progress.optBoolean("roundPassed"), progress.optBoolean("completed"),
-                paused || detached || !listener.isOpen());
+                paused || detached || !listener.isActive());
         // INVISIBLE keeps the button's layout space until the round passes.
         findViewById(R.id.workshop_check).setVisibility(
                 progress.optBoolean("roundPassed") ? View.VISIBLE : View.INVISIBLE);
@@ -661,7 +661,7 @@ public final class BodyLabGameView extends LinearLayout {
 
     public void resume() {
         // Resuming is ignored while detached or after the session closes.
-        if (detached || !listener.isOpen()) {
+        if (detached || !listener.isActive()) {
             return;
         }
         paused = false;
@@ -789,8 +789,8 @@ public final class BodyLabGameView extends LinearLayout {
         // The first clause fails once "completed" has just been set, because canEdit() requires it
         // to be false. The second clause lets that completing save through, as long as the session
         // is still open. The listener gets a copy, so it cannot alter live progress.
-        if ((canEdit() || !paused && !detached && listener.isOpen() && completed)
-                && listener.canSave(WorkshopView7.copyObject(progress), completed)) {
+        if ((canEdit() || !paused && !detached && listener.isActive() && completed)
+                && listener.saveState(WorkshopView7.copyObject(progress), completed)) {
             PanelHelper.updateIfChanged(this, previous, progress, completed);
             return true;
         }
@@ -807,7 +807,7 @@ public final class BodyLabGameView extends LinearLayout {
         // An owned player closed on detach is recreated on reattach. A player supplied by the
         // caller is never closed or recreated.
         if (detached && speechEnabled) {
-            speechPlayer = new AudioPlayer(getContext());
+            speechPlayer = new ColorValidator(getContext());
         }
         detached = false;
         paused = false;
@@ -837,7 +837,7 @@ public final class BodyLabGameView extends LinearLayout {
     }
 
     private boolean canEdit() {
-        return !paused && !detached && listener.isOpen() && !progress.optBoolean("completed");
+        return !paused && !detached && listener.isActive() && !progress.optBoolean("completed");
     }
 
     private boolean canInteract() {

@@ -438,7 +438,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
         putProgress("teachingRevision", currentRound().optInt("teachingRevision", 1));
         // Saving is refused while detached, paused or inactive, or when the host rejects it. In
         // each case progress reverts to `before`.
-        if (detached || paused || !guard.isActive() || !guard.saveProgress(copyProgress(), complete)) {
+        if (detached || paused || !guard.isActive() || !guard.saveState(copyProgress(), complete)) {
             progress = before;
             showMessage(R.string.zz_sort_unsaved);
             ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED);

@@ -76,7 +76,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
 
     public final JSONObject config;
     public final GameSaver.SortGameHost gate;
-    public Speech.SpeechEngine speech;
+    public WorkshopGameView.SpeechEngine speech;
     public final Timers.Scheduler timer;
     public final boolean ownsSpeech;
     public final DragController gameHelper;
@@ -495,12 +495,12 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
      * The caller supplies the speech engine. A reattach does not replace it.
      */
     public BookLabView(Context context, JSONObject config, JSONObject saved, GameSaver.SortGameHost gate,
-                       Speech.SpeechEngine speech, Timers.Scheduler timer) {
+                       WorkshopGameView.SpeechEngine speech, Timers.Scheduler timer) {
         this(context, config, saved, gate, speech, timer, false);
     }
 
     public BookLabView(Context context, JSONObject config, JSONObject saved, GameSaver.SortGameHost gate,
-                       Speech.SpeechEngine speech, Timers.Scheduler timer, boolean ownsSpeech) {
+                       WorkshopGameView.SpeechEngine speech, Timers.Scheduler timer, boolean ownsSpeech) {
         super(context);
         this.config = config;
         this.progress = WorkshopView7.copyObject(saved);
@@ -1051,7 +1051,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
     }
 
     public void resume() {
-        if (!detached && gate.isAvailable()) {
+        if (!detached && gate.isActive()) {
             paused = false;
             refreshUi();
         }
@@ -1087,7 +1087,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         }
     }
 
-    private boolean isInteractive() { return !paused && !detached && gate.isAvailable(); }
+    private boolean isInteractive() { return !paused && !detached && gate.isActive(); }
 
     private boolean isEditable() { return isInteractive() && !pending && !progress.optBoolean("completed"); }
 
@@ -1398,7 +1398,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         input.setHintTextColor(color(R.color.zz_muted));
         input.setHint(R.string.zz_bk_words_short_hint);
         input.setTextSize(0, getResources().getDimension(R.dimen.zz_child_choice_text));
-        input.setTypeface(Fonts.FontLoader.load(getContext(), R.font.zz_misans_medium));
+        input.setTypeface(fonts.FontLoader.load(getContext(), R.font.zz_misans_medium));
         input.setMinLines(3);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -1563,7 +1563,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
             showFeedback(R.string.zz_bk_size_limit);
             return false;
         }
-        if (isInteractive() && gate.save(WorkshopView7.copyObject(progress), completed)) {
+        if (isInteractive() && gate.saveState(WorkshopView7.copyObject(progress), completed)) {
             ProgressNotifier.notifySaved(this, previous, progress, completed);
             return true;
         }

@@ -6,16 +6,16 @@ import java.util.function.Consumer;
  * 把播放结果连同序号转交给 SoundPlayer 处理。
  */
 public final class BoolResultConsumer implements Consumer<Boolean> {
-    public final AudioPlayer.SoundPlayer owner;
+    public final AudioPlayer2.SoundPlayer owner;
     public final int flagIndex;
 
-    public BoolResultConsumer(AudioPlayer.SoundPlayer owner, int flagIndex) {
+    public BoolResultConsumer(AudioPlayer2.SoundPlayer owner, int flagIndex) {
         this.owner = owner;
         this.flagIndex = flagIndex;
     }
 
     @Override
     public void accept(Boolean result) {
-        AudioPlayer.SoundPlayer.finishIfCurrent(owner, flagIndex, result);
+        AudioPlayer2.SoundPlayer.finishIfCurrent(owner, flagIndex, result);
     }
 }

@@ -27,7 +27,7 @@ public final class ChoiceStateCache {
                return this.lastResult;
             } else {
                boolean result = false;
-               List<ChapterStates.Step> byID = ChapterStates.buildSteps(session, config, opID, ageTier);
+               List<ChapterStates.StepItem> byID = ChapterStates.buildSteps(session, config, opID, ageTier);
                int idx = ChapterStates.indexOfId(byID, lessonID);
                // The result stays false when the lesson is missing or unavailable, or when no
                // entry matches answerID.

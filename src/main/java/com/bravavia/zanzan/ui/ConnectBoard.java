@@ -694,7 +694,7 @@ public final class ConnectBoard extends ViewGroup implements IndexCheck {
         TextView text = new TextView(context);
         text.setTextSize(size);
         text.setTextColor(context.getColor(R.color.zz_game_ink));
-        text.setTypeface(r0.i_2.j(context, R.font.zz_misans_medium));
+        text.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(context, R.font.zz_misans_medium));
         text.setGravity(Gravity.CENTER);
         text.setIncludeFontPadding(false);
         text.setBackgroundColor(android.graphics.Color.TRANSPARENT);

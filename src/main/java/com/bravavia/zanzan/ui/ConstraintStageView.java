@@ -116,7 +116,7 @@ public final class ConstraintStageView extends ViewGroup {
             int index = i;
             conditionButtons[index] = createTab(context, String.valueOf(index + 1), "ct366-condition:" + index, () -> {
                 this.presenter.selectedCondition = index;
-                this.presenter.stateStore.announce(this.data.optJSONArray("conditions").optJSONObject(index).optString("text"));
+                this.presenter.stateStore.speak(this.data.optJSONArray("conditions").optJSONObject(index).optString("text"));
                 refresh();
             });
         }
@@ -136,7 +136,7 @@ public final class ConstraintStageView extends ViewGroup {
             addView(taskItems[i]);
             registerClick(taskItems[i], () -> {
                 this.presenter.selectedTask = index;
-                this.presenter.stateStore.announce(this.data.optJSONArray("roomTasks").optJSONObject(index).optString("description"));
+                this.presenter.stateStore.speak(this.data.optJSONArray("roomTasks").optJSONObject(index).optString("description"));
                 refresh();
             });
         }

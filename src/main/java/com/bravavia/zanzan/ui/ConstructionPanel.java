@@ -47,12 +47,12 @@ public final class ConstructionPanel extends ScenePanelView {
  * During an accepted drag the transition starts from the state recorded at touch-down, not from
  * the current selection.
  */
-@Override public boolean startTransition(int targetVersion, JSONObject target) { return replaying ? controller.startTransitionFrom(targetVersion, target, stateKey2) : super.startTransition(targetVersion, target); }
+@Override public boolean startTransition(int targetVersion, JSONObject target) { return replaying ? controller.commitIfCurrent(targetVersion, target, stateKey2) : super.startTransition(targetVersion, target); }
 @Override public void cancelTransition() { resetDrag(); super.cancelTransition(); }
 @Override public void refreshActions() {
         // A press or drag in progress is dropped if the selection changed, became disabled or
         // stopped being interactive.
-        if ((dragging || pressActive) && (!stateKey2.equals(controller.selection.values().toString()) || !controller.selection.isEnabled() || !controller.interactive)) {
+        if ((dragging || pressActive) && (!stateKey2.equals(controller.session.values().toString()) || !controller.session.isInteractive() || !controller.windowFocused)) {
             resetDrag();
         }
         super.refreshActions();
@@ -65,7 +65,7 @@ public final class ConstructionPanel extends ScenePanelView {
     public int indexOfNode() {
         JSONObject target = getTargetNode();
         if (target == null) return currentStateIndex();
-        JSONArray nodes = controller.graph.optJSONArray("nodes");
+        JSONArray nodes = controller.config.optJSONArray("nodes");
         for (int row = 0; row < nodes.length(); row += 1) {
             if (nodes.optJSONObject(row) == target) return row;
         }
@@ -105,7 +105,7 @@ public final class ConstructionPanel extends ScenePanelView {
         };
     }
 
-    public int currentStateIndex() { return SceneLayout.stateIndex(controller.graph, controller.selection.values()); }
+    public int currentStateIndex() { return SceneLayout.stateIndex(controller.config, controller.session.values()); }
 
     public void resetDrag() {
         dragging = false; pathDeviated = false; pressActive = false; selectedPart = -1; dragPath = null;
@@ -122,13 +122,13 @@ public final class ConstructionPanel extends ScenePanelView {
         float locationY = (event.getY() - (sceneView.getHeight() - size) / 2f) * 100f / size;
         // Cancel, a second pointer, a transition or a disabled selection ends any gesture. The
         // event is still consumed, and the parent may intercept again.
-        if (!controller.selection.isEnabled() || !controller.interactive || isTransitioning() || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN || event.getPointerCount() != 1) {
+        if (!controller.session.isInteractive() || !controller.windowFocused || isTransitioning() || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN || event.getPointerCount() != 1) {
             resetDrag(); sceneView.getParent().requestDisallowInterceptTouchEvent(false); return true;
         }
         if (action == MotionEvent.ACTION_DOWN) {
             // The selection snapshot taken here is compared on every later event. A change aborts
             // the gesture.
-            resetDrag(); stateKey2 = controller.selection.values().toString(); touchDownX = event.getX(); touchDownY = event.getY(); int state = currentStateIndex();
+            resetDrag(); stateKey2 = controller.session.values().toString(); touchDownX = event.getX(); touchDownY = event.getY(); int state = currentStateIndex();
             if (panelType.equals("transport") && controller.currentNode().has("drag307")) {
                 dragPath = controller.currentNode().optJSONArray("drag307");
                 JSONArray start = dragPath.optJSONArray(0); dragX = (float) start.optDouble(0); dragY = (float) start.optDouble(1);
@@ -150,7 +150,7 @@ public final class ConstructionPanel extends ScenePanelView {
             }
             return false;
         }
-        if (!stateKey2.equals(controller.selection.values().toString())) { resetDrag(); return true; }
+        if (!stateKey2.equals(controller.session.values().toString())) { resetDrag(); return true; }
         if (pressActive) {
             // Moving farther than the touch slop turns the press into a non-click. Events are
             // still consumed until release.
@@ -158,7 +158,7 @@ public final class ConstructionPanel extends ScenePanelView {
             if (action == MotionEvent.ACTION_UP) {
                 boolean inside = pressActive && locationX >= 0 && locationX <= 100 && locationY >= 0 && locationY <= 100;
                 // The choice is read before resetDrag sets selectedPart back to -1.
-                int choice = selectedPart; resetDrag(); if (inside) { sceneView.performClick(); controller.choose(choice); }
+                int choice = selectedPart; resetDrag(); if (inside) { sceneView.performClick(); controller.performAction(choice); }
             }
             return true;
         }
@@ -190,7 +190,7 @@ public final class ConstructionPanel extends ScenePanelView {
             // The selection must still match the touch-down snapshot. While replaying is set,
             // startTransition starts from that snapshot. The finally block clears the flag even if
             // choose throws.
-            if (accepted && originalKey.equals(controller.selection.values().toString())) { sceneView.performClick(); replaying = true; try { controller.choose(0); } finally { replaying = false; } }
+            if (accepted && originalKey.equals(controller.session.values().toString())) { sceneView.performClick(); replaying = true; try { controller.performAction(0); } finally { replaying = false; } }
             else controller.refresh();
         }
         return true;

@@ -109,7 +109,7 @@ public final class ConversationView extends LinearLayout {
                 view.setStateField(next, 4, next.optInt(4) | view.getCurrentBit());
                 view.state.tryCommit(next);
             } else {
-                view.state.showMessage(view.getText(R.string.zz_conv50_voice_retry), false);
+                view.state.speakFlush(view.getText(R.string.zz_conv50_voice_retry), false);
             }
         }
         view.refresh();
@@ -135,7 +135,7 @@ public final class ConversationView extends LinearLayout {
                 view.setStateField(next, 5, next.optInt(5) | view.getCurrentBit());
                 view.state.tryCommit(next);
             } else {
-                view.state.showMessage(heard
+                view.state.speakFlush(heard
                         ? view.getCurrentDialogue().optString("repair", view.conversation.optString("repair"))
                         : view.getText(R.string.zz_conv50_voice_retry), false);
             }
@@ -286,7 +286,7 @@ public final class ConversationView extends LinearLayout {
         // A card that is not accepted is not an error. The repair text is shown, nothing is
         // committed, and true is returned because the tap was handled.
         if (!hasAccepted(conversation, getDialogueIndex(), state.values().optInt(getDialogueIndex() + 6))) {
-            state.showMessage(getCurrentDialogue().optString("repair", conversation.optString("repair")), false);
+            state.speakFlush(getCurrentDialogue().optString("repair", conversation.optString("repair")), false);
             refresh();
             return true;
         }
@@ -363,7 +363,7 @@ public final class ConversationView extends LinearLayout {
 
     public void speakRepair() {
         resetState();
-        state.showMessage(conversation.optString("repair"), false);
+        state.speakFlush(conversation.optString("repair"), false);
         onInteraction.run();
         if (player != null) player.speak(conversation.optString("repair"), ConversationView::ignoreRepairSpeech);
         refresh();

@@ -20,8 +20,8 @@ import com.bravavia.zanzan.data.RecommendCard;
 import java.util.ArrayList;
 import java.util.List;
 
-import ob.l0_2;
-import ob.n_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 public final class DailyDesignBinder {
     public interface ClickBinder { void bind(View v, Runnable action); }
@@ -29,7 +29,7 @@ public final class DailyDesignBinder {
 
     /** 每日设计卡片的显示模型；各点击动作由调用方注入。 */
     public static final class DailyDesignState {
-        public RetentionStats.DailyProgress state;
+        public DailySummary.Summary state;
         public final List<RecommendCard> suggestions = new ArrayList<>();
         public SuggestionListener suggestionListener;
         public boolean queueVisible;
@@ -120,7 +120,7 @@ public final class DailyDesignBinder {
     /** 按模型刷新每日设计视图；点击通过调用方提供的 ClickBinder 绑定。 */
     public static void bindDailyDesign(View view, DailyDesignState model, ClickBinder bind) {
         // The model must carry a non-null state before binding.
-        RetentionStats.DailyProgress state = model.state;
+        DailySummary.Summary state = model.state;
         Context ctx = view.getContext();
         int current = currentStep(state);
         // The active count is shown only once the profile is ready, and 0 is shown otherwise.
@@ -295,7 +295,7 @@ public final class DailyDesignBinder {
                 .load(url == null || url.isEmpty() ? fallback : url)
                 .placeholder(fallback)
                 .error(fallback)
-                .transform(new eb.m_2[]{new n_2(), new l0_2(radius)})
+                .transform(new CenterCrop(), new RoundedCorners(radius))
                 .dontAnimate()
                 .into(cover);
     }
@@ -312,7 +312,7 @@ public final class DailyDesignBinder {
     }
 
     /** 每日流程按三个步骤依次推进，全部完成时返回 3。 */
-    public static int currentStep(RetentionStats.DailyProgress state) {
+    public static int currentStep(DailySummary.Summary state) {
         // The checks run in order: a completed practice without feedback still returns step 0.
         if (!state.hasFeedback) return 0;
         if (!state.hasCompleted) return 1;

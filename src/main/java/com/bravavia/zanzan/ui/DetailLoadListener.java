@@ -37,7 +37,7 @@ public class DetailLoadListener implements HttpModuleHandleListener {
                 return;
             }
             done = true;
-            boolean album = ZzWorldActivity.getCurrentItem(activity).isAlbum();
+            boolean album = ZzWorldActivity.getCurrentItem(activity).isAudio();
             if (album && result instanceof AlbumResponse && ((AlbumResponse) result).code == 200) {
                 AlbumResponse.AlbumData data = ((AlbumResponse) result).data;
                 AlbumResponse.AlbumInfo info = data == null ? null : data.album;
@@ -46,7 +46,7 @@ public class DetailLoadListener implements HttpModuleHandleListener {
                 if (data == null || info == null
                         || !ZzWorldActivity.orEmpty(info.albumId).isEmpty()
                         && !ZzWorldActivity.getCurrentItem(activity).id.equals(data.album.albumId)) {
-                    activity.showErrorRows();
+                    activity.showDetailError();
                     return;
                 }
                 // Null chapters are dropped so that later code sees no null entries. A null list
@@ -70,7 +70,7 @@ public class DetailLoadListener implements HttpModuleHandleListener {
                 // match the current item.
                 if (body.drama == null || !ZzWorldActivity.orEmpty(body.drama.dramaId).isEmpty()
                         && !ZzWorldActivity.getCurrentItem(activity).id.equals(body.drama.dramaId)) {
-                    activity.showErrorRows();
+                    activity.showDetailError();
                     return;
                 }
                 if (body.episodes != null) {
@@ -85,11 +85,11 @@ public class DetailLoadListener implements HttpModuleHandleListener {
                 ZzWorldActivity.setDramaDetail(activity, body);
                 ZzWorldActivity.setAlbumDetail(activity, null);
             } else {
-                activity.showErrorRows();
+                activity.showDetailError();
                 return;
             }
             // Reached only after exactly one detail has been stored.
-            activity.showAlbumDetail();
+            activity.showDetail();
         });
     }
 
@@ -99,7 +99,7 @@ public class DetailLoadListener implements HttpModuleHandleListener {
             if (!done && ZzWorldActivity.isCurrentRequest(activity, requestId, sessionKey)
                     && requestKey.equals(ZzWorldActivity.getSessionKey(activity))) {
                 done = true;
-                activity.showErrorRows();
+                activity.showDetailError();
             }
         });
     }

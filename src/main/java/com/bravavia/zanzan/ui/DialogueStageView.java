@@ -1,5 +1,7 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
@@ -85,7 +87,7 @@ public final class DialogueStageView extends LinearLayout implements IndexCheck 
         int snapshotRevision = revision; JSONArray snapshotState = getStateArray();
         view.setFocusable(true); view.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES); view.setEnabled(enabled);
         // Clicks from a stale layout or a changed state are ignored.
-        view.setOnClickListener(clicked -> { if (snapshotRevision == revision && snapshotState == getStateArray() && focused && conversation.state.isReady()) action.run(); });
+        view.setOnClickListener(clicked -> { if (snapshotRevision == revision && snapshotState == getStateArray() && focused && conversation.state.isInteractive()) action.run(); });
     }
 
     public void addBottomButton(View button) { addView(button, new LayoutParams(MATCH_PARENT, scaledPx(isVisualMode() ? 44 : 48)) {{ topMargin = dp(6); }}); }
@@ -248,7 +250,7 @@ public final class DialogueStageView extends LinearLayout implements IndexCheck 
             // Leaves review only when markRead() returns true. Setting choiceMade from the cue bit
             // makes the next refresh skip the reply screen and show the choices once the cue is
             // marked read.
-            actions.addView(createButton("我看到了", "cv-read-confirm", () -> { if (conversation.markRead()) { reviewing = false; choiceMade = isCueRead(); refresh(); } }, conversation.state.isReady() && !conversation.isSubmitted()), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+            actions.addView(createButton("我看到了", "cv-read-confirm", () -> { if (conversation.markRead()) { reviewing = false; choiceMade = isCueRead(); refresh(); } }, conversation.state.isInteractive() && !conversation.isSubmitted()), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
             addBottomButton(actions); return;
         }
         addToBody(sceneView = new SceneView(conversation.getCurrentDialogue().optString("scene278"), false), 0, dp(125));
@@ -257,7 +259,7 @@ public final class DialogueStageView extends LinearLayout implements IndexCheck 
         scroll.addView(cue, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         int cueTop = dp(125 + 8), cueHeight = dp(65) + scaledPx(50); addToBody(scroll, cueTop, cueHeight);
         addToBody(createButton("返回", "cv-read-back", () -> { reviewing = false; refresh(); }, true), dp(190) + scaledPx(80), scaledPx(44));
-        addBottomButton(createButton("我看到了", "cv-read-confirm", () -> { if (conversation.markRead()) { reviewing = false; choiceMade = isCueRead(); refresh(); } }, conversation.state.isReady() && !conversation.isSubmitted()));
+        addBottomButton(createButton("我看到了", "cv-read-confirm", () -> { if (conversation.markRead()) { reviewing = false; choiceMade = isCueRead(); refresh(); } }, conversation.state.isInteractive() && !conversation.isSubmitted()));
     }
 
     /**
@@ -284,7 +286,7 @@ public final class DialogueStageView extends LinearLayout implements IndexCheck 
             // conversation shows a disabled button. Next comes "continue" when the change bit is
             // set, and otherwise play the reply.
             if (!ConversationView.hasAccepted(conversation.conversation, conversation.getDialogueIndex(), getStateArray().optInt(conversation.getDialogueIndex() + 6))) {
-                addBottomButton(createButton("换一句说法", "cv-change", () -> { conversation.resetState(); choiceMade = true; refresh(); }, focused && conversation.state.isReady() && !conversation.isSubmitted()));
+                addBottomButton(createButton("换一句说法", "cv-change", () -> { conversation.resetState(); choiceMade = true; refresh(); }, focused && conversation.state.isInteractive() && !conversation.isSubmitted()));
             } else if (ConversationView.isCompleteState(conversation.conversation, getStateArray())) addBottomButton(createButton("已经聊完啦", "cv-done", () -> {}, false));
             else if (canChangeSentence()) addBottomButton(createButton("继续聊", "cv-next", conversation::goNext, canInteract()));
             else addBottomButton(createButton("先听听" + getSpeakerName() + "怎么说", "cv-await-reply", conversation::playReply, canInteract()));
@@ -302,7 +304,7 @@ public final class DialogueStageView extends LinearLayout implements IndexCheck 
         buttons.addView(createButton(canChangeSentence() ? "再选一句" : "我看到了", canChangeSentence() ? "cv-change" : "cv-reply-read", canChangeSentence() ? () -> { conversation.resetState(); choiceMade = true; refresh(); } : conversation::answerReply, canInteract()), new LinearLayout.LayoutParams(0, buttonHeight, 1));
         addToBody(buttons, buttonTop, buttonHeight);
         if (!ConversationView.hasAccepted(conversation.conversation, conversation.getDialogueIndex(), getStateArray().optInt(conversation.getDialogueIndex() + 6)))
-            addBottomButton(createButton("换一句说法", "cv-change", () -> { conversation.resetState(); choiceMade = true; refresh(); }, focused && conversation.state.isReady() && !conversation.isSubmitted()));
+            addBottomButton(createButton("换一句说法", "cv-change", () -> { conversation.resetState(); choiceMade = true; refresh(); }, focused && conversation.state.isInteractive() && !conversation.isSubmitted()));
         else if (ConversationView.isCompleteState(conversation.conversation, getStateArray())) addBottomButton(createButton("已经聊完啦", "cv-done", () -> {}, false));
         else if (canChangeSentence()) addBottomButton(createButton("继续聊", "cv-next", conversation::goNext, canInteract()));
         else addBottomButton(createButton("先听听" + getSpeakerName() + "怎么说", "cv-await-reply", conversation::playReply, canInteract()));
@@ -317,7 +319,7 @@ public final class DialogueStageView extends LinearLayout implements IndexCheck 
             TextView caption = createTextView(conversation.getCurrentDialogue().optString("sceneCaption278"), 18); caption.setTag("cv-source-caption"); addToBody(caption, dp(80), scaledPx(50));
             LinearLayout actions = new LinearLayout(getContext());
             actions.addView(createButton("听故事", "cv-source-listen", conversation::playQuestion, canInteract()), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
-            actions.addView(createButton("看故事", "cv-read", () -> { conversation.resetState(); reviewing = true; refresh(); }, conversation.state.isReady() && !conversation.isSubmitted()), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+            actions.addView(createButton("看故事", "cv-read", () -> { conversation.resetState(); reviewing = true; refresh(); }, conversation.state.isInteractive() && !conversation.isSubmitted()), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
             addBottomButton(actions); return;
         }
         int sceneHeight = dp(compact ? 84 : 190), captionHeight = scaledPx(50);
@@ -326,7 +328,7 @@ public final class DialogueStageView extends LinearLayout implements IndexCheck 
         // A starting height only. layoutCaptionAndScene() resizes it during measure.
         bodyLayout.getLayoutParams().height = sceneHeight + captionHeight;
         LinearLayout actions = new LinearLayout(getContext());
-        actions.addView(createButton("看故事", "cv-read", () -> { conversation.resetState(); reviewing = true; refresh(); }, conversation.state.isReady() && !conversation.isSubmitted()), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        actions.addView(createButton("看故事", "cv-read", () -> { conversation.resetState(); reviewing = true; refresh(); }, conversation.state.isInteractive() && !conversation.isSubmitted()), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         actions.addView(createButton("听故事", "cv-source-listen", conversation::playQuestion, canInteract()), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         addBottomButton(actions);
     }

@@ -574,7 +574,7 @@ public final class DialogueView extends ViewGroup implements IndexCheck, ViewCoa
     private TextView createText(String text, int sp) {
         TextView view = new TextView(getContext());
         view.setText(text);
-        view.setTypeface(FontHelpers.FontLoader.loadFont(getContext(), R.font.zz_misans_medium));
+        view.setTypeface(fonts.FontLoader.loadFont(getContext(), R.font.zz_misans_medium));
         view.setTextSize(sp);
         view.setTextColor(getContext().getColor(R.color.zz_guided_ink));
         view.setGravity(Gravity.CENTER);

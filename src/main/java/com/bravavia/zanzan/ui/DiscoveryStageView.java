@@ -55,7 +55,7 @@ public final class DiscoveryStageView extends ActionPanelLayout {
         top.setGravity(Gravity.CENTER_VERTICAL);
         title = createLabel("点图来试试", 12);
         top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s381-hear", state::speakTask);
+        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s381-hear", state::speakPrompt);
         readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "s381-read", () -> showFull = !showFull);
         stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前操作", "s381-stop", this::cancelAction);
         for (View button : new View[]{hearButton, readButton, stopButton}) {
@@ -79,7 +79,7 @@ public final class DiscoveryStageView extends ActionPanelLayout {
 
     @Override
     public boolean isActionable() {
-        return state != null && state.answers.isOpen() && state.interactive;
+        return state != null && state.session.isInteractive() && state.windowFocused;
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class DiscoveryStageView extends ActionPanelLayout {
 
     @Override
     public Object currentState() {
-        return state.answers.values();
+        return state.session.values();
     }
 
     @Override
@@ -120,7 +120,7 @@ public final class DiscoveryStageView extends ActionPanelLayout {
             lastKey = key;
             showFull = false;
         }
-        boolean active = canInteract() && !busy && !state.isLocked();
+        boolean active = canInteract() && !busy && !state.isPlaying();
         int count = actionCount();
         // Title order: animating first, then no actions, then a single action (its own label),
         // then a choice among several.
@@ -133,7 +133,7 @@ public final class DiscoveryStageView extends ActionPanelLayout {
         // not jump when an animation starts.
         stopButton.setVisibility(busy ? View.VISIBLE : View.INVISIBLE);
         stopButton.setEnabled(canInteract() && busy);
-        taskText.setText(state.taskText());
+        taskText.setText(state.getShortPrompt());
         taskText.setVisibility(showFull ? View.VISIBLE : View.GONE);
         board.setVisibility(showFull ? View.GONE : View.VISIBLE);
         // With two options the panels sit below the board, so the board shrinks from 220dp to
@@ -187,7 +187,7 @@ public final class DiscoveryStageView extends ActionPanelLayout {
             });
             actionViews[i] = view;
         }
-        board.setContentDescription(state.taskText());
+        board.setContentDescription(state.getShortPrompt());
         // A height set through layout params only takes effect after a new layout pass.
         board.requestLayout();
         board.invalidate();
@@ -212,11 +212,11 @@ public final class DiscoveryStageView extends ActionPanelLayout {
 
     public void performAction(int index) {
         // Taps are ignored during an animation, on a locked state, or on a terminal node.
-        if (!canInteract() || busy || state.isLocked() || state.currentNode().optBoolean("terminal")) return;
+        if (!canInteract() || busy || state.isPlaying() || state.currentNode().optBoolean("terminal")) return;
         int to = actionAt(index).optInt("to", -1);
         // An action without a "to" target is applied at once, with no animation.
         if (to < 0) {
-            state.choose(index);
+            state.performAction(index);
             refreshState();
             return;
         }
@@ -254,7 +254,7 @@ public final class DiscoveryStageView extends ActionPanelLayout {
                             && key.equals(currentState().toString())) {
                         // Skipped when the answers changed underneath. busy is still cleared and
                         // the view refreshed.
-                        state.choose(index);
+                        state.performAction(index);
                     }
                     pendingAction = -1;
                     progress = 0f;
@@ -264,13 +264,22 @@ public final class DiscoveryStageView extends ActionPanelLayout {
                 });
     }
 
+    /** A progress tick of a running action; dropped once the action is stale. */
+    public static void updateProgress(DiscoveryStageView view, int token, Object snapshot, String key, Float value) {
+        if (token == view.generation && view.canInteract() && snapshot == view.currentState()
+                && key.equals(view.currentState().toString())) {
+            view.progress = value;
+            view.board.invalidate();
+        }
+    }
+
     public int actionCount() {
         JSONArray actions = state.currentNode().optJSONArray("actions");
         return actions == null ? 0 : actions.length();
     }
 
     public int stageIndex() {
-        return SceneLayout.endNodeIndex(state.config, state.answers.values());
+        return SceneLayout.endNodeIndex(state.config, state.session.values());
     }
 
     public String currentMotion() {

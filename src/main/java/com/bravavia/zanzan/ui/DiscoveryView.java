@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v0.ColorMath;
+import graphics.ColorMath;
 
 /**
  * 发现类游戏视图：变量实验（lab）、拖拽放置（drag）和拼搭创作（collage）三种关卡。
@@ -386,7 +386,7 @@ public final class DiscoveryView extends LinearLayout {
         // Unlike runTrial, this does not need canEdit(), so stored records can still be replayed
         // after the game is completed. It only needs the view attached, no trial running and the
         // host ready. The code must match one of the two stored records.
-        if (detached || trialRunning || !gameListener.isReady() || record < 0
+        if (detached || trialRunning || !gameListener.isActive() || record < 0
                 || (record != getValues().optInt(3) && record != getValues().optInt(4))) {
             return;
         }
@@ -460,7 +460,7 @@ public final class DiscoveryView extends LinearLayout {
      * 滚动到证据区域。
      */
     public final void scrollToEvidence() {
-        if (detached || trialRunning || !gameListener.isReady() || getValues().optInt(4) < 0) {
+        if (detached || trialRunning || !gameListener.isActive() || getValues().optInt(4) < 0) {
             return;
         }
         final ScrollView scroller = findViewById(R.id.xp_scroll);
@@ -777,7 +777,7 @@ public final class DiscoveryView extends LinearLayout {
     public final boolean commitSession(JSONObject previous, boolean completedGame) {
         // The host gets a copy of the session, not the live object. The session is kept only if
         // the host is ready and reports a successful save.
-        if (gameListener.isReady() && gameListener.save(copySession(), completedGame)) {
+        if (gameListener.isActive() && gameListener.saveState(copySession(), completedGame)) {
             // previous and the new session are both passed along so the panel can react to what
             // changed, including game completion.
             PanelHelper.updateIfChanged(this, previous, session, completedGame);
@@ -933,7 +933,7 @@ public final class DiscoveryView extends LinearLayout {
     }
 
     public final boolean canEdit() {
-        return windowFocused && !detached && !trialRunning && gameListener.isReady()
+        return windowFocused && !detached && !trialRunning && gameListener.isActive()
                 && !session.optBoolean("completed");
     }
 
@@ -1666,7 +1666,7 @@ public final class DiscoveryView extends LinearLayout {
 
                 @Override
                 public boolean isAvailable() {
-                    return !DiscoveryView.this.detached && DiscoveryView.this.gameListener.isReady();
+                    return !DiscoveryView.this.detached && DiscoveryView.this.gameListener.isActive();
                 }
 
                 @Override
@@ -1912,7 +1912,7 @@ public final class DiscoveryView extends LinearLayout {
                         : getValues().optInt(4) >= 0 ? R.string.zz_dx_evidence_open : R.string.zz_ds_run);
                 // The run button stays usable to stop a trial, or to open the evidence after
                 // completion, even when editing is not allowed.
-                run.setEnabled(trialRunning || !detached && gameListener.isReady()
+                run.setEnabled(trialRunning || !detached && gameListener.isActive()
                         && (editable || getValues().optInt(4) >= 0));
                 findViewWithTag("ds-clear").setEnabled(editable && getValues().optInt(3) >= 0);
                 for (int slot = 3; slot < 5; slot++) {
@@ -1928,7 +1928,7 @@ public final class DiscoveryView extends LinearLayout {
                     setTextByTag("ds-record:" + slot, text);
                     View record = findViewWithTag("ds-record:" + slot);
                     record.setSelected(code >= 0 && code == highlightRecord);
-                    record.setEnabled(code >= 0 && !trialRunning && !detached && gameListener.isReady());
+                    record.setEnabled(code >= 0 && !trialRunning && !detached && gameListener.isActive());
                 }
                 updateEvidenceUi();
             }

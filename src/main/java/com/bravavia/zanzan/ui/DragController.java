@@ -237,7 +237,7 @@ public final class DragController
         int fillRole = filled ? 1 : button.getId() == R.id.workshop_undo || button.getId() == R.id.workshop_reset || button.getId() == R.id.workshop_hint ? 2 : 0;
         button.setBackground(new RoundedBackground(button.getContext(), fillRole, button, false));
         button.setTextColor(button.getContext().getColorStateList(filled ? R.color.zz_play_primary_ink : R.color.zz_fg_button_ink));
-        button.setTypeface(r0.i_2.j(button.getContext(), R.font.zz_misans_medium));
+        button.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(button.getContext(), R.font.zz_misans_medium));
         boolean caption = button.getId() == R.id.workshop_undo || button.getId() == R.id.workshop_reset || button.getId() == R.id.workshop_hint;
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, button.getResources().getDimension(caption ? R.dimen.zz_play_caption : R.dimen.zz_play_text));
         // Buttons other than the small tool captions get at least 12 dp of inset.

@@ -324,7 +324,7 @@ public final class DryingPanel extends ViewGroup {
             // The move is applied to a copy, so a rejected applyMove leaves the step unchanged.
             JSONArray state = game.copyState();
             game.clearFeedback(state);
-            if (!game.controller.applyMove(state, 4, 0)) {
+            if (!game.controller.tryCommitAt(state, 4, 0)) {
                 return;
             }
             step = 4;

@@ -30,7 +30,7 @@ public final class EnglishGameView extends LinearLayout {
      * When true, a new SpeakerAdapter replaces the speaker after reattachment.
      */
     private final boolean own;
-    private final GameSaver.SessionGate gate;
+    private final GameSaver.SortGameHost gate;
     private final WorkshopTimer.Scheduler scheduler;
     private Speaker speaker;
     private Board board;
@@ -80,13 +80,13 @@ public final class EnglishGameView extends LinearLayout {
     }
 
     public EnglishGameView(Context context, JSONObject content,
-                           JSONObject state, GameSaver.SessionGate gate) {
+                           JSONObject state, GameSaver.SortGameHost gate) {
         this(context, content, state, gate, new SpeakerAdapter(context),
                 new HideSeekWorkshopView.HandlerTicker(), true);
     }
 
     public EnglishGameView(Context context, JSONObject content,
-                           JSONObject state, GameSaver.SessionGate gate,
+                           JSONObject state, GameSaver.SortGameHost gate,
                            Speaker speaker, WorkshopTimer.Scheduler scheduler, boolean own) {
         super(context);
         this.content = content;
@@ -422,7 +422,7 @@ public final class EnglishGameView extends LinearLayout {
             turnToken++;
             waiting = false;
             progress = -1f;
-            if (gate.isOpen()) {
+            if (gate.isActive()) {
                 JSONObject before = snapshotState();
                 pushHistory();
                 putState("acted", round);
@@ -496,7 +496,7 @@ public final class EnglishGameView extends LinearLayout {
         return !detached
                 && (!(isPictureMode() || isPhraseMode() || currentRoundData().has("ui389"))
                         || !hiddenByFocus) && !waiting && !savedState.optBoolean("completed")
-                && gate.isOpen();
+                && gate.isActive();
     }
 
     private boolean isActive() {
@@ -622,8 +622,8 @@ public final class EnglishGameView extends LinearLayout {
      */
     private boolean commitState(JSONObject previous, boolean completed) {
         StateMerger.syncRoundState(content, savedState);
-        if (!detached && gate.isOpen()
-                && gate.save(snapshotState(), completed)) {
+        if (!detached && gate.isActive()
+                && gate.saveState(snapshotState(), completed)) {
             PanelHelper.updateIfChanged(this, previous, savedState, completed);
             return true;
         }
@@ -680,7 +680,7 @@ public final class EnglishGameView extends LinearLayout {
             progress = -1f;
             feedbackWord = "";
             feedbackOnly = false;
-            if (gate.isOpen()) {
+            if (gate.isActive()) {
                 done.run();
                 if (display) showMessage(R.string.zz_eng45_seen);
                 else if (savedState.has("acted")) {
@@ -1219,11 +1219,11 @@ public final class EnglishGameView extends LinearLayout {
      * Progress ticks from an outdated turn, a detached view or a closed gate are dropped.
      */
     private static void applyProgress(EnglishGameView view, int turn, Float amount) {
-        if (turn != view.turnToken || view.detached || !view.gate.isOpen()) return;
+        if (turn != view.turnToken || view.detached || !view.gate.isActive()) return;
         view.progress = amount; view.board.refreshViews(); view.board.invalidate();
     }
     private static void applyProgressUpdate(EnglishGameView view, int turn, Float amount) {
-        if (turn == view.turnToken && !view.detached && view.gate.isOpen()) {
+        if (turn == view.turnToken && !view.detached && view.gate.isActive()) {
             view.progress = amount; view.board.refreshViews(); view.board.invalidate();
         }
     }
@@ -1236,7 +1236,7 @@ public final class EnglishGameView extends LinearLayout {
                                             Runnable done, Boolean result) {
         if (turn != view.turnToken || view.detached) return;
         view.turnToken++; view.waiting = false; view.highlightIndex = -1;
-        if (!view.gate.isOpen()) { view.refreshUi(); return; }
+        if (!view.gate.isActive()) { view.refreshUi(); return; }
         if (result) done.run(); else view.showMessage(R.string.zz_sc_voice_fail);
         view.refreshUi();
     }

@@ -542,7 +542,7 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
         StateMerger.syncRoundState(spec, state);
         // A failed or impossible commit rolls the widget back to the state before the change and
         // marks it unsaved, so what is shown never runs ahead of what the session holds.
-        if (stopped || detached || !session.isActive() || !session.commit(copyState(), completed)) {
+        if (stopped || detached || !session.isActive() || !session.saveState(copyState(), completed)) {
             state = before; hasUnsavedChanges = true; showFeedback(R.string.zz_sort_unsaved); ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED); return false; }
         hasUnsavedChanges = false;
         PanelHelper.updateIfChanged(this, before, state, completed); return true;

@@ -55,7 +55,7 @@ public class FeedPageListener implements HttpModuleHandleListener {
             // Each accepted page widens the visible window by 24 rows.
             ZzWorldActivity.setVisibleLimit(activity, ZzWorldActivity.getVisibleLimit(activity) + 24);
             activity.saveListState();
-            activity.updateItems();
+            activity.showCatalog();
         });
     }
 

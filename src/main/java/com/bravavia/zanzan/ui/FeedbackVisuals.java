@@ -21,7 +21,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.bravavia.zanzan.R;
 
-import fonthelpers.FontLoader;
+import fonts.FontLoader;
 
 /**
  * Styling helpers that give plain text views a paper background and give task text a fixed look.

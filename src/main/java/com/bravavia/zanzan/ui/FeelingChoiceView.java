@@ -135,7 +135,7 @@ public final class FeelingChoiceView extends ViewGroup implements ViewCoachHint.
     }
 
     public void setSelections(JSONArray value, boolean enabled) {
-        selections = WorkshopView.copyArray(value);
+        selections = WorkshopView7.copyArray(value);
         // Disabling drops any press or drag still in progress.
         if (!enabled) {
             reset();
@@ -143,7 +143,7 @@ public final class FeelingChoiceView extends ViewGroup implements ViewCoachHint.
         for (int index = 0; index < getChildCount(); index++) {
             View child = getChildAt(index);
             child.setEnabled(enabled);
-            child.setSelected(JsonArrays.containsInt(selections, index));
+            child.setSelected(TranslationValidator.containsInt(selections, index));
             child.invalidate();
         }
         invalidate();

@@ -7,12 +7,12 @@ import java.util.function.Consumer;
  * at the cast.
  */
 public final class FloatProgressConsumer implements Consumer {
-        public final DiscoveryStage owner;
+        public final DiscoveryStageView owner;
         public final int id;
         public final Object target;
         public final String tag;
 
-        public FloatProgressConsumer(DiscoveryStage owner, int id, Object target, String tag) {
+        public FloatProgressConsumer(DiscoveryStageView owner, int id, Object target, String tag) {
             this.owner = owner;
             this.id = id;
             this.target = target;
@@ -22,8 +22,8 @@ public final class FloatProgressConsumer implements Consumer {
         @Override
         public final void accept(Object value) {
             // Forwards the fields captured at construction together with the float value to
-            // DiscoveryStage.updateProgress.
-            DiscoveryStage.updateProgress(
+            // DiscoveryStageView.updateProgress.
+            DiscoveryStageView.updateProgress(
                     owner,
                     id,
                     target,

@@ -57,7 +57,7 @@ public final class FoldStageView extends ActionPanelLayout {
         topRow.setGravity(Gravity.CENTER_VERTICAL);
         hintText = createLabel("从圆点向右拖", 12);
         topRow.addView(hintText, new LinearLayout.LayoutParams(0, -2, 1f));
-        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "f376-hear", model::w);
+        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "f376-hear", model::speakPrompt);
         // The toggle cancels any drag first, so a gesture cannot carry on against a board that
         // read mode is about to hide.
         readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "f376-read", () -> {
@@ -86,7 +86,7 @@ public final class FoldStageView extends ActionPanelLayout {
 
     @Override
     public boolean isActionable() {
-        return model != null && model.d.a() && model.D;
+        return model != null && model.session.isInteractive() && model.windowFocused;
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class FoldStageView extends ActionPanelLayout {
 
     @Override
     public Object currentState() {
-        return model.d.values();
+        return model.session.values();
     }
 
     @Override
@@ -127,17 +127,17 @@ public final class FoldStageView extends ActionPanelLayout {
             lastText = stateKey;
             readMode = false;
         }
-        boolean terminal = model.s().optBoolean("terminal");
-        boolean enabled = canInteract() && !model.y();
+        boolean terminal = model.currentNode().optBoolean("terminal");
+        boolean enabled = canInteract() && !model.isPlaying();
         hintText.setText(terminal ? "找到了，点做好了" : hasGesture() ? "从圆点向右拖" : "点图选一选");
         hearButton.setEnabled(enabled);
         readButton.setEnabled(enabled);
         stopButton.setEnabled(enabled);
         stopButton.setVisibility(View.GONE);
-        messageText.setText(model.C());
+        messageText.setText(model.getShortPrompt());
         messageText.setVisibility(readMode ? View.VISIBLE : View.GONE);
         board.setVisibility(readMode ? View.GONE : View.VISIBLE);
-        board.setContentDescription(model.C());
+        board.setContentDescription(model.getShortPrompt());
         // 250dp for the drag board, 120dp above the choices. The requestLayout at the end applies
         // it.
         board.getLayoutParams().height = dpToPx(hasGesture() ? 250 : 120);
@@ -147,7 +147,7 @@ public final class FoldStageView extends ActionPanelLayout {
         actionRow.removeAllViews();
         boolean showActions = !readMode && !hasGesture() && !terminal;
         actionRow.setVisibility(showActions ? View.VISIBLE : View.GONE);
-        JSONArray actions = model.s().optJSONArray("actions");
+        JSONArray actions = model.currentNode().optJSONArray("actions");
         for (int index = 0; index < actionViews.length; index++) {
             actionViews[index] = null;
             // At most actionViews.length (2) choices are shown; extra entries in "actions" are
@@ -159,7 +159,7 @@ public final class FoldStageView extends ActionPanelLayout {
             wrapper.setBackground(buildStateBackground());
             wrapper.addView(new ActionView(getContext(), index),
                     new LinearLayout.LayoutParams(-1, dpToPx(62)));
-            TextView label = createLabel(model.s().optJSONArray("labels376").optString(index), 14);
+            TextView label = createLabel(model.currentNode().optJSONArray("labels376").optString(index), 14);
             label.setMinHeight(dpToPx(48));
             wrapper.addView(label, new LinearLayout.LayoutParams(-1, -2));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1f);
@@ -174,8 +174,8 @@ public final class FoldStageView extends ActionPanelLayout {
             wrapper.setOnClickListener(view -> {
                 // Checked again at click time, since the state may have changed after the row was
                 // built.
-                if (canInteract() && view.isEnabled() && !model.y()) {
-                    model.l(actionIndex);
+                if (canInteract() && view.isEnabled() && !model.isPlaying()) {
+                    model.performAction(actionIndex);
                     // Rebuilds the row, replacing this wrapper.
                     refreshState();
                 }
@@ -187,7 +187,7 @@ public final class FoldStageView extends ActionPanelLayout {
     }
 
     public int getSceneIndex() {
-        return SceneLayout.endNodeIndex(model.c, model.d.values());
+        return SceneLayout.endNodeIndex(model.config, model.session.values());
     }
 
     @Override
@@ -226,10 +226,10 @@ public final class FoldStageView extends ActionPanelLayout {
         // The completion callback uses the scene the drag began on, not whatever is current when
         // it runs.
         int captured = startIndex;
-        board.animator.handleTouch(local, model.s(), isDragValid(),
+        board.animator.handleTouch(local, model.currentNode(), isDragValid(),
                 () -> {
                     // Validity is checked again when the callback runs.
-                    if (isDragValid()) model.q(captured);
+                    if (isDragValid()) model.performGestureAt(captured);
                     reset();
                     refreshState();
                 },
@@ -238,7 +238,7 @@ public final class FoldStageView extends ActionPanelLayout {
                     hintText.setText("再试一次，沿着轨道拖");
                 });
         // Live hints only on moves, and only with "visualFold411" set.
-        if (dragging && model.c.optBoolean("visualFold411")
+        if (dragging && model.config.optBoolean("visualFold411")
                 && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             hintText.setText(board.animator.cancelled ? "松手，再试一次"
                     : board.animator.isGestureComplete() ? "松手完成折叠" : "沿着轨道拖到终点");
@@ -255,26 +255,26 @@ public final class FoldStageView extends ActionPanelLayout {
     // The drag only counts while the scene is still the one it started on.
     public boolean isDragValid() {
         // Requires both the same object (==) and the same string form as at drag start.
-        return canInteract() && !readMode && !model.y()
+        return canInteract() && !readMode && !model.isPlaying()
                 && getSceneIndex() == startIndex
                 && currentState() == snapshot && startText.equals(currentState().toString());
     }
 
     public JSONObject getNodeFold(int index) {
-        return model.c.optJSONArray("nodes").optJSONObject(index).optJSONObject("fold182");
+        return model.config.optJSONArray("nodes").optJSONObject(index).optJSONObject("fold182");
     }
 
     public boolean hasGesture() {
-        return model.s().has("gesture182");
+        return model.currentNode().has("gesture182");
     }
 
     public String getSceneKind() {
-        return model.c.optString("sceneKind376");
+        return model.config.optString("sceneKind376");
     }
 
     public void reset() {
         // The default hint is restored only when a drag was actually running.
-        if (dragging && hintText != null && model.c.optBoolean("visualFold411")) {
+        if (dragging && hintText != null && model.config.optBoolean("visualFold411")) {
             hintText.setText("从圆点向右拖");
         }
         dragging = false;
@@ -435,9 +435,9 @@ public final class FoldStageView extends ActionPanelLayout {
             // the view's width and height.
             if (hasGesture()) {
                 float progress = animator.engaged ? animator.progress : 0f;
-                drawFoldFrame(canvas, model.s().optJSONObject("fold182"), progress,
+                drawFoldFrame(canvas, model.currentNode().optJSONObject("fold182"), progress,
                         new RectF(dpToPx(12), dpToPx(6), width - dpToPx(12), height * 0.75f));
-                JSONArray inputPath = model.s().optJSONObject("gesture182").optJSONArray("path");
+                JSONArray inputPath = model.currentNode().optJSONObject("gesture182").optJSONArray("path");
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(dpToPx(5));
                 paint.setStrokeCap(Paint.Cap.ROUND);

@@ -59,7 +59,7 @@ public final class ForestAgeDialog {
     R.array.zz_forest_guide_movement
   };
 
-  public static int getTopicIcon(AssetJsonLoader.Topic topic) {
+  public static int getTopicIcon(ForestCatalog.Domain topic) {
     return TOPIC_ICONS[topic.index];
   }
 
@@ -67,15 +67,15 @@ public final class ForestAgeDialog {
    * Every focus and guide array needs one string per entry of AgeGroups.ageKeys, because the
    * dialog reads all ages.
    */
-  public static String getFocusText(Context context, AssetJsonLoader.Topic topic, int ageIndex) {
+  public static String getFocusText(Context context, ForestCatalog.Domain topic, int ageIndex) {
     return context.getResources().getStringArray(FOCUS_ARRAYS[topic.index])[ageIndex];
   }
 
-  public static String getGuideText(Context context, AssetJsonLoader.Topic topic, int ageIndex) {
+  public static String getGuideText(Context context, ForestCatalog.Domain topic, int ageIndex) {
     return context.getResources().getStringArray(GUIDE_ARRAYS[topic.index])[ageIndex];
   }
 
-  public static CustomDialog showAgeDialog(Context context, AssetJsonLoader.Topic topic, int ageIndex) {
+  public static CustomDialog showAgeDialog(Context context, ForestCatalog.Domain topic, int ageIndex) {
     CustomDialog dialog = new CustomDialog(context);
     View view = LayoutInflater.from(context).inflate(R.layout.zz_forest_age_dialog, null);
     ((TextView) view.findViewById(R.id.forest_age_title))

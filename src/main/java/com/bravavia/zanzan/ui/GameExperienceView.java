@@ -92,25 +92,25 @@ public final class GameExperienceView extends LinearLayout {
    */
   public int pendingPour = -1;
   public boolean detached;
-  public final SortGameView.SortGameHost sessionGate;
+  public final GameSaver.SortGameHost sessionGate;
   public final PracticeWorkshop hintHighlighter;
   public ExperimentWidget delegate;
 
   public GameExperienceView(Context context, JSONObject config, JSONObject state,
-      SortGameView.SortGameHost sessionGate) {
+      GameSaver.SortGameHost sessionGate) {
     this(context, config, state, sessionGate,
         new ColorValidator(context),
         new AnimatorScheduler(), true);
   }
 
   public GameExperienceView(Context context, JSONObject config, JSONObject state,
-      SortGameView.SortGameHost sessionGate, WorkshopGameView.SpeechEngine speechService,
+      GameSaver.SortGameHost sessionGate, WorkshopGameView.SpeechEngine speechService,
       Scheduler scheduler) {
     this(context, config, state, sessionGate, speechService, scheduler, false);
   }
 
   public GameExperienceView(Context context, JSONObject config, JSONObject state,
-      SortGameView.SortGameHost sessionGate, WorkshopGameView.SpeechEngine speechService,
+      GameSaver.SortGameHost sessionGate, WorkshopGameView.SpeechEngine speechService,
       Scheduler scheduler, boolean standaloneAudio) {
     super(context);
     this.config = config;
@@ -431,7 +431,7 @@ public final class GameExperienceView extends LinearLayout {
   public final boolean commitState(JSONObject before, boolean requireSave) {
     RoundMigrator.syncRoundState(config, state);
     if (detached || stopped || !sessionGate.isActive()
-        || !sessionGate.save(copyState(), requireSave)) {
+        || !sessionGate.saveState(copyState(), requireSave)) {
       // Rollback replaces the state object itself. Anything that kept a reference to the old
       // object now sees the rejected version.
       state = before;

@@ -23,11 +23,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v0.ColorMath;
+import graphics.ColorMath;
 
 public final class GameExperienceView2 extends LinearLayout {
     public final JSONObject config;
-    public final GameSaver.SessionGate gate;
+    public final GameSaver.SortGameHost gate;
     public JSONObject state;
     public final DragController tracker;
     public BoardView board;
@@ -40,7 +40,7 @@ public final class GameExperienceView2 extends LinearLayout {
     public boolean unfocused;
     public boolean detached;
 
-    public GameExperienceView2(Context context, JSONObject config, JSONObject state, GameSaver.SessionGate gate) {
+    public GameExperienceView2(Context context, JSONObject config, JSONObject state, GameSaver.SortGameHost gate) {
         super(context);
         this.config = config;
         this.gate = gate;
@@ -380,7 +380,7 @@ public final class GameExperienceView2 extends LinearLayout {
         // Callers take a snapshot, mutate state, then call this with the snapshot. Round state is
         // synced before the gate sees its own copy of the mutated state.
         StateMerger.syncRoundState(config, state);
-        if (detached || !gate.isActive() || !gate.check(copyState(), enteringLast)) {
+        if (detached || !gate.isActive() || !gate.saveState(copyState(), enteringLast)) {
             // The snapshot becomes the live state again, so a refused save leaves values, history
             // and flags as they were before the action.
             state = next;

@@ -71,7 +71,7 @@ public final class GameFamilyView extends FrameLayout {
             case "ensemble":
                 WorkshopView8 ensemble = new WorkshopView8(context, config, state, host);
                 content = ensemble;
-                primaryAction = ensemble::stop2;
+                primaryAction = ensemble::stop;
                 break;
             case "garden":
                 WorkshopGameView2 garden = new WorkshopGameView2(context, config, state, host);
@@ -106,11 +106,11 @@ public final class GameFamilyView extends FrameLayout {
             case "naturelab":
                 GameExperienceView nature = new GameExperienceView(context, config, state, host);
                 content = nature;
-                primaryAction = nature::suspendView;
+                primaryAction = nature::endSession;
                 secondaryAction = nature::resumeIfActive;
                 break;
             case "sociallab":
-                WorkshopView socialLab = new WorkshopView(context, config, state, host);
+                TranslationValidator socialLab = new TranslationValidator(context, config, state, host);
                 content = socialLab;
                 primaryAction = socialLab::pause;
                 secondaryAction = socialLab::resume;
@@ -158,7 +158,7 @@ public final class GameFamilyView extends FrameLayout {
             case "routes":
                 RouteGameView routes = new RouteGameView(context, config, state, host);
                 content = routes;
-                primaryAction = routes::stopRoute;
+                primaryAction = routes::shutdown;
                 break;
             case "discovery":
                 // Only this family passes true as the last argument and receives requestCompletion
@@ -166,7 +166,7 @@ public final class GameFamilyView extends FrameLayout {
                 DiscoveryView discovery = new DiscoveryView(context, config, state, host, true);
                 content = discovery;
                 primaryAction = discovery::stopTrial;
-                discovery.setCompletionCallback(requestCompletion);
+                discovery.setExitAction(requestCompletion);
                 break;
             case "sorting":
                 GameSaver sortGameView = new GameSaver(context, config, state, host);

@@ -23,7 +23,7 @@ import java.util.Set;
 import org.json.JSONObject;
 
 import fonts.FontLoader;
-import textstyle.TextStyler;
+import widget.TextStyler;
 
 /** Styles, measures and lays out the classic game panel. */
 public final class GamePanelLayout {

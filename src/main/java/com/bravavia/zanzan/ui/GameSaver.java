@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v0.b0_2;
+import androidx.core.graphics.ColorUtils;
 
 public final class GameSaver extends LinearLayout {
     /** Host that reports whether the game is active and persists its state. */
@@ -791,8 +791,8 @@ public final class GameSaver extends LinearLayout {
             // At full alpha the dashed outline is drawn at 100 of 255.
             if(highlighted){paint.setColor(context.getColor(R.color.zz_joy_edge));paint.setAlpha(alpha*100/255);paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(Math.max(1f,r*.045f));paint.setPathEffect(new DashPathEffect(new float[]{r*.16f,r*.11f},0));canvas.drawPath(outline,paint);paint.setPathEffect(null);}else{
             // A shadow copy is drawn shifted down by 12% of r before the body.
-            canvas.save();canvas.translate(0,r*.12f);paint.setColor(b0_2.j(surface,context.getColor(R.color.zz_game_ink),.30f));paint.setAlpha(alpha);canvas.drawPath(outline,paint);canvas.restore();
-            paint.setShader(new LinearGradient(cx-r,cy-r,cx+r,cy+r,b0_2.j(surface,context.getColor(R.color.zz_joy_light),.18f),surface,Shader.TileMode.CLAMP));paint.setAlpha(alpha);canvas.drawPath(outline,paint);paint.setShader(null);paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(Math.max(1f,r*.045f));paint.setColor(context.getColor(R.color.zz_joy_light));paint.setAlpha(alpha*110/255);canvas.save();canvas.scale(.87f,.87f,cx,cy);canvas.drawPath(outline,paint);canvas.restore();}
+            canvas.save();canvas.translate(0,r*.12f);paint.setColor(ColorUtils.blendARGB(surface,context.getColor(R.color.zz_game_ink),.30f));paint.setAlpha(alpha);canvas.drawPath(outline,paint);canvas.restore();
+            paint.setShader(new LinearGradient(cx-r,cy-r,cx+r,cy+r,ColorUtils.blendARGB(surface,context.getColor(R.color.zz_joy_light),.18f),surface,Shader.TileMode.CLAMP));paint.setAlpha(alpha);canvas.drawPath(outline,paint);paint.setShader(null);paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(Math.max(1f,r*.045f));paint.setColor(context.getColor(R.color.zz_joy_light));paint.setAlpha(alpha*110/255);canvas.save();canvas.scale(.87f,.87f,cx,cy);canvas.drawPath(outline,paint);canvas.restore();}
             paint.setStyle(Paint.Style.FILL);paint.setAlpha(alpha);
             // The "?" matches the unknown-attribute lines in the piece text.
             if (color < 0 || shape < 0 || item.optInt("size", -1) < 0) {

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.bravavia.zanzan.R;
 
-import compat.FontLoader;
+import fonts.FontLoader;
 
 import java.util.ArrayList;
 

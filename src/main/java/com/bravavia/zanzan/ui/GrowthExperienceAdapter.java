@@ -19,7 +19,7 @@ import androidx.annotation.DrawableRes;
 import java.util.ArrayList;
 import java.util.List;
 
-import p0.e_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Rows are held in an owned copy, so later changes to a caller's list are not seen until
@@ -122,7 +122,7 @@ public final class GrowthExperienceAdapter extends RecyclerView.Adapter<GrowthEx
         // The reward string resource receives points as its format argument.
         holder.valueView.setText(holder.itemView.getContext().getString(R.string.growth_ways_reward_value, item.points));
         holder.icon.setImageResource(item.iconRes);
-        ViewCompat.setBackgroundTintList(holder.iconPlate, ColorStateList.valueOf(e_2.g(holder.itemView.getContext(), item.plateColorRes)));
+        ViewCompat.setBackgroundTintList(holder.iconPlate, ColorStateList.valueOf(ContextCompat.getColor(holder.itemView.getContext(), item.plateColorRes)));
         // The spoken description joins the already-formatted name and value text, so it matches
         // exactly what is shown.
         holder.itemView.setContentDescription(holder.nameView.getText() + "，" + holder.valueView.getText());

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import p0.e_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows the growth levels as a vertical route. Each row's route line depends on its neighbours, so
@@ -149,9 +149,9 @@ public final class GrowthLevelAdapter extends RecyclerView.Adapter<GrowthLevelAd
         holder.nameText.setText(getLevelName(context, item));
         holder.descriptionText.setText(getLevelDescription(context, item));
 
-        int primary = e_2.g(context, R.color.growth_text_primary);
-        int secondary = e_2.g(context, R.color.growth_text_secondary);
-        int disabled = e_2.g(context, R.color.growth_text_disabled);
+        int primary = ContextCompat.getColor(context, R.color.growth_text_primary);
+        int secondary = ContextCompat.getColor(context, R.color.growth_text_secondary);
+        int disabled = ContextCompat.getColor(context, R.color.growth_text_disabled);
         // Every colour, visibility and background is set for every state, so a recycled holder
         // does not carry over values from a different state.
         holder.numberText.setTextColor(isLocked ? disabled : (isCurrent ? secondary : primary));
@@ -165,8 +165,8 @@ public final class GrowthLevelAdapter extends RecyclerView.Adapter<GrowthLevelAd
         holder.scoreBullet.setBackgroundResource(isLocked ? R.drawable.zz_bg_growth_bullet_locked : R.drawable.zz_bg_growth_bullet_active);
         holder.daysRequirementText.setText(requirementText(context, R.string.growth_days_requirement, item.reqDays));
         holder.scoreRequirementText.setText(requirementText(context, R.string.growth_score_requirement, item.reqExp));
-        holder.daysRequirementText.setTextColor(isLocked ? disabled : e_2.g(context, R.color.growth_text_detail));
-        holder.scoreRequirementText.setTextColor(isLocked ? disabled : e_2.g(context, R.color.growth_text_detail));
+        holder.daysRequirementText.setTextColor(isLocked ? disabled : ContextCompat.getColor(context, R.color.growth_text_detail));
+        holder.scoreRequirementText.setTextColor(isLocked ? disabled : ContextCompat.getColor(context, R.color.growth_text_detail));
 
         // Progress is only filled in for CURRENT. Other states hide currentCard, so stale values
         // in it are never visible.
@@ -361,7 +361,7 @@ public final class GrowthLevelAdapter extends RecyclerView.Adapter<GrowthLevelAd
             }
             out.setSpan(new StyleSpan(Typeface.BOLD), 0, boldEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The colour span starts at the slash itself, so the slash is secondary-coloured.
-            out.setSpan(new ForegroundColorSpan(e_2.g(context, R.color.growth_text_secondary)), slash, raw.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            out.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.growth_text_secondary)), slash, raw.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return out;
     }

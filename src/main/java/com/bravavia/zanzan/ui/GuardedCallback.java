@@ -4,12 +4,12 @@ import java.util.function.Consumer;
 
 // Forwards a progress value together with the captured state to the sink.
 public final class GuardedCallback implements Consumer<Float> {
-        public final ProgressSink sink;
+        public final RotationStageView sink;
         public final int index;
         public final Object file;
         public final String name;
 
-        public GuardedCallback(ProgressSink sink, int index, Object file, String name) {
+        public GuardedCallback(RotationStageView sink, int index, Object file, String name) {
             this.sink = sink; this.index = index; this.file = file; this.name = name;
         }
         /**
@@ -17,6 +17,6 @@ public final class GuardedCallback implements Consumer<Float> {
          * value.
          */
         @Override public void accept(Float value) {
-            ProgressSink.updateProgress(sink, index, file, name, value);
+            RotationStageView.onAnimationProgress(sink, index, file, name, value);
         }
     }

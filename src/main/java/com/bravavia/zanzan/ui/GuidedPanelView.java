@@ -114,7 +114,7 @@ public final class GuidedPanelView extends ViewGroup
         });
         secondaryButton = createButton("life197-secondary", () -> {
             if (mode.equals("turn")) {
-                if (game.session.canRest()) game.restTurn();
+                if (game.session.isInteractive()) game.restTurn();
             } else if (mode.equals("feeling") && game.isInteractive()) {
                 game.chooseFeeling();
             }
@@ -190,7 +190,7 @@ public final class GuidedPanelView extends ViewGroup
             }
             secondaryButton.setVisibility(View.VISIBLE);
             secondaryButton.setText(uiData.optString("rest"));
-            secondaryButton.setEnabled(game.session.canRest() &&
+            secondaryButton.setEnabled(game.session.isInteractive() &&
                     values.optInt(4) == 0);
             responseButton.setVisibility(View.GONE);
             if (values.optInt(4) == 1) {
@@ -734,7 +734,7 @@ public final class GuidedPanelView extends ViewGroup
      * Draws the mode's picture and handles its drag and tap gestures. As the hint target it
      * supplies the hint's points in this view's pixels.
      */
-    public final class SceneView extends View implements TouchUtils.HintTarget {
+    public final class SceneView extends View implements ViewCoachHint.HintTarget {
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public final RectF bounds = new RectF();
         public int pressedBody = -1;
@@ -769,7 +769,7 @@ public final class GuidedPanelView extends ViewGroup
                     data.has("helpTask197")) && accepts(this) ? this : null;
         }
         @Override public boolean isAnimated() {
-            return HintTargetSupport.isLongPress(this);
+            return TouchUtils.isLongPress(this);
         }
         @Override public PointF getOffset() {
             if (data.has("helpTask197")) {
@@ -793,12 +793,12 @@ public final class GuidedPanelView extends ViewGroup
             return new PointF(getWidth() * .77f, getHeight() * .78f);
         }
         @Override public PointF getTrailPoint(float phase) {
-            return HintTargetSupport.getOffset(this, phase);
+            return TouchUtils.getOffset(this, phase);
         }
         @Override public PointF getPointAt(float phase) {
-            return HintTargetSupport.getPoint(this, phase);
+            return TouchUtils.getPoint(this, phase);
         }
-        @Override public void perform() { HintTargetSupport.clearGesture(this); }
+        @Override public void perform() { TouchUtils.clearGesture(this); }
 
         public final RectF getSlotRect(int index) {
             // size is half the side, 13% of the doll bounds' shorter side. bounds is filled only

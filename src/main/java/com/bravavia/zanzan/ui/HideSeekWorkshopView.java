@@ -172,10 +172,10 @@ public final class HideSeekWorkshopView extends LinearLayout {
 		int token = ++revealSeq; int hidden = getHideAt(); String watchedKey = stepKey(getRound(), hidden); refreshUi(); panel.scrollIntoView(board);
 		// Ticks and completion from an older reveal are dropped by token. Completion bumps
 		// revealSeq again so late ticks from this run are ignored too.
-		timer.schedule(2600, value -> { if (token == revealSeq && !detached && gate.isAvailable()) { progress = value; board.refresh(); board.invalidate(); } }, () -> { if (token != revealSeq) return; ++revealSeq; revealing = false;
+		timer.schedule(2600, value -> { if (token == revealSeq && !detached && gate.isActive()) { progress = value; board.refresh(); board.invalidate(); } }, () -> { if (token != revealSeq) return; ++revealSeq; revealing = false;
 			// The observation is saved only if the view is still attached and the host is
 			// available; otherwise the reveal just ends.
-			if (detached || !gate.isAvailable()) { progress = -1F; refreshUi(); return; }
+			if (detached || !gate.isActive()) { progress = -1F; refreshUi(); return; }
 			// The pre-reveal state goes onto history so undo can restore it; the watched key was
 			// taken at start so the saved observation matches what was shown.
 			JSONObject before = copyState(); pushHistory(); put("observed", watchedKey); put("selection", -1); put("attempts", new JSONArray()); if (offerHelp) put("help", true);
@@ -208,12 +208,12 @@ public final class HideSeekWorkshopView extends LinearLayout {
 	 * -1 marks an unset side or selection.
 	 */
 	public final boolean isValidState(JSONObject item) { int hidden = item.optInt("hideAt", -1); int choice = item.optInt("selection", -1); return hidden >= -1 && hidden <= 1 && choice >= -1 && choice <= 1 && (getRound().optBoolean("chooseHiding") || hidden == getRound().optInt("target")); }
-	public final JSONObject copyState() { return WorkshopView7.copyObject(state); } public final int getHideAt() { return state.optInt("hideAt", -1); } public final boolean isActive() { return !detached && !revealing && !state.optBoolean("completed") && gate.isAvailable(); } public final boolean canPlay() { return isActive() && !state.optBoolean("roundPassed"); }
+	public final JSONObject copyState() { return WorkshopView7.copyObject(state); } public final int getHideAt() { return state.optInt("hideAt", -1); } public final boolean isActive() { return !detached && !revealing && !state.optBoolean("completed") && gate.isActive(); } public final boolean canPlay() { return isActive() && !state.optBoolean("roundPassed"); }
 	/**
 	 * Saves a copy after syncing round data. On any failure the state rolls back to before and
 	 * false is returned, so callers skip success feedback.
 	 */
-	public final boolean commitState(JSONObject before, boolean completion) { StateMerger.syncRoundState(config, state); if (detached || !gate.isAvailable() || !gate.saveState(copyState(), completion)) { state = before; showFeedback(R.string.zz_sort_unsaved); ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED); return false; } PanelHelper.updateIfChanged(this, before, state, completion); return true; }
+	public final boolean commitState(JSONObject before, boolean completion) { StateMerger.syncRoundState(config, state); if (detached || !gate.isActive() || !gate.saveState(copyState(), completion)) { state = before; showFeedback(R.string.zz_sort_unsaved); ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED); return false; } PanelHelper.updateIfChanged(this, before, state, completion); return true; }
 	/**
 	 * Before observation in a choosing round the covers show the chosen hiding side; otherwise
 	 * they show the selection.
@@ -223,7 +223,7 @@ public final class HideSeekWorkshopView extends LinearLayout {
 	 * Falls back to the plain prompt when no speech text is set; a failure is shown only for the
 	 * latest request while the view is active.
 	 */
-	public final void speakPrompt() { if (!isActive()) return; int generation = ++speakSeq; speech.speak(getRound().optString("speech", getRound().optString("prompt")), ok -> { if (generation == speakSeq && !detached && gate.isAvailable() && !ok) showFeedback(R.string.zz_sc_voice_fail); }); }
+	public final void speakPrompt() { if (!isActive()) return; int generation = ++speakSeq; speech.speak(getRound().optString("speech", getRound().optString("prompt")), ok -> { if (generation == speakSeq && !detached && gate.isActive() && !ok) showFeedback(R.string.zz_sc_voice_fail); }); }
 	@Override public void dispatchDraw(Canvas canvas) { super.dispatchDraw(canvas); panel.drawSparkle(canvas, getWidth(), getHeight()); }
 	/**
 	 * The speech engine was closed on detach, so an owned one is rebuilt when the view returns.

@@ -3,8 +3,8 @@ package com.bravavia.zanzan.ui;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import ob.l0_2;
-import ob.n_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 public final class ImageLoader {
     // Loads the remote image and falls back to the local one when it is blank or fails.
@@ -20,13 +20,13 @@ public final class ImageLoader {
     }
 
     public static com.bumptech.glide.RequestBuilder<Drawable> buildRequest(ImageView imageView, String url, int placeholder, int radiusPx) {
-        xb.a_2 request = com.bumptech.glide.Glide.with(imageView)
+        com.bumptech.glide.request.BaseRequestOptions<?> request = com.bumptech.glide.Glide.with(imageView)
                 .load(url == null || url.trim().isEmpty() ? (Object) Integer.valueOf(placeholder) : (Object) url.trim())
                 .placeholder(placeholder)
                 .error(placeholder);
         // A positive radius replaces the plain center crop with the two given transforms.
         return (com.bumptech.glide.RequestBuilder<Drawable>) (radiusPx > 0
-                ? request.transform(new eb.m_2[]{new n_2(), new l0_2(radiusPx)})
+                ? request.transform(new com.bumptech.glide.load.Transformation[]{new CenterCrop(), new RoundedCorners(radiusPx)})
                 : request.centerCrop());
     }
 }

@@ -11,16 +11,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 
-import xb.d_2;
+import com.bumptech.glide.request.FutureTarget;
 
 public final class ImageUtils {
   public static Bitmap loadBitmap(Context context, Uri uri) throws Exception {
     // The application context keeps the request independent of any activity lifecycle.
     Context appContext = context.getApplicationContext();
-    d_2 target = Glide.with(appContext)
+    FutureTarget target = Glide.with(appContext)
         .asBitmap()
         .load(uri)
-        .diskCacheStrategy(gb.j_2.b)
+        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
         .skipMemoryCache(true)
         .fitCenter()
         .submit(1600, 1600);

@@ -4,10 +4,10 @@ package com.bravavia.zanzan.ui;
 import java.util.function.Consumer;
 
 public final class IndexedFloatConsumer3 implements Consumer {
-   public final WorkshopView owner;
+   public final TranslationValidator owner;
    public final int index;
 
-   public IndexedFloatConsumer3(WorkshopView owner, int index) {
+   public IndexedFloatConsumer3(TranslationValidator owner, int index) {
       this.owner = owner;
       this.index = index;
    }
@@ -16,7 +16,7 @@ public final class IndexedFloatConsumer3 implements Consumer {
    public final void accept(Object value) {
       // Any value that is not a Float throws ClassCastException. The stored index is passed along
       // unchanged.
-      WorkshopView.applyProgress(this.owner, this.index, (Float)value);
+      TranslationValidator.applyProgress(this.owner, this.index, (Float)value);
    }
 
    public Consumer andThen(Consumer consumer) {

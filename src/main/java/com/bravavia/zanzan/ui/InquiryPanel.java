@@ -76,7 +76,7 @@ public final class InquiryPanel extends ViewGroup implements IndexCheck {
                     if (getState().optInt(7) == 1) {
                         JSONArray updated = controller.copyState();
                         controller.clearPending(updated);
-                        if (!controller.controller.commitState(updated)) {
+                        if (!controller.controller.tryCommit(updated)) {
                             return;
                         }
                     }
@@ -209,7 +209,7 @@ public final class InquiryPanel extends ViewGroup implements IndexCheck {
     }
 
     public boolean isInteractive() {
-        return controller.controller.canInteract();
+        return controller.controller.isInteractive();
     }
     public String choiceLabel(int phase, int index) {
         if (phase == 0) {
@@ -251,16 +251,16 @@ public final class InquiryPanel extends ViewGroup implements IndexCheck {
             if (controller.recordGuess(sampleIndex, choice)) {
                 // The pending marker is cleared only when the guess was accepted.
                 pendingSample = -1;
-                controller.controller.showFeedback(isLeafMatched(sampleIndex) ? "这次记好啦" : "再看看两片叶子", !isLeafMatched(sampleIndex));
+                controller.controller.speakFlush(isLeafMatched(sampleIndex) ? "这次记好啦" : "再看看两片叶子", !isLeafMatched(sampleIndex));
             }
         } else if (phase == STEP_FIVE) {
             if (controller.chooseCompare(STEP_FIVE, choice)) {
-                controller.controller.showFeedback(choice == ChoiceModule.predictionResult(getState()) ? "猜测和记录分开记"
+                controller.controller.speakFlush(choice == ChoiceModule.predictionResult(getState()) ? "猜测和记录分开记"
                         : "看看原先猜的是什么", choice != ChoiceModule.predictionResult(getState()));
             }
         } else if (phase == STEP_SIX && choice < 2) {
             if (controller.chooseCompare(STEP_SIX, choice)) {
-                controller.controller.showFeedback(choice == ChoiceModule.conditionsDiffer(controller.inquiry) ? "两次都记好了"
+                controller.controller.speakFlush(choice == ChoiceModule.conditionsDiffer(controller.inquiry) ? "两次都记好了"
                         : "听一听，材料换了吗", choice != ChoiceModule.conditionsDiffer(controller.inquiry));
             }
         }

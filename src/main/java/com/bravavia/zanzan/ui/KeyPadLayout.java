@@ -19,7 +19,7 @@ public final class KeyPadLayout extends ViewGroup {
         v.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_echo_key_label));
         // The label is drawn transparent; the content description keeps it for accessibility, and
         // its text still sets key width in onMeasure.
-        v.setTextColor(Color.TRANSPARENT); v.setTypeface(r0.i_2.j(getContext(), R.font.zz_misans_demibold));
+        v.setTextColor(Color.TRANSPARENT); v.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(getContext(), R.font.zz_misans_demibold));
         v.setIncludeFontPadding(false); v.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         v.setPadding(dimenSize(R.dimen.zz_echo_key_side), 0, dimenSize(R.dimen.zz_echo_key_side), dimenSize(R.dimen.zz_echo_key_bottom));
         v.setBackground(new KeyDrawable(getContext(), state)); v.setFocusable(true); v.setSoundEffectsEnabled(false);

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v1.TextStyler;
+import widget.TextStyler;
 
 /**
  * Shows the scene picture, target cards placed by fractional boxes over it, and a replay button
@@ -100,17 +100,17 @@ public final class LanguageAudioStageView extends ViewGroup implements IndexChec
     /**
      * Input needs view and window focus, an active session, and no audio playing.
      */
-    public boolean canInteract() { return focused && game.windowFocused && game.session.isActive() && !game.isPlaying(); }
+    public boolean canInteract() { return focused && game.windowFocused && game.session.isInteractive() && !game.isPlaying(); }
 
     @Override
     public void onDetachedFromWindow() {
-        game.stopAudio(); super.onDetachedFromWindow();
+        game.cancelAndRefresh(); super.onDetachedFromWindow();
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         // Clearing stateKey forces the rebuild to run even if the values are unchanged.
-        focused = hasFocus; game.windowFocused = hasFocus; if (!hasFocus) game.stopAudio();
+        focused = hasFocus; game.windowFocused = hasFocus; if (!hasFocus) game.cancelAndRefresh();
         stateKey = "";
         rebuild(); super.onWindowFocusChanged(hasFocus);
     }
@@ -125,7 +125,7 @@ public final class LanguageAudioStageView extends ViewGroup implements IndexChec
         stateKey = key; lastValues = game.session.values(); revision++;
         for (View view : targetViews) removeView(view);
         targetViews.clear(); targetData.clear();
-        JSONObject state = game.currentScene();
+        JSONObject state = game.currentNode();
         // Each scene shown here is expected to carry a visual336 object.
         JSONArray targets = state.optJSONObject("visual336").optJSONArray("targets");
         if (targets != null) for (int index = 0; index < targets.length(); index++) {
@@ -168,17 +168,17 @@ public final class LanguageAudioStageView extends ViewGroup implements IndexChec
                 JSONObject action336 = state.optJSONArray("actions").optJSONObject(action);
                 String meaning = item.optString("meaning");
                 // Reads "meaning，label", or just the label when meaning is empty.
-                view.setContentDescription(game.displayText((meaning.isEmpty() ? "" : meaning + "，")
+                view.setContentDescription(game.fillNames((meaning.isEmpty() ? "" : meaning + "，")
                     + action336.optString("label")));
                 bindClick(view, () -> game.performAction(action));
             } else {
-                view.setContentDescription(game.displayText(item.optString("text")));
+                view.setContentDescription(game.fillNames(item.optString("text")));
                 view.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
             }
             targetViews.add(view); targetData.add(item); addView(view);
         }
         replayButton.setText(game.isPlaying() ? "正在听…" : "再听一遍");
-        bindClick(replayButton, () -> game.replay());
+        bindClick(replayButton, () -> game.speakPrompt());
         picture.invalidate(); requestLayout();
     }
 
@@ -205,7 +205,7 @@ public final class LanguageAudioStageView extends ViewGroup implements IndexChec
 
     public TextView createLabel(String text, int sp) {
         TextView view = new AppCompatTextView(getContext());
-        view.setText(game.displayText(text)); view.setTextColor(0xff3f513a);
+        view.setText(game.fillNames(text)); view.setTextColor(0xff3f513a);
         view.setTextSize(sp); view.setGravity(Gravity.CENTER);
         view.setMaxLines(2);
         view.setPadding(dp(5f), dp(3f), dp(5f), dp(3f));
@@ -311,7 +311,7 @@ public final class LanguageAudioStageView extends ViewGroup implements IndexChec
 
         @Override
         public void onDraw(Canvas canvas) {
-            JSONObject visual = game.currentScene().optJSONObject("visual336");
+            JSONObject visual = game.currentNode().optJSONObject("visual336");
             JSONArray pictures = visual.optJSONArray("pictures");
             if (pictures != null) for (int index = 0; index < pictures.length(); index++) {
                 JSONObject item = pictures.optJSONObject(index);

@@ -58,7 +58,7 @@ public final class LanguageSpatialView extends ScenePanelView {
         float y = (event.getY() - (sceneView.getHeight() - boardSize) / 2F) * 100F / boardSize;
         // Multi-touch, cancel, a running transition, or a holder that is not ready or has touch
         // disabled all reset the gesture. The event is consumed so no partial drag survives.
-        if (!controller.stateHolder.isReady() || !controller.touchEnabled || isTransitioning() ||
+        if (!controller.session.isInteractive() || !controller.windowFocused || isTransitioning() ||
                 action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN || event.getPointerCount() != 1) {
             resetDrag();
             return true;
@@ -67,10 +67,10 @@ public final class LanguageSpatialView extends ScenePanelView {
             resetDrag();
             // State snapshot as a string; later events and refreshActions compare against it to
             // detect a state change mid-gesture.
-            lastState = controller.stateHolder.values().toString();
+            lastState = controller.session.values().toString();
             dragStartX = event.getX();
             dragStartY = event.getY();
-            dragPoints = controller.getConfig().optJSONArray("drag309");
+            dragPoints = controller.config.optJSONArray("drag309");
             if (dragPoints != null) {
                 JSONArray start = dragPoints.optJSONArray(0);
                 // A drag only starts within 16 board units of the first drag309 point. Otherwise
@@ -101,7 +101,7 @@ public final class LanguageSpatialView extends ScenePanelView {
         }
         // If the state changed since ACTION_DOWN, the rest of the gesture is dropped and the event
         // is still consumed.
-        if (!lastState.equals(controller.stateHolder.values().toString())) {
+        if (!lastState.equals(controller.session.values().toString())) {
             resetDrag();
             return true;
         }
@@ -123,7 +123,7 @@ public final class LanguageSpatialView extends ScenePanelView {
                 resetDrag();
                 if (accepted) {
                     sceneView.performClick();
-                    controller.selectIndex(selected);
+                    controller.performAction(selected);
                 }
             }
             return true;
@@ -160,7 +160,7 @@ public final class LanguageSpatialView extends ScenePanelView {
                 // with the state snapshot taken on ACTION_DOWN, since resetDrag leaves lastState
                 // untouched. The finally block clears the flag even if selectIndex throws.
                 performingClick = true;
-                try { controller.selectIndex(0); }
+                try { controller.performAction(0); }
                 finally { performingClick = false; }
             } else controller.commitDrag();
         }
@@ -168,7 +168,7 @@ public final class LanguageSpatialView extends ScenePanelView {
     }
 
     @Override public boolean startTransition(int index, JSONObject descriptor) {
-        if (performingClick) return controller.dispatchAction(index, descriptor, lastState);
+        if (performingClick) return controller.commitIfCurrent(index, descriptor, lastState);
         return super.startTransition(index, descriptor);
     }
 
@@ -176,8 +176,8 @@ public final class LanguageSpatialView extends ScenePanelView {
     @Override public void refreshActions() {
         // Drops an in-progress drag or tap when the state changed or touch became unavailable
         // outside a touch event.
-        if ((dragging || tapPending) && (!lastState.equals(controller.stateHolder.values().toString())
-                || !controller.stateHolder.isReady() || !controller.touchEnabled)) resetDrag();
+        if ((dragging || tapPending) && (!lastState.equals(controller.session.values().toString())
+                || !controller.session.isInteractive() || !controller.windowFocused)) resetDrag();
         super.refreshActions();
     }
     public void resetDrag() {
@@ -260,7 +260,7 @@ public final class LanguageSpatialView extends ScenePanelView {
     }
 
     public int getStage() {
-        return SceneLayout.pathEnd(controller.layoutState, controller.stateHolder.values());
+        return SceneLayout.endNodeIndex(controller.config, controller.session.values());
     }
     public void drawDrawableAt(Canvas canvas, Drawable drawable, float cx, float cy, float w, float h) {
         if (drawable == null) return;

@@ -41,7 +41,7 @@ public final class LanguageStageView extends ActionPanelLayout {
   public LanguageStageView(Context context, SceneLayout state) {
     super(context);
     this.state = state;
-    kind = state.definition.optString("sceneKind382");
+    kind = state.config.optString("sceneKind382");
     setTag("language382-stage");
     for (int index=0; index<tileDrawables.length; index++) {
       tileDrawables[index] = new ResourceDrawable(context, "v382:" + index);
@@ -52,11 +52,11 @@ public final class LanguageStageView extends ActionPanelLayout {
     header.addView(prompt, new LinearLayout.LayoutParams(0,
         LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s382-hear",
-        state::speakCurrentTask);
+        state::speakPrompt);
     readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "s382-read",
         () -> showFullTask = !showFullTask);
     stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前操作", "s382-stop",
-        () -> { state.stopSpeaking(); state.cancelPending(); });
+        () -> { state.cancelAndRefresh(); state.cancelAndRefresh(); });
     for (View button : new View[]{ hearButton, readButton, stopButton }) {
       header.addView(button, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
     }
@@ -77,7 +77,7 @@ public final class LanguageStageView extends ActionPanelLayout {
 
   @Override public boolean isActionable() {
     // The null check covers calls that arrive before the state field is assigned.
-    return state != null && state.session.isActive() && state.interactive;
+    return state != null && state.session.isInteractive() && state.windowFocused;
   }
 
   @Override public View getResizableView() { return board; }
@@ -109,17 +109,17 @@ public final class LanguageStageView extends ActionPanelLayout {
     }
     // Actions are only pressable when interaction is allowed and nothing is animating or being
     // spoken.
-    boolean canPress = canInteract() && !animating && !state.isSpeaking();
+    boolean canPress = canInteract() && !animating && !state.isPlaying();
     int optionCount = optionCount();
-    prompt.setText(state.isSpeaking() ? "正在听" : animating ? "观察变化"
+    prompt.setText(state.isPlaying() ? "正在听" : animating ? "观察变化"
         : optionCount == 0 ? "点做好了" : optionCount == 1 ? "点图继续" : "点图选择");
     hearButton.setEnabled(canPress);
     readButton.setEnabled(canPress);
     // INVISIBLE rather than GONE keeps the stop button's slot, so the header does not shift when
     // it appears.
-    stopButton.setVisibility(animating || state.isSpeaking() ? View.VISIBLE : View.INVISIBLE);
-    stopButton.setEnabled(canInteract() && (animating || state.isSpeaking()));
-    fullText.setText(state.taskText());
+    stopButton.setVisibility(animating || state.isPlaying() ? View.VISIBLE : View.INVISIBLE);
+    stopButton.setEnabled(canInteract() && (animating || state.isPlaying()));
+    fullText.setText(state.getShortPrompt());
     fullText.setVisibility(showFullTask ? View.VISIBLE : View.GONE);
     board.setVisibility(showFullTask ? View.GONE : View.VISIBLE);
     // The board shrinks to 145 dp when two options show, to leave room for the card row below it.
@@ -175,7 +175,7 @@ public final class LanguageStageView extends ActionPanelLayout {
       });
       actionViews[index] = action;
     }
-    board.setContentDescription(state.taskText());
+    board.setContentDescription(state.getShortPrompt());
     board.requestLayout();
     board.invalidate();
   }
@@ -185,11 +185,11 @@ public final class LanguageStageView extends ActionPanelLayout {
   }
 
   public int stateIndex() {
-    return SceneLayout.endNodeIndex(state.definition, state.session.values());
+    return SceneLayout.endNodeIndex(state.config, state.session.values());
   }
 
   public JSONObject nodeAt(int index) {
-    return state.definition.optJSONArray("nodes").optJSONObject(index);
+    return state.config.optJSONArray("nodes").optJSONObject(index);
   }
 
   public void drawTile(Canvas canvas, int index, float centerX, float centerY, float maxWidth,
@@ -220,11 +220,11 @@ public final class LanguageStageView extends ActionPanelLayout {
 
   public void choose(int index) {
     // Terminal nodes and busy states ignore taps.
-    if (!canInteract() || animating || state.isSpeaking()
+    if (!canInteract() || animating || state.isPlaying()
         || state.currentNode().optBoolean("terminal")) return;
     // Actions without a non-negative "to" are applied at once, with no animation.
     if (actionAt(index).optInt("to", -1) < 0) {
-      state.applyAction(index);
+      state.performAction(index);
       refreshState(); return;
     }
     animating = true; pendingAction = index; progress = 0f;
@@ -251,7 +251,7 @@ public final class LanguageStageView extends ActionPanelLayout {
         pendingAction = -1; progress = 0f; refreshState();
         return;
       }
-      state.applyAction(index);
+      state.performAction(index);
       pendingAction = -1; progress = 0f; refreshState();
     });
   }
@@ -468,7 +468,7 @@ public final class LanguageStageView extends ActionPanelLayout {
       if (optionCount() == 1 && actionAt(0).optString("label")
           .matches("[A-Za-z].*")) scene.text(actionAt(0).optString("label"), .5f, .96f);
       // The dashed frame marks the hotspot only while the board is idle with one option.
-      if (optionCount() == 1 && !animating && !state.isSpeaking()) {
+      if (optionCount() == 1 && !animating && !state.isPlaying()) {
         float[] target = spotPosition();
         scene.paint.setColor(0xff70997a); scene.paint.setStyle(Paint.Style.STROKE);
         scene.paint.setStrokeWidth(dpToPx(1.5f));
@@ -477,7 +477,7 @@ public final class LanguageStageView extends ActionPanelLayout {
             target[1]*scene.height-dpToPx(29), target[0]*scene.width+dpToPx(29),
             target[1]*scene.height+dpToPx(29)), dpToPx(12), dpToPx(12), scene.paint);
       }
-      if (state.isSpeaking()) { scene.fillRoundRect(.35f,.01f,.65f,.13f,0xffe0edcf);
+      if (state.isPlaying()) { scene.fillRoundRect(.35f,.01f,.65f,.13f,0xffe0edcf);
         scene.text("正在播放", .5f, .10f); }
     }
 
@@ -485,7 +485,7 @@ public final class LanguageStageView extends ActionPanelLayout {
       scene.drawSprite(11,.5f,.45f,.28f,.56f);
       for (int bar=0; bar<5; bar++) { float height = bar%2==0 ? .08f : .14f;
         // Bars grow by 30% while speech plays.
-        if (state.isSpeaking()) height *= 1.3f;
+        if (state.isPlaying()) height *= 1.3f;
         scene.line(.30f+bar*.10f,.86f-height,.30f+bar*.10f,.86f+height,0xff578B71); }
     }
 

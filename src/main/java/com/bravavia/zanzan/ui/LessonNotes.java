@@ -33,7 +33,7 @@ public final class LessonNotes {
 
   public static synchronized JSONObject loadLessons(Context context) throws Exception {
     if (lessonCache == null) {
-      lessonCache = AssetJsonLoader.loadJson(context, "zz_scene_lesson_notes_v36.json")
+      lessonCache = BundledJsonParser.loadFromAssets(context, "zz_scene_lesson_notes_v36.json")
           .getJSONObject("lessons");
     }
     return lessonCache;

@@ -46,7 +46,7 @@ public final class MapStageView extends ActionPanelLayout {
     public MapStageView(Context context, SceneLayout model) {
         super(context);
         this.model = model;
-        sceneKind = model.data.optString("sceneKind378");
+        sceneKind = model.config.optString("sceneKind378");
         setTag("map378-stage");
         for (int i = 0; i < iconDrawables.length; i++) {
             iconDrawables[i] = new SpriteDrawable(context, "v378:" + i);
@@ -56,7 +56,7 @@ public final class MapStageView extends ActionPanelLayout {
         topRow.setGravity(Gravity.CENTER_VERTICAL);
         hintText = createLabel("点图来试试", 12);
         topRow.addView(hintText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s378-hear", model::speakCurrentTask);
+        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s378-hear", model::speakPrompt);
         readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "s378-read",
                 () -> fullTaskShown = !fullTaskShown);
         stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前操作", "s378-stop", this::resetAnimation);
@@ -79,11 +79,11 @@ public final class MapStageView extends ActionPanelLayout {
     }
 
     public int getStageIndex() {
-        return SceneLayout.pathEnd(model.data, model.state.values());
+        return SceneLayout.endNodeIndex(model.config, model.session.values());
     }
 
     public JSONObject getNode(int index) {
-        return model.data.optJSONArray("nodes").optJSONObject(index);
+        return model.config.optJSONArray("nodes").optJSONObject(index);
     }
 
     /**
@@ -99,7 +99,7 @@ public final class MapStageView extends ActionPanelLayout {
 
     @Override
     public boolean isActionable() {
-        return model != null && model.state.isEnabled() && model.active;
+        return model != null && model.session.isInteractive() && model.windowFocused;
     }
 
     @Override
@@ -109,7 +109,7 @@ public final class MapStageView extends ActionPanelLayout {
 
     @Override
     public Object currentState() {
-        return model.state.values();
+        return model.session.values();
     }
 
     /**
@@ -145,19 +145,19 @@ public final class MapStageView extends ActionPanelLayout {
             lastSceneText = sceneText;
             fullTaskShown = false;
         }
-        boolean enabled = canInteract() && !animating && !model.isBusy();
+        boolean enabled = canInteract() && !animating && !model.isPlaying();
         int actionCount = getActionCount();
         // With no actions the hint shows the done text. With one action it shows that action's
         // first label. With two actions it prompts a choice.
         hintText.setText(animating ? "观察变化" : actionCount == 0 ? "点做好了" : actionCount == 1
-                ? model.getSceneData().optJSONArray("labels378").optString(0) : "点图选择");
+                ? model.currentNode().optJSONArray("labels378").optString(0) : "点图选择");
         hearButton.setEnabled(enabled);
         readButton.setEnabled(enabled);
         // INVISIBLE rather than GONE keeps the top row's layout from shifting when the stop button
         // appears.
         stopButton.setVisibility(animating ? View.VISIBLE : View.INVISIBLE);
         stopButton.setEnabled(canInteract() && animating);
-        statusText.setText(model.getSceneText());
+        statusText.setText(model.getShortPrompt());
         statusText.setVisibility(fullTaskShown ? View.VISIBLE : View.GONE);
         boardView.setVisibility(fullTaskShown ? View.GONE : View.VISIBLE);
         // With two actions the board shrinks from 220 dp to 145 dp to leave room for the option
@@ -176,7 +176,7 @@ public final class MapStageView extends ActionPanelLayout {
             if (i >= actionCount) {
                 continue;
             }
-            String label = model.getSceneData().optJSONArray("labels378").optString(i);
+            String label = model.currentNode().optJSONArray("labels378").optString(i);
             View view;
             // Two actions appear as cards in the row under the board. A single action becomes a
             // transparent overlay placed on the board at its focus point.
@@ -216,13 +216,13 @@ public final class MapStageView extends ActionPanelLayout {
             });
             actionViews[i] = view;
         }
-        boardView.setContentDescription(model.getSceneText());
+        boardView.setContentDescription(model.getShortPrompt());
         boardView.requestLayout();
         boardView.invalidate();
     }
 
     public JSONObject getAction(int index) {
-        return model.getSceneData().optJSONArray("actions").optJSONObject(index);
+        return model.currentNode().optJSONArray("actions").optJSONObject(index);
     }
 
     public void resetAnimation() {
@@ -239,8 +239,8 @@ public final class MapStageView extends ActionPanelLayout {
     public void performAction(int actionIndex) {
         // A terminal scene, a busy model or a running animation ignores further taps, so at most
         // one pending action exists at a time.
-        if (!canInteract() || animating || model.isBusy()
-                || model.getSceneData().optBoolean("terminal")) {
+        if (!canInteract() || animating || model.isPlaying()
+                || model.currentNode().optBoolean("terminal")) {
             return;
         }
         // Actions without a non-negative "to" target apply at once with no animation. Only
@@ -297,7 +297,7 @@ public final class MapStageView extends ActionPanelLayout {
     }
 
     public int getActionCount() {
-        JSONArray actions = model.getSceneData().optJSONArray("actions");
+        JSONArray actions = model.currentNode().optJSONArray("actions");
         return actions == null ? 0 : actions.length();
     }
 
@@ -341,7 +341,7 @@ public final class MapStageView extends ActionPanelLayout {
         public void onDraw(Canvas canvas) {
             // Each card icon comes from icons378 at the card's index. Unknown names fall back to
             // icon 3, centred.
-            String icon = model.getSceneData().optJSONArray("icons378").optString(iconIndex);
+            String icon = model.currentNode().optJSONArray("icons378").optString(iconIndex);
             float width = getWidth();
             float height = getHeight();
             if (icon.equals("pair") || icon.equals("pair-reverse")) {

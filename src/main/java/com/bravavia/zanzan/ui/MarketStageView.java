@@ -50,7 +50,7 @@ public final class MarketStageView extends ActionPanelLayout {
     tools.setGravity(Gravity.CENTER_VERTICAL);
     titleText = createLabel("点图来试试", 12);
     tools.addView(titleText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-    hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s380-hear", sceneState::speakTask);
+    hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s380-hear", sceneState::speakPrompt);
     readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "s380-read", () -> showFullTask = !showFullTask);
     stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前操作", "s380-stop", this::cancelAction);
     for (View view : new View[] {hearButton, readButton, stopButton}) tools.addView(view, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
@@ -67,8 +67,8 @@ public final class MarketStageView extends ActionPanelLayout {
   }
 
   @Override public View getResizableView() { return board; }
-  @Override public Object currentState() { return sceneState.history.values(); }
-  @Override public boolean isActionable() { return sceneState != null && sceneState.history.isActive() && sceneState.interactive; }
+  @Override public Object currentState() { return sceneState.session.values(); }
+  @Override public boolean isActionable() { return sceneState != null && sceneState.session.isInteractive() && sceneState.windowFocused; }
 
   /**
    * Cancelling here stops the scheduler, so no completion fires into a detached view.
@@ -91,7 +91,7 @@ public final class MarketStageView extends ActionPanelLayout {
       showFullTask = false;
     }
     int choices = getChoiceCount();
-    boolean enabled = canInteract() && !busy && !sceneState.isBusy();
+    boolean enabled = canInteract() && !busy && !sceneState.isPlaying();
     // With no choices the node counts as finished. With one choice, the title shows that choice's
     // label instead of a prompt.
     titleText.setText(busy ? "观察变化" : choices == 0 ? "点做好了" : choices == 1 ? sceneState.currentNode().optJSONArray("labels380").optString(0) : "点图选择");
@@ -101,7 +101,7 @@ public final class MarketStageView extends ActionPanelLayout {
     // when an action starts or ends.
     stopButton.setVisibility(busy ? View.VISIBLE : View.INVISIBLE);
     stopButton.setEnabled(canInteract() && busy);
-    hintText.setText(sceneState.taskText());
+    hintText.setText(sceneState.getShortPrompt());
     // The full task text replaces the board rather than appearing beside it.
     hintText.setVisibility(showFullTask ? View.VISIBLE : View.GONE);
     board.setVisibility(showFullTask ? View.GONE : View.VISIBLE);
@@ -157,7 +157,7 @@ public final class MarketStageView extends ActionPanelLayout {
       view.setOnClickListener(clicked -> { if (canInteract() && clicked.isEnabled()) performAction(index); });
       actionViews[i] = view;
     }
-    board.setContentDescription(sceneState.taskText());
+    board.setContentDescription(sceneState.getShortPrompt());
     board.requestLayout();
     board.invalidate();
   }
@@ -169,7 +169,7 @@ public final class MarketStageView extends ActionPanelLayout {
    */
   public void cancelAction() { generation++; busy = false; pendingIndex = -1; progress = 0; scheduler.stop(); clearPress(); }
 
-  public int actionCount() { return SceneLayout.endNodeIndex(sceneState.config, sceneState.history.values()); }
+  public int actionCount() { return SceneLayout.endNodeIndex(sceneState.config, sceneState.session.values()); }
 
   public JSONObject getNode(int index) { return sceneState.config.optJSONArray("nodes").optJSONObject(index); }
 
@@ -194,13 +194,13 @@ public final class MarketStageView extends ActionPanelLayout {
   }
 
   public void performAction(int index) {
-    if (!canInteract() || busy || sceneState.isBusy() || sceneState.currentNode().optBoolean("terminal")) return;
+    if (!canInteract() || busy || sceneState.isPlaying() || sceneState.currentNode().optBoolean("terminal")) return;
     JSONObject action = getActionAt(index);
     if (action == null || action.optBoolean("hidden180")) return;
     // An action with no "to" index, or a negative one, is applied at once without the 1200 ms
     // animation.
     if (action.optInt("to", -1) < 0) {
-      sceneState.choose(index);
+      sceneState.performAction(index);
       refreshState();
       return;
     }
@@ -228,7 +228,7 @@ public final class MarketStageView extends ActionPanelLayout {
       // string form, as at start. An equal but different values object counts as a change, and the
       // action is dropped.
       if (canInteract() && state == currentState() && stateKey.equals(currentState().toString())) {
-        sceneState.choose(index);
+        sceneState.performAction(index);
         pendingIndex = -1;
         progress = 0;
         refreshState();
@@ -248,7 +248,7 @@ public final class MarketStageView extends ActionPanelLayout {
   }
 
   public int[] getFaceValues() {
-    JSONArray values = sceneState.history.values();
+    JSONArray values = sceneState.session.values();
     // At most five faces are read, fewer if the history is shorter.
     int[] faces = new int[Math.min(5, values.length())];
     for (int i = 0; i < faces.length; i++) faces[i] = values.optInt(i);

@@ -70,7 +70,7 @@ public final class MaterialPanel extends LinearLayout {
         positionLabel = createLabel(context);
         positionLabel.setTag(tagPrefix + "position");
         positionLabel.setGravity(Gravity.CENTER);
-        positionLabel.setBackground(new FeedbackVisuals.ButtonBackground(positionLabel, false));
+        positionLabel.setBackground(new ButtonBackground(positionLabel, false));
         int gap = dimensionPx(R.dimen.zz_ww_material_gap);
         positionLabel.setPadding(gap, gap, gap, gap);
         navigation.addView(positionLabel, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
@@ -98,7 +98,7 @@ public final class MaterialPanel extends LinearLayout {
     public static TextView createLabel(Context context) {
         TextView view = new TextView(context);
         view.setTextColor(context.getColor(R.color.zz_guided_ink));
-        view.setTypeface(FontCache.FontLoader.load(context, R.font.zz_misans_demibold));
+        view.setTypeface(fonts.FontLoader.load(context, R.font.zz_misans_demibold));
         // getDimension already returns pixels, so the size is set in PX to avoid scaling it a
         // second time.
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX,

@@ -38,13 +38,13 @@ public final class MathSpatialView extends ScenePanelView {
         // (150-50)*100/200 = 50.
         float x = (event.getX() - (sceneView.getWidth() - side) / 2) * 100 / side;
         float y = (event.getY() - (sceneView.getHeight() - side) / 2) * 100 / side;
-        boolean interactable = controller.mode.isIdle() && controller.enabled && !isTransitioning();
+        boolean interactable = controller.session.isInteractive() && controller.windowFocused && !isTransitioning();
         if (!interactable || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN || event.getPointerCount() != 1) {
             reset();
         } else if (action == MotionEvent.ACTION_DOWN) {
             // The mode values are saved at the down so any later event can drop the gesture if the
             // state changed mid-press.
-            reset(); stateSnapshot = controller.mode.values().toString(); downX = event.getX(); downY = event.getY();
+            reset(); stateSnapshot = controller.session.values().toString(); downX = event.getX(); downY = event.getY();
             int end = getPathEnd(); String math = getMathMode();
             // The hit box is a little larger than the drawn cover (x 56..96, top ±12). With end 0
             // the cover sits at top 18, so y is 3..34. With end 2 it sits at 55, so y is 35..74.
@@ -53,7 +53,7 @@ public final class MathSpatialView extends ScenePanelView {
             touchValid = pressedIndex >= 0; sceneView.setPressed(touchValid);
             // A down outside every hit box returns false, leaving the gesture unclaimed.
             return touchValid;
-        } else if (!stateSnapshot.equals(controller.mode.values().toString())) reset();
+        } else if (!stateSnapshot.equals(controller.session.values().toString())) reset();
         else {
             // Moving past the touch slop cancels the click, but the events are still consumed
             // until the gesture ends.
@@ -61,7 +61,7 @@ public final class MathSpatialView extends ScenePanelView {
             if (action == MotionEvent.ACTION_UP) {
                 // Capture pressedIndex before reset(), because reset() sets it back to -1.
                 boolean click = touchValid && x >= 0 && x <= 100 && y >= 0 && y <= 100; int selected = pressedIndex; reset();
-                if (click) { sceneView.performClick(); controller.selectAction(selected); }
+                if (click) { sceneView.performClick(); controller.performAction(selected); }
             }
         }
         // After a claimed down, every later event is consumed even once the click is cancelled.
@@ -94,7 +94,7 @@ public final class MathSpatialView extends ScenePanelView {
      */
     public void reset() { touchValid = false; pressedIndex = -1; sceneView.setPressed(false); if (sceneView.getParent() != null) sceneView.getParent().requestDisallowInterceptTouchEvent(false); }
 
-    public int getPathEnd() { return SceneLayout.endNodeIndex(controller.config, controller.mode.values()); }
+    public int getPathEnd() { return SceneLayout.endNodeIndex(controller.config, controller.session.values()); }
 
     public void drawCardFrame(Canvas canvas, float left, float top, float right, float bottom, boolean selected) {
         // The clip keeps the texture inside the card. restoreToCount removes it before the border
@@ -187,10 +187,10 @@ public final class MathSpatialView extends ScenePanelView {
     public void refreshActions() {
         // Bumping version makes any button press that began before this refresh fail its version
         // check on release.
-        super.refreshActions(); version++; if (touchValid && !stateSnapshot.equals(controller.mode.values().toString())) reset();
+        super.refreshActions(); version++; if (touchValid && !stateSnapshot.equals(controller.session.values().toString())) reset();
         // Each bound listener keeps the snapshot from this refresh and ignores taps once the mode
         // values no longer match it.
-        String snapshot = controller.mode.values().toString(); JSONArray actions = controller.getScene().optJSONArray("actions");
+        String snapshot = controller.session.values().toString(); JSONArray actions = controller.currentNode().optJSONArray("actions");
         for (int i = 0; i < actionButtons.length; i++) {
             TextView button = actionButtons[i]; if (actions == null || i >= actions.length()) continue;
             Drawable icon = createIconDrawable(actions.optJSONObject(i).optString("icon306"));
@@ -199,12 +199,12 @@ public final class MathSpatialView extends ScenePanelView {
             final int index = i;
             // Clicks that bypass the touch listener are held to the same state and transition
             // checks.
-            button.setOnClickListener(v -> { if (snapshot.equals(controller.mode.values().toString()) && controller.enabled && !isTransitioning()) controller.selectAction(index); });
+            button.setOnClickListener(v -> { if (snapshot.equals(controller.session.values().toString()) && controller.windowFocused && !isTransitioning()) controller.performAction(index); });
             button.setOnTouchListener(new View.OnTouchListener() {
                 private int downVersion; private float startX, startY; private boolean pressed;
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
-                    int action = event.getActionMasked(); boolean interactable = controller.mode.isIdle() && controller.enabled && !isTransitioning() && snapshot.equals(controller.mode.values().toString());
+                    int action = event.getActionMasked(); boolean interactable = controller.session.isInteractive() && controller.windowFocused && !isTransitioning() && snapshot.equals(controller.session.values().toString());
                     if (!interactable || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN || event.getPointerCount() != 1) { pressed = false; view.setPressed(false); return true; }
                     if (action == MotionEvent.ACTION_DOWN) { pressed = true; downVersion = version; startX = event.getX(); startY = event.getY(); view.setPressed(true); }
                     else if (action == MotionEvent.ACTION_MOVE && Math.hypot((double) event.getX() - startX, event.getY() - startY) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) { pressed = false; view.setPressed(false); }

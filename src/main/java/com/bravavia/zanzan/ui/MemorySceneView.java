@@ -26,7 +26,7 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v0.ColorMath;
+import graphics.ColorMath;
 
 /**
  * Draws the board, the flower tray and two pairs of text toggles, and handles every touch itself.

@@ -208,7 +208,7 @@ public final class MiniPlayerController
     }
 
     public final AlbumResponse.AlbumInfo currentAudio() {
-        AlbumResponse.AlbumInfo album = player.getCurrentAlbum();
+        AlbumResponse.AlbumInfo album = player.getAlbum();
         // Albums rejected by audioFilter are treated as no current audio.
         return album != null && audioFilter.test("audio", album.albumId)
                 ? album : null;

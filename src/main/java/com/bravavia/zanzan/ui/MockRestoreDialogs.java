@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.Account;
-import com.bravavia.zanzan.data.LoginManager;
+import com.bravavia.zanzan.data.MockVipManager;
 import com.bravavia.zanzan.data.VipStatusChecker;
 
 /** Shows the mock restore dialog for an active or inactive status; returns whether one was shown. */
@@ -13,7 +13,7 @@ public final class MockRestoreDialogs {
             VipStatusChecker.VipStatus status, Runnable onActive) {
         // Shows nothing unless the mock toggle is on and the status is ACTIVE or INACTIVE, which
         // leaves other cases to the caller.
-        if (!LoginManager.isMockToggleOn()
+        if (!MockVipManager.isMockToggleOn()
                 || (status != VipStatusChecker.VipStatus.ACTIVE
                 && status != VipStatusChecker.VipStatus.INACTIVE)) {
             return false;
@@ -28,7 +28,7 @@ public final class MockRestoreDialogs {
             // still current at click time.
             Account account = Account.current();
             // Any positive expiry picks the expired message, otherwise the empty one.
-            builder.setMessage(LoginManager.getExpires() > 0L
+            builder.setMessage(MockVipManager.getExpires() > 0L
                             ? R.string.zz_mock_restore_expired
                             : R.string.zz_mock_restore_empty)
                     .setPositiveButton(R.string.zz_mock_restore_open, (dialog, which) -> {

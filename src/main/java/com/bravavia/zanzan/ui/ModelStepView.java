@@ -169,7 +169,7 @@ public final class ModelStepView extends LinearLayout implements IndexCheck {
             // listening to the story leaves the page unchanged.
             lastKey = "";
             rebuild();
-        }, windowFocused && controller.session.isActive());
+        }, windowFocused && controller.session.isInteractive());
         bottomBar.addView(backButton, new LinearLayout.LayoutParams(0, -1, 1));
 
         TextView nextButton = createButton(nextButtonLabel(), "md335-next",
@@ -182,7 +182,7 @@ public final class ModelStepView extends LinearLayout implements IndexCheck {
 
     public String nextButtonLabel() {
         if (reviewing) return "回到图画";
-        if (!controller.canInteract() && controller.session.isActive()) return "检查中…";
+        if (!controller.canInteract() && controller.session.isInteractive()) return "检查中…";
         if (step == 0) return "开始搭图";
         if (step == 1) return "看看我的图";
         if (step < 4) return "想好了，继续";
@@ -608,7 +608,7 @@ public final class ModelStepView extends LinearLayout implements IndexCheck {
             // The click is dropped if a rebuild or a change of answers array happened after
             // binding, or if focus or the session has been lost.
             if (startTaskId != maxHeight || startState != getAnswers()
-                    || !windowFocused || !controller.session.isActive()) return;
+                    || !windowFocused || !controller.session.isInteractive()) return;
             action.run();
             rebuild();
         });

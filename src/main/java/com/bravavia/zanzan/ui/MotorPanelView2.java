@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * 动作 token 面板：在 "feelings" 类型下使用方形布局与双列动作按钮，并绘制各类型的状态画面。
  */
-public final class MotorPanelView2 extends MotorPanelView {
+public final class MotorPanelView2 extends BasePanelView {
     public PanelRenderer renderer;
     public int feelingIndex;
 

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v1.TextStyler;
+import widget.TextStyler;
 
 /** Music board. One directly drawn graphic surface; all text remains as native Android text. */
 public final class MusicStageView extends ViewGroup implements IndexCheck {
@@ -61,13 +61,13 @@ public final class MusicStageView extends ViewGroup implements IndexCheck {
    * The board takes input only while this view and its window have focus, progress is active, and
    * nothing is playing.
    */
-  public boolean isInteractive(){return hasFocus&&state.windowFocused&&state.progress.isActive()&&!state.isPlaying();}
+  public boolean isInteractive(){return hasFocus&&state.windowFocused&&state.session.isInteractive()&&!state.isPlaying();}
   /**
    * The handler captures the revision and the identity of the values array at bind time. A click
    * after any rebuild, or after progress replaced its values, does nothing. A successful action
    * always triggers a rebuild.
    */
-  public void bindAction(View view, Runnable action){ final int boundRevision=revision; final JSONArray boundValues=state.progress.values(); view.setFocusable(true); view.setClickable(true); view.setEnabled(isInteractive()); view.setAlpha(isInteractive()?1f:.55f); view.setOnClickListener(item->{ if(isInteractive()&&boundRevision==revision&&boundValues==state.progress.values()){action.run(); rebuild();}}); }
+  public void bindAction(View view, Runnable action){ final int boundRevision=revision; final JSONArray boundValues=state.session.values(); view.setFocusable(true); view.setClickable(true); view.setEnabled(isInteractive()); view.setAlpha(isInteractive()?1f:.55f); view.setOnClickListener(item->{ if(isInteractive()&&boundRevision==revision&&boundValues==state.session.values()){action.run(); rebuild();}}); }
   /**
    * Bumping revision disables every handler bound so far. Clearing lastKey makes the next rebuild
    * run even if nothing else changed.
@@ -90,17 +90,17 @@ public final class MusicStageView extends ViewGroup implements IndexCheck {
    * Clamped to at least 1 so a small font setting never shrinks sizes below their dp baseline.
    */
   public float fontScale(){ return Math.max(1f,getResources().getConfiguration().fontScale); }
-  public TextView createLabel(String text, int size){ TextView view=new AppCompatTextView(getContext()); view.setText(state.displayText(text)); view.setBackgroundColor(Color.TRANSPARENT); view.setTextColor(0xFF3F513A); view.setTextSize(size); view.setGravity(Gravity.CENTER); view.setMaxLines(2); view.setPadding(dp(5),dp(3),dp(5),dp(3)); return view; }
+  public TextView createLabel(String text, int size){ TextView view=new AppCompatTextView(getContext()); view.setText(state.fillNames(text)); view.setBackgroundColor(Color.TRANSPARENT); view.setTextColor(0xFF3F513A); view.setTextSize(size); view.setGravity(Gravity.CENTER); view.setMaxLines(2); view.setPadding(dp(5),dp(3),dp(5),dp(3)); return view; }
 
   /**
    * The key compares by string content, while lastValues also checks array identity. A replaced
    * array with equal text still forces a rebuild.
    */
   public void rebuild(){
-    String key=state.progress.values()+":"+isInteractive()+":"+hasFocus;
+    String key=state.session.values()+":"+isInteractive()+":"+hasFocus;
     // Only target views are removed. The picture view and the replay button persist across
     // rebuilds.
-    if(key.equals(lastKey)&&lastValues==state.progress.values())return; lastKey=key; lastValues=state.progress.values(); revision++; for(View view:targetViews)removeView(view); targetViews.clear(); targetData.clear(); JSONObject card=state.currentCard(); JSONObject visual=card.optJSONObject("visual337"); JSONArray targets=visual.optJSONArray("targets");
+    if(key.equals(lastKey)&&lastValues==state.session.values())return; lastKey=key; lastValues=state.session.values(); revision++; for(View view:targetViews)removeView(view); targetViews.clear(); targetData.clear(); JSONObject card=state.currentNode(); JSONObject visual=card.optJSONObject("visual337"); JSONArray targets=visual.optJSONArray("targets");
     // An action of -1 marks a target as display-only text.
     if(targets!=null)for(int i=0;i<targets.length();i++){JSONObject target=targets.optJSONObject(i); int action=target.optInt("action",-1); View view;
       if(target.has("beats")){LinearLayout mini=new LinearLayout(getContext());mini.setOrientation(LinearLayout.VERTICAL);mini.setGravity(Gravity.CENTER);WaveformView waveform=new WaveformView(getContext(),target.optJSONArray("beats"));waveform.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);mini.addView(waveform,new LinearLayout.LayoutParams(-1,0,1));TextView label=createLabel(target.optString("text"),14);label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);mini.addView(label,new LinearLayout.LayoutParams(-1,dp(48*fontScale())));view=mini;}
@@ -111,7 +111,7 @@ public final class MusicStageView extends ViewGroup implements IndexCheck {
       if(target.optBoolean("card",!target.has("asset")))view.setBackground(createButtonBackground()); view.setTag(action>=0?"sc178-action:"+action:"music337-text:"+i);
       // The action index selects the spoken label from the card's "actions" array. An optional
       // meaning is prefixed to it.
-      if(action>=0){JSONObject option=card.optJSONArray("actions").optJSONObject(action);String meaning=target.optString("meaning");view.setContentDescription(state.displayText((meaning.isEmpty()?"":meaning+"，")+option.optString("label")));bindAction(view,()->state.performAction(action));}else{view.setContentDescription(state.displayText(target.optString("text")));view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);}
+      if(action>=0){JSONObject option=card.optJSONArray("actions").optJSONObject(action);String meaning=target.optString("meaning");view.setContentDescription(state.fillNames((meaning.isEmpty()?"":meaning+"，")+option.optString("label")));bindAction(view,()->state.performAction(action));}else{view.setContentDescription(state.fillNames(target.optString("text")));view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);}
       targetViews.add(view); targetData.add(target); addView(view); }
     // The replay button is rebound on every rebuild so its handler matches the new revision.
     replayButton.setText(state.isPlaying()?"正在听…":"再听一遍"); bindAction(replayButton,state::replay); pictureView.invalidate(); requestLayout(); }
@@ -120,8 +120,8 @@ public final class MusicStageView extends ViewGroup implements IndexCheck {
    * Losing focus stops playback. Clearing lastKey forces the rebuild so enabled state and alpha
    * follow the new focus.
    */
-  @Override public void onWindowFocusChanged(boolean focus){this.hasFocus=focus;state.windowFocused=focus;if(!focus)state.stopPlayback();lastKey="";rebuild();super.onWindowFocusChanged(focus);}
-  @Override public void onDetachedFromWindow(){state.stopPlayback();super.onDetachedFromWindow();}
+  @Override public void onWindowFocusChanged(boolean focus){this.hasFocus=focus;state.windowFocused=focus;if(!focus)state.cancelAndRefresh();lastKey="";rebuild();super.onWindowFocusChanged(focus);}
+  @Override public void onDetachedFromWindow(){state.cancelAndRefresh();super.onDetachedFromWindow();}
 
   /**
    * Board height is 310dp, or 215dp when font scale exceeds 1.3. With a bound it is capped at
@@ -143,7 +143,7 @@ public final class MusicStageView extends ViewGroup implements IndexCheck {
    * the view size. Dots are placed at 20%, 40%, … of the width at 85% of the height. Sound slots
    * draw a line from 13% to 87% at 28% height, with four circles at 18%, 39%, 60% and 81%.
    */
-  public final class BoardPictureView extends View { public final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG); public final HashMap<String,Drawable> pictureCache=new HashMap<>(); public BoardPictureView(Context context){super(context);} @Override public void onDraw(Canvas canvas){JSONObject visual=state.currentCard().optJSONObject("visual337");JSONArray pictures=visual.optJSONArray("pictures");if(pictures!=null)for(int i=0;i<pictures.length();i++){JSONObject item=pictures.optJSONObject(i);String asset=item.optString("asset");Drawable picture=pictureCache.get(asset);if(picture==null){picture=new ResourceDrawable(getContext(),asset);pictureCache.put(asset,picture);}JSONArray box=item.optJSONArray("box");int left=Math.round(getWidth()*(float)box.optDouble(0)),top=Math.round(getHeight()*(float)box.optDouble(1));picture.setBounds(left,top,left+Math.round(getWidth()*(float)box.optDouble(2)),top+Math.round(getHeight()*(float)box.optDouble(3)));picture.draw(canvas);}JSONArray rhythms=visual.optJSONArray("rhythms");if(rhythms!=null)for(int i=0;i<rhythms.length();i++){JSONObject item=rhythms.optJSONObject(i);JSONArray box=item.optJSONArray("box");drawTonesOf(MusicStageView.this,canvas,item.optJSONArray("tones"),getWidth()*(float)box.optDouble(0),getHeight()*(float)box.optDouble(1),getWidth()*(float)box.optDouble(2),getHeight()*(float)box.optDouble(3));}int dots=visual.optInt("dots");paint.setColor(0xFF44856B);for(int i=0;i<dots;i++)canvas.drawCircle(getWidth()*(.2f+i*.2f),getHeight()*.85f,dp(7),paint);if(visual.optBoolean("soundslots")){paint.setColor(0xFFE4BD62);paint.setStrokeWidth(dp(3));float y=getHeight()*.28f;canvas.drawLine(getWidth()*.13f,y,getWidth()*.87f,y,paint);for(int i=0;i<4;i++)canvas.drawCircle(getWidth()*(.18f+i*.21f),y,dp(6),paint);}}}
+  public final class BoardPictureView extends View { public final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG); public final HashMap<String,Drawable> pictureCache=new HashMap<>(); public BoardPictureView(Context context){super(context);} @Override public void onDraw(Canvas canvas){JSONObject visual=state.currentNode().optJSONObject("visual337");JSONArray pictures=visual.optJSONArray("pictures");if(pictures!=null)for(int i=0;i<pictures.length();i++){JSONObject item=pictures.optJSONObject(i);String asset=item.optString("asset");Drawable picture=pictureCache.get(asset);if(picture==null){picture=new ResourceDrawable(getContext(),asset);pictureCache.put(asset,picture);}JSONArray box=item.optJSONArray("box");int left=Math.round(getWidth()*(float)box.optDouble(0)),top=Math.round(getHeight()*(float)box.optDouble(1));picture.setBounds(left,top,left+Math.round(getWidth()*(float)box.optDouble(2)),top+Math.round(getHeight()*(float)box.optDouble(3)));picture.draw(canvas);}JSONArray rhythms=visual.optJSONArray("rhythms");if(rhythms!=null)for(int i=0;i<rhythms.length();i++){JSONObject item=rhythms.optJSONObject(i);JSONArray box=item.optJSONArray("box");drawTonesOf(MusicStageView.this,canvas,item.optJSONArray("tones"),getWidth()*(float)box.optDouble(0),getHeight()*(float)box.optDouble(1),getWidth()*(float)box.optDouble(2),getHeight()*(float)box.optDouble(3));}int dots=visual.optInt("dots");paint.setColor(0xFF44856B);for(int i=0;i<dots;i++)canvas.drawCircle(getWidth()*(.2f+i*.2f),getHeight()*.85f,dp(7),paint);if(visual.optBoolean("soundslots")){paint.setColor(0xFFE4BD62);paint.setStrokeWidth(dp(3));float y=getHeight()*.28f;canvas.drawLine(getWidth()*.13f,y,getWidth()*.87f,y,paint);for(int i=0;i<4;i++)canvas.drawCircle(getWidth()*(.18f+i*.21f),y,dp(6),paint);}}}
   /**
    * Each beat gets an equal horizontal band of the height, minus 4dp spacing, inset 8dp on both
    * sides.

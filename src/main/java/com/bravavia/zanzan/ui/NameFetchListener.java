@@ -18,19 +18,19 @@ public class NameFetchListener implements TripViewModel.SaveCallback {
     public void onSuccess(String babyName) {
         TripViewModel.postToViewModel(viewModel, () -> {
             if (babyName == null || babyName.isEmpty()) {
-                viewModel.saveState.r(TripViewModel.TripState.FAILED);
+                viewModel.saveState.setValue(TripViewModel.TripState.FAILED);
                 return;
             }
             // Must be assigned before continuation runs, because the save lambda reads
             // viewModel.babyName when it runs, not when it is built.
             viewModel.babyName = babyName;
-            viewModel.saveState.r(TripViewModel.TripState.SAVING);
+            viewModel.saveState.setValue(TripViewModel.TripState.SAVING);
             continuation.run();
         });
     }
 
     @Override
     public void fail() {
-        TripViewModel.postToViewModel(viewModel, () -> viewModel.saveState.r(TripViewModel.TripState.FAILED));
+        TripViewModel.postToViewModel(viewModel, () -> viewModel.saveState.setValue(TripViewModel.TripState.FAILED));
     }
 }

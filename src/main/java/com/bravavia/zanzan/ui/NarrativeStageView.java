@@ -92,7 +92,7 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
             hotspots[index] = hotspot;
             addView(hotspot);
         }
-        JSONArray nodes = controller.content.optJSONArray("nodes");
+        JSONArray nodes = controller.config.optJSONArray("nodes");
         for (int nodeIndex = 0; nodeIndex < nodes.length(); nodeIndex++) {
             JSONArray actions = nodes.optJSONObject(nodeIndex).optJSONArray("actions");
             if (actions != null) {
@@ -146,11 +146,11 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
     public final int measureCaptionHeight(int width) {
         int result = Math.round(getResources().getDimension(R.dimen.zz_opening_narrative_caption)
             * getFontScale());
-        JSONArray nodes = controller.content.optJSONArray("nodes");
+        JSONArray nodes = controller.config.optJSONArray("nodes");
         TextPaint paint = new TextPaint(captionView.getPaint());
         for (int index = 0; nodes != null && index < nodes.length(); index++) {
             JSONObject node = nodes.optJSONObject(index);
-            String text = controller.resolveText(node.optString("shortPrompt198", node.optString("prompt")));
+            String text = controller.fillNames(node.optString("shortPrompt198", node.optString("prompt")));
             result = Math.max(result, StaticLayout.Builder.obtain(text, 0, text.length(), paint,
                 Math.max(1, width - dpToPx(10))).setIncludePad(false).setMaxLines(4).build()
                 .getHeight() + dpToPx(10));
@@ -165,16 +165,16 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
      */
     public final int measureChoiceHeight(int width) {
         TextView measured = choiceLabels[0];
-        int result = dpToPx((compactLayout || controller.content.optBoolean("visualHelp305")
+        int result = dpToPx((compactLayout || controller.config.optBoolean("visualHelp305")
             ? 40 : 54) * getFontScale());
-        JSONArray nodes = controller.content.optJSONArray("nodes");
+        JSONArray nodes = controller.config.optJSONArray("nodes");
         for (int nodeIndex = 0; nodes != null && nodeIndex < nodes.length(); nodeIndex++) {
             JSONArray actions = nodes.optJSONObject(nodeIndex).optJSONArray("actions");
             for (int actionIndex = 0; actions != null && actionIndex < actions.length();
                  actionIndex++) {
                 JSONObject action = actions.optJSONObject(actionIndex);
-                String text = controller.resolveText(action.optString("label"));
-                if (controller.content.optBoolean("visualHelp305")) {
+                String text = controller.fillNames(action.optString("label"));
+                if (controller.config.optBoolean("visualHelp305")) {
                     text = action.optString("label305", text);
                 }
                 StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(),
@@ -208,7 +208,7 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
     }
 
     @Override public void onDetachedFromWindow() {
-        if (controller.content.optBoolean("visualHelp305")) controller.pauseGuidance();
+        if (controller.config.optBoolean("visualHelp305")) controller.cancelAndRefresh();
         super.onDetachedFromWindow();
     }
 
@@ -218,10 +218,10 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
      */
     @Override public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
-        if (!controller.content.optBoolean("visualHelp305")) return;
+        if (!controller.config.optBoolean("visualHelp305")) return;
         controller.windowFocused = hasWindowFocus;
         resetPressedState();
-        if (!hasWindowFocus) controller.pauseGuidance();
+        if (!hasWindowFocus) controller.cancelAndRefresh();
         refresh();
     }
 
@@ -235,7 +235,7 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
         if (action == MotionEvent.ACTION_DOWN) {
             pressCancelled = false;
             pressedIndex = hitTestChoice(event.getX(), event.getY());
-            pressedStamp = SceneLayout.endNodeIndex(controller.content, controller.path.values());
+            pressedStamp = SceneLayout.endNodeIndex(controller.config, controller.session.values());
             touchDownX = event.getX();
             touchDownY = event.getY();
             if (pressedIndex >= 0) getChoiceView(pressedIndex).setPressed(true);
@@ -256,8 +256,8 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
         // A click needs the release on the same choice it pressed, an unchanged path since the
         // down, an accepting path and an idle controller.
         boolean commit = hitTestChoice(event.getX(), event.getY()) == pressedIndex
-            && pressedStamp == SceneLayout.endNodeIndex(controller.content, controller.path.values())
-            && controller.path.isAccepting() && !controller.isBusy();
+            && pressedStamp == SceneLayout.endNodeIndex(controller.config, controller.session.values())
+            && controller.session.isAccepting() && !controller.isPlaying();
         // Must be read before resetPressedState clears pressedIndex to -1.
         View view = getChoiceView(pressedIndex);
         resetPressedState();
@@ -299,7 +299,7 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
         TextView rule = getRootView().findViewById(R.id.workshop_rule);
         boolean duplicateRule = rule != null
             && TextUtils.equals(rule.getText(), captionView.getText());
-        captionView.setVisibility(controller.content.optBoolean("visualHelp305")
+        captionView.setVisibility(controller.config.optBoolean("visualHelp305")
             || duplicateRule ? GONE : VISIBLE);
         // Both wide and compact modes need text choices; hotspot-only stories use neither.
         wideLayout = hasTextChoices && width >= dpToPx(700);
@@ -309,7 +309,7 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
         int sceneSpace = wideLayout ? dpToPx(430) : width - 2 * gap;
         int cap = wideLayout ? width / 2 - gap : hasTextChoices ? dpToPx(400) : dpToPx(480);
         int scene = Math.min(sceneSpace, cap);
-        if (controller.content.optBoolean("visualHelp305")) {
+        if (controller.config.optBoolean("visualHelp305")) {
             scene = Math.min(scene, dpToPx(wideLayout ? 320
                 : (getFontScale() > 1.2f ? 205 : 250)));
         }
@@ -322,7 +322,7 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
         int captionWidth = wideLayout ? width - scene - 3 * gap : width - 2 * gap;
         measureExactly(captionView, captionWidth, captionView.getVisibility() == GONE
             ? 1 : measureCaptionHeight(captionWidth));
-        if (compactLayout && !controller.content.optBoolean("visualHelp305")) {
+        if (compactLayout && !controller.config.optBoolean("visualHelp305")) {
             measureExactly(captionView, width - scene - 3 * gap, scene);
         }
         // Two cards share the column with one gap, so a 340dp column gives 165dp each.
@@ -330,13 +330,13 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
         // In visualHelp305 mode at font scale 1.0 this is 100+40 = 140dp; at 1.3 it is 76+52 =
         // 128dp. Picture cards get art height plus 60dp×scale, text-only cards get 64dp×scale, and
         // hotspot-only stories get 0.
-        int choiceHeight = controller.content.optBoolean("visualHelp305")
+        int choiceHeight = controller.config.optBoolean("visualHelp305")
             ? dpToPx((getFontScale() > 1.2f ? 76 : 100) + getFontScale() * 40)
             : hasTextChoices ? (hasChoicePictures ? Math.min(choiceWidth, wideLayout ? dpToPx(145)
             : getResources().getDimensionPixelSize(R.dimen.zz_opening_narrative_choice_art))
             + dpToPx(getFontScale() * 60) : dpToPx(64 * getFontScale()))
             : 0;
-        float labelSize = compactLayout || controller.content.optBoolean("visualHelp305")
+        float labelSize = compactLayout || controller.config.optBoolean("visualHelp305")
             ? 14 : 16;
         for (TextView label : choiceLabels) label.setTextSize(labelSize);
         // 10dp covers the card's 5dp side padding. The height is written into the label's params
@@ -439,7 +439,7 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
         resetPressedState();
         currentNode = controller.currentNode();
         // onMeasure may hide the caption again when the rule view duplicates it.
-        captionView.setVisibility(controller.content.optBoolean("visualHelp305")
+        captionView.setVisibility(controller.config.optBoolean("visualHelp305")
             ? GONE : VISIBLE);
         String scene = currentNode.optString("scene198");
         // The drawable is only rebuilt when the scene key changes.
@@ -447,7 +447,7 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
             sceneView.setImageDrawable(new ResourceDrawable(getContext(), scene));
             lastScene = scene;
         }
-        captionView.setText(controller.resolveText(currentNode.optString("shortPrompt198",
+        captionView.setText(controller.fillNames(currentNode.optString("shortPrompt198",
             currentNode.optString("prompt"))));
         JSONArray actions = currentNode.optJSONArray("actions");
         actionCount = actions == null ? 0 : actions.length();
@@ -455,7 +455,7 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
         if (actionCount > 2) throw new IllegalArgumentException(
             "Illustrated narrative supports at most two authored actions");
         // Each listener keeps this stamp and ignores clicks once the path has moved past it.
-        int stamp = SceneLayout.endNodeIndex(controller.content, controller.path.values());
+        int stamp = SceneLayout.endNodeIndex(controller.config, controller.session.values());
         for (int index = 0; index < 2; index++) {
             // Both slots are hidden and untagged first so nothing from the previous node lingers.
             choiceLayouts[index].setVisibility(INVISIBLE);
@@ -470,21 +470,21 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
             view.setVisibility(VISIBLE);
             // Enabled only while the path accepts input and the controller is idle, and in
             // visualHelp305 mode only while the window has focus.
-            view.setEnabled(controller.path.isAccepting() && (!controller.content
-                .optBoolean("visualHelp305") || controller.windowFocused) && !controller.isBusy());
-            String label = controller.resolveText(action.optString("label"));
+            view.setEnabled(controller.session.isAccepting() && (!controller.config
+                .optBoolean("visualHelp305") || controller.windowFocused) && !controller.isPlaying());
+            String label = controller.fillNames(action.optString("label"));
             view.setContentDescription(label);
             int actionIndex = index;
             view.setOnClickListener(clicked -> {
-                if (clicked.isEnabled() && stamp == SceneLayout.endNodeIndex(controller.content,
-                    controller.path.values())) controller.chooseAction(actionIndex);
+                if (clicked.isEnabled() && stamp == SceneLayout.endNodeIndex(controller.config,
+                    controller.session.values())) controller.performAction(actionIndex);
             });
             if (hotspot) {
                 // A hotspot shows no text; its label is only spoken through the content
                 // description.
                 hotspots[index].setText("");
             } else {
-                choiceLabels[index].setText(controller.content.optBoolean("visualHelp305")
+                choiceLabels[index].setText(controller.config.optBoolean("visualHelp305")
                     ? action.optString("label305", label) : label);
                 String picture = action.optString("choicePicture198");
                 // Without a picture, the card holds only the label.

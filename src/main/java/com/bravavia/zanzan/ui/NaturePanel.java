@@ -57,10 +57,10 @@ public final class NaturePanel extends ScenePanelView {
     }
 
     @Override public void refreshActions() {
-        String stateKey = controller.state.values().toString();
+        String stateKey = controller.session.values().toString();
         // A press armed under another state, or one that is no longer ready or enabled, must not
         // complete later.
-        if (touchArmed && (!stateKey.equals(pressState) || !controller.state.isReady() || !controller.enabled)) touchArmed = false;
+        if (touchArmed && (!stateKey.equals(pressState) || !controller.session.isInteractive() || !controller.windowFocused)) touchArmed = false;
         // A new state ends any running flip and shows the front again
         if (lastState != null && !lastState.equals(stateKey)) {
             stopAnimation();
@@ -81,12 +81,12 @@ public final class NaturePanel extends ScenePanelView {
             icon.setBounds(0,0,iconSize,iconSize);
             actionButtons[0].setCompoundDrawables(null,icon,null,null);
             // The button stays disabled while a flip runs.
-            actionButtons[0].setEnabled(controller.state.isReady() && controller.enabled && animator == null);
+            actionButtons[0].setEnabled(controller.session.isInteractive() && controller.windowFocused && animator == null);
             actionButtons[0].setAlpha(actionButtons[0].isEnabled()?1f:.45f);
             actionButtons[0].setOnClickListener(v->{
                 // stateKey is the state at refresh time; a click arriving after the state has
                 // moved on does nothing.
-                if(stateKey.equals(controller.state.values().toString()))startFlip();
+                if(stateKey.equals(controller.session.values().toString()))startFlip();
             });
             // Returning here keeps the generic press listener off, so this button flips the paper
             // and leaves progress untouched.
@@ -97,7 +97,7 @@ public final class NaturePanel extends ScenePanelView {
         actionButtons[0].setOnClickListener(v->{
             // Presses only count for the state the buttons were built for, and never during a
             // transition.
-            if(stateKey.equals(controller.state.values().toString())&&controller.enabled&&!isTransitioning())controller.press(0);
+            if(stateKey.equals(controller.session.values().toString())&&controller.windowFocused&&!isTransitioning())controller.performAction(0);
         });
 
     }
@@ -108,25 +108,25 @@ public final class NaturePanel extends ScenePanelView {
         int a=e.getActionMasked();
         // Cancel, a second pointer or any busy or disabled state disarms the press and consumes
         // the event, so it falls through to nothing else.
-        if(!controller.state.isReady()||!controller.enabled||isTransitioning()||animator!=null||a==MotionEvent.ACTION_CANCEL||a==MotionEvent.ACTION_POINTER_DOWN||e.getPointerCount()!=1){touchArmed=false;return true;}
+        if(!controller.session.isInteractive()||!controller.windowFocused||isTransitioning()||animator!=null||a==MotionEvent.ACTION_CANCEL||a==MotionEvent.ACTION_POINTER_DOWN||e.getPointerCount()!=1){touchArmed=false;return true;}
         // Touch coordinates are mapped onto the centered 100x100 scene square
-        if(a==MotionEvent.ACTION_DOWN){float size=Math.min(sceneView.getWidth(),sceneView.getHeight());if(size<=0)return false;float px=(e.getX()-(sceneView.getWidth()-size)/2)*100/size;float py=(e.getY()-(sceneView.getHeight()-size)/2)*100/size;int stage=getStage();boolean hit=(panelType.equals("paperreuse")&&(stage==1||stage==5)&&px>20&&px<80&&py>18&&py<84)||(panelType.equals("leafdrop")&&(stage==1||stage==2)&&px>25&&px<80&&py>30&&py<80)||(panelType.equals("watermarks")&&(stage==1||stage==2)&&Math.abs(px-(stage==1?26:74))<17&&py>30&&py<78);touchArmed=hit;if(touchArmed){pressState=controller.state.values().toString();downX=e.getX();downY=e.getY();}return touchArmed;}
+        if(a==MotionEvent.ACTION_DOWN){float size=Math.min(sceneView.getWidth(),sceneView.getHeight());if(size<=0)return false;float px=(e.getX()-(sceneView.getWidth()-size)/2)*100/size;float py=(e.getY()-(sceneView.getHeight()-size)/2)*100/size;int stage=getStage();boolean hit=(panelType.equals("paperreuse")&&(stage==1||stage==5)&&px>20&&px<80&&py>18&&py<84)||(panelType.equals("leafdrop")&&(stage==1||stage==2)&&px>25&&px<80&&py>30&&py<80)||(panelType.equals("watermarks")&&(stage==1||stage==2)&&Math.abs(px-(stage==1?26:74))<17&&py>30&&py<78);touchArmed=hit;if(touchArmed){pressState=controller.session.values().toString();downX=e.getX();downY=e.getY();}return touchArmed;}
         // Only the gesture whose down landed in a hit box is handled further.
         if(!touchArmed)return false;
         // Moving past the touch slop ends the tap but keeps consuming the gesture.
         if(a==MotionEvent.ACTION_MOVE&&Math.hypot(e.getX()-downX,e.getY()-downY)>ViewConfiguration.get(getContext()).getScaledTouchSlop()){touchArmed=false;return true;}
         // A tap needs the state unchanged since the down and a release within slop. At paperreuse
         // stage 5 it flips instead of pressing.
-        if(a==MotionEvent.ACTION_UP){boolean tap=pressState.equals(controller.state.values().toString())&&Math.hypot(e.getX()-downX,e.getY()-downY)<=ViewConfiguration.get(getContext()).getScaledTouchSlop();touchArmed=false;if(tap){sceneView.performClick();if(panelType.equals("paperreuse")&&getStage()==5)startFlip();else controller.press(0);}}
+        if(a==MotionEvent.ACTION_UP){boolean tap=pressState.equals(controller.session.values().toString())&&Math.hypot(e.getX()-downX,e.getY()-downY)<=ViewConfiguration.get(getContext()).getScaledTouchSlop();touchArmed=false;if(tap){sceneView.performClick();if(panelType.equals("paperreuse")&&getStage()==5)startFlip();else controller.performAction(0);}}
         return true;
     }
 
     public void startFlip() {
         // Flips exist only at stage 5 and never overlap a running flip or a scene transition.
-        if(animator!=null||isTransitioning()||!controller.state.isReady()||!controller.enabled||getStage()!=5)return;
+        if(animator!=null||isTransitioning()||!controller.session.isInteractive()||!controller.windowFocused||getStage()!=5)return;
         // Snapshot of the state; the flip only counts if the state still equals it at every frame
         // and at the end.
-        String stamp=controller.state.values().toString();
+        String stamp=controller.session.values().toString();
         animKey=stamp;
         // The generation guards callbacks of an animation that was stopped in the meantime
         int gen=++generation;
@@ -141,7 +141,7 @@ public final class NaturePanel extends ScenePanelView {
             if(gen!=generation)return;
             // If the state changes or the controller is disabled mid-flip, the flip is aborted
             // without toggling, and the buttons are rebuilt.
-            if(!controller.state.isReady()||!controller.enabled||!stamp.equals(controller.state.values().toString())){stopAnimation();refreshActions();return;}
+            if(!controller.session.isInteractive()||!controller.windowFocused||!stamp.equals(controller.session.values().toString())){stopAnimation();refreshActions();return;}
             progress2=(Float)a.getAnimatedValue();
             sceneView.invalidate();
         });
@@ -151,7 +151,7 @@ public final class NaturePanel extends ScenePanelView {
             progress2=0;
             // The side changes only if the flip finished under the same ready, enabled state it
             // started in.
-            if(controller.state.isReady()&&controller.enabled&&stamp.equals(controller.state.values().toString()))flipped=!flipped;
+            if(controller.session.isInteractive()&&controller.windowFocused&&stamp.equals(controller.session.values().toString()))flipped=!flipped;
             refreshActions();
         }});
         // Refreshing while animator is non-null leaves the flip button disabled for the whole
@@ -595,7 +595,7 @@ public final class NaturePanel extends ScenePanelView {
     }
 
     public int getStage() {
-        return SceneLayout.pathEnd(controller.stage, controller.state.values());
+        return SceneLayout.endNodeIndex(controller.config, controller.session.values());
 
     }
 

@@ -165,7 +165,7 @@ public final class NumberPromptView extends ViewGroup implements IndexCheck {
             final int process = i;
             processButtons[i] = addIconButton("num-process:" + i, () -> {
                 if (trainTask.selectProcess(process)) {
-                    trainTask.gameBridge.announce(config.optJSONArray("processOptions")
+                    trainTask.gameBridge.speak(config.optJSONArray("processOptions")
                             .optString(process));
                 }
             });

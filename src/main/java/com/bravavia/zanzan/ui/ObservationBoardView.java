@@ -73,7 +73,7 @@ public final class ObservationBoardView extends LinearLayout implements IndexChe
         // Back depends only on focus and session availability, so it stays usable while an
         // observation runs. It cancels pending work first. On the intro it reads the scenario
         // aloud and returns without rebuilding.
-        LinearLayout controls=new LinearLayout(getContext()); controls.setBaselineAligned(false); String backText=showingOriginal?"回到图画":(step==0?"听故事":"上一步"); controls.addView(createButton(backText,"dt334-back",()->{session.cancelPending(); if (showingOriginal) showingOriginal=false; else if(step>0) step--; else {session.session.speak(session.config.optString("scenario"));return;} lastState="";render();},windowFocused&&session.session.isAvailable()),new LayoutParams(0,LayoutParams.MATCH_PARENT,1)); controls.addView(createButton(nextButtonText(),"dt334-next",this::onNextClicked,canAdvance()),new LayoutParams(0,LayoutParams.MATCH_PARENT,2)); LayoutParams lp=new LayoutParams(LayoutParams.MATCH_PARENT,scaledHeight(44)); lp.topMargin=dp(6); addView(controls,lp); }
+        LinearLayout controls=new LinearLayout(getContext()); controls.setBaselineAligned(false); String backText=showingOriginal?"回到图画":(step==0?"听故事":"上一步"); controls.addView(createButton(backText,"dt334-back",()->{session.cancelPending(); if (showingOriginal) showingOriginal=false; else if(step>0) step--; else {session.session.speak(session.config.optString("scenario"));return;} lastState="";render();},windowFocused&&session.session.isInteractive()),new LayoutParams(0,LayoutParams.MATCH_PARENT,1)); controls.addView(createButton(nextButtonText(),"dt334-next",this::onNextClicked,canAdvance()),new LayoutParams(0,LayoutParams.MATCH_PARENT,2)); LayoutParams lp=new LayoutParams(LayoutParams.MATCH_PARENT,scaledHeight(44)); lp.topMargin=dp(6); addView(controls,lp); }
     /**
      * restoreScrollY holds the target until the first layout, then becomes -1. A render before
      * that layout reads the pending target rather than a scroll offset that is still zero.
@@ -92,7 +92,7 @@ public final class ObservationBoardView extends LinearLayout implements IndexChe
      * saved (data[7] == 0).
      */
     public boolean canAdvance(){ if(!canInteract())return false; if(showingOriginal)return true; if(step==0)return true; if(step==1)return getData().optInt(0)>=0&&getData().optJSONArray(2).optInt(getData().optInt(0))!=-99; if(step==2)return getData().optInt(5)==7; if(step==3)return getData().optInt(4)>=0; return getData().optInt(6)>=0&&getData().optInt(7)==0; }
-    public String nextButtonText(){ if(showingOriginal)return "回到图画"; if(!session.canInteract()&&session.session.isAvailable())return "正在观察…"; if(step==0)return "打开观察本"; if(step==1)return TrialPanel.allTrialsAnswered(session.config,getData())?"整理这些记录":"继续观察"; if(step==2)return "选图表"; if(step==3)return "生成我的图表"; return getData().optInt(7)==1?"已经记下了":"保存我的发现"; }
+    public String nextButtonText(){ if(showingOriginal)return "回到图画"; if(!session.canInteract()&&session.session.isInteractive())return "正在观察…"; if(step==0)return "打开观察本"; if(step==1)return TrialPanel.allTrialsAnswered(session.config,getData())?"整理这些记录":"继续观察"; if(step==2)return "选图表"; if(step==3)return "生成我的图表"; return getData().optInt(7)==1?"已经记下了":"保存我的发现"; }
     /**
      * Lists every trial with its recorded value, then the metadata texts whose bits in data[5] are
      * set.
@@ -153,7 +153,7 @@ public final class ObservationBoardView extends LinearLayout implements IndexChe
      * from a stale view, after the data was replaced, without window focus or with the session
      * unavailable does nothing. After a live click the board re-renders.
      */
-    public void bindClick(View view,Runnable action,boolean enabled){int revisionForHandler=revision;JSONArray dataForHandler=getData();view.setEnabled(enabled);view.setFocusable(true);view.setAlpha(enabled?1f:0.45f);view.setOnClickListener(v->{if(revisionForHandler!=revision||dataForHandler!=getData()||!windowFocused||!session.session.isAvailable())return;action.run();render();});}
+    public void bindClick(View view,Runnable action,boolean enabled){int revisionForHandler=revision;JSONArray dataForHandler=getData();view.setEnabled(enabled);view.setFocusable(true);view.setAlpha(enabled?1f:0.45f);view.setOnClickListener(v->{if(revisionForHandler!=revision||dataForHandler!=getData()||!windowFocused||!session.session.isInteractive())return;action.run();render();});}
     public TextView createLabel(String text,int size){BoardTextView view=new BoardTextView(getContext());view.setText(text);view.setTextColor(0xff423b2c);view.setTextSize(size);view.setGravity(Gravity.CENTER);view.setPadding(dp(5),dp(4),dp(5),dp(4));return view;}
 
     public static final class BoardTextView extends AppCompatTextView {

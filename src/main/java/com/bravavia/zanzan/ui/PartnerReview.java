@@ -28,14 +28,14 @@ public final class PartnerReview extends LinearLayout {
 	public final JSONObject config;
 	public final EarlySortView.EarlySortHost session;
 	public final Runnable finishAction;
-	public Speech.SpeechPlayer speechPlayer;
+	public WorkshopGameView.SpeechEngine speechPlayer;
 
 	public PartnerReview(Context context, JSONObject config, EarlySortView.EarlySortHost session, Runnable finishAction) {
 		super(context);
 		this.config = config;
 		this.session = session;
 		this.finishAction = finishAction;
-		speechPlayer = new AudioPlayer(context);
+		speechPlayer = new ColorValidator(context);
 		setOrientation(VERTICAL);
 		setPadding(gap(), gap(), gap(), gap());
 		rebuild();
@@ -322,7 +322,7 @@ public final class PartnerReview extends LinearLayout {
 		if (snapshot != generation || !isInteractive() || speechPlayer == null || index >= speech.size()) {
 			return;
 		}
-		speechPlayer.play(speech.get(index), ready -> {
+		speechPlayer.speak(speech.get(index), ready -> {
 			if (snapshot != generation || !isInteractive()) {
 				return;
 			}
@@ -416,7 +416,7 @@ public final class PartnerReview extends LinearLayout {
 		// The player is closed and dropped on detach, so a view that is attached again needs a new
 		// one.
 		if (speechPlayer == null) {
-			speechPlayer = new AudioPlayer(getContext());
+			speechPlayer = new ColorValidator(getContext());
 		}
 	}
 

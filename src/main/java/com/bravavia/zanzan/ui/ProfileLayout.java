@@ -60,25 +60,25 @@ public final class ProfileLayout {
         ConstraintSet baseIdentityLayout = (ConstraintSet) identity.getTag();
         if (baseIdentityLayout == null) {
             baseIdentityLayout = new ConstraintSet();
-            baseIdentityLayout.H(identity);
+            baseIdentityLayout.clone(identity);
             identity.setTag(baseIdentityLayout);
         }
         ConstraintSet identityLayout = new ConstraintSet();
-        identityLayout.I(baseIdentityLayout);
+        identityLayout.clone(baseIdentityLayout);
         if (compact) {
-            // Sides: 3 top, 4 bottom, 6 start, 7 end; 0 is the parent; visibility 4 is invisible.
-            identityLayout.F(R.id.profile_avatar, 4);
-            identityLayout.L(R.id.profile_name, 7, 0, 7, gap);
-            identityLayout.F(R.id.profile_edit, 4);
-            identityLayout.L(R.id.profile_edit, 6, 0, 6, gap);
-            identityLayout.L(R.id.profile_age, 7, 0, 7, gap);
-            identityLayout.W(R.id.profile_age, 0);
-            identityLayout.L(R.id.profile_edit, 3, R.id.profile_identity_bottom, 4, gap);
-            identityLayout.L(R.id.profile_edit, 4, 0, 4, gap);
-            identityLayout.K(R.id.profile_switch, 3, R.id.profile_edit, 3);
-            identityLayout.K(R.id.profile_switch, 4, R.id.profile_edit, 4);
+            // Sides: 3 top, 4 bottom, 6 start, 7 end; 0 is the parent.
+            identityLayout.clear(R.id.profile_avatar, 4);
+            identityLayout.connect(R.id.profile_name, 7, 0, 7, gap);
+            identityLayout.clear(R.id.profile_edit, 4);
+            identityLayout.connect(R.id.profile_edit, 6, 0, 6, gap);
+            identityLayout.connect(R.id.profile_age, 7, 0, 7, gap);
+            identityLayout.constrainWidth(R.id.profile_age, 0);
+            identityLayout.connect(R.id.profile_edit, 3, R.id.profile_identity_bottom, 4, gap);
+            identityLayout.connect(R.id.profile_edit, 4, 0, 4, gap);
+            identityLayout.connect(R.id.profile_switch, 3, R.id.profile_edit, 3);
+            identityLayout.connect(R.id.profile_switch, 4, R.id.profile_edit, 4);
         }
-        identityLayout.r(identity);
+        identityLayout.applyTo(identity);
 
         // The growth height follows available width at 932:224, so 932 px gives 224, but it never
         // drops below the dimen scaled by a font scale of at least 1.

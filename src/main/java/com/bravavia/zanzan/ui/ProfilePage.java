@@ -1,6 +1,6 @@
 package com.bravavia.zanzan.ui;
 
-import signature.SignatureKey;
+import com.bumptech.glide.signature.ObjectKey;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -162,7 +162,7 @@ public final class ProfilePage {
         if (!avatarUrl.isEmpty()) {
             // The avatar version is part of the cache key, so a new version refetches even when
             // the URL is unchanged.
-            Glide.with(activity).load(avatarUrl).signature(new SignatureKey(
+            Glide.with(activity).load(avatarUrl).signature(new ObjectKey(
                             SessionManager.getAvatarVersion(SessionManager.getBabyId()))).circleCrop()
                     .placeholder(R.drawable.zz_profile_avatar).error(R.drawable.zz_profile_avatar).into(avatar);
         }

@@ -159,7 +159,7 @@ public final class ProposalBoardView extends LinearLayout implements IndexCheck 
 
         LinearLayout bar=new LinearLayout(getContext());
         // On stage 0 the back button reads the scenario aloud instead of moving back a stage.
-        bar.addView(createButton(showingOriginal?"返回图画":(stage==0?"听故事":"上一步"),"pr332-back",()->{ session.cancelPending(); if(showingOriginal) showingOriginal=false; else { if(stage==0){ session.stateStore.speak(session.data.optString("scenario")); return;} stage--; } lastKey=""; rebuild(); },windowFocused&&session.stateStore.isReady()),new LayoutParams(0,-1,1));
+        bar.addView(createButton(showingOriginal?"返回图画":(stage==0?"听故事":"上一步"),"pr332-back",()->{ session.cancelPending(); if(showingOriginal) showingOriginal=false; else { if(stage==0){ session.stateStore.speak(session.data.optString("scenario")); return;} stage--; } lastKey=""; rebuild(); },windowFocused&&session.stateStore.isInteractive()),new LayoutParams(0,-1,1));
         nextButton=createButton(stageLabel(),"pr332-next",this::advance,canAdvance()); bar.addView(nextButton,new LayoutParams(0,-1,2));
         LayoutParams bp=new LayoutParams(-1,scaledDp(44)); bp.topMargin=dp(6);
         addView(bar,bp);
@@ -183,7 +183,7 @@ public final class ProposalBoardView extends LinearLayout implements IndexCheck 
     public boolean canAdvance(){ if(!canInteract()) return false; if(showingOriginal) return true; JSONArray s=state(); if(stage==0) return s.optInt(0)==ProposalDraftView.allDocumentsMask(session.data); if(stage==1) return s.optInt(2)>=0; if(stage==2) return s.optInt(3)>=0; if(stage==3) return ProposalDraftView.isSelectionComplete(session.data,s); if(stage==4) return ProposalDraftView.isSelectionComplete(session.data,s); return s.optInt(5)>=0 && s.optInt(8)==0; }
     public String stageLabel(){
         if(showingOriginal) return "回到图画";
-        if(!session.isInteractive() && session.stateStore.isReady()) return "小熊正在听…";
+        if(!session.isInteractive() && session.stateStore.isInteractive()) return "小熊正在听…";
         if(stage==0) return "想个建议"; if(stage==1) return "说说理由"; if(stage==2) return "找出线索"; if(stage==3) return "讲给小熊";
         if(stage==4) return state().optInt(6)==0?"预演一次":state().optInt(7)==0?"听小熊追问":"我来回答";
         // Index 8 equal to 1 means the responses are already saved.
@@ -271,7 +271,7 @@ public final class ProposalBoardView extends LinearLayout implements IndexCheck 
     public Drawable cardBackground(boolean selected){ GradientDrawable b=new GradientDrawable(); b.setColor(selected?0xFFD9EBC8:0xFFF3ECD8); b.setCornerRadius(dp(15)); b.setStroke(dp(selected?2:1),selected?0xFF527E51:0xFFDBCFAD); return new RippleDrawable(ColorStateList.valueOf(0x22527E51),b,null); }
     public TextView createButton(String text,String tag,java.lang.Runnable action,boolean enabled){ TextView b=createText(text,16); b.setTag(tag); b.setBackground(cardBackground(false)); bindClick(b,action,enabled); return b; }
     // Clicks only count while the board is unchanged since binding
-    public void bindClick(View v,java.lang.Runnable action,boolean enabled){ int expected=generation; JSONArray stateAtBinding=state(); v.setEnabled(enabled); v.setFocusable(true); v.setAlpha(enabled?1f:0.45f); v.setOnClickListener(ignored->{ if(expected==generation&&stateAtBinding==state()&&windowFocused&&session.stateStore.isReady()){ action.run(); rebuild(); } }); }
+    public void bindClick(View v,java.lang.Runnable action,boolean enabled){ int expected=generation; JSONArray stateAtBinding=state(); v.setEnabled(enabled); v.setFocusable(true); v.setAlpha(enabled?1f:0.45f); v.setOnClickListener(ignored->{ if(expected==generation&&stateAtBinding==state()&&windowFocused&&session.stateStore.isInteractive()){ action.run(); rebuild(); } }); }
     public ImageView createSceneImage(int scene){ ImageView v=new ImageView(getContext()); v.setScaleType(ImageView.ScaleType.FIT_CENTER); String prefix=vd.optString("artPrefix","v332:scene:"); v.setImageDrawable(new ResourceDrawable(getContext(),prefix+scene)); v.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); return v; }
     public static String joinLines(JSONArray array){ StringBuilder out=new StringBuilder(); if(array!=null) for(int i=0;i<array.length();i++){ if(i>0) out.append('\n'); out.append(array.optString(i)); } return out.toString(); }
     /**

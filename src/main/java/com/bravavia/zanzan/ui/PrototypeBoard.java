@@ -290,7 +290,7 @@ public final class PrototypeBoard extends LinearLayout
                 final int target = index;
                 addChoice(content, limits.optString(index), "pt-limit:" + index,
                     () -> { if (controller.selectOption(9, target))
-                        controller.store.showMessage(controller.config.optJSONArray("prototypeLimits")
+                        controller.store.speak(controller.config.optJSONArray("prototypeLimits")
                             .optString(target)); },
                     state.optInt(9) == target, false).setContentDescription(
                     controller.config.optJSONArray("prototypeLimits").optString(index));

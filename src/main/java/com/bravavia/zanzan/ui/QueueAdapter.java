@@ -16,8 +16,8 @@ import com.bravavia.zanzan.data.RecommendCard;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import transform.CenterCropTransformation;
-import transform.RoundedCornersTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 /**
  * Reads page.entries directly, so whoever changes that list must call notifyDataSetChanged
@@ -66,7 +66,7 @@ public class QueueAdapter extends RecyclerView.Adapter<ProfileQueuePage.RowHolde
             cardImageUrl = recommendCard.imgUrl;
         }
         int placeholderRes = recommendCard.isAudio() ? R.drawable.zz_cover_default_story : R.drawable.zz_cover_default_video;
-        Glide.with(imageView).load(cardImageUrl).placeholder(placeholderRes).error(placeholderRes).transform(new CenterCropTransformation(), new RoundedCornersTransformation(page.activity.getResources().getDimensionPixelSize(R.dimen.zz_profile_sub_nav_pad))).into(imageView);
+        Glide.with(imageView).load(cardImageUrl).placeholder(placeholderRes).error(placeholderRes).transform(new CenterCrop(), new RoundedCorners(page.activity.getResources().getDimensionPixelSize(R.dimen.zz_profile_sub_nav_pad))).into(imageView);
         View upButton = view.findViewById(R.id.profile_row_up);
         // The first row cannot move up, because position - 1 would be -1 in the swap below.
         upButton.setEnabled(position > 0);

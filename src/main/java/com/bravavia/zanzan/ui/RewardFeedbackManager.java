@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.f2_2;
+import androidx.appcompat.widget.TooltipCompat;
 
 import com.tormevex.base.http.HttpModuleHandleListener;
 import com.bravavia.zanzan.R;
@@ -427,7 +427,7 @@ public final class RewardFeedbackManager {
         if (button != null) {
             String description = prefix + " " + accessibleValue;
             button.setContentDescription(description);
-            f2_2.a(button, description);
+            TooltipCompat.setTooltipText(button, description);
         }
     }
 

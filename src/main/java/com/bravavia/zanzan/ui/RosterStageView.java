@@ -59,7 +59,7 @@ public final class RosterStageView extends ActionPanelLayout implements IndexChe
     public RosterStageView(Context context, SceneLayout model) {
         super(context);
         this.model = model;
-        this.sceneKind = model.definition.optString("sceneKind383");
+        this.sceneKind = model.config.optString("sceneKind383");
         setTag("roster383-stage");
         for (int i = 0; i < 6; i++) artDrawables[i] = new ResourceDrawable(context, "v383:" + i);
 
@@ -67,11 +67,11 @@ public final class RosterStageView extends ActionPanelLayout implements IndexChe
         tools.setGravity(Gravity.CENTER_VERTICAL);
         hintText = createLabel("点图来试试", 12);
         tools.addView(hintText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s383-hear", model::speakTask);
+        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s383-hear", model::speakPrompt);
         readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "s383-read", () -> fullTaskShown = !fullTaskShown);
         stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前操作", "s383-stop", () -> {
-            model.stopSpeaking();
-            model.cancelPending();
+            model.cancelAndRefresh();
+            model.cancelAndRefresh();
         });
         for (View button : new View[]{hearButton, readButton, stopButton}) {
             tools.addView(button, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
@@ -112,12 +112,12 @@ public final class RosterStageView extends ActionPanelLayout implements IndexChe
 
     @Override
     public boolean isActionable() {
-        return model != null && model.progress.isAvailable() && model.enabled;
+        return model != null && model.session.isInteractive() && model.windowFocused;
     }
 
     @Override
     public Object currentState() {
-        return model.progress.values();
+        return model.session.values();
     }
 
     @Override
@@ -177,7 +177,7 @@ public final class RosterStageView extends ActionPanelLayout implements IndexChe
         readButton.setEnabled(ready);
         stopButton.setVisibility(animating ? VISIBLE : INVISIBLE);
         stopButton.setEnabled(canInteract() && animating);
-        statusText.setText(model.taskText());
+        statusText.setText(model.getShortPrompt());
         statusText.setVisibility(fullTaskShown ? VISIBLE : GONE);
         board.setVisibility(fullTaskShown ? GONE : VISIBLE);
         board.getLayoutParams().height = dpToPx(190);
@@ -214,17 +214,17 @@ public final class RosterStageView extends ActionPanelLayout implements IndexChe
             });
             actionCards[i] = column;
         }
-        board.setContentDescription(model.taskText());
+        board.setContentDescription(model.getShortPrompt());
         board.requestLayout();
         board.invalidate();
     }
 
     public int currentStage() {
-        return SceneLayout.endNodeIndex(model.definition, model.progress.values());
+        return SceneLayout.endNodeIndex(model.config, model.session.values());
     }
 
     public JSONObject getNode(int index) {
-        return model.definition.optJSONArray("nodes").optJSONObject(index);
+        return model.config.optJSONArray("nodes").optJSONObject(index);
     }
 
     public JSONObject getAction(int index) {
@@ -232,10 +232,10 @@ public final class RosterStageView extends ActionPanelLayout implements IndexChe
     }
 
     public void performAction(int index) {
-        if (!canInteract() || animating || model.isBusy() || model.currentNode().optBoolean("terminal")) return;
+        if (!canInteract() || animating || model.isPlaying() || model.currentNode().optBoolean("terminal")) return;
         // An action without a non-negative "to" is applied at once, with no animation.
         if (getAction(index).optInt("to", -1) < 0) {
-            model.choose(index);
+            model.performAction(index);
             refreshState();
             return;
         }
@@ -260,7 +260,7 @@ public final class RosterStageView extends ActionPanelLayout implements IndexChe
             // If the state changed while the piece was moving, the choice is dropped and only the
             // animation fields are cleared.
             if (canInteract() && from == currentState() && fingerprint.equals(currentState().toString())) {
-                model.choose(index);
+                model.performAction(index);
                 pendingAction = -1;
                 moveProgress = 0f;
                 refreshState();

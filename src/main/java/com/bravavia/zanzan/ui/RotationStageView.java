@@ -32,7 +32,7 @@ public final class RotationStageView extends ActionPanelLayout {
         super(context); state = sceneState; kind = sceneState.config.optString("sceneKind375"); setTag("rotation375-stage"); LinearLayout tools = new LinearLayout(context); tools.setGravity(Gravity.CENTER_VERTICAL);
         hintText = createLabel("点图来试试", 12);
         tools.addView(hintText, new LinearLayout.LayoutParams(0, -2, 1));
-        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "r375-hear", sceneState::speakTask);
+        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "r375-hear", sceneState::speakPrompt);
         // The toggle takes effect on the next refreshState, which swaps the board for the caption.
         readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "r375-read", () -> revealed = !revealed);
         stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前动作", "r375-stop", this::reset);
@@ -49,7 +49,7 @@ public final class RotationStageView extends ActionPanelLayout {
         // unchanged, so an in-place edit also counts as stale.
         if (version == view.generation && view.canInteract() && snapshot == view.state.session.values() && snapshotKey.equals(view.state.session.values().toString())) { view.progress = value; view.board.invalidate(); }
     }
-    @Override public boolean isActionable(){return state!=null&&state.session.isOpen()&&state.interactive;}
+    @Override public boolean isActionable(){return state!=null&&state.session.isInteractive()&&state.windowFocused;}
     @Override public View getResizableView(){return board;}
     @Override public Object currentState(){return state.session.values();}
     /**
@@ -66,14 +66,14 @@ public final class RotationStageView extends ActionPanelLayout {
         // A change of path end or of session values starts fresh: the animation is cancelled and
         // the task text is hidden again.
         if(pos != lastKey || !stateKey.equals(lastState)) { reset(); lastKey = pos; lastState = stateKey; revealed = false; }
-        JSONArray actions = state.currentStep().optJSONArray("actions");
-        int count = actions == null ? 0 : actions.length(); boolean active = canInteract() && !animating && !state.isLocked() && !state.currentStep().optBoolean("terminal");
+        JSONArray actions = state.currentNode().optJSONArray("actions");
+        int count = actions == null ? 0 : actions.length(); boolean active = canInteract() && !animating && !state.isPlaying() && !state.currentNode().optBoolean("terminal");
         hintText.setText(animating ? "看一看变化"
                 : count == 0 ? "做到了，点做好了" : getPhase().equals("execute") ? (state.config.optBoolean("visualRotation411")?"点狐狸转动":"点小狐狸来转动") : "点图来试试");
         // INVISIBLE keeps the stop button's space, so the toolbar does not shift when an animation
         // starts.
         hearButton.setEnabled(canInteract() && !animating); readButton.setEnabled(canInteract() && !animating); stopButton.setVisibility(animating?View.VISIBLE:View.INVISIBLE); stopButton.setEnabled(canInteract() && animating);
-        captionText.setText(state.taskText()); captionText.setVisibility(revealed ? View.VISIBLE : View.GONE); board.setVisibility(revealed ? View.GONE : View.VISIBLE); boolean buildLike = isBuildOrCompare();
+        captionText.setText(state.getShortPrompt()); captionText.setVisibility(revealed ? View.VISIBLE : View.GONE); board.setVisibility(revealed ? View.GONE : View.VISIBLE); boolean buildLike = isBuildOrCompare();
         actionContainer.setVisibility(revealed || !buildLike ? View.GONE : View.VISIBLE);
         // The board height depends on the layout: 145 dp beside the card row, 240 dp for four
         // surrounding buttons and 210 dp otherwise.
@@ -94,7 +94,7 @@ public final class RotationStageView extends ActionPanelLayout {
             // dispatch.
             button.setTag("r375-action:"+i);button.setContentDescription(getAction(i).optString("label"));button.setFocusable(true);button.setEnabled(active);final int index=i;button.setOnClickListener(v->{if(v.isEnabled()&&canInteract())performAction(index);});actionViews[i]=button;
         }
-        board.setContentDescription(state.taskText()); board.requestLayout(); board.invalidate();
+        board.setContentDescription(state.getShortPrompt()); board.requestLayout(); board.invalidate();
     }
 
     public final class BoardView extends FrameLayout {
@@ -115,20 +115,20 @@ public final class RotationStageView extends ActionPanelLayout {
             float cx=w*.5f, cy=isBuildOrCompare()?h*0.66f:h*0.57f; drawPiece(canvas,0,new RectF(cx-.5f*size,cy-.5f*size,cx+.5f*size,cy+.5f*size));
             // The base facing is in quarter turns. For example, facing375 = 1, motionTurn375 = -1
             // and progress 0.5 give 90 - 45 = 45 degrees.
-            float angle = state.currentStep().optInt("facing375") * 90f; if(animating && getPhase().equals("execute")) angle += getAction(pendingAction).optInt("motionTurn375")*90f*progress;
+            float angle = state.currentNode().optInt("facing375") * 90f; if(animating && getPhase().equals("execute")) angle += getAction(pendingAction).optInt("motionTurn375")*90f*progress;
             canvas.save(); canvas.rotate(angle,cx,cy); drawPiece(canvas,1,new RectF(cx-.44f*size,cy-.44f*size,cx+.44f*size,cy+.44f*size)); canvas.restore(); if(!(getPhase().equals("predict")||getPhase().equals("answer"))) drawArrow(canvas,cx,cy-size*.55f,dpToPx(10),0,0xff84916b);
-            int guess = state.currentStep().optInt("guess375", -1); if(animating && getPhase().equals("predict")) guess = pendingAction;
+            int guess = state.currentNode().optInt("guess375", -1); if(animating && getPhase().equals("predict")) guess = pendingAction;
             if(guess >= 0 && !(getPhase().equals("predict")||getPhase().equals("answer"))) { drawLabel(canvas,"我猜",w*.12f,h*.38f); drawArrow(canvas,w*.12f,h*.57f,dpToPx(27),guess,0xffb37a2a); }
-            if(kind.equals("compare") && (getPhase().equals("compare") || getPhase().equals("finish") || state.currentStep().optBoolean("demo375"))) {
+            if(kind.equals("compare") && (getPhase().equals("compare") || getPhase().equals("finish") || state.currentNode().optBoolean("demo375"))) {
                 drawPiece(canvas,2,new RectF(w*.01f,h*.38f,w*.22f,h*.86f)); drawLabel(canvas,"原办法",w*.88f,h*.40f); drawArrow(canvas,w*.88f,h*.62f,dpToPx(27),1,0xff487b5e);
             }
             // The trail shows the heading after each executed program step. For example, program
             // [1,-1,2] with done375 = 2 draws directions 0, 1, 0. floorMod keeps left turns in
             // 0..3, so -1 from 0 becomes 3.
-            if(!(getPhase().equals("predict")||getPhase().equals("answer"))){JSONArray program=state.currentStep().optJSONArray("program375"); int executed=state.currentStep().optInt("done375"); int d=0; for(int i=0;i<=executed;i++){ if(i>0)d=Math.floorMod(d+program.optInt(i-1),4); drawArrow(canvas,w*.34f+i*(w*.11f),h*.88f,dpToPx(16),d,0xff548969);}}
+            if(!(getPhase().equals("predict")||getPhase().equals("answer"))){JSONArray program=state.currentNode().optJSONArray("program375"); int executed=state.currentNode().optInt("done375"); int d=0; for(int i=0;i<=executed;i++){ if(i>0)d=Math.floorMod(d+program.optInt(i-1),4); drawArrow(canvas,w*.34f+i*(w*.11f),h*.88f,dpToPx(16),d,0xff548969);}}
         }
         public void drawProgram(Canvas canvas) {
-            JSONArray program=state.currentStep().optJSONArray("program375"); int done=state.currentStep().optInt("done375"); float w=getWidth(); float h=getHeight(); float y=dpToPx(54); float lineWidth=Math.min(w*.7f,dpToPx(210)); float left=(w-lineWidth)/2f;
+            JSONArray program=state.currentNode().optJSONArray("program375"); int done=state.currentNode().optInt("done375"); float w=getWidth(); float h=getHeight(); float y=dpToPx(54); float lineWidth=Math.min(w*.7f,dpToPx(210)); float left=(w-lineWidth)/2f;
             if(kind.equals("predict")) { for(int i=0;i<2;i++) { float x=w*(.4f+i*.2f); drawTurnArc(canvas,x,y*.5f,dpToPx(29),program.optInt(i),i<done?0xff328263:0xff654521);} return; }
             // An empty slot right after the program shows the turn being built as a preview. Its
             // mapping {1,-1,2} matches the build labels right turn, left turn and half turn. The
@@ -154,7 +154,7 @@ public final class RotationStageView extends ActionPanelLayout {
          * left, matching the labels up, right, down and left. Otherwise each button spans the
          * board below 55 dp with 20 dp side insets.
          */
-        @Override public void onLayout(boolean changed,int left,int top,int right,int bottom){int n=state.currentStep().optJSONArray("actions")==null?0:state.currentStep().optJSONArray("actions").length(); for(int i=0;i<actionViews.length;i++){View b=actionViews[i]; if(b==null||b.getParent()!=this)continue;int l,t,r,bo; if(n==4){float[][]p={{.5f,.28f},{.88f,.57f},{.5f,.89f},{.12f,.57f}};int s=dpToPx(48);int cx=Math.round(p[i][0]*getWidth()),cy=Math.round(p[i][1]*getHeight());l=cx-s/2;t=cy-s/2;r=l+s;bo=t+s;}else{l=dpToPx(20);r=getWidth()-dpToPx(20);t=dpToPx(55);bo=getHeight()-dpToPx(3);}b.measure(MeasureSpec.makeMeasureSpec(r-l,MeasureSpec.EXACTLY),MeasureSpec.makeMeasureSpec(bo-t,MeasureSpec.EXACTLY));b.layout(l,t,r,bo);}}
+        @Override public void onLayout(boolean changed,int left,int top,int right,int bottom){int n=state.currentNode().optJSONArray("actions")==null?0:state.currentNode().optJSONArray("actions").length(); for(int i=0;i<actionViews.length;i++){View b=actionViews[i]; if(b==null||b.getParent()!=this)continue;int l,t,r,bo; if(n==4){float[][]p={{.5f,.28f},{.88f,.57f},{.5f,.89f},{.12f,.57f}};int s=dpToPx(48);int cx=Math.round(p[i][0]*getWidth()),cy=Math.round(p[i][1]*getHeight());l=cx-s/2;t=cy-s/2;r=l+s;bo=t+s;}else{l=dpToPx(20);r=getWidth()-dpToPx(20);t=dpToPx(55);bo=getHeight()-dpToPx(3);}b.measure(MeasureSpec.makeMeasureSpec(r-l,MeasureSpec.EXACTLY),MeasureSpec.makeMeasureSpec(bo-t,MeasureSpec.EXACTLY));b.layout(l,t,r,bo);}}
     }
     public final class ActionIconView extends View{public final int index; public ActionIconView(Context context,int actionIndex){super(context); index=actionIndex; setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);}
         /**
@@ -162,20 +162,20 @@ public final class RotationStageView extends ActionPanelLayout {
          * joined by an equals sign, and index 1 adds a slash so the sign reads as not equal,
          * matching the compare labels.
          */
-        @Override public void onDraw(Canvas canvas){float w=getWidth(),h=getHeight(); if(getPhase().equals("build")){float cx=w*.5f,cy=h*.5f,r=Math.min(w*.6f,h*.85f); int[]turn={1,-1,2}; board.drawTurnArc(canvas,cx,cy,r,turn[index],0xff6d512a); return;} int source = kind.equals("predict") ? state.currentStep().optInt("guess375") : 1; int target = state.currentStep().optInt("facing375"); board.drawArrow(canvas,w*.25f,h*.5f,h*.65f,source,0xffb7853f); board.drawArrow(canvas,w*.75f,h*.5f,h*.65f,target,0xff487b5e); board.paint.setColor(0xff675032);board.paint.setStrokeWidth(dpToPx(2)); canvas.drawLine(w*.43f,h*.43f,w*.57f,h*.43f,board.paint); canvas.drawLine(w*.43f,h*.57f,w*.57f,h*.57f,board.paint); if(index==1)canvas.drawLine(w*.46f,h*.72f,w*.54f,h*.28f,board.paint);} }
+        @Override public void onDraw(Canvas canvas){float w=getWidth(),h=getHeight(); if(getPhase().equals("build")){float cx=w*.5f,cy=h*.5f,r=Math.min(w*.6f,h*.85f); int[]turn={1,-1,2}; board.drawTurnArc(canvas,cx,cy,r,turn[index],0xff6d512a); return;} int source = kind.equals("predict") ? state.currentNode().optInt("guess375") : 1; int target = state.currentNode().optInt("facing375"); board.drawArrow(canvas,w*.25f,h*.5f,h*.65f,source,0xffb7853f); board.drawArrow(canvas,w*.75f,h*.5f,h*.65f,target,0xff487b5e); board.paint.setColor(0xff675032);board.paint.setStrokeWidth(dpToPx(2)); canvas.drawLine(w*.43f,h*.43f,w*.57f,h*.43f,board.paint); canvas.drawLine(w*.43f,h*.57f,w*.57f,h*.57f,board.paint); if(index==1)canvas.drawLine(w*.46f,h*.72f,w*.54f,h*.28f,board.paint);} }
     /**
      * In execute, a motionTurn375 of 0 or any positive value other than 2 is labelled as a right
      * turn.
      */
     public String actionLabel(int index){if(getPhase().equals("predict")||getPhase().equals("answer"))return new String[]{"上","右","下","左"}[index];if(getPhase().equals("build"))return new String[]{"右转","左转","半圈"}[index];if(getPhase().equals("compare"))return index==0?"相同":"不同"; if(getPhase().equals("reset"))return "再试一次"; JSONObject item=getAction(index); int turn=item.optInt("motionTurn375"); return turn==-2?"左转半圈":turn==2?"转半圈":turn<0?"向左转":"向右转";}
-    public boolean isBuildOrCompare(){return getPhase().equals("build")||getPhase().equals("compare");} public String getPhase(){return state.currentStep().optString("phase375");} public JSONObject getAction(int index){JSONArray actions=state.currentStep().optJSONArray("actions"); return actions == null ? null : actions.optJSONObject(index);}
+    public boolean isBuildOrCompare(){return getPhase().equals("build")||getPhase().equals("compare");} public String getPhase(){return state.currentNode().optString("phase375");} public JSONObject getAction(int index){JSONArray actions=state.currentNode().optJSONArray("actions"); return actions == null ? null : actions.optJSONObject(index);}
     /**
      * Actions whose "to" is missing or negative apply at once, with no animation. Otherwise the
      * step is applied only after 900 ms, and only if no reset, refresh or later action bumped the
      * generation and the session values are still the same object with the same text. A changed
      * snapshot drops the action but still clears the pending state.
      */
-    public void performAction(int index){if(!canInteract()||animating||state.isLocked()||state.currentStep().optBoolean("terminal"))return; JSONObject action=getAction(index); if(action==null)return; if(action.optInt("to",-1)<0){state.applyAction(index);refreshState();return;} animating=true;pendingAction=index;progress=0f; int myGeneration=++generation; Object snapshot=state.session.values(); String snapshotKey=snapshot.toString(); refreshState(); runner.schedule(900,new GuardedCallback(this,myGeneration,snapshot,snapshotKey),()->{if(myGeneration!=generation)return; generation++; animating=false; if(canInteract()&&snapshot==state.session.values()&&snapshotKey.equals(state.session.values().toString())){state.applyAction(index);pendingAction=-1;progress=0f; refreshState();}else{pendingAction=-1;progress=0f;refreshState();}});}
+    public void performAction(int index){if(!canInteract()||animating||state.isPlaying()||state.currentNode().optBoolean("terminal"))return; JSONObject action=getAction(index); if(action==null)return; if(action.optInt("to",-1)<0){state.performAction(index);refreshState();return;} animating=true;pendingAction=index;progress=0f; int myGeneration=++generation; Object snapshot=state.session.values(); String snapshotKey=snapshot.toString(); refreshState(); runner.schedule(900,new GuardedCallback(this,myGeneration,snapshot,snapshotKey),()->{if(myGeneration!=generation)return; generation++; animating=false; if(canInteract()&&snapshot==state.session.values()&&snapshotKey.equals(state.session.values().toString())){state.performAction(index);pendingAction=-1;progress=0f; refreshState();}else{pendingAction=-1;progress=0f;refreshState();}});}
     /**
      * Bumping the generation invalidates both the pending completion and any progress updates
      * still queued for the old run.

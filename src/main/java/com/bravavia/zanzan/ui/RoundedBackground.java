@@ -20,7 +20,7 @@ public final class RoundedBackground extends Drawable {
 
     public final Drawable iconDrawable;
 
-    public final FeedbackVisuals.ButtonBackground  badgeDrawable;
+    public final ButtonBackground  badgeDrawable;
     public final TextView label;
 
     public final ColorMatrixColorFilter grayscaleFilter;
@@ -48,7 +48,7 @@ public final class RoundedBackground extends Drawable {
         // The badge exists only when requested, in MODE_SMALL, and with a label. Otherwise it is
         // null and draw skips it.
         this.badgeDrawable = showBadge && mode == MODE_SMALL && label != null
-                ? new FeedbackVisuals.ButtonBackground(label, true)
+                ? new ButtonBackground(label, true)
                 : null;
     }
 

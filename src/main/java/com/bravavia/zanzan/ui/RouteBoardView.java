@@ -220,7 +220,7 @@ public final class RouteBoardView extends GridLayout implements IndexCheck {
         }
         for (int cellIndex = 0; cellIndex < boardSize() * boardSize(); cellIndex++) {
             float x = (cellIndex % boardSize() + .5f) * cell, y = (cellIndex / boardSize() + .5f) * cell;
-            if (MudRules.containsCell(levelConfig.optJSONArray("mud"), cellIndex)) {
+            if (TranslationValidator.containsInt(levelConfig.optJSONArray("mud"), cellIndex)) {
                 obstaclePainter.drawBowl(canvas, x, y, cell);
             }
             JSONArray stops = levelConfig.optJSONArray("stops");

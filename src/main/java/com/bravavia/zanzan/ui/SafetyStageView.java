@@ -64,7 +64,7 @@ public final class SafetyStageView extends ActionPanelLayout {
   public SafetyStageView(Context context, SceneLayout model) {
     super(context);
     this.model = model;
-    sceneKind = model.scene.optString("sceneKind379");
+    sceneKind = model.config.optString("sceneKind379");
     setTag("safety379-stage");
     for (int i = 0; i < 12; i++) {
       sprites[i] = new SpriteDrawable(context, "v379:" + i);
@@ -74,7 +74,7 @@ public final class SafetyStageView extends ActionPanelLayout {
     promptView = createLabel("点图来试试", 12);
     header.addView(promptView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     hearButton =
-        createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s379-hear", model::speakCurrentTask);
+        createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s379-hear", model::speakPrompt);
     readButton = createActionButton(
         ForestActionIcon.ForestAction.READ, "查看完整任务", "s379-read", () -> showingFull = !showingFull);
     stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前操作", "s379-stop", this::reset);
@@ -94,7 +94,7 @@ public final class SafetyStageView extends ActionPanelLayout {
   }
 
   @Override public boolean isActionable() {
-    return model != null && model.stateMap.isReady() && model.interactive;
+    return model != null && model.session.isInteractive() && model.windowFocused;
   }
 
   @Override public View getResizableView() {
@@ -102,7 +102,7 @@ public final class SafetyStageView extends ActionPanelLayout {
   }
 
   @Override public Object currentState() {
-    return model.stateMap.values();
+    return model.session.values();
   }
 
   @Override public void onDetachedFromWindow() {
@@ -130,7 +130,7 @@ public final class SafetyStageView extends ActionPanelLayout {
       lastKey = key;
       showingFull = false;
     }
-    boolean enabled = canInteract() && !animating && !model.isBusy();
+    boolean enabled = canInteract() && !animating && !model.isPlaying();
     int actions = actionCount();
     // The prompt depends on the action count: none, one (that action's own label), or two.
     promptView.setText(animating ? "观察变化" : actions == 0 ? "点做好了" : actions == 1
@@ -139,7 +139,7 @@ public final class SafetyStageView extends ActionPanelLayout {
     readButton.setEnabled(enabled);
     stopButton.setVisibility(animating ? View.VISIBLE : View.INVISIBLE);
     stopButton.setEnabled(canInteract() && animating);
-    summaryView.setText(model.fullTaskText());
+    summaryView.setText(model.getPrompt());
     summaryView.setVisibility(showingFull ? View.VISIBLE : View.GONE);
     board.setVisibility(showingFull ? View.GONE : View.VISIBLE);
     // The board shrinks to 145dp when the two-button row is shown below it.
@@ -185,13 +185,13 @@ public final class SafetyStageView extends ActionPanelLayout {
       });
       actionViews[i] = target;
     }
-    board.setContentDescription(model.fullTaskText());
+    board.setContentDescription(model.getPrompt());
     board.requestLayout();
     board.invalidate();
   }
 
   public JSONObject nodeAt(int index) {
-    return model.scene.optJSONArray("nodes").optJSONObject(index);
+    return model.config.optJSONArray("nodes").optJSONObject(index);
   }
 
   public JSONObject actionAt(int index) {
@@ -212,11 +212,11 @@ public final class SafetyStageView extends ActionPanelLayout {
    * "to", applies at once. Any other action animates for 1200 ms and then applies.
    */
   public void onActionClicked(final int index) {
-    if (!canInteract() || animating || model.isBusy()) return;
+    if (!canInteract() || animating || model.isPlaying()) return;
     if (model.currentNode().optBoolean("terminal")) return;
     int to = actionAt(index).optInt("to", -1);
     if (to < 0) {
-      model.chooseAction(index);
+      model.performAction(index);
       refreshState();
       return;
     }
@@ -246,7 +246,7 @@ public final class SafetyStageView extends ActionPanelLayout {
         refreshState();
         return;
       }
-      model.chooseAction(index);
+      model.performAction(index);
       activeIndex = -1;
       progress = 0f;
       refreshState();
@@ -261,7 +261,7 @@ public final class SafetyStageView extends ActionPanelLayout {
   }
 
   public int currentState2() {
-    return SceneLayout.endNodeIndex(model.scene, model.stateMap.values());
+    return SceneLayout.endNodeIndex(model.config, model.session.values());
   }
 
   /**

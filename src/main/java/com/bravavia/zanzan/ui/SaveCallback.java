@@ -33,7 +33,7 @@ public class SaveCallback implements GameSaver.SortGameHost
         }
 
         @Override
-        public boolean saveResult(JSONObject result, boolean completed)
+        public boolean saveState(JSONObject result, boolean completed)
         {
             // Returning false means nothing was written.
             if(this.isActive() == false)
@@ -43,12 +43,12 @@ public class SaveCallback implements GameSaver.SortGameHost
             else
             {
                 try {
-                    JSONObject record = ZzForestMiActivity.progressStore(this.adapter.activity).read(ZzForestMiActivity.currentGameKey(this.adapter.activity));
+                    JSONObject record = ZzForestMiActivity.progressStore(this.adapter.activity).getRecord(ZzForestMiActivity.currentGameKey(this.adapter.activity));
                     // True when the record was not completed before this save
                     boolean pending = !AgeGroups.isLevelDone(record);
                     record.put("seen", true);
                     record.put(this.key, result);
-                    if (ZzForestMiActivity.catalog(this.adapter.activity).games.get(ZzForestMiActivity.currentGameKey(this.adapter.activity)).optBoolean("independentInApp")) {
+                    if (ZzForestMiActivity.catalog(this.adapter.activity).lessons.get(ZzForestMiActivity.currentGameKey(this.adapter.activity)).optBoolean("independentInApp")) {
                         record.put("evidenceScope", "in_app_simulation");
                         // True only when the array is present and non-empty.
                         record.put("builtInSupportUsed", result.optJSONArray("builtInSupportRounds") != null && result.optJSONArray("builtInSupportRounds").length() > 0);
@@ -65,7 +65,7 @@ public class SaveCallback implements GameSaver.SortGameHost
                         record.put("gameAssisted", result.optBoolean("help"));
                     }
 
-                    boolean saved = ZzForestMiActivity.progressStore(this.adapter.activity).write(ZzForestMiActivity.currentGameKey(this.adapter.activity), record);
+                    boolean saved = ZzForestMiActivity.progressStore(this.adapter.activity).mergeRecord(ZzForestMiActivity.currentGameKey(this.adapter.activity), record);
                     if (saved) {
                         // A partial save clears the completed flag.
                         if (!completed) {

@@ -13,11 +13,11 @@ public class SaveFinishListener implements TripViewModel.SaveCallback {
 
     @Override
     public void onSuccess(String babyName) {
-        TripViewModel.postToViewModel(viewModel, () -> viewModel.saveState.r(TripViewModel.TripState.DONE));
+        TripViewModel.postToViewModel(viewModel, () -> viewModel.saveState.setValue(TripViewModel.TripState.DONE));
     }
 
     @Override
     public void fail() {
-        TripViewModel.postToViewModel(viewModel, () -> viewModel.saveState.r(TripViewModel.TripState.FAILED));
+        TripViewModel.postToViewModel(viewModel, () -> viewModel.saveState.setValue(TripViewModel.TripState.FAILED));
     }
 }

@@ -50,21 +50,21 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
     public final FrameLayout boardHost;
     public final TextView captionView;
     public final LinearLayout actionsRow;
-    public NarrativePanelView pathEnd;
-    public NarrativeView narrativeView;
-    public StageView socialStage;
-    public ToyController spatialStage;
-    public ProgressSink rotationStage;
+    public ActionStageView pathEnd;
+    public NarrativeStageView narrativeView;
+    public SocialStageView socialStage;
+    public SpatialStageView spatialStage;
+    public RotationStageView rotationStage;
     public FoldStageView foldStage;
-    public StageView2 structureStage;
+    public StructureStageView structureStage;
     public MapStageView mapStage;
     public SafetyStageView safetyStage;
-    public SceneStageView marketStage;
-    public DiscoveryStage discoveryStage;
+    public MarketStageView marketStage;
+    public DiscoveryStageView discoveryStage;
     public LanguageStageView languageStage;
     public RosterStageView rosterStage;
-    public MusicBoardView musicBoard;
-    public LanguageBoardView languageBoard;
+    public MusicStageView musicBoard;
+    public LanguageAudioStageView languageBoard;
     public ScenePanelView scenePanel;
     public int playToken;
     public boolean playing;
@@ -285,7 +285,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             if (discoveryStage == null) {
                 removeAllViews();
                 setPadding(0, 0, 0, 0);
-                discoveryStage = new DiscoveryStage(getContext(), this);
+                discoveryStage = new DiscoveryStageView(getContext(), this);
                 addView(discoveryStage, new LayoutParams(-1, -2));
             }
             discoveryStage.refreshState();
@@ -296,7 +296,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             if (marketStage == null) {
                 removeAllViews();
                 setPadding(0, 0, 0, 0);
-                marketStage = new SceneStageView(getContext(), this);
+                marketStage = new MarketStageView(getContext(), this);
                 addView(marketStage, new LayoutParams(-1, -2));
             }
             marketStage.refreshState();
@@ -329,7 +329,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             if (structureStage == null) {
                 removeAllViews();
                 setPadding(0, 0, 0, 0);
-                structureStage = new StageView2(getContext(), this);
+                structureStage = new StructureStageView(getContext(), this);
                 addView(structureStage, new LayoutParams(-1, -2));
             }
             structureStage.refreshState();
@@ -351,7 +351,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             if (rotationStage == null) {
                 removeAllViews();
                 setPadding(0, 0, 0, 0);
-                rotationStage = new ProgressSink(getContext(), this);
+                rotationStage = new RotationStageView(getContext(), this);
                 addView(rotationStage, new LayoutParams(-1, -2));
             }
             rotationStage.refreshState();
@@ -362,7 +362,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             if (spatialStage == null) {
                 removeAllViews();
                 setPadding(0, 0, 0, 0);
-                spatialStage = new ToyController(getContext(), this);
+                spatialStage = new SpatialStageView(getContext(), this);
                 addView(spatialStage, new LayoutParams(-1, -2));
             }
             spatialStage.refreshState();
@@ -373,7 +373,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             if (socialStage == null) {
                 removeAllViews();
                 setPadding(0, 0, 0, 0);
-                socialStage = new StageView(getContext(), this);
+                socialStage = new SocialStageView(getContext(), this);
                 addView(socialStage, new LayoutParams(-1, -2));
             }
             socialStage.refreshState();
@@ -383,7 +383,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             lastState = state;
             if (musicBoard == null) {
                 removeAllViews();
-                musicBoard = new MusicBoardView(getContext(), this);
+                musicBoard = new MusicStageView(getContext(), this);
                 addView(musicBoard, new LayoutParams(-1, -2));
             }
             musicBoard.refreshState();
@@ -393,7 +393,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             lastState = state;
             if (languageBoard == null) {
                 removeAllViews();
-                languageBoard = new LanguageBoardView(getContext(), this);
+                languageBoard = new LanguageAudioStageView(getContext(), this);
                 addView(languageBoard, new LayoutParams(-1, -2));
             }
             languageBoard.refreshState();
@@ -406,7 +406,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 // The panel hosts the board itself, so detach it from the board host first.
                 boardHost.removeView(board);
                 if (config.optBoolean("visualStructure347"))
-                    scenePanel = new StructurePanel(getContext(), this, board);
+                    scenePanel = new StructureSpatialView(getContext(), this, board);
                 else if (config.optBoolean("visualMath345"))
                     scenePanel = new MathSpatialView(getContext(), this, board);
                 else if (config.optBoolean("visualMotor314"))
@@ -414,13 +414,13 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 else if (config.optBoolean("visualMotor313"))
                     scenePanel = new ActionPanelView(getContext(), this, board);
                 else if (config.optBoolean("visualMotor312"))
-                    scenePanel = new MotorPanel(getContext(), this, board);
+                    scenePanel = new MotorRendererC(getContext(), this, board);
                 else if (config.optBoolean("visualMotor311"))
                     scenePanel = new MotorPanelView2(getContext(), this, board);
                 else if (config.optBoolean("visualMotor310"))
-                    scenePanel = new MotorPanelView(getContext(), this, board);
+                    scenePanel = new BasePanelView(getContext(), this, board);
                 else if (config.optBoolean("visualLanguage309"))
-                    scenePanel = new HandWashPanel(getContext(), this, board);
+                    scenePanel = new LanguageSpatialView(getContext(), this, board);
                 else if (config.optBoolean("visualNature308"))
                     scenePanel = new NaturePanel(getContext(), this, board);
                 else if (config.optBoolean("visualConstruction307"))
@@ -436,7 +436,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             lastState = state;
             if (pathEnd == null) {
                 removeAllViews();
-                pathEnd = new NarrativePanelView(getContext(), this);
+                pathEnd = new ActionStageView(getContext(), this);
                 addView(pathEnd, new LayoutParams(-1, -2));
             }
             pathEnd.refreshState();
@@ -446,7 +446,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             lastState = state;
             if (narrativeView == null) {
                 removeAllViews();
-                narrativeView = new NarrativeView(getContext(), this);
+                narrativeView = new NarrativeStageView(getContext(), this);
                 addView(narrativeView, new LayoutParams(-1, -2));
             }
             narrativeView.refreshState();
@@ -1104,9 +1104,9 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
 
     /** Canvas that draws the current node's scene. */
     public final class BoardView extends View implements ViewCoachHint.HintTarget {
-        public MotorPanelView.ToyPainter toyPainter;
+        public BasePanelView.ToyPainter toyPainter;
         public MotorPanelView2.PanelRenderer panelRenderer;
-        public MotorPanel.ToyRenderer toyRenderer;
+        public MotorRendererC.ToyRenderer toyRenderer;
         public ActionPanelView.IconDrawer iconDrawer;
         public MotorRendererA.IconPainter iconPainter;
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1261,7 +1261,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
 
         @Override public PointF getOffset() { return pointAlong("path", 0f); }
         @Override public PointF getLeadPoint() { return pointAlong("path", 1f); }
-        @Override public PointF getPathPoint(float ratio) { return pointAlong("path", ratio); }
+        @Override public PointF getPointAt(float ratio) { return pointAlong("path", ratio); }
         @Override public View getView() {
             // Returning null hides the coach hint when gestures can't be performed.
             return session.isInteractive() && !playing
@@ -1287,7 +1287,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 return;
             }
             if (config.optBoolean("visualMotor312")) {
-                if (toyRenderer == null) toyRenderer = new MotorPanel.ToyRenderer(getContext());
+                if (toyRenderer == null) toyRenderer = new MotorRendererC.ToyRenderer(getContext());
                 toyRenderer.drawToy(canvas, getWidth(), getHeight(), config, currentNode(),
                     endNodeIndex(config, session.values()), gestureTracker, session.values(),
                     scenePanelOf(SceneLayout.this));
@@ -1301,7 +1301,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 return;
             }
             if (config.optBoolean("visualMotor310")) {
-                if (toyPainter == null) toyPainter = new MotorPanelView.ToyPainter(getContext());
+                if (toyPainter == null) toyPainter = new BasePanelView.ToyPainter(getContext());
                 toyPainter.drawSceneFrame(canvas, getWidth(), getHeight(), config, currentNode(),
                     endNodeIndex(config, session.values()), gestureTracker);
                 return;
@@ -1528,8 +1528,8 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                     } finally { setGestureActive(outerLayout(), false); } },
                 () -> { SceneLayout o = outerLayout();
                         o.session.speakFlush(o.config.optString("repair"), true); });
-            if (scenePanelOf(SceneLayout.this) instanceof MotorPanelView)
-                ((MotorPanelView) scenePanelOf(SceneLayout.this)).updateContentDescription();
+            if (scenePanelOf(SceneLayout.this) instanceof BasePanelView)
+                ((BasePanelView) scenePanelOf(SceneLayout.this)).updateContentDescription();
             return handled || super.onTouchEvent(event);
         }
         private SceneLayout outerLayout() { return SceneLayout.this; }

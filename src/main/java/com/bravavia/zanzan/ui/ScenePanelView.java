@@ -62,14 +62,14 @@ public class ScenePanelView extends ViewGroup implements IndexCheck {
             final int index = i; b.setOnClickListener(v -> {
                 // stateKey is the state snapshot from the last refreshActions; a click is dropped
                 // if the state moved on after the buttons were labelled.
-                if (stateKey.equals(controller.state.values().toString()) && controller.focused && !isTransitioning()) controller.chooseAction(index);
+                if (stateKey.equals(controller.session.values().toString()) && controller.windowFocused && !isTransitioning()) controller.performAction(index);
             });
             b.setOnTouchListener(new OnTouchListener() {
                 public boolean armed; public float x, y;
                 @Override public boolean onTouch(View v, MotionEvent e) {
                     // Every event is consumed here, so touch clicks come only from the
                     // performClick below, never from default click handling.
-                    int action = e.getActionMasked(); boolean allowed = controller.state.isActive() && controller.focused && !isTransitioning() && stateKey.equals(controller.state.values().toString());
+                    int action = e.getActionMasked(); boolean allowed = controller.session.isInteractive() && controller.windowFocused && !isTransitioning() && stateKey.equals(controller.session.values().toString());
                     // A second pointer, a cancel or a disallowed state disarms the press, and that
                     // gesture produces no click.
                     if (!allowed || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN || e.getPointerCount() != 1) { armed = false; v.setPressed(false); return true; }
@@ -89,7 +89,7 @@ public class ScenePanelView extends ViewGroup implements IndexCheck {
     public void drawScene(Canvas canvas, JSONObject node) {
         Path clip = new Path(); clip.addRoundRect(0, 0, 100, 100, 7, 7, Path.Direction.CW); canvas.save(); canvas.clipPath(clip);
         // pathEnd of the current values picks the layout for each scene type below.
-        workbench.setBounds(0, 0, 100, 100); workbench.draw(canvas); canvas.restore(); int pathIndexValue = SceneLayout.pathEnd(controller.config, controller.state.values());
+        workbench.setBounds(0, 0, 100, 100); workbench.draw(canvas); canvas.restore(); int pathIndexValue = SceneLayout.endNodeIndex(controller.config, controller.session.values());
         if (type.equals("position")) { drawToyIcon(canvas, 0, 50, 53, 36, 40); int index = pathIndexValue;
             // Index 0 shows two empty dashed slots; index 4 and up puts the toy on the right, 1 to
             // 3 on the left.
@@ -163,9 +163,9 @@ public class ScenePanelView extends ViewGroup implements IndexCheck {
         if (old != null) old.cancel(); for (TextView button : buttons) if (button != null) button.setPressed(false); scene.invalidate();
     }
     public boolean startTransition(final int motorIndex, final JSONObject move) {
-        if (isTransitioning() || !controller.state.isActive() || !controller.focused) return false;
+        if (isTransitioning() || !controller.session.isInteractive() || !controller.windowFocused) return false;
         targetNode = controller.config.optJSONArray("nodes").optJSONObject(move.optInt("to")); if (targetNode == null) return false;
-        final String fromKey = controller.state.values().toString(); fromStateKey = fromKey; final int id = ++transitionId; progress = 0;
+        final String fromKey = controller.session.values().toString(); fromStateKey = fromKey; final int id = ++transitionId; progress = 0;
         // With animations off the duration is 1 ms instead of skipping the animator, so the end
         // listener still calls finishMove.
         animator = ValueAnimator.ofFloat(0, 1); animator.setDuration(PanelHelper.areAnimationsEnabled() ? 900 : 1);
@@ -175,13 +175,13 @@ public class ScenePanelView extends ViewGroup implements IndexCheck {
             if (id != transitionId) return;
             // The move is dropped if the state changed, went inactive or lost focus mid-animation;
             // refreshActions then re-enables the buttons for the state now in force.
-            if (!controller.state.isActive() || !controller.focused || !fromKey.equals(controller.state.values().toString())) { cancelTransition(); refreshActions(); return; }
+            if (!controller.session.isInteractive() || !controller.windowFocused || !fromKey.equals(controller.session.values().toString())) { cancelTransition(); refreshActions(); return; }
             progress = (Float) animation.getAnimatedValue(); scene.invalidate();
         });
         animator.addListener(new AnimatorListenerAdapter() { @Override public void onAnimationEnd(Animator animation) {
             // Transition fields are cleared before finishMove, so any code it triggers sees no
             // transition running.
-            if (id != transitionId) return; animator = null; targetNode = null; progress = 0; controller.finishMove(motorIndex, move, fromKey); refreshActions();
+            if (id != transitionId) return; animator = null; targetNode = null; progress = 0; controller.commitIfCurrent(motorIndex, move, fromKey); refreshActions();
         } }); refreshActions(); animator.start(); return true;
     }
     public void drawRotatedToyIcon(Canvas canvas, float x, float y, float sourceSize, float angle) { canvas.save(); canvas.rotate(angle, x, y); drawToyIcon(canvas, 4, x, y, sourceSize * .8f, sourceSize); canvas.restore(); }
@@ -196,14 +196,14 @@ public class ScenePanelView extends ViewGroup implements IndexCheck {
     public void refreshActions() {
         // A transition whose start state no longer holds, or that lost focus or activity, is
         // cancelled before the new state is read.
-        if (isTransitioning() && (!fromStateKey.equals(controller.state.values().toString()) || !controller.state.isActive() || !controller.focused)) cancelTransition();
-        stateKey = controller.state.values().toString(); JSONObject node = controller.currentNode(); JSONArray actions = node.optJSONArray("actions"); scene.setContentDescription(controller.describe(node.optString("speech", controller.defaultSpeech())));
+        if (isTransitioning() && (!fromStateKey.equals(controller.session.values().toString()) || !controller.session.isInteractive() || !controller.windowFocused)) cancelTransition();
+        stateKey = controller.session.values().toString(); JSONObject node = controller.currentNode(); JSONArray actions = node.optJSONArray("actions"); scene.setContentDescription(controller.fillNames(node.optString("speech", controller.getPrompt())));
         for (int i = 0; i < buttons.length; i++) {
             // Hidden slots are INVISIBLE rather than GONE. onLayout still places every button by
             // its index, so the remaining buttons keep their slots.
             boolean visible = actions != null && !(actions.optJSONObject(i) == null || actions.optJSONObject(i).optBoolean("hidden180")); buttons[i].setVisibility(visible ? VISIBLE : INVISIBLE);
             // The shown text prefers label306, while the spoken description uses label.
-            if (visible) { JSONObject action = actions.optJSONObject(i); buttons[i].setText(action.optString("label306", action.optString("label"))); buttons[i].setContentDescription(controller.describe(action.optString("label"))); Drawable icon = createIconDrawable(action.optString("icon306")); int size = dp(rows > 1 ? 66 : 82); icon.setBounds(0, 0, size, size); buttons[i].setCompoundDrawables(null, icon, null, null); buttons[i].setEnabled(controller.state.isActive() && controller.focused && !isTransitioning()); buttons[i].setAlpha(buttons[i].isEnabled() ? 1 : .45f); }
+            if (visible) { JSONObject action = actions.optJSONObject(i); buttons[i].setText(action.optString("label306", action.optString("label"))); buttons[i].setContentDescription(controller.fillNames(action.optString("label"))); Drawable icon = createIconDrawable(action.optString("icon306")); int size = dp(rows > 1 ? 66 : 82); icon.setBounds(0, 0, size, size); buttons[i].setCompoundDrawables(null, icon, null, null); buttons[i].setEnabled(controller.session.isInteractive() && controller.windowFocused && !isTransitioning()); buttons[i].setAlpha(buttons[i].isEnabled() ? 1 : .45f); }
         }
         scene.invalidate(); requestLayout();
     }
@@ -212,8 +212,8 @@ public class ScenePanelView extends ViewGroup implements IndexCheck {
      * Losing focus pauses the controller; refreshActions then cancels any running move and
      * disables the buttons.
      */
-    @Override public void onWindowFocusChanged(boolean focused) { super.onWindowFocusChanged(focused); controller.focused = focused; if (!focused) controller.pause(); refreshActions(); }
-    @Override public void onDetachedFromWindow() { controller.pause(); super.onDetachedFromWindow(); }
+    @Override public void onWindowFocusChanged(boolean focused) { super.onWindowFocusChanged(focused); controller.windowFocused = focused; if (!focused) controller.cancelAndRefresh(); refreshActions(); }
+    @Override public void onDetachedFromWindow() { controller.cancelAndRefresh(); super.onDetachedFromWindow(); }
     @Override public void onMeasure(int widthSpec, int heightSpec) {
         // width is the limit from accepts, not the measure spec; narrow compares it to 430dp.
         int available = MeasureSpec.getSize(widthSpec), pad = dp(8), contentWidth = available - pad * 2; float scale = getResources().getConfiguration().fontScale; boolean narrow = width < dp(430);

@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v0.ColorMath;
+import graphics.ColorMath;
 
 /**
  * Creative workshop game runtime.
@@ -197,7 +197,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
     public void onLive() {
         // A window focus gain reactivates the view only if it is attached and the session is still
         // open.
-        if (!detached && session.isOpen()) {
+        if (!detached && session.isActive()) {
             paused = false;
             refreshControls();
         }
@@ -215,7 +215,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
     public void stop() { pause(true); }
 
     private boolean isLive() {
-        return !detached && !paused && session.isOpen();
+        return !detached && !paused && session.isActive();
     }
 
     private boolean canInteract() {
@@ -867,7 +867,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
         // characters, or when the host rejects the commit. In every such case the in-memory state
         // rolls back to previous. Callers must therefore take their copy of previous before
         // changing anything.
-        if (!isLive() || state.toString().length() >= 13000 || !session.commit(WorkshopView7.copyObject(state), completing)) {
+        if (!isLive() || state.toString().length() >= 13000 || !session.saveState(WorkshopView7.copyObject(state), completing)) {
             state = previous;
             // boardIndex is kept outside the state object, so it is re-read from the restored
             // state and clamped to the round's board count.

@@ -334,7 +334,7 @@ public final class SharePoster {
     /** 加载字体：有自定义字体文件加载，加载失败返回系统默认。 */
     public static Typeface loadTypeface(Activity activity, int resId) {
         try {
-            Typeface tf = r0.i_2.j(activity, resId);
+            Typeface tf = androidx.core.content.res.ResourcesCompat.getFont(activity, resId);
             if (tf != null) {
                 return tf;
             }

@@ -31,7 +31,7 @@ public final class SheetModule extends LinearLayout {
     public AimPanel4 aim315View;
     public boolean placeable;
     public boolean dirty;
-    public GameExperienceView.Scheduler scheduler = new Tickers.HandlerTicker();
+    public GameExperienceView.Scheduler scheduler = new HideSeekWorkshopView.HandlerTicker();
     public boolean inFlight;
     public int requestSeq;
     public int aimTargetX;

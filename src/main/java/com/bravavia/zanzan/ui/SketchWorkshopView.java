@@ -226,7 +226,7 @@ public final class SketchWorkshopView extends LinearLayout {
     }
 
     public void resumeInput() {
-        if (!detached && host.canInteract()) {
+        if (!detached && host.isActive()) {
             stopped = false;
             refreshState();
         }
@@ -313,7 +313,7 @@ public final class SketchWorkshopView extends LinearLayout {
     public final boolean canDraw() {
         // Drawing needs the view attached, not stopped, the round not completed and the host
         // accepting input. Every editing entry point checks this.
-        return !detached && !stopped && !state.optBoolean("completed") && host.canInteract();
+        return !detached && !stopped && !state.optBoolean("completed") && host.isActive();
     }
 
     // A line round needs at least one stroke whose path length reaches 30 units.
@@ -341,7 +341,7 @@ public final class SketchWorkshopView extends LinearLayout {
         StateMerger.syncRoundState(config, state);
         putState("evidenceScope", "screen_drawing");
         // Input that arrives after detach or stop is rolled back just like a failed save.
-        if (detached || stopped || !host.canInteract() || !host.saveDraft(WorkshopView7.copyObject(state), force)) {
+        if (detached || stopped || !host.isActive() || !host.saveState(WorkshopView7.copyObject(state), force)) {
             // Restoring the snapshot undoes the edit in memory too, so the screen never shows
             // strokes that were not saved.
             state = before;

@@ -60,7 +60,7 @@ public final class SocialSceneView extends ViewGroup implements IndexCheck {
         this.state = state;
         perspective = scene.optString("kind").equals("perspective");
         cooperate = scene.optString("kind").equals("cooperate");
-        showChanges = WorkshopView.needsAgreement(scene);
+        showChanges = TranslationValidator.needsAgreement(scene);
         setWillNotDraw(false);
         setTag("social-scene");
         guideView = text("");
@@ -127,7 +127,7 @@ public final class SocialSceneView extends ViewGroup implements IndexCheck {
     public static boolean isSocialScene(JSONObject scene) {
         String kind = scene.optString("kind");
         return scene.optJSONArray("people") != null
-                && (kind.equals("perspective") || kind.equals("cooperate") || WorkshopView.needsAgreement(scene));
+                && (kind.equals("perspective") || kind.equals("cooperate") || TranslationValidator.needsAgreement(scene));
     }
 
     @Override
@@ -383,7 +383,7 @@ public final class SocialSceneView extends ViewGroup implements IndexCheck {
 
     public final String transformationNote(int objectIndex) {
         return showChanges
-                && WorkshopView.containsInt(scene.optJSONArray("differentAfter"), objectIndex)
+                && TranslationValidator.containsInt(scene.optJSONArray("differentAfter"), objectIndex)
                 ? "\n" + getContext().getString(R.string.zz_social_scene_change) : "";
     }
 
@@ -582,7 +582,7 @@ public final class SocialSceneView extends ViewGroup implements IndexCheck {
             askViews[index].setText(state.hasAgreed(index) ? R.string.zz_social_scene_agreed
                     : R.string.zz_social_scene_ask);
             // Asking for agreement needs a valid assignment and is offered only once per person.
-            askViews[index].setEnabled(active && state.canSubmit() && WorkshopView.isValidAssignment(scene, state.values())
+            askViews[index].setEnabled(active && state.canSubmit() && TranslationValidator.isValidAssignment(scene, state.values())
                         && !state.hasAgreed(index));
         }
         for (int objectIndex = 0; objectIndex < objectViews.length; ++objectIndex) {
@@ -611,7 +611,7 @@ public final class SocialSceneView extends ViewGroup implements IndexCheck {
                     : getContext().getString(R.string.zz_social_scene_owner, owner);
             // This must produce the same text as transformationNote, because onMeasure sized the
             // detail rows from that method.
-            if (showChanges && WorkshopView.containsInt(scene.optJSONArray("differentAfter"), objectIndex)) {
+            if (showChanges && TranslationValidator.containsInt(scene.optJSONArray("differentAfter"), objectIndex)) {
                 summary += "\n" + getContext().getString(R.string.zz_social_scene_change);
             }
             objectTexts[objectIndex].setText(summary);

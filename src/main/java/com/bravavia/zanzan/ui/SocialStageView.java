@@ -52,7 +52,7 @@ extends ActionPanelLayout {
         linearLayout.setGravity(16);
         this.primaryLabel = this.createLabel("点图来试试", 12);
         linearLayout.addView(this.primaryLabel, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        this.hearButton = this.createActionButton(ForestActionIcon.ForestAction.HEAR, "\u542c\u5f53\u524d\u60c5\u5883", "s373-hear", sceneState::speakScene);
+        this.hearButton = this.createActionButton(ForestActionIcon.ForestAction.HEAR, "\u542c\u5f53\u524d\u60c5\u5883", "s373-hear", sceneState::speakPrompt);
         this.readButton = this.createActionButton(ForestActionIcon.ForestAction.READ, "\u67e5\u770b\u5b8c\u6574\u60c5\u5883", "s373-read", () -> {
             this.fullView = !this.fullView;
         });
@@ -76,7 +76,7 @@ extends ActionPanelLayout {
         if (n != socialStageView.generation) {
             return;
         }
-        if (!socialStageView.canInteract() || object != socialStageView.scene.path.values() || !string.equals(socialStageView.scene.path.values().toString())) {
+        if (!socialStageView.canInteract() || object != socialStageView.scene.session.values() || !string.equals(socialStageView.scene.session.values().toString())) {
             return;
         }
         socialStageView.progress = f;
@@ -85,7 +85,7 @@ extends ActionPanelLayout {
 
     @Override
     public boolean isActionable() {
-        return this.scene != null && this.scene.path.isReady() && this.scene.interactive;
+        return this.scene != null && this.scene.session.isInteractive() && this.scene.windowFocused;
     }
 
     @Override
@@ -95,7 +95,7 @@ extends ActionPanelLayout {
 
     @Override
     public Object currentState() {
-        return this.scene.path.values();
+        return this.scene.session.values();
     }
 
     @Override
@@ -116,7 +116,7 @@ extends ActionPanelLayout {
     @Override
     public void refreshState() {
         int n = this.currentStateIndex();
-        String string = this.scene.path.values().toString();
+        String string = this.scene.session.values().toString();
         // A reset happens only when the step or the path text changes. So calling this while an
         // animation runs (performAction does) keeps it running, while a real state change cancels
         // it and closes the full-text view.
@@ -130,7 +130,7 @@ extends ActionPanelLayout {
         int n2 = jSONArray == null ? 0 : jSONArray.length();
         // Enabled state is fixed when the views are built. The click listener checks again because
         // interaction may be switched off after the build.
-        boolean bl = this.canInteract() && !this.animating && !this.scene.isFinished() && !this.scene.currentNode().optBoolean("terminal");
+        boolean bl = this.canInteract() && !this.animating && !this.scene.isPlaying() && !this.scene.currentNode().optBoolean("terminal");
         this.primaryLabel.setText(this.animating ? "\u770b\u4e00\u770b\u53d8\u5316" : (n2 == 0 ? "\u505a\u5230\u4e86\uff0c\u70b9\u505a\u597d\u4e86" : "\u70b9\u56fe\u6765\u8bd5\u8bd5"));
         this.hearButton.setEnabled(this.canInteract() && !this.animating);
         this.readButton.setEnabled(this.canInteract() && !this.animating);
@@ -138,7 +138,7 @@ extends ActionPanelLayout {
         // buttons don't shift when animation starts or ends.
         this.stopButton.setVisibility(this.animating ? 0 : 4);
         this.stopButton.setEnabled(this.canInteract() && this.animating);
-        this.infoText.setText(this.scene.sceneText());
+        this.infoText.setText(this.scene.getShortPrompt());
         this.infoText.setVisibility(this.fullView ? 0 : 8);
         this.board.setVisibility(this.fullView ? 8 : 0);
         // The compact layout puts actions in a row below the board. Otherwise they are overlaid on
@@ -201,7 +201,7 @@ extends ActionPanelLayout {
             });
             this.actionViews[i] = view;
         }
-        this.board.setContentDescription(this.scene.sceneText());
+        this.board.setContentDescription(this.scene.getShortPrompt());
         this.board.requestLayout();
         this.board.invalidate();
     }
@@ -232,14 +232,14 @@ extends ActionPanelLayout {
     public void performAction(final int n) {
         // The same gate as the enabled flag in refreshState, re-evaluated because the call can
         // arrive after the views were built.
-        if (this.canInteract() && !this.animating && !this.scene.isFinished() && !this.scene.currentNode().optBoolean("terminal")) {
+        if (this.canInteract() && !this.animating && !this.scene.isPlaying() && !this.scene.currentNode().optBoolean("terminal")) {
             JSONObject jSONObject = this.scene.currentNode().optJSONArray("actions").optJSONObject(n);
             if (jSONObject == null) {
                 return;
             }
             // An action with no non-negative "to" is applied at once with no animation.
             if (jSONObject.optInt("to", -1) < 0) {
-                this.scene.choose(n);
+                this.scene.performAction(n);
                 this.refreshState();
                 return;
             }
@@ -249,8 +249,8 @@ extends ActionPanelLayout {
             // The generation and both forms of the path snapshot are captured before refreshState.
             // The progress and completion callbacks compare against them.
             final int n2 = ++this.generation;
-            final String string2 = this.scene.path.values().toString();
-            final Object state = this.scene.path.values();
+            final String string2 = this.scene.session.values().toString();
+            final Object state = this.scene.session.values();
             this.refreshState();
             this.scheduler.schedule(800, value -> applyProgress(this, n2, state, string2, value), () -> {
                 if (n2 != this.generation) {
@@ -261,8 +261,8 @@ extends ActionPanelLayout {
                 this.animating = false;
                 // The choice is applied only if the path is still the one the animation started
                 // from. Otherwise the animation just ends without changing the scene.
-                if (this.canInteract() && state == this.scene.path.values() && string2.equals(this.scene.path.values().toString())) {
-                    this.scene.choose(n);
+                if (this.canInteract() && state == this.scene.session.values() && string2.equals(this.scene.session.values().toString())) {
+                    this.scene.performAction(n);
                 }
                 this.pendingAction = -1;
                 this.progress = 0.0f;
@@ -272,7 +272,7 @@ extends ActionPanelLayout {
     }
 
     public int currentStateIndex() {
-        return SceneLayout.endNodeIndex(this.scene.config, this.scene.path.values());
+        return SceneLayout.endNodeIndex(this.scene.config, this.scene.session.values());
     }
 
     public String actionLabel(int n, String string) {

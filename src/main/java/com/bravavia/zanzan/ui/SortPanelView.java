@@ -361,7 +361,7 @@ public final class SortPanelView extends ViewGroup implements IndexCheck {
      * the slots, e.g. 4 slots at 0.6 gives step 2, and 1.0 is clamped to the last step, 3.
      */
     private int getPlayingIndex() { return controller.isListening() || controller.getProgress() < 0 ? -1 : Math.min(slotViews.length - 1, (int) (controller.getProgress() * slotViews.length)); }
-    private void configurePaint() { paint.setTypeface(r0.i_2.j(getContext(), R.font.zz_misans_medium)); paint.setTextSize((isLarge ? 16 : 12) * getResources().getDisplayMetrics().scaledDensity); paint.setTextAlign(Paint.Align.CENTER); paint.setColor(0xff3d5847); }
+    private void configurePaint() { paint.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(getContext(), R.font.zz_misans_medium)); paint.setTextSize((isLarge ? 16 : 12) * getResources().getDisplayMetrics().scaledDensity); paint.setTextAlign(Paint.Align.CENTER); paint.setColor(0xff3d5847); }
     /**
      * A width of at least 1 keeps the exact spec positive when the width is divided over many
      * columns.
@@ -372,7 +372,7 @@ public final class SortPanelView extends ViewGroup implements IndexCheck {
      * child is pinned to that exact size.
      */
     private int measureTextHeight(TextView view, int width, int minimum) { view.setMaxLines(Integer.MAX_VALUE); view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)); int height = Math.max(minimum, view.getMeasuredHeight()); measureExactly(view, width, height); return height; }
-    private TextView createTextView(Context context, int size) { TextView view = new TextView(context); view.setTypeface(r0.i_2.j(context, R.font.zz_misans_medium)); view.setTextSize(size); view.setTextColor(context.getColor(R.color.zz_game_ink)); view.setGravity(Gravity.CENTER); view.setMaxLines(2); view.setIncludeFontPadding(false); view.setBackgroundColor(Color.TRANSPARENT); return view; }
+    private TextView createTextView(Context context, int size) { TextView view = new TextView(context); view.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(context, R.font.zz_misans_medium)); view.setTextSize(size); view.setTextColor(context.getColor(R.color.zz_game_ink)); view.setGravity(Gravity.CENTER); view.setMaxLines(2); view.setIncludeFontPadding(false); view.setBackgroundColor(Color.TRANSPARENT); return view; }
     private int dpToPx(float value) { return Math.round(value * getResources().getDisplayMetrics().density); }
     private String cardLabel(int card) { return card < 0 ? "空位" : config.optJSONArray("cards").optJSONObject(card).optString("label"); }
     private float cardScale(int card) { return (float) config.optJSONArray("cards").optJSONObject(card).optDouble("displayScale", 1); }

@@ -44,13 +44,13 @@ public final class SpatialStageView extends ActionPanelLayout {
     public SpatialStageView(Context context, SceneLayout sceneState) {
         super(context);
         this.sceneState = sceneState;
-        this.sceneKind = sceneState.content.optString("sceneKind374");
+        this.sceneKind = sceneState.config.optString("sceneKind374");
         setTag("spatial374-stage");
         LinearLayout top = new LinearLayout(context);
         top.setGravity(Gravity.CENTER_VERTICAL);
         hintView = createLabel("点图来试试", 12);
         top.addView(hintView, new LinearLayout.LayoutParams(0, -2, 1));
-        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s374-hear", sceneState::speakTask);
+        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s374-hear", sceneState::speakPrompt);
         readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "s374-read", () -> showFullTask = !showFullTask);
         stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前动作", "s374-stop", this::cancelAction);
         for (View button : new View[]{hearButton, readButton, stopButton}) {
@@ -67,7 +67,7 @@ public final class SpatialStageView extends ActionPanelLayout {
         refreshState();
     }
 
-    @Override public boolean isActionable() { return sceneState != null && sceneState.session.isActive() && sceneState.interactive; }
+    @Override public boolean isActionable() { return sceneState != null && sceneState.session.isInteractive() && sceneState.windowFocused; }
     @Override public View getResizableView() { return boardView; }
     @Override public Object currentState() { return sceneState.session.values(); }
     /**
@@ -97,13 +97,13 @@ public final class SpatialStageView extends ActionPanelLayout {
         }
         JSONArray actions = sceneState.currentNode().optJSONArray("actions");
         int actionCount = actions == null ? 0 : actions.length();
-        boolean actionable = canInteract() && !resolving && !sceneState.isBusy() && !sceneState.currentNode().optBoolean("terminal");
+        boolean actionable = canInteract() && !resolving && !sceneState.isPlaying() && !sceneState.currentNode().optBoolean("terminal");
         hintView.setText(resolving ? "看一看变化" : actionCount == 0 ? "做到了，点做好了" : isRotateKind() && stageIndex < 4 ? "点木块，向右转" : "点图来试试");
         hearButton.setEnabled(canInteract() && !resolving);
         readButton.setEnabled(canInteract() && !resolving);
         stopButton.setVisibility(resolving ? View.VISIBLE : View.INVISIBLE);
         stopButton.setEnabled(canInteract() && resolving);
-        promptView.setText(sceneState.taskText());
+        promptView.setText(sceneState.getShortPrompt());
         promptView.setVisibility(showFullTask ? View.VISIBLE : View.GONE);
         boardView.setVisibility(showFullTask ? View.GONE : View.VISIBLE);
         optionRow.setVisibility(!showFullTask && actionCount > 1 ? View.VISIBLE : View.GONE);
@@ -150,7 +150,7 @@ public final class SpatialStageView extends ActionPanelLayout {
             });
             actionViews[index] = actionView;
         }
-        boardView.setContentDescription(sceneState.taskText());
+        boardView.setContentDescription(sceneState.getShortPrompt());
         boardView.requestLayout();
         boardView.invalidate();
     }
@@ -192,13 +192,13 @@ public final class SpatialStageView extends ActionPanelLayout {
     }
 
     public void performAction(int actionIndex) {
-        if (!canInteract() || resolving || sceneState.isBusy() || sceneState.currentNode().optBoolean("terminal")) return;
+        if (!canInteract() || resolving || sceneState.isPlaying() || sceneState.currentNode().optBoolean("terminal")) return;
         JSONObject action = actionAt(actionIndex);
         if (action == null) return;
         int target = action.optInt("to", -1);
         // An action without a non-negative "to" is applied at once, with no animation.
         if (target < 0) {
-            sceneState.applyAction(actionIndex);
+            sceneState.performAction(actionIndex);
             refreshState();
             return;
         }
@@ -225,7 +225,7 @@ public final class SpatialStageView extends ActionPanelLayout {
                 refreshState();
                 return;
             }
-            sceneState.applyAction(actionIndex);
+            sceneState.performAction(actionIndex);
             pendingIndex = -1;
             animProgress = 0f;
             refreshState();
@@ -241,11 +241,11 @@ public final class SpatialStageView extends ActionPanelLayout {
     }
 
     public int computeStageIndex() {
-        return SceneLayout.endNodeIndex(sceneState.content, sceneState.session.values());
+        return SceneLayout.endNodeIndex(sceneState.config, sceneState.session.values());
     }
 
     public int boardKind(int stage) {
-        JSONArray scene = sceneState.content.optJSONArray("nodes").optJSONObject(stage).optJSONArray("scene");
+        JSONArray scene = sceneState.config.optJSONArray("nodes").optJSONObject(stage).optJSONArray("scene");
         // One piece maps to 0 and four pieces to 3. Otherwise the kind is 1 when the first piece
         // is narrower than it is tall, else 2.
         if (scene.length() == 1) return 0;
@@ -254,7 +254,7 @@ public final class SpatialStageView extends ActionPanelLayout {
     }
 
     public float inset(int stage) {
-        JSONArray scene = sceneState.content.optJSONArray("nodes").optJSONObject(stage).optJSONArray("scene");
+        JSONArray scene = sceneState.config.optJSONArray("nodes").optJSONObject(stage).optJSONArray("scene");
         // The gap is 0.05 only when there are several pieces and the first one starts at 0.32 on
         // either axis; otherwise it is 0.
         return (scene.length() > 1 && Math.abs(scene.optJSONObject(0).optDouble("x") - 0.32) < 0.001) || (scene.length() > 1 && Math.abs(scene.optJSONObject(0).optDouble("y") - 0.32) < 0.001) ? 0.05f : 0f;
@@ -314,7 +314,7 @@ public final class SpatialStageView extends ActionPanelLayout {
                 drawLabel(canvas, "你的木块", width * 0.26f, dpToPx(17)); drawLabel(canvas, "目标", width * 0.76f, dpToPx(17));
                 float y = height * 0.51f; drawTileGrid(canvas, width * 0.28f, y, size, rotation, false);
                 canvas.save(); canvas.translate(width * 0.78f, y);
-                boolean mirrored = sceneState.content.optBoolean("mirror374");
+                boolean mirrored = sceneState.config.optBoolean("mirror374");
                 // The flip is applied after the translate, so the target mirrors about its own
                 // centre.
                 if (mirrored) canvas.scale(1f, -1f);

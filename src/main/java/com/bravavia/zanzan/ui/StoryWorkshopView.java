@@ -46,9 +46,9 @@ import org.json.JSONObject;
 public final class StoryWorkshopView extends LinearLayout {
     private final JSONObject storyData;
     private JSONObject roundState;
-    private final GameSaver.SessionGate playGate;
+    private final GameSaver.SortGameHost playGate;
     private final DragController dragHelper;
-    private Speech.SpeechPlayer speechPlayer;
+    private WorkshopGameView.SpeechEngine speechPlayer;
     private final boolean ownsPlayer;
     private StoryBoardView stageView;
     private boolean detached;
@@ -73,23 +73,23 @@ public final class StoryWorkshopView extends LinearLayout {
     private ScrollNavBar cardTray;
     private StageBoardView stageBoard;
 
-    public StoryWorkshopView(Context context, JSONObject storyData, JSONObject savedRound, GameSaver.SessionGate playGate) {
+    public StoryWorkshopView(Context context, JSONObject storyData, JSONObject savedRound, GameSaver.SortGameHost playGate) {
         this(
                 context,
                 storyData,
                 savedRound,
                 playGate,
-                new AudioPlayer(context),
+                new ColorValidator(context),
                 true);
     }
 
-    public StoryWorkshopView(Context context, JSONObject storyData, JSONObject savedRound, GameSaver.SessionGate playGate,
-                             Speech.SpeechPlayer speechPlayer) {
+    public StoryWorkshopView(Context context, JSONObject storyData, JSONObject savedRound, GameSaver.SortGameHost playGate,
+                             WorkshopGameView.SpeechEngine speechPlayer) {
         this(context, storyData, savedRound, playGate, speechPlayer, false);
     }
 
-    public StoryWorkshopView(Context context, JSONObject storyData, JSONObject savedRound, GameSaver.SessionGate playGate,
-                             Speech.SpeechPlayer speechPlayer, boolean ownsPlayer) {
+    public StoryWorkshopView(Context context, JSONObject storyData, JSONObject savedRound, GameSaver.SortGameHost playGate,
+                             WorkshopGameView.SpeechEngine speechPlayer, boolean ownsPlayer) {
         super(context);
         this.storyData = storyData;
         // Restored state is migrated to the current plan first, and normalizeRound then repairs it
@@ -160,7 +160,7 @@ public final class StoryWorkshopView extends LinearLayout {
                 scrollStageIntoView();
             }
         }, false);
-        preview.setBackground(new FeedbackVisuals.ButtonBackground(preview, false));
+        preview.setBackground(new ButtonBackground(preview, false));
         preview.setTextColor(preview.getContext().getColor(R.color.zz_reading_ink));
         stageBoard = new StageBoardView();
         // Independent mode uses a fixed 200dp height; otherwise the height depends on whether the
@@ -260,7 +260,7 @@ public final class StoryWorkshopView extends LinearLayout {
         selectedLabel.setTag("sl-editing");
         tools.addView(selectedLabel, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         TextView remove = addActionView(getLocalized(R.string.zz_sl_remove), "sl-remove", tools, () -> placeCard(-1, selectedSlot), true);
-        remove.setBackground(new FeedbackVisuals.ButtonBackground(remove, false));
+        remove.setBackground(new ButtonBackground(remove, false));
         remove.setTextColor(remove.getContext().getColor(R.color.zz_reading_ink));
         HorizontalScrollView cardScroll = new HorizontalScrollView(getContext());
         cardScroll.setTag("sl-tray");
@@ -433,7 +433,7 @@ public final class StoryWorkshopView extends LinearLayout {
             rule.setTextSize(18f);
         }
         TextView feedback = findViewById(R.id.workshop_feedback);
-        feedback.setBackground(new FeedbackVisuals.ButtonBackground(feedback, false));
+        feedback.setBackground(new ButtonBackground(feedback, false));
         feedback.setTextColor(colorOfResource(R.color.zz_reading_ink));
         feedback.setVisibility(
                 getCurrentRoundData().optBoolean("visualSequence266")
@@ -618,7 +618,7 @@ public final class StoryWorkshopView extends LinearLayout {
      * "performed". isPerformedMatch later compares that stored key with the current values string.
      */
     private void playPreviewFrame(JSONArray order, int index, int token, String expectedKey, boolean reference) {
-        if (token != playToken || detached || suspended || !playGate.isOpen()) {
+        if (token != playToken || detached || suspended || !playGate.isActive()) {
             return;
         }
         String label = getLocalized(R.string.zz_sl_preview, index + 1, order.length());
@@ -659,7 +659,7 @@ public final class StoryWorkshopView extends LinearLayout {
         speechPlayer.speak(getCurrentRoundData().optJSONArray("frames").optJSONObject(pendingFrame).optString("text"), heard -> {
             if (!finished[0] && token == playToken) {
                 finished[0] = true;
-                if (detached || suspended || !playGate.isOpen()) {
+                if (detached || suspended || !playGate.isActive()) {
                     playToken++;
                     awaitingPlayback = false;
                     pendingFrame = -1;
@@ -853,7 +853,7 @@ public final class StoryWorkshopView extends LinearLayout {
                 && (!getCurrentRoundData().optBoolean("visualStory302")
                 && !getCurrentRoundData().optBoolean("visualStory348")
                 || windowFocused)
-                && !roundState.optBoolean("completed") && playGate.isOpen();
+                && !roundState.optBoolean("completed") && playGate.isActive();
     }
 
     /**
@@ -1139,7 +1139,7 @@ public final class StoryWorkshopView extends LinearLayout {
         // supplied by the caller is reused as it is.
         if (detached && ownsPlayer) {
             // Recreated here because onDetachedFromWindow closed the previous player.
-            speechPlayer = new AudioPlayer(getContext());
+            speechPlayer = new ColorValidator(getContext());
         }
         detached = false;
         suspended = false;
@@ -1203,7 +1203,7 @@ public final class StoryWorkshopView extends LinearLayout {
      * Stays suspended while the gate is closed.
      */
     public void resumeSession() {
-        if (detached || !playGate.isOpen()) {
+        if (detached || !playGate.isActive()) {
             return;
         }
         suspended = false;
@@ -1299,7 +1299,7 @@ public final class StoryWorkshopView extends LinearLayout {
             playToken++;
             awaitingPlayback = false;
             pendingFrame = -1;
-            if (detached || suspended || !playGate.isOpen()) {
+            if (detached || suspended || !playGate.isActive()) {
                 refreshViewsNow();
                 return;
             }
@@ -1637,7 +1637,7 @@ public final class StoryWorkshopView extends LinearLayout {
         putField("teachingRevision", getCurrentRoundData().optInt("teachingRevision", 1));
         // commit receives a snapshot from copyRoundState, not the live object. Later edits to
         // roundState do not reach what was handed over.
-        if (detached || suspended || !playGate.isOpen() || !playGate.commit(copyRoundState(), complete)) {
+        if (detached || suspended || !playGate.isActive() || !playGate.saveState(copyRoundState(), complete)) {
             roundState = before;
             showMessage(R.string.zz_sort_unsaved);
             ZzGameFeedback.applyState(this,

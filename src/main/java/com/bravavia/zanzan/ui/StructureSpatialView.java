@@ -52,7 +52,7 @@ public final class StructureSpatialView extends ScenePanelView {
         float y = (event.getY() - (sceneView.getHeight() - side) / 2f) * 100f / side;
         // A disabled or busy controller, a cancel, or a second pointer ends the gesture. Returning
         // true still consumes the event, but nothing is performed.
-        if (!controller.stateTracker.isEnabled() || !controller.ready || isTransitioning()
+        if (!controller.session.isInteractive() || !controller.windowFocused || isTransitioning()
                 || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN
                 || event.getPointerCount() != 1) {
             resetTouch();
@@ -63,7 +63,7 @@ public final class StructureSpatialView extends ScenePanelView {
             resetTouch();
             // Snapshot of the tracker state. If it differs on a later event, the gesture is
             // dropped.
-            lastState = controller.stateTracker.values().toString();
+            lastState = controller.session.values().toString();
             downX = event.getX();
             downY = event.getY();
             int state = getStateIndex();
@@ -86,7 +86,7 @@ public final class StructureSpatialView extends ScenePanelView {
             sceneView.setPressed(touchValid);
             return touchValid;
         }
-        if (!lastState.equals(controller.stateTracker.values().toString())) {
+        if (!lastState.equals(controller.session.values().toString())) {
             resetTouch();
             return true;
         }
@@ -275,11 +275,11 @@ public final class StructureSpatialView extends ScenePanelView {
         // Presses that started under the previous set of listeners fail the epoch check on
         // release.
         actionEpoch++;
-        if (touchValid && !lastState.equals(controller.stateTracker.values().toString())) resetTouch();
+        if (touchValid && !lastState.equals(controller.session.values().toString())) resetTouch();
         // Each listener keeps the state it was built for. Clicks are ignored once the state has
         // moved on.
-        String launchState = controller.stateTracker.values().toString();
-        JSONArray actions = controller.getSceneJson().optJSONArray("actions");
+        String launchState = controller.session.values().toString();
+        JSONArray actions = controller.currentNode().optJSONArray("actions");
         for (int i = 0; i < actionButtons.length; i++) {
             TextView button = actionButtons[i];
             // Buttons beyond the scene's action list keep whatever they had before.
@@ -291,8 +291,8 @@ public final class StructureSpatialView extends ScenePanelView {
             button.setMaxLines(2);
             int actionIndex = i;
             button.setOnClickListener(ignored -> {
-                if (!launchState.equals(controller.stateTracker.values().toString())
-                        || !controller.ready || isTransitioning()) return;
+                if (!launchState.equals(controller.session.values().toString())
+                        || !controller.windowFocused || isTransitioning()) return;
                 controller.performAction(actionIndex);
             });
             // Consumes every event and calls performClick itself, only for a single-pointer tap
@@ -305,8 +305,8 @@ public final class StructureSpatialView extends ScenePanelView {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     int action = event.getActionMasked();
-                    if (!controller.stateTracker.isEnabled() || !controller.ready || isTransitioning()
-                            || !launchState.equals(controller.stateTracker.values().toString())
+                    if (!controller.session.isInteractive() || !controller.windowFocused || isTransitioning()
+                            || !launchState.equals(controller.session.values().toString())
                             || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN
                             || event.getPointerCount() != 1) {
                         tracking = false;
@@ -340,11 +340,11 @@ public final class StructureSpatialView extends ScenePanelView {
     }
 
     public int getStateIndex() {
-        return SceneLayout.endNodeIndex(controller.scene, controller.stateTracker.values());
+        return SceneLayout.endNodeIndex(controller.config, controller.session.values());
     }
 
     public String getStructureName() {
-        return controller.scene.optString("structure347");
+        return controller.config.optString("structure347");
     }
 
     /**

@@ -58,7 +58,7 @@ public final class StructureStageView extends ActionPanelLayout {
         actionHeader.setGravity(Gravity.CENTER_VERTICAL);
         hintText = createLabel("点图来试试", 12);
         actionHeader.addView(hintText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s377-hear", sceneState::speakTask);
+        hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s377-hear", sceneState::speakPrompt);
         readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "s377-read", () -> readMode = !readMode);
         stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前操作", "s377-stop", this::resetAnimation);
         for (View button : new View[]{hearButton, readButton, stopButton}) {
@@ -81,9 +81,9 @@ public final class StructureStageView extends ActionPanelLayout {
     /**
      * The stage is playable only while the steps are active and the scene is interactive.
      */
-    @Override public boolean isActionable() { return sceneState != null && sceneState.steps.isActive() && sceneState.interactive; }
+    @Override public boolean isActionable() { return sceneState != null && sceneState.session.isInteractive() && sceneState.windowFocused; }
     @Override public View getResizableView() { return board; }
-    @Override public Object currentState() { return sceneState.steps.values(); }
+    @Override public Object currentState() { return sceneState.session.values(); }
     @Override public void onDetachedFromWindow() {
         // Stopping before detach bumps the generation, so scheduler callbacks that arrive later
         // change nothing.
@@ -107,7 +107,7 @@ public final class StructureStageView extends ActionPanelLayout {
             lastStateKey = key;
             readMode = false;
         }
-        boolean available = canInteract() && !animating && !sceneState.isBusy();
+        boolean available = canInteract() && !animating && !sceneState.isPlaying();
         int count = getActionCount();
         // The hint depends on whether a run is active and on the action count. With one action it
         // is a fixed text for a load motion, otherwise the node's first label.
@@ -117,7 +117,7 @@ public final class StructureStageView extends ActionPanelLayout {
         // INVISIBLE rather than GONE keeps the header from shifting when a run starts or ends.
         stopButton.setVisibility(animating ? View.VISIBLE : View.INVISIBLE);
         stopButton.setEnabled(canInteract() && animating);
-        descriptionText.setText(sceneState.taskText());
+        descriptionText.setText(sceneState.getShortPrompt());
         descriptionText.setVisibility(readMode ? View.VISIBLE : View.GONE);
         board.setVisibility(readMode ? View.GONE : View.VISIBLE);
         ViewGroup.LayoutParams boardParams = board.getLayoutParams();
@@ -166,7 +166,7 @@ public final class StructureStageView extends ActionPanelLayout {
             });
             actionViews[i] = button;
         }
-        board.setContentDescription(sceneState.taskText());
+        board.setContentDescription(sceneState.getShortPrompt());
         board.requestLayout();
         board.invalidate();
     }
@@ -176,7 +176,7 @@ public final class StructureStageView extends ActionPanelLayout {
         JSONArray actions = sceneState.currentNode().optJSONArray("actions");
         return actions == null ? 0 : actions.length();
     }
-    public int getStateIndex() { return SceneLayout.pathEnd(sceneState.config, sceneState.steps.values()); }
+    public int getStateIndex() { return SceneLayout.endNodeIndex(sceneState.config, sceneState.session.values()); }
     public JSONObject nodeAt(int index) { return sceneState.config.optJSONArray("nodes").optJSONObject(index); }
     // Without a running action and unless exactly one action is offered, the scene is a choice.
     public String getMotion() {
@@ -195,11 +195,11 @@ public final class StructureStageView extends ActionPanelLayout {
     }
 
     public void performAction(int actionIndex) {
-        if (!canInteract() || animating || sceneState.isBusy()) return;
+        if (!canInteract() || animating || sceneState.isPlaying()) return;
         if (sceneState.currentNode().optBoolean("terminal")) return;
         // An action without a target node is applied at once, with no animation.
         if (getAction(actionIndex).optInt("to", -1) < 0) {
-            sceneState.applyAction(actionIndex);
+            sceneState.performAction(actionIndex);
             refreshState();
             return;
         }
@@ -234,7 +234,7 @@ public final class StructureStageView extends ActionPanelLayout {
                         refreshState();
                         return;
                     }
-                    sceneState.applyAction(actionIndex);
+                    sceneState.performAction(actionIndex);
                     activeAction = -1;
                     drawSprite = 0f;
                     refreshState();

@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 
 import com.bravavia.zanzan.R;
 
-import colors.ColorMath;
+import graphics.ColorMath;
 
 /**
  * 绘制 count + 5 条渐变射线环绕中心圆的放射图形；

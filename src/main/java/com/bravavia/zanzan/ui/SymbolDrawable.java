@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 
 import com.bravavia.zanzan.R;
 
-import v0.b0_2;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Draws a filled, outlined square, triangle or circle chosen from a symbol or word.
@@ -25,7 +25,7 @@ public final class SymbolDrawable extends Drawable {
      * ■ and ▲ become their word names so draw() can match them. Other symbols are kept as given,
      * and any symbol not listed gets the blue fill.
      */
-    public SymbolDrawable(Context context,String symbol){this.shape=symbol.equals("■")?"正方形":symbol.equals("▲")?"三角形":symbol;fillColor=context.getColor(symbol.equals("●")||symbol.equals("■")||symbol.equals("▲")?R.color.zz_choice_shape_black:symbol.equals("红色")||symbol.equals("🔴")?R.color.zz_sort_red:symbol.equals("黄色")||symbol.equals("🟡")?R.color.zz_sort_yellow:symbol.equals("绿色")?R.color.zz_guided_green:symbol.equals("紫色")?R.color.zz_workshop_purple:R.color.zz_sort_blue);strokeColor=b0_2.j(
+    public SymbolDrawable(Context context,String symbol){this.shape=symbol.equals("■")?"正方形":symbol.equals("▲")?"三角形":symbol;fillColor=context.getColor(symbol.equals("●")||symbol.equals("■")||symbol.equals("▲")?R.color.zz_choice_shape_black:symbol.equals("红色")||symbol.equals("🔴")?R.color.zz_sort_red:symbol.equals("黄色")||symbol.equals("🟡")?R.color.zz_sort_yellow:symbol.equals("绿色")?R.color.zz_guided_green:symbol.equals("紫色")?R.color.zz_workshop_purple:R.color.zz_sort_blue);strokeColor=ColorUtils.blendARGB(
                 fillColor,context.getColor(R.color.zz_guided_ink),.22f);}
     /**
      * Lists the symbols this drawable recognises. The constructor does not check this, and an

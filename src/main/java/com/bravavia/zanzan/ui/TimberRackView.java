@@ -37,7 +37,7 @@ public final class TimberRackView extends LinearLayout {
         nextButton = createNavButton(true);
         positionLabel = MaterialPanel.createLabel(context);
         positionLabel.setGravity(Gravity.CENTER);
-        positionLabel.setBackground(new PaperDrawable(positionLabel, false));
+        positionLabel.setBackground(new FeedbackVisuals.PaperDrawable(positionLabel, false));
         int touch = getResources().getDimensionPixelSize(R.dimen.zz_guided_touch);
         controls.addView(previousButton, new LayoutParams(touch, touch));
         // Zero width with weight 1 gives the label all the space between the two square

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public final class ToggleController extends LinearLayout {
     public final JSONObject config;
-    public final SortGameView.SortGameHost gameStatus;
+    public final GameSaver.SortGameHost gameStatus;
     public final GameExperienceView.Scheduler scheduler;
     public final boolean ownsSpeech;
     public final DragController tutorialHighlight;
@@ -79,19 +79,19 @@ public final class ToggleController extends LinearLayout {
     public boolean showLinks;
 
     public ToggleController(Context context, JSONObject config, JSONObject state,
-                              SortGameView.SortGameHost gameStatus) {
+                              GameSaver.SortGameHost gameStatus) {
         this(context, config, state, gameStatus, new ColorValidator(context),
                 new GameExperienceView.AnimatorScheduler(), true);
     }
 
     public ToggleController(Context context, JSONObject config, JSONObject state,
-                              SortGameView.SortGameHost gameStatus, WorkshopGameView.SpeechEngine speech,
+                              GameSaver.SortGameHost gameStatus, WorkshopGameView.SpeechEngine speech,
                               GameExperienceView.Scheduler scheduler) {
         this(context, config, state, gameStatus, speech, scheduler, false);
     }
 
     public ToggleController(Context context, JSONObject config, JSONObject state,
-                              SortGameView.SortGameHost gameStatus, WorkshopGameView.SpeechEngine speech,
+                              GameSaver.SortGameHost gameStatus, WorkshopGameView.SpeechEngine speech,
                               GameExperienceView.Scheduler scheduler, boolean ownsSpeech) {
         super(context);
         this.config = config;
@@ -171,7 +171,7 @@ public final class ToggleController extends LinearLayout {
             busy = false;
             // A run that finishes while the view is detached or paused, or while the host is
             // unavailable, is not saved.
-            if (detached || paused || !gameStatus.isAvailable()) {
+            if (detached || paused || !gameStatus.isActive()) {
                 refresh();
                 return;
             }
@@ -206,7 +206,7 @@ public final class ToggleController extends LinearLayout {
             if (token != runToken) return;
             runToken++;
             busy = false;
-            if (detached || paused || !gameStatus.isAvailable()) {
+            if (detached || paused || !gameStatus.isActive()) {
                 refresh();
                 return;
             }
@@ -249,7 +249,7 @@ public final class ToggleController extends LinearLayout {
      * Stays paused while detached or while the host is unavailable.
      */
     public void unpause() {
-        if (detached || !gameStatus.isAvailable()) return;
+        if (detached || !gameStatus.isActive()) return;
         paused = false;
         refresh();
     }
@@ -598,7 +598,7 @@ public final class ToggleController extends LinearLayout {
                         }
                         @Override public boolean isPlaying() {
                             return expectedRound == state.optInt("round") && busy
-                                    && !detached && !paused && gameStatus.isAvailable();
+                                    && !detached && !paused && gameStatus.isActive();
                         }
                         @Override public boolean inspectCard(int index) {
                             return isActive() && readCard(index);
@@ -678,7 +678,7 @@ public final class ToggleController extends LinearLayout {
                         }
                         @Override public boolean isPlaying() {
                             return expectedRound == state.optInt("round") && busy && !detached
-                                    && !paused && gameStatus.isAvailable();
+                                    && !paused && gameStatus.isActive();
                         }
                         @Override public boolean inspectCard(int index) {
                             return isActive() && readCard(index);
@@ -755,7 +755,7 @@ public final class ToggleController extends LinearLayout {
                         @Override public JSONArray values() { return getValues(); }
                         @Override public boolean isPlaying() {
                             return expectedRound == state.optInt("round") && !detached
-                                    && !paused && gameStatus.isAvailable() && busy;
+                                    && !paused && gameStatus.isActive() && busy;
                         }
                         @Override public boolean inspectCard(int index) {
                             return isActive() && readCard(index);
@@ -855,7 +855,7 @@ public final class ToggleController extends LinearLayout {
                             // focus, matching isInteractive.
                             return expectedRound == state.optInt("round") && busy
                                     && !detached && !paused && windowFocused
-                                    && gameStatus.isAvailable();
+                                    && gameStatus.isActive();
                         }
                         @Override public boolean inspectCard(int index) {
                             return isActive() && readCard(index);
@@ -968,7 +968,7 @@ public final class ToggleController extends LinearLayout {
      * path, and each active panel redraws with the new value.
      */
     private void onProgressUpdate(int token, float value) {
-        if (token != runToken || detached || paused || !gameStatus.isAvailable()) return;
+        if (token != runToken || detached || paused || !gameStatus.isActive()) return;
         progress = value;
         boardView.invalidate();
         if (classifyBoard != null) classifyBoard.refresh();
@@ -1444,7 +1444,7 @@ public final class ToggleController extends LinearLayout {
      */
     public final boolean commitState(JSONObject before, boolean estimatedCompletion) {
         RoundMigrator.syncRoundState(config, state);
-        if (detached || paused || !gameStatus.isAvailable() || !gameStatus.commit(
+        if (detached || paused || !gameStatus.isActive() || !gameStatus.saveState(
                 snapshotState(), estimatedCompletion)) {
             state = before;
             showFeedbackRes(R.string.zz_sort_unsaved);
@@ -1460,7 +1460,7 @@ public final class ToggleController extends LinearLayout {
      */
     public final boolean isInteractive() {
         return !detached && !paused && !busy && (!isClassifyRound() || windowFocused)
-                && !state.optBoolean("completed") && gameStatus.isAvailable();
+                && !state.optBoolean("completed") && gameStatus.isActive();
     }
 
     public final JSONObject currentRound() {

@@ -72,7 +72,7 @@ public final class ToolsPanel extends LinearLayout
                     LayoutParams.WRAP_CONTENT);
             addView(buttonBar, barParams);
             for (int i = 0; i < toolButtons.length; i++) {
-                boolean broken = JsonArrays.containsInt(config.optJSONArray(
+                boolean broken = TranslationValidator.containsInt(config.optJSONArray(
                         "brokenTools"), i);
                 // Requires a "tools" array in config holding an object at each index 0 to 2.
                 String label = config.optJSONArray("tools")
@@ -193,7 +193,7 @@ public final class ToolsPanel extends LinearLayout
             toolButtons[i].setSelected(state.optInt("tool") == i);
             // Broken tools are dimmed but stay clickable. Only the callback's active flag disables
             // them.
-            toolButtons[i].setAlpha(JsonArrays.containsInt(config.optJSONArray(
+            toolButtons[i].setAlpha(TranslationValidator.containsInt(config.optJSONArray(
                     "brokenTools"), i) ? 0.72f : 1f);
         }
         readButton.setText(state.optBoolean("heard") ? "听玩法" :

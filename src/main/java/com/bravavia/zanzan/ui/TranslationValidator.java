@@ -64,7 +64,7 @@ public final class TranslationValidator extends LinearLayout {
     public final SpriteRenderer pieceRenderer = new SpriteRenderer(getContext());
     public final JSONObject config;
     public JSONObject state;
-    public final GamePage.SortGameHost gate;
+    public final GameSaver.SortGameHost gate;
     public SpeechSupport.SpeechEngine speech;
     public final Scheduling.Scheduler timer;
     public final boolean reusable;
@@ -72,18 +72,18 @@ public final class TranslationValidator extends LinearLayout {
     public AutoHearTrigger tutor;
 
     public TranslationValidator(Context context, JSONObject config, JSONObject answer,
-                           GamePage.SortGameHost host) {
+                           GameSaver.SortGameHost host) {
         this(context, config, answer, host, new ColorValidator(context),
                 new Scheduling.AnimatorScheduler(), true);
     }
 
     public TranslationValidator(Context context, JSONObject config, JSONObject answer,
-                      GamePage.SortGameHost host, SpeechSupport.SpeechEngine engine, Scheduling.Scheduler scheduler) {
+                      GameSaver.SortGameHost host, SpeechSupport.SpeechEngine engine, Scheduling.Scheduler scheduler) {
         this(context, config, answer, host, engine, scheduler, false);
     }
 
     public TranslationValidator(Context context, JSONObject config, JSONObject answer,
-                      GamePage.SortGameHost host, SpeechSupport.SpeechEngine engine, Scheduling.Scheduler scheduler,
+                      GameSaver.SortGameHost host, SpeechSupport.SpeechEngine engine, Scheduling.Scheduler scheduler,
                       boolean reusable) {
         super(context);
         this.config = config;
@@ -1703,13 +1703,13 @@ public final class TranslationValidator extends LinearLayout {
 
     public final boolean isActive() {
         // Active means attached, not suspended, focused, and allowed by the host.
-        return !detached && !suspended && !hiddenByOverlay && gate.canPlay();
+        return !detached && !suspended && !hiddenByOverlay && gate.isActive();
     }
 
     public void resume() {
         // Focus must already be back, because hiddenByOverlay is cleared only in
         // onWindowFocusChanged.
-        if (!detached && gate.canPlay()) {
+        if (!detached && gate.isActive()) {
             suspended = false;
             refresh();
         }
@@ -1879,7 +1879,7 @@ public final class TranslationValidator extends LinearLayout {
      */
     public final boolean commitPractice(JSONObject before, boolean complete) {
         if (isActive() && state.toString().length() < 13000
-                && gate.save(JsonUtils.copyObject(state), complete)) {
+                && gate.saveState(JsonUtils.copyObject(state), complete)) {
             ((TextView) findViewById(R.id.workshop_feedback)).setText("");
             AnimationEffectPolicy.updateIfChanged(this, before, state, complete);
             return true;

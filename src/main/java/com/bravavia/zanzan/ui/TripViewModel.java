@@ -93,7 +93,7 @@ public class TripViewModel extends ViewModel {
             this.babyName = id;
         }
         this.babyCode = babyId;
-        saveState.r(TripState.SAVING);
+        saveState.setValue(TripState.SAVING);
 
         Runnable startSave = () -> remote.saveRemote(this.babyName, babyName, deviceId, locationId, code, mode, note, remark, duration, new SaveFinishListener(this));
 

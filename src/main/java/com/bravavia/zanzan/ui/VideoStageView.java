@@ -113,7 +113,7 @@ public final class VideoStageView extends LinearLayout implements IndexCheck {
             controller.resetState();
             reviewing = true;
             rebuild();
-        }, controller.state.isActive() && !controller.isSubmitted()), new LayoutParams(0, -1, 1));
+        }, controller.state.isInteractive() && !controller.isSubmitted()), new LayoutParams(0, -1, 1));
         row.addView(createButton("听故事", "cv-source-listen", controller::playQuestion, canInteract()),
                 new LayoutParams(0, -1, 1));
         addToPanel(row);
@@ -139,7 +139,7 @@ public final class VideoStageView extends LinearLayout implements IndexCheck {
             // the reply.
             replyPending = isCastStageOpen();
             rebuild();
-        }, controller.state.isActive() && !controller.isSubmitted()));
+        }, controller.state.isInteractive() && !controller.isSubmitted()));
     }
 
     public void showReplyChoices() {
@@ -272,7 +272,7 @@ public final class VideoStageView extends LinearLayout implements IndexCheck {
         // Clicks from a stage that has since been rebuilt or replaced are ignored.
         view.setOnClickListener(ignored -> {
             if (id != revision || values != getDialogueValues()
-                    || !focused || !controller.state.isActive()) return;
+                    || !focused || !controller.state.isInteractive()) return;
             action.run();
         });
     }

@@ -12,7 +12,7 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v0.ColorMath;
+import graphics.ColorMath;
 
 /**
  * Draws isometric cube models, their side views and captioned panels on a

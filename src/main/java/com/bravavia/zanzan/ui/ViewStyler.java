@@ -46,7 +46,7 @@ public final class ViewStyler {
      * Returns the fallback when the loader yields null.
      */
     public static Typeface loadFont(Context context, int fontResId, Typeface fallback) {
-        Typeface typeface = r0.i_2.j(context, fontResId);
+        Typeface typeface = androidx.core.content.res.ResourcesCompat.getFont(context, fontResId);
         return typeface == null ? fallback : typeface;
     }
 

@@ -51,7 +51,7 @@ public final class WashPanel extends ViewGroup implements IndexCheck {
         actionButton = createTextView("", 20);
         actionButton.setFocusable(true);
         actionButton.setOnClickListener(v -> {
-            if (controller.washStore.isActive()) {
+            if (controller.washStore.isInteractive()) {
                 // The three branches follow the label set in refreshState: start, pause, confirm.
                 if (controller.getWashState().optInt(0) == 0) controller.beginWash();
                 else if (controller.isRunning()) { controller.cancelAction(); controller.refreshView(); }
@@ -77,7 +77,7 @@ public final class WashPanel extends ViewGroup implements IndexCheck {
         int action = event.getActionMasked(); float x = event.getX(), y = event.getY();
         // Cancel, a second pointer or an inactive store drop the press and consume the event, so
         // children never see raw touches.
-        if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN || event.getPointerCount() != 1 || !controller.washStore.isActive()) { clearTouch(); return true; }
+        if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN || event.getPointerCount() != 1 || !controller.washStore.isInteractive()) { clearTouch(); return true; }
         // Action and scrub buttons share the same slots, but hitTest accepts only visible, enabled
         // views, so at most one of a pair can match. Returning false when nothing was hit lets the
         // touch pass on.
@@ -96,7 +96,7 @@ public final class WashPanel extends ViewGroup implements IndexCheck {
     public void clearTouch() { pressedView = null; pressedState = null; invalidate(); }
     public void refreshState() {
         JSONArray state = controller.getWashState(); int stage = TableModule.currentStage(state); boolean reset = state.optInt(0) == 0; boolean running = controller.isRunning(); boolean scrub = !reset && stage == 2;
-        if (pressedView != null && (!controller.washStore.isActive() || !state.toString().equals(pressedState))) clearTouch();
+        if (pressedView != null && (!controller.washStore.isInteractive() || !state.toString().equals(pressedState))) clearTouch();
         titleView.setText(reset ? controller.config.optString("washIntro222") : controller.config.optJSONArray("washDisplay222").optString(stage));
         washView.setContentDescription(reset ? controller.config.optString("washContext") : controller.config.optJSONArray("washStates").optString(stage));
         // Bit i of state element 3 marks scrub area i as done; a done area is disabled and dimmed.
@@ -105,7 +105,7 @@ public final class WashPanel extends ViewGroup implements IndexCheck {
         actionButton.setText(reset ? "开始洗手" : running ? "暂停" : "洗好啦");
         actionButton.setTag(reset ? "ws-source" : running ? "ws-pause" : "ws-confirm");
         // Confirm stays disabled once the wash counts as completed.
-        actionButton.setEnabled(controller.washStore.isActive() && (reset || running || (stage == 5 && !TableModule.isCompleted(controller.config, state))));
+        actionButton.setEnabled(controller.washStore.isInteractive() && (reset || running || (stage == 5 && !TableModule.isCompleted(controller.config, state))));
         updateStatus(); requestLayout(); invalidate();
     }
     public void updateStatus() {

@@ -68,7 +68,7 @@ public final class WashPanelView extends ViewGroup {
         // finish planning, pause a running action, confirm at stage 5. Any other state ignores the
         // click.
         mainButton.setOnClickListener(view -> {
-            if (!session.washStore.isActive()) return;
+            if (!session.washStore.isInteractive()) return;
             int stage = session.getWashState().optInt(0);
             if (stage == 0) {
                 session.beginWash();
@@ -113,7 +113,7 @@ public final class WashPanelView extends ViewGroup {
         boolean running = session.isRunning();
         boolean scrub = !source && stage == 2;
         // 已有按压时，若当前不可操作或状态已与按下时不同，就清掉按压
-        if (pressedView != null && (!session.washStore.isActive()
+        if (pressedView != null && (!session.washStore.isInteractive()
                 || !wash.toString().equals(downState))) {
             clearPress();
         }
@@ -177,7 +177,7 @@ public final class WashPanelView extends ViewGroup {
         mainButton.setTag(source ? "ws-source" : isPlanning() ? "ws-plan-done"
                 : running ? "ws-pause" : "ws-confirm");
         // At stage 5 the button stays enabled only until the wash counts as completed.
-        mainButton.setEnabled(session.washStore.isActive() && (source || isPlanning() || running
+        mainButton.setEnabled(session.washStore.isInteractive() && (source || isPlanning() || running
                 || stage == 5 && !TableModule.isCompleted(session.config, wash)));
         refreshStatus();
         // Measure and layout depend on the running and planning state, so every refresh re-lays
@@ -313,7 +313,7 @@ public final class WashPanelView extends ViewGroup {
         float touchY = event.getY();
         // 取消、多指或当前不可操作：清掉按压并吞掉整串事件
         if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN
-                || event.getPointerCount() != 1 || !session.washStore.isActive()) {
+                || event.getPointerCount() != 1 || !session.washStore.isInteractive()) {
             clearPress();
             return true;
         }

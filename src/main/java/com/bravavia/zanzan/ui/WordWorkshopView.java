@@ -682,7 +682,7 @@ public final class WordWorkshopView extends LinearLayout {
             token++;
             running = false;
             // Playback that ends after the view left or the host blocked play is not saved.
-            if (detached || paused || !gate.canPlay()) {
+            if (detached || paused || !gate.isActive()) {
                 refreshViews();
                 return;
             }
@@ -736,7 +736,7 @@ public final class WordWorkshopView extends LinearLayout {
         final String performed = getValuesArray().toString();
         refreshViews();
         timer.schedule(2600, progress -> {
-            if (play == token && !detached && !paused && gate.canPlay()) {
+            if (play == token && !detached && !paused && gate.isActive()) {
                 score = progress;
                 board.invalidate();
                 if (stageView != null) stageView.invalidate();
@@ -745,7 +745,7 @@ public final class WordWorkshopView extends LinearLayout {
             if (play != token) return;
             token++;
             running = false;
-            if (detached || paused || !gate.canPlay()) {
+            if (detached || paused || !gate.isActive()) {
                 refreshViews();
                 return;
             }
@@ -928,7 +928,7 @@ public final class WordWorkshopView extends LinearLayout {
 
     public void resume() {
         // Stays paused while detached or while the host blocks play.
-        if (detached || !gate.canPlay()) return;
+        if (detached || !gate.isActive()) return;
         paused = false;
         refreshViews();
     }
@@ -961,7 +961,7 @@ public final class WordWorkshopView extends LinearLayout {
      * ahead of what the host stored.
      */
     public final boolean saveState(JSONObject before, boolean completed) {
-        if (detached || paused || !gate.canPlay() || !gate.save(copyRound(), completed)) {
+        if (detached || paused || !gate.isActive() || !gate.saveState(copyRound(), completed)) {
             state = before;
             showMessage(R.string.zz_sort_unsaved);
             ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED);
@@ -1164,7 +1164,7 @@ public final class WordWorkshopView extends LinearLayout {
     public final boolean isInteractive() {
         // Completion locks the whole game, not just the round.
         return !detached && !paused && !running
-                && !state.optBoolean("completed") && gate.canPlay();
+                && !state.optBoolean("completed") && gate.isActive();
     }
 
     public final void updatePrimaryAction() {

@@ -63,7 +63,7 @@ public final class WorkshopGameView2 extends LinearLayout {
 
     public final JSONObject config;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final GameSaver.SessionGate saveGate;
+    public final GameSaver.SortGameHost saveGate;
     public final RhythmPlayer tonePlayer;
     public final Clock clock;
     public final DragController gameHost;
@@ -90,13 +90,13 @@ public final class WorkshopGameView2 extends LinearLayout {
     public long tapStart = -1L;
     public long readyAt = -1L;
 
-    public WorkshopGameView2(Context context, JSONObject config, JSONObject state, GameSaver.SessionGate saveGate) {
+    public WorkshopGameView2(Context context, JSONObject config, JSONObject state, GameSaver.SortGameHost saveGate) {
         // SystemClock.uptimeMillis shares its base with touch event times, so drum offsets mixed
         // from both sources stay comparable.
         this(context, config, state, saveGate, new ToneSynth(context), SystemClock::uptimeMillis);
     }
 
-    public WorkshopGameView2(Context context, JSONObject config, JSONObject state, GameSaver.SessionGate saveGate, RhythmPlayer tonePlayer, Clock clock) {
+    public WorkshopGameView2(Context context, JSONObject config, JSONObject state, GameSaver.SortGameHost saveGate, RhythmPlayer tonePlayer, Clock clock) {
         super(context);
         this.config = config;
         // Migration runs before normalizeState(), so validation sees the current round plan and
@@ -515,7 +515,7 @@ public final class WorkshopGameView2 extends LinearLayout {
         StateMerger.reconcile(config, state);
         // Nothing is saved while detached, paused or with the gate closed. Those cases also roll
         // back.
-        if (!detached && !paused && saveGate.isOpen() && saveGate.save(copyState(), completed)) {
+        if (!detached && !paused && saveGate.isActive() && saveGate.saveState(copyState(), completed)) {
             PanelHelper.updateIfChanged(this, previous, state, completed);
             return true;
         }
@@ -583,7 +583,7 @@ public final class WorkshopGameView2 extends LinearLayout {
             // Bumping attemptCount again means a duplicate finished call is also dropped.
             if (attempt != attemptCount) return; attemptCount++; listening = false;
             // Only surface the playback result if the player is still on this round.
-            if (detached || paused || round != state.optInt("round") || !saveGate.isOpen()) return;
+            if (detached || paused || round != state.optInt("round") || !saveGate.isActive()) return;
             updateViews();
             if (ok) {
                 JSONObject copy = copyState();
@@ -822,7 +822,7 @@ public final class WorkshopGameView2 extends LinearLayout {
      * The single gate for all edits: a save must be possible, the view must be visible and active,
      * no playback may be running, and the game must not be complete.
      */
-    public final boolean isEditable() { return saveGate.isOpen() && !detached && !paused && !listening && !state.optBoolean("completed"); }
+    public final boolean isEditable() { return saveGate.isActive() && !detached && !paused && !listening && !state.optBoolean("completed"); }
     public final void attachHelp(TextView button) { gameHost.styleButtonView(button); }
 
     public final JSONObject copyState() { return WorkshopView7.copyObject(state); }
@@ -832,7 +832,7 @@ public final class WorkshopGameView2 extends LinearLayout {
      * A Speaker is created on each attach, and voice input is enabled only from this point.
      */
     @Override public void onAttachedToWindow() { super.onAttachedToWindow(); detached = false; paused = false; updateViews(); if (board != null) { board.animating = true; board.invalidate(); } scheduleProgramTurn(); speech = new Speaker(getContext()); voiceReady = true; }
-    public void resume() { if (!saveGate.isOpen() || detached) return; paused = false; updateViews(); if (board != null) { board.animating = true; board.invalidate(); } scheduleProgramTurn(); }
+    public void resume() { if (!saveGate.isActive() || detached) return; paused = false; updateViews(); if (board != null) { board.animating = true; board.invalidate(); } scheduleProgramTurn(); }
     public void pause() { stopSession(true); }
     /**
      * Resets the press, board and drag states of the child views, invalidates playback callbacks,

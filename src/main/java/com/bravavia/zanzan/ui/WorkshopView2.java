@@ -80,7 +80,7 @@ public final class WorkshopView2 extends LinearLayout {
      * Input is accepted only while attached, focused, the store is ready and the game is not
      * completed.
      */
-    public final boolean canInteract() { return !detached && windowFocused && progressStore.isReady() && !state.optBoolean("completed"); }
+    public final boolean canInteract() { return !detached && windowFocused && progressStore.isActive() && !state.optBoolean("completed"); }
     public final void onCheck() {
         if (!canInteract()) return;
         // This branch advances to the next round. It clears the unit choice, history and pass
@@ -371,7 +371,7 @@ public final class WorkshopView2 extends LinearLayout {
      */
     public final boolean commit(JSONObject previous,boolean completed) {
         StateMerger.syncRoundState(config, state);
-        if (progressStore.isReady() && progressStore.commit(copyObject(state), completed)) { PanelHelper.updateIfChanged(this, previous, state, completed); return true; }
+        if (progressStore.isActive() && progressStore.saveState(copyObject(state), completed)) { PanelHelper.updateIfChanged(this, previous, state, completed); return true; }
         state=previous;showFeedback(getContext().getString(R.string.zz_sort_unsaved));
         ZzGameFeedback.applyState(WorkshopView2.this,ZzGameFeedback.FeedbackState.UNSAVED);return false;
     }

@@ -145,7 +145,7 @@ public final class WorkshopView3 extends LinearLayout {
      */
     public final int dp(float value) { return Math.round(value * getResources().getDisplayMetrics().density); }
     public final boolean isInteractive() {
-        return !detached && !paused && !speaking && !state.optBoolean("completed") && gate.isAvailable(); }
+        return !detached && !paused && !speaking && !state.optBoolean("completed") && gate.isActive(); }
 
     /**
      * Callers must take copyState() before mutating state. If the host refuses, state is replaced
@@ -165,7 +165,7 @@ public final class WorkshopView3 extends LinearLayout {
         }
         StateMerger.syncRoundState(spec, state);
         // The host receives a copy, so it cannot alter the live state it is judging.
-        if (gate.isAvailable() && !detached && !paused && gate.canCommit(copyState(), completion)) {
+        if (gate.isActive() && !detached && !paused && gate.saveState(copyState(), completion)) {
             PanelHelper.updateIfChanged(this, previous, state, completion);
             return true;
         }
@@ -259,7 +259,7 @@ public final class WorkshopView3 extends LinearLayout {
             int current, Boolean heard) {
         // Results from an older request, or arriving after detach, pause or loss of availability,
         // are dropped. This keeps a late callback from writing "heard" into a newer round.
-        if (current != view.requestId || view.detached || view.paused || !view.gate.isAvailable())
+        if (current != view.requestId || view.detached || view.paused || !view.gate.isActive())
             return;
         view.speaking = false;
         String message = null;

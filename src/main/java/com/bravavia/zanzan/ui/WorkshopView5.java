@@ -907,7 +907,7 @@ public final class WorkshopView5 extends LinearLayout
 		// The round state is synced before the commit, so the host always receives the synced
 		// form.
 		StateMerger.syncRoundState(puzzle, saveState);
-		if (gameHost.canInteract() && gameHost.commit(copyState(), completedRound)) {
+		if (gameHost.isActive() && gameHost.saveState(copyState(), completedRound)) {
 			PanelHelper.updateIfChanged(this, previous, saveState, completedRound);
 			return true;
 		}
@@ -1079,7 +1079,7 @@ public final class WorkshopView5 extends LinearLayout
 	 * settled.
 	 */
 	public final boolean isPlayable() {
-		return windowFocused && !detached && !animating && gameHost.canInteract() && !saveState.optBoolean("completed");
+		return windowFocused && !detached && !animating && gameHost.isActive() && !saveState.optBoolean("completed");
 	}
 
 	public final void animatePulse() {
@@ -1130,7 +1130,7 @@ public final class WorkshopView5 extends LinearLayout
 		total.setTag("ct-total");
 		stage.addView(total);
 		addButton(getString4(R.string.zz_bv_open), "ct-observe", stage, () -> {
-			if (!detached && gameHost.canInteract()) {
+			if (!detached && gameHost.isActive()) {
 				View panel = findViewWithTag("ct-observation");
 				boolean show = panel.getVisibility() != View.VISIBLE;
 				panel.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -1141,7 +1141,7 @@ public final class WorkshopView5 extends LinearLayout
 				ForestActionIcon.ForestAction.ROTATE);
 		View panel = new ObservationView2(getContext(), getCurrentRound(), getValues(), helper,
 				() -> {
-					if (!detached && gameHost.canInteract()) helper.scrollIntoView(board);
+					if (!detached && gameHost.isActive()) helper.scrollIntoView(board);
 				});
 		panel.setVisibility(GONE);
 		stage.addView(panel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -1295,7 +1295,7 @@ public final class WorkshopView5 extends LinearLayout
 				// isPlayable().
 				animating = false;
 				animProgress = 0;
-				if (!detached && gameHost.canInteract())
+				if (!detached && gameHost.isActive())
 					finishRound();
 				else
 					refreshUi();
@@ -1584,7 +1584,7 @@ public final class WorkshopView5 extends LinearLayout
 		}
 		if (!isTrainMode()) {
 			((ObservationView2) findViewWithTag("ct-observation")).bind(getValues());
-			findViewWithTag("ct-observe").setEnabled(!detached && gameHost.canInteract());
+			findViewWithTag("ct-observe").setEnabled(!detached && gameHost.isActive());
 		}
 		board.invalidate();
 		if (reference != null) reference.invalidate();

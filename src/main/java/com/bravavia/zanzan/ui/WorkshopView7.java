@@ -376,8 +376,8 @@ public final class WorkshopView7 extends LinearLayout {
         StateMerger.syncRoundState(roundSet, state);
         // Stamps the round's teaching revision, or 1 when the round has none, before saving.
         putState("teachingRevision", currentRound().optInt("teachingRevision", 1));
-        if (detached || !saveGate.isOpen()
-                || !saveGate.save(copyObject(state), completed)) {
+        if (detached || !saveGate.isActive()
+                || !saveGate.saveState(copyObject(state), completed)) {
             state = previous;
             showFeedback(getStringFormatted(R.string.zz_sort_unsaved));
             ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED);
@@ -636,7 +636,7 @@ public final class WorkshopView7 extends LinearLayout {
      * Editing needs an attached, focused window, an open gate and an unfinished round set.
      */
     public final boolean isEditable() {
-        return !detached && !windowUnfocused && saveGate.isOpen()
+        return !detached && !windowUnfocused && saveGate.isActive()
                 && !state.optBoolean("completed");
     }
 

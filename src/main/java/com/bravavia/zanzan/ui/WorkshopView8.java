@@ -34,14 +34,14 @@ public final class WorkshopView8 extends LinearLayout {
      */
     public interface SoundPlayer { void play(int[] notes, int[] durationsMs, int[] gains, Consumer<Boolean> onDone); void stop(); }
 
-    private final JSONObject rounds; private final GameSaver.SessionGate audioPlayer; private final SoundPlayer player;
+    private final JSONObject rounds; private final GameSaver.SortGameHost audioPlayer; private final SoundPlayer player;
     // roundToken is bumped to invalidate callbacks of audio, speech and animations started earlier.
     private JSONObject state; private int roundToken; private boolean active = true, busy, audioPending, detached; private View boardView; private ValueAnimator animator; private float progress;
     private boolean exploring, assisting; private PlayPanelView cargoView; private int lastCargoRound = -1, lastEchoRound = -1;
     private SpeechAudio.SpeechPlayer speech; private final SpriteRenderer voice = new SpriteRenderer(getContext()); private Speaker tts; private boolean attached;
 
-    public WorkshopView8(Context c, JSONObject rounds, JSONObject state, GameSaver.SessionGate audioPlayer) { this(c, rounds, state, audioPlayer, new ToneGenerator(c)); }
-    public WorkshopView8(Context c, JSONObject rounds, JSONObject state, GameSaver.SessionGate audioPlayer, SoundPlayer player) {
+    public WorkshopView8(Context c, JSONObject rounds, JSONObject state, GameSaver.SortGameHost audioPlayer) { this(c, rounds, state, audioPlayer, new ToneGenerator(c)); }
+    public WorkshopView8(Context c, JSONObject rounds, JSONObject state, GameSaver.SortGameHost audioPlayer, SoundPlayer player) {
         super(c); this.rounds = rounds; this.state = StateMerger.migrateRoundPlan(rounds, state); this.audioPlayer = audioPlayer; this.player = player;
         setOrientation(VERTICAL); LayoutInflater.from(c).inflate(R.layout.zz_workshop_game, this, true);
         findViewById(R.id.xp_task_paper).setBackground(new RoundedBackground(c, 3)); normalizeState();
@@ -90,7 +90,7 @@ public final class WorkshopView8 extends LinearLayout {
      * Editing requires focus, attachment, no blocking playback, a session that allows saving, and
      * a round set that is not completed.
      */
-    private boolean canEditNow() { return active && !detached && !busy && audioPlayer.canSave() && !state.optBoolean("completed"); }
+    private boolean canEditNow() { return active && !detached && !busy && audioPlayer.isActive() && !state.optBoolean("completed"); }
     private String formatStep(int step) { return step > 0 ? getString(R.string.zz_en_add, step) : step < 0 ? getString(R.string.zz_en_remove, -step) : getString(R.string.zz_en_zero); }
 
     private void refresh() {
@@ -141,7 +141,7 @@ public final class WorkshopView8 extends LinearLayout {
     private void buildComparisonControls(LinearLayout stage) { if (!isComparison()) return; LinearLayout row = addRow(stage); ForestActionIcon.applyStyle(createButton(getString(R.string.zz_en_compare_a), "en-reference-a", row, this::playComparison, true), ForestActionIcon.ForestAction.HEAR); ForestActionIcon.applyStyle(createButton(getString(kind().equals("conduct") ? R.string.zz_en_strength_b : R.string.zz_en_compare_b), "en-reference-b", row, () -> playNotes(true), true), ForestActionIcon.ForestAction.HEAR); TextView heard = createLabel(getString(R.string.zz_en_compare_heard, getString(state.optBoolean("heardA") ? R.string.zz_en_compare_yes : R.string.zz_en_compare_no), getString(state.optBoolean("heard") ? R.string.zz_en_compare_yes : R.string.zz_en_compare_no))); heard.setTag("en-examples-heard"); stage.addView(heard); }
     private LinearLayout addRow(LinearLayout parent) { LinearLayout row = new LinearLayout(getContext()); parent.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)); return row; }
     private TextView createButton(String text, String tag, LinearLayout parent, Runnable action, boolean weight) { TextView button = createLabel(text); styleText(button); button.setTag(tag); button.setFocusable(true); button.setOnClickListener(v -> action.run()); button.setEnabled(!busy && !state.optBoolean("completed")); LayoutParams params = new LayoutParams(weight ? 0 : LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, weight ? 1 : 0); int gap = getDimensionPixels(R.dimen.zz_game_gap) / 2; params.setMargins(gap, gap, gap, gap); parent.addView(button, params); return button; }
-    private TextView createLabel(String text) { TextView view = new TextView(getContext()); view.setText(text); view.setGravity(Gravity.CENTER); view.setTextColor(getColor12(R.color.zz_game_ink)); view.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_game_small_text)); int p = getDimensionPixels(R.dimen.zz_game_gap); view.setPadding(p, p, p, p); view.setBackground(new FeedbackVisuals.ButtonBackground(view, false)); return view; }
+    private TextView createLabel(String text) { TextView view = new TextView(getContext()); view.setText(text); view.setGravity(Gravity.CENTER); view.setTextColor(getColor12(R.color.zz_game_ink)); view.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_game_small_text)); int p = getDimensionPixels(R.dimen.zz_game_gap); view.setPadding(p, p, p, p); view.setBackground(new ButtonBackground(view, false)); return view; }
     private void styleText(TextView view) { DragController.styleButton(view); }
     private void adjustValue(int index, int delta) { if (!canEditNow()) return; JSONArray next = WorkshopView7.copyArray(values()); try { next.put(index, next.optInt(index) + delta); } catch (JSONException e) { return; } commitValues(next); }
     /**
@@ -194,7 +194,7 @@ public final class WorkshopView8 extends LinearLayout {
      * exceeds 50. With 60 entries, copying starts at index 11.
      */
     private void pushHistory() { JSONArray old = state.optJSONArray("history"), next = new JSONArray(); for (int i = Math.max(0, old.length() - 49); i < old.length(); i++) next.put(old.opt(i)); next.put(WorkshopView7.copyArray(values())); putValue("history", next); }
-    private void playSpeechNow() { if (!canEditNow()) return; if (audioPending) stop(); if (speech == null) speech = new SystemSpeechPlayer(getContext()); int t = ++roundToken, index = state.optInt("round"); busy = true; refresh(); speech.speak(round().optString("speech"), passed -> { if (t == roundToken && !detached && index == state.optInt("round")) { roundToken++; busy = false; refresh(); if (!passed && audioPlayer.canSave()) showMessage(R.string.zz_en_audio_fail); } }); }
+    private void playSpeechNow() { if (!canEditNow()) return; if (audioPending) stop(); if (speech == null) speech = new SystemSpeechPlayer(getContext()); int t = ++roundToken, index = state.optInt("round"); busy = true; refresh(); speech.speak(round().optString("speech"), passed -> { if (t == roundToken && !detached && index == state.optInt("round")) { roundToken++; busy = false; refresh(); if (!passed && audioPlayer.isActive()) showMessage(R.string.zz_en_audio_fail); } }); }
     /**
      * Fills the first empty slot. The note sounds only if that edit was saved. In explore mode a
      * key only plays its note and changes nothing.
@@ -224,20 +224,20 @@ public final class WorkshopView8 extends LinearLayout {
      * token again so a second callback is ignored. "performed" is the values string captured when
      * playback starts, so an own playback counts only for the values that were actually heard.
      */
-    private void playWithTag(int[] n, int[] d, int[] g, boolean reference, String performed, String heardTag) { int t = ++roundToken, index = state.optInt("round"); audioPending = false; busy = true; refresh(); showMessage(R.string.zz_en_playing); player.play(n, d, g, ok -> { if (t != roundToken || detached || index != state.optInt("round")) return; roundToken++; busy = false; if (!audioPlayer.canSave()) { refresh(); return; } if (!ok) { refresh(); showMessage(R.string.zz_en_audio_fail); return; } JSONObject saved = copyState(); if (reference) { putValue(heardTag, true); exploring = false; } else if (!performed.isEmpty()) putValue("performed", performed); boolean saved2 = commit(saved, false); refresh(); if (saved2) showMessage(exploring ? R.string.zz_en_exploring : reference && isComparison() && !isHeardNow() ? R.string.zz_en_compare_need : reference ? R.string.zz_en_reference_done : R.string.zz_en_own_done); }); }
-    private void partialHeardChanged(boolean ok, int t, int index) { if (t != roundToken || detached || index != state.optInt("round")) return; roundToken++; audioPending = false; refresh(); if (audioPlayer.canSave() && !ok) showMessage(R.string.zz_en_audio_fail); }
+    private void playWithTag(int[] n, int[] d, int[] g, boolean reference, String performed, String heardTag) { int t = ++roundToken, index = state.optInt("round"); audioPending = false; busy = true; refresh(); showMessage(R.string.zz_en_playing); player.play(n, d, g, ok -> { if (t != roundToken || detached || index != state.optInt("round")) return; roundToken++; busy = false; if (!audioPlayer.isActive()) { refresh(); return; } if (!ok) { refresh(); showMessage(R.string.zz_en_audio_fail); return; } JSONObject saved = copyState(); if (reference) { putValue(heardTag, true); exploring = false; } else if (!performed.isEmpty()) putValue("performed", performed); boolean saved2 = commit(saved, false); refresh(); if (saved2) showMessage(exploring ? R.string.zz_en_exploring : reference && isComparison() && !isHeardNow() ? R.string.zz_en_compare_need : reference ? R.string.zz_en_reference_done : R.string.zz_en_own_done); }); }
+    private void partialHeardChanged(boolean ok, int t, int index) { if (t != roundToken || detached || index != state.optInt("round")) return; roundToken++; audioPending = false; refresh(); if (audioPlayer.isActive() && !ok) showMessage(R.string.zz_en_audio_fail); }
     /**
      * Steps are animated one unit each. With steps +2 and -1 the total is 3, progress runs 0..3
      * over 840 ms, and the duration is never under 450 ms. Max(1, total) keeps a non-empty range
      * when every step is zero.
      */
-    private void runCargo() { if (!canEditNow()) return; if (!isSumWithinCap(round(), values())) { showMessage(R.string.zz_en_invalid); ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.RETRY); return; } int t = ++roundToken, index = state.optInt("round"), total = 0; String performed = values().toString(); progress = 0; busy = true; refresh(); for (int i = 1; i < values().length(); i++) total += Math.abs(values().optInt(i)); animator = ValueAnimator.ofFloat(0, Math.max(1, total)); animator.setDuration(Math.max(450L, total * 280L)); animator.addUpdateListener(v -> { progress = (Float) v.getAnimatedValue(); if (boardView != null) boardView.invalidate(); }); animator.addListener(new AnimatorListenerAdapter() { @Override public void onAnimationEnd(Animator a) { if (t != roundToken || detached || index != state.optInt("round")) return; animator = null; busy = false; if (!audioPlayer.canSave()) { refresh(); return; } JSONObject o = copyState(); putValue("performed", performed); boolean ok = commit(o, false); refresh(); if (ok) showMessage(R.string.zz_en_cargo_done); } }); animator.start(); }
+    private void runCargo() { if (!canEditNow()) return; if (!isSumWithinCap(round(), values())) { showMessage(R.string.zz_en_invalid); ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.RETRY); return; } int t = ++roundToken, index = state.optInt("round"), total = 0; String performed = values().toString(); progress = 0; busy = true; refresh(); for (int i = 1; i < values().length(); i++) total += Math.abs(values().optInt(i)); animator = ValueAnimator.ofFloat(0, Math.max(1, total)); animator.setDuration(Math.max(450L, total * 280L)); animator.addUpdateListener(v -> { progress = (Float) v.getAnimatedValue(); if (boardView != null) boardView.invalidate(); }); animator.addListener(new AnimatorListenerAdapter() { @Override public void onAnimationEnd(Animator a) { if (t != roundToken || detached || index != state.optInt("round")) return; animator = null; busy = false; if (!audioPlayer.isActive()) { refresh(); return; } JSONObject o = copyState(); putValue("performed", performed); boolean ok = commit(o, false); refresh(); if (ok) showMessage(R.string.zz_en_cargo_done); } }); animator.start(); }
     /**
      * Callers must snapshot state with copyState() before changing it and pass that snapshot here.
      * If saving is not allowed or fails, state is replaced by that snapshot, which undoes every
      * putValue made since. A missing teachingRevision on the round is stamped as 1.
      */
-    private boolean commit(JSONObject fallback, boolean completionCandidate) { StateMerger.syncRoundState(rounds, state); putValue("teachingRevision", round().optInt("teachingRevision", 1)); if (audioPlayer.canSave() && audioPlayer.save(copyState(), completionCandidate)) { PanelHelper.updateIfChanged(this, fallback, state, completionCandidate); return true; } state = fallback; showMessage(R.string.zz_sort_unsaved); ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED); return false; }
+    private boolean commit(JSONObject fallback, boolean completionCandidate) { StateMerger.syncRoundState(rounds, state); putValue("teachingRevision", round().optInt("teachingRevision", 1)); if (audioPlayer.isActive() && audioPlayer.saveState(copyState(), completionCandidate)) { PanelHelper.updateIfChanged(this, fallback, state, completionCandidate); return true; } state = fallback; showMessage(R.string.zz_sort_unsaved); ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED); return false; }
     private JSONObject copyState() { return WorkshopView7.copyObject(state); }
     private void putValue(String key, Object value) { WorkshopView7.putJson(state, key, value); }
     private void showMessage(int id) { setFeedback(getString(id)); }

@@ -13,7 +13,7 @@ import androidx.core.view.WindowCompat;
 import com.google.android.material.appbar.AppBarLayout;
 import com.bravavia.zanzan.R;
 
-import color.ColorMath;
+import graphics.ColorMath;
 
 /**
  * Keeps the world header in step with the app bar's scroll offset: banner and header heights, art

@@ -683,7 +683,7 @@ public final class WritingPanel extends ViewGroup implements IndexCheck {
             JSONArray strokes = state.optJSONArray("strokes");
             for (int strokeIndex = 0; strokes != null && strokeIndex < strokes.length(); strokeIndex++) {
                 // Strokes that fail to decode are skipped instead of stopping the drawing.
-                byte[] stroke = JsonRecordLoader.decodeStroke(strokes.optString(strokeIndex));
+                byte[] stroke = BookLabView.decodeStroke(strokes.optString(strokeIndex));
                 if (stroke == null) {
                     continue;
                 }

@@ -23,7 +23,7 @@ public final class ZzAbilityRadarView extends View {
 
     public ZzAbilityRadarView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setTypeface(r0.i_2.j(getContext(), R.font.zz_misans_regular));
+        paint.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(getContext(), R.font.zz_misans_regular));
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 

@@ -213,8 +213,9 @@ public class ZzAudioPlayerActivity extends ZzBaseActivity implements AudioPlayer
         Intent intent = getIntent();
         if (intent.getBooleanExtra(ZzWorldActivity.EXTRA_CONTINUE, false)) {
             final int request = requestSeq;
-            ProfileStore.getInstance(this).loadRecordAsync(ProfileStore.currentSession(), ProfileStore.CONTENT_AUDIO,
-                    albumId, record -> runOnUiThread(() -> {
+            ProfileStore.getInstance(this).loadRecordWithRetry(ProfileStore.currentSession(), ProfileStore.CONTENT_AUDIO,
+                    albumId,
+                    getIntent().getIntExtra(ZzWorldActivity.EXTRA_RESUME_EPISODE, 0), record -> runOnUiThread(() -> {
                         if (!isFinishing() && request == requestSeq) resumeFrom(album, record);
                     }));
             return;

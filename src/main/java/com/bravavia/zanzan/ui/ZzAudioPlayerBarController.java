@@ -238,13 +238,13 @@ public class ZzAudioPlayerBarController extends LinearLayout {
 
     public final void launchPlayer() {
         // Both a playlist and a current item are needed to fill the title and albumId extras.
-        if (!playerService.hasPlaylist() || playerService.getCurrentItem() == null) {
+        if (!playerService.hasPlaylist() || playerService.getAlbum() == null) {
             Toast.makeText(getContext(), "暂无播放内容", Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent(getContext(), ZzAudioPlayerActivity.class);
-        intent.putExtra("title", playerService.getCurrentItem().title);
-        intent.putExtra("albumId", playerService.getCurrentItem().albumId);
+        intent.putExtra("title", playerService.getAlbum().title);
+        intent.putExtra("albumId", playerService.getAlbum().albumId);
         getContext().startActivity(intent);
     }
 

@@ -441,7 +441,7 @@ public class ZzAudioTabFragment extends Fragment implements AudioPlayer.Playback
             @Override
             public void onClick(View view) {
                 AudioPlayer player = AudioPlayer.getInstance(getContext());
-                if (player.isAlbumPlaying(item.albumId) && player.isPrepared()) {
+                if (player.isAlbumPlaying(item.albumId) && player.isPreparedNow()) {
                     player.togglePlayPause();
                 } else {
                     loadAlbum(item.albumId);

@@ -213,7 +213,7 @@ public class ZzBabyManageActivity extends ZzBaseActivity {
             chip.setMinHeight(getResources().getDimensionPixelSize(R.dimen.zz_profile_sub_field));
             int pad = getResources().getDimensionPixelSize(R.dimen.zz_identity_gap);
             chip.setPadding(pad, pad, pad, pad);
-            chip.setTypeface(r0.i_2.j(this, R.font.zz_misans_demibold));
+            chip.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(this, R.font.zz_misans_demibold));
             chip.setFocusable(true);
             // Half the gap on every side puts a full gap between neighbouring chips.
             int outer = getResources().getDimensionPixelSize(R.dimen.zz_identity_gap) / 2;

@@ -178,7 +178,7 @@ public class ZzBackpackActivity extends ZzBaseActivity implements BackpackAdapte
     }
 
     @Override
-    public void onItemClick(AvatarFrame item, TextView view) {
+    public void onUseItem(AvatarFrame item, TextView view) {
         // isSameItem rejects clicks on a row whose key, equipped flag or expiry no longer matches
         // the loaded list. Keys of 0 or below and items that are already equipped are ignored.
         if (usingItem || item == null || view == null || !isCurrentRequest(cacheKey) || !isSameItem(item)

@@ -35,7 +35,7 @@ import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.BehaviorLogDatabase;
 import com.bravavia.zanzan.data.DataSyncManager;
 import com.bravavia.zanzan.data.MockVipManager;
-import com.bravavia.zanzan.data.OrderDataManager;
+import com.bravavia.zanzan.data.VipRecordRepository;
 import com.bravavia.zanzan.data.SessionManager;
 import com.bravavia.zanzan.data.VipRecordFilter;
 import com.bravavia.zanzan.data.VipStatusChecker;
@@ -806,7 +806,7 @@ public class ZzBuyMemberActivity extends ZzBaseActivity implements PayCallback {
                 selectPlanAt(selectedIndex);
                 if (MockRestoreDialogs.showRestoreDialog(this, status, () ->
                         ((NestedScrollView) findViewById(R.id.buy_member_scroll))
-                                .Q(0, 0))) {
+                                .smoothScrollTo(0, 0))) {
                     return;
                 }
             }
@@ -833,7 +833,7 @@ public class ZzBuyMemberActivity extends ZzBaseActivity implements PayCallback {
 
     public final void pollOrder(final String orderId, final int attempt) {
         paying = true;
-        OrderDataManager.getInstance().queryOrderById(orderId, new HttpModuleHandleListener() {
+        VipRecordRepository.getInstance().queryOrderById(orderId, new HttpModuleHandleListener() {
             @Override
             public void onComplete(Object target, Object data) {
                 if (!isPaymentSessionValid()) {

@@ -48,8 +48,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import ob.l0_2;
-import ob.n_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 /** 英语音视频课程浏览：搜索过滤排序 + 年龄档 + 请求取消防旧代覆盖。 */
 public class ZzEnglishCoursesActivity extends ZzBaseActivity {
@@ -177,8 +177,8 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
             @Override
             public int getSpanSize(int position) {
                 // Adapter position 0 is the header and items start at position 1, hence position -
-                // 1. The header and out-of-range positions take layoutManager.T().
-                if (position <= 0 || position > items.size()) return layoutManager.T();
+                // 1. The header and out-of-range positions take layoutManager.getSpanCount().
+                if (position <= 0 || position > items.size()) return layoutManager.getSpanCount();
                 Object item = items.get(position - 1);
                 // By operator precedence, series groups always take one span and books take one
                 // only in poster mode. This must stay equal to isPosterMode() and the view type 7
@@ -187,7 +187,7 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
                 boolean cardMode = item instanceof CourseCatalog.CatalogGroup
                         || item instanceof CourseCatalog.CatalogItem
                         && (feed || selectedSeries != null && (selectedSeries.themed || isShelf()));
-                return cardMode ? 1 : layoutManager.T();
+                return cardMode ? 1 : layoutManager.getSpanCount();
             }
         });
         courseList.setLayoutManager(layoutManager);
@@ -260,7 +260,7 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
         }
         resumedOnce = true;
         getWindow().setNavigationBarColor(getColor(R.color.zz_course_paper));
-        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).h(true);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightNavigationBars(true);
         refreshChrome();
     }
 
@@ -481,7 +481,7 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
             items.add(LoadMarker.INSTANCE);
         // Span count is recomputed on every refresh because poster mode depends on feed and the
         // selected series.
-        layoutManager.d0(getSpanCount());
+        layoutManager.setSpanCount(getSpanCount());
         int horizontalPadding = isPosterMode()
                 ? getResources().getDimensionPixelSize(R.dimen.zz_poster_inset)
                 - getResources().getDimensionPixelSize(R.dimen.zz_poster_half_gap)
@@ -677,15 +677,15 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
         // more entries than values, in the same order.
         String[] values = {"", "2-3", "4-6", "7-9", "10-12"};
         for (int i = 0; i < labels.length; i++) {
-            menu.d().add(0, i, i, labels[i]).setCheckable(true).setChecked(values[i].equals(filter.ageTier));
+            menu.getMenu().add(0, i, i, labels[i]).setCheckable(true).setChecked(values[i].equals(filter.ageTier));
         }
-        menu.d().setGroupCheckable(0, true, true);
+        menu.getMenu().setGroupCheckable(0, true, true);
         menu.setOnMenuItemClickListener(item -> {
             filter.ageTier = values[item.getItemId()];
             refreshItems(false);
             return true;
         });
-        menu.l();
+        menu.show();
     }
 
     private void showFilterSheet() {
@@ -752,7 +752,7 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
         Glide.with(this).load(coverUrl)
                 .placeholder(getTopicIconRes2(group.theme))
                 .error(getTopicIconRes2(group.theme))
-                .transform(new n_2(), new l0_2(dp(12)))
+                .transform(new CenterCrop(), new RoundedCorners(dp(12)))
                 .into(image);
         if (!detail) {
             View card = view.findViewById(R.id.course_card);
@@ -862,7 +862,7 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
         toolbar.setBackgroundColor(detail ? getColor(R.color.zz_course_paper) : Color.TRANSPARENT);
         titleView.setTextColor(getColor(detail ? R.color.zz_course_ink : R.color.zz_course_white));
         titleView.setText(selectedSeries==null?(browsing?getCatalogHeading():getSectionTitle()):getSeriesTitle(selectedSeries));
-        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).i(detail);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(detail);
     }
 
     private static final class CourseViewHolder extends RecyclerView.ViewHolder {

@@ -110,7 +110,7 @@ public final class ZzFeedbackGroupDialog extends DialogFragment {
         if (fragmentManager.findFragmentByTag(TAG) != null) {
             return true;
         }
-        if (fragmentManager.e1()) {
+        if (fragmentManager.isStateSaved()) {
             return false;
         }
 

@@ -62,7 +62,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
      */
     private final Runnable pollRunnable = this::pollAccess;
     private final ExecutorService labelExecutor = Executors.newSingleThreadExecutor();
-    private final Map<String, LearningPackManager.PackProgress> packStatuses = new HashMap<>();
+    private final Map<String, AssetLoader2.PackProgress> packStatuses = new HashMap<>();
     private final MiRouteChecker checker = new MiRouteChecker();
     private StoreFactory storeFactory = ForestLearningStore::new;
     private Parcelable savedListState;
@@ -115,7 +115,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     private ToggleController biolabGame;
     private WordWorkshopView wordGame;
     private BookLabView booklabGame;
-    private WorkshopView socialGame;
+    private TranslationValidator socialGame;
     private SelfLabWorkshopView selfGame;
     private ExperienceView sensoryGame;
     private GameExperienceView2 manipulationGame;
@@ -223,16 +223,16 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
      * while a completion is queued or the result dialog is interactive, so the result can reappear
      * after recreation. No bundle is saved before a store exists.
      */
-    @Override public void onSaveInstanceState(Bundle out) { out.putParcelable("list", entryList().getLayoutManager().onSaveInstanceState()); out.putString("confirmedEntry", confirmedEntry); Bundle args = completionBundle; if (args == null && store != null) { args = LessonArgs.createArgs(store.accountId, lessonId, ageIndex, completionActive || (resultDialog != null && resultDialog.isInteractive()), completionFirst); } out.putBundle("completion", args); super.onSaveInstanceState(out); }
+    @Override public void onSaveInstanceState(Bundle out) { out.putParcelable("list", entryList().getLayoutManager().onSaveInstanceState()); out.putString("confirmedEntry", confirmedEntry); Bundle args = completionBundle; if (args == null && store != null) { args = LessonArgs.createArgs(store.namespace, lessonId, ageIndex, completionActive || (resultDialog != null && resultDialog.isInteractive()), completionFirst); } out.putBundle("completion", args); super.onSaveInstanceState(out); }
     /**
      * A lesson screen without access and with no check running resets syncDone, so render shows
      * the connecting state and the next catalog apply requests access again. schedulePoll runs
      * last because it needs resumed to be true.
      */
     @Override public void onResume() { super.onResume(); resumed = true; if (!lessonId.isEmpty() && !forestSession.hasAccess() && !vipRequested) syncDone = false; if (sketchGame != null) sketchGame.resumeInput(); if (companionGame != null) companionGame.resume(); if (manipulationGame != null) manipulationGame.onWindowVisible(); navigating = false; if (missionCard != null) missionCard.resume(); refreshPacks(); getWindow().getDecorView().post(this::showCompletionIfNeeded); if (gardenGame != null) gardenGame.resume();
-        if (fieldGame != null) fieldGame.resume(); if (musicGame != null) musicGame.resumePlayback(); if (storyGame != null) storyGame.resume(); if (bodyGame != null) bodyGame.resume(); if (naturelabGame != null) naturelabGame.resumeView(); if (biolabGame != null) biolabGame.unpause(); if (wordGame != null) wordGame.resume(); if (booklabGame != null) booklabGame.resume(); if (socialGame != null) socialGame.resume(); if (selfGame != null) selfGame.resume(); if (sensoryGame != null) sensoryGame.resumeAll(); schedulePoll(); }
-    @Override public void onPause() { handler.removeCallbacks(pollRunnable); if (sketchGame != null) sketchGame.pauseInput(); if (companionGame != null) companionGame.stop(); if (manipulationGame != null) manipulationGame.stop(); if (missionCard != null) missionCard.pause(); if (sortGame != null) sortGame.cancelAll(); if (workshop2 != null) workshop2.pauseViews(); if (routeGame != null) routeGame.pause(); if (playlabGame != null) playlabGame.refreshAll(); if (studioGame != null) studioGame.clearFeedback(); if (gardenGame != null) gardenGame.pause(); if (makerGame != null) makerGame.pauseGame();
-        if (discoveryGame != null) discoveryGame.stopTrial(); if (ensembleGame != null) ensembleGame.stopPlayback(); if (sceneGame != null) sceneGame.stopSpeech(); if (constructionGame != null) constructionGame.stopActivity(); if (fieldGame != null) fieldGame.pause(); if (musicGame != null) musicGame.pausePlayback(); if (storyGame != null) storyGame.suspend(); if (bodyGame != null) bodyGame.pause(); if (naturelabGame != null) naturelabGame.suspendView(); if (biolabGame != null) biolabGame.suspendGame();
+        if (fieldGame != null) fieldGame.resume(); if (musicGame != null) musicGame.resumePlayback(); if (storyGame != null) storyGame.resumeSession(); if (bodyGame != null) bodyGame.resume(); if (naturelabGame != null) naturelabGame.resumeIfActive(); if (biolabGame != null) biolabGame.unpause(); if (wordGame != null) wordGame.resume(); if (booklabGame != null) booklabGame.resume(); if (socialGame != null) socialGame.resume(); if (selfGame != null) selfGame.onLive(); if (sensoryGame != null) sensoryGame.resumeIfFocused(); schedulePoll(); }
+    @Override public void onPause() { handler.removeCallbacks(pollRunnable); if (sketchGame != null) sketchGame.suspend(); if (companionGame != null) companionGame.stop(); if (manipulationGame != null) manipulationGame.stop(); if (missionCard != null) missionCard.pause(); if (sortGame != null) sortGame.cancelAll(); if (workshop2 != null) workshop2.pauseViews(); if (routeGame != null) routeGame.shutdown(false); if (playlabGame != null) playlabGame.refreshAll(); if (studioGame != null) studioGame.clearFeedback(); if (gardenGame != null) gardenGame.pause(); if (makerGame != null) makerGame.pauseGame();
+        if (discoveryGame != null) discoveryGame.stopTrial(); if (ensembleGame != null) ensembleGame.stop(); if (sceneGame != null) sceneGame.stopSpeech(); if (constructionGame != null) constructionGame.stopActivity(); if (fieldGame != null) fieldGame.pause(); if (musicGame != null) musicGame.pausePlayback(); if (storyGame != null) storyGame.suspend(); if (bodyGame != null) bodyGame.pause(); if (naturelabGame != null) naturelabGame.endSession(); if (biolabGame != null) biolabGame.suspendGame();
         if (wordGame != null) wordGame.pause(); if (booklabGame != null) booklabGame.destroy(); if (socialGame != null) socialGame.pause(); if (selfGame != null) selfGame.stop(); if (sensoryGame != null) sensoryGame.pauseAll(); if (entryList().getAdapter() != null) savedListState = entryList().getLayoutManager().onSaveInstanceState(); if (dialog != null) dialog.dismiss(); resumed = false; super.onPause(); }
     /**
      * Bumping loadSeq and catalogEpoch makes any catalog or pack status result still in flight
@@ -290,9 +290,9 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         if (!groupId.isEmpty()) rows.add(new MiRow(0, "intro", "", intro, "", null));
         if (group == null) { rows.add(new MiRow(9, "progress-overview", "", "", "", null));
             for (JSONObject item : catalog.groups) { String id = item.optString("id"); String name = item.optString("name"); String body = item.optString("summary");
-                String label = getString(R.string.zz_mi_abilities, catalog.abilitiesOf(id).size()); Runnable action = () -> openTarget(id, "", "");
+                String label = getString(R.string.zz_mi_abilities, catalog.childrenOf(id).size()); Runnable action = () -> openTarget(id, "", "");
                 rows.add(new MiRow(1, id, name, body, label, action)); } rows.add(new MiRow(10, "forest-footer", "", "", "", null)); refreshLobbyHeader(); }
-        else if (ability == null) { for (JSONObject item : catalog.abilitiesOf(groupId)) { String id = item.optString("id"); String name = item.optString("name");
+        else if (ability == null) { for (JSONObject item : catalog.childrenOf(groupId)) { String id = item.optString("id"); String name = item.optString("name");
             String body = ageIndex >= 0 ? getString(R.string.zz_mi_age_goal, currentAge, item.optJSONObject("ageGoals").optString(currentAge)) : getString(R.string.zz_learning_need_profile);
             Runnable action = () -> openTarget(groupId, id, ""); rows.add(new MiRow(3, id, name, body, "", action)); } }
         else if (lesson == null) { List<JSONObject> items = catalog.lessonsFor(abilityId, ageIndex);
@@ -302,7 +302,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                 // Lessons in the map catalog open here. Others go to the domain screen, and
                 // nothing happens if no domain is found. A stale session closes the screen
                 // instead.
-                String body = item.optString("goal"); Runnable action = () -> { if (!isSessionCurrent()) { finish(); return; } if (map) openTarget(groupId, abilityId, id); else { String domainId = catalog.domainFor(id, ageIndex); if (domainId != null) startActivity(ZzForestDomainActivity.questIntent(this, domainId, id)); } };
+                String body = item.optString("goal"); Runnable action = () -> { if (!isSessionCurrent()) { finish(); return; } if (map) openTarget(groupId, abilityId, id); else { String domainId = catalog.primaryAbilityOf(id, ageIndex); if (domainId != null) startActivity(ZzForestDomainActivity.questIntent(this, domainId, id)); } };
                 rows.add(new MiRow(4, id, title, body, "", action)); } }
         else if (entitled && forestSession.hasAccess() && isGameLesson(lesson)) { rows.clear(); if (isEntryConfirmed()) {
             rows.add(new MiRow(5, lessonId, "", "", "", null)); } else {
@@ -359,7 +359,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         String requestedLesson = lessonId; ForestLearningStore sourceStore = store; int requestedAge = ageIndex;
         // Runs on the single worker. It preloads game JSON for game lessons and art for mission
         // lessons, and builds the progress summary only on the lobby.
-        worker.execute(() -> { try { MiCatalog loaded = MiCatalog.load(this); JSONObject requestedLessonJson = loaded.lessons.get(requestedLesson); JSONObject game = isGameLesson(requestedLessonJson) ? ModeResourcePreloader.preloadMode(getApplicationContext(), requestedLessonJson) : null;
+        worker.execute(() -> { try { MiCatalog loaded = MiCatalog.loadFromPrefs(this); JSONObject requestedLessonJson = loaded.lessons.get(requestedLesson); JSONObject game = isGameLesson(requestedLessonJson) ? ModeResourcePreloader.preloadMode(getApplicationContext(), requestedLessonJson) : null;
                 if (requestedLessonJson != null && !isGameLesson(requestedLessonJson)) MissionCard.preloadArt(getApplicationContext());
                 CompletionProgress summary = groupId.isEmpty() ? buildProgressSummary(loaded, sourceStore, requestedAge) : null;
                 // Results are dropped if another load started, the account changed or the age
@@ -395,9 +395,9 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                 Toast.makeText(this, R.string.zz_forest_catalog_invalid, Toast.LENGTH_SHORT).show(); finish(); return; } }
         // A locked ability, or a game lesson not yet reachable in its sequence, redirects to the
         // map screen instead of opening directly.
-        if (ability != null && ageIndex >= 0) { List<StepListUtils.StepItem> steps =
-                StepListUtils.buildSteps(next, store, groupId, ageIndex); int stepIndex =
-                StepListUtils.indexOfId(steps, abilityId); if (stepIndex < 0 || !steps.get(stepIndex).unlocked) {
+        if (ability != null && ageIndex >= 0) { List<ChapterStates.StepItem> steps =
+                ChapterStates.buildSteps(next, store, groupId, ageIndex); int stepIndex =
+                ChapterStates.indexOfId(steps, abilityId); if (stepIndex < 0 || !steps.get(stepIndex).available) {
                 startActivity(ZzForestMiMapActivity.createIntent(this, groupId, abilityId)); finish(); return; }
                 if (requestedLesson != null && isGameLesson(requestedLesson) && !isLessonReachable(next)) {
                     startActivity(ZzForestMiMapActivity.createIntent(this, groupId, abilityId));
@@ -408,12 +408,12 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         // are rebound with the "progress" payload instead of rebuilt, which keeps game and mission
         // views alive. It is skipped while a completion is pending, and only the access state is
         // re-synced.
-        if (catalog == next && storeKey.equals(store.accountId) && storeAge == ageIndex && entryList().getAdapter() != null) { if (!isCompletionPending()) { refreshLobbyHeader();
+        if (catalog == next && storeKey.equals(store.namespace) && storeAge == ageIndex && entryList().getAdapter() != null) { if (!isCompletionPending()) { refreshLobbyHeader();
             entryList().getAdapter().notifyItemRangeChanged(0, entryList().getAdapter().getItemCount(), "progress"); if (!lessonId.isEmpty()) {
             if (forestSession.hasAccess()) { if (!entitled) grantAccess(); } else { entitled = false; render(); if (!syncDone) requestAccess(); } } } return; }
         // Scroll position carries over only when account and age are unchanged. After a switch the
         // list starts from the top.
-        if (catalog != null && storeKey.equals(store.accountId) && storeAge == ageIndex) savedListState = entryList().getLayoutManager().onSaveInstanceState(); catalog = next; storeKey = store.accountId; storeAge = ageIndex;
+        if (catalog != null && storeKey.equals(store.namespace) && storeAge == ageIndex) savedListState = entryList().getLayoutManager().onSaveInstanceState(); catalog = next; storeKey = store.namespace; storeAge = ageIndex;
         ((TextView) findViewById(R.id.mi_heading)).setText(requestedLesson != null ? requestedLesson.optString("title") : ability != null ? ability.optString("name") :
                 group != null ? group.optString("name") : getString(R.string.zz_lobby_title)); findViewById(R.id.mi_heading).setOnClickListener(null); if (!lessonId.isEmpty()) entitled = forestSession.hasAccess(); render(); showCompletionIfNeeded(); if (!lessonId.isEmpty() && !syncDone) requestAccess(); getWindow().getDecorView().post(this::showCompletionIfNeeded); }
     public final RecyclerView entryList() { return (RecyclerView) findViewById(R.id.mi_list); }
@@ -421,7 +421,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
      * Entry confirmation is keyed by account, age index and lesson, for example "id|2|lessonId".
      * Switching any of them requires confirming again.
      */
-    public final boolean isEntryConfirmed() { return store != null && confirmedEntry.equals(store.accountId + "|" + ageIndex + "|" + lessonId); }
+    public final boolean isEntryConfirmed() { return store != null && confirmedEntry.equals(store.namespace + "|" + ageIndex + "|" + lessonId); }
     /**
      * The mode list must match the stateKey chain and the game branches in the kind 5 binding. A
      * mode listed here but missing there is hosted as the sorting game. A null lesson is never a
@@ -480,7 +480,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         if ("vip".equals(pendingAction)) { startActivity(new Intent(this, ZzBuyMemberActivity.class)); return; }
         if (!forestSession.hasAccess()) { requestAccess(); return; } showObservationDialog(); }
     @Override public void onActivityResult(int request, int result, Intent data) { super.onActivityResult(request, result, data); if (request == PACK_PARENT_VERIFY && result == RESULT_OK) onParentVerified(); }
-    public final void showObservationDialog() { JSONObject lesson = store.record(lessonId); JSONObject standard = catalog.lessons.get(lessonId); boolean archived = ObservationHelper.archiveDraft(lesson, standard);
+    public final void showObservationDialog() { JSONObject lesson = store.getRecord(lessonId); JSONObject standard = catalog.lessons.get(lessonId); boolean archived = ObservationHelper.archiveDraft(lesson, standard);
         View p = getLayoutInflater().inflate(R.layout.zz_forest_mi_observation, null); RadioGroup observations = p.findViewById(R.id.mi_observations); String[] obs = getResources().getStringArray(R.array.zz_mi_observations);
         for (int i = 0; i < obs.length; i++) { RadioButton b = (RadioButton) getLayoutInflater().inflate(R.layout.zz_observation_radio, observations, false); b.setId(View.generateViewId()); b.setTag(i); b.setText(obs[i]); observations.addView(b); b.setChecked(i == lesson.optInt("observation")); }
         EditText et = p.findViewById(R.id.mi_note); et.setText(lesson.optString("observationNote")); CheckBox completed = p.findViewById(R.id.mi_completed);
@@ -495,7 +495,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                     // The record is read again at save time rather than reusing the one read when
                     // the dialog opened. firstCompletion is taken before anything is written, so
                     // it reflects the state before this save.
-                    try { JSONObject learning = store.record(lessonId); boolean firstCompletion = !AgeGroups.isLevelDone(learning);
+                    try { JSONObject learning = store.getRecord(lessonId); boolean firstCompletion = !AgeGroups.isLevelDone(learning);
                         ObservationHelper.archiveDraft(learning, standard); View checked = observations.findViewById(observations.getCheckedRadioButtonId());
                         // The observation index comes from the radio tag. It is 0 when nothing is
                         // checked.
@@ -504,7 +504,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                         // firstCompletedAt is written only once. Later completions update
                         // completedAt only.
                         if (completed.isChecked()) { long now = System.currentTimeMillis(); learning.put("activityCompleted", true).put("completedAt", now); if (learning.optLong("firstCompletedAt") == 0) learning.put("firstCompletedAt", now); }
-                        if (!store.save(lessonId, learning)) Toast.makeText(this, R.string.zz_learning_record_error, Toast.LENGTH_LONG).show();
+                        if (!store.mergeRecord(lessonId, learning)) Toast.makeText(this, R.string.zz_learning_record_error, Toast.LENGTH_LONG).show();
                         else { Toast.makeText(this, R.string.zz_mi_saved, Toast.LENGTH_LONG).show();
                             // The completion dialog follows only a successful save that marked a
                             // non-game lesson complete. Game lessons are completed through the
@@ -558,6 +558,17 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         p.findViewById(R.id.forest_age_close).setOnClickListener(v -> dialog.dismiss()); dialog.show();
         // Keeps the width and sets the height to 85% of the screen.
         if (dialog.getWindow() != null) dialog.getWindow().setLayout(dialog.getWindow().getAttributes().width, (int) (getResources().getDisplayMetrics().heightPixels * .85f)); }
+    // Reached by SaveCallback, which saves a game's progress for this screen.
+    static int currentPosition(ZzForestMiActivity a) { return a.renderSeq; }
+    static boolean isGameVisible(ZzForestMiActivity a) { return a.isRouteReady(); }
+    static ForestLearningStore progressStore(ZzForestMiActivity a) { return a.store; }
+    static String currentGameKey(ZzForestMiActivity a) { return a.lessonId; }
+    static MiCatalog catalog(ZzForestMiActivity a) { return a.catalog; }
+    static void setGameCompleted(ZzForestMiActivity a, boolean completed) { a.completionReady = completed; }
+    static boolean isCompletionShown(ZzForestMiActivity a) { return a.completionActive; }
+    static void setCompletionShown(ZzForestMiActivity a, boolean shown) { a.completionActive = shown; }
+    static void setFirstCompletion(ZzForestMiActivity a, boolean first) { a.completionFirst = first; }
+    static void showCompletion(ZzForestMiActivity a) { a.showCompletionIfNeeded(); }
     public final boolean isRouteReady() { if (resultDialog != null && resultDialog.isShowing()) return false;
         return isSessionCurrent() && catalog != null && entitled && forestSession.hasAccess() && isEntryConfirmed() && resumed && checker.checkOption(catalog, store, groupId, abilityId, lessonId, ageIndex); }
     /**
@@ -570,12 +581,12 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
             Set<String> activities = new HashSet<>();
             try {
             for (JSONObject group : source.groups) {
-                for (JSONObject ability : source.abilitiesOf(group.optString("id"))) {
+                for (JSONObject ability : source.childrenOf(group.optString("id"))) {
                     for (JSONObject lesson : source.lessonsFor(ability.optString("id"), requestAge)) {
                         // The same lesson can appear under several abilities, so the set keeps one
                         // record per lesson. Lessons never opened, not observed and not done are
                         // left out.
-                        String id = lesson.optString("id"); if (!activities.add(id)) continue; JSONObject state = sourceStore.record(id);
+                        String id = lesson.optString("id"); if (!activities.add(id)) continue; JSONObject state = sourceStore.getRecord(id);
                         boolean completed = AgeGroups.isLevelDone(state);
                         if (!completed && !state.optBoolean("seen") && state.optInt("observation") == 0) continue;
                         MiniAppEntry entry = MiniAppEntry.resolve(source, id, requestAge);
@@ -615,7 +626,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         if (row.kind == 3) { List<JSONObject> items = catalog.lessonsFor(row.id, ageIndex);
             label = items.isEmpty() ? getString(R.string.zz_mi_preparing)
                     : getString(R.string.zz_mi_activities, items.size(), AgeGroups.countDone(store, items)); }
-        if (row.kind == 4) label = getString(AgeGroups.isLevelDone(store.record(row.id))
+        if (row.kind == 4) label = getString(AgeGroups.isLevelDone(store.getRecord(row.id))
                 ? R.string.zz_mi_view_observation : R.string.zz_forest_catalog_start);
         setTextById(card, R.id.forest_activity_action, label); card.findViewById(R.id.forest_activity_action).setVisibility(label.isEmpty() ? View.GONE : View.VISIBLE); }
 
@@ -639,11 +650,11 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
      * failed read leaves the previous badges in place.
      */
     public final void refreshPackStatuses() { if (!groupId.isEmpty()) return; int epoch = ++catalogEpoch;
-        labelExecutor.execute(() -> { try { Map<String, LearningPackManager.PackProgress> result = LearningPackManager.getPackStatuses(getApplicationContext());
+        labelExecutor.execute(() -> { try { Map<String, AssetLoader2.PackProgress> result = AssetLoader2.getPackStatuses(getApplicationContext());
             runOnUiThread(() -> { if (!isDestroyed() && !isFinishing() && epoch == catalogEpoch) { packStatuses.clear(); packStatuses.putAll(result); notifyPackChanged(); } }); } catch (Exception ignored) {} }); }
 
     public final void bindPackBadge(View card, String group) { TextView label = card.findViewById(R.id.forest_domain_pack); if (label == null) return;
-        LearningPackManager.PackProgress progress = packStatuses.get(group); String text;
+        AssetLoader2.PackProgress progress = packStatuses.get(group); String text;
         if (progress == null) text = getString(R.string.zz_pack_badge_unknown);
         else if (!progress.complete) text = progress.downloadedBytes > 0 ? getString(R.string.zz_pack_badge_partial, progress.getPercent())
                 : getString(R.string.zz_pack_badge_new, PackDownloadController.formatMegabytes(progress.totalBytes).replace(' ', '\u00a0'));
@@ -680,7 +691,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         else if (progress == null) { state = getString(R.string.zz_forest_progress_loading); count = ""; }
         else if (progress.lessonCount != 0) {
             MiniAppEntry last = MiniAppEntry.findLast(catalog, store, ageIndex);
-            recent = last != null && group.equals(last.packageName) && !AgeGroups.isLevelDone(store.record(last.key)) && store.isRecent(last.key);
+            recent = last != null && group.equals(last.packageName) && !AgeGroups.isLevelDone(store.getRecord(last.key)) && store.hasProgress(last.key);
             state = getString(progress.done == progress.lessonCount ? R.string.zz_forest_progress_done
                     : recent ? R.string.zz_forest_progress_recent
                     : started ? R.string.zz_forest_progress_active : R.string.zz_fd_new);
@@ -701,7 +712,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     public final void bindLobbyResume(View card) { if (!groupId.isEmpty() || catalog == null || store == null) return; TextView button = card.findViewById(R.id.mi_lobby_continue); if (button == null) return;
         MiniAppEntry last = MiniAppEntry.findLast(catalog, store, ageIndex); setTextById(card, R.id.mi_lobby_resume_title, last == null ? getString(R.string.zz_fd_welcome) : last.title);
         setTextById(card, R.id.forest_design_resume_note, last == null ? getString(R.string.zz_fd_welcome_note) : getString(R.string.zz_fd_resume_note, lobbyName(last.packageName)));
-        button.setText(last == null ? R.string.zz_fd_start : AgeGroups.isLevelDone(store.record(last.key)) ? R.string.zz_fd_revisit : R.string.zz_fd_continue);
+        button.setText(last == null ? R.string.zz_fd_start : AgeGroups.isLevelDone(store.getRecord(last.key)) ? R.string.zz_fd_revisit : R.string.zz_fd_continue);
         button.setContentDescription(button.getText() + "：" + (last == null
                 ? getString(R.string.zz_fd_heading) : last.title));
         ZzForestLobbyArt.attachPressFeedback(button);
@@ -728,7 +739,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
      * The session counts as current only while the store's account matches the live session and
      * the age tier is unchanged. Nearly every callback checks this before acting.
      */
-    public final boolean isSessionCurrent() { return store != null && store.accountId.equals(ProfileStore.currentSession().userKey)
+    public final boolean isSessionCurrent() { return store != null && store.namespace.equals(ProfileStore.currentSession().userKey)
             && ageIndex == AgeGroups.ageKeyIndex(SessionManager.getCurrentAgeTier()) && !isFinishing() && !isDestroyed(); }
     /**
      * vipRequested allows one access check at a time. It is cleared in the callback, and syncDone
@@ -767,8 +778,8 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         // A restored completion bundle is read once and then dropped. A null flag means it does
         // not match this account, lesson and age, and is ignored.
         if (completionBundle != null) {
-            Boolean readFirst = LessonArgs.readFirstFlag(completionBundle, store.accountId, lessonId,
-                    ageIndex, AgeGroups.isLevelDone(store.record(lessonId)));
+            Boolean readFirst = LessonArgs.readFirstFlag(completionBundle, store.namespace, lessonId,
+                    ageIndex, AgeGroups.isLevelDone(store.getRecord(lessonId)));
             completionBundle = null; if (readFirst != null) { completionActive = true; completionFirst = readFirst; completionReady = true; } }
         if (!completionActive || !isSessionCurrent() || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return;
         completionActive = false; if (resultDialog != null) resultDialog.dismiss();
@@ -789,7 +800,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
      * game JSON.
      */
     public final void confirmEntry() { if (isEntryConfirmed() || !isSessionCurrent() || !entitled || !forestSession.hasAccess() || catalog == null || !isLessonReachable(catalog)
-                || entryJson == null) return; confirmedEntry = store.accountId + "|" + ageIndex + "|" + lessonId;
+                || entryJson == null) return; confirmedEntry = store.namespace + "|" + ageIndex + "|" + lessonId;
         savedListState = null; render(); }
     /**
      * A lesson missing from this ability's list for the current age is never reachable.
@@ -810,17 +821,18 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
         for (JSONObject group : mi.groups) {
             String groupId = group.optString("id"); List<String> lessons = new ArrayList<>(); abilityLessons.put(groupId, lessons);
             if (ageIndex < 0 || ageIndex >= AgeGroups.ageKeys.length) continue;
-            for (JSONObject ability : mi.abilitiesOf(groupId)) {
+            for (JSONObject ability : mi.childrenOf(groupId)) {
                 for (JSONObject lesson : mi.lessonsFor(ability.optString("id"), ageIndex)) {
                     String id = lesson.optString("id"); if (id.isEmpty()) continue; lessons.add(id); catalogLessons.put(id, lesson);
                 } } }
         // primeLessons gets every lesson before any records are read.
-        store.primeLessons(new ArrayList<>(catalogLessons.values()));
+        store.prefetch(new ArrayList<>(catalogLessons.values()));
         Map<String, JSONObject> progress = new HashMap<>();
-        for (String id : catalogLessons.keySet()) progress.put(id, store.record(id));
+        for (String id : catalogLessons.keySet()) progress.put(id, store.getRecord(id));
         return CompletionProgress.ofGroups(abilityLessons, progress); }
 
     public final class MiRowAdapter extends RecyclerView.Adapter<MiRowHolder> {
+        public final ZzForestMiActivity activity = ZzForestMiActivity.this;
         public final List<MiRow> rows;
         public MiRowAdapter(List<MiRow> rows) { this.rows = rows; setHasStableIds(true); }
         @Override public int getItemCount() { return rows.size(); }
@@ -938,17 +950,17 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                             : playLabMode ? "playlabGameState"
                             : routeMode ? "routeGameState"
                             : workshopMode ? "workshopGameState" : "sortingGameState";
-                    JSONObject learning = store.record(lessonId);
+                    JSONObject learning = store.getRecord(lessonId);
                     // The last argument tells whether a restored completion bundle still matches
                     // this account, lesson and age.
                     JSONObject saved = GameStateParser.getGameState(learning, stateKey,
                             LessonArgs.readFirstFlag(completionBundle,
-                            store.accountId,
+                            store.namespace,
                             lessonId,
                             ageIndex, AgeGroups.isLevelDone(learning)) != null);
                     // Each game bind gets a token higher than any earlier render or bind. A
                     // missing saved state becomes an empty object.
-                    int token = ++renderSeq; GameCallback callback = new GameCallback(this,
+                    int token = ++renderSeq; SaveCallback callback = new SaveCallback(this,
                             token, stateKey, host); JSONObject safeSaved = saved == null
                             ? new JSONObject() : saved;
                     if (sketchMode) { sketchGame = new SketchWorkshopView(ZzForestMiActivity.this, loadGameJson(
@@ -962,7 +974,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                         host.addView(sensoryGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (selfLab) { selfGame = new SelfLabWorkshopView(ZzForestMiActivity.this, loadGameJson("selflab"), safeSaved, callback);
                         host.addView(selfGame, new FrameLayout.LayoutParams(-1, -2)); }
-                    else if (socialLab) { socialGame = new WorkshopView(ZzForestMiActivity.this, loadGameJson("sociallab"), safeSaved, callback);
+                    else if (socialLab) { socialGame = new TranslationValidator(ZzForestMiActivity.this, loadGameJson("sociallab"), safeSaved, callback);
                         host.addView(socialGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (bookLab) { booklabGame = new BookLabView(ZzForestMiActivity.this, loadGameJson("booklab"), safeSaved, callback);
                         host.addView(booklabGame, new FrameLayout.LayoutParams(-1, -2)); }
@@ -988,7 +1000,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                         ensembleGame = new WorkshopView8(ZzForestMiActivity.this, loadGameJson("ensemble"), safeSaved, callback);
                         host.addView(ensembleGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (discoveryMode) { discoveryGame = new DiscoveryView(ZzForestMiActivity.this, loadGameJson("discovery"), safeSaved, callback, true);
-                        discoveryGame.setCompletionCallback(() -> findViewById(R.id.mi_game_info).performClick());
+                        discoveryGame.setExitAction(() -> findViewById(R.id.mi_game_info).performClick());
                         host.addView(discoveryGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (makerMode) { makerGame = new ColumnCounts(ZzForestMiActivity.this, loadGameJson("maker"), safeSaved, callback);
                         host.addView(makerGame, new FrameLayout.LayoutParams(-1, -2)); }
@@ -1006,11 +1018,11 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                         host.addView(sortGame, new FrameLayout.LayoutParams(-1, -2)); }
                     // The chrome is installed after the game view so its exit button can be found
                     // and rewired.
-                    GameChrome.install(host, ModeResourcePreloader.normalizeMode(catalog.lessons.get(lessonId)
+                    GamePanelLayout.refresh(host, ModeResourcePreloader.normalizeMode(catalog.lessons.get(lessonId)
                             .optString("mode")), entryJson, ZzForestMiActivity.this::finish, () -> findViewById(R.id.mi_game_info).performClick());
                     // Exiting a finished lesson shows the result as a repeat completion instead of
                     // closing.
-                    View exit = host.findViewById(R.id.xp_exit); if (exit != null) exit.setOnClickListener(v -> { if (isSessionCurrent() && AgeGroups.isLevelDone(store.record(lessonId))) { completionActive = true; completionFirst = false; showCompletionIfNeeded(); } else finish(); }); }
+                    View exit = host.findViewById(R.id.xp_exit); if (exit != null) exit.setOnClickListener(v -> { if (isSessionCurrent() && AgeGroups.isLevelDone(store.getRecord(lessonId))) { completionActive = true; completionFirst = false; showCompletionIfNeeded(); } else finish(); }); }
                 catch (Exception ignored) { findViewById(R.id.mi_header).setVisibility(View.VISIBLE);
                     findViewById(R.id.mi_game_info).setVisibility(View.GONE); showLoadError(host, () -> { if (isSessionCurrent()) render(); }); }
                 return; }

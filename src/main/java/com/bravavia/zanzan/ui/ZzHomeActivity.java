@@ -193,7 +193,7 @@ public class ZzHomeActivity extends HiltBaseActivity implements AudioPlayer.Play
         if (!trackKey.equals(audioPlayerBar.getTag(R.id.tag_cover_url))) {
             return false;
         }
-        AlbumResponse.AlbumInfo current = playbackController.getCurrentTrack();
+        AlbumResponse.AlbumInfo current = playbackController.getAlbum();
         return current != null && trackKey.equals(getTrackKey(current));
     }
 
@@ -326,7 +326,7 @@ public class ZzHomeActivity extends HiltBaseActivity implements AudioPlayer.Play
             audioPlayerBar.hideImmediately();
             return;
         }
-        AlbumResponse.AlbumInfo current = playbackController.getCurrentTrack();
+        AlbumResponse.AlbumInfo current = playbackController.getAlbum();
         if (current == null) {
             cancelAutoHide();
             audioPlayerBar.hideImmediately();
@@ -568,7 +568,7 @@ public class ZzHomeActivity extends HiltBaseActivity implements AudioPlayer.Play
             return;
         }
         boolean enabled = SuperDataMan.getPref("gdn_set_float_audio", true);
-        AlbumResponse.AlbumInfo current = playbackController.getCurrentTrack();
+        AlbumResponse.AlbumInfo current = playbackController.getAlbum();
         if (!enabled || !playbackController.hasPlaylist() || current == null) {
             cancelAutoHide();
             audioPlayerBar.hideImmediately();

@@ -172,15 +172,15 @@ public class ZzOnboardActivity extends ZzBaseActivity {
         if (b != null && b.getBoolean("tripDone")) {
             vm.saveState.setValue(TripViewModel.TripState.DONE);
         }
-        if (vm.owner != null) {
-            owner = vm.owner;
+        if (vm.babyCode != null) {
+            owner = vm.babyCode;
         }
         // The button label, the enabled state and the done dialog all follow saveState. The dialog
         // only opens here while resumed; onResume covers the case where DONE arrives in the
         // background.
         vm.saveState.observe(this, state -> {
-            if (vm.babyId != null) {
-                babyId = vm.babyId;
+            if (vm.babyName != null) {
+                babyId = vm.babyName;
             }
             setTreeEnabled(container, !vm.isSaving());
             btnNext.setEnabled(!vm.isSaving());
@@ -462,7 +462,7 @@ public class ZzOnboardActivity extends ZzBaseActivity {
 
         chip.setText(stripEmojiPrefix(text));
         chip.setTextSize(14.5f);
-        chip.setTypeface(FontHelpers.FontLoader.loadFont(this, R.font.zz_misans_medium));
+        chip.setTypeface(fonts.FontLoader.loadFont(this, R.font.zz_misans_medium));
         chip.setPadding(dp(6), dp(11), dp(6), dp(11));
         styleChip(chip, checked);
         chip.setMinHeight(getResources().getDimensionPixelSize(R.dimen.zz_touch));
@@ -586,7 +586,7 @@ public class ZzOnboardActivity extends ZzBaseActivity {
         // 14.5sp and this font must stay equal to createChip's text settings, or measured widths
         // drift from what is drawn.
         p.setTextSize(14.5f * getResources().getDisplayMetrics().scaledDensity);
-        p.setTypeface(FontHelpers.FontLoader.loadFont(this, R.font.zz_misans_medium));
+        p.setTypeface(fonts.FontLoader.loadFont(this, R.font.zz_misans_medium));
         return Math.max((int) Math.ceil(p.measureText(stripEmojiPrefix(text))) + dp(12),
                 (availableWidth() - dp(12)) / 3);
     }

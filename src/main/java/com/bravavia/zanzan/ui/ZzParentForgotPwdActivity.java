@@ -110,8 +110,8 @@ public class ZzParentForgotPwdActivity extends ZzParentAccountActivity {
                 if (!(data instanceof ApiResponse)) return;
                 ApiResponse resp = (ApiResponse) data;
                 // Missing data or an empty phone keeps the value already shown.
-                if (resp.getDatas() == null || TextUtils.isEmpty(resp.getDatas().getPhone())) return;
-                setPhone(activity, resp.getDatas().getPhone());
+                if (resp.getDatas() == null || TextUtils.isEmpty(resp.getDatas().getMobile())) return;
+                setPhone(activity, resp.getDatas().getMobile());
                 showPhone(activity, getPhone(activity));
             });
         }

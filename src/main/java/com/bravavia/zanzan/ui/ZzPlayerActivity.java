@@ -243,8 +243,9 @@ public class ZzPlayerActivity extends ZzBaseActivity {
         bindEpisodes();
         requestFavoriteStatus();
         if (getIntent().getBooleanExtra(ZzWorldActivity.EXTRA_CONTINUE, false)) {
-            ProfileStore.getInstance(this).loadRecordAsync(ProfileStore.currentSession(),
-                    ProfileStore.CONTENT_DRAMA, dramaId, record -> runOnUiThread(() -> resumeFrom(record)));
+            ProfileStore.getInstance(this).loadRecordWithRetry(ProfileStore.currentSession(),
+                    ProfileStore.CONTENT_DRAMA, dramaId,
+                    getIntent().getIntExtra(ZzWorldActivity.EXTRA_RESUME_EPISODE, 0), record -> runOnUiThread(() -> resumeFrom(record)));
             return;
         }
         int episode = getIntent().getIntExtra(ZzWorldActivity.EXTRA_EPISODE, 0);
@@ -478,7 +479,7 @@ public class ZzPlayerActivity extends ZzBaseActivity {
     public static String fetchUrlContentFor(ZzPlayerActivity activity, String url, int redirects) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = network.HttpConnections.openConnection(url);
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(15_000);
             connection.setInstanceFollowRedirects(false);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravavia.zanzan.R;
-import p0.e_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +98,7 @@ public class ZzPlayerChallengeActivity extends ZzBaseActivity {
     }
 
     private void bindViews() {
-        FontUtils2.applyFontTree(findViewById(R.id.challenge_root));
+        ViewStyler.applyFontTree(findViewById(R.id.challenge_root));
         questionPanel = findViewById(R.id.challenge_question_panel);
         resultPanel = findViewById(R.id.challenge_result_panel);
         connector1Fill = findViewById(R.id.challenge_connector_1_fill);
@@ -131,25 +131,25 @@ public class ZzPlayerChallengeActivity extends ZzBaseActivity {
     }
 
     public final void setupViewStyles() {
-        FontUtils2.setBold(questionText);
-        FontUtils2.setNunitoBlack(rewardText);
+        ViewStyler.setBold(questionText);
+        ViewStyler.setNunitoBlack(rewardText);
         for (int i = 0; i < letterViews.length; i++) {
-            FontUtils2.setBold(letterViews[i]);
-            FontUtils2.setBold(labelViews[i]);
+            ViewStyler.setBold(letterViews[i]);
+            ViewStyler.setBold(labelViews[i]);
         }
         TextView completeTitle = findViewById(R.id.challenge_complete_title);
         TextView completeSubtitle = findViewById(R.id.challenge_complete_subtitle);
         TextView scoreLabel = findViewById(R.id.challenge_score_label);
         TextView coinLabel = findViewById(R.id.challenge_coin_label);
         TextView homeButton = findViewById(R.id.challenge_home);
-        FontUtils2.setDemibold(completeTitle);
-        FontUtils2.setRegular(completeSubtitle);
-        FontUtils2.setNunitoBlack(scoreText);
-        FontUtils2.setNunitoBlack(coinText);
-        FontUtils2.setRegular(scoreLabel);
-        FontUtils2.setRegular(coinLabel);
-        FontUtils2.setDemibold(continueButton);
-        FontUtils2.setDemibold(homeButton);
+        ViewStyler.setDemibold(completeTitle);
+        ViewStyler.setRegular(completeSubtitle);
+        ViewStyler.setNunitoBlack(scoreText);
+        ViewStyler.setNunitoBlack(coinText);
+        ViewStyler.setRegular(scoreLabel);
+        ViewStyler.setRegular(coinLabel);
+        ViewStyler.setDemibold(continueButton);
+        ViewStyler.setDemibold(homeButton);
     }
 
     public final void bindListeners() {
@@ -289,8 +289,8 @@ public class ZzPlayerChallengeActivity extends ZzBaseActivity {
         option.setClickable(false);
         option.setBackgroundResource(R.drawable.zz_bg_player_challenge_option_correct);
         letterViews[index].setBackgroundResource(R.drawable.zz_bg_player_challenge_letter_green);
-        letterViews[index].setTextColor(e_2.g(this, R.color.zz_player_white));
-        labelViews[index].setTextColor(e_2.g(this, R.color.player_challenge_question));
+        letterViews[index].setTextColor(ContextCompat.getColor(this, R.color.zz_player_white));
+        labelViews[index].setTextColor(ContextCompat.getColor(this, R.color.player_challenge_question));
         setIconSize(iconViews[index], R.dimen.player_challenge_check_icon);
         iconViews[index].setImageResource(R.drawable.zz_player_challenge_check);
         iconViews[index].setVisibility(View.VISIBLE);
@@ -302,8 +302,8 @@ public class ZzPlayerChallengeActivity extends ZzBaseActivity {
         option.setClickable(false);
         option.setBackgroundResource(R.drawable.zz_bg_player_challenge_option_wrong);
         letterViews[index].setBackgroundResource(R.drawable.zz_bg_player_challenge_letter_orange);
-        letterViews[index].setTextColor(e_2.g(this, R.color.zz_player_white));
-        labelViews[index].setTextColor(e_2.g(this, R.color.player_challenge_wrong));
+        letterViews[index].setTextColor(ContextCompat.getColor(this, R.color.zz_player_white));
+        labelViews[index].setTextColor(ContextCompat.getColor(this, R.color.player_challenge_wrong));
         setIconSize(iconViews[index], R.dimen.player_challenge_wrong_icon);
         iconViews[index].setImageResource(R.drawable.zz_player_challenge_wrong);
         iconViews[index].setVisibility(View.VISIBLE);
@@ -315,8 +315,8 @@ public class ZzPlayerChallengeActivity extends ZzBaseActivity {
         option.setClickable(false);
         option.setBackgroundResource(R.drawable.zz_selector_player_challenge_option_idle);
         letterViews[index].setBackgroundResource(R.drawable.zz_bg_player_challenge_letter_disabled);
-        letterViews[index].setTextColor(e_2.g(this, R.color.zz_player_white));
-        labelViews[index].setTextColor(e_2.g(this, R.color.player_challenge_option_disabled_text));
+        letterViews[index].setTextColor(ContextCompat.getColor(this, R.color.zz_player_white));
+        labelViews[index].setTextColor(ContextCompat.getColor(this, R.color.player_challenge_option_disabled_text));
         iconViews[index].setVisibility(View.GONE);
     }
 
@@ -326,8 +326,8 @@ public class ZzPlayerChallengeActivity extends ZzBaseActivity {
         option.setClickable(true);
         option.setBackgroundResource(R.drawable.zz_selector_player_challenge_option_idle);
         letterViews[index].setBackgroundResource(R.drawable.zz_bg_player_challenge_letter_green);
-        letterViews[index].setTextColor(e_2.g(this, R.color.zz_player_white));
-        labelViews[index].setTextColor(e_2.g(this, R.color.player_challenge_question));
+        letterViews[index].setTextColor(ContextCompat.getColor(this, R.color.zz_player_white));
+        labelViews[index].setTextColor(ContextCompat.getColor(this, R.color.player_challenge_question));
         iconViews[index].setVisibility(View.GONE);
     }
 

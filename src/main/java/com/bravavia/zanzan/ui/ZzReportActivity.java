@@ -261,7 +261,7 @@ public class ZzReportActivity extends ZzBaseActivity {
      */
     public final void refreshDailyLoop() {
         if (loopSummary == null) return;
-        RetentionStats.DailyProgress progress = RetentionStats.buildSummary(this);
+        DailySummary.Summary progress = DailySummary.buildSummary(this);
         int done = (progress.hasFeedback ? 1 : 0)
                 + (progress.hasCompleted ? 1 : 0)
                 + (progress.reflected ? 1 : 0);

@@ -111,6 +111,13 @@ public final class ZzRetentionReminder extends BroadcastReceiver {
     }
 
     /** 保存当前成长值，通知文案用它计算距离下一主题解锁的差距。 */
+    /** 从提醒通知打开页面时记一次打开；不是从通知来的（kind 为空）不记。 */
+    public static void onLaunched(Context context, String kind) {
+        if (kind == null || kind.isEmpty()) return;
+        BehaviorLogDatabase.getInstance(context).insertLogWithDetails(
+                SessionManager.getUserId(), "STUDY", "retention_reminder_open", kind, SessionManager.getBabyId());
+    }
+
     public static void saveGrowth(Context context, long growth) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Negative values are clamped to 0, so the -1 default in buildGrowthHint only means
@@ -166,7 +173,7 @@ public final class ZzRetentionReminder extends BroadcastReceiver {
         if (sendVipExpiringReminder(context)) {
             return;
         }
-        RetentionStats.Summary summary = RetentionStats.buildSummary(context);
+        DailySummary.Summary summary = DailySummary.buildSummary(context);
         if (!summary.ready) {
             return;
         }
@@ -304,7 +311,7 @@ public final class ZzRetentionReminder extends BroadcastReceiver {
     /**
      * Same order as buildBodyText so the kind matches the posted text.
      */
-    public static String pickReminderKind(RetentionStats.Summary summary) {
+    public static String pickReminderKind(DailySummary.Summary summary) {
         if (!summary.hasFeedback) {
             return "daily_story";
         }
@@ -314,7 +321,7 @@ public final class ZzRetentionReminder extends BroadcastReceiver {
         return "daily_reflection";
     }
 
-    public static String buildBodyText(RetentionStats.Summary summary) {
+    public static String buildBodyText(DailySummary.Summary summary) {
         if (!summary.hasFeedback) {
             return "听一个好故事，约 " + summary.minutes + " 分钟";
         } else if (!summary.hasCompleted) {

@@ -44,8 +44,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import ob.l0_2;
-import ob.n_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import androidx.core.graphics.Insets;
 
@@ -137,7 +137,7 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
         // Returning from a launched work allows the next open.
         opening = false;
         WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView())
-                .i(!ThemeHelper.isDarkNow(this));
+                .setAppearanceLightStatusBars(!ThemeHelper.isDarkNow(this));
         getWindow().setStatusBarColor(getColor(R.color.zz_theatre_paper));
         getWindow().setNavigationBarColor(getColor(R.color.zz_theatre_paper));
         // A different account since the last visit starts the screen over.
@@ -214,7 +214,7 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
                 // The bounds check covers lookups made while rows is being rebuilt.
                 return position < rows.size() && (rows.get(position).type == REGULAR
                         || rows.get(position).type == GROUP)
-                        ? 1 : layoutManager.T();
+                        ? 1 : layoutManager.getSpanCount();
             }
         });
         list.setLayoutManager(layoutManager);
@@ -230,8 +230,8 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
                     return;
                 }
                 // Spread the page margins and gaps evenly over the card columns.
-                int span = layoutManager.T();
-                int column = layoutManager.X().getSpanIndex(position, span);
+                int span = layoutManager.getSpanCount();
+                int column = layoutManager.getSpanSizeLookup().getSpanIndex(position, span);
                 int outer = dimenPixels(R.dimen.zz_theatre_page);
                 int gap = dimenPixels(R.dimen.zz_theatre_gap);
                 // Each column gives up the same total width, so all cards match in width. For
@@ -931,7 +931,7 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
                 public void getItemOffsets(@NonNull Rect outRect, @NonNull View child,
                         @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                     int position = parent.getChildAdapterPosition(child);
-                    int columns = ((GridLayoutManager) parent.getLayoutManager()).T();
+                    int columns = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
                     int gap = dimenPixels(R.dimen.zz_theatre_topic_gap);
                     int column = position % columns;
                     // Same equal-share idea without outer margins. For example, with gap 12 and 3
@@ -1090,7 +1090,7 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
         image.setBackgroundResource(R.drawable.zz_theatre_image_clip);
         image.setClipToOutline(true);
         Glide.with(this).load(url).placeholder(fallback).error(fallback)
-                .transform(new n_2(), new l0_2(dimenPixels(R.dimen.zz_theatre_image_radius)))
+                .transform(new CenterCrop(), new RoundedCorners(dimenPixels(R.dimen.zz_theatre_image_radius)))
                 .into(image);
     }
 

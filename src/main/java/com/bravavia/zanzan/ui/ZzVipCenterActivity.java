@@ -27,7 +27,7 @@ import com.tormevex.base.http.HttpModuleHandleListener;
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.Account;
 import com.bravavia.zanzan.data.MockVipManager;
-import com.bravavia.zanzan.data.OrderDataManager;
+import com.bravavia.zanzan.data.VipRecordRepository;
 import com.bravavia.zanzan.data.VipStatusChecker;
 
 import login.LoginManager;
@@ -302,7 +302,7 @@ public class ZzVipCenterActivity extends ZzBaseActivity {
         // The login type falls back to "tata". The order query still runs with an empty openId.
         String loginType = user != null && user.getLoginType() != null
                 ? user.getLoginType() : "tata";
-        OrderDataManager.getInstance().queryOrdersByOpenIdAndProduct(openId, loginType,
+        VipRecordRepository.getInstance().queryOrdersByOpenIdAndProduct(openId, loginType,
                 new HttpModuleHandleListener() {
                     @Override public void onComplete(Object request, Object result) {
                         // Any result other than VipRecordResponse is shown as an empty list.

@@ -512,12 +512,12 @@ public class ZzWorldActivity extends ZzBaseActivity {
             reload();
             return true;
         });
-        PosterCatalog.bindSections(this, sectionEntries, new SectionOpener(this));
+        CoverLoader.bindEntryButtons(this, sectionEntries, this::openSection);
         updatePosterControls();
     }
 
     public boolean isShownHere(String contentType, String contentId) {
-        return matchesRoute(route, loadedItems, contentType, contentId, AudioPlayer.get(this).currentAlbum());
+        return matchesRoute(route, loadedItems, contentType, contentId, AudioPlayer.getInstance(this).getAlbum());
     }
 
     /**
@@ -618,7 +618,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
                 .setMessage(R.string.zz_daily_reflection_dialog_message)
                 .setNegativeButton(R.string.zz_daily_reflection_later, null)
                 .setPositiveButton(R.string.zz_daily_reflection_confirm, (dialog, which) -> {
-            DailyReflection.start(this);
+            DailyLoopTracker.markCompletedToday(this);
             showCatalog();
         }).show();
     }
@@ -649,9 +649,9 @@ public class ZzWorldActivity extends ZzBaseActivity {
         addBanner(name.isEmpty() ? text(R.string.zz_home_baby_default) : name,
                 SessionManager.getCurrentAgeTier().isEmpty() ? text(R.string.zz_home_choose_age) : SessionManager.getCurrentAgeTier(),
                 R.drawable.zz_world_soft, null);
-        rows.get(0).profile = true;
+        rows.get(0).isBaby = true;
         rows.get(0).avatarUrl = SessionManager.getBabyAvatar(SessionManager.getBabyId());
-        rows.get(0).action = () -> open(SessionManager.getUserId().isEmpty() ? ZzLoginActivity.class
+        rows.get(0).primaryAction = () -> open(SessionManager.getUserId().isEmpty() ? ZzLoginActivity.class
                 : ZzBabyManageActivity.class);
         addHeading(R.string.zz_profile_backpack);
         addMenuRow(R.string.zz_world_saved, R.string.zz_world_saved_hint, R.drawable.zz_world_icon_heart,
@@ -759,10 +759,10 @@ public class ZzWorldActivity extends ZzBaseActivity {
         }
         String name = getString(R.string.zz_album_episode_name, episode, nullToEmpty(title));
         AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(9, name, "", null);
-        row.episodeNo = episode;
-        row.duration = Math.max(0, duration);
-        row.video = currentItem.isDrama();
-        row.imageUrl = nullToEmpty(cover).isEmpty() ? coverUrl() : cover;
+        row.extraValue = episode;
+        row.extraCount = Math.max(0, duration);
+        row.isVideo = currentItem.isVideo();
+        row.coverUrl = nullToEmpty(cover).isEmpty() ? coverUrl() : cover;
         bindEpisodeRow(row);
         rows.add(row);
     }
@@ -790,7 +790,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
         for (int index = 0; index < names.length; index++) {
             String name = names[index];
             AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(4, name, captions[index], () -> openTopic(name));
-            row.iconRes = RoomTheme.topicIcon(index);
+            row.iconRes = RoomTheme.topicIconAt(index);
             rows.add(row);
         }
         addButton(R.string.zz_world_library, () -> openRoute("library"));
@@ -832,7 +832,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
             View retry = statusView.findViewById(R.id.zz_room_retry);
             retry.setVisibility(action == null ? View.GONE : View.VISIBLE);
             retry.setOnClickListener(action == null ? null : v -> action.run());
-            listAdapter.setStatusOverlay(true);
+            listAdapter.setEnabled(true);
             return;
         }
         rows.clear();
@@ -847,13 +847,13 @@ public class ZzWorldActivity extends ZzBaseActivity {
         }
         String subtitle = text(subtitleRes);
         AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(6, title, subtitle, action);
-        row.loading = titleRes == R.string.zz_world_loading;
+        row.isLoading = titleRes == R.string.zz_world_loading;
         rows.add(row);
         render();
     }
 
     public final HttpModuleHandleListener detailListener(int generation, String session, String content) {
-        return new DetailListener(this, generation, session, content);
+        return new DetailLoadListener(this, generation, session, content);
     }
 
     public final HttpModuleHandleListener morePageListener(int generation, int offset, String session) {
@@ -887,13 +887,13 @@ public class ZzWorldActivity extends ZzBaseActivity {
             }
             for (AlbumAdapter.ItemData row : rows) {
                 if (row.viewType == 9) {
-                    boolean locked = row.locked;
-                    boolean current = row.current;
-                    boolean finished = row.finished;
+                    boolean locked = row.isLocked;
+                    boolean current = row.isHighlighted;
+                    boolean finished = row.isChecked;
                     int progress = row.progress;
                     String detail = row.subtitle;
                     bindEpisodeRow(row);
-                    if (locked == row.locked && current == row.current && finished == row.finished
+                    if (locked == row.isLocked && current == row.isHighlighted && finished == row.isChecked
                             && progress == row.progress && TextUtils.equals(detail, row.subtitle)) {
                         continue;
                     }
@@ -954,8 +954,8 @@ public class ZzWorldActivity extends ZzBaseActivity {
             row.subtitle = subtitle.replaceFirst("^(动画|视频|故事|音频)\\s*·\\s*", "")
                     .replaceAll("\\s*·\\s*$", "");
         }
-        row.video = currentItem.isDrama();
-        row.imageUrl = currentItem.imgUrl;
+        row.isVideo = currentItem.isVideo();
+        row.coverUrl = currentItem.imgUrl;
         // Once loaded, the details replace the card's title, cover and subtitle; the card values
         // stay as fallbacks.
         AlbumResponse.AlbumData album = albumDetail;
@@ -963,7 +963,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
             AlbumResponse.AlbumInfo info = album.album;
             if (info != null) {
                 row.title = nullToEmpty(info.title).isEmpty() ? currentItem.title : info.title;
-                row.imageUrl = nullToEmpty(info.coverUrl).isEmpty() ? currentItem.imgUrl : info.coverUrl;
+                row.coverUrl = nullToEmpty(info.coverUrl).isEmpty() ? currentItem.imgUrl : info.coverUrl;
                 String ageTier = info.ageTier;
                 String lang = languageLabel(info.lang);
                 List<AlbumResponse.ChapterInfo> chapters = albumDetail.chapters;
@@ -976,7 +976,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
             DramaDetailResponse.Drama info = drama.drama;
             if (info != null) {
                 row.title = nullToEmpty(info.title).isEmpty() ? currentItem.title : info.title;
-                row.imageUrl = nullToEmpty(info.coverUrl).isEmpty() ? currentItem.imgUrl : info.coverUrl;
+                row.coverUrl = nullToEmpty(info.coverUrl).isEmpty() ? currentItem.imgUrl : info.coverUrl;
                 String ageTier = info.ageTier;
                 String lang = languageLabel(info.lang);
                 List<DramaDetailResponse.Episode> episodes = dramaDetail.episodes;
@@ -984,8 +984,8 @@ public class ZzWorldActivity extends ZzBaseActivity {
                         getString(R.string.zz_album_count, episodes == null ? 0 : episodes.size()));
             }
         }
-        if (currentItem.isDrama() && currentItem.getDrama() != null) {
-            row.bannerUrl = currentItem.getDrama().bannerUrl;
+        if (currentItem.isVideo() && currentItem.getTopic() != null) {
+            row.bannerUrl = currentItem.getTopic().bannerUrl;
         }
         row.secondaryAction = () -> shareCurrent();
         rows.add(row);
@@ -1046,17 +1046,17 @@ public class ZzWorldActivity extends ZzBaseActivity {
         if (heroRow != null) {
             String label = text(favoriteSelected ? R.string.zz_world_favorite_selected : R.string.zz_world_favorite)
                     + (favoritePending ? "…" : "");
-            if (TextUtils.equals(label, heroRow.actionText)) {
+            if (TextUtils.equals(label, heroRow.secondaryText)) {
                 AlbumAdapter.ItemData row = heroRow;
                 // A row view is only rebuilt when its label, selected state or tappability
                 // (secondary action present only when nothing is pending) actually changed.
-                if (row.selected == favoriteSelected && (row.secondaryAction == null) == favoritePending) {
+                if (row.isSelected == favoriteSelected && (row.secondaryAction == null) == favoritePending) {
                     return;
                 }
             }
             AlbumAdapter.ItemData row = heroRow;
-            row.actionText = label;
-            row.selected = favoriteSelected;
+            row.secondaryText = label;
+            row.isSelected = favoriteSelected;
             Runnable action;
             if (favoritePending) {
                 action = null;
@@ -1151,13 +1151,13 @@ public class ZzWorldActivity extends ZzBaseActivity {
         Runnable action;
         // This copies loadingMore into row.loading and, while loading, leaves the row without an
         // action so it cannot be tapped twice.
-        if (current.loading = loadingMore) {
+        if (current.isLoading = loadingMore) {
             action = null;
         } else {
             action = () -> loadMore();
         }
-        current.action = action;
-        listAdapter.updateRow(moreRow);
+        current.primaryAction = action;
+        listAdapter.refreshItem(moreRow);
     }
 
     public final void applySearch() {
@@ -1203,7 +1203,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
             // opens only once a password has been set (request 703); onActivityResult drops the
             // action on any other result.
             pendingAction = () -> open(ZzParentCenterActivity.class);
-            startActivityForResult(ZzParentPwdInputActivity.newIntent(this, "set"), 703);
+            startActivityForResult(ZzParentPwdInputActivity.createIntent(this, "set"), 703);
         });
     }
 
@@ -1238,7 +1238,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
         }
         pendingAction = action;
         if (ParentPassword.hasPassword(this)) {
-            startActivityForResult(ZzParentPwdInputActivity.newIntent(this, "verify"), 702);
+            startActivityForResult(ZzParentPwdInputActivity.createIntent(this, "verify"), 702);
             return;
         }
         Account session = authSession;
@@ -1322,21 +1322,21 @@ public class ZzWorldActivity extends ZzBaseActivity {
             String category = englishSection.isEmpty() ? nullToEmpty(item.cat).trim() : sectionTitle();
             row.subtitle = category + (level.isEmpty() ? "" : (category.isEmpty() ? "" : separator) + level);
         }
-        boolean video = row.video = item.isDrama();
-        row.imageUrl = item.imgUrl;
+        boolean video = row.isVideo = item.isVideo();
+        row.coverUrl = item.imgUrl;
         if (video) {
             row.bannerUrl = item.getBannerUrl();
-            row.cardImageUrl = item.cardImageUrl;
+            row.logoUrl = item.cardImageUrl;
         }
         if (isPosterStyle()) {
-            row.imageUrl = PosterCatalog.posterUrl(item);
+            row.coverUrl = CoverLoader.coverUrlOf(item);
             boolean audio = item.isAudio();
             DramaRecord record = null;
-            row.videoPreviewUrl = audio ? null : item.imgUrl;
-            if (item.isDrama()) {
-                record = item.getDrama();
+            row.subject = audio ? null : item.imgUrl;
+            if (item.isVideo()) {
+                record = item.getTopic();
             }
-            String code = TitleCode.extract(item.title);
+            String code = HtmlUtil.extractEpisodeCode(item.title);
             if (record != null) {
                 ageTier = nullToEmpty(record.ageTier);
             }
@@ -1344,7 +1344,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
             // part.
             String level = ageTier.isEmpty() && parts.length > 0 ? parts[parts.length - 1].trim() : ageTier;
             row.subtitle = joinParts(code.isEmpty() ? nullToEmpty(item.cat) : code, level);
-            row.badge = PosterCatalog.badge(this, item);
+            row.metaText = CoverLoader.posterCountLabel(this, item);
         }
         rows.add(row);
     }
@@ -1425,10 +1425,10 @@ public class ZzWorldActivity extends ZzBaseActivity {
         int target = episode;
         boolean continuePlay = resume;
         // The free flag is read again when tapped, in case the details changed after binding.
-        row.action = () -> playIfAllowed(currentItem, target, freeFlag(target), continuePlay);
-        row.actionText = text(favoriteSelected ? R.string.zz_world_favorite_selected : R.string.zz_world_favorite)
+        row.primaryAction = () -> playIfAllowed(currentItem, target, freeFlag(target), continuePlay);
+        row.secondaryText = text(favoriteSelected ? R.string.zz_world_favorite_selected : R.string.zz_world_favorite)
                 + (favoritePending ? "…" : "");
-        row.selected = favoriteSelected;
+        row.isSelected = favoriteSelected;
         Runnable action;
         if (favoritePending) {
             action = null;
@@ -1445,65 +1445,65 @@ public class ZzWorldActivity extends ZzBaseActivity {
     }
 
     public final void bindEpisodeRow(AlbumAdapter.ItemData row) {
-        PlayHistoryDatabase.HistoryItem record = progressMap.get(row.episodeNo);
+        PlayHistoryDatabase.HistoryItem record = progressMap.get(row.extraValue);
         PlayHistoryDatabase.HistoryItem latest = lastProgress;
         // The per-episode record is replaced by the resume record when both are for this episode
         // and the resume record is newer, so the row agrees with the play button.
-        if (latest != null && latest.chapterIndex == row.episodeNo && (record == null || latest.updateTime > record.updateTime)) {
+        if (latest != null && latest.chapterIndex == row.extraValue && (record == null || latest.updateTime > record.updateTime)) {
             record = latest;
         }
-        row.locked = freeFlag(row.episodeNo) != 1 && !MockVipManager.isVip();
+        row.isLocked = freeFlag(row.extraValue) != 1 && !MockVipManager.isVip();
         int duration;
         // A stored duration of 0 or less falls back to the duration from the catalog.
         if (record == null || (duration = record.durationSec) <= 0) {
-            duration = row.duration;
+            duration = row.extraCount;
         }
         // An episode counts as finished when it is flagged as finished or when playback reached
         // the known duration. With no known duration, only the flag counts.
         boolean finished = record != null && (record.finished == 1 || duration > 0 && record.positionSec >= duration);
-        row.finished = finished;
+        row.isChecked = finished;
         boolean started = record != null && record.positionSec > 0 && !finished;
         PlayHistoryDatabase.HistoryItem currentProgress = lastProgress;
-        row.current = currentProgress != null && currentProgress.chapterIndex == row.episodeNo && !finished;
+        row.isHighlighted = currentProgress != null && currentProgress.chapterIndex == row.extraValue && !finished;
         // Progress is in thousandths and capped at 1000. For example, position 90 of 600 seconds
         // gives 150.
         row.progress = started && duration > 0 ? (int) Math.min(1000L, record.positionSec * 1000L / duration) : 0;
         String subtitle;
         if (started) {
-            subtitle = getString(row.video ? R.string.zz_album_video_progress : R.string.zz_album_audio_progress,
+            subtitle = getString(row.isVideo ? R.string.zz_album_video_progress : R.string.zz_album_audio_progress,
                     formatTime(record.positionSec), duration > 0 ? formatTime(duration) : "—");
         } else {
             subtitle = joinParts(duration > 0 ? formatTime(duration) : "",
-                    text(row.finished
-                    ? row.video ? R.string.zz_album_watched : R.string.zz_album_heard
-                    : row.video ? R.string.zz_album_unwatched : R.string.zz_album_unheard));
+                    text(row.isChecked
+                    ? row.isVideo ? R.string.zz_album_watched : R.string.zz_album_heard
+                    : row.isVideo ? R.string.zz_album_unwatched : R.string.zz_album_unheard));
         }
         row.subtitle = subtitle;
-        if (row.locked) {
+        if (row.isLocked) {
             row.subtitle = joinParts(subtitle, text(R.string.zz_album_vip));
         }
-        row.action = () -> {
+        row.primaryAction = () -> {
             // Locked rows go through playChecked, so a tap shows the VIP dialog instead of opening
             // the player. The free flag is read again at tap time.
-            if (row.locked) {
+            if (row.isLocked) {
                 RecommendCard item = currentItem;
-                int episode = row.episodeNo;
+                int episode = row.extraValue;
                 playChecked(item, episode, freeFlag(episode));
                 return;
             }
             // A started episode opens in continue mode and also passes its own number, so the
             // player resumes this episode rather than some other last-played one.
-            Intent intent = playerIntent(this, currentItem, row.episodeNo, started);
+            Intent intent = playerIntent(this, currentItem, row.extraValue, started);
             if (started) {
-                intent.putExtra(EXTRA_RESUME_EPISODE, row.episodeNo);
+                intent.putExtra(EXTRA_RESUME_EPISODE, row.extraValue);
             }
             launch(intent);
         };
     }
 
     public final void updateRow(AlbumAdapter.ItemData row) {
-        listAdapter.updateRow(row);
-        overviewAdapter.updateRow(row);
+        listAdapter.refreshItem(row);
+        overviewAdapter.refreshItem(row);
     }
 
     public final boolean isPosterStyle() {
@@ -1522,8 +1522,15 @@ public class ZzWorldActivity extends ZzBaseActivity {
         applySearch();
     }
 
+    /** Matches a record against the current type filter and search text. */
+    public final boolean matchesCurrentFilter(String category, String text) {
+        boolean typeMatches = type == null || type.isEmpty() || "all".equals(type) || type.equals(category);
+        String search = query == null ? "" : query.trim();
+        return typeMatches && (search.isEmpty() || (text != null && text.contains(search)));
+    }
+
     public final boolean isPosterPage() {
-        return PosterCatalog.isEnabled(this);
+        return CoverLoader.isTheatreIntent(this);
     }
 
     public final void render() {
@@ -1542,10 +1549,10 @@ public class ZzWorldActivity extends ZzBaseActivity {
                 }
                 overview.add(row);
             }
-            overviewAdapter.setRows(overview);
-            listAdapter.setRows(episodes);
+            overviewAdapter.setItems(overview);
+            listAdapter.setItems(episodes);
         } else {
-            listAdapter.setRows(rows);
+            listAdapter.setItems(rows);
         }
         // The scroll state is applied once and only after real data is shown. Applying it to a
         // loading or error row would lose it.
@@ -1616,7 +1623,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
                 resumeCallback(generation, session, content));
         ProfileStore manager = ProfileStore.getInstance(this);
         String contentType = currentItem.isAudio() ? "audio" : "drama";
-        manager.loadEpisodes(current, contentType, currentItem.id, items -> {
+        manager.queryRecordsAsync(current, contentType, currentItem.id, items -> {
             if (generation == resumeGeneration && !isFinishing() && !isDestroyed() && session.equals(sessionKey())
                     && content.equals(contentKey())) {
                 progressMap.clear();
@@ -1754,12 +1761,12 @@ public class ZzWorldActivity extends ZzBaseActivity {
         String introTitle = text(R.string.zz_album_intro_title);
         String introBody = intro.isEmpty() ? text(R.string.zz_album_intro_empty) : intro;
         AlbumAdapter.ItemData introRow = new AlbumAdapter.ItemData(8, introTitle, introBody, null);
-        introRow.badge = "";
-        introRow.expanded = introExpanded;
+        introRow.metaText = "";
+        introRow.isExpanded = introExpanded;
         // The adapter toggles row.expanded itself; this copies it back so the state survives
         // rebuilds and is saved in onSaveInstanceState.
-        introRow.action = () -> {
-            introExpanded = introRow.expanded;
+        introRow.primaryAction = () -> {
+            introExpanded = introRow.isExpanded;
         };
         rows.add(introRow);
         DramaDetailResponse dramaForCount = dramaDetail;
@@ -1783,7 +1790,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
         String episodesTitle = text(R.string.zz_world_episodes);
         String count = getString(R.string.zz_album_count, size);
         AlbumAdapter.ItemData episodesRow = new AlbumAdapter.ItemData(12, episodesTitle, count, null);
-        episodesRow.actionText = text(descending ? R.string.zz_album_order_desc : R.string.zz_album_order_asc);
+        episodesRow.secondaryText = text(descending ? R.string.zz_album_order_desc : R.string.zz_album_order_asc);
         // Ordering needs at least two episodes. The scroll state is saved before the rebuild so
         // render can put the user back where they were.
         episodesRow.secondaryAction = size < 2 ? null : () -> {
@@ -1819,11 +1826,11 @@ public class ZzWorldActivity extends ZzBaseActivity {
             int left;
             int right;
             if (descending) {
-                left = second.episodeNo;
-                right = first.episodeNo;
+                left = second.extraValue;
+                right = first.extraValue;
             } else {
-                left = first.episodeNo;
-                right = second.episodeNo;
+                left = first.extraValue;
+                right = second.extraValue;
             }
             return Integer.compare(left, right);
         });
@@ -1832,7 +1839,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
         if (size == 0) {
             playRow.title = text(R.string.zz_album_no_episodes);
             playRow.subtitle = "";
-            playRow.action = null;
+            playRow.primaryAction = null;
             List<AlbumAdapter.ItemData> target = rows;
             String emptyTitle = text(R.string.zz_album_no_episodes);
             String emptyHint = text(R.string.zz_album_no_episodes_hint);
@@ -1870,7 +1877,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
         addHeaderRow();
         AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(6, text(R.string.zz_world_loading),
                 text(R.string.zz_room_loading_hint), null);
-        row.loading = true;
+        row.isLoading = true;
         rows.add(row);
         render();
     }
@@ -1881,43 +1888,43 @@ public class ZzWorldActivity extends ZzBaseActivity {
     }
 
     public final void addDailyCard(List<RecommendCard> items) {
-        ForestState.Info forest = ForestState.load(this);
-        DailyDesignCard.Model card = new DailyDesignCard.Model();
-        card.forest = forest;
+        DailySummary.Summary forest = DailySummary.buildSummary(this);
+        DailyDesignBinder.DailyDesignState card = new DailyDesignBinder.DailyDesignState();
+        card.state = forest;
         // Up to three items are taken starting at pageOffset and wrapping round. With 5 items and
         // offset 4, that is items 4, 0, 1.
         for (int index = 0; index < Math.min(3, items.size()); index++) {
-            card.items.add(items.get((pageOffset + index) % items.size()));
+            card.suggestions.add(items.get((pageOffset + index) % items.size()));
         }
-        card.onItemClick = item -> {
+        card.suggestionListener = item -> {
             BehaviorLogDatabase.getInstance(this).insertLogWithDetails(SessionManager.getUserId(), "CLICK", "daily_recommended_content",
                     SessionManager.getBabyId(), item.id);
             openItem(item);
         };
-        card.onStart = () -> {
-            if (card.items.isEmpty()) {
+        card.storyAction = () -> {
+            if (card.suggestions.isEmpty()) {
                 openRoute("english");
                 return;
             }
-            card.onItemClick.onClick(card.items.get(0));
+            card.suggestionListener.onSelect(card.suggestions.get(0));
         };
-        card.onBabyManage = () -> open(ZzBabyManageActivity.class);
-        card.onForest = () -> {
-            if (forest.hasBaby) {
-                launch(ZzForestMiMapActivity.routeIntent(this, forest.forestId));
+        card.profileAction = () -> open(ZzBabyManageActivity.class);
+        card.practiceAction = () -> {
+            if (forest.ready) {
+                launch(ZzForestMiMapActivity.routeIntent(this, forest.forestIndex));
                 return;
             }
-            card.onBabyManage.run();
+            card.profileAction.run();
         };
-        card.onReflection = () -> {
-            if (forest.hasBaby) {
+        card.reflectAction = () -> {
+            if (forest.ready) {
                 showReflectionDialog();
                 return;
             }
-            card.onBabyManage.run();
+            card.profileAction.run();
         };
-        card.onReport = () -> verifyParent(() -> open(ZzReportActivity.class));
-        card.onRefresh = () -> {
+        card.reportAction = () -> verifyParent(() -> open(ZzReportActivity.class));
+        card.refreshAction = () -> {
             // Refresh only rotates locally when there are more than three items to rotate through;
             // otherwise it fetches again.
             if (items.size() > 3) {
@@ -1927,14 +1934,14 @@ public class ZzWorldActivity extends ZzBaseActivity {
             }
             reload();
         };
-        card.hasQueue = !readQueue().isEmpty();
-        card.onOpenQueue = () -> openRoute("queue");
+        card.queueVisible = !readQueue().isEmpty();
+        card.queueViewAction = () -> openRoute("queue");
         // An existing saved queue is never overwritten silently; the user must confirm the
         // replacement.
-        card.onQueueAll = () -> {
-            if (!card.items.isEmpty()) {
+        card.queueAction = () -> {
+            if (!card.suggestions.isEmpty()) {
                 boolean saved = hasSavedQueue();
-                List<RecommendCard> picked = card.items;
+                List<RecommendCard> picked = card.suggestions;
                 if (saved) {
                     confirmReplaceQueue(picked);
                     return;
@@ -1943,7 +1950,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
             }
         };
         AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(13, "", "", null);
-        row.dailyCard = card;
+        row.cover = card;
         rows.add(row);
     }
 
@@ -1998,17 +2005,17 @@ public class ZzWorldActivity extends ZzBaseActivity {
                 }
 
                 @Override
-                public void returnToDaily() {
+                public void openDaily() {
                     backToDaily();
                 }
 
                 @Override
-                public void playItem(RecommendCard item) {
-                    play(item, 0);
+                public void play(RecommendCard item) {
+                    ZzWorldActivity.this.play(item, 0);
                 }
 
                 @Override
-                public String queueKey() {
+                public String currentOwner() {
                     // The session key is added so the queue page can tell a queue of another
                     // sign-in apart even when user and baby IDs repeat.
                     return ZzWorldActivity.this.queueKey() + ":" + SessionManager.getSessionId();
@@ -2019,7 +2026,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
                     return readQueue();
                 }
             })).root);
-            queuePage.show();
+            queuePage.setUp();
             return;
         }
         setContentView("daily".equals(route) ? R.layout.zz_daily_design_page
@@ -2047,7 +2054,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
         }
         if (route.equals("daily") || route.equals("match")) {
             age = SessionManager.getCurrentAgeTier();
-            language = ContextUtil.preferredLanguage(this);
+            language = ContextUtil.loadSavedLanguage(this);
         }
         // State saved on rotation wins over the launch intent.
         if (bundle != null) {
@@ -2075,7 +2082,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
         View header = findViewById(R.id.zz_world_header);
         int mini = getResources().getDimensionPixelSize(R.dimen.zz_world_mini);
         if ("album".equals(route)) {
-            AlbumChrome.apply(this);
+            WorldViewStyler.applyWindowInsets(this);
         } else {
             header.setPadding(header.getPaddingLeft(), mini, header.getPaddingRight(), mini);
             applyStatusBarPadding(findViewById(R.id.zz_world_header));
@@ -2142,7 +2149,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
                         ? getResources().getConfiguration().orientation == 2 ? 4 : 3 : 2);
             }
             if (isPosterStyle()) {
-                columns = PosterCatalog.columnCount((int) ((right - left) / density), scale);
+                columns = CoverLoader.toPixels((int) ((right - left) / density), scale);
             }
             if (manager.getSpanCount() != columns) {
                 int spanCount = columns;
@@ -2163,17 +2170,17 @@ public class ZzWorldActivity extends ZzBaseActivity {
         if (hasProgressPanel()) {
             progressPanel = new RecentProgressPanel(this, new ActivityPredicate(this));
         }
-        listAdapter.setInteractive(true);
+        listAdapter.setEnabled(false);
         listAdapter.setPosterMode(isPosterStyle());
         if (isPosterStyle() && !"daily".equals(route)) {
             int inset = getResources().getDimensionPixelSize(R.dimen.zz_poster_inset)
                     - getResources().getDimensionPixelSize(R.dimen.zz_poster_half_gap);
             list.setPadding(inset, list.getPaddingTop(), inset, list.getPaddingBottom());
         }
-        listAdapter.setShowMeta(!"story".equals(route));
-        nightMode = RoomTheme.isNightMode(this, route);
-        listAdapter.applyStyle(RoomTheme.hasRoomStyle(route), nightMode);
-        overviewAdapter.applyStyle(false, nightMode);
+        listAdapter.setCottageMode("story".equals(route));
+        nightMode = RoomTheme.applyRoom(this, route);
+        listAdapter.setDisplayMode(RoomTheme.isAvailable(route), nightMode);
+        overviewAdapter.setDisplayMode(false, nightMode);
         bindSectionHeader();
         if (isPosterPage()) {
             posterSort = bundle != null ? bundle.getString("posterSort", "recommended") : "recommended";
@@ -2227,7 +2234,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
     public void onPause() {
         ProfilePage page = profilePage;
         if (page != null) {
-            page.pause();
+            page.cancelPending();
         }
         RecentProgressPanel panel = progressPanel;
         if (panel != null) {
@@ -2244,7 +2251,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
             // The navigating guard set by launch is released here, once the user is back on this
             // screen.
             navigating = false;
-            page.resume();
+            page.refresh();
             return;
         }
         ProfileQueuePage queue = queuePage;
@@ -2259,12 +2266,12 @@ public class ZzWorldActivity extends ZzBaseActivity {
         navigating = false;
         if (ready) {
             if (nightMode != ThemeHelper.isDarkNow(this)) {
-                nightMode = RoomTheme.isNightMode(this, route);
-                listAdapter.applyStyle(RoomTheme.hasRoomStyle(route), nightMode);
-                overviewAdapter.applyStyle(false, nightMode);
+                nightMode = RoomTheme.applyRoom(this, route);
+                listAdapter.setDisplayMode(RoomTheme.isAvailable(route), nightMode);
+                overviewAdapter.setDisplayMode(false, nightMode);
                 bindSectionHeader();
             }
-            WorldScreenStyler.apply(this);
+            WorldHeaderController.syncOffset(this);
         }
         String owner = ProfileStore.currentSession().userKey;
         // A switch is only checked after the first resume. The first onResume always matches the
@@ -2313,7 +2320,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
                 // The daily and match pages derive age and language from the active baby and
                 // preferences, so these are read again for the new account before reloading.
                 age = SessionManager.getCurrentAgeTier();
-                language = ContextUtil.preferredLanguage(this);
+                language = ContextUtil.loadSavedLanguage(this);
                 reload();
             }
         }
@@ -2401,7 +2408,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
             if (view != null) {
                 view.setVisibility(View.GONE);
             }
-            listAdapter.setStatusOverlay(false);
+            listAdapter.setEnabled(false);
             moreRow = null;
             rows.clear();
             List<RecommendCard> items = visibleItems();
@@ -2419,10 +2426,10 @@ public class ZzWorldActivity extends ZzBaseActivity {
             if (section) {
                 if (englishSection.isEmpty() && !sectionEntries.isEmpty() && !isPosterPage()) {
                     AlbumAdapter.ItemData entries = new AlbumAdapter.ItemData(11, "", "", null);
-                    entries.sections = new ArrayList<>(sectionEntries);
-                    entries.theatre = "theatre".equals(route);
-                    entries.story = "story".equals(route);
-                    entries.sectionClick = v -> {
+                    entries.entryLinks = new ArrayList<>(sectionEntries);
+                    entries.isTheatre = "theatre".equals(route);
+                    entries.isStory = "story".equals(route);
+                    entries.onClickAction = v -> {
                         Object tag = v.getTag();
                         if (tag instanceof CategoryResponse.CategoryItem) {
                             openSection((CategoryResponse.CategoryItem) tag);
@@ -2434,7 +2441,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
                     addRow(2, text(R.string.zz_world_error), text(R.string.zz_world_retry), () -> loadSections());
                 }
                 if (isPosterPage()) {
-                    PosterCatalog.bindSections(this, sectionEntries, new SectionOpener(this));
+                    CoverLoader.bindEntryButtons(this, sectionEntries, this::openSection);
                 } else if (englishSection.isEmpty()) {
                     addHeading(!route.equals("story")
                             ? route.equals("theatre") ? R.string.zz_theatre_all_heading
@@ -2552,7 +2559,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
                     // moreRow is kept so updateMoreRow can switch its label and action in place
                     // while a server page loads.
                     moreRow = row;
-                    row.loading = loadingMore;
+                    row.isLoading = loadingMore;
                     rows.add(row);
                 }
             }
@@ -2575,11 +2582,11 @@ public class ZzWorldActivity extends ZzBaseActivity {
                 result.add(item);
                 continue;
             }
-            boolean drama = item.isDrama();
+            boolean drama = item.isVideo();
             AudioStory audio = null;
             DramaRecord record;
             if (drama) {
-                record = item.getDrama();
+                record = item.getTopic();
             } else {
                 record = null;
             }
@@ -2629,7 +2636,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
         int offset = serverOffset;
         if (restoreTo > offset && hasMore) {
             loading = true;
-            requestPage(offset, new RestorePageListener(this, generation, session, offset));
+            requestPage(offset, new NextPageListener(this, generation, session, offset));
             return;
         }
         loading = false;
@@ -2821,8 +2828,8 @@ public class ZzWorldActivity extends ZzBaseActivity {
         }
         AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(1, title, subtitle, action);
         row.backgroundRes = backgroundRes;
-        row.video = target != null && target.isDrama();
-        row.imageUrl = target != null ? target.imgUrl : null;
+        row.isVideo = target != null && target.isVideo();
+        row.coverUrl = target != null ? target.imgUrl : null;
         rows.add(row);
     }
 
@@ -2865,6 +2872,85 @@ public class ZzWorldActivity extends ZzBaseActivity {
         getSharedPreferences("zz_world", MODE_PRIVATE).edit().putString(queueKey(), gson.toJson(items)).apply();
     }
 
+
+    // ---- Accessors used by the page and detail listeners ----
+
+    public static boolean isCurrentRequest(ZzWorldActivity activity, int generation, String session) {
+        return activity.isCurrentRequest(generation, session);
+    }
+
+    public static String getSessionKey(ZzWorldActivity activity) {
+        return activity.sessionKey();
+    }
+
+    public static RecommendCard getCurrentItem(ZzWorldActivity activity) {
+        return activity.currentItem;
+    }
+
+    public static String orEmpty(String value) {
+        return nullToEmpty(value);
+    }
+
+    public static void setAlbumDetail(ZzWorldActivity activity, AlbumResponse.AlbumData data) {
+        activity.albumDetail = data;
+    }
+
+    public static void setDramaDetail(ZzWorldActivity activity, DramaDetailResponse data) {
+        activity.dramaDetail = data;
+    }
+
+    public static int getServerOffset(ZzWorldActivity activity) {
+        return activity.serverOffset;
+    }
+
+    public static void setServerOffset(ZzWorldActivity activity, int offset) {
+        activity.serverOffset = offset;
+    }
+
+    public static void setLoadedCount(ZzWorldActivity activity, int total) {
+        activity.totalCount = total;
+    }
+
+    public static void setHasMore(ZzWorldActivity activity, boolean hasMore) {
+        activity.hasMore = hasMore;
+    }
+
+    public static void setLoading(ZzWorldActivity activity, boolean loading) {
+        activity.loading = loading;
+    }
+
+    public static void setLoadingMore(ZzWorldActivity activity, boolean loadingMore) {
+        activity.loadingMore = loadingMore;
+    }
+
+    public static void setLoadError(ZzWorldActivity activity, boolean loadError) {
+        activity.loadError = loadError;
+    }
+
+    public static int getVisibleLimit(ZzWorldActivity activity) {
+        return activity.visibleLimit;
+    }
+
+    public static void setVisibleLimit(ZzWorldActivity activity, int limit) {
+        activity.visibleLimit = limit;
+    }
+
+    public static void showLoadErrorStatic(ZzWorldActivity activity) {
+        activity.showLoadError();
+    }
+
+    public static void mergeItemsFromStatic(ZzWorldActivity activity, List<RecommendCard> batch, boolean firstPage) {
+        activity.mergeItems(batch, firstPage);
+    }
+
+    public static void resetCatalogStateStatic(ZzWorldActivity activity) {
+        activity.resetCatalog();
+    }
+
+    /** Continues after a page: replays pages up to the saved offset, then shows the catalog. */
+    public static void retryLoad(ZzWorldActivity activity, int generation, String session) {
+        activity.restorePages(generation, session);
+    }
     public interface SelectionListener {
         void onSelected(int position);
     }

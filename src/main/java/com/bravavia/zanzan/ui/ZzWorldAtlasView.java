@@ -19,7 +19,7 @@ import android.view.View;
 import com.bravavia.zanzan.R;
 
 import androidx.annotation.Nullable;
-import resources.DrawableLoader;
+import compat.DrawableLoader;
 
 public final class ZzWorldAtlasView extends View {
     public interface OnNodeClickListener {

@@ -157,12 +157,12 @@ public final class ZzWorldFragment extends Fragment {
         float vertical = top / (1f - height);
         // Returns early when nothing changed. This method runs from a layout listener, and
         // setLayoutParams would request another layout pass.
-        if (params.V == width && params.W == height
-                && params.G == horizontal && params.H == vertical) return;
-        params.V = width;
-        params.W = height;
-        params.G = horizontal;
-        params.H = vertical;
+        if (params.matchConstraintPercentWidth == width && params.matchConstraintPercentHeight == height
+                && params.horizontalBias == horizontal && params.verticalBias == vertical) return;
+        params.matchConstraintPercentWidth = width;
+        params.matchConstraintPercentHeight = height;
+        params.horizontalBias = horizontal;
+        params.verticalBias = vertical;
         view.setLayoutParams(params);
     }
 
@@ -377,7 +377,7 @@ public final class ZzWorldFragment extends Fragment {
                 ThemeHelper.saveModeOverride(requireContext(), i);
                 applyNightMode(requireView());
                 ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getDelegate()
-                        .b0(ThemeHelper.isDarkNow(requireContext())
+                        .setLocalNightMode(ThemeHelper.isDarkNow(requireContext())
                                 ? androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES
                                 : androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO);
                 return;

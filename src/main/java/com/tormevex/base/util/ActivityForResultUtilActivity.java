@@ -29,7 +29,7 @@ public final class ActivityForResultUtilActivity extends AppCompatActivity
     @NotNull
     public static final Companion Companion = new Companion();
     @NotNull
-    private static final Map<Integer, ActivityResultCallback<ActivityResult>> activityResultCallbackMap =
+    public static final Map<Integer, ActivityResultCallback<ActivityResult>> activityResultCallbackMap =
         new LinkedHashMap<>();
 
     @Nullable

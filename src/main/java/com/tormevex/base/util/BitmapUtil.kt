@@ -128,7 +128,7 @@ suspend fun String.getInternetImgSize(): Size {
     // outWidth/outHeight the options hold; callers should check for non-positive sizes.
     runCatching {
         withContext(Dispatchers.IO) {
-            val conn = URL(this@getInternetImgSize).openConnection()
+            val conn = network.HttpConnections.openConnection(this@getInternetImgSize)
             conn.setRequestProperty("User-Agent", "Mozilla/5.0")
             conn.connect()
             conn.getInputStream().use {

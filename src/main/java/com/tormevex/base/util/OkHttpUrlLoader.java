@@ -1,17 +1,19 @@
 package com.tormevex.base.util;
 
-import load.Options;
+import com.bumptech.glide.load.Options;
 
 import androidx.annotation.NonNull;
 
-import io.Call;
+import okhttp3.Call;
 
 import java.io.InputStream;
 
-import model.GlideUrl;
-import model.ModelLoader;
-import model.ModelLoaderFactory;
-import model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+
+import com.bumptech.glide.integration.okhttp3.OkHttpStreamFetcher;
 
 import network.HttpConnections;
 

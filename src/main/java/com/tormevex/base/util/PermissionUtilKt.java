@@ -10,9 +10,9 @@ import androidx.fragment.app.Fragment;
 import java.util.Collection;
 import java.util.List;
 
-import app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
-import content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 public final class PermissionUtilKt {
     public static final boolean checkPermissionGranted(Fragment fragment, String permission) {

@@ -21,6 +21,6 @@ public final class PhoneticStringUtil {
         Intrinsics.checkNotNullParameter(phonetic, "phonetic");
         // Removes every occurrence case-sensitively without trimming, so "美 /tə'meɪtoʊ/" becomes "
         // tə'meɪtoʊ" with the leading space kept.
-        return StringsKt.replace$default(StringsKt.replace$default(StringsKt.replace$default(StringsKt.replace$default(StringsKt.replace$default(phonetic, "美", "", false, 4, null), "英", "", false, 4, null), "[", "", false, 4, null), "]", "", false, 4, null), "/", "", false, 4, null);
+        return StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(phonetic, "美", "", false), "英", "", false), "[", "", false), "]", "", false), "/", "", false);
     }
 }

@@ -1,6 +1,6 @@
 package com.bravavia.zanzan.ui.widget;
 
-import ac.e_2;
+import com.bumptech.glide.signature.ObjectKey;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -10,8 +10,8 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.m_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.AvatarOverlay;
 import com.bravavia.zanzan.data.SessionManager;
@@ -21,7 +21,7 @@ import com.bravavia.zanzan.ui.MoodDrawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import gb.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Circular avatar image with an optional frame overlay drawn on top of it.
@@ -66,14 +66,14 @@ public class ZzAvatarFrameView extends FrameLayout {
         avatarView.setPadding(safePadding, safePadding, safePadding, safePadding);
         if (missingAvatar) {
             // Clearing the pending request stops a late load from replacing the placeholder.
-            c_2.G(this).clear(avatarView);
+            Glide.with(this).clear(avatarView);
             avatarView.setImageDrawable(new MoodDrawable(getContext(), false));
             return;
         }
         // Keying on owner and updatedAt refreshes the cached image when updatedAt changes, even if
         // the URL stays the same. A null owner becomes the empty string.
-        c_2.G(this).load(avatarUrl)
-                .signature(new e_2((ownerId == null ? "" : ownerId) + ":" + updatedAt))
+        Glide.with(this).load(avatarUrl)
+                .signature(new ObjectKey((ownerId == null ? "" : ownerId) + ":" + updatedAt))
                 .placeholder(new MoodDrawable(getContext(), false))
                 .error(new MoodDrawable(getContext(), false))
                 .circleCrop()
@@ -81,7 +81,7 @@ public class ZzAvatarFrameView extends FrameLayout {
     }
 
     public void clearOverlay() {
-        c_2.G(this).clear(overlayView);
+        Glide.with(this).clear(overlayView);
         overlayView.setImageDrawable(null);
         overlayView.setVisibility(GONE);
         avatarView.bringToFront();
@@ -101,10 +101,10 @@ public class ZzAvatarFrameView extends FrameLayout {
         Object overlaySource = !TextUtils.isEmpty(overlay.overlayUrl)
                 ? overlay.overlayUrl
                 : Integer.valueOf(overlay.overlayResId);
-        m_2 request = c_2.G(this)
+        RequestBuilder<?> request = Glide.with(this)
                 .load(overlaySource)
-                .signature(new e_2(overlay.frameId + ":" + overlay.assetVersion))
-                .diskCacheStrategy(j_2.a);
+                .signature(new ObjectKey(overlay.frameId + ":" + overlay.assetVersion))
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
         // With both present, the bundled image shows while loading and on failure. Otherwise a
         // failed load shows transparent.
         if (!TextUtils.isEmpty(overlay.overlayUrl) && overlay.overlayResId != 0) {

@@ -12,7 +12,7 @@ import com.bravavia.zanzan.R;
 
 import androidx.annotation.Nullable;
 
-import p0.e_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws a tapering, fading trail behind a head moving along flightPath.
@@ -63,12 +63,12 @@ public class ZzFlightTrailView extends View {
         highlightWidth = getResources().getDimension(R.dimen.login_flight_trail_highlight_width);
         bodyPaint.setStyle(Paint.Style.FILL);
         bodyPaint.setDither(true);
-        bodyPaint.setColor(e_2.g(context, R.color.login_flight_trail_body));
+        bodyPaint.setColor(ContextCompat.getColor(context, R.color.login_flight_trail_body));
         highlightPaint.setStyle(Paint.Style.STROKE);
         highlightPaint.setStrokeCap(Paint.Cap.ROUND);
         highlightPaint.setStrokeJoin(Paint.Join.ROUND);
         highlightPaint.setDither(true);
-        highlightPaint.setColor(e_2.g(context, R.color.login_flight_trail_highlight));
+        highlightPaint.setColor(ContextCompat.getColor(context, R.color.login_flight_trail_highlight));
     }
 
     public void setFlightPath(Path path) {

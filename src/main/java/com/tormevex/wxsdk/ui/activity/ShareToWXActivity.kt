@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.tormevex.wxsdk.ui.base.activity.BaseWXEntryActivity
-import com.tormevex.wxsdk.util.ActivityForResultUtil
+import com.tormevex.wxsdk.util.launchActivityForResult
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -23,13 +23,13 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import app.wechat.auth.AuthResult
 import image.glide.WXShareUtil
-import wxshare.loadBitmapFromUrl
-import wxshare.scale
+import image.glide.loadBitmapFromUrl
+import com.tormevex.base.util.compressBitmapInMemory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.parcelize.Parcelize
-import wxapi.WxApiHolder
+import wechat.WxApiManager
 import extras.getExtra
 import java.io.ByteArrayOutputStream
 
@@ -54,7 +54,7 @@ internal class ShareToWXActivity : AppCompatActivity() {
             val starter = Intent(activity, ShareToWXActivity::class.java).apply {
                 putExtra(EXTRA_SHARE_TYPE, shareType)
             }
-            ActivityForResultUtil.launchActivityForResult(activity, starter) { result ->
+            activity.launchActivityForResult(starter) { result ->
                 handleResult(onShareResult, result)
             }
         }
@@ -217,7 +217,7 @@ internal class ShareToWXActivity : AppCompatActivity() {
         // thread.
         val bitmap = withContext(Dispatchers.IO) {
             val bitmap = BitmapFactory.decodeResource(resources, shareType.imgResId)
-            bitmap.scale(600L)
+            bitmap.compressBitmapInMemory(600L)
         }
         val imgObj = WXImageObject(bitmap)
         val msg = WXMediaMessage().apply {
@@ -234,7 +234,7 @@ internal class ShareToWXActivity : AppCompatActivity() {
             else
                 SendMessageToWX.Req.WXSceneSession
         }
-        WxApiHolder.api.sendReq(req)
+        WxApiManager.getInstance().api.sendReq(req)
     }
 
     private suspend fun onShareImage2(
@@ -242,7 +242,7 @@ internal class ShareToWXActivity : AppCompatActivity() {
     ) {
         val req = SendMessageToWX.Req()
         req.fromBundle(shareType.wxApiBundle)
-        WxApiHolder.api.sendReq(req)
+        WxApiManager.getInstance().api.sendReq(req)
     }
 
     private suspend fun onShareText(
@@ -266,7 +266,7 @@ internal class ShareToWXActivity : AppCompatActivity() {
                 SendMessageToWX.Req.WXSceneSession
         }
 
-        WxApiHolder.api.sendReq(req)
+        WxApiManager.getInstance().api.sendReq(req)
     }
 
     private suspend fun onShareWebpage(
@@ -294,7 +294,7 @@ internal class ShareToWXActivity : AppCompatActivity() {
             else
                 SendMessageToWX.Req.WXSceneSession
         }
-        WxApiHolder.api.sendReq(req)
+        WxApiManager.getInstance().api.sendReq(req)
     }
 
     private suspend fun onShareWebpage2(
@@ -322,7 +322,7 @@ internal class ShareToWXActivity : AppCompatActivity() {
             else
                 SendMessageToWX.Req.WXSceneSession
         }
-        WxApiHolder.api.sendReq(req)
+        WxApiManager.getInstance().api.sendReq(req)
     }
 
     /**
