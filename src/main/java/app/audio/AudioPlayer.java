@@ -23,14 +23,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import v3.e1_2;
-import v3.t1_2;
-import v3.u1_2;
-import v3.w1_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
 
-import y3.o1_2;
+import androidx.media3.common.util.UnstableApi;
 
-@OptIn(markerClass = o1_2.class)
+@OptIn(markerClass = UnstableApi.class)
 public class AudioPlayer {
     public static AudioPlayer instance;
 
@@ -484,7 +484,7 @@ public class AudioPlayer {
     public final void applySpeed() {
         if(player != null) {
             try {
-                player.b(new u1_2(speed));
+                player.setPlaybackParameters(new PlaybackParameters(speed));
             }
             catch(Exception ignored) {
             }
@@ -542,7 +542,7 @@ public class AudioPlayer {
         }
         player = PlayerFactory.createPlayer(context, "AudioPlay");
         player.setPlayWhenReady(false);
-        player.K(new w1_2.g_2() {
+        player.addListener(new Player.Listener() {
             // 3 = ready, 4 = ended
             @Override
             public void onPlaybackStateChanged(int state) {
@@ -607,7 +607,7 @@ public class AudioPlayer {
             }
 
             @Override
-            public void A(t1_2 error) {
+            public void onPlayerError(PlaybackException error) {
                 if(player != null) {
                     try {
                         long saved = Math.max(0L, player.getCurrentPosition());
@@ -704,7 +704,7 @@ public class AudioPlayer {
                 // seeks to 45000.
                 begin = Math.max(0, begin - 1000);
             }
-            player.m(e1_2.e(url), begin);
+            player.setMediaItem(MediaItem.fromUri(url), begin);
             player.prepare();
         }
         catch(Exception e) {

@@ -7,24 +7,24 @@ import android.util.Log;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import e4.h_2;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 
 import java.io.IOException;
 
-import media.MediaDataSource;
+import androidx.media3.datasource.DefaultDataSource;
 
-import v3.i_2;
+import androidx.media3.common.AudioAttributes;
 
-import y3.o1_2;
+import androidx.media3.common.util.UnstableApi;
 
-import y4.e0_2;
-import y4.i0;
-import y4.q_2;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
-@o1_2
+@UnstableApi
 public final class PlayerFactory {
 
-    public static final class PlaybackLogger implements f4.c_2 {
+    public static final class PlaybackLogger implements androidx.media3.exoplayer.analytics.AnalyticsListener {
         public final String tag;
         public long bufferingStartMs;
 
@@ -34,7 +34,7 @@ public final class PlayerFactory {
         }
 
         @Override
-        public void Z(f4.c_2.b_2 eventTime, int playbackState) {
+        public void onPlaybackStateChanged(androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime eventTime, int playbackState) {
             long bufferingDuration = 0L;
             // Only the first BUFFERING sets the start time; repeats, IDLE or ENDED keep it until
             // READY arrives.
@@ -48,30 +48,30 @@ public final class PlayerFactory {
 
             // bufferingMs is left out when zero, e.g. READY reached without prior buffering.
             Log.d(tag, "state=" + stateName(playbackState)
-                    + " pos=" + eventTime.i
-                    + " buffered=" + eventTime.j
+                    + " pos=" + eventTime.currentPlaybackPositionMs
+                    + " buffered=" + eventTime.totalBufferedDurationMs
                     + (bufferingDuration > 0L ? " bufferingMs=" + bufferingDuration : ""));
         }
 
         @Override
-        public void y0(f4.c_2.b_2 eventTime, int droppedFrames, long elapsedMs) {
+        public void onDroppedVideoFrames(androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime eventTime, int droppedFrames, long elapsedMs) {
             Log.w(tag, "droppedFrames=" + droppedFrames + " elapsedMs=" + elapsedMs);
         }
 
         @Override
-        public void v(f4.c_2.b_2 eventTime, e0_2 loadEventInfo, i0 mediaLoadData) {
-            Log.d(tag, "load ok type=" + mediaLoadData.a
-                    + " ms=" + loadEventInfo.f
-                    + " bytes=" + loadEventInfo.g
-                    + " uri=" + redactUri(loadEventInfo.c));
+        public void onLoadCompleted(androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+            Log.d(tag, "load ok type=" + mediaLoadData.dataType
+                    + " ms=" + loadEventInfo.loadDurationMs
+                    + " bytes=" + loadEventInfo.bytesLoaded
+                    + " uri=" + redactUri(loadEventInfo.uri));
         }
 
         @Override
-        public void a(f4.c_2.b_2 eventTime, e0_2 loadEventInfo, i0 mediaLoadData, IOException error, boolean wasCanceled) {
-            Log.w(tag, "load fail type=" + mediaLoadData.a
-                    + " ms=" + loadEventInfo.f
+        public void onLoadError(androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
+            Log.w(tag, "load fail type=" + mediaLoadData.dataType
+                    + " ms=" + loadEventInfo.loadDurationMs
                     + " canceled=" + wasCanceled
-                    + " uri=" + redactUri(loadEventInfo.c), error);
+                    + " uri=" + redactUri(loadEventInfo.uri), error);
         }
 
         public static String stateName(int playbackState) {
@@ -90,15 +90,15 @@ public final class PlayerFactory {
     }
 
     /**
-     * Differs from createPlaybackPlayer only by passing 1 rather than 3 to c and skipping the
-     * K(...) setup.
+     * Differs from createPlaybackPlayer only by passing 1 rather than 3 to setContentType and skipping the
+     * setLoadControl(...) setup.
      */
     public static ExoPlayer createPlayer(Context context, String playerTag) {
         return buildPlayer(context,
-                new i_2.e_2()
-                        .c(1)
-                        .h(1)
-                        .a(),
+                new AudioAttributes.Builder()
+                        .setContentType(1)
+                        .setUsage(1)
+                        .build(),
                 true,
                 false,
                 playerTag);
@@ -106,43 +106,43 @@ public final class PlayerFactory {
 
     public static ExoPlayer createPlaybackPlayer(Context context, String playerTag) {
         return buildPlayer(context,
-                new i_2.e_2()
-                        .c(3)
-                        .h(1)
-                        .a(),
+                new AudioAttributes.Builder()
+                        .setContentType(3)
+                        .setUsage(1)
+                        .build(),
                 true,
                 true,
                 playerTag);
     }
 
-    public static ExoPlayer buildPlayer(Context context, i_2 audioAttributes, boolean handleAudioFocus, boolean logPlayback, String playerTag) {
+    public static ExoPlayer buildPlayer(Context context, AudioAttributes audioAttributes, boolean handleAudioFocus, boolean logPlayback, String playerTag) {
         // The application context keeps the player from holding onto the Activity that was passed
         // in.
         Context appContext = context.getApplicationContext();
-        q_2 mediaSourceFactory = new q_2(appContext)
-                .v(new MediaDataSource.Factory(appContext));
-        ExoPlayer.b_2 builder = new ExoPlayer.b_2(appContext, new h_2(appContext).z(true)).N(mediaSourceFactory);
-        // logPlayback gates only this K(...) block; no PlaybackLogger is attached in this method.
+        DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(appContext)
+                .setDataSourceFactory(new DefaultDataSource.Factory(appContext));
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(appContext, new DefaultRenderersFactory(appContext).setEnableDecoderFallback(true)).setMediaSourceFactory(mediaSourceFactory);
+        // logPlayback gates only this setLoadControl(...) block; no PlaybackLogger is attached in this method.
         if (logPlayback) {
-            builder.K(new androidx.media3.exoplayer.d_2.a_2()
-                    .f(50_000, 50_000, 1_000, 2_000)
-                    .c(TIMEOUT_MS, true)
-                    .a());
+            builder.setLoadControl(new androidx.media3.exoplayer.DefaultLoadControl.Builder()
+                    .setBufferDurationsMs(50_000, 50_000, 1_000, 2_000)
+                    .setBackBuffer(TIMEOUT_MS, true)
+                    .build());
         }
-        // Null attributes skip both the C(...) and m0(1) calls.
+        // Null attributes skip both the setAudioAttributes(...) and setWakeMode(1) calls.
         if (audioAttributes != null) {
-            builder.C(audioAttributes, true);
-            builder.m0(1);
+            builder.setAudioAttributes(audioAttributes, true);
+            builder.setWakeMode(1);
         }
-        // With false, I(true) is not called and the builder keeps its default.
+        // With false, setHandleAudioBecomingNoisy(true) is not called and the builder keeps its default.
         if (handleAudioFocus) {
-            builder.I(true);
+            builder.setHandleAudioBecomingNoisy(true);
         }
-        return builder.w();
+        return builder.build();
     }
 
     /**
-     * 20,000 ms, i.e. 20 s, passed to c(...) in the logPlayback path.
+     * 20,000 ms, i.e. 20 s, passed to setBackBuffer(...) in the logPlayback path.
      */
     public static final int TIMEOUT_MS = 20_000;
 }

@@ -14,9 +14,12 @@ import androidx.annotation.Nullable;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import com.scwang.smart.refresh.layout.api.RefreshComponent;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
 import com.scwang.smart.refresh.layout.api.RefreshHeader;
 import com.scwang.smart.refresh.layout.api.RefreshKernel;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 
 import com.scwang.smart.refresh.layout.listener.OnStateChangedListener;
 
@@ -87,7 +90,7 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
             }
             if (lp != null) {
                 int h = lp.height;
-                // A height of 0 or MATCH_PARENT takes the first entry of SpinnerStyle.values whose c flag is
+                // A height of 0 or MATCH_PARENT takes the first entry of SpinnerStyle.values whose scale flag is
                 // set. If none has it, SpinnerStyle.Translate is used.
                 if (h == 0 || h == LayoutParams.MATCH_PARENT) {//如果是0 或者 填充
                     for (SpinnerStyle s : SpinnerStyle.values) {
@@ -189,9 +192,9 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
     @Override
     public void onStateChanged(@NonNull RefreshLayout refreshLayout, @NonNull RefreshState oldState, @NonNull RefreshState newState) {
         if (refreshComponent != null && refreshComponent != this) {
-            // When the wrapper and the component sit on opposite sides, states flagged b are
-            // converted with c(), and in the other direction states flagged a are converted with
-            // b(). Both states are converted before forwarding.
+            // When the wrapper and the component sit on opposite sides, footer states are
+            // converted with toHeader(), and in the other direction header states are converted with
+            // toFooter(). Both states are converted before forwarding.
             if (this instanceof RefreshFooter && refreshComponent instanceof RefreshHeader) {
                 if (oldState.isFooter) {
                     oldState = oldState.toHeader();

@@ -58,10 +58,10 @@ public final class ActionPanelView extends BasePanelView {
 
     @Override public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The square preview gets the offered width minus 20dp, but at most 350dp.
-        int width = MeasureSpec.getSize(widthMeasureSpec), size = Math.min(width - dpToPx(20), dpToPx(350));
+        int width = MeasureSpec.getSize(widthMeasureSpec), size = Math.min(width - dp(20), dp(350));
         // A set maxWidth caps the preview at maxWidth minus 10dp. It is never forced below 176dp,
         // even if that exceeds maxWidth.
-        if (maxWidth != Integer.MAX_VALUE) size = Math.min(size, Math.max(dpToPx(176), maxWidth - dpToPx(10)));
+        if (width != Integer.MAX_VALUE) size = Math.min(size, Math.max(dp(176), width - dp(10)));
         preview.measure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY));
         for (int i = 0; i < buttons.length; i++) {
             TextView btn = buttons[i];
@@ -91,7 +91,7 @@ public final class ActionPanelView extends BasePanelView {
                 // Takes the overflow plus a 2dp margin off the icon's height, but never goes below
                 // 20dp. The two-pass limit exists because shrinking the icon can rewrap the text
                 // and change the overflow again.
-                int iconSize = Math.max(dpToPx(20), icon.getBounds().height() - extra - dpToPx(2));
+                int iconSize = Math.max(dp(20), icon.getBounds().height() - extra - dp(2));
                 icon.setBounds(0, 0, iconSize, iconSize);
                 btn.setCompoundDrawables(null, icon, null, null);
                 btn.measure(MeasureSpec.makeMeasureSpec(buttonWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(buttonHeight, MeasureSpec.EXACTLY));
@@ -102,10 +102,10 @@ public final class ActionPanelView extends BasePanelView {
             // If text still overflows after the icon shrink, or on a custom-rect button, the
             // button's height is raised to the text height plus 2dp, capped at the preview size.
             // Its width is unchanged.
-            if (textHeight > buttonHeight) btn.measure(MeasureSpec.makeMeasureSpec(buttonWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Math.min(size, textHeight + dpToPx(2)), MeasureSpec.EXACTLY));
+            if (textHeight > buttonHeight) btn.measure(MeasureSpec.makeMeasureSpec(buttonWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Math.min(size, textHeight + dp(2)), MeasureSpec.EXACTLY));
         }
         // The view fills the offered width and is 10dp taller than the preview.
-        setMeasuredDimension(width, size + dpToPx(10));
+        setMeasuredDimension(width, size + dp(10));
     }
 
     @Override public Drawable createIconDrawable(String name) {
@@ -139,8 +139,8 @@ public final class ActionPanelView extends BasePanelView {
             // their own button's text when drawn.
             GradientDrawable background = new GradientDrawable();
             background.setColor(special ? Color.TRANSPARENT : 0xFFFFF9E9);
-            background.setCornerRadius(dpToPx(16));
-            if (!special) background.setStroke(dpToPx(1), 0xFFD8C8A4);
+            background.setCornerRadius(dp(16));
+            if (!special) background.setStroke(dp(1), 0xFFD8C8A4);
             Drawable backgroundDrawable = background;
             // Buttons placed on the picture only get a label plate under their text.
             if (special) backgroundDrawable = new Drawable() {
@@ -148,12 +148,12 @@ public final class ActionPanelView extends BasePanelView {
                 @Override public void draw(Canvas canvas) {
                     Rect frame = getBounds();
                     // The plate is the text width plus 22dp, but never wider than the button.
-                    float width = Math.min(frame.width(), button.getPaint().measureText(button.getText().toString()) + dpToPx(22));
+                    float width = Math.min(frame.width(), button.getPaint().measureText(button.getText().toString()) + dp(22));
                     // The plate is 1.5 text heights plus 13dp tall and ends 2dp above the button's
                     // bottom.
-                    float height = button.getTextSize() * 1.5f + dpToPx(13);
+                    float height = button.getTextSize() * 1.5f + dp(13);
                     paint.setColor(0xFFFFF5DC);
-                    canvas.drawRoundRect(frame.exactCenterX() - width / 2f, frame.bottom - height, frame.exactCenterX() + width / 2f, frame.bottom - dpToPx(2), dpToPx(10), dpToPx(10), paint);
+                    canvas.drawRoundRect(frame.exactCenterX() - width / 2f, frame.bottom - height, frame.exactCenterX() + width / 2f, frame.bottom - dp(2), dp(10), dp(10), paint);
                 }
                 @Override public void setAlpha(int alpha) {}
                 @Override public void setColorFilter(ColorFilter colorFilter) {}
@@ -163,7 +163,7 @@ public final class ActionPanelView extends BasePanelView {
             button.setGravity(special ? Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL : Gravity.CENTER);
             // Custom buttons get 9dp of bottom padding so the label stays inside the plate drawn
             // at the bottom.
-            button.setPadding(dpToPx(6), dpToPx(5), dpToPx(special ? 3 : 6), dpToPx(special ? 9 : 5));
+            button.setPadding(dp(6), dp(5), dp(special ? 3 : 6), dp(special ? 9 : 5));
             // Custom-rect buttons lose their icon. onMeasure sizes icons only for buttons without
             // a rect.
             if (special) button.setCompoundDrawables(null, null, null, null);

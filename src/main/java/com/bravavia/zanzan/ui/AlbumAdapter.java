@@ -204,7 +204,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.CardHo
         // world cards.
         if (isPosterMode && item.viewType == VIEW_TYPE_WORLD_CARD) {
             bindClickAction(holder.itemView, item.primaryAction);
-            TheatreViews.bindPosterCard(holder.itemView, item);
+            CoverLoader.bindPosterCard(holder.itemView, item);
             return;
         }
         WorldViewStyler.applyLineStyle(holder.itemView, item.viewType);

@@ -353,7 +353,7 @@ public class BasePanelView extends ScenePanelView {
             return;
         }
         String statusText = getStatusText();
-        sceneView.setContentDescription(controller.fillNames(controller.currentNode().optString("speech", controller.getPrompt()))
+        scene.setContentDescription(controller.fillNames(controller.currentNode().optString("speech", controller.getPrompt()))
                 + (statusText.isEmpty() ? "" : "。" + statusText));
         invalidate();
     }
@@ -362,7 +362,7 @@ public class BasePanelView extends ScenePanelView {
         if (!controller.config.optBoolean("visualMotor419")) {
             return "";
         }
-        GestureTracker2 tracker = ((SceneLayout.BoardView) sceneView).gestureTracker;
+        GestureTracker2 tracker = ((SceneLayout.BoardView) scene).gestureTracker;
         if (!tracker.engaged) {
             return "";
         }
@@ -381,63 +381,63 @@ public class BasePanelView extends ScenePanelView {
         }
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         // Text never shrinks below 14dp and grows only with font scales above 1.
-        textPaint.setTextSize(dpToPx(14) * Math.max(1, getResources().getConfiguration().fontScale));
+        textPaint.setTextSize(dp(14) * Math.max(1, getResources().getConfiguration().fontScale));
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
-        float bubbleWidth = textPaint.measureText(statusText) + dpToPx(24);
-        float bubbleLeft = sceneView.getLeft() + (sceneView.getWidth() - bubbleWidth) / 2;
-        float bubbleTop = sceneView.getTop() + dpToPx(6);
-        float bubbleHeight = textPaint.descent() - textPaint.ascent() + dpToPx(12);
+        float bubbleWidth = textPaint.measureText(statusText) + dp(24);
+        float bubbleLeft = scene.getLeft() + (scene.getWidth() - bubbleWidth) / 2;
+        float bubbleTop = scene.getTop() + dp(6);
+        float bubbleHeight = textPaint.descent() - textPaint.ascent() + dp(12);
         textPaint.setColor(0xF5FFF8DF);
-        canvas.drawRoundRect(bubbleLeft, bubbleTop, bubbleLeft + bubbleWidth, bubbleTop + bubbleHeight, dpToPx(12), dpToPx(12), textPaint);
+        canvas.drawRoundRect(bubbleLeft, bubbleTop, bubbleLeft + bubbleWidth, bubbleTop + bubbleHeight, dp(12), dp(12), textPaint);
         textPaint.setColor(0xFF38684C);
         textPaint.setTextAlign(Paint.Align.CENTER);
         // The baseline is the bubble top plus 6dp minus the negative ascent, so the text has 6dp
         // of padding above and below within the bubble height.
-        canvas.drawText(statusText, bubbleLeft + bubbleWidth / 2, bubbleTop + dpToPx(6) - textPaint.ascent(), textPaint);
+        canvas.drawText(statusText, bubbleLeft + bubbleWidth / 2, bubbleTop + dp(6) - textPaint.ascent(), textPaint);
     }
 
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int boardWidth = sceneView.getMeasuredWidth();
+        int boardWidth = scene.getMeasuredWidth();
         int boardLeft = (getWidth() - boardWidth) / 2;
         // The board is laid out square, its height equal to its width, at the top and centred
         // horizontally.
-        sceneView.layout(boardLeft, 0, boardLeft + boardWidth, boardWidth);
-        int padding = dpToPx(8);
-        int buttonWidth = actionButtons[0].getMeasuredWidth();
-        int buttonHeight = actionButtons[0].getMeasuredHeight();
-        for (int buttonIndex = 0; buttonIndex < actionButtons.length; buttonIndex++) {
+        scene.layout(boardLeft, 0, boardLeft + boardWidth, boardWidth);
+        int padding = dp(8);
+        int buttonWidth = buttons[0].getMeasuredWidth();
+        int buttonHeight = buttons[0].getMeasuredHeight();
+        for (int buttonIndex = 0; buttonIndex < buttons.length; buttonIndex++) {
             // Buttons alternate between two columns by index parity. All of them use the first
             // button's size, since onMeasure gives every button the same size.
             int buttonLeft = padding + (buttonIndex % 2) * (buttonWidth + padding);
             int buttonTop = boardWidth + (hasVisibleActions ? padding : 0);
-            actionButtons[buttonIndex].layout(buttonLeft, buttonTop, buttonLeft + buttonWidth, buttonTop + buttonHeight);
+            buttons[buttonIndex].layout(buttonLeft, buttonTop, buttonLeft + buttonWidth, buttonTop + buttonHeight);
         }
     }
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int parentWidth = View.MeasureSpec.getSize(widthMeasureSpec);
-        int padding = dpToPx(8);
+        int padding = dp(8);
         float fontScale = getResources().getConfiguration().fontScale;
-        boolean compact = availableWidth < dpToPx(450);
+        boolean compact = width < dp(450);
         // At font scale 1 this is 136dp normally and 84dp in compact mode.
-        int actionsHeight = hasVisibleActions ? dpToPx((compact ? 42 : 94) + 42 * fontScale) : 0;
+        int actionsHeight = hasVisibleActions ? dp((compact ? 42 : 94) + 42 * fontScale) : 0;
         int buttonWidth = (parentWidth - padding * 3) / 2;
         int boardSide = Math.min(parentWidth - padding * 2,
-                dpToPx(hasVisibleActions ? (fontScale > 1.2f ? 240 : 315) : 350));
+                dp(hasVisibleActions ? (fontScale > 1.2f ? 240 : 315) : 350));
         // Integer.MAX_VALUE here means availableWidth is unbounded. Otherwise the board shrinks so
         // the board plus actions fit, but not below 96 or 128dp.
-        if (availableWidth != Integer.MAX_VALUE) {
+        if (width != Integer.MAX_VALUE) {
             boardSide = Math.min(boardSide,
-                    Math.max(dpToPx(hasVisibleActions ? 96 : 128),
-                            availableWidth - (hasVisibleActions ? actionsHeight + padding * 2 : padding)));
+                    Math.max(dp(hasVisibleActions ? 96 : 128),
+                            width - (hasVisibleActions ? actionsHeight + padding * 2 : padding)));
         }
-        sceneView.measure(
+        scene.measure(
                 View.MeasureSpec.makeMeasureSpec(boardSide, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(boardSide, View.MeasureSpec.EXACTLY));
-        int iconSize = dpToPx(compact ? 32 : 82);
-        for (TextView button : actionButtons) {
+        int iconSize = dp(compact ? 32 : 82);
+        for (TextView button : buttons) {
             // Index 1 is the top compound drawable. It is set again because setCompoundDrawables
             // uses the bounds as given.
             Drawable iconDrawable = button.getCompoundDrawables()[1];
@@ -494,7 +494,7 @@ public class BasePanelView extends ScenePanelView {
         // The first call only records the state. Afterwards, any change in the state values or in
         // completeness resets the gesture tracker.
         if (lastState != null && (!lastState.equals(currentState) || lastActive != complete)) {
-            ((SceneLayout.BoardView) sceneView).gestureTracker.reset();
+            ((SceneLayout.BoardView) scene).gestureTracker.reset();
         }
         lastState = currentState;
         lastActive = complete;

@@ -20,7 +20,7 @@ import java.util.List;
 public final class BinTarget extends Drawable {
     public final Context context;
     /**
-     * true selects CardDrawable items plus the basket. false selects IconLoader icons with no
+     * true selects CardDrawable items plus the basket. false selects HabitatDrawable icons with no
      * basket.
      */
     public final boolean useImages;
@@ -41,7 +41,7 @@ public final class BinTarget extends Drawable {
     public void setItems(List<String> names) {
         itemDrawables.clear();
         for (String name : names) {
-            itemDrawables.add(useImages ? new CardDrawable(context, name) : IconLoader.create(context, name));
+            itemDrawables.add(useImages ? new CardDrawable(context, name) : HabitatDrawable.create(context, name));
         }
         invalidateSelf();
     }

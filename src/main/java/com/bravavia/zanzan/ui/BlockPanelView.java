@@ -68,7 +68,7 @@ public final class BlockPanelView extends ViewGroup implements ViewCoachHint.Gui
     setTag("blocks220-panel");
     SpriteDrawable.prepare(context, puzzle);
     for (int i = 0; i < blockDrawables.length; i++) {
-      blockDrawables[i] = new SpriteDrawable(context, "v220:blocks:" + i);
+      blockDrawables[i] = new ResourceDrawable(context, "v220:blocks:" + i);
     }
     peekButton = createLabel("看一看", 20);
     statusText = createLabel("", 16);

@@ -77,7 +77,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
     public final JSONObject config;
     public final GameSaver.SortGameHost gate;
     public WorkshopGameView.SpeechEngine speech;
-    public final Timers.Scheduler timer;
+    public final GameExperienceView.Scheduler timer;
     public final boolean ownsSpeech;
     public final DragController gameHelper;
 
@@ -266,7 +266,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         public final void drawArt(android.graphics.Canvas canvas, String art, float cx, float cy, float size) {
             JSONObject round = referenceState != null ? referenceState : currentRound();
             if (round.optBoolean("visualWriting216")) {
-                Drawable image = new SpriteDrawable(getContext(), round.optString("stamp216"));
+                Drawable image = new ResourceDrawable(getContext(), round.optString("stamp216"));
                 image.setBounds(
                         (int) (cx - size / 2f), (int) (cy - size / 2f),
                         (int) (cx + size / 2f), (int) (cy + size / 2f));
@@ -488,19 +488,19 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
      */
     public BookLabView(Context context, JSONObject config, JSONObject saved, GameSaver.SortGameHost gate) {
         this(context, config, saved, gate, new ColorValidator(context),
-                new Timers.AnimatorScheduler(), true);
+                new GameExperienceView.AnimatorScheduler(), true);
     }
 
     /**
      * The caller supplies the speech engine. A reattach does not replace it.
      */
     public BookLabView(Context context, JSONObject config, JSONObject saved, GameSaver.SortGameHost gate,
-                       WorkshopGameView.SpeechEngine speech, Timers.Scheduler timer) {
+                       WorkshopGameView.SpeechEngine speech, GameExperienceView.Scheduler timer) {
         this(context, config, saved, gate, speech, timer, false);
     }
 
     public BookLabView(Context context, JSONObject config, JSONObject saved, GameSaver.SortGameHost gate,
-                       WorkshopGameView.SpeechEngine speech, Timers.Scheduler timer, boolean ownsSpeech) {
+                       WorkshopGameView.SpeechEngine speech, GameExperienceView.Scheduler timer, boolean ownsSpeech) {
         super(context);
         this.config = config;
         this.progress = WorkshopView7.copyObject(saved);
@@ -533,7 +533,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
     }
 
     public static JSONObject loadConfig(Context context, String name) throws Exception {
-        return GameAssets.load(context, "booklab", name);
+        return AssetLoader.loadForestGame(context, "booklab", name);
     }
 
     // StageListener 通过这些入口访问私有状态。
@@ -749,11 +749,11 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
                 dest.setOnDragListener((view, event) -> {
                     if (!(event.getLocalState() instanceof DragController.DragPayload payload)
                             || payload.view != BookLabView.this
-                            || payload.round != progress.optInt("round") || !isEditable()) {
+                            || payload.slot != progress.optInt("round") || !isEditable()) {
                         return false;
                     }
                     if (event.getAction() == DragEvent.ACTION_DROP) {
-                        return moveCard(payload.total, slot);
+                        return moveCard(payload.data, slot);
                     }
                     return true;
                 });
@@ -1564,7 +1564,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
             return false;
         }
         if (isInteractive() && gate.saveState(WorkshopView7.copyObject(progress), completed)) {
-            ProgressNotifier.notifySaved(this, previous, progress, completed);
+            PanelHelper.updateIfChanged(this, previous, progress, completed);
             return true;
         }
         progress = previous;

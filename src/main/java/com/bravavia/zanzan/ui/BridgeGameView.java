@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * start cell per piece, which is the piece's leftmost cell, and a negative value means the piece
  * is in the tray. Example: with width 8, cell 10 is row 1, column 2.
  */
-public final class BridgeGameView extends ViewGroup implements IndexCheck, Guide.GuidePanel, Guide.ChildFilter {
+public final class BridgeGameView extends ViewGroup implements IndexCheck, ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter {
     public interface BridgeGameState {
         JSONArray values();
 

@@ -61,8 +61,8 @@ public final class BridgeView extends ViewGroup implements IndexCheck {
         // backing.
         setWillNotDraw(false);
         SpriteDrawable.prepare(context, config);
-        for (int i = 0; i < 8; i++) tileDrawables[i] = new SpriteDrawable(context, "v219:bridge:" + i);
-        tileDrawables[8] = new SpriteDrawable(context, "v219:river:0");
+        for (int i = 0; i < 8; i++) tileDrawables[i] = new ResourceDrawable(context, "v219:bridge:" + i);
+        tileDrawables[8] = new ResourceDrawable(context, "v219:river:0");
         titleView = createLabel("\u8f6e\u6d41\u642d\u5c0f\u6865", 20);
         statusView = createLabel("", 18);
         hintView = createLabel("\u653e\u4e00\u5757", 16);

@@ -28,7 +28,7 @@ public final class BudgetBoardLayout extends LinearLayout {
     }
 
     public JSONArray copyState() { return WorkshopView7.copyArray(getCurrentState()); }
-    public void setValue(JSONArray state, int row, int value) { EarlySortView.setValue(state, row, value); }
+    public void setValue(JSONArray state, int row, int value) { EarlySortView.putValue(state, row, value); }
     /**
      * State slots: 0 selection (mask in basket mode), 1 viewed offers mask, 2 checked sums mask,
      * 3 wait flag, 4-6 entered sums, 7 reason, 8 saved selection.

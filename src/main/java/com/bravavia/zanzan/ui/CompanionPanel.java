@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class CompanionPanel extends ViewGroup
-        implements IndexCheck, GuidedLayout.GuidePanel, GuidedLayout.ChildFilter {
+        implements IndexCheck, ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter {
     public interface CompanionHost {
         boolean isInteractive();
         boolean isListening();

@@ -109,40 +109,40 @@ public final class ConstructionPanel extends ScenePanelView {
 
     public void resetDrag() {
         dragging = false; pathDeviated = false; pressActive = false; selectedPart = -1; dragPath = null;
-        if (sceneView.getParent() != null) sceneView.getParent().requestDisallowInterceptTouchEvent(false);
-        sceneView.invalidate();
+        if (scene.getParent() != null) scene.getParent().requestDisallowInterceptTouchEvent(false);
+        scene.invalidate();
     }
 
     @Override public boolean handleTouch(MotionEvent event) {
         int action = event.getActionMasked();
-        float size = Math.min(sceneView.getWidth(), sceneView.getHeight());
+        float size = Math.min(scene.getWidth(), scene.getHeight());
         // Maps the touch into the centred 0..100 square the scene is drawn in. Example: a 200x100
         // view gives size 100 and an x offset of 50, so x=100 maps to 50.
-        float locationX = (event.getX() - (sceneView.getWidth() - size) / 2f) * 100f / size;
-        float locationY = (event.getY() - (sceneView.getHeight() - size) / 2f) * 100f / size;
+        float locationX = (event.getX() - (scene.getWidth() - size) / 2f) * 100f / size;
+        float locationY = (event.getY() - (scene.getHeight() - size) / 2f) * 100f / size;
         // Cancel, a second pointer, a transition or a disabled selection ends any gesture. The
         // event is still consumed, and the parent may intercept again.
         if (!controller.session.isInteractive() || !controller.windowFocused || isTransitioning() || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN || event.getPointerCount() != 1) {
-            resetDrag(); sceneView.getParent().requestDisallowInterceptTouchEvent(false); return true;
+            resetDrag(); scene.getParent().requestDisallowInterceptTouchEvent(false); return true;
         }
         if (action == MotionEvent.ACTION_DOWN) {
             // The selection snapshot taken here is compared on every later event. A change aborts
             // the gesture.
             resetDrag(); stateKey2 = controller.session.values().toString(); touchDownX = event.getX(); touchDownY = event.getY(); int state = currentStateIndex();
-            if (panelType.equals("transport") && controller.currentNode().has("drag307")) {
+            if (type.equals("transport") && controller.currentNode().has("drag307")) {
                 dragPath = controller.currentNode().optJSONArray("drag307");
                 JSONArray start = dragPath.optJSONArray(0); dragX = (float) start.optDouble(0); dragY = (float) start.optDouble(1);
                 // The grab box is ±17 by ±9 units around the path start, a little larger than the
                 // 30x12 tray drawn there.
                 if (Math.abs(locationX - dragX) <= 17 && Math.abs(locationY - dragY) <= 9) {
                     // Stops a scrolling parent from taking the drag over.
-                    dragging = true; pathIndex = 1; sceneView.getParent().requestDisallowInterceptTouchEvent(true); sceneView.invalidate(); return true;
+                    dragging = true; pathIndex = 1; scene.getParent().requestDisallowInterceptTouchEvent(true); scene.invalidate(); return true;
                 }
                 if (state == 0 && Math.hypot(locationX - 83, locationY - 55) < 10) { selectedPart = 1; pressActive = true; return true; }
                 // Not a drag or a press on the ball, so no path is kept.
                 dragPath = null;
             }
-            if (panelType.equals("compose")) {
+            if (type.equals("compose")) {
                 if (state == 0 && locationY > 35 && locationY < 80 && (Math.abs(locationX - 35) < 13 || Math.abs(locationX - 65) < 13)) selectedPart = locationX < 50 ? 0 : 1;
                 else if ((state == 1 || state == 3) && Math.abs(locationX - (state == 1 ? 35 : 65)) < 15 && locationY > 30 && locationY < 80) selectedPart = 0;
                 // Returning false on a miss means this gesture sends no further events here.
@@ -158,7 +158,7 @@ public final class ConstructionPanel extends ScenePanelView {
             if (action == MotionEvent.ACTION_UP) {
                 boolean inside = pressActive && locationX >= 0 && locationX <= 100 && locationY >= 0 && locationY <= 100;
                 // The choice is read before resetDrag sets selectedPart back to -1.
-                int choice = selectedPart; resetDrag(); if (inside) { sceneView.performClick(); controller.performAction(choice); }
+                int choice = selectedPart; resetDrag(); if (inside) { scene.performClick(); controller.performAction(choice); }
             }
             return true;
         }
@@ -180,17 +180,17 @@ public final class ConstructionPanel extends ScenePanelView {
             float along = Math.max(0f, Math.min(1f, ((locationX - ax) * bx + (locationY - ay) * by) / Math.max(0.001f, bx * bx + by * by)));
             // Once the finger is more than 16 units from its projection, pathDeviated stays set
             // until resetDrag, so returning to the path cannot save the drop.
-            dragX = ax + bx * along; dragY = ay + by * along; if (Math.hypot(locationX - dragX, locationY - dragY) > 16) pathDeviated = true; sceneView.invalidate();
+            dragX = ax + bx * along; dragY = ay + by * along; if (Math.hypot(locationX - dragX, locationY - dragY) > 16) pathDeviated = true; scene.invalidate();
         }
         if (action == MotionEvent.ACTION_UP) {
             // A drop counts only if the finger never strayed, every waypoint was reached in order,
             // and the release is within 8 units of the final point.
             JSONArray last = dragPath.optJSONArray(dragPath.length() - 1); boolean accepted = !pathDeviated && pathIndex >= dragPath.length() && Math.hypot(locationX - last.optDouble(0), locationY - last.optDouble(1)) <= 8;
-            String originalKey = stateKey2; resetDrag(); sceneView.getParent().requestDisallowInterceptTouchEvent(false);
+            String originalKey = stateKey2; resetDrag(); scene.getParent().requestDisallowInterceptTouchEvent(false);
             // The selection must still match the touch-down snapshot. While replaying is set,
             // startTransition starts from that snapshot. The finally block clears the flag even if
             // choose throws.
-            if (accepted && originalKey.equals(controller.session.values().toString())) { sceneView.performClick(); replaying = true; try { controller.performAction(0); } finally { replaying = false; } }
+            if (accepted && originalKey.equals(controller.session.values().toString())) { scene.performClick(); replaying = true; try { controller.performAction(0); } finally { replaying = false; } }
             else controller.refresh();
         }
         return true;
@@ -206,7 +206,7 @@ public final class ConstructionPanel extends ScenePanelView {
         if (toyDrawables[0] == null) return;
         int state = currentStateIndex(), targetState = indexOfNode();
         float amount = isTransitioning() ? getProgress() : 0f;
-        if (panelType.equals("windwall")) {
+        if (type.equals("windwall")) {
             boolean windOn = state >= 3;
             float wallX = state == 0 ? 32 : 42;
             if (isTransitioning() && state == 0) wallX = lerp(22, 42, amount);
@@ -223,13 +223,13 @@ public final class ConstructionPanel extends ScenePanelView {
                 // Arrow tips sweep twice per transition, with each row offset by 0.18 of a cycle.
                 float y = 47 + row * 4, tip = isTransitioning() ? lerp(10, wallFace, ((amount * 2) + row * 0.18f) % 1f) : wallFace; drawArrow(canvas, 9, y, Math.max(10, tip), y, 0xff3d8bab);
             }
-        } else if (panelType.equals("compose")) {
+        } else if (type.equals("compose")) {
             drawToy(canvas, 2, 82, 54, 25, 45); drawToy(canvas, 0, 15, 48, 23, 54); int shown = isTransitioning() ? targetState : state;
             float host = shown >= 3 ? 65 : 35, baseSize = state == 0 ? 0 : (state == 1 || state == 3 ? 34 : 65), width = isTransitioning() ? lerp(baseSize, targetState == 1 || targetState == 3 ? 34 : 65, amount) : baseSize;
             if (state == 0 && !isTransitioning()) { drawDashedRect(canvas, 25, 39, 45, 76); drawDashedRect(canvas, 55, 39, 75, 76); drawToy(canvas, 1, 50, 18, 11, 23); }
             // The toy's bottom stays at y=76 while its height (0, 34 or 65) changes.
             if (width > 0) drawToy(canvas, 1, host, 76 - width / 2, width * 0.58f, width);
-        } else if (panelType.equals("occlusion")) {
+        } else if (type.equals("occlusion")) {
             float showerX = state == 0 ? 29 : 46, forkX = state == 0 ? 76 : 61;
             if (isTransitioning() && state == 0) { showerX = lerp(29, 46, amount); forkX = lerp(76, 61, amount); }
             if (isTransitioning() && state == 1) forkX += (float) Math.sin(amount * Math.PI) * 15;
@@ -237,7 +237,7 @@ public final class ConstructionPanel extends ScenePanelView {
             // of state 1.
             if (state >= 2 || (isTransitioning() && state == 1 && amount > 0.5)) { drawToy(canvas, 1, showerX, 56, 34, 58); drawToy(canvas, 0, forkX, 60, 49, 71); }
             else { drawToy(canvas, 0, forkX, 60, 49, 71); drawToy(canvas, 1, showerX, 56, 34, 58); }
-        } else if (panelType.equals("support")) {
+        } else if (type.equals("support")) {
             float pillarX = state >= 2 ? 68 : 80, angle = state < 2 ? 14 : 0;
             if (isTransitioning() && state == 1) { pillarX = lerp(80, 68, amount); angle = lerp(14, 0, amount); }
             drawCard(canvas, 14, 51, 26, 85); drawCard(canvas, pillarX - 6, 51, pillarX + 6, 85);
@@ -246,14 +246,14 @@ public final class ConstructionPanel extends ScenePanelView {
             drawCard(canvas, blockX - 7, blockY - 7, blockX + 7, blockY + 7);
             // The dash effect is cleared afterwards because paint3 is shared.
             if (state == 0 || state == 1) { setStrokePaint(0xffc8744b, .8f); paint3.setPathEffect(new DashPathEffect(new float[] { 2, 2 }, 0)); canvas.drawCircle(74, 54, 10, paint3); paint3.setPathEffect(null); }
-        } else if (panelType.equals("span")) {
+        } else if (type.equals("span")) {
             setPaintColor2(0xff73b8d4); canvas.drawRoundRect(32, 50, 68, 85, 3, 3, paint3);
             setStrokePaint(0xffd8eff0, .6f); for (int row = 0; row < 3; row += 1) canvas.drawLine(39, 61 + row * 7, 61, 61 + row * 7, paint3);
             float leftX = state == 0 ? 14 : 20, rightX = state == 0 ? 86 : 80, postY = state == 0 ? 64 : 56;
             if (isTransitioning() && state == 0) { leftX = lerp(14, 20, amount); rightX = lerp(86, 80, amount); postY = lerp(64, 56, amount); }
             drawCard(canvas, leftX - 6, postY, leftX + 6, postY + 25); drawCard(canvas, rightX - 6, postY, rightX + 6, postY + 25);
             float beamY = state == 2 ? 50 : 22; if (isTransitioning() && state == 1) beamY = lerp(22, 50, amount); drawCard(canvas, 14, beamY - 6, 86, beamY + 6);
-        } else if (panelType.equals("transport")) {
+        } else if (type.equals("transport")) {
             // Indexed by state, so the state must be 0..4.
             float[][] positions = { {66, 68}, {83, 68}, {66, 68}, {42, 27}, {18, 68} }; float trayX = positions[state][0], trayY = positions[state][1]; JSONArray path = target.optJSONArray("drag307");
             // During a transition the tray follows the target's path. During a drag it follows its

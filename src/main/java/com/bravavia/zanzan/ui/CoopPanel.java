@@ -52,7 +52,7 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
     for (int index = 0; index < sprites.length; index++) {
       // Sprite 0 is used for the avatar; objectTypeId returns 1 to 10, or -1, which drawTile
       // skips.
-      sprites[index] = new SpriteDrawable(context, "v225:objects:" + index);
+      sprites[index] = new ResourceDrawable(context, "v225:objects:" + index);
     }
 
     avatar = new ImageView(context);

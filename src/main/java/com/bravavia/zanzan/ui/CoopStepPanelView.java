@@ -67,9 +67,9 @@ public final class CoopStepPanelView extends LinearLayout {
             scrollView.setFillViewport(false);
             // With slot 4 at 1, the change prompt follows the main prompt after a blank line. The
             // info button speaks only the one that applies.
-            PromptText text = newText(state.config.optString("prompt")
+            PromptText text = newText(state.data.optString("prompt")
                     + (progress().optInt(4) == 1
-                    ? "\n\n" + state.config.optString("changePrompt") : ""), 14);
+                    ? "\n\n" + state.data.optString("changePrompt") : ""), 14);
             text.setGravity(Gravity.START);
             text.setPadding(dp(12), dp(12), dp(12), dp(12));
             text.setBackground(cardBackground(false));
@@ -84,11 +84,11 @@ public final class CoopStepPanelView extends LinearLayout {
         // Finished means slot 2 equals fullMask. The status text then shrinks to 28dp and the info
         // button is left out.
         boolean finished = isVisualCooperate()
-                && progress().optInt(2) == CooperationState.fullMask(state.config);
+                && progress().optInt(2) == CooperationState.fullMask(state.data);
         addToRow(status, newText(statusText(), 12), isVisualCooperate() && !finished ? 44 : 28);
         PromptText info = makeButton("听任务", "co274-info", state.isInteractive(), () -> {
             showingInfo = true;
-            state.session.speak(state.config.optString(
+            state.host.speak(state.data.optString(
                     progress().optInt(4) == 1 ? "changePrompt" : "prompt"));
         });
         info.setTextSize(11);
@@ -126,12 +126,12 @@ public final class CoopStepPanelView extends LinearLayout {
         addToColumn(boardView, finished ? 140 : 152);
         // The confirm button appears once slot 2 equals fullMask. It is enabled only while the
         // state is finishable and slot 8 of progress is 0.
-        if (progress().optInt(2) == CooperationState.fullMask(state.config)) {
-            String label = CooperationState.isSolved(state.config, progress())
+        if (progress().optInt(2) == CooperationState.fullMask(state.data)) {
+            String label = CooperationState.isSolved(state.data, progress())
                     ? "已检查完成" : "检查好了";
             addToColumn(makeButton(label, "co274-confirm",
                     state.isInteractive()
-                            && CooperationState.isFinishable(state.config, progress())
+                            && CooperationState.isFinishable(state.data, progress())
                             && progress().optInt(8) == 0, state::confirmAll), 40);
         } else if (state.isTaskAvailable(state.firstUncheckedIndex(), 1)) {
             addToColumn(makeButton("轮到小熊", "co274-partner", state.isInteractive(),
@@ -204,7 +204,7 @@ public final class CoopStepPanelView extends LinearLayout {
     }
 
     public void buildPlanList() {
-        JSONArray plans = state.config.optJSONArray("plans");
+        JSONArray plans = state.data.optJSONArray("plans");
         LinearLayout row = newRow();
         for (int index = 0; index < plans.length(); index++) {
             int planIndex = index;
@@ -220,7 +220,7 @@ public final class CoopStepPanelView extends LinearLayout {
             plan.setOnClickListener(view -> {
                 if (!isCurrent(capturedGeneration)) return;
                 state.choosePlan(planIndex);
-                state.session.speak(plans.optJSONObject(planIndex).optString("label"));
+                state.host.speak(plans.optJSONObject(planIndex).optString("label"));
                 state.rebuild();
             });
             // The third argument is a height, because each plan stacks one row per task. In visual
@@ -231,7 +231,7 @@ public final class CoopStepPanelView extends LinearLayout {
                     : (taskCount() == 4 ? 150 : 120));
         }
         addToColumn(row, LayoutParams.WRAP_CONTENT);
-        String confirm = state.config.optBoolean("solo") ? "开始整理" : "这样分工";
+        String confirm = state.data.optBoolean("solo") ? "开始整理" : "这样分工";
         addToColumn(makeButton(confirm, "co274-agree", state.isInteractive()
                 && progress().optInt(0) >= 0, state::agree), 44);
     }
@@ -253,7 +253,7 @@ public final class CoopStepPanelView extends LinearLayout {
     }
 
     public boolean isVisualCooperate() {
-        return state.config.optBoolean("visualCooperate397");
+        return state.data.optBoolean("visualCooperate397");
     }
 
     public void buildCheckList() {
@@ -279,7 +279,7 @@ public final class CoopStepPanelView extends LinearLayout {
             item.setEnabled(state.isInteractive() && interactive);
             item.setContentDescription(taskAt(taskIndex).optString("check")
                     + (checked ? "，已检查" : interactive ? "，点一下检查" : "，未完成"));
-            int actor = CooperationState.getRuleValue(state.config, taskIndex, progress());
+            int actor = CooperationState.getRuleValue(state.data, taskIndex, progress());
             TextView owner = newText((checked ? "✓ " : (taskIndex + 1) + " ")
                     + (actor == 0 ? "我" : "小熊"), 10);
             // At fontScale 1.0 this gives 10 * 1.4 + 4 = 18dp, and at 1.5 it gives 25dp. The item
@@ -296,7 +296,7 @@ public final class CoopStepPanelView extends LinearLayout {
             item.setOnClickListener(view -> {
                 if (!isCurrent(capturedGeneration)) return;
                 state.checkTask(taskIndex);
-                state.session.speak(taskAt(taskIndex).optString("check"));
+                state.host.speak(taskAt(taskIndex).optString("check"));
                 state.rebuild();
             });
             addToRow(row, item, isVisualCooperate() ? ownerHeight + 28 : 48);
@@ -308,7 +308,7 @@ public final class CoopStepPanelView extends LinearLayout {
         // Until slot 4 is set, or also slot 10 when roles are reassigned, only a read-only board
         // and the button that fetches the change are shown.
         if (progress().optInt(4) == 0
-                || (CoopRules.hasRoleReassign(state.config)
+                || (CoopRules.hasRoleReassign(state.data)
                 && progress().optInt(10) == 0)) {
             boardView = new BoardView(false);
             addToColumn(boardView, 172);
@@ -316,7 +316,7 @@ public final class CoopStepPanelView extends LinearLayout {
                     state.isInteractive(), state::submitChange), 44);
             return;
         }
-        if (CoopRules.hasRoleReassign(state.config)) {
+        if (CoopRules.hasRoleReassign(state.data)) {
             buildChangeView();
             return;
         }
@@ -341,11 +341,11 @@ public final class CoopStepPanelView extends LinearLayout {
                 drawCentered(canvas, objectDrawable(changed),
                         getWidth() * .16f, getHeight() * .43f, dp(55), dp(55));
                 drawCentered(canvas, new ResourceDrawable(getContext(),
-                        propAssetPath(state.config.optJSONArray("targets")
+                        propAssetPath(state.data.optJSONArray("targets")
                                 .optJSONObject(previousTarget).optString("prop"))),
                         getWidth() * .45f, getHeight() * .43f, dp(55), dp(55));
                 drawCentered(canvas, new ResourceDrawable(getContext(),
-                        propAssetPath(state.config.optJSONArray("targets")
+                        propAssetPath(state.data.optJSONArray("targets")
                                 .optJSONObject(newTarget).optString("prop"))),
                         getWidth() * .82f, getHeight() * .43f, dp(55), dp(55));
 
@@ -365,29 +365,29 @@ public final class CoopStepPanelView extends LinearLayout {
                         getWidth() * .52f, dp(58), painter);
             }
         };
-        image.setContentDescription(state.config.optString("changePrompt"));
+        image.setContentDescription(state.data.optString("changePrompt"));
         // Visual mode makes the picture a tap target that speaks the change prompt again.
         if (isVisualCooperate()) {
             int capturedGeneration = generation;
             image.setFocusable(true);
             image.setContentDescription(
-                    state.config.optString("changePrompt") + "，点图再听");
+                    state.data.optString("changePrompt") + "，点图再听");
             image.setOnClickListener(view -> {
                 if (isCurrent(capturedGeneration)) {
-                    state.session.speak(state.config.optString("changePrompt"));
+                    state.host.speak(state.data.optString("changePrompt"));
                 }
             });
         }
         addToColumn(image, 78);
         String[] labels = {"告诉伙伴新位置", "说清进度和新安排", "全部已经做完了"};
-        JSONArray notices = state.config.optJSONArray("noticeOptions");
+        JSONArray notices = state.data.optJSONArray("noticeOptions");
         for (int i = 0; i < notices.length(); i++) {
             int noticeIndex = i;
             PromptText notice = makeButton(labels[noticeIndex],
                     "co274-notice:" + noticeIndex,
                     state.isInteractive(), () -> {
                         state.chooseNotice(noticeIndex);
-                        state.session.speak(notices.optString(noticeIndex));
+                        state.host.speak(notices.optString(noticeIndex));
                     });
             notice.setContentDescription(notices.optString(noticeIndex));
             notice.setBackground(rippleBackground(
@@ -413,7 +413,7 @@ public final class CoopStepPanelView extends LinearLayout {
                     new LinearLayout.LayoutParams(-1, dp(38));
             item.addView(image, imageParams);
             int actor = CooperationState.getActorValue(
-                    state.config, taskIndex, progress().optInt(0));
+                    state.data, taskIndex, progress().optInt(0));
             // The arrow runs from the actor of the current plan to the other side.
             String role = actor == 0 ? "我 → 小熊" : "小熊 → 我";
             TextView owner = newText(role, 11);
@@ -421,11 +421,11 @@ public final class CoopStepPanelView extends LinearLayout {
                     new LinearLayout.LayoutParams(-1, dp(22));
             item.addView(owner, ownerParams);
             TextView target = newText(shortTarget(
-                    CooperationState.getTargetValue(state.config, taskIndex, progress())), 10);
+                    CooperationState.getTargetValue(state.data, taskIndex, progress())), 10);
             item.addView(target, new LinearLayout.LayoutParams(-1, dp(18)));
             item.setContentDescription(shortTask(taskIndex) + "，" + role
                     + "，放在" + shortTarget(CooperationState.getTargetValue(
-                            state.config, taskIndex, progress())));
+                            state.data, taskIndex, progress())));
             addToRow(row, item, 80);
         }
         row.setContentDescription("交换剩下的任务，已经做好的保留");
@@ -433,22 +433,22 @@ public final class CoopStepPanelView extends LinearLayout {
             int capturedGeneration = generation;
             row.setFocusable(true);
             row.setContentDescription(
-                    state.config.optString("changePrompt") + "，点图再听");
+                    state.data.optString("changePrompt") + "，点图再听");
             row.setOnClickListener(view -> {
                 if (isCurrent(capturedGeneration)) {
-                    state.session.speak(state.config.optString("changePrompt"));
+                    state.host.speak(state.data.optString("changePrompt"));
                 }
             });
         }
         addToColumn(row, LayoutParams.WRAP_CONTENT);
         String[] labels = {"交换剩下的任务", "说清进度再交换", "已经全部完成"};
-        JSONArray notices = state.config.optJSONArray("noticeOptions");
+        JSONArray notices = state.data.optJSONArray("noticeOptions");
         for (int i = 0; i < 3; i++) {
             final int noticeIndex = i;
             PromptText notice = makeButton(labels[i], "co274-notice:" + i,
                     state.isInteractive(), () -> {
                         state.chooseNotice(noticeIndex);
-                        state.session.speak(notices.optString(noticeIndex));
+                        state.host.speak(notices.optString(noticeIndex));
                     });
             notice.setContentDescription(notices.optString(i));
             notice.setBackground(rippleBackground(
@@ -510,36 +510,36 @@ public final class CoopStepPanelView extends LinearLayout {
         if (state.isBusy()) return state.getPendingIndex() < 0
                 ? "小熊正在回应…" : "正在把物品放好…";
         if (progress().optInt(1) == 0) {
-            return state.config.optBoolean("solo") ? "看看要整理什么" : "选一份分工";
+            return state.data.optBoolean("solo") ? "看看要整理什么" : "选一份分工";
         }
         if ((progress().optInt(1) & state.getSwitchMode()) == 0) {
             return "换一份工作试试";
         }
         if (state.isChangePending()) return "先说清新安排";
-        if (CooperationState.isSolved(state.config, progress()))
+        if (CooperationState.isSolved(state.data, progress()))
             return "一起完成啦";
-        if (progress().optInt(2) == CooperationState.fullMask(state.config)) return "点图逐项检查";
+        if (progress().optInt(2) == CooperationState.fullMask(state.data)) return "点图逐项检查";
         return shortTask(state.firstUncheckedIndex());
     }
 
     public int taskCount() {
-        return CooperationState.getTaskCount(state.config);
+        return CooperationState.getTaskCount(state.data);
     }
 
     public JSONObject taskAt(int index) {
-        return state.config.optJSONArray("tasks").optJSONObject(index);
+        return state.data.optJSONArray("tasks").optJSONObject(index);
     }
 
     public String shortTask(int index) {
-        return state.config.optJSONArray("shortTasks274").optString(index);
+        return state.data.optJSONArray("shortTasks274").optString(index);
     }
 
     public String shortTarget(int index) {
-        return state.config.optJSONArray("shortTargets274").optString(index);
+        return state.data.optJSONArray("shortTargets274").optString(index);
     }
 
     public JSONArray progress() {
-        return state.session.values();
+        return state.host.values();
     }
 
     public boolean isCurrent(int expectedGeneration) {
@@ -579,11 +579,11 @@ public final class CoopStepPanelView extends LinearLayout {
     }
 
     public boolean isBuildMode() {
-        return state.config.optString("mode").equals("build");
+        return state.data.optString("mode").equals("build");
     }
 
     public boolean isMealScene() {
-        return state.config.optString("scene274").equals("meal");
+        return state.data.optString("scene274").equals("meal");
     }
 
     public String propAssetPath(String id) {
@@ -616,7 +616,7 @@ public final class CoopStepPanelView extends LinearLayout {
             String prop = taskAt(taskIndex).optString("prop");
             return new ResourceDrawable(getContext(), propAssetPath(prop));
         }
-        return new ModelDrawable(state.config.optInt("model274"),
+        return new ModelDrawable(state.data.optInt("model274"),
                 taskAt(taskIndex).optInt("object"));
     }
 
@@ -673,7 +673,7 @@ public final class CoopStepPanelView extends LinearLayout {
                         dp(48), isVisualCooperate() ? -1 : dp(32));
                 row.addView(image, imageParams);
                 int actor = CooperationState.getActorValue(
-                        state.config, taskIndex, planIndex);
+                        state.data, taskIndex, planIndex);
                 if (isVisualCooperate() && actor == 1) {
                     ImageView xiaoXiong = new ImageView(getContext());
                     xiaoXiong.setImageDrawable(
@@ -721,7 +721,7 @@ public final class CoopStepPanelView extends LinearLayout {
             }
             // objectViews is indexed by object id and sized by the largest id plus one.
             objectViews = new ImageView[objectCount];
-            targetViews = new TargetView[state.config.optJSONArray("targets").length()];
+            targetViews = new TargetView[state.data.optJSONArray("targets").length()];
             for (int i = 0; i < targetViews.length; i++) {
                 TargetView target = new TargetView(i);
                 targetViews[i] = target;
@@ -731,7 +731,7 @@ public final class CoopStepPanelView extends LinearLayout {
                 // interactive, and once a task is picked (slot 6 at 0 or above).
                 target.setEnabled(interactive && state.isInteractive()
                         && progress().optInt(6) >= 0);
-                target.setContentDescription(state.config.optJSONArray("targets")
+                target.setContentDescription(state.data.optJSONArray("targets")
                         .optJSONObject(i).optString("label"));
                 int capturedGeneration = createdGeneration;
                 int targetIndex = i;
@@ -781,7 +781,7 @@ public final class CoopStepPanelView extends LinearLayout {
         @Override
         public void onDraw(Canvas canvas) {
             // The partner figure sits in the top-left corner unless the config is solo.
-            if (!state.config.optBoolean("solo")) {
+            if (!state.data.optBoolean("solo")) {
                 drawCentered(canvas, new ResourceDrawable(getContext(), "v225:objects:0"),
                         dp(22), dp(24), dp(36), dp(42));
             }
@@ -916,7 +916,7 @@ public final class CoopStepPanelView extends LinearLayout {
             @Override
             public void onDraw(Canvas canvas) {
                 float width = getWidth(), height = getHeight();
-                String propId = state.config.optJSONArray("targets")
+                String propId = state.data.optJSONArray("targets")
                         .optJSONObject(index).optString("prop");
                 // In build mode, targets above 0 disappear once their task bit in slot 2 is set:
                 // target 1 checks bit 1, every other target checks bit 3.

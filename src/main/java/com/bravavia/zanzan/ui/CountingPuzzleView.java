@@ -269,7 +269,7 @@ public final class CountingPuzzleView extends LinearLayout {
     }
 
     public void setValue(JSONArray state, int index, int value) {
-        EarlySortView.setValue(state, index, value);
+        EarlySortView.putValue(state, index, value);
     }
 
     public String getString(int id, Object... args) {

@@ -156,7 +156,7 @@ public final class DiscoveryView extends LinearLayout {
             normalizeSession();
             workshop = new CreationStudioView(context, new CreationStudioView.StudioCallback() {
                 @Override
-                public JSONObject currentRound() {
+                public JSONObject getRoundConfig() {
                     return DiscoveryView.this.getRound();
                 }
 
@@ -166,24 +166,24 @@ public final class DiscoveryView extends LinearLayout {
                 }
 
                 @Override
-                public boolean isEditable() {
+                public boolean canInteract() {
                     return DiscoveryView.this.canEdit();
                 }
 
                 @Override
-                public int roundCount() {
+                public int getRoundCount() {
                     return config.optJSONArray("rounds").length();
                 }
 
                 @Override
-                public void speakPrompt() {
+                public void hearPrompt() {
                     if (DiscoveryView.this.speaker != null && DiscoveryView.this.canEdit()) {
-                        DiscoveryView.this.speaker.startListening(currentRound().optString("prompt"));
+                        DiscoveryView.this.speaker.startListening(getRoundConfig().optString("prompt"));
                     }
                 }
 
                 @Override
-                public String hintText() {
+                public String getSummary() {
                     if (DiscoveryView.this.canEdit()) {
                         // Asking for a hint is recorded as help used. The text is returned even
                         // when the save fails or editing is locked.
@@ -195,12 +195,12 @@ public final class DiscoveryView extends LinearLayout {
                 }
 
                 @Override
-                public void place(int index, int centerX, int centerY) {
+                public void placePiece(int index, int centerX, int centerY) {
                     DiscoveryView.this.setPlacement(index, centerX, centerY);
                 }
 
                 @Override
-                public void rotate(int index) {
+                public void rotatePiece(int index) {
                     // Rotation is field 3·index + 2 and cycles 0→1→2→3→0; describeSnapshot turns
                     // it into quarter turns of 90 degrees.
                     int field = index * 3 + 2;
@@ -218,22 +218,22 @@ public final class DiscoveryView extends LinearLayout {
                 }
 
                 @Override
-                public void save() {
+                public void snapshot() {
                     DiscoveryView.this.saveComposition();
                 }
 
                 @Override
-                public JSONArray compositionMemory() {
+                public JSONArray getSnapshotValues() {
                     return DiscoveryView.this.getCompositionMemory();
                 }
 
                 @Override
-                public void restore() {
+                public void restoreValues() {
                     DiscoveryView.this.restoreComposition();
                 }
 
                 @Override
-                public void check() {
+                public void submit() {
                     DiscoveryView.this.submitRoundResult();
                 }
             });
@@ -1410,7 +1410,7 @@ public final class DiscoveryView extends LinearLayout {
         layout.addView(editor, 0, new LinearLayout.LayoutParams(-1, -2));
         AutoHeightLabelView selected = new AutoHeightLabelView();
         selected.setTag("ds-selected");
-        selected.setBackground(new CardDrawable(getContext(), 3));
+        selected.setBackground(new GridBackground(getContext(), 3));
         int gap = getDimenPixels(R.dimen.zz_studio_gap);
         int halfGap = gap / 2;
         selected.setPadding(gap, halfGap, gap, halfGap);
@@ -1446,7 +1446,7 @@ public final class DiscoveryView extends LinearLayout {
         goalText.setTextSize(0, getResources().getDimension(R.dimen.zz_xp_caption));
         goalText.setGravity(8388627);
         goalText.setPadding(cardInset, cardInset, cardInset, cardInset);
-        goalText.setBackground(new CardDrawable(getContext(), 3));
+        goalText.setBackground(new GridBackground(getContext(), 3));
         editor.addView(goalText);
         LinearLayout controls = new LinearLayout(getContext());
         controls.setOrientation(VERTICAL);
@@ -1505,7 +1505,7 @@ public final class DiscoveryView extends LinearLayout {
         comparison.addView(snapshots, new LinearLayout.LayoutParams(-1, -2));
         for (int i = 0; i < 2; i++) {
             View card = LayoutInflater.from(getContext()).inflate(R.layout.zz_composition_snapshot, snapshots, false);
-            card.setBackground(new CardDrawable(getContext(), 3));
+            card.setBackground(new GridBackground(getContext(), 3));
             ((TextView) card.findViewById(R.id.cp_snapshot_title))
                     .setText(i == 0 ? R.string.zz_cp_previous : R.string.zz_cp_current);
             View preview = new CompositionPreviewView(i == 0);
@@ -1516,7 +1516,7 @@ public final class DiscoveryView extends LinearLayout {
         }
         TextView summary = newLabel("");
         summary.setTag("ds-composition-summary");
-        summary.setBackground(new CardDrawable(getContext(), 3));
+        summary.setBackground(new GridBackground(getContext(), 3));
         summary.setGravity(8388611);
         summary.setPadding(cardInset, cardInset, cardInset, cardInset);
         comparison.addView(summary);
@@ -1726,7 +1726,7 @@ public final class DiscoveryView extends LinearLayout {
         for (int i = 0; i < 3; i++) {
             View setting = (LinearLayout) LayoutInflater.from(getContext())
                     .inflate(R.layout.zz_discovery_setting, parameters, false);
-            setting.setBackground(new CardDrawable(getContext(), 3));
+            setting.setBackground(new GridBackground(getContext(), 3));
             parameters.addView(setting);
             ((TextView) setting.findViewById(R.id.ds_setting_label)).setTag("ds-value:" + i);
             TextView minus = (TextView) setting.findViewById(R.id.ds_setting_minus);
@@ -1786,7 +1786,7 @@ public final class DiscoveryView extends LinearLayout {
             record.setTextSize(0, getResources().getDimension(R.dimen.zz_xp_caption));
             record.setMinHeight(getDimenPixels(R.dimen.zz_dx_record_card_height));
             record.setPadding(inset, inset, inset, inset);
-            record.setBackground(new CardDrawable(getContext(), 3));
+            record.setBackground(new GridBackground(getContext(), 3));
             record.setFocusable(true);
             final int recordSlot = slot;
             // The slot's current code is read at click time, not when the view is built, since
@@ -1810,7 +1810,7 @@ public final class DiscoveryView extends LinearLayout {
         for (int i = 0; i < 3; i++) {
             View row = LayoutInflater.from(getContext()).inflate(R.layout.zz_discovery_evidence_row, evidence, false);
             row.setTag("ds-evidence-row:" + i);
-            row.setBackground(new CardDrawable(getContext(), 3));
+            row.setBackground(new GridBackground(getContext(), 3));
             ((TextView) row.findViewById(R.id.ds_evidence_factor)).setText(factors[i]);
             evidence.addView(row);
         }

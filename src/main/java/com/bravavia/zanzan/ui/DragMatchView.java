@@ -296,7 +296,7 @@ public final class DragMatchView extends FrameLayout
     }
 
     @Override
-    public boolean isLabelVisible() {
+    public boolean isReady() {
         return BoardUtils.hasFlag(this);
     }
 

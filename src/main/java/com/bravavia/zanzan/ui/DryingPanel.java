@@ -44,7 +44,7 @@ public final class DryingPanel extends ViewGroup {
         setTag("drying352-panel");
         // Without this the panel's onDraw, which paints the button backgrounds, is skipped.
         setWillNotDraw(false);
-        JSONArray state = drying.getState();
+        JSONArray state = drying.currentState();
         mode = state.optInt(1);
         variant = state.optInt(6);
         // The starting step comes from the saved state. Variant 1 opens the summary (5), and modes
@@ -217,7 +217,7 @@ public final class DryingPanel extends ViewGroup {
     }
 
     public void refresh() {
-        JSONArray state = game.getState();
+        JSONArray state = game.currentState();
         if (mode != state.optInt(1)) {
             mode = state.optInt(1);
             // A mode change resets the step to 0, 1 or 2 for mode 0, mode 1 and any later mode.
@@ -299,7 +299,7 @@ public final class DryingPanel extends ViewGroup {
     }
 
     public final int selectedIndex() {
-        JSONArray state = game.getState();
+        JSONArray state = game.currentState();
         // Maps the step to its state slot: 0→0, 1→2, 2→3, 3→4, and 4 or 5→5.
         int index = step == 0 ? 0 : step <= 2 ? step + 1
                 : step == 3 ? 4 : 5;
@@ -341,7 +341,7 @@ public final class DryingPanel extends ViewGroup {
         if (!canInteract() || !nextButton.isEnabled()) {
             return;
         }
-        JSONArray state = game.getState();
+        JSONArray state = game.currentState();
         if (step == 0) {
             // At steps 0 and 1, Next first starts that run. It advances only once the mode has
             // moved on and the controller reports the next step playable.
@@ -394,7 +394,7 @@ public final class DryingPanel extends ViewGroup {
      * press.
      */
     public final String pressKey() {
-        return game.getState() + ":" + step + ":" + game.isRunning();
+        return game.currentState() + ":" + step + ":" + game.isRunning();
     }
 
     public void cancelPress() {
@@ -471,7 +471,7 @@ public final class DryingPanel extends ViewGroup {
             float width = getWidth(), top = dp(46), bottom = dp(105);
             // The bar half-width is the smaller of 35dp and 11.5% of the view width.
             float barHalf = Math.min(dp(35), width * 0.115f);
-            game.getState();
+            game.currentState();
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0xeefff9e9);
             canvas.drawRoundRect(dp(4), 0, width - dp(4), getHeight(),

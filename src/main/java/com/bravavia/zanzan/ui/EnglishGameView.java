@@ -923,22 +923,22 @@ public final class EnglishGameView extends LinearLayout {
                 final JSONObject panelRound = getRound(EnglishGameView.this);
                 addView(wordBoard = new WordChoicePanel(getContext(),
                         panelRound, new WordChoicePanel.PanelSession() {
-                    @Override public boolean canInteract() {
+                    @Override public boolean isActive() {
                         return panelRound == getRound(EnglishGameView.this)
                                 && isInteractiveOf(EnglishGameView.this); }
-                    @Override public float getProgress() {
+                    @Override public float moveProgress() {
                         return EnglishGameView.getProgress(EnglishGameView.this);
                     }
-                    @Override public int getHighlightIndex() {
+                    @Override public int selectedIndex() {
                         return getSelection(EnglishGameView.this);
                     }
-                    @Override public void onPicked(int selected) {
+                    @Override public void choose(int selected) {
                         if (panelRound == getRound(EnglishGameView.this)) onWordPicked(selected);
                     }
-                    @Override public String getFeedbackWord() {
+                    @Override public String pictureOverride() {
                         return EnglishGameView.getFeedbackWord(EnglishGameView.this);
                     }
-                    @Override public void checkAnswer() {
+                    @Override public void act() {
                         if (panelRound == getRound(EnglishGameView.this))
                             EnglishGameView.this.checkAnswer();
                     }
@@ -1218,11 +1218,11 @@ public final class EnglishGameView extends LinearLayout {
     /**
      * Progress ticks from an outdated turn, a detached view or a closed gate are dropped.
      */
-    private static void applyProgress(EnglishGameView view, int turn, Float amount) {
+    static void applyProgress(EnglishGameView view, int turn, Float amount) {
         if (turn != view.turnToken || view.detached || !view.gate.isActive()) return;
         view.progress = amount; view.board.refreshViews(); view.board.invalidate();
     }
-    private static void applyProgressUpdate(EnglishGameView view, int turn, Float amount) {
+    static void applyProgressUpdate(EnglishGameView view, int turn, Float amount) {
         if (turn == view.turnToken && !view.detached && view.gate.isActive()) {
             view.progress = amount; view.board.refreshViews(); view.board.invalidate();
         }
@@ -1232,7 +1232,7 @@ public final class EnglishGameView extends LinearLayout {
      * before done runs, so done may start a new turn. done runs only after successful playback
      * with the gate open; a failed playback shows the voice-failure message instead.
      */
-    private static void finishVoice(EnglishGameView view, int turn,
+    static void finishVoice(EnglishGameView view, int turn,
                                             Runnable done, Boolean result) {
         if (turn != view.turnToken || view.detached) return;
         view.turnToken++; view.waiting = false; view.highlightIndex = -1;

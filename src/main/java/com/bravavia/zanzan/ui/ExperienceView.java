@@ -101,7 +101,7 @@ public final class ExperienceView extends LinearLayout {
 
     public static JSONObject loadSensoryLab(Context context,String name) throws Exception{return AssetLoader.loadForestGame(context,"sensorylab",name);}
 
-    public static void putJson(JSONObject object,String key,Object value){WorkshopView7.putValue(object,key,value);}
+    public static void putJson(JSONObject object,String key,Object value){WorkshopView7.putJson(object,key,value);}
 
     /**
      * Sound sequences that are not yet heard start listening instead of advancing. Cause rounds
@@ -246,7 +246,7 @@ public final class ExperienceView extends LinearLayout {
     public final int cardFromDrag(DragEvent event){
         Object local=event.getLocalState();if(!(local instanceof DragController.DragPayload))return -1;
         DragController.DragPayload payload=(DragController.DragPayload)local;
-        if(payload.view==this&&payload.round==state.optInt("round")&&"sound-card".equals(payload.label)&&payload.total>=0&&payload.total<getRoundConfig().optJSONArray("cards").length())return payload.total;
+        if(payload.view==this&&payload.slot==state.optInt("round")&&"sound-card".equals(payload.mode)&&payload.data>=0&&payload.data<getRoundConfig().optJSONArray("cards").length())return payload.data;
         return -1;
     }
 

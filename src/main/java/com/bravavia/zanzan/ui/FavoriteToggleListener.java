@@ -39,7 +39,7 @@ public class FavoriteToggleListener implements HttpModuleHandleListener {
                 // On failure the state is refreshed instead of being flipped back locally.
                 ZzWorldActivity.refreshFavorite(activity);
             }
-            activity.showFavoriteToast(success);
+            activity.showFavoriteResult(success);
         });
     }
 

@@ -40,7 +40,7 @@ public final class FilterDialog extends CustomDialog {
         this.languageChoice = curLanguage;
 
         final View content = LayoutInflater.from(context).inflate(R.layout.zz_dialog_cottage_filters, null);
-        setContent(content);
+        useCustomView(content);
 
         agesLayout = content.findViewById(R.id.zz_cottage_filter_ages);
         languagesLayout = content.findViewById(R.id.zz_cottage_filter_languages);

@@ -46,7 +46,7 @@ public final class GameSaver extends LinearLayout {
     private final GameSaver.SortGameHost host;
     private final DragController dragController;
     private final AutoHearTrigger actionBar;
-    private SpeechController speech;
+    private SortVoicePresenter speech;
     private JSONObject state;
     private boolean detached;
     private boolean windowFocused = true;
@@ -82,7 +82,7 @@ public final class GameSaver extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
         dragController = new DragController(this, "sorting");
         // The action bar's callback stops activity without releasing the drag controller.
-        GameSaver module=this;actionBar=new AutoHearTrigger(this,roundPlan.optBoolean("independentInApp")||SortScene.isSceneRound(roundPlan.optJSONArray("rounds").optJSONObject(0)),()->module.stopActivity(false));
+        GameSaver module=this;actionBar=new AutoHearTrigger(this,roundPlan.optBoolean("independentInApp")||SortScene.isValidScene(roundPlan.optJSONArray("rounds").optJSONObject(0)),()->module.stopActivity(false));
         // A saved round outside the plan discards the whole saved state. The missing round then
         // reads as 0 and syncState rebuilds empty placements and history.
         if (state.optInt("round") < 0 || state.optInt("round") >= roundPlan.optJSONArray("rounds").length()) {
@@ -235,7 +235,7 @@ public final class GameSaver extends LinearLayout {
             scene=new SortScene(getContext(),getCurrentRound(),new SortScene.SortController(){
                 public boolean canInteract(){return round==state().optInt("round")&&GameSaver.this.canInteract()&&!state().optBoolean("roundPassed");}
                 // A saved selection outside the item range reads as no selection.
-                public int selectedIndex(){int s=state().optInt("sortSelected",-1);return s>=0&&s<getItemCount()?s:-1;}
+                public int getSelectedIndex(){int s=state().optInt("sortSelected",-1);return s>=0&&s<getItemCount()?s:-1;}
                 public void pickPiece(int i){if(canInteract()) setSortSelected(i);}public boolean dropPiece(int i,int b){return canInteract()&&tryMove(i,b);}public JSONObject state(){return GameSaver.this.state;}
             });
             board.addView(scene,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
@@ -320,7 +320,7 @@ public final class GameSaver extends LinearLayout {
         // Only pieces dragged from this view in the current round are accepted. Exit and end
         // always clear the highlight, even when interaction is blocked. A drop here returns the
         // piece to the tray as bin -1.
-        items.setBackgroundResource(R.drawable.zz_sort_tray);items.setOnDragListener((v,e)->{if(!(e.getLocalState()instanceof DragController.DragPayload))return false;DragController.DragPayload p=(DragController.DragPayload)e.getLocalState();if(p.view!=this||p.round!=state.optInt("round")||!"sort-piece".equals(p.label))return false;if(e.getAction()==DragEvent.ACTION_DRAG_EXITED||e.getAction()==DragEvent.ACTION_DRAG_ENDED){v.setActivated(false);return true;}if(!canInteract())return false;if(e.getAction()==DragEvent.ACTION_DRAG_ENTERED)v.setActivated(true);if(e.getAction()==DragEvent.ACTION_DROP){v.setActivated(false);return canDrop(p,-1);}return true;});stage.addView(items,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
+        items.setBackgroundResource(R.drawable.zz_sort_tray);items.setOnDragListener((v,e)->{if(!(e.getLocalState()instanceof DragController.DragPayload))return false;DragController.DragPayload p=(DragController.DragPayload)e.getLocalState();if(p.view!=this||p.slot!=state.optInt("round")||!"sort-piece".equals(p.mode))return false;if(e.getAction()==DragEvent.ACTION_DRAG_EXITED||e.getAction()==DragEvent.ACTION_DRAG_ENDED){v.setActivated(false);return true;}if(!canInteract())return false;if(e.getAction()==DragEvent.ACTION_DRAG_ENTERED)v.setActivated(true);if(e.getAction()==DragEvent.ACTION_DROP){v.setActivated(false);return canDrop(p,-1);}return true;});stage.addView(items,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
         for (int i = 0; i < getItemCount(); i++) items.addView(createPiece(i));
         LinearLayout tools=new LinearLayout(getContext());tools.setTag("sort-tools");tools.setGravity(Gravity.CENTER);tools.setBaselineAligned(false);
         TextView selected=createLabel("");selected.setTag("sort-selected");selected.setBackground(new FeedbackVisuals.PaperDrawable(selected,false));selected.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.zz_sx_caption));selected.setMinHeight(getDimenPixels(R.dimen.zz_xp_touch));stage.addView(selected,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));stage.addView(tools,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
@@ -361,8 +361,8 @@ public final class GameSaver extends LinearLayout {
      * The payload's origin, round and label are checked before any move.
      */
     public boolean canDrop(DragController.DragPayload payload, int bin) {
-        return payload != null && payload.view == this && payload.round == state.optInt("round")
-                && "sort-piece".equals(payload.label) && tryMove(payload.index, bin);
+        return payload != null && payload.view == this && payload.slot == state.optInt("round")
+                && "sort-piece".equals(payload.mode) && tryMove(payload.data, bin);
     }
 
     private boolean tryMove(int item, int bin) {
@@ -408,7 +408,7 @@ public final class GameSaver extends LinearLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Scene rounds tell the action bar about each touch-down; the event is always passed on.
-        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && scene != null) actionBar.onUserTouch();
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && scene != null) actionBar.markHeard();
         return super.dispatchTouchEvent(event);
     }
 
@@ -541,7 +541,7 @@ public final class GameSaver extends LinearLayout {
         view.setMinLines(config.optBoolean("independentInApp")?1:2);
         if(getCurrentRound().optBoolean("visualSort241"))view.setCompact(true);
         view.setOnClickListener(v -> { if (isCurrentRound(piecePage)) selectPiece(index); });
-        DragController.setupDrag(view, () -> {
+        DragController.enableDrag(view, () -> {
             selectPiece(index);
             return new DragController.DragPayload(this, state.optInt("round"), index, "sort-piece");
         }, () -> canInteract() && isCurrentRound(piecePage));
@@ -575,7 +575,7 @@ public final class GameSaver extends LinearLayout {
         try { return new JSONObject(source.toString()); } catch (Exception e) { throw new IllegalArgumentException(e); }
     }
 
-    private  boolean isSceneRound(){return SortScene.isSceneRound(getCurrentRound());}
+    private  boolean isSceneRound(){return SortScene.isValidScene(getCurrentRound());}
     private String describeAttribute(JSONObject item, String field, int labelsId) {
         int value = item.optInt(field, -1);
         String[] labels = getResources().getStringArray(labelsId);
@@ -608,7 +608,7 @@ public final class GameSaver extends LinearLayout {
         super.onAttachedToWindow();
         detached = false;
         // A new recogniser per attach, shut down on detach; speech stays null while detached.
-        speech = new SpeechController(getContext());
+        speech = new SortVoicePresenter(getContext());
         refresh();
     }
 
@@ -618,7 +618,7 @@ public final class GameSaver extends LinearLayout {
         detached = true;
         cancelAll();
         if (speech != null) {
-            speech.shutdown();
+            speech.cancel();
             speech = null;
         }
         super.onDetachedFromWindow();
@@ -681,7 +681,7 @@ public final class GameSaver extends LinearLayout {
             });
             // Only DRAG_ENTERED sets the highlight. Other actions still return true so this bin
             // keeps receiving the drag.
-            setOnDragListener((v,e)->{if(!GameSaver.this.isCurrentRound(round)||!(e.getLocalState()instanceof DragController.DragPayload))return false;DragController.DragPayload p=(DragController.DragPayload)e.getLocalState();if(p.view!=GameSaver.this||p.round!=state.optInt("round")||!"sort-piece".equals(p.label))return false;if(e.getAction()==DragEvent.ACTION_DRAG_EXITED||e.getAction()==DragEvent.ACTION_DRAG_ENDED){highlightedBin=-1;refreshBin();return true;}if(!canInteract())return false;if(e.getAction()==DragEvent.ACTION_DROP){highlightedBin=-1;boolean ok=canDrop(p,index);refreshBin();return ok;}if(e.getAction()!=DragEvent.ACTION_DRAG_ENTERED)return true;highlightedBin=index;refreshBin();return true;});
+            setOnDragListener((v,e)->{if(!GameSaver.this.isCurrentRound(round)||!(e.getLocalState()instanceof DragController.DragPayload))return false;DragController.DragPayload p=(DragController.DragPayload)e.getLocalState();if(p.view!=GameSaver.this||p.slot!=state.optInt("round")||!"sort-piece".equals(p.mode))return false;if(e.getAction()==DragEvent.ACTION_DRAG_EXITED||e.getAction()==DragEvent.ACTION_DRAG_ENDED){highlightedBin=-1;refreshBin();return true;}if(!canInteract())return false;if(e.getAction()==DragEvent.ACTION_DROP){highlightedBin=-1;boolean ok=canDrop(p,index);refreshBin();return ok;}if(e.getAction()!=DragEvent.ACTION_DRAG_ENTERED)return true;highlightedBin=index;refreshBin();return true;});
         }
 
         private void refreshBin() {
@@ -707,7 +707,7 @@ public final class GameSaver extends LinearLayout {
 
         private int touchedState=-1;
 
-        private BinContentsView(int bin){super(GameSaver.this.getContext());this.bin=bin;setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);setClickable(true);setOnClickListener(v->{if(canInteract()&&isCurrentRound(round)){if(touchedState>=0)selectPiece(touchedState);else if(selectedState>=0)tryMove(selectedState,bin);else showFeedback(getString(R.string.zz_sx_pick));}});DragController.setupDrag(this,()->{if(touchedState<0)return null;selectPiece(touchedState);return new DragController.DragPayload(GameSaver.this,state.optInt("round"),touchedState,"sort-piece");},()->canInteract()&&isCurrentRound(round)&&touchedState>=0);}
+        private BinContentsView(int bin){super(GameSaver.this.getContext());this.bin=bin;setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);setClickable(true);setOnClickListener(v->{if(canInteract()&&isCurrentRound(round)){if(touchedState>=0)selectPiece(touchedState);else if(selectedState>=0)tryMove(selectedState,bin);else showFeedback(getString(R.string.zz_sx_pick));}});DragController.enableDrag(this,()->{if(touchedState<0)return null;selectPiece(touchedState);return new DragController.DragPayload(GameSaver.this,state.optInt("round"),touchedState,"sort-piece");},()->canInteract()&&isCurrentRound(round)&&touchedState>=0);}
 
         /**
          * The item under the finger is recorded on ACTION_DOWN. Touches that miss every drawn item

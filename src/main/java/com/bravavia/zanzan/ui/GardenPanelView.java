@@ -23,7 +23,7 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class GardenPanelView extends ViewGroup implements IndexCheck, ViewCoachHint.HintTarget, GuidePanel {
+public final class GardenPanelView extends ViewGroup implements IndexCheck, ViewCoachHint.HintTarget, ViewCoachHint.GuidePanel {
     public interface PanelCallback {
         JSONArray values();
         boolean canPlay();

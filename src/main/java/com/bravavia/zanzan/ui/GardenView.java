@@ -99,7 +99,7 @@ public final class GardenView extends ViewGroup implements IndexCheck {
         // Six shared sprites. Icons 0–3 are leaf items (iconFor) and 0–1 also head the boxes. Icon
         // 5 is the box body, and icon 1 or 4 fills the observe view.
         for (int index = 0; index < 6; index++) {
-            iconDrawables[index] = new SpriteDrawable(context, "v217:garden:" + index);
+            iconDrawables[index] = new ResourceDrawable(context, "v217:garden:" + index);
         }
         titleView = createLabel(leafMode ? "给叶子找篮子" : "我的观察记录", 20);
         subtitleView = createLabel(leafMode ? "看宽窄，拖一拖" : "先看图片，再记数量", 15);

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bravavia.zanzan.R;
-import com.bravavia.zanzan.ui.PuzzleGames.EarlySortHost;
+import com.bravavia.zanzan.ui.EarlySortView.EarlySortHost;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -261,7 +261,7 @@ public final class GraphPuzzleView extends LinearLayout {
     }
 
     public void putValue(JSONArray values, int index, int value) {
-        PuzzleGames.setValue(values, index, value);
+        EarlySortView.putValue(values, index, value);
     }
 
     public void showRepair() {

@@ -101,7 +101,7 @@ public final class GraphStageView extends ViewGroup {
         for (TextView button : new TextView[]{connectButton, orderButton, testButton}) addView(button);
         bindClick(connectButton, () -> setOrdering(false));
         bindClick(orderButton, () -> setOrdering(true));
-        bindClick(testButton, () -> model.onTest());
+        bindClick(testButton, () -> model.testOrder());
 
         edgeView = new EdgeView(context);
         addView(edgeView);
@@ -110,7 +110,7 @@ public final class GraphStageView extends ViewGroup {
         clearButton = createIconButton(context, ForestActionIcon.ForestAction.RESET, "清空试排顺序");
         clearButton.setTag("gr363-clear");
         addView(clearButton);
-        bindClick(clearButton, () -> model.onClear());
+        bindClick(clearButton, () -> model.clearOrder());
 
         actorViews = new ActorView[actorCount];
         for (int index = 0; index < actorCount; index++) {
@@ -131,7 +131,7 @@ public final class GraphStageView extends ViewGroup {
             judgeViews[index] = new JudgeView(context, index);
             addView(judgeViews[index]);
             final int choice = index;
-            bindClick(judgeViews[index], () -> model.onJudge(choice));
+            bindClick(judgeViews[index], () -> model.setJudgement(choice));
         }
         // Runs last, because refresh touches every child view created above.
         refresh();
@@ -303,7 +303,7 @@ public final class GraphStageView extends ViewGroup {
             for (ActorView candidate : actorViews) {
                 if (hitTest(candidate, x, y) && candidate != target) {
                     model.resetAttempt();
-                    model.connect(((ActorView) target).index, candidate.index);
+                    model.toggleEdge(((ActorView) target).index, candidate.index);
                     return true;
                 }
             }
@@ -349,8 +349,8 @@ public final class GraphStageView extends ViewGroup {
             button.setAlpha(button.isEnabled() ? 1F : .4F);
         }
         for (ActorView actor : actorViews) {
-            actor.setSelected(!ordering && model.getSelected() == actor.index);
-            actor.setContentDescription(model.getActorName(actor.index) + "，"
+            actor.setSelected(!ordering && model.selectedNode() == actor.index);
+            actor.setContentDescription(model.nodeName(actor.index) + "，"
                     + nodeLabel(actor.index)
                     + (ordering ? "，点按加入或移出队列"
                     : "，点按作为箭头起点或终点，也可拖到另一位伙伴"));
@@ -359,15 +359,15 @@ public final class GraphStageView extends ViewGroup {
         }
         for (JudgeView judge : judgeViews) {
             // Slot 7 of the state holds the chosen judgement, matched against judge index 0 or 1.
-            judge.setSelected(model.getState().optInt(7) == judge.index);
+            judge.setSelected(model.state().optInt(7) == judge.index);
             judge.setAlpha(heard ? 1F : .55F);
             judge.invalidate();
         }
         hintView.setText(!isNoticeHeard() ? "先听通知"
                 : ordering ? (graph.optInt("planCount", 1) == 0 ? "试排后，想想能否排好"
-                : "已试对 " + Integer.bitCount(model.getState().optInt(6)) + " 种 · 需要 "
+                : "已试对 " + Integer.bitCount(model.state().optInt(6)) + " 种 · 需要 "
                         + graph.optInt("planCount", 1) + " 种")
-                : model.getSelected() < 0 ? "点起点，再点终点" : "选另一位伙伴，连出箭头");
+                : model.selectedNode() < 0 ? "点起点，再点终点" : "选另一位伙伴，连出箭头");
         noticeView.invalidate();
         edgeView.invalidate();
         railView.invalidate();
@@ -394,12 +394,12 @@ public final class GraphStageView extends ViewGroup {
     }
 
     public final boolean isInteractive() {
-        return !unfocused && !detached && model.isReady();
+        return !unfocused && !detached && model.isInteractive();
     }
 
     public final boolean isNoticeHeard() {
         // Slot 0 of the state equal to 1 means the notice has been heard.
-        return model.getState().optInt(0) == 1;
+        return model.state().optInt(0) == 1;
     }
 
     public final View findTouched(float x, float y) {
@@ -421,7 +421,7 @@ public final class GraphStageView extends ViewGroup {
     // A gesture is dropped when this signature changes while it is in progress.
     public final String stateSignature() {
         // The state array is compared through its JSON text, so any slot change counts.
-        return model.getState() + ":" + model.getSelected() + ":" + ordering;
+        return model.state() + ":" + model.selectedNode() + ":" + ordering;
     }
 
     public final ImageButton createIconButton(Context context, ForestActionIcon.ForestAction action, String description) {
@@ -495,7 +495,7 @@ public final class GraphStageView extends ViewGroup {
     public final String nodeLabel(int index) {
         JSONArray labels = graph.optJSONArray("visualNodeLabels363");
         // A label missing from visualNodeLabels363 falls back to the actor name.
-        return labels == null ? model.getActorName(index) : labels.optString(index, model.getActorName(index));
+        return labels == null ? model.nodeName(index) : labels.optString(index, model.nodeName(index));
     }
 
     public final void drawInBounds(Canvas canvas, Drawable drawable, RectF bounds) {
@@ -670,7 +670,7 @@ public final class GraphStageView extends ViewGroup {
 
         @Override
         public void onDraw(Canvas canvas) {
-            int mask = model.getState().optInt(1);
+            int mask = model.state().optInt(1);
             for (int from = 0; from < actorCount; from++) {
                 for (int to = 0; to < actorCount; to++) {
                     if ((GraphPuzzleView.edgeBit(from, to) & mask) == 0) continue;
@@ -710,7 +710,7 @@ public final class GraphStageView extends ViewGroup {
         @Override
         public void onDraw(Canvas canvas) {
             float cell = getWidth() / (float) actorCount;
-            JSONArray state = model.getState();
+            JSONArray state = model.state();
             for (int index = 0; index < actorCount; index++) {
                 float left = index * cell;
                 int saved = canvas.save();

@@ -95,7 +95,7 @@ public final class GridGameView extends ViewGroup implements IndexCheck {
         observer = new ObserverView(context);
         addView(observer);
         observerIcon = new ImageView(context);
-        observerIcon.setImageDrawable(new SpriteDrawable(context, "v362:observer"));
+        observerIcon.setImageDrawable(new ResourceDrawable(context, "v362:observer"));
         observerIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         observerIcon.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         addView(observerIcon);

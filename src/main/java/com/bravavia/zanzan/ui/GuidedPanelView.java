@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class GuidedPanelView extends ViewGroup
-        implements GuidePanel, TouchUtils.ChildFilter, IndexCheck {
+        implements ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter, IndexCheck {
     public final GuideController game;
     public final JSONObject data;
     public final JSONObject uiData;

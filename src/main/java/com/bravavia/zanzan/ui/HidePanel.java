@@ -69,7 +69,7 @@ public final class HidePanel extends ViewGroup {
         // The covers are added after the fruit, so they draw above it until the order is changed.
         for (int i = 0; i < 2; i++) {
             ImageButton cover = new ImageButton(context);
-            cover.setImageDrawable(new SpriteDrawable(context,
+            cover.setImageDrawable(new ResourceDrawable(context,
                     "v226:objects:" + i));
             cover.setScaleType(ImageView.ScaleType.FIT_CENTER);
             cover.setBackgroundColor(Color.TRANSPARENT);
@@ -89,7 +89,7 @@ public final class HidePanel extends ViewGroup {
 
     public final ImageView createObjectImage(int id) {
         ImageView imageView = new ImageView(getContext());
-        imageView.setImageDrawable(new SpriteDrawable(getContext(),
+        imageView.setImageDrawable(new ResourceDrawable(getContext(),
                 "v226:objects:" + id));
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         return imageView;

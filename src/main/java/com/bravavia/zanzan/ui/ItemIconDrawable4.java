@@ -85,7 +85,7 @@ public final class ItemIconDrawable4 extends Drawable {
         else if (itemName.equals("草")) spec = "grass";
         else if (itemName.equals("花")) spec = "sunflower";
         if (spec != null) {
-            NatureIconDrawable icon = new NatureIconDrawable(context, spec);
+            CardDrawable icon = new CardDrawable(context, spec);
             icon.setBounds(bounds);
             icon.draw(canvas);
             return;

@@ -44,7 +44,7 @@ public class KeyListListener implements HttpModuleHandleListener {
                 }
                 // Entry buttons are rebound only in poster mode.
                 if (ZzWorldActivity.isPosterModeStatic(activity)) {
-                    TheatreViews.bindEntryButtons(activity,
+                    CoverLoader.bindEntryButtons(activity,
                             ZzWorldActivity.getSectionEntries(activity),
                             new WorldResultConsumer(activity));
                 }
@@ -53,13 +53,13 @@ public class KeyListListener implements HttpModuleHandleListener {
                 if (ZzWorldActivity.isLoading(activity) || ZzWorldActivity.isLoadError(activity)) {
                     return;
                 }
-                activity.updateItems();
+                activity.showCatalog();
                 return;
             }
             // Any other reply marks a reload as pending, the same as onFail.
             ZzWorldActivity.setReloadPending(activity, true);
             if (!ZzWorldActivity.isLoading(activity) && !ZzWorldActivity.isLoadError(activity)) {
-                activity.updateItems();
+                activity.showCatalog();
             }
         });
     }
@@ -74,7 +74,7 @@ public class KeyListListener implements HttpModuleHandleListener {
             done = true;
             ZzWorldActivity.setReloadPending(activity, true);
             if (!ZzWorldActivity.isLoading(activity) && !ZzWorldActivity.isLoadError(activity)) {
-                activity.updateItems();
+                activity.showCatalog();
             }
         });
     }

@@ -49,13 +49,13 @@ public final class LanguageSpatialView extends ScenePanelView {
     @Override public boolean handleTouch(MotionEvent event) {
         int action = event.getActionMasked();
         // The board is the largest centred square. A view with no size yet ignores touches.
-        float boardSize = Math.min(sceneView.getWidth(), sceneView.getHeight());
+        float boardSize = Math.min(scene.getWidth(), scene.getHeight());
         if (boardSize <= 0F) return false;
         // Map the touch into the centred 100x100 board space.
-        float x = (event.getX() - (sceneView.getWidth() - boardSize) / 2F) * 100F / boardSize;
+        float x = (event.getX() - (scene.getWidth() - boardSize) / 2F) * 100F / boardSize;
         // Example: a 1000x600 view has boardSize 600 and a 200 px horizontal margin, so a touch at
         // x 500 maps to (500-200)*100/600 = 50.
-        float y = (event.getY() - (sceneView.getHeight() - boardSize) / 2F) * 100F / boardSize;
+        float y = (event.getY() - (scene.getHeight() - boardSize) / 2F) * 100F / boardSize;
         // Multi-touch, cancel, a running transition, or a holder that is not ready or has touch
         // disabled all reset the gesture. The event is consumed so no partial drag survives.
         if (!controller.session.isInteractive() || !controller.windowFocused || isTransitioning() ||
@@ -79,14 +79,14 @@ public final class LanguageSpatialView extends ScenePanelView {
                     dragging = true;
                     // Keeps a scrolling parent from taking the gesture once a drag begins.
                     // resetDrag releases this again.
-                    sceneView.getParent().requestDisallowInterceptTouchEvent(true);
+                    scene.getParent().requestDisallowInterceptTouchEvent(true);
                     return true;
                 } else dragPoints = null;
             }
             // Only picturemessage takes taps. Stage 0 has two hit zones centred at x 28 and 74
             // (±19) for y 30..78; stage 2 has one rectangle. Returning false when nothing is hit
             // leaves the event unconsumed.
-            if (panelType.equals("picturemessage")) {
+            if (type.equals("picturemessage")) {
                 int stage = getStage();
                 if (stage == 0 && y > 30 && y < 78) {
                     if (Math.abs(x - 28) < 19) pressedIndex = 0;
@@ -122,7 +122,7 @@ public final class LanguageSpatialView extends ScenePanelView {
                         event.getY() - dragStartY) <= ViewConfiguration.get(getContext()).getScaledTouchSlop();
                 resetDrag();
                 if (accepted) {
-                    sceneView.performClick();
+                    scene.performClick();
                     controller.performAction(selected);
                 }
             }
@@ -147,7 +147,7 @@ public final class LanguageSpatialView extends ScenePanelView {
             // until resetDrag, so this drag can no longer complete. In the example above the
             // finger is 10 units off, which is allowed.
             if (Math.hypot(px - dx * value, py - dy * value) > 18) moved = true;
-            sceneView.invalidate();
+            scene.invalidate();
         }
         if (action == MotionEvent.ACTION_UP) {
             // Completion needs all three: no earlier deviation, at least 90% along the segment,
@@ -155,7 +155,7 @@ public final class LanguageSpatialView extends ScenePanelView {
             boolean complete = !moved && progress3 >= .9f && Math.hypot(x - end.optDouble(0), y - end.optDouble(1)) < 9;
             resetDrag();
             if (complete) {
-                sceneView.performClick();
+                scene.performClick();
                 // While this flag is set, startTransition hands the selection to dispatchAction
                 // with the state snapshot taken on ACTION_DOWN, since resetDrag leaves lastState
                 // untouched. The finally block clears the flag even if selectIndex throws.
@@ -186,8 +186,8 @@ public final class LanguageSpatialView extends ScenePanelView {
         dragPoints = null;
         progress3 = 0;
         // The parent is null once the view is detached.
-        if (sceneView.getParent() != null) sceneView.getParent().requestDisallowInterceptTouchEvent(false);
-        sceneView.invalidate();
+        if (scene.getParent() != null) scene.getParent().requestDisallowInterceptTouchEvent(false);
+        scene.invalidate();
     }
 
     @Override public void drawScene(Canvas canvas, JSONObject descriptor) {
@@ -198,7 +198,7 @@ public final class LanguageSpatialView extends ScenePanelView {
         // Animation progress comes from the drag while dragging, from the transition during one,
         // and is 0 otherwise.
         float raw = dragging ? progress3 : (isTransitioning() ? getProgress() : 0F);
-        if (panelType.equals("gentle")) {
+        if (type.equals("gentle")) {
             if (stage == 0) {
                 drawToyIcon(canvas, 2, 17, 25, 18, 29);
                 drawBubbles(canvas, motion ? 1 - raw : 1);
@@ -213,18 +213,18 @@ public final class LanguageSpatialView extends ScenePanelView {
                 drawLabel(canvas, "轻轻擦", 25, 88, 5);
                 drawLabel(canvas, "轻轻合", 75, 88, 5);
             }
-        } else if (panelType.equals("washstory")) {
+        } else if (type.equals("washstory")) {
             drawWashStory(canvas, stage, raw, motion);
             // Stages 2 and 3 are skipped because their entries are empty and drawWashStory draws
             // its own stage-3 caption. Only stages 0 to 5 can be indexed here.
             if (stage != 2 && stage != 3) drawLabel(canvas, new String[]{"先做哪一步？", "手打湿了", "", "", "泡沫冲净了", "故事讲完了"}[stage], 50, 12, 4.5f);
             if (stage == 5) for (int i = 0; i < 5; i++) drawLabel(canvas,
                     new String[]{"打湿","抹皂","搓洗","冲净","擦干"}[i], 12 + i * 19, 93, 3.5f);
-        } else if (panelType.equals("foldguide")) {
+        } else if (type.equals("foldguide")) {
             drawTabs(canvas, stage);
             drawFoldGuide(canvas, stage, raw, motion);
             drawLabel(canvas, stage == 3 ? "打开后，折痕还在" : stage == 1 ? "顺着折边压一压" : "照着上面的图做", 50, 95, 4.5f);
-        } else if (panelType.equals("picturemessage")) {
+        } else if (type.equals("picturemessage")) {
             if (stage == 0 && !motion) {
                 drawFrame(canvas, 5, 28, 51, 37, 32);
                 drawDrawableAt(canvas, houseIcon, 74, 48, 31, 49);

@@ -49,7 +49,7 @@ public final class MapStageView extends ActionPanelLayout {
         sceneKind = model.config.optString("sceneKind378");
         setTag("map378-stage");
         for (int i = 0; i < iconDrawables.length; i++) {
-            iconDrawables[i] = new SpriteDrawable(context, "v378:" + i);
+            iconDrawables[i] = new ResourceDrawable(context, "v378:" + i);
         }
 
         LinearLayout topRow = new LinearLayout(context);

@@ -10,7 +10,7 @@ import android.graphics.Typeface;
 import java.util.Random;
 
 /**
- * Motion, pose timing and particle state for the mascot; {@link PigRig} does the body rendering.
+ * Motion, pose timing and particle state for the mascot; {@link PigDrawer} does the body rendering.
  */
 public final class MascotAnimator {
     private static final float SHADOW_RX = 55f;
@@ -64,7 +64,7 @@ public final class MascotAnimator {
 
     public final Path pathHeart = new Path();
     public final Path pathStar = new Path();
-    public final PigRig petRenderer = new PigRig();
+    public final PigDrawer petRenderer = new PigDrawer();
 
     public int activeSpawnPose = -1;
 
@@ -302,7 +302,7 @@ public final class MascotAnimator {
 
     public void setResources(Resources resources) {
         this.resources = resources;
-        PigRig.loadRig(resources);
+        PigDrawer.loadRig(resources);
     }
 
     public int getPose() {

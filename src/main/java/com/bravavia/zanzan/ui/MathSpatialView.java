@@ -33,11 +33,11 @@ public final class MathSpatialView extends ScenePanelView {
     public boolean handleTouch(MotionEvent event) {
         int action = event.getActionMasked();
         // Touch position mapped into the scene's centered 0..100 square.
-        float side = Math.min(sceneView.getWidth(), sceneView.getHeight());
+        float side = Math.min(scene.getWidth(), scene.getHeight());
         // For a 300x200 scene, side is 200 and the left margin is 50, so a touch at x=150 maps to
         // (150-50)*100/200 = 50.
-        float x = (event.getX() - (sceneView.getWidth() - side) / 2) * 100 / side;
-        float y = (event.getY() - (sceneView.getHeight() - side) / 2) * 100 / side;
+        float x = (event.getX() - (scene.getWidth() - side) / 2) * 100 / side;
+        float y = (event.getY() - (scene.getHeight() - side) / 2) * 100 / side;
         boolean interactable = controller.session.isInteractive() && controller.windowFocused && !isTransitioning();
         if (!interactable || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN || event.getPointerCount() != 1) {
             reset();
@@ -50,7 +50,7 @@ public final class MathSpatialView extends ScenePanelView {
             // the cover sits at top 18, so y is 3..34. With end 2 it sits at 55, so y is 35..74.
             if (math.equals("hide") && (end == 0 || end == 2) && x > 53 && x < 99 && y > (end == 0 ? 3 : 35) && y < (end == 0 ? 34 : 74)) pressedIndex = 0;
             else if (math.equals("half") && end == 0 && x > 10 && x < 90) { if (y > 27 && y < 45) pressedIndex = 0; if (y > 55 && y < 77) pressedIndex = 1; }
-            touchValid = pressedIndex >= 0; sceneView.setPressed(touchValid);
+            touchValid = pressedIndex >= 0; scene.setPressed(touchValid);
             // A down outside every hit box returns false, leaving the gesture unclaimed.
             return touchValid;
         } else if (!stateSnapshot.equals(controller.session.values().toString())) reset();
@@ -61,7 +61,7 @@ public final class MathSpatialView extends ScenePanelView {
             if (action == MotionEvent.ACTION_UP) {
                 // Capture pressedIndex before reset(), because reset() sets it back to -1.
                 boolean click = touchValid && x >= 0 && x <= 100 && y >= 0 && y <= 100; int selected = pressedIndex; reset();
-                if (click) { sceneView.performClick(); controller.performAction(selected); }
+                if (click) { scene.performClick(); controller.performAction(selected); }
             }
         }
         // After a claimed down, every later event is consumed even once the click is cancelled.
@@ -92,7 +92,7 @@ public final class MathSpatialView extends ScenePanelView {
     /**
      * Besides clearing the press, this lets the parent intercept touches again.
      */
-    public void reset() { touchValid = false; pressedIndex = -1; sceneView.setPressed(false); if (sceneView.getParent() != null) sceneView.getParent().requestDisallowInterceptTouchEvent(false); }
+    public void reset() { touchValid = false; pressedIndex = -1; scene.setPressed(false); if (scene.getParent() != null) scene.getParent().requestDisallowInterceptTouchEvent(false); }
 
     public int getPathEnd() { return SceneLayout.endNodeIndex(controller.config, controller.session.values()); }
 
@@ -191,8 +191,8 @@ public final class MathSpatialView extends ScenePanelView {
         // Each bound listener keeps the snapshot from this refresh and ignores taps once the mode
         // values no longer match it.
         String snapshot = controller.session.values().toString(); JSONArray actions = controller.currentNode().optJSONArray("actions");
-        for (int i = 0; i < actionButtons.length; i++) {
-            TextView button = actionButtons[i]; if (actions == null || i >= actions.length()) continue;
+        for (int i = 0; i < buttons.length; i++) {
+            TextView button = buttons[i]; if (actions == null || i >= actions.length()) continue;
             Drawable icon = createIconDrawable(actions.optJSONObject(i).optString("icon306"));
             // This 48dp size is provisional, because onMeasure resizes the icon for narrow widths.
             icon.setBounds(0, 0, dp(48), dp(48)); button.setCompoundDrawables(null, icon, null, null); button.setTextSize(14); button.setMaxLines(2);
@@ -258,26 +258,26 @@ public final class MathSpatialView extends ScenePanelView {
 
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int gap = dp(8); sceneView.layout(gap, 0, getWidth() - gap, sceneView.getMeasuredHeight()); int x = gap;
+        int gap = dp(8); scene.layout(gap, 0, getWidth() - gap, scene.getMeasuredHeight()); int x = gap;
         // Hidden buttons get zero-size bounds, so they cannot catch touches.
-        for (View button : actionButtons) { if (button.getVisibility() == VISIBLE) { button.layout(x, sceneView.getBottom() + gap, x + button.getMeasuredWidth(), sceneView.getBottom() + gap + button.getMeasuredHeight()); x += button.getMeasuredWidth() + gap; } else button.layout(0, 0, 0, 0); }
+        for (View button : buttons) { if (button.getVisibility() == VISIBLE) { button.layout(x, scene.getBottom() + gap, x + button.getMeasuredWidth(), scene.getBottom() + gap + button.getMeasuredHeight()); x += button.getMeasuredWidth() + gap; } else button.layout(0, 0, 0, 0); }
     }
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = MeasureSpec.getSize(widthMeasureSpec), gap = dp(8), visible = 0; for (View button : actionButtons) if (button.getVisibility() == VISIBLE) visible++;
+        int width = MeasureSpec.getSize(widthMeasureSpec), gap = dp(8), visible = 0; for (View button : buttons) if (button.getVisibility() == VISIBLE) visible++;
         // Math.max keeps zero visible buttons from dividing by zero. With width 400, an 8px gap
         // and 3 buttons, each button gets (400-32)/3 = 122.
         int buttonWidth = (width - gap * (visible + 1)) / Math.max(1, visible), buttonHeight = 0;
         // When availableWidth is under 380dp, the icons shrink to 32dp.
-        for (TextView button : actionButtons) { Drawable icon = button.getCompoundDrawables()[1]; if (icon != null) { int size = dp(availableWidth < dp(380) ? 32 : 48); icon.setBounds(0, 0, size, size); button.setCompoundDrawables(null, icon, null, null); }
+        for (TextView button : buttons) { Drawable icon = button.getCompoundDrawables()[1]; if (icon != null) { int size = dp(width < dp(380) ? 32 : 48); icon.setBounds(0, 0, size, size); button.setCompoundDrawables(null, icon, null, null); }
             button.measure(MeasureSpec.makeMeasureSpec(buttonWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)); if (button.getVisibility() == VISIBLE) buttonHeight = Math.max(buttonHeight, button.getMeasuredHeight()); }
         // A second pass gives every button the tallest visible height, never less than 48dp.
-        buttonHeight = Math.max(dp(48), buttonHeight); for (TextView button : actionButtons) button.measure(MeasureSpec.makeMeasureSpec(buttonWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(buttonHeight, MeasureSpec.EXACTLY));
+        buttonHeight = Math.max(dp(48), buttonHeight); for (TextView button : buttons) button.measure(MeasureSpec.makeMeasureSpec(buttonWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(buttonHeight, MeasureSpec.EXACTLY));
         // The scene is capped at 180dp. When availableWidth is known, the scene leaves room for
         // the button row but is never shorter than 96dp.
-        int sceneSize = Math.min(width - gap * 2, dp(180)); if (availableWidth != Integer.MAX_VALUE) sceneSize = Math.min(sceneSize, Math.max(dp(96), availableWidth - (visible == 0 ? 0 : gap + buttonHeight)));
-        sceneView.measure(MeasureSpec.makeMeasureSpec(width - gap * 2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(sceneSize, MeasureSpec.EXACTLY));
+        int sceneSize = Math.min(width - gap * 2, dp(180)); if (width != Integer.MAX_VALUE) sceneSize = Math.min(sceneSize, Math.max(dp(96), width - (visible == 0 ? 0 : gap + buttonHeight)));
+        scene.measure(MeasureSpec.makeMeasureSpec(width - gap * 2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(sceneSize, MeasureSpec.EXACTLY));
         setMeasuredDimension(width, sceneSize + (visible == 0 ? 0 : gap + buttonHeight));
     }
 }

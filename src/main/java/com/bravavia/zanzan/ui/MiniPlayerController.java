@@ -7,6 +7,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.ContentFrameLayout;
+
 import com.bumptech.glide.Glide;
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.AlbumResponse;
@@ -19,10 +21,10 @@ import java.util.function.BiPredicate;
 
 import app.audio.AudioPlayer;
 
-import y3.o1_2;
+import androidx.media3.common.util.UnstableApi;
 
 @androidx.annotation.OptIn(
-    markerClass = o1_2.class
+    markerClass = UnstableApi.class
 )
 public final class MiniPlayerController
         implements AudioPlayer.PlaybackListener {
@@ -38,7 +40,7 @@ public final class MiniPlayerController
         this.audioFilter = audioFilter;
         this.player = AudioPlayer.getInstance(activity);
         // Theatre intents get the poster surface. Every other host gets the wood-grain frame.
-        if (TheatreViews.isTheatreIntent(activity)) {
+        if (CoverLoader.isTheatreIntent(activity)) {
             View mini = activity.findViewById(R.id.zz_cottage_mini);
             mini.setBackgroundResource(R.drawable.zz_poster_surface);
         } else {
@@ -226,6 +228,11 @@ public final class MiniPlayerController
 
     @Override
     public void onTrackChanged(int index) {
+        refreshView();
+    }
+
+    @Override
+    public void onNextTrack(int index) {
         refreshView();
     }
 }

@@ -40,35 +40,35 @@ public final class MotorPanelView2 extends BasePanelView {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (!panelType.equals("feelings")) {
+        if (!type.equals("feelings")) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
         int availableWidth = MeasureSpec.getSize(widthMeasureSpec);
         // Width inset by 20dp, capped at 350dp. For example, a 300dp spec gives a 280dp square.
-        int squareSize = Math.min(availableWidth - dpToPx(20), dpToPx(350));
+        int squareSize = Math.min(availableWidth - dp(20), dp(350));
         // 父级限定了可用宽度时在其范围内收缩，但不小于 176dp。
         if (this.availableWidth != Integer.MAX_VALUE) {
             // The floor applies only to the parent limit, not to the spec cap. With a 150dp limit,
             // max(176, 140) keeps 176dp. With a 200dp limit, max(176, 190) gives 190dp.
-            int minimumSquare = dpToPx(176);
+            int minimumSquare = dp(176);
             squareSize = Math.min(squareSize,
-                    Math.max(minimumSquare, this.availableWidth - dpToPx(10)));
+                    Math.max(minimumSquare, this.availableWidth - dp(10)));
         }
         header.measure(MeasureSpec.makeMeasureSpec(squareSize, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(squareSize, MeasureSpec.EXACTLY));
-        for (TextView button : actionButtons) {
+        for (TextView button : buttons) {
             // Tiles are 44% wide and 76% tall. A 300px square gives 132 by 228px tiles.
             button.measure(MeasureSpec.makeMeasureSpec(Math.round(squareSize * 0.44f), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(Math.round(squareSize * 0.76f), MeasureSpec.EXACTLY));
         }
         // The panel takes the full spec width and adds 10dp below the square.
-        setMeasuredDimension(availableWidth, squareSize + dpToPx(10));
+        setMeasuredDimension(availableWidth, squareSize + dp(10));
     }
 
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        if (!panelType.equals("feelings")) {
+        if (!type.equals("feelings")) {
             super.onLayout(changed, left, top, right, bottom);
             return;
         }
@@ -78,16 +78,16 @@ public final class MotorPanelView2 extends BasePanelView {
         int headerLeft = (getWidth() - squareSize) / 2;
         header.layout(headerLeft, 0, headerLeft + squareSize, squareSize);
         // 按钮按两列交替排布，顶部统一对齐。
-        for (int index = 0; index < actionButtons.length; index++) {
+        for (int index = 0; index < buttons.length; index++) {
             int column = index % 2;
             // Columns start at 5% and 51%. With 44% width they span 5–49% and 51–95%, leaving a 2%
             // gap. With a 300px square the offsets are 15 and 153px.
             int tileLeft = headerLeft + Math.round(squareSize * (column == 0 ? 0.05f : 0.51f));
             // Only two positions exist, so a third button lands exactly on the first.
             int tileTop = Math.round(squareSize * 0.19f);
-            actionButtons[index].layout(tileLeft, tileTop,
-                    tileLeft + actionButtons[index].getMeasuredWidth(),
-                    tileTop + actionButtons[index].getMeasuredHeight());
+            buttons[index].layout(tileLeft, tileTop,
+                    tileLeft + buttons[index].getMeasuredWidth(),
+                    tileTop + buttons[index].getMeasuredHeight());
         }
     }
 
@@ -122,14 +122,14 @@ public final class MotorPanelView2 extends BasePanelView {
         // Runs after the base setup so these settings replace what it applied, but only for
         // "feelings".
         super.refreshActions();
-        if (!panelType.equals("feelings")) return;
-        for (TextView button : actionButtons) {
+        if (!type.equals("feelings")) return;
+        for (TextView button : buttons) {
             button.setCompoundDrawables(null, null, null, null);
             button.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-            button.setPadding(dpToPx(6), 0, dpToPx(6), dpToPx(7));
+            button.setPadding(dp(6), 0, dp(6), dp(7));
             GradientDrawable background = new GradientDrawable();
             background.setColor(0x00000000);
-            background.setCornerRadius(dpToPx(16));
+            background.setCornerRadius(dp(16));
             button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x44397d65),
                     background, null));
         }

@@ -257,7 +257,7 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
         // down, an accepting path and an idle controller.
         boolean commit = hitTestChoice(event.getX(), event.getY()) == pressedIndex
             && pressedStamp == SceneLayout.endNodeIndex(controller.config, controller.session.values())
-            && controller.session.isAccepting() && !controller.isPlaying();
+            && controller.session.isInteractive() && !controller.isPlaying();
         // Must be read before resetPressedState clears pressedIndex to -1.
         View view = getChoiceView(pressedIndex);
         resetPressedState();
@@ -470,7 +470,7 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
             view.setVisibility(VISIBLE);
             // Enabled only while the path accepts input and the controller is idle, and in
             // visualHelp305 mode only while the window has focus.
-            view.setEnabled(controller.session.isAccepting() && (!controller.config
+            view.setEnabled(controller.session.isInteractive() && (!controller.config
                 .optBoolean("visualHelp305") || controller.windowFocused) && !controller.isPlaying());
             String label = controller.fillNames(action.optString("label"));
             view.setContentDescription(label);

@@ -43,15 +43,15 @@ public final class NaturePanel extends ScenePanelView {
         setTag("nature308-panel");
 
         for (int index = 0; index < toyDrawables.length; index++) {
-            toyDrawables[index] = new SpriteDrawable(context, "v308:toys:" + index);
+            toyDrawables[index] = new ResourceDrawable(context, "v308:toys:" + index);
 
         }
 
         // Index 0 is the front picture, also used by the "flower" icon, and 1 is the back, used by
         // "ball".
-        extraDrawables[0] = new SpriteDrawable(context, "v307:toys:3");
+        extraDrawables[0] = new ResourceDrawable(context, "v307:toys:3");
 
-        extraDrawables[1] = new SpriteDrawable(context, "v307:toys:4");
+        extraDrawables[1] = new ResourceDrawable(context, "v307:toys:4");
         refreshActions();
 
     }
@@ -72,18 +72,18 @@ public final class NaturePanel extends ScenePanelView {
         // The stage-5 paperreuse setup below has to come after this call so its settings for
         // button 0 are the last applied.
         super.refreshActions();
-        if (panelType.equals("paperreuse") && getStage() == 5) {
-            actionButtons[0].setVisibility(View.VISIBLE);
-            actionButtons[0].setText("翻面看看");
-            actionButtons[0].setContentDescription("翻转同一张纸，查看正面的小花和背面的小球，不改变通关进度");
+        if (type.equals("paperreuse") && getStage() == 5) {
+            buttons[0].setVisibility(View.VISIBLE);
+            buttons[0].setText("翻面看看");
+            buttons[0].setContentDescription("翻转同一张纸，查看正面的小花和背面的小球，不改变通关进度");
             Drawable icon = createIconDrawable("flip");
-            int iconSize = dpToPx(82f);
+            int iconSize = dp(82f);
             icon.setBounds(0,0,iconSize,iconSize);
-            actionButtons[0].setCompoundDrawables(null,icon,null,null);
+            buttons[0].setCompoundDrawables(null,icon,null,null);
             // The button stays disabled while a flip runs.
-            actionButtons[0].setEnabled(controller.session.isInteractive() && controller.windowFocused && animator == null);
-            actionButtons[0].setAlpha(actionButtons[0].isEnabled()?1f:.45f);
-            actionButtons[0].setOnClickListener(v->{
+            buttons[0].setEnabled(controller.session.isInteractive() && controller.windowFocused && animator == null);
+            buttons[0].setAlpha(buttons[0].isEnabled()?1f:.45f);
+            buttons[0].setOnClickListener(v->{
                 // stateKey is the state at refresh time; a click arriving after the state has
                 // moved on does nothing.
                 if(stateKey.equals(controller.session.values().toString()))startFlip();
@@ -94,7 +94,7 @@ public final class NaturePanel extends ScenePanelView {
 
         }
 
-        actionButtons[0].setOnClickListener(v->{
+        buttons[0].setOnClickListener(v->{
             // Presses only count for the state the buttons were built for, and never during a
             // transition.
             if(stateKey.equals(controller.session.values().toString())&&controller.windowFocused&&!isTransitioning())controller.performAction(0);
@@ -110,14 +110,14 @@ public final class NaturePanel extends ScenePanelView {
         // the event, so it falls through to nothing else.
         if(!controller.session.isInteractive()||!controller.windowFocused||isTransitioning()||animator!=null||a==MotionEvent.ACTION_CANCEL||a==MotionEvent.ACTION_POINTER_DOWN||e.getPointerCount()!=1){touchArmed=false;return true;}
         // Touch coordinates are mapped onto the centered 100x100 scene square
-        if(a==MotionEvent.ACTION_DOWN){float size=Math.min(sceneView.getWidth(),sceneView.getHeight());if(size<=0)return false;float px=(e.getX()-(sceneView.getWidth()-size)/2)*100/size;float py=(e.getY()-(sceneView.getHeight()-size)/2)*100/size;int stage=getStage();boolean hit=(panelType.equals("paperreuse")&&(stage==1||stage==5)&&px>20&&px<80&&py>18&&py<84)||(panelType.equals("leafdrop")&&(stage==1||stage==2)&&px>25&&px<80&&py>30&&py<80)||(panelType.equals("watermarks")&&(stage==1||stage==2)&&Math.abs(px-(stage==1?26:74))<17&&py>30&&py<78);touchArmed=hit;if(touchArmed){pressState=controller.session.values().toString();downX=e.getX();downY=e.getY();}return touchArmed;}
+        if(a==MotionEvent.ACTION_DOWN){float size=Math.min(scene.getWidth(),scene.getHeight());if(size<=0)return false;float px=(e.getX()-(scene.getWidth()-size)/2)*100/size;float py=(e.getY()-(scene.getHeight()-size)/2)*100/size;int stage=getStage();boolean hit=(type.equals("paperreuse")&&(stage==1||stage==5)&&px>20&&px<80&&py>18&&py<84)||(type.equals("leafdrop")&&(stage==1||stage==2)&&px>25&&px<80&&py>30&&py<80)||(type.equals("watermarks")&&(stage==1||stage==2)&&Math.abs(px-(stage==1?26:74))<17&&py>30&&py<78);touchArmed=hit;if(touchArmed){pressState=controller.session.values().toString();downX=e.getX();downY=e.getY();}return touchArmed;}
         // Only the gesture whose down landed in a hit box is handled further.
         if(!touchArmed)return false;
         // Moving past the touch slop ends the tap but keeps consuming the gesture.
         if(a==MotionEvent.ACTION_MOVE&&Math.hypot(e.getX()-downX,e.getY()-downY)>ViewConfiguration.get(getContext()).getScaledTouchSlop()){touchArmed=false;return true;}
         // A tap needs the state unchanged since the down and a release within slop. At paperreuse
         // stage 5 it flips instead of pressing.
-        if(a==MotionEvent.ACTION_UP){boolean tap=pressState.equals(controller.session.values().toString())&&Math.hypot(e.getX()-downX,e.getY()-downY)<=ViewConfiguration.get(getContext()).getScaledTouchSlop();touchArmed=false;if(tap){sceneView.performClick();if(panelType.equals("paperreuse")&&getStage()==5)startFlip();else controller.performAction(0);}}
+        if(a==MotionEvent.ACTION_UP){boolean tap=pressState.equals(controller.session.values().toString())&&Math.hypot(e.getX()-downX,e.getY()-downY)<=ViewConfiguration.get(getContext()).getScaledTouchSlop();touchArmed=false;if(tap){scene.performClick();if(type.equals("paperreuse")&&getStage()==5)startFlip();else controller.performAction(0);}}
         return true;
     }
 
@@ -143,7 +143,7 @@ public final class NaturePanel extends ScenePanelView {
             // without toggling, and the buttons are rebuilt.
             if(!controller.session.isInteractive()||!controller.windowFocused||!stamp.equals(controller.session.values().toString())){stopAnimation();refreshActions();return;}
             progress2=(Float)a.getAnimatedValue();
-            sceneView.invalidate();
+            scene.invalidate();
         });
         flipAnimator.addListener(new AnimatorListenerAdapter(){@Override public void onAnimationEnd(Animator a){
             if(gen!=generation)return;
@@ -189,7 +189,7 @@ public final class NaturePanel extends ScenePanelView {
         int stage = getStage();
         // Outside a transition every stage is drawn at progress 0.
         float progress = isTransitioning() ? getProgress() : 0f;
-        if (panelType.equals("leafdrop")) {
+        if (type.equals("leafdrop")) {
             drawLabel(canvas, "这片叶子 · 这一次", 50, 10, 5);
             // The leaf is level through stage 1, tilts 0 to 18° while stage 2 transitions (9° at
             // progress .5), and stays at 18° from stage 3.
@@ -232,7 +232,7 @@ public final class NaturePanel extends ScenePanelView {
 
         }
 
-        if (panelType.equals("movement")) {
+        if (type.equals("movement")) {
             if (stage == 0) {
 
                 setPaintColor3(0xffb4dfe9);
@@ -270,7 +270,7 @@ public final class NaturePanel extends ScenePanelView {
 
         }
 
-        if (panelType.equals("carelog")) {
+        if (type.equals("carelog")) {
             if (stage >= 3) {
                 drawSprite(canvas, 4, 26, 54, 37, 61);
 
@@ -320,7 +320,7 @@ public final class NaturePanel extends ScenePanelView {
 
         }
 
-        if (panelType.equals("paperreuse")) {
+        if (type.equals("paperreuse")) {
             if (stage == 4) {
                 drawCard2(canvas, 17, 50, 22, 35);
                 drawExtra(canvas, 0, 17, 49, 16, 25);
@@ -383,7 +383,7 @@ public final class NaturePanel extends ScenePanelView {
 
         }
 
-        if (panelType.equals("watermarks")) {
+        if (type.equals("watermarks")) {
             drawLabel(canvas, stage >= 4 ? "同一时刻的示例记录" : "同样大的纸 · 每张一滴", 50, 11, 4.5f);
 
             for (int side = 0; side < 2; side++) {

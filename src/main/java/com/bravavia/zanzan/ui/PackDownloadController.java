@@ -171,7 +171,7 @@ public final class PackDownloadController implements DefaultLifecycleObserver {
             progressListener.onProgress("downloading", 0, missing);
             DOWNLOAD_EXECUTOR.execute(() -> {
                 try {
-                    AssetLoader2.downloadPack(activity.getApplicationContext(), packs,
+                    AssetLoader2.installPacks(activity.getApplicationContext(), packs,
                             token, (downloaded, total, verifying) -> runIfCurrent(gen, () -> {
                                 progress.setIndeterminate(verifying);
                                 if (!verifying) {

@@ -107,7 +107,7 @@ public final class PicnicView extends LinearLayout {
                 // stops further events for that drag on this plate.
                 if (!isInteractive()
                         || !(local instanceof DragController.DragPayload drag)
-                        || drag.view != PicnicView.this || !drag.label.equals("picnic-plate")) {
+                        || drag.view != PicnicView.this || !drag.mode.equals("picnic-plate")) {
                     return false;
                 }
                 switch (event.getAction()) {

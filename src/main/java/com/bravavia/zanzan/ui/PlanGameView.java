@@ -108,7 +108,7 @@ public final class PlanGameView extends LinearLayout implements ViewCoachHint.Gu
                     data.optJSONArray("tools").optString(i), "mk-step:" + i,
                     host.getToolIcon(i), 34, () -> host.selectStep(step));
                 chip.setSelected(host.getSelectedStep() == i);
-                DragController.setupDrag(chip, () -> host.startDrag(step, false),
+                DragController.enableDrag(chip, () -> host.startDrag(step, false),
                     () -> rev == revision && isInteractive());
             }
             LinearLayout planBar = addRow(74);
@@ -172,7 +172,7 @@ public final class PlanGameView extends LinearLayout implements ViewCoachHint.Gu
                 data.optJSONArray("tools").optString(i), "mk-tool:" + i,
                 host.getToolIcon(i), 34, () -> host.selectTool(tool));
             chip.setSelected(host.getSelectedTool() == i);
-            DragController.setupDrag(chip, () -> host.startDrag(tool, true),
+            DragController.enableDrag(chip, () -> host.startDrag(tool, true),
                 () -> rev == revision && isInteractive());
         }
     }

@@ -189,10 +189,10 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 	}
 
 	@Override
-	public TextView getGuideLabel() { return BoardUtils.createLabel(this); }
+	public TextView getLabel() { return BoardUtils.createLabel(this); }
 
 	@Override
-	public boolean isSolved() { return isSolvedState(config, controller.values()); }
+	public boolean isConfirmStep() { return isSolvedState(config, controller.values()); }
 
 	@Override
 	public String getMessage() {

@@ -111,7 +111,7 @@ public final class PracticePage {
      * A single-gesture stage. Modes: "rotate", "tap", "route" (two steps), "self" (three slots);
      * any other mode uses the pick-and-drop cards. progress counts the completed steps.
      */
-    private final class PracticeSurface extends View {
+    final class PracticeSurface extends View {
         private final String mode;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final RectF leftTarget = new RectF();

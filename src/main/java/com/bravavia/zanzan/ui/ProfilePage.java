@@ -126,7 +126,7 @@ public final class ProfilePage {
             if (view.getWidth() != viewWidth || view.getHeight() != viewHeight) {
                 viewWidth = view.getWidth();
                 viewHeight = view.getHeight();
-                LayoutUtils.applyProfileLayout(root);
+                ProfileLayout.applyProfileLayout(root);
                 int restoredScroll = savedScroll;
                 if (restoredScroll > 0) {
                     // The saved offset is cleared so it is restored once. The scroll is posted so
@@ -241,10 +241,10 @@ public final class ProfilePage {
                         return;
                     }
                     dataLoaded = true;
-                    setCountSpan(R.id.profile_explored, progress.exploredCount);
-                    setCountSpan(R.id.profile_completed, progress.completedCount);
+                    setCountSpan(R.id.profile_explored, progress.started);
+                    setCountSpan(R.id.profile_completed, progress.completed);
                     showRecent(activity.getString(finalRecentTitle.isEmpty()
-                                    ? (progress.exploredCount == 0 ? R.string.zz_profile_start : R.string.zz_profile_continue)
+                                    ? (progress.started == 0 ? R.string.zz_profile_start : R.string.zz_profile_continue)
                                     : R.string.zz_profile_recent, finalRecentTitle), false,
                             () -> openScreen(ZzForestMiActivity.class));
                 });

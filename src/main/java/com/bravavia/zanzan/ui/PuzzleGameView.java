@@ -404,7 +404,7 @@ public final class PuzzleGameView extends LinearLayout {
     }
 
     public final void setupDragSource(TextView view, int card) {
-        DragController.setupDrag(view, () -> {
+        DragController.enableDrag(view, () -> {
             selectedCard = card;
             // Starting a drag selects the card, so the drop target's placeCard knows what to
             // place. The label has to match the check in setupDropTarget.

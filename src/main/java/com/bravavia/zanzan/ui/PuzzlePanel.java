@@ -21,7 +21,7 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class PuzzlePanel extends ViewGroup implements IndexCheck, HintOverlay.HintTarget {
+public final class PuzzlePanel extends ViewGroup implements IndexCheck, ViewCoachHint.HintTarget {
   public interface PuzzleGame {
     boolean placePiece(int piece, int cell);
     JSONArray values();
@@ -69,8 +69,8 @@ public final class PuzzlePanel extends ViewGroup implements IndexCheck, HintOver
     setTag("puzzle361-panel");
     setWillNotDraw(false);
     this.renderer = new WoodFrameRenderer(context);
-    this.beaverDrawable = new SpriteDrawable(context, "v361:beaver");
-    this.frameDrawable = new SpriteDrawable(context, "v361:frame");
+    this.beaverDrawable = new ResourceDrawable(context, "v361:beaver");
+    this.frameDrawable = new ResourceDrawable(context, "v361:frame");
     cellButtons = new ImageButton[size * size];
     for (int row = 0; row < size * size; row++) {
       ImageButton button = new ImageButton(context);

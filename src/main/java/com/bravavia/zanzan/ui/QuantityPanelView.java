@@ -504,12 +504,12 @@ public final class QuantityPanelView extends ViewGroup implements IndexCheck, Vi
     }
 
     @Override
-    public PointF attentionOffset() {
-        return HintTargetDefaults.startOffset(this);
+    public PointF getOffset() {
+        return TouchUtils.getStartPoint(this);
     }
 
     @Override
-    public View getTargetView() {
+    public View getView() {
         if (!host.isInteractive()) {
             return null;
         }
@@ -524,33 +524,33 @@ public final class QuantityPanelView extends ViewGroup implements IndexCheck, Vi
     }
 
     @Override
-    public boolean isHintAvailable() {
+    public boolean isActive() {
         return true;
     }
 
     @Override
-    public PointF hintEndOffset() {
+    public PointF getLeadPoint() {
         return null;
     }
 
     @Override
-    public PointF targetPoint(float progress) {
-        return ViewPoints.pointOn(getTargetView(), progress);
+    public PointF getPointAt(float progress) {
+        return PointHelper.arcPoint(getView(), progress);
     }
 
     @Override
-    public boolean consumesTouches() {
+    public boolean isAnimated() {
         return true;
     }
 
     @Override
-    public void cancelInteraction() {
+    public void perform() {
         clearPressState();
     }
 
     @Override
-    public PointF attentionPoint(float progress) {
-        return HintTargetDefaults.attentionPoint(this, progress);
+    public PointF getTrailPoint(float progress) {
+        return TouchUtils.getOffset(this, progress);
     }
 
     public void clearPressState() {

@@ -29,7 +29,7 @@ import org.json.JSONArray;
  * when it changes. Index 0 is the chosen feeling, 1 the strategy, 2 the action flag, 3 the
  * reflection, 4 the saved flag and 5 the drawn points.
  */
-public final class ReflectionPanel extends LinearLayout implements GuideHints.GuidePanel, GuideHints.ChildFilter {
+public final class ReflectionPanel extends LinearLayout implements ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter {
     public interface ReflectionSelectListener {
         void onReflectionSelected(int index);
     }
@@ -430,7 +430,7 @@ public final class ReflectionPanel extends LinearLayout implements GuideHints.Gu
         }
     }
     
-    public final class PaperView extends View implements GuideHints.HintTarget {
+    public final class PaperView extends View implements ViewCoachHint.HintTarget {
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         /**
          * Set during invalidateUi after the revision bump, so it matches until the next rebuild or

@@ -27,7 +27,7 @@ public final class RoomTheme {
         if ("album".equals(mode)) return WorldViewStyler.styleWorldScreen(activity);
         // Checked before the mode-based cases, so a theatre intent wins for any mode other than
         // daily and album.
-        if (TheatreViews.isTheatreIntent(activity)) return TheatreViews.setupTheatreRoom(activity);
+        if (CoverLoader.isTheatreIntent(activity)) return CoverLoader.setupTheatreRoom(activity);
         // Story mode only delegates when no englishSection extra is set; with a section it falls
         // through and gets a banner.
         if ("story".equals(mode) && activity instanceof ZzWorldActivity

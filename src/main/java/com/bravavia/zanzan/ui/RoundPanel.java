@@ -137,7 +137,7 @@ public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoach
         setTag("music204-panel");
         // background is null for exactly the variants that onDraw handles in its own branches, so
         // its fallback branch always has a background to draw.
-        background = isTimbreVisual() || isDuetVisual() || isDuetScene(config) || isComposeScene(config) ? null : new SpriteDrawable(context, "v203:stage:0");
+        background = isTimbreVisual() || isDuetVisual() || isDuetScene(config) || isComposeScene(config) ? null : new ResourceDrawable(context, "v203:stage:0");
 
         referenceButton = createCellButton("ml-reference", "听狐狸示范", "v204:cast:0", new Runnable() {
             public void run() {
@@ -388,7 +388,7 @@ public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoach
         button.setFocusable(true);
         FocusHelper.applyPressFeedback(button);
         if (sprite != null) {
-            button.setImageDrawable(new SpriteDrawable(getContext(), sprite));
+            button.setImageDrawable(new ResourceDrawable(getContext(), sprite));
         }
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -422,7 +422,7 @@ public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoach
         // replaced by a sprite when idle.
         hearButton.setImageDrawable(new ForestActionIcon(getContext(), host.isPlaying() ? ForestActionIcon.ForestAction.PAUSE : ForestActionIcon.ForestAction.HEAR));
         if ((isMusicVisual() || isTimbreVisual()) && !host.isPlaying()) {
-            hearButton.setImageDrawable(new SpriteDrawable(getContext(), "v204:cast:1"));
+            hearButton.setImageDrawable(new ResourceDrawable(getContext(), "v204:cast:1"));
         }
 
         JSONArray answers = host.getAnswers();
@@ -438,7 +438,7 @@ public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoach
                 // a negative value, which is rest, uses sprite 3.
                 sprite = "v204:cast:" + (kind.equals("duet") ? value == 0 ? 3 : 2 : value < 0 ? 3 : 2);
             }
-            cellButtons[index].setImageDrawable(sprite == null ? null : new SpriteDrawable(getContext(), sprite));
+            cellButtons[index].setImageDrawable(sprite == null ? null : new ResourceDrawable(getContext(), sprite));
             String[] notes = {"低音", "稍低音", "中音", "稍高音", "高音"};
             cellButtons[index].setContentDescription(
                     "第" + (index + 1) + (kind.equals("timbre") ? "段，" : "拍，")
@@ -448,7 +448,7 @@ public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoach
         }
         for (int index = 0; index < foxButtons.length; index++) {
             foxButtons[index].setEnabled(false);
-            foxButtons[index].setImageDrawable(new SpriteDrawable(getContext(), "v204:cast:" + (config.optJSONArray("fox").optInt(index) == 0 ? 3 : 2)));
+            foxButtons[index].setImageDrawable(new ResourceDrawable(getContext(), "v204:cast:" + (config.optJSONArray("fox").optInt(index) == 0 ? 3 : 2)));
         }
         // Compose cells with pitches show NoteIconDrawable, replacing the sprite set in the loop
         // above.
@@ -1252,7 +1252,7 @@ public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoach
             for (int index = 0; index < 2; index++) {
                 // Created on first use and reused. Only the bounds change for each row.
                 if (sceneDrawables[index] == null) {
-                    sceneDrawables[index] = new SpriteDrawable(getContext(), "v204:cast:" + index);
+                    sceneDrawables[index] = new ResourceDrawable(getContext(), "v204:cast:" + index);
                 }
                 int top = duetCellPitch * row + dp(24) + slotSize * index + dp(6);
                 sceneDrawables[index].setBounds(dp(6), top, dp(42), dp(36) + top);
@@ -1285,7 +1285,7 @@ public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoach
         for (int row = 0; row < rowCount; row++) {
             for (int index = 0; index < 2; index++) {
                 if (sceneDrawables[index] == null) {
-                    sceneDrawables[index] = new SpriteDrawable(getContext(), "v204:cast:" + index);
+                    sceneDrawables[index] = new ResourceDrawable(getContext(), "v204:cast:" + index);
                 }
                 int portraitLeft = dp(4);
                 // Centers each portrait on its cell row. index 0 aligns with the fox row and index
@@ -1469,7 +1469,7 @@ public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoach
             for (int row = 0; row < rowCount; row++) {
                 for (int index = 0; index < 2; index++) {
                     if (sceneDrawables[index] == null) {
-                        sceneDrawables[index] = new SpriteDrawable(getContext(), "v204:cast:" + index);
+                        sceneDrawables[index] = new ResourceDrawable(getContext(), "v204:cast:" + index);
                     }
                     // Side icons are anchored to the first cell of each row, at row * columns. The
                     // offset of 56 or 34dp fits inside the 60 or 36dp sideInset.
@@ -1583,7 +1583,7 @@ public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoach
     }
 
     public final void drawSideIcon(Canvas canvas, String sprite, int top) {
-        Drawable drawable = new SpriteDrawable(getContext(), sprite);
+        Drawable drawable = new ResourceDrawable(getContext(), sprite);
         int size = dp(60);
         // Centers a 60dp icon on the whole block of rows.
         int drawTop = top + (rowCount * slotSize - size) / 2;
@@ -1602,7 +1602,7 @@ public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoach
 
         public NoteIconDrawable(int index) {
             noteIndex = index;
-            icon = new SpriteDrawable(getContext(), "v204:cast:" + (index >= 0 ? 2 : 3));
+            icon = new ResourceDrawable(getContext(), "v204:cast:" + (index >= 0 ? 2 : 3));
         }
 
         @Override
@@ -1650,8 +1650,8 @@ public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoach
      * Compare button image: two sprites on a filled, outlined disc, with a stroke beneath them.
      */
     public final class CompareIconDrawable extends Drawable {
-        public final Drawable leftIcon = new SpriteDrawable(getContext(), "v204:cast:0");
-        public final Drawable rightIcon = new SpriteDrawable(getContext(), "v204:cast:1");
+        public final Drawable leftIcon = new ResourceDrawable(getContext(), "v204:cast:0");
+        public final Drawable rightIcon = new ResourceDrawable(getContext(), "v204:cast:1");
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
         @Override

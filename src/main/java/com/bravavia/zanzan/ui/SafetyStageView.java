@@ -67,7 +67,7 @@ public final class SafetyStageView extends ActionPanelLayout {
     sceneKind = model.config.optString("sceneKind379");
     setTag("safety379-stage");
     for (int i = 0; i < 12; i++) {
-      sprites[i] = new SpriteDrawable(context, "v379:" + i);
+      sprites[i] = new ResourceDrawable(context, "v379:" + i);
     }
     LinearLayout header = new LinearLayout(context);
     header.setGravity(Gravity.CENTER_VERTICAL);

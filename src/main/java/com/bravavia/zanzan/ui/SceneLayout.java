@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public final class SceneLayout extends LinearLayout implements IndexCheck {
     public final JSONObject config;
     public final EarlySortView.EarlySortHost session;
-    public ToneSynthesizer.AudioPlayer audio;
+    public ToneSynthesizer.SequencePlayback audio;
     public final BoardView board;
     public final FrameLayout boardHost;
     public final TextView captionView;
@@ -84,7 +84,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
         super(context);
         this.config = config;
         this.session = session;
-        this.audio = new ToneSynthesizer.DefaultAudioPlayer(context);
+        this.audio = new ToneSynthesizer.SequencePlayer(context);
         // Cleaned at construction, so fillNames always has a non-empty name.
         this.babyName = cleanName(SessionManager.getBabyName());
         setOrientation(VERTICAL);
@@ -386,7 +386,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 musicBoard = new MusicStageView(getContext(), this);
                 addView(musicBoard, new LayoutParams(-1, -2));
             }
-            musicBoard.refreshState();
+            musicBoard.rebuild();
             return;
         }
         if (config.optBoolean("visualLanguage336")) {
@@ -396,7 +396,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 languageBoard = new LanguageAudioStageView(getContext(), this);
                 addView(languageBoard, new LayoutParams(-1, -2));
             }
-            languageBoard.refreshState();
+            languageBoard.rebuild();
             return;
         }
         if (config.optBoolean("visualSpatial306")) {
@@ -429,7 +429,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                     scenePanel = new ScenePanelView(getContext(), this, board);
                 addView(scenePanel, new LayoutParams(-1, -2));
             }
-            scenePanel.refreshState();
+            scenePanel.refreshActions();
             return;
         }
         if (config.optBoolean("visualAction201")) {
@@ -439,7 +439,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 pathEnd = new ActionStageView(getContext(), this);
                 addView(pathEnd, new LayoutParams(-1, -2));
             }
-            pathEnd.refreshState();
+            pathEnd.refresh();
             return;
         }
         if (config.optBoolean("visualNarrative198")) {
@@ -449,7 +449,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 narrativeView = new NarrativeStageView(getContext(), this);
                 addView(narrativeView, new LayoutParams(-1, -2));
             }
-            narrativeView.refreshState();
+            narrativeView.refresh();
             return;
         }
         lastState = state;
@@ -769,13 +769,13 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
      */
     public boolean performAction(int index) {
         if (!session.isInteractive() || (socialStage != null && socialStage.animating)) return false;
-        if (spatialStage != null && spatialStage.animating) return false;
+        if (spatialStage != null && spatialStage.resolving) return false;
         if (rotationStage != null && rotationStage.animating) return false;
         if (structureStage != null && structureStage.animating) return false;
         if (mapStage != null && mapStage.animating) return false;
         if (safetyStage != null && safetyStage.animating) return false;
-        if (marketStage != null && marketStage.animating) return false;
-        if (discoveryStage != null && discoveryStage.animating) return false;
+        if (marketStage != null && marketStage.busy) return false;
+        if (discoveryStage != null && discoveryStage.busy) return false;
         if (languageStage != null && languageStage.animating) return false;
         if (rosterStage != null && rosterStage.animating) return false;
         // These boards only accept actions while the window has focus.
@@ -890,16 +890,16 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
     }
 
     public void resetAll() {
-        if (rosterStage != null) rosterStage.reset();
+        if (rosterStage != null) rosterStage.resetAnimation();
         if (languageStage != null) languageStage.reset();
         if (discoveryStage != null) discoveryStage.cancelAction();
         if (marketStage != null) marketStage.cancelAction();
         if (safetyStage != null) safetyStage.reset();
         if (mapStage != null) mapStage.resetAnimation();
-        if (structureStage != null) structureStage.reset();
+        if (structureStage != null) structureStage.resetAnimation();
         if (foldStage != null) foldStage.reset();
         if (rotationStage != null) rotationStage.reset();
-        if (spatialStage != null) spatialStage.reset();
+        if (spatialStage != null) spatialStage.cancelAction();
         if (socialStage != null) socialStage.reset();
         if (musicBoard != null) musicBoard.resetPressed();
         if (languageBoard != null) languageBoard.reset();
@@ -1107,7 +1107,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
         public BasePanelView.ToyPainter toyPainter;
         public MotorPanelView2.PanelRenderer panelRenderer;
         public MotorRendererC.ToyRenderer toyRenderer;
-        public ActionPanelView.IconDrawer iconDrawer;
+        public ActionPanelView.IconPainter iconDrawer;
         public MotorRendererA.IconPainter iconPainter;
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         public final GestureTracker2 gestureTracker = new GestureTracker2(this);
@@ -1281,8 +1281,8 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 return;
             }
             if (config.optBoolean("visualMotor313")) {
-                if (iconDrawer == null) iconDrawer = new ActionPanelView.IconDrawer(getContext());
-                iconDrawer.drawFrame(canvas, getWidth(), getHeight(), config, currentNode(),
+                if (iconDrawer == null) iconDrawer = new ActionPanelView.IconPainter(getContext());
+                iconDrawer.draw(canvas, getWidth(), getHeight(), config, currentNode(),
                     endNodeIndex(config, session.values()), gestureTracker, scenePanelOf(SceneLayout.this));
                 return;
             }

@@ -1881,7 +1881,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
                     rect.top + rect.height() / (float) (size * 2));
         }
         /** Centre of the second cell for trace boards; null otherwise. */
-        @Override public PointF getStartPoint() {
+        @Override public PointF getLeadPoint() {
             if (!getBoard().optString("kind").equals("trace")) return null;
             PointF first = getOffset();
             // The trace start point is one cell to the right of the first cell.
@@ -1889,14 +1889,14 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
             return first;
         }
         @Override public PointF getPointAt(float progress) {
-            PointF dot = getOffset(), start = getStartPoint();
+            PointF dot = getOffset(), start = getLeadPoint();
             // Progress is clamped to 0..1, and boards without a start point always return the
             // first cell centre.
             if (start == null) return dot; float local = Math.max(0, Math.min(1, progress));
             return new PointF(dot.x + (start.x - dot.x) * local,
                     dot.y + (start.y - dot.y) * local);
         }
-        @Override public boolean isLongPress() { return TouchUtils.isLongPress(this); }
+        @Override public boolean isAnimated() { return TouchUtils.isLongPress(this); }
         @Override public View getView() {
             // A null view tells the hint that drawing is not possible right now.
             return canInteract() && getPhase() == 1 && !state.optBoolean("stopped") ? this : null;

@@ -43,9 +43,9 @@ public final class SortScene extends ViewGroup implements ViewCoachHint.HintTarg
     private final SceneCardPainter ruleView;
     private final PieceView[] pieces;
     private final BinView[] bins;
-    private final SelectedPieceView selectedView;
+    private final SortFeatureStrip selectedView;
     private final TextView returnButton;
-    private final AutoScroller dragTracker;
+    private final DragAutoScroller dragTracker;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final int paperColor;
     private final int accentColor;
@@ -103,7 +103,7 @@ public final class SortScene extends ViewGroup implements ViewCoachHint.HintTarg
         if (ruleView != null) {
             addView(ruleView);
         }
-        dragTracker = new AutoScroller(this, (x, y) -> {
+        dragTracker = new DragAutoScroller(this, (x, y) -> {
             // Also called while auto-scrolling, so the drag point and hovered bin follow the
             // content.
             dragX = x;
@@ -115,7 +115,7 @@ public final class SortScene extends ViewGroup implements ViewCoachHint.HintTarg
         // The selected-piece panel exists only for yes/no scenes with exactly three bins, so never
         // for grid scenes, which have four.
         selectedView = !yesNoMode || scene.optJSONArray("bins").length() != 3 ? null :
-            new SelectedPieceView(context, () -> controller.getSelectedIndex() < 0 ? null :
+            new SortFeatureStrip(context, () -> controller.getSelectedIndex() < 0 ? null :
                 scene.optJSONArray("items").optJSONObject(controller.getSelectedIndex()));
         if (selectedView != null) {
             addView(selectedView);
@@ -503,7 +503,7 @@ public final class SortScene extends ViewGroup implements ViewCoachHint.HintTarg
                 if (pressedIndex >= 0) {
                     dragging = true;
                     hoverBin = binAt(x, y);
-                    dragTracker.start(x, y);
+                    dragTracker.trackTouch(x, y);
                 } else {
                     reset();
                 }

@@ -226,8 +226,8 @@ public final class StoryWorkshopView extends LinearLayout {
                 if (state instanceof DragController.DragPayload) {
                     DragController.DragPayload payload = (DragController.DragPayload) state;
                     if (payload.view == StoryWorkshopView.this
-                            && payload.round == roundState.optInt("round")
-                            && (payload.label.equals("story-frame") || payload.label.equals("story-slot"))) {
+                            && payload.slot == roundState.optInt("round")
+                            && (payload.mode.equals("story-frame") || payload.mode.equals("story-slot"))) {
                         // End and exit clear the highlight before the edit check, so a slot never
                         // stays highlighted after editing becomes blocked.
                         if (event.getAction() == DragEvent.ACTION_DRAG_ENDED || event.getAction() == DragEvent.ACTION_DRAG_EXITED) {
@@ -244,7 +244,7 @@ public final class StoryWorkshopView extends LinearLayout {
                         }
                         if (event.getAction() == DragEvent.ACTION_DROP) {
                             target.setActivated(false);
-                            if (payload.label.equals("story-slot")) {
+                            if (payload.mode.equals("story-slot")) {
                                 return swapSlots(payload, targetSlot);
                             }
                             return onStoryFrameDropped(payload, targetSlot);
@@ -312,7 +312,7 @@ public final class StoryWorkshopView extends LinearLayout {
             card.addView(text, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, 1));
             text.setFocusable(true);
             text.setOnClickListener(view -> placeCard(frameNumber, selectedSlot));
-            DragController.attachDragListener(
+            DragController.enableDragGesture(
                     text,
                     () -> new DragController.DragPayload(this, roundState.optInt("round"), frameNumber, "story-frame"),
                     this::canEditRound,
@@ -892,7 +892,7 @@ public final class StoryWorkshopView extends LinearLayout {
             // fixed to its own slot. Removing the touch listener turns the drag off again.
             if (getValuesArray().optInt(slot) >= 0 && !getKind().equals("invent")) {
                 final int dragSlot = slot;
-                DragController.setupDrag(
+                DragController.enableDrag(
                         slotView,
                         () -> new DragController.DragPayload(this, roundState.optInt("round"),
                                 dragSlot, "story-slot"),
@@ -1440,11 +1440,11 @@ public final class StoryWorkshopView extends LinearLayout {
      */
     boolean swapSlots(DragController.DragPayload payload, int targetSlot) {
         if (payload == null || payload.view != this
-                || payload.round != roundState.optInt("round")
-                || !"story-slot".equals(payload.label) || !canEditRound()) {
+                || payload.slot != roundState.optInt("round")
+                || !"story-slot".equals(payload.mode) || !canEditRound()) {
             return false;
         }
-        int sourceSlot = payload.total;
+        int sourceSlot = payload.data;
         if (sourceSlot < 0 || sourceSlot >= getValuesArray().length()
                 || targetSlot < 0 || targetSlot >= getValuesArray().length()
                 || sourceSlot == targetSlot || getValuesArray().optInt(sourceSlot) < 0) {
@@ -1472,9 +1472,9 @@ public final class StoryWorkshopView extends LinearLayout {
 
     boolean onStoryFrameDropped(DragController.DragPayload payload, int slot) {
         return payload != null && payload.view == this
-                && payload.round == roundState.optInt("round")
-                && payload.label.equals("story-frame") && canEditRound()
-                && placeCard(payload.total, slot);
+                && payload.slot == roundState.optInt("round")
+                && payload.mode.equals("story-frame") && canEditRound()
+                && placeCard(payload.data, slot);
     }
 
     /**

@@ -45,18 +45,18 @@ public final class StructureSpatialView extends ScenePanelView {
     public boolean handleTouch(MotionEvent event) {
         int action = event.getActionMasked();
         // Map the touch into the 0..100 square used for drawing the scene.
-        float side = Math.min(sceneView.getWidth(), sceneView.getHeight());
+        float side = Math.min(scene.getWidth(), scene.getHeight());
         // Example: a 300x200 view gives side 200 and a horizontal offset of 50, so a touch at
         // x=150 maps to (150-50)*100/200 = 50.
-        float x = (event.getX() - (sceneView.getWidth() - side) / 2f) * 100f / side;
-        float y = (event.getY() - (sceneView.getHeight() - side) / 2f) * 100f / side;
+        float x = (event.getX() - (scene.getWidth() - side) / 2f) * 100f / side;
+        float y = (event.getY() - (scene.getHeight() - side) / 2f) * 100f / side;
         // A disabled or busy controller, a cancel, or a second pointer ends the gesture. Returning
         // true still consumes the event, but nothing is performed.
         if (!controller.session.isInteractive() || !controller.windowFocused || isTransitioning()
                 || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN
                 || event.getPointerCount() != 1) {
             resetTouch();
-            sceneView.invalidate();
+            scene.invalidate();
             return true;
         }
         if (action == MotionEvent.ACTION_DOWN) {
@@ -83,7 +83,7 @@ public final class StructureSpatialView extends ScenePanelView {
             }
             // Returns false when the press hits no target.
             touchValid = pressedIndex >= 0;
-            sceneView.setPressed(touchValid);
+            scene.setPressed(touchValid);
             return touchValid;
         }
         if (!lastState.equals(controller.session.values().toString())) {
@@ -94,7 +94,7 @@ public final class StructureSpatialView extends ScenePanelView {
             if (dragging) {
                 dragX = x;
                 dragY = y;
-                sceneView.invalidate();
+                scene.invalidate();
             } else if (Math.hypot(event.getX() - downX, event.getY() - downY)
                     > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
                 touchValid = false;
@@ -110,9 +110,9 @@ public final class StructureSpatialView extends ScenePanelView {
             // Read before resetTouch, which sets pressedIndex back to -1.
             int action306 = pressedIndex;
             resetTouch();
-            sceneView.invalidate();
+            scene.invalidate();
             if (accepted) {
-                sceneView.performClick();
+                scene.performClick();
                 controller.performAction(action306);
             }
         }
@@ -130,18 +130,18 @@ public final class StructureSpatialView extends ScenePanelView {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int availableWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int gap = dpToPx(8);
+        int gap = dp(8);
         int count = 0;
-        for (TextView button : actionButtons) if (button.getVisibility() == VISIBLE) count++;
+        for (TextView button : buttons) if (button.getVisibility() == VISIBLE) count++;
         // Max(1, count) avoids division by zero when no button is visible. Example: width 1000,
         // gap 24 and 3 buttons give (1000-96)/3 = 301.
         int buttonWidth = (availableWidth - gap * (count + 1)) / Math.max(1, count);
         int buttonHeight = 0;
-        for (TextView button : actionButtons) {
+        for (TextView button : buttons) {
             Drawable drawable = button.getCompoundDrawables()[1];
             if (drawable != null) {
                 // Icons shrink to 32dp when less than 380dp of height is available.
-                int visualSize = dpToPx(availableHeight < dpToPx(380) ? 32 : 48);
+                int visualSize = dp(availableHeight < dp(380) ? 32 : 48);
                 drawable.setBounds(0, 0, visualSize, visualSize);
                 button.setCompoundDrawables(null, drawable, null, null);
             }
@@ -153,19 +153,19 @@ public final class StructureSpatialView extends ScenePanelView {
                 buttonHeight = Math.max(buttonHeight, button.getMeasuredHeight());
             }
         }
-        buttonHeight = Math.max(dpToPx(48), buttonHeight);
-        for (TextView button : actionButtons) {
+        buttonHeight = Math.max(dp(48), buttonHeight);
+        for (TextView button : buttons) {
             button.measure(MeasureSpec.makeMeasureSpec(buttonWidth, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(buttonHeight, MeasureSpec.EXACTLY));
         }
         // The stage is capped at 200dp and at the width minus margins. With a known height it also
         // leaves room for the buttons, but never goes below 96dp.
-        int stageSize = Math.min(availableWidth - gap * 2, dpToPx(200));
+        int stageSize = Math.min(availableWidth - gap * 2, dp(200));
         if (availableHeight != Integer.MAX_VALUE) {
             int reservedButtonHeight = count == 0 ? 0 : gap + buttonHeight;
-            stageSize = Math.min(stageSize, Math.max(dpToPx(96), availableHeight - reservedButtonHeight));
+            stageSize = Math.min(stageSize, Math.max(dp(96), availableHeight - reservedButtonHeight));
         }
-        sceneView.measure(MeasureSpec.makeMeasureSpec(availableWidth - gap * 2, MeasureSpec.EXACTLY),
+        scene.measure(MeasureSpec.makeMeasureSpec(availableWidth - gap * 2, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(stageSize, MeasureSpec.EXACTLY));
         int measuredHeight = stageSize + (count == 0 ? 0 : gap + buttonHeight);
         setMeasuredDimension(availableWidth, measuredHeight);
@@ -173,14 +173,14 @@ public final class StructureSpatialView extends ScenePanelView {
 
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int margin = dpToPx(8);
-        sceneView.layout(margin, 0, getWidth() - margin, sceneView.getMeasuredHeight());
+        int margin = dp(8);
+        scene.layout(margin, 0, getWidth() - margin, scene.getMeasuredHeight());
         int actionLeft = margin;
-        for (TextView button : actionButtons) {
+        for (TextView button : buttons) {
             // Hidden buttons get a zero-size frame so they take no space in the row.
             if (button.getVisibility() != VISIBLE) { button.layout(0, 0, 0, 0); continue; }
-            button.layout(actionLeft, sceneView.getBottom() + margin, actionLeft + button.getMeasuredWidth(),
-                    sceneView.getBottom() + margin + button.getMeasuredHeight());
+            button.layout(actionLeft, scene.getBottom() + margin, actionLeft + button.getMeasuredWidth(),
+                    scene.getBottom() + margin + button.getMeasuredHeight());
             actionLeft += button.getMeasuredWidth() + margin;
         }
     }
@@ -280,12 +280,12 @@ public final class StructureSpatialView extends ScenePanelView {
         // moved on.
         String launchState = controller.session.values().toString();
         JSONArray actions = controller.currentNode().optJSONArray("actions");
-        for (int i = 0; i < actionButtons.length; i++) {
-            TextView button = actionButtons[i];
+        for (int i = 0; i < buttons.length; i++) {
+            TextView button = buttons[i];
             // Buttons beyond the scene's action list keep whatever they had before.
             if (actions == null || i >= actions.length()) continue;
             Drawable icon = createIconDrawable(actions.optJSONObject(i).optString("icon306"));
-            icon.setBounds(0, 0, dpToPx(48), dpToPx(48));
+            icon.setBounds(0, 0, dp(48), dp(48));
             button.setCompoundDrawables(null, icon, null, null);
             button.setTextSize(14f);
             button.setMaxLines(2);
@@ -456,9 +456,9 @@ public final class StructureSpatialView extends ScenePanelView {
         touchValid = false;
         dragging = false;
         pressedIndex = -1;
-        sceneView.setPressed(false);
+        scene.setPressed(false);
         // Lets the parent intercept touches again once the gesture is over.
-        if (sceneView.getParent() != null) sceneView.getParent().requestDisallowInterceptTouchEvent(false);
+        if (scene.getParent() != null) scene.getParent().requestDisallowInterceptTouchEvent(false);
     }
 
     /**

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 
 /** 时间估计场景：先估时间，再看图，最后看结果。 */
-public final class TimeStageView extends ScenePanel {
+public final class TimeStageView extends ActionPanelLayout {
     /**
      * State comes from host.values(): [0] is the chosen estimate index, below 0 until one is
      * picked. [1] is the slide, 0–2 for pictures and 3 for the result. [3] is the picked option

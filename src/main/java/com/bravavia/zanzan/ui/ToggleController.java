@@ -42,17 +42,17 @@ public final class ToggleController extends LinearLayout {
     public final GameExperienceView.Scheduler scheduler;
     public final boolean ownsSpeech;
     public final DragController tutorialHighlight;
-    public final ArrayList<BasketIconDrawable> binTargets = new ArrayList<>();
+    public final ArrayList<BinTarget> binTargets = new ArrayList<>();
     public final SpriteRenderer paperBackground = new SpriteRenderer(getContext());
     public WorkshopGameView.SpeechEngine speech;
     public AutoHearTrigger hintHelper;
     public ClassifyView classifyBoard;
-    public ClassifyPanel connectBoard;
-    public HabitatPanel habitatBoard;
-    public BioPanelView bioBoard;
+    public ConnectBoard connectBoard;
+    public HabitatBoard habitatBoard;
+    public BioBoard bioBoard;
     public BoardView boardView;
     public LinearLayout linksPanel;
-    public PageDeckView materialTray;
+    public MaterialPanel materialTray;
     /**
      * Keys: round, values, seen (bitmask of read cards), heard, performed (values string from the
      * last finished run), roundPassed, completed, history (up to 24 earlier values).
@@ -96,7 +96,7 @@ public final class ToggleController extends LinearLayout {
         super(context);
         this.config = config;
         // The round plan is migrated before anything else reads state.
-        this.state = RoundMigrator.migrateRoundPlan(config, state);
+        this.state = StateMerger.migrateRoundPlan(config, state);
         this.gameStatus = gameStatus;
         this.speech = speech;
         this.scheduler = scheduler;
@@ -106,7 +106,7 @@ public final class ToggleController extends LinearLayout {
         tutorialHighlight = new DragController(this, "biolab");
         // The hint helper's mode is taken from the first round only.
         hintHelper = new AutoHearTrigger(this,
-                ClassifyView.isClassifyScene(config.optJSONArray("rounds").optJSONObject(0)),
+                ClassifyView.isValidPayload(config.optJSONArray("rounds").optJSONObject(0)),
                 () -> {
                     stopAll();
                     progress = getValues().toString().equals(this.state.optString("performed")) ? 1f : -1f;
@@ -136,7 +136,7 @@ public final class ToggleController extends LinearLayout {
     }
 
     public static JSONObject loadConfig(Context context, String name) throws Exception {
-        return GameAssets.loadJson(context, "biolab", name);
+        return AssetLoader.loadForestGame(context, "biolab", name);
     }
 
     /**
@@ -202,30 +202,42 @@ public final class ToggleController extends LinearLayout {
         busy = true;
         int token = ++runToken;
         refresh();
-        speech.speak(text, success -> {
-            if (token != runToken) return;
-            runToken++;
-            busy = false;
-            if (detached || paused || !gameStatus.isActive()) {
-                refresh();
+        speech.speak(text, new BooleanConsumerAdapter(this, token, reference));
+    }
+
+    /** A material page was picked: it becomes the selected card while the view is interactive. */
+    public static void selectCardAt(ToggleController c, int page) {
+        if (c.isInteractive() && page >= 0
+                && page < c.currentRound().optJSONArray("cards").length()) {
+            c.selectedCard = page;
+            c.refresh();
+        }
+    }
+
+    /** Result of the speech started by speak; a result whose token is stale does nothing. */
+    public static void onVoiceResult(ToggleController c, int token, boolean reference, Boolean success) {
+        if (token != c.runToken) return;
+        c.runToken++;
+        c.busy = false;
+        if (c.detached || c.paused || !c.gameStatus.isActive()) {
+            c.refresh();
+            return;
+        }
+        if (!success) {
+            c.refresh();
+            c.showFeedbackRes(R.string.zz_sc_voice_fail);
+            return;
+        }
+        if (reference) {
+            JSONObject before = c.snapshotState();
+            c.putState("heard", Boolean.TRUE);
+            if (!c.commitState(before, false)) {
+                c.refresh();
                 return;
             }
-            if (!success) {
-                refresh();
-                showFeedbackRes(R.string.zz_sc_voice_fail);
-                return;
-            }
-            if (reference) {
-                JSONObject before = snapshotState();
-                putState("heard", Boolean.TRUE);
-                if (!commitState(before, false)) {
-                    refresh();
-                    return;
-                }
-            }
-            refresh();
-            showFeedbackRes(R.string.zz_bi_heard);
-        });
+        }
+        c.refresh();
+        c.showFeedbackRes(R.string.zz_bi_heard);
     }
 
     /**
@@ -384,7 +396,7 @@ public final class ToggleController extends LinearLayout {
             if (!currentRound().optString("sourceCaption").isEmpty()) {
                 TextView source = makeLabel(currentRound().optString("sourceCaption"));
                 source.setTag("bi-source-caption");
-                source.setBackground(new ReadingTextStyler.PaperDrawable(source, false));
+                source.setBackground(new FeedbackVisuals.PaperDrawable(source, false));
                 stage.addView(source, new LayoutParams(-1, -2));
             }
             boardView = new BoardView();
@@ -414,7 +426,7 @@ public final class ToggleController extends LinearLayout {
                             }
                         }, true);
                         bindDropTarget(target, slot);
-                        BasketIconDrawable basket = new BasketIconDrawable(
+                        BinTarget basket = new BinTarget(
                                 getContext(), getKind().equals("classify"));
                         int iconPx = dimenPx(R.dimen.zz_bn_target_art);
                         basket.setBounds(0, 0, iconPx, iconPx);
@@ -422,7 +434,7 @@ public final class ToggleController extends LinearLayout {
                         target.setCompoundDrawablePadding(dimenPx(R.dimen.zz_game_gap));
                         target.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                                 getResources().getDimension(R.dimen.zz_bn_label));
-                        target.setBackground(new ReadingTextStyler.PaperDrawable(target, false));
+                        target.setBackground(new FeedbackVisuals.PaperDrawable(target, false));
                         JSONArray binExamples = currentRound().optJSONArray("binExamples");
                         if (isPictureOnly() && binExamples != null) {
                             basket.setSelectedItem(binExamples.optString(slot));
@@ -442,23 +454,16 @@ public final class ToggleController extends LinearLayout {
                     return new DragController.DragPayload(this,
                             state.optInt("round"), selectedCard, "bio-card");
                 }, this::isInteractive);
-                materialTray = new PageDeckView(getContext(), "bi-material-",
-                        page -> {
-                    if (isInteractive() && page >= 0
-                            && page < currentRound().optJSONArray("cards").length()) {
-                        selectedCard = page;
-                        refresh();
-                    }
-                });
+                materialTray = new MaterialPanel(getContext(), "bi-material-", new BoundIntConsumer(this));
                 stage.addView(materialTray, new LayoutParams(-1, -2));
                 JSONArray cards = currentRound().optJSONArray("cards");
                 for (int card = 0; card < cards.length(); card++) {
                     int index = card;
                     TextView profile = addButton("", "bi-card:" + card, stage,
                             () -> readCard(index), false);
-                    PageDeckView.styleIconButton(profile, getKind().equals("habitat")
+                    MaterialPanel.styleIconButton(profile, getKind().equals("habitat")
                             ? HabitatDrawable.create(getContext(), cards.optJSONObject(card).optString("key"))
-                            : new NatureIconDrawable(getContext(), cards.optJSONObject(card).optString("key")));
+                            : new CardDrawable(getContext(), cards.optJSONObject(card).optString("key")));
                     DragController.enableDrag(profile, () -> {
                         readCard(index);
                         return new DragController.DragPayload(this,
@@ -506,12 +511,12 @@ public final class ToggleController extends LinearLayout {
                         TextView name = addButton(nodes.optJSONObject(node)
                                 .optString("name"), "bi-node:" + node, row,
                                 () -> selectNode(index), true);
-                        Drawable art = new NatureIconDrawable(getContext(),
+                        Drawable art = new CardDrawable(getContext(),
                                 nodes.optJSONObject(node).optString("key"));
                         int artPx = dimenPx(R.dimen.zz_bi_icon);
                         art.setBounds(0, 0, artPx, artPx);
                         name.setCompoundDrawables(null, art, null, null);
-                        name.setBackground(new ReadingTextStyler.PaperDrawable(name, false));
+                        name.setBackground(new FeedbackVisuals.PaperDrawable(name, false));
                     }
                 }
             }
@@ -554,7 +559,7 @@ public final class ToggleController extends LinearLayout {
     public final TextView addButton(String text, String tag, LinearLayout host, Runnable action,
                                     boolean weighted) {
         TextView button = makeLabel(text);
-        tutorialHighlight.clearSelection(button);
+        tutorialHighlight.styleButtonView(button);
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 getResources().getDimension(R.dimen.zz_xp_caption));
         button.setTag(tag);
@@ -572,7 +577,7 @@ public final class ToggleController extends LinearLayout {
     public final void buildConnectStage() {
         if (renderedRound != state.optInt("round") || connectBoard == null) {
             // The old panel's playback is stopped before the panel is dropped from the stage.
-            if (connectBoard != null) connectBoard.stopPlayback();
+            if (connectBoard != null) connectBoard.clearTouch();
             int expectedRound = state.optInt("round");
             renderedRound = expectedRound;
             boardView = new BoardView();
@@ -582,17 +587,17 @@ public final class ToggleController extends LinearLayout {
             LinearLayout stage = findViewById(R.id.workshop_stage);
             stage.removeAllViews();
             SpriteDrawable2.prepare(getContext(), currentRound());
-            connectBoard = new ClassifyPanel(getContext(), currentRound(),
-                    new ClassifyPanel.ClassifyHost() {
-                        @Override public boolean isActive() {
+            connectBoard = new ConnectBoard(getContext(), currentRound(),
+                    new ConnectBoard.ClassifyHost() {
+                        @Override public boolean canPlay() {
                             // Callbacks from a panel built for an earlier round do nothing,
                             // because the round no longer matches the one captured here.
                             return expectedRound == state.optInt("round") && isInteractive();
                         }
-                        @Override public float getProgress() { return progress; }
-                        @Override public int getSelectedCard() { return selectedCard; }
-                        @Override public void hearSelectedCard() {
-                            if (isActive() && inspectCard(selectedCard))
+                        @Override public float progress() { return progress; }
+                        @Override public int currentCard() { return selectedCard; }
+                        @Override public void speakCard() {
+                            if (canPlay() && selectCard(selectedCard))
                                 speak(currentRound().optJSONArray("cards")
                                         .optJSONObject(selectedCard).optString("speech"), false);
                         }
@@ -600,23 +605,23 @@ public final class ToggleController extends LinearLayout {
                             return expectedRound == state.optInt("round") && busy
                                     && !detached && !paused && gameStatus.isActive();
                         }
-                        @Override public boolean inspectCard(int index) {
-                            return isActive() && readCard(index);
+                        @Override public boolean selectCard(int index) {
+                            return canPlay() && readCard(index);
                         }
                         // A negative bin unassigns the card. An unread card must be readable
                         // first, so a move cannot skip reading.
                         @Override public boolean moveCard(int cardIndex, int bin) {
-                            if (!isActive()) return false;
+                            if (!canPlay()) return false;
                             if (bin < 0) return placeCard(-1, cardIndex);
-                            if ((state.optInt("seen") & 1 << cardIndex) == 0 && !inspectCard(cardIndex))
+                            if ((state.optInt("seen") & 1 << cardIndex) == 0 && !selectCard(cardIndex))
                                 return false;
                             return placeCard(bin, cardIndex);
                         }
                         @Override public void run() {
-                            if (isActive()) startRun();
+                            if (canPlay()) startRun();
                         }
                         @Override public void source() {
-                            if (isActive()) speak(currentRound().optString("speech"), true);
+                            if (canPlay()) speak(currentRound().optString("speech"), true);
                         }
                         @Override public JSONObject state() { return state; }
                         @Override public void stop() {
@@ -655,7 +660,7 @@ public final class ToggleController extends LinearLayout {
 
     public final void buildHabitatStage() {
         if (renderedRound != state.optInt("round") || habitatBoard == null) {
-            if (habitatBoard != null) habitatBoard.stopPlayback();
+            if (habitatBoard != null) habitatBoard.resetTouch();
             int expectedRound = state.optInt("round");
             renderedRound = expectedRound;
             boardView = new BoardView();
@@ -664,43 +669,43 @@ public final class ToggleController extends LinearLayout {
             LinearLayout stage = findViewById(R.id.workshop_stage);
             stage.removeAllViews();
             SpriteDrawable2.prepare(getContext(), currentRound());
-            habitatBoard = new HabitatPanel(getContext(), currentRound(),
-                    new HabitatPanel.HabitatController() {
-                        @Override public boolean isActive() {
+            habitatBoard = new HabitatBoard(getContext(), currentRound(),
+                    new HabitatBoard.HabitatController() {
+                        @Override public boolean canListen() {
                             return expectedRound == state.optInt("round") && isInteractive();
                         }
                         @Override public float getProgress() { return progress; }
-                        @Override public int getSelectedCard() { return selectedCard; }
-                        @Override public void hearSelectedCard() {
-                            if (isActive() && inspectCard(selectedCard))
+                        @Override public int getSelectedIndex() { return selectedCard; }
+                        @Override public void hear() {
+                            if (canListen() && selectCard(selectedCard))
                                 speak(currentRound().optJSONArray("cards")
                                         .optJSONObject(selectedCard).optString("speech"), false);
                         }
-                        @Override public boolean isPlaying() {
+                        @Override public boolean isRunning() {
                             return expectedRound == state.optInt("round") && busy && !detached
                                     && !paused && gameStatus.isActive();
                         }
-                        @Override public boolean inspectCard(int index) {
-                            return isActive() && readCard(index);
+                        @Override public boolean selectCard(int index) {
+                            return canListen() && readCard(index);
                         }
                         // Here the first argument is the card and the second the slot. A negative
                         // card empties the slot.
                         @Override public boolean moveCard(int cardIndex, int slot) {
-                            if (!isActive()) return false;
+                            if (!canListen()) return false;
                             if (cardIndex < 0) return placeCard(-1, slot);
                             if ((state.optInt("seen") & 1 << cardIndex) == 0
-                                    && !inspectCard(cardIndex)) return false;
+                                    && !selectCard(cardIndex)) return false;
                             return placeCard(cardIndex, slot);
                         }
                         @Override public void run() {
-                            if (isActive()) startRun();
+                            if (canListen()) startRun();
                         }
                         @Override public void source() {
-                            if (isActive()) speak(currentRound().optString("speech"), true);
+                            if (canListen()) speak(currentRound().optString("speech"), true);
                         }
                         @Override public JSONObject state() { return state; }
                         @Override public void stop() {
-                            if (!isPlaying()) return;
+                            if (!isRunning()) return;
                             stopAll();
                             progress = -1f;
                             refresh();
@@ -713,7 +718,7 @@ public final class ToggleController extends LinearLayout {
 
     public final void refreshHabitatBar() {
         if (habitatBoard == null) return;
-        habitatBoard.refresh();
+        habitatBoard.refreshViews();
         boolean interactive = isInteractive();
         tutorialHighlight.updateRound(state.optInt("round"),
                 config.optJSONArray("rounds").length(), state.optBoolean("roundPassed"),
@@ -745,40 +750,40 @@ public final class ToggleController extends LinearLayout {
             materialTray = null;
             LinearLayout stage = findViewById(R.id.workshop_stage);
             stage.removeAllViews();
-            bioBoard = new BioPanelView(getContext(), currentRound(),
-                    new BioPanelView.BioPanelCallback() {
-                        @Override public boolean isActive() {
-                            return expectedRound == state.optInt("round") && isInteractive();
+            bioBoard = new BioBoard(getContext(), currentRound(),
+                    new BioBoard.BioPanelCallback() {
+                        @Override public boolean isInteractive() {
+                            return expectedRound == state.optInt("round") && ToggleController.this.isInteractive();
                         }
                         @Override public float getProgress() { return progress; }
-                        @Override public int getSelectedCard() { return selectedCard; }
+                        @Override public int getCurrentIndex() { return selectedCard; }
                         @Override public JSONArray values() { return getValues(); }
                         @Override public boolean isPlaying() {
                             return expectedRound == state.optInt("round") && !detached
                                     && !paused && gameStatus.isActive() && busy;
                         }
-                        @Override public boolean inspectCard(int index) {
-                            return isActive() && readCard(index);
+                        @Override public boolean selectCard(int index) {
+                            return isInteractive() && readCard(index);
                         }
-                        @Override public boolean isHeard() {
+                        @Override public boolean isBusy() {
                             return state.optBoolean("heard");
                         }
-                        @Override public boolean isSeen(int index) {
+                        @Override public boolean canDropAt(int index) {
                             return (1 << index & state.optInt("seen")) != 0;
                         }
-                        @Override public void playSource() {
-                            if (isActive()) speak(currentRound().optString("speech"), true);
+                        @Override public void playNext() {
+                            if (isInteractive()) speak(currentRound().optString("speech"), true);
                         }
                         @Override public void hearCard(int index) {
-                            if (isActive() && inspectCard(index))
+                            if (isInteractive() && selectCard(index))
                                 speak(currentRound().optJSONArray("cards")
                                         .optJSONObject(index).optString("speech"), false);
                         }
                         @Override public boolean moveCard(int value, int index) {
-                            return isActive() && placeCard(value, index);
+                            return isInteractive() && placeCard(value, index);
                         }
-                        @Override public boolean link(int sourceLevel, int targetLevel) {
-                            if (!isActive()) return false;
+                        @Override public boolean swapCards(int sourceLevel, int targetLevel) {
+                            if (!isInteractive()) return false;
                             boolean changed = placeLink(sourceLevel, targetLevel);
                             if (!changed) {
                                 showFeedbackRes(R.string.zz_bi_unknown_link);
@@ -789,7 +794,7 @@ public final class ToggleController extends LinearLayout {
                             return changed;
                         }
                         @Override public void run() {
-                            if (isActive()) startRun();
+                            if (isInteractive()) startRun();
                         }
                         @Override public void stop() {
                             if (!isPlaying()) return;
@@ -837,40 +842,40 @@ public final class ToggleController extends LinearLayout {
                     new ClassifyView.ClassifyController() {
                         // Also inactive once the round is passed, so the board cannot change after
                         // a pass.
-                        @Override public boolean isActive() {
+                        @Override public boolean isReady() {
                             return expectedRound == state.optInt("round")
                                     && isInteractive() && !state.optBoolean("roundPassed");
                         }
-                        @Override public float getProgress() {
+                        @Override public float getOffset() {
                             // The board sees progress only for runs started by checkAnswer.
                             return autoAdvance ? progress : -1f;
                         }
-                        @Override public int getSelectedCard() {
+                        @Override public int getSelectedIndex() {
                             // The classify selection lives in state so it is saved, with -1 when
                             // nothing is selected.
                             return state.optInt("classifySelected", -1);
                         }
-                        @Override public boolean isPlaying() {
+                        @Override public boolean isSpeaking() {
                             // Unlike the other panels, classify playback also requires window
                             // focus, matching isInteractive.
                             return expectedRound == state.optInt("round") && busy
                                     && !detached && !paused && windowFocused
                                     && gameStatus.isActive();
                         }
-                        @Override public boolean inspectCard(int index) {
-                            return isActive() && readCard(index);
+                        @Override public boolean selectCard(int index) {
+                            return isReady() && readCard(index);
                         }
-                        @Override public boolean assign(int index, int bin) {
-                            return isActive() && tryClassify(index, bin);
+                        @Override public boolean placeCard(int index, int bin) {
+                            return isReady() && tryClassify(index, bin);
                         }
-                        @Override public void hearCard(int index) {
-                            if (isActive() && inspectCard(index))
+                        @Override public void speakCard(int index) {
+                            if (isReady() && selectCard(index))
                                 speak(currentRound().optJSONArray("cards")
                                         .optJSONObject(index).optString("speech"), false);
                         }
                         @Override public JSONObject state() { return state; }
                         @Override public void stop() {
-                            if (!isPlaying()) return;
+                            if (!isSpeaking()) return;
                             stopAll();
                             progress = getValues().toString().equals(
                                     state.optString("performed")) ? 1f : -1f;
@@ -956,7 +961,7 @@ public final class ToggleController extends LinearLayout {
     }
 
     public final boolean isClassifyRound() {
-        return ClassifyView.isClassifyScene(currentRound());
+        return ClassifyView.isValidPayload(currentRound());
     }
 
     public final boolean isPictureOnly() {
@@ -973,7 +978,7 @@ public final class ToggleController extends LinearLayout {
         boardView.invalidate();
         if (classifyBoard != null) classifyBoard.refresh();
         if (connectBoard != null) connectBoard.refresh();
-        if (habitatBoard != null) habitatBoard.refresh();
+        if (habitatBoard != null) habitatBoard.refreshViews();
         if (bioBoard != null) bioBoard.refresh();
     }
 
@@ -982,14 +987,14 @@ public final class ToggleController extends LinearLayout {
     }
 
     public final void showFeedbackText(String text) {
-        ClassifyPanel panel = connectBoard;
+        ConnectBoard panel = connectBoard;
         if (panel != null) {
-            panel.showFeedback(text);
+            panel.setMessage(text);
             return;
         }
-        HabitatPanel habitat = habitatBoard;
+        HabitatBoard habitat = habitatBoard;
         if (habitat != null) {
-            habitat.showFeedback(text);
+            habitat.setMessage(text);
             return;
         }
         ((TextView) findViewById(R.id.workshop_feedback)).setText(text);
@@ -1114,7 +1119,7 @@ public final class ToggleController extends LinearLayout {
             Drawable art = getKind().equals("habitat")
                     ? HabitatDrawable.create(getContext(),
                     cards.optJSONObject(selectedCard).optString("key"))
-                    : new NatureIconDrawable(getContext(),
+                    : new CardDrawable(getContext(),
                     cards.optJSONObject(selectedCard).optString("key"));
             int artPx = dimenPx(R.dimen.zz_bi_icon);
             art.setBounds(0, 0, artPx, artPx);
@@ -1168,9 +1173,9 @@ public final class ToggleController extends LinearLayout {
     public final void stopAll() {
         autoAdvance = false;
         if (classifyBoard != null) classifyBoard.reset();
-        if (connectBoard != null) connectBoard.stopPlayback();
-        if (habitatBoard != null) habitatBoard.stopPlayback();
-        if (bioBoard != null) bioBoard.stopPlayback();
+        if (connectBoard != null) connectBoard.clearTouch();
+        if (habitatBoard != null) habitatBoard.resetTouch();
+        if (bioBoard != null) bioBoard.resetPress();
         runToken++;
         busy = false;
         scheduler.stop();
@@ -1443,7 +1448,7 @@ public final class ToggleController extends LinearLayout {
      * before the copy handed to the host is taken, so the saved copy includes it.
      */
     public final boolean commitState(JSONObject before, boolean estimatedCompletion) {
-        RoundMigrator.syncRoundState(config, state);
+        StateMerger.syncRoundState(config, state);
         if (detached || paused || !gameStatus.isActive() || !gameStatus.saveState(
                 snapshotState(), estimatedCompletion)) {
             state = before;
@@ -1451,7 +1456,7 @@ public final class ToggleController extends LinearLayout {
             ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED);
             return false;
         }
-        ProgressNotifier.onCommitted(this, before, state, estimatedCompletion);
+        PanelHelper.updateIfChanged(this, before, state, estimatedCompletion);
         return true;
     }
 
@@ -1493,7 +1498,7 @@ public final class ToggleController extends LinearLayout {
         if (state.optInt("round") < 0 || state.optInt("round") >= config.optJSONArray("rounds").length()) {
             state = new JSONObject();
         }
-        RoundMigrator.upgradeTeaching(currentRound(), state, "values", "seen", "heard",
+        StateMerger.upgradeTeaching(currentRound(), state, "values", "seen", "heard",
                 "performed", "roundPassed", "completed", "history");
         if (!isValidValues(currentRound(), getValues())) {
             putState("values", WorkshopView7.copyArray(currentRound().optJSONArray("initial")));
@@ -1661,9 +1666,9 @@ public final class ToggleController extends LinearLayout {
     public final boolean hasMatched(Object local) {
         if (!(local instanceof DragController.DragPayload) || !isInteractive()) return false;
         DragController.DragPayload payload = (DragController.DragPayload) local;
-        return payload.owner == this && payload.round == state.optInt("round")
-                && "bio-card".equals(payload.kind) && payload.index >= 0
-                && payload.index < currentRound().optJSONArray("cards").length();
+        return payload.view == this && payload.slot == state.optInt("round")
+                && "bio-card".equals(payload.mode) && payload.data >= 0
+                && payload.data < currentRound().optJSONArray("cards").length();
     }
 
     /**
@@ -1677,8 +1682,8 @@ public final class ToggleController extends LinearLayout {
             DragController.DragPayload payload =
                     (DragController.DragPayload) event.getLocalState();
             if (event.getAction() == DragEvent.ACTION_DROP) {
-                return getKind().equals("classify") ? placeCard(slot, payload.index)
-                        : placeCard(payload.index, slot);
+                return getKind().equals("classify") ? placeCard(slot, payload.data)
+                        : placeCard(payload.data, slot);
             }
             return true;
         });
@@ -1733,7 +1738,7 @@ public final class ToggleController extends LinearLayout {
                     // tryPlace still requires the card to have been read, so dropping an unread
                     // card is rejected.
                     return slot >= 0 && tryPlace(((DragController.DragPayload)
-                            event.getLocalState()).index, slot);
+                            event.getLocalState()).data, slot);
                 }
                 return true;
             });
@@ -2060,7 +2065,7 @@ public final class ToggleController extends LinearLayout {
             if (image == null) {
                 image = ToggleController.this.getKind().equals("habitat")
                         ? HabitatDrawable.create(getContext(), key)
-                        : new NatureIconDrawable(getContext(), key);
+                        : new CardDrawable(getContext(), key);
                 artCache.put(key, image);
             }
             image.setBounds((int) (x - size / 2), (int) (y - size / 2),

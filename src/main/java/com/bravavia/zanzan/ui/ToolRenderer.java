@@ -42,7 +42,7 @@ public final class ToolRenderer{
      * ToggleDrawable uses.
      */
     public static Drawable createToolDrawable(Context context,int role,boolean selected){
-        Drawable sprite=new SpriteDrawable(context,"v231:tools:"+role);
+        Drawable sprite=new ResourceDrawable(context,"v231:tools:"+role);
         if(!selected) return sprite;
         // Selected tools get a badge: a circle of radius 16% of the shorter side in the
         // bottom-right corner with a white cross. Example: 100x80 bounds give radius 12.8 and
@@ -74,7 +74,7 @@ public final class ToolRenderer{
         String key=toolKeyFor(tool);
         // One sprite per key is built on first use and reused; its bounds are reset on every draw.
         Drawable sprite=toolCache.get(key);
-        if(sprite==null){sprite=new SpriteDrawable(context,key);toolCache.put(key,sprite);}
+        if(sprite==null){sprite=new ResourceDrawable(context,key);toolCache.put(key,sprite);}
         sprite.setBounds(Math.round(cx-radius),Math.round(cy-radius),
                 Math.round(cx+radius),Math.round(cy+radius));
         sprite.draw(canvas);
@@ -94,12 +94,12 @@ public final class ToolRenderer{
     public static final class ToggleDrawable extends Drawable{
         public final IntSupplier levelSupplier;
         public final BooleanSupplier enabledSupplier;
-        public final SpriteDrawable boxDrawable;
+        public final ResourceDrawable boxDrawable;
         public final Drawable[] toolDrawables;public final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG
                 |Paint.FILTER_BITMAP_FLAG);
         public ToggleDrawable(Context context,IntSupplier levelSupplier,BooleanSupplier enabledSupplier){
             this.levelSupplier=levelSupplier;this.enabledSupplier=enabledSupplier;
-            boxDrawable=new SpriteDrawable(context,"v231:tools:6");
+            boxDrawable=new ResourceDrawable(context,"v231:tools:6");
             toolDrawables=new Drawable[]{ToolRenderer.createToolDrawable(context,0,false),
                     ToolRenderer.createToolDrawable(context,1,false),
                     ToolRenderer.createToolDrawable(context,2,false)};

@@ -276,15 +276,15 @@ public final class ToolsPanel extends LinearLayout
     }
 
     public final class LightSwitchView extends View {
-        public final SpriteDrawable[] lampIcons;
+        public final ResourceDrawable[] lampIcons;
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG |
                 Paint.FILTER_BITMAP_FLAG);
 
         public LightSwitchView(Context context) {
             super(context);
-            lampIcons = new SpriteDrawable[]{
-                    new SpriteDrawable(context, "v231:tools:7"),
-                    new SpriteDrawable(context, "v231:tools:8")
+            lampIcons = new ResourceDrawable[]{
+                    new ResourceDrawable(context, "v231:tools:7"),
+                    new ResourceDrawable(context, "v231:tools:8")
             };
             setContentDescription("分别观察开灯和关灯");
         }

@@ -36,8 +36,8 @@ public final class TopicVisualDrawable extends Drawable {
         this.json = topic;
         topic320 = topic.optInt("visualTopic320");
         this.variant = variant;
-        baseImage = new SpriteDrawable(context, topic.optJSONArray("visualAssets248").optString(variant));
-        for (int prop = 0; prop < 8; prop++) propIcons[prop] = new SpriteDrawable(context, "v320:prop:" + prop);
+        baseImage = new ResourceDrawable(context, topic.optJSONArray("visualAssets248").optString(variant));
+        for (int prop = 0; prop < 8; prop++) propIcons[prop] = new ResourceDrawable(context, "v320:prop:" + prop);
     }
 
     // Drawn in a 180x120 design space, scaled uniformly and centred in the bounds.

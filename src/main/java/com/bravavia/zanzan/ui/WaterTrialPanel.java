@@ -79,7 +79,7 @@ public final class WaterTrialPanel extends ViewGroup {
         setWillNotDraw(false);
         String[] iconNames = new String[]{"v264:faucet", "v264:timer", "v264:cup", "v264:guide"};
         for (int i = 0; i < iconNames.length; i++) {
-            icons[i] = new SpriteDrawable(context, iconNames[i]);
+            icons[i] = new ResourceDrawable(context, iconNames[i]);
         }
 
         hintView = createLabel(context, 14);

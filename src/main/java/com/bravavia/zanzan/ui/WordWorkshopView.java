@@ -480,7 +480,7 @@ public final class WordWorkshopView extends LinearLayout {
         // Drops are accepted only for this view's payloads of the current round.
         dragHelper = new WorkbenchLayout(
                 getContext(), board, payload -> payload.view == this
-                        && payload.round == state.optInt("round") && isInteractive());
+                        && payload.slot == state.optInt("round") && isInteractive());
         stage.addView(
                 dragHelper, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         int slotCount = currentRound().optJSONArray("slotNames").length();
@@ -654,7 +654,7 @@ public final class WordWorkshopView extends LinearLayout {
             // that drag.
             if (!(event.getLocalState() instanceof DragController.DragPayload)) return false;
             DragController.DragPayload data = (DragController.DragPayload) event.getLocalState();
-            if (data.view != WordWorkshopView.this || data.round != state.optInt("round")
+            if (data.view != WordWorkshopView.this || data.slot != state.optInt("round")
                     || !isInteractive()) {
                 return false;
             }
@@ -662,7 +662,7 @@ public final class WordWorkshopView extends LinearLayout {
                 // Only the drop changes values. total carries the dragged card's index. True for
                 // other actions keeps the drag events coming.
                 return isSenseTask(currentRound())
-                        ? moveCard(slot, data.total) : moveCard(data.total, slot);
+                        ? moveCard(slot, data.data) : moveCard(data.data, slot);
             }
             return true;
         });

@@ -203,14 +203,14 @@ public final class WorkshopGameView extends LinearLayout {
             // reference does not exist yet while its callbacks are being created.
             lastRound = progress.optInt("round"); board = null; deliveryBoard = null; flowBoard = null; listenBoard = null; LinearLayout stage = (LinearLayout) findViewById(R.id.workshop_stage); stage.removeAllViews(); int rowToken = progress.optInt("round"); final PlaceBoardView[] holder = new PlaceBoardView[1];
             PlaceBoardView visual = new PlaceBoardView(getContext(), getCurrentRound(), new PlaceBoardView.Callbacks() {
-                @Override public boolean isActive() { return placeBoard == holder[0] && rowToken == progress.optInt("round") && canInteract() && !progress.optBoolean("roundPassed"); }
+                @Override public boolean canInteract() { return placeBoard == holder[0] && rowToken == progress.optInt("round") && canInteract() && !progress.optBoolean("roundPassed"); }
                 // A move into an occupied cell swaps: the occupant takes the moved object's
                 // previous cell, or -1 if it came from the tray. Example: object 0 at 2 and object
                 // 1 at 5; moving 0 to 5 leaves 1 at 2. Returns true only if the new values were
                 // actually stored.
-                @Override public boolean moveObject(int object, int target) { if (!isActive() || object < 0 || object >= values().length() || target < -1 || target > 8 || target == 4) return false; JSONArray old = WorkshopView7.copyArray(values()); int previous = old.optInt(object, -1); try { if (target >= 0) for (int i = 0; i < old.length(); i++) if (i != object && old.optInt(i) == target) old.put(i, previous); old.put(object, target); } catch (JSONException ignored) { return false; } saveValues(old); return old.toString().equals(values().toString()); }
-                @Override public void onRuleTapped(int rule) { if (isActive()) speakRule(rule); }
-                @Override public boolean isRoundPassed() { return rowToken == progress.optInt("round") && progress.optBoolean("roundPassed"); }
+                @Override public boolean canPlace(int object, int target) { if (!canInteract() || object < 0 || object >= values().length() || target < -1 || target > 8 || target == 4) return false; JSONArray old = WorkshopView7.copyArray(values()); int previous = old.optInt(object, -1); try { if (target >= 0) for (int i = 0; i < old.length(); i++) if (i != object && old.optInt(i) == target) old.put(i, previous); old.put(object, target); } catch (JSONException ignored) { return false; } saveValues(old); return old.toString().equals(values().toString()); }
+                @Override public void onRuleTapped(int rule) { if (canInteract()) speakRule(rule); }
+                @Override public boolean isLocked() { return rowToken == progress.optInt("round") && progress.optBoolean("roundPassed"); }
                 @Override public JSONArray values() { return WorkshopGameView.this.getValues(); }
             }); holder[0] = visual; placeBoard = visual; stage.addView(visual, new LinearLayout.LayoutParams(-1, -2));
         }
@@ -453,14 +453,14 @@ public final class WorkshopGameView extends LinearLayout {
             // always clears the highlight, even when interaction is off. Flow boards decline drags
             // at start, and listen boards accept them only once the prompt has been heard or
             // helped.
-            setOnDragListener((v, event) -> { if (!(event.getLocalState() instanceof DragController.DragPayload)) return false; DragController.DragPayload drag = (DragController.DragPayload) event.getLocalState(); if (drag.view != WorkshopGameView.this || drag.round != progress.optInt("round")) return false; int action = event.getAction(); if (action == DragEvent.ACTION_DRAG_ENDED || action == DragEvent.ACTION_DRAG_EXITED) { dragTarget = -1; invalidate(); return true; } if (!canInteract()) return false; if (action == DragEvent.ACTION_DRAG_STARTED) return !getKind().equals("flow") && (!getKind().equals("listen") || isHeardOrHelped()); if (action == DragEvent.ACTION_DRAG_LOCATION) { dragTarget = hitTestNode(event.getX(), event.getY()); invalidate(); return true; } if (action == DragEvent.ACTION_DROP) return acceptDrop(drag, event.getX(), event.getY()); return true; });
+            setOnDragListener((v, event) -> { if (!(event.getLocalState() instanceof DragController.DragPayload)) return false; DragController.DragPayload drag = (DragController.DragPayload) event.getLocalState(); if (drag.view != WorkshopGameView.this || drag.slot != progress.optInt("round")) return false; int action = event.getAction(); if (action == DragEvent.ACTION_DRAG_ENDED || action == DragEvent.ACTION_DRAG_EXITED) { dragTarget = -1; invalidate(); return true; } if (!canInteract()) return false; if (action == DragEvent.ACTION_DRAG_STARTED) return !getKind().equals("flow") && (!getKind().equals("listen") || isHeardOrHelped()); if (action == DragEvent.ACTION_DRAG_LOCATION) { dragTarget = hitTestNode(event.getX(), event.getY()); invalidate(); return true; } if (action == DragEvent.ACTION_DROP) return acceptDrop(drag, event.getX(), event.getY()); return true; });
         }
 
         /**
          * drag.total is used as the object index and must fall within the current values. Returns
          * true only if the object really landed on the node hit.
          */
-        public boolean acceptDrop(DragController.DragPayload drag, float x, float y) { if (!canInteract() || drag.view != WorkshopGameView.this || drag.round != progress.optInt("round") || !"scene-item".equals(drag.label) || getKind().equals("flow") || drag.total < 0 || drag.total >= getValues().length() || getKind().equals("listen") && !isHeardOrHelped()) return false; int node = hitTestNode(x, y); if (node < 0) return false; selectedIndex = drag.total; placeSelected(node); return getValues().optInt(selectedIndex) == node; }
+        public boolean acceptDrop(DragController.DragPayload drag, float x, float y) { if (!canInteract() || drag.view != WorkshopGameView.this || drag.slot != progress.optInt("round") || !"scene-item".equals(drag.mode) || getKind().equals("flow") || drag.data < 0 || drag.data >= getValues().length() || getKind().equals("listen") && !isHeardOrHelped()) return false; int node = hitTestNode(x, y); if (node < 0) return false; selectedIndex = drag.data; placeSelected(node); return getValues().optInt(selectedIndex) == node; }
 
         @Override public boolean performClick() { super.performClick(); return true; }
 

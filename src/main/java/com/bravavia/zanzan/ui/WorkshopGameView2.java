@@ -219,8 +219,8 @@ public final class WorkshopGameView2 extends LinearLayout {
      * leaf index and box that are both in range.
      */
     public boolean dropLeaf(DragController.DragPayload payload, int box) {
-        if (payload == null || payload.view != this || payload.round != state.optInt("round") || !"garden-leaf".equals(payload.label) || !getKind().equals("leaf") || !isEditable() || payload.total < 0 || payload.total >= getValues().length() || box < 0 || box >= getRound().optInt("bins")) return false;
-        selectedLeaf = payload.total; return setValueAt(payload.total, box);
+        if (payload == null || payload.view != this || payload.slot != state.optInt("round") || !"garden-leaf".equals(payload.mode) || !getKind().equals("leaf") || !isEditable() || payload.data < 0 || payload.data >= getValues().length() || box < 0 || box >= getRound().optInt("bins")) return false;
+        selectedLeaf = payload.data; return setValueAt(payload.data, box);
     }
 
     public final int colorOf(int colorRes) { return getContext().getColor(colorRes); }
@@ -279,7 +279,7 @@ public final class WorkshopGameView2 extends LinearLayout {
         box.setOnDragListener((view, event) -> {
             if (!(event.getLocalState() instanceof DragController.DragPayload)) return false;
             DragController.DragPayload payload = (DragController.DragPayload) event.getLocalState();
-            if (payload.view != this || payload.round != state.optInt("round") || !"garden-leaf".equals(payload.label)) return false;
+            if (payload.view != this || payload.slot != state.optInt("round") || !"garden-leaf".equals(payload.mode)) return false;
             // The hover highlight is cleared on exit or end even when editing is locked, so no box
             // stays highlighted after a pause.
             if (event.getAction() == DragEvent.ACTION_DRAG_EXITED || event.getAction() == DragEvent.ACTION_DRAG_ENDED) { hoveredBox = -1; updateViews(); return true; }
@@ -308,7 +308,7 @@ public final class WorkshopGameView2 extends LinearLayout {
                 styleLeafCard(button, feature);
                 // The payload carries the round as it was when the drag started. dropLeaf and
                 // setupBoxDrag compare it with the live round.
-                DragController.setupDrag(button, () -> { selectLeaf(leafIndex); return new DragController.DragPayload(this, state.optInt("round"), leafIndex, "garden-leaf"); }, this::isEditable);
+                DragController.enableDrag(button, () -> { selectLeaf(leafIndex); return new DragController.DragPayload(this, state.optInt("round"), leafIndex, "garden-leaf"); }, this::isEditable);
                 button.setContentDescription(leafDescription(leaf, feature)); button.setSelected(selectedLeaf == leaf);
             }
             // Pads the last row so an odd final card keeps half the width instead of stretching

@@ -181,7 +181,7 @@ public final class WorkshopPanel extends ViewGroup implements IndexCheck, ViewCo
                 () -> finishRotationAnimation(serial));
     }
 
-    private static void applyRotationFrame(WorkshopPanel panel, int serial, int delta, Float p) {
+    static void applyRotationFrame(WorkshopPanel panel, int serial, int delta, Float p) {
         if (serial != panel.animSerial || !panel.host.isReady()) return;
         panel.rotation = -90f * delta * (1f - p);
         panel.turntable.invalidate();
@@ -458,7 +458,7 @@ public final class WorkshopPanel extends ViewGroup implements IndexCheck, ViewCo
         return button;
     }
 
-    private void resetTouch() {
+    void resetTouch() {
         cancelTouch();
         stopAnimation();
         updateEnabledState();

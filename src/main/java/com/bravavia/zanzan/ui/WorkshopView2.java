@@ -163,7 +163,7 @@ public final class WorkshopView2 extends LinearLayout {
     public boolean canDrop(DragController.DragPayload payload,int slot){
         // tryPlace comes last, so the placement and its commit only happen once every other guard
         // has passed. The round check refuses a drag that started before the round changed.
-        return payload!=null&&payload.owner==this&&payload.round==state.optInt("round")&&payload.kind.equals("workshop-flower")&&isPatternKind()&&canInteract()&&slot>=0&&slot<values2().length()&&!containsValue(currentRound().optJSONArray("fixed"),slot)&&containsValue(currentRound().optJSONArray("palette"),payload.value)&&tryPlace(slot,payload.value);
+        return payload!=null&&payload.owner==this&&payload.slot==state.optInt("round")&&payload.kind.equals("workshop-flower")&&isPatternKind()&&canInteract()&&slot>=0&&slot<values2().length()&&!containsValue(currentRound().optJSONArray("fixed"),slot)&&containsValue(currentRound().optJSONArray("palette"),payload.value)&&tryPlace(slot,payload.value);
     }
     public final TextView createTile(int value){CircleBadgeView view=new CircleBadgeView(getContext(),value,currentRound().optBoolean("numeric"));
         if(value>=0)view.setContentDescription(describeValue(value));if(config.optBoolean("independentInApp"))view.setMinHeight(Math.round(64*getResources().getDisplayMetrics().density));return view;}
@@ -277,7 +277,7 @@ public final class WorkshopView2 extends LinearLayout {
                 stage.removeAllViews();ResourceDrawable.preload(getContext(),currentRound());visualRound=state.optInt("round");
                 visualView=new WorkshopPanel(getContext(),currentRound(),new WorkshopPanel.PanelHost(){@Override public JSONObject state(){return stateOf(WorkshopView2.this);}
                     @Override public boolean isReady(){return interactiveOf(WorkshopView2.this);}
-                    @Override public boolean canRotate(int who){int old=valuesOf(WorkshopView2.this).optInt(0);rotateSelectedOf(WorkshopView2.this,who);return valuesOf(WorkshopView2.this).optInt(0)!=old;}
+                    @Override public boolean rotate(int who){int old=valuesOf(WorkshopView2.this).optInt(0);rotateSelectedOf(WorkshopView2.this,who);return valuesOf(WorkshopView2.this).optInt(0)!=old;}
                     @Override public boolean placeSlot(int emotion,int slot){WorkshopView2 v=WorkshopView2.this;
                         return v.canDrop(new DragController.DragPayload(v,stateOf(v).optInt("round"),emotion,"workshop-flower"),slot);}});
                 stage.addView(visualView, new LinearLayout.LayoutParams(-1, -2));} visualView.refresh(); }
@@ -325,7 +325,7 @@ public final class WorkshopView2 extends LinearLayout {
             // no choice is selected.
             tile.setEnabled(!fixed&&!state.optBoolean("completed"));tile.setFocusable(!fixed);tile.setOnClickListener(v->{if(!fixed){if(canInteract()&&selectedChoice>=0&&tryPlace(slot,selectedChoice)){View hit=findViewWithTag("workshop-slot:"+slot);if(hit!=null&&PanelHelper.areAnimationsEnabled()){hit.setScaleX(0.8f);hit.setScaleY(0.8f);hit.animate().scaleX(1).scaleY(1).setDuration(240).start();}}}});
             tile.setOnDragListener((v, event) -> { if(!(event.getLocalState() instanceof DragController.DragPayload))return false;DragController.DragPayload payload=(DragController.DragPayload)event.getLocalState();
-                if(payload.owner!=WorkshopView2.this||payload.round!=state.optInt("round")||!payload.kind.equals("workshop-flower")||fixed)return false;
+                if(payload.owner!=WorkshopView2.this||payload.slot!=state.optInt("round")||!payload.kind.equals("workshop-flower")||fixed)return false;
                 // Drag end and exit clear the highlight even when input is blocked. Returning true
                 // for every other event of a matching payload keeps this slot receiving the drag,
                 // and only the drop commits, through canDrop.

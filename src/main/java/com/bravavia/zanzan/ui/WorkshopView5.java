@@ -224,7 +224,7 @@ public final class WorkshopView5 extends LinearLayout
 				Object localState = event.getLocalState();
 				// Drags started by another view, or in a round that has since changed, are
 				// refused.
-				if (!(localState instanceof DragController.DragPayload attempt) || attempt.view != WorkshopView5.this || attempt.round != saveState.optInt("round"))
+				if (!(localState instanceof DragController.DragPayload attempt) || attempt.view != WorkshopView5.this || attempt.slot != saveState.optInt("round"))
 					return false;
 				// Exit and end are handled before the playable check, so the hover highlight is
 				// cleared even if play was locked during the drag.
@@ -255,13 +255,13 @@ public final class WorkshopView5 extends LinearLayout
 		public boolean acceptDrop(DragController.DragPayload attempt, float x, float y) {
 			// The payload's total field holds the index of the source car, so only 0 or 1 is
 			// accepted.
-			if (!isPlayable() || attempt.view != WorkshopView5.this || attempt.round != saveState.optInt("round") || !"cargo".equals(attempt.label) || attempt.total < 0 || attempt.total > 1 || !isTrainMode())
+			if (!isPlayable() || attempt.view != WorkshopView5.this || attempt.slot != saveState.optInt("round") || !"cargo".equals(attempt.mode) || attempt.data < 0 || attempt.data > 1 || !isTrainMode())
 				return false;
 			int index = cellAt(x, y);
 			if (index < 0)
 				return false;
 			// Cargo may only go into a car with the same unit size as the car it was dragged from.
-			if (getCurrentRound().optJSONArray("units").optInt(attempt.total) != getCurrentRound().optJSONArray("units").optInt(index)) {
+			if (getCurrentRound().optJSONArray("units").optInt(attempt.data) != getCurrentRound().optJSONArray("units").optInt(index)) {
 				showMessage(R.string.zz_xp_wrong_car);
 				ZzGameFeedback.applyState(WorkshopView5.this, ZzGameFeedback.FeedbackState.RETRY);
 				return false;

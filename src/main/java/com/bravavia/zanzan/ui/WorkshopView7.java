@@ -536,8 +536,8 @@ public final class WorkshopView7 extends LinearLayout {
             DragController.DragPayload payload =
                     (DragController.DragPayload) event.getLocalState();
             if (payload.view != WorkshopView7.this
-                    || payload.round != state.optInt("round")
-                    || !("playlab").equals(payload.label)) {
+                    || payload.slot != state.optInt("round")
+                    || !("playlab").equals(payload.mode)) {
                 return false;
             }
             if (event.getAction() == DragEvent.ACTION_DRAG_ENDED
@@ -1384,29 +1384,29 @@ public final class WorkshopView7 extends LinearLayout {
     }
     public boolean acceptDrop(DragController.DragPayload payload, int bin) {
         if (payload == null || payload.view != this
-                || payload.round != state.optInt("round")
-                || !("playlab").equals(payload.label)
+                || payload.slot != state.optInt("round")
+                || !("playlab").equals(payload.mode)
                 || !isEditable() || isMemoryHidden()) {
             return false;
         }
         // payload.total is the dragged tile index: a flower type in memory rounds, a piece
         // otherwise. In memory rounds the drop cell goes first to placePiece.
         int count = isMemory() ? currentRound().optInt("types") : getValues().length();
-        if (payload.total < 0 || payload.total >= count) {
+        if (payload.data < 0 || payload.data >= count) {
             return false;
         }
-        selectedPiece = payload.total;
+        selectedPiece = payload.data;
         if (isMemory()) {
             return bin >= 0 && bin < getValues().length()
-                    && placePiece(bin, payload.total);
+                    && placePiece(bin, payload.data);
         }
         if (isPuzzle()) {
             return bin >= -1 && bin < currentRound().optInt("size")
                     * currentRound().optInt("size")
-                    && placePiece(payload.total, bin);
+                    && placePiece(payload.data, bin);
         }
         return bin >= -1 && bin < currentRound().optInt("bins")
-                && dropPieceOnBin(payload.total, bin);
+                && dropPieceOnBin(payload.data, bin);
     }
 
     /**
@@ -1607,8 +1607,8 @@ public final class WorkshopView7 extends LinearLayout {
                 DragController.DragPayload payload =
                         (DragController.DragPayload) event.getLocalState();
                 if (payload.view != WorkshopView7.this
-                        || payload.round != state.optInt("round")
-                        || !("playlab").equals(payload.label)) {
+                        || payload.slot != state.optInt("round")
+                        || !("playlab").equals(payload.mode)) {
                     return false;
                 }
                 if (event.getAction() == DragEvent.ACTION_DRAG_ENDED

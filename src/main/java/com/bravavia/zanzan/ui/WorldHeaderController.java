@@ -95,7 +95,7 @@ public final class WorldHeaderController implements AppBarLayout.OnOffsetChanged
                             Math.round(activity.getResources().getDisplayMetrics().heightPixels * .42f)))
                     : collapsedHeight;
             // Theatre intents replace the height above, even when the header is not collapsible.
-            if (TheatreViews.isTheatreIntent(activity)) {
+            if (CoverLoader.isTheatreIntent(activity)) {
                 expandedHeight = Math.max(collapsedHeight + Math.round(activity.getResources().getDimension(R.dimen.zz_poster_hero_min_content)
                                 * Math.max(1f, activity.getResources().getConfiguration().fontScale)),
                         Math.min(Math.round(width * .365f),

@@ -10,6 +10,6 @@ public final class WorldResultConsumer implements Consumer<CategoryResponse.Cate
     public WorldResultConsumer(ZzWorldActivity activity) { this.activity = activity; }
     @Override public final void accept(CategoryResponse.CategoryItem item) {
         // The static handler receives the activity explicitly with each item.
-        ZzWorldActivity.KeyListListener.applyKeyItem(activity, item);
+        KeyListListener.applyKeyItem(activity, item);
     }
 }

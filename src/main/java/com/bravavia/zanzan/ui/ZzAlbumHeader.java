@@ -24,7 +24,7 @@ public final class ZzAlbumHeader extends FrameLayout {
 
     @Override public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        boolean dark = ThemeHelper.isDarkTheme(getContext());
+        boolean dark = ThemeHelper.isDarkNow(getContext());
         // In dark theme red is scaled by 0.78, green by 0.72 and blue by 0.64, with alpha
         // unchanged. White becomes about (199, 184, 163).
         sceneArt.setColorFilter(dark ? new ColorMatrixColorFilter(new float[]{0.78f, 0, 0, 0, 0, 0,

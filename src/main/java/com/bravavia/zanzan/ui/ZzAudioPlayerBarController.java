@@ -31,13 +31,13 @@ import androidx.annotation.OptIn;
 
 import app.audio.AudioPlayer;
 
-import login.LoginManager;
+import androidx.media3.common.util.UnstableApi;
 
 /**
  * 悬浮底栏音频播放控制器。
  * 管理封面圆形裁切、旋转动画、关闭按钮、播放/暂停图标。
  */
-@OptIn(markerClass = LoginManager.class)
+@OptIn(markerClass = UnstableApi.class)
 public class ZzAudioPlayerBarController extends LinearLayout {
 
     public ImageView coverView;

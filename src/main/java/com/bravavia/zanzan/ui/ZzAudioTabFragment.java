@@ -153,7 +153,7 @@ public class ZzAudioTabFragment extends Fragment implements AudioPlayer.Playback
         scrollView.addView(this.container);
 
         // 先展示加载态
-        ViewStateHelper.showLoadingState(this.container);
+        StateViews.showLoadingState(this.container);
         // The request starts on every onCreateView, so recreating the view reloads the tab from
         // the network.
         loadHomeData();
@@ -236,10 +236,10 @@ public class ZzAudioTabFragment extends Fragment implements AudioPlayer.Playback
                         }
                         // Retry swaps the error state for the loading state and repeats the whole
                         // request.
-                        ViewStateHelper.showErrorState(container, new Runnable() {
+                        StateViews.showErrorState(container, new Runnable() {
                             @Override
                             public void run() {
-                                ViewStateHelper.showLoadingState(container);
+                                StateViews.showLoadingState(container);
                                 loadHomeData();
                             }
                         });
@@ -295,10 +295,10 @@ public class ZzAudioTabFragment extends Fragment implements AudioPlayer.Playback
         // reloads the whole container, not just the list.
         List<RankResponse.RankItem> rankCards = (data != null) ? data.rank : null;
         if (rankCards == null || rankCards.isEmpty()) {
-            ViewStateHelper.showEmptyState(playlistList, new Runnable() {
+            StateViews.showEmptyState(playlistList, new Runnable() {
                 @Override
                 public void run() {
-                    ViewStateHelper.showLoadingState(container);
+                    StateViews.showLoadingState(container);
                     loadHomeData();
                 }
             });

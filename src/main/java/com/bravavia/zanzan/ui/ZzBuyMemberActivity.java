@@ -244,7 +244,7 @@ public class ZzBuyMemberActivity extends ZzBaseActivity implements PayCallback {
         list.setNestedScrollingEnabled(false);
         list.addItemDecoration(new GridColumnLayouts.GridSpacingDecoration(
                 getResources().getDimensionPixelSize(R.dimen.zz_profile_sub_gap)));
-        GridColumnLayouts.applyGridDefaults(list);
+        GridColumnLayouts.bindSpanCount(list);
         list.setAdapter(new VipPrivilegeAdapter());
     }
 

@@ -144,7 +144,7 @@ public class ZzCoinReportActivity extends ZzBaseActivity {
             // date changed or the streak count no longer matches the value seen at the last load.
             if (!identity.equals(getIdentity())
                     || (!loading && (!today.equals(todayString())
-                    || cachedStreak != UsageCounter.getCount(getUserId(), getBabyId())))) {
+                    || cachedStreak != UsageCounter.getCount(sessionUserId(), getBabyId())))) {
                 load();
             }
         }
@@ -172,7 +172,7 @@ public class ZzCoinReportActivity extends ZzBaseActivity {
         }
         identity = requestIdentity;
         int currentRequest = ++requestId;
-        cachedStreak = UsageCounter.getCount(getUserId(), getBabyId());
+        cachedStreak = UsageCounter.getCount(sessionUserId(), getBabyId());
         String currentDay = todayString();
         // When the day rolls over with content shown, items are rebuilt so the today flag moves to
         // the new date. Records are relabelled as well, without waiting for the network.
@@ -188,7 +188,7 @@ public class ZzCoinReportActivity extends ZzBaseActivity {
         today = currentDay;
         updateStreakText();
 
-        if (getUserId().isEmpty() || getBabyId().isEmpty()) {
+        if (sessionUserId().isEmpty() || getBabyId().isEmpty()) {
             loading = false;
             showEmptyState();
             return;
@@ -211,7 +211,7 @@ public class ZzCoinReportActivity extends ZzBaseActivity {
             load();
             return;
         }
-        if (getUserId().isEmpty() || getBabyId().isEmpty()) {
+        if (sessionUserId().isEmpty() || getBabyId().isEmpty()) {
             openLoginOrBaby();
             return;
         }
@@ -219,7 +219,7 @@ public class ZzCoinReportActivity extends ZzBaseActivity {
     }
 
     private void openLoginOrBaby() {
-        Class<?> destination = getUserId().isEmpty() ? ZzLoginActivity.class : ZzBabyManageActivity.class;
+        Class<?> destination = sessionUserId().isEmpty() ? ZzLoginActivity.class : ZzBabyManageActivity.class;
         startActivity(new Intent(this, destination));
     }
 
@@ -236,16 +236,16 @@ public class ZzCoinReportActivity extends ZzBaseActivity {
      * A streak is known only with a user and baby set and a stored value under their key.
      */
     private boolean hasCachedStreak() {
-        return !getUserId().isEmpty() && !getBabyId().isEmpty()
+        return !sessionUserId().isEmpty() && !getBabyId().isEmpty()
                 && getSharedPreferences("zz_reward_feedback", MODE_PRIVATE)
                 .contains(streakCacheKey());
     }
 
     protected String getIdentity() {
-        return SessionManager.getSessionId() + ":" + getUserId() + ":" + getBabyId();
+        return SessionManager.getSessionId() + ":" + sessionUserId() + ":" + getBabyId();
     }
 
-    protected String getUserId() {
+    protected String sessionUserId() {
         return SessionManager.getUserId();
     }
 
@@ -326,7 +326,7 @@ public class ZzCoinReportActivity extends ZzBaseActivity {
         sections.setVisibility(View.GONE);
         stateAction.setVisibility(View.VISIBLE);
         findViewById(R.id.gc_coin_state_months).setVisibility(View.GONE);
-        boolean needLogin = getUserId().isEmpty();
+        boolean needLogin = sessionUserId().isEmpty();
         stateMessage.setText(needLogin
                 ? R.string.zz_gc_coin_login_hint : R.string.zz_gc_coin_baby_hint);
         ((TextView) stateAction).setText(needLogin
@@ -342,7 +342,7 @@ public class ZzCoinReportActivity extends ZzBaseActivity {
         monthsLoaded = false;
         days.clear();
         monthTotals = Collections.emptyMap();
-        calendarAdapter.clear();
+        calendarAdapter.clearItems();
         recordsAdapter.setItems(Collections.emptyList());
         totalView.setText(R.string.zz_gc_coin_dash);
         daysView.setText(R.string.zz_gc_coin_waiting);
@@ -526,7 +526,7 @@ public class ZzCoinReportActivity extends ZzBaseActivity {
      * The streak cache is kept separately per user and baby.
      */
     private String streakCacheKey() {
-        return getUserId() + ":" + getBabyId() + ":streak";
+        return sessionUserId() + ":" + getBabyId() + ":streak";
     }
 
     private void setupResponsiveLayouts() {
@@ -679,7 +679,7 @@ public class ZzCoinReportActivity extends ZzBaseActivity {
         return formatDate("yyyy-MM-dd", today);
     }
 
-    private static String formatAmount(long value) {
+    static String formatAmount(long value) {
         return NumberFormat.getIntegerInstance(Locale.CHINA).format(value);
     }
 
@@ -692,7 +692,7 @@ public class ZzCoinReportActivity extends ZzBaseActivity {
         if (entries == null) return totals;
         for (StatsResponse.StatsEntry entry : entries) {
             if (entry != null && entry.label != null) {
-                totals.put(entry.label, Math.max(0, entry.amount));
+                totals.put(entry.label, Math.max(0L, entry.amount));
             }
         }
         return totals;

@@ -430,7 +430,7 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
             }
             if (selectedSeries != null) {
                 bindSeriesView(headerView, selectedSeries, true);
-                List<CourseCatalog.ItemGroup> units = courseOrganization.unitGroups(selectedSeries,getString(R.string.zz_course_other_unit));
+                List<CourseCatalog.ItemGroup> units = courseOrganization.buildGroups(selectedSeries,getString(R.string.zz_course_other_unit));
                 if (selectedSeries.themed || isShelf()) {
                     CourseCatalog.ItemGroup selected = null;
                     for (CourseCatalog.ItemGroup unit : units) {
@@ -732,8 +732,8 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
         // The meta line says mixed only if the group has both audio and video. A group with
         // neither reads as video.
         for (CourseCatalog.CatalogItem item : group.items) {
-            audio |= item.card.isAudio();
-            video |= item.card.isVideo();
+            audio |= item.source.isAudio();
+            video |= item.source.isVideo();
         }
         ((TextView) view.findViewById(R.id.course_meta)).setText(getString(audio && video ? R.string.zz_course_mixed : audio ? R.string.zz_course_audio : R.string.zz_course_video) +
                 " · " + getString(R.string.zz_course_books, group.items.size()));
@@ -744,8 +744,8 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
         // The cover is the first non-empty image URL among the group's items. The topic icon
         // serves as placeholder and error image.
         for (CourseCatalog.CatalogItem item : group.items) {
-            if (!CourseCatalog.nullToEmpty(item.card.imgUrl).isEmpty()) {
-                coverUrl = item.card.imgUrl;
+            if (!CourseCatalog.nullToEmpty(item.source.imgUrl).isEmpty()) {
+                coverUrl = item.source.imgUrl;
                 break;
             }
         }
@@ -791,7 +791,7 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
     }
 
     private int getLessonIcon(CourseCatalog.CatalogItem item) {
-        String title = CourseCatalog.normalizeForSearch(item.card.title);
+        String title = CourseCatalog.normalizeForSearch(item.source.title);
         switch (title) {
             case "my family": return R.drawable.zz_course_lesson_family;
             case "my clothes": return R.drawable.zz_course_lesson_clothes;
@@ -814,7 +814,7 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
         // Further taps are ignored until onResume, so one click opens one reader.
         if (openingBook) return;
         openingBook = true;
-        startActivity(ZzWorldActivity.routeIntent(this, "album").putExtra("item", gson.toJson(item.card)));
+        startActivity(ZzWorldActivity.routeIntent(this, "album").putExtra("item", gson.toJson(item.source)));
     }
 
     private void hideKeyboard() {
@@ -944,21 +944,21 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
                 CourseCatalog.CatalogItem book = (CourseCatalog.CatalogItem) item;
                 boolean themed = selectedSeries != null && selectedSeries.themed;
                 boolean poster = feed || themed || isShelf();
-                label.setText(themed ? CourseCatalog.lessonLabel(book) : book.card.title);
+                label.setText(themed ? CourseCatalog.getEpisodeTitle(book) : book.source.title);
                 ImageView image = view.findViewById(R.id.course_image);
                 if (poster) {
-                    label.setText(HtmlUtil.cleanTitle(book.card.title));
-                    CoverLoader.loadPosterImage(image, book.card);
+                    label.setText(HtmlUtil.cleanTitle(book.source.title));
+                    CoverLoader.loadCardCover(image, book.source);
                     TextView count = view.findViewById(R.id.zz_poster_episode_count);
-                    String badge = CoverLoader.posterCountLabel(ZzEnglishCoursesActivity.this, book.card);
+                    String badge = CoverLoader.posterCountLabel(ZzEnglishCoursesActivity.this, book.source);
                     count.setText(badge);
                     count.setVisibility(badge.isEmpty() ? View.GONE : View.VISIBLE);
                 } else image.setImageResource(getLessonIcon(book));
-                String meta = getString(book.card.isAudio() ? R.string.zz_course_audio : R.string.zz_course_video);
+                String meta = getString(book.source.isAudio() ? R.string.zz_course_audio : R.string.zz_course_video);
                 if (!book.level.isEmpty()) meta += " · " + book.level;
                 TextView metaView=view.findViewById(R.id.course_meta);
                 if(feed)meta+=book.groupTitle.isEmpty()?"":" · "+book.groupTitle;
-                else if(!isShelf())meta=themed?(CourseCatalog.episodeNumber(book)>=0?"E"+CourseCatalog.episodeNumber(book)+" · "+meta:meta):meta+" · "+getString(R.string.zz_course_whole_book);
+                else if(!isShelf())meta=themed?(CourseCatalog.getEpisodeNo(book)>=0?"E"+CourseCatalog.getEpisodeNo(book)+" · "+meta:meta):meta+" · "+getString(R.string.zz_course_whole_book);
                 metaView.setText(meta);
                 View card=view.findViewById(R.id.course_card);
                 // position is the adapter position, so items.get(position) is the row after this
@@ -966,7 +966,7 @@ public class ZzEnglishCoursesActivity extends ZzBaseActivity {
                 // other than a book.
                 card.setActivated(position>=items.size()||!(items.get(position) instanceof CourseCatalog.CatalogItem));
                 card.setOnClickListener(v -> openBookReader(book));
-                card.setContentDescription(getString(R.string.zz_course_open_book, book.card.title));
+                card.setContentDescription(getString(R.string.zz_course_open_book, book.source.title));
                 return;
             }
             view.findViewById(R.id.course_progress).setVisibility(loading ? View.VISIBLE : View.GONE);

@@ -29,9 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import y3.o1_2;
+import androidx.media3.common.util.UnstableApi;
 
-@androidx.annotation.OptIn(markerClass = o1_2.class)
+@androidx.annotation.OptIn(markerClass = UnstableApi.class)
 public class ZzFavoritesActivity extends ZzBaseActivity {
 
     public static final int VIEW_TYPE_DRAMA = 1;

@@ -154,7 +154,7 @@ public final class ZzGamePanel extends LinearLayout {
         if (state == DragEvent.ACTION_DRAG_LOCATION && event.getLocalState() instanceof DragController.DragPayload) {
             DragController.DragPayload payload = (DragController.DragPayload) event.getLocalState();
             ScrollView scrollView = findViewById(R.id.xp_scroll);
-            if ("story-slot".equals(payload.label)) {
+            if ("story-slot".equals(payload.mode)) {
                 resetDragState();
             } else if (scrollView != null && payload.view.findViewById(R.id.xp_panel) == this) {
                 Rect bounds = scrollRect;

@@ -338,7 +338,7 @@ public class ZzGrowthCenterActivity extends ZzBaseActivity {
         // Only one dialog is kept. It is stored in the field so onDestroy and a key change can
         // dismiss it.
         if (dialog != null) dialog.dismiss();
-        dialog = GcViewUtils.showContentDialog(this, getString(R.string.zz_gc_route), list);
+        dialog = GcViewUtils.showDialog(this, getString(R.string.zz_gc_route), list);
     }
 
     public final void showDialog(String title, String message) {

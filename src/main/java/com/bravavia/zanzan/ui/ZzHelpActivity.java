@@ -41,7 +41,7 @@ public class ZzHelpActivity extends ZzBaseActivity {
         setContentView(R.layout.zz_activity_help);
         ToolbarHelper.showHeader(this, R.string.review_help_title, R.string.zz_ps_help_subtitle);
         applyBottomInsetPadding(findViewById(R.id.zz_ps_scroll));
-        GridColumnLayouts.apply((GridLayout) findViewById(R.id.zz_ps_help_groups));
+        GridColumnLayouts.bindColumns((GridLayout) findViewById(R.id.zz_ps_help_groups));
 
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override

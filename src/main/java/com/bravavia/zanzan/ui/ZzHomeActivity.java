@@ -47,14 +47,14 @@ import app.push.umeng.UmengPushManager;
 
 import org.jetbrains.annotations.NotNull;
 
-import y3.o1_2;
+import androidx.media3.common.util.UnstableApi;
 
 /**
  * 首页容器页。
  * <p>
  * 承载主 Fragment，并管理底部全局浮动音频条的轻量交互动画。
  */
-@OptIn(markerClass = o1_2.class)
+@OptIn(markerClass = UnstableApi.class)
 @AndroidEntryPoint
 public class ZzHomeActivity extends HiltBaseActivity implements AudioPlayer.PlaybackListener {
     private static final String FEEDBACK_GROUP_ENABLED_KEY = "home_feedback_group_enabled";
@@ -107,8 +107,8 @@ public class ZzHomeActivity extends HiltBaseActivity implements AudioPlayer.Play
         // one is not added.
         if (!(getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ZzWorldFragment)) {
             getSupportFragmentManager().beginTransaction()
-                    .x(R.id.fragment_container, new ZzWorldFragment())
-                    .l();
+                    .replace(R.id.fragment_container, new ZzWorldFragment())
+                    .commit();
         }
         playbackController = AudioPlayer.getInstance(this);
         audioPlayerBar = findViewById(R.id.audio_player_bar);

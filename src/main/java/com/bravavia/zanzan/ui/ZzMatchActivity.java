@@ -169,7 +169,7 @@ public final class ZzMatchActivity extends ZzBaseActivity {
     }
 
     public final void setupScroll() {
-        ViewUtil.applyResponsiveLayout(rootView);
+        ResponsiveLayouts.applyResponsiveLayout(rootView);
         bindActions();
         NestedScrollView scroll = rootView.findViewById(R.id.zz_match_scroll);
         // The nav bar turns opaque once the page has scrolled past 100dp, and is transparent above
@@ -393,7 +393,7 @@ public final class ZzMatchActivity extends ZzBaseActivity {
             setTextById(rootView, R.id.zz_match_intro, intro);
             rootView.findViewById(R.id.zz_match_intro).setVisibility(intro.isEmpty() ? View.GONE : View.VISIBLE);
             setTextById(rootView, R.id.zz_match_reason, getString(reasonRes(item, false)));
-            CoverLoader.loadPosterImage(rootView.findViewById(R.id.zz_match_cover), item);
+            CoverLoader.loadCardCover(rootView.findViewById(R.id.zz_match_cover), item);
             rootView.findViewById(R.id.zz_match_cover).setContentDescription(
                     getString(R.string.zz_match_open_access, item.title));
             // After a rejected request the next button reads as restart, because showNextItem then
@@ -436,7 +436,7 @@ public final class ZzMatchActivity extends ZzBaseActivity {
     public final void bindMiniCard(View view, RecommendCard item) {
         setTextById(view, R.id.zz_match_mini_title, HtmlUtil.cleanTitle(item.title));
         setTextById(view, R.id.zz_match_mini_meta, metaText(item));
-        CoverLoader.loadPosterImage(view.findViewById(R.id.zz_match_mini_cover), item);
+        CoverLoader.loadCardCover(view.findViewById(R.id.zz_match_mini_cover), item);
         view.setContentDescription(getString(R.string.zz_match_open_access, item.title));
         // The click keeps this item, not the slot, so it opens what was shown even if the list
         // changes later.
@@ -663,7 +663,7 @@ public final class ZzMatchActivity extends ZzBaseActivity {
         value.owner = ownerKey();
         value.age = MatchOptions.normalizeAgeRange(SessionManager.getCurrentAgeTier());
         value.language = MatchOptions.normalizeLanguage(
-                ZzWorldProfileHelper.loadSavedLanguage(this));
+                ContextUtil.loadSavedLanguage(this));
         return value;
     }
 

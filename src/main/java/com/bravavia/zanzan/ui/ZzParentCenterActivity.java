@@ -55,7 +55,7 @@ public class ZzParentCenterActivity extends ZzParentAccountActivity {
             return;
         }
         setContentView(R.layout.zz_activity_parent_center);
-        ZzWorldProfileHelper.setupProfileScreen(this);
+        ContextUtil.setupProfileScreen(this);
         ToolbarHelper.showHeader(this, R.string.zz_pp_title, R.string.zz_pp_sub);
         applyBottomInsetPadding(findViewById(R.id.zz_pp_scroll));
 

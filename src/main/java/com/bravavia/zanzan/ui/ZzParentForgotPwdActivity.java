@@ -253,7 +253,7 @@ public class ZzParentForgotPwdActivity extends ZzParentAccountActivity {
         verifyButton.setEnabled(false);
         // Uses whatever phone holds at click time, which is the server value if it has arrived.
         LoginManager.getInstance().checkUserIdByValidCode(phone, code,
-                ClientContext.current(), new VerifyCodeListener(this));
+                LoginManager.getInstance().getUserIdString(), new VerifyCodeListener(this));
     }
 
     /* ---- 实例内部类：校验验证码 ---- */

@@ -241,7 +241,7 @@ public class ZzPhonicsActivity extends ZzBaseActivity {
     public final void addDigraphCards() { addCards(digraphCards, 3, true); }
 
     // ===== 弹窗 =====
-    public final CustomDialog showDialog(int layoutRes) {
+    public final CustomDialog showLayoutDialog(int layoutRes) {
         CustomDialog dialog = new CustomDialog.Builder(this).create();
         dialogView = getLayoutInflater().inflate(layoutRes, null);
         dialog.useCustomView(dialogView);
@@ -255,21 +255,21 @@ public class ZzPhonicsActivity extends ZzBaseActivity {
     }
 
     public final void showLetterDialog(String[] data) {
-        CustomDialog dialog = showDialog(R.layout.zz_dialog_phonics_letter);
+        CustomDialog dialog = showLayoutDialog(R.layout.zz_dialog_phonics_letter);
         ((TextView) dialogView.findViewById(R.id.pl_letter)).setText(data[0]);
         ((TextView) dialogView.findViewById(R.id.pl_sound)).setText("发音 " + data[1]);
         dialogView.findViewById(R.id.pl_close).setOnClickListener(v -> dialog.dismiss());
     }
 
     public final void showComboDialog(String[] data) {
-        CustomDialog dialog = showDialog(R.layout.zz_dialog_phonics_combo);
+        CustomDialog dialog = showLayoutDialog(R.layout.zz_dialog_phonics_combo);
         ((TextView) dialogView.findViewById(R.id.pb_combo)).setText(data[0]);
         ((TextView) dialogView.findViewById(R.id.pb_sound)).setText("发音 " + data[1]);
         dialogView.findViewById(R.id.pb_close).setOnClickListener(v -> dialog.dismiss());
     }
 
     public final void showCvcDialog(String[] data) {
-        CustomDialog dialog = showDialog(R.layout.zz_dialog_phonics_cvc);
+        CustomDialog dialog = showLayoutDialog(R.layout.zz_dialog_phonics_cvc);
         // Fewer than three comma-separated letters throws ArrayIndexOutOfBoundsException below.
         String[] letters = data[1].split(",");
         ((TextView) dialogView.findViewById(R.id.pc_emoji)).setText(data[0]);

@@ -25,7 +25,7 @@ public final class ZzPigLoadingView extends View {
      */
     private static final long DURATION_MS = 1_600L;
 
-    public final PigRig pigDrawer = new PigRig();
+    public final PigDrawer pigDrawer = new PigDrawer();
 
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -70,7 +70,7 @@ public final class ZzPigLoadingView extends View {
 
     public ZzPigLoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        PigRig.loadRig(getResources());
+        PigDrawer.loadRig(getResources());
         colorGreen = context.getColor(R.color.zz_poster_green);
         colorShadow = context.getColor(R.color.zz_loading_shadow);
         colorShadowNight = context.getColor(R.color.zz_loading_shadow_night);

@@ -252,7 +252,7 @@ public final class ZzRetentionReminder extends BroadcastReceiver {
     /** 若 VIP 即将到期，每天发一条续费提醒。返回是否已处理（发送或当天已发过）。 */
     public static boolean sendVipExpiringReminder(Context context) {
         // Null means not near expiry; otherwise index 0 is the title and 1 the body.
-        String[] msg = VipInfo.getExpiryMessages();
+        String[] msg = VipExpiryHelper.getExpiryMessages();
         if (msg == null) {
             return false; // 非临期，走正常日常提醒
         }

@@ -62,7 +62,7 @@ public class ZzSearchActivity extends ZzBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zz_activity_search);
-        Q(findViewById(R.id.header));
+        applyStatusBarPadding(findViewById(R.id.header));
 
         searchInput = findViewById(R.id.et_search);
         defaultPanel = findViewById(R.id.panel_default);

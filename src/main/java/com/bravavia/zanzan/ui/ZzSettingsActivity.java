@@ -42,7 +42,7 @@ public class ZzSettingsActivity extends ZzBaseActivity {
 
         // 设置分组卡片布局
         GridLayout settingsGroups = findViewById(com.bravavia.zanzan.R.id.zz_ps_settings_groups);
-        RecyclerViewHelper.applyColumns(settingsGroups);
+        GridColumnLayouts.bindColumns(settingsGroups);
 
         findViewById(com.bravavia.zanzan.R.id.btn_back).setOnClickListener(v -> finish());
         // 外观模式：刷新副标题，点击弹出模式选择

@@ -204,7 +204,7 @@ public class ZzShopActivity extends ZzBaseActivity implements StoreProductAdapte
         if (!isCurrentSession(sessionKey) || !containsItem(item)) {
             return;
         }
-        final String currentUserId = getUserId();
+        final String currentUserId = sessionUserId();
         final String buySession = sessionKey;
         // With no user id, the failure dialog shows at once and nothing is locked.
         if (TextUtils.isEmpty(currentUserId)) {
@@ -296,7 +296,7 @@ public class ZzShopActivity extends ZzBaseActivity implements StoreProductAdapte
         return false;
     }
 
-    public String getUserId() {
+    public String sessionUserId() {
         return SessionManager.getBabyId();
     }
 
@@ -426,7 +426,7 @@ public class ZzShopActivity extends ZzBaseActivity implements StoreProductAdapte
         if (coinsLoading || buying) {
             return;
         }
-        final String currentUserId = getUserId();
+        final String currentUserId = sessionUserId();
         final String balanceSession = sessionKey;
         if (TextUtils.isEmpty(currentUserId)) {
             // With no user id, no request is sent and coinsLoading stays false, so a later call

@@ -83,7 +83,7 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
     public EditText searchBox;
     public GridLayoutManager layoutManager;
     public ScreenState screen = new ScreenState();
-    public List<TheatreCatalog.CatalogWork> works = new ArrayList<>();
+    public List<TheatreCatalog.VideoCard> works = new ArrayList<>();
     public List<PlayHistoryDatabase.HistoryItem> history = new ArrayList<>();
     public String ownerKey = "";
     public Runnable timeoutTask;
@@ -470,7 +470,7 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
         View first = layoutManager.findViewByPosition(position);
         int distance = first == null ? 0 : first.getTop() - list.getPaddingTop();
         rows.clear();
-        List<TheatreCatalog.CatalogWork> filtered = catalog.filterCards(
+        List<TheatreCatalog.VideoCard> filtered = catalog.filterCards(
                 works, screen.topic, screen.query, screen.allSeries);
         if (screen.mode == HOME) {
             rows.add(new ScreenRow(HERO, null));
@@ -480,11 +480,11 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
             // Keys already shown on home. Topic sections skip them, so a work appears at most once
             // on the home screen.
             Set<String> seen = new LinkedHashSet<>();
-            for (TheatreCatalog.CatalogWork work : catalog.takeFirst(works, columnCount())) {
+            for (TheatreCatalog.VideoCard work : catalog.takeFirst(works, columnCount())) {
                 rows.add(new ScreenRow(REGULAR, work));
                 seen.add(work.key);
             }
-            List<TheatreCatalog.CatalogSeries> series = catalog.groupSeries(works);
+            List<TheatreCatalog.SeriesGroup> series = catalog.groupSeries(works);
             if (!series.isEmpty()) {
                 // The series section shows at most three cards, so its "all" link (action 2) only
                 // appears when more than three series exist.
@@ -498,18 +498,18 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
         } else if (screen.mode == SEARCH) {
             boolean compact = screen.expanded;
             for (Object value : catalog.collapseSeries(filtered, compact)) {
-                rows.add(new ScreenRow(value instanceof TheatreCatalog.CatalogSeries
+                rows.add(new ScreenRow(value instanceof TheatreCatalog.SeriesGroup
                         ? GROUP : REGULAR, value));
             }
         } else {
             // On a series screen, seasonal works come first under the regular heading, then season
             // 0 works. Those go under the special heading, or under the plain items heading when
             // the series has no seasonal works.
-            TheatreCatalog.CatalogSeries selected = findSelectedSeries();
+            TheatreCatalog.SeriesGroup selected = findSelectedSeries();
             if (selected != null) {
                 rows.add(new ScreenRow(SERIES_CARD, selected));
                 int id = 0;
-                for (TheatreCatalog.CatalogWork work : selected.cards) {
+                for (TheatreCatalog.VideoCard work : selected.cards) {
                     if (work.season > 0) {
                         if (id == 0) {
                             addHeading(R.string.zz_theatre_regular, 0);
@@ -519,7 +519,7 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
                     }
                 }
                 int special = 0;
-                for (TheatreCatalog.CatalogWork work : selected.cards) {
+                for (TheatreCatalog.VideoCard work : selected.cards) {
                     if (work.season == 0) {
                         if (special == 0) {
                             addHeading(id != 0 ? R.string.zz_theatre_special
@@ -641,8 +641,8 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
      * The grouping is recomputed from works on every call. The result is null until the page
      * containing the series has been loaded.
      */
-    public final TheatreCatalog.CatalogSeries findSelectedSeries() {
-        for (TheatreCatalog.CatalogSeries series : catalog.groupSeries(works)) {
+    public final TheatreCatalog.SeriesGroup findSelectedSeries() {
+        for (TheatreCatalog.SeriesGroup series : catalog.groupSeries(works)) {
             if (series.seriesId.equals(screen.series)) return series;
         }
         return null;
@@ -653,13 +653,13 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
      * record counts only if its content id matches a loaded work, so returns null when history is
      * empty or no match is loaded.
      */
-    public final TheatreCatalog.CatalogWork findResumeWork() {
-        TheatreCatalog.CatalogWork best = null;
+    public final TheatreCatalog.VideoCard findResumeWork() {
+        TheatreCatalog.VideoCard best = null;
         long updated = -1L;
         for (PlayHistoryDatabase.HistoryItem item : history) {
             if ("drama".equals(item.contentType) && item.finished == 0
                     && item.positionSec >= 5 && item.updateTime > updated) {
-                for (TheatreCatalog.CatalogWork work : works) {
+                for (TheatreCatalog.VideoCard work : works) {
                     if (work.video.id.equals(item.contentId)) {
                         best = work;
                         updated = item.updateTime;
@@ -729,7 +729,7 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
     }
 
     public final void addTopicSection(int title, String topic, Set<String> seen) {
-        List<TheatreCatalog.CatalogWork> picks = catalog.pickRecommendations(
+        List<TheatreCatalog.VideoCard> picks = catalog.pickRecommendations(
                 works, topic, seen, columnCount());
         if (picks.isEmpty()) return;
         ScreenRow heading = new ScreenRow(HEADING, topic);
@@ -738,7 +738,7 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
         // payload.
         heading.flag = 3;
         rows.add(heading);
-        for (TheatreCatalog.CatalogWork work : picks) {
+        for (TheatreCatalog.VideoCard work : picks) {
             rows.add(new ScreenRow(REGULAR, work));
             seen.add(work.key);
         }
@@ -761,7 +761,7 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
         pushScreen(next);
     }
 
-    public final void openSeries(TheatreCatalog.CatalogSeries series) {
+    public final void openSeries(TheatreCatalog.SeriesGroup series) {
         ScreenState next = new ScreenState();
         next.mode = SERIES;
         next.series = series.seriesId;
@@ -783,7 +783,7 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
         maybeAutoLoad();
     }
 
-    public void openWork(TheatreCatalog.CatalogWork work, boolean resume) {
+    public void openWork(TheatreCatalog.VideoCard work, boolean resume) {
         // opening blocks a second launch from a double tap until onResume clears it. A stale
         // ownerKey after an account change also blocks opening.
         if (opening || work == null || !ownerKey.equals(currentOwner())) return;
@@ -859,7 +859,7 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
                         dimenPixels(R.dimen.zz_theatre_hero_leading));
                 view.findViewById(R.id.theatre_back).setOnClickListener(item -> onBackPressed());
             } else if (row.type == RESUME) {
-                bindHeader(view, (TheatreCatalog.CatalogWork) row.payload);
+                bindHeader(view, (TheatreCatalog.VideoCard) row.payload);
             } else if (row.type == TOPICS) {
                 bindTopics(view);
             } else if (row.type == HEADING) {
@@ -876,14 +876,14 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
             } else if (row.type == REGULAR || row.type == GROUP) {
                 bindCard(view, row.payload);
             } else if (row.type == SERIES_CARD) {
-                bindSeries(view, (TheatreCatalog.CatalogSeries) row.payload);
+                bindSeries(view, (TheatreCatalog.SeriesGroup) row.payload);
             } else if (row.type == STATE) {
                 bindState(view, (Boolean) row.payload);
             }
         }
     }
 
-    public final void bindHeader(View view, TheatreCatalog.CatalogWork resume) {
+    public final void bindHeader(View view, TheatreCatalog.VideoCard resume) {
         view.findViewById(R.id.theatre_resume).setVisibility(resume == null
                 ? View.GONE : View.VISIBLE);
         View search = view.findViewById(R.id.theatre_search_entry);
@@ -949,11 +949,11 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
     }
 
     public final void bindCard(View view, Object payload) {
-        TheatreCatalog.CatalogSeries series = payload instanceof TheatreCatalog.CatalogSeries
-                ? (TheatreCatalog.CatalogSeries) payload : null;
+        TheatreCatalog.SeriesGroup series = payload instanceof TheatreCatalog.SeriesGroup
+                ? (TheatreCatalog.SeriesGroup) payload : null;
         // A group card shows its first work's image, so a series must hold at least one card.
-        TheatreCatalog.CatalogWork work = series == null
-                ? (TheatreCatalog.CatalogWork) payload : series.cards.get(0);
+        TheatreCatalog.VideoCard work = series == null
+                ? (TheatreCatalog.VideoCard) payload : series.cards.get(0);
         String title = series == null ? (work.seriesId.isEmpty()
                 ? work.shortTitle : work.partName) : series.seriesName;
         view.findViewById(R.id.theatre_play).setVisibility(series == null
@@ -977,7 +977,7 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
         });
     }
 
-    public final void bindSeries(View view, TheatreCatalog.CatalogSeries series) {
+    public final void bindSeries(View view, TheatreCatalog.SeriesGroup series) {
         ((TextView) view.findViewById(R.id.theatre_series_name)).setText(series.seriesName);
         ImageView cover = view.findViewById(R.id.theatre_series_image);
         if ("zanzan-treehouse".equals(series.seriesId)) {
@@ -995,7 +995,7 @@ public class ZzTheatreSeriesActivity extends ZzBaseActivity {
         if (screen.mode == HOME) {
             // At most five season chips on the home screen.
             int child = 0;
-            for (TheatreCatalog.CatalogWork work : series.cards) {
+            for (TheatreCatalog.VideoCard work : series.cards) {
                 // The season test runs first, so only seasonal works count toward the five chips.
                 // Off the home screen no chips are added and their container is hidden.
                 if (work.season <= 0 || child++ >= 5) continue;

@@ -59,7 +59,7 @@ public class ZzVipCenterActivity extends ZzBaseActivity {
     public ImageView nonMemberZMedium;
     public ImageView nonMemberZSmall;
     public ImageView memberCrown;
-    public RechargeRecordAdapter recordsAdapter;
+    public VipRecordAdapter recordsAdapter;
     public BottomSheetDialog recordsDialog;
     public BirdAnimationControl sectionController;
     public TextView emptyView;
@@ -108,7 +108,7 @@ public class ZzVipCenterActivity extends ZzBaseActivity {
         recyclerView.setAdapter(new VipPrivilegeAdapter());
         recyclerView.addItemDecoration(new GridColumnLayouts.GridSpacingDecoration(getResources()
                 .getDimensionPixelSize(R.dimen.zz_profile_sub_gap)));
-        GridColumnLayouts.apply(recyclerView);
+        GridColumnLayouts.bindSpanCount(recyclerView);
     }
 
     public final void setupClickListeners() {
@@ -452,7 +452,7 @@ public class ZzVipCenterActivity extends ZzBaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new ItemSpacingDecoration(getResources()
                 .getDimensionPixelSize(R.dimen.vip_center_record_gap)));
-        recordsAdapter = new RechargeRecordAdapter();
+        recordsAdapter = new VipRecordAdapter();
         recyclerView.setAdapter(recordsAdapter);
         emptyView = sheet.findViewById(R.id.vip_sheet_empty);
         applyBottomInsetPadding(sheet.findViewById(R.id.vip_sheet_root));

@@ -2947,6 +2947,64 @@ public class ZzWorldActivity extends ZzBaseActivity {
         activity.resetCatalog();
     }
 
+    public static int getCatalogRequestId(ZzWorldActivity activity) {
+        return activity.categoryGeneration;
+    }
+
+    public static List<CategoryResponse.CategoryItem> getSectionEntries(ZzWorldActivity activity) {
+        return activity.sectionEntries;
+    }
+
+    public static boolean isPosterModeStatic(ZzWorldActivity activity) {
+        return activity.isPosterPage();
+    }
+
+    public static boolean isLoading(ZzWorldActivity activity) {
+        return activity.loading;
+    }
+
+    public static boolean isLoadError(ZzWorldActivity activity) {
+        return activity.loadError;
+    }
+
+    public static void setReloadPending(ZzWorldActivity activity, boolean failed) {
+        activity.sectionsFailed = failed;
+    }
+
+    public static void openEnglishSection(ZzWorldActivity activity, CategoryResponse.CategoryItem item) {
+        activity.openSection(item);
+    }
+
+    public static boolean isCurrentSession(ZzWorldActivity activity, String user, String content) {
+        return user.equals(activity.userKey()) && content.equals(activity.contentKey());
+    }
+
+    public static int getResumeGeneration(ZzWorldActivity activity) {
+        return activity.favoriteStatusGeneration;
+    }
+
+    public static int getPlayGeneration(ZzWorldActivity activity) {
+        return activity.favoriteToggleGeneration;
+    }
+
+    public static boolean isPlayPending(ZzWorldActivity activity) {
+        return activity.favoritePending;
+    }
+
+    public static void setPlayPending(ZzWorldActivity activity, boolean pending) {
+        activity.favoritePending = pending;
+    }
+
+    public static void applyFavorite(ZzWorldActivity activity, boolean favorited) {
+        activity.setFavoriteSelected(favorited);
+    }
+
+    /** After a failed toggle: redraws the button and asks the server for the real state. */
+    public static void refreshFavorite(ZzWorldActivity activity) {
+        activity.updateFavoriteButton();
+        activity.loadFavoriteStatus();
+    }
+
     /** Continues after a page: replays pages up to the saved offset, then shows the catalog. */
     public static void retryLoad(ZzWorldActivity activity, int generation, String session) {
         activity.restorePages(generation, session);
