@@ -176,7 +176,7 @@ public final class AccessibilityHelper2 {
 	public static void applyPrimaryStyle(TextView button) {
 		button.setAllCaps(false);
 		button.setBackgroundTintList(null);
-		button.setBackground(new ButtonBackground(button.getContext(), 1, button, false));
+		button.setBackground(new RoundedBackground(button.getContext(), 1, button, false));
 		button.setTextColor(button.getContext().getColorStateList(R.color.zz_play_primary_ink));
 		button.setGravity(Gravity.CENTER);
 		ViewUtil2.bind(button);

@@ -747,7 +747,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
     }
 
     public final class BodyLabBoardView extends View {
-        private final PuppetDrawer puppet = new PuppetDrawer(getContext());
+        private final FigureRenderer puppet = new FigureRenderer(getContext());
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         private final Path path = new Path();
         private final TapGestureTracker touch = new TapGestureTracker(this);
@@ -777,7 +777,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
             paint.setAlpha(100);
             canvas.drawOval(centerX - unit, centerY + unit * 1.23F, centerX + unit, centerY + unit * 1.48F, paint);
             paint.setAlpha(255);
-            puppet.drawPose(canvas, centerX, centerY, unit, pose);
+            puppet.drawBody(canvas, centerX, centerY, unit, pose);
 
             int accent = color(R.color.zz_game_accent);
             float lean = pose[4];
@@ -942,7 +942,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
     }
 
     public final class PoseIconDrawable extends android.graphics.drawable.Drawable {
-        private final PuppetDrawer icon = new PuppetDrawer(getContext());
+        private final FigureRenderer icon = new FigureRenderer(getContext());
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         private final Path path = new Path();
         private final int choice;
@@ -959,10 +959,10 @@ public final class BodyLabWorkshopView extends LinearLayout {
             // Choices 0 and 1 ("self" and "help") draw puppet icons: one figure for self, two
             // overlapping figures for help.
             if (choice < 2) {
-                if (choice == 0) icon.drawIcon(canvas, 0, centerX, centerY, width * .9F, height * .9F, false);
+                if (choice == 0) icon.drawPart(canvas, 0, centerX, centerY, width * .9F, height * .9F, false);
                 else {
-                    icon.drawIcon(canvas, 0, centerX - width * .2F, centerY - height * .08F, width * .6F, height * .7F, false);
-                    icon.drawIcon(canvas, 0, centerX + width * .22F, centerY + height * .15F, width * .57F, height * .63F, false);
+                    icon.drawPart(canvas, 0, centerX - width * .2F, centerY - height * .08F, width * .6F, height * .7F, false);
+                    icon.drawPart(canvas, 0, centerX + width * .22F, centerY + height * .15F, width * .57F, height * .63F, false);
                 }
                 return;
             }

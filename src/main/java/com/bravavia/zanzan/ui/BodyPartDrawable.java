@@ -16,7 +16,7 @@ import com.bravavia.zanzan.R;
 public final class BodyPartDrawable extends Drawable {
 
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-    public final PuppetDrawer outline;
+    public final FigureRenderer outline;
     public final String part;
     public final int paperColor, goldColor;
 
@@ -27,7 +27,7 @@ public final class BodyPartDrawable extends Drawable {
 
     public BodyPartDrawable(Context context, String part) {
         this.part = part;
-        outline = new PuppetDrawer(context);
+        outline = new FigureRenderer(context);
         paperColor = context.getColor(R.color.zz_guided_paper);
         goldColor = context.getColor(R.color.zz_guided_gold);
     }

@@ -110,7 +110,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
     public LinearLayout readPanel;
     public LinearLayout createPanel;
     public MaterialPanel materialTray;
-    public WritingStageView writingStage;
+    public WritingPanel writingStage;
     public BookPanel visualBook;
     public Dialog dialog;
 
@@ -595,7 +595,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
                 paper = new PaperView(null, null);
                 draftPage = null;
                 visualBook = null;
-                writingStage = new WritingStageView(getContext(), currentRound(), new StageListener(this));
+                writingStage = new WritingPanel(getContext(), currentRound(), new StageListener(this));
                 stage.addView(writingStage, new LayoutParams(-1, -2));
             }
             refreshUi();
@@ -1398,7 +1398,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         input.setHintTextColor(color(R.color.zz_muted));
         input.setHint(R.string.zz_bk_words_short_hint);
         input.setTextSize(0, getResources().getDimension(R.dimen.zz_child_choice_text));
-        input.setTypeface(fonts.FontLoader.load(getContext(), R.font.zz_misans_medium));
+        input.setTypeface(compat.FontLoader.load(getContext(), R.font.zz_misans_medium));
         input.setMinLines(3);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE);

@@ -243,7 +243,7 @@ public final class BridgeGameView extends ViewGroup implements IndexCheck, ViewC
     public int maxWidth = Integer.MAX_VALUE;
 
     @Override
-    public boolean accept(View target) {
+    public boolean accepts(View target) {
         if (game.getSelectedPiece() >= 0) {
             for (BoardCellView cell : cells) {
                 if (target == cell) {
@@ -281,7 +281,7 @@ public final class BridgeGameView extends ViewGroup implements IndexCheck, ViewC
     }
 
     @Override
-    public boolean isStepComplete() {
+    public boolean isConfirmStep() {
         return game.isReadyForTrial() && !game.isCarMoving();
     }
 

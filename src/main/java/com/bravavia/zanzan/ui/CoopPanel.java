@@ -101,7 +101,7 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
       objectButtons[index].setScaleType(ImageView.ScaleType.FIT_CENTER);
       objectButtons[index].setPadding(dp(5), dp(5), dp(5), dp(5));
       objectButtons[index].setImageDrawable(
-          new SpriteDrawable(
+          new ResourceDrawable(
               context,
               "v225:objects:"
                   + objectTypeId(

@@ -1,6 +1,8 @@
 package com.bravavia.zanzan.ui;
 
 import android.app.Activity;
+
+import com.bravavia.zanzan.ui.CourseCatalog.CatalogFilter;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.DisplayMetrics;

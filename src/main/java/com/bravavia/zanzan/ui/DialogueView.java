@@ -574,7 +574,7 @@ public final class DialogueView extends ViewGroup implements IndexCheck, ViewCoa
     private TextView createText(String text, int sp) {
         TextView view = new TextView(getContext());
         view.setText(text);
-        view.setTypeface(fonts.FontLoader.loadFont(getContext(), R.font.zz_misans_medium));
+        view.setTypeface(compat.FontLoader.loadFont(getContext(), R.font.zz_misans_medium));
         view.setTextSize(sp);
         view.setTextColor(getContext().getColor(R.color.zz_guided_ink));
         view.setGravity(Gravity.CENTER);
@@ -672,7 +672,7 @@ public final class DialogueView extends ViewGroup implements IndexCheck, ViewCoa
     }
 
     public final boolean isAccepted() {
-        return JsonIndexUtil.containsInt(exchange.optJSONArray("accepted"),
+        return TranslationValidator.containsInt(exchange.optJSONArray("accepted"),
                 controller.getSelectedIndex());
     }
 

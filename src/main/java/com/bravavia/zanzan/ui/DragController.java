@@ -76,7 +76,7 @@ public final class DragController
      */
     public static void enableDragGesture(View view, Supplier<DragPayload> payload, BooleanSupplier enabled, boolean yieldHorizontal)
     {
-        ViewCoachHint.attachHint(view, "drag");
+        ViewCoachHint.setGesture(view, "drag");
         view.setOnTouchListener(new View.OnTouchListener()
         {
             // Per-view gesture state; each call installs its own listener, so views never share
@@ -270,7 +270,7 @@ public final class DragController
         {
             ZzGamePanel panel = PanelHelper.findPanel(root);
             if (panel != null)
-                panel.stageController.resetRound();
+                panel.stageController.reset();
             this.currentRound = currentRound;
             ((TextView)root.findViewById(R.id.workshop_feedback)).setText("");
             // Start the new round scrolled to the top.
@@ -463,7 +463,7 @@ public final class DragController
         if (panel != null)
         {
             // A game panel runs practice itself, and no sheet is opened.
-            panel.stageController.startPractice();
+            panel.stageController.onHintClick();
             return;
         }
         // The "auto" mode opens the sheet in "tap" mode.

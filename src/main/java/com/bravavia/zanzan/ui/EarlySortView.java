@@ -57,7 +57,7 @@ public final class EarlySortView extends LinearLayout {
   public final JSONObject config;
   public final EarlySortHost host;
   public GameExperienceView.Scheduler scheduler = new HideSeekWorkshopView.HandlerTicker();
-  public RulePanel handsView;
+  public HandsSortView handsView;
   public ValueAnimator animator;
   public JSONArray pendingState;
   public boolean animating;
@@ -93,7 +93,7 @@ public final class EarlySortView extends LinearLayout {
       // The rule panel is created once and then only refreshed.
       if (handsView == null) {
         removeAllViews();
-        handsView = new RulePanel(getContext(), this);
+        handsView = new HandsSortView(getContext(), this);
         addView(handsView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
       }
       handsView.refresh();

@@ -21,7 +21,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.bravavia.zanzan.R;
 
-import fonts.FontLoader;
+import compat.FontLoader;
 
 /**
  * Styling helpers that give plain text views a paper background and give task text a fixed look.

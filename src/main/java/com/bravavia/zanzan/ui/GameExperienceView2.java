@@ -33,7 +33,7 @@ public final class GameExperienceView2 extends LinearLayout {
     public BoardView board;
     public ManipulationPanel manipulationView;
     public LinearLayout stage;
-    public Speaker speaker;
+    public SortVoicePresenter speaker;
     public int selectedIndex;
     public int renderedRound = -1;
     public final GuideHelper roundTimer;
@@ -422,7 +422,7 @@ public final class GameExperienceView2 extends LinearLayout {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         detached = false;
-        speaker = new Speaker(getContext());
+        speaker = new SortVoicePresenter(getContext());
         render();
     }
 

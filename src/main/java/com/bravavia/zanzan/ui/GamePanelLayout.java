@@ -22,7 +22,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import fonts.FontLoader;
+import compat.FontLoader;
 import widget.TextStyler;
 
 /** Styles, measures and lays out the classic game panel. */

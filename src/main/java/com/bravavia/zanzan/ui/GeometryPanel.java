@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.bravavia.zanzan.R;
 
-import fonts.FontLoader;
+import compat.FontLoader;
 
 import java.util.ArrayList;
 

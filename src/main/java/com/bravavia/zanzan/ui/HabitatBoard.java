@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.bravavia.zanzan.R;
 
-import fonts.FontLoader;
+import compat.FontLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -44,7 +44,7 @@ public final class HomeRewardPanel {
         // The snapshot key is userId:babyId:homeExp or homeCoins, the same key refresh() reads.
         // After a failure with no cached value, a refresh is requested instead of opening the
         // screen.
-        if (RewardFeedbackManager.isFailed()
+        if (RewardFeedbackManager.hasFailed()
                 && !host.requireContext().getSharedPreferences("zz_reward_feedback", Context.MODE_PRIVATE)
                 .contains(SessionManager.getUserId() + ":" + SessionManager.getBabyId()
                         + (growth ? ":homeExp" : ":homeCoins"))) {

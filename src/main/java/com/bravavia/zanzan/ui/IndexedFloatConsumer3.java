@@ -16,7 +16,7 @@ public final class IndexedFloatConsumer3 implements Consumer {
    public final void accept(Object value) {
       // Any value that is not a Float throws ClassCastException. The stored index is passed along
       // unchanged.
-      TranslationValidator.applyProgress(this.owner, this.index, (Float)value);
+      TranslationValidator.updateProgress(this.owner, this.index, (Float)value);
    }
 
    public Consumer andThen(Consumer consumer) {

@@ -10,10 +10,10 @@ public final class IntConsumerAdapter3 implements IntConsumer {
     }
 
     /**
-     * Forwards the chosen option index to TranslationValidator.setSelectedOption for owner.
+     * Forwards the chosen option index to TranslationValidator.selectOption for owner.
      */
     @Override
     public final void accept(int optionIndex) {
-        TranslationValidator.setSelectedOption(owner, optionIndex);
+        TranslationValidator.selectOption(owner, optionIndex);
     }
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.bravavia.zanzan.R;
 
-import fonts.FontLoader;
+import compat.FontLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -299,7 +299,7 @@ public final class MissionCard extends LinearLayout {
         nextButton.setAlpha(currentIndex + 1 < pages.size() ? 1f : 0.55f);
         // Availability depends on the body text, so it is recomputed on every page.
         // toggleReadAloud refuses while it is false.
-        voiceAvailable = VoicePlayer.hasVoiceAsset(getContext(), page.body, "zh");
+        voiceAvailable = Translator.hasVoiceAsset(getContext(), page.body, "zh");
         findViewById(R.id.workshop_hear).setEnabled(voiceAvailable);
         View hearButton = findViewById(R.id.forest_game_hear);
         hearButton.setEnabled(voiceAvailable);

@@ -90,7 +90,7 @@ public final class NumberPromptView extends ViewGroup implements IndexCheck {
         // In arriving mode the buttons cover the starting cars plus the slots. For example,
         // quantityInitial 2 and 3 slots give 5 buttons: buttons 0–1 are starting cars, and buttons
         // 2–4 map to cars 0–2.
-        int objectCount = countTask != null ? CountingPuzzleView.slotCount(config)
+        int objectCount = countTask != null ? CountingPuzzleView.countObjects(config)
                 : DragModule.isArriving(config) ? config.optInt("quantityInitial")
                 + DragModule.getSlotCount(config) : DragModule.getSlotCount(config);
         objectButtons = new ImageButton[objectCount];
@@ -101,7 +101,7 @@ public final class NumberPromptView extends ViewGroup implements IndexCheck {
                     return;
                 }
                 if (countTask != null) {
-                    countTask.placeInGroup(index, countTask.selectedGroup());
+                    countTask.placeInGroup(index, countTask.getGroup());
                 } else {
                     // Subtracts the starting cars so the task receives the car index. Starting
                     // cars get a negative index here, but refreshUi never enables them.
@@ -122,7 +122,7 @@ public final class NumberPromptView extends ViewGroup implements IndexCheck {
             answerViews[i] = createLinkView(Integer.toString(answers.optInt(i)),
                     "num-answer:" + i, () -> {
                         if (countTask != null) {
-                            countTask.submitCount(count);
+                            countTask.selectAnswer(count);
                         } else {
                             trainTask.submitAnswer(count);
                         }
@@ -131,12 +131,12 @@ public final class NumberPromptView extends ViewGroup implements IndexCheck {
                     + (countTask != null ? "个方块" : "辆小车"));
         }
         // Group buttons exist only for the block task with more than one group.
-        groupViews = new TextView[countTask != null && CountingPuzzleView.countGroupCount(config) > 1
-                ? CountingPuzzleView.countGroupCount(config) : 0];
+        groupViews = new TextView[countTask != null && CountingPuzzleView.countBins(config) > 1
+                ? CountingPuzzleView.countBins(config) : 0];
         for (int i = 0; i < groupViews.length; i++) {
             final int group = i;
             groupViews[i] = createLinkView("", "num-group:" + i,
-                    () -> countTask.selectGroup(group));
+                    () -> countTask.setGroup(group));
             groupViews[i].setTextSize(14);
         }
         estimateViews = new TextView[countTask != null && config.optBoolean("estimateFirst") ? 3 : 0];
@@ -147,16 +147,16 @@ public final class NumberPromptView extends ViewGroup implements IndexCheck {
             final int choice = i;
             estimateViews[i] = createLinkView(range.optInt(0) + "–"
                             + range.optInt(1), "num-estimate:" + i,
-                    () -> countTask.chooseEstimate(choice));
+                    () -> countTask.selectEstimate(choice));
             estimateViews[i].setContentDescription("先估计，大约"
                     + range.optInt(0) + "到" + range.optInt(1) + "个");
             // The three comparison labels map to indices 0–2 in state[n + 2].
             compareViews[i] = createLinkView((new String[]{"估少了", "在范围内", "估多了"})[i],
                     "num-compare:" + i,
-                    () -> countTask.compareEstimate(choice));
+                    () -> countTask.selectCompare(choice));
             compareViews[i].setTextSize(14);
         }
-        arrangeButton = createLinkView("换个排列", "num-arrange", () -> countTask.arrange());
+        arrangeButton = createLinkView("换个排列", "num-arrange", () -> countTask.toggleRearrange());
         arrangeButton.setVisibility(countTask != null && config.optBoolean("rearrangeRequired")
                 ? VISIBLE : GONE);
         processButtons = new ImageButton[trainTask != null
@@ -215,7 +215,7 @@ public final class NumberPromptView extends ViewGroup implements IndexCheck {
                     + "/" + config.optInt("groupSize"));
             groupViews[i].setContentDescription("第" + (i + 1) + "组，已有"
                     + groupCounts[i] + "个，点此选择这一组");
-            groupViews[i].setSelected(countTask.selectedGroup() == i);
+            groupViews[i].setSelected(countTask.getGroup() == i);
             groupViews[i].setEnabled(isInteractive() && !isLocked()
                     && (estimateViews.length == 0 || state.optInt(objectButtons.length) >= 0));
         }
@@ -258,7 +258,7 @@ public final class NumberPromptView extends ViewGroup implements IndexCheck {
         }
         for (int i = 0; i < estimateViews.length; i++) {
             estimateViews[i].setEnabled(isInteractive() && !isLocked()
-                    && CountingPuzzleView.countAnswered(config, state) == 0);
+                    && CountingPuzzleView.countMarked(config, state) == 0);
             estimateViews[i].setSelected(state.optInt(objectButtons.length) == i);
             compareViews[i].setVisibility(done ? VISIBLE : GONE);
             compareViews[i].setSelected(state.optInt(objectButtons.length + 2) == i);
@@ -645,7 +645,7 @@ public final class NumberPromptView extends ViewGroup implements IndexCheck {
                         objectButtons[i].getTop() + dp(15), paint);
             }
         }
-        int answered = CountingPuzzleView.countAnswered(config, getAnswers());
+        int answered = CountingPuzzleView.countMarked(config, getAnswers());
         canvas.drawText(answered == 0 ? "" : Integer.toString(answered), getWidth() / 2f,
                 boardTop + boardHeight - dp(8), paint);
         // The paint is shared with ArithmeticHintDrawable, so its alignment is restored for the
@@ -752,19 +752,19 @@ public final class NumberPromptView extends ViewGroup implements IndexCheck {
     }
 
     public boolean isInteractive() {
-        return countTask != null ? countTask.canInteract() : trainTask.canInteract();
+        return countTask != null ? countTask.isInteractive() : trainTask.isInteractive();
     }
 
     private boolean isComplete() {
         if (countTask != null) {
-            return CountingPuzzleView.countAnswered(config, getAnswers())
+            return CountingPuzzleView.countMarked(config, getAnswers())
                     == objectButtons.length;
         }
         return DragModule.countParked(getAnswers()) == config.optInt("quantityTarget");
     }
 
     private boolean isLocked() {
-        return countTask != null ? CountingPuzzleView.isFinished(config, getAnswers())
+        return countTask != null ? CountingPuzzleView.isCompleteState(config, getAnswers())
                 : DragModule.isFinished(config, getAnswers());
     }
 

@@ -35,7 +35,7 @@ public final class PanelHelper {
         View feedback = root.findViewById(R.id.workshop_feedback);
         // Unsaved feedback text is cleared on every update, even when the panel check below
         // returns early.
-        if (feedback instanceof ZzGameFeedback && ((ZzGameFeedback) feedback).getState() == ZzGameFeedback.State.UNSAVED) {
+        if (feedback instanceof ZzGameFeedback && ((ZzGameFeedback) feedback).getState() == ZzGameFeedback.FeedbackState.UNSAVED) {
             ((ZzGameFeedback) feedback).setText("");
         }
         ZzGamePanel panel = findPanel(root);
@@ -59,7 +59,7 @@ public final class PanelHelper {
         // Starts at the child itself and stops only the nearest panel.
         while (view != null) {
             if (view instanceof ZzGamePanel) {
-                ((ZzGamePanel) view).stageController.stop();
+                ((ZzGamePanel) view).stageController.pause();
                 return;
             }
             view = view.getParent() instanceof View ? (View) view.getParent() : null;

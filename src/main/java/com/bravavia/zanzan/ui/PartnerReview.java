@@ -96,7 +96,7 @@ public final class PartnerReview extends LinearLayout {
 				token.setMinHeight(getResources().getDimensionPixelSize(R.dimen.zz_sc178_touch));
 				token.setEnabled(isInteractive());
 				token.setSelected((tokenMask(getState()) & 1 << i) != 0);
-				token.setBackground(new RoundedBackground(token, false));
+				token.setBackground(new ButtonBackground(token, false));
 				token.setContentDescription(config.optJSONArray("messageTokens").optString(i));
 				String art = config.optJSONArray("messageArt").optString(i);
 				if (!art.isEmpty()) {
@@ -156,7 +156,7 @@ public final class PartnerReview extends LinearLayout {
 		button.setFocusable(true);
 		button.setEnabled(isInteractive());
 		button.setSelected(selected);
-		button.setBackground(new RoundedBackground(button, false));
+		button.setBackground(new ButtonBackground(button, false));
 		button.setOnClickListener(clicked -> action.run());
 		LayoutParams params = new LayoutParams(-1, -2);
 		params.setMargins(0, gap() / 2, 0, gap() / 2);

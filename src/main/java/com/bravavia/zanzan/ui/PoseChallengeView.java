@@ -844,7 +844,7 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 
 	public final class PoseFigureDrawable extends Drawable {
 		public final int pose;
-		public final com.bravavia.zanzan.ui.PuppetDrawer renderer = new com.bravavia.zanzan.ui.PuppetDrawer(getContext(), hasBodyStyle191());
+		public final FigureRenderer renderer = new FigureRenderer(getContext(), hasBodyStyle191());
 
 		public PoseFigureDrawable(int pose) { this.pose = pose; }
 
@@ -861,11 +861,11 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 				float top = Math.min(-0.7f, Math.min(values[1] - 0.17f, values[3] - 0.17f));
 				float bottom = 1.39f;
 				float scale = Math.min(bounds.width() / (maxX - minX), bounds.height() / (bottom - top)) * 0.94f;
-				renderer.drawPose(canvas, bounds.exactCenterX() - (minX + maxX) * scale / 2f,
+				renderer.drawBody(canvas, bounds.exactCenterX() - (minX + maxX) * scale / 2f,
 						bounds.exactCenterY() - (top + bottom) * scale / 2f, scale, values);
 				return;
 			}
-			renderer.drawPose(canvas, bounds.exactCenterX(), bounds.top + bounds.height() * 0.31f,
+			renderer.drawBody(canvas, bounds.exactCenterX(), bounds.top + bounds.height() * 0.31f,
 					Math.min(bounds.width() * 0.55f, bounds.height() * 0.53f), values);
 		}
 
@@ -964,7 +964,7 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 
 	public final class BoardView extends View {
 		public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-		public final com.bravavia.zanzan.ui.PuppetDrawer poseRenderer = new com.bravavia.zanzan.ui.PuppetDrawer(getContext(), hasBodyStyle191());
+		public final FigureRenderer poseRenderer = new FigureRenderer(getContext(), hasBodyStyle191());
 		public final com.bravavia.zanzan.ui.SpriteRenderer markerRenderer = new com.bravavia.zanzan.ui.SpriteRenderer(getContext());
 		public com.bravavia.zanzan.ui.ResourceDrawable background;
 		public float touchDownX;
@@ -1012,7 +1012,7 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 				int pose = getSlotValue(animating ? sequenceMask : value.optInt(3), selected);
 				float local = animating ? (progress * length) - selected : value.optInt(2) == 1 ? 0.5f : 0;
 				// An empty slot draws the rest pose, because amount 0 gives weight 0.
-				poseRenderer.drawPose(canvas, width * 0.5f, height * (hasBodyStyle191() ? 0.39f : 0.32f), Math.min(width * 0.4f, height * (hasBodyStyle191() ? 0.42f : 0.48f)), interpolate(Math.max(0, pose), pose < 0 ? 0 : local));
+				poseRenderer.drawBody(canvas, width * 0.5f, height * (hasBodyStyle191() ? 0.39f : 0.32f), Math.min(width * 0.4f, height * (hasBodyStyle191() ? 0.42f : 0.48f)), interpolate(Math.max(0, pose), pose < 0 ? 0 : local));
 				paint.setColor(getColor(R.color.zz_fg_green));
 				for (int i = 0; i < length; i++) {
 					paint.setAlpha(i == selected ? 255 : 65);
@@ -1049,7 +1049,7 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 				// rest.
 				float local = selectedIndex >= 0 ? progress * 0.5f : value.optInt(2) == 1 ? 0.5f : 0;
 				float figureScale = Math.min(width * 0.23f, height * (hasBodyStyle191() ? 0.40f : 0.43f));
-				poseRenderer.drawPose(canvas, width * 0.27f, height * (hasBodyStyle191() ? 0.39f : 0.33f),
+				poseRenderer.drawBody(canvas, width * 0.27f, height * (hasBodyStyle191() ? 0.39f : 0.33f),
 						figureScale, interpolate(pose, local));
 				if (config.optBoolean("shadowVisible", true)) {
 					Paint shadow = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -1058,14 +1058,14 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 					// The layer tints everything drawn inside it with ink at alpha 175 via SRC_IN,
 					// so the second figure appears as a silhouette.
 					int layer = canvas.saveLayer(0, 0, width, height, shadow);
-					poseRenderer.drawPose(canvas, width * 0.73f, height * (hasBodyStyle191() ? 0.39f : 0.33f),
+					poseRenderer.drawBody(canvas, width * 0.73f, height * (hasBodyStyle191() ? 0.39f : 0.33f),
 							figureScale, interpolate(pose, local));
 					canvas.restoreToCount(layer);
 				}
 				return;
 			}
 			if (getMode().equals("pause")) {
-				poseRenderer.drawPose(canvas, width * 0.5f, height * (hasBodyStyle191() ? 0.39f : 0.32f),
+				poseRenderer.drawBody(canvas, width * 0.5f, height * (hasBodyStyle191() ? 0.39f : 0.32f),
 						Math.min(width * 0.4f, height * (hasBodyStyle191() ? 0.42f : 0.48f)),
 						interpolate(Math.max(0, Math.min(config.optJSONArray("poses").length() - 1, config.optInt("target"))), getPauseProgress()));
 				return;
@@ -1073,7 +1073,7 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 			int pose = selectedIndex >= 0 ? selectedIndex : value.optInt(0, 0);
 			// After play, a chosen pose at rest is drawn at 0.5, the full pose.
 			float local = selectedIndex >= 0 ? progress : value.optInt(2) == 1 ? 0.5f : 0;
-			poseRenderer.drawPose(canvas, width * 0.5f, height * (hasBodyStyle191() ? 0.39f : 0.32f),
+			poseRenderer.drawBody(canvas, width * 0.5f, height * (hasBodyStyle191() ? 0.39f : 0.32f),
 					Math.min(width * 0.4f, height * (hasBodyStyle191() ? 0.42f : 0.48f)),
 					interpolate(pose < 0 ? 0 : pose, local));
 		}

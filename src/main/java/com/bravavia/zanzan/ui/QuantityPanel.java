@@ -75,7 +75,7 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
     // When isArriving is true, quantityInitial extra buttons come before the slots. For example,
     // an initial value of 2 and 3 slots gives 5 buttons.
     int buttonCount = carModel == null
-        ? CountingPuzzleView.getObjectCount(config)
+        ? CountingPuzzleView.countObjects(config)
         : DragModule.isArriving(config)
             ? config.optInt("quantityInitial") + DragModule.getSlotCount(config)
             : DragModule.getSlotCount(config);
@@ -85,7 +85,7 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
       int slot = condition;
       objectButtons[condition].setOnClickListener(v -> {
         if (!isInputEnabled()) return;
-        if (carModel == null) QuantityPanel.this.countModel.tapObject(slot, 0);
+        if (carModel == null) QuantityPanel.this.countModel.placeObject(slot, 0);
         else carModel.moveCar(DragModule.isArriving(config)
             ? slot - config.optInt("quantityInitial") : slot);
       });
@@ -103,7 +103,7 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
       int answer = condition;
       answerButtons[condition].setOnClickListener(v -> {
         if (carModel != null) carModel.submitAnswer(answer);
-        else QuantityPanel.this.countModel.submitAnswer(answer);
+        else QuantityPanel.this.countModel.selectAnswer(answer);
       });
     }
     // Runs last because it reads every view created above.
@@ -111,7 +111,7 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
   }
 
   public boolean isInputEnabled() {
-    return carModel != null ? carModel.canInteract() : countModel.canInteract();
+    return carModel != null ? carModel.isInteractive() : countModel.isInteractive();
   }
 
   @Override
@@ -148,7 +148,7 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
       paint.setTextSize(dp(20));
       paint.setTextAlign(Paint.Align.CENTER);
       // Shows counted over total, such as "2 / 3".
-      canvas.drawText(CountingPuzzleView.countCounted(config, getAnswers()) + " / " + objectButtons.length, width / 2f, panelTop + panelHeight - dp(25), paint);
+      canvas.drawText(CountingPuzzleView.countMarked(config, getAnswers()) + " / " + objectButtons.length, width / 2f, panelTop + panelHeight - dp(25), paint);
       paint.setTextAlign(Paint.Align.LEFT);
     }
     for (View button : objectButtons)
@@ -412,7 +412,7 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
       // The chosen answer index is state[2] for cars and state[objectCount + 1] for blocks. For
       // example, 3 blocks means index 4.
       answerButtons[condition].setSelected(answers.optInt(carModel != null ? 2
-          : CountingPuzzleView.getObjectCount(config) + 1) == condition);
+          : CountingPuzzleView.countObjects(config) + 1) == condition);
     }
     actionView.setText(start ? "开始" : "数好啦");
     actionView.setVisibility(start || done ? VISIBLE : INVISIBLE);
@@ -425,13 +425,13 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
   public boolean isQuantityMatched() {
     return carModel != null
         ? DragModule.countParked(getAnswers()) == config.optInt("quantityTarget")
-        : CountingPuzzleView.countCounted(config, getAnswers())
-            == CountingPuzzleView.getObjectCount(config);
+        : CountingPuzzleView.countMarked(config, getAnswers())
+            == CountingPuzzleView.countObjects(config);
   }
 
   public boolean isRoundFinished() {
     return carModel != null ? DragModule.isFinished(config, getAnswers())
-        : CountingPuzzleView.isFinished(config, getAnswers());
+        : CountingPuzzleView.isCompleteState(config, getAnswers());
   }
 
   public void drawHighlight(Canvas canvas, View child, int color) {
@@ -467,7 +467,7 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
   }
 
   public JSONArray getAnswers() {
-    return carModel != null ? carModel.getState() : countModel.getState();
+    return carModel != null ? carModel.currentState() : countModel.currentState();
   }
 
   /**

@@ -20,7 +20,7 @@ import androidx.core.content.FileProvider;
 
 import com.bravavia.zanzan.R;
 
-import fonts.FontLoader;
+import compat.FontLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -89,8 +89,8 @@ public final class RoomTheme {
 
         final int base = activity.getColor(R.color.zz_cottage_paper);
         activity.<View>findViewById(R.id.zz_world_root).setBackgroundColor(base);
-        // The parent also gets the paper colour when it is an m_2.
-        if (activity.<View>findViewById(R.id.zz_world_root).getParent() instanceof m_2) {
+        // The parent also gets the paper colour when it is a ContentFrameLayout.
+        if (activity.<View>findViewById(R.id.zz_world_root).getParent() instanceof androidx.appcompat.widget.ContentFrameLayout) {
             ((View) activity.<View>findViewById(R.id.zz_world_root).getParent()).setBackgroundColor(base);
         }
         activity.<View>findViewById(R.id.zz_catalog_appbar).setBackgroundColor(base);

@@ -23,7 +23,7 @@ import com.bravavia.zanzan.R;
 
 import java.util.ArrayList;
 
-import fonts.FontLoader;
+import compat.FontLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

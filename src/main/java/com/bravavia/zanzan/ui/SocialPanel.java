@@ -75,7 +75,7 @@ public final class SocialPanel extends ViewGroup implements IndexCheck, ViewCoac
         strings = config.optJSONObject("ui194");
         density = getResources().getDisplayMetrics().density;
         perspective = config.optString("kind").equals("perspective");
-        showAgree = JsonIndexUtil.needsAgreement(config);
+        showAgree = TranslationValidator.needsAgreement(config);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         background = new ResourceDrawable(context, "v194:clubhouse");
         setWillNotDraw(false);
@@ -256,7 +256,7 @@ public final class SocialPanel extends ViewGroup implements IndexCheck, ViewCoac
             // Agreeing needs an active host, submission allowed, a valid assignment and no earlier
             // agreement from this person.
             agreeViews[i].setEnabled(active && host.canSubmit()
-                    && JsonIndexUtil.isValidAssignment(config, host.values()) && !host.hasAgreed(i));
+                    && TranslationValidator.isValidAssignment(config, host.values()) && !host.hasAgreed(i));
             agreeViews[i].setAlpha(agreeViews[i].isEnabled() ? 1f : 0.48f);
         }
         for (int i = 0; i < itemViews.length; i++) {
@@ -329,7 +329,7 @@ public final class SocialPanel extends ViewGroup implements IndexCheck, ViewCoac
                 return personViews[i];
             }
         }
-        if (showAgree && host.canSubmit() && JsonIndexUtil.isValidAssignment(config, host.values())) {
+        if (showAgree && host.canSubmit() && TranslationValidator.isValidAssignment(config, host.values())) {
             for (int i = 0; i < agreeViews.length; i++) {
                 if (!host.hasAgreed(i)) {
                     return agreeViews[i];

@@ -7,12 +7,12 @@ import com.bravavia.zanzan.R;
 
 public final class SortVoicePresenter {
   public final Context context;
-  public final VoicePlayer voice;
+  public final Translator voice;
   public int requestSeq;
 
   public SortVoicePresenter(Context context) {
     this.context = context;
-    voice = new VoicePlayer(context);
+    voice = new Translator(context);
   }
 
   public void startListening(String reviewText) {

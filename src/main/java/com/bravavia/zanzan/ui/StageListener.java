@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Bridges the writing stage to the book lab, routing every edit through the owner's checks and
  * save path.
  */
-public class StageListener implements WritingStageView.WritingStageListener {
+public class StageListener implements WritingPanel.WritingStageListener {
     /**
      * Clears strokes and stamps but keeps the draft and the card placements.
      */

@@ -81,7 +81,7 @@ public final class ToneSynthesizer {
     public static final class SequencePlayer implements SequencePlayback {
         public final Context context;
         public final Handler handler = new Handler(Looper.getMainLooper());
-        public final VoicePlayer speech;
+        public final Translator speech;
         public final ZanZanThinkingEngine.NotePlayer tone;
         public final AudioFocusController focus;
         public MediaPlayer mediaPlayer;
@@ -96,7 +96,7 @@ public final class ToneSynthesizer {
 
         public SequencePlayer(Context context) {
             this.context = context;
-            speech = new VoicePlayer(context);
+            speech = new Translator(context);
             tone = new ZanZanThinkingEngine.NotePlayer(context);
             // Losing transient focus stops the whole sequence.
             focus = new AudioFocusController((AudioManager) context.getSystemService(

@@ -38,16 +38,16 @@ public final class TranslationValidator extends LinearLayout {
     public LinearLayout arrangeLayout;
     public LinearLayout responseLayout;
     public LinearLayout replyLayout;
-    public PageDeckView materialPicker;
+    public MaterialPanel materialPicker;
     public boolean attentionExpanded;
     public LinearLayout attentionLayout;
     public boolean hiddenByOverlay;
     public AttentionSceneView attentionBoard;
     public boolean speaking;
-    public DialogueFrameView socialBoard;
+    public SocialPanel socialBoard;
     public SocialSceneView plainBoard;
-    public VisualAttentionBoardView visualAttentionBoard;
-    public VisualDialogueBoardView dialogueBoard;
+    public AttentionPanelView visualAttentionBoard;
+    public DialogueView dialogueBoard;
     public boolean suspended;
     public boolean detached;
     public boolean running;
@@ -65,37 +65,37 @@ public final class TranslationValidator extends LinearLayout {
     public final JSONObject config;
     public JSONObject state;
     public final GameSaver.SortGameHost gate;
-    public SpeechSupport.SpeechEngine speech;
-    public final Scheduling.Scheduler timer;
+    public WorkshopGameView.SpeechEngine speech;
+    public final GameExperienceView.Scheduler timer;
     public final boolean reusable;
-    public final PracticeWorkshop helper;
+    public final DragController helper;
     public AutoHearTrigger tutor;
 
     public TranslationValidator(Context context, JSONObject config, JSONObject answer,
                            GameSaver.SortGameHost host) {
         this(context, config, answer, host, new ColorValidator(context),
-                new Scheduling.AnimatorScheduler(), true);
+                new GameExperienceView.AnimatorScheduler(), true);
     }
 
     public TranslationValidator(Context context, JSONObject config, JSONObject answer,
-                      GameSaver.SortGameHost host, SpeechSupport.SpeechEngine engine, Scheduling.Scheduler scheduler) {
+                      GameSaver.SortGameHost host, WorkshopGameView.SpeechEngine engine, GameExperienceView.Scheduler scheduler) {
         this(context, config, answer, host, engine, scheduler, false);
     }
 
     public TranslationValidator(Context context, JSONObject config, JSONObject answer,
-                      GameSaver.SortGameHost host, SpeechSupport.SpeechEngine engine, Scheduling.Scheduler scheduler,
+                      GameSaver.SortGameHost host, WorkshopGameView.SpeechEngine engine, GameExperienceView.Scheduler scheduler,
                       boolean reusable) {
         super(context);
         this.config = config;
         // The view works on a copy of the saved answer.
-        this.state = JsonUtils.copyObject(answer);
+        this.state = WorkshopView7.copyObject(answer);
         this.gate = host;
         this.speech = engine;
         this.timer = scheduler;
         this.reusable = reusable;
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
-        helper = new PracticeWorkshop(this, GAME_KEY);
+        helper = new DragController(this, GAME_KEY);
         // Normalizing must come before the tutor and the first build, because both read the
         // current round.
         normalizeState();
@@ -111,7 +111,7 @@ public final class TranslationValidator extends LinearLayout {
             // Reset goes through commitAction, so it is undoable and voids the rehearsal. Seen and
             // heard are kept.
             commitAction(next -> {
-                putJsonValue(next, "values", JsonUtils.copyArray(currentRound().optJSONArray("initial")));
+                putJsonValue(next, "values", WorkshopView7.copyArray(currentRound().optJSONArray("initial")));
                 Integer zero = 0;
                 putJsonValue(next, "turn", zero);
                 putJsonValue(next, "cue", zero);
@@ -224,8 +224,8 @@ public final class TranslationValidator extends LinearLayout {
             View visualAttention = view.visualAttentionBoard;
             if (visualAttention != null) visualAttention.invalidate();
             // The dialogue board redraws through refreshBoard rather than invalidate.
-            VisualDialogueBoardView dialogue = view.dialogueBoard;
-            if (dialogue != null) dialogue.refreshBoard();
+            DialogueView dialogue = view.dialogueBoard;
+            if (dialogue != null) dialogue.refresh();
         }
     }
 
@@ -234,7 +234,7 @@ public final class TranslationValidator extends LinearLayout {
     }
 
     public static JSONObject loadScene(Context context, String round) throws Exception {
-        return UnitCatalog.loadForestGame(context, GAME_KEY, round);
+        return AssetLoader.loadForestGame(context, GAME_KEY, round);
     }
 
     /**
@@ -298,7 +298,7 @@ public final class TranslationValidator extends LinearLayout {
         if (!view.isActive()) { view.refresh(); return; }
         // Action 0 only reads aloud and changes no state.
         if (completed && action != 0) {
-            JSONObject before = JsonUtils.copyObject(view.state);
+            JSONObject before = WorkshopView7.copyObject(view.state);
             if (action == 1) {
                 if (!hasExchanges(view.currentRound())) view.putState("heard", Boolean.TRUE);
                 else {
@@ -322,7 +322,7 @@ public final class TranslationValidator extends LinearLayout {
     }
 
     public static void putJsonValue(JSONObject object, String field, Object value) {
-        JsonUtils.put(object, field, value);
+        WorkshopView7.putJson(object, field, value);
     }
 
     /**
@@ -451,7 +451,7 @@ public final class TranslationValidator extends LinearLayout {
         if (!isInteractive()) return false;
         // The record is built before the action runs, so undo returns to the state before this
         // action.
-        JSONObject before = JsonUtils.copyObject(state), record = buildRoundRecord();
+        JSONObject before = WorkshopView7.copyObject(state), record = buildRoundRecord();
         action.apply(state);
         // History keeps at most 12 records, and the oldest is dropped first.
         JSONArray history = state.optJSONArray("history"); history.put(record);
@@ -473,7 +473,7 @@ public final class TranslationValidator extends LinearLayout {
 
     public final void undo() {
         if (!isInteractive() || state.optJSONArray("history").length() == 0) return;
-        JSONObject before = JsonUtils.copyObject(state); JSONArray history = state.optJSONArray("history");
+        JSONObject before = WorkshopView7.copyObject(state); JSONArray history = state.optJSONArray("history");
         // Pops the newest record. If the save fails, commitPractice restores before, which still
         // holds that record.
         JSONObject saved = history.optJSONObject(history.length() - 1); history.remove(history.length() - 1);
@@ -507,7 +507,7 @@ public final class TranslationValidator extends LinearLayout {
     public boolean selectPerson(int index) {
         JSONArray people = currentRound().optJSONArray("people");
         if (!isInteractive() || people == null || index < 0 || index >= people.length()) return false;
-        JSONObject previous = JsonUtils.copyObject(state);
+        JSONObject previous = WorkshopView7.copyObject(state);
         int oldPerson = selectedPerson;
         selectedPerson = index;
         putState("seen", state.optInt("seen") | (1 << index));
@@ -545,7 +545,7 @@ public final class TranslationValidator extends LinearLayout {
             else showReplyFeedback();
             return false;
         }
-        JSONObject before = JsonUtils.copyObject(state);
+        JSONObject before = WorkshopView7.copyObject(state);
         // Saved without commitAction, so moving on adds no history record and keeps played.
         putState("turn", turnIndex() + 1);
         boolean saved = commitPractice(before, false);
@@ -557,13 +557,13 @@ public final class TranslationValidator extends LinearLayout {
         // Only rounds 0, 1 and 2 exist. Any other round discards the whole saved state and starts
         // from an empty object, which reads as round 0.
         int round = state.optInt("round"); if (round < 0 || round >= 3) state = new JSONObject();
-        RoundMigrator.upgradeTeaching(currentRound(), state, "values", "turn", "cue", "reply",
+        StateMerger.upgradeTeaching(currentRound(), state, "values", "turn", "cue", "reply",
                 "seen", "agree", "cueRead", "cueHeard", "replyRead", "replyHeard", "played",
                 "stopped", "roundPassed", "completed", "history");
         // Values with the wrong length, non-integer entries or entries out of range are replaced
         // by the round's initial array.
         if (!isValidValues(currentRound(), currentValues())) {
-            putState("values", JsonUtils.copyArray(currentRound().optJSONArray("initial")));
+            putState("values", WorkshopView7.copyArray(currentRound().optJSONArray("initial")));
         }
         // Clamps turn into 0..length-1. With no values, min gives -1 and max lifts it back to 0.
         putState("turn", Math.max(0, Math.min(currentValues().length() - 1, turnIndex())));
@@ -585,7 +585,7 @@ public final class TranslationValidator extends LinearLayout {
             JSONObject record = history.optJSONObject(i);
             if (record == null || !isValidValues(currentRound(), record.optJSONArray("values"))
                     || record.optInt("turn") < 0 || record.optInt("turn") >= currentValues().length()) continue;
-            cleaned.put(JsonUtils.copyObject(record));
+            cleaned.put(WorkshopView7.copyObject(record));
         }
         putState("history", cleaned);
         // Pass and completion survive only if the assignment is valid, all information was
@@ -719,7 +719,7 @@ public final class TranslationValidator extends LinearLayout {
      */
     public boolean readCue() {
         if (!isInteractive()) return false;
-        JSONObject previous = JsonUtils.copyObject(state);
+        JSONObject previous = WorkshopView7.copyObject(state);
         if (hasExchanges(currentRound())) {
             putState("cue", state.optInt("cue") | (1 << turnIndex()));
             putState("cueRead", state.optInt("cueRead") | (1 << turnIndex()));
@@ -735,7 +735,7 @@ public final class TranslationValidator extends LinearLayout {
         if (!isInteractive() || !hasExchanges(currentRound())) return false;
         // A reply can be read only for an accepted choice.
         if (!containsInt(currentExchange().optJSONArray("accepted"), currentValues().optInt(turnIndex()))) return false;
-        JSONObject previous = JsonUtils.copyObject(state);
+        JSONObject previous = WorkshopView7.copyObject(state);
         putState("reply", state.optInt("reply") | (1 << turnIndex()));
         putState("replyRead", state.optInt("replyRead") | (1 << turnIndex()));
         boolean saved = commitPractice(previous, false);
@@ -859,7 +859,7 @@ public final class TranslationValidator extends LinearLayout {
     public final void refreshAttentionBoard() {
         AttentionSceneView board = attentionBoard;
         if (board == null) return;
-        board.refreshBoard();
+        board.updateState();
         boolean interactive = isInteractive();
         boolean canAct = interactive && !state.optBoolean("roundPassed");
         // The round total here comes from config rather than the fixed 3.
@@ -882,7 +882,7 @@ public final class TranslationValidator extends LinearLayout {
     public final void refreshSocialBoard() {
         if (socialBoard == null) return;
         boolean interactive = isInteractive();
-        socialBoard.refreshBoard();
+        socialBoard.refresh();
         helper.updateRound(state.optInt("round"), 3, state.optBoolean("roundPassed"), state.optBoolean("completed"), !interactive);
         for (int id : new int[]{R.id.workshop_hear, R.id.workshop_hint,
                 R.id.workshop_reset}) findViewById(id).setEnabled(interactive);
@@ -917,7 +917,7 @@ public final class TranslationValidator extends LinearLayout {
     public final void refreshVisualAttentionBoard() {
         if (visualAttentionBoard == null) return;
         boolean interactive = isInteractive();
-        visualAttentionBoard.refreshBoard();
+        visualAttentionBoard.refreshState();
         helper.updateRound(state.optInt("round"), 3, state.optBoolean("roundPassed"), state.optBoolean("completed"), !interactive);
         for (int id : new int[]{R.id.workshop_hear, R.id.workshop_hint,
                 R.id.workshop_reset}) findViewById(id).setEnabled(interactive);
@@ -932,7 +932,7 @@ public final class TranslationValidator extends LinearLayout {
     public final void refreshDialogueBoard() {
         if (dialogueBoard == null) return;
         boolean interactive = isInteractive();
-        dialogueBoard.refreshBoard();
+        dialogueBoard.refresh();
         helper.updateRound(state.optInt("round"), 3, state.optBoolean("roundPassed"), state.optBoolean("completed"), !interactive);
         for (int id : new int[]{R.id.workshop_hear, R.id.workshop_hint,
                 R.id.workshop_reset}) findViewById(id).setEnabled(interactive);
@@ -962,7 +962,7 @@ public final class TranslationValidator extends LinearLayout {
     }
 
     public final void refreshPlainBoard() {
-        plainBoard.refreshBoard();
+        plainBoard.refresh();
         boolean interactive = isInteractive();
         helper.updateRound(state.optInt("round"), config.optJSONArray("rounds").length(), state.optBoolean("roundPassed"),
                 state.optBoolean("completed"), !interactive);
@@ -1002,7 +1002,7 @@ public final class TranslationValidator extends LinearLayout {
             ((TextView) findViewWithTag("sl-role-progress"))
                     .setText(getText(R.string.zz_sw_roles_read, Integer.bitCount(state.optInt("seen")),
                     round.optJSONArray("people").length()));
-            materialPicker.showPage(selectedOption, interactive);
+            materialPicker.selectPage(selectedOption, interactive);
             if (meetMode && !state.optBoolean("roundPassed") && !state.optBoolean("completed")) {
                 ((TextView) findViewById(R.id.workshop_check)).setText(R.string.zz_sw_go_arrange);
             }
@@ -1217,26 +1217,26 @@ public final class TranslationValidator extends LinearLayout {
                     }
                     target.setOnDragListener((view, event) -> {
                         Object payload = event.getLocalState();
-                        if (payload instanceof PracticeWorkshop.DragPayload) {
-                            PracticeWorkshop.DragPayload drag = (PracticeWorkshop.DragPayload) payload;
+                        if (payload instanceof DragController.DragPayload) {
+                            DragController.DragPayload drag = (DragController.DragPayload) payload;
                             // True on every non-drop event keeps this target receiving the drag,
                             // including the drop. Drags from another view, an earlier round or
                             // another label are refused. On drop, the result is whether moveOption
                             // saved.
-                            if (drag.view == TranslationValidator.this && drag.round == state.optInt("round")
-                                    && drag.label.equals("social-card") && isInteractive()
-                                    && (event.getAction() != DragEvent.ACTION_DROP || moveOption(drag.total, slot)))
+                            if (drag.view == TranslationValidator.this && drag.slot == state.optInt("round")
+                                    && drag.mode.equals("social-card") && isInteractive()
+                                    && (event.getAction() != DragEvent.ACTION_DROP || moveOption(drag.data, slot)))
                                 return true;
                         }
                         return false;
                     });
                 }
                 // The drag carries selectedOption as it was when the drag started.
-                PracticeWorkshop.setupDrag(createButton("", "sl-drag", arrangeLayout, () -> {}),
-                        () -> new PracticeWorkshop.DragPayload(
+                DragController.enableDrag(createButton("", "sl-drag", arrangeLayout, () -> {}),
+                        () -> new DragController.DragPayload(
                         TranslationValidator.this, state.optInt("round"), selectedOption, "social-card"),
                         this::isInteractive);
-                materialPicker = new PageDeckView(getContext(), "sl-material-", new IntConsumerAdapter3(this));
+                materialPicker = new MaterialPanel(getContext(), "sl-material-", new IntConsumerAdapter3(this));
                 arrangeLayout.addView(materialPicker, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                         LayoutParams.WRAP_CONTENT));
                 // The option count comes from slot 0 because all slots share one list.
@@ -1248,11 +1248,11 @@ public final class TranslationValidator extends LinearLayout {
                             refresh();
                         }
                     });
-                    PageDeckView.styleIconButton(optionButton, round.optString("kind").equals("perspective")
+                    MaterialPanel.styleIconButton(optionButton, round.optString("kind").equals("perspective")
                             ? new ItemIconDrawable4(getContext(), round.optJSONArray("facts")
                                     .optJSONObject(option).optString("art"))
                             : new SocialRoleDrawable(getContext(), people.optJSONObject(option).optString("name")));
-                    PracticeWorkshop.setupDrag(optionButton, () -> new PracticeWorkshop.DragPayload(
+                    DragController.enableDrag(optionButton, () -> new DragController.DragPayload(
                             TranslationValidator.this, state.optInt("round"), option, "social-card"), this::isInteractive);
                     LinearLayout pageActions = addRow(arrangeLayout);
                     if (round.optString("kind").equals("perspective"))
@@ -1307,14 +1307,14 @@ public final class TranslationValidator extends LinearLayout {
             // assigned until after construction.
             AttentionSceneView[] created = new AttentionSceneView[1];
             AttentionSceneView board = new AttentionSceneView(getContext(), currentRound(),
-                    new AttentionSceneView.AttentionController() {
+                    new AttentionSceneView.AttentionListener() {
                 @Override public boolean canInteract() {
                     return isCurrentAttentionRound() && isInteractive() && !state.optBoolean("roundPassed");
                 }
                 @Override public float getProgress() {
                     return progress;
                 }
-                @Override public int selectedChoice() {
+                @Override public int getSelectedIndex() {
                     return currentValues().optInt(0, -1);
                 }
                 @Override public boolean onCardTapped(int pictureIndex) {
@@ -1345,12 +1345,12 @@ public final class TranslationValidator extends LinearLayout {
                 @Override public boolean isRevealed() {
                     return state.optBoolean("attentionVisualHint");
                 }
-                @Override public boolean isSpeaking() {
+                @Override public boolean canRetry() {
                     return isCurrentAttentionRound() && speaking;
                 }
                 @Override public void onPictureHintTapped() {
                     if (!canInteract()) return;
-                    JSONObject before = JsonUtils.copyObject(state);
+                    JSONObject before = WorkshopView7.copyObject(state);
                     putState("heard", Boolean.TRUE);
                     putState("attentionVisualHint", Boolean.TRUE);
                     putState("help", Boolean.TRUE);
@@ -1384,28 +1384,28 @@ public final class TranslationValidator extends LinearLayout {
             attentionLayout = null;
             LinearLayout root = (LinearLayout) findViewById(R.id.workshop_stage);
             root.removeAllViews();
-            socialBoard = new DialogueFrameView(getContext(), round, new DialogueFrameView.SocialBoardHost() {
-                @Override public boolean guard() { return isInteractive(); }
+            socialBoard = new SocialPanel(getContext(), round, new SocialPanel.PanelHost() {
+                @Override public boolean isActive() { return isInteractive(); }
                 @Override public float getProgress() { return progress; }
                 @Override public boolean canSubmit() { return isRoundComplete(); }
                 // Cards can be placed only after all information is gathered.
-                @Override public boolean picks(int card, int slot) {
+                @Override public boolean pick(int card, int slot) {
                     if (!isRoundComplete()) return false;
                     return moveOption(card, slot);
                 }
-                @Override public boolean running() { return isActive() && TranslationValidator.this.running; }
+                @Override public boolean isPlaying() { return TranslationValidator.this.isActive() && TranslationValidator.this.running; }
                 @Override public boolean select(int index) {
                     // selectPerson saves the seen bit before the speech starts, so a failed save
                     // speaks nothing.
-                    if (guard() && selectPerson(index)) {
+                    if (isActive() && selectPerson(index)) {
                         speak(currentRound().optJSONArray("people").optJSONObject(index).optString("speech"), 3);
                         return true;
                     }
                     return false;
                 }
-                @Override public boolean hasHeard() { return state.optBoolean("heard"); }
+                @Override public boolean isDone() { return state.optBoolean("heard"); }
                 @Override public boolean listen() {
-                    if (!guard()) return false;
+                    if (!isActive()) return false;
                     speak(currentRound().optString("speech"), 1);
                     return true;
                 }
@@ -1416,12 +1416,12 @@ public final class TranslationValidator extends LinearLayout {
                     ((TextView) findViewById(R.id.workshop_feedback)).setText(text);
                 }
                 @Override public boolean agree(int index) { return agreeSlot(index); }
-                @Override public boolean agreed(int index) {
+                @Override public boolean hasAgreed(int index) {
                     return (state.optInt("agree") & (1 << index)) != 0;
                 }
                 @Override public boolean read() { return readCue(); }
                 @Override public void stop() {
-                    if (isActive()) {
+                    if (TranslationValidator.this.isActive()) {
                         stopRound();
                         progress = -1.0F;
                         socialBoard.cancelTouch();
@@ -1452,26 +1452,26 @@ public final class TranslationValidator extends LinearLayout {
             attentionLayout = null;
             LinearLayout root = (LinearLayout) findViewById(R.id.workshop_stage);
             root.removeAllViews();
-            visualAttentionBoard = new VisualAttentionBoardView(getContext(), round, new VisualAttentionBoardView.Host() {
-                @Override public boolean canRead() { return isInteractive(); }
+            visualAttentionBoard = new AttentionPanelView(getContext(), round, new AttentionPanelView.PanelHost() {
+                @Override public boolean isAvailable() { return isInteractive(); }
                 @Override public float getProgress() { return progress; }
-                @Override public int pictureChoice() {
+                @Override public int getPlayingIndex() {
                     return currentValues().optInt(0, -1);
                 }
-                @Override public boolean pick(int optionIndex) {
+                @Override public boolean playCard(int optionIndex) {
                     if (!state.optBoolean("heard")) return false;
                     return moveOption(optionIndex, 0);
                 }
                 @Override public boolean isPlaying() { return isActive() && running; }
-                @Override public boolean hasHeard() {
+                @Override public boolean isPaused() {
                     return state.optBoolean("heard");
                 }
                 @Override public boolean start() {
-                    if (!canRead()) return false;
-                    speak(currentRound().optString("opening"), 1);
+                    if (!isAvailable()) return false;
+                    TranslationValidator.this.speak(currentRound().optString("opening"), 1);
                     return true;
                 }
-                @Override public void tipAnswer(String text) {
+                @Override public void speak(String text) {
                     ((TextView) findViewById(R.id.workshop_feedback)).setText(text);
                 }
                 @Override public boolean read() { return readCue(); }
@@ -1515,20 +1515,20 @@ public final class TranslationValidator extends LinearLayout {
             attentionLayout = null;
             LinearLayout root = (LinearLayout) findViewById(R.id.workshop_stage);
             root.removeAllViews();
-            dialogueBoard = new VisualDialogueBoardView(getContext(), round, turnIndex(), new VisualDialogueBoardView.Host() {
+            dialogueBoard = new DialogueView(getContext(), round, turnIndex(), new DialogueView.DialogueController() {
                 // 开启 visualDialogue387 时还要核对画布对应的轮次与回合，防旧回调改写新回合
-                @Override public boolean canWrite() {
+                @Override public boolean isReady() {
                     return isInteractive() && (!config.optBoolean("visualDialogue387")
                             || roundIndex == state.optInt("round") && turn == turnIndex());
                 }
                 @Override public float getProgress() { return progress; }
-                @Override public int selectedChoice() {
+                @Override public int getSelectedIndex() {
                     return currentValues().optInt(turnIndex(), -1);
                 }
                 // Picking speaks right away: the reply for an accepted choice (action 2),
                 // otherwise the repair text, which only reads aloud.
-                @Override public boolean pick(int optionIndex) {
-                    if (canWrite() && moveOption(optionIndex, turnIndex())) {
+                @Override public boolean chooseOption(int optionIndex) {
+                    if (isReady() && moveOption(optionIndex, turnIndex())) {
                         boolean accepted = containsInt(currentExchange().optJSONArray("accepted"), optionIndex);
                         speak(currentExchange().optString(accepted ? "reply" : "repair",
                                 currentRound().optString("repair")), accepted ? 2 : 0);
@@ -1536,31 +1536,31 @@ public final class TranslationValidator extends LinearLayout {
                     }
                     return false;
                 }
-                @Override public boolean isPlaying() {
+                @Override public boolean isSpeaking() {
                     return isActive() && running && (!config.optBoolean("visualDialogue387")
                             || roundIndex == state.optInt("round") && turn == turnIndex());
                 }
-                @Override public boolean cue(boolean reply) {
-                    if (!canWrite()) return false;
-                    boolean accepted = containsInt(currentExchange().optJSONArray("accepted"), selectedChoice());
+                @Override public boolean setListening(boolean reply) {
+                    if (!isReady()) return false;
+                    boolean accepted = containsInt(currentExchange().optJSONArray("accepted"), getSelectedIndex());
                     // The reply is only spoken for an accepted choice. Every other request replays
                     // the opening and counts as hearing the cue.
                     speak(currentExchange().optString(reply && accepted ? "reply" : "opening"), reply && accepted ? 2 : 1);
                     return true;
                 }
-                @Override public boolean isCued() {
+                @Override public boolean isBoundary() {
                     return (state.optInt("cue") & (1 << turnIndex())) != 0;
                 }
                 @Override public boolean isStopped() {
                     return state.optBoolean("stopped");
                 }
-                @Override public boolean stop() {
+                @Override public boolean finishBoundary() {
                     return TranslationValidator.this.stopBoundary();
                 }
-                @Override public boolean reads(boolean reply) {
-                    return canWrite() && (reply ? readReply() : readCue());
+                @Override public boolean setReading(boolean reply) {
+                    return isReady() && (reply ? readReply() : readCue());
                 }
-                @Override public void stopPlayback() {
+                @Override public void stopSpeaking() {
                     if (isActive() && (!config.optBoolean("visualDialogue387")
                             || roundIndex == state.optInt("round") && turn == turnIndex())) {
                         stopRound();
@@ -1569,7 +1569,7 @@ public final class TranslationValidator extends LinearLayout {
                         refresh();
                     }
                 }
-                @Override public boolean isReplied() {
+                @Override public boolean isAnswered() {
                     return (state.optInt("reply") & (1 << turnIndex())) != 0;
                 }
             });
@@ -1594,27 +1594,27 @@ public final class TranslationValidator extends LinearLayout {
             attentionLayout = null;
             LinearLayout root = (LinearLayout) findViewById(R.id.workshop_stage);
             root.removeAllViews();
-            plainBoard = new SocialSceneView(getContext(), currentRound(), new DialogueFrameView.SocialBoardHost() {
-                @Override public boolean guard() {
+            plainBoard = new SocialSceneView(getContext(), currentRound(), new SocialPanel.PanelHost() {
+                @Override public boolean isActive() {
                     return isInteractive() && !state.optBoolean("roundPassed");
                 }
                 @Override public float getProgress() { return progress; }
                 @Override public boolean canSubmit() { return isRoundComplete(); }
-                @Override public boolean picks(int card, int slot) {
-                    return guard() && isRoundComplete() && moveOption(card, slot);
+                @Override public boolean pick(int card, int slot) {
+                    return isActive() && isRoundComplete() && moveOption(card, slot);
                 }
-                @Override public boolean running() { return isActive() && TranslationValidator.this.running; }
+                @Override public boolean isPlaying() { return TranslationValidator.this.isActive() && TranslationValidator.this.running; }
                 @Override public boolean select(int index) {
-                    if (!guard()) return false;
+                    if (!isActive()) return false;
                     // The plain board does not call selectPerson. Its seen bit is set only when
                     // the speech completes.
                     selectedPerson = index;
                     speak(currentRound().optJSONArray("people").optJSONObject(index).optString("speech"), 3);
                     return true;
                 }
-                @Override public boolean hasHeard() { return state.optBoolean("heard"); }
+                @Override public boolean isDone() { return state.optBoolean("heard"); }
                 @Override public boolean listen() {
-                    if (!guard()) return false;
+                    if (!isActive()) return false;
                     speak(currentRound().optString("speech"), 1);
                     return true;
                 }
@@ -1625,9 +1625,9 @@ public final class TranslationValidator extends LinearLayout {
                     ((TextView) findViewById(R.id.workshop_feedback)).setText(text);
                 }
                 @Override public boolean agree(int index) {
-                    return guard() && agreeSlot(index);
+                    return isActive() && agreeSlot(index);
                 }
-                @Override public boolean agreed(int index) {
+                @Override public boolean hasAgreed(int index) {
                     return (state.optInt("agree") & (1 << index)) != 0;
                 }
                 @Override public void stop() {
@@ -1648,7 +1648,7 @@ public final class TranslationValidator extends LinearLayout {
      * Keys missing from the record restore as 0 or false.
      */
     public final void restoreState(JSONObject source) {
-        putState("values", JsonUtils.copyArray(source.optJSONArray("values")));
+        putState("values", WorkshopView7.copyArray(source.optJSONArray("values")));
         for (String key : new String[]{"turn", "cue", "reply", "seen", "agree", "cueRead", "cueHeard",
                 "replyRead", "replyHeard"}) putState(key, source.optInt(key));
         for (String key : new String[]{"heard", "stopped", "attentionVisualHint"}) putState(key, source.optBoolean(key));
@@ -1724,7 +1724,7 @@ public final class TranslationValidator extends LinearLayout {
             showFeedback(R.string.zz_so_need_agree);
             return false;
         }
-        JSONObject previous = JsonUtils.copyObject(state);
+        JSONObject previous = WorkshopView7.copyObject(state);
         putState("agree", state.optInt("agree") | (1 << index));
         boolean saved = commitPractice(previous, false);
         refresh();
@@ -1837,14 +1837,14 @@ public final class TranslationValidator extends LinearLayout {
         // was actually animated.
         int request = ++requestId; String key = playedKey();
         refresh();
-        // The run lasts 2400 ms. Ticks go to RunProgressCallback, and the end action below only
+        // The run lasts 2400 ms. Ticks go to IndexedFloatConsumer3, and the end action below only
         // counts if no stop or new request bumped requestId first.
-        timer.schedule(2400, new RunProgressCallback(this, request), () -> {
+        timer.schedule(2400, new IndexedFloatConsumer3(this, request), () -> {
             int current = requestId;
             if (request != current) return;
             requestId = current + 1; running = false;
             if (!isActive()) { refresh(); return; }
-            JSONObject before = JsonUtils.copyObject(state);
+            JSONObject before = WorkshopView7.copyObject(state);
             putState("played", key); boolean saved = commitPractice(before, false);
             progress = saved ? 1.0F : -1.0F; refresh();
             if (saved) {
@@ -1879,9 +1879,9 @@ public final class TranslationValidator extends LinearLayout {
      */
     public final boolean commitPractice(JSONObject before, boolean complete) {
         if (isActive() && state.toString().length() < 13000
-                && gate.saveState(JsonUtils.copyObject(state), complete)) {
+                && gate.saveState(WorkshopView7.copyObject(state), complete)) {
             ((TextView) findViewById(R.id.workshop_feedback)).setText("");
-            AnimationEffectPolicy.updateIfChanged(this, before, state, complete);
+            PanelHelper.updateIfChanged(this, before, state, complete);
             return true;
         }
         // Only state is rolled back. Fields such as selectedPerson or progress stay as the caller
@@ -1920,7 +1920,7 @@ public final class TranslationValidator extends LinearLayout {
 
     public final TextView createButton(String text, String tag, LinearLayout parent, Runnable action) {
         TextView button = createTextView(text); button.setTag(tag);
-        button.setFocusable(true); helper.styleButton(button);
+        button.setFocusable(true); helper.styleButtonView(button);
         button.setOnClickListener(view -> action.run());
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         int gap = getDimenPixels(R.dimen.zz_game_gap) / 2; params.setMargins(gap, gap, gap, gap);
@@ -1933,7 +1933,7 @@ public final class TranslationValidator extends LinearLayout {
         requestId++;
         running = false;
         speaking = false;
-        if (attentionBoard != null) attentionBoard.stopSpeech();
+        if (attentionBoard != null) attentionBoard.resetPressed();
         speech.stop();
         timer.stop();
     }
@@ -1951,7 +1951,7 @@ public final class TranslationValidator extends LinearLayout {
             return;
         }
         if (!playedKey().equals(state.optString("played"))) { showFeedback(R.string.zz_so_need_run); return; }
-        JSONObject before = JsonUtils.copyObject(state);
+        JSONObject before = WorkshopView7.copyObject(state);
         if (state.optBoolean("roundPassed")) {
             // Second pass through finishRound: the state is rebuilt holding only the next round,
             // so history, bits and flags are cleared. After round 2 passes, completed makes
@@ -1989,7 +1989,7 @@ public final class TranslationValidator extends LinearLayout {
      */
     public final JSONObject buildRoundRecord() {
         JSONObject record = new JSONObject();
-        putJsonValue(record, "values", JsonUtils.copyArray(currentValues()));
+        putJsonValue(record, "values", WorkshopView7.copyArray(currentValues()));
         for (String key : new String[]{"turn", "cue", "reply", "seen", "agree", "cueRead", "cueHeard",
                 "replyRead", "replyHeard"}) putJsonValue(record, key, state.optInt(key));
         for (String key : new String[]{"heard", "stopped", "attentionVisualHint"}) putJsonValue(record, key, state.optBoolean(key));
@@ -2232,7 +2232,7 @@ public final class TranslationValidator extends LinearLayout {
             // Repaints about every 32 ms only while the boundary scene is unstopped, active,
             // attached and focused.
             if (kind.equals("boundary") && !state.optBoolean("stopped") && isActive()
-                    && isAttachedToWindow() && hasWindowFocus() && AnimationEffectPolicy.allowRepeatedWork())
+                    && isAttachedToWindow() && hasWindowFocus() && PanelHelper.areAnimationsEnabled())
                 postInvalidateDelayed(32L);
         }
 

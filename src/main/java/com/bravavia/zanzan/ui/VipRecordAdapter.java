@@ -20,18 +20,20 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import recharge.RechargeRecord;
+
 /**
  * Lists recharge records; the adapter keeps its own list, so later changes to a submitted list are
  * not seen until it is submitted again.
  */
 public final class VipRecordAdapter extends RecyclerView.Adapter<VipRecordAdapter.RecordViewHolder> {
-    public final List<RechargeHistory.RechargeRecord> records = new ArrayList<>();
+    public final List<RechargeRecord> records = new ArrayList<>();
 
     /**
      * Replaces every row at once; null clears the list. A full notifyDataSetChanged rebinds every
      * row without item animations.
      */
-    public void submitList(List<RechargeHistory.RechargeRecord> items) {
+    public void submitList(List<RechargeRecord> items) {
         records.clear();
         if (items != null) records.addAll(items);
         notifyDataSetChanged();
@@ -48,7 +50,7 @@ public final class VipRecordAdapter extends RecyclerView.Adapter<VipRecordAdapte
     @Override
     public void onBindViewHolder(@NonNull RecordViewHolder holder, int position) {
         Context context = holder.itemView.getContext();
-        RechargeHistory.RechargeRecord record = records.get(position);
+        RechargeRecord record = records.get(position);
         holder.titleView.setText(memberTitle(context, record));
         holder.subtitleView.setText(context.getString(
                 R.string.vip_center_record_subtitle_format,
@@ -81,7 +83,7 @@ public final class VipRecordAdapter extends RecyclerView.Adapter<VipRecordAdapte
      * Uses the title, then the product name, then the default string. Blank or whitespace-only
      * text counts as missing, and a null record gets the default.
      */
-    public static String memberTitle(Context context, RechargeHistory.RechargeRecord record) {
+    public static String memberTitle(Context context, RechargeRecord record) {
         String title = record == null ? null : record.getTitle();
         if (title == null || title.trim().isEmpty()) title = record == null ? null : record.getProductName();
         return title == null || title.trim().isEmpty()
@@ -114,7 +116,7 @@ public final class VipRecordAdapter extends RecyclerView.Adapter<VipRecordAdapte
      * The pay time wins over the create time. When neither is set this returns 0, which formatTime
      * shows as unknown.
      */
-    public static long recordTime(RechargeHistory.RechargeRecord record) {
+    public static long recordTime(RechargeRecord record) {
         if (record == null) return 0L;
         if (record.getPayTime() != null) return record.getPayTime().longValue();
         return record.getCreateTime() == null ? 0L : record.getCreateTime().longValue();

@@ -39,7 +39,7 @@ public final class WordWorkshopView extends LinearLayout {
     public final ContextHelper contextHelper = new ContextHelper(getContext());
     public JSONObject state;
     public BoardView board;
-    public WordPanelView stageView;
+    public StageView stageView;
     public WorkshopGameView.SpeechEngine speaker;
     public WorkbenchLayout dragHelper;
     public final DragController dragController;
@@ -124,7 +124,7 @@ public final class WordWorkshopView extends LinearLayout {
     }
 
     public static JSONObject loadConfig(Context context, String name) throws Exception {
-        return GameDataLoader.load(context, "wordlab", name);
+        return AssetLoader.loadForestGame(context, "wordlab", name);
     }
 
     public static boolean isSenseTask(JSONObject round) {
@@ -238,7 +238,7 @@ public final class WordWorkshopView extends LinearLayout {
             if (isSenseTask(currentRound())) {
                 cardIndex = emptySlot;
                 refreshViews();
-                // Tags use "wl-" in the tag-built stage and "wp-" inside WordPanelView.
+                // Tags use "wl-" in the tag-built stage and "wp-" inside StageView.
                 focusView(findViewWithTag(
                         (stageView == null ? "wl-card:" : "wp-card:") + cardIndex));
                 showMessage(R.string.zz_wl_fill);
@@ -355,11 +355,11 @@ public final class WordWorkshopView extends LinearLayout {
         // With a stageView, the panel replaces the tag-based layout below. refreshViews and focus
         // lookups switch on stageView being null.
         if (currentRound().has("frames")) {
-            SpritePreloader.preload(getContext(), currentRound());
+            ResourceDrawable.preload(getContext(), currentRound());
             // A board is still created, because refreshViews does nothing while board is null.
             board = new BoardView();
-            stageView = new WordPanelView(
-                    getContext(), currentRound(), new WordPanelView.WordPanelCallback() {
+            stageView = new StageView(
+                    getContext(), currentRound(), new StageView.WordPanelCallback() {
                 @Override
                 public boolean canInteract() {
                     return isInteractive()

@@ -73,14 +73,14 @@ public final class WorkshopGameView2 extends LinearLayout {
     public BoardView board;
     public RhythmPadView rhythmPad;
     public GardenView gardenView;
-    public TrackView trackView;
+    public FireflyTrackPanel trackView;
     public BridgeView bridgeView;
     public boolean detached;
     public boolean paused;
     public boolean listening;
     public int attemptCount;
     public int roundToken;
-    public Speaker speech;
+    public SortVoicePresenter speech;
     public boolean voiceReady;
     public int selectedLeaf = -1;
     public int selectedDay;
@@ -93,7 +93,7 @@ public final class WorkshopGameView2 extends LinearLayout {
     public WorkshopGameView2(Context context, JSONObject config, JSONObject state, GameSaver.SortGameHost saveGate) {
         // SystemClock.uptimeMillis shares its base with touch event times, so drum offsets mixed
         // from both sources stay comparable.
-        this(context, config, state, saveGate, new ToneSynth(context), SystemClock::uptimeMillis);
+        this(context, config, state, saveGate, new PercussionPlayer(context), SystemClock::uptimeMillis);
     }
 
     public WorkshopGameView2(Context context, JSONObject config, JSONObject state, GameSaver.SortGameHost saveGate, RhythmPlayer tonePlayer, Clock clock) {
@@ -114,7 +114,7 @@ public final class WorkshopGameView2 extends LinearLayout {
         for (int id : new int[]{R.id.workshop_hear, R.id.workshop_hint, R.id.workshop_undo, R.id.workshop_reset, R.id.workshop_check})
             attachHelp(findViewById(id));
         // Rhythm rounds play the pattern. Other kinds read the prompt aloud, but only once a
-        // Speaker exists, which happens after the view is attached.
+        // SortVoicePresenter exists, which happens after the view is attached.
         findViewById(R.id.workshop_hear).setOnClickListener(v -> { if (!isEditable()) return; if (isRhythmKind()) startListening(); else if (voiceReady) speech.startListening(getRound().optString("prompt")); else showFeedback(R.string.zz_sort_voice_missing); });
         findViewById(R.id.workshop_hint).setOnClickListener(v -> {
             if (!isEditable()) return;
@@ -639,68 +639,68 @@ public final class WorkshopGameView2 extends LinearLayout {
         // The stage draws the host's sparkle over its children after they are drawn.
         stage = new LinearLayout(getContext()) { @Override public void dispatchDraw(Canvas canvas) { super.dispatchDraw(canvas); gameHost.drawSparkle(canvas, getWidth(), getHeight()); } }; stage.setOrientation(VERTICAL); pageStage.addView(stage, new LayoutParams(-1, -2));
         if (getRound().optBoolean("visualBridge219")) {
-            bridgeView = new BridgeView(getContext(), getRound(), new BridgeView.BridgeListener() {
+            bridgeView = new BridgeView(getContext(), getRound(), new BridgeView.BridgeHost() {
                 // The round is captured at creation, so this listener goes inactive once the round
                 // moves on.
                 public final int round = state.optInt("round");
-                @Override public boolean isActive() { return round == state.optInt("round") && isEditable(); }
+                @Override public boolean isPlayable() { return round == state.optInt("round") && isEditable(); }
                 // Progress runs from 0 to 1 over the same 650 ms wait the program uses.
-                @Override public float programProgress() { return readyAt < 0 ? 0f : Math.min(1f, (clock.now() - readyAt) / 650f); }
-                @Override public boolean isProgramPending() { return isProgramTurn(); }
-                @Override public int placedBlocks() { return getValues().optInt(0); }
-                @Override public void onPlace() { if (isActive()) playProgramTurn(); }
+                @Override public float getProgress() { return readyAt < 0 ? 0f : Math.min(1f, (clock.now() - readyAt) / 650f); }
+                @Override public boolean isPartnerTurn() { return isProgramTurn(); }
+                @Override public int getCurrentStep() { return getValues().optInt(0); }
+                @Override public void onPlaceRequested() { if (isPlayable()) playProgramTurn(); }
             });
             stage.addView(bridgeView, new LayoutParams(-1, -2));
         } else if (getRound().optBoolean("visualTrack218")) {
-            trackView = new TrackView(getContext(), getRound(), new TrackView.TrackListener() {
+            trackView = new FireflyTrackPanel(getContext(), getRound(), new FireflyTrackPanel.FireflyGameCallback() {
                 public final int round = state.optInt("round");
                 @Override public boolean isActive() { return round == state.optInt("round") && isEditable(); }
-                @Override public long now() { return clock.now(); }
-                @Override public int caughtCount() { return getValues().optInt(0); }
+                @Override public long getElapsedTime() { return clock.now(); }
+                @Override public int getCaughtCount() { return getValues().optInt(0); }
                 @Override public boolean isFrozen() { return state.optBoolean("frozen"); }
                 // The target must be the next uncaught point, so a late or repeated catch is
                 // ignored.
-                @Override public boolean catchFirefly(int target, boolean assisted) {
-                    if (!isActive() || target != caughtCount() || caughtCount() >= getRound().optJSONArray("points").length()) return false;
+                @Override public boolean tryCatch(int target, boolean assisted) {
+                    if (!isActive() || target != getCaughtCount() || getCaughtCount() >= getRound().optJSONArray("points").length()) return false;
                     boolean saved;
                     if (assisted) {
                         // Assisted catches bypass submitValues so the help flag is stored in the
                         // same save.
-                        JSONObject copy = copyState(); pushHistoryEntry(); setStateValue("help", true); setStateValue("values", new JSONArray().put(caughtCount() + 1)); setStateValue("roundPassed", false);
+                        JSONObject copy = copyState(); pushHistoryEntry(); setStateValue("help", true); setStateValue("values", new JSONArray().put(getCaughtCount() + 1)); setStateValue("roundPassed", false);
                         saved = commitState(copy, false); updateViews();
-                    } else saved = submitValues(new JSONArray().put(caughtCount() + 1), false);
-                    if (saved) showFeedback(caughtCount() >= getRound().optJSONArray("points").length() ? R.string.zz_firefly_done : R.string.zz_firefly_next);
+                    } else saved = submitValues(new JSONArray().put(getCaughtCount() + 1), false);
+                    if (saved) showFeedback(getCaughtCount() >= getRound().optJSONArray("points").length() ? R.string.zz_firefly_done : R.string.zz_firefly_next);
                     return saved;
                 }
                 @Override public void freeze() { if (isActive()) freezeTrackNow(); }
             });
             stage.addView(trackView, new LayoutParams(-1, -2));
         } else if (getRound().optBoolean("visualGarden217")) {
-            gardenView = new GardenView(getContext(), getRound(), new GardenView.GardenListener() {
+            gardenView = new GardenView(getContext(), getRound(), new GardenView.GardenState() {
                 @Override public JSONArray values() { return getValues(); }
                 @Override public boolean isActive() { return isEditable(); }
-                @Override public int currentDay() { return selectedDay; }
-                @Override public int currentLeaf() { return selectedLeaf; }
-                @Override public void placeLeaf(int leafIndex, int target) { setValueAt(leafIndex, target); }
-                @Override public void pickDay(int day) { setDay(day); }
-                @Override public void pickLeaf(int leafIndex) { selectLeaf(leafIndex); }
+                @Override public int selectedDay() { return selectedDay; }
+                @Override public int selectedLeaf() { return selectedLeaf; }
+                @Override public void setCount(int leafIndex, int target) { setValueAt(leafIndex, target); }
+                @Override public void selectDay(int day) { setDay(day); }
+                @Override public void selectLeaf(int leafIndex) { selectLeaf(leafIndex); }
             });
             stage.addView(gardenView, new LayoutParams(-1, -2));
         } else if (getRound().optBoolean("visualMusic203")) {
-            rhythmPad = new RhythmPadView(getContext(), getRound(), new RhythmPadView.RhythmPadListener() {
+            rhythmPad = new RhythmPadView(getContext(), getRound(), new RhythmPadView.DrumCallback() {
                 // A visualMusic355 pad compares this object by identity with the live round and
                 // ignores taps once it differs.
                 public final JSONObject round = getRound();   // identity-checked to drop stale taps
                 @Override public JSONArray values() { return getValues(); }
-                @Override public boolean hasHeard() { return state.optBoolean("heard"); }
-                @Override public boolean isSolved() { return checkSolution(); }
+                @Override public boolean hasStarted() { return state.optBoolean("heard"); }
+                @Override public boolean isSynced() { return checkSolution(); }
                 // Block taps after the round is complete too
-                @Override public boolean isActive() { return isEditable() && !state.optBoolean("roundPassed")
+                @Override public boolean isReady() { return isEditable() && !state.optBoolean("roundPassed")
                         && (!round.optBoolean("visualMusic355") || round == getRound()); }
-                @Override public boolean needsRetake() { return values().length() > 0 && tapStart < 0 && !checkSolution(); }
-                @Override public void onHear() { if (isActive()) startListening(); }
-                @Override public void onTap(long time) { if (isActive()) tapDrumAt(time); }
-                @Override public boolean isListening() { return listening; }
+                @Override public boolean canRestart() { return values().length() > 0 && tapStart < 0 && !checkSolution(); }
+                @Override public void onBearTap() { if (isReady()) startListening(); }
+                @Override public void onDrumHit(long time) { if (isReady()) tapDrumAt(time); }
+                @Override public boolean isBearPlaying() { return listening; }
             });
             stage.addView(rhythmPad, new LayoutParams(-1, -2));
         } else if (getKind().equals("leaf")) buildBoard(stage);
@@ -829,9 +829,9 @@ public final class WorkshopGameView2 extends LinearLayout {
     public final String getFormattedString(int resource, Object... arguments) { return getContext().getString(resource, arguments); }
 
     /**
-     * A Speaker is created on each attach, and voice input is enabled only from this point.
+     * A SortVoicePresenter is created on each attach, and voice input is enabled only from this point.
      */
-    @Override public void onAttachedToWindow() { super.onAttachedToWindow(); detached = false; paused = false; updateViews(); if (board != null) { board.animating = true; board.invalidate(); } scheduleProgramTurn(); speech = new Speaker(getContext()); voiceReady = true; }
+    @Override public void onAttachedToWindow() { super.onAttachedToWindow(); detached = false; paused = false; updateViews(); if (board != null) { board.animating = true; board.invalidate(); } scheduleProgramTurn(); speech = new SortVoicePresenter(getContext()); voiceReady = true; }
     public void resume() { if (!saveGate.isActive() || detached) return; paused = false; updateViews(); if (board != null) { board.animating = true; board.invalidate(); } scheduleProgramTurn(); }
     public void pause() { stopSession(true); }
     /**

@@ -38,7 +38,7 @@ public final class WorkshopView8 extends LinearLayout {
     // roundToken is bumped to invalidate callbacks of audio, speech and animations started earlier.
     private JSONObject state; private int roundToken; private boolean active = true, busy, audioPending, detached; private View boardView; private ValueAnimator animator; private float progress;
     private boolean exploring, assisting; private PlayPanelView cargoView; private int lastCargoRound = -1, lastEchoRound = -1;
-    private SpeechAudio.SpeechPlayer speech; private final SpriteRenderer voice = new SpriteRenderer(getContext()); private Speaker tts; private boolean attached;
+    private SpeechAudio.SpeechPlayer speech; private final SpriteRenderer voice = new SpriteRenderer(getContext()); private SortVoicePresenter tts; private boolean attached;
 
     public WorkshopView8(Context c, JSONObject rounds, JSONObject state, GameSaver.SortGameHost audioPlayer) { this(c, rounds, state, audioPlayer, new ToneGenerator(c)); }
     public WorkshopView8(Context c, JSONObject rounds, JSONObject state, GameSaver.SortGameHost audioPlayer, SoundPlayer player) {
@@ -52,7 +52,7 @@ public final class WorkshopView8 extends LinearLayout {
         findViewById(R.id.workshop_hint).setOnClickListener(v -> { if (canEditNow()) { JSONObject o = copyState(); putValue("help", true); if (commit(o, false)) setFeedback(round().optString("explanation")); } });
         findViewById(R.id.workshop_undo).setOnClickListener(v -> onUndo()); findViewById(R.id.workshop_reset).setOnClickListener(v -> onReset()); findViewById(R.id.workshop_check).setOnClickListener(v -> onCheck()); refresh();
     }
-    @Override public void onAttachedToWindow() { super.onAttachedToWindow(); detached = false; tts = new Speaker(getContext()); attached = true; }
+    @Override public void onAttachedToWindow() { super.onAttachedToWindow(); detached = false; tts = new SortVoicePresenter(getContext()); attached = true; }
     /**
      * Marks the view detached before stopping, so callbacks arriving during teardown are ignored.
      */

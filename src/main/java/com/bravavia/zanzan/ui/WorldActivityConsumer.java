@@ -18,7 +18,7 @@ public final class WorldActivityConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         // Each item must be a CategoryItem, or the cast throws.
-        ZzWorldActivity.openSectionFromStatic(this.activity, (CategoryResponse.CategoryItem) obj);
+        ZzWorldActivity.openEnglishSection(this.activity, (CategoryResponse.CategoryItem) obj);
     }
 
     /**

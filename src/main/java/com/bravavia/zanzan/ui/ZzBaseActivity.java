@@ -5,10 +5,12 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
+
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * 子页面基类：内容铺到状态栏和导航栏下，由各页把系统栏高度加到需要避让的视图上。
@@ -59,15 +61,23 @@ public class ZzBaseActivity extends AppCompatActivity {
         applyInsetPadding(view, false);
     }
 
+    /** 每个视图记下原始内边距和要避让的边（上/下），同一视图两边都要时由一个监听器一起处理。 */
+    private final Map<View, int[]> insetTargets = new WeakHashMap<>();
+
     private void applyInsetPadding(View view, boolean top) {
         if (view == null) return;
-        final int baseTop = view.getPaddingTop();
-        final int baseBottom = view.getPaddingBottom();
+        int[] target = insetTargets.get(view);
+        if (target == null) {
+            target = new int[]{view.getPaddingTop(), view.getPaddingBottom(), 0, 0};
+            insetTargets.put(view, target);
+        }
+        target[top ? 2 : 3] = 1;
+        final int[] state = target;
         ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
-            Insets bars = insets.getInsets(top
-                    ? WindowInsetsCompat.Type.statusBars() : WindowInsetsCompat.Type.navigationBars());
-            v.setPadding(v.getPaddingLeft(), top ? baseTop + bars.top : v.getPaddingTop(),
-                    v.getPaddingRight(), top ? v.getPaddingBottom() : baseBottom + bars.bottom);
+            int statusTop = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
+            int navigationBottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
+            v.setPadding(v.getPaddingLeft(), state[2] == 1 ? state[0] + statusTop : v.getPaddingTop(),
+                    v.getPaddingRight(), state[3] == 1 ? state[1] + navigationBottom : v.getPaddingBottom());
             return insets;
         });
         ViewCompat.requestApplyInsets(view);

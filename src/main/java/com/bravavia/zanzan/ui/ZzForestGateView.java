@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.bravavia.zanzan.R;
 
-import fonts.FontLoader;
+import compat.FontLoader;
 
 /** Quest gate bitmap with the quest title drawn onto it. */
 public final class ZzForestGateView extends View {

@@ -1,12 +1,12 @@
 package com.tormevex.base.util
 
 import android.net.Uri
-import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.PlaybackParameters
-import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.audio.AudioAttributes
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.SimpleExoPlayer
+import androidx.media3.common.AudioAttributes
 import com.tormevex.base.ApplicationKt.application
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 object AudioPlayer {
     private val simpleExoPlayer = SimpleExoPlayer.Builder(application).build()
 
-    private var playEventListener: Player.EventListener? = null
+    private var playEventListener: Player.Listener? = null
     private var lastPlaySegmentJob: Job? = null
 
     private var isPlaySegmentMode = false
@@ -175,7 +175,7 @@ object AudioPlayer {
     }
 
     @JvmStatic
-    fun setPlayListener(eventListener: Player.EventListener) {
+    fun setPlayListener(eventListener: Player.Listener) {
         // Only one listener stays registered; the previous one is removed first.
         playEventListener?.let {
             simpleExoPlayer.removeListener(it)

@@ -3,23 +3,21 @@ package com.tormevex.base.util;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.exoplayer2.BasePlayer;
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
-import com.google.android.exoplayer2.PlaybackParameters;
-import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
-import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
-import com.google.android.exoplayer2.util.Log;
-import com.google.android.exoplayer2.util.Util;
+import androidx.media3.common.BasePlayer;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.SimpleExoPlayer;
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.datasource.DefaultDataSourceFactory;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.common.util.Log;
+import androidx.media3.common.util.Util;
 import com.tormevex.base.ETApplication;
 
 /**
@@ -44,8 +42,8 @@ public class ExoAudioMgr {
      */
     public static synchronized SimpleExoPlayer getMediaPlayer() {
         if (mMediaPlayer == null) {
-            DefaultTrackSelector trackSelector = new DefaultTrackSelector();
-            mMediaPlayer = ExoPlayerFactory.newSimpleInstance(sContext, trackSelector);
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(sContext);
+            mMediaPlayer = new SimpleExoPlayer.Builder(sContext).setTrackSelector(trackSelector).build();
         }
         return mMediaPlayer;
     }
@@ -86,14 +84,14 @@ public class ExoAudioMgr {
             // Playback starts on its own once enough data is buffered.
             player.setPlayWhenReady(true);
 
-            player.addListener(new Player.EventListener() {
+            player.addListener(new Player.Listener() {
                 @Override
-                public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+                public void onTimelineChanged(Timeline timeline, int reason) {
 
                 }
 
                 @Override
-                public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+                public void onTracksChanged(Tracks tracks) {
 
                 }
 
@@ -141,7 +139,7 @@ public class ExoAudioMgr {
                 }
 
                 @Override
-                public void onPlayerError(ExoPlaybackException error) {
+                public void onPlayerError(PlaybackException error) {
                     // Load and decode failures arrive here asynchronously, after startPlayVoice
                     // has returned.
                     if (listener != null) {
@@ -157,11 +155,6 @@ public class ExoAudioMgr {
 
                 @Override
                 public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-
-                }
-
-                @Override
-                public void onSeekProcessed() {
 
                 }
             });
@@ -182,16 +175,15 @@ public class ExoAudioMgr {
      */
     private static MediaSource buildMediaSourceWithOkHttp(String urlPath) {
         String userAgent = Util.getUserAgent(sContext, "Mozilla/5.0");
-        DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(
-                userAgent,
-                null,
-                DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,  // 设置默认连接超时
-                DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS,     // 设置默认读取超时
-                true);  // 启用跨协议重定向
+        DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory()
+                .setUserAgent(userAgent)
+                .setConnectTimeoutMs(DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS)  // 设置默认连接超时
+                .setReadTimeoutMs(DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS)     // 设置默认读取超时
+                .setAllowCrossProtocolRedirects(true);  // 启用跨协议重定向
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
                 sContext, null, httpDataSourceFactory);
-        return new ExtractorMediaSource.Factory(dataSourceFactory)
-                .createMediaSource(Uri.parse(urlPath));
+        return new ProgressiveMediaSource.Factory(dataSourceFactory)
+                .createMediaSource(MediaItem.fromUri(Uri.parse(urlPath)));
     }
 
     public interface SuccessListener {

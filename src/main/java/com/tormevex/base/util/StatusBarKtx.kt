@@ -19,9 +19,9 @@ val Activity.statusBarBackgroundColor: Int
 val Activity.statusBarTextColor: StatusBarTextColor
     get() {
         val insetsController = WindowInsetsControllerCompat(window, window.decorView)
-        // Mirrors setStatusBarTextColor below, where BLACK passes true to i and WHITE passes
+        // Mirrors setStatusBarTextColor below, where BLACK passes true to setAppearanceLightStatusBars and WHITE passes
         // false.
-        val isLightTextColorEnabled = insetsController.f()
+        val isLightTextColorEnabled = insetsController.isAppearanceLightStatusBars()
         return if (isLightTextColorEnabled) StatusBarTextColor.BLACK else StatusBarTextColor.WHITE
     }
 
@@ -32,7 +32,7 @@ val Activity.statusBarHeightPx: Int
         // resource fallback below.
         var result = runCatching {
             val windowInsets = window.decorView.rootWindowInsets
-            WindowInsetsCompat.toWindowInsetsCompat(windowInsets)?.getInsets(WindowInsetsCompat.Type.i())?.b
+            WindowInsetsCompat.toWindowInsetsCompat(windowInsets)?.getInsets(WindowInsetsCompat.Type.systemBars())?.top
         }.getOrNull() ?: 0
         // Fall back to the system dimension when the insets report no height
         if (result == 0) {
@@ -50,8 +50,8 @@ val Activity.statusBarHeightPx: Int
 fun Activity.setStatusBarTextColor(value: StatusBarTextColor) {
     val insetsController = WindowInsetsControllerCompat(window, window.decorView)
     when (value) {
-        StatusBarTextColor.WHITE -> insetsController.i(/* value = */ false)
-        StatusBarTextColor.BLACK -> insetsController.i(/* value = */ true)
+        StatusBarTextColor.WHITE -> insetsController.setAppearanceLightStatusBars(/* value = */ false)
+        StatusBarTextColor.BLACK -> insetsController.setAppearanceLightStatusBars(/* value = */ true)
     }
 }
 
@@ -73,13 +73,13 @@ fun Activity.setContentExtendsToStatusBar(value: Boolean, paddingBottom: Boolean
                 .decorView
         ) { v, insets ->
             if (paddingBottom) {
-                val navInsets = insets.getInsets(WindowInsetsCompat.Type.g())
+                val navInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
                 val defaultPaddingLeft = v.paddingLeft
                 val defaultPaddingTop = v.paddingTop
                 val defaultPaddingRight = v.paddingRight
                 // Left, top and right keep the view's current padding. Bottom is replaced rather
                 // than added to, so repeated inset dispatches do not accumulate.
-                v.setPadding(defaultPaddingLeft, defaultPaddingTop, defaultPaddingRight, navInsets.d)
+                v.setPadding(defaultPaddingLeft, defaultPaddingTop, defaultPaddingRight, navInsets.bottom)
             }
             // Insets are returned unconsumed so child views still receive them.
             insets
