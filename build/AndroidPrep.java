@@ -14,6 +14,7 @@ import java.util.zip.*;
  * <li>Copies each AAR's res/ under target/aar-res and rewrites what Debian's aapt (v1, API 29) can't read.</li>
  * <li>Runs aapt once: the app's R (non-final ids) into target/generated-sources/r, the resources and assets into
  * target/resources.ap_; then a thin R for each library package, whose nested classes extend the app's.</li>
+ * <li>Builds the SQLCipher native stand-in (stubs/native) into target/native for the tests' java.library.path.</li>
  * <li>Writes com/android/tools/test_config.properties for Robolectric.</li>
  * </ul>
  */
@@ -91,6 +92,12 @@ public class AndroidPrep {
             Files.createDirectories(f.getParent());
             Files.writeString(f, sb.toString());
         }
+
+        Path nativeDir = target.resolve("native");
+        Files.createDirectories(nativeDir);
+        Process cc = new ProcessBuilder("gcc", "-shared", "-fPIC", "-o", nativeDir.resolve("libsqlcipher.so").toString(),
+                base.resolve("stubs/native/sqlcipher.c").toString()).inheritIO().start();
+        if (cc.waitFor() != 0) throw new IllegalStateException("gcc failed");
 
         Path cfg = testClasses.resolve("com/android/tools/test_config.properties");
         Files.createDirectories(cfg.getParent());

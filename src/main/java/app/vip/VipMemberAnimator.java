@@ -11,7 +11,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.widget.ImageView;
 
-import androidx.lifecycle.s0_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.bravavia.zanzan.R;
 
@@ -43,7 +43,7 @@ public final class VipMemberAnimator extends LifecycleAnimationController {
 
     public ValueAnimator floatAnimator;
 
-    public VipMemberAnimator(s0_2 lifecycleOwner, View animationRoot) {
+    public VipMemberAnimator(LifecycleOwner lifecycleOwner, View animationRoot) {
         super(lifecycleOwner, animationRoot);
         mascot = animationRoot.findViewById(R.id.vip_member_mascot);
         crown = animationRoot.findViewById(R.id.vip_member_crown);

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
-import androidx.lifecycle.s0_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.bravavia.zanzan.R;
 
@@ -25,7 +25,7 @@ public final class VipNonMemberAnimator extends LifecycleAnimationController {
 
     public ValueAnimator floatAnimator;
 
-    public VipNonMemberAnimator(s0_2 lifecycleOwner, View animationRoot) {
+    public VipNonMemberAnimator(LifecycleOwner lifecycleOwner, View animationRoot) {
         super(lifecycleOwner, animationRoot);
         mascot = animationRoot.findViewById(R.id.vip_non_member_mascot);
         zLarge = animationRoot.findViewById(R.id.vip_non_member_z_large);

@@ -23,7 +23,7 @@ public final class WeChatApiKt {
 
     public static final WeChatApiService createService() {
         // This touches WeChatClient, which builds its retrofit on first use. A null result throws.
-        Object result = WeChatClient.getRetrofit().g(WeChatApiService.class);
+        Object result = WeChatClient.getRetrofit().create(WeChatApiService.class);
         Intrinsics.checkNotNullExpressionValue(result, "create(...)");
         return (WeChatApiService)result;
     }

@@ -2,8 +2,8 @@ package app.wechat.auth;
 
 import kotlin.coroutines.Continuation;
 
-import mr.f_2;
-import mr.t_2;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -14,20 +14,20 @@ public interface WeChatApiService {
      * Paths are relative to WeChatClient.BASE_URL. The result arrives through the continuation,
      * which must come last.
      */
-    @f_2("sns/oauth2/access_token")
+    @GET("sns/oauth2/access_token")
     @Nullable
     Object getAccessTokenByCode(
-            @t_2("appid") @NotNull String appid,
-            @t_2("secret") @NotNull String secret,
-            @t_2("code") @NotNull String code,
-            @t_2("grant_type") @NotNull String grant_type,
+            @Query("appid") @NotNull String appid,
+            @Query("secret") @NotNull String secret,
+            @Query("code") @NotNull String code,
+            @Query("grant_type") @NotNull String grant_type,
             @NotNull Continuation<? super AccessTokenResult> continuation);
 
-    @f_2("sns/userinfo")
+    @GET("sns/userinfo")
     @Nullable
     Object getUserInfo(
-            @t_2("access_token") @NotNull String accessToken,
-            @t_2("openid") @NotNull String openId,
+            @Query("access_token") @NotNull String accessToken,
+            @Query("openid") @NotNull String openId,
             @NotNull Continuation<? super WxUserInfo> continuation);
 
     /**

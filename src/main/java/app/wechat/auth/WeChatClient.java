@@ -3,13 +3,14 @@ package app.wechat.auth;
 import com.tormevex.base.util.GsonUtil;
 import network.HttpConnections;
 
-import io.g0_2;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import kr.i0;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -23,26 +24,26 @@ public final class WeChatClient {
      * of the class.
      */
     @NotNull
-    public static final i0 retrofit = createRetrofit();
+    public static final Retrofit retrofit = createRetrofit();
 
     @NotNull
-    public static i0 getRetrofit() {
+    public static Retrofit getRetrofit() {
         return retrofit;
     }
 
     @NotNull
-    public static i0 createRetrofit() {
+    public static Retrofit createRetrofit() {
         // Four 60-second timeouts are set on a builder derived from the shared client.
-        g0_2.a_2 builder = HttpConnections.getClient().b0()
-                .h(60, TimeUnit.SECONDS)
-                .l(60, TimeUnit.SECONDS)
-                .q0(60, TimeUnit.SECONDS)
-                .g1(60, TimeUnit.SECONDS);
-        g0_2 client = builder.f();
-        i0 retrofit = new i0.b_2().j(client)
-                .d(BASE_URL)
-                .b(lr.a_2.g(GsonUtil.getGson()))
-                .f();
+        OkHttpClient.Builder builder = HttpConnections.getClient().newBuilder()
+                .callTimeout(60, TimeUnit.SECONDS)
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS);
+        OkHttpClient client = builder.build();
+        Retrofit retrofit = new Retrofit.Builder().client(client)
+                .baseUrl(BASE_URL)
+                .addConverterFactory(GsonConverterFactory.create(GsonUtil.getGson()))
+                .build();
         Intrinsics.checkNotNull(retrofit);
         return retrofit;
     }

@@ -1,10 +1,10 @@
 package com.bravavia.zanzan.data;
 
-import fk.Factory;
+import dagger.internal.Factory;
 
-@fk.e_2
-@fk.w_2
-@fk.x_2
+@dagger.internal.DaggerGenerated
+@dagger.internal.QualifierMetadata
+@dagger.internal.ScopeMetadata
 public final class Provider3Factory implements Factory<ApiClient> {
 
     /**

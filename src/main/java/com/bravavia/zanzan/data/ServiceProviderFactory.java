@@ -1,16 +1,16 @@
 package com.bravavia.zanzan.data;
 
-@fk.e_2
-@fk.w_2
-@fk.x_2
-public final class ServiceProviderFactory implements fk.h_2<PushDeviceTokenRepository> {
-    public final fk.t_2<ApiClient> provider;
+@dagger.internal.DaggerGenerated
+@dagger.internal.QualifierMetadata
+@dagger.internal.ScopeMetadata
+public final class ServiceProviderFactory implements dagger.internal.Factory<PushDeviceTokenRepository> {
+    public final dagger.internal.Provider<ApiClient> provider;
 
-    public ServiceProviderFactory(fk.t_2<ApiClient> provider) {
+    public ServiceProviderFactory(dagger.internal.Provider<ApiClient> provider) {
         this.provider = provider;
     }
 
-    public static ServiceProviderFactory create(fk.t_2<ApiClient> provider) {
+    public static ServiceProviderFactory create(dagger.internal.Provider<ApiClient> provider) {
         return new ServiceProviderFactory(provider);
     }
 

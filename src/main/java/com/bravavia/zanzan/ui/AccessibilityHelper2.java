@@ -165,7 +165,7 @@ public final class AccessibilityHelper2 {
 	}
 
 	public static void applyIconButton(TextView button, ForestActionIcon.ForestAction kind) {
-		IconDrawable.bindKind(button, kind);
+		ForestActionIcon.applyStyle(button, kind);
 		button.setAllCaps(false);
 		button.setBackgroundTintList(null);
 		button.setGravity(Gravity.CENTER);
@@ -189,7 +189,7 @@ public final class AccessibilityHelper2 {
 	/** Looks up the action kind for the button's label, rebuilding the table when the locale changes. */
 	public static ForestActionIcon.ForestAction resolveKind(TextView button, ForestActionIcon.ForestAction fallback) {
 		Resources resources = button.getResources();
-		String locale = LocaleCompat.ConfigLocale.from(resources.getConfiguration()).toLanguageTags();
+		String locale = androidx.core.os.ConfigurationCompat.getLocales(resources.getConfiguration()).toLanguageTags();
 		// The label table is rebuilt when the locale tags change or the map is empty. The two
 		// arrays are paired by index, and each kind string must name an ActionKind constant or
 		// valueOf throws.

@@ -31,7 +31,7 @@ public final class ActionPanelView extends BasePanelView {
 
     // Custom button rectangle of the action at index, in percent of the preview size, if the state defines one.
     public JSONArray getActionRect(int index) {
-        JSONArray actions = scene.getState().optJSONArray("actions");
+        JSONArray actions = controller.currentNode().optJSONArray("actions");
         // Gives null when the state has no actions, the index is past the end, or the action has
         // no "rect313".
         JSONObject action = actions != null ? actions.optJSONObject(index) : null;
@@ -40,8 +40,8 @@ public final class ActionPanelView extends BasePanelView {
 
     @Override public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // The preview is a square of side size, centred horizontally at the view's top.
-        int size = preview.getMeasuredWidth(), x = (getWidth() - size) / 2;
-        preview.layout(x, 0, x + size, size);
+        int size = scene.getMeasuredWidth(), x = (getWidth() - size) / 2;
+        scene.layout(x, 0, x + size, size);
         for (int i = 0; i < buttons.length; i++) {
             JSONArray rect = getActionRect(i);
             // Default buttons form two columns, with even indices at 4% and odd indices at 52% of
@@ -62,7 +62,7 @@ public final class ActionPanelView extends BasePanelView {
         // A set maxWidth caps the preview at maxWidth minus 10dp. It is never forced below 176dp,
         // even if that exceeds maxWidth.
         if (width != Integer.MAX_VALUE) size = Math.min(size, Math.max(dp(176), width - dp(10)));
-        preview.measure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY));
+        scene.measure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY));
         for (int i = 0; i < buttons.length; i++) {
             TextView btn = buttons[i];
             JSONArray rect = getActionRect(i);
@@ -172,8 +172,8 @@ public final class ActionPanelView extends BasePanelView {
 
     // Draws scene previews and action icons on a 100x100 grid.
     public static final class IconPainter {
-        public final BasePanelView.ShapePainter shapes;
-        public final ToyPanelView.LabelPainter labels;
+        public final BasePanelView.ToyPainter shapes;
+        public final MotorPanelView2.PanelRenderer labels;
         /**
          * Six resource icons, indexed 0 to 5. drawIconDrawable indexes this array directly, so an
          * index outside that range throws.
@@ -181,8 +181,8 @@ public final class ActionPanelView extends BasePanelView {
         public final Drawable[] iconDrawables = new Drawable[6];
 
         public IconPainter(Context context) {
-            shapes = new BasePanelView.ShapePainter(context);
-            labels = new ToyPanelView.LabelPainter(context);
+            shapes = new BasePanelView.ToyPainter(context);
+            labels = new MotorPanelView2.PanelRenderer(context);
             for (int i = 0; i < iconDrawables.length; i++) iconDrawables[i] = new ResourceDrawable(context, "v313:toys:" + i);
         }
 

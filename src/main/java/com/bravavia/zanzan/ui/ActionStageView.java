@@ -134,7 +134,7 @@ public final class ActionStageView extends ViewGroup implements IndexCheck {
             // While busy, the picture sways up to 4 degrees around a point 78% down the view. The
             // period is at least 200ms, and redraws are reposted only while attached. Once gesture
             // progress passes 0.42, the end picture replaces the scene.
-            if(node.optBoolean("sway201")&&controller.isPlaying()&&PanelHelper.areAnimationsEnabled()){c.rotate((float)Math.sin(SystemClock.uptimeMillis()*Math.PI*2/Math.max(200,controller.rhythm.periodMillis()))*4,w*.5f,h*.78f);if(isAttachedToWindow())postInvalidateOnAnimation();} if(node.has("gestureEnd201")&&gestures.engaged&&gestures.progress>.42f)drawPicture(c,node.optString("gestureEnd201"),new RectF(0,0,w,h)); else super.onDraw(c);c.restoreToCount(save);
+            if(node.optBoolean("sway201")&&controller.isPlaying()&&PanelHelper.areAnimationsEnabled()){c.rotate((float)Math.sin(SystemClock.uptimeMillis()*Math.PI*2/Math.max(200,controller.audio.getPauseMs()))*4,w*.5f,h*.78f);if(isAttachedToWindow())postInvalidateOnAnimation();} if(node.has("gestureEnd201")&&gestures.engaged&&gestures.progress>.42f)drawPicture(c,node.optString("gestureEnd201"),new RectF(0,0,w,h)); else super.onDraw(c);c.restoreToCount(save);
         }
         // Dots are spaced 12% of the width apart, starting at 38%. Three beats sit at 38%, 50% and
         // 62%.

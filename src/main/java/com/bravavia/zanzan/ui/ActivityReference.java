@@ -40,7 +40,7 @@ public final class ActivityReference {
                 ? runningPath : catalog.primaryAbilityOf(id, age);
         if (path == null || !path.contains(".")) return null;
         String group = path.substring(0, path.indexOf('.'));
-        List<ChapterStates.ChapterState> route = ChapterStates.buildSteps(
+        List<ChapterStates.StepItem> route = ChapterStates.buildSteps(
                 catalog, storage, group, age);
         int chapterIndex = ChapterStates.indexOfId(route, path);
         // The chapter must be in the route and available, or there is no next activity.
@@ -71,11 +71,11 @@ public final class ActivityReference {
 
     /** First lesson of the next non-empty chapter, or null when that chapter is not available. */
     public static ActivityReference nextAfter(MiCatalog catalog,
-            List<ChapterStates.ChapterState> route, int chapterIndex, int age) {
+            List<ChapterStates.StepItem> route, int chapterIndex, int age) {
         // Empty chapters are skipped; the first non-empty chapter that is unavailable ends the
         // search with null.
         for (int i = chapterIndex + 1; i < route.size(); i++) {
-            ChapterStates.ChapterState state = route.get(i);
+            ChapterStates.StepItem state = route.get(i);
             if (state.count == 0) continue;
             if (!state.available) return null;
             String path = state.json.optString("id");

@@ -6,5 +6,5 @@ public final class AnchorUtil {
     /**
      * Returns null for every choice; callers must not dereference it.
      */
-    public static PointF resolvePoint(DragController.ChoiceVisual choice) { return null; }
+    public static PointF resolvePoint(DragController.DragVisual choice) { return null; }
 }

@@ -392,7 +392,7 @@ public final class AnimationStageView extends ViewGroup implements IndexCheck {
         // True only when the current entry can be continued and another entry follows.
         boolean last = canContinue() && controller.getDialogueIndex() + 1
                 < controller.conversation.optJSONArray("dialogue").length();
-        boolean success = ConversationView.isCompleteState(controller.conversation, getState());
+        boolean success = ConversationView.isComplete(controller.conversation, getState());
         // The main button hides once the conversation is complete.
         mainButton.setVisibility(success ? INVISIBLE : VISIBLE);
         mainButton.setText(last ? "继续聊" : controller.isSubmitted() ? "正在告诉伙伴…" : "告诉伙伴");

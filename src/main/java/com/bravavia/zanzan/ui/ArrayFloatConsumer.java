@@ -24,7 +24,7 @@ public final class ArrayFloatConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        PrototypeView.updateTraceText(this.view, this.index, this.values, this.position, (Float) obj);
+        PrototypeView.updateProgress(this.view, this.index, this.values, this.position, (Float) obj);
     }
 
     public Consumer andThen(Consumer consumer) {

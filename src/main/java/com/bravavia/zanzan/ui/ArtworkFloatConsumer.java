@@ -6,7 +6,7 @@ import org.json.JSONArray;
 
 /**
  * Binds a ModelQuestionView, an index and a values array, and forwards each received Float to
- * ModelQuestionView.refreshStatus.
+ * ModelQuestionView.onCheckProgress.
  */
 public final class ArtworkFloatConsumer implements Consumer {
     public final ModelQuestionView owner;
@@ -22,7 +22,7 @@ public final class ArtworkFloatConsumer implements Consumer {
     @Override
     public final void accept(Object floatV) {
         // Any non-Float argument throws ClassCastException.
-        ModelQuestionView.refreshStatus(owner, index, values, (Float) floatV);
+        ModelQuestionView.onCheckProgress(owner, index, values, (Float) floatV);
     }
 
 }

@@ -66,7 +66,7 @@ public final class BlockPanelView extends ViewGroup implements ViewCoachHint.Gui
     this.controller = controller;
     setWillNotDraw(false);
     setTag("blocks220-panel");
-    SpriteDrawable.prepare(context, puzzle);
+    ResourceDrawable.preload(context, puzzle);
     for (int i = 0; i < blockDrawables.length; i++) {
       blockDrawables[i] = new ResourceDrawable(context, "v220:blocks:" + i);
     }

@@ -199,7 +199,7 @@ public final class BoardUpdater extends LinearLayout {
         // This run number ties the timer callbacks to this replay.
         int run = ++generation;
         rebuild();
-        scheduler.schedule(2400, new ReplaySweepConsumer(this, run, snapshot), () -> {
+        scheduler.schedule(2400, new BoundValueConsumer(this, run, snapshot), () -> {
             if (run != generation) return;
             // Bumping the generation stops any late sweep callback of this run from moving the
             // highlight.
@@ -220,7 +220,7 @@ public final class BoardUpdater extends LinearLayout {
     }
 
     public void cancelReplay() {
-        if (boardView != null) { boardView.stopAnimation(); }
+        if (boardView != null) { boardView.clearPress(); }
         // Stops the timer and voids pending callbacks. Clearing stateKey makes the next rebuild
         // redraw.
         generation++; replaying = false; scheduler.stop(); highlightX = -1; stateKey = "";
@@ -389,7 +389,7 @@ public final class BoardUpdater extends LinearLayout {
                 || !updater.session.isInteractive() || updater.getState() != snapshot) return;
         // Progress is scaled to the 8-lane timeline. A progress of 1 lands on the 40-minute tick.
         updater.highlightX = progress * 8;
-        if (updater.boardView != null) updater.boardView.timelineView.invalidate();
+        if (updater.boardView != null) updater.boardView.timeline.invalidate();
         else if (updater.board != null) updater.board.invalidate();
     }
 

@@ -40,7 +40,7 @@ public final class BodyLabGameView extends LinearLayout {
     private final GameSaver.SortGameHost listener;
     private final BodyBoardView board;
     private final DragController progressPanel;
-    private final GuideHelper hintPacer;
+    private final AutoHearTrigger hintPacer;
     private final boolean speechEnabled;
     private WorkshopGameView.SpeechEngine speechPlayer;
     private JSONObject progress;
@@ -77,7 +77,7 @@ public final class BodyLabGameView extends LinearLayout {
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
         progressPanel = new DragController(this, "bodylab");
-        hintPacer = new GuideHelper(this, true, this::cancelPrompt);
+        hintPacer = new AutoHearTrigger(this, true, this::cancelPrompt);
         board = new BodyBoardView();
         ((LinearLayout) findViewById(R.id.workshop_stage)).addView(board,
                 new LinearLayout.LayoutParams(-1,
@@ -518,9 +518,9 @@ public final class BodyLabGameView extends LinearLayout {
         speechPlayer.speak(instructionText(), success -> onVoiceResult(token, success));
     }
 
-    private void onVoiceResult(int token, boolean success) {
+    void onVoiceResult(int token, boolean success) {
         if (token == roundToken && !success && canInteract()) {
-            showFeedback(R.string.zz_sc_voice_fail, ZzGameFeedback.FeedbackKind.GUIDE);
+            showFeedback(R.string.zz_sc_voice_fail, ZzGameFeedback.FeedbackState.GUIDE);
         }
     }
 
@@ -557,7 +557,7 @@ public final class BodyLabGameView extends LinearLayout {
         board.invalidate();
     }
 
-    private void showFeedback(int messageId, ZzGameFeedback.FeedbackKind kind) {
+    private void showFeedback(int messageId, ZzGameFeedback.FeedbackState kind) {
         ((TextView) findViewById(R.id.workshop_feedback)).setText(messageId);
         ZzGameFeedback.applyState(this, kind);
     }
@@ -597,7 +597,7 @@ public final class BodyLabGameView extends LinearLayout {
         boolean saved = saveProgress(previous, false);
         refreshUi();
         if (saved) {
-            showFeedback(R.string.zz_body_scene_ready, ZzGameFeedback.FeedbackKind.GUIDE);
+            showFeedback(R.string.zz_body_scene_ready, ZzGameFeedback.FeedbackState.GUIDE);
         }
     }
 
@@ -619,7 +619,7 @@ public final class BodyLabGameView extends LinearLayout {
         boolean saved = saveProgress(previous, false);
         refreshUi();
         if (saved) {
-            showFeedback(R.string.zz_body_scene_ready, ZzGameFeedback.FeedbackKind.GUIDE);
+            showFeedback(R.string.zz_body_scene_ready, ZzGameFeedback.FeedbackState.GUIDE);
         }
     }
 
@@ -638,7 +638,7 @@ public final class BodyLabGameView extends LinearLayout {
         }
         progress = resolveProgress(levelJson, saved);
         if (saveProgress(previous, false)) {
-            showFeedback(R.string.zz_body_scene_ready, ZzGameFeedback.FeedbackKind.GUIDE);
+            showFeedback(R.string.zz_body_scene_ready, ZzGameFeedback.FeedbackState.GUIDE);
         }
         refreshUi();
     }
@@ -776,7 +776,7 @@ public final class BodyLabGameView extends LinearLayout {
                     : isBodyRound()
                     ? R.string.zz_body_scene_again : R.string.zz_body_scene_nearer;
             showFeedback(message, passed
-                    ? ZzGameFeedback.FeedbackKind.SUCCESS : ZzGameFeedback.FeedbackKind.GUIDE);
+                    ? ZzGameFeedback.FeedbackState.SUCCESS : ZzGameFeedback.FeedbackState.GUIDE);
             if (passed && isAttachedToWindow()) {
                 progressPanel.startPulse(board);
             }
@@ -797,7 +797,7 @@ public final class BodyLabGameView extends LinearLayout {
         // On refusal, progress reverts to the copy callers took before pushHistory() and their
         // edits, so the pushed snapshot is discarded as well.
         progress = previous;
-        showFeedback(R.string.zz_sort_unsaved, ZzGameFeedback.FeedbackKind.UNSAVED);
+        showFeedback(R.string.zz_sort_unsaved, ZzGameFeedback.FeedbackState.UNSAVED);
         return false;
     }
 

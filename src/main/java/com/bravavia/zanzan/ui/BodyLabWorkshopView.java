@@ -97,7 +97,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
     }
 
     public static JSONObject loadConfig(Context context, String name) throws Exception {
-        return GameContentLoader.load(context, "bodylab", name);
+        return AssetLoader.loadForestGame(context, "bodylab", name);
     }
 
     public static void upgradeProgress(JSONObject round, JSONObject progress) {
@@ -158,7 +158,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
     private boolean isEditable() { return !detached && !paused && !playing && !progress.optBoolean("completed") && guard.isActive(); }
 
     private void styleNavButton(TextView button, ForestActionIcon.ForestAction action) {
-        ForestActionButtons.applyIcon(button, action, button.getText());
+        AccessibilityHelper2.applyLettered(button, action, button.getText());
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) button.getLayoutParams();
         params.width = params.height = dimensionPixels(R.dimen.zz_refined_icon_size);
         params.weight = 0;

@@ -123,7 +123,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         public final JSONObject referenceState;
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public final CachedTextRenderer textRenderer = new CachedTextRenderer();
-        public final Map<String, ItemIconDrawable> artCache = new HashMap<>();
+        public final Map<String, ItemIconDrawable4> artCache = new HashMap<>();
         public final Path path = new Path();
         public final ArrayList<PointF> points = new ArrayList<>();
         public boolean drawing;
@@ -273,9 +273,9 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
                 image.draw(canvas);
                 return;
             }
-            ItemIconDrawable icon = artCache.get(art);
+            ItemIconDrawable4 icon = artCache.get(art);
             if (icon == null) {
-                icon = new ItemIconDrawable(getContext(), art);
+                icon = new ItemIconDrawable4(getContext(), art);
                 artCache.put(art, icon);
             }
             icon.setBounds(
@@ -776,7 +776,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
                 TextView cardText = createButton(card.optString("text"), "bk-card:" + i, cardPage, () -> {
                     if (isEditable()) { selectedCard = page; refreshUi(); }
                 }, false);
-                MaterialPanel.styleIconButton(cardText, new ItemIconDrawable(
+                MaterialPanel.styleIconButton(cardText, new ItemIconDrawable4(
                         getContext(), card.optString("art")));
                 DragController.enableDrag(cardText, () -> new DragController.DragPayload(BookLabView.this,
                         progress.optInt("round"), page, "book-card"), this::isEditable);
@@ -825,7 +825,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         }
         if (visualBook != null) {
             boolean allow = isEditable();
-            visualBook.refresh();
+            visualBook.refreshViews();
             gameHelper.updateRound(progress.optInt("round"), ROUNDS,
                     progress.optBoolean("roundPassed"), progress.optBoolean("completed"), !allow);
             int[] workshopButtons = {R.id.workshop_hear, R.id.workshop_hint, R.id.workshop_reset};
@@ -946,7 +946,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         // refreshUi has set that text.
         dragTile.setContentDescription(dragTile.getText());
         dragTile.setText(R.string.zz_ww_drag);
-        Drawable selectedArt = new ItemIconDrawable(getContext(), currentRound()
+        Drawable selectedArt = new ItemIconDrawable4(getContext(), currentRound()
                 .optJSONArray("cards").optJSONObject(selectedCard).optString("art"));
         int iconSize = dp(R.dimen.zz_wl_icon);
         selectedArt.setBounds(0, 0, iconSize, iconSize);
@@ -1007,7 +1007,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
             return;
         }
         if (isWriteRound() && !hasWork(progress)) {
-            focusView(writingStage != null ? writingStage.canvasView : paper);
+            focusView(writingStage != null ? writingStage.paper : paper);
             showFeedback(R.string.zz_bk_draw_hint);
             return;
         }
@@ -1073,8 +1073,8 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
     }
 
     private void stopSession() {
-        if (writingStage != null) writingStage.cancel();
-        if (visualBook != null) visualBook.cancel();
+        if (writingStage != null) writingStage.cancelPress();
+        if (visualBook != null) visualBook.cancelTouch();
         // Bumping the id makes any speech or timer callback that is still in flight a no-op.
         requestId++;
         pending = false;
@@ -1388,7 +1388,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
      */
     public final void openWords() {
         if (!isEditable()) return;
-        SheetContainer sheet = new SheetContainer(getContext(), R.string.zz_bk_words_title, R.string.zz_bk_save, true);
+        ConfirmSheetDialog sheet = new ConfirmSheetDialog(getContext(), R.string.zz_bk_words_title, R.string.zz_bk_save, true);
         dialog = sheet;
         TextView support = createLabel(text(R.string.zz_bk_words_support));
         EditText input = new EditText(getContext());
@@ -1460,7 +1460,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
      */
     public final void showPortfolio() {
         if (!isInteractive()) return;
-        SheetContainer sheet = new SheetContainer(getContext(), R.string.zz_bk_portfolio_title, R.string.zz_bk_close, false);
+        ConfirmSheetDialog sheet = new ConfirmSheetDialog(getContext(), R.string.zz_bk_portfolio_title, R.string.zz_bk_close, false);
         dialog = sheet;
         ViewGroup body = sheet.body;
         JSONArray portfolio = progress.optJSONArray("portfolio");

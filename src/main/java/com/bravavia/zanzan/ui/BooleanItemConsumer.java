@@ -4,16 +4,16 @@ import java.util.function.Consumer;
 
 import org.json.JSONArray;
 
-/** 捕获索引与 JSONArray, 回调时交给 ConversationController.onHearResult。 */
+/** 捕获索引与 JSONArray, 回调时交给 ConversationView.onHearResult。 */
 public final class BooleanItemConsumer implements Consumer<Boolean> {
     /**
      * A named adapter that forwards to the static handler together with its owner.
      */
-    public final ConversationController owner;
+    public final ConversationView owner;
     public final int index;
     public final JSONArray array;
 
-    public BooleanItemConsumer(ConversationController owner, int index, JSONArray array) {
+    public BooleanItemConsumer(ConversationView owner, int index, JSONArray array) {
         this.owner = owner;
         this.index = index;
         this.array = array;
@@ -22,6 +22,6 @@ public final class BooleanItemConsumer implements Consumer<Boolean> {
     @Override
     public void accept(Boolean so) {
         // Index and array are the ones given at construction, not looked up at callback time.
-        ConversationController.onHearResult(owner, index, array, so);
+        ConversationView.onHearResult(owner, index, array, so);
     }
 }

@@ -23,7 +23,7 @@ public final class BooleanResultConsumer3 implements Consumer {
     @Override
     public final void accept(Object value) {
         // Any non-Boolean value throws ClassCastException; null is passed through unchanged.
-        ConversationView.onRepairResult(owner, index, data, (Boolean) value);
+        ConversationView.onReplyHeard(owner, index, data, (Boolean) value);
     }
 
     public Consumer andThen(Consumer consumer) {

@@ -274,7 +274,7 @@ public final class BridgeGameView extends ViewGroup implements IndexCheck, ViewC
         int width = availableWidth <= 0 ? Integer.MAX_VALUE : availableWidth;
         if (width != maxWidth) {
             maxWidth = width;
-            LayoutUtil.forceLayoutUpTree(this);
+            LayoutRequester.forceLayoutUpTree(this);
             return true;
         }
         return false;

@@ -60,7 +60,7 @@ public final class BridgeView extends ViewGroup implements IndexCheck {
         // A ViewGroup skips onDraw unless this is cleared; onDraw paints the button's rounded
         // backing.
         setWillNotDraw(false);
-        SpriteDrawable.prepare(context, config);
+        ResourceDrawable.preload(context, config);
         for (int i = 0; i < 8; i++) tileDrawables[i] = new ResourceDrawable(context, "v219:bridge:" + i);
         tileDrawables[8] = new ResourceDrawable(context, "v219:river:0");
         titleView = createLabel("\u8f6e\u6d41\u642d\u5c0f\u6865", 20);

@@ -144,7 +144,7 @@ public final class BudgetBoardLayout extends LinearLayout {
                 || view.getCurrentState() != expectedState) return;
         view.progress = value;
         if (view.boardView != null) view.boardView.invalidate();
-        if (view.visualBudgetView != null) view.visualBudgetView.refreshProgress();
+        if (view.visualBudgetView != null) view.visualBudgetView.invalidateSummary();
     }
 
     public void rebuildViews() {
@@ -331,7 +331,7 @@ public final class BudgetBoardLayout extends LinearLayout {
     public void cancelPending() {
         // Bumping the sequence invalidates both pending frames and the completion callback.
         sequence++; submitting = false; animator.stop(); progress = 0;
-        if (boardView != null) boardView.invalidate(); if (visualBudgetView != null) visualBudgetView.refreshProgress();
+        if (boardView != null) boardView.invalidate(); if (visualBudgetView != null) visualBudgetView.invalidateSummary();
     }
 
     /**

@@ -24,7 +24,7 @@ public final class ChapterPickerDialog {
      * unfinished challenge of that stage, or its first challenge.
      */
     public static CustomDialog createRouteDialog(Context context,
-                                                 AgeGroups.NodeSummary nodeSummary,
+                                                 AgeGroups.CurriculumProgress nodeSummary,
                                                  StageListener stageListener) {
         // The null parent is fine because the dialog hosts the view.
         View content = LayoutInflater.from(context).inflate(R.layout.zz_forest_route_dialog, null);

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public final class ChoiceModule extends LinearLayout {
 
-    public InquiryBoardView boardView;
+    public InquiryPanel boardView;
     public String stateKey = "";
     public final JSONObject inquiry;
     public final EarlySortView.EarlySortHost controller;
@@ -36,7 +36,7 @@ public final class ChoiceModule extends LinearLayout {
         if (inquiry.optBoolean("visualInquiry300")) {
             if (boardView == null) {
                 removeAllViews();
-                boardView = new InquiryBoardView(getContext(), this);
+                boardView = new InquiryPanel(getContext(), this);
                 addView(boardView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             boardView.refresh();

@@ -142,7 +142,7 @@ public final class ChoiceQuestionView extends ViewGroup {
         captionText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 getResources().getDimension(R.dimen.zz_guided_caption));
         captionText.setText(isDemo ? R.string.zz_guided_demonstration : R.string.zz_guided_tap_drag);
-        captionText.setBackground(new PaperBackgrounds.PaperDrawable(captionText, false));
+        captionText.setBackground(new FeedbackVisuals.PaperDrawable(captionText, false));
         captionText.setPadding(dpToPx(12), dpToPx(6), dpToPx(12), dpToPx(6));
         captionText.setGravity(Gravity.CENTER);
         addView(captionText);
@@ -159,8 +159,8 @@ public final class ChoiceQuestionView extends ViewGroup {
             // Only accept drags started by this view in the current touch round
             if (!(state instanceof DragController.DragPayload)
                     || ((DragController.DragPayload) state).view != this
-                    || ((DragController.DragPayload) state).round != touchCancelCount
-                    || !((DragController.DragPayload) state).label.equals("guided-choice")
+                    || ((DragController.DragPayload) state).slot != touchCancelCount
+                    || !((DragController.DragPayload) state).mode.equals("guided-choice")
                     || !isReady()) {
                 return false;
             }
@@ -183,9 +183,9 @@ public final class ChoiceQuestionView extends ViewGroup {
                     answerFrame.setScaleX(1f);
                     answerFrame.setScaleY(1f);
                     if (isDemo) {
-                        chooseIndex(((DragController.DragPayload) state).total);
+                        chooseIndex(((DragController.DragPayload) state).data);
                     } else {
-                        applyChoice(((DragController.DragPayload) state).total, true, false);
+                        applyChoice(((DragController.DragPayload) state).data, true, false);
                     }
                     return true;
                 default:
@@ -830,7 +830,7 @@ public final class ChoiceQuestionView extends ViewGroup {
 
         @Override
         public PointF getDragPivot() {
-            return PointResolver.resolvePoint(this);
+            return AnchorUtil.resolvePoint(this);
         }
 
         @Override

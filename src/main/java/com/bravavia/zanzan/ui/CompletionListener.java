@@ -22,7 +22,7 @@ public class CompletionListener implements HttpModuleHandleListener {
             if (this.activity.isDestroyed() || this.activity.isFinishing()) {
                 return;
             }
-            ZzForestMiActivity.refreshContent(this.activity);
+            this.activity.refreshPacks();
         });
     }
 

@@ -54,6 +54,8 @@ public final class CompletionProgress {
     public final int completed;
     /** Aggregate started lessons across all groups (overall). */
     public final int started;
+    /** Distinct lessons across all groups (overall). */
+    public final int total;
     /** Number of groups that have any progress. */
     public final int activeCount;
 
@@ -62,6 +64,7 @@ public final class CompletionProgress {
         this.categoryStats = Collections.unmodifiableMap(categoryStats);
         this.completed = overall.completedCount;
         this.started = overall.startedCount;
+        this.total = overall.total;
         int active = 0;
         // A group counts as active if it has at least one completed or started lesson.
         for (ProgressStats s : categoryStats.values()) {

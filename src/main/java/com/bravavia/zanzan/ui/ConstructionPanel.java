@@ -105,7 +105,7 @@ public final class ConstructionPanel extends ScenePanelView {
         };
     }
 
-    public int currentStateIndex() { return SceneLayout.stateIndex(controller.config, controller.session.values()); }
+    public int currentStateIndex() { return SceneLayout.endNodeIndex(controller.config, controller.session.values()); }
 
     public void resetDrag() {
         dragging = false; pathDeviated = false; pressActive = false; selectedPart = -1; dragPath = null;

@@ -20,10 +20,10 @@ public final class ConversationView extends LinearLayout {
     public WorkshopGameView.SpeechEngine player;
     public GameExperienceView.Scheduler scheduler = new HideSeekWorkshopView.HandlerTicker();
     public SceneBoardView board;
-    public AnimationHitView3 cardStage;
-    public ConversationPanel dialogueStage;
-    public ConversationPanel2 videoStage;
-    public ConversationPanel3 animationStage;
+    public VisualStageView cardStage;
+    public DialogueStageView dialogueStage;
+    public VideoStageView videoStage;
+    public AnimationStageView animationStage;
     public String lastKey = "";
     public int requestSerial;
     public float progress;
@@ -86,10 +86,10 @@ public final class ConversationView extends LinearLayout {
         // resetState in between makes later ticks a no-op.
         if (serial == view.requestSerial && view.state.isInteractive() && view.state.values() == values) {
             view.progress = value;
-            if (view.cardStage != null) view.cardStage.onProgressChanged();
-            if (view.dialogueStage != null) view.dialogueStage.onProgressChanged();
-            if (view.videoStage != null) view.videoStage.onProgressChanged();
-            if (view.animationStage != null) view.animationStage.onProgressChanged();
+            if (view.cardStage != null) view.cardStage.updateProgress();
+            if (view.dialogueStage != null) view.dialogueStage.invalidateScene();
+            if (view.videoStage != null) view.videoStage.invalidateSceneView();
+            if (view.animationStage != null) view.animationStage.invalidateScene();
             if (view.board != null) view.board.invalidate();
         }
     }
@@ -183,7 +183,7 @@ public final class ConversationView extends LinearLayout {
             if (busy && state.values() != pendingState) resetState();
             if (cardStage == null) {
                 removeAllViews();
-                addView(cardStage = new AnimationHitView3(getContext(), this), new LayoutParams(-1, -2));
+                addView(cardStage = new VisualStageView(getContext(), this), new LayoutParams(-1, -2));
             }
             cardStage.refreshUi();
             return;
@@ -192,7 +192,7 @@ public final class ConversationView extends LinearLayout {
             if (busy && state.values() != pendingState) resetState();
             if (dialogueStage == null) {
                 removeAllViews();
-                addView(dialogueStage = new ConversationPanel(getContext(), this), new LayoutParams(-1, -2));
+                addView(dialogueStage = new DialogueStageView(getContext(), this), new LayoutParams(-1, -2));
             }
             dialogueStage.refresh();
             return;
@@ -201,7 +201,7 @@ public final class ConversationView extends LinearLayout {
             if (busy && state.values() != pendingState) resetState();
             if (videoStage == null) {
                 removeAllViews();
-                addView(videoStage = new ConversationPanel2(getContext(), this), new LayoutParams(-1, -2));
+                addView(videoStage = new VideoStageView(getContext(), this), new LayoutParams(-1, -2));
             }
             videoStage.rebuild();
             return;
@@ -210,7 +210,7 @@ public final class ConversationView extends LinearLayout {
             if (busy && state.values() != pendingState) resetState();
             if (animationStage == null) {
                 removeAllViews();
-                addView(animationStage = new ConversationPanel3(getContext(), this), new LayoutParams(-1, -2));
+                addView(animationStage = new AnimationStageView(getContext(), this), new LayoutParams(-1, -2));
             }
             animationStage.refreshState();
             return;

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 
 /** Two-step cooperation panel with draggable objects and drop targets. */
 public final class CoopPanel extends ViewGroup implements IndexCheck {
-  private final CoopBoardView game;
+  private final CooperationState game;
   private final ImageView avatar;
   private final TextView title;
   private final TextView subtitle;
@@ -42,13 +42,13 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
   private int panelHeight;
   private boolean compactMode;
 
-  public CoopPanel(Context context, CoopBoardView game) {
+  public CoopPanel(Context context, CooperationState game) {
     super(context);
     this.game = game;
     setTag("cooperate225-panel");
     setWillNotDraw(false);
-    // The sprites are preloaded before any SpriteDrawable is created from them.
-    SpriteDrawable.preload(context, game.config);
+    // The sprites are preloaded before any ResourceDrawable is created from them.
+    ResourceDrawable.preload(context, game.data);
     for (int index = 0; index < sprites.length; index++) {
       // Sprite 0 is used for the avatar; objectTypeId returns 1 to 10, or -1, which drawTile
       // skips.
@@ -88,7 +88,7 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
     }
     // One button per distinct object index, up to the highest used; for example tasks using
     // objects 0, 1 and 1 give two buttons.
-    JSONArray tasks = game.config.optJSONArray("tasks");
+    JSONArray tasks = game.data.optJSONArray("tasks");
     int objectCount = 0;
     for (int index = 0; index < tasks.length(); index++) {
       objectCount = Math.max(objectCount, tasks.optJSONObject(index).optInt("object") + 1);
@@ -120,7 +120,7 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
       addView(objectButtons[index]);
     }
     targetViews =
-        new TargetView[game.config.optJSONArray("targets").length()];
+        new TargetView[game.data.optJSONArray("targets").length()];
     for (int index = 0; index < targetViews.length; index++) {
       targetViews[index] = new TargetView(index);
       targetViews[index].setTag("co-target:" + index);
@@ -177,7 +177,7 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
       // An object is highlighted while touched or while its task is the one selected in state[6].
       if (objectButtons[index] == touchedView
           || (getState().optInt(6) >= 0
-              && game.config
+              && game.data
                       .optJSONArray("tasks")
                       .optJSONObject(getState().optInt(6))
                       .optInt("object")
@@ -195,7 +195,7 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
         continue;
       }
       String prop =
-          game.config
+          game.data
               .optJSONArray("targets")
               .optJSONObject(targetView.index)
               .optString("prop");
@@ -344,7 +344,7 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
     boolean planning = (state.optInt(1) & 1) == 0;
     // Compact mode shows only the two step cards. It applies while planning, and once every task
     // bit in state[2] is set.
-    compactMode = planning || getState().optInt(2) == CoopBoardView.fullMask(game.config);
+    compactMode = planning || getState().optInt(2) == CooperationState.fullMask(game.data);
     measureExact(avatar, dp(48), dp(54));
     measureTextWidth(title, width - dp(76));
     int header = Math.max(avatar.getMeasuredHeight(), title.getMeasuredHeight());
@@ -434,9 +434,9 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
       float scale = 1f;
       // Outside build mode a placed object shrinks to 0.75, and a pending one shrinks with
       // progress; for example progress 0.4 gives 0.9.
-      if (!game.config.optString("mode").equals("build")) {
+      if (!game.data.optString("mode").equals("build")) {
         int objectTask = -1;
-        JSONArray tasks = game.config.optJSONArray("tasks");
+        JSONArray tasks = game.data.optJSONArray("tasks");
         for (int taskIndex = 0; taskIndex < tasks.length(); taskIndex++) {
           if (tasks.optJSONObject(taskIndex).optInt("object") == index
               && (getState().optInt(2) & (1 << taskIndex)) != 0) {
@@ -501,8 +501,8 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
       resetTouch();
     }
     boolean planning = (state.optInt(1) & 1) == 0;
-    boolean finished = CoopBoardView.isSolved(game.config, state);
-    boolean needsCheck = state.optInt(2) == CoopBoardView.fullMask(game.config);
+    boolean finished = CooperationState.isComplete(game.data, state);
+    boolean needsCheck = state.optInt(2) == CooperationState.fullMask(game.data);
     boolean partnerTurn = game.canAttempt(game.firstUncheckedIndex(), 1);
     // Clamped to 1 because there are only two step captions.
     int focusedStep = Math.min(game.firstUncheckedIndex(), 1);
@@ -510,10 +510,10 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
         finished
             ? "✓ 一起做好啦"
             : planning
-                ? game.config.optString("coTitle225")
+                ? game.data.optString("coTitle225")
                 : needsCheck
                     ? "看看，两步都做好了吗？"
-                    : game.config.optJSONArray("coSteps225").optString(focusedStep));
+                    : game.data.optJSONArray("coSteps225").optString(focusedStep));
     subtitle.setText(
         finished
             ? "两步都完成了"
@@ -534,14 +534,14 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
           "第"
               + (stepButton.index + 1)
               + "步，"
-              + game.config.optJSONArray("coSteps225").optString(stepButton.index)
+              + game.data.optJSONArray("coSteps225").optString(stepButton.index)
               + ((state.optInt(3) & (1 << stepButton.index)) != 0 ? "，已检查" : ""));
       stepButton.invalidate();
     }
     for (int index = 0; index < objectButtons.length; index++) {
       objectButtons[index].setEnabled(firstPlayableTask(index) >= 0);
       objectButtons[index].setContentDescription(
-          game.config
+          game.data
               .optJSONArray("tasks")
               .optJSONObject(taskIndexForObject(index))
               .optString("label"));
@@ -549,21 +549,21 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
     for (TargetView targetView : targetViews) {
       targetView.setEnabled(game.isInteractive() && state.optInt(6) >= 0);
       targetView.setContentDescription(
-          game.config.optJSONArray("targets").optJSONObject(targetView.index).optString("label"));
+          game.data.optJSONArray("targets").optJSONObject(targetView.index).optString("label"));
       targetView.invalidate();
     }
     mainButton.setVisibility(planning || needsCheck ? VISIBLE : GONE);
     mainButton.setText(
         planning
-            ? (game.config.optBoolean("solo") ? "按图开始" : "和小熊一起做")
+            ? (game.data.optBoolean("solo") ? "按图开始" : "和小熊一起做")
             : partnerTurn ? "小熊来做" : "做好啦");
     mainButton.setEnabled(game.isInteractive() && !finished
-        && (!needsCheck || CoopBoardView.isFinishable(game.config, state)));
+        && (!needsCheck || CooperationState.isFinishable(game.data, state)));
     requestLayout();
     invalidate();
   }
 
-  private void resetTouch() {
+  void resetTouch() {
     requestDisallowInterceptTouchEvent(false);
     touchedView = null;
     touchSnapshot = null;
@@ -589,7 +589,7 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
    * Returns the first task using this object that canAttempt allows, or -1 if there is none.
    */
   private int firstPlayableTask(int objectIndex) {
-    JSONArray tasks = game.config.optJSONArray("tasks");
+    JSONArray tasks = game.data.optJSONArray("tasks");
     for (int index = 0; index < tasks.length(); index++) {
       if (tasks.optJSONObject(index).optInt("object") == objectIndex
           && game.canAttempt(index, 0)) {
@@ -631,7 +631,7 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
   }
 
   private int taskIndexForObject(int objectIndex) {
-    JSONArray tasks = game.config.optJSONArray("tasks");
+    JSONArray tasks = game.data.optJSONArray("tasks");
     for (int index = 0; index < tasks.length(); index++) {
       if (tasks.optJSONObject(index).optInt("object") == objectIndex) {
         return index;
@@ -675,7 +675,7 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
   }
 
   private JSONArray getState() {
-    return game.session.values();
+    return game.host.values();
   }
 
   int dp(float value) {
@@ -696,7 +696,7 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
 
   private float targetY(int index) {
     String prop =
-        game.config.optJSONArray("targets").optJSONObject(index).optString("prop");
+        game.data.optJSONArray("targets").optJSONObject(index).optString("prop");
     // Handoff targets receive the object a quarter of the way down, and other targets at the
     // middle.
     return targetViews[index].getTop() + targetViews[index].getHeight() * (prop.equals("handoff") ? 0.25f : 0.5f);
@@ -704,7 +704,7 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
 
   private float[] objectPosition(int index) {
     int assignedTask = -1;
-    JSONArray tasks = game.config.optJSONArray("tasks");
+    JSONArray tasks = game.data.optJSONArray("tasks");
     for (int taskIndex = 0; taskIndex < tasks.length(); taskIndex++) {
       if (tasks.optJSONObject(taskIndex).optInt("object") == index
           && (getState().optInt(2) & (1 << taskIndex)) != 0) {
@@ -767,7 +767,7 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
       canvas.drawRoundRect(0, 0, width, height, dp(18), dp(18), paint);
 
       // A negative plan in state[0] is read as plan 0 for showing who acts.
-      int actor = CoopBoardView.getActorValue(game.config, index, Math.max(0, getState().optInt(0)));
+      int actor = CooperationState.getPlanActor(game.data, index, Math.max(0, getState().optInt(0)));
       paint.setTextSize(dp(15));
       paint.setColor(0xff547344);
       paint.setTextAlign(Paint.Align.LEFT);
@@ -780,7 +780,7 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
       }
       int objectType =
           objectTypeId(
-              game.config
+              game.data
                   .optJSONArray("tasks")
                   .optJSONObject(index)
                   .optString("prop"));
@@ -791,7 +791,7 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
         paint.setTextSize(dp(14));
         paint.setTextAlign(Paint.Align.CENTER);
         canvas.drawText(
-            game.config.optJSONArray("coShort225").optString(index),
+            game.data.optJSONArray("coShort225").optString(index),
             width / 2f,
             height - dp(10),
             paint);
@@ -814,7 +814,7 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
       float width = getWidth();
       float height = getHeight();
       String prop =
-          game.config.optJSONArray("targets").optJSONObject(index).optString("prop");
+          game.data.optJSONArray("targets").optJSONObject(index).optString("prop");
       int objectType = objectTypeId(prop);
       if (isEnabled()) {
         paint.setStyle(Paint.Style.STROKE);
@@ -838,7 +838,7 @@ public final class CoopPanel extends ViewGroup implements IndexCheck {
       paint.setTextSize(dp(14));
       paint.setTextAlign(Paint.Align.CENTER);
       canvas.drawText(
-          game.config.optJSONArray("coTargets225").optString(index),
+          game.data.optJSONArray("coTargets225").optString(index),
           width / 2f,
           height - dp(8),
           paint);

@@ -127,7 +127,7 @@ public final class CoopStepPanelView extends LinearLayout {
         // The confirm button appears once slot 2 equals fullMask. It is enabled only while the
         // state is finishable and slot 8 of progress is 0.
         if (progress().optInt(2) == CooperationState.fullMask(state.data)) {
-            String label = CooperationState.isSolved(state.data, progress())
+            String label = CooperationState.isComplete(state.data, progress())
                     ? "已检查完成" : "检查好了";
             addToColumn(makeButton(label, "co274-confirm",
                     state.isInteractive()
@@ -279,7 +279,7 @@ public final class CoopStepPanelView extends LinearLayout {
             item.setEnabled(state.isInteractive() && interactive);
             item.setContentDescription(taskAt(taskIndex).optString("check")
                     + (checked ? "，已检查" : interactive ? "，点一下检查" : "，未完成"));
-            int actor = CooperationState.getRuleValue(state.data, taskIndex, progress());
+            int actor = CooperationState.getTaskActor(state.data, taskIndex, progress());
             TextView owner = newText((checked ? "✓ " : (taskIndex + 1) + " ")
                     + (actor == 0 ? "我" : "小熊"), 10);
             // At fontScale 1.0 this gives 10 * 1.4 + 4 = 18dp, and at 1.5 it gives 25dp. The item
@@ -308,7 +308,7 @@ public final class CoopStepPanelView extends LinearLayout {
         // Until slot 4 is set, or also slot 10 when roles are reassigned, only a read-only board
         // and the button that fetches the change are shown.
         if (progress().optInt(4) == 0
-                || (CoopRules.hasRoleReassign(state.data)
+                || (ReassignRules.hasRoleReassign(state.data)
                 && progress().optInt(10) == 0)) {
             boardView = new BoardView(false);
             addToColumn(boardView, 172);
@@ -316,7 +316,7 @@ public final class CoopStepPanelView extends LinearLayout {
                     state.isInteractive(), state::submitChange), 44);
             return;
         }
-        if (CoopRules.hasRoleReassign(state.data)) {
+        if (ReassignRules.hasRoleReassign(state.data)) {
             buildChangeView();
             return;
         }
@@ -412,7 +412,7 @@ public final class CoopStepPanelView extends LinearLayout {
             LinearLayout.LayoutParams imageParams =
                     new LinearLayout.LayoutParams(-1, dp(38));
             item.addView(image, imageParams);
-            int actor = CooperationState.getActorValue(
+            int actor = CooperationState.getPlanActor(
                     state.data, taskIndex, progress().optInt(0));
             // The arrow runs from the actor of the current plan to the other side.
             String role = actor == 0 ? "我 → 小熊" : "小熊 → 我";
@@ -516,7 +516,7 @@ public final class CoopStepPanelView extends LinearLayout {
             return "换一份工作试试";
         }
         if (state.isChangePending()) return "先说清新安排";
-        if (CooperationState.isSolved(state.data, progress()))
+        if (CooperationState.isComplete(state.data, progress()))
             return "一起完成啦";
         if (progress().optInt(2) == CooperationState.fullMask(state.data)) return "点图逐项检查";
         return shortTask(state.firstUncheckedIndex());
@@ -672,7 +672,7 @@ public final class CoopStepPanelView extends LinearLayout {
                 LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
                         dp(48), isVisualCooperate() ? -1 : dp(32));
                 row.addView(image, imageParams);
-                int actor = CooperationState.getActorValue(
+                int actor = CooperationState.getPlanActor(
                         state.data, taskIndex, planIndex);
                 if (isVisualCooperate() && actor == 1) {
                     ImageView xiaoXiong = new ImageView(getContext());

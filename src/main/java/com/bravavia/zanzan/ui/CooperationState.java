@@ -27,10 +27,10 @@ public final class CooperationState extends LinearLayout {
 	public boolean busy;
 	public int pendingIndex = -1, pendingTarget = -1;
 	public float progress;
-	public AnimationClock.Ticker ticker = new HandlerClock.HandlerTicker();
+	public GameExperienceView.Scheduler ticker = new HideSeekWorkshopView.HandlerTicker();
 	public int requestId;
 	public CoopStepPanelView stepPanel;
-	public CoopLinkPanelView linkPanel;
+	public CoopPanel linkPanel;
 
 	public CooperationState(final Context c, final JSONObject source,
 			final EarlySortView.EarlySortHost h) {
@@ -154,9 +154,9 @@ public final class CooperationState extends LinearLayout {
 		if (id == view.requestId && view.host.isInteractive() && view.host.values() == base) {
 			view.progress = value;
 			final CoopStepPanelView steps = view.stepPanel;
-			if (steps != null) steps.onProgressChanged();
-			final CoopLinkPanelView links = view.linkPanel;
-			if (links != null) links.onProgressChanged();
+			if (steps != null) steps.refreshBoard();
+			final CoopPanel links = view.linkPanel;
+			if (links != null) links.refresh();
 			final View board = view.boardView;
 			if (board != null) board.invalidate();
 		}
@@ -182,7 +182,7 @@ public final class CooperationState extends LinearLayout {
 
 	public static int getTaskActor(final JSONObject source, final int index,
 			final JSONArray state) {
-		return ReassignRules.getActor(source, index, state);
+		return ReassignRules.resolveStep(source, index, state);
 	}
 
 	public static int fullMask(final JSONObject source) {
@@ -203,14 +203,14 @@ public final class CooperationState extends LinearLayout {
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));
 			}
-			stepPanel.updateUi();
+			stepPanel.refresh();
 			return;
 		}
 		if (data.optBoolean("visualCooperate225")) {
 			if (busy && host.values() != observedState) cancelPending();
 			if (linkPanel == null) {
 				removeAllViews();
-				linkPanel = new CoopLinkPanelView(getContext(), this);
+				linkPanel = new CoopPanel(getContext(), this);
 				addView(linkPanel, new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -597,7 +597,7 @@ public final class CooperationState extends LinearLayout {
 		observedState = base;
 		final int expected = ++requestId;
 		rebuild();
-		ticker.schedule(850, new LeafScaleConsumer(this, expected, base), () -> {
+		ticker.schedule(850, new DelayedBoardUpdate(this, expected, base), () -> {
 			if (expected != requestId) return;
 			// Bumped again so that progress updates still queued for this request are ignored by
 			// applyProgress.

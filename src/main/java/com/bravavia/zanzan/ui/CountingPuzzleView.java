@@ -23,7 +23,7 @@ public final class CountingPuzzleView extends LinearLayout {
     public boolean enabled;
     public int selectedIndex;
     public QuantityPanel quantityView;
-    public NumberPanel numberView;
+    public NumberPromptView numberView;
 
     public CountingPuzzleView(Context context, JSONObject config, EarlySortView.EarlySortHost host) {
         super(context);
@@ -126,7 +126,7 @@ public final class CountingPuzzleView extends LinearLayout {
         if (config.optBoolean("visualNumber339")) {
             if (numberView == null) {
                 removeAllViews();
-                numberView = new NumberPanel(getContext(), this);
+                numberView = new NumberPromptView(getContext(), this);
                 addView(numberView, new LayoutParams(-1, -2));
             }
             numberView.refreshUi();

@@ -459,7 +459,7 @@ public final class CreationStudioView extends FrameLayout {
         if (feedbackText.isEmpty() || editing) return;
         taskView.setCompoundDrawablePadding(getResources()
                 .getDimensionPixelSize(R.dimen.zz_feedback_icon_gap));
-        taskView.setCompoundDrawablesRelative(new FeedbackIconDrawable(getContext(), state),
+        taskView.setCompoundDrawablesRelative(new BadgeDrawable(getContext(), state),
                 null, null, null);
         int kindLabel = state == ZzGameFeedback.FeedbackState.SUCCESS ? R.string.zz_feedback_success
                 : state == ZzGameFeedback.FeedbackState.RETRY ? R.string.zz_feedback_retry

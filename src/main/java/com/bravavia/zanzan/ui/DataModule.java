@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public final class DataModule extends LinearLayout {
   public final JSONObject flowConfig;
   public final EarlySortView.EarlySortHost host;
-  public DelayScheduler animator = new HandlerScheduler();
+  public GameExperienceView.Scheduler animator = new HideSeekWorkshopView.HandlerTicker();
   public FlowVisualView visualView;
 
   public int selectedRule;
@@ -258,7 +258,7 @@ public final class DataModule extends LinearLayout {
     int step = Math.min(result.textIds.length - 1, (int) (progress * result.textIds.length));
     if (step == view.highlightedStep) return;
     view.highlightedStep = step;
-    if (view.visualView != null) view.visualView.canvasView.invalidate();
+    if (view.visualView != null) view.visualView.sceneView.invalidate();
     else view.traceView.setText(view.buildTrace(result, step));
   }
 
@@ -435,7 +435,7 @@ public final class DataModule extends LinearLayout {
   }
 
   public void setFlag(JSONArray values, int flag, int value) {
-    StateArrays.put(values, flag, value);
+    EarlySortView.putValue(values, flag, value);
   }
 
   public int getDimenPixels(int id) {

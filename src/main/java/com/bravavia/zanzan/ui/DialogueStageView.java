@@ -1,6 +1,7 @@
 package com.bravavia.zanzan.ui;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -287,7 +288,7 @@ public final class DialogueStageView extends LinearLayout implements IndexCheck 
             // set, and otherwise play the reply.
             if (!ConversationView.hasAccepted(conversation.conversation, conversation.getDialogueIndex(), getStateArray().optInt(conversation.getDialogueIndex() + 6))) {
                 addBottomButton(createButton("换一句说法", "cv-change", () -> { conversation.resetState(); choiceMade = true; refresh(); }, focused && conversation.state.isInteractive() && !conversation.isSubmitted()));
-            } else if (ConversationView.isCompleteState(conversation.conversation, getStateArray())) addBottomButton(createButton("已经聊完啦", "cv-done", () -> {}, false));
+            } else if (ConversationView.isComplete(conversation.conversation, getStateArray())) addBottomButton(createButton("已经聊完啦", "cv-done", () -> {}, false));
             else if (canChangeSentence()) addBottomButton(createButton("继续聊", "cv-next", conversation::goNext, canInteract()));
             else addBottomButton(createButton("先听听" + getSpeakerName() + "怎么说", "cv-await-reply", conversation::playReply, canInteract()));
             return;
@@ -305,7 +306,7 @@ public final class DialogueStageView extends LinearLayout implements IndexCheck 
         addToBody(buttons, buttonTop, buttonHeight);
         if (!ConversationView.hasAccepted(conversation.conversation, conversation.getDialogueIndex(), getStateArray().optInt(conversation.getDialogueIndex() + 6)))
             addBottomButton(createButton("换一句说法", "cv-change", () -> { conversation.resetState(); choiceMade = true; refresh(); }, focused && conversation.state.isInteractive() && !conversation.isSubmitted()));
-        else if (ConversationView.isCompleteState(conversation.conversation, getStateArray())) addBottomButton(createButton("已经聊完啦", "cv-done", () -> {}, false));
+        else if (ConversationView.isComplete(conversation.conversation, getStateArray())) addBottomButton(createButton("已经聊完啦", "cv-done", () -> {}, false));
         else if (canChangeSentence()) addBottomButton(createButton("继续聊", "cv-next", conversation::goNext, canInteract()));
         else addBottomButton(createButton("先听听" + getSpeakerName() + "怎么说", "cv-await-reply", conversation::playReply, canInteract()));
     }

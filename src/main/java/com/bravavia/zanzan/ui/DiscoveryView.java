@@ -303,7 +303,7 @@ public final class DiscoveryView extends LinearLayout {
     }
 
     public static JSONObject loadConfig(Context context, String name) throws Exception {
-        return RoundConfigLoader.load(context, "discovery", name);
+        return AssetLoader.loadForestGame(context, "discovery", name);
     }
 
     public final LinearLayout addRow(LinearLayout parent) {
@@ -1260,7 +1260,7 @@ public final class DiscoveryView extends LinearLayout {
     public final void showMessage(String text) {
         CreationStudioView studio = this.workshop;
         if (studio != null) {
-            studio.showMessage(text);
+            studio.setFeedback(text);
             return;
         }
         ((TextView) findViewById(R.id.workshop_feedback)).setText(text);
@@ -1271,14 +1271,14 @@ public final class DiscoveryView extends LinearLayout {
         if (studio == null) {
             return false;
         }
-        studio.applyFeedback(state);
+        studio.showFeedback(state);
         return true;
     }
 
     public void setExitAction(Runnable action) {
         CreationStudioView studio = this.workshop;
         if (studio != null) {
-            studio.setExitAction(action);
+            studio.setBackAction(action);
         }
     }
 
@@ -1293,16 +1293,16 @@ public final class DiscoveryView extends LinearLayout {
         interactive = false;
         CreationStudioView studio = this.workshop;
         if (studio != null) {
-            studio.stopPlayback();
+            studio.resetState();
         }
         DragController practice = this.tutor;
         if (practice != null) {
             // true cancels the tutor effects outright (explicit stop or detach); false only pauses
             // them (focus loss).
             if (cancel) {
-                practice.cancelEffects();
+                practice.release();
             } else {
-                practice.pauseEffects();
+                practice.resetPanel();
             }
         }
         BoardView board = this.boardView;
@@ -1335,7 +1335,7 @@ public final class DiscoveryView extends LinearLayout {
     public final void addBoard(LinearLayout layout) {
         boardView = new BoardView();
         if (getKind().equals("collage")) {
-            boardView.setForeground(new BoardFrames.FrameDrawable(getContext(), 1));
+            boardView.setForeground(new GridBackground(getContext(), 1));
         }
         if (getKind().equals("lab")) {
             boardView.setContentDescription(formatString(R.string.zz_dx_lab_canvas));
@@ -1386,22 +1386,22 @@ public final class DiscoveryView extends LinearLayout {
         taskPaper.setGravity(16);
         taskPaper.setPadding(0, getDimenPixels(R.dimen.zz_studio_gap) / 2, 0, getDimenPixels(R.dimen.zz_studio_gap) / 2);
         ((TextView) findViewById(R.id.workshop_rule)).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
-        taskPaper.setBackground(new PaperDrawable(getContext(), 3));
+        taskPaper.setBackground(new GridBackground(getContext(), 3));
         int paperInset = getDimenPixels(R.dimen.zz_theme_paper_inset);
         int halfInset = paperInset / 2;
         taskPaper.setPadding(paperInset, halfInset, paperInset, halfInset);
         View practice = findViewById(R.id.xp_practice);
-        if (!((ZzGamePanel) findViewById(R.id.xp_panel)).hasPracticeSlot() && practice.getParent() != taskPaper) {
+        if (!((ZzGamePanel) findViewById(R.id.xp_panel)).hasController() && practice.getParent() != taskPaper) {
             ((ViewGroup) practice.getParent()).removeView(practice);
             taskPaper.addView(practice, new LinearLayout.LayoutParams(-2, -2));
         }
-        LinearLayout tabs = ZanIconViews.addButtonRow(layout);
+        LinearLayout tabs = ZanIconViews.wrapInHorizontalScroll(layout);
         tabs.setTag("ds-studio-tabs");
         addButton(formatString(R.string.zz_studio_create), "ds-edit-composition", tabs, () -> setCompareMode(false), true);
         addButton(formatString(R.string.zz_studio_compare), "ds-review-composition", tabs, () -> setCompareMode(true), true);
         addButton(formatString(R.string.zz_studio_save), "ds-keep-composition", tabs, () -> saveComposition(), true);
         for (int i = 0; i < tabs.getChildCount(); i++) {
-            tabs.getChildAt(i).setBackground(new PaperDrawable(getContext(), 3));
+            tabs.getChildAt(i).setBackground(new GridBackground(getContext(), 3));
         }
         LinearLayout editor = new LinearLayout(getContext());
         editor.setOrientation(VERTICAL);
@@ -1417,7 +1417,7 @@ public final class DiscoveryView extends LinearLayout {
         editor.addView(selected);
         addBoard(editor);
         int cardInset = getDimenPixels(R.dimen.zz_dx_card_inset);
-        LinearLayout actions = ZanIconViews.addButtonRow(editor);
+        LinearLayout actions = ZanIconViews.wrapInHorizontalScroll(editor);
         addButton(formatString(R.string.zz_dx_rotate), "ds-rotate", actions, () -> {
             if (selectedIndex >= 0) {
                 setValueAt(selectedIndex * 3 + 2, (getValues().optInt(selectedIndex * 3 + 2) + 1) % 4);
@@ -1537,7 +1537,7 @@ public final class DiscoveryView extends LinearLayout {
             } else {
                 icon = 4;
             }
-            ZanIconViews.applyIcon(button, icon);
+            ZanIconViews.setTopIcon(button, icon);
             button.setText(icon == 0 ? R.string.zz_studio_rotate
                     : icon == 1 ? R.string.zz_studio_return
                     : icon == 2 ? R.string.zz_studio_adjust : R.string.zz_studio_goals);
@@ -1658,14 +1658,14 @@ public final class DiscoveryView extends LinearLayout {
     public final void buildLabStage(LinearLayout layout) {
         if (isVisualDiscovery()) {
             addBoard(layout);
-            layout.addView(labTray = new DiscoveryControls(getContext(), getRound(), new DiscoveryControls.Host() {
+            layout.addView(labTray = new DiscoveryControls(getContext(), getRound(), new DiscoveryControls.DiscoveryActions() {
                 @Override
-                public boolean isEditable() {
+                public boolean canRun() {
                     return DiscoveryView.this.canEdit();
                 }
 
                 @Override
-                public boolean isAvailable() {
+                public boolean canStop() {
                     return !DiscoveryView.this.detached && DiscoveryView.this.gameListener.isActive();
                 }
 
@@ -1682,7 +1682,7 @@ public final class DiscoveryView extends LinearLayout {
                 }
 
                 @Override
-                public void replay(int index) {
+                public void recordAt(int index) {
                     DiscoveryView.this.replayRecord(DiscoveryView.this.getValues().optInt(index + 3));
                 }
 
@@ -1692,7 +1692,7 @@ public final class DiscoveryView extends LinearLayout {
                 }
 
                 @Override
-                public void setFirstValue(int value) {
+                public void selectCount(int value) {
                     DiscoveryView.this.setValueAt(0, value);
                 }
 
@@ -1885,7 +1885,7 @@ public final class DiscoveryView extends LinearLayout {
         boolean editable = canEdit();
         if (getKind().equals("lab")) {
             if (isVisualDiscovery()) {
-                labTray.refresh();
+                labTray.refreshState();
             } else {
                 // A highlight that no longer matches either stored record is dropped.
                 if (highlightRecord != getValues().optInt(3) && highlightRecord != getValues().optInt(4)) {
@@ -1969,7 +1969,7 @@ public final class DiscoveryView extends LinearLayout {
         findViewById(R.id.workshop_reset).setEnabled(editable);
         findViewById(R.id.workshop_hint).setEnabled(editable);
         findViewById(R.id.workshop_hear).setEnabled(editable);
-        tutor.updateProgress(session.optInt("round"), config.optJSONArray("rounds").length(),
+        tutor.updateRound(session.optInt("round"), config.optJSONArray("rounds").length(),
                 session.optBoolean("roundPassed"), session.optBoolean("completed"), trialRunning);
         if (getKind().equals("collage") && !session.optBoolean("roundPassed") && !session.optBoolean("completed")) {
             ((TextView) findViewById(R.id.workshop_check)).setText(R.string.zz_theme_arranged);
@@ -2217,11 +2217,11 @@ public final class DiscoveryView extends LinearLayout {
             // 83 percent and the tray strip the rest.
             float split = getRound().optInt("split") * h / 100.0F;
             if (scene == 1) {
-                symbolRenderer.drawScene(c, w, h * 0.83F);
+                symbolRenderer.drawSea(c, w, h * 0.83F);
             } else {
-                sceneRenderer.drawScene(c, w, h * 0.83F, split);
+                sceneRenderer.drawMeadow(c, w, h * 0.83F, split);
             }
-            sceneRenderer.drawTrayStrip(c, w, h * 0.83F, h);
+            sceneRenderer.drawWorkbench(c, w, h * 0.83F, h);
             int count = getRound().optInt("count");
             float slots = count + 1;
             // Tray slots sit at i·w/(count + 1) and are centered at 91.5 percent height;
@@ -2497,7 +2497,7 @@ public final class DiscoveryView extends LinearLayout {
             paint.setStyle(Paint.Style.FILL);
             if (getKind().equals("lab")) {
                 c.drawRect(0, 0, w, h, paint);
-                backdrop.drawBackdrop(c, w, h, 3, 175);
+                backdrop.drawTile(c, w, h, 3, 175);
                 float density = getResources().getDisplayMetrics().density;
                 float controlTop = h - rulerHeight(w) - getDimenPixels(R.dimen.zz_dx_ruler_gap);
                 float unit = w * (isVisualDiscovery() ? .28F : .075F);
@@ -2558,7 +2558,7 @@ public final class DiscoveryView extends LinearLayout {
                 int paletteIndex = getRound().optJSONArray("palette").optInt(getRound().optInt("car"));
                 drawCar(c, carX, controlTop, Math.min(controlTop * 1.1F,
                         getDimenPixels(R.dimen.zz_dx_car_max_scale)), paletteIndex, controlOffset);
-                tutor.drawEffects(c, w, h);
+                tutor.drawSparkle(c, w, h);
                 return;
             }
             c.save();
@@ -2566,7 +2566,7 @@ public final class DiscoveryView extends LinearLayout {
             int n = getRound().optInt("count");
             float radius = getKind().equals("drag") ? touchRadius() : Math.min(w, h) * .07F;
             if (getKind().equals("drag")) {
-                backdrop.drawBackdrop(c, w, h, 1, 150);
+                backdrop.drawTile(c, w, h, 1, 150);
                 float corner = getDimenPixels(R.dimen.zz_dx_craft_corner), line = getDimenPixels(R.dimen.zz_dx_craft_line);
                 for (int i = 0; i < n; i++) {
                     JSONArray source = getRound().optJSONArray("sources").optJSONArray(i);
@@ -2644,7 +2644,7 @@ public final class DiscoveryView extends LinearLayout {
             }
             drawDemoArrow(c, radius);
             drawDropPulse(c, radius);
-            tutor.drawEffects(c, w, h);
+            tutor.drawSparkle(c, w, h);
             c.restore();
         }
 
@@ -3226,9 +3226,9 @@ public final class DiscoveryView extends LinearLayout {
             float contentH = boardH * .83F;
             canvas.translate((w - boardW) / 2F, (h - contentH) / 2F);
             if (getRound().optInt("scene") == 1) {
-                symbolRenderer.drawScene(canvas, boardW, contentH);
+                symbolRenderer.drawSea(canvas, boardW, contentH);
             } else {
-                sceneRenderer.drawScene(canvas, boardW, contentH,
+                sceneRenderer.drawMeadow(canvas, boardW, contentH,
                         getRound().optInt("split") * boardH / 100F);
             }
             for (int i = 0; i < getRound().optInt("count"); i++) {

@@ -15,7 +15,7 @@ import com.bravavia.zanzan.R;
 public final class DividedGridLayout extends GridLayout {
   public final int columns;
   public final float density;
-  public final DividerDrawable divider;
+  public final ZanIconViews.WorkbenchDrawable divider;
 
   public DividedGridLayout(Context context, int columns) {
     super(context);
@@ -24,7 +24,7 @@ public final class DividedGridLayout extends GridLayout {
     setColumnCount(columns);
     // GridLayout skips onDraw by default; clearing this flag lets the row dividers be painted.
     setWillNotDraw(false);
-    divider = new DividerDrawable(context);
+    divider = new ZanIconViews.WorkbenchDrawable(context);
   }
 
   @Override

@@ -31,7 +31,7 @@ import org.json.JSONArray;
 public final class DragMatchView extends FrameLayout
         implements IndexCheck, ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter {
     public final Drawable background;
-    public final ObservationPanel model;
+    public final PracticeTool model;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final ImageButton[] objectButtons = new ImageButton[2];
     public final ImageButton[] targetButtons = new ImageButton[2];
@@ -44,7 +44,7 @@ public final class DragMatchView extends FrameLayout
     public boolean detached;
     public boolean windowFocused = true;
 
-    public DragMatchView(Context context, ObservationPanel model) {
+    public DragMatchView(Context context, PracticeTool model) {
         super(context);
         this.model = model;
         setWillNotDraw(false);
@@ -92,11 +92,11 @@ public final class DragMatchView extends FrameLayout
 
     @Override
     public boolean isConfirmStep() {
-        return ObservationPanel.isSolved(model.config, model.session.values());
+        return PracticeTool.isSolved(model.config, model.session.values());
     }
 
     public boolean isInteractive() {
-        return model.session.isActive() && windowFocused && !detached;
+        return model.session.isInteractive() && windowFocused && !detached;
     }
 
     public ImageButton createButton(Drawable drawable, String contentDescription) {

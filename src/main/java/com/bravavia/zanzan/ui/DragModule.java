@@ -41,7 +41,7 @@ public final class DragModule extends LinearLayout {
     public String renderKey = "";
     public ParkingLotView boardView;
     public NumberPromptView numberView;
-    public QuantityView quantityView;
+    public QuantityPanel quantityView;
 
     public DragModule(Context context, org.json.JSONObject config,
                       EarlySortView.EarlySortHost gameBridge) {
@@ -176,7 +176,7 @@ public final class DragModule extends LinearLayout {
         // tell whether this move is still current.
         int serial = ++eventSerial;
         render();
-        scheduler.schedule(850, new DelayedMoveTask(this, serial, waiting), () -> {
+        scheduler.schedule(850, new JsonArrayFloatConsumer(this, serial, waiting), () -> {
             // A reset or another move since scheduling makes this completion stale.
             if (serial != eventSerial) return;
             // Invalidates any progress tick still queued for this move.
@@ -292,7 +292,7 @@ public final class DragModule extends LinearLayout {
             }
             if (quantityView == null) {
                 removeAllViews();
-                quantityView = new QuantityView(getContext(), this);
+                quantityView = new QuantityPanel(getContext(), this);
                 addView(quantityView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             }
             quantityView.updateUi();

@@ -117,7 +117,7 @@ public final class EchoBoardView extends View {
             float noteTop = top + cellHeight * .52f;
             float noteRadius = Math.min(wrappedSlotWidth * .23f, 15f * density);
             paint.setColor(getContext().getColor(answer < 0
-                    ? R.color.zz_game_soil : ColorPalette.toneColor(answer)));
+                    ? R.color.zz_game_soil : WoodTileDrawable.toneColor(answer)));
             canvas.drawCircle(centerX, noteTop, noteRadius, paint);
             if (answer >= 0) {
                 paint.setColor(getContext().getColor(R.color.zz_reading_paper));

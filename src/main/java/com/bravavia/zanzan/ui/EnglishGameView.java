@@ -31,7 +31,7 @@ public final class EnglishGameView extends LinearLayout {
      */
     private final boolean own;
     private final GameSaver.SortGameHost gate;
-    private final WorkshopTimer.Scheduler scheduler;
+    private final GameExperienceView.Scheduler scheduler;
     private Speaker speaker;
     private Board board;
     private JSONObject savedState;
@@ -87,7 +87,7 @@ public final class EnglishGameView extends LinearLayout {
 
     public EnglishGameView(Context context, JSONObject content,
                            JSONObject state, GameSaver.SortGameHost gate,
-                           Speaker speaker, WorkshopTimer.Scheduler scheduler, boolean own) {
+                           Speaker speaker, GameExperienceView.Scheduler scheduler, boolean own) {
         super(context);
         this.content = content;
         // Migration runs before normalizeState, so older saved shapes are upgraded before the
@@ -216,7 +216,7 @@ public final class EnglishGameView extends LinearLayout {
         feedbackOnly = false;
         scheduler.stop();
         speaker.stop();
-        if (keepState) effects.release(); else effects.pause();
+        if (keepState) effects.release(); else effects.cancelPulse();
         refreshUi();
     }
 
@@ -416,7 +416,7 @@ public final class EnglishGameView extends LinearLayout {
         progress = 0f;
         String round = roundKey(currentRoundData(), savedState);
         refreshUi();
-        effects.startMotion(board);
+        effects.startPulse(board);
         scheduler.schedule(1500, value -> applyProgress(this, turn, value), () -> {
             if (turn != turnToken || detached) return;
             turnToken++;
@@ -641,7 +641,7 @@ public final class EnglishGameView extends LinearLayout {
         if (isVisualGreeting() && board != null
                 && board.speechBoard != null) {
             String hint = getContext().getString(resource);
-            board.speechBoard.showHint(
+            board.speechBoard.setOverride(
                     resource == R.string.zz_sort_unsaved ? "没保存好，再试一次"
                             : (resource == R.string.zz_sc_voice_fail
                             ? "没听清，再听一次" : hint), hint);
@@ -653,7 +653,7 @@ public final class EnglishGameView extends LinearLayout {
             if (resource == R.string.zz_sort_unsaved) hint = "没保存好，再试一次";
             else if (resource == R.string.zz_sc_voice_fail) hint = "没听清，再听一次";
             else if (resource == R.string.zz_eng43_explore) hint = "两张图都听一听";
-            board.wordBoard.showHint(hint, label);
+            board.wordBoard.setOverrides(hint, label);
             return;
         }
         ((TextView) findViewById(R.id.workshop_feedback)).setText(resource);
@@ -672,7 +672,7 @@ public final class EnglishGameView extends LinearLayout {
         feedbackWord = word;
         feedbackOnly = display;
         refreshUi();
-        effects.startMotion(board);
+        effects.startPulse(board);
         scheduler.schedule(1800, value -> applyProgressUpdate(this, turn, value), () -> {
             if (turn != turnToken || detached) return;
             turnToken++;

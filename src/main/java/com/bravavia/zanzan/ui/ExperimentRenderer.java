@@ -78,10 +78,10 @@ public final class ExperimentRenderer {
             strokeLine(canvas, left, bottom, right, bottom, 0xFF5B8A89, 4);
             // The icon falls from .15h toward restY as p grows. With h=1000, top=350,
             // expectedResult 0 and p=.5: 150 + 200*.5 = 250.
-            float restY = ModeUtil.expectedResult(obj) == 0 ? top : h * .81f;
+            float restY = ExperimentWidget.expectedResult(obj) == 0 ? top : h * .81f;
             int material = materialIndex(obj);
             drawIcon(canvas, material, w * .5f, h * .15f + (restY - h * .15f) * p, w * .21f, h * .24f);
-            if (elapsed > 0 && ModeUtil.expectedResult(obj) == 0) {
+            if (elapsed > 0 && ExperimentWidget.expectedResult(obj) == 0) {
                 float y = top + h * .02f; strokeLine(canvas, w * .32f, y, w * .4f, y, 0xFFEFFFFF, 3); strokeLine(canvas, w * .6f, y, w * .68f, y, 0xFFEFFFFF, 3);
             }
         } else {
@@ -91,7 +91,7 @@ public final class ExperimentRenderer {
             // .8w - .12w = .68w.
             float source = w * .16f + w * .27f * Math.min(2 * p, 1);
             float sinkBaseX = w * .8f, sinkBaseY = h * .49f;
-            float sink = sinkBaseX - (ModeUtil.expectedResult(obj) == 0 ? w * .24f * Math.max(0, 2 * p - 1) : 0);
+            float sink = sinkBaseX - (ExperimentWidget.expectedResult(obj) == 0 ? w * .24f * Math.max(0, 2 * p - 1) : 0);
             drawIcon(canvas, 4, source, sinkBaseY, w * .29f, h * .46f);
             drawIcon(canvas, materialIndex(obj), sink, sinkBaseY, w * .16f, h * .25f);
         }

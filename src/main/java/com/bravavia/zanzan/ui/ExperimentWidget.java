@@ -34,7 +34,7 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
     public BoardView board;
     public LinearLayout choiceContainer;
     public TextView promptText;
-    public SceneRenderer renderer;
+    public ExperimentRenderer renderer;
     public float shadowProgress = -1f;
     public JSONObject state;
     public final JSONObject spec;
@@ -213,7 +213,7 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
         stage.addView(board, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 isVisualExperiment() ? ViewGroup.LayoutParams.WRAP_CONTENT : getDimenPx(R.dimen.zz_exp_board)));
         if (isVisualExperiment()) {
-            renderer = new SceneRenderer(getContext());
+            renderer = new ExperimentRenderer(getContext());
             promptText.setTextSize(15f); promptText.setPadding(0,0,0,0); promptText.setMinHeight(dpToPx(28)); promptText.setBackgroundColor(0xfffffae9);
             TextView title = findViewById(R.id.workshop_rule); title.setTextSize(18f); title.setContentDescription(currentRound().optString("prompt"));
             TextView hint = findViewById(R.id.workshop_feedback); hint.setTextSize(14f); hint.setGravity(android.view.Gravity.CENTER); hint.setPadding(4,0,4,0); hint.setMinHeight(dpToPx(40)); hint.setBackgroundColor(0xfffffae9);
@@ -419,7 +419,7 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
 
     public final void speakPrompt() {
         if (!canInteract()) return; busy = true; int token = ++requestToken; refreshView();
-        speaker.speak(currentRound().optString("prompt"), new SpeechResultCallback(this, token));
+        speaker.speak(currentRound().optString("prompt"), new FlagConsumer4(this, token));
     }
 
     /** Called when reading the prompt aloud ends for the request with the given token. */
@@ -655,7 +655,7 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
     }
 
     public static int scaleDp(ExperimentWidget widget, float value) { return widget.dpToPx(value); }
-    public static SceneRenderer getRenderer(ExperimentWidget widget) { return widget.renderer; }
+    public static ExperimentRenderer getRenderer(ExperimentWidget widget) { return widget.renderer; }
     /**
      * Answer choices are offered only while an answer is still needed. All other views always
      * pass.

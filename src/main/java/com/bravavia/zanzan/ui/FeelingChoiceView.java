@@ -32,7 +32,7 @@ public final class FeelingChoiceView extends ViewGroup implements ViewCoachHint.
     public static final String[] alternateOptions = {
         "和刚才差不多", "和刚才有些不同", "现在有不止一种感受", "暂时说不清", "现在不想说"
     };
-    public final ChoiceFlow.ChoiceListener listener;
+    public final ChoiceGridLayout.ChoiceListener listener;
     public final Bitmap bearsBitmap;
     public final boolean afterMode;
     public final float density;
@@ -54,7 +54,7 @@ public final class FeelingChoiceView extends ViewGroup implements ViewCoachHint.
     public float touchY;
     public boolean dragging;
 
-    public FeelingChoiceView(Context context, JSONObject style, ChoiceFlow.ChoiceListener listener) {
+    public FeelingChoiceView(Context context, JSONObject style, ChoiceGridLayout.ChoiceListener listener) {
         super(context);
         this.listener = listener;
         // After mode is on only when the options equal alternateOptions in count, order and text.

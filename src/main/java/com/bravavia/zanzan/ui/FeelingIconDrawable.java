@@ -27,10 +27,10 @@ public final class FeelingIconDrawable extends Drawable {
     public final Path path = new Path();
     public final StrategySprite glyphRenderer;
     public final PigDrawer tileRenderer = new PigDrawer();
-    public final IconLabel noteIcon;
-    public final IconLabel clueIcon;
-    public final IconLabel clockIcon;
-    public final IconLabel paintIcon;
+    public final IconDrawable noteIcon;
+    public final IconDrawable clueIcon;
+    public final IconDrawable clockIcon;
+    public final IconDrawable paintIcon;
     public final SelectableFrameDrawable goalDrawable;
 
     public FeelingIconDrawable(
@@ -49,10 +49,10 @@ public final class FeelingIconDrawable extends Drawable {
         // shapes below.
         glyphRenderer = strategyIndex >= 0 ? new StrategySprite(context) : null;
         PigDrawer.loadRig(context.getResources());
-        noteIcon = new IconLabel(context, "note");
-        clueIcon = new IconLabel(context, "clue");
-        clockIcon = new IconLabel(context, "clock");
-        paintIcon = new IconLabel(context, "paint");
+        noteIcon = new IconDrawable(context, "note");
+        clueIcon = new IconDrawable(context, "clue");
+        clockIcon = new IconDrawable(context, "clock");
+        paintIcon = new IconDrawable(context, "paint");
         goalDrawable = new SelectableFrameDrawable(context);
     }
 

@@ -19,6 +19,6 @@ public final class FloatCallback implements Consumer {
     public final void accept(Object obj) {
         // Passes each animated value on with the fixed index, payload and motif; a non-Float value
         // throws.
-        RosterStageView.applyProgress(owner, index, payload, motif, (Float) obj);
+        RosterStageView.updateProgress(owner, index, payload, motif, (Float) obj);
     }
 }

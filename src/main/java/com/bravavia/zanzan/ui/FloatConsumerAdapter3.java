@@ -19,7 +19,7 @@ public final class FloatConsumerAdapter3 implements Consumer {
    @Override
    public final void accept(Object value) {
       // Values that are not Float throw ClassCastException here.
-      GuideController.updateProgress(this.guide, this.index, this.values, (Float) value);
+      this.guide.updateProgress(this.index, this.values, (Float) value);
    }
 
    /**

@@ -73,7 +73,7 @@ public final class FlowBoardView extends LinearLayout implements ViewCoachHint.G
         stepText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 getResources().getDimension(R.dimen.zz_game_small_text));
         stepText.setMinLines(1);
-        stepText.setBackground(new PanelStyles.PaperDrawable(stepText, false));
+        stepText.setBackground(new FeedbackVisuals.PaperDrawable(stepText, false));
         addView(stepText, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         board = new BoardView(context);
@@ -179,7 +179,7 @@ public final class FlowBoardView extends LinearLayout implements ViewCoachHint.G
         button.setBackgroundResource(R.drawable.zz_ps_slot);
         button.setPadding(0, 0, 0, 0);
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        ForegroundStyles.applyPressFeedback(button);
+        FocusHelper.applyPressFeedback(button);
         button.setOnClickListener(view -> {
             // Clicks recheck enabled and playable when they arrive, not only the button's enabled
             // flag.

@@ -27,7 +27,7 @@ public final class FlowVisualView extends ViewGroup {
     private static final float SMALL_TEXT_SP = 11f;
 
     private final DataModule state; private final JSONObject config; private final ArrayList<View> clickableViews = new ArrayList<View>();
-    private final float density; private final ScenePreviewView sceneView; private final TextView startButton, tryButton, editButton, statusView, hintView;
+    private final float density; final View sceneView; private final TextView startButton, tryButton, editButton, statusView, hintView;
     private final ChoiceCell[] caseCells, ruleCells = new ChoiceCell[4], choiceCells = new ChoiceCell[3], reviewCells = new ChoiceCell[2];
     private final Drawable shelfDrawable, bookDrawable, ledgerDrawable, foxDrawable;
     private float scale = 1f, offsetX, topY, secondRowY, ruleRowY, choiceRowY, reviewRowY;
@@ -261,7 +261,7 @@ public final class FlowVisualView extends ViewGroup {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         private ScenePreviewView(Context context) { super(context); setTag("fl364-scene"); }
         @Override protected void onDraw(Canvas canvas) {
-            JSONArray data = state.getState(); String type = caseType(state.getSelectedCase()); DataModule.CaseLayout layout = DataModule.resolveCase(type, data);
+            JSONArray data = state.getState(); String type = caseType(state.getSelectedCase()); DataModule.CaseResult layout = DataModule.resolveCase(type, data);
             // While busy, the highlighted step is shown. Otherwise a tried case shows its final
             // step and an untried one shows -1, the idle picture.
             int step = state.getHighlightedStep(); int shown = state.isBusy() ? step : ((data.optInt(5) & (1 << state.getSelectedCase())) != 0 ? layout.textIds.length - 1 : -1);

@@ -71,13 +71,13 @@ public final class ForestActionIcon extends Drawable {
         this.action = action;
         int tool = GuideTables.toolIndex(action);
         if (tool >= 0) {
-            bitmap = BitmapLoader.loadBitmap(context, R.drawable.zz_actions_icons_v52);
+            bitmap = TileDrawable.loadBitmap(context, R.drawable.zz_actions_icons_v52);
             int[] bounds = GuideTables.cardBounds[tool];
             // Unlike ICON_BOUNDS, cardBounds entries hold x, y, width and height.
             srcRect.set(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3]);
         } else {
             int index = spriteIndexOf(action);
-            bitmap = BitmapLoader.loadBitmap(context, index < 16 ? R.drawable.zz_action_props_a_v47 : R.drawable.zz_action_props_b_v47);
+            bitmap = TileDrawable.loadBitmap(context, index < 16 ? R.drawable.zz_action_props_a_v47 : R.drawable.zz_action_props_b_v47);
             int[] bounds = ICON_BOUNDS[index];
             // Pads the sprite by 8 px on every side, clamped to the bitmap. For example, {42, 61,
             // 272, 279} becomes 34, 53, 280, 287.

@@ -98,7 +98,7 @@ public final class ForestCatalog {
             JSONObject base = levels.getJSONObject(i);
             // Level overrides use the key "forest_level:<id>". A missing key passes an empty
             // string to the merger.
-            JSONObject merged = ForestLevelMerger.merge(base,
+            JSONObject merged = ForestLevelMerger.mergeJson(base,
                     (String) params.getOrDefault("forest_level:"
                             + base.getString("id"), ""));
             // Each step takes the previous step's result, so remote overrides are applied before

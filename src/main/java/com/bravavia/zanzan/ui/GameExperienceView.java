@@ -61,7 +61,7 @@ public final class GameExperienceView extends LinearLayout {
   public int actionSeq;
   public AutoHearTrigger roundIndicator;
   public BoardView boardView;
-  public PageDeckView materialTray;
+  public MaterialPanel materialTray;
   public WeatherPanel weatherBoard;
   public SortPanelView lifeBoard;
   public PanelView natureBoard;
@@ -93,7 +93,7 @@ public final class GameExperienceView extends LinearLayout {
   public int pendingPour = -1;
   public boolean detached;
   public final GameSaver.SortGameHost sessionGate;
-  public final PracticeWorkshop hintHighlighter;
+  public final DragController hintHighlighter;
   public ExperimentWidget delegate;
 
   public GameExperienceView(Context context, JSONObject config, JSONObject state,
@@ -114,7 +114,7 @@ public final class GameExperienceView extends LinearLayout {
       Scheduler scheduler, boolean standaloneAudio) {
     super(context);
     this.config = config;
-    this.state = RoundMigrator.migrateRoundPlan(config, state);
+    this.state = StateMerger.migrateRoundPlan(config, state);
     this.sessionGate = sessionGate;
     this.speechService = speechService;
     this.scheduler = scheduler;
@@ -131,7 +131,7 @@ public final class GameExperienceView extends LinearLayout {
       return;
     }
     LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
-    hintHighlighter = new PracticeWorkshop(this, "naturelab");
+    hintHighlighter = new DragController(this, "naturelab");
     normalizeState();
     roundIndicator = new AutoHearTrigger(this,
         "pictureTimeline".equals(config.optString("presentation")),
@@ -223,7 +223,7 @@ public final class GameExperienceView extends LinearLayout {
   }
 
   public static JSONObject loadRoundsConfig(Context context, String rawConfig) throws Exception {
-    return ForestGameLoader.loadForestGame(context, "naturelab", rawConfig);
+    return AssetLoader.loadForestGame(context, "naturelab", rawConfig);
   }
 
   /**
@@ -429,7 +429,7 @@ public final class GameExperienceView extends LinearLayout {
    * arrays inside state. requireSave is passed through to the gate unchanged.
    */
   public final boolean commitState(JSONObject before, boolean requireSave) {
-    RoundMigrator.syncRoundState(config, state);
+    StateMerger.syncRoundState(config, state);
     if (detached || stopped || !sessionGate.isActive()
         || !sessionGate.saveState(copyState(), requireSave)) {
       // Rollback replaces the state object itself. Anything that kept a reference to the old
@@ -439,7 +439,7 @@ public final class GameExperienceView extends LinearLayout {
       ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED);
       return false;
     }
-    AnimationSettings.updateIfChanged(this, before, state, requireSave);
+    PanelHelper.updateIfChanged(this, before, state, requireSave);
     return true;
   }
 
@@ -478,7 +478,7 @@ public final class GameExperienceView extends LinearLayout {
     if (state.optInt("round") < 0 || state.optInt("round") >= config.optJSONArray("rounds").length()) {
       state = new JSONObject();
     }
-    RoundMigrator.upgradeTeaching(getCurrentRound(), state,
+    StateMerger.upgradeTeaching(getCurrentRound(), state,
         "values", "seen", "heard", "performed", "roundPassed", "completed",
         "history", "capacityPours", "capacityHistory");
     if (isCapacityRound()) {
@@ -649,7 +649,7 @@ public final class GameExperienceView extends LinearLayout {
   public final void stopAll() {
     WaterStageView water = waterBoard;
     if (water != null) {
-      water.cancelPress();
+      water.clearPress();
     }
     if (trialBoard != null) {
       trialBoard.cancelPress();
@@ -661,7 +661,7 @@ public final class GameExperienceView extends LinearLayout {
       weatherBoard.clearPress();
     }
     if (natureBoard != null) {
-      natureBoard.cancelPress();
+      natureBoard.resetPress();
     }
     pendingPour = -1;
     sweepProgress = 0f;
@@ -694,7 +694,7 @@ public final class GameExperienceView extends LinearLayout {
   @Override
   public void onDetachedFromWindow() {
     if (delegate != null) {
-      delegate.onHostDetached();
+      delegate.pause();
     } else {
       detached = true;
       endSession();
@@ -761,15 +761,15 @@ public final class GameExperienceView extends LinearLayout {
    */
   public final void showFeedback(String text) {
     if (trialBoard != null) {
-      trialBoard.showFeedback(text);
+      trialBoard.showMessage(text);
       return;
     }
     if (lifeBoard != null) {
-      lifeBoard.showFeedback(text);
+      lifeBoard.showStatus(text);
       return;
     }
     if (weatherBoard != null) {
-      weatherBoard.showFeedback(text);
+      weatherBoard.showStatus(text);
       return;
     }
     ((TextView) findViewById(R.id.workshop_feedback)).setText(text);
@@ -897,28 +897,28 @@ public final class GameExperienceView extends LinearLayout {
         styleCell(slot, null, 0);
         slot.setOnDragListener((target, event) -> {
           Object local = event.getLocalState();
-          if (!(local instanceof PracticeWorkshop.DragPayload)) {
+          if (!(local instanceof DragController.DragPayload)) {
             return false;
           }
-          PracticeWorkshop.DragPayload drag = (PracticeWorkshop.DragPayload) local;
+          DragController.DragPayload drag = (DragController.DragPayload) local;
           // Only cards dragged from this view in the current round are accepted, and only while
           // input is allowed. Returning false turns the drag away from this slot.
-          if (drag.view != this || drag.round != state.optInt("round")
-              || !drag.label.equals("nature-life")
-              || drag.total < 0
-              || drag.total >= getCurrentRound().optJSONArray("cards").length()
+          if (drag.view != this || drag.slot != state.optInt("round")
+              || !drag.mode.equals("nature-life")
+              || drag.data < 0
+              || drag.data >= getCurrentRound().optJSONArray("cards").length()
               || !isInteractive()) {
             return false;
           }
           if (event.getAction() == DragEvent.ACTION_DROP) {
-            return tryMove(drag.total, index);
+            return tryMove(drag.data, index);
           }
           // Returning true for every other drag event keeps this slot receiving the drag until the
           // drop.
           return true;
         });
       }
-      materialTray = new PageDeckView(getContext(), "nl-material-", page -> {
+      materialTray = new MaterialPanel(getContext(), "nl-material-", page -> {
         if (isInteractive()) {
           materialSlot = page;
           refreshUi();
@@ -938,12 +938,12 @@ public final class GameExperienceView extends LinearLayout {
               .optJSONArray("cards").optJSONObject(card)),
               getDimensionPixel(R.dimen.zz_picture_material));
         } else {
-          PageDeckView.styleIconButton(button,
+          MaterialPanel.styleIconButton(button,
               createCardIcon(getCurrentRound().optJSONArray("cards").optJSONObject(card)));
         }
         materialTray.addPage(button, null);
-        PracticeWorkshop.setupDrag(button,
-            () -> new PracticeWorkshop.DragPayload(this, state.optInt("round"),
+        DragController.enableDrag(button,
+            () -> new DragController.DragPayload(this, state.optInt("round"),
                 card, "nature-life"), () -> isInteractive());
       }
       TextView remove = createButton(getText(R.string.zz_nl_remove), "nl-remove", stage,
@@ -1004,7 +1004,7 @@ public final class GameExperienceView extends LinearLayout {
       }
     } else if (getKind().equals("water")) {
       stage.addView(createLabel(getText(R.string.zz_nw_tap_valve)));
-      materialTray = new PageDeckView(getContext(), "nl-material-", page -> {
+      materialTray = new MaterialPanel(getContext(), "nl-material-", page -> {
         if (isInteractive()) {
           materialSlot = page;
           refreshUi();
@@ -1088,21 +1088,21 @@ public final class GameExperienceView extends LinearLayout {
       materialTray = null;
       LinearLayout stage = findViewById(R.id.workshop_stage);
       stage.removeAllViews();
-      SpriteDrawable2.preloadRound(getContext(), getCurrentRound());
+      ResourceDrawable.preload(getContext(), getCurrentRound());
       lifeBoard = new SortPanelView(getContext(), getCurrentRound(), new SortPanelView.SortController() {
         @Override
         public JSONObject state() { return state; }
         @Override
-        public boolean canEdit() {
+        public boolean canRun() {
           return activeRound == state.optInt("round") && isInteractive();
         }
         @Override
-        public float playbackProgress() { return answerScore; }
+        public float getProgress() { return answerScore; }
         @Override
-        public int selectedSlot() { return selectedIndex; }
+        public int getCurrentIndex() { return selectedIndex; }
         @Override
-        public boolean move(int value, int slot) {
-          return canEdit() && tryMove(value, slot);
+        public boolean placeCard(int value, int slot) {
+          return canRun() && tryMove(value, slot);
         }
         @Override
         public boolean isPlaying() {
@@ -1110,16 +1110,16 @@ public final class GameExperienceView extends LinearLayout {
               && !detached && !stopped && sessionGate.isActive();
         }
         @Override
-        public boolean isSpeaking() { return isPlaying() && speaking; }
+        public boolean isListening() { return isPlaying() && speaking; }
         @Override
-        public void selectSlot(int slot) {
-          if (canEdit() && slot >= 0 && slot < getValues().length()) {
+        public void clearSlot(int slot) {
+          if (canRun() && slot >= 0 && slot < getValues().length()) {
             selectedIndex = slot;
             refreshUi();
           }
         }
         @Override public void run() {
-          if (canEdit()) performRun();
+          if (canRun()) performRun();
         }
         @Override public void stop() {
           if (isPlaying()) {
@@ -1180,16 +1180,16 @@ public final class GameExperienceView extends LinearLayout {
         @Override
         public JSONArray values() { return getValues(); }
         @Override
-        public boolean canEdit() {
+        public boolean canAct() {
           return activeRound == state.optInt("round") && isInteractive();
         }
         @Override
-        public float playbackProgress() { return answerScore; }
+        public float progress() { return answerScore; }
         @Override
-        public int selectedSlot() { return selectedIndex; }
+        public int selection() { return selectedIndex; }
         @Override
-        public boolean move(int value, int slot) {
-          return canEdit() && tryMove(value, slot);
+        public boolean select(int value, int slot) {
+          return canAct() && tryMove(value, slot);
         }
         @Override
         public boolean isPlaying() {
@@ -1197,35 +1197,35 @@ public final class GameExperienceView extends LinearLayout {
               && !detached && !stopped && sessionGate.isActive() && busy;
         }
         @Override
-        public boolean isHeard() {
+        public boolean isHearing() {
           return state.optBoolean("heard");
         }
         @Override
-        public boolean isDaySeen(int day) {
+        public boolean hasObservation(int day) {
           return (state.optInt("seen") & 1 << day) != 0;
         }
         @Override
-        public boolean isForecastSeen(int day) {
+        public boolean isForecastReady(int day) {
           return (state.optInt("forecastSeen") & 1 << day) != 0;
         }
         @Override
-        public void selectSlot(int slot) {
-          if (canEdit() && slot >= 0 && slot < values().length()) {
+        public void pickSlot(int slot) {
+          if (canAct() && slot >= 0 && slot < values().length()) {
             selectedIndex = slot;
             refreshUi();
           }
         }
         @Override public void run() {
-          if (canEdit()) performRun();
+          if (canAct()) performRun();
         }
-        @Override public void hear() {
-          if (canEdit()) speakPrompt(true);
+        @Override public void startHear() {
+          if (canAct()) speakPrompt(true);
         }
-        @Override public boolean openDay(int day) {
-          return canEdit() && markDaySeen(day);
+        @Override public boolean toggleDay(int day) {
+          return canAct() && markDaySeen(day);
         }
-        @Override public boolean openForecast(int day) {
-          return canEdit() && selectForecastDay(day);
+        @Override public boolean requestForecast(int day) {
+          return canAct() && selectForecastDay(day);
         }
         @Override public void stop() {
           if (isPlaying()) {
@@ -1282,36 +1282,36 @@ public final class GameExperienceView extends LinearLayout {
       materialTray = null;
       LinearLayout stage = findViewById(R.id.workshop_stage);
       stage.removeAllViews();
-      SpriteDrawable2.preloadRound(getContext(), getCurrentRound());
+      ResourceDrawable.preload(getContext(), getCurrentRound());
       trialBoard = new WaterTrialPanel(getContext(), getCurrentRound(),
           new WaterTrialPanel.TrialController() {
         @Override
         public JSONObject state() { return state; }
         @Override
-        public boolean canEdit() {
+        public boolean canStart() {
           return activeRound == state.optInt("round") && isInteractive();
         }
         @Override
-        public float playbackProgress() { return answerScore; }
+        public float getProgress() { return answerScore; }
         @Override
-        public boolean move(int value, int slot) {
-          return canEdit() && tryMove(value, slot);
+        public boolean setValue(int value, int slot) {
+          return canStart() && tryMove(value, slot);
         }
         @Override
-        public boolean isPlaying() {
+        public boolean isRunning() {
           return activeRound == state.optInt("round") && busy
               && !detached && !stopped && sessionGate.isActive();
         }
         @Override
-        public void hear() {
-          if (canEdit()) speakPrompt(true);
+        public void reset() {
+          if (canStart()) speakPrompt(true);
         }
         @Override
         public void run() {
-          if (canEdit()) performRun();
+          if (canStart()) performRun();
         }
         @Override public void stop() {
-          if (isPlaying()) {
+          if (isRunning()) {
             stopAll();
             answerScore = -1f;
             refreshUi();
@@ -1374,16 +1374,16 @@ public final class GameExperienceView extends LinearLayout {
         @Override
         public JSONArray values() { return getValues(); }
         @Override
-        public boolean canEdit() {
+        public boolean canAct() {
           return activeRound == state.optInt("round") && isInteractive();
         }
         @Override
-        public float playbackProgress() { return answerScore; }
+        public float progress() { return answerScore; }
         @Override
-        public int selectedSlot() { return selectedIndex; }
+        public int selection() { return selectedIndex; }
         @Override
-        public boolean move(int value, int slot) {
-          return canEdit() && tryMove(value, slot);
+        public boolean select(int value, int slot) {
+          return canAct() && tryMove(value, slot);
         }
         @Override
         public boolean isPlaying() {
@@ -1391,35 +1391,35 @@ public final class GameExperienceView extends LinearLayout {
               && !detached && !stopped && sessionGate.isActive() && busy;
         }
         @Override
-        public boolean isHeard() {
+        public boolean isHearing() {
           return state.optBoolean("heard");
         }
         @Override
-        public boolean isDaySeen(int day) {
+        public boolean hasObservation(int day) {
           return (state.optInt("seen") & 1 << day) != 0;
         }
         @Override
-        public boolean isForecastSeen(int day) {
+        public boolean isForecastReady(int day) {
           return (state.optInt("forecastSeen") & 1 << day) != 0;
         }
         @Override
-        public void selectSlot(int slot) {
-          if (canEdit() && slot >= 0 && slot < values().length()) {
+        public void pickSlot(int slot) {
+          if (canAct() && slot >= 0 && slot < values().length()) {
             selectedIndex = slot;
             refreshUi();
           }
         }
         @Override public void run() {
-          if (canEdit()) performRun();
+          if (canAct()) performRun();
         }
-        @Override public void hear() {
-          if (canEdit()) speakPrompt(true);
+        @Override public void startHear() {
+          if (canAct()) speakPrompt(true);
         }
-        @Override public boolean openDay(int day) {
-          return canEdit() && markDaySeen(day);
+        @Override public boolean toggleDay(int day) {
+          return canAct() && markDaySeen(day);
         }
-        @Override public boolean openForecast(int day) {
-          return canEdit() && selectForecastDay(day);
+        @Override public boolean requestForecast(int day) {
+          return canAct() && selectForecastDay(day);
         }
         @Override public void stop() {
           if (isPlaying()) {
@@ -1473,33 +1473,33 @@ public final class GameExperienceView extends LinearLayout {
       materialTray = null;
       LinearLayout stage = findViewById(R.id.workshop_stage);
       stage.removeAllViews();
-      SpriteDrawable2.preloadRound(getContext(), getCurrentRound());
+      ResourceDrawable.preload(getContext(), getCurrentRound());
       weatherBoard = new WeatherPanel(getContext(), getCurrentRound(),
           new WeatherPanel.WeatherModel() {
         @Override
         public JSONObject state() { return state; }
         @Override
-        public boolean canEdit() {
+        public boolean canInteract() {
           return activeRound == state.optInt("round") && isInteractive();
         }
         @Override
-        public int selectedSlot() { return selectedIndex; }
+        public int currentDay() { return selectedIndex; }
         @Override
-        public boolean move(int value, int slot) {
-          return canEdit() && tryMove(value, slot);
+        public boolean tryRecord(int value, int slot) {
+          return canInteract() && tryMove(value, slot);
         }
         @Override
-        public void selectSlot(int slot) {
-          if (canEdit() && slot >= 0 && slot < getValues().length()) {
+        public void selectDay(int slot) {
+          if (canInteract() && slot >= 0 && slot < getValues().length()) {
             selectedIndex = slot;
             refreshUi();
           }
         }
-        @Override public boolean openDay(int day) {
-          return canEdit() && markDaySeen(day);
+        @Override public boolean openWindow(int day) {
+          return canInteract() && markDaySeen(day);
         }
         @Override public boolean openForecast(int day) {
-          return canEdit() && selectForecastDay(day);
+          return canInteract() && selectForecastDay(day);
         }
       });
       stage.addView(weatherBoard, new LayoutParams(
@@ -1857,7 +1857,7 @@ public final class GameExperienceView extends LinearLayout {
             }
           }
         }
-        hintHighlighter.celebrate(target);
+        hintHighlighter.startPulse(target);
       }
     }
   }
@@ -1935,7 +1935,7 @@ public final class GameExperienceView extends LinearLayout {
         pourCapacity(container);
       }, true);
       styleCell(button, hasVisualCapacity()
-          ? new SpriteDrawable2(getContext(), "v344:capacity:0") : null,
+          ? new ResourceDrawable(getContext(), "v344:capacity:0") : null,
           Math.round(getResources().getDisplayMetrics().density * 38f));
       if (hasVisualCapacity()) {
         button.setTextSize(16f);
@@ -1965,7 +1965,7 @@ public final class GameExperienceView extends LinearLayout {
             tryMove(choice, 2);
           }, choices.getOrientation() == LinearLayout.HORIZONTAL);
       styleCell(button, hasVisualCapacity()
-          ? new SpriteDrawable2(getContext(), "v344:capacity:" + (result + 3)) : null,
+          ? new ResourceDrawable(getContext(), "v344:capacity:" + (result + 3)) : null,
           Math.round(getResources().getDisplayMetrics().density * 42f));
       if (hasVisualCapacity()) {
         button.setContentDescription(button.getText());
@@ -2259,7 +2259,7 @@ public final class GameExperienceView extends LinearLayout {
 
   public final void drawCapacityCup(Canvas canvas, int index, float left, float top,
       float right, float bottom) {
-    Drawable drawable = new SpriteDrawable2(
+    Drawable drawable = new ResourceDrawable(
         getContext(), "v344:capacity:" + index);
     drawable.setBounds(Math.round(left), Math.round(top),
         Math.round(right), Math.round(bottom));
@@ -2638,7 +2638,7 @@ public final class GameExperienceView extends LinearLayout {
         return false;
       }
       measureLimit = limit;
-      LayoutInvalidator.forceLayoutUpTree(this);
+      LayoutRequester.forceLayoutUpTree(this);
       return true;
     }
 
@@ -3126,9 +3126,9 @@ public final class GameExperienceView extends LinearLayout {
       canvas.scale(bounds.width() / 100f, bounds.height() / 100f);
       if (type == 0) {
         if (index == 0) {
-          glassPainter.drawGameToy(canvas, 0, 50f, 50f, 95f);
+          glassPainter.drawCreationToy(canvas, 0, 50f, 50f, 95f);
         } else if (index == 1 || index == 2) {
-          glassPainter.drawGameToy(canvas, 1, 50f, index == 2 ? 36f : 50f, 90f);
+          glassPainter.drawCreationToy(canvas, 1, 50f, index == 2 ? 36f : 50f, 90f);
           if (index == 2) {
             for (int leg = 0; leg < 3; leg++) {
               drawPantsLeg(canvas, leg * 21 + 29, 76f, 10f);

@@ -36,7 +36,7 @@ public final class GameExperienceView2 extends LinearLayout {
     public SortVoicePresenter speaker;
     public int selectedIndex;
     public int renderedRound = -1;
-    public final GuideHelper roundTimer;
+    public final AutoHearTrigger roundTimer;
     public boolean unfocused;
     public boolean detached;
 
@@ -49,7 +49,7 @@ public final class GameExperienceView2 extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
         tracker = new DragController(this, "manipulation");
         // When the round timer fires, play is stopped without releasing the tracker.
-        roundTimer = new GuideHelper(this, true, () -> stopWithMode(false));
+        roundTimer = new AutoHearTrigger(this, true, () -> stopWithMode(false));
         validateState();
         ((ZzGameFeedback) findViewById(R.id.workshop_feedback)).setBaseLines(2);
         findViewById(R.id.workshop_check).setOnClickListener(view -> checkAnswer());
@@ -143,7 +143,7 @@ public final class GameExperienceView2 extends LinearLayout {
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_xp_caption));
         label.setGravity(Gravity.CENTER);
         label.setPadding((int) dp(8f), (int) dp(8f), (int) dp(8f), (int) dp(8f));
-        label.setBackground(new LabelStyles.CaptionBackground(label, false));
+        label.setBackground(new FeedbackVisuals.PaperDrawable(label, false));
         return label;
     }
 

@@ -17,12 +17,12 @@ public final class GameIconPainter {
 
     public final ToyRenderer shapeDrawer;
 
-    public final ScenePainters.SceneBackgroundPainter coinDrawer;
+    public final ZanIconViews.SceneBackgroundPainter coinDrawer;
 
     public GameIconPainter(Context context) {
         this.context = context;
         this.shapeDrawer = new ToyRenderer(context);
-        this.coinDrawer = new ScenePainters.SceneBackgroundPainter(context);
+        this.coinDrawer = new ZanIconViews.SceneBackgroundPainter(context);
     }
 
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -184,7 +184,7 @@ public final class GamePanelLayout {
                 R.id.workshop_check, R.id.xp_exit}) {
             TextView button = (TextView) panel.findViewById(id);
             boolean primary = id == R.id.workshop_check || id == R.id.xp_exit;
-            button.setBackground(new ThemedIconDrawable(context, primary ? 1 : 2, button));
+            button.setBackground(new RoundedBackground(context, primary ? 1 : 2, button));
             button.setTypeface(FontLoader.getFont(context, R.font.zz_misans_demibold));
             button.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(
                     primary ? R.dimen.zz_fs_title : R.dimen.zz_fs_tool));
@@ -585,7 +585,7 @@ public final class GamePanelLayout {
         // Rule text is fitted to the content width minus the content's and the task card's
         // horizontal padding.
         for (View child : feedbackViews) if (child instanceof SceneLayout)
-            ((SceneLayout) child).fitRuleText(ruleText,
+            ((SceneLayout) child).fitMinHeight(ruleText,
                     contentWidth - content.getPaddingLeft() - content.getPaddingRight()
                     - taskCard.getPaddingLeft() - taskCard.getPaddingRight());
         // Every collected view is called with zero before the scroll is first measured. The loop

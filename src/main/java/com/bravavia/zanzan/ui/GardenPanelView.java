@@ -498,7 +498,7 @@ public final class GardenPanelView extends ViewGroup implements IndexCheck, View
         return null;
     }
     @Override public PointF getPointAt(float coverage) {
-        return ArcPointHelper.arcPoint(getView(), coverage);
+        return PointHelper.arcPoint(getView(), coverage);
     }
     @Override public void perform() {
         resetTouch();
@@ -577,7 +577,7 @@ public final class GardenPanelView extends ViewGroup implements IndexCheck, View
         }
         button.setOnClickListener(view -> action.run());
         button.setFocusable(true);
-        ForegroundStyles.applyPressFeedback(button);
+        FocusHelper.applyPressFeedback(button);
         addView(button);
         return button;
     }
@@ -593,7 +593,7 @@ public final class GardenPanelView extends ViewGroup implements IndexCheck, View
         if (action != null) {
             label.setFocusable(true);
             label.setOnClickListener(view -> action.run());
-            ForegroundStyles.applyPressFeedback(label);
+            FocusHelper.applyPressFeedback(label);
         }
         addView(label);
         return label;

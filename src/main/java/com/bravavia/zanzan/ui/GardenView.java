@@ -95,7 +95,7 @@ public final class GardenView extends ViewGroup implements IndexCheck {
         leafMode = "leaf".equals(data.optString("kind"));
         setTag("garden217-panel");
         setWillNotDraw(false);
-        SpriteDrawable.preload(context, data);
+        ResourceDrawable.preload(context, data);
         // Six shared sprites. Icons 0–3 are leaf items (iconFor) and 0–1 also head the boxes. Icon
         // 5 is the box body, and icon 1 or 4 fills the observe view.
         for (int index = 0; index < 6; index++) {

@@ -263,7 +263,7 @@ public final class GreetingPanel2 extends ViewGroup implements ViewCoachHint.Gui
         // With "ui389", the hint area grows to fit a two-line sample at full width, never below
         // dp(48).
         int subtitleHeight = config.has("ui389")
-                ? Math.max(dp(48), TextLayoutFactory.buildLayout(subtitleView, "国Ag\n国Ag", Math.max(1, width)).getHeight())
+                ? Math.max(dp(48), TextMeasurer.buildLayout(subtitleView, "国Ag\n国Ag", Math.max(1, width)).getHeight())
                 : dp(48);
         // The button takes the remaining height minus a dp(12) gap, with a minimum of dp(80), so
         // it may overlap the hint area. At density 2 and height 600: 600 − 76 − 96 − 24 = 404.

@@ -27,7 +27,7 @@ public final class GuideController extends LinearLayout {
     public float progress = -1f;
     public int requestSeq;
     public JSONArray pendingValues;
-    public GameExperienceView.Scheduler timer = new AndroidScheduling.HandlerScheduler();
+    public GameExperienceView.Scheduler timer = new HideSeekWorkshopView.HandlerTicker();
 
     public GuideController(Context context, JSONObject config, EarlySortView.EarlySortHost session) {
         super(context);

@@ -750,7 +750,7 @@ public final class GuidedPanelView extends ViewGroup
             super(GuidedPanelView.this.getContext());
             // Feeling mode gets no gesture and stays non-clickable.
             if (!mode.equals("feeling")) {
-                TouchUtils.setGesture(this, mode.equals("turn") ||
+                ViewCoachHint.setGesture(this, mode.equals("turn") ||
                         data.optString("helpTask197").equals("carry") ? "drag" : "tap");
                 setClickable(true);
             }

@@ -250,11 +250,11 @@ public final class HideSeekWorkshopView extends LinearLayout {
 		public float downY;
 		public BoardView() { super(HideSeekWorkshopView.this.getContext()); setContentDescription(HideSeekWorkshopView.resourceString(HideSeekWorkshopView.this, R.string.zz_hide_board_description)); setWillNotDraw(false); if (getRoundOf(HideSeekWorkshopView.this).optBoolean("visualHide226")) { visualHide = new HidePanel(getContext(), new HidePanel.HidePanelCallback() {
 			@Override public JSONObject state() { return HideSeekWorkshopView.getRoundOf(HideSeekWorkshopView.this); }
-			@Override public boolean isPlayable() { return HideSeekWorkshopView.canInteract(HideSeekWorkshopView.this); }
+			@Override public boolean canInteract() { return HideSeekWorkshopView.canInteract(HideSeekWorkshopView.this); }
 			@Override public float getProgress() { return HideSeekWorkshopView.getProgress(HideSeekWorkshopView.this); }
 			@Override public int target() { return HideSeekWorkshopView.getHideAtOf(HideSeekWorkshopView.this); }
 			@Override public int getOpenedIndex() { return HideSeekWorkshopView.getState(HideSeekWorkshopView.this).optInt("selection", -1); }
-			@Override public boolean isObserved() { return HideSeekWorkshopView.isObservedNow(HideSeekWorkshopView.this); }
+			@Override public boolean isHidingActive() { return HideSeekWorkshopView.isObservedNow(HideSeekWorkshopView.this); }
 			@Override public void openCover(int pick) { onCoverTapped(pick); }
 			@Override public void stop() { abort(false); }
 			// Changes whenever the state or the reveal generation changes.

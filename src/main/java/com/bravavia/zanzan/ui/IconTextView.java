@@ -8,7 +8,7 @@ import android.view.Gravity;
 import androidx.appcompat.widget.AppCompatTextView;
 
 // Drag visual whose icon is the top compound drawable.
-public final class IconTextView extends AppCompatTextView implements DragController.ChoiceVisual {
+public final class IconTextView extends AppCompatTextView implements DragController.DragVisual {
     public IconTextView(Context context) { super(context); setGravity(Gravity.CENTER); }
     /**
      * Index 1 is the top compound drawable. It is null when no top icon is set.

@@ -17,6 +17,6 @@ public final class IndexedBooleanConsumer2 implements Consumer<Boolean> {
 
     @Override
     public final void accept(Boolean heard) {
-        BodyLabGameView.onVoiceResult(this.view, this.answerIndex, heard);
+        this.view.onVoiceResult(this.answerIndex, heard);
     }
 }

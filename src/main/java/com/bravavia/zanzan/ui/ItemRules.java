@@ -22,6 +22,6 @@ public final class ItemRules {
      */
     public static boolean checkAnswer(EarlySortView.EarlySortHost host, JSONArray answer, int firstPick, int secondPick) {
         return host.values().toString().equals(answer.toString())
-                ? host.isPlayable(firstPick, secondPick) : host.tryCommit(answer);
+                ? host.isAllowed(firstPick, secondPick) : host.tryCommit(answer);
     }
 }

@@ -4,7 +4,7 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
-/** Forwards each received JSON object, together with a fixed key, to {@link StrokeRecorder#addStroke}. */
+/** Appends one fixed encoded stroke to the "strokes" array of each received progress object. */
 public final class JsonCallbackConsumer implements Consumer<JSONObject> {
   public final String key;
 
@@ -14,7 +14,6 @@ public final class JsonCallbackConsumer implements Consumer<JSONObject> {
 
   @Override
   public void accept(JSONObject value) {
-    // Every object is forwarded under the one key given at construction.
-    StrokeRecorder.addStroke(key, value);
+    value.optJSONArray("strokes").put(key);
   }
 }

@@ -162,7 +162,7 @@ public final class LanguageSpatialView extends ScenePanelView {
                 performingClick = true;
                 try { controller.performAction(0); }
                 finally { performingClick = false; }
-            } else controller.commitDrag();
+            } else controller.refresh();
         }
         return true;
     }

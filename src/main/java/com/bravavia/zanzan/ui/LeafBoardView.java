@@ -38,7 +38,7 @@ public final class LeafBoardView extends LinearLayout
     public final TextView hintView;
     public final int gap;
 
-    public LeafBoardView(Context context, LeafBoardView2 game)
+    public LeafBoardView(Context context, LeafSession game)
     {
         super(context);
         this.game = game;
@@ -134,7 +134,7 @@ public final class LeafBoardView extends LinearLayout
         refresh();
     }
 
-    public final LeafBoardView2 game;
+    public final LeafSession game;
 
     // A press only counts if the board state did not change since the touch started.
     @SuppressWarnings("ClickableViewAccessibility")
@@ -187,8 +187,8 @@ public final class LeafBoardView extends LinearLayout
     public void refresh()
     {
         JSONArray values = game.game.values();
-        boolean picture = LeafBoardView2.matchesAxis(game.config, values);
-        boolean done = LeafBoardView2.isConfirmed(game.config, values);
+        boolean picture = LeafSession.matchesAxis(game.config, values);
+        boolean done = LeafSession.isConfirmed(game.config, values);
         boolean enabled = game.isInteractive();
         // 3 means the values are confirmed. Otherwise, when index 0 equals 3 (both leaf bits set,
         // 1|2), the hint is 2 if the picture matches the axis and 1 if not. Anything else gives 0.
@@ -256,7 +256,7 @@ public final class LeafBoardView extends LinearLayout
             canvas.scale(side / 100f, side / 100f);
             if (projection == 1)
             {
-                ShapeRenderer.drawShape(canvas, paint, leaf, 1);
+                InquiryRenderer.drawShape(canvas, paint, leaf, 1);
             }
             else
             {
@@ -264,7 +264,7 @@ public final class LeafBoardView extends LinearLayout
                 if (projection == 2) {
                     body = closedLeafPath(leaf);
                 } else {
-                    body = ShapeRenderer.buildPath(leaf);
+                    body = InquiryRenderer.buildPath(leaf);
                 }
                 int clip = canvas.save();
                 canvas.clipPath(body);

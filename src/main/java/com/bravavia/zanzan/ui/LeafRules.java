@@ -4,14 +4,14 @@ public final class LeafRules {
   /**
    * Ignores its argument and always returns -1.
    */
-  public static int getStage(LeafItems.ReadingCallbacks state) {
+  public static int getStage(ReadingView.ReadingCallbacks state) {
     return -1;
   }
 
   /**
    * Every leaf counts as visible.
    */
-  public static boolean isVisible(LeafItems.ReadingCallbacks state, int leafIndex) {
+  public static boolean isVisible(ReadingView.ReadingCallbacks state, int leafIndex) {
     return true;
   }
 }

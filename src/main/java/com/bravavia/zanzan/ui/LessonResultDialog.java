@@ -206,12 +206,12 @@ public final class LessonResultDialog extends Dialog {
 
         TextView mapView = findViewById(R.id.lesson_result_map);
         mapView.setVisibility(nextAction != null ? View.VISIBLE : View.GONE);
-        AccessibilityHelper2.applyPrimary(mapView, ForestActionIcon.ForestAction.MAP);
+        AccessibilityHelper2.applyIconButton(mapView, ForestActionIcon.ForestAction.MAP);
         mapView.setOnClickListener(button -> finishThen(mapAction));
 
         TextView parentView = findViewById(R.id.lesson_result_parent);
         parentView.setVisibility(parentAction != null ? View.VISIBLE : View.GONE);
-        AccessibilityHelper2.applyPrimary(parentView, ForestActionIcon.ForestAction.RECORD);
+        AccessibilityHelper2.applyIconButton(parentView, ForestActionIcon.ForestAction.RECORD);
         parentView.setOnClickListener(button -> {
             if (parentAction != null) runParentAction(parentAction);
         });

@@ -744,12 +744,12 @@ public final class ManipulationPanel extends ViewGroup implements IndexCheck, Vi
 
     @Override
     public PointF getLeadPoint() {
-        return ArcPointHelper.arcPoint(getView(), 1f);
+        return PointHelper.arcPoint(getView(), 1f);
     }
 
     @Override
     public PointF getPointAt(float fraction) {
-        return ArcPointHelper.arcPoint(getView(), fraction);
+        return PointHelper.arcPoint(getView(), fraction);
     }
 
     @Override

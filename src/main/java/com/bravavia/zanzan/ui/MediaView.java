@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public final class MediaView
         extends ViewGroup {
     public final LeafSession session;
-    public final LeafItems items;
+    public final ReadingView items;
     public final JSONObject content;
     public final JSONObject visual;
     public final Map<String, Drawable> drawableCache = new HashMap<>();
@@ -70,18 +70,18 @@ public final class MediaView
     public float scale = 1.0f;
 
     public MediaView(Context context, LeafSession session) {
-        this(context, session, null, session.content);
+        this(context, session, null, session.config);
     }
 
-    public MediaView(Context context, LeafItems items) {
-        this(context, null, items, items.content);
+    public MediaView(Context context, ReadingView items) {
+        this(context, null, items, items.data);
     }
 
     /**
      * Exactly one of session and items is expected to be non-null; every later branch picks its
      * data source by testing session != null.
      */
-    public MediaView(Context context, LeafSession session, LeafItems items, JSONObject content) {
+    public MediaView(Context context, LeafSession session, ReadingView items, JSONObject content) {
         super(context);
         this.session = session;
         this.items = items;
@@ -102,7 +102,7 @@ public final class MediaView
             this.tabs[i] = this.newAnswerButton(context, label, "n369-tab:" + i, () -> {
                 this.expanded = false;
                 if (this.session != null) {
-                    this.session.selectView(index);
+                    this.session.setLens(index);
                     return;
                 }
                 this.mode = index;
@@ -116,16 +116,16 @@ public final class MediaView
                 return;
             }
             if (this.mode == 1 && this.getStateValues().optInt(2) >= 0) {
-                this.items.listener.speak(this.content.optJSONArray("choices").optString(this.getStateValues().optInt(2)));
+                this.items.listener.showMessage(this.content.optJSONArray("choices").optString(this.getStateValues().optInt(2)));
                 return;
             }
-            this.items.openDocument(Math.max(0, this.getStateValues().optInt(0)));
+            this.items.selectDocument(Math.max(0, this.getStateValues().optInt(0)));
         });
         this.readButton = this.addIconButton(context, ForestActionIcon.ForestAction.READ, "\u67e5\u770b\u6216\u6536\u8d77\u5b8c\u6574\u8bf4\u660e", "n369-original", () -> {
             // Opens document 0 first when none is focused, so the expanded text belongs to a
             // document the state knows about.
             if (this.items != null && this.getStateValues().optInt(0) < 0) {
-                this.items.openDocument(0);
+                this.items.selectDocument(0);
             }
             this.expanded ^= true;
         });
@@ -151,20 +151,20 @@ public final class MediaView
             int index = i;
             this.leafTiles[i] = new OptionTile(context, 0, i);
             this.addView(this.leafTiles[i]);
-            this.bindClick(this.leafTiles[i], () -> this.session.openLeaf(index));
+            this.bindClick(this.leafTiles[i], () -> this.session.inspectLeaf(index));
             this.documentTiles[i] = new OptionTile(context, 1, i);
             this.addView(this.documentTiles[i]);
-            this.bindClick(this.documentTiles[i], () -> this.items.openDocument(index));
+            this.bindClick(this.documentTiles[i], () -> this.items.selectDocument(index));
             this.linkTiles[i] = new OptionTile(context, 3, i);
             this.addView(this.linkTiles[i]);
-            this.bindClick(this.linkTiles[i], () -> this.items.toggleLink(index));
-            this.answerButtons[i] = this.newAnswerButton(context, i == 0 ? "\u4e00\u6837" : "\u4e0d\u4e00\u6837", "n369-answer:" + i, () -> this.session.answer(index));
+            this.bindClick(this.linkTiles[i], () -> this.items.toggleEvidence(index));
+            this.answerButtons[i] = this.newAnswerButton(context, i == 0 ? "\u4e00\u6837" : "\u4e0d\u4e00\u6837", "n369-answer:" + i, () -> this.session.submitAnswer(index));
         }
         for (int i = 0; i < 3; ++i) {
             int index = i;
             this.choiceTiles[i] = new OptionTile(context, 2, i);
             this.addView(this.choiceTiles[i]);
-            this.bindClick(this.choiceTiles[i], () -> this.items.choose(index));
+            this.bindClick(this.choiceTiles[i], () -> this.items.selectChoice(index));
         }
         this.refresh();
     }

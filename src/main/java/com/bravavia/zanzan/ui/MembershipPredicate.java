@@ -5,7 +5,7 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 /**
- * Tests course themes against one fixed set through ZzEnglishCoursesActivity.isNotInSet.
+ * Tests course themes against one fixed set of theme keys: true when the theme's key is not in it.
  */
 public final class MembershipPredicate implements Predicate {
     public final Set members;
@@ -31,6 +31,6 @@ public final class MembershipPredicate implements Predicate {
      */
     @Override
     public final boolean test(Object theme) {
-        return ZzEnglishCoursesActivity.isNotInSet(members, (CourseCatalog.Theme) theme);
+        return !members.contains(((CourseCatalog.Theme) theme).key);
     }
 }

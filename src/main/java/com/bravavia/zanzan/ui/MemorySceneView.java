@@ -32,14 +32,14 @@ import graphics.ColorMath;
  * Draws the board, the flower tray and two pairs of text toggles, and handles every touch itself.
  * Children get clicks only through performClick, when a gesture ends without a drag.
  */
-public final class MemorySceneView extends ViewGroup implements GestureHints.HintTarget {
+public final class MemorySceneView extends ViewGroup implements ViewCoachHint.HintTarget {
     /**
      * Shared by all instances and decoded on first construction. It is a 2x2 sheet of flower
      * tiles.
      */
     public static Bitmap flowerSheet;
 
-    public interface SceneListener extends PuzzlePanel.PanelCallback {
+    public interface SceneListener extends GardenPanelView.PanelCallback {
         boolean canMove(int from, int to);
         boolean isHinting();
     }
@@ -124,7 +124,7 @@ public final class MemorySceneView extends ViewGroup implements GestureHints.Hin
             });
             pieces[piece].setImageDrawable(new FlowerDrawable(piece));
             pieces[piece].setContentDescription(flowerNames[piece]);
-            GestureHints.setGesture(pieces[piece], "drag");
+            ViewCoachHint.setGesture(pieces[piece], "drag");
         }
         peekLabel = addLabel(R.string.zz_memory_scene_peek, "pl-peek", () -> {
             if (canPlay()) listener.peek();
@@ -362,8 +362,8 @@ public final class MemorySceneView extends ViewGroup implements GestureHints.Hin
     }
 
     @Override public boolean isAnimated() { return TouchUtils.isLongPress(this); }
-    @Override public PointF getStartPoint() { return TouchUtils.getOffset(this); }
-    @Override public PointF getOffset(float progress) { return TouchUtils.getPoint(this, progress); }
+    @Override public PointF getOffset() { return TouchUtils.getStartPoint(this); }
+    @Override public PointF getPointAt(float progress) { return TouchUtils.getPoint(this, progress); }
 
     @Override public PointF getLeadPoint() {
         View focus = getView();
@@ -378,9 +378,9 @@ public final class MemorySceneView extends ViewGroup implements GestureHints.Hin
                 (view.getTop() + view.getBottom()) / 2f - focus.getTop());
     }
 
-    @Override public PointF getPoint(float progress) { return TouchUtils.getTrailPoint(this, progress); }
+    @Override public PointF getTrailPoint(float progress) { return TouchUtils.getOffset(this, progress); }
     @Override public boolean isActive() { return TouchUtils.isPressed(this); }
-    @Override public void clearGesture() { TouchUtils.clearGesture(this); }
+    @Override public void perform() { TouchUtils.clearGesture(this); }
     /**
      * There is no hint target while editing is blocked.
      */

@@ -46,7 +46,7 @@ public final class MiCatalog {
         // Keys are "ageIndex:activityId". putIfAbsent keeps the first domain in source order when
         // several domains list the same activity for one age.
         for (int age = 0; age < AgeGroups.ageKeys.length; age++) for (ForestCatalog.Domain domain : source.domains)
-            for (JSONObject activity : source.activitiesFor(domain, age, "")) abilityByAgeLegacy.putIfAbsent(age + ":" + activity.optString("id"), domain.getId());
+            for (JSONObject activity : source.listActivities(domain, age, "")) abilityByAgeLegacy.putIfAbsent(age + ":" + activity.optString("id"), domain.getId());
     }
 
     public static synchronized MiCatalog load(Context context, Map<String, String> options, ForestCatalog source) throws Exception {

@@ -56,7 +56,7 @@ public final class MiniAppEntry {
         // Ids not found among lessons are looked up in legacy groups, which store the age under
         // "ageKey" instead of "age".
         boolean legacy = lessonGroup == null;
-        JSONObject group = legacy ? catalog.source.groups.get(lesson) : lessonGroup;
+        JSONObject group = legacy ? catalog.source.activities.get(lesson) : lessonGroup;
         if (group == null || !AgeGroups.ageKeys[age].equals(
                 group.optString(legacy ? "ageKey" : "age"))) {
             return null;
@@ -76,7 +76,7 @@ public final class MiniAppEntry {
 
     public Intent createIntent(Context context, MiCatalog catalog, ForestLearningStore storage, int age) {
         // When the route check fails, the map activity opens for this package and target instead.
-        if (!new MiRouteChecker().checkOption(catalog, storage, packageName, target, key, age)) {
+        if (!new ChoiceStateCache().checkOption(catalog, storage, packageName, target, key, age)) {
             return ZzForestMiMapActivity.createIntent(context, packageName, target);
         }
         Intent intent = domainMode

@@ -150,7 +150,7 @@ public final class ModelModule extends LinearLayout {
      */
     public static int conditionMask(JSONObject p,boolean hard){JSONArray c=p.optJSONArray("conditions");int m=0;for(int i=0;i<c.length();i++)if(c.optJSONObject(i).optBoolean("hard")==hard)m|=1<<i;return m;}
     /** Shows preview progress while the preview run is still current. */
-    public static void updatePreviewProgress(ModelModule module,int run,JSONArray previewed,Float progress){if(run!=module.generation||!module.stateStore.isInteractive()||module.getCurrentState()!=previewed)return;ConstraintStageView stage=module.gridView;if(stage!=null){stage.showProgress(progress);return;}ProgressBar bar=module.progressBar;if(bar==null)return;bar.setProgress(Math.round(progress.floatValue()*100.0F));int task=Math.min(2,(int)(progress.floatValue()*3.0F));int slot=previewed.optInt(task+3);module.previewStatusView.setText(module.getText(R.string.zz_ct71_preview_item,module.puzzle.optJSONArray("roomTasks").optJSONObject(task).optString("name"),module.puzzle.optJSONArray("rooms").optJSONObject(slot/2).optString("name"),module.getText(slot%2==0?R.string.zz_ct71_first:R.string.zz_ct71_second)));for(int i=0;i<4;i++){View view=module.findViewWithTag("ct-slot:"+i);if(view!=null)view.setAlpha(i==slot?1.0F:0.45F);}}
+    public static void updatePreviewProgress(ModelModule module,int run,JSONArray previewed,Float progress){if(run!=module.generation||!module.stateStore.isInteractive()||module.getCurrentState()!=previewed)return;ConstraintStageView stage=module.gridView;if(stage!=null){stage.setPreviewProgress(progress);return;}ProgressBar bar=module.progressBar;if(bar==null)return;bar.setProgress(Math.round(progress.floatValue()*100.0F));int task=Math.min(2,(int)(progress.floatValue()*3.0F));int slot=previewed.optInt(task+3);module.previewStatusView.setText(module.getText(R.string.zz_ct71_preview_item,module.puzzle.optJSONArray("roomTasks").optJSONObject(task).optString("name"),module.puzzle.optJSONArray("rooms").optJSONObject(slot/2).optString("name"),module.getText(slot%2==0?R.string.zz_ct71_first:R.string.zz_ct71_second)));for(int i=0;i<4;i++){View view=module.findViewWithTag("ct-slot:"+i);if(view!=null)view.setAlpha(i==slot?1.0F:0.45F);}}
     public JSONArray getCurrentState(){return stateStore.values();}
     /**
      * A running preview blocks every input.
@@ -172,7 +172,7 @@ public final class ModelModule extends LinearLayout {
     /**
      * Raising generation makes pending preview callbacks return without acting.
      */
-    public void resetPreview(){ConstraintStageView stage=gridView;if(stage!=null)stage.stopPreview();generation++;previewing=false;scheduler.stop();lastRenderKey="";}
+    public void resetPreview(){ConstraintStageView stage=gridView;if(stage!=null)stage.clearPress();generation++;previewing=false;scheduler.stop();lastRenderKey="";}
     /**
      * clearCells sets cells 6-12 to -1 and withdraws confirmation.
      */

@@ -12,7 +12,7 @@ import com.bravavia.zanzan.R;
 public final class ModelQuestionView extends LinearLayout {
     public final org.json.JSONObject scenario;
     public final EarlySortView.EarlySortHost session;
-    public VisualModelView visualView;
+    public ModelStepView visualView;
     public android.widget.TextView traceLabel;
     /**
      * The state array captured when a check starts. It is compared by reference, so any commit
@@ -26,7 +26,7 @@ public final class ModelQuestionView extends LinearLayout {
     public int revision;
     public boolean pending;
     public String lastKey = "";
-    public Scheduler scheduler = new HandlerScheduler();
+    public GameExperienceView.Scheduler scheduler = new HideSeekWorkshopView.HandlerTicker();
 
     public ModelQuestionView(Context context, org.json.JSONObject scenario,
             EarlySortView.EarlySortHost session) {
@@ -120,7 +120,7 @@ public final class ModelQuestionView extends LinearLayout {
             // Rebuilt with pending set, so buttons render disabled and the label shows the check
             // running.
             rebuildViews();
-            scheduler.schedule(1000, new ModelCheckProgress(this, expectedRevision, lastState), () -> {
+            scheduler.schedule(1000, new ArtworkFloatConsumer(this, expectedRevision, lastState), () -> {
                 if (expectedRevision != revision) return;
                 // Bumped so late progress updates for this check no longer match.
                 revision++;
@@ -176,7 +176,7 @@ public final class ModelQuestionView extends LinearLayout {
         if (scenario.optBoolean("visualModel335")) {
             if (visualView == null) {
                 removeAllViews();
-                visualView = new VisualModelView(getContext(), this);
+                visualView = new ModelStepView(getContext(), this);
                 addView(visualView, new LayoutParams(LayoutParams.MATCH_PARENT,
                         LayoutParams.WRAP_CONTENT));
             }

@@ -244,7 +244,7 @@ public final class ModelStepView extends LinearLayout implements IndexCheck {
             int startTaskId = maxHeight;
             JSONArray startState = getAnswers();
             diagramView.setEnabled(isInteractive());
-            diagramView.layerTapListener = tappedLayer -> {
+            diagramView.listener = tappedLayer -> {
                 if (startTaskId == maxHeight && startState == getAnswers() && isInteractive()) {
                     controller.selectLayer(tappedLayer);
                 }
@@ -433,7 +433,7 @@ public final class ModelStepView extends LinearLayout implements IndexCheck {
     }
 
     public JSONArray getAnswers() {
-        return controller.answers();
+        return controller.getState();
     }
 
     @Override

@@ -48,14 +48,14 @@ public final class MotorPanelView2 extends BasePanelView {
         // Width inset by 20dp, capped at 350dp. For example, a 300dp spec gives a 280dp square.
         int squareSize = Math.min(availableWidth - dp(20), dp(350));
         // 父级限定了可用宽度时在其范围内收缩，但不小于 176dp。
-        if (this.availableWidth != Integer.MAX_VALUE) {
+        if (this.width != Integer.MAX_VALUE) {
             // The floor applies only to the parent limit, not to the spec cap. With a 150dp limit,
             // max(176, 140) keeps 176dp. With a 200dp limit, max(176, 190) gives 190dp.
             int minimumSquare = dp(176);
             squareSize = Math.min(squareSize,
-                    Math.max(minimumSquare, this.availableWidth - dp(10)));
+                    Math.max(minimumSquare, this.width - dp(10)));
         }
-        header.measure(MeasureSpec.makeMeasureSpec(squareSize, MeasureSpec.EXACTLY),
+        scene.measure(MeasureSpec.makeMeasureSpec(squareSize, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(squareSize, MeasureSpec.EXACTLY));
         for (TextView button : buttons) {
             // Tiles are 44% wide and 76% tall. A 300px square gives 132 by 228px tiles.
@@ -74,9 +74,9 @@ public final class MotorPanelView2 extends BasePanelView {
         }
         // This relies on onMeasure having measured the header as a square. Layout reads the side
         // back from it.
-        int squareSize = header.getMeasuredWidth();
+        int squareSize = scene.getMeasuredWidth();
         int headerLeft = (getWidth() - squareSize) / 2;
-        header.layout(headerLeft, 0, headerLeft + squareSize, squareSize);
+        scene.layout(headerLeft, 0, headerLeft + squareSize, squareSize);
         // 按钮按两列交替排布，顶部统一对齐。
         for (int index = 0; index < buttons.length; index++) {
             int column = index % 2;
@@ -153,7 +153,7 @@ public final class MotorPanelView2 extends BasePanelView {
         }
 
         public void drawPanel(Canvas canvas, int width, int height, JSONObject node,
-                JSONObject spatial182, int spatial304, GestureOverlayDrawer overlayDrawer,
+                JSONObject spatial182, int spatial304, GestureTracker2 overlayDrawer,
                 JSONArray activePath, ScenePanelView motorSceneView) {
             // Everything up to the matching restore uses 0–100 units on both axes, clipped to a
             // card with 6-unit corners.
@@ -181,7 +181,7 @@ public final class MotorPanelView2 extends BasePanelView {
             }
             if (type.equals("feelings")) {
                 if (spatial304 == 1) {
-                    panelPainter.figureRenderer.drawFigure(canvas, 50, 34, 30, poseValues(-0.33f - progress * 0.37f, 0.65f - progress * 0.75f));
+                    panelPainter.figureRenderer.drawBody(canvas, 50, 34, 30, poseValues(-0.33f - progress * 0.37f, 0.65f - progress * 0.75f));
                     int palette = activePath.optInt(0) == 0 ? 1 : 0;
                     drawCushion(canvas, 85, 15, 22);
                     drawToy(canvas, palette, 85, 15, 16, 21);
@@ -212,14 +212,14 @@ public final class MotorPanelView2 extends BasePanelView {
                 if (spatial304 == 0) { wx += -0.17f * amp; wy += -0.75f * amp; }
                 else if (spatial304 == 1) { wx = -0.5f - (float) Math.sin(amp * Math.PI) * 0.3f; wy = -0.10f; }
                 else if (spatial304 == 2) { wx = -0.5f + 0.17f * amp; wy = -0.10f + 0.75f * amp; }
-                panelPainter.figureRenderer.drawFigure(canvas, 50, 31, 27, poseValues(wx, wy));
+                panelPainter.figureRenderer.drawBody(canvas, 50, 31, 27, poseValues(wx, wy));
                 float[] shelfFirsts = {-0.5f, -0.8f, -0.33f};
                 float[] shelfSeconds = {-0.1f, -0.1f, 0.65f};
                 for (int shelf = 0; shelf < 3; shelf++) {
                     // Shelves sit at x 22, 50 and 78.
                     int shelfX = 50 + (shelf - 1) * 28;
                     drawCushion(canvas, shelfX, 87, 23);
-                    panelPainter.figureRenderer.drawFigure(canvas, shelfX, 83, 8, poseValues(shelfFirsts[shelf], shelfSeconds[shelf]));
+                    panelPainter.figureRenderer.drawBody(canvas, shelfX, 83, 8, poseValues(shelfFirsts[shelf], shelfSeconds[shelf]));
                     // Shelves with index below the step get a check, so step 2 checks the first
                     // two.
                     if (shelf < spatial304) drawCheck(canvas, shelfX + 9, 77, 5, 1f);

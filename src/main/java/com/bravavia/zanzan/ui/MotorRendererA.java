@@ -26,11 +26,11 @@ public final class MotorRendererA extends BasePanelView {
      * capped at that limit minus 10dp but never below 176dp. For example, a 300dp width gives
      * 280dp, and a 200dp limit then gives 190dp.
      */
-    @Override public void onMeasure(int widthSpec, int heightSpec) { int w=MeasureSpec.getSize(widthSpec); int panel=Math.min(w-dp(20), dp(350)); if (maxPanelHeight!=Integer.MAX_VALUE) panel=Math.min(panel, Math.max(dp(176), maxPanelHeight-dp(10))); panelView.measure(MeasureSpec.makeMeasureSpec(panel, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(panel, MeasureSpec.EXACTLY));
+    @Override public void onMeasure(int widthSpec, int heightSpec) { int w=MeasureSpec.getSize(widthSpec); int panel=Math.min(w-dp(20), dp(350)); if (width!=Integer.MAX_VALUE) panel=Math.min(panel, Math.max(dp(176), width-dp(10))); scene.measure(MeasureSpec.makeMeasureSpec(panel, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(panel, MeasureSpec.EXACTLY));
         // Each caption card is 44% by 40% of the panel, with a top icon at 25%. If the text
         // overflows, the icon shrinks by the overflow plus 2dp, at most twice and never below
         // 20dp. For a 280dp panel with 10dp of overflow, the icon goes from 70dp to 58dp.
-        for (TextView caption:captions){int cw=Math.round(panel*0.44f), ch=Math.round(panel*0.40f); Drawable icon=caption.getCompoundDrawables()[1]; if (icon!=null){int s=Math.round(panel*0.25f); icon.setBounds(0,0,s,s); caption.setCompoundDrawables(null, icon, null, null);} caption.measure(MeasureSpec.makeMeasureSpec(cw, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(ch, MeasureSpec.EXACTLY)); for(int i=0;i<2&&icon!=null&&caption.getLayout()!=null;i++){int overflow=caption.getLayout().getHeight()+caption.getCompoundPaddingTop()+caption.getCompoundPaddingBottom()-ch; if(overflow<=0)break; int min=dp(20), next=Math.max(min, icon.getBounds().height()-overflow-dp(2)); icon.setBounds(0,0,next,next); caption.setCompoundDrawables(null, icon, null, null); caption.measure(MeasureSpec.makeMeasureSpec(cw, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(ch, MeasureSpec.EXACTLY));}
+        for (TextView caption:buttons){int cw=Math.round(panel*0.44f), ch=Math.round(panel*0.40f); Drawable icon=caption.getCompoundDrawables()[1]; if (icon!=null){int s=Math.round(panel*0.25f); icon.setBounds(0,0,s,s); caption.setCompoundDrawables(null, icon, null, null);} caption.measure(MeasureSpec.makeMeasureSpec(cw, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(ch, MeasureSpec.EXACTLY)); for(int i=0;i<2&&icon!=null&&caption.getLayout()!=null;i++){int overflow=caption.getLayout().getHeight()+caption.getCompoundPaddingTop()+caption.getCompoundPaddingBottom()-ch; if(overflow<=0)break; int min=dp(20), next=Math.max(min, icon.getBounds().height()-overflow-dp(2)); icon.setBounds(0,0,next,next); caption.setCompoundDrawables(null, icon, null, null); caption.measure(MeasureSpec.makeMeasureSpec(cw, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(ch, MeasureSpec.EXACTLY));}
             // 最终兜底：文字仍超高时，在面板尺寸内增高卡片，避免文字被裁切。
             if(caption.getVisibility()==View.VISIBLE&&caption.getLayout()!=null){int need=caption.getLayout().getHeight()+caption.getCompoundPaddingTop()+caption.getCompoundPaddingBottom(); if(need>ch){int up=Math.min(panel, need+dp(2)); caption.measure(MeasureSpec.makeMeasureSpec(cw, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(up, MeasureSpec.EXACTLY));}}}
         // The view takes the full offered width and is 10dp taller than the panel, leaving room
@@ -39,19 +39,19 @@ public final class MotorRendererA extends BasePanelView {
     /**
      * The panel is centred horizontally and pinned to the top.
      */
-    @Override public void onLayout(boolean changed, int left, int top, int right, int bottom) { int size=panelView.getMeasuredWidth(), x=(getWidth()-size)/2; panelView.layout(x,0,x+size,size);
+    @Override public void onLayout(boolean changed, int left, int top, int right, int bottom) { int size=scene.getMeasuredWidth(), x=(getWidth()-size)/2; scene.layout(x,0,x+size,size);
         // Even-indexed captions sit at 4% of the panel width and odd ones at 52%. A caption's top
         // is 58% down the panel, but it moves up so its bottom never passes the panel edge. A
         // caption grown to full panel height lands at 0.
-        for(int i=0;i<captions.length;i++){View caption=captions[i]; int cw=i%2==0?Math.round(.04f*size):Math.round(.52f*size), ch=Math.min(Math.round(.58f*size), size-caption.getMeasuredHeight()); caption.layout(x+cw,ch,x+cw+caption.getMeasuredWidth(),ch+caption.getMeasuredHeight());} }
+        for(int i=0;i<buttons.length;i++){View caption=buttons[i]; int cw=i%2==0?Math.round(.04f*size):Math.round(.52f*size), ch=Math.min(Math.round(.58f*size), size-caption.getMeasuredHeight()); caption.layout(x+cw,ch,x+cw+caption.getMeasuredWidth(),ch+caption.getMeasuredHeight());} }
     /**
      * The painter is created once and shared by every icon drawable. Each icon is drawn in a
      * 100×100 unit space scaled to its bounds, and alpha and colour filters are ignored.
      */
     @Override public Drawable createIconDrawable(final String emotion) { if(painter==null)painter=new IconPainter(getContext()); return new Drawable(){@Override public void draw(Canvas canvas){Rect b=getBounds();canvas.save();canvas.translate(b.left,b.top);canvas.scale(b.width()/100f,b.height()/100f);painter.drawEmotion(canvas,emotion);canvas.restore();}@Override public void setAlpha(int alpha){} @Override public void setColorFilter(ColorFilter cf){} @Override public int getOpacity(){return PixelFormat.TRANSLUCENT;}}; }
 
-    public static final class IconPainter{public final BasePanelView.ShapePainter basePainter; public final DecorPainterHolder.LabelPainter shapePainter; public final Drawable[] toys=new Drawable[6];
-        public IconPainter(Context c){basePainter=new BasePanelView.ShapePainter(c); shapePainter=new DecorPainterHolder.LabelPainter(c); for(int i=0;i<toys.length;i++)toys[i]=new ResourceDrawable(c,"v314:toys:"+i);}
+    public static final class IconPainter{public final BasePanelView.ToyPainter basePainter; public final MotorPanelView2.PanelRenderer shapePainter; public final Drawable[] toys=new Drawable[6];
+        public IconPainter(Context c){basePainter=new BasePanelView.ToyPainter(c); shapePainter=new MotorPanelView2.PanelRenderer(c); for(int i=0;i<toys.length;i++)toys[i]=new ResourceDrawable(c,"v314:toys:"+i);}
         /**
          * Any emotion not matched below falls through to the last branch, so an unknown value
          * still draws an icon.
@@ -72,14 +72,14 @@ public final class MotorRendererA extends BasePanelView {
          * Blends five shape values from the closed set toward the open set. Progress 0 gives the
          * first set and 1 gives the second; at 0.5 the first value is -0.515.
          */
-        public void drawMouth(Canvas q,float cx,float cy,float w,float progress){float[] c={-0.33f,0.65f,0.33f,0.65f,0f},e={-.70f,-.10f,.33f,.65f,0f};for(int i=0;i<5;i++)c[i]=c[i]+(e[i]-c[i])*progress;basePainter.figureRenderer.draw(q,cx,cy,w,c);}
+        public void drawMouth(Canvas q,float cx,float cy,float w,float progress){float[] c={-0.33f,0.65f,0.33f,0.65f,0f},e={-.70f,-.10f,.33f,.65f,0f};for(int i=0;i<5;i++)c[i]=c[i]+(e[i]-c[i])*progress;basePainter.figureRenderer.drawBody(q,cx,cy,w,c);}
         public void drawHands(Canvas q,float cx,float cy,float s){shapePainter.drawCushion(q,cx,cy,15);shapePainter.drawCheck(q,cx,cy,9,s);}
         /**
          * When strong, the figure bobs by up to 1.3 units, completing three sine cycles as
          * hesitate runs from 0 to 1.
          */
         public void drawFace(Canvas q,float cx,float cy,float size,float hesitate,boolean strong,boolean tablet){float break_=strong?(float)Math.sin(hesitate*Math.PI*6)*1.3f:0;basePainter.setSolidColor(0x245c4b2b);q.drawOval(cx-.25f*size,cy+.43f*size,cx+.25f*size,cy+.51f*size,basePainter.paint);basePainter.drawDrawable(q,shapePainter.mascot,cx,cy-break_,size*.78f,size);if(tablet)drawToy(q,5,cx,cy+.12f*size-break_,size*.48f,size*.33f);}
-        public void drawHead(Canvas q,float cx,float cy,float size){basePainter.drawDrawable(q,basePainter.headDrawable,cx,cy,size*.78f,size);}
+        public void drawHead(Canvas q,float cx,float cy,float size){basePainter.drawDrawable(q,basePainter.toy1Drawable,cx,cy,size*.78f,size);}
         /**
          * Text size, alignment and typeface set for "?" stay on the shared paint after this call.
          * In the other case, the three lines grow to 0.55 of the size as progress reaches 1.

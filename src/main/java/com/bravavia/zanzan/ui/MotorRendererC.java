@@ -21,7 +21,7 @@ public final class MotorRendererC extends BasePanelView {
     public MotorRendererC.ToyRenderer toyRenderer;
     public int step;
     @Override
-    protected Drawable createIconDrawable(String symbol) {
+    public Drawable createIconDrawable(String symbol) {
         // The renderer is created on the first icon request and shared by every icon drawable from
         // this panel.
         if (this.toyRenderer == null) {
@@ -74,12 +74,12 @@ public final class MotorRendererC extends BasePanelView {
      * Draws every shape through toyIcons, so any shape index passed to drawShape must be 0 to 7.
      */
     public static final class ToyRenderer {
-        public final ShapePainter paints;
-        public final MotorRendererB.LabelPainter shapes;
+        public final BasePanelView.ToyPainter paints;
+        public final MotorPanelView2.PanelRenderer shapes;
         public final Drawable[] toyIcons = new Drawable[8];
         public ToyRenderer(Context context) {
-            this.paints = new ShapePainter(context);
-            this.shapes = new MotorRendererB.LabelPainter(context);
+            this.paints = new BasePanelView.ToyPainter(context);
+            this.shapes = new MotorPanelView2.PanelRenderer(context);
 
             for(int i = 0; i < this.toyIcons.length; ++i) {
                 this.toyIcons[i] = new ResourceDrawable(context, "v312:toys:" + i);

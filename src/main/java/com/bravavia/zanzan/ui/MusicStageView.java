@@ -114,7 +114,7 @@ public final class MusicStageView extends ViewGroup implements IndexCheck {
       if(action>=0){JSONObject option=card.optJSONArray("actions").optJSONObject(action);String meaning=target.optString("meaning");view.setContentDescription(state.fillNames((meaning.isEmpty()?"":meaning+"，")+option.optString("label")));bindAction(view,()->state.performAction(action));}else{view.setContentDescription(state.fillNames(target.optString("text")));view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);}
       targetViews.add(view); targetData.add(target); addView(view); }
     // The replay button is rebound on every rebuild so its handler matches the new revision.
-    replayButton.setText(state.isPlaying()?"正在听…":"再听一遍"); bindAction(replayButton,state::replay); pictureView.invalidate(); requestLayout(); }
+    replayButton.setText(state.isPlaying()?"正在听…":"再听一遍"); bindAction(replayButton,state::playMusicAudio); pictureView.invalidate(); requestLayout(); }
 
   /**
    * Losing focus stops playback. Clearing lastKey forces the rebuild so enabled state and alpha

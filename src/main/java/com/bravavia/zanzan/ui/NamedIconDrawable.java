@@ -29,8 +29,8 @@ public final class NamedIconDrawable extends Drawable {
         // GamePropDrawable lookup. A null delegate means draw() paints the shape itself.
         this.delegate = !cup.isEmpty() ? new CupDrawable(context, cup)
             : !animal.isEmpty() ? new AnimalDrawable(context, animal)
-            : name.equals("door") ? new SignDrawable(context, "门")
-            : name.equals("window") ? new SignDrawable(context, "指向窗")
+            : name.equals("door") ? new ActionIconDrawable(context, "门")
+            : name.equals("window") ? new ActionIconDrawable(context, "指向窗")
             : name.equals("sock") ? new ArtDrawable(context, "袜子")
             : name.equals("pencil") ? new ArtDrawable(context, "铅笔")
             : GamePropDrawable.propIndexFor(name) >= 0 ? new GamePropDrawable(context, name) : null;

@@ -196,7 +196,7 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
         int nextMaxHeight = heightCap > 0 ? heightCap : Integer.MAX_VALUE;
         if (nextMaxHeight == maxHeight) return false;
         maxHeight = nextMaxHeight;
-        HeightCaps.forceLayoutUpTree(this);
+        LayoutRequester.forceLayoutUpTree(this);
         return true;
     }
 

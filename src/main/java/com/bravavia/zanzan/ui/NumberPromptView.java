@@ -101,7 +101,7 @@ public final class NumberPromptView extends ViewGroup implements IndexCheck {
                     return;
                 }
                 if (countTask != null) {
-                    countTask.placeInGroup(index, countTask.getGroup());
+                    countTask.placeObject(index, countTask.getGroup());
                 } else {
                     // Subtracts the starting cars so the task receives the car index. Starting
                     // cars get a negative index here, but refreshUi never enables them.
@@ -209,7 +209,7 @@ public final class NumberPromptView extends ViewGroup implements IndexCheck {
         sourceLink.setVisibility(story ? VISIBLE : GONE);
         sourceLink.setEnabled(isInteractive());
         int[] groupCounts = countTask == null ? null
-                : CountingPuzzleView.countGroupCounts(config, state);
+                : CountingPuzzleView.groupCounts(config, state);
         for (int i = 0; i < groupViews.length; i++) {
             groupViews[i].setText((i + 1) + "组\n" + groupCounts[i]
                     + "/" + config.optInt("groupSize"));
@@ -752,7 +752,7 @@ public final class NumberPromptView extends ViewGroup implements IndexCheck {
     }
 
     public boolean isInteractive() {
-        return countTask != null ? countTask.isInteractive() : trainTask.isInteractive();
+        return countTask != null ? countTask.isInteractive() : trainTask.canInteract();
     }
 
     private boolean isComplete() {
@@ -782,7 +782,7 @@ public final class NumberPromptView extends ViewGroup implements IndexCheck {
             return false;
         }
         maxWidth = bounded;
-        BoardCallbacksSupport.forceLayoutUpTree(this);
+        LayoutRequester.forceLayoutUpTree(this);
         return true;
     }
 

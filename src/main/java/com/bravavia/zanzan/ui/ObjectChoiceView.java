@@ -21,8 +21,8 @@ import com.bravavia.zanzan.R;
 public final class ObjectChoiceView extends AppCompatTextView implements DragController.DragVisual {
     private final Drawable artDrawable;
     private final GridBackground highlightDrawable;
-    private final FeedbackIconDrawable retryBadge;
-    private final FeedbackIconDrawable successBadge;
+    private final BadgeDrawable retryBadge;
+    private final BadgeDrawable successBadge;
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF boundsRect = new RectF();
     private final int sidePadding;
@@ -51,8 +51,8 @@ public final class ObjectChoiceView extends AppCompatTextView implements DragCon
         super(context);
         this.artDrawable = artDrawable;
         highlightDrawable = new GridBackground(context, 1);
-        retryBadge = new FeedbackIconDrawable(context, ZzGameFeedback.FeedbackState.RETRY);
-        successBadge = new FeedbackIconDrawable(context, ZzGameFeedback.FeedbackState.SUCCESS);
+        retryBadge = new BadgeDrawable(context, ZzGameFeedback.FeedbackState.RETRY);
+        successBadge = new BadgeDrawable(context, ZzGameFeedback.FeedbackState.SUCCESS);
         sidePadding = dimension(R.dimen.zz_object_choice_side);
         verticalPadding = dimension(R.dimen.zz_object_choice_vertical);
         // A positive artSizeDp overrides the dimen resource; for example, 48dp at density 2.0
@@ -93,7 +93,7 @@ public final class ObjectChoiceView extends AppCompatTextView implements DragCon
 
     @Override
     public PointF getDragPivot() {
-        return PointResolver.resolvePoint(this);
+        return AnchorUtil.resolvePoint(this);
     }
 
     @Override
@@ -209,7 +209,7 @@ public final class ObjectChoiceView extends AppCompatTextView implements DragCon
             final float accentX = Math.min(getWidth() - tickSize * 0.6f, cx + drawableHeight * 0.43f);
             final float accentY = Math.max(tickSize * 0.6f, cy - drawableHeight * 0.35f);
             if (state != ChoiceState.NONE) {
-                final FeedbackIconDrawable badge = accepted ? successBadge : retryBadge;
+                final BadgeDrawable badge = accepted ? successBadge : retryBadge;
                 final int left = Math.round(accentX - (tickSize * 0.5f));
                 final int top = Math.round(accentY - (tickSize * 0.5f));
                 final int right = Math.round(accentX + (tickSize * 0.5f));

@@ -3,7 +3,7 @@ package com.bravavia.zanzan.ui;
 import java.util.function.IntConsumer;
 
 /**
- * Forwards each selected index to BookLabView.selectCard for the owning view.
+ * Moves each selected card into slot 0 of the owning view.
  */
 public final class ObservingIntConsumer implements IntConsumer {
     public final BookLabView owner;
@@ -14,6 +14,6 @@ public final class ObservingIntConsumer implements IntConsumer {
 
     @Override
     public final void accept(int index) {
-        BookLabView.selectCard(owner, index);
+        owner.moveCard(index, 0);
     }
 }

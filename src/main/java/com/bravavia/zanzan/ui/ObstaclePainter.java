@@ -27,10 +27,10 @@ public final class ObstaclePainter {
     public final Bitmap woodBitmap;
     public final Rect woodSrcRect;
     public final RectF rect = new RectF();
-    public final ShapeDrawer drawer;
+    public final ToyRenderer drawer;
 
     public ObstaclePainter(Context context) {
-        drawer = new ShapeDrawer(context);
+        drawer = new ToyRenderer(context);
         woodBitmap = TileDrawable.loadBitmap(context, R.drawable.zz_learning_wood);
         // Uses the middle three fifths of the width and the middle third of the height. A 500x300
         // bitmap gives (100, 100, 400, 200).

@@ -18,7 +18,7 @@ public final class OwnerBooleanConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        WorkshopView3.onBooleanResult(this.owner, this.index, (Boolean) obj);
+        WorkshopView3.onVoiceResult(this.owner, this.index, (Boolean) obj);
     }
 
     public Consumer andThen(Consumer consumer) {

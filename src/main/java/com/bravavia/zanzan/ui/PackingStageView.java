@@ -461,5 +461,5 @@ public final class PackingStageView extends LinearLayout implements IndexCheck {
                 || (stage == 2 && SchedulePlan.isSolved(controller.config, getState()) && getState().optInt(5) != 1)));
     }
 
-    public JSONArray getState() { return controller.getState(); }
+    public JSONArray getState() { return controller.currentState(); }
 }

@@ -500,8 +500,8 @@ public final class PairingBoard extends FrameLayout implements
       drawable = new ResourceDrawable(getContext(), key);
     } else if (AnimalDrawable2.roleIndexOf(key) >= 0) {
       drawable = new AnimalDrawable2(getContext(), key);
-    } else if (ItemIconDrawable3.isKnownType(key)) {
-      drawable = new ItemIconDrawable3(key);
+    } else if (PlainDrawable.isKnownType(key)) {
+      drawable = new PlainDrawable(key);
     } else if (GamePropDrawable.propIndexFor(key) >= 0) {
       drawable = new GamePropDrawable(getContext(), key);
     } else {

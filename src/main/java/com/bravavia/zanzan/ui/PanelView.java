@@ -260,7 +260,7 @@ public final class PanelView extends ViewGroup implements IndexCheck {
             // A negative progress means playback has not started yet; 0 to below 1 is running, 1
             // or more is finished.
             if (callbacks.progress() < 0 && !compact) drawText(canvas, "点播放，看水位", width / 2, height - dp(42 * fontScale()), width - dp(20), 15);
-            setContentDescription(callbacks.progress() < 1 ? "水位比较，等待播放完成" : "两杯水，右边水位" + new String[]{"更低", "一样", "更高"}[Scheduler.compareCapacities(config, callbacks.values())]);
+            setContentDescription(callbacks.progress() < 1 ? "水位比较，等待播放完成" : "两杯水，右边水位" + new String[]{"更低", "一样", "更高"}[GameExperienceView.compareCapacities(config, callbacks.values())]);
         }
     }
 

@@ -22,7 +22,7 @@ import org.json.JSONArray;
  * progress, the index of the next node.
  */
 public final class PathBoardView extends FrameLayout implements IndexCheck, ViewCoachHint.ChildFilter {
-  public final GameController game;
+  public final PoseChallengeView game;
 
   public final ImageButton[] nodeButtons = new ImageButton[4];
   public final ImageButton rabbitButton;
@@ -41,7 +41,7 @@ public final class PathBoardView extends FrameLayout implements IndexCheck, View
    */
   public JSONArray startNodes;
 
-  public PathBoardView(Context context, GameController game) {
+  public PathBoardView(Context context, PoseChallengeView game) {
     super(context);
     this.game = game;
     setWillNotDraw(false);
@@ -74,7 +74,7 @@ public final class PathBoardView extends FrameLayout implements IndexCheck, View
     rabbitButton.setOnClickListener(view -> {
       // Asks to advance to the node at the current progress, which is the next node.
       if (isInteractive()
-          && game.tryAdvancePath(game.state.values().optInt(6))) {
+          && game.tryAdvancePath(game.controller.values().optInt(6))) {
         game.refresh();
       }
     });
@@ -128,7 +128,7 @@ public final class PathBoardView extends FrameLayout implements IndexCheck, View
     for (int i = 0; i < 4; i++) {
       nodeButtons[i].setVisibility(i < visibleNodeCount() ? VISIBLE : GONE);
       nodeButtons[i].setEnabled(isInteractive());
-      nodeButtons[i].setSelected(i == game.state.values().optInt(6));
+      nodeButtons[i].setSelected(i == game.controller.values().optInt(6));
     }
     rabbitButton.setEnabled(isInteractive());
     requestLayout();
@@ -144,7 +144,7 @@ public final class PathBoardView extends FrameLayout implements IndexCheck, View
     int action = event.getActionMasked();
     if (action == MotionEvent.ACTION_DOWN) {
       dragging = true; dragMoved = false; touchDownX = event.getRawX();
-      touchDownY = event.getRawY(); startNodes = game.state.values();
+      touchDownY = event.getRawY(); startNodes = game.controller.values();
       rabbitButton.setPressed(true);
       rabbitButton.setScaleX(1.04f); rabbitButton.setScaleY(1.04f);
       // Keeps a scrolling parent from taking over the drag.
@@ -154,7 +154,7 @@ public final class PathBoardView extends FrameLayout implements IndexCheck, View
     // Events after a reset are swallowed until the next touch down.
     if (!dragging) return true;
     // A changed board, a cancel or a second pointer ends the drag.
-    if (startNodes != game.state.values()
+    if (startNodes != game.controller.values()
         || action == MotionEvent.ACTION_CANCEL
         || action == MotionEvent.ACTION_POINTER_DOWN
         || event.getPointerCount() != 1) {
@@ -179,7 +179,7 @@ public final class PathBoardView extends FrameLayout implements IndexCheck, View
         float feetY = rabbitButton.getTop() + rabbitButton.getHeight() * .73f + deltaY;
         for (int i = 0; i < visibleNodeCount(); i++) {
           // Only the next node lights up, and only within 32 dp of the feet.
-          nodeButtons[i].setActivated(dragMoved && i == game.state.values().optInt(6)
+          nodeButtons[i].setActivated(dragMoved && i == game.controller.values().optInt(6)
               && Math.hypot(feetX - nodeX(i), feetY - nodeY(i)) <= dpToPx(32));
         }
         invalidate();
@@ -213,7 +213,7 @@ public final class PathBoardView extends FrameLayout implements IndexCheck, View
   @Override public boolean accepts(View child) {
     if (!isInteractive() || game.isConfirmStep()) return false;
     if (child == rabbitButton) return true;
-    int progress = game.state.values().optInt(6);
+    int progress = game.controller.values().optInt(6);
     // Progress at or past the visible count means the path is complete and no node qualifies.
     return progress < visibleNodeCount() && child == nodeButtons[progress];
   }
@@ -230,7 +230,7 @@ public final class PathBoardView extends FrameLayout implements IndexCheck, View
   @Override public void onWindowFocusChanged(boolean focused) { super.onWindowFocusChanged(focused); windowFocused = focused; if (!focused) reset(); refresh(); }
 
   // Index 7 of the path values selects the short two-node path.
-  private int visibleNodeCount() { return game.state.values().optInt(7) == 1 ? 2 : 4; }
+  private int visibleNodeCount() { return game.controller.values().optInt(7) == 1 ? 2 : 4; }
   /**
    * Spreads the nodes from 12% to 88% of the width. With 4 nodes, index 0 sits at .12 + .76 * 1/4
    * = .31 and index 3 at .88. With 2 nodes they sit at .50 and .88.
@@ -248,7 +248,7 @@ public final class PathBoardView extends FrameLayout implements IndexCheck, View
     }
     // The rabbit stands at the last reached node. Before any progress it stands at the start point
     // (12%, 65%), the same point where onDraw begins the path line.
-    int p = game.state.values().optInt(6);
+    int p = game.controller.values().optInt(6);
     float targetX = p == 0 ? getWidth() * .12f : nodeX(p - 1);
     float targetY = p == 0 ? getHeight() * .65f : nodeY(p - 1);
     final int rabbitWidth = dpToPx(72), rabbitHeight = dpToPx(88);
@@ -303,7 +303,7 @@ public final class PathBoardView extends FrameLayout implements IndexCheck, View
       }
       paint.setStyle(Paint.Style.FILL);
     }
-    int progress = game.state.values().optInt(6);
+    int progress = game.controller.values().optInt(6);
     paint.setTypeface(Typeface.DEFAULT_BOLD);
     paint.setTextAlign(Paint.Align.CENTER);
     paint.setTextSize(dpToPx(20));

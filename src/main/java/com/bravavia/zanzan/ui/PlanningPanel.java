@@ -42,8 +42,8 @@ public final class PlanningPanel extends LinearLayout {
         setTag("planning273-panel");
         // The panel opens on the reason stage when the plan is already confirmed (index 5 in
         // checklist mode, 8 otherwise), else on stage 0; the store maps this before use.
-        stage = state.store.getPieceKind(state.currentState().optInt(checklistMode ? 5 : 8) == 1 ? 3 : 0);
-        lastStage = state.store.getSortValue(0);
+        stage = state.store.valueAt(state.currentState().optInt(checklistMode ? 5 : 8) == 1 ? 3 : 0);
+        lastStage = state.store.countAt(0);
     }
 
     private String getTaskIcon(int task, boolean done) {
@@ -115,13 +115,13 @@ public final class PlanningPanel extends LinearLayout {
     private void setStage(int next) {
         // Ignored while the panel is not interactive or when the store rejects the move from
         // lastStage.
-        if (!state.isInteractive() || !state.store.isPlayable(next, lastStage)) return;
+        if (!state.isInteractive() || !state.store.isAllowed(next, lastStage)) return;
         stage = next;
         rebuild();
     }
 
     private void showInfo() {
-        if (!state.isInteractive() || !state.store.isPlayable(4, stage)) return;
+        if (!state.isInteractive() || !state.store.isAllowed(4, stage)) return;
         // Saves the current stage so the Back button on the info page can return to it.
         lastStage = stage; stage = 4; rebuild();
         state.store.speak(hasChangedPlan() ? plan.optString("changeMessage") : plan.optString("scenario"));
@@ -137,8 +137,8 @@ public final class PlanningPanel extends LinearLayout {
     public void rebuild() {
         // Both stages go through the store before any branch reads them, so only mapped values
         // reach the checks below.
-        stage = state.store.getPieceKind(stage);
-        lastStage = state.store.getSortValue(lastStage);
+        stage = state.store.valueAt(stage);
+        lastStage = state.store.countAt(lastStage);
         // Bump the revision before any button is made, so listeners from the old views see a
         // mismatch and ignore clicks.
         revision++;
@@ -180,7 +180,7 @@ public final class PlanningPanel extends LinearLayout {
                             : (reason == 0 ? "保留必做，其他可以稍后" : "时间和条件都核对过");
                     final int choice = reason;
                     // The selected reason is stored at index 4 in checklist mode and 7 otherwise.
-                    makeButton(addRow(), label, "pn-reason:" + reason, order.optInt(checklistMode ? 4 : 7) == reason, true, () -> state.selectReason(choice))
+                    makeButton(addRow(), label, "pn-reason:" + reason, order.optInt(checklistMode ? 4 : 7) == reason, true, () -> state.chooseReason(choice))
                             .setContentDescription(plan.optJSONArray("reasons").optString(reason));
                 }
             } else {
@@ -189,7 +189,7 @@ public final class PlanningPanel extends LinearLayout {
             LinearLayout row = addRow();
             makeButton(row, "再看看", "pn273-back", false, true, () -> setStage(checklistMode ? 1 : 0));
             // Once confirmed, the button stays but is disabled.
-            makeButton(row, confirmed ? "已记下" : "记下计划", "pn-confirm", false, !confirmed, state::confirmPlan);
+            makeButton(row, confirmed ? "已记下" : "记下计划", "pn-confirm", false, !confirmed, state::save);
             return;
         }
         if (checklistMode) {
@@ -240,7 +240,7 @@ public final class PlanningPanel extends LinearLayout {
                     final int choice = task;
                     // Deferred tasks are a bit mask at index 4. A task can no longer be deferred
                     // once its step is done.
-                    makeButton(deferRow, deferred ? "已选稍后" : "稍后做", "pn-defer:" + task, deferred, !isTaskDone(task), () -> state.toggleDefer(choice));
+                    makeButton(deferRow, deferred ? "已选稍后" : "稍后做", "pn-defer:" + task, deferred, !isTaskDone(task), () -> state.deferTask(choice));
                 }
             }
             LinearLayout row = addRow();
@@ -252,11 +252,11 @@ public final class PlanningPanel extends LinearLayout {
             makeButton(row, "按计划做", "pn273-next", false, true, () -> {
                 // Validity is checked at click time against fresh state, not the state captured
                 // when the view was built.
-                if (SchedulePlan.isPlanValid(plan, state.currentState(), hasChangedPlan())) {
+                if (SchedulePlan.isFeasiblePlan(plan, state.currentState(), hasChangedPlan())) {
                     setStage(1);
                     return;
                 }
-                state.store.announce(state.describeProblem(), true);
+                state.store.speakFlush(state.getProblemMessage(), true);
             });
             return;
         }
@@ -269,7 +269,7 @@ public final class PlanningPanel extends LinearLayout {
         makeButton(row, "调整计划", "pn273-back", false, true, () -> setStage(0));
         // Index 6 marks a rest in progress. The step stays blocked until the rest is resumed.
         if (plan.optBoolean("requireRestBetween") && order.optInt(6) == 1) {
-            makeButton(row, "继续", "pn-resume", false, true, state::resumeAfterRest);
+            makeButton(row, "继续", "pn-resume", false, true, state::takeRest);
             return;
         }
         // Steps remain while the done count is below the number placed.
@@ -283,7 +283,7 @@ public final class PlanningPanel extends LinearLayout {
             } else {
                 label = "进行中…";
             }
-            makeButton(row, label, "pn-run", false, true, state::runStep);
+            makeButton(row, label, "pn-run", false, true, state::startRun);
             return;
         }
         makeButton(row, "说说理由", "pn273-next", false, true, () -> setStage(3));

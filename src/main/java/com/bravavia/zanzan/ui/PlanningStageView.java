@@ -472,7 +472,7 @@ public final class PlanningStageView extends ViewGroup implements IndexCheck, Vi
    * chosen reason, negative or absent until one is picked.
    */
   public JSONArray planOrder() {
-    return model.planOrder();
+    return model.currentState();
   }
 
   public int indexOfTask(int task) {

@@ -367,7 +367,7 @@ public final class PlantCareView extends LinearLayout {
                 progress = value;
                 if (pictureView != null) pictureView.invalidate();
                 if (sketchView != null) sketchView.invalidate();
-                if (visualView != null) visualView.updateProgress();
+                if (visualView != null) visualView.invalidateStage();
             }
         }, () -> {
             if (currentRequest != requestId) return;
@@ -423,7 +423,7 @@ public final class PlantCareView extends LinearLayout {
                 progress = value;
                 if (pictureView != null) pictureView.invalidate();
                 if (sketchView != null) sketchView.invalidate();
-                if (visualView != null) visualView.updateProgress();
+                if (visualView != null) visualView.invalidateStage();
             }
         }, () -> {
             if (currentRequest != requestId) return;

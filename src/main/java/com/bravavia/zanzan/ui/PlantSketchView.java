@@ -162,7 +162,7 @@ public final class PlantSketchView extends ViewGroup {
         paint.setStyle(Paint.Style.FILL);
         // This colour is used only by the falling drops.
         paint.setColor(0xff77c5d7);
-        if (controller.getCareAnimation() == 1) {
+        if (controller.getPendingKind() == 1) {
             float left = getWidth() * 0.57f;
             drawDrawable(healthyLeaf, canvas, new RectF(left, dp(76), left + dp(66), dp(134)));
             // Falling drops, staggered along the animation progress
@@ -212,7 +212,7 @@ public final class PlantSketchView extends ViewGroup {
             cancelPress();
             // Enabled is checked again since refreshState may have disabled the view during the
             // gesture.
-            if (inside && target.isEnabled()) { target.performClick(); controller.stub(); }
+            if (inside && target.isEnabled()) { target.performClick(); }
         }
         return true;
     }

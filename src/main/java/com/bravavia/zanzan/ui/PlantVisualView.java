@@ -499,7 +499,7 @@ public final class PlantVisualView extends ViewGroup implements IndexCheck {
             painter.drawPlant(canvas, new RectF(w * 0.20f, dp(5), w * 0.73f, h - dp(5)),
                     PlantCareView.leafAt(config, day), sketch);
             if (model.isBusy()) {
-                if (model.getBusyKind() == 1) {
+                if (model.getPendingKind() == 1) {
                     drawDrawable(waterIcon, canvas, new RectF(w * 0.63f, dp(5), w * 0.88f, h * 0.7f));
                     paint.setColor(0xff60b6d5);
                     for (int i = 0; i < 3; i++) {

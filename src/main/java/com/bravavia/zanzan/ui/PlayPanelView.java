@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Play panel with a stage and a control area. In echo mode the two choices are bird notes filled
  * into numbered slots; otherwise they pick slow or fast playback, stored at values()[0].
  */
-public final class PlayPanelView extends ViewGroup implements HeightLimitedView, ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter {
+public final class PlayPanelView extends ViewGroup implements IndexCheck, ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter {
     public interface PanelListener {
         void stop();
 
@@ -207,7 +207,7 @@ public final class PlayPanelView extends ViewGroup implements HeightLimitedView,
         button.setPadding(dp(4), dp(4), dp(4), dp(4));
         button.setBackgroundColor(0);
         button.setFocusable(true);
-        ForegroundStyles.applyPressFeedback(button);
+        FocusHelper.applyPressFeedback(button);
         button.setOnClickListener(view -> {
             if (interactive)
                 action.run();
@@ -502,7 +502,7 @@ public final class PlayPanelView extends ViewGroup implements HeightLimitedView,
     @Override
     public boolean isReady() {
         // Ready only once CoachHintSupport has flagged this view.
-        return CoachHintSupport.hasFlag(this);
+        return BoardUtils.hasFlag(this);
     }
 
     @Override

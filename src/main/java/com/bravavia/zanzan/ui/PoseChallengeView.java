@@ -321,7 +321,7 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 		if (mode.equals("pause")) {
 			LinearLayout row = addRow();
 			addButton(row, getLocalizedString(value.optInt(4) == 1 ? R.string.zz_bp48_again : R.string.zz_bp48_start),
-					"bp-start", new SignDrawable(getContext(), "\u6325\u624b"), this::tryStartPause);
+					"bp-start", new ActionIconDrawable(getContext(), "\u6325\u624b"), this::tryStartPause);
 			addButton(row, getLocalizedString(R.string.zz_bp48_pause), "bp-pause", null, this::tryPause).setEnabled(controller.isInteractive() && paused);
 			return;
 		}

@@ -16,7 +16,7 @@ import com.bravavia.zanzan.R;
 
 /** Dialog with a small practice stage where a child tries one game gesture. */
 public final class PracticePage {
-    private final NotePlayer player;
+    private final SoundSynthesizer player;
     private final PracticeSurface surface;
     private final CustomDialog dialog;
     private final View rootView;
@@ -35,7 +35,7 @@ public final class PracticePage {
         rootView.setBackground(new GridBackground(context, 1));
         instructionText = rootView.findViewById(R.id.practice_instruction);
         finishButton = rootView.findViewById(R.id.practice_finish);
-        player = new NotePlayer(context);
+        player = new SoundSynthesizer(context);
         surface = new PracticeSurface(context, mode);
         ((FrameLayout) rootView.findViewById(R.id.practice_stage)).addView(
                 surface, new FrameLayout.LayoutParams(
@@ -619,7 +619,7 @@ public final class PracticePage {
             progress++;
             picked = false;
             if (mode.equals("music") && AttachTracker.isEffectsEnabled(getContext())) {
-                player.play(NotePlayer.createNoteSamples(0), PracticeSurface::acknowledge);
+                player.play(SoundSynthesizer.createNoteSamples(0), PracticeSurface::acknowledge);
             } else {
                 AttachTracker.play(getContext(), 1);
             }

@@ -26,8 +26,8 @@ public final class PracticeTool extends LinearLayout {
 
     public final EarlySortView.EarlySortHost session;
     public final JSONObject config;
-    public ScenePanel scenePanel;
-    public ButtonRow materialPanel;
+    public ScenePickerView scenePanel;
+    public DragMatchView materialPanel;
     public String lastState = "";
 
     public PracticeTool(Context context, JSONObject config, EarlySortView.EarlySortHost session) {
@@ -55,14 +55,14 @@ public final class PracticeTool extends LinearLayout {
                     // Clears the views of the rebuilding layout only when the panel is first
                     // created. Later calls reuse it.
                     removeAllViews();
-                    scenePanel = new ScenePanel(getContext(), this);
+                    scenePanel = new ScenePickerView(getContext(), this);
                     addView(scenePanel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 }
                 scenePanel.refresh();
             } else {
                 if (materialPanel == null) {
                     removeAllViews();
-                    materialPanel = new ButtonRow(getContext(), this);
+                    materialPanel = new DragMatchView(getContext(), this);
                     addView(materialPanel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 }
                 materialPanel.refreshState();

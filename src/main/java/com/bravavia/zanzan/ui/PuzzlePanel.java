@@ -184,7 +184,7 @@ public final class PuzzlePanel extends ViewGroup implements IndexCheck, ViewCoac
   @Override public PointF getTrailPoint(float t) { return TouchUtils.getOffset(this, t); }
   @Override public PointF getPointAt(float t) {
     View target = getView();
-    return target == null ? null : ArcPointHelper.arcPoint(target, t);
+    return target == null ? null : PointHelper.arcPoint(target, t);
   }
   @Override public boolean isActive() { return true; }
   @Override public void perform() { TouchUtils.clearGesture(this); }

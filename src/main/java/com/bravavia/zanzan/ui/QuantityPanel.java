@@ -111,7 +111,7 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
   }
 
   public boolean isInputEnabled() {
-    return carModel != null ? carModel.isInteractive() : countModel.isInteractive();
+    return carModel != null ? carModel.canInteract() : countModel.isInteractive();
   }
 
   @Override
@@ -467,7 +467,7 @@ public final class QuantityPanel extends ViewGroup implements IndexCheck {
   }
 
   public JSONArray getAnswers() {
-    return carModel != null ? carModel.currentState() : countModel.currentState();
+    return carModel != null ? carModel.getState() : countModel.currentState();
   }
 
   /**

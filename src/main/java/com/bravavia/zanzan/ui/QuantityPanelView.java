@@ -264,7 +264,7 @@ public final class QuantityPanelView extends ViewGroup implements IndexCheck, Vi
             return false;
         }
         this.maxHeight = safeHeight;
-        ViewLayoutSupport.forceLayoutUpTree(this);
+        LayoutRequester.forceLayoutUpTree(this);
         return true;
     }
 

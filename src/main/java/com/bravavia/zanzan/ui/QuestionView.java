@@ -26,7 +26,7 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 
 public final class QuestionView extends LinearLayout {
-    public final LeafItems state;
+    public final ReadingView state;
     public final int gap;
     public final Drawable[] sourceDrawables;
     public int stage;
@@ -34,7 +34,7 @@ public final class QuestionView extends LinearLayout {
     public final LinearLayout contentLayout;
     public int renderedStage = -1;
 
-    public QuestionView(Context context, LeafItems state) {
+    public QuestionView(Context context, ReadingView state) {
         super(context);
         this.state = state;
         setTag("reading248-board");

@@ -145,11 +145,11 @@ public final class ReadingView extends LinearLayout {
             if (SceneView2.isValidScene(documents.optJSONObject(state.optInt(0)).optString("scene")))
                 addView(new SceneView2(getContext(), documents.optJSONObject(state.optInt(0)).optString("scene")),
                         new LayoutParams(LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.zz_reading_touch) * 3));
-            if (PictureView.isKnownPicture(documents.optJSONObject(state.optInt(0)).optString("picture118")))
-                addView(new PictureView(getContext(), documents.optJSONObject(state.optInt(0)).optString("picture118"), documents.optJSONObject(state.optInt(0)).optString("text")),
+            if (ReadingPictureView.isKnownPicture(documents.optJSONObject(state.optInt(0)).optString("picture118")))
+                addView(new ReadingPictureView(getContext(), documents.optJSONObject(state.optInt(0)).optString("picture118"), documents.optJSONObject(state.optInt(0)).optString("text")),
                         new LayoutParams(LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.zz_reading_touch) * 3));
-            if (PosterView.isValid(documents.optJSONObject(state.optInt(0)).optJSONObject("poster107")))
-                addView(new PosterView(getContext(), documents.optJSONObject(state.optInt(0)).optJSONObject("poster107")),
+            if (LiteracyPosterView.isValid(documents.optJSONObject(state.optInt(0)).optJSONObject("poster107")))
+                addView(new LiteracyPosterView(getContext(), documents.optJSONObject(state.optInt(0)).optJSONObject("poster107")),
                         new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             if (DiagramView.isValidDiagram(documents.optJSONObject(state.optInt(0)).optJSONObject("diagram")))
                 addView(new DiagramView(getContext(), documents.optJSONObject(state.optInt(0)).optJSONObject("diagram")),

@@ -12,7 +12,7 @@ public final class ReassignRules {
         if (state == null)
             return false;
         if (state.length() == 10)
-            return CoopBoardView.isConsistent(level, state);
+            return CooperationState.isValidStandardState(level, state);
         if (state.length() != 12)
             return false;
         // Indices 10 and 11 must be whole numbers. For example, 1.5 is rejected.
@@ -50,12 +50,12 @@ public final class ReassignRules {
         if (!(state.opt(6) instanceof Number) || ((Number) state.opt(6)).doubleValue() != active)
             return false;
         EarlySortView.putValue(base, 6, -1);
-        if (!CoopBoardView.isConsistent(level, base))
+        if (!CooperationState.isValidStandardState(level, base))
             return false;
         if (active >= 0) {
             // An active task must be in range, not done, have its required tasks done, and resolve
             // to step 0.
-            if (active >= CoopBoardView.getTaskCount(level) || state.optInt(0) < 0
+            if (active >= CooperationState.getTaskCount(level) || state.optInt(0) < 0
                     || isReassignDue(level, state) || ((1 << active) & done) != 0
                     || resolveStep(level, active, state) != 0)
                 return false;
@@ -99,14 +99,14 @@ public final class ReassignRules {
     public static boolean isReassignDue(JSONObject level, JSONArray state) {
         if (!hasRoleReassign(level))
             return false;
-        if (state.length() == 10 && state.optInt(2) == CoopBoardView.fullMask(level))
+        if (state.length() == 10 && state.optInt(2) == CooperationState.fullMask(level))
             return false;
         int frozenMask = (1 << level.optInt("changeAfter")) - 1;
         return (state.optInt(2) & frozenMask) == frozenMask && state.optInt(10) != 2;
     }
 
     public static int resolveStep(JSONObject level, int index, JSONArray state) {
-        int actor = CoopBoardView.getActorValue(level, index, state.optInt(0));
+        int actor = CooperationState.getPlanActor(level, index, state.optInt(0));
         // In phase 2, tasks outside the frozen mask get 1 minus the base actor value.
         if (hasRoleReassign(level) && state.length() == 12 && state.optInt(10) == 2
                 && (state.optInt(11) & (1 << index)) == 0)

@@ -38,16 +38,16 @@ public class RecordAdapter extends RecyclerView.Adapter<ZzForestMiActivity.MiRow
         // The entry is captured per bind, so the click opens the record shown in this row even
         // after the holder is reused.
         final MiniAppEntry entry = (MiniAppEntry) this.entries.get(position);
-        ZzForestMiActivity.bindText(holder.itemView, R.id.forest_record_meta, (String) this.metas.get(position));
-        ZzForestMiActivity.bindText(holder.itemView, R.id.forest_record_title, entry.title);
+        ZzForestMiActivity.setTextById(holder.itemView, R.id.forest_record_meta, (String) this.metas.get(position));
+        ZzForestMiActivity.setTextById(holder.itemView, R.id.forest_record_title, entry.title);
         holder.itemView.setOnClickListener(view -> {
             // Clicks are ignored while opening is not allowed; otherwise the record dialog is
             // dismissed before the record opens.
-            if (!ZzForestMiActivity.canOpenRecord(this.activity)) {
+            if (!this.activity.isSessionCurrent()) {
                 return;
             }
-            ZzForestMiActivity.recordDialog(this.activity).dismiss();
-            ZzForestMiActivity.openRecord(this.activity, entry.groupId, entry.itemId, entry.recordId);
+            this.activity.dialog.dismiss();
+            this.activity.openTarget(entry.packageName, entry.target, entry.key);
         });
     }
 

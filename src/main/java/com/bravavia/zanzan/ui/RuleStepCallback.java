@@ -18,7 +18,8 @@ public final class RuleStepCallback implements Consumer<Boolean> {
 
     @Override
     public void accept(Boolean result) {
-        // The stored index, callback and mode are passed on with the result unchanged.
-        WorkshopGameView.chainSpeechStep(owner, index, callback, mode, result);
+        // mode is the action token of the chain; a newer action or a detach drops the result.
+        if (mode != owner.actionCount || owner.detached) return;
+        if (!result) callback.accept(false); else owner.speakRuleStep(index + 1, mode, callback);
     }
 }

@@ -1189,10 +1189,10 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 };
             if (name.equals("apple"))
                 return new CupDrawable(getContext(), "苹果");
-            if (KitchenItemDrawable.isUtensilId(name))
-                return new KitchenItemDrawable(getContext(), name);
-            if (ItemIconDrawable.isKnownItem(name))
-                return new ItemIconDrawable(getContext(), name);
+            if (CategoryDrawable.isUtensilId(name))
+                return new CategoryDrawable(getContext(), name);
+            if (ShapeCategoryDrawable.isKnownItem(name))
+                return new ShapeCategoryDrawable(getContext(), name);
             if (name.equals("cup"))
                 return new CupDrawable(getContext(), "杯子");
             if (name.equals("tree") || name.equals("leaf") || name.equals("desk"))
@@ -1420,7 +1420,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                     // One swing per audio duration (at least 200ms), ±7°. It keeps invalidating
                     // while the sway conditions hold.
                     canvas.rotate((float) Math.sin(SystemClock.uptimeMillis() * Math.PI * 2.0
-                        / Math.max(200, audio.getDurationMs())) * 7f, centerX, itemHeight * .3f + centerY);
+                        / Math.max(200, audio.getPauseMs())) * 7f, centerX, itemHeight * .3f + centerY);
                     if (isAttachedToWindow()) postInvalidateOnAnimation();
                 }
                 if (item.has("rotate183"))

@@ -26,7 +26,7 @@ public final class SceneRenderer2 {
     public final Map<String, Drawable> drawableCache = new HashMap<>();
     public boolean visualSymbols189;
     public boolean visualSymbols301;
-    public PlantRenderer arrowDrawable;
+    public PlantSketchView.PlantRenderer arrowDrawable;
 
     public SceneRenderer2(Context context) { this.context = context; }
 
@@ -226,7 +226,7 @@ public final class SceneRenderer2 {
             }
         } else if (scene.equals("arrows") && visualSymbols301) {
             // Created on first use and reused for later rounds.
-            if (arrowDrawable == null) arrowDrawable = new PlantRenderer(context);
+            if (arrowDrawable == null) arrowDrawable = new PlantSketchView.PlantRenderer(context);
             for (int box = 0; box < 2; box++) {
                 float cx = w * (box == 0 ? .25f : .75f);
                 if ((box == 0) != swap) {

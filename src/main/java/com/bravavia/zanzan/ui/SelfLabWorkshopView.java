@@ -91,7 +91,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
                                GameSaver.SortGameHost session, WorkshopGameView.SpeechEngine voice,
                                GameExperienceView.Scheduler delays, boolean independent) {
         super(context);
-        this.config = RobotContentEditor.convertToVisualScene(context, config);
+        this.config = VisualSceneConverter.convertToVisualScene(context, config);
         this.state = StateMerger.migrateRoundPlan(this.config, state);
         this.session = session;
         this.speechPlayer = voice;
@@ -125,7 +125,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
     }
 
     public static JSONObject loadConfig(Context context, String name) throws Exception {
-        return GameConfigLoader.load(context, "selflab", name);
+        return AssetLoader.loadForestGame(context, "selflab", name);
     }
 
     @Override
@@ -178,7 +178,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
     @Override
     public void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        panelHelper.drawOverlay(canvas, getWidth(), getHeight());
+        panelHelper.drawSparkle(canvas, getWidth(), getHeight());
     }
 
     @Override
@@ -540,7 +540,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
             for (int i = 0; i < options.length(); i++) {
                 View option = findViewWithTag("sf-choice:" + i);
                 option.setEnabled(active);
-                option.setSelected(JsonArrayUtil.containsInt(answer, i));
+                option.setSelected(TranslationValidator.containsInt(answer, i));
             }
             if (findViewWithTag("sf-choices") instanceof FeelingChoiceView)
                 ((FeelingChoiceView) findViewWithTag("sf-choices")).setSelections(answer, active);
@@ -1334,7 +1334,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
                 // ChoiceGridLayout. All others use the action list and the per-kind option
                 // numbers.
                 if (config.optBoolean("visualSelf193") && !config.optBoolean("visualSelf338")) {
-                    pause = ChoiceGridLayout.actionFor(firstQuestion, picked).equals("pause");
+                    pause = ChoiceGridLayout.getAction(firstQuestion, picked).equals("pause");
                 } else {
                     pause = pickedAction.equals("pause") || (kind.equals("interest") && picked == 3)
                             || (kind.equals("choice") && picked == 3) || (kind.equals("needs") && picked == 0)
@@ -1346,7 +1346,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
                     JSONArray pauseOptions = firstQuestion.optJSONArray("pauseOptions338");
                     JSONArray firstAnswer = state.optJSONArray("before").optJSONArray(0);
                     for (int i = 0; pauseOptions != null && i < pauseOptions.length(); i++) {
-                        pause |= JsonArrayUtil.containsInt(firstAnswer, pauseOptions.optInt(i));
+                        pause |= TranslationValidator.containsInt(firstAnswer, pauseOptions.optInt(i));
                     }
                 }
                 JSONArray secondAnswer = state.optJSONArray("before").optJSONArray(1);
@@ -1426,7 +1426,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
             showMessage(state.optBoolean("completed") ? R.string.zz_workshop_complete : R.string.zz_workshop_round_ok);
             ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.SUCCESS);
             if (isAttachedToWindow() && boardView != null) {
-                panelHelper.celebrate(boardView);
+                panelHelper.startPulse(boardView);
             }
         }
     }
@@ -1452,7 +1452,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
                 // Toggle the option and drop any exclusive answer.
                 for (int i = 0; i < active.length(); i++)
                     if (active.optInt(i) != option && !isExclusiveOption(question, active.optInt(i))) updated.put(active.optInt(i));
-                if (!JsonArrayUtil.containsInt(active, option)) updated.put(option);
+                if (!TranslationValidator.containsInt(active, option)) updated.put(option);
             } else updated.put(option);
             try { getAnswers().put(getQuestion(), updated); }
             catch (JSONException exception) { throw new IllegalStateException(exception); }

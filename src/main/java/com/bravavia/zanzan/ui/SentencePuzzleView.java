@@ -385,8 +385,8 @@ public final class SentencePuzzleView extends LinearLayout {
     if (CupDrawable.indexOfSprite(word) >= 0) {
       return new CupDrawable(getContext(), word);
     }
-    if (AnimalIcon.indexOfAnimal(word) >= 0) {
-      return new AnimalIcon(getContext(), word);
+    if (AnimalDrawable2.roleIndexOf(word) >= 0) {
+      return new AnimalDrawable2(getContext(), word);
     }
     return null;
   }

@@ -213,7 +213,7 @@ public final class SpatialStageView extends ActionPanelLayout {
         // Session values are unchanged at this point, so this refresh does not cancel the action
         // just started; it only disables the controls and shows the stop button.
         refreshState();
-        scheduler.schedule(900, new ActionCallback(this, token, startState, startValues), () -> {
+        scheduler.schedule(900, new BoundFloatConsumer3(this, token, startState, startValues), () -> {
             if (token != generation) return;
             // Bumped again so frames that arrive after completion are dropped.
             generation++;
@@ -233,7 +233,7 @@ public final class SpatialStageView extends ActionPanelLayout {
     }
 
     // Applies an animation frame only while the action it belongs to is still current.
-    public static void onAnimationFrame(SpatialStageView view, int token, Object startState, String startValues, Float frame) {
+    public static void onProgressUpdate(SpatialStageView view, int token, Object startState, String startValues, Float frame) {
         if (token != view.generation) return;
         if (!view.canInteract() || startState != view.sceneState.session.values() || !startValues.equals(view.sceneState.session.values().toString())) return;
         view.animProgress = frame;
@@ -368,13 +368,13 @@ public final class SpatialStageView extends ActionPanelLayout {
         public void drawShape(Canvas canvas, RectF board, int kind, float cutInset) {
             int index = 0;
             // Layout rectangles are fractions of the board, as left, top, right, bottom.
-            for (float[] rect : TileLayouts.tileRects(kind, cutInset))
+            for (float[] rect : ShapeGeometry.tileRects(kind, cutInset))
                 drawTile(canvas, new RectF(board.left + rect[0] * board.width(), board.top + rect[1] * board.height(), board.left + rect[2] * board.width(), board.top + rect[3] * board.height()), index++);
         }
 
         public void drawTileGrid(Canvas canvas, float centerX, float centerY, float unit, float rotation, boolean mirror) {
             canvas.save(); canvas.translate(centerX, centerY); canvas.rotate(rotation); if (mirror) canvas.scale(1f, -1f);
-            int index = 0; for (int[] item : TileLayouts.neighborOffsets(0, false)) drawTile(canvas, new RectF((item[0] - 0.5f) * unit, (item[1] - 0.5f) * unit, (item[0] + 0.5f) * unit, (item[1] + 0.5f) * unit), index++); canvas.restore();
+            int index = 0; for (int[] item : ShapeGeometry.neighborOffsets(0, false)) drawTile(canvas, new RectF((item[0] - 0.5f) * unit, (item[1] - 0.5f) * unit, (item[0] + 0.5f) * unit, (item[1] + 0.5f) * unit), index++); canvas.restore();
         }
 
         public void drawLabel(Canvas canvas, String label, float x, float y) { paint.setColor(0xff665034); paint.setTextAlign(Paint.Align.CENTER); paint.setTextSize(dpToPx(13)); canvas.drawText(label, x, y, paint); }

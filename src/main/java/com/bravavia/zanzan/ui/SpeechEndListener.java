@@ -8,7 +8,7 @@ public final class SpeechEndListener implements Consumer {
     public final void accept(Object obj) {
         // Forwards the Boolean result to discardResult; any other argument type throws
         // ClassCastException.
-        ConversationView.discardResult((Boolean) obj);
+        ConversationView.ignoreCardSpeech((Boolean) obj);
     }
 
     public Consumer andThen(Consumer consumer) {

@@ -5,8 +5,8 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 
 /**
- * Passes each ratio to updateProgressFromFrame with the owner, index and amounts fixed at
- * construction.
+ * Applies each animation ratio to the owner while its run (index = token, amounts = captured
+ * values) is still current.
  */
 public final class SplitValueConsumer implements Consumer<Float> {
     public final int index;
@@ -23,6 +23,9 @@ public final class SplitValueConsumer implements Consumer<Float> {
 
     @Override
     public final void accept(Float ratio) {
-        PoseChallengeView.updateProgressFromFrame(owner, index, amounts, ratio);
+        // index is the animation token and amounts the values captured at the start of the run.
+        if (index != owner.animationToken || !owner.controller.isInteractive() || owner.controller.values() != amounts) return;
+        owner.progress = ratio;
+        if (owner.board != null) owner.board.invalidate();
     }
 }

@@ -22,35 +22,35 @@ public class StageListener implements WritingPanel.WritingStageListener {
         this.owner = owner;
     }
 
-    @Override public boolean isEditable() { return BookLabView.canEdit(owner); }
-    @Override public int getTool() { return owner.tool; }
+    @Override public boolean isInteractive() { return BookLabView.canEdit(owner); }
+    @Override public int currentTool() { return owner.tool; }
 
     @Override
-    public void selectTool(int value) {
-        if (isEditable()) {
+    public void setTool(int value) {
+        if (isInteractive()) {
             owner.tool = value;
             BookLabView.refresh(owner);
         }
     }
 
-    @Override public void addStrokeBytes(byte[] bytes) { owner.addStrokeBytes(bytes); }
+    @Override public void submitStroke(byte[] bytes) { owner.addStrokeBytes(bytes); }
     @Override public void placeStamp(int x, int y) { owner.placeStamp(x, y); }
 
     @Override
-    public void clearStrokes() {
+    public void clear() {
         // Going through commitChange makes clearing undoable and resets any earlier review.
         owner.commitChange(value -> resetMarks(value));
     }
 
-    @Override public boolean isPending() { return owner.pending; }
+    @Override public boolean canStop() { return owner.pending; }
     /**
      * Returns the owner's live progress object, not a copy.
      */
     @Override public JSONObject state() { return owner.progress; }
-    @Override public boolean isInteractive() { return BookLabView.canInteract(owner); }
+    @Override public boolean canOpenPortfolio() { return BookLabView.canInteract(owner); }
     @Override public boolean isReadMode() { return owner.readMode; }
     @Override public void setReadMode(boolean value) { owner.setReadMode(value); }
-    @Override public void goToPage(int page) { owner.goToPage(page); }
+    @Override public void setPage(int page) { owner.goToPage(page); }
 
     @Override
     public void hearPage() {
@@ -59,7 +59,7 @@ public class StageListener implements WritingPanel.WritingStageListener {
     }
 
     @Override
-    public void pickCard(int index, boolean show) {
+    public void hearExample(int index, boolean show) {
         // show places the card into slot 0. Otherwise the card is only spoken, without marking any
         // page as seen.
         if (show) owner.moveCard(index, 0);
@@ -67,8 +67,8 @@ public class StageListener implements WritingPanel.WritingStageListener {
                 .optString("text"), false);
     }
 
-    @Override public void openWords() { owner.openWords(); }
-    @Override public void showPortfolio() { owner.showPortfolio(); }
+    @Override public void writeWords() { owner.openWords(); }
+    @Override public void openPortfolio() { owner.showPortfolio(); }
 
     @Override
     public void stop() {

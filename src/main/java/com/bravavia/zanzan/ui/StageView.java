@@ -47,7 +47,7 @@ public final class StageView extends ViewGroup implements IndexCheck {
 
     public StageView(Context context, JSONObject data, WordPanelCallback panelCallback) {
         super(context); panelData = data; callback = panelCallback; visualMode = data.optBoolean("visualWord212");
-        indexedSlots = ItemFilter.isSenseTask(data);
+        indexedSlots = WordWorkshopView.isSenseTask(data);
         readMode = visualMode && data.optString("kind").equals("read");
         sceneDrawable = !visualMode ? WordContextDrawable.create(context, data)
                 : readMode ? null : new ResourceDrawable(context, data.optString("scene212"));

@@ -127,7 +127,7 @@ public final class StoryWorkshopView extends LinearLayout {
     }
 
     public static JSONObject loadContent(Context context, String name) throws Exception {
-        return GameContent.load(context, "storylab", name);
+        return AssetLoader.loadForestGame(context, "storylab", name);
     }
 
     /**
@@ -726,10 +726,10 @@ public final class StoryWorkshopView extends LinearLayout {
             return;
         }
         // Accepts the same payloads as the slot drag listener.
-        dockScroll = new PlanRailView(getContext(), payload -> canEditRound()
+        dockScroll = new DragScrollView(getContext(), payload -> canEditRound()
                 && payload.view == this
-                && payload.round == roundState.optInt("round")
-                && (payload.label.equals("story-frame") || payload.label.equals("story-slot")));
+                && payload.slot == roundState.optInt("round")
+                && (payload.mode.equals("story-frame") || payload.mode.equals("story-slot")));
         dockScroll.setTag("sl-dock");
         dockScroll.setHorizontalScrollBarEnabled(false);
         dockScroll.setFillViewport(false);
@@ -1185,8 +1185,8 @@ public final class StoryWorkshopView extends LinearLayout {
 
     public void suspendSession(boolean disablePlayback) {
         if (stageView != null) { stageView.cancelPressedTouch(); }
-        if (dockScroll instanceof PlanRailView) {
-            ((PlanRailView) dockScroll).stopAutoScroll();
+        if (dockScroll instanceof DragScrollView) {
+            ((DragScrollView) dockScroll).stopAutoScroll();
         }
         suspended = true;
         cancelRender();
@@ -1434,7 +1434,7 @@ public final class StoryWorkshopView extends LinearLayout {
     }
 
     /**
-     * payload.total carries the source slot for "story-slot" payloads. The source must be filled,
+     * payload.data carries the source slot for "story-slot" payloads. The source must be filled,
      * while the target may be empty, in which case the card moves and leaves -1 behind. The result
      * is re-validated because invent frames must stay in their own slot.
      */

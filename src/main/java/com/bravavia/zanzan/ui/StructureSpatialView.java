@@ -141,7 +141,7 @@ public final class StructureSpatialView extends ScenePanelView {
             Drawable drawable = button.getCompoundDrawables()[1];
             if (drawable != null) {
                 // Icons shrink to 32dp when less than 380dp of height is available.
-                int visualSize = dp(availableHeight < dp(380) ? 32 : 48);
+                int visualSize = dp(width < dp(380) ? 32 : 48);
                 drawable.setBounds(0, 0, visualSize, visualSize);
                 button.setCompoundDrawables(null, drawable, null, null);
             }
@@ -161,9 +161,9 @@ public final class StructureSpatialView extends ScenePanelView {
         // The stage is capped at 200dp and at the width minus margins. With a known height it also
         // leaves room for the buttons, but never goes below 96dp.
         int stageSize = Math.min(availableWidth - gap * 2, dp(200));
-        if (availableHeight != Integer.MAX_VALUE) {
+        if (width != Integer.MAX_VALUE) {
             int reservedButtonHeight = count == 0 ? 0 : gap + buttonHeight;
-            stageSize = Math.min(stageSize, Math.max(dp(96), availableHeight - reservedButtonHeight));
+            stageSize = Math.min(stageSize, Math.max(dp(96), width - reservedButtonHeight));
         }
         scene.measure(MeasureSpec.makeMeasureSpec(availableWidth - gap * 2, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(stageSize, MeasureSpec.EXACTLY));

@@ -564,10 +564,10 @@ public final class SurveyPanel extends ViewGroup implements IndexCheck {
     }
 
     private final class BoardView extends View {
-        private final BoardCardRenderer renderer;
+        private final ViewRenderer renderer;
         BoardView(Context context) {
             super(context);
-            renderer = new BoardCardRenderer(context);
+            renderer = new ViewRenderer(context);
         }
         @Override protected void onDraw(Canvas canvas) {
             renderer.drawModelPanels(canvas, getWidth(), getHeight(), config, values(),

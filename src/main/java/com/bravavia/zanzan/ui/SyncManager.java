@@ -176,7 +176,7 @@ public final class SyncManager extends SuperDataMan {
         if (!k.equals(ProfileStore.currentSession().userKey) || k.startsWith("debug-") || syncingKeys.contains(k)) { if (r != null) r.run(); return; }
         // A missing token or baby id marks the status "login" without sending anything.
         if (tk.isEmpty() || bid.isEmpty()) { p.edit().putString(k + ":syncStatus", "login").apply(); if (r != null) r.run(); return; }
-        final ProgressDatabase db = ProgressDatabase.getInstance(c, PROGRESS_DB);
+        final ProgressDatabase db = ProgressDatabase.get(c, PROGRESS_DB);
         // Set before the background task starts. The result callback clears it through
         // onSyncFinished.
         syncingKeys.add(k);
@@ -186,7 +186,7 @@ public final class SyncManager extends SuperDataMan {
         changes.put("forestToken", tk);
         // The engine runs on the progress executor, but the HTTP call itself is issued from the
         // main thread.
-        ProgressDatabase.PROGRESS_EXECUTOR.execute(() -> {
+        ProgressDatabase.progressExecutor.execute(() -> {
             new CloudSyncEngine(p, db, k, MiCatalog.contentVersion(c),
                     new PreferenceKeyPredicate(c, p, k),
                     () -> k.equals(ProfileStore.currentSession().userKey),

@@ -4,7 +4,7 @@ public final class TextStubs {
     /**
      * Always returns an empty string, and the controller is not read.
      */
-    public static String describe(StoryController controller) {
+    public static String describe(StoryBoardView.StoryController controller) {
         return "";
     }
 

@@ -53,7 +53,7 @@ public final class TileDrawable extends Drawable {
     public final float[] xCoords = new float[4];
     public final float[] yCoords = new float[4];
 
-    public Workbench.WorkbenchDrawable defaultBackground;
+    public ZanIconViews.WorkbenchDrawable defaultBackground;
     public GamePropDrawable basketIcon;
     public LinearGradient gradient;
     public float gradientTop;
@@ -134,7 +134,7 @@ public final class TileDrawable extends Drawable {
         // Branches below change the paint alpha, so it is reset here and again at the end.
         paint.setAlpha(alpha);
         if (style == STYLE_NONE) {
-            if (defaultBackground == null) defaultBackground = new Workbench.WorkbenchDrawable(appContext);
+            if (defaultBackground == null) defaultBackground = new ZanIconViews.WorkbenchDrawable(appContext);
             defaultBackground.setBounds(drawBounds);
             defaultBackground.setAlpha(alpha);
             defaultBackground.draw(canvas);

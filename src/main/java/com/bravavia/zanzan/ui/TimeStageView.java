@@ -22,7 +22,7 @@ public final class TimeStageView extends ActionPanelLayout {
      * picked. [1] is the slide, 0–2 for pictures and 3 for the result. [3] is the picked option
      * and [4] is 1 once the plan is recorded.
      */
-    public final PointerModule module;
+    public final TimedBoardView module;
     public final TextView headline;
     public final ImageButton hearButton;
     public final ImageButton readButton;
@@ -40,7 +40,7 @@ public final class TimeStageView extends ActionPanelLayout {
     public String lastState = "";
     public final Drawable[] drawables = new Drawable[6];
 
-    public TimeStageView(Context context, PointerModule module) {
+    public TimeStageView(Context context, TimedBoardView module) {
         super(context);
         this.module = module;
         setTag("time383-stage");
@@ -230,8 +230,8 @@ public final class TimeStageView extends ActionPanelLayout {
             }
             // In the result view, phase is the index of the chosen estimate.
             int estimate = module.config.optJSONArray("estimates").optInt(phase);
-            int used = PointerModule.usedSeconds(getState());
-            int remaining = PointerModule.remainingBudget(module.config, getState());
+            int used = TimedBoardView.usedSeconds(getState());
+            int remaining = TimedBoardView.remainingBudget(module.config, getState());
             drawFittedText(canvas, paint, "估计", width * 0.08f, height * 0.23f, width * 0.14f, 11);
             drawFittedText(canvas, paint, "记录", width * 0.08f, height * 0.56f, width * 0.14f, 11);
             for (int row = 0; row < 2; row++) {

@@ -67,7 +67,7 @@ public final class TimedBoardView extends LinearLayout {
     public void stopTimer() {
         startedAt = 0;
         paused = true;
-        if(visualHelper != null) visualHelper.clear();
+        if(visualHelper != null) visualHelper.clearPress();
     }
 
     @Override
@@ -93,7 +93,7 @@ public final class TimedBoardView extends LinearLayout {
             startedAt = 0;
             rebuildContent();
         }
-        if(visualHelper != null) visualHelper.refresh();
+        if(visualHelper != null) visualHelper.refreshState();
     }
 
     public boolean estimate(int index) {
@@ -108,6 +108,13 @@ public final class TimedBoardView extends LinearLayout {
             host.speak(config.optJSONArray("slides").optString(0));
         }
         return accepted;
+    }
+
+    /** Milliseconds left of the chosen estimate while the slides run, counting the running interval; 0 once used up. */
+    public long remainingMillis() {
+        JSONArray values = host.values();
+        long used = values.optInt(2) + (startedAt == 0 ? 0L : SystemClock.elapsedRealtime() - startedAt);
+        return Math.max(0L, config.optJSONArray("estimates").optInt(values.optInt(0)) * 1000L - used);
     }
 
     public boolean advanceSlide() {
@@ -180,7 +187,7 @@ public final class TimedBoardView extends LinearLayout {
                 visualHelper = new TimeStageView(getContext(), this);
                 addView(visualHelper, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             }
-            visualHelper.refresh();
+            visualHelper.refreshState();
             return;
         }
         removeAllViews();

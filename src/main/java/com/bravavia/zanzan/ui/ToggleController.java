@@ -446,7 +446,7 @@ public final class ToggleController extends LinearLayout {
                         ? isConditionDiagram() ? R.string.zz_h108_drag : R.string.zz_habitat_drag
                         : R.string.zz_bn_drag), "bi-drag", stage,
                         () -> readCard(selectedCard), false);
-                drag.setBackground(new ControlFrameDrawable(getContext(), 1));
+                drag.setBackground(new GridBackground(getContext(), 1));
                 drag.setPadding(dimenPx(R.dimen.zz_ww_paper_edge), dimenPx(R.dimen.zz_ww_material_gap),
                         dimenPx(R.dimen.zz_ww_paper_edge), dimenPx(R.dimen.zz_ww_material_gap));
                 DragController.enableDrag(drag, () -> {
@@ -586,7 +586,7 @@ public final class ToggleController extends LinearLayout {
             materialTray = null;
             LinearLayout stage = findViewById(R.id.workshop_stage);
             stage.removeAllViews();
-            SpriteDrawable2.prepare(getContext(), currentRound());
+            ResourceDrawable.prepare(getContext(), currentRound());
             connectBoard = new ConnectBoard(getContext(), currentRound(),
                     new ConnectBoard.ClassifyHost() {
                         @Override public boolean canPlay() {
@@ -668,7 +668,7 @@ public final class ToggleController extends LinearLayout {
             materialTray = null;
             LinearLayout stage = findViewById(R.id.workshop_stage);
             stage.removeAllViews();
-            SpriteDrawable2.prepare(getContext(), currentRound());
+            ResourceDrawable.prepare(getContext(), currentRound());
             habitatBoard = new HabitatBoard(getContext(), currentRound(),
                     new HabitatBoard.HabitatController() {
                         @Override public boolean canListen() {
@@ -972,7 +972,7 @@ public final class ToggleController extends LinearLayout {
      * Progress from a stale, paused or detached run is ignored. boardView exists on every stage
      * path, and each active panel redraws with the new value.
      */
-    private void onProgressUpdate(int token, float value) {
+    void onProgressUpdate(int token, float value) {
         if (token != runToken || detached || paused || !gameStatus.isActive()) return;
         progress = value;
         boardView.invalidate();
@@ -1703,7 +1703,7 @@ public final class ToggleController extends LinearLayout {
         public int labelHeight;
         public float nodeRadius;
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        public final TextLayout textLayout = new TextLayout();
+        public final CachedTextRenderer textLayout = new CachedTextRenderer();
         public final Path arrowPath = new Path();
         public final Map<String, Drawable> artCache = new HashMap<>();
         public Set<Integer> providedResources = Collections.emptySet();

@@ -82,7 +82,7 @@ public final class ToneSynthesizer {
         public final Context context;
         public final Handler handler = new Handler(Looper.getMainLooper());
         public final Translator speech;
-        public final ZanZanThinkingEngine.NotePlayer tone;
+        public final SoundSynthesizer tone;
         public final AudioFocusController focus;
         public MediaPlayer mediaPlayer;
         public Runnable timeoutTask;
@@ -97,7 +97,7 @@ public final class ToneSynthesizer {
         public SequencePlayer(Context context) {
             this.context = context;
             speech = new Translator(context);
-            tone = new ZanZanThinkingEngine.NotePlayer(context);
+            tone = new SoundSynthesizer(context);
             // Losing transient focus stops the whole sequence.
             focus = new AudioFocusController((AudioManager) context.getSystemService(
                     Context.AUDIO_SERVICE), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT,

@@ -607,7 +607,7 @@ public final class TranslationValidator extends LinearLayout {
 
     public final void stylePaperCard(TextView text) {
         int side = getDimenPixels(R.dimen.zz_ww_paper_edge), vertical = getDimenPixels(R.dimen.zz_ww_material_gap);
-        text.setBackground(new ControlFrameDrawable(getContext(), 1));
+        text.setBackground(new GridBackground(getContext(), 1));
         text.setTextColor(resolveColor(R.color.zz_guided_ink));
         text.setPadding(side, vertical, side, vertical);
         text.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
@@ -1015,7 +1015,7 @@ public final class TranslationValidator extends LinearLayout {
             if (round.optString("kind").equals("perspective")) {
                 icon = new ItemIconDrawable4(getContext(), round.optJSONArray("facts").optJSONObject(selectedOption).optString("art"));
             } else {
-                icon = new SocialRoleDrawable(getContext(), round.optJSONArray("people").optJSONObject(selectedOption).optString("name"));
+                icon = new AnimalDrawable2(getContext(), round.optJSONArray("people").optJSONObject(selectedOption).optString("name"));
             }
             int size = getDimenPixels(R.dimen.zz_sw_slot_icon);
             icon.setBounds(0, 0, size, size);
@@ -1115,7 +1115,7 @@ public final class TranslationValidator extends LinearLayout {
             if (hasExchanges(round)) {
                 if (round.optString("kind").equals("boundary"))
                     createButton(getText(R.string.zz_so_stop), "sl-stop", root, this::stopBoundary)
-                            .setBackground(new ControlFrameDrawable(getContext(), 2));
+                            .setBackground(new GridBackground(getContext(), 2));
                 responseLayout = addColumn(root);
                 TextView heading = createTextView(getText(R.string.zz_sw_talk_choose));
                 stylePaperCard(heading);
@@ -1251,7 +1251,7 @@ public final class TranslationValidator extends LinearLayout {
                     MaterialPanel.styleIconButton(optionButton, round.optString("kind").equals("perspective")
                             ? new ItemIconDrawable4(getContext(), round.optJSONArray("facts")
                                     .optJSONObject(option).optString("art"))
-                            : new SocialRoleDrawable(getContext(), people.optJSONObject(option).optString("name")));
+                            : new AnimalDrawable2(getContext(), people.optJSONObject(option).optString("name")));
                     DragController.enableDrag(optionButton, () -> new DragController.DragPayload(
                             TranslationValidator.this, state.optInt("round"), option, "social-card"), this::isInteractive);
                     LinearLayout pageActions = addRow(arrangeLayout);
@@ -2005,7 +2005,7 @@ public final class TranslationValidator extends LinearLayout {
         public final TapGestureTracker tapTracker = new TapGestureTracker(this);
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public final CachedTextRenderer textRenderer = new CachedTextRenderer();
-        public final Map<String, SocialRoleDrawable> avatarCache = new HashMap<>();
+        public final Map<String, AnimalDrawable2> avatarCache = new HashMap<>();
         public final RectF bounds = new RectF();
         public int pressedIndex = -1;
 
@@ -2153,9 +2153,9 @@ public final class TranslationValidator extends LinearLayout {
                 float avatarWidth = Math.min(columnWidth * 0.92F, height * 0.59F);
                 for (int i = 0; i < count; i++) {
                     String name = people.optJSONObject(i).optString("name");
-                    SocialRoleDrawable avatar = avatarCache.get(name);
+                    AnimalDrawable2 avatar = avatarCache.get(name);
                     if (avatar == null) {
-                        avatar = new SocialRoleDrawable(getContext(), name);
+                        avatar = new AnimalDrawable2(getContext(), name);
                         avatarCache.put(name, avatar);
                     }
                     float centerX = (i + 0.5F) * columnWidth;

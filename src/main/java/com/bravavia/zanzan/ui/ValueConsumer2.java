@@ -4,13 +4,13 @@ package com.bravavia.zanzan.ui;
 import java.util.function.Consumer;
 
 /**
- * Passes each Float value to AnimationTarget.onProgressUpdate with the stored pose index.
+ * Passes each Float value to ToggleController.onProgressUpdate with the stored run token (poseIndex).
  */
 public final class ValueConsumer2 implements Consumer {
-    public final AnimationTarget target;
+    public final ToggleController target;
     public final int poseIndex;
 
-    public ValueConsumer2(AnimationTarget target, int poseIndex) {
+    public ValueConsumer2(ToggleController target, int poseIndex) {
         this.target = target;
         this.poseIndex = poseIndex;
     }
@@ -18,7 +18,7 @@ public final class ValueConsumer2 implements Consumer {
     @Override
     public final void accept(Object object0) {
         // Any value that is not a Float throws ClassCastException.
-        AnimationTarget.onProgressUpdate(this.target, this.poseIndex, (Float) object0);
+        this.target.onProgressUpdate(this.poseIndex, (Float) object0);
     }
 
     /**

@@ -13,9 +13,9 @@ public final class ValueConsumer4 implements Consumer {
     public final DataModule dataModule;
     public final int index;
     public final JSONArray array;
-    public final DataModule.CaseLayout caseLayout;
+    public final DataModule.CaseResult caseLayout;
 
-    public ValueConsumer4(DataModule dataModule, int i, JSONArray jSONArray, DataModule.CaseLayout caseLayout) {
+    public ValueConsumer4(DataModule dataModule, int i, JSONArray jSONArray, DataModule.CaseResult caseLayout) {
         this.dataModule = dataModule;
         this.index = i;
         this.array = jSONArray;

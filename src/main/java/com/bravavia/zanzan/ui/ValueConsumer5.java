@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 
 /**
- * Forwards each value, as a Float, to SchedulePlan.applyProgress with the plan, index and state
+ * Forwards each value, as a Float, to SchedulePlan.updateRunProgress with the plan, index and state
  * bound here.
  */
 public final class ValueConsumer5 implements Consumer {
@@ -23,7 +23,7 @@ public final class ValueConsumer5 implements Consumer {
     @Override
     public final void accept(Object obj) {
         // A value that is not a Float throws ClassCastException.
-        SchedulePlan.applyProgress(plan, index, state, (Float) obj);
+        SchedulePlan.updateRunProgress(plan, index, state, (Float) obj);
     }
 
     public Consumer andThen(Consumer consumer) {

@@ -5,7 +5,7 @@ import java.util.function.Consumer;
 
 /**
  * Passes each progress value, with the captured view, index, value and key, to
- * StructureStageView.applyAnimatedValue. A value that is not a Float throws ClassCastException.
+ * StructureStageView.setProgressIfCurrent. A value that is not a Float throws ClassCastException.
  */
 public final class ValueFloatConsumer implements Consumer {
     public final StructureStageView target;
@@ -22,7 +22,7 @@ public final class ValueFloatConsumer implements Consumer {
 
     @Override
     public final void accept(Object progress) {
-        StructureStageView.applyAnimatedValue(target, index, value, key, (Float) progress);
+        StructureStageView.setProgressIfCurrent(target, index, value, key, (Float) progress);
     }
 
     public Consumer andThen(Consumer consumer) {

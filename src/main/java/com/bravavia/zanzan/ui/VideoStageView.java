@@ -233,7 +233,7 @@ public final class VideoStageView extends LinearLayout implements IndexCheck {
                         rebuild();
                     } else controller.answerReply();
                 }, canInteract()), dp(170) + scaledDp(92), scaledDp(44));
-        if (ConversationView.isCompleteState(controller.conversation, getDialogueValues())) {
+        if (ConversationView.isComplete(controller.conversation, getDialogueValues())) {
             // Shown disabled with no action once the conversation is complete.
             addToPanel(createButton("已经聊完啦", "cv-done", () -> {}, false));
         } else if (isReplyStageOpen()) {

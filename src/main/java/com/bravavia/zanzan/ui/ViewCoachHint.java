@@ -57,13 +57,13 @@ public final class ViewCoachHint {
      * holds time saved by a press or state pause; resumeDelay holds time saved by pause() for the
      * next draw.
      */
-    public boolean started; public long hintDeadline; public String shownText; public View lastTarget; public Object lastTag; public String lastDescription; public GuideBubble bubble;
+    public boolean started; public long hintDeadline; public String shownText; public View lastTarget; public Object lastTag; public String lastDescription; public PracticePage bubble;
     public boolean pressed; public boolean paused; public boolean moved; public View pressedView; public float downX; public float downY;
     public long pauseDelay; public long resumeDelay; public long pendingUntil;
 
     public ViewCoachHint(ViewGroup host, Supplier<View> anchorSupplier) { this.host = host; this.anchorSupplier = anchorSupplier; }
 
-    public static void styleButton(TextView button){button.setText(R.string.zz_coach_entry);button.setTextColor(button.getContext().getColor(R.color.zz_reading_ink));button.setTextSize(TypedValue.COMPLEX_UNIT_PX,button.getResources().getDimension(R.dimen.zz_play_caption));button.setGravity(Gravity.CENTER);button.setMinHeight(button.getResources().getDimensionPixelSize(R.dimen.zz_coach_touch));int horizontal=button.getResources().getDimensionPixelSize(R.dimen.zz_play_gap);button.setPadding(horizontal,0,horizontal,0);button.setBackground(new ButtonDrawables.ButtonBackground(button,false));button.setFocusable(true);}
+    public static void styleButton(TextView button){button.setText(R.string.zz_coach_entry);button.setTextColor(button.getContext().getColor(R.color.zz_reading_ink));button.setTextSize(TypedValue.COMPLEX_UNIT_PX,button.getResources().getDimension(R.dimen.zz_play_caption));button.setGravity(Gravity.CENTER);button.setMinHeight(button.getResources().getDimensionPixelSize(R.dimen.zz_coach_touch));int horizontal=button.getResources().getDimensionPixelSize(R.dimen.zz_play_gap);button.setPadding(horizontal,0,horizontal,0);button.setBackground(new ButtonBackground(button,false));button.setFocusable(true);}
     /**
      * Any ancestor ChildFilter that rejects the view itself, not its direct child, blocks it.
      */
@@ -88,11 +88,11 @@ public final class ViewCoachHint {
 
     /**
      * A view that is its own active HintTarget is "route". An explicit gesture tag other than
-     * "tap" wins; a "tap" tag falls back to inference. In a ButtonRow, an "ob-item:" view is "tap"
+     * "tap" wins; a "tap" tag falls back to inference. In a DragMatchView, an "ob-item:" view is "tap"
      * only in "material" mode while bit i of optInt(1) is clear; for example, the third button
      * needs bit 4 clear. An unlisted button is "drag". The nearest matching ancestor decides.
      */
-    public static String gestureOf(View v) { if (v instanceof HintTarget && ((HintTarget)v).isActive() && ((HintTarget)v).getView() == v) return "route"; Object o = v.getTag(R.id.zz_coach_gesture); if (o instanceof String && !"tap".equals(o)) return (String) o; Object t = v.getTag(); if (t instanceof String) for (ViewParent p = v.getParent(); p instanceof View; p = p.getParent()) { if (p instanceof ButtonRow && ((String) t).startsWith("ob-item:")) { ButtonRow row = (ButtonRow) p; int i = -1; for (int j = 0; j < row.objectButtons.length; j++) if (row.objectButtons[j] == v) i = j; return i >= 0 && row.model.getMode().equals("material") && (row.model.state.values().optInt(1) & 1 << i) == 0 ? "tap" : "drag"; }
+    public static String gestureOf(View v) { if (v instanceof HintTarget && ((HintTarget)v).isActive() && ((HintTarget)v).getView() == v) return "route"; Object o = v.getTag(R.id.zz_coach_gesture); if (o instanceof String && !"tap".equals(o)) return (String) o; Object t = v.getTag(); if (t instanceof String) for (ViewParent p = v.getParent(); p instanceof View; p = p.getParent()) { if (p instanceof DragMatchView && ((String) t).startsWith("ob-item:")) { DragMatchView row = (DragMatchView) p; int i = -1; for (int j = 0; j < row.objectButtons.length; j++) if (row.objectButtons[j] == v) i = j; return i >= 0 && row.model.getMode().equals("material") && (row.model.session.values().optInt(1) & 1 << i) == 0 ? "tap" : "drag"; }
         for (String[] e : panelTagTable) if (e[0].equals(p.getClass().getSimpleName()) && ((String) t).startsWith(e[1])) return "drag"; }
         return "tap"; }
     public static void setGesture(View v, String g) { v.setTag(R.id.zz_coach_gesture, g); }
@@ -288,6 +288,6 @@ public final class ViewCoachHint {
      * An active route target performs its own action instead of opening the bubble. No bubble
      * opens when all targets are taps and one is fully visible.
      */
-    public void onHintClick() { beginHint(); updateText(true); if (bubble != null) { bubble.close(); bubble = null; } collectTargets(); View first = firstVisibleTarget(); HintTarget hintTarget = first == null ? null : resolveTarget(first); if (hintTarget != null && hintTarget.isActive()) { hintTarget.perform(); return; } if (allVisibleTapped()) return; bubble = new GuideBubble(host.getContext(), currentGesture(), this::beginHint); bubble.show(); }
+    public void onHintClick() { beginHint(); updateText(true); if (bubble != null) { bubble.close(); bubble = null; } collectTargets(); View first = firstVisibleTarget(); HintTarget hintTarget = first == null ? null : resolveTarget(first); if (hintTarget != null && hintTarget.isActive()) { hintTarget.perform(); return; } if (allVisibleTapped()) return; bubble = new PracticePage(host.getContext(), currentGesture(), this::beginHint); bubble.show(); }
 
 }

@@ -135,7 +135,7 @@ public final class ViewUtil2 {
                             : view.getResources().getDimensionPixelSize(label.length() > 2
                                     ? R.dimen.zz_lettered_action_width
                                     : R.dimen.zz_lettered_aux_width);
-            final int[] rect = LetteredSprites.spriteRects[index];
+            final int[] rect = ActionSpriteTable.spriteRects[index];
             final int measuredHeight = heightOverride > 0
                     ? heightOverride
                     : maxHeight > 0
@@ -282,8 +282,8 @@ public final class ViewUtil2 {
             this.view = view;
             this.width = width;
             this.height = height;
-            bitmap = TileDrawable.loadBitmap(view.getContext(), LetteredSprites.spriteDrawables[index]);
-            final int[] rect = LetteredSprites.spriteRects[index];
+            bitmap = TileDrawable.loadBitmap(view.getContext(), ActionSpriteTable.spriteDrawables[index]);
+            final int[] rect = ActionSpriteTable.spriteRects[index];
             // The source is clipped to the bitmap's edges, so a rect reaching past them never
             // samples outside the bitmap.
             sourceRect = new Rect(
@@ -409,7 +409,7 @@ public final class ViewUtil2 {
 
     public static int lookupIndex(TextView view, String label) {
         final Resources resources = view.getResources();
-        final String locale = LocaleSupport.ConfigLocale.fromConfiguration(resources.getConfiguration()).getTag();
+        final String locale = androidx.core.os.ConfigurationCompat.getLocales(resources.getConfiguration()).toLanguageTags();
         // The map is rebuilt on first use and whenever the configuration locale tag changes.
         // Aliases go in after labels, so an alias equal to a label wins. The alias indices array
         // must be at least as long as the aliases array.

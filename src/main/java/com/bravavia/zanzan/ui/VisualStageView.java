@@ -208,12 +208,12 @@ public final class VisualStageView extends LinearLayout {
             choiceViews[i].setContentDescription(cards.optJSONObject(i).optString("text") + "，点图选择并听一听");
         }
         bodyText.setText(showingReply ? current.optString("cue") : chooser ? player.getPendingReply().optString("reply") : active ? (selected >= 0 ? cards.optJSONObject(selected).optString("text") : "选一句，先听听怎么说") : current.optString("caption371")); bodyText.setContentDescription(bodyText.getText());
-        listenButton.setText(showingReply ? "我看到了" : !hasFlagOne() ? "听故事" : chooser ? (!isChoiceValid() ? "换一句说法" : !hasFlagThree() ? "听听回复" : (ConversationView.isCompleteState(player.conversation, currentScene()) ? "已经聊完啦" : "继续聊")) : player.isSubmitted() ? "正在告诉伙伴…" : "告诉" + current.optString("speaker"));
+        listenButton.setText(showingReply ? "我看到了" : !hasFlagOne() ? "听故事" : chooser ? (!isChoiceValid() ? "换一句说法" : !hasFlagThree() ? "听听回复" : (ConversationView.isComplete(player.conversation, currentScene()) ? "已经聊完啦" : "继续聊")) : player.isSubmitted() ? "正在告诉伙伴…" : "告诉" + current.optString("speaker"));
         // A speaking player overrides every label except the reply confirmation.
         if (player.isSpeaking() && !showingReply) listenButton.setText(player.getText(R.string.audio_player_now_playing));
         // Once the conversation is complete, the chooser's button stays disabled. In the picking
         // phase, a card must be selected before the button is enabled.
-        listenButton.setEnabled(isInteractive() && (showingReply || !hasFlagOne() || (chooser && !ConversationView.isCompleteState(player.conversation, currentScene())) || (active && selected >= 0)));
+        listenButton.setEnabled(isInteractive() && (showingReply || !hasFlagOne() || (chooser && !ConversationView.isComplete(player.conversation, currentScene())) || (active && selected >= 0)));
         readStoryButton.setText(showingReply ? "返回" : !hasFlagOne() ? "看故事" : chooser ? (hasFlagThree() ? "再选一句" : "我看到了回复") : "再看故事"); readStoryButton.setEnabled(isInteractive());
         requestLayout();
     }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * in the controller's values array, where 1 means open.
  */
 public final class WaterStageView extends ActionPanelLayout implements IndexCheck {
-    public final StageHost.PanelCallbacks controller;
+    public final PanelView.PanelCallbacks controller;
     public final JSONObject config;
     public final View[] valveRows = new View[3];
     public final LinearLayout valveList;
@@ -38,7 +38,7 @@ public final class WaterStageView extends ActionPanelLayout implements IndexChec
     public String lastStatus = "";
     public String message = "";
 
-    public WaterStageView(android.content.Context context, JSONObject config, StageHost.PanelCallbacks controller) {
+    public WaterStageView(android.content.Context context, JSONObject config, PanelView.PanelCallbacks controller) {
         super(context);
         this.config = config;
         this.controller = controller;
@@ -243,7 +243,7 @@ public final class WaterStageView extends ActionPanelLayout implements IndexChec
             // A negative progress means not yet run and shows only the budget line. Values are
             // clamped to 0 to 1 for drawing, and only 1 or more counts as run.
             float progress = Math.max(0f, Math.min(1f, controller.progress()));
-            int optimized = Scheduler.totalCost(config, controller.values());
+            int optimized = GameExperienceView.totalCost(config, controller.values());
             int original = config.optInt("baseline");
             int budget = config.optInt("budget");
             paint.setTextSize(dpToPx(11));

@@ -57,7 +57,7 @@ public final class WoodSlotDrawable extends Drawable {
 
         fillPaint.setColor(color(paperIndex < 0
                 ? R.color.zz_reading_paper
-                : ColorPalette.toneColor(paperIndex)));
+                : WoodTileDrawable.toneColor(paperIndex)));
         // setColor also replaces the paint's alpha, so the disabled fade has to be applied again
         // here.
         fillPaint.setAlpha(view.isEnabled() ? alpha : alpha / 2);

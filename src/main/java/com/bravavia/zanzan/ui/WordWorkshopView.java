@@ -36,7 +36,7 @@ public final class WordWorkshopView extends LinearLayout {
     public final boolean recreateSpeaker;
     public final ArrayList<View> cardViews = new ArrayList<>();
     public final ArrayList<View> cardRows = new ArrayList<>();
-    public final ContextHelper contextHelper = new ContextHelper(getContext());
+    public final SpriteRenderer contextHelper = new SpriteRenderer(getContext());
     public JSONObject state;
     public BoardView board;
     public StageView stageView;
@@ -372,23 +372,23 @@ public final class WordWorkshopView extends LinearLayout {
                 }
 
                 @Override
-                public int selectedCard() {
+                public int currentCard() {
                     return cardIndex;
                 }
 
                 @Override
-                public void hearCard(int index) {
-                    if (selectCard(index)) speak(currentRound().optJSONArray("frames")
+                public void showCard(int index) {
+                    if (canPlace(index)) speak(currentRound().optJSONArray("frames")
                             .optJSONObject(index).optString("speech"), false);
                 }
 
                 @Override
-                public boolean isRunning() {
+                public boolean isPlaying() {
                     return running;
                 }
 
                 @Override
-                public boolean selectCard(int index) {
+                public boolean canPlace(int index) {
                     return inspectCard(index);
                 }
 
@@ -417,7 +417,7 @@ public final class WordWorkshopView extends LinearLayout {
                 }
 
                 @Override
-                public int selectedSlot() {
+                public int currentSlot() {
                     return slotIndex;
                 }
 
@@ -548,7 +548,7 @@ public final class WordWorkshopView extends LinearLayout {
             TextView card = createButton("", "wl-card:" + index, stage,
                     () -> inspectCard(value), false);
             cardViews.add(card);
-            Drawable icon = new KeyIconDrawable(getContext(), frame.optString("key"));
+            Drawable icon = new ArtDrawable(getContext(), frame.optString("key"));
             int cardIcon = getDimenRes(R.dimen.zz_word_card_icon);
             icon.setBounds(0, 0, cardIcon, cardIcon);
             // Large fonts on narrow screens put the icon above the text to leave room for the
@@ -1139,7 +1139,7 @@ public final class WordWorkshopView extends LinearLayout {
         // content description before the text is replaced keeps the name for accessibility.
         label.setContentDescription(label.getText());
         label.setText(R.string.zz_word_drag_card);
-        Drawable icon = new KeyIconDrawable(
+        Drawable icon = new ArtDrawable(
                 getContext(), frames.optJSONObject(cardIndex).optString("key"));
         int size = getDimenRes(R.dimen.zz_wl_icon);
         icon.setBounds(0, 0, size, size);
@@ -1196,7 +1196,7 @@ public final class WordWorkshopView extends LinearLayout {
     public final class BoardView extends View implements WorkbenchLayout.TileBoundsProvider {
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public final CachedTextRenderer textFlow = new CachedTextRenderer();
-        public final Map<String, KeyIconDrawable> iconCache = new HashMap<>();
+        public final Map<String, ArtDrawable> iconCache = new HashMap<>();
         public float[] slotCenters = new float[0];
         public BoardView() {
             super(WordWorkshopView.this.getContext());
@@ -1260,9 +1260,9 @@ public final class WordWorkshopView extends LinearLayout {
         public final void drawCardIcon(
                 Canvas canvas, String key, float centerX, float centerY, float size) {
             // Icons are cached by key so redraws reuse drawables.
-            KeyIconDrawable drawable = iconCache.get(key);
+            ArtDrawable drawable = iconCache.get(key);
             if (drawable == null) {
-                drawable = new KeyIconDrawable(getContext(), key);
+                drawable = new ArtDrawable(getContext(), key);
                 iconCache.put(key, drawable);
             }
             float radius = size / 2F;

@@ -511,8 +511,8 @@ public final class WorkshopGameView2 extends LinearLayout {
      * does not happen, state is replaced by that snapshot.
      */
     public final boolean commitState(JSONObject previous, boolean completed) {
-        StateMerger.reconcile(config, state);
-        StateMerger.reconcile(config, state);
+        StateMerger.syncRoundState(config, state);
+        StateMerger.syncRoundState(config, state);
         // Nothing is saved while detached, paused or with the gate closed. Those cases also roll
         // back.
         if (!detached && !paused && saveGate.isActive() && saveGate.saveState(copyState(), completed)) {
@@ -710,7 +710,7 @@ public final class WorkshopGameView2 extends LinearLayout {
             board = new BoardView(); stage.addView(board, new LayoutParams(-1, getDimensionPx(R.dimen.zz_garden_board_height)));
             if (getKind().equals("turn")) { addTaggedButton(getFormattedString(R.string.zz_gd_place), "gd-place", stage, this::playProgramTurn, false); stage.addView(createLabel(getFormattedString(R.string.zz_gd_turn_disclosure))); }
             else if (getKind().equals("track")) {
-                TextView freeze = addTaggedButton(getFormattedString(R.string.zz_firefly_freeze), "gd-freeze", stage, this::freezeTrackNow, false); ActionKind.applyStyle(freeze, ActionKind.Style.PAUSE); board.setFocusable(true); board.setContentDescription(getFormattedString(R.string.zz_firefly_access));
+                TextView freeze = addTaggedButton(getFormattedString(R.string.zz_firefly_freeze), "gd-freeze", stage, this::freezeTrackNow, false); ForestActionIcon.applyStyle(freeze, ForestActionIcon.ForestAction.PAUSE); board.setFocusable(true); board.setContentDescription(getFormattedString(R.string.zz_firefly_access));
                 // The accessibility click counts one firefly as caught and records that help was
                 // used.
                 board.setOnClickListener(v -> { if (!isEditable() || getValues().optInt(0) >= getRound().optJSONArray("points").length()) return; JSONObject copy = copyState(); pushHistoryEntry(); setStateValue("help", true); setStateValue("values", new JSONArray().put(getValues().optInt(0) + 1)); setStateValue("roundPassed", false); commitState(copy, false); updateViews(); });
@@ -743,7 +743,7 @@ public final class WorkshopGameView2 extends LinearLayout {
         int size = getDimensionPx(R.dimen.zz_gdx_leaf);
         icon.setBounds(0, 0, size, size);
         card.setCompoundDrawables(null, icon, null, null);
-        card.setBackground(new CardBackground(card, false));
+        card.setBackground(new ForestActionIcon.LabelBackgroundDrawable(card, false));
         card.setCompoundDrawablePadding(getDimensionPx(R.dimen.zz_gdx_gap));
         card.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
         card.setMinHeight(getDimensionPx(R.dimen.zz_gdx_card));
@@ -872,7 +872,7 @@ public final class WorkshopGameView2 extends LinearLayout {
         public ValueAnimator rippleAnimator;
 
         public BoardView() {
-            super(getContext());
+            super(WorkshopGameView2.this.getContext());
             setTag("gd-board");
         }
 

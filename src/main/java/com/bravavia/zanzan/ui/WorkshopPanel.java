@@ -56,7 +56,7 @@ public final class WorkshopPanel extends ViewGroup implements IndexCheck, ViewCo
     private boolean animating;
     private int animSerial;
     private float rotation;
-    private Scheduler animator = new AnimatorScheduler();
+    private GameExperienceView.Scheduler animator = new GameExperienceView.AnimatorScheduler();
 
     public interface PanelHost {
         JSONObject state();

@@ -163,7 +163,7 @@ public final class WorkshopView2 extends LinearLayout {
     public boolean canDrop(DragController.DragPayload payload,int slot){
         // tryPlace comes last, so the placement and its commit only happen once every other guard
         // has passed. The round check refuses a drag that started before the round changed.
-        return payload!=null&&payload.owner==this&&payload.slot==state.optInt("round")&&payload.kind.equals("workshop-flower")&&isPatternKind()&&canInteract()&&slot>=0&&slot<values2().length()&&!containsValue(currentRound().optJSONArray("fixed"),slot)&&containsValue(currentRound().optJSONArray("palette"),payload.value)&&tryPlace(slot,payload.value);
+        return payload!=null&&payload.view==this&&payload.slot==state.optInt("round")&&payload.mode.equals("workshop-flower")&&isPatternKind()&&canInteract()&&slot>=0&&slot<values2().length()&&!containsValue(currentRound().optJSONArray("fixed"),slot)&&containsValue(currentRound().optJSONArray("palette"),payload.data)&&tryPlace(slot,payload.data);
     }
     public final TextView createTile(int value){CircleBadgeView view=new CircleBadgeView(getContext(),value,currentRound().optBoolean("numeric"));
         if(value>=0)view.setContentDescription(describeValue(value));if(config.optBoolean("independentInApp"))view.setMinHeight(Math.round(64*getResources().getDisplayMetrics().density));return view;}
@@ -303,7 +303,7 @@ public final class WorkshopView2 extends LinearLayout {
                     @Override public boolean needsTurnCorrection(int index,int quarterTurns){return isInputEnabled()&&rotateSlotOf(WorkshopView2.this,index,quarterTurns);}
                     @Override public boolean isHighlighted(){return round==stateOf(WorkshopView2.this).optInt("round")&&stateOf(WorkshopView2.this).optBoolean("roundPassed");}});
                 parent.addView(rotationView,new LinearLayout.LayoutParams(-1,-2));}
-        TextView prompt=findViewById(R.id.workshop_rule);prompt.setTag("rotation-scene-task");prompt.setText(R.string.zz_rotation_task);rotationView.refreshScene();
+        TextView prompt=findViewById(R.id.workshop_rule);prompt.setTag("rotation-scene-task");prompt.setText(R.string.zz_rotation_task);rotationView.refreshState();
     }
     public final void buildGarden(LinearLayout parent) {
         // The example row is hidden when the round asks the child to pick a unit.
@@ -325,7 +325,7 @@ public final class WorkshopView2 extends LinearLayout {
             // no choice is selected.
             tile.setEnabled(!fixed&&!state.optBoolean("completed"));tile.setFocusable(!fixed);tile.setOnClickListener(v->{if(!fixed){if(canInteract()&&selectedChoice>=0&&tryPlace(slot,selectedChoice)){View hit=findViewWithTag("workshop-slot:"+slot);if(hit!=null&&PanelHelper.areAnimationsEnabled()){hit.setScaleX(0.8f);hit.setScaleY(0.8f);hit.animate().scaleX(1).scaleY(1).setDuration(240).start();}}}});
             tile.setOnDragListener((v, event) -> { if(!(event.getLocalState() instanceof DragController.DragPayload))return false;DragController.DragPayload payload=(DragController.DragPayload)event.getLocalState();
-                if(payload.owner!=WorkshopView2.this||payload.slot!=state.optInt("round")||!payload.kind.equals("workshop-flower")||fixed)return false;
+                if(payload.view!=WorkshopView2.this||payload.slot!=state.optInt("round")||!payload.mode.equals("workshop-flower")||fixed)return false;
                 // Drag end and exit clear the highlight even when input is blocked. Returning true
                 // for every other event of a matching payload keeps this slot receiving the drag,
                 // and only the drop commits, through canDrop.

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public final class WorkshopView3 extends LinearLayout {
     public JSONObject spec, state;
     public final GameSaver.SortGameHost gate;
-    public SpeechEngine speech;
+    public WorkshopGameView.SpeechEngine speech;
     public final boolean hasExternalSpeech;
     public final DragController companion;
     public final AutoHearTrigger idleTimer;
@@ -44,7 +44,7 @@ public final class WorkshopView3 extends LinearLayout {
     }
 
     public WorkshopView3(Context context, JSONObject spec, JSONObject state, GameSaver.SortGameHost gate,
-            SpeechEngine speech) {
+            WorkshopGameView.SpeechEngine speech) {
         super(context);
         hasExternalSpeech = speech != null;
         this.speech = speech;
@@ -515,7 +515,7 @@ public final class WorkshopView3 extends LinearLayout {
             if (visualView == null) showFeedback(response);
             else visualView.setStatus("");
             if (speech != null && !response.isEmpty()) speak(response);
-            companion.bounceView(visualView != null ? visualView.getButton(card)
+            companion.bounceView(visualView != null ? visualView.getCardButton(card)
                     : isActionPresentation() ? cardRow.getChildAt(card) : picture);
         }
     }
@@ -596,7 +596,7 @@ public final class WorkshopView3 extends LinearLayout {
             if (speech != null) speak(currentRound().optString("explanation"));
             ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.SUCCESS);
             // The celebration is skipped if the view left the window during the commit or refresh.
-            if (isAttachedToWindow()) companion.celebrateView(visualView != null ? visualView
+            if (isAttachedToWindow()) companion.startPulse(visualView != null ? visualView
                     : isActionPresentation() ? cardRow : picture);
         }
     }

@@ -204,13 +204,13 @@ public final class WorkshopView5 extends LinearLayout
 	public final class BoardView extends BlockDrawView
 	{
 
-		public final TextPagination textWrapper = new TextPagination();
+		public final CachedTextRenderer textWrapper = new CachedTextRenderer();
 
 		public final ArrayList<CellShape> cellPaths = new ArrayList<>();
 
 		public int cellCount;
 		public final Region clipRegion = new Region();
-		public final TouchClickHandler touchTracker = new TouchClickHandler(this);
+		public final TapGestureTracker touchTracker = new TapGestureTracker(this);
 		public int pressedIndex = -1;
 		public final GameIconPainter blockPainter = new GameIconPainter(getContext());
 		public final Path blockPath = new Path();
@@ -535,7 +535,7 @@ public final class WorkshopView5 extends LinearLayout
 	public final class ReferenceView extends BlockDrawView
 	{
 
-		public final TextPagination textWrapper = new TextPagination();
+		public final CachedTextRenderer textWrapper = new CachedTextRenderer();
 		public float labelWidth;
 		public float topLabelWidth;
 		public float profileHeight;

@@ -784,7 +784,7 @@ public final class WorkshopView7 extends LinearLayout {
             memorySceneView = new MemorySceneView(getContext(), currentRound(),
                     new MemorySceneView.SceneListener() {
                 @Override
-                public boolean canInteract() {
+                public boolean canPlay() {
                     // round is the object captured at build time. Comparing it by identity makes a
                     // leftover panel stop accepting input once the round changes.
                     return isEditable() && !state.optBoolean("roundPassed")
@@ -792,40 +792,40 @@ public final class WorkshopView7 extends LinearLayout {
                 }
 
                 @Override
-                public boolean tryPlace(int cell, int piece) {
-                    return canInteract() && placePiece(cell, piece);
+                public boolean movePieceTo(int cell, int piece) {
+                    return canPlay() && placePiece(cell, piece);
                 }
 
                 @Override
-                public void setShowingMine(boolean mine) {
-                    if (canInteract()) {
+                public void setReferenceMode(boolean mine) {
+                    if (canPlay()) {
                         setMemoryMine(mine);
                     }
                 }
 
                 @Override
                 public boolean canMove(int from, int to) {
-                    return canInteract() && swapPieces(from, to);
+                    return canPlay() && swapPieces(from, to);
                 }
 
                 @Override
-                public boolean isHelpShown() {
+                public boolean hasReference() {
                     return state.optBoolean("help");
                 }
 
                 @Override
-                public boolean isShowingMine() {
+                public boolean isMineSelected() {
                     return showingMine;
                 }
 
                 @Override
-                public boolean isHidden() {
+                public boolean isShowingResult() {
                     return isMemoryHidden();
                 }
 
                 @Override
                 public void peek() {
-                    if (canInteract()) {
+                    if (canPlay()) {
                         peekMemory();
                     }
                 }
@@ -2110,7 +2110,7 @@ public final class WorkshopView7 extends LinearLayout {
         } else if (spatialView != null) {
             spatialView.refresh();
         } else if (quantityView != null) {
-            quantityView.refreshUi();
+            quantityView.refresh();
         } else {
             if (boardGrid != null) {
                 updateBoard();

@@ -38,7 +38,7 @@ public final class WorkshopView8 extends LinearLayout {
     // roundToken is bumped to invalidate callbacks of audio, speech and animations started earlier.
     private JSONObject state; private int roundToken; private boolean active = true, busy, audioPending, detached; private View boardView; private ValueAnimator animator; private float progress;
     private boolean exploring, assisting; private PlayPanelView cargoView; private int lastCargoRound = -1, lastEchoRound = -1;
-    private SpeechAudio.SpeechPlayer speech; private final SpriteRenderer voice = new SpriteRenderer(getContext()); private SortVoicePresenter tts; private boolean attached;
+    private WorkshopGameView.SpeechEngine speech; private final SpriteRenderer voice = new SpriteRenderer(getContext()); private SortVoicePresenter tts; private boolean attached;
 
     public WorkshopView8(Context c, JSONObject rounds, JSONObject state, GameSaver.SortGameHost audioPlayer) { this(c, rounds, state, audioPlayer, new ToneGenerator(c)); }
     public WorkshopView8(Context c, JSONObject rounds, JSONObject state, GameSaver.SortGameHost audioPlayer, SoundPlayer player) {
@@ -194,7 +194,7 @@ public final class WorkshopView8 extends LinearLayout {
      * exceeds 50. With 60 entries, copying starts at index 11.
      */
     private void pushHistory() { JSONArray old = state.optJSONArray("history"), next = new JSONArray(); for (int i = Math.max(0, old.length() - 49); i < old.length(); i++) next.put(old.opt(i)); next.put(WorkshopView7.copyArray(values())); putValue("history", next); }
-    private void playSpeechNow() { if (!canEditNow()) return; if (audioPending) stop(); if (speech == null) speech = new SystemSpeechPlayer(getContext()); int t = ++roundToken, index = state.optInt("round"); busy = true; refresh(); speech.speak(round().optString("speech"), passed -> { if (t == roundToken && !detached && index == state.optInt("round")) { roundToken++; busy = false; refresh(); if (!passed && audioPlayer.isActive()) showMessage(R.string.zz_en_audio_fail); } }); }
+    private void playSpeechNow() { if (!canEditNow()) return; if (audioPending) stop(); if (speech == null) speech = new ColorValidator(getContext()); int t = ++roundToken, index = state.optInt("round"); busy = true; refresh(); speech.speak(round().optString("speech"), passed -> { if (t == roundToken && !detached && index == state.optInt("round")) { roundToken++; busy = false; refresh(); if (!passed && audioPlayer.isActive()) showMessage(R.string.zz_en_audio_fail); } }); }
     /**
      * Fills the first empty slot. The note sounds only if that edit was saved. In explore mode a
      * key only plays its note and changes nothing.

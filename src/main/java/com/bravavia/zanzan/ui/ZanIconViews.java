@@ -22,7 +22,7 @@ import com.bravavia.zanzan.R;
 public final class ZanIconViews {
 
     public static void setTopIcon(TextView view, int type) {
-        StudioButtonStyle.apply(view);
+        DragController.styleButton(view);
         view.setBackground(new TextBubbleDrawable(view));
         int iconSize = view.getResources().getDimensionPixelSize(R.dimen.zz_studio_icon);
         Drawable icon = new IconDrawable(view.getContext(), type);

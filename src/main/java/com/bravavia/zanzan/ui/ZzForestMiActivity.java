@@ -63,7 +63,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     private final Runnable pollRunnable = this::pollAccess;
     private final ExecutorService labelExecutor = Executors.newSingleThreadExecutor();
     private final Map<String, AssetLoader2.PackProgress> packStatuses = new HashMap<>();
-    private final MiRouteChecker checker = new MiRouteChecker();
+    private final ChoiceStateCache checker = new ChoiceStateCache();
     private StoreFactory storeFactory = ForestLearningStore::new;
     private Parcelable savedListState;
     private String groupId = "";
@@ -87,7 +87,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     private boolean entitled;
     private boolean syncDone;
     private boolean resumed;
-    private CustomDialog dialog;
+    CustomDialog dialog;
     private LessonResultDialog resultDialog;
     private boolean completionReady;
     private boolean completionActive;
@@ -332,7 +332,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
      * The retry click is cleared and the spinner restored before checking again. The pack check
      * for this group must finish before the catalog loads.
      */
-    private void refreshPacks() { findViewById(R.id.pack_loading).setOnClickListener(null);
+    void refreshPacks() { findViewById(R.id.pack_loading).setOnClickListener(null);
         findViewById(R.id.pack_loading_spinner).setVisibility(View.VISIBLE); refreshPackStatuses();
         if (catalog == null) { findViewById(R.id.pack_loading).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.pack_loading_label)).setText(R.string.zz_forest_connecting); }
@@ -684,20 +684,20 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
      */
     public final void bindGroupProgress(View card, String group) {
         boolean recent = false;
-        CompletionProgress.GroupProgress progress = progressSummary == null ? null : progressSummary.groups.get(group);
+        CompletionProgress.ProgressStats progress = progressSummary == null ? null : progressSummary.categoryStats.get(group);
         boolean started = progress != null && progress.hasProgress();
         String state; String count;
         if (ageIndex < 0) { state = getString(R.string.zz_learning_need_profile); count = ""; }
         else if (progress == null) { state = getString(R.string.zz_forest_progress_loading); count = ""; }
-        else if (progress.lessonCount != 0) {
+        else if (progress.total != 0) {
             MiniAppEntry last = MiniAppEntry.findLast(catalog, store, ageIndex);
             recent = last != null && group.equals(last.packageName) && !AgeGroups.isLevelDone(store.getRecord(last.key)) && store.hasProgress(last.key);
-            state = getString(progress.done == progress.lessonCount ? R.string.zz_forest_progress_done
+            state = getString(progress.completedCount == progress.total ? R.string.zz_forest_progress_done
                     : recent ? R.string.zz_forest_progress_recent
                     : started ? R.string.zz_forest_progress_active : R.string.zz_fd_new);
-            count = started ? getString(R.string.zz_fd_count, progress.done, progress.total) : getString(R.string.zz_fd_discover); }
+            count = started ? getString(R.string.zz_fd_count, progress.completedCount, progress.total) : getString(R.string.zz_fd_discover); }
         else { state = getString(R.string.zz_forest_progress_unavailable); count = ""; }
-        ((ZzForestDesignArt) card.findViewById(R.id.forest_domain_cover)).setRecent(recent);
+        ((ZzForestDesignArt) card.findViewById(R.id.forest_domain_cover)).setHighlighted(recent);
         setTextById(card, R.id.forest_design_card_title, lobbyName(group));
         setTextById(card, R.id.forest_progress_state, state);
         setTextById(card, R.id.forest_progress_count, count);
@@ -768,7 +768,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     public final void grantAccess() { boolean wasEntitled = entitled; entitled = true; MiniAppEntry.saveLast(store, lessonId); if (!wasEntitled) render(); schedulePoll(); }
     public final void bindProgressHeader(View header) { String summary = ageIndex < 0 ? getString(R.string.zz_learning_need_profile)
             : progressSummary == null ? getString(R.string.zz_forest_progress_loading)
-            : getString(R.string.zz_fd_summary, progressSummary.done, progressSummary.total);
+            : getString(R.string.zz_fd_summary, progressSummary.completed, progressSummary.total);
         setTextById(header, R.id.forest_progress_summary, summary);
         setTextById(header, R.id.forest_design_age, ageIndex < 0 ? getString(R.string.zz_learning_need_profile)
                 : getString(R.string.zz_fd_age, AgeGroups.ageKeys[ageIndex]));
@@ -1046,7 +1046,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                 if (row.kind == 4) setTextById(view, R.id.forest_activity_kind, catalog.lessons.containsKey(row.id)
                         ? isGameLesson(catalog.lessons.get(row.id)) ? getString(R.string.zz_forest_catalog_screen)
                         : getString(R.string.zz_mi_practice, catalog.lessons.get(row.id).optString("duration"))
-                        : getString(catalog.source.isScreen(row.id)
+                        : getString(catalog.source.isIndependent(row.id)
                         ? R.string.zz_forest_catalog_screen : R.string.zz_forest_catalog_practice));
                 bindActivityAction(view, row); }
             // The entry card binds its own start action and skips the generic click handling.

@@ -46,7 +46,7 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
     public MiCatalog catalog;
     public final List<JSONObject> nodes = new ArrayList<>(), extraNodes = new ArrayList<>();
     public final List<View> nodeViews = new ArrayList<>();
-    public List<ChapterStates.ChapterState> chapterStates = Collections.emptyList();
+    public List<ChapterStates.StepItem> chapterStates = Collections.emptyList();
     public ForestBackdropDrawable backdrop;
     public String scrollAnchorId = "";
     public CustomDialog dialog;
@@ -234,7 +234,7 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
                 List<JSONObject> visible = new ArrayList<>();
                 // Only lessons on this route, for the current age key, that also map to a legacy
                 // ability are candidates.
-                for (JSONObject lesson : next.domainPack.levels.values()) if (AgeGroups.routeNames[route].equals(lesson.optString("route")) && AgeGroups.ageKeys[ageTierIndex].equals(lesson.optString("ageKey")) && next.legacyAbilityOf(lesson.optString("id"), ageTierIndex) != null) visible.add(lesson);
+                for (JSONObject lesson : next.source.activities.values()) if (AgeGroups.routeNames[route].equals(lesson.optString("route")) && AgeGroups.ageKeys[ageTierIndex].equals(lesson.optString("ageKey")) && next.legacyAbilityOf(lesson.optString("id"), ageTierIndex) != null) visible.add(lesson);
                 visible.sort(Comparator.comparingInt(j -> j.optInt("number")));
                 if (!visible.isEmpty()) {
                     // The resolved ability is expected in "group.ability" form, and the group is
@@ -257,7 +257,7 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
             return;
         }
         findViewById(R.id.mi_map_summary).setOnClickListener(view -> showInfoDialog());
-        List<ChapterStates.ChapterState> fresh = ChapterStates.buildSteps(next, store, group, ageTierIndex);
+        List<ChapterStates.StepItem> fresh = ChapterStates.buildSteps(next, store, group, ageTierIndex);
         if (!ability.isEmpty()) {
             int selected = ChapterStates.indexOfId(fresh, ability);
             // A locked or unknown ability falls back to the group map. A toast explains why only
@@ -376,7 +376,7 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
 
     public final void refreshNodes() {
         // Summary is null on the group map. Its arrays are read only in the ability-map branches.
-        AgeGroups.NodeSummary summary = (ability.isEmpty() ? null : AgeGroups.buildProgress(store, nodes));
+        AgeGroups.CurriculumProgress summary = (ability.isEmpty() ? null : AgeGroups.buildProgress(store, nodes));
         int doneCount = summary == null ? 0 : summary.doneCount;
         // chapterStates is read by node position, so it must list the same chapters in the same
         // order as childrenOf(group).
@@ -385,7 +385,7 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
             TextView state = nodeViews.get(i).findViewById(R.id.mi_map_node_state);
             if (ability.isEmpty()) {
                 android.graphics.ColorMatrix matrix;
-                ChapterStates.ChapterState ordinaryChapter = chapterStates.get(i);
+                ChapterStates.StepItem ordinaryChapter = chapterStates.get(i);
                 state.setText(ordinaryChapter.count == 0 ? getString(R.string.zz_mi_map_wait) : getString(ordinaryChapter.complete ? R.string.zz_mi_collection_passed : R.string.zz_mi_collection_count, ordinaryChapter.doneCount, ordinaryChapter.count));
                 ImageView chest = nodeViews.get(i).findViewById(R.id.mi_collection_chest);
                 if (ordinaryChapter.available) {
@@ -489,7 +489,7 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
     }
 
     public final boolean canEnterCurrent() {
-        List<ChapterStates.ChapterState> states = ChapterStates.buildSteps(catalog, store, group, ageTierIndex);
+        List<ChapterStates.StepItem> states = ChapterStates.buildSteps(catalog, store, group, ageTierIndex);
         int selected = ChapterStates.indexOfId(states, ability);
         if (selected >= 0 && states.get(selected).available) return true;
         if (selected >= 0) Toast.makeText(this, lockedReason(states, selected), Toast.LENGTH_LONG).show();
@@ -500,11 +500,11 @@ public final class ZzForestMiMapActivity extends ZzBaseActivity {
      * Reasons are picked in this order: a chapter with no lessons, no earlier ready chapter, or
      * the earlier chapter with its progress (shown 1-based).
      */
-    public final String lockedReason(List<ChapterStates.ChapterState> states, int index) {
+    public final String lockedReason(List<ChapterStates.StepItem> states, int index) {
         if (states.get(index).count == 0) return getString(R.string.zz_mi_map_preparing);
         int previous = ChapterStates.previousReady(states, index);
         if (previous < 0) return getString(R.string.zz_mi_map_wait);
-        ChapterStates.ChapterState old = states.get(previous);
+        ChapterStates.StepItem old = states.get(previous);
         return getString(R.string.zz_mi_collection_locked_reason, previous + 1, old.json.optString("name"), old.doneCount, old.count);
     }
 

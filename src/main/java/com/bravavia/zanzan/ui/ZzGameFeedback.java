@@ -39,7 +39,7 @@ public final class ZzGameFeedback extends AppCompatTextView {
         }
         // A DiscoveryView that handles the state itself stops the lookup of the feedback view.
         if (root instanceof DiscoveryView
-                && ((DiscoveryView) root).notifyWorkshop(state)) {
+                && ((DiscoveryView) root).showFeedback(state)) {
             return;
         }
         View view = root.findViewById(R.id.workshop_feedback);
@@ -124,7 +124,7 @@ public final class ZzGameFeedback extends AppCompatTextView {
             more.setAlpha(truncated ? 255 : 0);
         }
         setCompoundDrawablesRelative(
-                new FeedbackIconDrawable(getContext(), value), null, more, null);
+                new BadgeDrawable(getContext(), value), null, more, null);
         int label = value == FeedbackState.SUCCESS ? R.string.zz_feedback_success
                 : value == FeedbackState.RETRY ? R.string.zz_feedback_retry
                 : value == FeedbackState.UNSAVED ? R.string.zz_feedback_unsaved
