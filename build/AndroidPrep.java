@@ -128,7 +128,7 @@ public class AndroidPrep {
                 try (ZipInputStream in = new ZipInputStream(zip.getInputStream(e))) {
                     for (ZipEntry c; (c = in.getNextEntry()) != null; ) {
                         String cn = c.getName();
-                        if (c.isDirectory() || cn.startsWith("META-INF/") || cn.endsWith("module-info.class")) continue;
+                        if (c.isDirectory() || (cn.startsWith("META-INF/") && !cn.endsWith(".kotlin_module")) || cn.endsWith("module-info.class")) continue;
                         Path f = out.resolve(cn);
                         Files.createDirectories(f.getParent());
                         Files.copy(in, f, StandardCopyOption.REPLACE_EXISTING);

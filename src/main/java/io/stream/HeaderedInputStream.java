@@ -8,9 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 
-import ch.IoUtils;
-import zg.StreamHeader;
-
 /**
  * An {@link InputStream} which may start with a stream header. The parsed
  * header, if any, is made available separately from the remaining data.

@@ -7,8 +7,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sf.AppLogger;
-
 /**
  * Holds one push message built by fromString from JSON text. A field whose key is absent keeps its
  * Java default: null, 0, or the empty paramsMap.

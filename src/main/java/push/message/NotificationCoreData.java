@@ -4,8 +4,6 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
-import sf.AppLogger;
-
 /**
  * Holds the fields read from notification JSON of the shape
  * {"data":{"extra":{"se":…,"no":{"ni":…,"nk":…}}}}.

@@ -1,11 +1,9 @@
 package push.message;
 
-import vf.BasePushData;
-
 /**
- * Adds a label, a code and a value to BasePushData. extraCode is 0 until it is set.
+ * Adds a label, a code and a value to a push message (MessageData). extraCode is 0 until it is set.
  */
-public class PushExtra extends BasePushData {
+public class PushExtra extends MessageData {
 
     public String extraLabel;
 

@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 
 /**
- * Passes each Float to PrototypeView.updateTraceText with the view, index, array and position
+ * Passes each Float to PrototypeView.updateProgress with the view, index, array and position
  * bound at construction. A non-Float throws ClassCastException, and null passes through as null.
  */
 public final class ArrayFloatConsumer implements Consumer {

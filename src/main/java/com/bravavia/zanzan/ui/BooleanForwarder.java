@@ -17,7 +17,7 @@ public final class BooleanForwarder implements Consumer {
     /**
      * The value must be a Boolean, otherwise the cast throws.
      */
-    @Override public final void accept(Object value){WorkshopView8.onPlayFinished(owner,playToken,recordingToken,(Boolean)value);}
+    @Override public final void accept(Object value){owner.partialHeardChanged((Boolean)value,playToken,recordingToken);}
 
     public Consumer andThen(Consumer consumer){return Consumer.super.andThen(consumer);}
 }

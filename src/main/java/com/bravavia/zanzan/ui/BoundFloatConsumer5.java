@@ -3,7 +3,7 @@ package com.bravavia.zanzan.ui;
 import java.util.function.Consumer;
 
 /**
- * Binds an index so progress callbacks reach ExperienceView.onProgressSet without a lambda.
+ * Binds an index so progress callbacks reach ExperienceView.onAnimationProgress without a lambda.
  */
 public final class BoundFloatConsumer5 implements Consumer<Float> {
   public final ExperienceView scene;
@@ -16,6 +16,6 @@ public final class BoundFloatConsumer5 implements Consumer<Float> {
 
   @Override
   public void accept(Float size) {
-    ExperienceView.onProgressSet(scene, index, size);
+    scene.onAnimationProgress(index, size);
   }
 }

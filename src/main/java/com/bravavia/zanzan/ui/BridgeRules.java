@@ -34,4 +34,18 @@ public final class BridgeRules {
         }
         return true;
     }
+
+    /**
+     * Silhouette of a row-major side by side grid of stack heights: seen from the front, the highest
+     * stack of each column; from the right, the highest of each row. [1,3,0,2] with side 2 gives
+     * front [1,3] and right [3,2].
+     */
+    public static int[] viewHeights(JSONArray heights, int side, boolean right) {
+        int[] result = new int[side];
+        for (int index = 0; index < side * side; index++) {
+            int slot = right ? index / side : index % side;
+            result[slot] = Math.max(result[slot], heights == null ? 0 : heights.optInt(index));
+        }
+        return result;
+    }
 }

@@ -5,7 +5,7 @@ public final class DefaultTextProvider {
   /**
    * Always returns an empty string; session is never read.
    */
-  public static String getEmptyText(PanelSession session) {
+  public static String getEmptyText(WordChoicePanel.PanelSession session) {
     return "";
   }
 }

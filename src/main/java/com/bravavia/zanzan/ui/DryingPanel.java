@@ -52,7 +52,7 @@ public final class DryingPanel extends ViewGroup {
         // 4 gives 3, and 4 when both are set.
         int piece = variant == 1 ? 5 : mode == 0 ? 0 : mode == 1 ? 1
                 : state.optInt(3) < 0 ? 2 : state.optInt(4) < 0 ? 3 : 4;
-        step = drying.controller.getPieceKind(piece);
+        step = drying.controller.valueAt(piece);
         heading = makeLabel("", "dry352-heading", null, 14);
         heading.setVisibility(GONE);
         modelCaption = makeLabel(drying.config.optString("modelCaption352"), "dry352-model", null, 10);
@@ -233,7 +233,7 @@ public final class DryingPanel extends ViewGroup {
                 step = 4;
             }
         }
-        step = game.controller.getPieceKind(step);
+        step = game.controller.valueAt(step);
         if (!canInteract() || pressedKey != null && !pressedKey.equals(pressKey())) {
             cancelPress();
         }
@@ -329,7 +329,7 @@ public final class DryingPanel extends ViewGroup {
             }
             step = 4;
         } else if (step > 0) {
-            if (!game.controller.isPlayable(step - 1, 0)) {
+            if (!game.controller.isAllowed(step - 1, 0)) {
                 return;
             }
             step--;
@@ -347,17 +347,17 @@ public final class DryingPanel extends ViewGroup {
             // moved on and the controller reports the next step playable.
             if (state.optInt(1) == 0) {
                 game.startRun(0);
-            } else if (game.controller.isPlayable(1, 0)) {
+            } else if (game.controller.isAllowed(1, 0)) {
                 step = 1;
             }
         } else if (step == 1) {
             if (state.optInt(1) == 1) {
                 game.startRun(1);
-            } else if (game.controller.isPlayable(2, 0)) {
+            } else if (game.controller.isAllowed(2, 0)) {
                 step = 2;
             }
         } else if (step < 4) {
-            if (game.controller.isPlayable(step + 1, 0)) {
+            if (game.controller.isAllowed(step + 1, 0)) {
                 step++;
             }
         } else if (step == 4) {

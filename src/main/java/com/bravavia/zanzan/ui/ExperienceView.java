@@ -318,7 +318,7 @@ public final class ExperienceView extends LinearLayout {
     /**
      * Progress from a stale token, or while the view is not playable, is dropped.
      */
-    private void onAnimationProgress(int token,Float value){if(token==pendingToken&&isPlayable()){progress=value;stage.invalidate();if(soundView!=null)soundView.invalidate();if(windView!=null)windView.redrawWindModel();}}
+    void onAnimationProgress(int token,Float value){if(token==pendingToken&&isPlayable()){progress=value;stage.invalidate();if(soundView!=null)soundView.invalidate();if(windView!=null)windView.redrawWindModel();}}
 
     /**
      * Sound rounds play every target clip in order; other rounds speak "speech". Completion marks

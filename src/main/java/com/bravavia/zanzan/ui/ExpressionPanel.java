@@ -232,7 +232,7 @@ public final class ExpressionPanel extends ViewGroup implements IndexCheck, View
         // This walks up the ancestors and refreshes the hint of the nearest ZzGamePanel only.
         for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
             if (parent instanceof ZzGamePanel) {
-                ((ZzGamePanel) parent).coach.refreshHint();
+                ((ZzGamePanel) parent).stageController.beginHint();
                 return;
             }
         }

@@ -9,11 +9,11 @@ import org.json.JSONArray;
  * ClassCastException.
  */
 public final class FloatConsumer implements Consumer {
-    public final SceneView owner;
+    public final SentencePuzzleView owner;
     public final int index;
     public final JSONArray values;
 
-    public FloatConsumer(SceneView owner, int index, JSONArray values) {
+    public FloatConsumer(SentencePuzzleView owner, int index, JSONArray values) {
         this.owner = owner;
         this.index = index;
         this.values = values;
@@ -21,6 +21,6 @@ public final class FloatConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        SceneView.updateProgress(this.owner, this.index, this.values, (Float) obj);
+        SentencePuzzleView.updateProgress(this.owner, this.index, this.values, (Float) obj);
     }
 }

@@ -94,10 +94,10 @@ public final class GeometryLabModule extends LinearLayout {
     }
 
     public final int getGap(){return getResources().getDimensionPixelSize(R.dimen.zz_game_gap);}
-    public final JSONArray copyState(){return JsonTools.copyArray(host.values());}
+    public final JSONArray copyState(){return WorkshopView7.copyArray(host.values());}
     public void rebuildViews(){
         // The visual panel path returns before building any button views.
-        if(rulePanel!=null){rulePanel.rotate();return;}
+        if(rulePanel!=null){rulePanel.refresh();return;}
         // Nothing is rebuilt while neither the state nor the active flag has changed, because a
         // rebuild drops and recreates every child view.
         String stateKey=host.values()+":"+host.isActive();

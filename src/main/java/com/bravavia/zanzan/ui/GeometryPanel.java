@@ -545,7 +545,7 @@ public final class GeometryPanel extends ViewGroup implements IndexCheck {
             // Puzzles with the triangle predicate show only the side count and whether the shape
             // is closed.
             if (!"triangle".equals(puzzle.optString("predicate"))) {
-                facts = facts + "\n直角" + info.rightAngles + " · 平行" + info.parallelPairs + "组 · "
+                facts = facts + "\n直角" + info.rightAngleCount + " · 平行" + info.parallelPairCount + "组 · "
                         + (info.equalSides ? "等边" : "不等边");
             }
         } else {

@@ -62,8 +62,8 @@ public final class GraphStageView extends ViewGroup {
     public GraphStageView(Context context, GraphPuzzleView model) {
         super(context);
         this.model = model;
-        graph = model.graph;
-        actorCount = GraphPuzzleView.countActors(graph);
+        graph = model.data;
+        actorCount = GraphPuzzleView.nodeCount(graph);
         density = getResources().getDisplayMetrics().density;
         judgeViews = new JudgeView[2];
         setTag("graph363-stage");
@@ -87,7 +87,7 @@ public final class GraphStageView extends ViewGroup {
         listenButton = createIconButton(context, ForestActionIcon.ForestAction.HEAR, "听通知");
         listenButton.setTag("gr363-source");
         addView(listenButton);
-        bindClick(listenButton, () -> model.onListen());
+        bindClick(listenButton, () -> model.chooseSource());
         noticeView = new NoticeView(context);
         addView(noticeView);
         noticeView.setContentDescription(graph.optString("scenario"));
@@ -119,9 +119,9 @@ public final class GraphStageView extends ViewGroup {
             final int actor = index;
             bindClick(actorViews[index], () -> {
                 if (ordering) {
-                    model.onQueueToggle(actor);
+                    model.placeNode(actor);
                 } else {
-                    model.onActorTap(actor);
+                    model.toggleSelectedEdge(actor);
                 }
             });
         }
@@ -302,7 +302,7 @@ public final class GraphStageView extends ViewGroup {
         if (wasDragging && !ordering && target instanceof ActorView) {
             for (ActorView candidate : actorViews) {
                 if (hitTest(candidate, x, y) && candidate != target) {
-                    model.resetAttempt();
+                    model.clearSelection();
                     model.toggleEdge(((ActorView) target).index, candidate.index);
                     return true;
                 }
@@ -321,7 +321,7 @@ public final class GraphStageView extends ViewGroup {
         if (!isInteractive() || !isNoticeHeard()) return;
         clearTouch();
         ordering = value;
-        model.resetAttempt();
+        model.clearSelection();
         refresh();
         requestLayout();
     }

@@ -490,8 +490,8 @@ public final class GridGameView extends ViewGroup implements IndexCheck {
             // Bit n of observedDirections marks direction n as observed, e.g. 3 means both
             // projections are done.
             projection.setContentDescription((projection.direction == 0 ? "正面" : "右侧")
-                    + "轮廓线索：" + Arrays.toString(BridgeRules.projectProfile(config.optJSONArray("solution"), 2, projection.direction == 1))
-                    + "；我的轮廓：" + Arrays.toString(BridgeRules.projectProfile(values(), 2, projection.direction == 1))
+                    + "轮廓线索：" + Arrays.toString(BridgeRules.viewHeights(config.optJSONArray("solution"), 2, projection.direction == 1))
+                    + "；我的轮廓：" + Arrays.toString(BridgeRules.viewHeights(values(), 2, projection.direction == 1))
                     + ((controller.state().optInt("observedDirections") & (1 << projection.direction)) != 0 ? "，已观察" : "，点按观察"));
             projection.invalidate();
         }
@@ -564,8 +564,8 @@ public final class GridGameView extends ViewGroup implements IndexCheck {
                 check.lineTo(getWidth() - dp(12), dp(8));
                 drawCanvas.drawPath(check, paint);
             }
-            int[] target = BridgeRules.projectProfile(config.optJSONArray("solution"), 2, direction == 1);
-            int[] current = BridgeRules.projectProfile(values(), 2, direction == 1);
+            int[] target = BridgeRules.viewHeights(config.optJSONArray("solution"), 2, direction == 1);
+            int[] current = BridgeRules.viewHeights(values(), 2, direction == 1);
             float cell = dp(15);
             float baseline = dp(5) + lineHeight + dp(31);
             // Left: the clue silhouette; right: the player's current silhouette.

@@ -21,7 +21,7 @@ public final class GuideController extends LinearLayout {
     public final JSONObject config;
     public final EarlySortView.EarlySortHost session;
     public BoardView board;
-    public LifeOverlayView overlay;
+    public GuidedPanelView overlay;
     public String stateKey = "";
     public boolean pending;
     public float progress = -1f;
@@ -151,7 +151,7 @@ public final class GuideController extends LinearLayout {
         if (config.optBoolean("visualLife197")) {
             if (overlay == null) {
                 removeAllViews();
-                overlay = new LifeOverlayView(getContext(), this);
+                overlay = new GuidedPanelView(getContext(), this);
                 addView(overlay, new LayoutParams(-1, -2));
             }
             overlay.refresh();
@@ -206,7 +206,7 @@ public final class GuideController extends LinearLayout {
                 final int finalOption = option;
                 String label = requests.optString(option);
                 Drawable icon = mode.equals("feeling") ? buildFeelingIcon(option)
-                        : new IconLabel(getContext(), mode.equals("safety") ? "clue" : "note");
+                        : new IconDrawable(getContext(), mode.equals("safety") ? "clue" : "note");
                 TextView choice = addChoice(row, label, "life-choice:" + option, icon,
                         () -> chooseOption(finalOption));
                 choice.setSelected(values.optInt(0) == option);

@@ -90,7 +90,7 @@ public final class GuideLibraryView extends LinearLayout {
             () -> controller.selectTag(tagIndex),
             (progress.optInt(currentBook + 6) & (1 << index)) != 0);
         tagButton.setCompoundDrawablesWithIntrinsicBounds(null, new ActionIconDrawable(index, advancedMode && recommended), null, null);
-        tagButton.setEnabled(read && controller.host.isInteractive());
+        tagButton.setEnabled(read && controller.host.isEnabled());
         tagButton.setAlpha(read ? 1f : 0.45f);
       }
     }
@@ -105,7 +105,7 @@ public final class GuideLibraryView extends LinearLayout {
         final int queryIndex = index;
         TextView queryButton = addOptionButton("找" + queryLabels[index], "library-query:" + index, queryRow,
             () -> controller.selectQuery(queryIndex), progress.optInt(5) == index);
-        queryButton.setEnabled(LibraryLabModule.isAllBooksSelected(controller.config, progress) && controller.host.isInteractive());
+        queryButton.setEnabled(LibraryLabModule.isAllBooksSelected(controller.config, progress) && controller.host.isEnabled());
       }
       // Slot 5 holds the active query tag, or a negative value for none.
       int query = progress.optInt(5);
@@ -153,7 +153,7 @@ public final class GuideLibraryView extends LinearLayout {
     if (canReviseDone) {
       TextView revise = addOptionButton(advancedMode ? "换成借阅频率分类" : "试试多标签", "library-revise", newRow(), controller::onRevise, false);
       boolean enabled = advancedMode ? isAllOnOldShelf() : progress.optInt(4) == 1;
-      revise.setEnabled(enabled && controller.host.isInteractive());
+      revise.setEnabled(enabled && controller.host.isEnabled());
       revise.setAlpha(enabled ? 1f : 0.4f);
     }
   }
@@ -230,12 +230,12 @@ public final class GuideLibraryView extends LinearLayout {
   public void bindClick(View view, Runnable action) {
     view.setFocusable(true);
     view.setClickable(true);
-    view.setEnabled(controller.host.isInteractive());
+    view.setEnabled(controller.host.isEnabled());
     view.setOnClickListener(ignored -> {
       if (!focused) {
         return;
       }
-      if (controller.visualView == this && controller.host.isInteractive() && stateKey.equals(controller.host.values().toString())) {
+      if (controller.visualView == this && controller.host.isEnabled() && stateKey.equals(controller.host.values().toString())) {
         action.run();
       }
     });
@@ -310,7 +310,7 @@ public final class GuideLibraryView extends LinearLayout {
    * Picking a book also clears the active query (slot 5 set to -1), which hides the query results.
    */
   public void onBookPicked(int index) {
-    if (!controller.host.isInteractive()) {
+    if (!controller.host.isEnabled()) {
       return;
     }
     JSONArray updated = controller.copyState();

@@ -175,14 +175,14 @@ public final class GuidedScene extends FrameLayout {
 
         @Override public void afterTextChanged(Editable text) {}
     };
-    public SceneDialog dialog;
+    public CustomDialog dialog;
 
     public GuidedScene(View host, String title, Runnable back, Runnable hear,
                 Runnable guide, Runnable ideas) {
         super(host.getContext());
         Context context = getContext();
         setTag("guided-scene");
-        setBackground(new SceneBackgrounds.BackgroundDrawable(context, 0));
+        setBackground(new ZzGamePanels.BackgroundDrawable(context, 0));
         LayoutInflater.from(context).inflate(R.layout.zz_guided_scene, this, true);
         navigationView = findViewById(R.id.guided_navigation);
         bodyScroll = findViewById(R.id.guided_scroll);
@@ -203,7 +203,7 @@ public final class GuidedScene extends FrameLayout {
                 context, ForestActionIcon.ForestAction.PREVIOUS));
         AccessibilityHelper2.applyIcon(
                 findViewById(R.id.forest_game_hear), ForestActionIcon.ForestAction.HEAR);
-        AccessibilityHelper2.applyPrimary(
+        AccessibilityHelper2.applyIconButton(
                 findViewById(R.id.forest_game_tools), ForestActionIcon.ForestAction.TOOLS);
         findViewById(R.id.forest_game_back).setOnClickListener(view -> back.run());
         findViewById(R.id.forest_game_hear).setOnClickListener(view -> hear.run());
@@ -223,7 +223,7 @@ public final class GuidedScene extends FrameLayout {
         applyTextPadding(promptView);
         bodyLayout.addView(promptView, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        stagesView.setBackground(new StagePillDrawable(context));
+        stagesView.setBackground(new WoodGrainFrameDrawable(context));
         stagesView.setGravity(Gravity.CENTER);
         stagesView.setTextColor(context.getColor(R.color.zz_guided_ink));
         stagesView.setPadding(dpToPx(20), dpToPx(7), dpToPx(20), dpToPx(7));
@@ -282,7 +282,7 @@ public final class GuidedScene extends FrameLayout {
                 0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         ForestActionIcon.ForestAction leftAction = AccessibilityHelper2.resolveKind(
                 secondaryView, ForestActionIcon.ForestAction.REVIEW);
-        AccessibilityHelper2.applyPrimary(secondaryView, leftAction);
+        AccessibilityHelper2.applyIconButton(secondaryView, leftAction);
 
         addChoice(R.string.zz_learning_guide, guide);
         addChoice(R.string.zz_guided_goal, ideas);
@@ -570,8 +570,8 @@ public final class GuidedScene extends FrameLayout {
             // The choices fill whatever height is left and never go below 0. The minimum is only
             // set when it changes, so measuring does not trigger another layout.
             int minimum = Math.max(0, contentLimit - topSideHeight);
-            if (choices instanceof GuidedChoiceView) {
-                ((GuidedChoiceView) choices).setMinHeight(minimum);
+            if (choices instanceof ChoiceQuestionView) {
+                ((ChoiceQuestionView) choices).setMinHeight(minimum);
             } else if (choices.getMinimumHeight() != minimum) {
                 choices.setMinimumHeight(minimum);
             }

@@ -2,19 +2,22 @@ package com.bravavia.zanzan.ui;
 
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Hands each JSON draft to a JsonRecordLoader. */
+/** Resets each received progress of a book lab to its round's initial cards, with no strokes, stamps or draft. */
 public final class JsonConsumer2 implements Consumer<JSONObject> {
-    public final JsonRecordLoader target;
+    public final BookLabView target;
 
-    public JsonConsumer2(JsonRecordLoader target) {
+    public JsonConsumer2(BookLabView target) {
         this.target = target;
     }
 
     @Override
     public void accept(JSONObject draft) {
-        // Every draft goes to initDraft with the same loader this consumer was built with.
-        JsonRecordLoader.initDraft(target, draft);
+        BookLabView.putValue(draft, "values", WorkshopView7.copyArray(target.currentRound().optJSONArray("initial")));
+        BookLabView.putValue(draft, "strokes", new JSONArray());
+        BookLabView.putValue(draft, "stamps", new JSONArray());
+        BookLabView.putValue(draft, "draft", "");
     }
 }

@@ -2,13 +2,13 @@ package com.bravavia.zanzan.ui;
 
 import org.json.JSONObject;
 
-/** Forwards each received JSON object, together with a fixed key, to BookLabView. */
+/** Saves a fixed own draft (key) into each received book lab progress; a non-blank draft empties the message slots. */
 public final class JsonDelegate implements java.util.function.Consumer {
         private final BookLabView handler;
         private final String key;
 
         /**
-         * key is fixed for the life of the delegate and passed with every object.
+         * key is the draft text, fixed for the life of the delegate.
          */
         public JsonDelegate(BookLabView handler, String key) {
             this.handler = handler;
@@ -18,6 +18,15 @@ public final class JsonDelegate implements java.util.function.Consumer {
         @Override
         public void accept(Object data) {
             // The cast fails if the input is not a JSONObject.
-            BookLabView.setDraft(handler, key, (JSONObject) data);
+            JSONObject value = (JSONObject) data;
+            BookLabView.putValue(value, "draft", key);
+            if (key.trim().isEmpty()) return;
+            for (int i = 0; i < handler.currentRound().optJSONArray("roles").length(); i++) {
+                if (handler.currentRound().optJSONArray("roles").optString(i).equals("message")) {
+                    try {
+                        value.optJSONArray("values").put(i, -1);
+                    } catch (Exception ignored) { }
+                }
+            }
         }
     }

@@ -6,15 +6,15 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 
 /**
- * Forwards each animated value, together with the captured owner, index and array, to
- * GameController.updateProgressFromAnim. Non-Float values throw ClassCastException.
+ * Applies each animated value to the owner while its run (index = token, json = captured values)
+ * is still current. Non-Float values throw ClassCastException.
  */
 public final class JsonFloatConsumer implements Consumer {
-    public final GameController owner;
+    public final PoseChallengeView owner;
     public final int index;
     public final JSONArray json;
 
-    public JsonFloatConsumer(GameController owner, int index, JSONArray json) {
+    public JsonFloatConsumer(PoseChallengeView owner, int index, JSONArray json) {
         this.owner = owner;
         this.index = index;
         this.json = json;
@@ -22,7 +22,9 @@ public final class JsonFloatConsumer implements Consumer {
 
     @Override
     public final void accept(Object value) {
-        GameController.updateProgressFromAnim(owner, index, json, (Float) value);
+        if (index != owner.animationToken || !owner.controller.isInteractive() || owner.controller.values() != json) return;
+        owner.progress = (Float) value;
+        if (owner.board != null) owner.board.invalidate();
     }
 
     public Consumer andThen(Consumer consumer) {

@@ -6,16 +6,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Holds a loader, the item array and a column and row. A later scene callback can then place its
- * card at that position.
+ * Writes a card placement (items) into each received book lab progress; a card (row) put into a
+ * message slot (column) of a write round discards the own draft.
  */
 public final class JsonItemConsumer implements Consumer<JSONObject> {
-    public final JsonRecordLoader loader;
+    public final BookLabView loader;
     public final JSONArray items;
     public final int column;
     public final int row;
 
-    public JsonItemConsumer(JsonRecordLoader loader, JSONArray items, int column, int row) {
+    public JsonItemConsumer(BookLabView loader, JSONArray items, int column, int row) {
         this.loader = loader;
         this.items = items;
         this.column = column;
@@ -24,6 +24,8 @@ public final class JsonItemConsumer implements Consumer<JSONObject> {
 
     @Override
     public final void accept(JSONObject scene) {
-        JsonRecordLoader.placeCard(loader, items, column, row, scene);
+        BookLabView.putValue(scene, "values", items);
+        if (loader.isWriteRound() && loader.currentRound().optJSONArray("roles").optString(column)
+                .equals("message") && row >= 0) BookLabView.putValue(scene, "draft", "");
     }
 }

@@ -296,7 +296,7 @@ public final class LearningQuestionView extends LinearLayout {
                 image.setTag("objective242-sample"); image.setContentDescription(task.optString("prompt"));
                 addView(image, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(100)));
             }
-            addView(new GuidedChoiceView(getContext(), task, state, readOnly,
+            addView(new ChoiceQuestionView(getContext(), task, state, readOnly,
                             () -> callback.onAnswered(), enabledCheck),
                     new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -316,7 +316,7 @@ public final class LearningQuestionView extends LinearLayout {
         }
         String kind = task.optString("kind");
         if (interactive && kind.equals("choice") && PuzzleGameView.resolveMode(task).isEmpty()) {
-            addView(new GuidedChoiceView(getContext(), task, state, readOnly,
+            addView(new ChoiceQuestionView(getContext(), task, state, readOnly,
                             () -> callback.onAnswered(), enabledCheck),
                     new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));

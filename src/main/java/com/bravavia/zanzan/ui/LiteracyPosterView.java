@@ -47,7 +47,7 @@ public final class LiteracyPosterView extends LinearLayout {
         }
         if (kind.equals("count")) {
             int count = poster.optJSONArray("counts").optInt(0);
-            ReadingDiagramView.ItemRowView symbols = new ReadingDiagramView.ItemRowView(context, count,
+            DiagramView.ItemRowView symbols = new DiagramView.ItemRowView(context, count,
                     false, context.getColor(R.color.zz_sort_yellow));
             symbols.setTag("poster107-count");
             symbols.setContentDescription(context.getString(R.string.zz_literacy107_count, count));

@@ -920,7 +920,7 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 	}
 
 	public final class ButtonGrid extends ViewGroup {
-		public ButtonGrid() { super(getContext()); }
+		public ButtonGrid() { super(PoseChallengeView.this.getContext()); }
 
 		@Override
 		public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

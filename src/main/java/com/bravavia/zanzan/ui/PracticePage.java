@@ -636,7 +636,7 @@ public final class PracticePage {
             return progress >= (mode.equals("route") ? 2 : mode.equals("self") ? 3 : 1);
         }
 
-        private static void acknowledge(Boolean ready) {
+        static void acknowledge(Boolean ready) {
         }
 
         private int color(int id) {

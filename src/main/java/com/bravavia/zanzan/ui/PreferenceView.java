@@ -275,7 +275,7 @@ public final class PreferenceView extends LinearLayout {
       LinearLayout choices = addRow(container);
       for (int index = 0; index < 2; index++) {
         final int choice = index;
-        GoalChoice item = new GoalChoice(getContext(), labelAt(index), pictureAt(index), 112);
+        ObjectChoiceView item = new ObjectChoiceView(getContext(), labelAt(index), pictureAt(index), 112);
         item.setTag("preference-choice:" + choice);
         item.setContentDescription(optionText(choice));
         item.setOnClickListener(clicked -> chooseOption(choice));

@@ -141,7 +141,7 @@ public final class ProgressStore {
         int detail = sameScene(snapshot, config, state) ? snapshot.optInt("detail") : 0;
         int maximum;
         if (config.optBoolean("visualBudget272")) {
-            boolean basketMode = BudgetPlan.isBasketMode(config);
+            boolean basketMode = BudgetBoardLayout.isBasketMode(config);
             boolean planningInput = values.optInt(1) == 7
                     && (basketMode || values.optInt(2) == 7);
             // Detail selects a bit of values[1]. Page 4 needs that bit set: with values[1] = 5

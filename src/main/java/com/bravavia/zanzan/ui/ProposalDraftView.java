@@ -26,7 +26,7 @@ public final class ProposalDraftView extends LinearLayout {
     public float progress;
     public JSONArray animationState;
     public int draftVersion;
-    public GameExperienceView.Scheduler delayedRunner = new HandlerTiming.HandlerScheduler();
+    public GameExperienceView.Scheduler delayedRunner = new HideSeekWorkshopView.HandlerTicker();
     public View activeView;
     public String lastSignature = "";
 
@@ -371,7 +371,7 @@ public final class ProposalDraftView extends LinearLayout {
         int version = ++draftVersion;
         // Rebuilds with the progress bar and with options disabled while animating.
         rebuildViews();
-        BoundAnimationFrame frame = new BoundAnimationFrame(
+        BoundFloatConsumer frame = new BoundFloatConsumer(
                 this, version, activeState);
         ProposalDraftView view = this;
         delayedRunner.schedule(800,

@@ -158,7 +158,7 @@ public final class PrototypeBoard extends LinearLayout
             source.setContentDescription(controller.config.optString("scenario"));
             content.addView(source, new LayoutParams(-1,
                 dp(isLargeFont() ? 90 : 180)));
-            setClickAction(source, controller::listenToNeed);
+            setClickAction(source, controller::markSource);
             TextView prompt = createText(controller.config.optString("visualNeed330"),
                 isLargeFont() ? 14 : 17);
             prompt.setGravity(Gravity.CENTER);

@@ -67,7 +67,7 @@ public final class PulseStageView extends ViewGroup {
                 // press is dropped.
                 downToken=state.generation;
                 downSnapshot=state.session.values().toString();
-                downBeat=state.player.progress();
+                downBeat=state.player.getProgress();
                 pressedView.setPressed(true);
                 if(pressedView==drumButton&&state.config.optBoolean("visualPulse422")){
                     drumButton.setScaleX(0.96f);
@@ -130,7 +130,7 @@ public final class PulseStageView extends ViewGroup {
                 +AudioPlayer2.playableBeats(state.config)+"下");
         // Active beat is progress times beats. For example, 0.3 of 8 beats is beat 2. It is -1
         // when not running.
-        float beat=state.running?state.player.progress():-1f;int active=beat<0f?-1:(int)(state.config.optInt("beats",8)*beat);
+        float beat=state.running?state.player.getProgress():-1f;int active=beat<0f?-1:(int)(state.config.optInt("beats",8)*beat);
         String status;
         if(state.running){status=active<state.config.optInt("lead",2)?"先听两拍":(beat>=1f?"听完这句话":"轮到你，跟着亮点敲");}
         else status=AudioPlayer2.isCorrectTiming(state.config,state.session.values())?"接上啦，点做好了":(state.session.values().length()>1
@@ -140,7 +140,7 @@ public final class PulseStageView extends ViewGroup {
      * Beats sit in equal slots across the width minus 24dp. A tap fills dot i when within
      * tolerance of i*unit. With unit 500 and tolerance 220, a tap at 1180 fills dot 2.
      */
-    @Override public void onDraw(Canvas canvas){AudioPlayer2 view=state;paint.setStyle(Paint.Style.FILL);paint.setColor(0xeefff9e5);canvas.drawRoundRect(0,0,getWidth(),getHeight(),dp(18),dp(18),paint);int beats=view.config.optInt("beats",8),lead=view.config.optInt("lead",2),unit=view.config.optInt("unit"),tolerance=view.config.optInt("tolerance",220);float left=dp(12),spacing=(getWidth()-dp(24))/(float)beats;float beat=view.running?view.player.progress():-1f;int active=beat>=0&&beat<1f?(int)(beat*beats):-1;
+    @Override public void onDraw(Canvas canvas){AudioPlayer2 view=state;paint.setStyle(Paint.Style.FILL);paint.setColor(0xeefff9e5);canvas.drawRoundRect(0,0,getWidth(),getHeight(),dp(18),dp(18),paint);int beats=view.config.optInt("beats",8),lead=view.config.optInt("lead",2),unit=view.config.optInt("unit"),tolerance=view.config.optInt("tolerance",220);float left=dp(12),spacing=(getWidth()-dp(24))/(float)beats;float beat=view.running?view.player.getProgress():-1f;int active=beat>=0&&beat<1f?(int)(beat*beats):-1;
         paint.setTextAlign(Paint.Align.CENTER);paint.setTextSize(dp(11)*getResources().getConfiguration().fontScale);paint.setColor(0xff456758);
         // The label texts are fixed. Only their positions follow lead and beats.
         canvas.drawText("先听2拍",left+spacing*lead/2,dp(28),paint);

@@ -418,7 +418,7 @@ public final class PuzzleGameView extends LinearLayout {
             // sends this target no further events for that drag.
             if (!(event.getLocalState() instanceof DragController.DragPayload)
                     || ((DragController.DragPayload) event.getLocalState()).view != PuzzleGameView.this
-                    || !((DragController.DragPayload) event.getLocalState()).label.equals("legacy-piece")
+                    || !((DragController.DragPayload) event.getLocalState()).mode.equals("legacy-piece")
                     || !isEnabled()) return false;
             if (event.getAction() == DragEvent.ACTION_DRAG_ENTERED) target.setActivated(true);
             if (event.getAction() == DragEvent.ACTION_DRAG_EXITED

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public final class PuzzleHost extends LinearLayout {
     public final JSONObject config;
     public final EarlySortView.EarlySortHost session;
-    public DelayScheduler scheduler = new HandlerScheduler();
+    public GameExperienceView.Scheduler scheduler = new HideSeekWorkshopView.HandlerTicker();
     public String lastState = "";
     public boolean pending;
     public boolean detached;

@@ -187,7 +187,7 @@ public final class QuestionView extends LinearLayout {
                 choice.setPadding(gap, pad, dp(26), pad);
                 choice.setContentDescription(state.data.optJSONArray("choices").optString(i));
                 row.addView(choice, new LayoutParams(0, -2, 1));
-                TextView listen = createChoice("", "reading-listen:" + i, () -> state.listener.speak(state.data.optJSONArray("choices").optString(index)));
+                TextView listen = createChoice("", "reading-listen:" + i, () -> state.listener.showMessage(state.data.optJSONArray("choices").optString(index)));
                 listen.setContentDescription(state.data.optString("visualListen248") + "：" + state.data.optJSONArray("choices").optString(i));
                 listen.setBackground(new SpeakerIconDrawable());
                 LayoutParams listenParams = new LayoutParams(dp(44), dp(48));
@@ -223,7 +223,7 @@ public final class QuestionView extends LinearLayout {
                     state.toggleEvidence(index);
                     // The document is spoken only when toggleEvidence actually changed the
                     // answers, so a refused toggle stays silent.
-                    if (!before.equals(state.listener.values().toString())) state.listener.speak(state.data.optJSONArray("documents").optJSONObject(index).optString("text"));
+                    if (!before.equals(state.listener.values().toString())) state.listener.showMessage(state.data.optJSONArray("documents").optJSONObject(index).optString("text"));
                 });
                 item.addView(card, vertical ? new LayoutParams(dp(64), dp(64)) : new LayoutParams(-1, dp(140)));
                 TextView caption = createText(captionFor(i));

@@ -22,9 +22,9 @@ public final class ReadingView extends LinearLayout {
     public interface ReadingCallbacks {
         JSONArray values();
 
-        int getSlotCount();
+        int getSavedStage();
 
-        boolean isUnlocked(int index);
+        boolean saveStage(int stage);
 
         boolean submitState(JSONArray next);
 

@@ -113,7 +113,7 @@ public final class ReflectionPanel extends LinearLayout implements ViewCoachHint
         if (feelingMode) return "可以选一个，也可以直接返回";
         // Pending is checked before the confirm step, so the wait message wins while the
         // controller is busy.
-        if (controller.isPending()) return "等一等，马上就好";
+        if (controller.getPending()) return "等一等，马上就好";
         if (isConfirmStep()) return "选择记好了，点下方继续";
         if (state().optInt(1) < 0 || changeRequested) return "选一张图，也可以点这次先不试";
         if (reflectionAdded || state().optInt(3) >= 0) return state().optInt(3) < 0 ? "选一句想记下的话" : "点记下选择";
@@ -147,7 +147,7 @@ public final class ReflectionPanel extends LinearLayout implements ViewCoachHint
         // resume mid-step.
         if (!hasFocus) {
             reset();
-            if (controller.isPending()) controller.cancelPending();
+            if (controller.getPending()) controller.reset();
             controller.rebuild();
         }
     }
@@ -174,7 +174,7 @@ public final class ReflectionPanel extends LinearLayout implements ViewCoachHint
     }
     
     public void invalidateUi() {
-        String signature = state() + ":" + controller.canInteract() + ":" + controller.isPending() + ":" + changeRequested + ":" + reflectionAdded + ":" + feelingMode + ":" + infoMode;
+        String signature = state() + ":" + controller.canInteract() + ":" + controller.getPending() + ":" + changeRequested + ":" + reflectionAdded + ":" + feelingMode + ":" + infoMode;
         // Rebuilding is skipped while nothing that shapes the layout has changed.
         if (signature.equals(renderedState)) { invalidateScene(); return; }
         // The bump makes the removed views' listeners stale; listeners built below capture the new
@@ -379,7 +379,7 @@ public final class ReflectionPanel extends LinearLayout implements ViewCoachHint
         @Override
         public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             // Grow to fit the full wrapped text.
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec); int available = Math.max(1, getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight()); int desired = TextLayoutFactory.buildLayout(this, getText(), available).getHeight() + getCompoundPaddingTop() + getCompoundPaddingBottom();
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec); int available = Math.max(1, getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight()); int desired = TextMeasurer.buildLayout(this, getText(), available).getHeight() + getCompoundPaddingTop() + getCompoundPaddingBottom();
             // The usable width above is floored at 1 so the text layout never gets a zero or
             // negative width. The result never drops below the minimum height.
             setMeasuredDimension(getMeasuredWidth(), Math.max(getMeasuredHeight(), Math.max(getMinimumHeight(), desired)));
@@ -419,8 +419,8 @@ public final class ReflectionPanel extends LinearLayout implements ViewCoachHint
             // a fifth of the height. Its redraw loop stops once the action is done, the controller
             // is pending or the view is detached. Kind 1's second figure slides in as progress
             // goes from 0 to 1, its centre moving from 1.12 to 0.69 of the width.
-            if (kind == 0) { drawIcon(canvas, 4, width * .48f, height * .68f, height * 1.35f, height * .8f); drawIcon(canvas, cast, width * .47f, height * .39f, height * .9f, height * .95f); float object = height * .76f - (reviewed || controller.isPending() ? 0f : Math.abs((float) Math.sin((SystemClock.uptimeMillis() - startTime) / 400f)) * height * .2f); drawDrawable(canvas, "v225:objects:3", width * .83f, object, height * .23f, height * .23f); if (!reviewed && !controller.isPending() && isAttachedToWindow()) postInvalidateOnAnimation(); }
-            else if (kind == 1) { drawIcon(canvas, cast, width * .33f, height * .51f, height * .94f, height); float hide = reviewed ? 1f : controller.isPending() ? controller.getProgress() : 0f; if (hide > 0f) drawIcon(canvas, 3, width * (1.12f - hide * .43f), height * .51f, height * .91f, height); }
+            if (kind == 0) { drawIcon(canvas, 4, width * .48f, height * .68f, height * 1.35f, height * .8f); drawIcon(canvas, cast, width * .47f, height * .39f, height * .9f, height * .95f); float object = height * .76f - (reviewed || controller.getPending() ? 0f : Math.abs((float) Math.sin((SystemClock.uptimeMillis() - startTime) / 400f)) * height * .2f); drawDrawable(canvas, "v225:objects:3", width * .83f, object, height * .23f, height * .23f); if (!reviewed && !controller.getPending() && isAttachedToWindow()) postInvalidateOnAnimation(); }
+            else if (kind == 1) { drawIcon(canvas, cast, width * .33f, height * .51f, height * .94f, height); float hide = reviewed ? 1f : controller.getPending() ? controller.getProgress() : 0f; if (hide > 0f) drawIcon(canvas, 3, width * (1.12f - hide * .43f), height * .51f, height * .91f, height); }
             else if (kind == 2) {
                 drawIcon(canvas, cast, width * .2f, height * .51f, height * .84f, height);
                 // The paint is set back to FILL at the end so the next frame's fill draws. The
@@ -441,7 +441,7 @@ public final class ReflectionPanel extends LinearLayout implements ViewCoachHint
         public JSONArray strokes, strokeOwner;
         
         public PaperView() {
-            super(ReflectionPanel.this.getContext()); GuideHints.setGesture(this, "self"); setFocusable(true); setBackground(cardBackground(false));
+            super(ReflectionPanel.this.getContext()); ViewCoachHint.setGesture(this, "self"); setFocusable(true); setBackground(cardBackground(false));
         }
         
         @Override

@@ -284,7 +284,7 @@ public final class SchedulePlan extends LinearLayout {
      * state that has changed since the start are dropped.
      */
     public static void updateRunProgress(SchedulePlan plan, int token, JSONArray state, Float value) {
-        if (token == plan.generation && plan.store.isInteractive() && plan.currentState() == state) { plan.progress = value; if (plan.boardView != null) plan.boardView.invalidate(); if (plan.planningView != null) plan.planningView.refreshViews(); if (plan.choicesView != null) plan.choicesView.invalidateViews(); }
+        if (token == plan.generation && plan.store.isInteractive() && plan.currentState() == state) { plan.progress = value; if (plan.boardView != null) plan.boardView.invalidate(); if (plan.planningView != null) plan.planningView.refreshViews(); if (plan.choicesView != null) plan.choicesView.invalidateScenes(); }
     }
 
     public boolean startRun() {
@@ -319,7 +319,7 @@ public final class SchedulePlan extends LinearLayout {
      * Invalidates pending callbacks, stops the scheduler and resets progress. lastKey is cleared
      * only when a run was active, so the next refresh rebuilds.
      */
-    public void cancelRun() { boolean was = running; generation++; running = false; scheduler.stop(); progress = 0; if (was) lastKey = ""; if (boardView != null) boardView.invalidate(); if (planningView != null) planningView.refreshViews(); if (choicesView != null) choicesView.invalidateViews(); }
+    public void cancelRun() { boolean was = running; generation++; running = false; scheduler.stop(); progress = 0; if (was) lastKey = ""; if (boardView != null) boardView.invalidate(); if (planningView != null) planningView.refreshViews(); if (choicesView != null) choicesView.invalidateScenes(); }
     public int colorFor(int id) { return getContext().getColor(id); }
     public int getDimenPixels(int id) { return getResources().getDimensionPixelSize(id); }
     public String getText(int id, Object... args) { return getContext().getString(id, args); }

@@ -81,7 +81,7 @@ public final class TimeStageView extends ActionPanelLayout {
      * The final field module is still null while the superclass constructor runs, hence the null
      * check.
      */
-    @Override public boolean isActionable() { return module != null && module.host.isReady() && module.windowFocused; }
+    @Override public boolean isActionable() { return module != null && module.host.isInteractive() && module.windowFocused; }
     @Override public Object currentState() { return getState(); }
     @Override public void onDetachedFromWindow() { clearPress(); super.onDetachedFromWindow(); }
 

@@ -75,7 +75,7 @@ public final class ToyChoicePanel extends ViewGroup implements IndexCheck {
             previewButtons[index].setBackgroundColor(Color.TRANSPARENT);
             previewButtons[index].setContentDescription("听听" + controller.config.optJSONArray("options").optString(index));
             previewButtons[index].setOnClickListener(v -> {
-                if (controller.host.isInteractive()) controller.host.play(controller.config.optJSONArray("previews").optString(option));
+                if (controller.host.isEnabled()) controller.host.playAudio(controller.config.optJSONArray("previews").optString(option));
             });
             addView(previewButtons[index]);
         }
@@ -83,7 +83,7 @@ public final class ToyChoicePanel extends ViewGroup implements IndexCheck {
         otherView = createIcon(1, "preference-other", "小兔的记录片");
         // In phase 2 this picks piece 0. In other phases a tap replays the current speech, and
         // only while the host is interactive.
-        tokenView.setOnClickListener(v -> { if (getPhase() == 2) controller.setCompanionChoice(0); else if (controller.host.isInteractive()) controller.host.play(controller.currentSpeech()); controller.refresh(); });
+        tokenView.setOnClickListener(v -> { if (getPhase() == 2) controller.setCompanionChoice(0); else if (controller.host.isEnabled()) controller.host.playAudio(controller.currentSpeech()); controller.refresh(); });
         otherView.setOnClickListener(v -> { controller.setCompanionChoice(1); controller.refresh(); });
         changeButton = createLabel("重新选", 16); changeButton.setTag("preference-change"); changeButton.setOnClickListener(v -> { controller.clearChoice(); controller.refresh(); });
         hintView = createLabel("", 15); hintView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -147,7 +147,7 @@ public final class ToyChoicePanel extends ViewGroup implements IndexCheck {
      * values.
      */
     public void refresh() {
-        final boolean interactive = enabled && controller.host.isInteractive(); final int phase = getPhase();
+        final boolean interactive = enabled && controller.host.isEnabled(); final int phase = getPhase();
         // Choices accept taps only in phases 0 and 1. The tag switches between choice and bin
         // names with the phase.
         for (int index = 0; index < 2; index++) { choices[index].setEnabled(interactive && (phase == 0 || phase == 1)); choices[index].setSelected(controller.host.values().optInt(0) == index); choices[index].setTag((phase == 0 ? "preference-choice:" : "preference-bin:") + index); choices[index].invalidate(); previewButtons[index].setVisibility(controller.config.optBoolean("books") ? View.VISIBLE : View.INVISIBLE); previewButtons[index].setEnabled(interactive && phase == 0); }
@@ -181,7 +181,7 @@ public final class ToyChoicePanel extends ViewGroup implements IndexCheck {
      */
     @Override public boolean dispatchTouchEvent(final MotionEvent event) {
         final int action = event.getActionMasked(); final float x = event.getX(), y = event.getY();
-        if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN || event.getPointerCount() != 1 || !enabled || !controller.host.isInteractive()) { clearTouch(); return true; }
+        if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN || event.getPointerCount() != 1 || !enabled || !controller.host.isEnabled()) { clearTouch(); return true; }
         if (action == MotionEvent.ACTION_DOWN) {
             // When views overlap, the later entry wins, so the token and the companion piece beat
             // the choices beneath them.
@@ -203,7 +203,7 @@ public final class ToyChoicePanel extends ViewGroup implements IndexCheck {
             // the pressed view and within slop of the down point.
             final boolean wasDragging = dragging; final boolean inside = hitTest(pressed, x, y) && Math.hypot(x - touchDownX, y - touchDownY) <= ViewConfiguration.get(getContext()).getScaledTouchSlop(); clearTouch();
             // A dragged token is dropped into the choice under the finger, otherwise the repair prompt is given.
-            if (wasDragging) { final int selected = hitTest(choices[0], x, y) ? 0 : (hitTest(choices[1], x, y) ? 1 : -1); if (selected >= 0) { controller.chooseRecordBin(selected); controller.refresh(); } else { controller.host.showCaption(controller.config.optString("dropRepair"), true); controller.host.play(controller.config.optString("dropRepair")); } } else if (inside) pressed.performClick(); return true;
+            if (wasDragging) { final int selected = hitTest(choices[0], x, y) ? 0 : (hitTest(choices[1], x, y) ? 1 : -1); if (selected >= 0) { controller.chooseRecordBin(selected); controller.refresh(); } else { controller.host.speak(controller.config.optString("dropRepair"), true); controller.host.playAudio(controller.config.optString("dropRepair")); } } else if (inside) pressed.performClick(); return true;
         }
         // Later events are consumed only while a press is being tracked.
         return pressed != null;

@@ -474,7 +474,7 @@ public final class UnitModule extends LinearLayout implements IndexCheck {
             for (int value = 0; value < target; value += 100) {
                 paint.setColor(resolveColor(value % 200 == 0 ? R.color.zz_guided_green : R.color.zz_mw_wood));
                 if (isVisualMode()) {
-                    ReasonIconDrawable.drawShape(getContext(), canvas, 0, xForValue(value), h * 0.16f,
+                    ReasonIconDrawable.drawWoodPiece(getContext(), canvas, 0, xForValue(value), h * 0.16f,
                         xForValue(Math.min(target, value + 100)), h * 0.31f, true);
                     paint.setColor(resolveColor(R.color.zz_guided_ink));
                     paint.setStrokeWidth(density);

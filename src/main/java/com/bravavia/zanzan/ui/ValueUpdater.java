@@ -98,7 +98,7 @@ public final class ValueUpdater extends LinearLayout {
             View board = view.boardView;
             if (board != null) board.invalidate();
             ReflectionPanel panel = view.regulationView;
-            if (panel != null) panel.refreshProgress();
+            if (panel != null) panel.invalidateScene();
         }
     }
 
@@ -131,7 +131,7 @@ public final class ValueUpdater extends LinearLayout {
                 regulationView = new ReflectionPanel(getContext(), this);
                 addView(regulationView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
-            regulationView.rebuild();
+            regulationView.invalidateUi();
             return;
         }
         if (pending && pendingSnapshot != state.values()) reset();

@@ -43,16 +43,16 @@ public final class VisualBudgetView extends LinearLayout {
 		setOrientation(VERTICAL);
 		setTag("budget272-panel");
 		// Resume at the reason step once a decision has been recorded.
-		state = board.host.clampStep(board.getCurrentState().optInt(8) >= 0
+		state = board.host.valueAt(board.getCurrentState().optInt(8) >= 0
 				? 3 : 0);
-		offerIndex = board.host.clampOffer(0);
+		offerIndex = board.host.countAt(0);
 	}
 
 	// Steps: 0 compares the offers, 1 chooses, 2 adds up the basket,
 	// 4 inspects one offer; any other step asks for the reason.
 	public void render() {
-		state = board.host.clampStep(state);
-		offerIndex = board.host.clampOffer(offerIndex);
+		state = board.host.valueAt(state);
+		offerIndex = board.host.countAt(offerIndex);
 		// Bumping the generation makes every click listener captured by the previous render a
 		// no-op, so a late click on a removed view cannot change the state.
 		generation++;
@@ -240,7 +240,7 @@ public final class VisualBudgetView extends LinearLayout {
 	public final void trySetState(int step) {
 		// Both the board and the host can refuse a step; when either refuses, the state and the
 		// views stay as they are.
-		if (board.canInteract() && board.host.canEnterStep(step, offerIndex)) {
+		if (board.canInteract() && board.host.isAllowed(step, offerIndex)) {
 			state = step;
 			render();
 		}

@@ -154,7 +154,7 @@ public final class VisualStageView extends LinearLayout {
     /**
      * Losing focus also stops playback, so nothing plays behind another window.
      */
-    @Override public void onWindowFocusChanged(boolean hasFocus) { super.onWindowFocusChanged(hasFocus); windowFocused = hasFocus; if (!hasFocus) { cancelPress(); player.stop(); } refreshUi(); }
+    @Override public void onWindowFocusChanged(boolean hasFocus) { super.onWindowFocusChanged(hasFocus); windowFocused = hasFocus; if (!hasFocus) { cancelPress(); player.resetState(); } refreshUi(); }
 
     public JSONArray currentScene() { return player.state.values(); }
     /**
@@ -207,7 +207,7 @@ public final class VisualStageView extends LinearLayout {
             choiceViews[i].setEnabled(isInteractive() && active);
             choiceViews[i].setContentDescription(cards.optJSONObject(i).optString("text") + "，点图选择并听一听");
         }
-        bodyText.setText(showingReply ? current.optString("cue") : chooser ? player.getPendingReply().optString("reply") : active ? (selected >= 0 ? cards.optJSONObject(selected).optString("text") : "选一句，先听听怎么说") : current.optString("caption371")); bodyText.setContentDescription(bodyText.getText());
+        bodyText.setText(showingReply ? current.optString("cue") : chooser ? player.getSelectedCard().optString("reply") : active ? (selected >= 0 ? cards.optJSONObject(selected).optString("text") : "选一句，先听听怎么说") : current.optString("caption371")); bodyText.setContentDescription(bodyText.getText());
         listenButton.setText(showingReply ? "我看到了" : !hasFlagOne() ? "听故事" : chooser ? (!isChoiceValid() ? "换一句说法" : !hasFlagThree() ? "听听回复" : (ConversationView.isComplete(player.conversation, currentScene()) ? "已经聊完啦" : "继续聊")) : player.isSubmitted() ? "正在告诉伙伴…" : "告诉" + current.optString("speaker"));
         // A speaking player overrides every label except the reply confirmation.
         if (player.isSpeaking() && !showingReply) listenButton.setText(player.getText(R.string.audio_player_now_playing));

@@ -66,12 +66,12 @@ internal class ShareToWXActivity : AppCompatActivity() {
             // A non-OK code or a missing or unreadable result extra is reported as Cancel, so the
             // callback always gets exactly one answer.
             if (result.resultCode != Activity.RESULT_OK) {
-                onShareResult.onResult(AuthResult.Cancel)
+                onShareResult.onResult(AuthResult.Cancel.INSTANCE)
                 return
             }
             val authResult = result.data?.getExtra(RESULT_SHARE_RESULT, AuthResult::class.java)
             if (authResult == null) {
-                onShareResult.onResult(AuthResult.Cancel)
+                onShareResult.onResult(AuthResult.Cancel.INSTANCE)
                 return
             }
             onShareResult.onResult(authResult)
@@ -342,7 +342,7 @@ internal class ShareToWXActivity : AppCompatActivity() {
         val shareType = intent.getExtra(EXTRA_SHARE_TYPE, ShareRequest::class.java)
         // Without a request there is nothing to send, so the activity finishes at once as Cancel.
         if (shareType == null) {
-            finishWithResult(AuthResult.Cancel)
+            finishWithResult(AuthResult.Cancel.INSTANCE)
             return
         }
         // Registered under this activity so WeChat responses reaching the entry activity are
@@ -364,7 +364,7 @@ internal class ShareToWXActivity : AppCompatActivity() {
             firstResume = false
             return
         }
-        if (!responded) finishWithResult(AuthResult.Cancel)
+        if (!responded) finishWithResult(AuthResult.Cancel.INSTANCE)
     }
 
     private inner class WxApiEventHandler : IWXAPIEventHandler {
@@ -376,10 +376,10 @@ internal class ShareToWXActivity : AppCompatActivity() {
             // code is reported as Cancel.
             if (resp.type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX &&
                 resp.errCode == BaseResp.ErrCode.ERR_OK) {
-                finishWithResult(AuthResult.Success)
+                finishWithResult(AuthResult.Success.INSTANCE)
                 return
             }
-            finishWithResult(AuthResult.Cancel)
+            finishWithResult(AuthResult.Cancel.INSTANCE)
         }
     }
 }
