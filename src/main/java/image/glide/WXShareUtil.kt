@@ -7,6 +7,7 @@ import androidx.core.content.FileProvider
 import androidx.core.net.toFile
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
+import com.tormevex.base.util.compressBitmapInMemory
 import app.wechat.auth.AuthResult
 import com.tormevex.wxsdk.WxSdkInitializer
 import com.tormevex.wxsdk.ui.activity.ShareToWXActivity
@@ -35,7 +36,7 @@ object WXShareUtil {
         onShareResult: ShareCallback,
     ) {
         val request = ShareRequest.ShareText(text, shareToWxMoment)
-        ShareToWXActivity.share(activity, request, onShareResult)
+        ShareToWXActivity.start(activity, request, onShareResult)
     }
 
     fun shareWebpage(
@@ -48,7 +49,7 @@ object WXShareUtil {
         onShareResult: ShareCallback,
     ) {
         val request = ShareRequest.ShareWebpage(url, title, description, bitmapId, shareToWxMoment)
-        ShareToWXActivity.share(activity, request, onShareResult)
+        ShareToWXActivity.start(activity, request, onShareResult)
     }
 
     fun shareWebpage(
@@ -61,7 +62,7 @@ object WXShareUtil {
         onShareResult: ShareCallback,
     ) {
         val request = ShareRequest.ShareWebpage2(url, title, description, imgUrl, shareToWxMoment)
-        ShareToWXActivity.share(activity, request, onShareResult)
+        ShareToWXActivity.start(activity, request, onShareResult)
     }
 
     fun shareImage(
@@ -71,7 +72,7 @@ object WXShareUtil {
         onShareResult: ShareCallback,
     ) {
         val request = ShareRequest.ShareImage(imgId, shareToWxMoment)
-        ShareToWXActivity.share(activity, request, onShareResult)
+        ShareToWXActivity.start(activity, request, onShareResult)
     }
 
     fun shareBitmap(
@@ -82,7 +83,7 @@ object WXShareUtil {
     ) {
 
         val bitmap =
-            ImageCompressor.compress(imgBitmap, 600L, false)
+            imgBitmap.compressBitmapInMemory(600L)
         // A null from the compressor is reported as a failure with code 0, and nothing is
         // launched.
         if (bitmap == null) {
@@ -115,7 +116,7 @@ object WXShareUtil {
 
         val request =
             ShareRequest.ShareImage2(bundle, shareToWxMoment)
-        ShareToWXActivity.share(activity, request, onShareResult)
+        ShareToWXActivity.start(activity, request, onShareResult)
     }
 
     fun shareImageUri(activity: FragmentActivity, uri: Uri, onShareResult: ShareCallback) {
@@ -196,7 +197,7 @@ object WXShareUtil {
         // The result code is ignored, so the callback always gets Success once the activity
         // returns.
         activity.launchActivityForResult(intent) { _ ->
-            onShareResult.onResult(AuthResult.Success)
+            onShareResult.onResult(AuthResult.Success.INSTANCE)
         }
     }
 

@@ -32,6 +32,7 @@ public abstract class BackendTestBase {
   public void stopBackend() {
     ZanzanStubServer.stop();
     System.clearProperty(ApiHost.PROPERTY);
+    com.tormevex.base.http.SuperDataMan.savePref("isShowAgreement", true);   // prefs outlive a test (SecureStorage caches them)
   }
 
   /** Keeps the one callback a request gets, and whether it came on the main thread. */
@@ -69,5 +70,16 @@ public abstract class BackendTestBase {
     LoginManager.getInstance().loginByValidCode(phone, ZanzanStubServer.smsCode(phone), in);
     assertEquals("ok", await(in).data);
     return LoginManager.getInstance().getUserIdString();
+  }
+
+  /** Consent as the splash's "agree" saves it (its initSdks is left out: Umeng's UMConfigure fails bytecode verification on this JVM), login, and a first baby saved and made current as onboarding does; returns the baby id. */
+  protected static String loginWithBaby(String phone) throws InterruptedException {
+    com.tormevex.base.http.SuperDataMan.savePref("isShowAgreement", false);
+    String userId = login(phone);
+    Reply saved = new Reply();
+    com.bravavia.zanzan.data.ZanzanApiClient.getInstance().saveBaby("", userId, "豆豆", 0, "2021-06-01", "4-6", "", saved);
+    String babyId = ((com.bravavia.zanzan.data.ApiResponse) await(saved).data).babyId;
+    com.bravavia.zanzan.data.SessionManager.setUserAndBaby(userId, babyId);
+    return babyId;
   }
 }

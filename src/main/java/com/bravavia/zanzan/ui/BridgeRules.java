@@ -48,4 +48,23 @@ public final class BridgeRules {
         }
         return result;
     }
+
+    /**
+     * Whether the tool planned in slot index (values[index + 2]; values[1] steps are done) may be
+     * made now: for each rule [before, after] of "deps" (with "change", from the third step on, only
+     * [3, 2]) that names it as after, the before tool stands in an earlier slot.
+     */
+    public static boolean isStepAllowed(JSONObject config, JSONArray values, int index) {
+        boolean change = config.optBoolean("change") && values.optInt(1) >= 2;
+        JSONArray deps = config.optJSONArray("deps");
+        int rules = change ? 1 : deps == null ? 0 : deps.length(), tool = values.optInt(index + 2, -1);
+        for (int rule = 0; rule < rules; rule++) {
+            int before = change ? 3 : deps.optJSONArray(rule).optInt(0), after = change ? 2 : deps.optJSONArray(rule).optInt(1);
+            if (tool != after) continue;
+            boolean placed = false;
+            for (int slot = 0; slot < index; slot++) if (values.optInt(slot + 2) == before) placed = true;
+            if (!placed) return false;
+        }
+        return true;
+    }
 }

@@ -171,7 +171,7 @@ public final class ModelQuestionView extends LinearLayout {
     public void rebuildViews() {
         // A pending check whose state array was replaced is cancelled here.
         if (pending && getState() != lastState) reset();
-        // The visual variant hands all rendering to VisualModelView, which is created once and
+        // The visual variant hands all rendering to ModelStepView, which is created once and
         // refreshed on every call.
         if (scenario.optBoolean("visualModel335")) {
             if (visualView == null) {

@@ -5,13 +5,13 @@ import java.util.function.Consumer;
 
 /** Passes the boolean result, with the captured index, items and position, to the screen. */
 public final class MyBooleanConsumer implements Consumer<Boolean> {
-    public final VoiceItemsScreen screen;
+    public final SoundSequencePlayer screen;
     public final int index;
 
     public final List items;
     public final int position;
 
-    public MyBooleanConsumer(VoiceItemsScreen screen, int index, List items, int position) {
+    public MyBooleanConsumer(SoundSequencePlayer screen, int index, List items, int position) {
         this.screen = screen;
         this.index = index;
 
@@ -25,6 +25,6 @@ public final class MyBooleanConsumer implements Consumer<Boolean> {
      */
     @Override
     public void accept(Boolean spoken) {
-        VoiceItemsScreen.onVoiceReady(screen, index, items, position, spoken);
+        SoundSequencePlayer.advanceIfCurrent(screen, index, items, position, spoken);
     }
 }

@@ -3,8 +3,8 @@ package com.bravavia.zanzan.ui;
 import java.util.function.Consumer;
 
 /**
- * Forwards each progress value to ExperimentWidget.onObservationProgress with this task's fixed index. Values
- * must be Float or the cast throws.
+ * Forwards each progress value to ExperimentWidget.onObservationProgress with this task's fixed
+ * index. Values must be Float or the cast throws.
  */
 public final class ObserveStartTask implements Consumer {
 	public final ExperimentWidget owner;

@@ -4,8 +4,9 @@ package com.bravavia.zanzan.ui;
 import java.util.function.Consumer;
 
 /**
- * Holds the arguments for LanguageStageView.applyFloat and passes each Float to it. A non-Float
- * argument throws ClassCastException.
+ * A progress tick of a running action of a LanguageStageView (token vararg, state snapshot targetObj,
+ * state text targetName); dropped once the action is stale. A non-Float argument throws
+ * ClassCastException.
  */
 public final class PropertyConsumer implements java.util.function.Consumer {
     public final LanguageStageView owner;
@@ -22,7 +23,10 @@ public final class PropertyConsumer implements java.util.function.Consumer {
 
     @Override
     public final void accept(Object obj) {
-        LanguageStageView.applyFloat(this.owner, this.vararg, this.targetObj, this.targetName, (Float) obj);
+        if (vararg != owner.token || !owner.canInteract() || targetObj != owner.currentState()
+                || !targetName.equals(owner.currentState().toString())) return;
+        owner.progress = (Float) obj;
+        owner.board.invalidate();
     }
 
     public Consumer andThen(Consumer consumer) {

@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 public final class SpeechEndListener implements Consumer {
     @Override
     public final void accept(Object obj) {
-        // Forwards the Boolean result to discardResult; any other argument type throws
+        // Forwards the Boolean result to ignoreCardSpeech; any other argument type throws
         // ClassCastException.
         ConversationView.ignoreCardSpeech((Boolean) obj);
     }

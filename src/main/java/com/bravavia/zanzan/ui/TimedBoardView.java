@@ -110,11 +110,10 @@ public final class TimedBoardView extends LinearLayout {
         return accepted;
     }
 
-    /** Milliseconds left of the chosen estimate while the slides run, counting the running interval; 0 once used up. */
+    /** remainingBudget in milliseconds while the slides run, counting the interval not yet committed. */
     public long remainingMillis() {
-        JSONArray values = host.values();
-        long used = values.optInt(2) + (startedAt == 0 ? 0L : SystemClock.elapsedRealtime() - startedAt);
-        return Math.max(0L, config.optJSONArray("estimates").optInt(values.optInt(0)) * 1000L - used);
+        long used = host.values().optInt(2) + (startedAt == 0 ? 0L : SystemClock.elapsedRealtime() - startedAt);
+        return Math.max(0L, config.optInt("budget", 60) * 1000L - used);
     }
 
     public boolean advanceSlide() {

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.parcelize.Parcelize
 import wechat.WxApiManager
-import extras.getExtra
+import extras.getExtra as getParcelableExtraCompat
 import java.io.ByteArrayOutputStream
 
 /**
@@ -69,7 +69,7 @@ internal class ShareToWXActivity : AppCompatActivity() {
                 onShareResult.onResult(AuthResult.Cancel.INSTANCE)
                 return
             }
-            val authResult = result.data?.getExtra(RESULT_SHARE_RESULT, AuthResult::class.java)
+            val authResult = result.data?.getParcelableExtraCompat(RESULT_SHARE_RESULT, AuthResult::class.java)
             if (authResult == null) {
                 onShareResult.onResult(AuthResult.Cancel.INSTANCE)
                 return
@@ -339,7 +339,7 @@ internal class ShareToWXActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val shareType = intent.getExtra(EXTRA_SHARE_TYPE, ShareRequest::class.java)
+        val shareType = intent.getParcelableExtraCompat(EXTRA_SHARE_TYPE, ShareRequest::class.java)
         // Without a request there is nothing to send, so the activity finishes at once as Cancel.
         if (shareType == null) {
             finishWithResult(AuthResult.Cancel.INSTANCE)

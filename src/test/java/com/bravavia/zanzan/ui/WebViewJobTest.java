@@ -1,0 +1,60 @@
+package com.bravavia.zanzan.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+import androidx.test.core.app.ApplicationProvider;
+import com.bravavia.zanzan.BackendTestBase;
+import com.bravavia.zanzan.R;
+import com.tormevex.base.ForwardHelper;
+import com.tormevex.base.http.SuperDataMan;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+/** A3: the web page viewer, opened with the title and url extras its callers put. */
+public class WebViewJobTest extends BackendTestBase {
+  static final String AGREEMENT = "https://api.example/gdnserver/user-agreement.html";
+
+  /** Opens the page as the app's ForwardHelper does and builds the screen from the intent it started. */
+  static ZzWebViewActivity openPage(String url, String title) {
+    SuperDataMan.savePref("isShowAgreement", false);
+    Application app = ApplicationProvider.getApplicationContext();
+    ForwardHelper.toWebActivity(app, url, title);
+    return Robolectric.buildActivity(ZzWebViewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+  }
+
+  @Test
+  public void showsTitleAndLoadsUrlWithScriptAndStorageOn() {
+    ZzWebViewActivity page = openPage(AGREEMENT, "用户协议");
+    assertEquals("用户协议", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+    assertEquals(AGREEMENT, shadowOf(page.webView).getLastLoadedUrl());
+    assertTrue(page.webView.getSettings().getJavaScriptEnabled());
+    assertTrue(page.webView.getSettings().getDomStorageEnabled());
+  }
+
+  @Test
+  public void httpLinksStayInsideOtherSchemesDoNotAndBackWalksHistoryFirst() {
+    ZzWebViewActivity page = openPage(AGREEMENT, null);
+    assertEquals("", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+    ShadowWebView web = shadowOf(page.webView);
+    WebViewClient client = web.getWebViewClient();
+    assertTrue(client.shouldOverrideUrlLoading(page.webView, "http://api.example/gdnserver/privacy-policy.html"));
+    assertEquals("http://api.example/gdnserver/privacy-policy.html", web.getLastLoadedUrl());
+    assertFalse(client.shouldOverrideUrlLoading(page.webView, "tel:10086"));
+    assertEquals("http://api.example/gdnserver/privacy-policy.html", web.getLastLoadedUrl());
+
+    web.setCanGoBack(true);
+    page.findViewById(R.id.btn_back).performClick();
+    assertEquals(1, web.getGoBackInvocations());
+    assertFalse(page.isFinishing());
+    web.setCanGoBack(false);
+    page.findViewById(R.id.btn_back).performClick();
+    assertTrue(page.isFinishing());
+  }
+}
