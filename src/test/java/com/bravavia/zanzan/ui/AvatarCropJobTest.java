@@ -14,34 +14,40 @@ import android.net.Uri;
 import androidx.test.core.app.ApplicationProvider;
 import com.bravavia.zanzan.BackendTestBase;
 import com.bravavia.zanzan.R;
-import com.bravavia.zanzan.data.BabyListResponse;
-import com.bravavia.zanzan.data.BabyProfile;
 import com.bravavia.zanzan.data.SessionManager;
-import com.bravavia.zanzan.data.ZanzanApiClient;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** A9: the picked image is cropped in the circle and uploaded as the baby's avatar, while the session it was opened for holds. */
+/** A9: from the baby profile screen, the picked image is cropped in the circle and uploaded as the baby's avatar, while the session it was opened for holds. */
 public class AvatarCropJobTest extends BackendTestBase {
 
-  /** A picked photo and the intent ZzBabyProfileActivity builds for it. */
-  static Intent cropIntent(String babyId) throws Exception {
+  /** The baby profile screen, loaded. */
+  static ZzBabyProfileActivity openProfile() throws InterruptedException {
     Context app = ApplicationProvider.getApplicationContext();
-    File photo = new File(app.getCacheDir(), "picked.png");
+    ZzBabyProfileActivity profile = Robolectric.buildActivity(ZzBabyProfileActivity.class,
+        new Intent(app, ZzBabyProfileActivity.class)).setup().get();
+    idleUntil(() -> profile.baby != null);
+    return profile;
+  }
+
+  /** The user taps "change avatar" and picks a photo in the gallery; returns the crop request the profile screen starts. */
+  static ShadowActivity.IntentForResult pickPhoto(ZzBabyProfileActivity profile) throws Exception {
+    File photo = new File(profile.getCacheDir(), "picked.png");
     Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
     bitmap.eraseColor(Color.rgb(240, 160, 60));
     try (FileOutputStream out = new FileOutputStream(photo)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
-    return new Intent(app, ZzAvatarCropActivity.class)
-        .setData(Uri.fromFile(photo))
-        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        .putExtra(ZzAvatarCropActivity.EXTRA_BABY, babyId)
-        .putExtra(ZzAvatarCropActivity.EXTRA_OWNER, SessionManager.getUserId())
-        .putExtra(ZzAvatarCropActivity.EXTRA_SESSION, SessionManager.getSessionId());
+    profile.pickAvatar();
+    ShadowActivity.IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
+    shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
+    assertEquals(ZzBabyProfileActivity.REQUEST_CROP, crop.requestCode);
+    return crop;
   }
 
   static ZzAvatarCropActivity openReady(Intent intent) throws InterruptedException {
@@ -51,33 +57,32 @@ public class AvatarCropJobTest extends BackendTestBase {
   }
 
   @Test
-  public void cropsUploadsAndReturnsOk() throws Exception {
+  public void cropsUploadsAndProfileShowsNewAvatar() throws Exception {
     String babyId = loginWithBaby("13800138021");
     long version = SessionManager.getAvatarVersion(babyId);
-    ZzAvatarCropActivity crop = openReady(cropIntent(babyId));
+    ZzBabyProfileActivity profile = openProfile();
+    ShadowActivity.IntentForResult request = pickPhoto(profile);
+    ZzAvatarCropActivity crop = openReady(request.intent);
     assertTrue(crop.saveButton.isEnabled());
     crop.saveButton.performClick();
     idleUntil(crop::isFinishing);
-    assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
     assertEquals(crop.getString(R.string.baby_avatar_updated), ShadowToast.getTextOfLatestToast());
     assertEquals(version + 1, SessionManager.getAvatarVersion(babyId));
-    Reply list = new Reply();
-    ZanzanApiClient.getInstance().fetchBabyList(SessionManager.getUserId(), list);
-    BabyProfile saved = ((BabyListResponse) await(list).data).datas.get(0);
-    assertTrue(saved.avatarUrl.contains("/img/avatar/" + babyId + ".jpg"));
+    shadowOf(profile).receiveResult(request.intent, shadowOf(crop).getResultCode(), null);
+    idleUntil(() -> profile.baby.avatarUrl.contains("/img/avatar/" + babyId + ".jpg"));
   }
 
   @Test
   public void screenOpenedForAnotherSessionClosesAndUploadsNothing() throws Exception {
     String babyId = loginWithBaby("13800138022");
     long version = SessionManager.getAvatarVersion(babyId);
-    Intent intent = cropIntent(babyId);
+    Intent request = pickPhoto(openProfile()).intent;
     SessionManager.clearSession();
-    SessionManager.setUserAndBaby(intent.getStringExtra(ZzAvatarCropActivity.EXTRA_OWNER), babyId);
-    ZzAvatarCropActivity stale = Robolectric.buildActivity(ZzAvatarCropActivity.class, intent).setup().get();
+    SessionManager.setUserAndBaby(request.getStringExtra(ZzAvatarCropActivity.EXTRA_OWNER), babyId);
+    ZzAvatarCropActivity stale = Robolectric.buildActivity(ZzAvatarCropActivity.class, request).setup().get();
     assertTrue(stale.isFinishing());
 
-    ZzAvatarCropActivity crop = openReady(cropIntent(babyId));
+    ZzAvatarCropActivity crop = openReady(pickPhoto(openProfile()).intent);
     SessionManager.setUserAndBaby("another-user", babyId);
     crop.saveButton.performClick();
     assertTrue(crop.isFinishing());

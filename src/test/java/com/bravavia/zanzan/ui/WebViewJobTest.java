@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
@@ -13,11 +14,13 @@ import com.bravavia.zanzan.BackendTestBase;
 import com.bravavia.zanzan.R;
 import com.tormevex.base.ForwardHelper;
 import com.tormevex.base.http.SuperDataMan;
+import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** A3: the web page viewer, opened with the title and url extras its callers put. */
+/** A3: the web page viewer, opened from the splash's agreement links (before consent) and by the app's ForwardHelper. */
 public class WebViewJobTest extends BackendTestBase {
   static final String AGREEMENT = "https://api.example/gdnserver/user-agreement.html";
 
@@ -30,8 +33,11 @@ public class WebViewJobTest extends BackendTestBase {
   }
 
   @Test
-  public void showsTitleAndLoadsUrlWithScriptAndStorageOn() {
-    ZzWebViewActivity page = openPage(AGREEMENT, "用户协议");
+  public void splashAgreementLinkShowsTitleAndLoadsUrlWithScriptAndStorageOn() {
+    ZzSplashActivity splash = Robolectric.buildActivity(ZzSplashActivity.class).setup().get();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    ShadowDialog.getLatestDialog().findViewById(R.id.agreement_user).performClick();
+    ZzWebViewActivity page = Robolectric.buildActivity(ZzWebViewActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
     assertEquals("用户协议", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
     assertEquals(AGREEMENT, shadowOf(page.webView).getLastLoadedUrl());
     assertTrue(page.webView.getSettings().getJavaScriptEnabled());

@@ -1,0 +1,94 @@
+package com.privolia.equguo.wxapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import androidx.test.core.app.ApplicationProvider;
+import com.bravavia.zanzan.BackendTestBase;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tormevex.base.UserConfig;
+import com.tormevex.base.http.SuperDataMan;
+import com.tormevex.wxsdk.ui.activity.WXAuthorizeLoginActivity.LoginResult;
+import com.tormevex.wxsdk.ui.base.activity.BaseWXEntryActivity;
+import image.glide.WechatAuthHelper;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** G5: the WeChat entry activity hands WeChat's answers to the handlers registered for them, then closes. */
+public class WXEntryActivityTest extends BackendTestBase {
+
+  /** The intent WeChat starts the entry with for an authorization answer: the host's part, checksum made by the SDK. */
+  static Intent wechatAnswer(String code, String state) {
+    SendAuth.Resp resp = new SendAuth.Resp();
+    resp.code = code;
+    resp.state = state;
+    Bundle extras = new Bundle();
+    resp.toBundle(extras);
+    String content = "weixin://sendresp?appid=" + UserConfig.WX_APP_ID;
+    int sdkVersion = 0x28000000;
+    return new Intent(ApplicationProvider.getApplicationContext(), WXEntryActivity.class).putExtras(extras)
+        .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+        .putExtra("_mmessage_content", content)
+        .putExtra("_mmessage_sdkVersion", sdkVersion)
+        .putExtra("_mmessage_appPackage", "com.tencent.mm")
+        .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdkVersion, "com.tencent.mm"));
+  }
+
+  static final class Recorder implements IWXAPIEventHandler {
+    final List<BaseResp> answers = new ArrayList<>();
+    @Override public void onReq(BaseReq req) { }
+    @Override public void onResp(BaseResp resp) { answers.add(resp); }
+  }
+
+  static Activity caller() {
+    SuperDataMan.savePref("isShowAgreement", false);
+    return Robolectric.buildActivity(Activity.class).setup().get();
+  }
+
+  @Test
+  public void forwardsAnswerToEveryRegisteredHandlerThenFinishes() {
+    Recorder login = new Recorder(), share = new Recorder();
+    BaseWXEntryActivity.getActivityHandlers().put(caller(), login);
+    BaseWXEntryActivity.getActivityHandlers().put(caller(), share);
+    ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer("auth-code", "s1")).setup();
+    assertEquals("auth-code", ((SendAuth.Resp) login.answers.get(0)).code);
+    assertEquals("s1", ((SendAuth.Resp) share.answers.get(0)).state);
+    assertTrue(entry.get().isFinishing());
+    entry.destroy();
+    assertTrue(BaseWXEntryActivity.getActivityHandlers().isEmpty());
+  }
+
+  @Test
+  public void runningEntryForwardsNewIntentAndIgnoresIntentsNotFromWechat() {
+    Recorder login = new Recorder();
+    BaseWXEntryActivity.getActivityHandlers().put(caller(), login);
+    Intent forged = wechatAnswer("forged", "s2").putExtra("wx_token_key", "other");
+    ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, forged).setup();
+    assertTrue(login.answers.isEmpty());
+    assertFalse(entry.get().isFinishing());
+    entry.newIntent(wechatAnswer("second", "s2"));
+    assertEquals("second", ((SendAuth.Resp) login.answers.get(0)).code);
+    assertTrue(entry.get().isFinishing());
+    entry.destroy();
+  }
+
+  @Test
+  public void authorizeLeavesNoHandlerWhenWechatCannotBeReached() {
+    Activity login = caller();
+    LoginResult[] result = new LoginResult[1];
+    WechatAuthHelper.authorize(login, r -> result[0] = r);
+    assertEquals(BaseResp.ErrCode.ERR_SENT_FAILED, ((LoginResult.Failed) result[0]).component1());
+    assertFalse(BaseWXEntryActivity.getActivityHandlers().containsKey(login));
+  }
+}
