@@ -352,8 +352,10 @@ public class AudioPlayer {
             if(next >= playlist.size()) {
                 next = 0;
             }
-            saveProgress(next, 0, getTrackDuration(next), false);
-            dataStore.syncRecord(session);
+            if(isPlayable(next)) {
+                saveProgress(next, 0, getTrackDuration(next), false);
+                dataStore.syncRecord(session);
+            }
         }
         playTrack(target, 0, false, false, true);
     }

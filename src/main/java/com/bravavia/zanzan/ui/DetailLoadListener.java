@@ -30,10 +30,10 @@ public class DetailLoadListener implements HttpModuleHandleListener {
     @Override
     public void onComplete(final Object request, final Object result) {
         activity.runOnUiThread(() -> {
-            // requestKey must equal the session key at delivery time, so a reply for an item the
+            // requestKey must equal the content key at delivery time, so a reply for an item the
             // user has already left is ignored.
             if (done || !ZzWorldActivity.isCurrentRequest(activity, requestId, sessionKey)
-                    || !requestKey.equals(ZzWorldActivity.getSessionKey(activity))) {
+                    || !requestKey.equals(activity.contentKey())) {
                 return;
             }
             done = true;
@@ -97,7 +97,7 @@ public class DetailLoadListener implements HttpModuleHandleListener {
     public void onFail(final Object request, final String error) {
         activity.runOnUiThread(() -> {
             if (!done && ZzWorldActivity.isCurrentRequest(activity, requestId, sessionKey)
-                    && requestKey.equals(ZzWorldActivity.getSessionKey(activity))) {
+                    && requestKey.equals(activity.contentKey())) {
                 done = true;
                 activity.showDetailError();
             }

@@ -203,7 +203,7 @@ public final class WorkshopGameView extends LinearLayout {
             // reference does not exist yet while its callbacks are being created.
             lastRound = progress.optInt("round"); board = null; deliveryBoard = null; flowBoard = null; listenBoard = null; LinearLayout stage = (LinearLayout) findViewById(R.id.workshop_stage); stage.removeAllViews(); int rowToken = progress.optInt("round"); final PlaceBoardView[] holder = new PlaceBoardView[1];
             PlaceBoardView visual = new PlaceBoardView(getContext(), getCurrentRound(), new PlaceBoardView.Callbacks() {
-                @Override public boolean canInteract() { return placeBoard == holder[0] && rowToken == progress.optInt("round") && canInteract() && !progress.optBoolean("roundPassed"); }
+                @Override public boolean canInteract() { return placeBoard == holder[0] && rowToken == progress.optInt("round") && WorkshopGameView.this.canInteract() && !progress.optBoolean("roundPassed"); }
                 // A move into an occupied cell swaps: the occupant takes the moved object's
                 // previous cell, or -1 if it came from the tray. Example: object 0 at 2 and object
                 // 1 at 5; moving 0 to 5 leaves 1 at 2. Returns true only if the new values were

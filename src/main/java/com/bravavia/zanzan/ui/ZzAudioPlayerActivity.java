@@ -81,7 +81,7 @@ public class ZzAudioPlayerActivity extends ZzBaseActivity implements AudioPlayer
             if (episode > 0 && index >= 0 && index != player.getIndex()) playChapter(index);
             return;
         }
-        loadAlbum();
+        ViewingGuard.refreshConfig(this::loadAlbum);
     }
 
     public final View buildPage() {

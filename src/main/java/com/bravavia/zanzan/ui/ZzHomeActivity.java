@@ -40,6 +40,7 @@ import deeplink.DeepLinkRouter;
 import home.HomeViewModel;
 import javax.inject.Inject;
 import login.UserProfileMan;
+import login.LoginManager;
 import app.push.AppMessageHandler;
 import app.push.AppNotificationClickHandler;
 import app.push.umeng.RegisterCallback;
@@ -234,6 +235,7 @@ public class ZzHomeActivity extends HiltBaseActivity implements AudioPlayer.Play
             AudioPlayer.getInstance(this).releaseAll();
             ProfileStore.getInstance(this).syncRecord(currentSession);
             UserProfileMan.getInstance().saveUserInfo(null);
+            LoginManager.getInstance().logout();
             SessionManager.clearSession();
             DataSyncManager.getInstance().clearCursors(this);
         } catch (Exception ignored) { }

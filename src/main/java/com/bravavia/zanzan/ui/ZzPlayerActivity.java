@@ -115,7 +115,7 @@ public class ZzPlayerActivity extends ZzBaseActivity {
             showMessage("没有找到这部短剧");
             return;
         }
-        loadDetail();
+        ViewingGuard.refreshConfig(this::loadDetail);
     }
 
     public final View buildPage() {

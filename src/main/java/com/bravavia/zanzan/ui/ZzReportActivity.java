@@ -236,8 +236,7 @@ public class ZzReportActivity extends ZzBaseActivity {
 
     /**
      * index must be 0..4. Order: learning section from local records, then the exposure scan, then
-     * the server report. The exposure step bumps requestGeneration, so a report already in flight
-     * is discarded.
+     * the server report.
      */
     public final void selectPeriod(int index) {
         selectedPeriod = index;
@@ -350,9 +349,6 @@ public class ZzReportActivity extends ZzBaseActivity {
     }
 
     public final void loadExposure(final int period) {
-        // Bumping requestGeneration here means a report callback already in flight fails
-        // isRequestCurrent.
-        requestGeneration++;
         exposureGeneration++;
         if (exposureQuery != null) exposureQuery.cancel();
         // Only the query started last may write results, and only while stateKey is unchanged.

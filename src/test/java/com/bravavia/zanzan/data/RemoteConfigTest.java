@@ -1,31 +1,36 @@
 package com.bravavia.zanzan.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import androidx.fragment.app.Fragment;
 import com.bravavia.zanzan.BackendTestBase;
+import com.bravavia.zanzan.ui.ZzFeedbackGroupDialog;
+import com.bravavia.zanzan.ui.ZzHomeActivity;
 import com.tormevex.base.http.SuperDataMan;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import server.ZanzanStubServer;
 
-/** H2: remote configs fetched from ConfigHandler feed the feedback-group flags; a failed fetch keeps what was loaded. */
+/** H2: remote configs fetched from ConfigHandler feed the home's feedback-group prompt; a failed fetch keeps what was loaded. */
 public class RemoteConfigTest extends BackendTestBase {
 
   @Test
-  public void fetchLoadsFeedbackGroupConfig() throws Exception {
-    SuperDataMan.savePref("isShowAgreement", false);
+  public void homeFetchesConfigsAndShowsFeedbackGroupOnce() throws Exception {
+    loginWithBaby("13800138301");
     ConfigDataMan.instance = null;
-    ConfigDataMan configs = ConfigDataMan.getInstance();
-    assertFalse(configs.isLoaded());
-    Reply reply = new Reply();
-    configs.fetchConfigs(reply);
-    await(reply);
-    assertTrue(configs.isLoaded());
-    assertEquals(1, configs.getInt("home_feedback_group_enabled", 0));
-    assertEquals("123456789", configs.getConfig("feedback_qq_group", ""));
-    assertEquals("http://127.0.0.1:" + port + "/img/qr/feedback.png", configs.getConfig("feedback_wx_group", ""));
+    SuperDataMan.savePref(ZzFeedbackGroupDialog.PREF_FEEDBACK_GROUP_SHOWN_DATE, "");
+    ZzHomeActivity home = Robolectric.buildActivity(ZzHomeActivity.class).setup().get();
+    idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag(ZzFeedbackGroupDialog.TAG) != null);
+    assertTrue(ConfigDataMan.getInstance().isLoaded());
+    Fragment dialog = home.getSupportFragmentManager().findFragmentByTag(ZzFeedbackGroupDialog.TAG);
+    Bundle args = dialog.requireArguments();
+    assertEquals("123456789", args.getString(ZzFeedbackGroupDialog.ARG_GROUP_NUMBER));
+    assertEquals("http://127.0.0.1:" + port + "/img/qr/feedback.png", args.getString(ZzFeedbackGroupDialog.ARG_WECHAT_QR_URL));
+    assertEquals("zanzan_helper", args.getString(ZzFeedbackGroupDialog.ARG_WECHAT_ID));
+    assertTrue(ZzFeedbackGroupDialog.isFeedbackShownToday());
   }
 
   @Test

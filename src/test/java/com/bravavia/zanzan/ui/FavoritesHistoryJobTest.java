@@ -54,7 +54,7 @@ public class FavoritesHistoryJobTest extends BackendTestBase {
   }
 
   @Test
-  public void emptyFavouritesLeadToLibraryAndMissingLoginToLogin() throws Exception {
+  public void emptyFavouritesLeadToLibraryAndMissingIdentityToLoginOrBaby() throws Exception {
     loginWithBaby("13800138212");
     ZzFavoritesActivity screen = open(ZzFavoritesActivity.class);
     idleUntil(() -> !screen.loading);
@@ -68,6 +68,12 @@ public class FavoritesHistoryJobTest extends BackendTestBase {
     assertEquals(guest.getString(R.string.zz_state_account_title), stateTitle(guest, R.id.favorites_empty));
     guest.findViewById(R.id.zz_state_action).performClick();
     assertEquals(ZzLoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+
+    login("13800138215");
+    ZzFavoritesActivity noBaby = open(ZzFavoritesActivity.class);
+    assertEquals(noBaby.getString(R.string.zz_state_baby_title), stateTitle(noBaby, R.id.favorites_empty));
+    noBaby.findViewById(R.id.zz_state_action).performClick();
+    assertEquals(ZzBabyProfileActivity.class.getName(), shadowOf(noBaby).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test

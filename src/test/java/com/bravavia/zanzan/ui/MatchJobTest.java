@@ -43,4 +43,67 @@ public class MatchJobTest extends BackendTestBase {
     assertEquals("album", started.getStringExtra("route"));
     assertEquals("a1002", new Gson().fromJson(started.getStringExtra("item"), RecommendCard.class).id);
   }
+
+  static java.util.List<String> ids(ZzMatchActivity match) {
+    java.util.List<String> out = new java.util.ArrayList<>();
+    for (RecommendCard card : match.state.items) out.add(card.id);
+    return out;
+  }
+
+  @Test
+  public void preferencesAndBedtimeLevelFilterTheFeed() throws Exception {
+    loginWithBaby("13800138202");
+    ZzMatchActivity match = openLoaded();
+    match.findViewById(R.id.zz_match_preferences).performClick();
+    android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    ((android.view.ViewGroup) sheet.findViewById(R.id.zz_match_pref_type_options)).getChildAt(2).performClick();
+    sheet.findViewById(R.id.zz_match_apply).performClick();
+    idleUntil(() -> !match.loading);
+    assertEquals(java.util.List.of("d2001", "d2002", "d2003"), ids(match));
+
+    match.findViewById(R.id.zz_match_intent_1).performClick();
+    idleUntil(() -> !match.loading);
+    assertEquals("audio", match.state.type);
+    assertEquals(java.util.List.of("a1001", "a1004"), ids(match));
+  }
+
+  @Test
+  public void pastTheLastItemIsExhaustedAndRestartBeginsAgain() throws Exception {
+    ZzMatchActivity match = openLoaded();
+    for (int i = 0; i < match.state.items.size(); i++) match.findViewById(R.id.zz_match_next).performClick();
+    assertEquals(View.VISIBLE, match.findViewById(R.id.zz_match_status).getVisibility());
+    assertEquals(match.getString(R.string.zz_match_exhausted), text(match.rootView, R.id.zz_match_status_title));
+    assertEquals(match.getString(R.string.zz_match_restart), text(match.rootView, R.id.zz_match_retry));
+
+    match.findViewById(R.id.zz_match_retry).performClick();
+    idleUntil(() -> !match.loading);
+    assertEquals("晚安小月亮", text(match.rootView, R.id.zz_match_content_title));
+  }
+
+  @Test
+  public void failedLoadShowsErrorAndRetryLoads() throws Exception {
+    server.ZanzanStubServer.stop();
+    ZzMatchActivity match = openLoaded();
+    assertEquals(match.getString(R.string.zz_match_error), text(match.rootView, R.id.zz_match_status_title));
+    System.setProperty(com.tormevex.base.http.ApiHost.PROPERTY, "http://127.0.0.1:" + server.ZanzanStubServer.start(0));
+    match.findViewById(R.id.zz_match_retry).performClick();
+    idleUntil(() -> !match.loading);
+    assertEquals(View.VISIBLE, match.findViewById(R.id.zz_match_feature).getVisibility());
+    assertEquals(7, match.state.items.size());
+  }
+
+  @Test
+  public void fullFeedListsEveryItemAndBackClosesItFirst() throws Exception {
+    ZzMatchActivity match = openLoaded();
+    match.findViewById(R.id.zz_match_all).performClick();
+    assertEquals(7, match.adapter.getItemCount());
+    assertEquals(View.GONE, match.feedView.findViewById(R.id.zz_match_feed_more).getVisibility());
+    androidx.recyclerview.widget.RecyclerView feed = match.feedView.findViewById(R.id.zz_match_feed_list);
+    CategorySearchJobTest.itemWith(feed, "公主与小龙").performClick();
+    assertEquals("d2003", new Gson().fromJson(shadowOf(match).getNextStartedActivity().getStringExtra("item"), RecommendCard.class).id);
+
+    match.onBackPressed();
+    assertEquals(View.GONE, match.feedView.getVisibility());
+    org.junit.Assert.assertFalse(match.isFinishing());
+  }
 }

@@ -63,8 +63,10 @@ public class NotifyJobTest extends BackendTestBase {
     loginWithBaby("13800138223");
     String userId = com.bravavia.zanzan.data.SessionManager.getUserId();
     ZzNotifyActivity screen = openLoaded();
+    int loads = screen.requestId;
     screen.findViewById(R.id.btn_read_all).performClick();
-    idleUntil(() -> screen.loaded && !screen.findViewById(R.id.btn_read_all).isEnabled());
+    idleUntil(() -> screen.requestId > loads && screen.loaded);
+    assertFalse(screen.findViewById(R.id.btn_read_all).isEnabled());
     assertEquals(0, unread(userId));
   }
 

@@ -1,6 +1,7 @@
 package com.bravavia.zanzan.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,33 +11,37 @@ import android.content.Intent;
 import androidx.test.core.app.ApplicationProvider;
 import com.bravavia.zanzan.BackendTestBase;
 import com.bravavia.zanzan.R;
+import com.bravavia.zanzan.data.SessionManager;
 import com.tormevex.base.UserConfig;
 import com.tormevex.base.http.SuperDataMan;
-import java.util.Map;
+import com.tormevex.wxsdk.ui.base.activity.BaseWXEntryActivity;
 import login.LoginManager;
-import login.UserInfo;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import server.ZanzanStubServer;
 
-/** A6: WeChat login of an account with no phone goes through the phone-binding screen and back to login. */
+/** A6: WeChat login of an account with no phone goes from the login screen through the phone-binding screen and back. */
 public class WechatBindPhoneJobTest extends BackendTestBase {
 
-  /** The WeChat SDK's answer is a code (the host's part); the backend answers 501 with the profile, which the login screen puts as the extra. */
-  static Intent bindIntent(String wechatCode) throws InterruptedException {
+  /** WeChat answered the login screen's request with a code (the host's part); the backend finds no phone bound (501) and the screen starts the bind screen for a result. */
+  static ShadowActivity.IntentForResult wechatAnswered(ZzLoginActivity login, String wechatCode) throws InterruptedException {
+    login.exchangeWechatCode(wechatCode);
+    idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+    ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
+    assertEquals(ZzLoginActivity.REQUEST_BIND_PHONE, request.requestCode);
+    return request;
+  }
+
+  static ZzLoginActivity openLogin() {
     SuperDataMan.savePref("isShowAgreement", false);
-    Reply reply = new Reply();
-    LoginManager.getInstance().loginWithThirdPartyCode(wechatCode, UserConfig.product, reply);
-    Map<?, ?> info = (Map<?, ?>) await(reply).data;
-    assertEquals("501", info.get("code"));
-    UserInfo user = new UserInfo();
-    user.setOpenId((String) info.get("openId"));
-    user.setUnionid((String) info.get("unionId"));
-    user.setNickname((String) info.get("name"));
-    return new Intent(ApplicationProvider.getApplicationContext(), ZzWechatBindPhoneActivity.class)
-        .putExtra("extra_wechat_user", user);
+    return Robolectric.buildActivity(ZzLoginActivity.class).setup().get();
+  }
+
+  static Intent bindIntent(String wechatCode) throws InterruptedException {
+    return wechatAnswered(openLogin(), wechatCode).intent;
   }
 
   static ZzWechatBindPhoneActivity open(Intent intent) {
@@ -59,16 +64,33 @@ public class WechatBindPhoneJobTest extends BackendTestBase {
   }
 
   @Test
-  public void bindsPhoneRegistersAndReturnsOkToLogin() throws Exception {
-    ZzWechatBindPhoneActivity screen = open(bindIntent("wx-code-1"));
+  public void bindsPhoneRegistersAndLoginGoesOnToOnboarding() throws Exception {
+    ZzLoginActivity login = openLogin();
+    ShadowActivity.IntentForResult request = wechatAnswered(login, "wx-code-1");
+    ZzWechatBindPhoneActivity screen = open(request.intent);
     submit(screen, sendCode(screen, "13900139001"));
     idleUntil(screen::isFinishing);
     assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     assertEquals("13900139001", SuperDataMan.getPref("gdn_mobile", ""));
-    assertTrue(LoginManager.getInstance().isLoggedIn());
+    shadowOf(login).receiveResult(request.intent, shadowOf(screen).getResultCode(), null);
+    idleUntil(login::isFinishing);
+    assertEquals(ZzOnboardActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    assertEquals(LoginManager.getInstance().getUserIdString(), SessionManager.getUserId());
     Reply again = new Reply();
     LoginManager.getInstance().loginWithThirdPartyCode("wx-code-1", UserConfig.product, again);
     assertEquals("ok", await(again).data);
+  }
+
+  @Test
+  public void wechatButtonNeedsAgreementAndReportsWechatMissing() {
+    ZzLoginActivity login = openLogin();
+    login.wechatButton.performClick();
+    assertEquals(login.getString(R.string.login_agreement_required), ShadowToast.getTextOfLatestToast());
+    login.agreementCheck.performClick();
+    login.wechatButton.performClick();
+    assertEquals("微信未安装或版本过低", ShadowToast.getTextOfLatestToast());
+    assertFalse(BaseWXEntryActivity.getActivityHandlers().containsKey(login));
+    assertTrue(login.wechatButton.isEnabled());
   }
 
   @Test

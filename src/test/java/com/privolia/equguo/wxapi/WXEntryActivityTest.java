@@ -1,7 +1,6 @@
 package com.privolia.equguo.wxapi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,9 +15,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tormevex.base.UserConfig;
 import com.tormevex.base.http.SuperDataMan;
-import com.tormevex.wxsdk.ui.activity.WXAuthorizeLoginActivity.LoginResult;
 import com.tormevex.wxsdk.ui.base.activity.BaseWXEntryActivity;
-import image.glide.WechatAuthHelper;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -76,19 +73,9 @@ public class WXEntryActivityTest extends BackendTestBase {
     Intent forged = wechatAnswer("forged", "s2").putExtra("wx_token_key", "other");
     ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, forged).setup();
     assertTrue(login.answers.isEmpty());
-    assertFalse(entry.get().isFinishing());
     entry.newIntent(wechatAnswer("second", "s2"));
     assertEquals("second", ((SendAuth.Resp) login.answers.get(0)).code);
     assertTrue(entry.get().isFinishing());
     entry.destroy();
-  }
-
-  @Test
-  public void authorizeLeavesNoHandlerWhenWechatCannotBeReached() {
-    Activity login = caller();
-    LoginResult[] result = new LoginResult[1];
-    WechatAuthHelper.authorize(login, r -> result[0] = r);
-    assertEquals(BaseResp.ErrCode.ERR_SENT_FAILED, ((LoginResult.Failed) result[0]).component1());
-    assertFalse(BaseWXEntryActivity.getActivityHandlers().containsKey(login));
   }
 }

@@ -1,0 +1,332 @@
+package com.bravavia.zanzan.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+import com.bravavia.zanzan.BackendTestBase;
+import com.bravavia.zanzan.R;
+import com.bravavia.zanzan.data.SessionManager;
+import com.bravavia.zanzan.data.ZanzanApiClient;
+import com.tormevex.base.UserConfig;
+import com.tormevex.ebase.data.OrderBean;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import server.ZanzanStubServer;
+
+/**
+ * D4 game lessons of musiclab, naturelab, sociallab, selflab, workshops, bodylab, wordlab, scene, sensorylab, manipulation,
+ * routes, discovery and sorting: each opened from its row by a member, played, saved in "<mode>GameState", and where the
+ * game needs no sound, completed to the result dialog and the next activity.
+ */
+public class ForestGameJobTest extends BackendTestBase {
+  ZzForestMiActivity screen;
+  ViewGroup game;
+  String lesson;
+
+  /** A member of the age tier (consent, login, baby, a paid order) opens the lesson from its row in the ability's list and taps "go". */
+  void open(String tier, String group, String ability, String id) throws InterruptedException {
+    loginWithBaby("13800138" + (400 + Math.abs(id.hashCode()) % 500));
+    SessionManager.setCurrentBabyAgeTier(tier);
+    Reply order = new Reply();
+    ZanzanApiClient.getInstance().createVipOrder(UserConfig.openId, UserConfig.loginType, 101, "ali", order);
+    assertTrue(ZanzanStubServer.markPaid(((OrderBean) await(order).data).getDatas().getOrderId()));
+    ZzForestMiActivity list = start(ZzForestMiActivity.createIntent(ApplicationProvider.getApplicationContext(), group, ability, ""));
+    row(list, id).performClick();
+    idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
+    screen = start(shadowOf(list).getNextStartedActivity());
+    row(screen, "mi-start").findViewWithTag("mi-start-confirm").performClick();
+    idleUntil(() -> rows(screen).size() == 1 && rows(screen).get(0).kind == 5);
+    game = (ViewGroup) row(screen, id);
+    lesson = id;
+  }
+
+  static ZzForestMiActivity start(Intent intent) {
+    ZzForestMiActivity a = Robolectric.buildActivity(ZzForestMiActivity.class, intent).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    return a;
+  }
+
+  static List<ZzForestMiActivity.MiRow> rows(ZzForestMiActivity a) {
+    RecyclerView.Adapter<?> adapter = a.entryList().getAdapter();
+    return adapter == null ? java.util.Collections.emptyList() : ((ZzForestMiActivity.MiRowAdapter) adapter).rows;
+  }
+
+  /** The bound view of the row with this id, scrolled into view and laid out. */
+  static View row(ZzForestMiActivity a, String id) throws InterruptedException {
+    idleUntil(() -> rows(a).stream().anyMatch(r -> r.id.equals(id)));
+    RecyclerView list = a.entryList();
+    int position = 0;
+    while (!rows(a).get(position).id.equals(id)) position++;
+    list.scrollToPosition(position);
+    shadowOf(Looper.getMainLooper()).idle();
+    list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    return list.findViewHolderForAdapterPosition(position).itemView;
+  }
+
+  /** Taps each view, named by its tag or its id, as the player does. */
+  void tap(Object... views) {
+    for (Object key : views) {
+      View view = key instanceof String ? game.findViewWithTag(key) : game.findViewById((Integer) key);
+      assertNotNull(String.valueOf(key), view);
+      view.performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  JSONObject saved(String key) {
+    return ZzForestMiActivity.progressStore(screen).getRecord(lesson).optJSONObject(key);
+  }
+
+  /** The lesson is recorded complete, the result dialog shows, and its main button opens the next activity: the next lesson, else the ability's map. */
+  Intent completes() throws InterruptedException {
+    assertTrue(ZzForestMiActivity.progressStore(screen).getRecord(lesson).optBoolean("gameComplete"));
+    idleUntil(() -> ShadowDialog.getLatestDialog() instanceof LessonResultDialog && ShadowDialog.getLatestDialog().isShowing());
+    Dialog result = ShadowDialog.getLatestDialog();
+    result.findViewById(R.id.lesson_result_action).performClick();
+    idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+    return shadowOf(screen).getNextStartedActivity();
+  }
+
+  void completesToTheMap(String ability) throws InterruptedException {
+    Intent next = completes();
+    assertEquals(ZzForestMiMapActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals(ability, next.getStringExtra("mi_ability"));
+  }
+
+  // ------------------------------------------------------------------ played to the end
+
+  @Test
+  public void sortingLessonSortsByEachRuleAndCompletes() throws Exception {
+    open("2-3", "logical", "logical.sorting", "MI-G01-23-01");
+    int[][] bins = {{0, 1, 0, 1}, {0, 1, 1, 0}, {0, 1, 1, 1}};
+    for (int round = 0; round < 3; round++) {
+      for (int item = 0; item < 4; item++) tap("sort-piece:" + item, "sort-bin:" + bins[round][item]);
+      if (round == 1) tap("sort-reason:shape");
+      tap(R.id.workshop_check);
+      assertEquals(new JSONArray(bins[round]).toString(), saved("sortingGameState").optJSONArray("placements").toString());
+      assertTrue(saved("sortingGameState").optBoolean("roundPassed"));
+      if (round < 2) tap(R.id.workshop_check);
+    }
+    assertFalse(ZzForestMiActivity.progressStore(screen).getRecord(lesson).optBoolean("gameAssisted"));
+    completesToTheMap("logical.sorting");
+  }
+
+  @Test
+  public void routeLessonWalksToTheGoalAndCompletes() throws Exception {
+    open("7-9", "logical", "logical.routes", "MI-G03-79-01");
+    for (int cell : new int[]{4, 5, 9, 13, 14, 15}) tap("route-cell:" + cell);
+    tap(R.id.workshop_check);
+    assertEquals("[0,4,5,9,13,14,15]", saved("routeGameState").optJSONArray("trail").toString());
+    assertTrue(saved("routeGameState").optBoolean("roundPassed"));
+    tap(R.id.workshop_check);
+    for (int cell : new int[]{4, 8, 9, 10, 11, 15}) tap("route-cell:" + cell);
+    tap(R.id.workshop_check);
+    completesToTheMap("logical.routes");
+  }
+
+  @Test
+  public void workshopLessonBuildsPatternsTurnsAPieceAndCompletes() throws Exception {
+    open("4-6", "logical", "logical.workshops", "MI-G02-46-01");
+    for (int slot = 1; slot < 6; slot++) tap("workshop-choice:" + slot % 2, "workshop-slot:" + slot);
+    tap(R.id.workshop_check);
+    assertTrue(saved("workshopGameState").optBoolean("roundPassed"));
+    tap(R.id.workshop_check);
+    int[] abb = {0, 1, 1, 0, 1, 1};
+    for (int slot = 0; slot < 6; slot++) tap("workshop-choice:" + abb[slot], "workshop-slot:" + slot);
+    tap("workshop-unit:1", R.id.workshop_check);
+    assertEquals(1, saved("workshopGameState").optInt("unitChoice"));
+    assertTrue(saved("workshopGameState").optBoolean("roundPassed"));
+    tap(R.id.workshop_check, "workshop-right", R.id.workshop_check);
+    assertEquals("[1]", saved("workshopGameState").optJSONArray("values").toString());
+    completesToTheMap("logical.workshops");
+  }
+
+  // ------------------------------------------------------------------ moves saved (the rest of these games waits on sound)
+
+  @Test
+  public void musiclabDuetCellsAreSaved() throws Exception {
+    open("4-6", "musical", "musical.musiclab", "MI-M01-46-01");
+    tap("ml-cell:1", "ml-cell:3");
+    assertEquals("[0,1,0,1]", saved("musiclabGameState").optJSONArray("values").toString());
+    tap(R.id.workshop_check);
+    assertFalse("the fox's part must be heard first", saved("musiclabGameState").optBoolean("roundPassed"));
+  }
+
+  @Test
+  public void naturelabCardGoesToTheTimeline() throws Exception {
+    open("4-6", "naturalistic", "naturalistic.naturelab", "MI-N01-46-01");
+    tap("nl-card:0", "nl-slot:0");
+    assertEquals("[0,-1,-1]", saved("naturelabGameState").optJSONArray("values").toString());
+  }
+
+  @Test
+  public void sociallabRolesAreMet() throws Exception {
+    open("4-6", "interpersonal", "interpersonal.sociallab", "MI-P01-46-01");
+    tap("sl-person:0", "sl-person:1");
+    assertEquals(3, saved("sociallabGameState").optInt("seen"));
+  }
+
+  @Test
+  public void selflabFeelingIsChosenAndTheBoardOpens() throws Exception {
+    open("4-6", "intrapersonal", "intrapersonal.selflab", "MI-I01-46-01");
+    tap("sf-choice:0", R.id.workshop_check);
+    assertEquals("[[0]]", saved("selflabGameState").optJSONArray("before").toString());
+    assertEquals(1, saved("selflabGameState").optInt("phase"));
+    assertNotNull(game.findViewWithTag("sf-cell:0"));
+  }
+
+  @Test
+  public void bodylabHeadIsFoundByATap() throws Exception {
+    open("4-6", "bodily", "bodily.bodylab", "MI-B01-46-01");
+    View board = game.findViewWithTag("body-scene-board");
+    float x = board.getWidth() * .5f, y = board.getHeight() * .35f - .36f * Math.min(board.getWidth() * .37f, board.getHeight() * .34f);
+    long t = android.os.SystemClock.uptimeMillis();
+    board.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+    board.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("head", saved("bodylabGameState").optString("part"));
+    assertTrue(saved("bodylabGameState").optBoolean("roundPassed"));
+  }
+
+  @Test
+  public void wordlabCardIsPlacedInASlot() throws Exception {
+    open("4-6", "linguistic", "linguistic.wordlab", "MI-L01-46-01");
+    tap("wp-card:0", "wp-slot:2", "wp-material");
+    assertEquals("[-1,-1,0]", saved("wordlabGameState").optJSONArray("values").toString());
+  }
+
+  @Test
+  public void sceneItemsArePlacedByTheRules() throws Exception {
+    open("7-9", "interpersonal", "interpersonal.scene", "MI-P03-79-01");
+    tap("place-item:0", "place-cell:1", "place-item:1", "place-cell:0");
+    assertEquals("[1,0]", saved("sceneGameState").optJSONArray("values").toString());
+    tap(R.id.workshop_check);
+    assertTrue(saved("sceneGameState").optBoolean("roundPassed"));
+  }
+
+  @Test
+  public void sensorylabRefusesACardBeforeTheSoundIsHeard() throws Exception {
+    open("2-3", "musical", "musical.sensorylab", "MI-M03-23-01");
+    tap("sn-card:0", "sn-more", "sn-slot:0");
+    assertEquals(null, saved("sensorylabGameState"));
+    assertEquals(screen.getString(R.string.zz_sn_need_listen), ((android.widget.TextView) game.findViewById(R.id.workshop_feedback)).getText().toString());
+  }
+
+  @Test
+  public void manipulationBallGoesIntoTheBasket() throws Exception {
+    open("10-12", "spatial", "spatial.manipulation", "MI-S04-1012-01");
+    tap("im-zone:0");
+    assertEquals(0, saved("manipulationGameState").optJSONArray("values").optInt(0));
+  }
+
+  @Test
+  public void discoveryLessonPlacesRunsATrialComposesAndCompletes() throws Exception {
+    open("10-12", "naturalistic", "naturalistic.discovery", "MI-N04-1012-01");
+    tap("ds-assist", "ds-assist", "ds-assist", R.id.workshop_check);
+    assertTrue(saved("discoveryGameState").optBoolean("roundPassed"));
+    assertTrue("asking for help is kept", saved("discoveryGameState").optBoolean("help"));
+    tap(R.id.workshop_check, "ds-run");
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+    tap("ds-minus:0", "ds-run");
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+    assertEquals("[0,1,1,13,12]", saved("discoveryGameState").optJSONArray("values").toString());
+    tap(R.id.workshop_check, R.id.workshop_check);
+    tap("ds-select:0", "ds-nudge:0", "ds-nudge:0", "ds-nudge:0", "ds-select:1", "ds-nudge:1", "ds-nudge:1", "ds-nudge:1", R.id.workshop_check);
+    Intent next = completes();
+    assertTrue("a helped game is recorded as assisted", ZzForestMiActivity.progressStore(screen).getRecord(lesson).optBoolean("gameAssisted"));
+    assertEquals(ZzForestMiActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals("MI-N04-1012-02", next.getStringExtra("mi_lesson"));
+  }
+
+  // ------------------------------------------------------------------ rules the games rest on
+
+  static JSONObject json(String text) throws Exception { return new JSONObject(text); }
+
+  static final GameSaver.SortGameHost HOST = new GameSaver.SortGameHost() {
+    @Override public boolean isActive() { return true; }
+    @Override public boolean saveState(JSONObject state, boolean completed) { return true; }
+  };
+
+  @Test
+  public void musicAnswersFollowTheRoundsRuleOrSolution() throws Exception {
+    JSONObject duet = json("{kind:'duet',initial:[0,0,0,0],fox:[1,0,1,0],rule:'alternate',solution:[0,1,0,1],min:0,max:1}");
+    assertTrue(FlagController.isSolved(duet, new JSONArray("[0,1,0,1]")));
+    assertFalse(FlagController.isSolved(duet, new JSONArray("[1,1,0,1]")));
+    assertFalse("values outside 0..1", FlagController.isSolved(duet, new JSONArray("[0,2,0,1]")));
+    assertTrue(FlagController.isSolved(json("{kind:'duet',initial:[0,0,0],fox:[1,1,0],rule:'response',min:0,max:1}"), new JSONArray("[0,1,1]")));
+    JSONObject free = json("{kind:'compose',initial:[-1,-1,-1,-1],starter:[0,2,4,2],rule:'free',min:-1,max:4}");
+    assertFalse("an untouched tune", FlagController.isSolved(free, new JSONArray("[-1,-1,-1,-1]")));
+    assertTrue(FlagController.isSolved(free, new JSONArray("[0,-1,-1,-1]")));
+    assertFalse("a note above max", FlagController.isSolved(free, new JSONArray("[5,-1,-1,-1]")));
+    JSONObject ending = json("{kind:'compose',initial:[-1,-1],rule:'ending',min:-1,max:4}");
+    assertTrue(FlagController.isSolved(ending, new JSONArray("[3,0]")));
+    assertFalse(FlagController.isSolved(ending, new JSONArray("[0,3]")));
+    assertTrue(FlagController.isSolved(json("{kind:'compose',initial:[-1,-1,-1,-1],rule:'repeat',min:-1,max:4}"), new JSONArray("[1,2,1,2]")));
+  }
+
+  @Test
+  public void workshopPatternsAndRotationsAreChecked() throws Exception {
+    JSONObject abb = json("{creation:true,palette:[0,1,2,3],expected:[0,1,1,0,1,1],unit:[0,1,1]}");
+    assertTrue(WorkshopView2.isPatternSolved(abb, new JSONArray("[3,2,2,3,2,2]")));
+    assertFalse("two letters, one flower", WorkshopView2.isPatternSolved(abb, new JSONArray("[2,2,2,2,2,2]")));
+    assertFalse("a flower off the palette", WorkshopView2.isPatternSolved(abb, new JSONArray("[4,2,2,4,2,2]")));
+    assertFalse("a copy round needs the exact row", WorkshopView2.isPatternSolved(json("{palette:[0,1],expected:[0,1],unit:[0,1]}"), new JSONArray("[1,0]")));
+    JSONObject turn = json("{size:3,pieces:[[[0,0],[1,0],[0,1]]],targets:[[[1,0],[2,0],[2,1]]]}");
+    assertTrue(WorkshopView2.isRotationSolved(turn, new JSONArray("[1]")));
+    assertFalse(WorkshopView2.isRotationSolved(turn, new JSONArray("[0]")));
+  }
+
+  @Test
+  public void savedStateIsReadBackAndMergedPerField() throws Exception {
+    JSONObject record = json("{sortingGameState:{round:2,completed:true},routeGameState:'broken'}");
+    assertEquals(0, GameStateParser.getGameState(record, "sortingGameState", false).length());
+    assertEquals(2, GameStateParser.getGameState(record, "sortingGameState", true).optInt("round"));
+    assertEquals(0, GameStateParser.getGameState(record, "routeGameState", true).length());
+    android.content.Context context = ApplicationProvider.getApplicationContext();
+    JSONObject music = AssetLoader.loadForestGame(context, "musiclab", "MI-M01-46-01");
+    assertEquals("[0,2,4,2]", new FlagController(context, music, json("{round:1,values:[0,2,4,2]}"), HOST).values().toString());
+    FlagController broken = new FlagController(context, music, json("{round:0,values:[0,2,0,1],roundPassed:true}"), HOST);
+    assertEquals("a duet beat above 1 resets the round", "[0,0,0,0]", broken.values().toString());
+    assertFalse(broken.state.optBoolean("roundPassed"));
+    ForestLearningStore store = new ForestLearningStore(ApplicationProvider.getApplicationContext(), "rules");
+    assertTrue(store.mergeRecord("L1", json("{seen:true,a:1}")));
+    JSONObject first = store.getRecord("L1");
+    Thread.sleep(2);
+    assertTrue(store.mergeRecord("L1", store.getRecord("L1").put("a", 2)));
+    JSONObject second = store.getRecord("L1");
+    assertEquals(2, second.optInt("a"));
+    assertTrue(second.optLong("_clock") > first.optLong("_clock"));
+    assertEquals(first.optJSONObject("_fieldTimes").optLong("seen"), second.optJSONObject("_fieldTimes").optLong("seen"));
+    assertEquals(second.optLong("_clock"), second.optJSONObject("_fieldTimes").optLong("a"));
+  }
+
+  @Test
+  public void familiesMapToTheirViewsAndAnUnknownOneIsRefused() throws Exception {
+    android.content.Context context = ApplicationProvider.getApplicationContext();
+    GameFamilyView sorting = new GameFamilyView(context, "sorting", AssetLoader.loadForestGame(context, "sorting", "MI-G01-23-01"), new JSONObject(), HOST, () -> { }, () -> { });
+    assertTrue(sorting.getChildAt(0) instanceof GameSaver);
+    GameFamilyView music = new GameFamilyView(context, "musiclab", AssetLoader.loadForestGame(context, "musiclab", "MI-M01-46-01"), new JSONObject(), HOST, () -> { }, () -> { });
+    assertTrue(music.getChildAt(0) instanceof FlagController);
+    try {
+      new GameFamilyView(context, "puzzle", new JSONObject(), new JSONObject(), HOST, () -> { }, () -> { });
+      throw new AssertionError("an unknown family was built");
+    } catch (IllegalArgumentException expected) { }
+    assertFalse(ZzForestMiActivity.isGameLesson(json("{mode:'puzzle_game'}")));
+  }
+}

@@ -1,0 +1,445 @@
+package com.bravavia.zanzan.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+import com.bravavia.zanzan.BackendTestBase;
+import com.bravavia.zanzan.R;
+import com.bravavia.zanzan.data.SessionManager;
+import com.bravavia.zanzan.data.ZanzanApiClient;
+import com.tormevex.base.UserConfig;
+import com.tormevex.ebase.data.OrderBean;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import server.ZanzanStubServer;
+
+/** D1-D6 the Design Forest: lobby, browsing with its locks, the map, game and mission lessons, progress sync. */
+public class ForestJobTest extends BackendTestBase {
+
+  /** Consent, login and a baby of the age tier; a member also has a paid membership order. */
+  static void forestUser(String phone, String tier, boolean member) throws InterruptedException {
+    loginWithBaby(phone);
+    SessionManager.setCurrentBabyAgeTier(tier);
+    if (!member) return;
+    Reply order = new Reply();
+    ZanzanApiClient.getInstance().createVipOrder(UserConfig.openId, UserConfig.loginType, 101, "ali", order);
+    assertTrue(ZanzanStubServer.markPaid(((OrderBean) await(order).data).getDatas().getOrderId()));
+  }
+
+  static <T extends Activity> T open(Class<T> type, Intent intent) {
+    T activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
+    shadowOf(Looper.getMainLooper()).idle();
+    return activity;
+  }
+
+  static ZzForestMiActivity openMi(String group, String ability, String lesson) {
+    return open(ZzForestMiActivity.class, ZzForestMiActivity.createIntent(ApplicationProvider.getApplicationContext(), group, ability, lesson));
+  }
+
+  static List<ZzForestMiActivity.MiRow> rows(ZzForestMiActivity a) {
+    RecyclerView.Adapter<?> adapter = a.entryList().getAdapter();
+    return adapter == null ? java.util.Collections.emptyList() : ((ZzForestMiActivity.MiRowAdapter) adapter).rows;
+  }
+
+  static int indexOf(ZzForestMiActivity a, String id) {
+    List<ZzForestMiActivity.MiRow> rows = rows(a);
+    for (int i = 0; i < rows.size(); i++) if (rows.get(i).id.equals(id)) return i;
+    return -1;
+  }
+
+  /** The bound view of the row at position, scrolled into view and laid out. */
+  static View rowView(RecyclerView list, int position) {
+    list.scrollToPosition(position);
+    list.getRootView().requestLayout();
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+    assertNotNull("row " + position, holder);
+    return holder.itemView;
+  }
+
+  static View rowView(ZzForestMiActivity a, String id) throws InterruptedException {
+    idleUntil(() -> indexOf(a, id) >= 0);
+    return rowView(a.entryList(), indexOf(a, id));
+  }
+
+  static Intent nextStarted(Activity a) throws InterruptedException {
+    idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+    return shadowOf(a).getNextStartedActivity();
+  }
+
+  static void click(View root, String tag) {
+    View view = root.findViewWithTag(tag);
+    assertNotNull(tag, view);
+    view.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static void click(View root, int id) {
+    View view = root.findViewById(id);
+    assertNotNull(view);
+    view.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static JSONObject record(ZzForestMiActivity a, String lesson) {
+    return ZzForestMiActivity.progressStore(a).getRecord(lesson);
+  }
+
+  /** Opens a lesson from its row in the ability's lesson list, confirms the entry and returns the game's host row. */
+  static ZzForestMiActivity openLesson(String group, String ability, String lesson) throws InterruptedException {
+    ZzForestMiActivity list = openMi(group, ability, "");
+    rowView(list, lesson).performClick();
+    Intent intent = nextStarted(list);
+    assertEquals(lesson, intent.getStringExtra("mi_lesson"));
+    ZzForestMiActivity screen = open(ZzForestMiActivity.class, intent);
+    click(rowView(screen, "mi-start"), "mi-start-confirm");
+    idleUntil(() -> !rows(screen).isEmpty() && rows(screen).get(0).kind == 5);
+    return screen;
+  }
+
+  static ViewGroup game(ZzForestMiActivity a) {
+    return (ViewGroup) rowView(a.entryList(), 0);
+  }
+
+  /** Answers the parent gate's sum as a parent would, or with a wrong option. */
+  static void answerParentGate(boolean right) {
+    android.app.Dialog gate = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    String[] sum = ((android.widget.TextView) gate.findViewById(R.id.verify_q)).getText().toString().split("[ +=?]+");
+    String answer = String.valueOf(Integer.parseInt(sum[0]) + Integer.parseInt(sum[1]));
+    for (int id : new int[]{R.id.verify_a0, R.id.verify_a1, R.id.verify_a2})
+      if (((android.widget.TextView) gate.findViewById(id)).getText().toString().equals(answer) == right) { gate.findViewById(id).performClick(); break; }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static android.app.Dialog latestDialog() { return org.robolectric.shadows.ShadowDialog.getLatestDialog(); }
+
+  // ------------------------------------------------------------------ D1
+
+  @Test
+  public void lobbyShowsTheGroupsAndACardOpensItsMap() throws Exception {
+    forestUser("13800138101", "4-6", false);
+    ZzForestMiActivity lobby = open(ZzForestMiActivity.class, new Intent(ApplicationProvider.getApplicationContext(), ZzForestMiActivity.class));
+    idleUntil(() -> rows(lobby).size() == 10);
+    assertEquals(9, rows(lobby).get(0).kind);
+    assertEquals("linguistic", rows(lobby).get(1).id);
+    boolean sound = AttachTracker.isEffectsEnabled(lobby);
+    click(lobby.getWindow().getDecorView(), R.id.mi_lobby_sound);
+    assertEquals(!sound, AttachTracker.isEffectsEnabled(lobby));
+    rowView(lobby.entryList(), 1).performClick();
+    Intent map = nextStarted(lobby);
+    assertEquals(ZzForestMiMapActivity.class.getName(), map.getComponent().getClassName());
+    assertEquals("linguistic", map.getStringExtra("mi_group"));
+  }
+
+  // ------------------------------------------------------------------ D4
+
+  @Test
+  public void studioLessonPlaysSavesAndCompletes() throws Exception {
+    forestUser("13800138104", "7-9", true);
+    ZzForestMiActivity screen = openLesson("spatial", "spatial.studio", "MI-S03-79-01");
+    ViewGroup game = game(screen);
+    for (int pick : new int[]{0, 2, 1}) click(game, "studio-option:" + pick);
+    click(game, R.id.workshop_check);
+    assertEquals(screen.getString(R.string.zz_workshop_retry, 2), ((android.widget.TextView) game.findViewById(R.id.workshop_feedback)).getText().toString());
+    assertTrue(record(screen, "MI-S03-79-01").optJSONObject("studioGameState").optBoolean("help"));
+    click(game, R.id.workshop_reset);
+    for (int pick : new int[]{1, 2, 0}) click(game, "studio-option:" + pick);
+    click(game, R.id.workshop_check);
+    click(game, R.id.workshop_check);
+    assertEquals(1, record(screen, "MI-S03-79-01").optJSONObject("studioGameState").optInt("round", -1));
+    for (int pick : new int[]{1, 2, 0}) click(game, "studio-option:" + pick);
+    click(game, R.id.workshop_check);
+    assertTrue(record(screen, "MI-S03-79-01").optBoolean("gameComplete"));
+    idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof LessonResultDialog);
+    // D1 "resume last": the lobby's continue button reopens the lesson last entered
+    ZzForestMiActivity lobby = open(ZzForestMiActivity.class, new Intent(ApplicationProvider.getApplicationContext(), ZzForestMiActivity.class));
+    idleUntil(() -> rows(lobby).size() == 10);
+    rowView(lobby.entryList(), 0).findViewById(R.id.mi_lobby_continue).performClick();
+    assertEquals("MI-S03-79-01", nextStarted(lobby).getStringExtra("mi_lesson"));
+  }
+
+  @Test
+  public void withoutMembershipALessonLeadsToTheMembershipDialogGateAndBuyScreen() throws Exception {
+    forestUser("13800138105", "7-9", false);
+    ZzForestMiActivity screen = openMi("spatial", "spatial.studio", "MI-S03-79-01");
+    idleUntil(() -> latestDialog() != null && latestDialog().isShowing());
+    assertEquals("access", rows(screen).get(rows(screen).size() - 1).id);
+    for (ZzForestMiActivity.MiRow row : rows(screen)) assertFalse(row.kind == 5 || row.kind == 6);
+    latestDialog().findViewById(android.R.id.button1).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    answerParentGate(false);
+    assertNull(shadowOf(screen).peekNextStartedActivity());
+    assertEquals(screen.getString(R.string.zz_learning_gate_wrong), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    answerParentGate(true);
+    assertEquals(ZzBuyMemberActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+  }
+
+  // ------------------------------------------------------------------ D2, D3
+
+  @Test
+  public void groupListsItsAbilitiesAndALockedAbilityRedirectsToTheMap() throws Exception {
+    forestUser("13800138102", "4-6", true);
+    ZzForestMiActivity group = openMi("intrapersonal", "", "");
+    rowView(group, "intrapersonal.daily").performClick();
+    Intent map = nextStarted(group);
+    assertEquals(ZzForestMiMapActivity.class.getName(), map.getComponent().getClassName());
+    assertEquals("intrapersonal.daily", map.getStringExtra("mi_ability"));
+    // daily follows selflab at 4-6: its lesson is locked until selflab's lesson is done
+    ZzForestMiActivity locked = openMi("intrapersonal", "intrapersonal.daily", "MI-I02-46-01");
+    Intent redirect = nextStarted(locked);
+    assertEquals(ZzForestMiMapActivity.class.getName(), redirect.getComponent().getClassName());
+    assertTrue(locked.isFinishing());
+  }
+
+  @Test
+  public void mapChestsFollowTheUnlockOrderAndANodeOpensItsLesson() throws Exception {
+    forestUser("13800138103", "4-6", true);
+    ZzForestMiMapActivity groupMap = open(ZzForestMiMapActivity.class, ZzForestMiMapActivity.createIntent(ApplicationProvider.getApplicationContext(), "intrapersonal", ""));
+    idleUntil(() -> groupMap.getWindow().getDecorView().findViewWithTag("mi-node-1") != null);
+    click(groupMap.getWindow().getDecorView(), "mi-node-1");
+    assertNull(shadowOf(groupMap).peekNextStartedActivity());
+    assertNotNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    click(groupMap.getWindow().getDecorView(), "mi-node-0");
+    Intent chest = nextStarted(groupMap);
+    assertEquals("intrapersonal.selflab", chest.getStringExtra("mi_ability"));
+    ZzForestMiMapActivity abilityMap = open(ZzForestMiMapActivity.class, chest);
+    idleUntil(() -> abilityMap.getWindow().getDecorView().findViewWithTag("mi-node-0") != null);
+    click(abilityMap.getWindow().getDecorView(), R.id.mi_map_chapters);
+    assertTrue(latestDialog().isShowing());
+    latestDialog().dismiss();
+    click(abilityMap.getWindow().getDecorView(), "mi-node-0");
+    assertEquals("MI-I01-46-01", nextStarted(abilityMap).getStringExtra("mi_lesson"));
+  }
+
+  // ------------------------------------------------------------------ D5, D6
+
+  @Test
+  public void missionLessonRecordsTheObservationBehindTheGateAndSyncsIt() throws Exception {
+    forestUser("13800138106", "2-3", true);
+    ZzForestMiActivity screen = openMi("intrapersonal", "intrapersonal.daily", "MI-I02-23-01");
+    idleUntil(() -> !rows(screen).isEmpty() && rows(screen).get(0).kind == 6);
+    View card = rowView(screen.entryList(), 0);
+    click(card, "mission-next");
+    click(card, "mission-record");
+    answerParentGate(true);
+    android.app.Dialog record = latestDialog();
+    android.widget.RadioGroup choices = record.findViewById(R.id.mi_observations);
+    ((android.widget.RadioButton) choices.getChildAt(2)).setChecked(true);
+    ((android.widget.CheckBox) record.findViewById(R.id.mi_completed)).setChecked(true);
+    record.findViewById(android.R.id.button1).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    JSONObject saved = record(screen, "MI-I02-23-01");
+    assertEquals(2, saved.optInt("observation"));
+    assertTrue(saved.optBoolean("activityCompleted"));
+    idleUntil(() -> latestDialog() instanceof LessonResultDialog);
+    // D6: the debounced sync agrees the catalog version with ForestLearningHandler, then uploads the record
+    String key = ZzForestMiActivity.progressStore(screen).namespace;
+    for (int i = 0; i < 100 && !backendForest().contains("MI-I02-23-01"); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+      Thread.sleep(20);
+    }
+    assertEquals("synced", SyncManager.getSyncStatus(screen, key));
+    String server = backendForest();
+    assertTrue(server, server.contains("MI-I02-23-01") && server.contains("\"observation\":2"));
+  }
+
+  /** The forest records the backend stand-in holds for the current baby. */
+  String backendForest() throws Exception {
+    String token = com.tormevex.base.http.SuperDataMan.getPref("zz_forest_token_" + SessionManager.getUserId(), "");
+    java.net.URL url = new java.net.URL("http://127.0.0.1:" + port + "/gdnserver/api.s?h=ForestLearningHandler&method=sync&since=-1&babyId="
+        + SessionManager.getBabyId() + "&forestToken=" + token);
+    try (java.io.InputStream in = url.openStream()) { return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8); }
+  }
+
+  @Test
+  public void companionLessonJudgesAChoiceAndAdvancesARound() throws Exception {
+    forestUser("13800138107", "2-3", true);
+    ZzForestMiActivity screen = openLesson("interpersonal", "interpersonal.companion", "MI-P02-23-01");
+    ViewGroup game = game(screen);
+    click(game, "cp-card:1");
+    click(game, R.id.workshop_check);
+    assertFalse(record(screen, "MI-P02-23-01").optJSONObject("companionGameState").optBoolean("roundPassed"));
+    click(game, "cp-card:0");
+    click(game, R.id.workshop_check);
+    assertTrue(record(screen, "MI-P02-23-01").optJSONObject("companionGameState").optBoolean("roundPassed"));
+    click(game, R.id.workshop_check);
+    assertEquals(1, record(screen, "MI-P02-23-01").optJSONObject("companionGameState").optInt("round"));
+  }
+
+  /** Opens the family's lesson from its row, plays the moves (tags) and returns the saved game state. */
+  static JSONObject play(String tier, String group, String ability, String lesson, String stateKey, String... moves) throws InterruptedException {
+    SessionManager.setCurrentBabyAgeTier(tier);
+    ZzForestMiActivity screen = openLesson(group, ability, lesson);
+    for (String move : moves) click(game(screen), move);
+    return record(screen, lesson).optJSONObject(stateKey);
+  }
+
+  @Test
+  public void makerLessonSortsTheSurveyIntoColumnsAndCompletes() throws Exception {
+    forestUser("13800138108", "10-12", true);
+    ZzForestMiActivity screen = openLesson("logical", "logical.maker", "MI-G04-1012-01");
+    for (int round = 0; round < 2; round++) {
+      int[] columns = {0, 1, 0};
+      for (int i = 0; i < 3; i++) { click(game(screen), "maker-item:" + i); click(game(screen), "maker-column:" + columns[i]); }
+      click(game(screen), R.id.workshop_check);
+      if (round == 0) click(game(screen), R.id.workshop_check);
+    }
+    assertTrue(record(screen, "MI-G04-1012-01").optBoolean("gameComplete"));
+    idleUntil(() -> latestDialog() instanceof LessonResultDialog && latestDialog().isShowing());
+    latestDialog().findViewById(R.id.lesson_result_action).performClick();
+    Intent next = nextStarted(screen);
+    assertEquals(ZzForestMiMapActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals("logical.maker", next.getStringExtra("mi_ability"));
+  }
+
+  @Test
+  public void fieldLessonKeepsAWrongRoundAndCompletesWhenSorted() throws Exception {
+    forestUser("13800138109", "7-9", true);
+    ZzForestMiActivity screen = openLesson("bodily", "bodily.field", "MI-B03-79-01");
+    int[] wrong = {1, 1, 0};
+    for (int i = 0; i < 3; i++) { click(game(screen), "field-item:" + i); click(game(screen), "field-bin:" + wrong[i]); }
+    click(game(screen), R.id.workshop_check);
+    JSONObject state = record(screen, "MI-B03-79-01").optJSONObject("fieldGameState");
+    assertEquals("[1,1,0]", state.optJSONArray("values").toString());
+    assertFalse(state.optBoolean("roundPassed"));
+    click(game(screen), "field-item:0"); click(game(screen), "field-bin:0");
+    click(game(screen), "field-item:1"); click(game(screen), "field-bin:1");
+    click(game(screen), R.id.workshop_check);
+    assertTrue(record(screen, "MI-B03-79-01").optJSONObject("fieldGameState").optBoolean("roundPassed"));
+    click(game(screen), R.id.workshop_check);
+    for (int i = 0; i < 2; i++) { click(game(screen), "field-item:" + i); click(game(screen), "field-bin:" + i); }
+    click(game(screen), R.id.workshop_check);
+    assertTrue(record(screen, "MI-B03-79-01").optBoolean("gameComplete"));
+    idleUntil(() -> latestDialog() instanceof LessonResultDialog && latestDialog().isShowing());
+  }
+
+  @Test
+  public void playlabLessonSplitsTheFruitEvenly() throws Exception {
+    forestUser("13800138110", "2-3", true);
+    ZzForestMiActivity screen = openLesson("bodily", "bodily.playlab", "MI-B02-23-01");
+    for (int i = 0; i < 6; i++) { click(game(screen), "pl-piece:" + i); click(game(screen), "pl-bin:" + (i < 3 ? 0 : 1)); }
+    click(game(screen), R.id.workshop_check);
+    JSONObject state = record(screen, "MI-B02-23-01").optJSONObject("playlabGameState");
+    assertEquals("[0,0,0,1,1,1]", state.optJSONArray("values").toString());
+    assertTrue(state.optBoolean("roundPassed"));
+  }
+
+  @Test
+  public void constructionLessonCouplesTheTrainCars() throws Exception {
+    forestUser("13800138111", "4-6", true);
+    ZzForestMiActivity screen = openLesson("spatial", "spatial.construction", "MI-S01-46-01");
+    for (String move : new String[]{"ct-plus:0", "ct-plus:0", "ct-plus:1", "ct-plus:1", "ct-plus:1"}) click(game(screen), move);
+    assertEquals("[2,3]", record(screen, "MI-S01-46-01").optJSONObject("constructionGameState").optJSONArray("values").toString());
+    click(game(screen), R.id.workshop_check);
+    for (int i = 0; i < 50 && !record(screen, "MI-S01-46-01").optJSONObject("constructionGameState").optBoolean("roundPassed"); i++)
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+    assertTrue(record(screen, "MI-S01-46-01").optJSONObject("constructionGameState").optBoolean("roundPassed"));
+  }
+
+  @Test
+  public void ensembleLessonSetsTheTempo() throws Exception {
+    forestUser("13800138113", "7-9", true);
+    assertEquals("[1,0,0,0]", play("7-9", "musical", "musical.ensemble", "MI-M02-79-01", "ensembleGameState", "en-setting:0").optJSONArray("values").toString());
+  }
+
+  @Test
+  public void gardenLessonRecordsACount() throws Exception {
+    forestUser("13800138114", "2-3", true);
+    assertEquals(1, play("2-3", "naturalistic", "naturalistic.garden", "MI-N03-23-01", "gardenGameState", "gd-count-more").optJSONArray("values").optInt(0));
+  }
+
+  @Test
+  public void booklabLessonPlacesACardOnThePage() throws Exception {
+    forestUser("13800138115", "7-9", true);
+    assertEquals("[0,-1]", play("7-9", "linguistic", "linguistic.booklab", "MI-L02-79-01", "booklabGameState", "bk-place:0").optJSONArray("values").toString());
+  }
+
+  @Test
+  public void storylabLessonPutsACardFirst() throws Exception {
+    forestUser("13800138116", "2-3", true);
+    assertEquals("[1,-1,-1]", play("2-3", "linguistic", "linguistic.storylab", "MI-L03-23-01", "storylabGameState", "sl-pick:1").optJSONArray("values").toString());
+  }
+
+  @Test
+  public void biolabLessonPlacesAHabitatCard() throws Exception {
+    forestUser("13800138117", "7-9", true);
+    assertEquals("[0,-1]", play("7-9", "naturalistic", "naturalistic.biolab", "MI-N02-79-01", "biolabGameState", "bi-place").optJSONArray("values").toString());
+  }
+
+  @Test
+  public void sketchLessonSavesADrawnStroke() throws Exception {
+    forestUser("13800138112", "2-3", true);
+    ZzForestMiActivity screen = openLesson("spatial", "spatial.sketch", "MI-S02-23-01");
+    View paper = game(screen).findViewWithTag("sketch-paper");
+    long t = android.os.SystemClock.uptimeMillis();
+    paper.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+    paper.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 60, 40, 0));
+    paper.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 120, 80, 0));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, record(screen, "MI-S02-23-01").optJSONObject("sketchGameState").optJSONArray("strokes").length());
+  }
+
+  // ------------------------------------------------------------------ rules
+
+  @Test
+  public void answersAreCheckedPerSlotOrAgainstTheAcceptedSet() throws Exception {
+    JSONObject ordered = new JSONObject("{\"initial\":[-1,-1],\"cards\":[{},{},{}],\"solution\":[2,0]}");
+    assertTrue(WorkshopView3.isSolved(ordered, new org.json.JSONArray("[2,0]")));
+    assertFalse(WorkshopView3.isSolved(ordered, new org.json.JSONArray("[0,2]")));
+    assertFalse(WorkshopView3.isSolved(ordered, new org.json.JSONArray("[2,-1]")));
+    JSONObject anyOf = new JSONObject("{\"initial\":[-1],\"cards\":[{},{},{}],\"accepted\":[0,1]}");
+    assertTrue(WorkshopView3.isSolved(anyOf, new org.json.JSONArray("[1]")));
+    assertFalse(WorkshopView3.isSolved(anyOf, new org.json.JSONArray("[2]")));
+    JSONObject studio = new JSONObject("{\"solution\":[1,2,0]}");
+    assertFalse(WorkshopView4.isValidAnswer(studio, new org.json.JSONArray("[1,2]")));
+    assertTrue(WorkshopView4.isValidAnswer(studio, new org.json.JSONArray("[0,0,0]")));
+  }
+
+  @Test
+  public void savedStateIsRestoredAndARefusedSaveIsRolledBack() throws Exception {
+    JSONObject config = AssetLoader.loadForestGame(ApplicationProvider.getApplicationContext(), "studio", "MI-S03-79-01");
+    boolean[] accept = {true};
+    GameSaver.SortGameHost host = new GameSaver.SortGameHost() {
+      @Override public boolean isActive() { return true; }
+      @Override public boolean saveState(JSONObject state, boolean completed) { return accept[0]; }
+    };
+    WorkshopView4 resumed = new WorkshopView4(ApplicationProvider.getApplicationContext(), config, new JSONObject("{\"round\":1,\"values\":[1]}"), host);
+    assertEquals(1, resumed.state.optInt("round"));
+    assertEquals("[1]", resumed.values().toString());
+    WorkshopView4 broken = new WorkshopView4(ApplicationProvider.getApplicationContext(), config, new JSONObject("{\"round\":1,\"values\":[7]}"), host);
+    assertEquals("[]", broken.values().toString());
+    accept[0] = false;
+    WorkshopView4.applyIndex(resumed, 2);
+    assertEquals("[1]", resumed.values().toString());
+  }
+
+  @Test
+  public void lessonsUnlockInOrderAndMergingKeepsCompletion() throws Exception {
+    ForestLearningStore store = new ForestLearningStore(ApplicationProvider.getApplicationContext(), "debug-order");
+    List<JSONObject> levels = java.util.Arrays.asList(new JSONObject("{\"id\":\"a\"}"), new JSONObject("{\"id\":\"b\"}"), new JSONObject("{\"id\":\"c\"}"));
+    assertTrue(AgeGroups.isReachable(store, levels, 0));
+    assertFalse(AgeGroups.isReachable(store, levels, 1));
+    assertTrue(store.mergeRecord("a", new JSONObject().put("gameComplete", true)));
+    assertTrue(AgeGroups.isReachable(store, levels, 1));
+    assertFalse(AgeGroups.isReachable(store, levels, 2));
+    assertEquals(1, AgeGroups.buildProgress(store, levels).focusIndex);
+    JSONObject old = new JSONObject().put("gameComplete", true).put("firstCompletedAt", 300).put("completedAt", 900);
+    JSONObject merged = SyncManager.mergeProgress(old, new JSONObject().put("gameComplete", false).put("firstCompletedAt", 500).put("completedAt", 400));
+    assertTrue(merged.optBoolean("gameComplete"));
+    assertEquals(300, merged.optLong("firstCompletedAt"));
+    assertEquals(900, merged.optLong("completedAt"));
+  }
+}
