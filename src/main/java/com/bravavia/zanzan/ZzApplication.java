@@ -425,6 +425,7 @@ public class ZzApplication extends BaseApplication implements DefaultLifecycleOb
                 }
                 //返回记录最后一个使用顶层应用的Activity
                 ETApplication.setCurrentInstance(activity);
+                EyeCareOverlay.applyOverlay(activity);
             }
 
             @Override

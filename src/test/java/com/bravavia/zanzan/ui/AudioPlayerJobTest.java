@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.media3.exoplayer.ExoPlayer;
 import app.audio.AudioPlayer;
