@@ -371,7 +371,7 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
         // The round and setting were captured before the delay, so the result reflects what was
         // chosen when the observation started. A token that no longer matches means a stop, a new
         // request or speech has superseded this run.
-        scheduler.schedule(1500, new ObservationProgressCallback(this, token), () -> {
+        scheduler.schedule(1500, new ObserveStartTask(this, token), () -> {
             if (token != requestToken) return;
             // Bumping the token here also makes progress callbacks for this run that arrive late
             // fall through in onObservationProgress.
