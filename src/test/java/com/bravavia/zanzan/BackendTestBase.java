@@ -23,6 +23,7 @@ public abstract class BackendTestBase {
   @Before
   public void startBackend() throws Exception {
     freshLocalState();
+    org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1_000, 0));   // every clip plays a second
     port = ZanzanStubServer.start(0);
     System.setProperty(ApiHost.PROPERTY, "http://127.0.0.1:" + port);
     LoginManager.getInstance().logout();
