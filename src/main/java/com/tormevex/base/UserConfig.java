@@ -17,6 +17,7 @@ public class UserConfig {
     public static boolean TATA_SUPPORT_TATA_SHARE = false;
     public static String WX_APP_ID = "";
     public static String WX_SECRET_KEY = "";
+    public static String WX_MINI_PROGRAM_ID = "";
     public static String APP_NAME = "";
     public static String APP_LOGO_TEXT = "";
     public static int APP_LOGO_RES;
