@@ -6,26 +6,9 @@ import com.tencent.mm.opensdk.modelmsg.WXEmojiObject;
 import com.tencent.mm.opensdk.modelmsg.WXFileObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
-import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 /** 按 type 发送地址: 0 表情, 1 小程序 (extra 为其原始 id), 2 网页, 3 文件. */
-public class ShareLinkSender extends WxShareSender {
-    private String url;
-    private int type;
-    private String extra;
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public void setType(int type) {
-        this.type = type;
-    }
-
-    public void setExtra(String extra) {
-        this.extra = extra;
-    }
-
+public class ShareLinkSender extends WxUrlSender {
     @Override
     protected WXMediaMessage.IMediaObject mediaObject(Context context) {
         switch (type) {
@@ -39,9 +22,7 @@ public class ShareLinkSender extends WxShareSender {
             case 3:
                 return new WXFileObject(sharedPath(context, url));
             default:
-                WXWebpageObject page = new WXWebpageObject();
-                page.webpageUrl = url;
-                return page;
+                return webpage(url);
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXVideoObject;
-import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 /** 视频 (type 2) 或网页消息, 内容为其地址; timeline 时发到朋友圈. */
 public class ShareMediaSender extends WxShareSender {
@@ -31,9 +30,7 @@ public class ShareMediaSender extends WxShareSender {
             video.videoUrl = content;
             return video;
         }
-        WXWebpageObject page = new WXWebpageObject();
-        page.webpageUrl = content;
-        return page;
+        return webpage(content);
     }
 
     @Override

@@ -5,26 +5,9 @@ import android.content.Context;
 import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXMusicObject;
-import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 /** 按 type 发送地址: 0 音乐, 1 网页, 2 回到本应用的消息 (地址为附带信息); extra 随消息带回. */
-public class ShareMusicSender extends WxShareSender {
-    private String url;
-    private int type;
-    private String extra;
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public void setType(int type) {
-        this.type = type;
-    }
-
-    public void setExtra(String extra) {
-        this.extra = extra;
-    }
-
+public class ShareMusicSender extends WxUrlSender {
     @Override
     protected WXMediaMessage.IMediaObject mediaObject(Context context) {
         if (type == 0) {
@@ -37,9 +20,7 @@ public class ShareMusicSender extends WxShareSender {
             app.extInfo = url;
             return app;
         }
-        WXWebpageObject page = new WXWebpageObject();
-        page.webpageUrl = url;
-        return page;
+        return webpage(url);
     }
 
     @Override

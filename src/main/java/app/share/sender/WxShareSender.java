@@ -8,6 +8,7 @@ import androidx.core.content.FileProvider;
 
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import java.io.File;
 
@@ -48,6 +49,12 @@ abstract class WxShareSender {
         req.message = message;
         req.scene = toTimeline() ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
         return WxApiManager.getInstance().api.sendReq(req);
+    }
+
+    protected static WXWebpageObject webpage(String url) {
+        WXWebpageObject page = new WXWebpageObject();
+        page.webpageUrl = url;
+        return page;
     }
 
     /** 本地文件经 FileProvider 交给微信读取. */
