@@ -24,6 +24,8 @@ public abstract class BackendTestBase {
   public void startBackend() throws Exception {
     freshLocalState();
     org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1_000, 0));   // every clip plays a second
+    ((android.media.AudioManager) androidx.test.core.app.ApplicationProvider.getApplicationContext().getSystemService(android.content.Context.AUDIO_SERVICE))
+        .setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 7, 0);   // the device's volume is up, as a child's tablet is
     port = ZanzanStubServer.start(0);
     System.setProperty(ApiHost.PROPERTY, "http://127.0.0.1:" + port);
     LoginManager.getInstance().logout();
