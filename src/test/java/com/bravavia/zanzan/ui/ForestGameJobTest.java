@@ -169,10 +169,26 @@ public class ForestGameJobTest extends BackendTestBase {
   }
 
   @Test
-  public void naturelabCardGoesToTheTimeline() throws Exception {
+  public void naturelabLessonOrdersGrowthRecordsWeatherWatersRunsATrialAndCompletes() throws Exception {
     open("4-6", "naturalistic", "naturalistic.naturelab", "MI-N01-46-01");
-    tap("nl-card:0", "nl-slot:0");
-    assertEquals("[0,-1,-1]", saved("naturelabGameState").optJSONArray("values").toString());
+    Runnable play = () -> shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+    tap("nl-card:0", "nl-card:1", "nl-card:2", "nl-source");
+    play.run();
+    assertTrue("the voice clip is heard", saved("naturelabGameState").optBoolean("heard"));
+    tap("nl-run");
+    play.run();
+    tap(R.id.workshop_check);
+    assertEquals("[0,1,2]", saved("naturelabGameState").optJSONArray("values").toString());
+    assertTrue(saved("naturelabGameState").optBoolean("roundPassed"));
+    tap(R.id.workshop_check);
+    for (int day = 0; day < 3; day++) tap("nl-forecast:" + day, "nl-day:" + day, "nl-sky:" + day);
+    tap(R.id.workshop_check, R.id.workshop_check, "nl-valve:0", "nl-valve:1", "nl-run");
+    play.run();
+    tap(R.id.workshop_check, R.id.workshop_check, "nl-dial:1", "nl-result:2", "nl-run");
+    play.run();
+    tap(R.id.workshop_check);
+    assertEquals("[2,3,2,2]", saved("naturelabGameState").optJSONArray("values").toString());
+    completesToTheMap("naturalistic.naturelab");
   }
 
   @Test
@@ -205,10 +221,30 @@ public class ForestGameJobTest extends BackendTestBase {
   }
 
   @Test
-  public void wordlabCardIsPlacedInASlot() throws Exception {
+  public void wordlabLessonBuildsASentenceSortsByTheSensesInfersArguesAndCompletes() throws Exception {
     open("4-6", "linguistic", "linguistic.wordlab", "MI-L01-46-01");
-    tap("wp-card:0", "wp-slot:2", "wp-material");
-    assertEquals("[-1,-1,0]", saved("wordlabGameState").optJSONArray("values").toString());
+    Runnable play = () -> shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+    int[][] cardsToSlots = {{1, 0, 2, 1, 0, 2}, {0, 0, 1, 1}, {0, 0, 1, 1, 2, 2}, {0, 0, 1, 1}};
+    for (int round = 0; round < 4; round++) {
+      tap("wp-source");
+      play.run();
+      for (int i = 0; i < cardsToSlots[round].length; i += 2) {
+        tap("wp-card:" + cardsToSlots[round][i]);
+        play.run();
+        assertEquals("the card's voice clip is heard", screen.getString(R.string.zz_wl_heard),
+            ((android.widget.TextView) game.findViewById(R.id.workshop_feedback)).getText().toString());
+        tap("wp-slot:" + cardsToSlots[round][i + 1]);
+      }
+      tap("wp-run");
+      play.run();
+      tap(R.id.workshop_check);
+      if (round == 0) assertEquals("[1,2,0]", saved("wordlabGameState").optJSONArray("values").toString());
+      if (round < 3) {
+        assertTrue(saved("wordlabGameState").optBoolean("roundPassed"));
+        tap(R.id.workshop_check);
+      }
+    }
+    completesToTheMap("linguistic.wordlab");
   }
 
   @Test
