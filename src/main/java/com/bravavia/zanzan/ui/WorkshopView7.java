@@ -1595,6 +1595,8 @@ public final class WorkshopView7 extends LinearLayout {
                 new QuantityUtils.BagDrawable[2];
         public float tilt, targetTilt;
         public ValueAnimator tiltAnimator;
+        // The compare round this balance was built for; a later round may have no bins.
+        public final JSONObject round = currentRound();
 
         public BalanceView() {
             super(WorkshopView7.this.getContext());
@@ -1658,7 +1660,7 @@ public final class WorkshopView7 extends LinearLayout {
          */
         public void refreshTilt() {
             if (tiltAnimator != null) tiltAnimator.cancel();
-            int[] counts = countPieces(currentRound(), getValues());
+            int[] counts = countPieces(round, getValues());
             tilt = Math.signum(counts[0] - counts[1]);
             invalidate();
         }

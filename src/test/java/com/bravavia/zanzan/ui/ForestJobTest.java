@@ -264,19 +264,41 @@ public class ForestJobTest extends BackendTestBase {
     try (java.io.InputStream in = url.openStream()) { return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8); }
   }
 
+  /** The lesson is recorded complete, the result dialog shows, and its main button opens the ability's map. */
+  static void completesToTheMap(ZzForestMiActivity screen, String lesson, String ability) throws InterruptedException {
+    assertTrue(record(screen, lesson).optBoolean("gameComplete"));
+    idleUntil(() -> latestDialog() instanceof LessonResultDialog && latestDialog().isShowing());
+    latestDialog().findViewById(R.id.lesson_result_action).performClick();
+    Intent next = nextStarted(screen);
+    assertEquals(ZzForestMiMapActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals(ability, next.getStringExtra("mi_ability"));
+  }
+
   @Test
-  public void companionLessonJudgesAChoiceAndAdvancesARound() throws Exception {
+  public void companionLessonHearsEachPromptJudgesTheChoicesAndCompletes() throws Exception {
     forestUser("13800138107", "2-3", true);
     ZzForestMiActivity screen = openLesson("interpersonal", "interpersonal.companion", "MI-P02-23-01");
-    ViewGroup game = game(screen);
-    click(game, "cp-card:1");
-    click(game, R.id.workshop_check);
+    java.time.Duration prompt = java.time.Duration.ofSeconds(2);   // each round reads its prompt aloud first
+    shadowOf(Looper.getMainLooper()).idleFor(prompt);
+    click(game(screen), "cp-card:1");
+    click(game(screen), R.id.workshop_check);
     assertFalse(record(screen, "MI-P02-23-01").optJSONObject("companionGameState").optBoolean("roundPassed"));
-    click(game, "cp-card:0");
-    click(game, R.id.workshop_check);
+    click(game(screen), "cp-card:0");
+    click(game(screen), R.id.workshop_check);
     assertTrue(record(screen, "MI-P02-23-01").optJSONObject("companionGameState").optBoolean("roundPassed"));
-    click(game, R.id.workshop_check);
-    assertEquals(1, record(screen, "MI-P02-23-01").optJSONObject("companionGameState").optInt("round"));
+    click(game(screen), R.id.workshop_check);
+    shadowOf(Looper.getMainLooper()).idleFor(prompt);
+    assertTrue(record(screen, "MI-P02-23-01").optJSONObject("companionGameState").optBoolean("heard"));
+    for (int card = 0; card < 3; card++) click(game(screen), "cp-card:" + card);
+    click(game(screen), R.id.workshop_check);
+    JSONObject state = record(screen, "MI-P02-23-01").optJSONObject("companionGameState");
+    assertEquals("[0,1,2]", state.optJSONArray("values").toString());
+    assertTrue(state.optBoolean("roundPassed"));
+    click(game(screen), R.id.workshop_check);
+    shadowOf(Looper.getMainLooper()).idleFor(prompt);
+    click(game(screen), "cp-card:1");
+    click(game(screen), R.id.workshop_check);
+    completesToTheMap(screen, "MI-P02-23-01", "interpersonal.companion");
   }
 
   /** Opens the family's lesson from its row, plays the moves (tags) and returns the saved game state. */
@@ -327,26 +349,55 @@ public class ForestJobTest extends BackendTestBase {
   }
 
   @Test
-  public void playlabLessonSplitsTheFruitEvenly() throws Exception {
+  public void playlabLessonSplitsComparesRemembersFillsAndCompletes() throws Exception {
     forestUser("13800138110", "2-3", true);
     ZzForestMiActivity screen = openLesson("bodily", "bodily.playlab", "MI-B02-23-01");
-    for (int i = 0; i < 6; i++) { click(game(screen), "pl-piece:" + i); click(game(screen), "pl-bin:" + (i < 3 ? 0 : 1)); }
+    int[][] bins = {{0, 0, 0, 1, 1, 1}, {0, 0, 0, 1}, {0, 0, 1, 1}};
+    for (int round = 0; round < 3; round++) {
+      for (int i = 0; i < bins[round].length; i++) { click(game(screen), "pl-piece:" + i); click(game(screen), "pl-bin:" + bins[round][i]); }
+      click(game(screen), R.id.workshop_check);
+      JSONObject state = record(screen, "MI-B02-23-01").optJSONObject("playlabGameState");
+      assertEquals(new org.json.JSONArray(bins[round]).toString(), state.optJSONArray("values").toString());
+      assertTrue(state.optBoolean("roundPassed"));
+      click(game(screen), R.id.workshop_check);
+    }
     click(game(screen), R.id.workshop_check);
-    JSONObject state = record(screen, "MI-B02-23-01").optJSONObject("playlabGameState");
-    assertEquals("[0,0,0,1,1,1]", state.optJSONArray("values").toString());
-    assertTrue(state.optBoolean("roundPassed"));
+    int[] flowers = {0, 2, 1};
+    for (int cell = 0; cell < 3; cell++) { click(game(screen), "pl-piece:" + flowers[cell]); click(game(screen), "pl-cell:" + cell); }
+    click(game(screen), R.id.workshop_check);
+    assertTrue(record(screen, "MI-B02-23-01").optJSONObject("playlabGameState").optBoolean("roundPassed"));
+    click(game(screen), R.id.workshop_check);
+    click(game(screen), "pl-piece:0"); click(game(screen), "pl-cell:0");
+    click(game(screen), "pl-piece:1"); click(game(screen), "pl-cell:2");
+    click(game(screen), R.id.workshop_check);
+    completesToTheMap(screen, "MI-B02-23-01", "bodily.playlab");
   }
 
   @Test
-  public void constructionLessonCouplesTheTrainCars() throws Exception {
+  public void constructionLessonLoadsTheTrainsBuildsFromTheViewsAndCompletes() throws Exception {
     forestUser("13800138111", "4-6", true);
     ZzForestMiActivity screen = openLesson("spatial", "spatial.construction", "MI-S01-46-01");
-    for (String move : new String[]{"ct-plus:0", "ct-plus:0", "ct-plus:1", "ct-plus:1", "ct-plus:1"}) click(game(screen), move);
-    assertEquals("[2,3]", record(screen, "MI-S01-46-01").optJSONObject("constructionGameState").optJSONArray("values").toString());
-    click(game(screen), R.id.workshop_check);
-    for (int i = 0; i < 50 && !record(screen, "MI-S01-46-01").optJSONObject("constructionGameState").optBoolean("roundPassed"); i++)
-      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-    assertTrue(record(screen, "MI-S01-46-01").optJSONObject("constructionGameState").optBoolean("roundPassed"));
+    for (int round = 0; round < 2; round++) {
+      for (String car : new String[]{"ct-cargo:0", "ct-cargo:0", "ct-cargo:1", "ct-cargo:1", "ct-cargo:1"}) click(game(screen), car);
+      assertEquals("[2,3]", record(screen, "MI-S01-46-01").optJSONObject("constructionGameState").optJSONArray("values").toString());
+      click(game(screen), R.id.workshop_check);
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+      assertTrue(record(screen, "MI-S01-46-01").optJSONObject("constructionGameState").optBoolean("roundPassed"));
+      click(game(screen), R.id.workshop_check);
+    }
+    int[][] builds = {{2, 1, 1, 0}, {1, 2, 0, 1}};
+    for (int round = 0; round < 2; round++) {
+      click(game(screen), R.id.workshop_check);
+      for (int cell = 0; cell < 4; cell++) {
+        click(game(screen), "ct-selected");
+        click(game(screen), "ct-cell:" + cell);
+        for (int block = 0; block < builds[round][cell]; block++) click(game(screen), "ct-plus");
+      }
+      assertEquals(new org.json.JSONArray(builds[round]).toString(), record(screen, "MI-S01-46-01").optJSONObject("constructionGameState").optJSONArray("values").toString());
+      click(game(screen), R.id.workshop_check);
+      if (round == 0) click(game(screen), R.id.workshop_check);
+    }
+    completesToTheMap(screen, "MI-S01-46-01", "spatial.construction");
   }
 
   @Test
@@ -356,9 +407,34 @@ public class ForestJobTest extends BackendTestBase {
   }
 
   @Test
-  public void gardenLessonRecordsACount() throws Exception {
+  public void gardenLessonChartsSortsTakesTurnsDrumsAndCompletes() throws Exception {
     forestUser("13800138114", "2-3", true);
-    assertEquals(1, play("2-3", "naturalistic", "naturalistic.garden", "MI-N03-23-01", "gardenGameState", "gd-count-more").optJSONArray("values").optInt(0));
+    ZzForestMiActivity screen = openLesson("naturalistic", "naturalistic.garden", "MI-N03-23-01");
+    click(game(screen), "gd-digits-toggle");
+    int[] counts = {1, 3, 4};
+    for (int day = 0; day < 3; day++) { click(game(screen), "gd-day:" + day); click(game(screen), "gd-count:" + counts[day]); }
+    click(game(screen), R.id.workshop_check);
+    assertEquals("[1,3,4]", record(screen, "MI-N03-23-01").optJSONObject("gardenGameState").optJSONArray("values").toString());
+    click(game(screen), R.id.workshop_check);
+    for (int leaf = 0; leaf < 4; leaf++) { click(game(screen), "gd-leaf:" + leaf); click(game(screen), "gd-box:" + leaf % 2); }
+    click(game(screen), R.id.workshop_check);
+    click(game(screen), R.id.workshop_check);
+    for (int turn = 0; turn < 3; turn++) {
+      click(game(screen), "gd-place");
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
+    }
+    assertEquals(5, record(screen, "MI-N03-23-01").optJSONObject("gardenGameState").optJSONArray("values").optInt(0));
+    click(game(screen), R.id.workshop_check);
+    click(game(screen), R.id.workshop_check);
+    click(game(screen), R.id.workshop_hear);
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+    assertTrue(record(screen, "MI-N03-23-01").optJSONObject("gardenGameState").optBoolean("heard"));
+    for (int gap : new int[]{1, 1, 2, 0}) {
+      click(game(screen), "gd-drum");
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500L * gap));
+    }
+    click(game(screen), R.id.workshop_check);
+    completesToTheMap(screen, "MI-N03-23-01", "naturalistic.garden");
   }
 
   @Test
