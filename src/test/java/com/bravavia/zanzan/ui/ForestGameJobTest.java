@@ -192,10 +192,25 @@ public class ForestGameJobTest extends BackendTestBase {
   }
 
   @Test
-  public void sociallabRolesAreMet() throws Exception {
+  public void sociallabLessonHearsEachFriendSharesAgreesAndCompletes() throws Exception {
     open("4-6", "interpersonal", "interpersonal.sociallab", "MI-P01-46-01");
-    tap("sl-person:0", "sl-person:1");
-    assertEquals(3, saved("sociallabGameState").optInt("seen"));
+    Object[][] rounds = {
+        {"sl-hear", "sl-person:0", "sl-person:1", R.id.workshop_check, "sl-dest:0", "sl-place:0", "sl-dest:1", "sl-place:1", "sl-dest:2", "sl-place:0", "sl-run"},
+        {R.id.workshop_check, R.id.workshop_check, R.id.workshop_check, "social-object:0", "social-person:0", "social-object:1", "social-person:1", "social-agree:0", "social-agree:1", R.id.workshop_check},
+        {R.id.workshop_check, R.id.workshop_check, "social-object:1", "social-person:0", R.id.workshop_check}};
+    String[] values = {"[0,1,0]", "[0,1]", "[1]"};
+    for (int round = 0; round < 3; round++) {
+      for (Object step : rounds[round]) {
+        tap(step);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+      }
+      assertTrue("the scene is heard", saved("sociallabGameState").optBoolean("heard"));
+      assertEquals(values[round], saved("sociallabGameState").optJSONArray("values").toString());
+      tap(R.id.workshop_check);
+      assertTrue(saved("sociallabGameState").optBoolean("roundPassed"));
+      if (round < 2) tap(R.id.workshop_check);
+    }
+    completesToTheMap("interpersonal.sociallab");
   }
 
   @Test
@@ -248,12 +263,27 @@ public class ForestGameJobTest extends BackendTestBase {
   }
 
   @Test
-  public void sceneItemsArePlacedByTheRules() throws Exception {
+  public void sceneLessonPlacesWatersDeliversByEarAndCompletes() throws Exception {
     open("7-9", "interpersonal", "interpersonal.scene", "MI-P03-79-01");
-    tap("place-item:0", "place-cell:1", "place-item:1", "place-cell:0");
+    tap("place-item:0", "place-cell:1", "place-item:1", "place-cell:0", R.id.workshop_check);
     assertEquals("[1,0]", saved("sceneGameState").optJSONArray("values").toString());
-    tap(R.id.workshop_check);
     assertTrue(saved("sceneGameState").optBoolean("roundPassed"));
+    tap(R.id.workshop_check, "sc-gate:0", "sc-run");
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    tap("sc-gate:1", "sc-gate:2", "sc-run");
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    tap(R.id.workshop_check);
+    assertEquals("[7,1,7]", saved("sceneGameState").optJSONArray("values").toString());
+    assertTrue(saved("sceneGameState").optBoolean("roundPassed"));
+    for (Object step : new Object[]{R.id.workshop_check, R.id.workshop_check, "sc-clarify:0", "sc-clarify:1"}) {
+      tap(step);
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    }
+    assertTrue("the message is heard", saved("sceneGameState").optBoolean("heard"));
+    assertEquals(3, saved("sceneGameState").optInt("clarificationHeard"));
+    tap("sc-item:0", "sc-dest:0", "sc-item:1", "sc-dest:1", R.id.workshop_check);
+    assertEquals("[0,1]", saved("sceneGameState").optJSONArray("values").toString());
+    completesToTheMap("interpersonal.scene");
   }
 
   @Test
