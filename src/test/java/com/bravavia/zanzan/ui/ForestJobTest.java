@@ -319,12 +319,7 @@ public class ForestJobTest extends BackendTestBase {
       click(game(screen), R.id.workshop_check);
       if (round == 0) click(game(screen), R.id.workshop_check);
     }
-    assertTrue(record(screen, "MI-G04-1012-01").optBoolean("gameComplete"));
-    idleUntil(() -> latestDialog() instanceof LessonResultDialog && latestDialog().isShowing());
-    latestDialog().findViewById(R.id.lesson_result_action).performClick();
-    Intent next = nextStarted(screen);
-    assertEquals(ZzForestMiMapActivity.class.getName(), next.getComponent().getClassName());
-    assertEquals("logical.maker", next.getStringExtra("mi_ability"));
+    completesToTheMap(screen, "MI-G04-1012-01", "logical.maker");
   }
 
   @Test
@@ -344,8 +339,7 @@ public class ForestJobTest extends BackendTestBase {
     click(game(screen), R.id.workshop_check);
     for (int i = 0; i < 2; i++) { click(game(screen), "field-item:" + i); click(game(screen), "field-bin:" + i); }
     click(game(screen), R.id.workshop_check);
-    assertTrue(record(screen, "MI-B03-79-01").optBoolean("gameComplete"));
-    idleUntil(() -> latestDialog() instanceof LessonResultDialog && latestDialog().isShowing());
+    completesToTheMap(screen, "MI-B03-79-01", "bodily.field");
   }
 
   @Test
@@ -437,26 +431,93 @@ public class ForestJobTest extends BackendTestBase {
     completesToTheMap(screen, "MI-N03-23-01", "naturalistic.garden");
   }
 
+  /** Lets the looper run for the given seconds: a spoken clip takes 1 s, a run or review under 3 s. */
+  static void letSecondsPass(int seconds) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds)); }
+
+  /** Taps each view of the game, named by its tag or its id. */
+  static void tapAll(ViewGroup game, Object... views) {
+    for (Object key : views) if (key instanceof String) click(game, (String) key); else click(game, (Integer) key);
+  }
+
   @Test
-  public void booklabLessonPlacesACardOnThePage() throws Exception {
+  public void booklabLessonReadsLaysOutWritesPrintsAndCompletes() throws Exception {
     forestUser("13800138115", "7-9", true);
-    assertEquals("[0,-1]", play("7-9", "linguistic", "linguistic.booklab", "MI-L02-79-01", "booklabGameState", "bk-place:0").optJSONArray("values").toString());
+    ZzForestMiActivity screen = openLesson("linguistic", "linguistic.booklab", "MI-L02-79-01");
+    ViewGroup game = game(screen);
+    for (int round = 0; round < 3; round++) {
+      // the first page is heard, the other two turned to, then the create panel opens
+      click(game, R.id.workshop_check);
+      letSecondsPass(2);
+      tapAll(game, R.id.workshop_check, R.id.workshop_check, R.id.workshop_check);
+      assertEquals(7, record(screen, "MI-L02-79-01").optJSONObject("booklabGameState").optInt("seen"));
+      if (round == 1) {
+        View paper = game.findViewWithTag("bk-paper");
+        long t = android.os.SystemClock.uptimeMillis();
+        paper.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        paper.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 60, 40, 0));
+        paper.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 120, 80, 0));
+        tapAll(game, "bk-place:0");
+      } else tapAll(game, "bk-place:0", "bk-dest:1", "bk-place:1");
+      click(game, R.id.workshop_check);
+      letSecondsPass(3);
+      click(game, R.id.workshop_check);
+      JSONObject state = record(screen, "MI-L02-79-01").optJSONObject("booklabGameState");
+      assertEquals(round + 1, state.optJSONArray("portfolio").length());
+      if (round < 2) click(game, R.id.workshop_check);
+      else assertTrue(state.optBoolean("completed"));
+    }
+    completesToTheMap(screen, "MI-L02-79-01", "linguistic.booklab");
   }
 
   @Test
-  public void storylabLessonPutsACardFirst() throws Exception {
+  public void storylabLessonOrdersTheDayInventsAStoryAndCompletes() throws Exception {
     forestUser("13800138116", "2-3", true);
-    assertEquals("[1,-1,-1]", play("2-3", "linguistic", "linguistic.storylab", "MI-L03-23-01", "storylabGameState", "sl-pick:1").optJSONArray("values").toString());
+    ZzForestMiActivity screen = openLesson("linguistic", "linguistic.storylab", "MI-L03-23-01");
+    ViewGroup game = game(screen);
+    click(game, R.id.workshop_check);
+    letSecondsPass(2);
+    tapAll(game, "sl-pick:1", "sl-pick:0", "sl-pick:2", R.id.workshop_check);
+    letSecondsPass(4);
+    click(game, R.id.workshop_check);
+    JSONObject state = record(screen, "MI-L03-23-01").optJSONObject("storylabGameState");
+    assertEquals("[1,0,2]", state.optJSONArray("values").toString());
+    assertTrue(state.optBoolean("roundPassed"));
+    // an opening and an ending that do not go together are played but not accepted
+    tapAll(game, R.id.workshop_check, "sl-pick:1", "sl-pick:2", R.id.workshop_check);
+    letSecondsPass(3);
+    click(game, R.id.workshop_check);
+    assertFalse(record(screen, "MI-L03-23-01").optJSONObject("storylabGameState").optBoolean("roundPassed"));
+    tapAll(game, "sl-slot:0", "sl-pick:0", R.id.workshop_check);
+    letSecondsPass(3);
+    click(game, R.id.workshop_check);
+    assertEquals("[0,2]", record(screen, "MI-L03-23-01").optJSONObject("storylabGameState").optJSONArray("values").toString());
+    completesToTheMap(screen, "MI-L03-23-01", "linguistic.storylab");
   }
 
   @Test
-  public void biolabLessonPlacesAHabitatCard() throws Exception {
+  public void biolabLessonFillsTheHabitatSortsTheAnimalsLinksTheFoodChainAndCompletes() throws Exception {
     forestUser("13800138117", "7-9", true);
-    assertEquals("[0,-1]", play("7-9", "naturalistic", "naturalistic.biolab", "MI-N02-79-01", "biolabGameState", "bi-place").optJSONArray("values").toString());
+    ZzForestMiActivity screen = openLesson("naturalistic", "naturalistic.biolab", "MI-N02-79-01");
+    ViewGroup game = game(screen);
+    tapAll(game, "bi-card:0", "bi-place", "bi-dest:1", "bi-card:1", "bi-place", "bi-run");
+    letSecondsPass(3);
+    click(game, R.id.workshop_check);
+    assertEquals("[0,1]", record(screen, "MI-N02-79-01").optJSONObject("biolabGameState").optJSONArray("values").toString());
+    assertTrue(record(screen, "MI-N02-79-01").optJSONObject("biolabGameState").optBoolean("roundPassed"));
+    tapAll(game, R.id.workshop_check, "bi-card:0", "bi-dest:0", "bi-card:1", "bi-dest:1", "bi-card:2", "bi-dest:0", "bi-run");
+    letSecondsPass(3);
+    click(game, R.id.workshop_check);
+    assertEquals("[0,1,0]", record(screen, "MI-N02-79-01").optJSONObject("biolabGameState").optJSONArray("values").toString());
+    tapAll(game, R.id.workshop_check, "bi-source");
+    letSecondsPass(2);
+    tapAll(game, "bi-edge:0", "bi-edge:1", "bi-run");
+    letSecondsPass(3);
+    click(game, R.id.workshop_check);
+    completesToTheMap(screen, "MI-N02-79-01", "naturalistic.biolab");
   }
 
   @Test
-  public void sketchLessonSavesADrawnStroke() throws Exception {
+  public void sketchLessonSavesADrawnStrokeAndCompletes() throws Exception {
     forestUser("13800138112", "2-3", true);
     ZzForestMiActivity screen = openLesson("spatial", "spatial.sketch", "MI-S02-23-01");
     View paper = game(screen).findViewWithTag("sketch-paper");
@@ -466,6 +527,9 @@ public class ForestJobTest extends BackendTestBase {
     paper.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 120, 80, 0));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, record(screen, "MI-S02-23-01").optJSONObject("sketchGameState").optJSONArray("strokes").length());
+    click(game(screen), R.id.workshop_check);
+    assertTrue(record(screen, "MI-S02-23-01").optJSONObject("sketchGameState").optBoolean("completed"));
+    completesToTheMap(screen, "MI-S02-23-01", "spatial.sketch");
   }
 
   // ------------------------------------------------------------------ rules
