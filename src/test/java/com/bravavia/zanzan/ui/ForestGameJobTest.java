@@ -29,8 +29,8 @@ import server.ZanzanStubServer;
 
 /**
  * D4 game lessons of musiclab, naturelab, sociallab, selflab, workshops, bodylab, wordlab, scene, sensorylab, manipulation,
- * routes, discovery and sorting: each opened from its row by a member, played, saved in "<mode>GameState", and where the
- * game needs no sound, completed to the result dialog and the next activity.
+ * routes, discovery and sorting: each opened from its row by a member, played (sound and voice clips heard on the host's
+ * audio), saved in "<mode>GameState", and completed to the result dialog and the next activity.
  */
 public class ForestGameJobTest extends BackendTestBase {
   ZzForestMiActivity screen;
@@ -157,35 +157,49 @@ public class ForestGameJobTest extends BackendTestBase {
     completesToTheMap("logical.workshops");
   }
 
-  // ------------------------------------------------------------------ moves saved (the rest of these games waits on sound)
+  // ------------------------------------------------------------------ played to the end, by ear
+
+  /** Taps each view, then lets the sound or move it starts run to its end. */
+  void tapAndWait(Object... views) {
+    tap(views);
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+  }
 
   @Test
-  public void musiclabDuetCellsAreSaved() throws Exception {
+  public void musiclabDuetAndComposedTuneAreHeardAndComplete() throws Exception {
     open("4-6", "musical", "musical.musiclab", "MI-M01-46-01");
-    tap("ml-cell:1", "ml-cell:3");
-    assertEquals("[0,1,0,1]", saved("musiclabGameState").optJSONArray("values").toString());
+    tap("ml-cell:1", "ml-cell:3", R.id.workshop_check);
+    assertFalse("the fox's part must be heard first", saved("musiclabGameState").optBoolean("heard"));
+    tapAndWait("ml-fox-play");
+    assertTrue(saved("musiclabGameState").optBoolean("heard"));
+    tapAndWait(R.id.workshop_check);
+    assertEquals("[0,1,0,1]", saved("musiclabGameState").optString("performed"));
     tap(R.id.workshop_check);
-    assertFalse("the fox's part must be heard first", saved("musiclabGameState").optBoolean("roundPassed"));
+    assertTrue(saved("musiclabGameState").optBoolean("roundPassed"));
+    tap(R.id.workshop_check);
+    tapAndWait("ml-reference");
+    tap("ml-cell:0", "ml-note:2");
+    tapAndWait(R.id.workshop_check);
+    tap(R.id.workshop_check);
+    assertTrue(saved("musiclabGameState").optBoolean("kept"));
+    tap(R.id.workshop_check);
+    assertEquals("[2,-1,-1,-1]", saved("musiclabGameState").optJSONArray("values").toString());
+    completesToTheMap("musical.musiclab");
   }
 
   @Test
   public void naturelabLessonOrdersGrowthRecordsWeatherWatersRunsATrialAndCompletes() throws Exception {
     open("4-6", "naturalistic", "naturalistic.naturelab", "MI-N01-46-01");
-    Runnable play = () -> shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
-    tap("nl-card:0", "nl-card:1", "nl-card:2", "nl-source");
-    play.run();
+    tapAndWait("nl-card:0", "nl-card:1", "nl-card:2", "nl-source");
     assertTrue("the voice clip is heard", saved("naturelabGameState").optBoolean("heard"));
-    tap("nl-run");
-    play.run();
+    tapAndWait("nl-run");
     tap(R.id.workshop_check);
     assertEquals("[0,1,2]", saved("naturelabGameState").optJSONArray("values").toString());
     assertTrue(saved("naturelabGameState").optBoolean("roundPassed"));
     tap(R.id.workshop_check);
     for (int day = 0; day < 3; day++) tap("nl-forecast:" + day, "nl-day:" + day, "nl-sky:" + day);
-    tap(R.id.workshop_check, R.id.workshop_check, "nl-valve:0", "nl-valve:1", "nl-run");
-    play.run();
-    tap(R.id.workshop_check, R.id.workshop_check, "nl-dial:1", "nl-result:2", "nl-run");
-    play.run();
+    tapAndWait(R.id.workshop_check, R.id.workshop_check, "nl-valve:0", "nl-valve:1", "nl-run");
+    tapAndWait(R.id.workshop_check, R.id.workshop_check, "nl-dial:1", "nl-result:2", "nl-run");
     tap(R.id.workshop_check);
     assertEquals("[2,3,2,2]", saved("naturelabGameState").optJSONArray("values").toString());
     completesToTheMap("naturalistic.naturelab");
@@ -201,8 +215,7 @@ public class ForestGameJobTest extends BackendTestBase {
     String[] values = {"[0,1,0]", "[0,1]", "[1]"};
     for (int round = 0; round < 3; round++) {
       for (Object step : rounds[round]) {
-        tap(step);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        tapAndWait(step);
       }
       assertTrue("the scene is heard", saved("sociallabGameState").optBoolean("heard"));
       assertEquals(values[round], saved("sociallabGameState").optJSONArray("values").toString());
@@ -214,25 +227,50 @@ public class ForestGameJobTest extends BackendTestBase {
   }
 
   @Test
-  public void selflabFeelingIsChosenAndTheBoardOpens() throws Exception {
+  public void selflabLessonAnswersPlaysReviewsEachRoundAndCompletes() throws Exception {
     open("4-6", "intrapersonal", "intrapersonal.selflab", "MI-I01-46-01");
-    tap("sf-choice:0", R.id.workshop_check);
-    assertEquals("[[0]]", saved("selflabGameState").optJSONArray("before").toString());
-    assertEquals(1, saved("selflabGameState").optInt("phase"));
-    assertNotNull(game.findViewWithTag("sf-cell:0"));
+    for (int round = 0; round < 3; round++) {
+      // before question, a cell on the board, after question, then review, pass and (but on the last round) move on
+      tap("sf-choice:0", R.id.workshop_check, "sf-cell:0");
+      assertEquals(0, saved("selflabGameState").optJSONArray("boards").optJSONObject(0).optJSONArray("cells").optInt(0));
+      tap(R.id.workshop_check, "sf-choice:0", R.id.workshop_check, R.id.workshop_check, R.id.workshop_check);
+      assertTrue(saved("selflabGameState").optBoolean("roundPassed"));
+      if (round < 2) tap(R.id.workshop_check);
+    }
+    Intent next = completes();
+    assertEquals(ZzForestMiActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals("MI-I02-46-01", next.getStringExtra("mi_lesson"));
+  }
+
+  static void drag(View board, float x0, float y0, float x1, float y1) {
+    long t = android.os.SystemClock.uptimeMillis();
+    board.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
+    board.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+    board.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   @Test
-  public void bodylabHeadIsFoundByATap() throws Exception {
+  public void bodylabLessonFindsTheHeadMovesBothArmsSteersTheBoatAndCompletes() throws Exception {
     open("4-6", "bodily", "bodily.bodylab", "MI-B01-46-01");
     View board = game.findViewWithTag("body-scene-board");
-    float x = board.getWidth() * .5f, y = board.getHeight() * .35f - .36f * Math.min(board.getWidth() * .37f, board.getHeight() * .34f);
-    long t = android.os.SystemClock.uptimeMillis();
-    board.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-    board.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-    shadowOf(Looper.getMainLooper()).idle();
+    float w = board.getWidth(), h = board.getHeight(), cx = w * .5f, cy = h * .35f, unit = Math.min(w * .37f, h * .34f);
+    drag(board, cx, cy - .36f * unit, cx, cy - .36f * unit); // a tap on the head
     assertEquals("head", saved("bodylabGameState").optString("part"));
+    tap(R.id.workshop_check);
+    // each hand is dragged from its start (+-.4, .55) to the step's target: arms up, then arms out
+    float[][] steps = {{-.4f, -.5f, .4f, -.5f}, {-.8f, .1f, .8f, .1f}};
+    for (float[] to : steps) {
+      drag(board, cx - .4f * unit, cy + .55f * unit, cx + to[0] * unit, cy + to[1] * unit);
+      drag(board, cx + .4f * unit, cy + .55f * unit, cx + to[2] * unit, cy + to[3] * unit);
+    }
     assertTrue(saved("bodylabGameState").optBoolean("roundPassed"));
+    assertEquals(2, saved("bodylabGameState").optJSONArray("solvedSteps").length());
+    tap(R.id.workshop_check);
+    // the boat starts at -.16 (5 units a side) and is steered to .2
+    float steady = Math.min(w * .29f, h * .34f);
+    drag(board, cx - .8f * steady, h * .58f, cx + steady, h * .58f);
+    completesToTheMap("bodily.bodylab");
   }
 
   @Test
@@ -241,17 +279,14 @@ public class ForestGameJobTest extends BackendTestBase {
     Runnable play = () -> shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
     int[][] cardsToSlots = {{1, 0, 2, 1, 0, 2}, {0, 0, 1, 1}, {0, 0, 1, 1, 2, 2}, {0, 0, 1, 1}};
     for (int round = 0; round < 4; round++) {
-      tap("wp-source");
-      play.run();
+      tapAndWait("wp-source");
       for (int i = 0; i < cardsToSlots[round].length; i += 2) {
-        tap("wp-card:" + cardsToSlots[round][i]);
-        play.run();
+        tapAndWait("wp-card:" + cardsToSlots[round][i]);
         assertEquals("the card's voice clip is heard", screen.getString(R.string.zz_wl_heard),
             ((android.widget.TextView) game.findViewById(R.id.workshop_feedback)).getText().toString());
         tap("wp-slot:" + cardsToSlots[round][i + 1]);
       }
-      tap("wp-run");
-      play.run();
+      tapAndWait("wp-run");
       tap(R.id.workshop_check);
       if (round == 0) assertEquals("[1,2,0]", saved("wordlabGameState").optJSONArray("values").toString());
       if (round < 3) {
@@ -287,18 +322,47 @@ public class ForestGameJobTest extends BackendTestBase {
   }
 
   @Test
-  public void sensorylabRefusesACardBeforeTheSoundIsHeard() throws Exception {
+  public void sensorylabSoundsToolsAndSwitchArePlayedToCompletion() throws Exception {
     open("2-3", "musical", "musical.sensorylab", "MI-M03-23-01");
-    tap("sn-card:0", "sn-more", "sn-slot:0");
-    assertEquals(null, saved("sensorylabGameState"));
-    assertEquals(screen.getString(R.string.zz_sn_need_listen), ((android.widget.TextView) game.findViewById(R.id.workshop_feedback)).getText().toString());
+    tap("sn-card:0", "sn-slot:0");
+    assertEquals("a card before the sound is heard is refused", null, saved("sensorylabGameState"));
+    tapAndWait(R.id.workshop_check);
+    assertTrue(saved("sensorylabGameState").optBoolean("heard"));
+    tap("sn-card:0", "sn-slot:0", "sn-card:2", "sn-slot:1");
+    tapAndWait(R.id.workshop_check);
+    assertEquals("[0,2]", saved("sensorylabGameState").optJSONArray("values").toString());
+    assertTrue(saved("sensorylabGameState").optBoolean("roundPassed"));
+    tap(R.id.workshop_check);
+    tapAndWait("sn-listen");
+    tapAndWait("sn-tool:1", "sn-task:0", "sn-bin:0");
+    tapAndWait("sn-tool:2", "sn-task:1");
+    tap("sn-store");
+    tapAndWait(R.id.workshop_check);
+    assertEquals("[1,1]", saved("sensorylabGameState").optJSONArray("values").toString());
+    assertTrue(saved("sensorylabGameState").optBoolean("roundPassed"));
+    tap(R.id.workshop_check);
+    tapAndWait(R.id.workshop_check);
+    tapAndWait("sn-observe");
+    tap("sn-on");
+    tapAndWait("sn-observe");
+    assertEquals(3, saved("sensorylabGameState").optInt("seen"));
+    tapAndWait(R.id.workshop_check);
+    completesToTheMap("musical.sensorylab");
   }
 
   @Test
-  public void manipulationBallGoesIntoTheBasket() throws Exception {
+  public void manipulationLessonPlacesStacksAddsAndCompletes() throws Exception {
     open("10-12", "spatial", "spatial.manipulation", "MI-S04-1012-01");
-    tap("im-zone:0");
+    tap("im-zone:0", R.id.workshop_check);
     assertEquals(0, saved("manipulationGameState").optJSONArray("values").optInt(0));
+    assertTrue(saved("manipulationGameState").optBoolean("roundPassed"));
+    // picnic: a cup for the rabbit, a cup for the bear, the ball on the grass
+    tap(R.id.workshop_check, "im-object:0", "im-zone:0", "im-object:1", "im-zone:1", "im-object:2", "im-zone:2", R.id.workshop_check);
+    assertEquals("[0,1,2]", saved("manipulationGameState").optJSONArray("values").toString());
+    tap(R.id.workshop_check, "im-add:0", R.id.workshop_check); // stack: the left one taller
+    tap(R.id.workshop_check, "im-add:0", R.id.workshop_check); // add: one more on the first plate
+    assertEquals("[2,2]", saved("manipulationGameState").optJSONArray("values").toString());
+    completesToTheMap("spatial.manipulation");
   }
 
   @Test

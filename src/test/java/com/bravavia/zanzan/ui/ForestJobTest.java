@@ -394,10 +394,35 @@ public class ForestJobTest extends BackendTestBase {
     completesToTheMap(screen, "MI-S01-46-01", "spatial.construction");
   }
 
+  /** Clicks each view (a tag or an id), then lets the sound or move it starts run to its end. */
+  static void clickAndWait(ZzForestMiActivity screen, Object... moves) {
+    for (Object move : moves) { if (move instanceof String) click(game(screen), (String) move); else click(game(screen), (Integer) move); }
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+  }
+
   @Test
-  public void ensembleLessonSetsTheTempo() throws Exception {
+  public void ensembleLessonConductsEchoesLoadsTheCartAndCompletes() throws Exception {
     forestUser("13800138113", "7-9", true);
-    assertEquals("[1,0,0,0]", play("7-9", "musical", "musical.ensemble", "MI-M02-79-01", "ensembleGameState", "en-setting:0").optJSONArray("values").toString());
+    ZzForestMiActivity screen = openLesson("musical", "musical.ensemble", "MI-M02-79-01");
+    clickAndWait(screen, R.id.workshop_hear);
+    clickAndWait(screen, "en-setting:2", "en-setting:2", "en-setting:3", "en-setting:3", "en-own");
+    click(game(screen), R.id.workshop_check);
+    JSONObject state = record(screen, "MI-M02-79-01").optJSONObject("ensembleGameState");
+    assertEquals("[0,0,2,2]", state.optString("performed"));
+    assertTrue(state.optBoolean("roundPassed"));
+    click(game(screen), R.id.workshop_check);
+    clickAndWait(screen, R.id.workshop_check);
+    clickAndWait(screen, "en-key:0", "en-key:2", "en-key:4", R.id.workshop_check);
+    assertEquals("[0,2,4]", record(screen, "MI-M02-79-01").optJSONObject("ensembleGameState").optJSONArray("values").toString());
+    click(game(screen), R.id.workshop_check);
+    clickAndWait(screen, "en-minus:2", "en-run");
+    click(game(screen), R.id.workshop_check);
+    assertTrue(record(screen, "MI-M02-79-01").optBoolean("gameComplete"));
+    idleUntil(() -> latestDialog() instanceof LessonResultDialog && latestDialog().isShowing());
+    latestDialog().findViewById(R.id.lesson_result_action).performClick();
+    Intent next = nextStarted(screen);
+    assertEquals(ZzForestMiMapActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals("musical.ensemble", next.getStringExtra("mi_ability"));
   }
 
   @Test
