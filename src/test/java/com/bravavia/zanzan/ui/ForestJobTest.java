@@ -396,8 +396,8 @@ public class ForestJobTest extends BackendTestBase {
 
   /** Clicks each view (a tag or an id), then lets the sound or move it starts run to its end. */
   static void clickAndWait(ZzForestMiActivity screen, Object... moves) {
-    for (Object move : moves) { if (move instanceof String) click(game(screen), (String) move); else click(game(screen), (Integer) move); }
-    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+    tapAll(game(screen), moves);
+    letSecondsPass(5);
   }
 
   @Test
