@@ -1,19 +1,14 @@
 package com.bravavia.zanzan.ui;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bravavia.zanzan.R;
@@ -35,23 +30,18 @@ import java.util.Locale;
  * 音频专辑播放页：界面只读写 AudioPlayer 单例；会员章节与家长休息时段由 AudioPlayer 把关，
  * 本页在选到受限章节时给出开通会员的提示。
  */
-public class ZzAudioPlayerActivity extends ZzBaseActivity implements AudioPlayer.PlaybackListener {
+public class ZzAudioPlayerActivity extends ZzPlaybackActivity implements AudioPlayer.PlaybackListener {
     private static final long TICK_MS = 500L;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public AudioPlayer player;
     public String albumId;
     public int requestSeq;
-    public boolean tracking;
     public CustomDialog vipDialog;
 
     public ImageView coverView;
-    public TextView titleView;
     public TextView chapterView;
-    public TextView messageView;
     public TextView playView;
-    public TextView timeView;
-    public SeekBar seekBar;
     public LinearLayout chapterList;
 
     public final Runnable ticker = new Runnable() {
@@ -61,6 +51,10 @@ public class ZzAudioPlayerActivity extends ZzBaseActivity implements AudioPlayer
             handler.postDelayed(this, TICK_MS);
         }
     };
+
+    public ZzAudioPlayerActivity() {
+        super(0xFF664325);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,21 +79,8 @@ public class ZzAudioPlayerActivity extends ZzBaseActivity implements AudioPlayer
     }
 
     public final View buildPage() {
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFFFFF8EC);
-        LinearLayout bar = new LinearLayout(this);
-        bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.setPadding(dp(12), dp(8), dp(12), dp(8));
-        TextView back = text("‹ 返回", 16);
-        back.setOnClickListener(v -> finish());
-        titleView = text("", 17);
-        titleView.setSingleLine(true);
-        titleView.setEllipsize(TextUtils.TruncateAt.END);
-        titleView.setPadding(dp(12), 0, 0, 0);
-        bar.addView(back);
-        bar.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        root.addView(bar);
+        LinearLayout root = pageRoot(0xFFFFF8EC);
+        root.addView(topBar("", 0));
 
         coverView = new ImageView(this);
         coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -121,26 +102,7 @@ public class ZzAudioPlayerActivity extends ZzBaseActivity implements AudioPlayer
         LinearLayout progress = new LinearLayout(this);
         progress.setGravity(Gravity.CENTER_VERTICAL);
         progress.setPadding(dp(16), dp(8), dp(16), 0);
-        seekBar = new SeekBar(this);
-        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar bar, int value, boolean fromUser) {
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar bar) {
-                tracking = true;
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar bar) {
-                tracking = false;
-                player.seekTo2(bar.getProgress());
-            }
-        });
-        timeView = text("00:00 / 00:00", 13);
-        progress.addView(seekBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        progress.addView(timeView);
+        addSeekBar(progress, position -> player.seekTo2(position));
         root.addView(progress);
 
         LinearLayout controls = new LinearLayout(this);
@@ -158,26 +120,8 @@ public class ZzAudioPlayerActivity extends ZzBaseActivity implements AudioPlayer
         controls.addView(next);
         root.addView(controls);
 
-        ScrollView scroll = new ScrollView(this);
-        chapterList = new LinearLayout(this);
-        chapterList.setOrientation(LinearLayout.VERTICAL);
-        chapterList.setPadding(dp(16), 0, dp(16), dp(16));
-        scroll.addView(chapterList);
-        applyBottomInsetPadding(chapterList);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        chapterList = addScrollList(root, dp(16));
         return root;
-    }
-
-    public final TextView text(CharSequence value, int sp) {
-        TextView view = new TextView(this);
-        view.setText(value);
-        view.setTextColor(0xFF664325);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
-        return view;
-    }
-
-    public final int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
     public final void loadAlbum() {
@@ -274,11 +218,7 @@ public class ZzAudioPlayerActivity extends ZzBaseActivity implements AudioPlayer
             return;
         }
         if (vipDialog != null && vipDialog.isShowing()) return;
-        vipDialog = new CustomDialog.Builder(this).setTitle(R.string.zz_world_vip)
-                .setMessage(R.string.zz_album_vip_required)
-                .setPositiveButton(R.string.zz_album_open_vip,
-                        (d, which) -> startActivity(new Intent(this, ZzVipCenterActivity.class)))
-                .setNegativeButton(android.R.string.cancel, null).show();
+        vipDialog = showVipRequired();
     }
 
     public final void bindCurrent() {
@@ -311,22 +251,7 @@ public class ZzAudioPlayerActivity extends ZzBaseActivity implements AudioPlayer
     }
 
     public final void updateProgress() {
-        int duration = Math.max(0, player.getDuration());
-        int position = Math.max(0, player.getPosition());
-        if (!tracking) {
-            seekBar.setMax(duration);
-            seekBar.setProgress(Math.min(position, duration));
-        }
-        timeView.setText(ZzWorldActivity.formatTime(position / 1000) + " / " + ZzWorldActivity.formatTime(duration / 1000));
-    }
-
-    public final void showMessage(String message) {
-        messageView.setText(message);
-        messageView.setVisibility(View.VISIBLE);
-    }
-
-    public final void hideMessage() {
-        messageView.setVisibility(View.GONE);
+        showProgress(Math.max(0, player.getPosition()), Math.max(0, player.getDuration()));
     }
 
     @Override

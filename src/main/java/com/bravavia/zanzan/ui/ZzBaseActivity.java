@@ -9,6 +9,8 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.bravavia.zanzan.R;
+
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -87,5 +89,13 @@ public class ZzBaseActivity extends AppCompatActivity {
     public void launchAndFinish(Intent intent) {
         startActivity(intent);
         finish();
+    }
+
+    public final CustomDialog showVipRequired() {
+        return new CustomDialog.Builder(this).setTitle(R.string.zz_world_vip)
+                .setMessage(R.string.zz_album_vip_required)
+                .setPositiveButton(R.string.zz_album_open_vip,
+                        (d, which) -> startActivity(new Intent(this, ZzVipCenterActivity.class)))
+                .setNegativeButton(android.R.string.cancel, null).show();
     }
 }

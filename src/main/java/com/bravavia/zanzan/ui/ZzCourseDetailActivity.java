@@ -3,7 +3,6 @@ package com.bravavia.zanzan.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bravavia.zanzan.data.CourseLesson;
@@ -11,7 +10,6 @@ import com.bravavia.zanzan.data.CourseProgress;
 import com.bravavia.zanzan.data.MockVipManager;
 import com.bravavia.zanzan.data.SessionManager;
 import com.bravavia.zanzan.data.ZanzanApiClient;
-import com.tormevex.base.http.HttpModuleHandleListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,19 +17,14 @@ import java.util.List;
 /**
  * 课程详情：课程介绍、学习进度和课时列表（会员课时带锁），点课时进入课时详情。
  */
-public class ZzCourseDetailActivity extends ZzBaseActivity {
-    public LinearLayout list;
-    public TextView stateView;
-    public int requestSeq;
+public class ZzCourseDetailActivity extends ZzListPageActivity {
     public String courseId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         courseId = getIntent().getStringExtra("courseId");
-        String title = getIntent().getStringExtra("title");
-        list = ZzHomeMoreActivity.buildListPage(this, TextUtils.isEmpty(title) ? "课程详情" : title);
-        stateView = (TextView) list.getChildAt(0);
+        buildPage("课程详情");
     }
 
     @Override
@@ -45,30 +38,13 @@ public class ZzCourseDetailActivity extends ZzBaseActivity {
             stateView.setText("没有找到这门课程");
             return;
         }
-        stateView.setText("加载中…");
-        final int seq = ++requestSeq;
-        ZanzanApiClient.getInstance().fetchCourseDetail(courseId, SessionManager.getBabyId(), new HttpModuleHandleListener() {
-            @Override
-            public void onComplete(Object key, Object data) {
-                runOnUiThread(() -> {
-                    if (isFinishing() || isDestroyed() || seq != requestSeq) return;
-                    if (!(data instanceof CourseProgress)) {
-                        stateView.setText("暂无课程内容");
-                        return;
-                    }
-                    bind((CourseProgress) data);
-                });
+        ZanzanApiClient.getInstance().fetchCourseDetail(courseId, SessionManager.getBabyId(), request(data -> {
+            if (!(data instanceof CourseProgress)) {
+                stateView.setText("暂无课程内容");
+                return;
             }
-
-            @Override
-            public void onFail(Object key, String message) {
-                runOnUiThread(() -> {
-                    if (isFinishing() || seq != requestSeq) return;
-                    stateView.setText("加载失败，点此重试");
-                    stateView.setOnClickListener(v -> load());
-                });
-            }
-        });
+            bind((CourseProgress) data);
+        }));
     }
 
     public final void bind(CourseProgress progress) {

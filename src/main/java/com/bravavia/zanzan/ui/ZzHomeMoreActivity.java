@@ -16,24 +16,18 @@ import com.bravavia.zanzan.data.BannerResponse;
 import com.bravavia.zanzan.data.SessionManager;
 import com.bravavia.zanzan.data.ZanzanApiClient;
 import com.bumptech.glide.Glide;
-import com.tormevex.base.http.HttpModuleHandleListener;
 
 import java.util.List;
 
 /**
  * 首页面板的"更多"列表：按 code 取全部内容，点开进入对应播放页或专题。
  */
-public class ZzHomeMoreActivity extends ZzBaseActivity {
-    public LinearLayout list;
-    public TextView stateView;
-    public int requestSeq;
+public class ZzHomeMoreActivity extends ZzListPageActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String title = getIntent().getStringExtra("title");
-        list = buildListPage(this, TextUtils.isEmpty(title) ? "更多" : title);
-        stateView = (TextView) list.getChildAt(0);
+        buildPage("更多");
         load();
     }
 
@@ -43,36 +37,18 @@ public class ZzHomeMoreActivity extends ZzBaseActivity {
             stateView.setText("暂无内容");
             return;
         }
-        stateView.setText("加载中…");
-        final int seq = ++requestSeq;
-        ZanzanApiClient.getInstance().fetchHomeMore(code, SessionManager.getBabyId(), new HttpModuleHandleListener() {
-            @Override
-            public void onComplete(Object key, Object data) {
-                runOnUiThread(() -> {
-                    if (isFinishing() || isDestroyed() || seq != requestSeq) return;
-                    List<BannerResponse.BannerItem> items = data instanceof BannerResponse
-                            ? ((BannerResponse) data).getDatas() : null;
-                    if (items == null || items.isEmpty()) {
-                        stateView.setText("暂无内容");
-                        return;
-                    }
-                    stateView.setVisibility(View.GONE);
-                    for (BannerResponse.BannerItem item : items) {
-                        addContentRow(ZzHomeMoreActivity.this, list, item.title, item.sub, item.coverUrl,
-                                item.contentType, item.contentId);
-                    }
-                });
+        ZanzanApiClient.getInstance().fetchHomeMore(code, SessionManager.getBabyId(), request(data -> {
+            List<BannerResponse.BannerItem> items = data instanceof BannerResponse
+                    ? ((BannerResponse) data).getDatas() : null;
+            if (items == null || items.isEmpty()) {
+                stateView.setText("暂无内容");
+                return;
             }
-
-            @Override
-            public void onFail(Object key, String message) {
-                runOnUiThread(() -> {
-                    if (isFinishing() || seq != requestSeq) return;
-                    stateView.setText("加载失败，点此重试");
-                    stateView.setOnClickListener(v -> load());
-                });
+            stateView.setVisibility(View.GONE);
+            for (BannerResponse.BannerItem item : items) {
+                addContentRow(this, list, item.title, item.sub, item.coverUrl, item.contentType, item.contentId);
             }
-        });
+        }));
     }
 
     /** 建一个带返回键和标题的滚动列表页，返回列表容器；容器第一个子视图是状态文字。 */

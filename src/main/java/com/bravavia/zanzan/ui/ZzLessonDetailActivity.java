@@ -1,6 +1,5 @@
 package com.bravavia.zanzan.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.SurfaceView;
@@ -13,7 +12,6 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.ApiResponse;
 import com.bravavia.zanzan.data.CourseLesson;
 import com.bravavia.zanzan.data.MockVipManager;
@@ -65,11 +63,7 @@ public class ZzLessonDetailActivity extends ZzBaseActivity {
     /** 免费课时或会员才能看；家长设置的休息时段与每日时长同样生效。 */
     public final void playVideo() {
         if (lesson.isFree != 1 && !MockVipManager.isVip()) {
-            new CustomDialog.Builder(this).setTitle(R.string.zz_world_vip)
-                    .setMessage(R.string.zz_album_vip_required)
-                    .setPositiveButton(R.string.zz_album_open_vip,
-                            (d, which) -> startActivity(new Intent(this, ZzVipCenterActivity.class)))
-                    .setNegativeButton(android.R.string.cancel, null).show();
+            showVipRequired();
             return;
         }
         String guard = ViewingGuard.getGuardMessage(this, Math.max(0, lesson.duration) / 60);

@@ -6,15 +6,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -49,7 +45,7 @@ import java.util.concurrent.Executors;
 /**
  * 短剧/视频播放页：按集播放，每集播放前检查免费/会员与家长观看限制；一集播完进入闯关问答。
  */
-public class ZzPlayerActivity extends ZzBaseActivity {
+public class ZzPlayerActivity extends ZzPlaybackActivity {
     public static final int REQUEST_CHALLENGE = 931;
     private static final long TICK_MS = 500L;
 
@@ -68,15 +64,10 @@ public class ZzPlayerActivity extends ZzBaseActivity {
     public boolean favoriteBusy;
     public int favoriteSeq;
     public long unsavedPlayMs;
-    public boolean tracking;
 
-    public TextView titleView;
     public TextView favoriteView;
     public TextView subtitleView;
-    public TextView messageView;
     public TextView playView;
-    public TextView timeView;
-    public SeekBar seekBar;
     public SurfaceView surfaceView;
     public LinearLayout episodeList;
 
@@ -87,6 +78,10 @@ public class ZzPlayerActivity extends ZzBaseActivity {
             mainHandler.postDelayed(this, TICK_MS);
         }
     };
+
+    public ZzPlayerActivity() {
+        super(Color.WHITE);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,22 +114,10 @@ public class ZzPlayerActivity extends ZzBaseActivity {
     }
 
     public final View buildPage() {
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.BLACK);
-        LinearLayout bar = new LinearLayout(this);
-        bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.setPadding(dp(12), dp(8), dp(12), dp(8));
-        TextView back = text("‹ 返回", 16);
-        back.setOnClickListener(v -> finish());
-        titleView = text(TextUtils.isEmpty(title) ? "" : title, 17);
-        titleView.setSingleLine(true);
-        titleView.setEllipsize(TextUtils.TruncateAt.END);
-        titleView.setPadding(dp(12), 0, dp(12), 0);
+        LinearLayout root = pageRoot(Color.BLACK);
+        LinearLayout bar = topBar(TextUtils.isEmpty(title) ? "" : title, dp(12));
         favoriteView = text("", 15);
         favoriteView.setOnClickListener(v -> toggleFavorite());
-        bar.addView(back);
-        bar.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         bar.addView(favoriteView);
         root.addView(bar);
 
@@ -160,50 +143,15 @@ public class ZzPlayerActivity extends ZzBaseActivity {
         controls.setPadding(dp(12), dp(6), dp(12), dp(6));
         playView = text("▶", 20);
         playView.setOnClickListener(v -> togglePlay());
-        seekBar = new SeekBar(this);
-        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar bar) {
-                tracking = true;
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar bar) {
-                tracking = false;
-                if (player != null) player.seekTo(bar.getProgress());
-            }
-        });
-        timeView = text("00:00 / 00:00", 13);
         controls.addView(playView);
-        controls.addView(seekBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        controls.addView(timeView);
+        addSeekBar(controls, position -> {
+            if (player != null) player.seekTo(position);
+        });
         root.addView(controls);
 
-        ScrollView scroll = new ScrollView(this);
-        episodeList = new LinearLayout(this);
-        episodeList.setOrientation(LinearLayout.VERTICAL);
-        episodeList.setPadding(dp(12), 0, dp(12), dp(12));
-        scroll.addView(episodeList);
-        applyBottomInsetPadding(episodeList);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        episodeList = addScrollList(root, dp(12));
         updateFavoriteView();
         return root;
-    }
-
-    public final TextView text(CharSequence value, int sp) {
-        TextView view = new TextView(this);
-        view.setText(value);
-        view.setTextColor(Color.WHITE);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
-        return view;
-    }
-
-    public final int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
     public final void loadDetail() {
@@ -296,11 +244,7 @@ public class ZzPlayerActivity extends ZzBaseActivity {
         DramaDetailResponse.Episode episode = episodes.get(index);
         if (!isFree(episode)) {
             player.pause();
-            new CustomDialog.Builder(this).setTitle(R.string.zz_world_vip)
-                    .setMessage(R.string.zz_album_vip_required)
-                    .setPositiveButton(R.string.zz_album_open_vip,
-                            (d, which) -> startActivity(new Intent(this, ZzVipCenterActivity.class)))
-                    .setNegativeButton(android.R.string.cancel, null).show();
+            showVipRequired();
             return;
         }
         String guard = ViewingGuard.getGuardMessage(this, Math.max(0, episode.duration) / 60);
@@ -373,14 +317,7 @@ public class ZzPlayerActivity extends ZzBaseActivity {
     public final void updateControls() {
         if (player == null || playView == null) return;
         playView.setText(player.isPlaying() ? "❚❚" : "▶");
-        long duration = Math.max(0L, player.getDuration());
-        long position = Math.max(0L, player.getCurrentPosition());
-        if (!tracking) {
-            seekBar.setMax((int) duration);
-            seekBar.setProgress((int) Math.min(position, duration));
-        }
-        timeView.setText(ZzWorldActivity.formatTime((int) (position / 1000L)) + " / "
-                + ZzWorldActivity.formatTime((int) (duration / 1000L)));
+        showProgress(Math.max(0L, player.getCurrentPosition()), Math.max(0L, player.getDuration()));
     }
 
     public final void onEpisodeEnded() {
@@ -412,15 +349,6 @@ public class ZzPlayerActivity extends ZzBaseActivity {
         store.saveRecord(session, ProfileStore.CONTENT_DRAMA, dramaId, title, coverUrl, episode.epNo,
                 position, duration > 0 ? duration : episode.duration, completed);
         store.syncRecord(session);
-    }
-
-    public final void showMessage(String message) {
-        messageView.setText(message);
-        messageView.setVisibility(View.VISIBLE);
-    }
-
-    public final void hideMessage() {
-        messageView.setVisibility(View.GONE);
     }
 
     // ---- 收藏 ----
