@@ -75,7 +75,8 @@ public class Launcher {
     draw(decor, canvas, width, height, false);
     if (dialog != null && dialog.isShowing()) {
       canvas.drawColor(0x66000000);
-      draw(dialog.getWindow().getDecorView(), canvas, width, height, true);
+      int windowWidth = dialog.getWindow().getAttributes().width;   // the width the dialog sets for its window, if any
+      draw(dialog.getWindow().getDecorView(), canvas, windowWidth > 0 ? Math.min(windowWidth, width) : width, height, true);
     }
     File png = new File(System.getProperty("png", "target/launcher/" + type.getSimpleName() + ".png"));
     png.getAbsoluteFile().getParentFile().mkdirs();
@@ -100,8 +101,9 @@ public class Launcher {
 
   private static void draw(View view, Canvas canvas, int width, int height, boolean wrap) {
     int spec = wrap ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY;
-    view.measure(View.MeasureSpec.makeMeasureSpec(width, spec), View.MeasureSpec.makeMeasureSpec(height, spec));
-    int left = (width - view.getMeasuredWidth()) / 2;
+    int screen = canvas.getWidth();
+    view.measure(View.MeasureSpec.makeMeasureSpec(width, wrap && width < screen ? View.MeasureSpec.EXACTLY : spec), View.MeasureSpec.makeMeasureSpec(height, spec));
+    int left = (screen - view.getMeasuredWidth()) / 2;
     int top = (height - view.getMeasuredHeight()) / 2;
     view.layout(left, top, left + view.getMeasuredWidth(), top + view.getMeasuredHeight());
     canvas.save();
