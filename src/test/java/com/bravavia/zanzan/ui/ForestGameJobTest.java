@@ -6,26 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 import com.bravavia.zanzan.BackendTestBase;
 import com.bravavia.zanzan.R;
-import com.bravavia.zanzan.data.SessionManager;
-import com.bravavia.zanzan.data.ZanzanApiClient;
-import com.tormevex.base.UserConfig;
-import com.tormevex.ebase.data.OrderBean;
-import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import server.ZanzanStubServer;
 
 /**
  * D4 game lessons of musiclab, naturelab, sociallab, selflab, workshops, bodylab, wordlab, scene, sensorylab, manipulation,
@@ -39,44 +29,10 @@ public class ForestGameJobTest extends BackendTestBase {
 
   /** A member of the age tier (consent, login, baby, a paid order) opens the lesson from its row in the ability's list and taps "go". */
   void open(String tier, String group, String ability, String id) throws InterruptedException {
-    loginWithBaby("13800138" + (400 + Math.abs(id.hashCode()) % 500));
-    SessionManager.setCurrentBabyAgeTier(tier);
-    Reply order = new Reply();
-    ZanzanApiClient.getInstance().createVipOrder(UserConfig.openId, UserConfig.loginType, 101, "ali", order);
-    assertTrue(ZanzanStubServer.markPaid(((OrderBean) await(order).data).getDatas().getOrderId()));
-    ZzForestMiActivity list = start(ZzForestMiActivity.createIntent(ApplicationProvider.getApplicationContext(), group, ability, ""));
-    row(list, id).performClick();
-    idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
-    screen = start(shadowOf(list).getNextStartedActivity());
-    row(screen, "mi-start").findViewWithTag("mi-start-confirm").performClick();
-    idleUntil(() -> rows(screen).size() == 1 && rows(screen).get(0).kind == 5);
-    game = (ViewGroup) row(screen, id);
+    ForestJobTest.forestUser("13800138" + (400 + Math.abs(id.hashCode()) % 500), tier, true);
+    screen = ForestJobTest.openLesson(group, ability, id);
+    game = ForestJobTest.game(screen);
     lesson = id;
-  }
-
-  static ZzForestMiActivity start(Intent intent) {
-    ZzForestMiActivity a = Robolectric.buildActivity(ZzForestMiActivity.class, intent).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    return a;
-  }
-
-  static List<ZzForestMiActivity.MiRow> rows(ZzForestMiActivity a) {
-    RecyclerView.Adapter<?> adapter = a.entryList().getAdapter();
-    return adapter == null ? java.util.Collections.emptyList() : ((ZzForestMiActivity.MiRowAdapter) adapter).rows;
-  }
-
-  /** The bound view of the row with this id, scrolled into view and laid out. */
-  static View row(ZzForestMiActivity a, String id) throws InterruptedException {
-    idleUntil(() -> rows(a).stream().anyMatch(r -> r.id.equals(id)));
-    RecyclerView list = a.entryList();
-    int position = 0;
-    while (!rows(a).get(position).id.equals(id)) position++;
-    list.scrollToPosition(position);
-    shadowOf(Looper.getMainLooper()).idle();
-    list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-    return list.findViewHolderForAdapterPosition(position).itemView;
   }
 
   /** Taps each view, named by its tag or its id, as the player does. */
@@ -93,21 +49,9 @@ public class ForestGameJobTest extends BackendTestBase {
     return ZzForestMiActivity.progressStore(screen).getRecord(lesson).optJSONObject(key);
   }
 
-  /** The lesson is recorded complete, the result dialog shows, and its main button opens the next activity: the next lesson, else the ability's map. */
-  Intent completes() throws InterruptedException {
-    assertTrue(ZzForestMiActivity.progressStore(screen).getRecord(lesson).optBoolean("gameComplete"));
-    idleUntil(() -> ShadowDialog.getLatestDialog() instanceof LessonResultDialog && ShadowDialog.getLatestDialog().isShowing());
-    Dialog result = ShadowDialog.getLatestDialog();
-    result.findViewById(R.id.lesson_result_action).performClick();
-    idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
-    return shadowOf(screen).getNextStartedActivity();
-  }
+  Intent completes() throws InterruptedException { return ForestJobTest.completes(screen, lesson); }
 
-  void completesToTheMap(String ability) throws InterruptedException {
-    Intent next = completes();
-    assertEquals(ZzForestMiMapActivity.class.getName(), next.getComponent().getClassName());
-    assertEquals(ability, next.getStringExtra("mi_ability"));
-  }
+  void completesToTheMap(String ability) throws InterruptedException { ForestJobTest.completesToTheMap(screen, lesson, ability); }
 
   // ------------------------------------------------------------------ played to the end
 

@@ -264,12 +264,16 @@ public class ForestJobTest extends BackendTestBase {
     try (java.io.InputStream in = url.openStream()) { return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8); }
   }
 
-  /** The lesson is recorded complete, the result dialog shows, and its main button opens the ability's map. */
-  static void completesToTheMap(ZzForestMiActivity screen, String lesson, String ability) throws InterruptedException {
+  /** The lesson is recorded complete, the result dialog shows, and its main button opens the next activity: the next lesson, else the ability's map. */
+  static Intent completes(ZzForestMiActivity screen, String lesson) throws InterruptedException {
     assertTrue(record(screen, lesson).optBoolean("gameComplete"));
     idleUntil(() -> latestDialog() instanceof LessonResultDialog && latestDialog().isShowing());
     latestDialog().findViewById(R.id.lesson_result_action).performClick();
-    Intent next = nextStarted(screen);
+    return nextStarted(screen);
+  }
+
+  static void completesToTheMap(ZzForestMiActivity screen, String lesson, String ability) throws InterruptedException {
+    Intent next = completes(screen, lesson);
     assertEquals(ZzForestMiMapActivity.class.getName(), next.getComponent().getClassName());
     assertEquals(ability, next.getStringExtra("mi_ability"));
   }
