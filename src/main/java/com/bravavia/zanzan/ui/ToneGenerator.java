@@ -77,6 +77,18 @@ public final class ToneGenerator implements WorkshopView8.SoundPlayer {
 
     @Override
     public void play(int[] notes, int[] lengths, int[] amplitudes, Consumer<Boolean> callback) {
+        short[] wave;
+        try {
+            wave = synthesize(notes, lengths, amplitudes);
+        } catch (RuntimeException invalid) {
+            // An invalid sequence plays nothing, and playWave reports false for it.
+            wave = new short[0];
+        }
+        playWave(wave, callback);
+    }
+
+    /** Plays a mono 16-bit wave at SAMPLE_RATE. The callback gets true only when all of it has played. */
+    public void playWave(short[] wave, Consumer<Boolean> callback) {
         // Any earlier sound is ended first, and its callback receives false before the new one is
         // stored.
         stop();
@@ -85,14 +97,13 @@ public final class ToneGenerator implements WorkshopView8.SoundPlayer {
         try {
             // A silent or muted stream, or denied focus, reports false at once without building a
             // track.
-            if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0
+            if (wave.length == 0 || audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0
                 || audioManager.isStreamMute(AudioManager.STREAM_MUSIC)
                 || audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 finish(false);
                 return;
             }
-            short[] wave = synthesize(notes, lengths, amplitudes);
             track = new AudioTrack.Builder()
                 .setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
