@@ -2,7 +2,6 @@ package com.bravavia.zanzan.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,12 +36,7 @@ public class ForestGameJobTest extends BackendTestBase {
 
   /** Taps each view, named by its tag or its id, as the player does. */
   void tap(Object... views) {
-    for (Object key : views) {
-      View view = key instanceof String ? game.findViewWithTag(key) : game.findViewById((Integer) key);
-      assertNotNull(String.valueOf(key), view);
-      view.performClick();
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    ForestJobTest.tapAll(game, views);
   }
 
   JSONObject saved(String key) {
@@ -106,7 +100,7 @@ public class ForestGameJobTest extends BackendTestBase {
   /** Taps each view, then lets the sound or move it starts run to its end. */
   void tapAndWait(Object... views) {
     tap(views);
-    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+    ForestJobTest.letSecondsPass(5);
   }
 
   @Test
