@@ -10,7 +10,7 @@ import com.tormevex.base.UserConfig;
 import com.tormevex.base.http.SuperDataMan;
 import com.tormevex.ebase.data.OrderBean;
 import org.junit.Test;
-import server.ZanzanStubServer;
+import server.StandInPayments;
 
 /** VIP state comes only from the backend (login and QueryVipUser), and logout clears it. */
 public class VipStateTest extends BackendTestBase {
@@ -34,7 +34,7 @@ public class VipStateTest extends BackendTestBase {
     ZanzanApiClient.getInstance().createVipOrder(UserConfig.openId, UserConfig.loginType, 101, "ali", order);
     String orderId = ((OrderBean) await(order).data).getDatas().getOrderId();
     assertEquals(false, queryVip());
-    assertTrue(ZanzanStubServer.markPaid(orderId));
+    assertTrue(StandInPayments.markPaid(orderId));
     assertEquals(true, queryVip());
     assertTrue(UserConfig.VIP_FLAG);
     assertTrue(UserConfig.VIP_EXPIRE_DAY > 30);

@@ -24,7 +24,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import server.ZanzanStubServer;
+import server.StandInPayments;
 
 /** D1-D6 the Design Forest: lobby, browsing with its locks, the map, game and mission lessons, progress sync. */
 public class ForestJobTest extends BackendTestBase {
@@ -36,7 +36,7 @@ public class ForestJobTest extends BackendTestBase {
     if (!member) return;
     Reply order = new Reply();
     ZanzanApiClient.getInstance().createVipOrder(UserConfig.openId, UserConfig.loginType, 101, "ali", order);
-    assertTrue(ZanzanStubServer.markPaid(((OrderBean) await(order).data).getDatas().getOrderId()));
+    assertTrue(StandInPayments.markPaid(((OrderBean) await(order).data).getDatas().getOrderId()));
   }
 
   static <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import server.ZanzanStubServer;
+import server.StandInPayments;
 
 /** F1 the VIP centre, F2 buying a membership (the stand-in leaves orders unpaid), from the app's start. */
 public class VipJobTest extends BackendTestBase {
@@ -98,7 +98,7 @@ public class VipJobTest extends BackendTestBase {
   public void paidOrderIsRecheckedAndMakesTheUserVip() throws Exception {
     loginWithBaby("13800138403");
     ZzBuyMemberActivity buy = orderFromVipCentre(openVipCentreFromMine());
-    assertTrue(ZanzanStubServer.markPaid(buy.getPendingOrderId()));
+    assertTrue(StandInPayments.markPaid(buy.getPendingOrderId()));
 
     pay.PayCallbackManager.getInstance(app()).notifySuccess();
     idleUntil(() -> UserConfig.VIP_FLAG && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -118,7 +118,7 @@ public class VipJobTest extends BackendTestBase {
     ZzBuyMemberActivity first = orderFromVipCentre(centre);
     String orderId = first.getPendingOrderId();
     first.finish();
-    assertTrue(ZanzanStubServer.markPaid(orderId));
+    assertTrue(StandInPayments.markPaid(orderId));
 
     centre.renewButton.performClick();
     ZzBuyMemberActivity again = start(ZzBuyMemberActivity.class, shadowOf(centre).getNextStartedActivity());
