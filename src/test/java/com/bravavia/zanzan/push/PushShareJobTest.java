@@ -22,12 +22,11 @@ import com.bravavia.zanzan.ui.ZzHomeActivity;
 import com.bravavia.zanzan.ui.ZzRetentionReminder;
 import com.bravavia.zanzan.ui.ZzWorldActivity;
 import com.bravavia.zanzan.ui.activity.pushmessagedetail.ZzPushMessageDetailActivity;
+import com.privolia.equguo.wxapi.WXEntryActivityTest;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tormevex.base.http.SuperDataMan;
 import com.tormevex.wxsdk.ui.activity.ShareToWXActivity;
-import com.tormevex.wxsdk.ui.base.activity.BaseWXEntryActivity;
 import com.tormevex.wxsdk.util.ActivityForResultUtilActivity;
 import com.umeng.message.PushAgent;
 import image.glide.WXShareUtil;
@@ -151,9 +150,9 @@ public class PushShareJobTest extends BackendTestBase {
   @Test
   public void wechatShareAnsweredOkReportsSuccess() {
     AuthResult result = shareText(share -> {
-      SendMessageToWX.Resp answer = new SendMessageToWX.Resp();   // the WeChat SDK's part: the share went through
+      SendMessageToWX.Resp answer = new SendMessageToWX.Resp();   // WeChat's part: the share went through, and it answers the app
       answer.errCode = BaseResp.ErrCode.ERR_OK;
-      ((IWXAPIEventHandler) BaseWXEntryActivity.getActivityHandlers().get(share.get())).onResp(answer);
+      WXEntryActivityTest.wechatAnswers(answer);
     });
     assertTrue(result instanceof AuthResult.Success);
   }

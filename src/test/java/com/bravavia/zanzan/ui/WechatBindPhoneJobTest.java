@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import androidx.test.core.app.ApplicationProvider;
 import com.bravavia.zanzan.BackendTestBase;
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.SessionManager;
+import com.privolia.equguo.wxapi.WXEntryActivityTest;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tormevex.base.UserConfig;
 import com.tormevex.base.http.SuperDataMan;
 import com.tormevex.wxsdk.ui.base.activity.BaseWXEntryActivity;
+import java.lang.reflect.Field;
 import login.LoginManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,9 +31,30 @@ import server.ZanzanStubServer;
 /** A6: WeChat login of an account with no phone goes from the login screen through the phone-binding screen and back. */
 public class WechatBindPhoneJobTest extends BackendTestBase {
 
-  /** WeChat answered the login screen's request with a code (the host's part); the backend finds no phone bound (501) and the screen starts the bind screen for a result. */
-  static ShadowActivity.IntentForResult wechatAnswered(ZzLoginActivity login, String wechatCode) throws InterruptedException {
-    login.exchangeWechatCode(wechatCode);
+  /** A WeChat app on the device (the host's part), signed as the SDK checks. */
+  static void installWechat() throws ReflectiveOperationException {
+    Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+    signature.setAccessible(true);
+    PackageInfo wechat = new PackageInfo();
+    wechat.packageName = "com.tencent.mm";
+    wechat.signatures = new Signature[] {new Signature((String) signature.get(null))};
+    shadowOf(ApplicationProvider.getApplicationContext().getPackageManager()).installPackage(wechat);
+  }
+
+  /**
+   * The user taps WeChat login and WeChat answers the request the SDK handed it with a code, to the app's WeChat entry;
+   * the backend finds no phone bound (501) and the screen starts the bind screen for a result.
+   */
+  static ShadowActivity.IntentForResult wechatAnswered(ZzLoginActivity login, String wechatCode) throws Exception {
+    installWechat();
+    if (!login.agreementCheck.isChecked()) login.agreementCheck.performClick();
+    login.wechatButton.performClick();
+    Intent toWechat = shadowOf(login).getNextStartedActivityForResult().intent;
+    assertEquals("com.tencent.mm", toWechat.getComponent().getPackageName());
+    SendAuth.Resp answer = new SendAuth.Resp();
+    answer.code = wechatCode;
+    answer.state = toWechat.getStringExtra("_wxapi_sendauth_req_state");
+    WXEntryActivityTest.wechatAnswers(answer);
     idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
     ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
     assertEquals(ZzLoginActivity.REQUEST_BIND_PHONE, request.requestCode);
@@ -40,7 +66,7 @@ public class WechatBindPhoneJobTest extends BackendTestBase {
     return Robolectric.buildActivity(ZzLoginActivity.class).setup().get();
   }
 
-  static Intent bindIntent(String wechatCode) throws InterruptedException {
+  static Intent bindIntent(String wechatCode) throws Exception {
     return wechatAnswered(openLogin(), wechatCode).intent;
   }
 

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import androidx.lifecycle.Lifecycle;
+import androidx.test.core.app.ActivityScenario;
 import androidx.test.core.app.ApplicationProvider;
 import com.bravavia.zanzan.BackendTestBase;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -25,21 +27,34 @@ import org.robolectric.android.controller.ActivityController;
 /** G5: the WeChat entry activity hands WeChat's answers to the handlers registered for them, then closes. */
 public class WXEntryActivityTest extends BackendTestBase {
 
-  /** The intent WeChat starts the entry with for an authorization answer: the host's part, checksum made by the SDK. */
-  static Intent wechatAnswer(String code, String state) {
-    SendAuth.Resp resp = new SendAuth.Resp();
-    resp.code = code;
-    resp.state = state;
+  /**
+   * The intent WeChat answers an app with: the answer's extras and the host's part, checksum made by the SDK, sent to
+   * {@code <application id>.wxapi.WXEntryActivity}.
+   */
+  public static Intent wechatAnswer(BaseResp resp) {
     Bundle extras = new Bundle();
     resp.toBundle(extras);
     String content = "weixin://sendresp?appid=" + UserConfig.WX_APP_ID;
     int sdkVersion = 0x28000000;
-    return new Intent(ApplicationProvider.getApplicationContext(), WXEntryActivity.class).putExtras(extras)
+    String app = ApplicationProvider.getApplicationContext().getPackageName();
+    return new Intent().setClassName(app, app + ".wxapi.WXEntryActivity").putExtras(extras)
         .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
         .putExtra("_mmessage_content", content)
         .putExtra("_mmessage_sdkVersion", sdkVersion)
         .putExtra("_mmessage_appPackage", "com.tencent.mm")
         .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdkVersion, "com.tencent.mm"));
+  }
+
+  static Intent wechatAnswer(String code, String state) {
+    SendAuth.Resp resp = new SendAuth.Resp();
+    resp.code = code;
+    resp.state = state;
+    return wechatAnswer(resp);
+  }
+
+  /** WeChat starts the app with its answer, as the system resolves the intent; the entry closes itself. */
+  public static void wechatAnswers(BaseResp resp) {
+    assertEquals(Lifecycle.State.DESTROYED, ActivityScenario.launch(wechatAnswer(resp)).getState());
   }
 
   static final class Recorder implements IWXAPIEventHandler {
@@ -58,11 +73,12 @@ public class WXEntryActivityTest extends BackendTestBase {
     Recorder login = new Recorder(), share = new Recorder();
     BaseWXEntryActivity.getActivityHandlers().put(caller(), login);
     BaseWXEntryActivity.getActivityHandlers().put(caller(), share);
-    ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer("auth-code", "s1")).setup();
+    SendAuth.Resp answer = new SendAuth.Resp();
+    answer.code = "auth-code";
+    answer.state = "s1";
+    wechatAnswers(answer);
     assertEquals("auth-code", ((SendAuth.Resp) login.answers.get(0)).code);
     assertEquals("s1", ((SendAuth.Resp) share.answers.get(0)).state);
-    assertTrue(entry.get().isFinishing());
-    entry.destroy();
     assertTrue(BaseWXEntryActivity.getActivityHandlers().isEmpty());
   }
 
