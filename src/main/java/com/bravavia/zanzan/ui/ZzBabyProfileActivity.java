@@ -23,7 +23,11 @@ import com.bravavia.zanzan.data.BabyProfile;
 import com.bravavia.zanzan.data.SessionManager;
 import com.bravavia.zanzan.data.ZanzanApiClient;
 import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
 import com.tormevex.base.http.HttpModuleHandleListener;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 宝宝资料页：查看并修改昵称、性别、生日和发展目标；更换头像交给 ZzAvatarCropActivity。
@@ -194,8 +198,25 @@ public class ZzBabyProfileActivity extends ZzBaseActivity {
         nameInput.setText(profile.name == null ? "" : profile.name);
         genderGroup.check(profile.gender == 2 ? 2 : profile.gender == 1 ? 1 : View.NO_ID);
         birthdayInput.setText(profile.birthday == null ? "" : profile.birthday);
-        goalsInput.setText(profile.goals == null ? "" : profile.goals);
+        goalsInput.setText(goalWords(profile.goals));
         if (!TextUtils.isEmpty(profile.avatarUrl)) Glide.with(this).load(profile.avatarUrl).into(avatarView);
+    }
+
+    /** 引导页把发展目标存成 JSON 数组（如 ["安全自护","专注力"]），页面上显示为“安全自护、专注力”。 */
+    public static String goalWords(String goals) {
+        try {
+            String[] items = new Gson().fromJson(goals, String[].class);
+            if (items != null) return TextUtils.join("、", items);
+        } catch (RuntimeException ignored) {
+        }
+        return goals == null ? "" : goals;
+    }
+
+    /** 页面上的目标（以顿号、逗号或空白分隔）按引导页的格式存回 JSON 数组。 */
+    public static String goalsJson(String words) {
+        List<String> items = new ArrayList<>();
+        for (String item : words.split("[、,，\\s]+")) if (!item.isEmpty()) items.add(item);
+        return new Gson().toJson(items);
     }
 
     public final void save() {
@@ -207,7 +228,7 @@ public class ZzBabyProfileActivity extends ZzBaseActivity {
         int checked = genderGroup.getCheckedRadioButtonId();
         final String name = nameInput.getText().toString().trim();
         ZanzanApiClient.getInstance().saveBabyProfile(babyId, name, checked == 1 || checked == 2 ? checked : baby.gender,
-                birthdayInput.getText().toString().trim(), goalsInput.getText().toString().trim(),
+                birthdayInput.getText().toString().trim(), goalsJson(goalsInput.getText().toString()),
                 new HttpModuleHandleListener() {
                     @Override
                     public void onComplete(Object key, Object data) {

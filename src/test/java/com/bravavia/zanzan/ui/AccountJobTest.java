@@ -8,14 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridLayout;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 import com.bravavia.zanzan.BackendTestBase;
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.ApiResponse;
+import com.bravavia.zanzan.data.BabyListResponse;
+import com.bravavia.zanzan.data.BabyProfile;
 import com.bravavia.zanzan.data.SessionManager;
 import com.bravavia.zanzan.data.ZanzanApiClient;
 import com.tormevex.base.http.SuperDataMan;
@@ -24,6 +26,7 @@ import login.UserProfileMan;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import server.ZanzanStubServer;
@@ -43,12 +46,22 @@ public class AccountJobTest extends BackendTestBase {
 
   static String nextScreen(Activity from) { return shadowOf(from).getNextStartedActivity().getComponent().getClassName(); }
 
-  /** The row of the baby list at this position, laid out as the user sees it. */
-  static ZzBabyManageActivity.BabyViewHolder row(ZzBabyManageActivity screen, int position) {
-    RecyclerView list = screen.recyclerView;
-    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 1080, 1920);
-    return (ZzBabyManageActivity.BabyViewHolder) list.findViewHolderForAdapterPosition(position);
+  /** The view, after the screen is laid out, whole on the screen (not hidden, clipped or pushed below it). */
+  static <V extends View> V onScreen(V view) {
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+    Rect seen = new Rect();
+    assertTrue(view + " is not on the screen", view.isShown() && view.getGlobalVisibleRect(seen) && seen.height() == view.getHeight());
+    return view;
+  }
+
+  static void tap(View view) { onScreen(view).performClick(); }
+
+  /** The row of the baby list showing this name, as laid out on the screen. */
+  static ZzBabyManageActivity.BabyViewHolder row(ZzBabyManageActivity screen, String name) {
+    int position = 0;
+    while (!name.equals(screen.babies.get(position).name)) position++;
+    onScreen(screen.recyclerView);
+    return (ZzBabyManageActivity.BabyViewHolder) screen.recyclerView.findViewHolderForAdapterPosition(position);
   }
 
   /** Taps the positive button of the dialog on screen. */
@@ -57,32 +70,55 @@ public class AccountJobTest extends BackendTestBase {
   }
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void babiesListAddSwitchAndEdit() throws Exception {
     String first = loginWithBaby("13500135001");
+    Reply onboarded = new Reply();   // onboarding stores the goals as a JSON array
+    ZanzanApiClient.getInstance().saveOnboarding(first, "4-6", "[\"安全自护\",\"专注力\"]", "[]", "", "both", "零基础", "L1", 30, onboarded);
+    await(onboarded);
     ZzBabyManageActivity screen = open(ZzBabyManageActivity.class, intent(ZzBabyManageActivity.class));
     idleUntil(() -> screen.babies.size() == 1);
-    screen.addButton.performClick();
-    screen.nameInput.setText("果果");
-    ((GridLayout) screen.findViewById(R.id.baby_ages)).getChildAt(0).performClick();
-    screen.addButton.performClick();
-    idleUntil(() -> !screen.editing && screen.babies.size() == 2);
-    assertEquals(screen.getString(R.string.zz_baby_saved), ShadowToast.getTextOfLatestToast());
-    int added = "果果".equals(screen.babies.get(0).name) ? 0 : 1;
-    String second = screen.babies.get(added).babyId;
-    assertEquals(screen.ageChoices[0], screen.babies.get(added).ageTier);
+    onScreen(row(screen, "豆豆").nameView);
+    assertFalse(screen.nameInput.isShown() || screen.findViewById(R.id.baby_back).isShown());
+    for (String name : new String[] {"果果", "小雨"}) {
+      int before = screen.babies.size();
+      tap(screen.addButton);
+      onScreen(screen.nameInput).setText(name);
+      tap(((GridLayout) screen.findViewById(R.id.baby_ages)).getChildAt(0));
+      tap(screen.addButton);
+      idleUntil(() -> !screen.editing && screen.babies.size() == before + 1);
+      assertEquals(screen.getString(R.string.zz_baby_saved), ShadowToast.getTextOfLatestToast());
+    }
+    onScreen(row(screen, "果果").nameView);
+    ZzBabyManageActivity.BabyViewHolder added = row(screen, "小雨");
+    assertEquals(screen.ageChoices[0], added.subView.getText().toString());
+    String second = screen.babies.stream().filter(b -> "小雨".equals(b.name)).findFirst().get().babyId;
 
-    row(screen, added).pickButton.performClick();
+    tap(added.pickButton);
     idleUntil(() -> !screen.saving);
     assertEquals(second, SessionManager.getBabyId());
     Reply current = new Reply();
     ZanzanApiClient.getInstance().fetchCurrentBaby(SessionManager.getUserId(), current);
     assertEquals(second, ((ApiResponse) await(current).data).curBabyId);
-    assertFalse(row(screen, added).pickButton.isEnabled());
+    assertFalse(row(screen, "小雨").pickButton.isEnabled());
 
-    row(screen, 1 - added).editButton.performClick();
+    tap(row(screen, "豆豆").editButton);
     Intent edit = shadowOf(screen).getNextStartedActivity();
     assertEquals(ZzBabyProfileActivity.class.getName(), edit.getComponent().getClassName());
     assertEquals(first, edit.getStringExtra(ZzBabyProfileActivity.EXTRA_BABY_ID));
+    ZzBabyProfileActivity profile = open(ZzBabyProfileActivity.class, edit);
+    idleUntil(() -> profile.baby != null);
+    assertEquals("安全自护、专注力", profile.goalsInput.getText().toString());
+    profile.nameInput.setText("朵朵");
+    tap(profile.genderGroup.getChildAt(1));
+    profile.birthdayInput.setText("2020-05-01");
+    profile.saveButton.performClick();
+    idleUntil(() -> !profile.saving);
+    assertEquals("已保存", ShadowToast.getTextOfLatestToast());
+    Reply list = new Reply();
+    ZanzanApiClient.getInstance().fetchBabyList(SessionManager.getUserId(), list);
+    BabyProfile saved = ((BabyListResponse) await(list).data).datas.stream().filter(b -> first.equals(b.babyId)).findFirst().get();
+    assertEquals("朵朵 2 2020-05-01 [\"安全自护\",\"专注力\"]", saved.name + " " + saved.gender + " " + saved.birthday + " " + saved.goals);
   }
 
   @Test

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,14 +58,18 @@ public class AvatarCropJobTest extends BackendTestBase {
   }
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void cropsUploadsAndProfileShowsNewAvatar() throws Exception {
     String babyId = loginWithBaby("13800138021");
     long version = SessionManager.getAvatarVersion(babyId);
     ZzBabyProfileActivity profile = openProfile();
     ShadowActivity.IntentForResult request = pickPhoto(profile);
     ZzAvatarCropActivity crop = openReady(request.intent);
-    assertTrue(crop.saveButton.isEnabled());
-    crop.saveButton.performClick();
+    assertTrue(AccountJobTest.onScreen(crop.cropView).getHeight() > 0 && crop.saveButton.isEnabled());
+    AccountJobTest.onScreen(crop.zoomBar);
+    AccountJobTest.onScreen(crop.findViewById(R.id.avatar_crop_cancel));
+    AccountJobTest.tap(crop.findViewById(R.id.avatar_crop_reset));
+    AccountJobTest.tap(crop.saveButton);
     idleUntil(crop::isFinishing);
     assertEquals(crop.getString(R.string.baby_avatar_updated), ShadowToast.getTextOfLatestToast());
     assertEquals(version + 1, SessionManager.getAvatarVersion(babyId));
