@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.AlbumResponse;
+import com.bravavia.zanzan.data.MediaCache;
 import com.bravavia.zanzan.data.MockVipManager;
 import com.bravavia.zanzan.data.PlayHistoryDatabase;
 import com.bravavia.zanzan.data.ProfileStore;
@@ -80,7 +81,9 @@ public class ZzAudioPlayerActivity extends ZzPlaybackActivity implements AudioPl
 
     public final View buildPage() {
         LinearLayout root = pageRoot(0xFFFFF8EC);
-        root.addView(topBar("", 0));
+        LinearLayout bar = topBar("", 0);
+        addDownloadAction(bar, this::downloadCurrent);
+        root.addView(bar);
 
         coverView = new ImageView(this);
         coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -197,6 +200,17 @@ public class ZzAudioPlayerActivity extends ZzPlaybackActivity implements AudioPl
         int target = index < 0 ? chapters.size() - 1 : index >= chapters.size() ? 0 : index;
         player.skipToIndex(target);
         checkBlocked(target);
+    }
+
+    /** 缓存正在播放的这一章，键与 AudioPlayer 读缓存时相同；会员章节不下载。 */
+    public final void downloadCurrent() {
+        AlbumResponse.AlbumInfo album = player.getAlbum();
+        AlbumResponse.ChapterInfo track = player.getCurrentTrack();
+        if (album == null || track == null || !player.isPlayable(player.getIndex())) return;
+        int no = player.getTrackNumber(player.getIndex());
+        MediaCache.startCache(this, MediaCache.buildEpisodeKey(ProfileStore.CONTENT_AUDIO, album.albumId, no),
+                ProfileStore.CONTENT_AUDIO, album.albumId, no, album.title, album.coverUrl, track.audioUrl,
+                track.lrcUrl, this::showCacheResult);
     }
 
     public final void togglePlay() {

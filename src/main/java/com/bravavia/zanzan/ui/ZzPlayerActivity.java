@@ -119,6 +119,7 @@ public class ZzPlayerActivity extends ZzPlaybackActivity {
         favoriteView = text("", 15);
         favoriteView.setOnClickListener(v -> toggleFavorite());
         bar.addView(favoriteView);
+        addDownloadAction(bar, this::downloadCurrent);
         root.addView(bar);
 
         FrameLayout stage = new FrameLayout(this);
@@ -275,6 +276,15 @@ public class ZzPlayerActivity extends ZzPlaybackActivity {
         bindEpisodes();
         mainHandler.removeCallbacks(ticker);
         mainHandler.post(ticker);
+    }
+
+    /** 缓存正在播放的这一集；只有通过会员检查开播的集才会成为当前集。 */
+    public final void downloadCurrent() {
+        if (currentIndex < 0 || currentIndex >= episodes.size() || !isFree(episodes.get(currentIndex))) return;
+        DramaDetailResponse.Episode episode = episodes.get(currentIndex);
+        MediaCache.startCache(this, MediaCache.buildEpisodeKey(ProfileStore.CONTENT_DRAMA, dramaId, episode.epNo),
+                ProfileStore.CONTENT_DRAMA, dramaId, episode.epNo, title, coverUrl, episode.videoUrl,
+                episode.subtitleUrl, this::showCacheResult);
     }
 
     public final void togglePlay() {

@@ -30,8 +30,11 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import server.ZanzanStubServer;
 
-/** H7: a chapter downloaded through MediaCache is listed on the downloads screen and plays from its local file. */
+/** H7: an episode and a chapter downloaded from their players are listed on the downloads screen, can be deleted there, and play from their local files. */
 public class DownloadJobTest extends BackendTestBase {
 
   @After
@@ -49,29 +52,38 @@ public class DownloadJobTest extends BackendTestBase {
     return start(ZzDownloadActivity.class, opened);
   }
 
+  /** A free episode and a free chapter are downloaded from their players, listed with their sizes; one is deleted, the chapter plays from its file offline. */
   @Test
-  public void downloadedChapterIsListedAndPlaysFromItsFile() throws Exception {
+  public void downloadsFromThePlayersAreListedPlayOfflineAndDelete() throws Exception {
     String babyId = loginWithBaby("13800138701");
     AudioPlayerJobTest.sleepWindow(babyId, false, 45);
-    String key = MediaCache.buildEpisodeKey("audio", "a1001", 1);
-    Boolean[] done = {null};
-    MediaCache.startCache(app(), key, "audio", "a1001", 1, "星星被子", "",
-        "http://127.0.0.1:" + port + "/media/audio/a1001/1.wav", "", ok -> done[0] = ok);
-    idleUntil(() -> done[0] != null);
-    assertTrue(done[0]);
-    String local = MediaCache.getCachedPath(app(), key);
-    assertTrue(new File(local).length() > 0);
+    ZzPlayerActivity video = VideoPlayerJobTest.openDrama("d2001", 1);
+    idleUntil(() -> video.currentIndex == 0);
+    video.downloadView.performClick();
+    idleUntil(() -> ShadowToast.showedToast("已下载，可在“我的 → 下载”里离线播放"));
+
+    ZzAudioPlayerActivity audio = AudioPlayerJobTest.openAlbum("a1001", 1);
+    AudioPlayer player = audio.player;
+    idleUntil(() -> player.getCurrentTrack() != null);
+    assertEquals(0, player.getIndex());
+    ShadowToast.reset();
+    audio.downloadView.performClick();
+    idleUntil(() -> ShadowToast.showedToast("已下载，可在“我的 → 下载”里离线播放"));
+    String local = MediaCache.getCachedPath(app(), MediaCache.buildEpisodeKey("audio", "a1001", 1));
+    AudioPlayerJobTest.runUntil(() -> player.getIndex() == 1 && player.isPreparedNow() && !player.isPlaying());
 
     ZzDownloadActivity downloads = openDownloads();
+    assertEquals(3, downloads.list.getChildCount());
+    String size = MediaCache.formatSize(new File(local).length());
+    assertEquals("🎧 晚安小月亮  第1章 · " + size, row(downloads, 1).getText().toString());
+    assertTrue(row(downloads, 2).getText().toString().startsWith("📺 小猪赞赞的一天  第1集 · "));
+    ((LinearLayout) downloads.list.getChildAt(2)).getChildAt(1).performClick();
+    ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
     assertEquals(2, downloads.list.getChildCount());
-    TextView title = (TextView) ((LinearLayout) downloads.list.getChildAt(1)).getChildAt(0);
-    assertTrue(title.getText().toString().contains("星星被子  第1章"));
-    title.performClick();
-    Intent play = shadowOf(downloads).getNextStartedActivity();
-    assertEquals(ZzAudioPlayerActivity.class.getName(), play.getComponent().getClassName());
-    assertEquals("a1001", play.getStringExtra("albumId"));
+    assertEquals("已下载 1 个，占用 " + size, ((TextView) downloads.list.getChildAt(0)).getText().toString());
 
-    AudioPlayer player = AudioPlayer.getInstance(app());
+    ZanzanStubServer.stop();
+    row(downloads, 1).performClick();
     List<String> played = new ArrayList<>();
     player.addListener(new AudioPlayer.PlaybackListener() {
       @Override public void onTrackChanged(int position) {}
@@ -79,9 +91,13 @@ public class DownloadJobTest extends BackendTestBase {
       @Override public void onStateChanged() {}
       @Override public void onNextTrack(int position) {}
     });
-    start(ZzAudioPlayerActivity.class, play);
+    start(ZzAudioPlayerActivity.class, shadowOf(downloads).getNextStartedActivity());
     AudioPlayerJobTest.runUntil(() -> !played.isEmpty());
     assertEquals(local, played.get(0));
+  }
+
+  static TextView row(ZzDownloadActivity downloads, int index) {
+    return (TextView) ((LinearLayout) downloads.list.getChildAt(index)).getChildAt(0);
   }
 
   /** Downloads left unfinished are offered on the screen; a tap resumes them: the one the stand-in serves is listed, the one it lacks stays pending. */
