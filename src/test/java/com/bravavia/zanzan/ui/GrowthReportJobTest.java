@@ -39,8 +39,10 @@ public class GrowthReportJobTest extends BackendTestBase {
     earnStoryExp(loginWithBaby("13800138201"), 2);
     ZzReportActivity report = openReportFromMine();
     int[] segments = {R.id.seg_week, R.id.seg_month, R.id.seg_quarter, R.id.seg_year, R.id.seg_hist};
+    String[] words = {"本周", "本月", "本季度", "本年", "累计"};
     for (int i = 0; i < segments.length; i++) {
       int period = i;
+      assertEquals(words[i], ((TextView) report.findViewById(segments[i])).getText().toString());
       report.findViewById(segments[i]).performClick();
       idleUntil(() -> report.hasCurrentReport() && !report.loading && report.selectedPeriod == period);
       assertTrue(report.rangeText.getText().toString(), report.rangeText.getText().toString().matches("统计区间 · (\\d{4}-\\d\\d-\\d\\d ~ )?\\d{4}-\\d\\d-\\d\\d"));

@@ -142,6 +142,7 @@ public class StoreJobTest extends BackendTestBase {
     ZzBackpackActivity backpack = Robolectric.buildActivity(ZzBackpackActivity.class, next).setup().get();
     RecyclerView list = backpack.findViewById(R.id.rv_backpack);
     idleUntil(() -> list.getAdapter().getItemCount() == 1);
+    assertFalse(((View) rowButton(list, 0).getParent()).findViewById(R.id.store_product_price).isShown());
 
     rowButton(list, 0).performClick();
     idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
