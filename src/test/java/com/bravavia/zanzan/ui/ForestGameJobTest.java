@@ -32,6 +32,10 @@ public class ForestGameJobTest extends BackendTestBase {
     screen = ForestJobTest.openLesson(group, ability, id);
     game = ForestJobTest.game(screen);
     lesson = id;
+    ViewGroup footer = game.findViewById(R.id.xp_actions);
+    for (int i = 0; i < footer.getChildCount(); i++)
+      assertTrue("the footer's buttons fit on the screen", footer.getChildAt(i).getVisibility() == View.GONE
+          || footer.getChildAt(i).getLeft() >= 0 && footer.getChildAt(i).getRight() <= footer.getWidth());
   }
 
   /** Taps each view, named by its tag or its id, as the player does. */
