@@ -97,13 +97,18 @@ public class WorldRoutesJobTest extends BackendTestBase {
   // ---- B8 topics
 
   @Test
-  public void topicsOpenTheLibraryOfTheTopic() {
-    ZzWorldActivity topics = route("topics");
-    String first = topics.getResources().getStringArray(R.array.zz_world_topics)[0];
-    row(topics, first).performClick();
-    Intent next = next(topics);
-    assertEquals("library", next.getStringExtra("route"));
-    assertEquals(first, next.getStringExtra("topic"));
+  public void eachTopicOpensTheLibraryOfItsItems() throws Exception {
+    ActivityController<ZzWorldActivity> c = start(ZzWorldActivity.routeIntent(ApplicationProvider.getApplicationContext(), "topics"));   // as the map's marker opens it
+    ZzWorldActivity topics = c.get();
+    for (String topic : topics.getResources().getStringArray(R.array.zz_world_topics)) {
+      c.pause().resume();   // back from the last topic
+      row(topics, topic).performClick();
+      Intent next = next(topics);
+      assertEquals(topic, next.getStringExtra("topic"));
+      ZzWorldActivity library = start(next).get();
+      idleUntil(() -> !library.loading);
+      assertFalse(topic, library.visibleItems().isEmpty());
+    }
   }
 
   // ---- B4 library
@@ -339,9 +344,15 @@ public class WorldRoutesJobTest extends BackendTestBase {
   }
 
   @Test
-  public void storyCottageFiltersByAgeAndLanguage() throws Exception {
+  public void storyCottageChipsListTheirStoriesAndFilterByAgeAndLanguage() throws Exception {
     ZzWorldActivity story = loaded("story");
     assertEquals(4, story.loadedItems.size());
+    android.view.ViewGroup chips = story.findViewById(R.id.zz_cottage_chips);
+    for (int i = chips.getChildCount() - 1; i >= 0; i--) {
+      chips.getChildAt(i).performClick();
+      idleUntil(() -> !story.loading);
+      assertFalse(chips.getChildAt(i).getTag().toString(), story.visibleItems().isEmpty());
+    }
     story.findViewById(R.id.zz_world_map).performClick();
     FilterDialog filter = story.filterDialog;
     for (int i = 0; i < filter.agesLayout.getChildCount(); i++) if ("4-6岁".equals(filter.agesLayout.getChildAt(i).getTag())) filter.agesLayout.getChildAt(i).performClick();
@@ -349,6 +360,9 @@ public class WorldRoutesJobTest extends BackendTestBase {
     filter.findViewById(R.id.zz_cottage_filter_apply).performClick();
     idleUntil(() -> !story.loading);
     assertEquals(java.util.Set.of("a1002", "a1004"), story.loadedItems.stream().map(i -> i.id).collect(java.util.stream.Collectors.toSet()));
+    search(story, R.id.zz_world_search, "没有这个");
+    assertTrue(story.visibleItems().isEmpty());
+    assertEquals(1, count(story, 6));
   }
 
   @Test
@@ -367,7 +381,7 @@ public class WorldRoutesJobTest extends BackendTestBase {
   public void englishRoomOpensCoursesAndKeepsEnglishOnly() throws Exception {
     ZzWorldActivity english = loaded("english");
     idleUntil(() -> count(english, 11) == 1);
-    assertTrue(english.visibleItems().stream().noneMatch(i -> i.id.equals("a1001")));
+    assertEquals(java.util.Set.of("a1003", "a1004", "d2002"), english.visibleItems().stream().map(i -> i.id).collect(java.util.stream.Collectors.toSet()));
     row(english, r -> r.viewType == 11).findViewById(R.id.zz_english_entry_pig).performClick();
     Intent courses = next(english);
     assertEquals(ZzEnglishCoursesActivity.class.getName(), courses.getComponent().getClassName());
