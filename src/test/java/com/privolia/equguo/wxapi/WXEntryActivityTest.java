@@ -45,11 +45,12 @@ public class WXEntryActivityTest extends BackendTestBase {
         .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdkVersion, "com.tencent.mm"));
   }
 
-  static Intent wechatAnswer(String code, String state) {
+  /** WeChat's answer to an authorization request: the code for the request's state. */
+  public static SendAuth.Resp authAnswer(String code, String state) {
     SendAuth.Resp resp = new SendAuth.Resp();
     resp.code = code;
     resp.state = state;
-    return wechatAnswer(resp);
+    return resp;
   }
 
   /** WeChat starts the app with its answer, as the system resolves the intent; the entry closes itself. */
@@ -73,10 +74,7 @@ public class WXEntryActivityTest extends BackendTestBase {
     Recorder login = new Recorder(), share = new Recorder();
     BaseWXEntryActivity.getActivityHandlers().put(caller(), login);
     BaseWXEntryActivity.getActivityHandlers().put(caller(), share);
-    SendAuth.Resp answer = new SendAuth.Resp();
-    answer.code = "auth-code";
-    answer.state = "s1";
-    wechatAnswers(answer);
+    wechatAnswers(authAnswer("auth-code", "s1"));
     assertEquals("auth-code", ((SendAuth.Resp) login.answers.get(0)).code);
     assertEquals("s1", ((SendAuth.Resp) share.answers.get(0)).state);
     assertTrue(BaseWXEntryActivity.getActivityHandlers().isEmpty());
@@ -86,10 +84,10 @@ public class WXEntryActivityTest extends BackendTestBase {
   public void runningEntryForwardsNewIntentAndIgnoresIntentsNotFromWechat() {
     Recorder login = new Recorder();
     BaseWXEntryActivity.getActivityHandlers().put(caller(), login);
-    Intent forged = wechatAnswer("forged", "s2").putExtra("wx_token_key", "other");
+    Intent forged = wechatAnswer(authAnswer("forged", "s2")).putExtra("wx_token_key", "other");
     ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, forged).setup();
     assertTrue(login.answers.isEmpty());
-    entry.newIntent(wechatAnswer("second", "s2"));
+    entry.newIntent(wechatAnswer(authAnswer("second", "s2")));
     assertEquals("second", ((SendAuth.Resp) login.answers.get(0)).code);
     assertTrue(entry.get().isFinishing());
     entry.destroy();
