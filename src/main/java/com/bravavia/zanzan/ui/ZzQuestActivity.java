@@ -3,6 +3,7 @@ package com.bravavia.zanzan.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -40,9 +41,11 @@ public class ZzQuestActivity extends ZzBaseActivity {
         for (int i = 0; i < ROUTES.length; i++) {
             if (ROUTES[i].equals(route)) track = i;
         }
-        TextView musicToggle = ZzHomeMoreActivity.text(this, "♪ 森林音乐", 15);
-        musicToggle.setPadding(0, ZzHomeMoreActivity.dp(this, 8), 0, ZzHomeMoreActivity.dp(this, 8));
-        list.addView(musicToggle);
+        // ForestMusicController shows the on/off state as the toggle's image.
+        ImageButton musicToggle = new ImageButton(this);
+        musicToggle.setBackground(null);
+        list.addView(musicToggle, new LinearLayout.LayoutParams(
+                ZzHomeMoreActivity.dp(this, 64), ZzHomeMoreActivity.dp(this, 64)));
         music = new ForestMusicController(this, track, musicToggle);
         TextView start = ZzHomeMoreActivity.text(this, "进入设计森林 ›", 17);
         start.setTextColor(0xFF53773A);

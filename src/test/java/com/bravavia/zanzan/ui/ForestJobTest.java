@@ -144,6 +144,16 @@ public class ForestJobTest extends BackendTestBase {
     assertEquals("linguistic", map.getStringExtra("mi_group"));
   }
 
+  @Test
+  public void questScreenShowsItsMusicToggleAndItsSettings() throws Exception {
+    forestUser("13800138177", "4-6", false);
+    ZzQuestActivity quest = open(ZzQuestActivity.class, ZzForestDomainActivity.questIntent(
+        ApplicationProvider.getApplicationContext(), "language", "A46-L01"));
+    assertEquals(quest.getString(R.string.zz_forest_music_on), quest.music.toggleView.getContentDescription());
+    quest.music.toggleView.performClick();
+    assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+  }
+
   // ------------------------------------------------------------------ D4
 
   @Test
