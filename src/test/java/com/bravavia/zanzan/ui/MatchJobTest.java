@@ -1,18 +1,25 @@
 package com.bravavia.zanzan.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 import com.bravavia.zanzan.BackendTestBase;
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.RecommendCard;
 import com.google.gson.Gson;
+import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 /** B12 the match recommender, opened as the home map's match marker opens it. */
 public class MatchJobTest extends BackendTestBase {
@@ -26,6 +33,29 @@ public class MatchJobTest extends BackendTestBase {
 
   static String text(View root, int id) {
     return ((TextView) root.findViewById(id)).getText().toString();
+  }
+
+  @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
+  public void homeMatchMarkerScrolledAboveTheDailyCardOpensMatch() throws Exception {
+    loginWithBaby("13800138203");
+    ZzHomeActivity home = HomeMapJobTest.home();
+    ScrollView map = home.findViewById(R.id.zz_map_scroll);
+    map.scrollTo(0, map.getChildAt(0).getHeight());   // to the map's end, as a swipe up does
+    shadowOf(Looper.getMainLooper()).idle();
+    View marker = home.findViewById(R.id.zz_world_match);
+    int[] at = new int[2], panelAt = new int[2];
+    marker.getLocationInWindow(at);
+    ((View) home.findViewById(R.id.zz_home_daily_card).getParent()).getLocationInWindow(panelAt);
+    assertTrue("the marker ends at " + (at[1] + marker.getHeight()) + ", the bottom panel starts at " + panelAt[1],
+        at[1] + marker.getHeight() <= panelAt[1]);
+
+    float x = at[0] + marker.getWidth() / 2f, y = at[1] + marker.getHeight() / 2f;
+    long now = SystemClock.uptimeMillis();
+    home.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    home.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));   // the marker's highlight delay
+    assertEquals(ZzMatchActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test
