@@ -101,6 +101,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
     public PlayHistoryDatabase.HistoryItem lastProgress;
     public boolean sectionsFailed;
     public RecentProgressPanel progressPanel;
+    public MiniPlayerController miniPlayer;
     public ProfilePage profilePage;
     public ProfileQueuePage queuePage;
     public String route;
@@ -228,6 +229,9 @@ public class ZzWorldActivity extends ZzBaseActivity {
                 }
                 if (progressPanel != null) {
                     progressPanel.setRecords(progressByKey.values());
+                }
+                if (miniPlayer != null) {
+                    miniPlayer.pickResumeCandidate(progressByKey.values());
                 }
             }
         });
@@ -2170,6 +2174,9 @@ public class ZzWorldActivity extends ZzBaseActivity {
         if (hasProgressPanel()) {
             progressPanel = new RecentProgressPanel(this, new ActivityPredicate(this));
         }
+        if (findViewById(R.id.zz_cottage_mini) != null) {
+            miniPlayer = new MiniPlayerController(this, this::isShownHere);
+        }
         listAdapter.setEnabled(false);
         listAdapter.setPosterMode(isPosterStyle());
         if (isPosterStyle() && !"daily".equals(route)) {
@@ -2239,6 +2246,10 @@ public class ZzWorldActivity extends ZzBaseActivity {
         RecentProgressPanel panel = progressPanel;
         if (panel != null) {
             panel.onPause();
+        }
+        MiniPlayerController mini = miniPlayer;
+        if (mini != null) {
+            mini.detach();
         }
         super.onPause();
     }
@@ -2340,6 +2351,10 @@ public class ZzWorldActivity extends ZzBaseActivity {
         RecentProgressPanel panel = progressPanel;
         if (panel != null) {
             panel.onResume();
+        }
+        MiniPlayerController mini = miniPlayer;
+        if (mini != null) {
+            mini.attach();
         }
         loadRecentProgress();
         resumed = true;

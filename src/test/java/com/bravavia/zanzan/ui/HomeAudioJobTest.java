@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioButton;
+import android.widget.TextView;
 import app.audio.AudioPlayer;
 import com.bravavia.zanzan.BackendTestBase;
 import com.bravavia.zanzan.R;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** C3 the floating mini audio bar and C7 the ambient music of the home screen, from the app's start. */
+/** C3 the floating mini audio bar (home and the world pages) and C7 the ambient music of the home screen, from the app's start. */
 public class HomeAudioJobTest extends BackendTestBase {
 
   @After
@@ -79,6 +80,32 @@ public class HomeAudioJobTest extends BackendTestBase {
     assertTrue(ShadowToast.getTextOfLatestToast().contains("悬浮播放已关闭"));
     home.refreshAudioBar();
     assertEquals(View.GONE, bar.getVisibility());
+  }
+
+  /** On the story page the world chrome's mini bar shows the album playing: its button pauses it and 继续 opens the player. */
+  @Test
+  public void miniBarShowsTheAlbumOnTheStoryPage() throws Exception {
+    String babyId = loginWithBaby("13800138502");
+    sleepWindow(babyId, false, 45);
+    ZzAudioPlayerActivity screen = openAlbum("a1001", 1);
+    AudioPlayer player = screen.player;
+    runUntil(() -> player.getIndex() == 1 && player.isPreparedNow() && !player.isPlaying());
+    screen.playView.performClick();
+    ZzWorldActivity story = Robolectric.buildActivity(ZzWorldActivity.class,
+        ZzWorldActivity.routeIntent(screen, "story")).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(View.VISIBLE, story.findViewById(R.id.zz_cottage_mini).getVisibility());
+    TextView title = story.findViewById(R.id.zz_cottage_mini_title);
+    assertTrue(title.getText().toString(), title.getText().toString().contains("晚安小月亮"));
+
+    story.findViewById(R.id.zz_cottage_play).performClick();
+    assertFalse(player.player.getPlayWhenReady());
+    assertTrue(title.getText().toString().startsWith("继续播放"));
+
+    story.findViewById(R.id.zz_cottage_resume).performClick();
+    Intent opened = shadowOf(story).getNextStartedActivity();
+    assertEquals(ZzAudioPlayerActivity.class.getName(), opened.getComponent().getClassName());
+    assertEquals("a1001", opened.getStringExtra("albumId"));
   }
 
   /** Home loops the chosen ambient track; another track replaces it, turning music off stops it, and leaving home stops it. */
