@@ -113,6 +113,15 @@ public class AudioPlayerJobTest extends BackendTestBase {
     return Robolectric.buildActivity(ZzAudioPlayerActivity.class, intent).setup().get();
   }
 
+  /** Logs in a baby whose viewing window is open, opens a1001 at chapter 1 and waits until it is prepared and paused. */
+  static ZzAudioPlayerActivity openPreparedAlbum(String phone) throws InterruptedException {
+    sleepWindow(loginWithBaby(phone), false, 45);
+    ZzAudioPlayerActivity screen = openAlbum("a1001", 1);
+    AudioPlayer player = screen.player;
+    runUntil(() -> player.getIndex() == 1 && player.isPreparedNow() && !player.isPlaying());
+    return screen;
+  }
+
   /** The chapter number the backend's history holds for this album (0 when none). */
   static int backendLastNo(String babyId, String albumId) {
     Reply history = new Reply();
@@ -154,11 +163,8 @@ public class AudioPlayerJobTest extends BackendTestBase {
   /** A VIP chapter opened by a user who is not VIP is not loaded: the player offers membership and the history is left as it was. */
   @Test
   public void vipChapterIsRefusedToAUserWithoutVip() throws Exception {
-    String babyId = loginWithBaby("13800138302");
-    sleepWindow(babyId, false, 45);
-    ZzAudioPlayerActivity screen = openAlbum("a1001", 1);
+    ZzAudioPlayerActivity screen = openPreparedAlbum("13800138302");
     AudioPlayer player = screen.player;
-    runUntil(() -> player.getIndex() == 1 && player.isPreparedNow() && !player.isPlaying());
 
     screen.chapterList.getChildAt(2).performClick();
     shadowOf(Looper.getMainLooper()).idle();

@@ -1,8 +1,6 @@
 package com.bravavia.zanzan.ui;
 
-import static com.bravavia.zanzan.ui.AudioPlayerJobTest.openAlbum;
-import static com.bravavia.zanzan.ui.AudioPlayerJobTest.runUntil;
-import static com.bravavia.zanzan.ui.AudioPlayerJobTest.sleepWindow;
+import static com.bravavia.zanzan.ui.AudioPlayerJobTest.openPreparedAlbum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,10 +45,7 @@ public class HomeAudioJobTest extends BackendTestBase {
   /** With an album loaded the bar shows on home: play/pause works from it, a drag hides it for a while, its cover opens the player, and closing it turns it off. */
   @Test
   public void miniBarControlsTheAlbumOnHome() throws Exception {
-    String babyId = loginWithBaby("13800138501");
-    sleepWindow(babyId, false, 45);
-    AudioPlayer player = openAlbum("a1001", 1).player;
-    runUntil(() -> player.getIndex() == 1 && player.isPreparedNow() && !player.isPlaying());
+    AudioPlayer player = openPreparedAlbum("13800138501").player;
     ZzHomeActivity home = Robolectric.buildActivity(ZzHomeActivity.class).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     ZzAudioPlayerBarController bar = home.findViewById(R.id.audio_player_bar);
@@ -85,11 +80,8 @@ public class HomeAudioJobTest extends BackendTestBase {
   /** On the story page the world chrome's mini bar shows the album playing: its button pauses it and 继续 opens the player. */
   @Test
   public void miniBarShowsTheAlbumOnTheStoryPage() throws Exception {
-    String babyId = loginWithBaby("13800138502");
-    sleepWindow(babyId, false, 45);
-    ZzAudioPlayerActivity screen = openAlbum("a1001", 1);
+    ZzAudioPlayerActivity screen = openPreparedAlbum("13800138502");
     AudioPlayer player = screen.player;
-    runUntil(() -> player.getIndex() == 1 && player.isPreparedNow() && !player.isPlaying());
     screen.playView.performClick();
     ZzWorldActivity story = Robolectric.buildActivity(ZzWorldActivity.class,
         ZzWorldActivity.routeIntent(screen, "story")).setup().get();
