@@ -75,7 +75,7 @@ public class ShareSender {
     }
 
     /**
-     * Type is fixed at 2. Unlike sendMedia and sendMediaPlain, setTimeline is not called here.
+     * Type is fixed at 2. Unlike sendMedia and sendMediaPlain, the timeline flag is always false here.
      */
     public boolean sendVideo(Context context, String path, String thumbPath, String selfPath) {
 
@@ -83,6 +83,7 @@ public class ShareSender {
         mediaSender.setDescription(thumbPath);
         mediaSender.setContent(selfPath);
         mediaSender.setType(2);
+        mediaSender.setTimeline(false);
 
         return mediaSender.send(context);
     }
