@@ -47,8 +47,8 @@ public class SpinnerDrawable extends BaseSpinnerDrawable implements Animatable, 
         canvas.save();
         canvas.rotate(rotation, width / 2f, height / 2f);
         for (int angle = 0; angle < 360; angle += 30) {
-            // Alpha grows by 17 per bar: 85, 102, 119 and so on.
-            paint.setAlpha(17 * ((angle / 30) + 5));
+            // Alpha grows by 17 per bar: 68, 85, 102 and so on, up to 255.
+            paint.setAlpha(17 * ((angle / 30) + 4));
             canvas.rotate(30, width / 2f, height / 2f);
             canvas.drawPath(path, paint);
         }
