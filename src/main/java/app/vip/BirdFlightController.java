@@ -454,6 +454,7 @@ public final class BirdFlightController extends LifecycleAnimationController {
             star.setAlpha(0.42f);
             star.setScaleX(0.78f);
             star.setScaleY(0.78f);
+            star.setRotation(-7f);
             animators.add(createLoopAnimator(
                     star,
                     View.ALPHA,
