@@ -7,6 +7,7 @@ import com.google.gson.annotations.SerializedName;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kotlinx.parcelize.Parcelize;
@@ -311,7 +312,11 @@ public final class WxUserInfo implements Parcelable {
             // Builds a new ArrayList rather than returning the list instance that was written.
             List<String> privilege = parcel.createStringArrayList();
             String unionId = parcel.readString();
-            return new WxUserInfo(openId, nickName, sex, language, city, province, country, headImgUrl, privilege, unionId);
+            return new WxUserInfo(orEmpty(openId), orEmpty(nickName), sex, orEmpty(language), orEmpty(city), orEmpty(province), orEmpty(country), orEmpty(headImgUrl), privilege != null ? privilege : new ArrayList<String>(), orEmpty(unionId));
+        }
+
+        private static String orEmpty(String value) {
+            return value != null ? value : "";
         }
 
         @Override
