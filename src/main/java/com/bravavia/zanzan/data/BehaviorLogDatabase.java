@@ -163,7 +163,10 @@ public class BehaviorLogDatabase {
         long now = System.currentTimeMillis();
         // The day is the local calendar date as an eight-digit yyyyMMdd int. Numeric order
         // therefore equals calendar order, which the >= and <= range queries rely on.
-        int day = Integer.parseInt(dayFormat.format(new Date(now)));
+        int day;
+        synchronized (dayFormat) {
+            day = Integer.parseInt(dayFormat.format(new Date(now)));
+        }
 
         ContentValues values = new ContentValues();
         values.put(COLUMN_USER_ID, userId);
@@ -398,9 +401,10 @@ public class BehaviorLogDatabase {
                 Date prevDate = sdf.parse(String.valueOf(days.get(i - 1)));
                 Date currDate = sdf.parse(String.valueOf(days.get(i)));
 
-                // The millisecond gap divided by 86,400,000 gives whole days, and 1 means adjacent
+                // The millisecond gap divided by 86,400,000 and rounded gives whole days, even across a
+                // daylight-saving shift, and 1 means adjacent
                 // days. DISTINCT plus ASC ordering keep the gap at 1 or more.
-                long diffDays = (currDate.getTime() - prevDate.getTime()) / (1000 * 60 * 60 * 24);
+                long diffDays = Math.round((currDate.getTime() - prevDate.getTime()) / (1000.0 * 60 * 60 * 24));
 
                 if (diffDays == 1) {
                     currentConsecutive++;
