@@ -42,6 +42,7 @@ public final class PollTask {
     public void poll() {
         // started stops a second poll from starting the flow again once requests are under way.
         if (finished || started) return;
+        try {
         if (!host.isAvailable()) {
             finish(false);
             return;
@@ -55,6 +56,10 @@ public final class PollTask {
                 return;
             }
             host.postDelayed(this::poll);
+            return;
+        }
+        } catch (Exception e) {
+            finish(false);
             return;
         }
         started = true;
