@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.tormevex.base.http.HttpModuleHandleListener;
 
@@ -254,6 +255,7 @@ public final class ProfileStore {
                     LoopMetricsReporter.reportClickOnce(context, "content_completed");
                 }
             } catch (Throwable t) {
+                Log.w("ProfileStore", "Failed to store play history record", t);
             }
         });
         // Registered so that a later reconnect can push the pending row.
