@@ -194,7 +194,7 @@ public final class ShopInventory {
             saveInventory(current_baby_id, items);
             CoinResponse response = new CoinResponse();
             response.code = 0;
-            response.coins = budget;
+            response.coins = budget - product.cost;
             succeed(callback, response);
         } catch (Exception e) {
             notifyError(callback, "local_store_error");
