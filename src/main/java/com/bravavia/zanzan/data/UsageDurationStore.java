@@ -59,7 +59,9 @@ public class UsageDurationStore {
     }
 
     public static int today() {
-        return Integer.parseInt(DATE_FORMAT.format(new Date()));
+        synchronized (DATE_FORMAT) {
+            return Integer.parseInt(DATE_FORMAT.format(new Date()));
+        }
     }
 
     /**
