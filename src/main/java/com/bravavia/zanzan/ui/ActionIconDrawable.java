@@ -3,6 +3,7 @@ package com.bravavia.zanzan.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -31,6 +32,7 @@ public final class ActionIconDrawable extends Drawable {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final Rect srcRect = new Rect();
     public final RectF dstRect = new RectF();
+    private int requestedAlpha = 255;
 
     public ActionIconDrawable(Context context, String word) {
         this.context = context;
@@ -45,7 +47,9 @@ public final class ActionIconDrawable extends Drawable {
     }
 
     public final void setColorRes(int color) {
-        this.paint.setColor(this.context.getColor(color));
+        int value = this.context.getColor(color);
+        this.paint.setColor(value);
+        this.paint.setAlpha(Color.alpha(value) * this.requestedAlpha / 255);
     }
 
     @Override
@@ -233,6 +237,7 @@ public final class ActionIconDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
+        this.requestedAlpha = alpha;
         this.paint.setAlpha(alpha);
         // Redraws with the new paint settings.
         this.invalidateSelf();
