@@ -189,9 +189,9 @@ public abstract class ActionPanelLayout extends LinearLayout implements IndexChe
     params.height = baseHeight;
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     if (maxHeight != Integer.MAX_VALUE && getMeasuredHeight() > maxHeight) {
-      // Shrinks by the overflow, but not below 80 dp. For example, base 300 px, measured 500 px
-      // and limit 400 px give 200 px.
-      int decreasedHeight = Math.max(dpToPx(80), baseHeight
+      // Shrinks by the overflow, but not below 80 dp, and never grows a base under 80 dp. For
+      // example, base 300 px, measured 500 px and limit 400 px give 200 px.
+      int decreasedHeight = Math.max(Math.min(dpToPx(80), baseHeight), baseHeight
               - (getMeasuredHeight() - maxHeight));
       if (decreasedHeight != baseHeight) {
         params.height = decreasedHeight;
