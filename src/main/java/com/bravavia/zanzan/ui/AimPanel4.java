@@ -292,7 +292,8 @@ public final class AimPanel4 extends ViewGroup implements IndexCheck {
         new String[]{"大目标", "小目标", "下次再选"} : new String[]{"留辅助线", "不留辅助线", "下次再选"};
     for (int index = 0; index < optionButtons.length; index++) {
       optionButtons[index].setVisibility(hasCompareMode() ? VISIBLE : GONE); optionButtons[index].setText(labels[index]);
-      optionButtons[index].setContentDescription(state.config.optJSONArray("aimPreferences").optString(index));
+      JSONArray preferences = state.config.optJSONArray("aimPreferences");
+      optionButtons[index].setContentDescription(preferences != null ? preferences.optString(index) : null);
       optionButtons[index].setSelected(shot.optInt(8) == index);
       optionButtons[index].setEnabled(enabled && compare);
       styleButton(optionButtons[index]);
