@@ -441,7 +441,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.CardHo
             progress.setVisibility(item.progress > 0 ? View.VISIBLE : View.GONE);
             progress.setProgress(item.progress);
             bindClickAction(holder.itemView, item.primaryAction);
-            holder.itemView.setContentDescription(item.title + "\uff0c" + item.subtitle);
+            holder.itemView.setContentDescription(item.title + "\uff0c" + (item.subtitle == null ? "" : item.subtitle));
             return;
         }
         // Headings keep the background from their layout. Otherwise night mode wins, then
@@ -451,6 +451,16 @@ public final class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.CardHo
                     ? R.drawable.zz_room_card_night
                     : isLandscape || item.viewType == VIEW_TYPE_ROOM_STATE
                     ? R.drawable.zz_room_card : item.backgroundRes);
+        }
+        if (item.viewType == VIEW_TYPE_WORLD_HERO) {
+            holder.itemView.setMinimumHeight(holder.defaultMinHeight);
+            holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultTitleSize);
+            holder.titleView.setMaxLines(holder.defaultTitleLines);
+            holder.subtitleView.setMaxLines(holder.defaultSubtitleLines);
+            if (holder.coverView != null) {
+                holder.coverView.getLayoutParams().width = holder.defaultCoverWidth;
+                holder.coverView.getLayoutParams().height = holder.defaultCoverHeight;
+            }
         }
         if (item.viewType == VIEW_TYPE_WORLD_HERO && item.hasBanner
                 && holder.coverView != null) {
@@ -695,12 +705,26 @@ public final class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.CardHo
         public final TextView titleView;
         public final TextView subtitleView;
         public final ImageView coverView;
+        private final float defaultTitleSize;
+        private final int defaultTitleLines;
+        private final int defaultSubtitleLines;
+        private final int defaultMinHeight;
+        private final int defaultCoverWidth;
+        private final int defaultCoverHeight;
 
         public CardHolder(View itemView) {
             super(itemView);
             titleView = itemView.findViewById(R.id.zz_world_name);
             subtitleView = itemView.findViewById(R.id.zz_world_sub);
             coverView = itemView.findViewById(R.id.zz_world_image);
+            defaultTitleSize = titleView == null ? 0 : titleView.getTextSize();
+            defaultTitleLines = titleView == null ? 0 : titleView.getMaxLines();
+            defaultSubtitleLines = subtitleView == null ? 0 : subtitleView.getMaxLines();
+            defaultMinHeight = itemView.getMinimumHeight();
+            defaultCoverWidth = coverView == null || coverView.getLayoutParams() == null
+                    ? 0 : coverView.getLayoutParams().width;
+            defaultCoverHeight = coverView == null || coverView.getLayoutParams() == null
+                    ? 0 : coverView.getLayoutParams().height;
         }
     }
 }
