@@ -25,6 +25,7 @@ public final class ArtDrawable extends Drawable {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Context context;
     public final String word;
+    private int alpha = 255;
 
     public ArtDrawable(Context context, String word) {
         this.context = context;
@@ -56,7 +57,7 @@ public final class ArtDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         // Every return path below calls restore to pair with this save.
-        canvas.save();
+        canvas.saveLayerAlpha(null, alpha);
         canvas.translate(getBounds().left, getBounds().top);
         // The design space is 120 x 100 units, scaled per axis; bounds of 240 x 100 double only
         // the x axis.
@@ -156,6 +157,7 @@ public final class ArtDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
+        this.alpha = alpha;
         paint.setAlpha(alpha);
     }
 
