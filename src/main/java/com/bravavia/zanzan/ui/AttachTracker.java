@@ -150,6 +150,7 @@ public final class AttachTracker {
 
     public static synchronized void release(Object owner) {
         owners.remove(owner);
+        pausedOwners.remove(owner);
         // The pool is released only once no owners remain.
         if (!owners.isEmpty() || pool == null) {
             return;
