@@ -314,7 +314,7 @@ public final class AttentionSceneView extends ViewGroup implements ViewCoachHint
          * elsewhere.
          */
         @Override public boolean onTouchEvent(MotionEvent event) {
-            if (!listener.canInteract()) return false;
+            if (!listener.canInteract()) { if (isPressed()) cancelPress(); return false; }
             int action = event.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN) { downX = event.getX(); downY = event.getY(); cancelled = false; setPressed(true); return true; }
             if (action == MotionEvent.ACTION_MOVE) {
