@@ -156,7 +156,6 @@ public final class AudioPlayer2 extends LinearLayout {
 
         public void reportPrompt() {
             session.speakFlush(getPrompt(), true);
-            session.speak(getPrompt());
         }
 
         public String getPrompt() {
