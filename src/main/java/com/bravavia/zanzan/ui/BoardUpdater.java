@@ -301,7 +301,7 @@ public final class BoardUpdater extends LinearLayout {
             else if (slot <= 6) { if (raw < 0 || raw
                     >= scenario.optJSONArray("scheduleTasks").optJSONObject(slot - 4)
                     .optJSONArray("durations").length()) return false; }
-            else if (slot == 7) { if (raw < -1 || raw > 7 * 7 * 7 * 3 * 3 * 3) return false; }
+            else if (slot == 7) { if (raw < -1 || raw > 6 * (1 + 7 + 49) + 3 * 7 * 7 * 7 * (1 + 3 + 9)) return false; }
             else if (raw < -1 || raw > 1) return false;
         }
         if (state.optInt(0) == 0) for (int slot = 1; slot <= 6; slot++)
