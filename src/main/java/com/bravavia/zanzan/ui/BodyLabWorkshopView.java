@@ -742,7 +742,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
         // inactive.
         detached = true;
         pauseWorkshop();
-        voice.close();
+        if (ownsVoice) voice.close();
         super.onDetachedFromWindow();
     }
 
