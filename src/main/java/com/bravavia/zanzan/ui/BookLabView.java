@@ -459,9 +459,10 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
             paint.setColorFilter(colorFilter);
         }
         /**
-         * The drawable reports itself opaque, and setAlpha has no effect on it.
+         * The drawable reports itself translucent, because its rounded corners are transparent,
+         * and setAlpha has no effect on it.
          */
-        @Override public int getOpacity() { return PixelFormat.OPAQUE; }
+        @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
         /**
          * Being stateful makes selection and enabled changes redraw the border.
          */
@@ -558,10 +559,10 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
 
     @Override public void onDetachedFromWindow() {
         // The flag is set first so isInteractive is already false while destroy stops and
-        // refreshes. Speech is closed only after stopSession has stopped it.
+        // refreshes. An owned speech engine is closed only after stopSession has stopped it.
         detached = true;
         destroy();
-        speech.close();
+        if (ownsSpeech) speech.close();
         super.onDetachedFromWindow();
     }
 
