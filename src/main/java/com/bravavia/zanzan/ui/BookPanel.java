@@ -337,6 +337,7 @@ public final class BookPanel extends ViewGroup implements IndexCheck {
         // The clip is removed again so the card backgrounds below are not cut to the book shape.
         canvas.restoreToCount(saved);
         for (ImageButton button : cardButtons) {
+            if (button.getVisibility() != VISIBLE) continue;
             RectF rect = new RectF(button.getLeft(), button.getTop(),
                 button.getRight(), button.getBottom());
             drawCard(canvas, rect, button.isSelected() || button.isPressed());
@@ -380,6 +381,12 @@ public final class BookPanel extends ViewGroup implements IndexCheck {
             measureCompact(width);
             return;
         }
+        // The compact layout shrinks these text sizes, so the full layout sets them again.
+        pageText.setTextSize(17);
+        pageIndicator.setTextSize(15);
+        readTab.setTextSize(16);
+        createTab.setTextSize(16);
+        for (TextView caption : cardCaptions) caption.setTextSize(14);
         // Heights grow with a large font scale but never shrink below the base size.
         float scale = Math.max(1f, getResources().getConfiguration().fontScale);
         int toolHeight = dp(36 * scale);
