@@ -292,7 +292,7 @@ public final class BridgeRenderer {
         // A fraction of the cell width. A missing or nonpositive value falls back to 0.65.
         float vehicleWidth = board.optDouble("vehicleWidth", 0.65d) > 0d
                 ? (float) board.optDouble("vehicleWidth", 0.65d) * cellWidth * scale
-                : cellWidth * 0.65f;
+                : cellWidth * 0.65f * scale;
         float vehicleHeight = cellDepth * 0.60f * scale;
         float bottom = depth - cellDepth * 0.07f - progress * cellDepth * 0.72f;
         RectF body = new RectF(centerX - vehicleWidth / 2f, bottom - vehicleHeight,
