@@ -22,6 +22,7 @@ public final class CardDrawable extends Drawable {
     public final String kind;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final Drawable delegate;
+    private int fillAlpha = 255;
 
     public CardDrawable(Context context, String kind) {
         this.context = context;
@@ -131,7 +132,7 @@ public final class CardDrawable extends Drawable {
             drawEye(canvas, 24, 43);
             // The arc needs a stroke style, and fill is restored afterwards. The helpers also
             // reset the style through applyFill, since every shape shares the one paint.
-            paint.setColor(resolveColor(R.color.zz_game_roof));
+            applyFill(R.color.zz_game_roof);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2f);
             canvas.drawArc(24, 34, 43, 66, -70, 140, false, paint);
@@ -227,8 +228,8 @@ public final class CardDrawable extends Drawable {
         } else if (kind.equals("snake")) {
             // The body is a thick round-capped stroke along two cubic curves. The head ellipse is
             // drawn afterwards so it covers the end of the path.
+            applyFill(R.color.zz_game_accent);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(resolveColor(R.color.zz_game_accent));
             paint.setStrokeWidth(12f);
             paint.setStrokeCap(Paint.Cap.ROUND);
             Path path = new Path();
@@ -343,6 +344,7 @@ public final class CardDrawable extends Drawable {
 
     public final void applyFill(int colorRes) {
         paint.setColor(resolveColor(colorRes));
+        paint.setAlpha(paint.getAlpha() * fillAlpha / 255);
         paint.setStyle(Paint.Style.FILL);
     }
 
@@ -357,13 +359,19 @@ public final class CardDrawable extends Drawable {
     @Override public void setAlpha(int alpha) {
         // The value is forwarded so that a card drawn by its delegate fades along with this
         // drawable.
+        fillAlpha = alpha;
         paint.setAlpha(alpha);
         if (delegate != null) {
             delegate.setAlpha(alpha);
         }
     }
 
-    @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
+    @Override public void setColorFilter(ColorFilter colorFilter) {
+        paint.setColorFilter(colorFilter);
+        if (delegate != null) {
+            delegate.setColorFilter(colorFilter);
+        }
+    }
 
     /**
      * The shapes leave the corners of the bounds uncovered, so the result is never opaque.
