@@ -2,6 +2,7 @@ package com.bravavia.zanzan.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -17,6 +18,7 @@ import com.bravavia.zanzan.R;
 public final class CategoryDrawable extends Drawable {
     public final String itemId;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    private int drawAlpha = 255;
     public final int inkColor;
     public final int blueColor;
     public final int paperColor;
@@ -42,11 +44,12 @@ public final class CategoryDrawable extends Drawable {
     }
 
     /**
-     * Every shape starts from fill style at width 3. setColor also resets alpha to the color's
-     * own.
+     * Every shape starts from fill style at width 3. setColor resets alpha, so the drawable's
+     * alpha is applied again on top of the color's own.
      */
     public void setPaintColor(int color) {
         paint.setColor(color);
+        paint.setAlpha(Color.alpha(color) * drawAlpha / 255);
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(3f);
     }
@@ -90,11 +93,11 @@ public final class CategoryDrawable extends Drawable {
             setPaintColor(itemId.equals("cloth182") ? blueColor : paperColor);
             canvas.drawRoundRect(8, 8, 92, 92, 8, 8, paint);
             setPaintColor(inkColor);
-            // A faint outline at alpha 90, restored to opaque afterwards.
-            paint.setAlpha(90);
+            // A faint outline at alpha 90, restored to the drawable's alpha afterwards.
+            paint.setAlpha(90 * drawAlpha / 255);
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawRoundRect(8, 8, 92, 92, 8, 8, paint);
-            paint.setAlpha(255);
+            paint.setAlpha(drawAlpha);
             if (itemId.equals("cloth182")) {
                 // Grid lines at 20, 35, 50, 65 and 80 in both directions.
                 for (int i = 20; i < 90; i += 15) {
@@ -115,6 +118,7 @@ public final class CategoryDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
+        drawAlpha = alpha;
         paint.setAlpha(alpha);
     }
 
