@@ -79,10 +79,8 @@ public final class CompanionPanel extends ViewGroup
             button.setBackgroundColor(Color.TRANSPARENT);
             button.setPadding(dp(4), dp(4), dp(4), dp(4));
             button.setFocusable(true);
-            if (isVisualListening()) {
-                // Repaints so that the focus highlight drawn in onDraw follows focus changes.
-                button.setOnFocusChangeListener((view, focused) -> invalidate());
-            }
+            // Repaints so that the focus highlight drawn in onDraw follows focus changes.
+            button.setOnFocusChangeListener((view, focused) -> invalidate());
             // A per-iteration copy so that each listener reports its own card.
             int chosen = index;
             button.setOnClickListener(view -> {
