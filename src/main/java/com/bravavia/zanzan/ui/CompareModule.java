@@ -43,6 +43,7 @@ public final class CompareModule extends LinearLayout implements IndexCheck {
     private final Drawable[] icons = new Drawable[4];
     private int selected;
     private int layoutLimit = Integer.MAX_VALUE;
+    private boolean compact;
 
     public final class CompareBoard extends View {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -622,7 +623,33 @@ public final class CompareModule extends LinearLayout implements IndexCheck {
                     icon.setBounds(0, 0, dpToPx(30f), dpToPx(30f));
                 }
             }
+        } else if (compact) {
+            // Back to the full layout set up in the constructor.
+            int pad = dimenOf(R.dimen.zz_game_gap);
+            float body = getResources().getDimension(R.dimen.zz_compare_body);
+            promptView.setMinHeight(visualCompare
+                    ? Math.round(getResources().getDisplayMetrics().density
+                    * 60f
+                    * Math.max(1f, getResources().getConfiguration().fontScale))
+                    : 0);
+            promptView.setTextSize(TypedValue.COMPLEX_UNIT_PX, body);
+            promptView.setPadding(pad, pad, pad, pad);
+            promptView.setBackground(null);
+            dockView.setTextSize(TypedValue.COMPLEX_UNIT_PX, body);
+            dockView.setPadding(pad, pad, pad, pad);
+            dockView.setMinHeight(dimenOf(R.dimen.zz_compare_touch));
+            for (int slot = 0; slot < 2; slot++) {
+                TextView choice = findViewWithTag("compare-object:" + slot);
+                choice.setTextSize(TypedValue.COMPLEX_UNIT_PX, body);
+                choice.setMinHeight(dimenOf(R.dimen.zz_compare_touch));
+                choice.setPadding(pad, dimenOf(R.dimen.zz_compare_selection_inset), pad, pad);
+                Drawable icon = choice.getCompoundDrawables()[1];
+                if (icon != null) {
+                    icon.setBounds(0, 0, dpToPx(54f), dpToPx(54f));
+                }
+            }
         }
+        compact = narrow;
         // The board is reset to its full height before the first pass. Otherwise a height shrunk
         // in an earlier pass would feed into the chrome figure.
         board.getLayoutParams().height = dimenOf(R.dimen.zz_compare_board);
