@@ -457,12 +457,12 @@ public final class ConnectBoard extends ViewGroup implements IndexCheck {
         sourceButton.setContentDescription("听本轮规则：" + config.optString("speech"));
         sourceButton.invalidate();
         hearButton.setEnabled(canOperate());
-        hearButton.setContentDescription("听" + cardName(bridge.currentCard()) + "的说明：" + config.optJSONArray("cards").optJSONObject(bridge.currentCard()).optString("speech"));
+        hearButton.setContentDescription("听" + cardName(bridge.currentCard()) + "的说明：" + (bridge.currentCard() < 0 ? "" : config.optJSONArray("cards").optJSONObject(bridge.currentCard()).optString("speech")));
         runButton.setEnabled(windowFocused && (bridge.canPlay() || bridge.isPlaying()));
         runButton.setContentDescription(bridge.isPlaying() ? "停止" : "检查自己的分组");
         runButton.setVisibility(config.optBoolean("pictureOnly") ? GONE : VISIBLE);
         // Remove is enabled only when the selected card is already in a bin.
-        removeButton.setEnabled(canOperate() && values.optInt(bridge.currentCard()) >= 0);
+        removeButton.setEnabled(canOperate() && bridge.currentCard() >= 0 && values.optInt(bridge.currentCard()) >= 0);
         removeButton.setContentDescription("移出选中的" + cardName(bridge.currentCard()));
         for (ClassifyButton button : new ClassifyButton[]{sourceButton, hearButton, runButton, removeButton}) {
             button.updateLabel();
