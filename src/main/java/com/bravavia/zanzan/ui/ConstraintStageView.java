@@ -852,6 +852,12 @@ public final class ConstraintStageView extends ViewGroup {
             }
         }
 
+        @Override
+        protected void drawableStateChanged() {
+            super.drawableStateChanged();
+            invalidate();
+        }
+
         public void drawLabel(Canvas canvas, String text, float y, float sp) {
             textPaint.setColor(0xFF543D23);
             textPaint.setTypeface(Typeface.DEFAULT_BOLD);
