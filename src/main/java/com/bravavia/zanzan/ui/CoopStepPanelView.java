@@ -159,11 +159,14 @@ public final class CoopStepPanelView extends LinearLayout {
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
-        // Only a loss of focus matters here: input is blocked, and if a move is pending it is
-        // cancelled and the panel rebuilt.
+        // Only a loss of focus matters here: input is blocked and the panel rebuilt, and if a move
+        // is pending it is cancelled first.
         if (hasWindowFocus) return;
         reset();
-        if (!state.isBusy()) return;
+        if (!state.isBusy()) {
+            refresh();
+            return;
+        }
         state.cancelPending();
         state.rebuild();
     }
