@@ -23,6 +23,12 @@ public final class DailyLoopTracker {
      */
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
+    private static String formatDay(Date date) {
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(date);
+        }
+    }
+
     public static boolean isCompletedToday(Context context) {
         return isSameDay(lastCompletionTime(context));
     }
@@ -53,7 +59,7 @@ public final class DailyLoopTracker {
         }
         String userId = SessionManager.getUserId();
         if (userId == null || userId.length() == 0) return 0L;
-        int today = Integer.parseInt(DATE_FORMAT.format(new Date()));
+        int today = Integer.parseInt(formatDay(new Date()));
         // Falls back to today's log rows, at most 100, and returns the first reflection row for
         // the current baby.
         for (BehaviorLogDatabase.BehaviorLog row
@@ -73,28 +79,32 @@ public final class DailyLoopTracker {
         // since Monday. Monday gives 0, and Sunday gives 6.
         start.add(java.util.Calendar.DAY_OF_MONTH,
                 -((start.get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7));
-        int startDay = Integer.parseInt(DATE_FORMAT.format(start.getTime()));
-        int today = Integer.parseInt(DATE_FORMAT.format(new Date()));
-        List<BehaviorLogDatabase.BehaviorLog> rows =
-                BehaviorLogDatabase.getInstance(context)
-                        .queryByUserIdAndDayRange(SessionManager.getUserId(), startDay, today, 0, 200);
+        int startDay = Integer.parseInt(formatDay(start.getTime()));
+        int today = Integer.parseInt(formatDay(new Date()));
         // A set, so several completions on one day count once.
         Set<Integer> days = new HashSet<>();
         String babyId = SessionManager.getBabyId();
-        for (BehaviorLogDatabase.BehaviorLog row : rows) {
-            if ("STUDY".equals(row.operateType)
-                    && "daily_loop_completed".equals(row.target)
-                    && babyId.equals(row.content)) {
-                days.add(row.updateDay);
+        int offset = 0;
+        List<BehaviorLogDatabase.BehaviorLog> rows;
+        do {
+            rows = BehaviorLogDatabase.getInstance(context)
+                    .queryByUserIdAndDayRange(SessionManager.getUserId(), startDay, today, offset, 200);
+            for (BehaviorLogDatabase.BehaviorLog row : rows) {
+                if ("STUDY".equals(row.operateType)
+                        && "daily_loop_completed".equals(row.target)
+                        && babyId.equals(row.content)) {
+                    days.add(row.updateDay);
+                }
             }
-        }
+            offset += rows.size();
+        } while (rows.size() == 200);
         return days.size();
     }
 
     public static boolean isSameDay(long time) {
         // Zero or negative times never count. Days are compared in the default time zone.
-        return time > 0L && DATE_FORMAT.format(new Date(time))
-                .equals(DATE_FORMAT.format(new Date()));
+        return time > 0L && formatDay(new Date(time))
+                .equals(formatDay(new Date()));
     }
 
     public static SharedPreferences prefs(Context context) {
@@ -102,6 +112,6 @@ public final class DailyLoopTracker {
     }
 
     public static String todayKey() {
-        return ProfileStore.currentSession().userKey + ":" + DATE_FORMAT.format(new Date());
+        return ProfileStore.currentSession().userKey + ":" + formatDay(new Date());
     }
 }
