@@ -275,7 +275,7 @@ public final class DataModule extends LinearLayout {
   public void showRepairHint() {
     host.speakFlush(flowConfig.optBoolean("visualFlow364")
       ? "改一改，再把本轮情况试完" : flowConfig.optString("repair"), true);
-    host.speak(flowConfig.optString("repair"));
+    if (flowConfig.optBoolean("visualFlow364")) host.speak(flowConfig.optString("repair"));
   }
 
   public JSONArray getState() {
