@@ -226,6 +226,7 @@ public final class DialogueView extends ViewGroup implements IndexCheck, ViewCoa
         measureExact(artView, sceneWidth, sceneWidth);
 
         int rightWidth = twoColumn ? width - sceneWidth - margin * 3 : width - margin * 2;
+        captionView.setTextSize(19f);
         measureExact(captionView, rightWidth, captionMinimum);
         // The third button exists only for boundary dialogues. In two-column mode the buttons are
         // stacked, so this also counts their rows in the height below.
@@ -237,11 +238,16 @@ public final class DialogueView extends ViewGroup implements IndexCheck, ViewCoa
         }
         TextView[] topButtons = {listenView, readView, stopView};
         for (TextView button : topButtons) {
+            button.setTextSize(16f);
             measureExact(button, rightWidth, buttonHeight);
         }
         for (LinearLayout card : cardLayouts) {
+            TextView text = (TextView) card.getChildAt(card.getChildCount() - 1);
+            text.setTextSize(15f);
+            text.getLayoutParams().height = dp(54f * uiScale());
             measureExact(card, cardWidth, cardHeight);
         }
+        feedbackView.setTextSize(18f);
         measureExact(feedbackView, width - margin * 2, dp(78f * uiScale()));
 
         // Two-column height is the taller of the scene and the caption plus the stacked buttons;
