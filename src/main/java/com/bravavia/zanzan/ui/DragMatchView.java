@@ -61,6 +61,7 @@ public final class DragMatchView extends FrameLayout
                 // Tapping a target places the currently selected object, which is stored in
                 // values[0].
                 model.onPlaced(model.session.values().optInt(0), target);
+                refreshState();
             });
             // The 1x1 size is only a placeholder; onLayout sets each child's frame directly.
             addView(targetButtons[i], new LayoutParams(1, 1));
