@@ -264,6 +264,8 @@ public final class DryingPanel extends ViewGroup {
             if (step == 4 && index < visible) {
                 choice.setContentDescription(game.config.optJSONArray("explanations")
                         .optString(index));
+            } else {
+                choice.setContentDescription(null);
             }
         }
         backButton.setText(label(step == 5 ? "edit" : "previous"));
