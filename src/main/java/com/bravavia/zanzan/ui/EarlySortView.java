@@ -505,9 +505,9 @@ public final class EarlySortView extends LinearLayout {
       canvas.drawLine(margin, getHeight() * 0.76f, getWidth() - margin, getHeight() * 0.76f, paint);
       // A faint copy marks the start point once the piece starts moving.
       if (revealed > 0) {
-        paint.setAlpha(80);
+        canvas.saveLayerAlpha(0, 0, getWidth(), getHeight(), 80);
         drawPiece(canvas, paint, type, margin, getHeight() * 0.5f, size, 0);
-        paint.setAlpha(255);
+        canvas.restore();
       }
       // Rotates up to 260 degrees, but drawPiece applies rotation only to round (even) kinds.
       drawPiece(canvas, paint, type, (float) (margin + slotX * revealed), getHeight() * 0.5f, size, revealed * 260);
