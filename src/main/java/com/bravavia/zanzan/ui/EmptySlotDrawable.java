@@ -2,6 +2,7 @@ package com.bravavia.zanzan.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
@@ -19,6 +20,7 @@ public final class EmptySlotDrawable extends Drawable {
     public final DashPathEffect dashEffect;
     public final float density;
     public final RectF bounds = new RectF();
+    private int alphaLevel = 255;
 
     public EmptySlotDrawable(Context context) {
         edgeColor = context.getColor(R.color.zz_sl_edge);
@@ -33,6 +35,7 @@ public final class EmptySlotDrawable extends Drawable {
         // 12% inset on each side, so the box spans the middle 76% of the bounds.
         bounds.inset(b.width() * 0.12f, b.height() * 0.12f);
         paint.setColor(edgeColor);
+        paint.setAlpha(Color.alpha(edgeColor) * alphaLevel / 255);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1.5f * density);
         paint.setPathEffect(dashEffect);
@@ -48,7 +51,7 @@ public final class EmptySlotDrawable extends Drawable {
         canvas.drawLine(b.exactCenterX(), b.exactCenterY() - cs, b.exactCenterX(), b.exactCenterY() + cs, paint);
     }
 
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); invalidateSelf(); }
+    @Override public void setAlpha(int alpha) { alphaLevel = alpha; paint.setAlpha(alpha); invalidateSelf(); }
     @Override public void setColorFilter(ColorFilter cf) { paint.setColorFilter(cf); invalidateSelf(); }
     /**
      * Translucent because the dashes and inset leave transparent pixels.
