@@ -681,8 +681,9 @@ public final class EnglishGameView extends LinearLayout {
             feedbackWord = "";
             feedbackOnly = false;
             if (gate.isActive()) {
+                JSONObject current = savedState;
                 done.run();
-                if (display) showMessage(R.string.zz_eng45_seen);
+                if (display && savedState == current) showMessage(R.string.zz_eng45_seen);
                 else if (savedState.has("acted")) {
                     showMessage(currentRoundData().optBoolean("greeting")
                             ? R.string.zz_eng45_replied : R.string.zz_eng45_acted);
