@@ -25,6 +25,7 @@ public final class FeelingIconDrawable extends Drawable {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG
             | Paint.FILTER_BITMAP_FLAG);
     public final Path path = new Path();
+    private int alpha = 255;
     public final StrategySprite glyphRenderer;
     public final PigDrawer tileRenderer = new PigDrawer();
     public final IconDrawable noteIcon;
@@ -110,7 +111,7 @@ public final class FeelingIconDrawable extends Drawable {
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
         // restoreToCount also undoes any nested saves that were left open.
-        int checkpoint = canvas.save();
+        int checkpoint = alpha < 255 ? canvas.saveLayerAlpha(null, alpha) : canvas.save();
         canvas.translate(bounds.left, bounds.top);
         canvas.scale(bounds.width() / 100f, bounds.height() / 100f);
         String text = config.optJSONArray("options").optString(index);
@@ -269,7 +270,7 @@ public final class FeelingIconDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
         invalidateSelf();
     }
 
