@@ -155,10 +155,13 @@ public final class ForestBackdropDrawable extends Drawable {
 
     public void setRoute(List<RectF> marks, float anchorY) {
         routePath.reset();
-        // Stays 0 for an empty list or a single mark. An empty list returns before invalidateSelf,
-        // leaving the path reset.
+        // Stays 0 for an empty list or a single mark. An empty list redraws with the path reset
+        // and returns.
         segmentCount = Math.max(0, marks.size() - 1);
-        if (marks.isEmpty()) return;
+        if (marks.isEmpty()) {
+            invalidateSelf();
+            return;
+        }
         RectF first = marks.get(0);
         routePath.moveTo(first.centerX(), first.top + anchorY * 0.65f);
         for (int index = 1; index < marks.size(); index++) {
