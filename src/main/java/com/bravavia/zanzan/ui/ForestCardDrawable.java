@@ -57,6 +57,7 @@ public final class ForestCardDrawable extends Drawable {
             // density 2 and 44px tall, the inset leaves 40px and the radius is min(44, 20) = 20.
             float radius = Math.min(22 * density, bounds.height() / 2f);
             paint.setColor(resolveColor(R.color.zz_learning_green_dark));
+            paint.setAlpha(pressed ? 215 : 255);
             // This dark copy sits 3dp lower and is drawn first, so the gradient face leaves only a
             // bottom lip showing.
             canvas.drawRoundRect(new RectF(bounds.left, bounds.top + 3*density, bounds.right, bounds.bottom + 3*density), radius, radius, paint);
