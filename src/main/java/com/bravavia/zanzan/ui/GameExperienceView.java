@@ -698,7 +698,9 @@ public final class GameExperienceView extends LinearLayout {
     } else {
       detached = true;
       endSession();
-      speechService.close();
+      if (standalone) {
+        speechService.close();
+      }
     }
     super.onDetachedFromWindow();
   }
