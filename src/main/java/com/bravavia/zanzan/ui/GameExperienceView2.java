@@ -368,6 +368,7 @@ public final class GameExperienceView2 extends LinearLayout {
         JSONObject before = copyState();
         // The current values go onto history, so a reset can itself be undone.
         state.optJSONArray("history").put(WorkshopView7.copyArray(getValues()));
+        if (state.optJSONArray("history").length() > 40) state.optJSONArray("history").remove(0);
         putState("values", WorkshopView7.copyArray(getRoundConfig().optJSONArray("initial")));
         putState("roundPassed", false);
         boolean saved = saveRound(before, false);
