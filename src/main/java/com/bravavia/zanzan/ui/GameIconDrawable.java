@@ -2,6 +2,7 @@ package com.bravavia.zanzan.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -16,6 +17,7 @@ public final class GameIconDrawable extends Drawable {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Context context;
     public final boolean isHut;
+    private int drawAlpha = 255;
 
     public GameIconDrawable(Context context, boolean isHut) {
         this.context = context;
@@ -27,7 +29,9 @@ public final class GameIconDrawable extends Drawable {
      */
     public final void setPaintColor(int color) {
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(context.getColor(color));
+        int c = context.getColor(color);
+        paint.setColor(c);
+        paint.setAlpha(Color.alpha(c) * drawAlpha / 255);
     }
 
     @Override public void draw(Canvas canvas) {
@@ -61,8 +65,8 @@ public final class GameIconDrawable extends Drawable {
             float inset = Math.min(w, h) * .04f;
             setPaintColor(R.color.zz_game_soil);
             canvas.drawRoundRect(inset, inset, w - inset, h - inset, inset * 2f, inset * 2f, paint);
+            setPaintColor(R.color.zz_game_roof);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(context.getColor(R.color.zz_game_roof));
             paint.setStrokeWidth(Math.max(1f, inset * .25f));
             canvas.drawRoundRect(inset, inset, w - inset, h - inset, inset * 2f, inset * 2f, paint);
             // Seven ticks split the width into eight equal parts along the bottom strip.
@@ -77,7 +81,7 @@ public final class GameIconDrawable extends Drawable {
         canvas.restoreToCount(save);
     }
 
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { drawAlpha = alpha; paint.setAlpha(alpha); }
     @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
     @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 }
