@@ -49,6 +49,8 @@ public final class GamePieceDrawable extends Drawable
     public final Context context;
     public final int type;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    /** Carries the caller's alpha and colour filter, applied to the whole piece as one layer. */
+    private final Paint layerPaint = new Paint();
     public final RectF bounds = new RectF();
     /**
      * Set by onStateChange; while true, fills are drawn at reduced alpha (205 or 210 instead of
@@ -92,6 +94,18 @@ public final class GamePieceDrawable extends Drawable
 
     @Override
     public void draw(Canvas canvas)
+    {
+        if (layerPaint.getAlpha() == 255 && layerPaint.getColorFilter() == null)
+        {
+            drawPiece(canvas);
+            return;
+        }
+        int layer = canvas.saveLayer(null, layerPaint);
+        drawPiece(canvas);
+        canvas.restoreToCount(layer);
+    }
+
+    private void drawPiece(Canvas canvas)
     {
         // bounds is a reused field and branches inset or replace it, so it is reset from getBounds
         // on every draw.
@@ -466,14 +480,14 @@ public final class GamePieceDrawable extends Drawable
     @Override
     public void setAlpha(int alpha)
     {
-        paint.setAlpha(alpha);
+        layerPaint.setAlpha(alpha);
         invalidateSelf();
     }
 
     @Override
     public void setColorFilter(ColorFilter colorFilter)
     {
-        paint.setColorFilter(colorFilter);
+        layerPaint.setColorFilter(colorFilter);
         invalidateSelf();
     }
 
