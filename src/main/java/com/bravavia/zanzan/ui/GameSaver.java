@@ -256,7 +256,7 @@ public final class GameSaver extends LinearLayout {
             // while the game is not completed, and completed is set exactly on the last round, so
             // round never goes past the last index. syncState runs before commit so the empty
             // placements array is padded to the new round's item count with -1.
-            JSONObject previous=copyObject(state);putState("round",state.optInt("round")+1);putState("roundPassed",false);putState("placements",new JSONArray());putState("history",new JSONArray());state.remove("ruleChoice");state.remove("sortSelected");selectedState=-1;syncState();boolean accepted=commit(previous,false);if(accepted) { cancelAll(); }refresh();if(accepted)showFeedback("");return;
+            JSONObject previous=copyObject(state);putState("round",state.optInt("round")+1);putState("roundPassed",false);putState("placements",new JSONArray());putState("history",new JSONArray());state.remove("ruleChoice");state.remove("sortSelected");selectedState=-1;syncState();boolean accepted=commit(previous,false);if(accepted) { stopActivity(false); }refresh();if(accepted)showFeedback("");return;
         }
         if(isSceneRound()&&(countUnplaced()>0||countWrong()>0)){
             // Points at the first unplaced item while any remain, otherwise at the first item in
@@ -297,7 +297,7 @@ public final class GameSaver extends LinearLayout {
         boolean accepted = commit(previous, completed);
         refresh();
         if (accepted) {
-            cancelAll();showFeedback(getString(completed ? R.string.zz_xp_done : R.string.zz_sort_round_ok));ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.SUCCESS);if(isAttachedToWindow())dragController.startPulse(scene!=null?scene:stage);
+            stopActivity(false);showFeedback(getString(completed ? R.string.zz_xp_done : R.string.zz_sort_round_ok));ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.SUCCESS);if(isAttachedToWindow())dragController.startPulse(scene!=null?scene:stage);
         }
     }
 
@@ -719,7 +719,7 @@ public final class GameSaver extends LinearLayout {
          * Items fill a centred grid of at most 4 columns, left to right and top to bottom in
          * item-index order. 5 items give 4 columns and 2 rows.
          */
-        @Override protected void onDraw(Canvas canvas){int indices[]=new int[getItemCount()],n=0;for(int i=0;i<indices.length;i++)if(getPlacements().optInt(i)==bin)indices[n++]=i;if(n==0){drawLanding(canvas);return;}int cols=Math.min(n,4),rows=(n+cols-1)/cols;float cell=Math.min(getHeight()/rows,getWidth()/cols);for(int row=0;row<rows;row++){for(int col=0;col<cols;col++){int slot=row*cols+col;if(slot<n)drawItem(canvas,getCurrentRound().optJSONArray("items").optJSONObject(indices[slot]),(getWidth()-cols*cell)/2+(col+.5f)*cell,(getHeight()-rows*cell)/2+(row+.5f)*cell,cell);}}}
+        @Override protected void onDraw(Canvas canvas){int indices[]=new int[getItemCount()],n=0;for(int i=0;i<indices.length;i++)if(getPlacements().optInt(i)==bin)indices[n++]=i;if(n==0){drawLanding(canvas);return;}int cols=Math.min(n,4),rows=(n+cols-1)/cols;float cell=Math.min((float)getHeight()/rows,(float)getWidth()/cols);for(int row=0;row<rows;row++){for(int col=0;col<cols;col++){int slot=row*cols+col;if(slot<n)drawItem(canvas,getCurrentRound().optJSONArray("items").optJSONObject(indices[slot]),(getWidth()-cols*cell)/2+(col+.5f)*cell,(getHeight()-rows*cell)/2+(row+.5f)*cell,cell);}}}
 
         private void drawItem(Canvas canvas,JSONObject item,float cx,float cy,float cell){float size=Math.min(cell,getDimenPixels(R.dimen.zz_sx_art));PieceDrawable drawable=new PieceDrawable(getContext(),item);drawable.setBounds(Math.round(cx-size/2),Math.round(cy-size/2),Math.round(cx+size/2),Math.round(cy+size/2));drawable.draw(canvas);}
 
