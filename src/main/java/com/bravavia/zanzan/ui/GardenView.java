@@ -334,7 +334,7 @@ public final class GardenView extends ViewGroup implements IndexCheck {
             // Only a leaf card, never a box, turns into a drag, after 10dp of movement. The parent
             // is asked not to intercept so the drag keeps the events.
             if (leafMode && pressedView instanceof LeafView && !((LeafView) pressedView).box
-                    && distance > dp(10)) {
+                    && (dragging || distance > dp(10))) {
                 dragging = true;
                 dragLeaf = ((LeafView) pressedView).index;
                 dragX = x;
