@@ -33,11 +33,11 @@ public final class GreetingPainter {
             // Hello slides in from 3×size right of cx, reaching cx at t=1. Bye and Goodbye slide
             // out by the same distance. The still pose uses no offset.
             float rabbit = progress < 0 ? 0 : (id.equals("Hello") ? (1 - t) : t) * size * 3f;
-            canvas.save();
-            if (!id.equals("Hello") && progress >= 0) paint.setAlpha((int) (255 * (1 - t)));
+            int saveCount = canvas.save();
+            if (!id.equals("Hello") && progress >= 0) canvas.saveLayerAlpha(null, (int) (255 * (1 - t)));
             textRenderer.drawSprite(canvas, sprite, cx + rabbit, cy, size * 1.3f);
             paint.setAlpha(255);
-            canvas.restore();
+            canvas.restoreToCount(saveCount);
             float banner = size * .55f;
             // sin(6πt) gives three full swings of ±18 degrees over the animation.
             float swing = progress < 0 ? 15 : (float) Math.sin(t * Math.PI * 6) * 18;
