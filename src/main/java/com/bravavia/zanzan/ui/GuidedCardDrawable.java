@@ -63,7 +63,7 @@ public final class GuidedCardDrawable extends Drawable {
                     float x = 9 + fact * 46;
                     // A fact shows as revealed if the person already knows it or if it is this
                     // person's current value.
-                    boolean revealed = TranslationValidator.containsInt(known, fact) || values.optInt(index) == fact;
+                    boolean revealed = TranslationValidator.containsInt(known, fact) || values.optInt(index, -1) == fact;
                     paint.setColor(color(revealed ? R.color.zz_joy_tile : R.color.zz_sl_card));
                     canvas.drawRoundRect(x, 69, x + 38, 96, 4, 4, paint);
                     if (revealed) {
