@@ -680,7 +680,8 @@ public final class GuidedPanelView extends ViewGroup
         int margin = toPx(4);
         if (mode.equals("feeling")) {
             layoutView(caption, margin, margin);
-            int y = caption.getBottom() + margin;
+            int y = caption.getVisibility() == View.GONE
+                    ? margin : caption.getBottom() + margin;
             int cardWidth = cards[0].getMeasuredWidth();
             int cardHeight = cards[0].getMeasuredHeight();
             int x = (getWidth() - cardWidth * 2 - margin) / 2;
