@@ -45,6 +45,7 @@ public final class GuidedScene extends FrameLayout {
         public final PorterDuff.Mode backgroundTintMode;
         public final int[] padding;
         public final int minHeight;
+        public final int visibility;
         public final Drawable[] compoundDrawables;
         public final int compoundDrawablePadding;
         public final int gravity;
@@ -72,6 +73,7 @@ public final class GuidedScene extends FrameLayout {
             backgroundTintMode = target.getBackgroundTintMode();
             padding = new int[]{target.getPaddingLeft(), target.getPaddingTop(), target.getPaddingRight(), target.getPaddingBottom()};
             minHeight = target.getMinimumHeight();
+            visibility = target.getVisibility();
             TextView text = target instanceof TextView ? (TextView) target : null;
             // The clone keeps the four relative drawables (start, top, end, bottom) that restore
             // passes back by position.
@@ -100,6 +102,7 @@ public final class GuidedScene extends FrameLayout {
             view.setBackgroundTintList(backgroundTint);
             view.setBackgroundTintMode(backgroundTintMode);
             view.setMinimumHeight(minHeight);
+            view.setVisibility(visibility);
             view.setPadding(padding[0], padding[1], padding[2], padding[3]);
             if (view instanceof TextView) {
                 TextView text = (TextView) view;
