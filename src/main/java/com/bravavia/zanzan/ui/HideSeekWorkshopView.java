@@ -229,7 +229,7 @@ public final class HideSeekWorkshopView extends LinearLayout {
 	 * The speech engine was closed on detach, so an owned one is rebuilt when the view returns.
 	 */
 	@Override public void onAttachedToWindow() { super.onAttachedToWindow(); if (detached && ownsSpeech) speech = new ColorValidator(getContext()); detached = false; refreshUi(); }
-	@Override public void onDetachedFromWindow() { detached = true; stopAll(); speech.close(); super.onDetachedFromWindow(); }
+	@Override public void onDetachedFromWindow() { detached = true; stopAll(); if (ownsSpeech) speech.close(); super.onDetachedFromWindow(); }
 	/**
 	 * Detaching releases the panel; other aborts only reset it.
 	 */
