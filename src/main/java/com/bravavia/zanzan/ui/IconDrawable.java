@@ -2,6 +2,7 @@ package com.bravavia.zanzan.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -20,6 +21,7 @@ public final class IconDrawable extends Drawable {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final Context context;
     public Drawable delegate;
+    private int iconAlpha = 255;
     public IconDrawable(Context context, String name) {
         this.context = context;
         this.name = name;
@@ -32,7 +34,9 @@ public final class IconDrawable extends Drawable {
      * Also resets the style to FILL. Any STROKE setting must come after this call.
      */
     public void setPaintColor(int color) {
-        paint.setColor(context.getColor(color));
+        int resolved = context.getColor(color);
+        paint.setColor(resolved);
+        paint.setAlpha(Color.alpha(resolved) * iconAlpha / 255);
         paint.setStyle(Paint.Style.FILL);
     }
     public void drawStroke(Canvas canvas, float x1, float y1, float x2, float y2, int color, float width) {
@@ -51,7 +55,7 @@ public final class IconDrawable extends Drawable {
         if (ToolDrawable.spriteIndex(name) >= 0) {
             // The delegate is created on first draw and reused. Bounds are copied on every draw so
             // it follows resizing.
-            if (delegate == null) { delegate = new ToolDrawable(context, name); }
+            if (delegate == null) { delegate = new ToolDrawable(context, name); delegate.setAlpha(iconAlpha); delegate.setColorFilter(paint.getColorFilter()); }
             delegate.setBounds(getBounds()); delegate.draw(canvas); return;
         }
         Rect bounds = getBounds();
@@ -103,7 +107,7 @@ public final class IconDrawable extends Drawable {
             fallback.setBounds(0, 0, 100, 100); fallback.draw(canvas);
         }
         canvas.restoreToCount(saved);
-    }    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha);
+    }    @Override public void setAlpha(int alpha) { iconAlpha = alpha; paint.setAlpha(alpha);
         if (delegate != null) { delegate.setAlpha(alpha); } }
     @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter);
         if (delegate != null) { delegate.setColorFilter(filter); } }
