@@ -30,6 +30,7 @@ public final class KeyDrawable extends Drawable {
   public final int highlightColor;
   public final ColorMatrixColorFilter grayFilter;
   public int alpha = 255;
+  private ColorFilter colorFilter;
 
   public KeyDrawable(Context context, int index) {
     bitmap = TileDrawable.loadBitmap(context, com.bravavia.zanzan.R.drawable.zz_echo_keys_v54);
@@ -62,7 +63,7 @@ public final class KeyDrawable extends Drawable {
       dstRect.offset(0f, density * 2f);
     }
     // Disabled keys are drawn at 0.2 saturation and 60% of the alpha.
-    paint.setColorFilter(enabled ? null : grayFilter);
+    paint.setColorFilter(enabled ? colorFilter : grayFilter);
     paint.setAlpha(enabled ? alpha : Math.round(alpha * 0.6f));
     canvas.drawBitmap(bitmap, srcRect, dstRect, paint);
     if (enabled && (hasState(android.R.attr.state_focused)
@@ -84,7 +85,7 @@ public final class KeyDrawable extends Drawable {
 
   @Override public void setAlpha(int value) { alpha = value; invalidateSelf(); }
   @Override public void setColorFilter(ColorFilter value) {
-    paint.setColorFilter(value); invalidateSelf();
+    colorFilter = value; invalidateSelf();
   }
   @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
   /**
