@@ -56,7 +56,7 @@ public final class LanguageStageView extends ActionPanelLayout {
     readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "s382-read",
         () -> showFullTask = !showFullTask);
     stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前操作", "s382-stop",
-        () -> { state.cancelAndRefresh(); state.cancelAndRefresh(); });
+        () -> { reset(); state.cancelAndRefresh(); });
     for (View button : new View[]{ hearButton, readButton, stopButton }) {
       header.addView(button, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
     }
