@@ -164,6 +164,7 @@ public final class LeafBoardView extends LinearLayout
             boolean tapped = gestures.handleTouch(event);
             // The pressed look lasts only from ACTION_DOWN until the next event.
             view.setPressed(actionMasked == MotionEvent.ACTION_DOWN);
+            view.invalidate();
             if (tapped) view.performClick();
             // Every event is consumed, so a click happens only through performClick after the
             // tracker reports a tap.
