@@ -84,7 +84,7 @@ public final class ListenBoardView extends ViewGroup implements
                         .dp(12), (float) ListenBoardView.this.dp(12),
                         paint);
                 if (ListenBoardView.this.listener.values()
-                        .optInt(this.index) >= 0) {
+                        .optInt(this.index, -1) >= 0) {
                     i3 = 65;
                 } else {
                     i3 = 255;
@@ -124,13 +124,13 @@ public final class ListenBoardView extends ViewGroup implements
                 int placedBelow = 0;
                 int matchCount = 0;
                 for (i9 = 0; i9 < ListenBoardView.this.objectSlots.length; i9++) {
-                    if (ListenBoardView.this.listener.values().optInt(i9) == this.index) {
+                    if (ListenBoardView.this.listener.values().optInt(i9, -1) == this.index) {
                         matchCount++;
                     }
                 }
                 // Objects already given to this person are drawn in a row along the bottom edge.
                 for (int i9b = 0; i9b < ListenBoardView.this.objectSlots.length; i9b++) {
-                    if (ListenBoardView.this.listener.values().optInt(i9b) == this.index) {
+                    if (ListenBoardView.this.listener.values().optInt(i9b, -1) == this.index) {
                         float slotSize = ListenBoardView.this.dp(42);
                         // This centres the row of placed icons under the person. With three
                         // matches and a 42dp slot, the offsets are -1, 0 and +1 slots from the
@@ -659,6 +659,7 @@ public final class ListenBoardView extends ViewGroup implements
         }
         if (this.data.optBoolean("visualHat387")
                 && this.data.optJSONArray("people").optInt(person) == 0
+                && this.data.optJSONArray("hats") != null
                 && this.data.optJSONArray("hats").optBoolean(person)) {
             return 9;
         }
@@ -730,7 +731,7 @@ public final class ListenBoardView extends ViewGroup implements
         // Return is enabled only when the selected object has already been given to someone.
         this.returnButton.setEnabled(this.canPlace()
                 && this.selectedIndex >= 0
-                && this.listener.values().optInt(selectedIndex) >= 0);
+                && this.listener.values().optInt(selectedIndex, -1) >= 0);
         // A set message overrides the guidance text, and its description is used for accessibility
         // in place of the visible text.
         this.statusText.setText(!this.message.isEmpty() ? this.message
