@@ -531,11 +531,11 @@ public final class ManipulationPanel extends ViewGroup implements IndexCheck, Vi
             clearPress();
             return true;
         }
-        // Moves within touch slop are ignored so a tap stays a tap. Past slop, a pending object
+        // Before a drag starts, moves within touch slop are ignored so a tap stays a tap. Past slop, a pending object
         // becomes a drag, dimmed to 0.25 while its image follows the finger; any other press is
         // cancelled.
-        if (action == MotionEvent.ACTION_MOVE && Math.hypot(event.getX() - downX, event.getY() - dragStartOffsetX)
-                > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+        if (action == MotionEvent.ACTION_MOVE && (dragging || Math.hypot(event.getX() - downX, event.getY() - dragStartOffsetX)
+                > ViewConfiguration.get(getContext()).getScaledTouchSlop())) {
             if (pendingIndex >= 0) {
                 dragging = true;
                 touchX = event.getX();
