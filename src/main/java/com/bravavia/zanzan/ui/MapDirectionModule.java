@@ -76,7 +76,7 @@ public final class MapDirectionModule extends LinearLayout {
             float target = heading * 90f;
             // Signed quarter-turn delta. From 270 to heading 0: (0 - 270 + 540) % 360 - 180 = 90,
             // so the arrow goes forward to 360 instead of back three quarters.
-            float delta = (((target - rotationDegrees + 540f) % 360f) - 180f);
+            float delta = (((((target - rotationDegrees + 540f) % 360f) + 360f) % 360f) - 180f);
             // A detached view gets no frames to animate, so it takes the final angle at once.
             if (!isAttachedToWindow()) {
                 rotationDegrees = target;
