@@ -2,6 +2,7 @@ package com.bravavia.zanzan.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -63,12 +64,12 @@ public final class MarkIconDrawable extends Drawable {
             return;
         }
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(markColor);
+        applyColor(markColor);
         canvas.drawRoundRect(1f, 1f, 99f, 99f, 13f, 13f, paint);
 
-        paint.setColor(paperColor);
+        applyColor(paperColor);
         canvas.drawRoundRect(6f, 35f, 94f, 94f, 8f, 8f, paint);
-        paint.setColor(highlightColor);
+        applyColor(highlightColor);
         paint.setStrokeWidth(2.5f);
         paint.setStrokeCap(Paint.Cap.ROUND);
         for (int dot = 0; dot < 3; dot++) {
@@ -119,9 +120,9 @@ public final class MarkIconDrawable extends Drawable {
 
     public final void drawSmallMark(Canvas canvas) {
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(markColor);
+        applyColor(markColor);
         canvas.drawRoundRect(8f, 3f, 92f, 17f, 5f, 5f, paint);
-        paint.setColor(highlightColor);
+        applyColor(highlightColor);
         paint.setStrokeWidth(1.5f);
         for (int dot = 0; dot < 3; dot++) {
             // Smaller symbols at x = 29, 50 and 71, inside the 8..92 strip.
@@ -190,5 +191,10 @@ public final class MarkIconDrawable extends Drawable {
     @Override
     public int getOpacity() {
         return PixelFormat.TRANSLUCENT;
+    }
+
+    private void applyColor(int color) {
+        paint.setColor(color);
+        paint.setAlpha(Color.alpha(color) * alpha / 255);
     }
 }
