@@ -189,8 +189,8 @@ public final class MascotAnimator {
         float lookY = motionEnabled ? offsetY : 0f;
         petRenderer.setLook(lookX, lookY);
         int petSave = c.save();
-        c.translate(shiftX + 20f * offsetX, -bob + 10f * offsetY);
-        c.rotate(tilt + 6f * offsetX, 0f, -45f);
+        c.translate(shiftX + 20f * lookX, -bob + 10f * lookY);
+        c.rotate(tilt + 6f * lookX, 0f, -45f);
         c.scale(1f - breathe + squash, 1f + breathe - squash);
 
         if (posing && overridePose >= 0) {
