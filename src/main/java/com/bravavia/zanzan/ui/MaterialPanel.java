@@ -207,12 +207,26 @@ public final class MaterialPanel extends LinearLayout {
                     LayoutParams.WRAP_CONTENT));
             for (int i = start; i < Math.min(pages.size(), start + columns); i++) {
                 View page = pages.get(i);
+                View caption = captions.get(i);
                 detach(page);
+                detach(caption);
                 LayoutParams params = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
                 // Half the gap on each side leaves one full gap between neighbouring pages.
                 int margin = dimensionPx(R.dimen.zz_ww_material_gap) / 2;
                 params.setMargins(margin, margin, margin, margin);
-                row.addView(page, params);
+                if (caption == null) {
+                    row.addView(page, params);
+                } else {
+                    // A page with a caption shares one grid cell with it, caption below.
+                    LinearLayout cell = new LinearLayout(getContext());
+                    cell.setOrientation(LinearLayout.VERTICAL);
+                    cell.addView(page, new LayoutParams(LayoutParams.MATCH_PARENT,
+                            LayoutParams.WRAP_CONTENT));
+                    cell.addView(caption, new LayoutParams(LayoutParams.MATCH_PARENT,
+                            LayoutParams.WRAP_CONTENT));
+                    row.addView(cell, params);
+                    caption.setVisibility(VISIBLE);
+                }
                 page.setVisibility(VISIBLE);
             }
         }
