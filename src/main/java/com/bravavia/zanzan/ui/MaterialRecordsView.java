@@ -114,7 +114,7 @@ public final class MaterialRecordsView extends LinearLayout {
             // Splits the width into 12 slots, with marks centered at slots 1.5 to 10.5. A width of
             // 120 puts the centers at 15 to 105.
             float spacing = getWidth() / 12f;
-            float centerY = getHeight() / 2;
+            float centerY = getHeight() / 2f;
             // The diameter is at most 0.7 of a slot, so neighbouring marks never touch.
             float radius = Math.min(spacing * .35f, getHeight() * .28f);
             for (int scale = 0; scale < 10; scale++) {
