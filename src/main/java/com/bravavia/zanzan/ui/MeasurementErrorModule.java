@@ -864,6 +864,7 @@ public final class MeasurementErrorModule extends LinearLayout implements IndexC
             }
             if (!controller.isAnswerable()
                     || errorStage(config, controller.values()) != 6) {
+                if (dragging) endDrag();
                 return false;
             }
             switch (event.getActionMasked()) {
