@@ -17,6 +17,7 @@ public final class MemoryTileDrawable extends Drawable {
     public final boolean matched;      // 是否匹配
     public final int flowerIndex;      // 花卉索引
     public boolean active;             // 是否活动(用于处理点击状态)
+    private int alpha = 255;
 
     public MemoryTileDrawable(Context context, int flowerIndex, boolean matched) {
         this.context = context;
@@ -37,10 +38,12 @@ public final class MemoryTileDrawable extends Drawable {
         float cb = b.bottom - stroke;
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(context.getColor(R.color.zz_game_tile));
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
         canvas.drawRoundRect(cl, ct, cr, cb, r, r, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(matched || active ? stroke * 2.0f : stroke);
         paint.setColor(context.getColor(matched || active ? R.color.zz_game_accent : R.color.zz_fg_gold));
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
         // The border path sits two strokes inside the bounds. A stroke straddles its path, so even
         // the doubled width stays on the fill. With stroke 2, the path is at 4 and width 4 covers
         // 2 to 6.
@@ -62,7 +65,7 @@ public final class MemoryTileDrawable extends Drawable {
     /**
      * Alpha and the color filter reach only this paint, not the flower.
      */
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; paint.setAlpha(alpha); }
     @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
     @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
     /**
