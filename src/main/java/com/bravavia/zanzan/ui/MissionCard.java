@@ -301,7 +301,7 @@ public final class MissionCard extends LinearLayout {
         // toggleReadAloud refuses while it is false.
         voiceAvailable = Translator.hasVoiceAsset(getContext(), page.body, "zh");
         findViewById(R.id.workshop_hear).setEnabled(voiceAvailable);
-        View hearButton = findViewById(R.id.forest_game_hear);
+        View hearButton = findViewById(R.id.workshop_hear);
         hearButton.setEnabled(voiceAvailable);
         hearButton.setAlpha(voiceAvailable ? 1f : 0.45f);
         hearButton.setContentDescription(getContext().getString(
