@@ -111,8 +111,8 @@ public final class ModelDiagramView2 extends View {
         } else if (type.equals("foodweb")) {
             setPaintColor(R.color.zz_fg_green);
             paint.setStrokeWidth(3f);
-            drawSegment(canvas, 40, 65, 40, 100);
-            drawSegment(canvas, 40, 85, 27, 77);
+            canvas.drawLine(40, 65, 40, 100, paint);
+            canvas.drawLine(40, 85, 27, 77, paint);
             setPaintColor(R.color.zz_sort_yellow);
             for (int index = 0; index < 6; ++index) {
                 double angle = index * Math.PI / 3d;
