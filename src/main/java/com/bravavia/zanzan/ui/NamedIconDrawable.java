@@ -2,6 +2,7 @@ package com.bravavia.zanzan.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -18,6 +19,7 @@ public final class NamedIconDrawable extends Drawable {
     public final String name;
     public final Drawable delegate;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    private int alpha = 255;
 
     public NamedIconDrawable(Context context, String name) {
         this.context = context;
@@ -66,7 +68,9 @@ public final class NamedIconDrawable extends Drawable {
      * set earlier.
      */
     public void applyColor(int color) {
-        paint.setColor(context.getColor(color));
+        int argb = context.getColor(color);
+        paint.setColor(argb);
+        paint.setAlpha(Color.alpha(argb) * alpha / 255);
         paint.setStyle(Paint.Style.FILL);
     }
 
@@ -149,7 +153,7 @@ public final class NamedIconDrawable extends Drawable {
     /**
      * These affect only this drawable's own paint, not the delegate.
      */
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; paint.setAlpha(alpha); }
     @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
     @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 }
