@@ -343,7 +343,7 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
         // before the cards are measured, so the weighted picture gets whatever is left.
         int labelHeight = measureChoiceHeight(choiceWidth - dpToPx(10));
         for (TextView label : choiceLabels) label.getLayoutParams().height = labelHeight;
-        int targetHeight = !compactLayout ? Math.max(choiceHeight,
+        int targetHeight = !hasTextChoices ? 0 : !compactLayout ? Math.max(choiceHeight,
             labelHeight + dpToPx(10) + (hasChoicePictures ? dpToPx(48) : 0))
             : Math.max(dpToPx(48), labelHeight + dpToPx(10)
             + (hasChoicePictures ? dpToPx(48) : 0));
