@@ -23,6 +23,7 @@ public final class NoteTokenDrawable extends Drawable {
     public final boolean wavy;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final Path path = new Path();
+    private int alpha = 255;
 
     public NoteTokenDrawable(Context context, IntSupplier stateSupplier, boolean wavy) {
         this.context = context;
@@ -39,11 +40,13 @@ public final class NoteTokenDrawable extends Drawable {
         int state = stateSupplier.getAsInt();
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(context.getColor(R.color.zz_guided_paper));
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
         canvas.drawCircle(32f, 32f, 29f, paint);
         // State 1 and 2 have their own colors; 0 and any other non-negative state share the third.
         paint.setColor(context.getColor(state < 0
                 ? R.color.zz_guided_ink
                 : state == 1 ? R.color.zz_mw_bright : state == 2 ? R.color.zz_mw_short : R.color.zz_mw_round));
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(3f);
         paint.setStrokeCap(Paint.Cap.ROUND);
@@ -96,7 +99,7 @@ public final class NoteTokenDrawable extends Drawable {
         canvas.restoreToCount(save);
     }
 
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; paint.setAlpha(alpha); }
     @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
     @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 }
