@@ -29,7 +29,7 @@ public final class PagerState {
                 if (card != null && !TheatreCatalog.trimOrEmpty(card.id).isEmpty()) {
                     // A repeated type:id replaces the card but keeps its first position. Cards
                     // with a blank id are dropped.
-                    entries.put(TheatreCatalog.trimOrEmpty(card.type) + ':' + card.id, card);
+                    entries.put(TheatreCatalog.trimOrEmpty(card.type) + ':' + TheatreCatalog.trimOrEmpty(card.id), card);
                 }
             }
         }
