@@ -364,7 +364,7 @@ public final class PairingBoard extends FrameLayout implements
     }
     JSONArray base = answerStore.values();
     // Placing a card on the target it already holds does nothing.
-    if (base.optInt(leftIndex) == rightIndex) {
+    if (base.optInt(leftIndex, -1) == rightIndex) {
       return;
     }
     // The change is built on a copy, so a rejected commit leaves the stored answers untouched.
@@ -379,7 +379,7 @@ public final class PairingBoard extends FrameLayout implements
            index++) {
         if (index != leftIndex && rightIndex >= 0
             && nextAnswers.optInt(index) == rightIndex) {
-          nextAnswers.put(index, base.optInt(leftIndex));
+          nextAnswers.put(index, base.optInt(leftIndex, -1));
         }
       }
       nextAnswers.put(leftIndex, rightIndex);
