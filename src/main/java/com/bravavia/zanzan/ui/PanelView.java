@@ -423,7 +423,7 @@ public final class PanelView extends ViewGroup implements IndexCheck {
             // the first compact pass.
             if (icon != null) savedDrawables.put(button, icon); else icon = savedDrawables.get(button);
             if (compact) { button.setTextSize(12); button.setPadding(dp(2), 0, dp(2), 0); button.setCompoundDrawables(null, null, null, null); }
-            else button.setCompoundDrawables(null, icon, null, null);
+            else { button.setTextSize(15); button.setPadding(dp(5), dp(3), dp(5), dp(3)); button.setCompoundDrawables(null, icon, null, null); }
             button.measure(MeasureSpec.makeMeasureSpec(buttonWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             rowHeight = Math.max(rowHeight, button.getMeasuredHeight());
         }
