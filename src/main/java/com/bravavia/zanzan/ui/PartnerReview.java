@@ -78,7 +78,7 @@ public final class PartnerReview extends LinearLayout {
 		// Counts code points, so a character outside the BMP counts once, matching the length
 		// checks.
 		addView(createText(str(R.string.zz_ms105_count, text.codePointCount(0, text.length()),
-				config.optInt("messageMaxChars"))));
+				config.optInt("messageMaxChars", 120))));
 		addView(createText(str(R.string.zz_ms105_edit)));
 		if (config.optBoolean("pictorialMessage")) {
 			LinearLayout row = null;
@@ -368,7 +368,7 @@ public final class PartnerReview extends LinearLayout {
 			return str(R.string.zz_ms105_conflict);
 		}
 		String message = buildMessage(config, current);
-		if (message.codePointCount(0, message.length()) > config.optInt("messageMaxChars")) {
+		if (message.codePointCount(0, message.length()) > config.optInt("messageMaxChars", 120)) {
 			return str(R.string.zz_ms105_over);
 		}
 		if (!isOrderValid(config, current)) {
