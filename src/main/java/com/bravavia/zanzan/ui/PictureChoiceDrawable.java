@@ -32,6 +32,7 @@ public final class PictureChoiceDrawable extends Drawable {
     public static String getChoiceLabel(JSONObject visual, int idx) { JSONObject c = visual.optJSONArray("pictureChoices242").optJSONObject(idx); return c == null ? "" : c.optString("label"); }
     public static Drawable createChoice(Context c, JSONObject visual, int idx) {
         JSONObject choice = visual.optJSONArray("pictureChoices242").optJSONObject(idx);
+        if (choice == null) choice = new JSONObject();
         return new PictureChoiceDrawable(c, choice, visual.optInt("pictureSlots242", 1));
     }
     @Override public void draw(Canvas canvas) {
