@@ -551,6 +551,7 @@ public final class PigDrawer {
             rightEyeClipOffset = (Point) rightClip[1];
         } catch (Exception error) {
             // Any asset, JSON or bitmap failure surfaces as one unchecked exception.
+            bodyTexture = null;
             throw new IllegalStateException("pig rig load failed", error);
         }
     }
