@@ -325,7 +325,7 @@ public final class PlaceBoardView extends ViewGroup implements ViewCoachHint.Hin
             boardSize = Math.max(toPixels(144), Math.min(boardSize, availableHeight - clueHeight - trayHeight - toPixels(12)));
         }
         setMeasuredDimension(width, View.resolveSize(clueHeight + boardSize + trayHeight + toPixels(12), heightMeasureSpec));
-        boardRect.set(toPixels(6), clueHeight, width - toPixels(6), clueHeight + boardSize);
+        boardRect.set((width - boardSize) / 2f, clueHeight, (width + boardSize) / 2f, clueHeight + boardSize);
         trayRect.set(toPixels(6), boardRect.bottom + toPixels(6), width - toPixels(6), boardRect.bottom + toPixels(6) + trayHeight);
         for (RuleView rule : ruleViews) {
             int ruleWidth = Math.min(toPixels(170), width / ruleViews.length);
