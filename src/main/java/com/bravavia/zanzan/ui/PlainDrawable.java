@@ -35,8 +35,9 @@ public final class PlainDrawable extends Drawable {
     public void draw(Canvas canvas) {
         // Restoring to this count at the end keeps the translate, scale and rotate from leaking to
         // the caller.
-        int save = canvas.save();
+        int alpha = this.paint.getAlpha();
         Rect bounds = getBounds();
+        int save = canvas.saveLayerAlpha(bounds.left, bounds.top, bounds.right, bounds.bottom, alpha);
         canvas.translate(bounds.left, bounds.top);
         // The scale is non-uniform. For example, bounds of 200×50 give factors 2 and 0.5, so the
         // design point (50,50) lands 100 right and 25 down from the top-left corner.
@@ -81,6 +82,7 @@ public final class PlainDrawable extends Drawable {
             canvas.drawRoundRect(25.0f, 14.0f, 73.0f, 41.0f, 5.0f, 5.0f, this.paint);
             canvas.drawRoundRect(21.0f, 46.0f, 79.0f, 53.0f, 3.0f, 3.0f, this.paint);
         }
+        this.paint.setAlpha(alpha);
         canvas.restoreToCount(save);
     }
 
