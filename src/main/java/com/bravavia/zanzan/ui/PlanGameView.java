@@ -243,7 +243,14 @@ public final class PlanGameView extends LinearLayout implements ViewCoachHint.Gu
     @Override public void onDetachedFromWindow() {
         // Invalidates click, drag and drop listeners that are still held by views of this panel.
         revision++;
+        // Clears the state key so the next refresh rebuilds the views with live listeners.
+        stateKey = "";
         super.onDetachedFromWindow();
+    }
+
+    @Override public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        refresh();
     }
 
     @Override public void onWindowFocusChanged(boolean hasFocus) {
