@@ -241,7 +241,7 @@ public final class PlanningStageView extends ViewGroup implements IndexCheck, Vi
       // Rows grow to fit wrapped names: an 88-dp icon area, then the text, then 8 dp. This matches
       // where TaskChipView starts its text.
       String text = getTaskName(index) + " · " + data.optJSONArray("tasks").optJSONObject(index).optInt("minutes") + "分";
-      taskRowHeight = Math.max(taskRowHeight, scaleDp(88) + measureTextHeight(text, 11f, 90f) + scaleDp(8));
+      taskRowHeight = Math.max(taskRowHeight, scaleDp(88) + measureTextHeight(text, 11f, 88f) + scaleDp(8));
     }
     reasonRowHeight = scaleDp(145);
     for (int index = 0; index < 2; index++) {
@@ -249,6 +249,7 @@ public final class PlanningStageView extends ViewGroup implements IndexCheck, Vi
       // text inset.
       reasonRowHeight = Math.max(reasonRowHeight, scaleDp(83) + measureTextHeight(getReason(index), 12f, 138f) + scaleDp(12));
     }
+    summaryLabel.setTextSize(14f);
     // Sized for a two-digit sample so the label height does not follow the totals. Any height
     // beyond 36 dp becomes topOffset and pushes everything below the summary down.
     summaryHeight = Math.max(scaleDp(36), measureTextViewHeight(summaryLabel, "调整后 模拟时间 99 / 99 分钟", scaleDp(304)) + scaleDp(4));
