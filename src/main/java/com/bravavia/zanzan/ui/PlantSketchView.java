@@ -193,7 +193,7 @@ public final class PlantSketchView extends ViewGroup {
                 View child = getChildAt(i);
                 if (child.isEnabled() && child.isClickable() && isPointInside(child, downX, downY)) { pressedView = child; break; }
             }
-            if (pressedView != null) pressedView.setPressed(true);
+            if (pressedView != null) { pressedView.setPressed(true); pressedView.invalidate(); }
             invalidate();
             // Every event is consumed here, so children never see touches and are clicked only
             // through performClick below.
@@ -218,7 +218,7 @@ public final class PlantSketchView extends ViewGroup {
     }
 
     public void cancelPress() {
-        if (pressedView != null) pressedView.setPressed(false);
+        if (pressedView != null) { pressedView.setPressed(false); pressedView.invalidate(); }
         pressedView = null;
         touchCancelled = true;
         invalidate();
