@@ -240,6 +240,9 @@ public final class PlayPanelView extends ViewGroup implements IndexCheck, ViewCo
             measureNarrow(width);
             return;
         }
+        for (TextView label : new TextView[]{statusText, choiceLabels[0], choiceLabels[1], exploreButton})
+            label.setTextSize(16);
+        exploreButton.setPadding(0, 0, 0, 0);
         // Only enlarged fonts grow the text rows; a font scale below 1 is treated as 1.
         float fontScale = Math.max(1f, getResources().getConfiguration().fontScale);
         stageHeight = dp(365);
