@@ -15,6 +15,7 @@ public final class PressableCircleDrawable extends Drawable {
     public final View target;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final int fillColor;
+    private int drawAlpha = 255;
 
     public PressableCircleDrawable(View target, int fillColor) {
         this.target = target;
@@ -33,8 +34,8 @@ public final class PressableCircleDrawable extends Drawable {
         }
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(fillColor);
-        // This runs on every draw, so alpha given through setAlpha is replaced here.
-        paint.setAlpha(target.isEnabled() ? 255 : 100);
+        // This runs on every draw, so alpha given through setAlpha is combined with it here.
+        paint.setAlpha((target.isEnabled() ? 255 : 100) * drawAlpha / 255);
         // The radius is clamped to 1px so that bounds smaller than the inset still draw.
         canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), Math.max(1f, radius), paint);
 
@@ -42,6 +43,7 @@ public final class PressableCircleDrawable extends Drawable {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2f * density);
             paint.setColor(target.getContext().getColor(R.color.zz_feeling_accent));
+            paint.setAlpha(paint.getAlpha() * drawAlpha / 255);
             canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(),
                     Math.max(1f, radius + 4f * density), paint);
         }
@@ -66,7 +68,8 @@ public final class PressableCircleDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        drawAlpha = alpha;
+        invalidateSelf();
     }
 
     @Override
