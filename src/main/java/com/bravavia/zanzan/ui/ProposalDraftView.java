@@ -529,7 +529,6 @@ public final class ProposalDraftView extends LinearLayout {
 
     public void showRepair() {
         stateStore.speakFlush(data.optString("repair"), true);
-        stateStore.speak(data.optString("repair"));
     }
 
     public void cancelPending() {
