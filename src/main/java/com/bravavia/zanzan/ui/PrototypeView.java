@@ -464,7 +464,8 @@ public final class PrototypeView extends LinearLayout {
                 row.setOrientation(HORIZONTAL);
                 grid.addView(row, new LayoutParams(-1, -2));
             }
-            TextView textCell = makeLabel(cell < title.length() ? title.substring(cell, cell + 1) : "·");
+            TextView textCell = makeLabel(cell < title.codePointCount(0, title.length())
+                    ? title.substring(title.offsetByCodePoints(0, cell), title.offsetByCodePoints(0, cell + 1)) : "·");
             textCell.setPadding(0, dimenPx(R.dimen.zz_game_gap), 0, dimenPx(R.dimen.zz_game_gap));
             textCell.setGravity(17);
             textCell.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_pt74_cell));
@@ -478,9 +479,9 @@ public final class PrototypeView extends LinearLayout {
         if (location == 1) card.addView(dateText);
         card.addView(makeLabel(getString(R.string.zz_pt74_capacity, cellsFor(size))));
         // Shows the title characters that do not fit in the cells.
-        if (title.length() > cellsFor(size))
+        if (title.codePointCount(0, title.length()) > cellsFor(size))
             card.addView(makeLabel(getString(R.string.zz_pt74_leftover,
-                    title.substring(cellsFor(size)))));
+                    title.substring(title.offsetByCodePoints(0, cellsFor(size))))));
         addView(card, new LayoutParams(-1, -2));
     }
 
