@@ -2,6 +2,7 @@ package com.bravavia.zanzan.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -62,7 +63,7 @@ public final class PuzzleTiles {
             float right = b.right - s;
             float bottom = b.bottom - s;
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(resolveColor(R.color.zz_puzzle_socket));
+            applyColor(paint, resolveColor(R.color.zz_puzzle_socket), getAlpha());
             c.drawRect(b, paint);
             if (pieceIndex >= 0) {
                 // colorIndex goes in the same argument slot that PieceShapeDrawable fills with an
@@ -79,7 +80,7 @@ public final class PuzzleTiles {
             } else {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(s / 2f);
-                paint.setColor(resolveColor(R.color.zz_puzzle_socket_edge));
+                applyColor(paint, resolveColor(R.color.zz_puzzle_socket_edge), getAlpha());
                 c.drawRoundRect(left, top, right, bottom, s * 2f, s * 2f, paint);
             }
             // pressed is set by onStateChange, so touch or focus feedback shows even when
@@ -87,7 +88,7 @@ public final class PuzzleTiles {
             if (highlightState > 0 || pressed) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(s * 2f);
-                paint.setColor(resolveColor(highlightState == 2 ? R.color.zz_sort_red : R.color.zz_game_accent));
+                applyColor(paint, resolveColor(highlightState == 2 ? R.color.zz_sort_red : R.color.zz_game_accent), getAlpha());
                 c.drawRoundRect(left + s, top + s, right - s, bottom - s, s * 3f, s * 3f, paint);
                 if (highlightState == 2) {
                     // The cross is inset three strokes from the inset edges so it stays inside the
@@ -182,6 +183,7 @@ public final class PuzzleTiles {
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public final WoodFrameRenderer tileRenderer;
         public boolean pressed;
+        private int alpha = 255;
 
         public BaseTileDrawable(Context context) {
             this.context = context;
@@ -194,7 +196,7 @@ public final class PuzzleTiles {
 
         public void drawDot(Canvas c, float x, float y, float size, int color) {
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(color);
+            applyColor(paint, color, getAlpha());
             c.drawCircle(x, y, size, paint);
         }
 
@@ -210,7 +212,13 @@ public final class PuzzleTiles {
 
         @Override
         public void setAlpha(int alpha) {
+            this.alpha = alpha;
             paint.setAlpha(alpha);
+        }
+
+        @Override
+        public int getAlpha() {
+            return alpha;
         }
 
         @Override
@@ -244,6 +252,12 @@ public final class PuzzleTiles {
             invalidateSelf();
             return true;
         }
+    }
+
+    // Sets the paint colour, scaling its alpha by the drawable's alpha.
+    private static void applyColor(Paint paint, int color, int alpha) {
+        paint.setColor(color);
+        paint.setAlpha(Color.alpha(color) * alpha / 255);
     }
 
     // Exposed edges of a cell: 1 top, 2 right, 4 bottom, 8 left; empty cells report all four.
