@@ -424,7 +424,7 @@ public final class QuantityPanelView extends ViewGroup implements IndexCheck, Vi
         if (action == MotionEvent.ACTION_MOVE) {
             float travel = (float) Math.hypot(event.getX() - downX, event.getY() - downY);
             if (pressedPiece >= 0
-                    && travel > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                    && (dragging || travel > ViewConfiguration.get(getContext()).getScaledTouchSlop())) {
                 dragging = true;
                 touchX = event.getX();
                 touchY = event.getY();
