@@ -67,6 +67,7 @@ public final class QuantityUtils {
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public final int selected;
         public boolean hidden;
+        private int alpha = 255;
 
         /**
          * config must contain a weights array. Each tile takes the weight found at its value
@@ -88,11 +89,11 @@ public final class QuantityUtils {
             float stroke = context.getResources().getDimension(R.dimen.zz_px_stroke);
             if (!hidden) {
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(context.getColor(R.color.zz_game_tile));
+                applyColor(R.color.zz_game_tile);
                 canvas.drawRoundRect(bounds.left, bounds.top, bounds.right, bounds.bottom, stroke * 4f, stroke * 4f, paint);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(stroke / 2f);
-                paint.setColor(context.getColor(R.color.zz_fg_gold));
+                applyColor(R.color.zz_fg_gold);
                 // Inset by half the stroke width, so the border is drawn entirely inside the
                 // bounds.
                 canvas.drawRoundRect(bounds.left + stroke / 2f, bounds.top + stroke / 2f,
@@ -120,7 +121,7 @@ public final class QuantityUtils {
                 if (item == selected) {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(stroke);
-                    paint.setColor(context.getColor(R.color.zz_game_ink));
+                    applyColor(R.color.zz_game_ink);
                     canvas.drawRoundRect(x - size / 2f - stroke, y - size / 2f - stroke,
                             x + size / 2f + stroke, y + size / 2f + stroke, stroke * 3f, stroke * 3f, paint);
                     paint.setStyle(Paint.Style.FILL);
@@ -131,7 +132,13 @@ public final class QuantityUtils {
          * Alpha and colour filter affect only the bag's own paint. Tiles draw with their own.
          */
         @Override public void setAlpha(int alpha) {
+            this.alpha = alpha;
             paint.setAlpha(alpha);
+        }
+
+        private void applyColor(int colorRes) {
+            paint.setColor(context.getColor(colorRes));
+            paint.setAlpha(paint.getAlpha() * alpha / 255);
         }
 
         @Override public void setColorFilter(ColorFilter colorFilter) {
