@@ -299,7 +299,7 @@ public final class RatingModule extends ViewGroup implements IndexCheck {
           MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
       // The panel starts below the 48dp buttons, the taller of the two labels, and a 6dp gap.
       panelTop = dpToPx(48f) + Math.max(referenceLabel.getMeasuredHeight(), ownLabel.getMeasuredHeight()) + dpToPx(6f);
-      int lower = dpToPx(72f) + Math.max(lowLabel.getMeasuredHeight(), highLabel.getMeasuredHeight()) + statusLabel.getMeasuredHeight();
+      int lower = dpToPx(76f) + Math.max(lowLabel.getMeasuredHeight(), highLabel.getMeasuredHeight()) + statusLabel.getMeasuredHeight();
       // Clamped to 64..104dp from what maxHeight leaves. With an unlimited limit it is 104dp. For
       // example, at density 1, maxHeight 260, panelTop 70 and lower 110 give 80.
       panelHeight = Math.max(dpToPx(64f), Math.min(dpToPx(104f), maxHeight - panelTop - lower));
