@@ -217,8 +217,8 @@ public final class ReadingView extends LinearLayout {
 
     public void applyRepair() {
         final String repair = data.optString("repair");
-        // Records the repair text as feedback with success set to true.
-        listener.saveFeedback(repair, true);
+        // Records the repair text as feedback with success set to false.
+        listener.saveFeedback(repair, false);
         listener.showMessage(repair);
     }
 
