@@ -184,15 +184,19 @@ public final class ReportShare {
         bodyTp.setColor(colorTextPrimary);
         bodyTp.setTypeface(regular);
         bodyTp.setTextSize(34);
-        // Wraps to the 920 px content width and cuts to six lines with an ellipsis, so long advice
-        // cannot run into the footer.
-        StaticLayout layout = StaticLayout.Builder
-                .obtain(advice, 0, advice.length(), bodyTp, w - margin * 2)
-                .setAlignment(Layout.Alignment.ALIGN_NORMAL)
-                .setLineSpacing(10f, 1f)
-                .setMaxLines(6)
-                .setEllipsize(TextUtils.TruncateAt.END)
-                .build();
+        // Wraps to the 920 px content width and cuts to at most six lines with an ellipsis, fewer
+        // when needed to stay above the footer rule, so long advice cannot run into the footer.
+        int maxLines = 6;
+        StaticLayout layout;
+        do {
+            layout = StaticLayout.Builder
+                    .obtain(advice, 0, advice.length(), bodyTp, w - margin * 2)
+                    .setAlignment(Layout.Alignment.ALIGN_NORMAL)
+                    .setLineSpacing(10f, 1f)
+                    .setMaxLines(maxLines)
+                    .setEllipsize(TextUtils.TruncateAt.END)
+                    .build();
+        } while (layout.getHeight() > h - 190 - y && --maxLines > 0);
         // save/restore undoes the translate before the footer draws at absolute coordinates.
         c.save();
         c.translate(margin, y);
