@@ -537,6 +537,9 @@ public final class RewardFeedbackManager {
 
         @Override
         public void onDetachedFromWindow() {
+            if (animator.isRunning()) {
+                cancelled = true;
+            }
             animator.cancel();
             super.onDetachedFromWindow();
         }
