@@ -70,7 +70,7 @@ public final class RosterStageView extends ActionPanelLayout implements IndexChe
         hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s383-hear", model::speakPrompt);
         readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "s383-read", () -> fullTaskShown = !fullTaskShown);
         stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前操作", "s383-stop", () -> {
-            model.cancelAndRefresh();
+            resetAnimation();
             model.cancelAndRefresh();
         });
         for (View button : new View[]{hearButton, readButton, stopButton}) {
