@@ -118,7 +118,7 @@ public final class RotationStageView extends ActionPanelLayout {
             float angle = state.currentNode().optInt("facing375") * 90f; if(animating && getPhase().equals("execute")) angle += getAction(pendingAction).optInt("motionTurn375")*90f*progress;
             canvas.save(); canvas.rotate(angle,cx,cy); drawPiece(canvas,1,new RectF(cx-.44f*size,cy-.44f*size,cx+.44f*size,cy+.44f*size)); canvas.restore(); if(!(getPhase().equals("predict")||getPhase().equals("answer"))) drawArrow(canvas,cx,cy-size*.55f,dpToPx(10),0,0xff84916b);
             int guess = state.currentNode().optInt("guess375", -1); if(animating && getPhase().equals("predict")) guess = pendingAction;
-            if(guess >= 0 && !(getPhase().equals("predict")||getPhase().equals("answer"))) { drawLabel(canvas,"我猜",w*.12f,h*.38f); drawArrow(canvas,w*.12f,h*.57f,dpToPx(27),guess,0xffb37a2a); }
+            if(guess >= 0 && (getPhase().equals("predict")||getPhase().equals("answer"))) { drawLabel(canvas,"我猜",w*.12f,h*.38f); drawArrow(canvas,w*.12f,h*.57f,dpToPx(27),guess,0xffb37a2a); }
             if(kind.equals("compare") && (getPhase().equals("compare") || getPhase().equals("finish") || state.currentNode().optBoolean("demo375"))) {
                 drawPiece(canvas,2,new RectF(w*.01f,h*.38f,w*.22f,h*.86f)); drawLabel(canvas,"原办法",w*.88f,h*.40f); drawArrow(canvas,w*.88f,h*.62f,dpToPx(27),1,0xff487b5e);
             }
