@@ -21,6 +21,7 @@ public final class RoundedCardDrawable extends Drawable {
     }
     @Override public void draw(Canvas canvas) {
         RectF bounds = new RectF(getBounds());
+        int alpha = paint.getAlpha();
         float density = context.getResources().getDisplayMetrics().density;
         // Example: a pill of 300×60 px gets radius 30. Otherwise the radius is a fixed 22dp.
         float radius = pill ? Math.min(bounds.width(), bounds.height()) / 2f : 22f * density;
@@ -31,10 +32,13 @@ public final class RoundedCardDrawable extends Drawable {
         paint.setStyle(Paint.Style.FILL); canvas.drawRoundRect(bounds, radius, radius, paint); paint.setShader(null);
         bounds.inset(stroke, stroke);
         paint.setColor(context.getColor(highlighted ? R.color.zz_quest_green : R.color.zz_quest_paper));
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
         // Example: at density 2, radius 44 minus stroke 6 gives 38.
         canvas.drawRoundRect(bounds, radius - stroke, radius - stroke, paint);
         paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(density); paint.setColor(context.getColor(R.color.zz_quest_edge));
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
         bounds.inset(2f * density, 2f * density); canvas.drawRoundRect(bounds, radius - stroke - 2f * density, radius - stroke - 2f * density, paint); paint.setStyle(Paint.Style.FILL);
+        paint.setAlpha(alpha);
     }
     @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); invalidateSelf(); }
     @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); invalidateSelf(); }
