@@ -351,7 +351,7 @@ public final class RouteGameView extends LinearLayout {
             roundData.remove("restartTrail");
             putState("roundPassed", Boolean.FALSE);
             recomputeRoute();
-            if (commitState(before, false)) { shutdown(); showFeedback(""); }
+            if (commitState(before, false)) { shutdown(false); showFeedback(""); }
             refreshView(-1);
             return;
         }
@@ -380,7 +380,7 @@ public final class RouteGameView extends LinearLayout {
         boolean saved = commitState(before, completed);
         refreshView(-1);
         if (saved) {
-            shutdown();
+            shutdown(false);
             showFeedback(summaryText());
             ZzGameFeedback.applyState(this,
                     ZzGameFeedback.FeedbackState.SUCCESS);
