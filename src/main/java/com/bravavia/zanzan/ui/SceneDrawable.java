@@ -59,7 +59,7 @@ public final class SceneDrawable extends Drawable {
             // Text is shrunk to fit 170 units: 200 wide at size 10 becomes 8.5.
             if (width > 170f) paint.setTextSize(paint.getTextSize() * 170f / width);
             paint.setColor(0xff38543d); canvas.drawText(text, 90, 114, paint);
-        } else if (topic % 4 == 0 && index == 1) {
+        } else if (topic % 4 == 0 && index == 1 && scene.optJSONArray("visualCaptions248") != null) {
             String text = scene.optJSONArray("visualCaptions248").optString(1);
             paint.setTextSize(14); paint.setTypeface(Typeface.DEFAULT_BOLD); paint.setTextAlign(Paint.Align.CENTER);
             float width = paint.measureText(text) + 18, left = 90 - width / 2;
