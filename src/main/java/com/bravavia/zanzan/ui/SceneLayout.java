@@ -999,7 +999,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             { o.refresh(); return; }
         // A successful playback commits now, and applyChoice refreshes itself.
         if (committed) {
-            o.applyChoice(index, action);
+            if (!o.applyChoice(index, action)) o.refresh();
             return;
         }
         o.session.speakFlush(o.getContext().getString(R.string.zz_st_sound_fail), true);
@@ -1093,7 +1093,11 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             || config.optBoolean("visualMarket380")
             || config.optBoolean("visualDiscovery381")
             || config.optBoolean("visualLanguage382")
-            || config.optBoolean("visualRoster383");
+            || config.optBoolean("visualRoster383")
+            || config.optBoolean("visualMusic337")
+            || config.optBoolean("visualLanguage336")
+            || config.optBoolean("visualHelp305")
+            || config.optBoolean("visualSpatial306");
         if (needsFocus) {
             windowFocused = focused;
             if (!focused) resetAll();
