@@ -20,9 +20,10 @@ public class ScrollOnLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
 
     @Override
     public void onGlobalLayout() {
-        // The observer may have been replaced since registration, so remove only from a live one.
-        if (observer.isAlive()) {
-            observer.removeOnGlobalLayoutListener(this);
+        // The observer may have been replaced since registration, so fall back to the view's current one.
+        ViewTreeObserver live = observer.isAlive() ? observer : leafSession.getViewTreeObserver();
+        if (live.isAlive()) {
+            live.removeOnGlobalLayoutListener(this);
         }
         leafSession.post(
                 () -> {
