@@ -19,10 +19,12 @@ public class ScrollToTagListener
 
   @Override
   public void onGlobalLayout() {
-    // Removed on first call so the scroll runs once. A dead observer cannot be used, so removal is
-    // skipped.
+    // Removed on first call so the scroll runs once. A dead observer cannot be used, so removal goes
+    // through the view's current observer.
     if (observer.isAlive()) {
       observer.removeOnGlobalLayoutListener(this);
+    } else {
+      view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
     // Posted so the lookup runs after this layout pass; targets not yet laid out (height 0) are
     // skipped.
