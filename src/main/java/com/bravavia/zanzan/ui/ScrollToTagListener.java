@@ -23,8 +23,9 @@ public class ScrollToTagListener implements ViewTreeObserver.OnGlobalLayoutListe
         @Override
         public void onGlobalLayout() {
             // Removes itself first so it runs once. A dead observer would throw on removal.
-            if (observer.isAlive()) {
-                observer.removeOnGlobalLayoutListener(this);
+            final ViewTreeObserver live = observer.isAlive() ? observer : owner.getViewTreeObserver();
+            if (live.isAlive()) {
+                live.removeOnGlobalLayoutListener(this);
             }
             // Posted so the lookup runs after the current layout pass has finished.
             owner.post(() -> {
