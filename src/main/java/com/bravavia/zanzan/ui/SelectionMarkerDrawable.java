@@ -19,19 +19,22 @@ import com.bravavia.zanzan.R;
 public final class SelectionMarkerDrawable extends Drawable {
     private final View view;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int alpha = 255;
     public SelectionMarkerDrawable(View view) { this.view = view; }
     @Override public void draw(Canvas canvas) {
         Rect bounds = getBounds(); float w = bounds.width(), h = bounds.height();
         paint.setColor(view.getContext().getColor(view.isSelected() ? R.color.zz_game_accent : R.color.zz_game_sun));
+        paint.setAlpha(alpha);
         if (view.isSelected()) {
             paint.setStyle(Paint.Style.FILL);
-            // The shadow uses alpha 85 of 255. Full alpha is restored for the badge.
-            paint.setAlpha(85);
+            // The shadow uses alpha 85 of 255, scaled by the drawable alpha. The drawable alpha is restored for the badge.
+            paint.setAlpha(85 * alpha / 255);
             canvas.drawOval(bounds.left + w * .08f, bounds.top + h * .78f, bounds.right - w * .08f, bounds.bottom - h * .04f, paint);
-            paint.setAlpha(255);
+            paint.setAlpha(alpha);
             canvas.drawCircle(bounds.right - w * .13f, bounds.bottom - h * .14f, w * .12f, paint);
             // The tick contrasts with the badge through a separate color.
             paint.setColor(view.getContext().getColor(R.color.zz_reading_paper));
+            paint.setAlpha(alpha);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(w * .035f);
             paint.setStrokeCap(Paint.Cap.ROUND);
@@ -55,7 +58,7 @@ public final class SelectionMarkerDrawable extends Drawable {
      * Any state change triggers a redraw, so a new selected flag shows up.
      */
     @Override protected boolean onStateChange(int[] states) { invalidateSelf(); return true; }
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; invalidateSelf(); }
     @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
     @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
     @Override public boolean isStateful() { return true; }
