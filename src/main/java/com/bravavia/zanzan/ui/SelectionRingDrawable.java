@@ -20,6 +20,7 @@ public final class SelectionRingDrawable extends Drawable
     public final View owner;
     public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF bounds = new RectF();
+    private int ringAlpha = 255;
 
     public SelectionRingDrawable(View owner)
     {
@@ -37,6 +38,7 @@ public final class SelectionRingDrawable extends Drawable
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(3 * density);
         strokePaint.setColor(owner.getContext().getColor(owner.isSelected() ? R.color.zz_reading_leaf : R.color.zz_theme_gold));
+        strokePaint.setAlpha(strokePaint.getAlpha() * ringAlpha / 255);
         // Dashes are 6 dp on and 5 dp off.
         strokePaint.setPathEffect(owner.isSelected() || owner.isPressed() ? null : new DashPathEffect(new float[]{6 * density, 5 * density}, 0));
         canvas.drawOval(bounds, strokePaint);
@@ -63,6 +65,7 @@ public final class SelectionRingDrawable extends Drawable
     @Override
     public void setAlpha(int alpha)
     {
+        ringAlpha = alpha;
         strokePaint.setAlpha(alpha);
         invalidateSelf();
     }
