@@ -1464,6 +1464,12 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
                 || cell >= getCurrentBoard().optJSONArray("cells").length()) {
             return false;
         }
+        if (getBoard().optString("kind").equals("trace")) {
+            JSONArray route = getCurrentBoard().optJSONArray("path");
+            if (route.length() != 0 && route.optInt(route.length() - 1) == cell) {
+                return true;
+            }
+        }
         return commitMutation(() -> {
             JSONObject board = getCurrentBoard();
             if (getBoard().optString("kind").equals("trace")) {
