@@ -221,7 +221,6 @@ public final class SentencePuzzleView extends LinearLayout {
   }
   public void showRepair() {
     gameState.speakFlush(sentenceData.optString("repair"), false);
-    gameState.speak(sentenceData.optString("repair"));
   }
 
   /**
