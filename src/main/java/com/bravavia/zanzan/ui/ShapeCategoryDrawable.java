@@ -20,6 +20,7 @@ import java.util.Arrays;
 public final class ShapeCategoryDrawable extends Drawable {
     public final Context context; public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final String itemName;
+    private int drawAlpha = 255;
     public ShapeCategoryDrawable(Context context, String itemName) { this.context = context; this.itemName = itemName; }
     /**
      * These names must match the cases in draw(); any other name leaves the drawable blank.
@@ -31,7 +32,7 @@ public final class ShapeCategoryDrawable extends Drawable {
      * Takes a color resource id, not a color int. It also resets the style to FILL, so a later
      * shape is filled again after an earlier STROKE step.
      */
-    public void applyColor(int color) { paint.setColor(context.getColor(color)); paint.setStyle(Paint.Style.FILL); }
+    public void applyColor(int color) { int c = context.getColor(color); paint.setColor(c); paint.setAlpha((c >>> 24) * drawAlpha / 255); paint.setStyle(Paint.Style.FILL); }
     @Override public void draw(Canvas canvas) {
         // Example: bounds of 200×120 give scale 1.2, so the grid covers a 120×120 square centred
         // in the bounds.
@@ -77,7 +78,7 @@ public final class ShapeCategoryDrawable extends Drawable {
         // canvas.
         canvas.restore();
     }
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { drawAlpha = alpha; paint.setAlpha(alpha); }
     @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
     /**
      * Shapes cover only part of the bounds, so the rest stays see-through.
