@@ -110,6 +110,7 @@ public final class SortScene extends ViewGroup implements ViewCoachHint.HintTarg
             dragY = y;
             hoverBin = binAt(x, y);
             invalidate();
+            invalidateBins();
         });
         pieces = new PieceView[scene.optJSONArray("items").length()];
         // The selected-piece panel exists only for yes/no scenes with exactly three bins, so never
@@ -238,6 +239,7 @@ public final class SortScene extends ViewGroup implements ViewCoachHint.HintTarg
         }
         pressedView = null;
         hoverBin = -1;
+        invalidateBins();
         pressedIndex = -1;
         pointerId = -1;
         dragging = false;
@@ -503,6 +505,7 @@ public final class SortScene extends ViewGroup implements ViewCoachHint.HintTarg
                 if (pressedIndex >= 0) {
                     dragging = true;
                     hoverBin = binAt(x, y);
+                    invalidateBins();
                     dragTracker.trackTouch(x, y);
                 } else {
                     reset();
@@ -605,6 +608,12 @@ public final class SortScene extends ViewGroup implements ViewCoachHint.HintTarg
             }
         }
         return -1;
+    }
+
+    private void invalidateBins() {
+        for (BinView bin : bins) {
+            bin.invalidate();
+        }
     }
 
     /** Snapshot of the controller state and selection; a change aborts the gesture. */
