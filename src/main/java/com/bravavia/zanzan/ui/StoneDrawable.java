@@ -39,6 +39,7 @@ public final class StoneDrawable extends Drawable {
             new PorterDuffColorFilter(-5457713, PorterDuff.Mode.MULTIPLY);
     public boolean selected;
     public RadialGradient glowShader;
+    private ColorFilter externalFilter;
 
     public StoneDrawable(Context context, int miniApp, boolean selected) {
         this.context = context;
@@ -71,7 +72,9 @@ public final class StoneDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         // This is checked on every draw, so a theme switch shows up at the next redraw.
-        if (ThemeHelper.isDarkNow(context)) {
+        if (externalFilter != null) {
+            paint.setColorFilter(externalFilter);
+        } else if (ThemeHelper.isDarkNow(context)) {
             paint.setColorFilter(tintFilter);
         }
         canvas.drawBitmap(bitmap, null, boundsRect, paint);
@@ -115,6 +118,7 @@ public final class StoneDrawable extends Drawable {
 
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
+        externalFilter = colorFilter;
         paint.setColorFilter(colorFilter);
     }
 
