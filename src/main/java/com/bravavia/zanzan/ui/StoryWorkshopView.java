@@ -723,6 +723,7 @@ public final class StoryWorkshopView extends LinearLayout {
         if (dockScroll != null) {
             dockRow.removeAllViews();
             dockScroll.scrollTo(0, 0);
+            dockScroll.setVisibility(VISIBLE);
             return;
         }
         // Accepts the same payloads as the slot drag listener.
@@ -1152,10 +1153,12 @@ public final class StoryWorkshopView extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         detached = true;
-        // Suspending first stops playback while the player is still open, and only then is it
-        // closed.
+        // Suspending first stops playback while the player is still open, and only then is an
+        // owned player closed.
         suspend();
-        speechPlayer.close();
+        if (ownsPlayer) {
+            speechPlayer.close();
+        }
         super.onDetachedFromWindow();
     }
 
