@@ -78,6 +78,7 @@ public final class StructureSpatialView extends ScenePanelView {
             else if (support) {
                 pressedIndex = 0;
                 dragging = true;
+                if (scene.getParent() != null) scene.getParent().requestDisallowInterceptTouchEvent(true);
                 dragX = x;
                 dragY = y;
             }
