@@ -70,7 +70,7 @@ public final class SurveyChartDrawable extends Drawable {
         canvas.drawRect(0f, 0f, w, h, this.paint);
         // Reloaded on every draw; topics 9 to 15 index into it, so their data must hold enough
         // entries.
-        final int[] answer = this.loadVisualData();
+        final int[] answer = this.topic >= 0 && this.topic <= 8 ? null : this.loadVisualData();
         if (this.topic == 0) {
             this.drawScene(canvas, this.group == 0 ? 0 : 1, 0, 20, 86, 82);
             this.drawPanel(canvas, 86f, 20f, w, 103f);
