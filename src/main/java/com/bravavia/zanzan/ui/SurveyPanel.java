@@ -193,6 +193,12 @@ public final class SurveyPanel extends ViewGroup implements IndexCheck {
             setMeasuredDimension(width, Math.round(unit * 4f + labelHeight + hintHeight + gap));
             return;
         }
+        if (!survey) {
+            pickLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                    getResources().getDimension(R.dimen.zz_game_small_text));
+            budgetLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                    getResources().getDimension(R.dimen.zz_game_small_text));
+        }
         float textScale = Math.max(1f, getResources().getConfiguration().fontScale);
         // Stacking puts the tray in a side strip. It needs a height limit under 10.5 units and
         // room for one unit per bin plus a 1.4-unit tray and a gap on each side, e.g. 3 bins need
