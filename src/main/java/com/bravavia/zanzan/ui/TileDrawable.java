@@ -152,6 +152,7 @@ public final class TileDrawable extends Drawable {
         }
         if (style == STYLE_BASKET) {
             paint.setColor(appContext.getColor(R.color.zz_sort_basket_glow));
+            paint.setAlpha(paint.getAlpha() * alpha / 255);
             canvas.drawOval(bounds.left + bounds.width() * 0.08f, bounds.bottom - bounds.height() * 0.30f,
                     bounds.right - bounds.width() * 0.08f, bounds.bottom, paint);
             if (basketIcon == null) basketIcon = new GamePropDrawable(appContext, "basket");
@@ -160,11 +161,13 @@ public final class TileDrawable extends Drawable {
             float drawableIconSize = Math.min(bounds.width() * 0.96f, bounds.height() * 0.77f);
             basketIcon.setBounds((int) (bounds.centerX() - drawableIconSize / 2f), (int) (bounds.bottom - drawableIconSize),
                     (int) (bounds.centerX() + drawableIconSize / 2f), (int) bounds.bottom);
+            basketIcon.setAlpha(alpha);
             basketIcon.draw(canvas);
             if (active || hasState(android.R.attr.state_activated)) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(3f * density);
                 paint.setColor(appContext.getColor(R.color.zz_fg_green));
+                paint.setAlpha(paint.getAlpha() * alpha / 255);
                 canvas.drawRoundRect(bounds, 12f * density, 12f * density, paint);
                 // The paint is shared across styles, so the fill style must be restored after
                 // stroking.
@@ -203,6 +206,7 @@ public final class TileDrawable extends Drawable {
                 innerBounds.inset(2f * density, 2f * density);
                 paint.setStrokeWidth(density);
                 paint.setColor(appContext.getColor(R.color.zz_joy_light));
+                paint.setAlpha(paint.getAlpha() * alpha / 255);
                 canvas.drawRoundRect(innerBounds, 12f * density, 12f * density, paint);
             }
             paint.setStyle(Paint.Style.FILL);
@@ -213,6 +217,7 @@ public final class TileDrawable extends Drawable {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2f * density);
             paint.setColor(appContext.getColor(R.color.zz_fg_gold));
+            paint.setAlpha(paint.getAlpha() * (enabledState ? alpha : alpha * 130 / 255) / 255);
             canvas.drawRoundRect(bounds, 16f * density, 16f * density, paint);
             paint.setStyle(Paint.Style.FILL);
         } else {
@@ -220,6 +225,7 @@ public final class TileDrawable extends Drawable {
             drawNineSlice(canvas, loadBitmap(appContext, R.drawable.zz_learning_wood), bounds, 14f * density);
             if (active) {
                 paint.setColor(appContext.getColor(R.color.zz_fg_pressed));
+                paint.setAlpha(paint.getAlpha() * (enabledState ? alpha : alpha * 120 / 255) / 255);
                 canvas.drawRoundRect(bounds, 12f * density, 12f * density, paint);
             }
         }
