@@ -160,7 +160,6 @@ public final class TimedBoardView extends LinearLayout {
         boolean accepted = commitState(values);
         if(accepted) {
             host.speakFlush(config.optString("result"), false);
-            host.speak(config.optString("result"));
         }
         return accepted;
     }
