@@ -833,6 +833,9 @@ public final class ToggleController extends LinearLayout {
     public final void buildClassifyStage() {
         if (classifyBoard == null || renderedRound != state.optInt("round")) {
             if (classifyBoard != null) classifyBoard.reset();
+            connectBoard = null;
+            habitatBoard = null;
+            bioBoard = null;
             int expectedRound = state.optInt("round");
             renderedRound = expectedRound;
             boardView = new BoardView();
