@@ -40,7 +40,8 @@ public final class ToneSynthesizer {
             if (toneMillis < 50 || toneMillis > 1500
                     || gapMillis < 0 || gapMillis > 1000
                     || tuneGain < 0 || tuneGain > 0.65
-                    || frequency < 80 || frequency > 900) {
+                    || frequency < 80 || frequency > 900
+                    || Double.isNaN(tuneGain) || Double.isNaN(frequency)) {
                 throw new IllegalArgumentException("bounded tone");
             }
             total += toneMillis + gapMillis;
