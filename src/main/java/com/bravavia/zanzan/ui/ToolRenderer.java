@@ -97,6 +97,7 @@ public final class ToolRenderer{
         public final ResourceDrawable boxDrawable;
         public final Drawable[] toolDrawables;public final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG
                 |Paint.FILTER_BITMAP_FLAG);
+        private int strokeAlpha=255;
         public ToggleDrawable(Context context,IntSupplier levelSupplier,BooleanSupplier enabledSupplier){
             this.levelSupplier=levelSupplier;this.enabledSupplier=enabledSupplier;
             boxDrawable=new ResourceDrawable(context,"v231:tools:6");
@@ -116,7 +117,7 @@ public final class ToolRenderer{
                     r.left+(int)(w*.72f),r.top+(int)(h*(on?.85f:.48f)));tool.draw(canvas);
             // On draws a check mark at the top right; off draws a downward arrow under the raised
             // tool.
-            paint.setColor(on?0xff2d8059:0xff986732);paint.setStrokeWidth(Math.max(2,w*.04f));
+            paint.setColor(on?0xff2d8059:0xff986732);paint.setAlpha(strokeAlpha);paint.setStrokeWidth(Math.max(2,w*.04f));
             paint.setStrokeCap(Paint.Cap.ROUND);if(on){
                 canvas.drawLine(r.right-w*.25f,r.top+h*.18f,r.right-w*.17f,r.top+h*.27f,paint);
                 canvas.drawLine(r.right-w*.17f,r.top+h*.27f,r.right-w*.05f,r.top+h*.08f,paint);
@@ -128,7 +129,7 @@ public final class ToolRenderer{
         /**
          * Only the stroke paint takes alpha and filter; the sprites are unaffected.
          */
-        @Override public void setAlpha(int alpha){paint.setAlpha(alpha);}
+        @Override public void setAlpha(int alpha){strokeAlpha=alpha;paint.setAlpha(alpha);}
         @Override public void setColorFilter(ColorFilter colorFilter){paint.setColorFilter
                 (colorFilter);}
         @Override public int getOpacity(){return PixelFormat.TRANSLUCENT;}
