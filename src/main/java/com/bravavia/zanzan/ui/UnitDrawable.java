@@ -3,6 +3,7 @@ package com.bravavia.zanzan.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -46,20 +47,24 @@ public final class UnitDrawable extends Drawable {
         float numberCenterX = dstRect.centerX();
         // The number sits at 78%, 66% or 74% of the square's height, one value per cell.
         float numberCenterY = dstRect.top + size * (stage == 0 ? 0.78f : stage == 1 ? 0.66f : 0.74f);
+        int alpha = paint.getAlpha();
         paint.setStyle(Paint.Style.FILL);
         // Only the first cell gets a paper-coloured disc, with a radius of 11% of the size, behind
         // the number.
         if (stage == 0) {
             paint.setColor(circleColor);
+            paint.setAlpha(Color.alpha(circleColor) * alpha / 255);
             canvas.drawCircle(numberCenterX, numberCenterY, size * 0.11f, paint);
         }
         paint.setColor(textColor);
+        paint.setAlpha(Color.alpha(textColor) * alpha / 255);
         paint.setTextSize(size * 0.15f);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         // Shifts the baseline so the glyphs centre vertically on numberCenterY. With ascent -12
         // and descent 3, the baseline moves down 4.5.
         canvas.drawText(Integer.toString(count), numberCenterX, numberCenterY - (paint.ascent() + paint.descent()) / 2, paint);
+        paint.setAlpha(alpha);
     }
     @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); invalidateSelf(); }
     @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); invalidateSelf(); }
