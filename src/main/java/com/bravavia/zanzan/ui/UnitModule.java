@@ -414,7 +414,8 @@ public final class UnitModule extends LinearLayout implements IndexCheck {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The board height is reset first so that a shrink from an earlier pass does not carry
         // over into this measure.
-        board.getLayoutParams().height = resolveDimen(R.dimen.zz_unit_board);
+        board.getLayoutParams().height = isVisualMode() ? Math.round((stage == 0 ? 180 : 128) * getResources().getDisplayMetrics().density)
+            : resolveDimen(R.dimen.zz_unit_board);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (maxHeight < Integer.MAX_VALUE) {
             int extra = getMeasuredHeight() - board.getMeasuredHeight();
