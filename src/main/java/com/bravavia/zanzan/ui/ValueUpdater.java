@@ -223,7 +223,9 @@ public final class ValueUpdater extends LinearLayout {
         putValue(next, 5, new JSONArray());
         // This flag is cleared even if the commit fails, so the choice list closes either way.
         changeRequested = false;
+        promptKey = "";
         boolean committed = state.tryCommit(next);
+        rebuild();
         if (committed) state.speak(scene.optJSONArray("actionPrompts").optString(index));
         return committed;
     }
