@@ -419,7 +419,7 @@ public final class VideoStageView extends LinearLayout implements IndexCheck {
         int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
         boolean deferVerticalGesture =
                 (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP)
-                        && Math.hypot(event.getX() - downX, event.getY() - downY) > touchSlop;
+                        && Math.max(Math.abs(event.getX() - downX), Math.abs(event.getY() - downY)) > touchSlop;
         // Multi-touch or lost focus cancels child presses and swallows the rest of the gesture.
         if (action == MotionEvent.ACTION_POINTER_DOWN || event.getPointerCount() > 1 || !focused) {
             // Sends a cancel copy so the original event stays unchanged. The copy is recycled
