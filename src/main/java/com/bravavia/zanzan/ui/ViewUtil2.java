@@ -256,13 +256,15 @@ public final class ViewUtil2 {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                     int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            // Zero-sized layouts are ignored. Any real layout size replaces maxWidth and maxHeight
-            // before refreshing.
+            // Zero-sized layouts are ignored. Unless setArtBounds has locked the size, any real
+            // layout size replaces maxWidth and maxHeight before refreshing.
             final int width = right - left;
             final int height = bottom - top;
             if (width > 0 && height > 0) {
-                maxWidth = width;
-                maxHeight = height;
+                if (!sizeLocked) {
+                    maxWidth = width;
+                    maxHeight = height;
+                }
                 refresh();
             }
         }
