@@ -52,7 +52,7 @@ public final class VisualSceneConverter {
                     );
                     for (int k = 0; k < fallbackLabels.length; k++) {
                         // The two preference questions label their first options with the board titles
-                        indices.put(index < 2 && k < 2 ? round.optJSONArray("boards").optJSONObject(k).optString("title") : fallbackLabels[k]);
+                        indices.put(index < 2 && k < 2 && k < round.optJSONArray("boards").length() ? round.optJSONArray("boards").optJSONObject(k).optString("title") : fallbackLabels[k]);
                         pictures.put("v193:" + pictureKeys[index][k]);
                     }
                     WorkshopView7.putJson(choice, "labels338", indices);
