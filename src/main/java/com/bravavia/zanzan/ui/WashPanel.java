@@ -126,7 +126,7 @@ public final class WashPanel extends ViewGroup implements IndexCheck {
         // Four buttons share the width less 32dp; with the 10dp left margin and three 4dp gaps the
         // row stays inside the width.
         int buttonWidth = (width - dp(32)) / 4, iconSize = dp(compact ? 36 : 54), buttonHeight = dp((compact ? 52 : 70) + 36 * scale);
-        for (TextView[] views : new TextView[][] {actionViews, scrubViews}) for (TextView view : views) { Drawable icon = view.getCompoundDrawables()[1]; if (icon != null) icon.setBounds(0, 0, iconSize, iconSize); measureExactly(view, buttonWidth, buttonHeight); }
+        for (TextView[] views : new TextView[][] {actionViews, scrubViews}) for (TextView view : views) { Drawable icon = view.getCompoundDrawables()[1]; if (icon != null) { icon.setBounds(0, 0, iconSize, iconSize); view.setCompoundDrawables(null, icon, null, null); } measureExactly(view, buttonWidth, buttonHeight); }
         // In compact mode the wash area gets what maxWidth leaves after the other rows, kept
         // between 88dp and 256dp.
         int washWidth = Math.min(width - dp(16), dp(420)), defaultWashHeight = dp(256), washHeight = compact ? Math.min(defaultWashHeight, Math.max(dp(88), maxWidth - titleView.getMeasuredHeight() - statusView.getMeasuredHeight() - buttonHeight - dp(16))) : defaultWashHeight;
