@@ -165,7 +165,7 @@ public final class WashPanelView extends ViewGroup {
             button.setText((index + 1) + " " + names[tool]);
             // Tool to hand drawable: 0→1, 1→2, 2→3, 3→7, 4→8.
             int[] hands = {1, 2, 3, 7, 8};
-            Drawable icon = handDrawables[hands[tool]];
+            Drawable icon = new ResourceDrawable(getContext(), "v222:hands:" + hands[tool]);
             icon.setBounds(0, 0, dp(44), dp(44));
             button.setCompoundDrawables(null, icon, null, null);
             button.setContentDescription("第" + (index + 1) + "步，"
