@@ -2,6 +2,7 @@ package com.bravavia.zanzan.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -99,7 +100,10 @@ public final class WaterStepDrawable extends Drawable {
       canvas.drawLine(spoutX, spoutY, cupX, cupY, paint);
       // Drops use the plain glint colour, not the stream gradient.
       paint.setShader(null);
-      paint.setColor(view.getContext().getColor(R.color.zz_water_glint));
+      int alpha = paint.getAlpha();
+      int glint = view.getContext().getColor(R.color.zz_water_glint);
+      paint.setColor(glint);
+      paint.setAlpha(Color.alpha(glint) * alpha / 255);
       // The cycle repeats every 800 ms; with animations off the drops stay still.
       float phase =
           PanelHelper.areAnimationsEnabled()
@@ -110,6 +114,7 @@ public final class WaterStepDrawable extends Drawable {
         float offset = (phase + drop / 3f) % 1f;
         canvas.drawCircle(spoutX + (cupX - spoutX) * offset, spoutY + (cupY - spoutY) * offset, 3f, paint);
       }
+      paint.setAlpha(alpha);
       // A new frame is requested only while the view can be seen and animations are on; otherwise
       // the drops freeze until something else redraws the view.
       if (view.isEnabled() && view.isShown() && view.hasWindowFocus()
