@@ -19,6 +19,7 @@ import com.bravavia.zanzan.R;
 public final class WoodGrainFrameDrawable extends Drawable {
     public final Paint grainPaint = new Paint(1);
     public final float borderWidth;
+    private int frameAlpha = 255;
     public final Context context;
 
     public WoodGrainFrameDrawable(Context context) {
@@ -33,6 +34,7 @@ public final class WoodGrainFrameDrawable extends Drawable {
         float radius = outer.height() / 2.0F;
         grainPaint.setStyle(Paint.Style.FILL);
         grainPaint.setShader(new LinearGradient(0.0F, outer.top, 0.0F, outer.bottom, context.getColor(R.color.zz_forest_wood_light), context.getColor(R.color.zz_forest_wood_dark), Shader.TileMode.CLAMP));
+        grainPaint.setAlpha(frameAlpha);
         canvas.drawRoundRect(outer, radius, radius, grainPaint);
         // Cleared so that the strokes and the inner fill use plain colour instead of the gradient.
         grainPaint.setShader(null);
@@ -42,7 +44,7 @@ public final class WoodGrainFrameDrawable extends Drawable {
         canvas.clipPath(clipPath);
         grainPaint.setColor(context.getColor(R.color.zz_forest_grain));
         // 115 of 255 is about 45% opacity.
-        grainPaint.setAlpha(115);
+        grainPaint.setAlpha(115 * frameAlpha / 255);
         grainPaint.setStyle(Paint.Style.STROKE);
         grainPaint.setStrokeWidth(borderWidth * 0.17F);
         // Nine lines at eighths of the height, including the top and bottom edges. Each line bows
@@ -56,9 +58,9 @@ public final class WoodGrainFrameDrawable extends Drawable {
         }
         canvas.restoreToCount(saveCount);
         grainPaint.setStyle(Paint.Style.FILL);
-        grainPaint.setAlpha(255);
         outer.inset(borderWidth, borderWidth);
         grainPaint.setColor(context.getColor(R.color.zz_cottage_paper_light));
+        grainPaint.setAlpha(grainPaint.getAlpha() * frameAlpha / 255);
         // The inner radius shrinks by the inset to keep the border even. Example: height 40 and
         // border 4 give 20 outside and 16 inside.
         canvas.drawRoundRect(outer, radius - borderWidth, radius - borderWidth, grainPaint);
@@ -66,7 +68,7 @@ public final class WoodGrainFrameDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        grainPaint.setAlpha(alpha);
+        frameAlpha = alpha;
         invalidateSelf();
     }
 
