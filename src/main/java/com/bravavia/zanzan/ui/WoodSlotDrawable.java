@@ -76,6 +76,7 @@ public final class WoodSlotDrawable extends Drawable {
             fillPaint.setStyle(Paint.Style.STROKE);
             fillPaint.setStrokeWidth(3f * density);
             fillPaint.setColor(color(R.color.zz_fg_gold));
+            fillPaint.setAlpha(view.isEnabled() ? alpha : alpha / 2);
             canvas.drawRoundRect(top, 15f * density, 15f * density, fillPaint);
             fillPaint.setStyle(Paint.Style.FILL);
         }
