@@ -64,19 +64,20 @@ public final class WordContextDrawable extends Drawable {
                 sprite.getWidth() * (column + 1) / 4, sprite.getHeight() * (row + 1) / 4);
             canvas.drawBitmap(sprite, source, card, paint); return;
         }
-        paint.setColor(0xffe8f1da); canvas.drawRoundRect(card, size * .06f, size * .06f, paint);
+        int alpha = paint.getAlpha();
+        paint.setColor(0xffe8f1da); paint.setAlpha(alpha); canvas.drawRoundRect(card, size * .06f, size * .06f, paint);
         // Two rows, near at 27% and far at 72% of the card height. Each row has a circle-and-line
         // marker at 13%, a hear icon, and its label below.
         for (int icon = 0; icon < 2; icon++) {
             float y = card.top + size * (icon == 0 ? .27f : .72f);
             float x = card.left + size * (icon == 0 ? .38f : .73f), radius = size * .105f;
-            paint.setColor(0xff43865c); canvas.drawCircle(card.left + size * .13f, y, radius * .55f, paint);
+            paint.setColor(0xff43865c); paint.setAlpha(alpha); canvas.drawCircle(card.left + size * .13f, y, radius * .55f, paint);
             paint.setStrokeWidth(size * .018f);
             canvas.drawLine(card.left + size * .13f, y + radius * .55f,
                 card.left + size * .13f, y + radius * 1.30f, paint);
             hearIcon.setBounds((int) (x - radius), (int) (y - radius),
                 (int) (x + radius), (int) (y + radius)); hearIcon.draw(canvas);
-            paint.setColor(0xff796e50); paint.setTextSize(size * .075f);
+            paint.setColor(0xff796e50); paint.setAlpha(alpha); paint.setTextSize(size * .075f);
             paint.setTypeface(Typeface.DEFAULT_BOLD); paint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(icon == 0 ? bellNear : bellFar, card.centerX(), y + size * .19f, paint);
         }
