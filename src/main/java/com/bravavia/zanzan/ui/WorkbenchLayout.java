@@ -49,6 +49,7 @@ public final class WorkbenchLayout extends ViewGroup {
         if (footerView.getParent() instanceof ViewGroup) {
             ((ViewGroup) footerView.getParent()).removeView(footerView);
         }
+        if (footer != null) removeView(footer);
         footer = footerView;
         addView(footer);
     }
