@@ -528,7 +528,7 @@ public final class WorkshopGameView extends LinearLayout {
             }
             JSONArray routes = getCurrentRound().optJSONArray("paths"); int gates = getValues().optInt(0);
             // While running, water is always drawn; otherwise only when the latest record matches the current gates.
-            boolean ready = speaking || getValues().optInt(getValues().optInt(2) >= 0 ? 2 : 1) == gates;
+            boolean ready = runAnimator != null || getValues().optInt(getValues().optInt(2) >= 0 ? 2 : 1) == gates;
             // The coverage is computed from the current gate mask, not from a stored record.
             boolean[] target = getPathCoverage(getCurrentRound(), gates); int node = 0;
             for (int i = 0; i < routes.length(); i++) {
@@ -538,7 +538,7 @@ public final class WorkshopGameView extends LinearLayout {
                 pathPainter.drawPipe(canvas, trunkX, y - spread, trunkX, spread + y);
                 pathPainter.drawPipe(canvas, trunkX, y, plantX, y);
                 // During a run a plant only shows as watered after 88% of the animation.
-                boolean watered = ready && target[i] && (!speaking || animProgress > .88f);
+                boolean watered = ready && target[i] && (runAnimator == null || animProgress > .88f);
                 for (int j = 0; j < branches.length(); j++) {
                     float branchY = y + (j - (branches.length() - 1) / 2f) * step * .4f;
                     JSONArray gatesOnPath = branches.optJSONArray(j);
@@ -549,7 +549,7 @@ public final class WorkshopGameView extends LinearLayout {
                     // and the first closed, the split falls at (1 × 0.72 / 3 + 0.12) = 0.36 of the
                     // width.
                     for (int k = 0; k < gatesOnPath.length(); k++) if ((1 << gatesOnPath.optInt(k) & gates) == 0) { splitX = w * ((k + 1) * .72f / (gatesOnPath.length() + 1) + .12f); break; }
-                    if (ready) pathPainter.drawWaterFlow(canvas, startX, branchY, Math.max(startX, Math.min(splitX, (speaking ? animProgress : .87f) * w)), branchY);
+                    if (ready) pathPainter.drawWaterFlow(canvas, startX, branchY, Math.max(startX, Math.min(splitX, (runAnimator != null ? animProgress : .87f) * w)), branchY);
                     if (watered && splitX == trunkX) pathPainter.drawWaterFlow(canvas, trunkX, branchY, trunkX, y);
                     // Gate positions are recorded while drawing and later read by hitTestNode.
                     // Element 0 holds the gate number, so a hit returns the gate, not the list
