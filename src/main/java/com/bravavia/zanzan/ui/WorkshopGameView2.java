@@ -683,7 +683,7 @@ public final class WorkshopGameView2 extends LinearLayout {
                 @Override public int selectedLeaf() { return selectedLeaf; }
                 @Override public void setCount(int leafIndex, int target) { setValueAt(leafIndex, target); }
                 @Override public void selectDay(int day) { setDay(day); }
-                @Override public void selectLeaf(int leafIndex) { selectLeaf(leafIndex); }
+                @Override public void selectLeaf(int leafIndex) { WorkshopGameView2.this.selectLeaf(leafIndex); }
             });
             stage.addView(gardenView, new LayoutParams(-1, -2));
         } else if (getRound().optBoolean("visualMusic203")) {
