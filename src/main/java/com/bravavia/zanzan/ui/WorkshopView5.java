@@ -185,7 +185,7 @@ public final class WorkshopView5 extends LinearLayout
 			if (height != round.optJSONArray("side").optInt(y))
 				return false;
 		}
-		return round.optInt("total") < 0 || computeTotal(round, values) == round.optInt("total");
+		return round.optInt("total", -1) < 0 || computeTotal(round, values) == round.optInt("total");
 	}
 
 	public static JSONObject loadConfig(Context context, String lesson) throws Exception {
@@ -1368,7 +1368,7 @@ public final class WorkshopView5 extends LinearLayout
 		// view as gone.
 		detached = true;
 		stopActivity();
-		speaker.close();
+		if (ownsSpeech) speaker.close();
 		super.onDetachedFromWindow();
 	}
 
