@@ -740,7 +740,7 @@ public final class WorkshopView7 extends LinearLayout {
      */
     public final void invalidateAll() {
         View panel = memorySceneView != null ? memorySceneView : puzzleView != null ? puzzleView : memoryGridView != null ? memoryGridView : spatialView != null ? spatialView
-                : quantityView;
+                : splitView != null ? splitView : quantityView;
         if (panel != null) {
             panel.invalidate();
             return;
