@@ -273,6 +273,8 @@ public final class WritingPanel extends ViewGroup implements IndexCheck {
             measureNarrow(width);
             return;
         }
+        pageText.setVisibility(VISIBLE);
+        paper.setVisibility(listener.isReadMode() ? INVISIBLE : VISIBLE);
         float fontScale = Math.max(1f, getResources().getConfiguration().fontScale);
         // Restores the text sizes and unlimited line counts that measureNarrow may have changed,
         // for when the panel widens again.
@@ -531,9 +533,10 @@ public final class WritingPanel extends ViewGroup implements IndexCheck {
             return true;
         }
         // A cancel, a second finger, or interaction turning off ends the press; only the stop
-        // button stays pressable while not interactive.
+        // and portfolio buttons stay pressable while not interactive, the portfolio under its own
+        // condition.
         if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN || event.getPointerCount() > 1
-                || (!listener.isInteractive() && pressedView != stopButton)) {
+                || (!listener.isInteractive() && pressedView != stopButton && !(pressedView == portfolioButton && listener.canOpenPortfolio()))) {
             cancelPress();
             return true;
         }
