@@ -736,9 +736,9 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
     }
     /**
      * detached is set before pause so that pending callbacks and commits treat the widget as gone.
-     * The speaker is closed only after it has been stopped.
+     * A speaker of its own is closed only after it has been stopped; a caller's stays open.
      */
-    @Override public void onDetachedFromWindow() { detached = true; pause(); speaker.close(); super.onDetachedFromWindow(); }
+    @Override public void onDetachedFromWindow() { detached = true; pause(); if (speechEnabled) speaker.close(); super.onDetachedFromWindow(); }
     /**
      * Only visual experiments pause on focus loss. The session is kept, without releasing the
      * panel.
