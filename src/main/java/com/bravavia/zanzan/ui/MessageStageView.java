@@ -203,9 +203,9 @@ public final class MessageStageView extends ViewGroup {
         // Counts code points, so a character outside the BMP counts once, not as two chars. Over
         // messageMaxChars, the counter turns the warning colour.
         counterView.setText(draft.codePointCount(0, draft.length()) + " / "
-                + data.optInt("messageMaxChars") + " 字");
+                + data.optInt("messageMaxChars", 120) + " 字");
         counterView.setTextColor(draft.codePointCount(0, draft.length())
-                > data.optInt("messageMaxChars") ? 0xffa64c39 : 0xff6b745a);
+                > data.optInt("messageMaxChars", 120) ? 0xffa64c39 : 0xff6b745a);
         for (int i = 0; i < tokenViews.length; i++) {
             tokenViews[i].setVisibility(tab == 0 ? View.VISIBLE : View.INVISIBLE);
             tokenViews[i].setEnabled(ready && tab == 0);
