@@ -119,7 +119,7 @@ public final class WorkshopGameView extends LinearLayout {
      * passed in are not rebuilt.
      */
     @Override public void onAttachedToWindow() { super.onAttachedToWindow(); if (detached && ownsSpeaker) speaker = new ColorValidator(getContext()); detached = false; refreshAll(); }
-    @Override public void onDetachedFromWindow() { detached = true; stopSpeech(); speaker.close(); super.onDetachedFromWindow(); }
+    @Override public void onDetachedFromWindow() { detached = true; stopSpeech(); if (ownsSpeaker) speaker.close(); super.onDetachedFromWindow(); }
     @Override public void onWindowFocusChanged(boolean hasWindowFocus) { super.onWindowFocusChanged(hasWindowFocus); windowFocused = hasWindowFocus; if (!hasWindowFocus) cancelActivity(false); else if (!detached) refreshAll(); }
     public final void normalizeProgress() {
         // A round index outside the configured rounds discards all progress, so getCurrentRound
