@@ -285,7 +285,7 @@ public final class ToggleController extends LinearLayout {
     @Override public void onDetachedFromWindow() {
         detached = true;
         suspendGame();
-        speech.close();
+        if (ownsSpeech) speech.close();
         super.onDetachedFromWindow();
     }
 
