@@ -36,7 +36,6 @@ public final class GreetingPainter {
             int saveCount = canvas.save();
             if (!id.equals("Hello") && progress >= 0) canvas.saveLayerAlpha(null, (int) (255 * (1 - t)));
             textRenderer.drawSprite(canvas, sprite, cx + rabbit, cy, size * 1.3f);
-            paint.setAlpha(255);
             canvas.restoreToCount(saveCount);
             float banner = size * .55f;
             // sin(6πt) gives three full swings of ±18 degrees over the animation.
