@@ -121,7 +121,9 @@ public final class ZanIconViews {
             canvas.translate(b.left + b.width() * 0.20f, b.top + b.height() * 0.20f);
             canvas.scale(b.width() * 0.60f / 24f, b.height() * 0.60f / 24f);
 
+            int alpha = p.getAlpha();
             p.setColor(context.getColor(R.color.zz_fg_green));
+            p.setAlpha(alpha);
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(1.8f);
             p.setStrokeCap(Paint.Cap.ROUND);
@@ -265,7 +267,9 @@ public final class ZanIconViews {
             // The highlight is the text width plus one gap on each side, clipped to the right
             // edge. Its corner radius is twice the gap.
             rect.set(b.left, b.top, Math.min(b.right, b.left + (w + r * 2)), b.bottom);
+            int alpha = paint.getAlpha();
             paint.setColor(view.getContext().getColor(R.color.zz_fg_green));
+            paint.setAlpha(alpha);
             canvas.drawRoundRect(rect, r * 2, r * 2, paint);
         }
 
