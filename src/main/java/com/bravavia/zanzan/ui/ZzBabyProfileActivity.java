@@ -42,6 +42,7 @@ public class ZzBabyProfileActivity extends ZzBaseActivity {
     public String userId;
     public BabyProfile baby;
     public int requestSeq;
+    private int saveSeq;
     public boolean saving;
 
     public ImageView avatarView;
@@ -223,7 +224,7 @@ public class ZzBabyProfileActivity extends ZzBaseActivity {
         if (saving || baby == null) return;
         saving = true;
         saveButton.setEnabled(false);
-        final int seq = ++requestSeq;
+        final int seq = ++saveSeq;
         final String owner = userId;
         int checked = genderGroup.getCheckedRadioButtonId();
         final String name = nameInput.getText().toString().trim();
@@ -233,7 +234,7 @@ public class ZzBabyProfileActivity extends ZzBaseActivity {
                     @Override
                     public void onComplete(Object key, Object data) {
                         runOnUiThread(() -> {
-                            if (!isCurrent(seq, owner)) return;
+                            if (seq != saveSeq || !isCurrent(requestSeq, owner)) return;
                             ApiResponse response = data instanceof ApiResponse ? (ApiResponse) data : null;
                             boolean ok = response != null && (response.code == 0 || response.code == 200);
                             finishSave(response == null ? null : response.msg, ok);
@@ -243,7 +244,7 @@ public class ZzBabyProfileActivity extends ZzBaseActivity {
                     @Override
                     public void onFail(Object key, String message) {
                         runOnUiThread(() -> {
-                            if (isCurrent(seq, owner)) finishSave(message, false);
+                            if (seq == saveSeq && isCurrent(requestSeq, owner)) finishSave(message, false);
                         });
                     }
                 });
