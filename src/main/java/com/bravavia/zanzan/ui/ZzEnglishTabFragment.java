@@ -128,6 +128,7 @@ public class ZzEnglishTabFragment extends Fragment {
         }
 
         final String cachedFinal = cached;
+        final boolean hasCacheFinal = hasCache;
         ZanzanApiClient.getInstance().fetchEngTabPanel(new HttpModuleHandleListener() {
             @Override
             public void onComplete(Object data, Object obj) {
@@ -159,9 +160,9 @@ public class ZzEnglishTabFragment extends Fragment {
 
             @Override
             public void onFail(Object data, String msg) {
-                // On failure, anything drawn from cache stays. Only when there was no cache is the
-                // skeleton removed and the area hidden.
-                if (isAdded() && cachedFinal == null) {
+                // On failure, anything drawn from cache stays. Only when no usable cache was drawn
+                // is the skeleton removed and the area hidden.
+                if (isAdded() && !hasCacheFinal) {
                     clearFragmentAnimations(ZzEnglishTabFragment.this, panels);
                     panels.removeAllViews();
                     panels.setVisibility(View.GONE);
