@@ -110,6 +110,9 @@ public final class ZzFeedbackGroupDialog extends DialogFragment {
         if (fragmentManager.findFragmentByTag(TAG) != null) {
             return true;
         }
+        if (isFeedbackShownToday()) {
+            return false;
+        }
         if (fragmentManager.isStateSaved()) {
             return false;
         }
@@ -364,6 +367,7 @@ public final class ZzFeedbackGroupDialog extends DialogFragment {
         String qrUrl = getWechatQrUrl();
         // An empty URL shows the unavailable message instead of starting a request.
         if (qrUrl.isEmpty()) {
+            qrLoading = false;
             showQrUnavailable();
             return;
         }
