@@ -118,6 +118,7 @@ public final class ZzGamePanels {
         public final int palette;
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public final RectF frame = new RectF();
+        private int frameAlpha = 255;
 
         public PaperFrameDrawable(Context context, int palette) {
             this.context = context;
@@ -134,15 +135,18 @@ public final class ZzGamePanels {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(6f * density);
             paint.setColor(context.getColor(palette == KIND_STORYBOOK ? R.color.zz_theme_paper_edge : R.color.zz_theme_easel));
+            paint.setAlpha(paint.getAlpha() * frameAlpha / 255);
             canvas.drawRoundRect(frame, 14f * density, 14f * density, paint);
             // A second 3dp inset puts the hairline on the inner edge of the thick stroke. The
             // radius drops from 14dp to 11dp so the corners stay concentric.
             frame.inset(density * 3f, density * 3f);
             paint.setStrokeWidth(density);
             paint.setColor(context.getColor(R.color.zz_theme_highlight));
+            paint.setAlpha(paint.getAlpha() * frameAlpha / 255);
             canvas.drawRoundRect(frame, 11f * density, 11f * density, paint);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(context.getColor(R.color.zz_theme_gold));
+            paint.setAlpha(paint.getAlpha() * frameAlpha / 255);
             // One dot in each corner of the inner frame.
             for (int i = 0; i < 4; i++) {
                 // Even i gives a left dot and i < 2 gives a top dot, so i = 0..3 gives top-left,
@@ -153,7 +157,7 @@ public final class ZzGamePanels {
             }
         }
 
-        @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+        @Override public void setAlpha(int alpha) { frameAlpha = alpha; invalidateSelf(); }
         @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
         /**
          * Only the border is painted and the interior stays transparent.
