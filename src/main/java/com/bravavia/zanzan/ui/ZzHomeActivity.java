@@ -251,6 +251,9 @@ public class ZzHomeActivity extends HiltBaseActivity implements AudioPlayer.Play
     @Override
     protected void onDestroy() {
         cancelAutoHide();
+        if (currentInstance == this) {
+            currentInstance = null;
+        }
         super.onDestroy();
     }
 
