@@ -1,6 +1,7 @@
 package com.bravavia.zanzan.ui;
 
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.SurfaceView;
 import android.view.View;
@@ -33,6 +34,7 @@ public class ZzLessonDetailActivity extends ZzBaseActivity {
     public SurfaceView surface;
     public TextView stateView;
     public boolean reported;
+    private long playStartedAt;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +85,12 @@ public class ZzLessonDetailActivity extends ZzBaseActivity {
                 public void onPlaybackStateChanged(int state) {
                     if (state == Player.STATE_ENDED) reportDone();
                 }
+
+                @Override
+                public void onIsPlayingChanged(boolean isPlaying) {
+                    if (isPlaying) playStartedAt = SystemClock.elapsedRealtime();
+                    else addWatched();
+                }
             });
         }
         surface.setVisibility(View.VISIBLE);
@@ -92,7 +100,7 @@ public class ZzLessonDetailActivity extends ZzBaseActivity {
     }
 
     public final void reportDone() {
-        ViewingGuard.addPlayedSeconds(this, Math.max(0L, player.getDuration() / 1000L));
+        addWatched();
         if (reported || lesson.done || TextUtils.isEmpty(courseId)) return;
         reported = true;
         ZanzanApiClient.getInstance().completeLesson(SessionManager.getBabyId(), courseId, lesson.lessonId, 0,
@@ -117,6 +125,12 @@ public class ZzLessonDetailActivity extends ZzBaseActivity {
                         });
                     }
                 });
+    }
+
+    private void addWatched() {
+        if (playStartedAt <= 0L) return;
+        ViewingGuard.addPlayedSeconds(this, Math.max(0L, (SystemClock.elapsedRealtime() - playStartedAt) / 1000L));
+        playStartedAt = 0L;
     }
 
     @Override
