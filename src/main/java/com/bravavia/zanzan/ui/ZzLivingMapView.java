@@ -86,7 +86,7 @@ public final class ZzLivingMapView extends AppCompatImageView {
         // The animator is dropped, not only cancelled, so a later attach builds a fresh one. The
         // sound player is released here and recreated lazily by getTapRipple().
         removeCallbacks(idleRunnable);
-        motionActive = false;
+        lastFrameMillis = 0L;
         if (animator != null) {
             animator.cancel();
             animator.removeAllUpdateListeners();
@@ -216,7 +216,7 @@ public final class ZzLivingMapView extends AppCompatImageView {
             paint.setAlpha(255);
         }
         // At night the glows are drawn even with motion off, then tapWave is 0.
-        if (night) {
+        if (night && !(motionActive && isAnimating())) {
             drawGlow(canvas, 0.280f, 0.385f, t, R.id.zz_world_theatre, tapWave);
             drawGlow(canvas, tall ? 0.660f : 0.690f, 0.234f, t + 1f, R.id.zz_world_story, tapWave);
             drawGlow(canvas, 0.690f, 0.640f, t + 2f, R.id.zz_world_english, tapWave);
