@@ -444,7 +444,8 @@ public class ZzLoginActivity extends ZzBaseActivity {
                 }
                 LoginManager.getInstance().logout();
                 setWechatLoading(false);
-                showToast(TextUtils.isEmpty(errMsg) ? getString(R.string.wechat_login_failed) : errMsg);
+                showToast(TextUtils.isEmpty(errMsg) || object instanceof Map
+                        ? getString(R.string.wechat_login_failed) : errMsg);
             }
 
             @Override
