@@ -86,7 +86,7 @@ public class ZzNotifyActivity extends ZzBaseActivity {
                 }
                 // The user signed out after the last load; reloading shows the sign-in state
                 // instead of sending an empty id.
-                if (TextUtils.isEmpty(userId)) {
+                if (TextUtils.isEmpty(SessionManager.getUserId())) {
                     loadNotifications();
                     return;
                 }
