@@ -42,8 +42,7 @@ public class ZzParentCenterActivity extends ZzParentAccountActivity {
     public TextView blockedThemesView;
     public TextView[] durationViews;
     /**
-     * Set while a save is in flight so preset taps are ignored; cleared on every completion that
-     * passes isSessionValid.
+     * Set while a save is in flight so preset taps are ignored; cleared on every completion.
      */
     public boolean saving;
 
@@ -310,7 +309,11 @@ public class ZzParentCenterActivity extends ZzParentAccountActivity {
                 restRemind, sleepStart, sleepEnd, new HttpModuleHandleListener() {
             @Override public void onComplete(Object o, Object result) {
                 runOnUiThread(() -> {
-                    if (!isSessionValid(babyId)) return;
+                    if (!isSessionValid(babyId)) {
+                        saving = false;
+                        setPresetsEnabled(true);
+                        return;
+                    }
                     // Only code 200 counts as success; any other result is rolled back like a
                     // network failure.
                     if (result instanceof ApiResponse r && r.code == 200) {
@@ -341,7 +344,11 @@ public class ZzParentCenterActivity extends ZzParentAccountActivity {
 
             @Override public void onFail(Object o, String msg) {
                 runOnUiThread(() -> {
-                    if (!isSessionValid(babyId)) return;
+                    if (!isSessionValid(babyId)) {
+                        saving = false;
+                        setPresetsEnabled(true);
+                        return;
+                    }
                     saving = false;
                     customMinutes = previousMinutes;
                     selectDurationIndex(previousIndex);
