@@ -100,11 +100,15 @@ public final class ZzPigLoadingView extends View {
     }
 
     public final void updateAnimation() {
-        if (!canAnimate() || !isAnimatorScaleEnabled()) { stopAnimation(); return; }
+        if (!canAnimate() || !isAnimatorScaleEnabled()) {
+            nightMode = ThemeHelper.isDarkNow(getContext());
+            stopAnimation();
+            return;
+        }
         // Prevents restarting startTime and posting a second frame callback while one is already
         // running.
         if (animating) return;
-        // Night mode is read only when animation starts and is not updated mid-run.
+        // Night mode is read when animation starts or stops and is not updated mid-run.
         nightMode = ThemeHelper.isDarkNow(getContext());
         startTime = SystemClock.uptimeMillis();
         animating = true;
