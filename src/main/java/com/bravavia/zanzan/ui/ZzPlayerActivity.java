@@ -399,7 +399,7 @@ public class ZzPlayerActivity extends ZzPlaybackActivity {
 
     public static boolean isSameRequestFor(ZzPlayerActivity activity, int seq, String key, String url) {
         return !activity.isFinishing() && seq == activity.favoriteSeq
-                && TextUtils.equals(key, activity.dramaId) && TextUtils.equals(url, activity.currentUrl);
+                && TextUtils.equals(key, activity.dramaId);
     }
 
     public static void setFavoritedFor(ZzPlayerActivity activity, boolean value) {
