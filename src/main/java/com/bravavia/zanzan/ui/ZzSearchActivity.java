@@ -57,6 +57,7 @@ public class ZzSearchActivity extends ZzBaseActivity {
     public int page = 0;
     public boolean loading = false;
     public boolean hasMore = true;
+    private int searchSeq = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -261,6 +262,8 @@ public class ZzSearchActivity extends ZzBaseActivity {
         resultPanel.setVisibility(View.VISIBLE);
 
         keyword = q;
+        searchSeq++;
+        loading = false;
         page = 0;
         hasMore = true;
         resultList.clear();
@@ -271,18 +274,20 @@ public class ZzSearchActivity extends ZzBaseActivity {
     }
 
     public final void loadMoreResults(final boolean first) {
-        // Only one request may be in flight. The scroll listener fires many times near the bottom
-        // and would otherwise issue duplicate requests for the same page.
+        // Only one request per keyword may be in flight. The scroll listener fires many times near
+        // the bottom and would otherwise issue duplicate requests for the same page.
         if (loading) return;
         // The first page of a new keyword skips the hasMore check because submitSearch has just
         // reset it.
         if (!first && !hasMore) return;
         if (TextUtils.isEmpty(keyword)) return;
         loading = true;
+        final int seq = searchSeq;
         ZanzanApiClient.getInstance().search(keyword, page, PAGE_SIZE, new HttpModuleHandleListener() {
             @Override public void onComplete(Object httpCode, Object obj) {
-                // A response that arrives after finish() must not touch views or state.
-                if (isFinishing()) return;
+                // A response that arrives after finish() or after a newer search must not touch
+                // views or state.
+                if (isFinishing() || seq != searchSeq) return;
                 List data = (obj instanceof List) ? (List) obj : new ArrayList();
                 resultList.addAll(data);
                 // A page shorter than PAGE_SIZE ends paging. For example, 7 of 10 items sets
@@ -296,7 +301,7 @@ public class ZzSearchActivity extends ZzBaseActivity {
                 renderResults();
             }
             @Override public void onFail(Object httpCode, String errorMsg) {
-                if (isFinishing()) return;
+                if (isFinishing() || seq != searchSeq) return;
                 loading = false;
                 // The error message replaces the grid only when nothing is shown yet. Otherwise
                 // the loaded results stay and the tail can be tapped to retry.
@@ -386,7 +391,7 @@ public class ZzSearchActivity extends ZzBaseActivity {
         RelativeLayout coverWrap = new RelativeLayout(this);
         // The placeholder colour comes from the title hash, so the same title always gets the same
         // colour while its image loads.
-        coverWrap.setBackgroundColor(CHIP_COLORS[Math.abs(title.hashCode()) % CHIP_COLORS.length]);
+        coverWrap.setBackgroundColor(CHIP_COLORS[Math.abs(title.hashCode() % CHIP_COLORS.length)]);
         LinearLayout.LayoutParams cw = new LinearLayout.LayoutParams(-1, dp(120));
         coverWrap.setLayoutParams(cw);
         final int radius = dp(16);
