@@ -45,7 +45,7 @@ public class ZzThemeBlockActivity extends ZzBaseActivity {
     }
 
     private void saveSelection() {
-        // Saving waits until loading ends, success or failure, so the unloaded switch defaults
+        // Saving waits until loading succeeds, so the unloaded switch defaults
         // cannot overwrite the server's selection.
         if (!themesLoaded) {
             Toast.makeText(this, "正在加载，请稍候", Toast.LENGTH_SHORT).show();
@@ -124,9 +124,9 @@ public class ZzThemeBlockActivity extends ZzBaseActivity {
 
             @Override
             public void onFail(Object tag, String errInfo) {
-                // A failed load still unlocks saving, and the switches stay in their initial
-                // state.
-                themesLoaded = true;
+                // A failed load keeps saving locked, so the switches' initial state is never
+                // sent.
+                themesLoaded = false;
             }
         });
     }
