@@ -84,11 +84,10 @@ public class ZzWebViewActivity extends ZzBaseActivity {
                 if (reqUrl == null) return false;
                 // 允许 http(s) 在本 WebView 打开
                 if (reqUrl.startsWith("http://") || reqUrl.startsWith("https://")) {
-                    // http and https pages stay in this WebView, and returning true marks the load
-                    // as handled here. Any other scheme returns false and falls to the default
+                    // http and https pages stay in this WebView, and returning false lets it load
+                    // them itself. Any other scheme also returns false and falls to the default
                     // handling.
-                    view.loadUrl(reqUrl);
-                    return true;
+                    return false;
                 }
                 return false;
             }

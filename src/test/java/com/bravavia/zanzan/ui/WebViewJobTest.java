@@ -50,10 +50,10 @@ public class WebViewJobTest extends BackendTestBase {
     assertEquals("", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
     ShadowWebView web = shadowOf(page.webView);
     WebViewClient client = web.getWebViewClient();
-    assertTrue(client.shouldOverrideUrlLoading(page.webView, "http://api.example/gdnserver/privacy-policy.html"));
-    assertEquals("http://api.example/gdnserver/privacy-policy.html", web.getLastLoadedUrl());
+    assertFalse(client.shouldOverrideUrlLoading(page.webView, "http://api.example/gdnserver/privacy-policy.html"));
+    assertEquals(AGREEMENT, web.getLastLoadedUrl());
     assertFalse(client.shouldOverrideUrlLoading(page.webView, "tel:10086"));
-    assertEquals("http://api.example/gdnserver/privacy-policy.html", web.getLastLoadedUrl());
+    assertEquals(AGREEMENT, web.getLastLoadedUrl());
 
     web.setCanGoBack(true);
     page.findViewById(R.id.btn_back).performClick();
