@@ -50,6 +50,7 @@ public class ZzWordbookActivity extends ZzBaseActivity {
                                 return;
                             }
                             stateView.setText("共 " + response.datas.size() + " 个单词");
+                            stateView.setOnClickListener(null);
                             for (WordRecord word : response.datas) {
                                 String line = (word.mastered == 1 ? "✓ " : "") + (word.wordText == null ? "" : word.wordText)
                                         + (TextUtils.isEmpty(word.phonetic) ? "" : "  " + word.phonetic)
