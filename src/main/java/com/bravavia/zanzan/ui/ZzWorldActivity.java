@@ -82,6 +82,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
     public boolean introExpanded;
     public boolean catalogShown;
     public CustomDialog vipDialog;
+    private Dialog gateDialog;
     public AlbumResponse.AlbumData albumDetail;
     public int catalogServerOffset;
     public boolean loading;
@@ -1266,7 +1267,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
             answers[index] = answers[swap];
             answers[swap] = value;
         }
-        Dialog dialog = new Dialog(this);
+        Dialog dialog = gateDialog = new Dialog(this);
         dialog.setContentView(view);
         dialog.setCanceledOnTouchOutside(true);
         TextView[] buttons = {(TextView) view.findViewById(R.id.verify_a0),
@@ -2224,6 +2225,10 @@ public class ZzWorldActivity extends ZzBaseActivity {
         Dialog filter = filterDialog;
         if (filter != null) {
             filter.dismiss();
+        }
+        Dialog gate = gateDialog;
+        if (gate != null) {
+            gate.dismiss();
         }
         handler.removeCallbacksAndMessages(null);
         // Bumping every generation makes each async callback still in flight see a mismatch and
