@@ -30,6 +30,11 @@ public class CustomPermissionTipDialog extends DialogFragment {
     private String titleSecond;
     private String contentSecond;
 
+    private static final String ARG_TITLE = "title";
+    private static final String ARG_CONTENT = "content";
+    private static final String ARG_TITLE_SECOND = "title_second";
+    private static final String ARG_CONTENT_SECOND = "content_second";
+
     public static CustomPermissionTipDialog newInstance() {
         CustomPermissionTipDialog dialog = new CustomPermissionTipDialog();
         dialog.setArguments(new Bundle());
@@ -38,18 +43,31 @@ public class CustomPermissionTipDialog extends DialogFragment {
 
     public void setTitle(String title) {
         this.title = title;
+        putArg(ARG_TITLE, title);
     }
 
     public void setContent(String content) {
         this.content = content;
+        putArg(ARG_CONTENT, content);
     }
 
     public void setTitleSecond(String titleSecond) {
         this.titleSecond = titleSecond;
+        putArg(ARG_TITLE_SECOND, titleSecond);
     }
 
     public void setContentSecond(String contentSecond) {
         this.contentSecond = contentSecond;
+        putArg(ARG_CONTENT_SECOND, contentSecond);
+    }
+
+    private void putArg(String key, String value) {
+        Bundle args = getArguments();
+        if (args == null) {
+            args = new Bundle();
+            setArguments(args);
+        }
+        args.putString(key, value);
     }
 
     @Nullable
@@ -57,6 +75,13 @@ public class CustomPermissionTipDialog extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.base_fragment_request_permission_explain, container, false);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString(ARG_TITLE, title);
+            content = args.getString(ARG_CONTENT, content);
+            titleSecond = args.getString(ARG_TITLE_SECOND, titleSecond);
+            contentSecond = args.getString(ARG_CONTENT_SECOND, contentSecond);
+        }
         final List<String[]> items = new ArrayList<>();
         items.add(new String[]{title, content});
         if (titleSecond != null) {
