@@ -416,6 +416,9 @@ final class SecureSharedPreferences implements SharedPreferences {
             if (key == null) {
                 throw new NullPointerException("key == null");
             }
+            if (value == null) {
+                return remove(key);
+            }
             updates.put(key, value);
             removals.remove(key);
             return this;
