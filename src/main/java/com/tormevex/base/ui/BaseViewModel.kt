@@ -34,15 +34,20 @@ abstract class BaseViewModel<T: BaseUiState, E: BaseEffect> : ViewModel() {
     fun runWithLoading(block: () -> Unit, msg: String = "加载中") {
         // The message is shown while loading and reset to empty afterwards.
         _baseUiState.update { it.copy(loading = Pair(true,msg)) }
-        block()
-        _baseUiState.update { it.copy(loading = Pair(false,"")) }
+        try {
+            block()
+        } finally {
+            _baseUiState.update { it.copy(loading = Pair(false,"")) }
+        }
     }
 
     suspend fun <T> runWithLoading(msg: String = "加载中", block: suspend CoroutineScope.() -> T): T {
         _baseUiState.update { it.copy(loading = Pair(true,msg)) }
         // block runs in the caller's coroutine with viewModelScope as receiver, and its result is
         // returned unchanged.
-        return viewModelScope.block().also {
+        return try {
+            viewModelScope.block()
+        } finally {
             _baseUiState.update { it.copy(loading = Pair(false,"")) }
         }
     }
