@@ -195,7 +195,7 @@ object AudioPlayer {
         lastPlaySegmentJob?.cancel()
         // Only one segment job runs at a time; it is cancelled here, in playAudio and in
         // exitPlaySegmentMode.
-        lastPlaySegmentJob = CoroutineScope(Dispatchers.Default).launch {
+        lastPlaySegmentJob = CoroutineScope(Dispatchers.Main).launch {
             simpleExoPlayer.seekTo(startTimeMs)
             // The first position check runs 100 ms after the seek to the segment start.
             delay(100)
