@@ -63,7 +63,7 @@ public class BehaviourLogUtils {
 
 		key = UserConfig.product + key;
 
-		StatGraph.doPageStat(ctx,key,ETMan.getMananger().getGson().toJson(getValueMap()),getHashMap(ctx));
+		StatGraph.doPageStat(ctx,key,ETMan.getMananger().getGson().toJson(valueMap),getHashMap(ctx));
 		MobclickAgent.onEvent(ctx, key);
 	}
 
