@@ -55,8 +55,8 @@ fun Bitmap.cropBitmap(srcCropRegion: Rect, width: Int, height: Int): Bitmap {
     val right = srcCropRegion.right * scaleWidth
     val bottom = srcCropRegion.bottom * scaleHeight
     if (left == 0f && top == 0f &&
-        right == width.toFloat() &&
-        bottom == height.toFloat()) return this
+        right == this.width.toFloat() &&
+        bottom == this.height.toFloat()) return this
     return Bitmap.createBitmap(
         this, left.toInt(), top.toInt(),
         (right - left).toInt(),
@@ -381,6 +381,7 @@ suspend fun Bitmap.compressBitmap(targetSizeKB: Long = 5 * 1024): Uri {
             stream?.write(byteArray)
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         } finally {
             stream?.flush()
             stream?.close()
@@ -417,6 +418,7 @@ fun View.viewWrapContentToBitmap(maxWidth: Int = 2000, maxHeight: Int = 2000): B
     val widthSpec = View.MeasureSpec.makeMeasureSpec(1 shl 29, View.MeasureSpec.UNSPECIFIED)
     val heightSpec = View.MeasureSpec.makeMeasureSpec(1 shl 29, View.MeasureSpec.UNSPECIFIED)
     measure(widthSpec, heightSpec)
+    layout(0, 0, measuredWidth, measuredHeight)
     //定义一个指定大小Bitmap,用来存放inflate过后的布局文件,作为背景Bitmap
     val bitmap = Bitmap.createBitmap(measuredWidth, measuredHeight, Bitmap.Config.ARGB_8888)
     draw(Canvas(bitmap))
