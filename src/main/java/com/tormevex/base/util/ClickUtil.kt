@@ -27,7 +27,7 @@ fun View.setDebounceClickListener(
     listener: (View) -> Unit
 ) {
     this.setOnClickListener { v ->
-        if (!performClickCondition(v)) {
+        if (performClickCondition(v)) {
             val lastClickTime = this.getTag(TAG_VIEW_LAST_CLICK_TIME) as? Long ?: 0L
             val clickTime = System.currentTimeMillis()
             if (intervalMs <= clickTime - lastClickTime) {
