@@ -50,7 +50,7 @@ public class DebugUtils {
                 sb.append(c + " ");  
             } else if (c == '[') {  
                 tag++;  
-                if (jsons.charAt(i + 1) == ']') {  
+                if (i + 1 < len && jsons.charAt(i + 1) == ']') {  
                     sb.append(c);  
                 } else {  
                     sb.append(c + "\n");  
