@@ -27,6 +27,7 @@ import com.tormevex.base.ETApplication;
 public class ExoAudioMgr {
     private static SimpleExoPlayer mMediaPlayer;
     private static String currentUrl;
+    private static Player.Listener sListener;
 
     private static Context sContext = null;
 
@@ -61,7 +62,7 @@ public class ExoAudioMgr {
 
     public static void stop() {
         BasePlayer player = getMediaPlayer();
-        if (player != null && player.isPlaying()) {
+        if (player != null) {
             player.stop();
         }
     }
@@ -77,6 +78,10 @@ public class ExoAudioMgr {
 
         try {
             SimpleExoPlayer player = getMediaPlayer();
+            if (sListener != null) {
+                player.removeListener(sListener);
+                sListener = null;
+            }
             MediaSource mediaSource = buildMediaSourceWithOkHttp(urlPath);
             // Preparing replaces whatever source was loaded before, so a new call cuts off the
             // current track.
@@ -84,7 +89,7 @@ public class ExoAudioMgr {
             // Playback starts on its own once enough data is buffered.
             player.setPlayWhenReady(true);
 
-            player.addListener(new Player.Listener() {
+            sListener = new Player.Listener() {
                 @Override
                 public void onTimelineChanged(Timeline timeline, int reason) {
 
@@ -157,7 +162,8 @@ public class ExoAudioMgr {
                 public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
                 }
-            });
+            };
+            player.addListener(sListener);
         } catch (Exception e) {
             android.util.Log.d("AudioMgr", "fail to fetch data: ", e);
             currentUrl = null;
