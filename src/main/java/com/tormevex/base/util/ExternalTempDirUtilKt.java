@@ -53,7 +53,7 @@ public final class ExternalTempDirUtilKt {
                 --ExternalTempDirUtilKt.activityCount;
                 // Zero means every created activity has been destroyed, although the process may
                 // still be alive.
-                if (ExternalTempDirUtilKt.activityCount == 0) {
+                if (ExternalTempDirUtilKt.activityCount == 0 && !activity.isChangingConfigurations()) {
                     // Cleanup errors are swallowed so that a lifecycle callback never throws.
                     try {
                         File file = new File(Constant.INSTANCE.getEXTERNAL_CLEAN_ON_EXIT_DIR());
