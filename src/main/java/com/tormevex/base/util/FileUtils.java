@@ -40,15 +40,14 @@ public class FileUtils {
         checkDirBase();
         try {
             File file = new File(BASE_PATH, System.currentTimeMillis() + getDiffix(sourceFile));
-            FileInputStream inputStream = new FileInputStream(sourceFile);
-            FileOutputStream outputStream = new FileOutputStream(file);
-            int len = 0;
-            byte[] b = new byte[1024];
-            while ((len = inputStream.read(b)) > 0) {
-                outputStream.write(b, 0, len);
+            try (FileInputStream inputStream = new FileInputStream(sourceFile);
+                 FileOutputStream outputStream = new FileOutputStream(file)) {
+                int len = 0;
+                byte[] b = new byte[1024];
+                while ((len = inputStream.read(b)) > 0) {
+                    outputStream.write(b, 0, len);
+                }
             }
-            inputStream.close();
-            outputStream.close();
             return file.getAbsolutePath();
         } catch (IOException e) {
             return null;
@@ -62,15 +61,14 @@ public class FileUtils {
         checkDirBase();
         try {
             File file = new File(BASE_FOLLOW_PATH, uuid + getDiffix(sourceFile));
-            FileInputStream inputStream = new FileInputStream(sourceFile);
-            FileOutputStream outputStream = new FileOutputStream(file);
-            int len = 0;
-            byte[] b = new byte[1024];
-            while ((len = inputStream.read(b)) > 0) {
-                outputStream.write(b, 0, len);
+            try (FileInputStream inputStream = new FileInputStream(sourceFile);
+                 FileOutputStream outputStream = new FileOutputStream(file)) {
+                int len = 0;
+                byte[] b = new byte[1024];
+                while ((len = inputStream.read(b)) > 0) {
+                    outputStream.write(b, 0, len);
+                }
             }
-            inputStream.close();
-            outputStream.close();
             return file.getAbsolutePath();
         } catch (IOException e) {
             return null;
@@ -79,12 +77,15 @@ public class FileUtils {
 
     /**
      * Returns the text from the last dot, including the dot, e.g. "x/y.m4a" gives ".m4a". With no
-     * dot, substring(-1) throws; a null path also throws. Both cases fall back to ".wav".
+     * dot in the file name, or with a null path (which throws), it falls back to ".wav".
      */
     public static String getDiffix(String path) {
         String diffix = ".wav";
         try {
-            diffix = path.substring(path.lastIndexOf("."));
+            int dot = path.lastIndexOf(".");
+            if (dot > path.lastIndexOf(File.separator)) {
+                diffix = path.substring(dot);
+            }
         } catch (Exception e) {
 
         }
