@@ -68,10 +68,9 @@ public final class GsonUtil {
 
     @NotNull
     public static <T> List<T> toListFromJson(@NotNull String json, @NotNull Class<T> clazz) {
-        // The wildcard element type gives a read-only target; a null parse result becomes Kotlin's
+        // The element type comes from the class argument; a null parse result becomes Kotlin's
         // shared empty list.
-        Type type = new TypeToken<List<? extends T>>() {
-        }.getType();
+        Type type = TypeToken.getParameterized(List.class, clazz).getType();
         List<T> objects = getGson().fromJson(json, type);
         if (objects == null) {
             objects = CollectionsKt.emptyList();
@@ -81,8 +80,7 @@ public final class GsonUtil {
 
     @NotNull
     public static <T> List<T> toMutableListFromJson(@NotNull String json, @NotNull Class<T> clazz) {
-        Type type = new TypeToken<List<T>>() {
-        }.getType();
+        Type type = TypeToken.getParameterized(List.class, clazz).getType();
         List<T> objects = getGson().fromJson(json, type);
         // The mutable variants replace a null result with a new ArrayList or LinkedHashMap so
         // callers can add to it.
@@ -118,8 +116,7 @@ public final class GsonUtil {
 
     @NotNull
     public static <K, V> Map<K, V> toTypeMapFromJson(@NotNull String json, @NotNull Class<K> keyClazz, @NotNull Class<V> valueClazz) {
-        Type type = new TypeToken<Map<K, ? extends V>>() {
-        }.getType();
+        Type type = TypeToken.getParameterized(Map.class, keyClazz, valueClazz).getType();
         Map<K, V> map = getGson().fromJson(json, type);
         if (map == null) {
             map = MapsKt.emptyMap();
@@ -129,8 +126,7 @@ public final class GsonUtil {
 
     @NotNull
     public static <K, V> Map<K, V> toTypeMutableMapFromJson(@NotNull String json, @NotNull Class<K> keyClazz, @NotNull Class<V> valueClazz) {
-        Type type = new TypeToken<Map<K, V>>() {
-        }.getType();
+        Type type = TypeToken.getParameterized(Map.class, keyClazz, valueClazz).getType();
         Map<K, V> map = getGson().fromJson(json, type);
         if (map == null) {
             map = new LinkedHashMap<>();
