@@ -361,9 +361,9 @@ public class PermissionUtils {
                 }
             }
         });
-        // Unlike the request dialogs, this cast needs an AppCompatActivity as the current
+        // Like the request dialogs, this cast needs a FragmentActivity as the current
         // activity.
-        tipDialog.show(((AppCompatActivity)ETApplication.currentActivity).getSupportFragmentManager(), "permission");
+        tipDialog.show(((FragmentActivity)ETApplication.currentActivity).getSupportFragmentManager(), "permission");
     }
 
     /**
