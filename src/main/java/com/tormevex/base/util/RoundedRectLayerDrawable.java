@@ -26,8 +26,10 @@ final class RoundedRectLayerDrawable extends LayerDrawable {
     @Override
     public void draw(@NotNull Canvas canvas) {
         // Clip first so every layer is drawn inside the same rounded outline.
+        int saveCount = canvas.save();
         canvas.clipPath(this.rectCornerPath);
         super.draw(canvas);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override
