@@ -1,16 +1,17 @@
 package com.tormevex.base.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 
 public class Strings {
     public static String fromStream(InputStream in) throws IOException {
-        StringBuffer out = new StringBuffer();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         // Reads up to 4096 bytes per pass until read returns -1 at end of stream.
         for (int n; (n = in.read(b)) != -1; ) {
-            out.append(new String(b, 0, n));
+            out.write(b, 0, n);
         }
 
         // Closes the caller's stream once reading is done.
@@ -21,7 +22,7 @@ public class Strings {
 
     public static boolean isEmpty(String obj) {
         if (obj == null) {
-            return false;
+            return true;
         }
         return obj.length() == 0;
     }
