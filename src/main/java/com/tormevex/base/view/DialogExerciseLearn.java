@@ -68,7 +68,9 @@ public class DialogExerciseLearn extends DialogFragment {
             public void onClick(View view) {
                 // noShow is reported as the inverse of the checkbox state, and toShare is always
                 // false here.
-                onSettingComplete.onSettingExit(!checkbox.isChecked(), false);
+                if (onSettingComplete != null) {
+                    onSettingComplete.onSettingExit(!checkbox.isChecked(), false);
+                }
                 dismiss();
             }
         });
@@ -76,7 +78,9 @@ public class DialogExerciseLearn extends DialogFragment {
             @Override
             public void onClick(View view) {
                 // Reports noShow false and toShare true whatever the checkbox state.
-                onSettingComplete.onSettingComplete(false, true);
+                if (onSettingComplete != null) {
+                    onSettingComplete.onSettingComplete(false, true);
+                }
                 dismiss();
             }
         });
