@@ -181,7 +181,7 @@ public class DialogSpeedBottom extends BottomSheetDialogFragment {
 
     /**
      * The listener is stored after show() returns, and row clicks can only come later, so it is in
-     * place by then. Row clicks need it non-null, so show the sheet through this overload.
+     * place by then. Row clicks report through it, so show the sheet through this overload.
      */
     public void show(FragmentManager fragmentManager, String tag, OnSettingComplete onSettingComplete) {
         show(fragmentManager, tag);
@@ -209,7 +209,9 @@ public class DialogSpeedBottom extends BottomSheetDialogFragment {
             selectSpeed(selectPosition);
             dismiss();
 
-            onSettingComplete.onSettingComplete(selectSpeedString);
+            if (onSettingComplete != null) {
+                onSettingComplete.onSettingComplete(selectSpeedString);
+            }
         }
     }
 }
