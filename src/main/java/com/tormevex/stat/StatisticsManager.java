@@ -200,6 +200,7 @@ public class StatisticsManager {
                     null
             );
         } catch (SQLiteException e) {
+            e.printStackTrace();
         }
         if (tempDB != null) {
             sdb = new StatisticsDB(tempDB);
@@ -233,7 +234,7 @@ public class StatisticsManager {
             return false;
         }
 
-        if (runnable != null && runnable.handler != null) {
+        if (sdb != null && runnable != null && runnable.handler != null) {
             Message msg = runnable.handler.obtainMessage(ADD_ITEM, message);
             return runnable.handler.sendMessage(msg);
         }
