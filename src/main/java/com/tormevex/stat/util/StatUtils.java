@@ -42,12 +42,15 @@ public class StatUtils {
      */
     private static void extractFile(ZipInputStream in, String outdir) throws IOException {
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outdir));
-        byte[] buffer = new byte[BUFFER_SIZE];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
+        try {
+            byte[] buffer = new byte[BUFFER_SIZE];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
         }
-        out.close();
     }
 
     public static boolean hasChineseCharacter(String s) {
@@ -80,28 +83,30 @@ public class StatUtils {
         String locationPath = location_file.getCanonicalPath() + File.separator;
 
         ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
-        for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
-            String entryFilePath = location + (location.endsWith(File.separator) ? "" : File.separator)
-                    + e.getName();
-            // skip entries that would resolve outside the target folder
-            if (!new File(entryFilePath).getCanonicalPath().startsWith(locationPath)) {
-                in.closeEntry();
-                continue;
-            }
-            // A file's parent folder is not created here, so the folder's own entry must come
-            // earlier in the archive.
-            if (!e.isDirectory()) {
-                extractFile(in, entryFilePath);
-            } else {
-                File directory_file = new File(entryFilePath);
-                // A directory entry whose folder already exists, or whose parent is missing, makes
-                // the whole unzip throw.
-                if (!directory_file.mkdir()) {
-                    throw new IOException("cannot make unzip folder!");
+        try {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                String entryFilePath = location + (location.endsWith(File.separator) ? "" : File.separator)
+                        + e.getName();
+                // skip entries that would resolve outside the target folder
+                if (!new File(entryFilePath).getCanonicalPath().startsWith(locationPath)) {
+                    in.closeEntry();
+                    continue;
                 }
+                // A file's parent folder is not created here, so the folder's own entry must come
+                // earlier in the archive.
+                if (!e.isDirectory()) {
+                    extractFile(in, entryFilePath);
+                } else {
+                    File directory_file = new File(entryFilePath);
+                    // A directory entry whose parent is missing makes the whole unzip throw.
+                    if (!directory_file.mkdir() && !directory_file.isDirectory()) {
+                        throw new IOException("cannot make unzip folder!");
+                    }
+                }
+                in.closeEntry();
             }
-            in.closeEntry();
+        } finally {
+            in.close();
         }
-        in.close();
     }
 }
