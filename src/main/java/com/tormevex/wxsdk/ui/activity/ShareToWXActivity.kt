@@ -26,6 +26,7 @@ import image.glide.WXShareUtil
 import image.glide.loadBitmapFromUrl
 import com.tormevex.base.util.compressBitmapInMemory
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.parcelize.Parcelize
@@ -299,7 +300,7 @@ internal class ShareToWXActivity : AppCompatActivity() {
 
     private suspend fun onShareWebpage2(
         shareType: ShareRequest.ShareWebpage2
-    ) = lifecycleScope.launch {
+    ) = coroutineScope { launch {
         val webPage = WXWebpageObject().apply {
             webpageUrl = shareType.url
         }
@@ -323,7 +324,7 @@ internal class ShareToWXActivity : AppCompatActivity() {
                 SendMessageToWX.Req.WXSceneSession
         }
         WxApiManager.getInstance().api.sendReq(req)
-    }
+    } }
 
     /**
      * RESULT_OK is always set. The actual outcome, including Cancel and Failed, travels in the
