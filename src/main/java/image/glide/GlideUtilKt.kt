@@ -82,7 +82,10 @@ suspend fun fetchSizeFromUrl(url: String): Size =
     Glide.with(WxSdkInitializer.getContext())
       .load(url)
       .into(object : CustomTarget<Drawable>() {
+        private var done = false
+
         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
+          done = true
           // intrinsicWidth and intrinsicHeight are -1 for drawables without an intrinsic size, so
           // -1x-1 can come back as well as 0x0.
           val w = resource.intrinsicWidth
@@ -91,11 +94,15 @@ suspend fun fetchSizeFromUrl(url: String): Size =
         }
 
         override fun onLoadCleared(placeholder: Drawable?) {
-          cont.resume(Size(0, 0))
+          if (!done) {
+            done = true
+            cont.resume(Size(0, 0))
+          }
         }
 
         override fun onLoadFailed(errorDrawable: Drawable?) {
           super.onLoadFailed(errorDrawable)
+          done = true
           cont.resume(Size(0, 0))
         }
       })
@@ -135,10 +142,11 @@ fun ImageView.loadUriWithCallback(
       submitUriWithListener(view, uri, callback)
     }
   } else {
-    // When the load throws here, the callback is never invoked.
+    // When the load throws here, the callback is invoked with false.
     try {
       submitUriWithListener(view, uri, callback)
     } catch (e: Throwable) {
+      callback(false)
     }
   }
 }
@@ -155,7 +163,7 @@ fun ImageView.loadUriWithSizeCallback(
     }
   } else {
     try {
-      // A throw here also means the callback is never invoked, so no size is reported.
+      // A throw here means the callback is never invoked, so no size is reported.
       submitUriWithSizeListener(view, uri, callback)
     } catch (e: Throwable) {
     }
