@@ -373,7 +373,7 @@ public class ZzEnglishTabFragment extends Fragment {
         // The background color is picked from the title's hash, so a given title always gets the
         // same color behind its cover. For example, a null or empty title hashes to 0 and uses the
         // first color.
-        ratio.setBackgroundColor(PLACEHOLDER_COLORS[Math.abs(orEmpty(item.title).hashCode()) % PLACEHOLDER_COLORS.length]);
+        ratio.setBackgroundColor(PLACEHOLDER_COLORS[Math.abs(orEmpty(item.title).hashCode() % PLACEHOLDER_COLORS.length)]);
         ratio.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(100), h));
         final int radius = dpToPx(14);
         ratio.setClipToOutline(true);
