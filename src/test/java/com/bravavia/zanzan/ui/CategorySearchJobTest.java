@@ -134,6 +134,15 @@ public class CategorySearchJobTest extends BackendTestBase {
   }
 
   @Test
+  public void newWordWhileSearchRunsShowsTheNewWordsResults() throws Exception {
+    ZzSearchActivity screen = openSearch();
+    screen.submitSearch("恐龙");
+    screen.submitSearch("火星");
+    idleUntil(() -> !screen.loading);
+    assertTrue(texts(screen.resultGrid).contains("没有找到相关内容，换个词试试～"));
+  }
+
+  @Test
   public void failedSearchSaysSo() throws Exception {
     ZzSearchActivity screen = openSearch();
     ZanzanStubServer.stop();
