@@ -11,6 +11,7 @@ import com.bravavia.zanzan.BackendTestBase;
 import com.bravavia.zanzan.R;
 import com.bravavia.zanzan.data.ControlResponse;
 import com.bravavia.zanzan.data.ZanzanApiClient;
+import com.tormevex.base.http.ApiHost;
 import com.tormevex.base.http.SuperDataMan;
 import java.util.List;
 import org.junit.Test;
@@ -57,5 +58,22 @@ public class ThemeBlockJobTest extends BackendTestBase {
     assertFalse(screen.isFinishing());
     assertTrue(screen.findViewById(R.id.btn_save).isEnabled());
     assertEquals("恐龙探险", SuperDataMan.getPref("gdn_block_themes", ""));
+  }
+
+  @Test
+  public void saveAfterFailedLoadLeavesServersThemes() throws Exception {
+    String babyId = loginWithBaby("13800138013");
+    backend(r -> ZanzanApiClient.getInstance().setBlockThemes(babyId, "恐龙探险", r), d -> d);
+    System.setProperty(ApiHost.PROPERTY, "http://127.0.0.1:1");   // nothing answers: the screen's load fails
+    ZzThemeBlockActivity screen = open(ZzThemeBlockActivity.class);
+    Reply failed = new Reply();   // sent after the screen's load, so that has failed too once this answers
+    ZanzanApiClient.getInstance().fetchParentControl(babyId, failed);
+    await(failed);
+    System.setProperty(ApiHost.PROPERTY, "http://127.0.0.1:" + port);
+
+    screen.findViewById(R.id.btn_save).performClick();
+    idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+    ControlResponse kept = backend(r -> ZanzanApiClient.getInstance().fetchParentControl(babyId, r), d -> (ControlResponse) d);
+    assertEquals(List.of("恐龙探险"), kept.blockThemes);
   }
 }
