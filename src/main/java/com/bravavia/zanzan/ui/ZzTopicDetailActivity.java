@@ -31,6 +31,7 @@ public class ZzTopicDetailActivity extends ZzListPageActivity {
                 stateView.setText("暂无内容");
                 return;
             }
+            stateView.setOnClickListener(null);
             if (detail.topic != null && !TextUtils.isEmpty(detail.topic.subtitle)) {
                 stateView.setText(detail.topic.subtitle);
             } else {
