@@ -38,20 +38,7 @@ public class FileUtils {
      */
     public static String copy(String sourceFile) {
         checkDirBase();
-        try {
-            File file = new File(BASE_PATH, System.currentTimeMillis() + getDiffix(sourceFile));
-            try (FileInputStream inputStream = new FileInputStream(sourceFile);
-                 FileOutputStream outputStream = new FileOutputStream(file)) {
-                int len = 0;
-                byte[] b = new byte[1024];
-                while ((len = inputStream.read(b)) > 0) {
-                    outputStream.write(b, 0, len);
-                }
-            }
-            return file.getAbsolutePath();
-        } catch (IOException e) {
-            return null;
-        }
+        return copyTo(sourceFile, new File(BASE_PATH, System.currentTimeMillis() + getDiffix(sourceFile)));
     }
 
     /**
@@ -59,15 +46,17 @@ public class FileUtils {
      */
     public static String copyFollowTo(String sourceFile, String uuid) {
         checkDirBase();
-        try {
-            File file = new File(BASE_FOLLOW_PATH, uuid + getDiffix(sourceFile));
-            try (FileInputStream inputStream = new FileInputStream(sourceFile);
-                 FileOutputStream outputStream = new FileOutputStream(file)) {
-                int len = 0;
-                byte[] b = new byte[1024];
-                while ((len = inputStream.read(b)) > 0) {
-                    outputStream.write(b, 0, len);
-                }
+        return copyTo(sourceFile, new File(BASE_FOLLOW_PATH, uuid + getDiffix(sourceFile)));
+    }
+
+    /** Copies sourceFile to file and returns file's absolute path, or null on any IOException. */
+    private static String copyTo(String sourceFile, File file) {
+        try (FileInputStream inputStream = new FileInputStream(sourceFile);
+             FileOutputStream outputStream = new FileOutputStream(file)) {
+            int len = 0;
+            byte[] b = new byte[1024];
+            while ((len = inputStream.read(b)) > 0) {
+                outputStream.write(b, 0, len);
             }
             return file.getAbsolutePath();
         } catch (IOException e) {
