@@ -122,7 +122,7 @@ public final class GameFamilyView extends FrameLayout {
                 secondaryAction = self::onLive;
                 break;
             case "workshops":
-                WorkshopView2 workshop = new WorkshopView2(context, config, state, host);
+                PatternWorkshopView workshop = new PatternWorkshopView(context, config, state, host);
                 content = workshop;
                 primaryAction = workshop::pauseViews;
                 break;

@@ -299,7 +299,7 @@ public final class PatternPanel extends ViewGroup implements ViewCoachHint.Guide
 
     @Override public boolean isConfirmStep() {
         // Solved pattern, plus a matching unit choice when the config offers unitChoices.
-        return WorkshopView2.isPatternSolved(config, host.state().optJSONArray("values"))
+        return PatternWorkshopView.isPatternSolved(config, host.state().optJSONArray("values"))
                 && (!config.has("unitChoices") || host.state().optInt("unitChoice", -1) == config.optInt("unitAnswer"));
     }
 

@@ -463,7 +463,7 @@ public final class RotationSceneView extends ViewGroup implements ViewCoachHint.
         int size = puzzle.optInt("size");
         float cell = box.width() / size;
         // Cell index is row * size + column. Each cell is inset 4.5% of its size on every side.
-        for (int index : WorkshopView2.rotatedCells(cells, size, quarterTurns)) {
+        for (int index : PatternWorkshopView.rotatedCells(cells, size, quarterTurns)) {
             RectF bounds = new RectF(
                     box.left + index % size * cell + cell * 0.045f,
                     box.top + index / size * cell + cell * 0.045f,
@@ -581,7 +581,7 @@ public final class RotationSceneView extends ViewGroup implements ViewCoachHint.
                     (int) ((y - dialBounds.top) / dialBounds.height() * size));
             int cell = row * size + column;
             for (int index = pieceViews.length - 1; index >= 0; index--) {
-                Set<Integer> target = WorkshopView2.rotatedCells(
+                Set<Integer> target = PatternWorkshopView.rotatedCells(
                         puzzle.optJSONArray("pieces").optJSONArray(index),
                         size, listener.values().optInt(index));
                 if (target.contains(cell)) {
@@ -770,7 +770,7 @@ public final class RotationSceneView extends ViewGroup implements ViewCoachHint.
                     (getHeight() - marketSize) / 2f,
                     (getWidth() + marketSize) / 2f,
                     (getHeight() + marketSize) / 2f);
-            Set<Integer> target = WorkshopView2.rotatedCells(
+            Set<Integer> target = PatternWorkshopView.rotatedCells(
                     puzzle.optJSONArray("pieces").optJSONArray(index),
                     puzzle.optInt("size"), listener.values().optInt(index));
             int size = puzzle.optInt("size");

@@ -97,7 +97,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     private String pendingAction = "";
     private MissionCard missionCard;
     private GameSaver sortGame;
-    private WorkshopView2 workshop2;
+    private PatternWorkshopView workshopGame;
     private RouteGameView routeGame;
     private WorkshopView7 playlabGame;
     private WorkshopView4 studioGame;
@@ -231,7 +231,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
      */
     @Override public void onResume() { super.onResume(); resumed = true; if (!lessonId.isEmpty() && !forestSession.hasAccess() && !vipRequested) syncDone = false; if (sketchGame != null) sketchGame.resumeInput(); if (companionGame != null) companionGame.resume(); if (manipulationGame != null) manipulationGame.onWindowVisible(); navigating = false; if (missionCard != null) missionCard.resume(); refreshPacks(); getWindow().getDecorView().post(this::showCompletionIfNeeded); if (gardenGame != null) gardenGame.resume();
         if (fieldGame != null) fieldGame.resume(); if (musicGame != null) musicGame.resumePlayback(); if (storyGame != null) storyGame.resumeSession(); if (bodyGame != null) bodyGame.resume(); if (naturelabGame != null) naturelabGame.resumeIfActive(); if (biolabGame != null) biolabGame.unpause(); if (wordGame != null) wordGame.resume(); if (booklabGame != null) booklabGame.resume(); if (socialGame != null) socialGame.resume(); if (selfGame != null) selfGame.onLive(); if (sensoryGame != null) sensoryGame.resumeIfFocused(); schedulePoll(); }
-    @Override public void onPause() { handler.removeCallbacks(pollRunnable); if (sketchGame != null) sketchGame.suspend(); if (companionGame != null) companionGame.stop(); if (manipulationGame != null) manipulationGame.stop(); if (missionCard != null) missionCard.pause(); if (sortGame != null) sortGame.cancelAll(); if (workshop2 != null) workshop2.pauseViews(); if (routeGame != null) routeGame.shutdown(false); if (playlabGame != null) playlabGame.refreshAll(); if (studioGame != null) studioGame.clearFeedback(); if (gardenGame != null) gardenGame.pause(); if (makerGame != null) makerGame.pauseGame();
+    @Override public void onPause() { handler.removeCallbacks(pollRunnable); if (sketchGame != null) sketchGame.suspend(); if (companionGame != null) companionGame.stop(); if (manipulationGame != null) manipulationGame.stop(); if (missionCard != null) missionCard.pause(); if (sortGame != null) sortGame.cancelAll(); if (workshopGame != null) workshopGame.pauseViews(); if (routeGame != null) routeGame.shutdown(false); if (playlabGame != null) playlabGame.refreshAll(); if (studioGame != null) studioGame.clearFeedback(); if (gardenGame != null) gardenGame.pause(); if (makerGame != null) makerGame.pauseGame();
         if (discoveryGame != null) discoveryGame.stopTrial(); if (ensembleGame != null) ensembleGame.stop(); if (sceneGame != null) sceneGame.stopSpeech(); if (constructionGame != null) constructionGame.stopActivity(); if (fieldGame != null) fieldGame.pause(); if (musicGame != null) musicGame.pausePlayback(); if (storyGame != null) storyGame.suspend(); if (bodyGame != null) bodyGame.pause(); if (naturelabGame != null) naturelabGame.endSession(); if (biolabGame != null) biolabGame.suspendGame();
         if (wordGame != null) wordGame.pause(); if (booklabGame != null) booklabGame.pauseSession(false); if (socialGame != null) socialGame.pause(); if (selfGame != null) selfGame.stop(); if (sensoryGame != null) sensoryGame.pauseAll(); if (entryList().getAdapter() != null) savedListState = entryList().getLayoutManager().onSaveInstanceState(); if (dialog != null) dialog.dismiss(); resumed = false; super.onPause(); }
     /**
@@ -1012,8 +1012,8 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                         host.addView(playlabGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (routeMode) { routeGame = new RouteGameView(ZzForestMiActivity.this, loadGameJson("routes"), safeSaved, callback);
                         host.addView(routeGame, new FrameLayout.LayoutParams(-1, -2));
-                    } else if (workshopMode) { workshop2 = new WorkshopView2(ZzForestMiActivity.this, loadGameJson("workshops"), safeSaved, callback);
-                        host.addView(workshop2, new FrameLayout.LayoutParams(-1, -2)); }
+                    } else if (workshopMode) { workshopGame = new PatternWorkshopView(ZzForestMiActivity.this, loadGameJson("workshops"), safeSaved, callback);
+                        host.addView(workshopGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else { sortGame = new GameSaver(ZzForestMiActivity.this, loadGameJson("sorting"), safeSaved, callback);
                         host.addView(sortGame, new FrameLayout.LayoutParams(-1, -2)); }
                     // The chrome is installed after the game view so its exit button can be found

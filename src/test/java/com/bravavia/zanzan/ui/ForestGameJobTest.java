@@ -355,13 +355,13 @@ public class ForestGameJobTest extends BackendTestBase {
   @Test
   public void workshopPatternsAndRotationsAreChecked() throws Exception {
     JSONObject abb = json("{creation:true,palette:[0,1,2,3],expected:[0,1,1,0,1,1],unit:[0,1,1]}");
-    assertTrue(WorkshopView2.isPatternSolved(abb, new JSONArray("[3,2,2,3,2,2]")));
-    assertFalse("two letters, one flower", WorkshopView2.isPatternSolved(abb, new JSONArray("[2,2,2,2,2,2]")));
-    assertFalse("a flower off the palette", WorkshopView2.isPatternSolved(abb, new JSONArray("[4,2,2,4,2,2]")));
-    assertFalse("a copy round needs the exact row", WorkshopView2.isPatternSolved(json("{palette:[0,1],expected:[0,1],unit:[0,1]}"), new JSONArray("[1,0]")));
+    assertTrue(PatternWorkshopView.isPatternSolved(abb, new JSONArray("[3,2,2,3,2,2]")));
+    assertFalse("two letters, one flower", PatternWorkshopView.isPatternSolved(abb, new JSONArray("[2,2,2,2,2,2]")));
+    assertFalse("a flower off the palette", PatternWorkshopView.isPatternSolved(abb, new JSONArray("[4,2,2,4,2,2]")));
+    assertFalse("a copy round needs the exact row", PatternWorkshopView.isPatternSolved(json("{palette:[0,1],expected:[0,1],unit:[0,1]}"), new JSONArray("[1,0]")));
     JSONObject turn = json("{size:3,pieces:[[[0,0],[1,0],[0,1]]],targets:[[[1,0],[2,0],[2,1]]]}");
-    assertTrue(WorkshopView2.isRotationSolved(turn, new JSONArray("[1]")));
-    assertFalse(WorkshopView2.isRotationSolved(turn, new JSONArray("[0]")));
+    assertTrue(PatternWorkshopView.isRotationSolved(turn, new JSONArray("[1]")));
+    assertFalse(PatternWorkshopView.isRotationSolved(turn, new JSONArray("[0]")));
   }
 
   @Test

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 import graphics.ColorMath;
 
-public final class WorkshopView2 extends LinearLayout {
+public final class PatternWorkshopView extends LinearLayout {
     public final JSONObject config;
     public final GameSaver.SortGameHost progressStore;
     public final AutoHearTrigger hintController;
@@ -49,7 +49,7 @@ public final class WorkshopView2 extends LinearLayout {
     public HorizontalScrollView paletteScroll;
     public boolean voiceAvailable; public boolean detached, windowFocused = true;
     public int rotationRound = -1, selectedChoice = -1, paletteScrollX, activeIndex, patternRound = -1, visualRound = -1, paletteRound = -1;
-    public WorkshopView2(Context context, JSONObject config, JSONObject gameState, GameSaver.SortGameHost host) {
+    public PatternWorkshopView(Context context, JSONObject config, JSONObject gameState, GameSaver.SortGameHost host) {
         super(context); this.config = config; state = StateMerger.migrateRoundPlan(config, gameState); progressStore = host;
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.zz_workshop_game, this, true);
@@ -67,7 +67,7 @@ public final class WorkshopView2 extends LinearLayout {
             JSONObject previous = copyObject(state); putState("help",Boolean.TRUE);
             if (commit(previous,false)) {
                 if (rotationView != null) { findViewById(R.id.workshop_hear).performClick(); ZzGameFeedback.applyState(
-                        WorkshopView2.this, ZzGameFeedback.FeedbackState.GUIDE); } else showFeedback(currentRound().optString("explanation"));
+                        PatternWorkshopView.this, ZzGameFeedback.FeedbackState.GUIDE); } else showFeedback(currentRound().optString("explanation"));
             }
         });
         findViewById(R.id.workshop_hear).setOnClickListener(v -> { if(!canInteract())return;
@@ -99,13 +99,13 @@ public final class WorkshopView2 extends LinearLayout {
         if (isSolved()) { boolean done = state.optInt("round") == config.optJSONArray("rounds").length()-1; putState("roundPassed",Boolean.TRUE); putState("completed",done);
             boolean saved = commit(previous,done); refresh();
             if (saved) { showFeedback(getContext().getString(done?R.string.zz_workshop_complete:R.string.zz_workshop_round_ok));
-                ZzGameFeedback.applyState(WorkshopView2.this,ZzGameFeedback.FeedbackState.SUCCESS);
+                ZzGameFeedback.applyState(PatternWorkshopView.this,ZzGameFeedback.FeedbackState.SUCCESS);
                 View stage=findViewById(R.id.workshop_stage); stage.animate().cancel();
                 if(rotationView==null && PanelHelper.areAnimationsEnabled()){stage.setAlpha(0.65f);stage.animate().alpha(1f).setDuration(400).start();}
                 else stage.setAlpha(1f); } return; }
         if (currentRound().has("unitChoices") && state.optInt("unitChoice",-1)!=currentRound().optInt("unitAnswer"))
             { showFeedback(getContext().getString(R.string.zz_independent_unit_retry));
-                ZzGameFeedback.applyState(WorkshopView2.this,ZzGameFeedback.FeedbackState.GUIDE); return; }
+                ZzGameFeedback.applyState(PatternWorkshopView.this,ZzGameFeedback.FeedbackState.GUIDE); return; }
         // A wrong answer records that help was needed. If saving fails, the method returns with
         // the unsaved message instead of a retry hint.
         putState("help",Boolean.TRUE); if (!commit(previous,false))return;
@@ -114,9 +114,9 @@ public final class WorkshopView2 extends LinearLayout {
             showFeedback(currentRound().optBoolean("creation")?
                     currentRound().optString("repair",currentRound().optString("displayPrompt",currentRound().optString("prompt"))):
                     getContext().getString(R.string.zz_workshop_retry,diff));
-            ZzGameFeedback.applyState(WorkshopView2.this,ZzGameFeedback.FeedbackState.RETRY);return; }
+            ZzGameFeedback.applyState(PatternWorkshopView.this,ZzGameFeedback.FeedbackState.RETRY);return; }
         showFeedback(getContext().getString(R.string.zz_workshop_rotation_retry));
-        ZzGameFeedback.applyState(WorkshopView2.this,ZzGameFeedback.FeedbackState.RETRY);
+        ZzGameFeedback.applyState(PatternWorkshopView.this,ZzGameFeedback.FeedbackState.RETRY);
     }
     public boolean chooseUnit(int index) { JSONArray choices=currentRound().optJSONArray("unitChoices");if(!canInteract()||choices==null||index<0||index>=choices.length())return false;
         JSONObject previous=copyObject(state);putState("unitChoice",index);
@@ -264,9 +264,9 @@ public final class WorkshopView2 extends LinearLayout {
             // built for, so a panel left from an earlier round stops accepting edits.
             if(patternView==null||patternRound!=state.optInt("round")){if(patternView!=null)patternView.reset();
                 stage.removeAllViews();ResourceDrawable.preload(getContext(),currentRound());final int round=patternRound=state.optInt("round");
-                patternView=new PatternPanel(getContext(),currentRound(),new PatternPanel.PatternHost(){@Override public JSONObject state(){return stateOf(WorkshopView2.this);}
-                    @Override public boolean isEditable(){return round==stateOf(WorkshopView2.this).optInt("round")&&interactiveOf(WorkshopView2.this);}
-                    @Override public boolean onPlace(int flower,int slot){return isEditable()&&canDrop(new DragController.DragPayload(WorkshopView2.this,round,flower,"workshop-flower"),slot);}});
+                patternView=new PatternPanel(getContext(),currentRound(),new PatternPanel.PatternHost(){@Override public JSONObject state(){return stateOf(PatternWorkshopView.this);}
+                    @Override public boolean isEditable(){return round==stateOf(PatternWorkshopView.this).optInt("round")&&interactiveOf(PatternWorkshopView.this);}
+                    @Override public boolean onPlace(int flower,int slot){return isEditable()&&canDrop(new DragController.DragPayload(PatternWorkshopView.this,round,flower,"workshop-flower"),slot);}});
                 TextView task=createLabel(currentRound().optString("displayPrompt"));task.setTextSize(16f);
                 task.setBackground(new SelectionCardDrawable(task, false));task.setTag("pattern259-task");stage.addView(task,new LinearLayout.LayoutParams(-1,-2));stage.addView(patternView,new LinearLayout.LayoutParams(-1,-2));}
             patternView.refresh();findViewById(R.id.xp_task_paper).setVisibility(View.GONE);TextView round=findViewById(R.id.workshop_round);
@@ -275,10 +275,10 @@ public final class WorkshopView2 extends LinearLayout {
             feedback.setMinHeight(Math.round(48*getResources().getDisplayMetrics().density));feedback.setVisibility(feedback.length()!=0?VISIBLE:INVISIBLE);}
         else if(currentRound().optBoolean("visualWorkshop232")){if(visualView==null||visualRound!=state.optInt("round")){if(visualView!=null)visualView.resetTouch();
                 stage.removeAllViews();ResourceDrawable.preload(getContext(),currentRound());visualRound=state.optInt("round");
-                visualView=new WorkshopPanel(getContext(),currentRound(),new WorkshopPanel.PanelHost(){@Override public JSONObject state(){return stateOf(WorkshopView2.this);}
-                    @Override public boolean isReady(){return interactiveOf(WorkshopView2.this);}
-                    @Override public boolean rotate(int who){int old=valuesOf(WorkshopView2.this).optInt(0);rotateSelectedOf(WorkshopView2.this,who);return valuesOf(WorkshopView2.this).optInt(0)!=old;}
-                    @Override public boolean placeSlot(int emotion,int slot){WorkshopView2 v=WorkshopView2.this;
+                visualView=new WorkshopPanel(getContext(),currentRound(),new WorkshopPanel.PanelHost(){@Override public JSONObject state(){return stateOf(PatternWorkshopView.this);}
+                    @Override public boolean isReady(){return interactiveOf(PatternWorkshopView.this);}
+                    @Override public boolean rotate(int who){int old=valuesOf(PatternWorkshopView.this).optInt(0);rotateSelectedOf(PatternWorkshopView.this,who);return valuesOf(PatternWorkshopView.this).optInt(0)!=old;}
+                    @Override public boolean placeSlot(int emotion,int slot){PatternWorkshopView v=PatternWorkshopView.this;
                         return v.canDrop(new DragController.DragPayload(v,stateOf(v).optInt("round"),emotion,"workshop-flower"),slot);}});
                 stage.addView(visualView, new LinearLayout.LayoutParams(-1, -2));} visualView.refresh(); }
         else if(isPatternKind() && paletteRound == state.optInt("round") && stage.getChildCount() > 0) refreshSlots();
@@ -297,11 +297,11 @@ public final class WorkshopView2 extends LinearLayout {
                 // The listener captures its round the same way, and input is refused once the
                 // round is passed.
                 parent.removeAllViews();final int round=rotationRound=state.optInt("round");
-                rotationView=new RotationSceneView(getContext(),currentRound(),new RotationSceneView.RotationListener(){@Override public JSONArray values(){return WorkshopView2.valuesOf(WorkshopView2.this);}@Override public int getCurrentIndex(){return WorkshopView2.rotationIndexOf(WorkshopView2.this);}
-                    @Override public boolean isInputEnabled(){return round==stateOf(WorkshopView2.this).optInt("round")&&interactiveOf(WorkshopView2.this)&&!stateOf(WorkshopView2.this).optBoolean("roundPassed");}
-                    @Override public boolean onPieceTapped(int index){return isInputEnabled()&&selectPieceOf(WorkshopView2.this,index);}
-                    @Override public boolean needsTurnCorrection(int index,int quarterTurns){return isInputEnabled()&&rotateSlotOf(WorkshopView2.this,index,quarterTurns);}
-                    @Override public boolean isHighlighted(){return round==stateOf(WorkshopView2.this).optInt("round")&&stateOf(WorkshopView2.this).optBoolean("roundPassed");}});
+                rotationView=new RotationSceneView(getContext(),currentRound(),new RotationSceneView.RotationListener(){@Override public JSONArray values(){return PatternWorkshopView.valuesOf(PatternWorkshopView.this);}@Override public int getCurrentIndex(){return PatternWorkshopView.rotationIndexOf(PatternWorkshopView.this);}
+                    @Override public boolean isInputEnabled(){return round==stateOf(PatternWorkshopView.this).optInt("round")&&interactiveOf(PatternWorkshopView.this)&&!stateOf(PatternWorkshopView.this).optBoolean("roundPassed");}
+                    @Override public boolean onPieceTapped(int index){return isInputEnabled()&&selectPieceOf(PatternWorkshopView.this,index);}
+                    @Override public boolean needsTurnCorrection(int index,int quarterTurns){return isInputEnabled()&&rotateSlotOf(PatternWorkshopView.this,index,quarterTurns);}
+                    @Override public boolean isHighlighted(){return round==stateOf(PatternWorkshopView.this).optInt("round")&&stateOf(PatternWorkshopView.this).optBoolean("roundPassed");}});
                 parent.addView(rotationView,new LinearLayout.LayoutParams(-1,-2));}
         TextView prompt=findViewById(R.id.workshop_rule);prompt.setTag("rotation-scene-task");prompt.setText(R.string.zz_rotation_task);rotationView.refreshState();
     }
@@ -325,7 +325,7 @@ public final class WorkshopView2 extends LinearLayout {
             // no choice is selected.
             tile.setEnabled(!fixed&&!state.optBoolean("completed"));tile.setFocusable(!fixed);tile.setOnClickListener(v->{if(!fixed){if(canInteract()&&selectedChoice>=0&&tryPlace(slot,selectedChoice)){View hit=findViewWithTag("workshop-slot:"+slot);if(hit!=null&&PanelHelper.areAnimationsEnabled()){hit.setScaleX(0.8f);hit.setScaleY(0.8f);hit.animate().scaleX(1).scaleY(1).setDuration(240).start();}}}});
             tile.setOnDragListener((v, event) -> { if(!(event.getLocalState() instanceof DragController.DragPayload))return false;DragController.DragPayload payload=(DragController.DragPayload)event.getLocalState();
-                if(payload.view!=WorkshopView2.this||payload.slot!=state.optInt("round")||!payload.mode.equals("workshop-flower")||fixed)return false;
+                if(payload.view!=PatternWorkshopView.this||payload.slot!=state.optInt("round")||!payload.mode.equals("workshop-flower")||fixed)return false;
                 // Drag end and exit clear the highlight even when input is blocked. Returning true
                 // for every other event of a matching payload keeps this slot receiving the drag,
                 // and only the drop commits, through canDrop.
@@ -340,7 +340,7 @@ public final class WorkshopView2 extends LinearLayout {
         scroll.post(() -> scroll.scrollTo(paletteScrollX, 0));
         // The selected palette choice lives only in this view and is not saved in state.
         for (int i = 0; i < palette.length(); i++) { final int value = palette.optInt(i); TextView tile = createTile(value); tile.setTag("workshop-choice:" + value); tile.setSelected(selectedChoice == value); tile.setFocusable(true); tile.setOnClickListener(v -> { if (canInteract()) { selectedChoice = value; for (int j = 0; j < row.getChildCount(); j++) row.getChildAt(j).setSelected(row.getChildAt(j) == v); } });
-            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(dimenPixels(R.dimen.zz_workshop_tile), -2); int gap=dimenPixels(R.dimen.zz_game_gap)/2;params.setMargins(gap,gap,gap,gap);row.addView(tile, params); DragController.enableDrag(tile,()->new DragController.DragPayload(WorkshopView2.this,state.optInt("round"),value,"workshop-flower"),this::canInteract);
+            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(dimenPixels(R.dimen.zz_workshop_tile), -2); int gap=dimenPixels(R.dimen.zz_game_gap)/2;params.setMargins(gap,gap,gap,gap);row.addView(tile, params); DragController.enableDrag(tile,()->new DragController.DragPayload(PatternWorkshopView.this,state.optInt("round"),value,"workshop-flower"),this::canInteract);
         }
     }
     public final void buildPieces(LinearLayout parent){LinearLayout boards=new LinearLayout(getContext());boards.setOrientation(HORIZONTAL);parent.addView(boards,new LinearLayout.LayoutParams(-1,-2));for(int part=0;part<2;part++){LinearLayout panel=new LinearLayout(getContext());panel.setOrientation(VERTICAL);boards.addView(panel,new LinearLayout.LayoutParams(0,-2,1));addHeading(panel,part==0?R.string.zz_workshop_target:R.string.zz_workshop_current);
@@ -373,7 +373,7 @@ public final class WorkshopView2 extends LinearLayout {
         StateMerger.syncRoundState(config, state);
         if (progressStore.isActive() && progressStore.saveState(copyObject(state), completed)) { PanelHelper.updateIfChanged(this, previous, state, completed); return true; }
         state=previous;showFeedback(getContext().getString(R.string.zz_sort_unsaved));
-        ZzGameFeedback.applyState(WorkshopView2.this,ZzGameFeedback.FeedbackState.UNSAVED);return false;
+        ZzGameFeedback.applyState(PatternWorkshopView.this,ZzGameFeedback.FeedbackState.UNSAVED);return false;
     }
     public final String voiceText(){return getContext().getString(currentRound().optJSONArray("pieces").length()>1?R.string.zz_rotation_multi_voice:R.string.zz_rotation_voice);}
     @Override public void onAttachedToWindow(){super.onAttachedToWindow();detached=false;voicePlayer=new SortVoicePresenter(getContext());voiceAvailable=true;hintController.update(state.optInt("round"),canInteract()&&!state.optBoolean("roundPassed"));}
@@ -396,19 +396,19 @@ public final class WorkshopView2 extends LinearLayout {
     public void stopViews(boolean clearHint){if(rotationView!=null)rotationView.clearDrag();if(patternView!=null)patternView.reset();if(visualView!=null)visualView.resetTouch();if(voicePlayer!=null)voicePlayer.stopListening();if(rotateAnimator!=null)rotateAnimator.cancel();}
 
     public static JSONObject loadWorkshop(Context context,String type)throws Exception{return AssetLoader.loadForestGame(context,"workshops",type);}
-    public static JSONObject stateOf(WorkshopView2 v){return v.state;}public static boolean interactiveOf(WorkshopView2 v){return v.canInteract();}public static JSONObject roundOf(WorkshopView2 v){return v.currentRound();}public static int rotationIndexOf(WorkshopView2 v){return v.activeIndex;}
-    public static boolean selectPieceOf(WorkshopView2 v,int index){return v.selectPiece(index);}public static boolean rotateSlotOf(WorkshopView2 v,int index,int delta){return v.rotateSlot(index,delta);}public static void rotateSelectedOf(WorkshopView2 v,int d){v.rotateSelected(d);}public static String numberLabelOf(WorkshopView2 v,int count){return v.describeValue(count);}public static JSONArray valuesOf(WorkshopView2 v){return v.values2();}
+    public static JSONObject stateOf(PatternWorkshopView v){return v.state;}public static boolean interactiveOf(PatternWorkshopView v){return v.canInteract();}public static JSONObject roundOf(PatternWorkshopView v){return v.currentRound();}public static int rotationIndexOf(PatternWorkshopView v){return v.activeIndex;}
+    public static boolean selectPieceOf(PatternWorkshopView v,int index){return v.selectPiece(index);}public static boolean rotateSlotOf(PatternWorkshopView v,int index,int delta){return v.rotateSlot(index,delta);}public static void rotateSelectedOf(PatternWorkshopView v,int d){v.rotateSelected(d);}public static String numberLabelOf(PatternWorkshopView v,int count){return v.describeValue(count);}public static JSONArray valuesOf(PatternWorkshopView v){return v.values2();}
     public static JSONArray copyArrayOf(JSONArray source){return copyArray(source);}
 
     public final class UnitView extends View {public final SunburstDrawable[] dots;public final JSONArray unitValues;public final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
-        public final FlowerIcons tiles; public UnitView(JSONArray values){super(WorkshopView2.this.getContext());unitValues=values;tiles=roundOf(WorkshopView2.this).optBoolean("visualPattern259")?new FlowerIcons(getContext()):null;dots=new SunburstDrawable[values.length()];StringBuilder text=new StringBuilder(roundOf(WorkshopView2.this).optString("unitQuestion")).append("：");for(int i=0;i<dots.length;i++){dots[i]=new SunburstDrawable(getContext(),values.optInt(i),roundOf(WorkshopView2.this).optBoolean("numeric"));if(i>0)text.append("、");text.append(numberLabelOf(WorkshopView2.this,values.optInt(i)));}setContentDescription(text.toString());}
+        public final FlowerIcons tiles; public UnitView(JSONArray values){super(PatternWorkshopView.this.getContext());unitValues=values;tiles=roundOf(PatternWorkshopView.this).optBoolean("visualPattern259")?new FlowerIcons(getContext()):null;dots=new SunburstDrawable[values.length()];StringBuilder text=new StringBuilder(roundOf(PatternWorkshopView.this).optString("unitQuestion")).append("：");for(int i=0;i<dots.length;i++){dots[i]=new SunburstDrawable(getContext(),values.optInt(i),roundOf(PatternWorkshopView.this).optBoolean("numeric"));if(i>0)text.append("、");text.append(numberLabelOf(PatternWorkshopView.this,values.optInt(i)));}setContentDescription(text.toString());}
         /**
          * Cells are at most 40dp wide and shrink to fit all values across the padded width.
          */
         @Override public void onDraw(Canvas c){super.onDraw(c);float density=getResources().getDisplayMetrics().density;int pad=Math.round(8*density),available=getWidth()-pad*2,cell=Math.max(1,Math.min(Math.round(40*density),available/Math.max(1,dots.length))),left=(getWidth()-dots.length*cell)/2,top=(getHeight()-cell)/2;
             // Numeric values are drawn as dots in a grid of ceil(sqrt(value)) columns. A value of
             // 5 gives 3 columns, 2 rows and a step of cell/3.
-            for(int i=0;i<dots.length;i++){dots[i].setBounds(left+i*cell,top,left+(i+1)*cell,top+cell);if(tiles!=null){int value=unitValues.optInt(i);if(!roundOf(WorkshopView2.this).optBoolean("numeric"))tiles.drawFlower(c,value,left+(i+0.5f)*cell,top+cell/2f,cell);else{int n=Math.max(1,(int)Math.ceil(Math.sqrt(value))),rows=Math.max(1,(value+n-1)/n);float step=(float)cell/Math.max(n,rows);paint.setColor(0xFF397557);for(int j=0;j<value;j++)c.drawCircle(left+(i+0.5f)*cell+(j%n-(n-1)/2f)*step,top+cell/2f+(j/n-(rows-1)/2f)*step,step*0.31f,paint);}}else dots[i].draw(c);}}
+            for(int i=0;i<dots.length;i++){dots[i].setBounds(left+i*cell,top,left+(i+1)*cell,top+cell);if(tiles!=null){int value=unitValues.optInt(i);if(!roundOf(PatternWorkshopView.this).optBoolean("numeric"))tiles.drawFlower(c,value,left+(i+0.5f)*cell,top+cell/2f,cell);else{int n=Math.max(1,(int)Math.ceil(Math.sqrt(value))),rows=Math.max(1,(value+n-1)/n);float step=(float)cell/Math.max(n,rows);paint.setColor(0xFF397557);for(int j=0;j<value;j++)c.drawCircle(left+(i+0.5f)*cell+(j%n-(n-1)/2f)*step,top+cell/2f+(j/n-(rows-1)/2f)*step,step*0.31f,paint);}}else dots[i].draw(c);}}
     }
 
     public static final class BoardView extends View{
