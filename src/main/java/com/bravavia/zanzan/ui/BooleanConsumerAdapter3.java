@@ -4,13 +4,13 @@ package com.bravavia.zanzan.ui;
 import java.util.function.Consumer;
 
 /**
- * Forwards each Boolean to WorkshopView3.onHeardChanged. A non-Boolean argument throws
+ * Forwards each Boolean to CompanionWorkshopView.onHeardChanged. A non-Boolean argument throws
  * ClassCastException.
  */
 public final class BooleanConsumerAdapter3 implements java.util.function.Consumer {
     @Override
     public final void accept(Object obj) {
-        WorkshopView3.onHeardChanged((Boolean) obj);
+        CompanionWorkshopView.onHeardChanged((Boolean) obj);
     }
 
     public Consumer andThen(Consumer consumer) {

@@ -129,7 +129,7 @@ public final class CompanionPanel extends ViewGroup
         // "daily:" names and the "native210:pig" name have their own drawables; any other name is
         // treated as a resource.
         if (assetName.startsWith("daily:")) {
-            return WorkshopView3.createPictureDrawable(getContext(), assetName);
+            return CompanionWorkshopView.createPictureDrawable(getContext(), assetName);
         }
         if (assetName.equals("native210:pig")) {
             return new MoodDrawable(getContext(), false);
@@ -182,7 +182,7 @@ public final class CompanionPanel extends ViewGroup
      * Solved is not enough when the config asks for listening; the host must also have listened.
      */
     @Override public boolean isConfirmStep() {
-        return WorkshopView3.isSolved(config, host.values())
+        return CompanionWorkshopView.isSolved(config, host.values())
                 && (!config.optBoolean("requiresListening") || host.hasListened());
     }
 

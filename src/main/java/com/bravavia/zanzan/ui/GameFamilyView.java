@@ -37,7 +37,7 @@ public final class GameFamilyView extends FrameLayout {
                 secondaryAction = biolab::unpause;
                 break;
             case "companion":
-                WorkshopView3 companion = new WorkshopView3(context, config, state, host);
+                CompanionWorkshopView companion = new CompanionWorkshopView(context, config, state, host);
                 content = companion;
                 primaryAction = companion::stop;
                 secondaryAction = companion::resume;

@@ -120,7 +120,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     private ExperienceView sensoryGame;
     private GameExperienceView2 manipulationGame;
     private SketchWorkshopView sketchGame;
-    private WorkshopView3 companionGame;
+    private CompanionWorkshopView companionGame;
     private PackDownloadController downloadController;
     private PackDownloadController mapDownloadController;
     private boolean navigating;
@@ -966,7 +966,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                     if (sketchMode) { sketchGame = new SketchWorkshopView(ZzForestMiActivity.this, loadGameJson(
                             "sketch"), safeSaved, callback);
                         host.addView(sketchGame, new FrameLayout.LayoutParams(-1, -2)); }
-                    else if (companionMode) { companionGame = new WorkshopView3(ZzForestMiActivity.this, loadGameJson("companion"), safeSaved, callback);
+                    else if (companionMode) { companionGame = new CompanionWorkshopView(ZzForestMiActivity.this, loadGameJson("companion"), safeSaved, callback);
                         host.addView(companionGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (manipulationMode) { manipulationGame = new GameExperienceView2(ZzForestMiActivity.this, loadGameJson("manipulation"), safeSaved, callback);
                         host.addView(manipulationGame, new FrameLayout.LayoutParams(-1, -2)); }

@@ -576,12 +576,12 @@ public class ForestJobTest extends BackendTestBase {
   @Test
   public void answersAreCheckedPerSlotOrAgainstTheAcceptedSet() throws Exception {
     JSONObject ordered = new JSONObject("{\"initial\":[-1,-1],\"cards\":[{},{},{}],\"solution\":[2,0]}");
-    assertTrue(WorkshopView3.isSolved(ordered, new org.json.JSONArray("[2,0]")));
-    assertFalse(WorkshopView3.isSolved(ordered, new org.json.JSONArray("[0,2]")));
-    assertFalse(WorkshopView3.isSolved(ordered, new org.json.JSONArray("[2,-1]")));
+    assertTrue(CompanionWorkshopView.isSolved(ordered, new org.json.JSONArray("[2,0]")));
+    assertFalse(CompanionWorkshopView.isSolved(ordered, new org.json.JSONArray("[0,2]")));
+    assertFalse(CompanionWorkshopView.isSolved(ordered, new org.json.JSONArray("[2,-1]")));
     JSONObject anyOf = new JSONObject("{\"initial\":[-1],\"cards\":[{},{},{}],\"accepted\":[0,1]}");
-    assertTrue(WorkshopView3.isSolved(anyOf, new org.json.JSONArray("[1]")));
-    assertFalse(WorkshopView3.isSolved(anyOf, new org.json.JSONArray("[2]")));
+    assertTrue(CompanionWorkshopView.isSolved(anyOf, new org.json.JSONArray("[1]")));
+    assertFalse(CompanionWorkshopView.isSolved(anyOf, new org.json.JSONArray("[2]")));
     JSONObject studio = new JSONObject("{\"solution\":[1,2,0]}");
     assertFalse(WorkshopView4.isValidAnswer(studio, new org.json.JSONArray("[1,2]")));
     assertTrue(WorkshopView4.isValidAnswer(studio, new org.json.JSONArray("[0,0,0]")));

@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Rule-sorting workshop: short visual prompts, reversible placements and warm repairs. */
-public final class WorkshopView3 extends LinearLayout {
+public final class CompanionWorkshopView extends LinearLayout {
     public JSONObject spec, state;
     public final GameSaver.SortGameHost gate;
     public WorkshopGameView.SpeechEngine speech;
@@ -39,11 +39,11 @@ public final class WorkshopView3 extends LinearLayout {
     public int requestId, displayedRound = -1;
     public boolean detached, speaking, paused;
 
-    public WorkshopView3(Context context, JSONObject spec, JSONObject state, GameSaver.SortGameHost gate) {
+    public CompanionWorkshopView(Context context, JSONObject spec, JSONObject state, GameSaver.SortGameHost gate) {
         this(context, spec, state, gate, null);
     }
 
-    public WorkshopView3(Context context, JSONObject spec, JSONObject state, GameSaver.SortGameHost gate,
+    public CompanionWorkshopView(Context context, JSONObject spec, JSONObject state, GameSaver.SortGameHost gate,
             WorkshopGameView.SpeechEngine speech) {
         super(context);
         hasExternalSpeech = speech != null;
@@ -255,7 +255,7 @@ public final class WorkshopView3 extends LinearLayout {
                 new OwnerBooleanConsumer(this, current));
     }
 
-    public static void onVoiceResult(WorkshopView3 view,
+    public static void onVoiceResult(CompanionWorkshopView view,
             int current, Boolean heard) {
         // Results from an older request, or arriving after detach, pause or loss of availability,
         // are dropped. This keeps a late callback from writing "heard" into a newer round.
@@ -278,27 +278,27 @@ public final class WorkshopView3 extends LinearLayout {
     public static void onHeardChanged(Boolean heard) {
     }
 
-    public static boolean isSpeakingOf(WorkshopView3 view) {
+    public static boolean isSpeakingOf(CompanionWorkshopView view) {
         return view.speaking;
     }
 
-    public static JSONObject stateOf(WorkshopView3 view) {
+    public static JSONObject stateOf(CompanionWorkshopView view) {
         return view.state;
     }
 
-    public static boolean canInteractOf(WorkshopView3 view) {
+    public static boolean canInteractOf(CompanionWorkshopView view) {
         return view.isInteractive();
     }
 
-    public static int dpOf(WorkshopView3 view, float value) {
+    public static int dpOf(CompanionWorkshopView view, float value) {
         return view.dp(value);
     }
 
-    public static boolean isPortraitOf(WorkshopView3 view) {
+    public static boolean isPortraitOf(CompanionWorkshopView view) {
         return view.isActionPresentation();
     }
 
-    public static JSONArray valuesOf(WorkshopView3 view) {
+    public static JSONArray valuesOf(CompanionWorkshopView view) {
         return view.getValues();
     }
 
@@ -369,35 +369,35 @@ public final class WorkshopView3 extends LinearLayout {
                         new CompanionPanel.CompanionHost() {
                             @Override
                             public boolean isInteractive() {
-                                return bakedRound == stateOf(WorkshopView3.this).optInt("round")
-                                        && canInteractOf(WorkshopView3.this)
-                                        && !stateOf(WorkshopView3.this).optBoolean("roundPassed");
+                                return bakedRound == stateOf(CompanionWorkshopView.this).optInt("round")
+                                        && canInteractOf(CompanionWorkshopView.this)
+                                        && !stateOf(CompanionWorkshopView.this).optBoolean("roundPassed");
                             }
 
                             @Override
                             public void onCardChosen(int card) {
-                                if (isInteractive()) submitCardOf(WorkshopView3.this, card);
+                                if (isInteractive()) submitCardOf(CompanionWorkshopView.this, card);
                             }
 
                             @Override
                             public boolean hasListened() {
-                                return stateOf(WorkshopView3.this).optBoolean("heard")
-                                        || stateOf(WorkshopView3.this).optBoolean("visualHelp");
+                                return stateOf(CompanionWorkshopView.this).optBoolean("heard")
+                                        || stateOf(CompanionWorkshopView.this).optBoolean("visualHelp");
                             }
 
                             @Override
                             public boolean isVisible() {
-                                return stateOf(WorkshopView3.this).optBoolean("visualHelp");
+                                return stateOf(CompanionWorkshopView.this).optBoolean("visualHelp");
                             }
 
                             @Override
                             public boolean isListening() {
-                                return isSpeakingOf(WorkshopView3.this);
+                                return isSpeakingOf(CompanionWorkshopView.this);
                             }
 
                             @Override
                             public org.json.JSONArray values() {
-                                return valuesOf(WorkshopView3.this);
+                                return valuesOf(CompanionWorkshopView.this);
                             }
                         });
                 stageLayout.addView(visualView, new LayoutParams(-1, -2));
@@ -520,7 +520,7 @@ public final class WorkshopView3 extends LinearLayout {
         }
     }
 
-    public static void submitCardOf(WorkshopView3 view, int card) {
+    public static void submitCardOf(CompanionWorkshopView view, int card) {
         view.selectCard(card);
     }
 
@@ -605,7 +605,7 @@ public final class WorkshopView3 extends LinearLayout {
         if (speech == null) return;
         // A new utterance also disowns any pending prompt callback by advancing requestId.
         requestId++;
-        speech.speak(text, WorkshopView3::onHeardChanged);
+        speech.speak(text, CompanionWorkshopView::onHeardChanged);
     }
 
     public final class CompanionPictureView extends View {
@@ -614,7 +614,7 @@ public final class WorkshopView3 extends LinearLayout {
         public Drawable drawable;
 
         public CompanionPictureView(String scene) {
-            super(WorkshopView3.this.getContext());
+            super(CompanionWorkshopView.this.getContext());
             setScene(scene);
             setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         }
@@ -630,33 +630,33 @@ public final class WorkshopView3 extends LinearLayout {
         @Override
         public void onDraw(Canvas canvas) {
             paint.setColor(getContext().getColor(R.color.zz_reading_paper));
-            if (!isPortraitOf(WorkshopView3.this)) canvas.drawRoundRect(
-                    dpOf(WorkshopView3.this, 4), dpOf(WorkshopView3.this, 4),
-                    getWidth() - dpOf(WorkshopView3.this, 4),
-                    getHeight() - dpOf(WorkshopView3.this, 4),
-                    dpOf(WorkshopView3.this, 22), dpOf(WorkshopView3.this, 22), paint);
+            if (!isPortraitOf(CompanionWorkshopView.this)) canvas.drawRoundRect(
+                    dpOf(CompanionWorkshopView.this, 4), dpOf(CompanionWorkshopView.this, 4),
+                    getWidth() - dpOf(CompanionWorkshopView.this, 4),
+                    getHeight() - dpOf(CompanionWorkshopView.this, 4),
+                    dpOf(CompanionWorkshopView.this, 22), dpOf(CompanionWorkshopView.this, 22), paint);
             // In card mode the picture is a square that fits inside 16dp of width and 12dp of
             // height padding. It is centred horizontally, 6dp from the top.
-            int side = Math.min(getWidth() - dpOf(WorkshopView3.this, 16),
-                    getHeight() - dpOf(WorkshopView3.this, 12));
+            int side = Math.min(getWidth() - dpOf(CompanionWorkshopView.this, 16),
+                    getHeight() - dpOf(CompanionWorkshopView.this, 12));
             // In portrait presentation the picture fills the view with a 4dp inset and no paper
             // backdrop.
-            if (isPortraitOf(WorkshopView3.this)) drawable.setBounds(dpOf(WorkshopView3.this, 4),
-                    dpOf(WorkshopView3.this, 4),
-                    getWidth() - dpOf(WorkshopView3.this, 4),
-                    getHeight() - dpOf(WorkshopView3.this, 4));
-            else drawable.setBounds((getWidth() - side) / 2, dpOf(WorkshopView3.this, 6),
-                    (getWidth() + side) / 2, dpOf(WorkshopView3.this, 6) + side);
+            if (isPortraitOf(CompanionWorkshopView.this)) drawable.setBounds(dpOf(CompanionWorkshopView.this, 4),
+                    dpOf(CompanionWorkshopView.this, 4),
+                    getWidth() - dpOf(CompanionWorkshopView.this, 4),
+                    getHeight() - dpOf(CompanionWorkshopView.this, 4));
+            else drawable.setBounds((getWidth() - side) / 2, dpOf(CompanionWorkshopView.this, 6),
+                    (getWidth() + side) / 2, dpOf(CompanionWorkshopView.this, 6) + side);
             drawable.draw(canvas);
         }
 
         @Override public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            if (isPortraitOf(WorkshopView3.this)) {
+            if (isPortraitOf(CompanionWorkshopView.this)) {
                 int width = MeasureSpec.getSize(widthMeasureSpec);
                 // Portrait height is 1.1 times the width, clamped to 150dp to 330dp. For example,
                 // a 100dp width gives 150dp and a 400dp width gives 330dp.
-                setMeasuredDimension(width, Math.min(dpOf(WorkshopView3.this, 330),
-                        Math.max(dpOf(WorkshopView3.this, 150), Math.round(width * 1.1f))));
+                setMeasuredDimension(width, Math.min(dpOf(CompanionWorkshopView.this, 330),
+                        Math.max(dpOf(CompanionWorkshopView.this, 150), Math.round(width * 1.1f))));
             } else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
