@@ -239,9 +239,9 @@ public final class DryingPanel extends ViewGroup {
         }
         heading.setText(stageTitle());
         ViewParent ancestor = getParent();
-        // Only the nearest WorkshopView4 ancestor's rule text is updated.
+        // Only the nearest StudioWorkshopView ancestor's rule text is updated.
         while (ancestor instanceof View) {
-            if (ancestor instanceof WorkshopView4) {
+            if (ancestor instanceof StudioWorkshopView) {
                 TextView rule = ((View) ancestor).findViewById(R.id.workshop_rule);
                 if (rule != null) {
                     rule.setText(stageTitle());

@@ -4,19 +4,19 @@ package com.bravavia.zanzan.ui;
 import java.util.function.IntConsumer;
 
 /**
- * Adapts WorkshopView4.applyIndex to IntConsumer, forwarding each int together with the bound
+ * Adapts StudioWorkshopView.applyIndex to IntConsumer, forwarding each int together with the bound
  * view.
  */
 public final class ForwardingIntConsumer implements IntConsumer {
-    public final WorkshopView4 view;
+    public final StudioWorkshopView view;
 
-    public ForwardingIntConsumer(WorkshopView4 view) {
+    public ForwardingIntConsumer(StudioWorkshopView view) {
         this.view = view;
     }
 
     @Override
     public final void accept(int i) {
-        WorkshopView4.applyIndex(this.view, i);
+        StudioWorkshopView.applyIndex(this.view, i);
     }
 
     public IntConsumer andThen(IntConsumer intConsumer) {

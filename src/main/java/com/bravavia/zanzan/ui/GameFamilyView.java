@@ -53,7 +53,7 @@ public final class GameFamilyView extends FrameLayout {
                 primaryAction = maker::stopMaker;
                 break;
             case "studio":
-                WorkshopView4 studio = new WorkshopView4(context, config, state, host);
+                StudioWorkshopView studio = new StudioWorkshopView(context, config, state, host);
                 content = studio;
                 primaryAction = studio::clearFeedback;
                 break;

@@ -284,11 +284,11 @@ public final class PairingBoard extends FrameLayout implements
   @Override
   public boolean isConfirmStep() {
     // With stacking enabled the board never reports a confirm step; otherwise the result depends
-    // on WorkshopView4 judging the committed answers.
+    // on StudioWorkshopView judging the committed answers.
     if (stackDuplicates) {
       return false;
     }
-    return WorkshopView4.isValidAnswer(puzzleConfig, answerStore.values());
+    return StudioWorkshopView.isValidAnswer(puzzleConfig, answerStore.values());
   }
 
   /**

@@ -100,7 +100,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     private PatternWorkshopView workshopGame;
     private RouteGameView routeGame;
     private WorkshopView7 playlabGame;
-    private WorkshopView4 studioGame;
+    private StudioWorkshopView studioGame;
     private WorkshopGameView2 gardenGame;
     private ColumnCounts makerGame;
     private DiscoveryView discoveryGame;
@@ -1006,7 +1006,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                         host.addView(makerGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (gardenMode) { gardenGame = new WorkshopGameView2(ZzForestMiActivity.this, loadGameJson("garden"), safeSaved, callback);
                         host.addView(gardenGame, new FrameLayout.LayoutParams(-1, -2)); }
-                    else if (studioMode) { studioGame = new WorkshopView4(ZzForestMiActivity.this, loadGameJson("studio"), safeSaved, callback);
+                    else if (studioMode) { studioGame = new StudioWorkshopView(ZzForestMiActivity.this, loadGameJson("studio"), safeSaved, callback);
                         host.addView(studioGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (playLabMode) { playlabGame = new WorkshopView7(ZzForestMiActivity.this, loadGameJson("playlab"), safeSaved, callback);
                         host.addView(playlabGame, new FrameLayout.LayoutParams(-1, -2)); }

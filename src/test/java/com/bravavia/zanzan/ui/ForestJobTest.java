@@ -583,8 +583,8 @@ public class ForestJobTest extends BackendTestBase {
     assertTrue(CompanionWorkshopView.isSolved(anyOf, new org.json.JSONArray("[1]")));
     assertFalse(CompanionWorkshopView.isSolved(anyOf, new org.json.JSONArray("[2]")));
     JSONObject studio = new JSONObject("{\"solution\":[1,2,0]}");
-    assertFalse(WorkshopView4.isValidAnswer(studio, new org.json.JSONArray("[1,2]")));
-    assertTrue(WorkshopView4.isValidAnswer(studio, new org.json.JSONArray("[0,0,0]")));
+    assertFalse(StudioWorkshopView.isValidAnswer(studio, new org.json.JSONArray("[1,2]")));
+    assertTrue(StudioWorkshopView.isValidAnswer(studio, new org.json.JSONArray("[0,0,0]")));
   }
 
   @Test
@@ -595,13 +595,13 @@ public class ForestJobTest extends BackendTestBase {
       @Override public boolean isActive() { return true; }
       @Override public boolean saveState(JSONObject state, boolean completed) { return accept[0]; }
     };
-    WorkshopView4 resumed = new WorkshopView4(ApplicationProvider.getApplicationContext(), config, new JSONObject("{\"round\":1,\"values\":[1]}"), host);
+    StudioWorkshopView resumed = new StudioWorkshopView(ApplicationProvider.getApplicationContext(), config, new JSONObject("{\"round\":1,\"values\":[1]}"), host);
     assertEquals(1, resumed.state.optInt("round"));
     assertEquals("[1]", resumed.values().toString());
-    WorkshopView4 broken = new WorkshopView4(ApplicationProvider.getApplicationContext(), config, new JSONObject("{\"round\":1,\"values\":[7]}"), host);
+    StudioWorkshopView broken = new StudioWorkshopView(ApplicationProvider.getApplicationContext(), config, new JSONObject("{\"round\":1,\"values\":[7]}"), host);
     assertEquals("[]", broken.values().toString());
     accept[0] = false;
-    WorkshopView4.applyIndex(resumed, 2);
+    StudioWorkshopView.applyIndex(resumed, 2);
     assertEquals("[1]", resumed.values().toString());
   }
 

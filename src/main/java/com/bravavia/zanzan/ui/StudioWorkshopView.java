@@ -14,11 +14,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** 创作工作室（音色 tone、描线 trace）：按顺序点选选项，拼出与答案相同的序列。 */
-public final class WorkshopView4 extends RoundWorkshopView {
+public final class StudioWorkshopView extends RoundWorkshopView {
     public WorkshopGameView.SpeechEngine speech;
     public int speakToken;
 
-    public WorkshopView4(Context context, JSONObject config, JSONObject saved, GameSaver.SortGameHost host) {
+    public StudioWorkshopView(Context context, JSONObject config, JSONObject saved, GameSaver.SortGameHost host) {
         super(context, config, saved, host);
         findViewById(R.id.workshop_hear).setOnClickListener(v -> { if (!canInteract()) return; if (speech == null) { showFeedback(getContext().getString(R.string.zz_sort_voice_missing)); return; } int token = ++speakToken; speech.speak(round().optString("prompt"), ok -> { if (token != speakToken || detached) return; if (!ok) showFeedback(getContext().getString(R.string.zz_sort_voice_missing)); }); });
         refresh();
@@ -35,7 +35,7 @@ public final class WorkshopView4 extends RoundWorkshopView {
     }
 
     /** Appends option {@code index} to the sequence; a full sequence or a blocked view ignores it. */
-    public static void applyIndex(WorkshopView4 view, int index) {
+    public static void applyIndex(StudioWorkshopView view, int index) {
         JSONArray options = view.round().optJSONArray("options");
         if (!view.canInteract() || view.state.optBoolean("roundPassed") || index < 0 || index >= options.length()
                 || view.values().length() >= view.round().optJSONArray("solution").length()) return;
