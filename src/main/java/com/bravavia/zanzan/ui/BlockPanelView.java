@@ -336,7 +336,7 @@ public final class BlockPanelView extends ViewGroup implements ViewCoachHint.Gui
   }
 
   @Override public boolean isConfirmStep() {
-    return controller.isActive() && WorkshopView5.isSolved(puzzle, controller.values());
+    return controller.isActive() && ConstructionWorkshopView.isSolved(puzzle, controller.values());
   }
 
   /**

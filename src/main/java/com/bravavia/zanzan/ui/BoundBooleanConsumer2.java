@@ -4,18 +4,18 @@ package com.bravavia.zanzan.ui;
 import java.util.function.Consumer;
 
 /**
- * Passes a Boolean voice result to WorkshopView5.onSpeechDone, along with the two ints fixed at
+ * Passes a Boolean voice result to ConstructionWorkshopView.onSpeechDone, along with the two ints fixed at
  * construction.
  */
 public final class BoundBooleanConsumer2 implements Consumer {
 
-    public final WorkshopView5 owner;
+    public final ConstructionWorkshopView owner;
 
     public final int firstArg;
 
     public final int secondArg;
 
-    public BoundBooleanConsumer2(WorkshopView5 owner, int firstArg, int secondArg) {
+    public BoundBooleanConsumer2(ConstructionWorkshopView owner, int firstArg, int secondArg) {
         this.owner = owner;
         this.firstArg = firstArg;
         this.secondArg = secondArg;
@@ -23,7 +23,7 @@ public final class BoundBooleanConsumer2 implements Consumer {
 
     @Override
     public final void accept(Object value) {
-        WorkshopView5.onSpeechDone(this.owner, this.firstArg, this.secondArg, ((Boolean) value));
+        ConstructionWorkshopView.onSpeechDone(this.owner, this.firstArg, this.secondArg, ((Boolean) value));
     }
 
     /**

@@ -43,7 +43,7 @@ public final class GameFamilyView extends FrameLayout {
                 secondaryAction = companion::resume;
                 break;
             case "construction":
-                WorkshopView5 construction = new WorkshopView5(context, config, state, host);
+                ConstructionWorkshopView construction = new ConstructionWorkshopView(context, config, state, host);
                 content = construction;
                 primaryAction = construction::stopActivity;
                 break;

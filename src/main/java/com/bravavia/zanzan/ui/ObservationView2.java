@@ -97,7 +97,7 @@ public final class ObservationView2 extends LinearLayout {
         // selected view matches while another view differs.
         String selectedMismatch = describeView(getContext(), puzzle, currentValues, selectedIndex);
         String status = !selectedMismatch.isEmpty() ? selectedMismatch
-                : WorkshopView5.isSolved(puzzle, currentValues)
+                : ConstructionWorkshopView.isSolved(puzzle, currentValues)
                 ? formatString(R.string.zz_bv_complete)
                 : describeView(getContext(), puzzle, currentValues, 0).isEmpty()
                         && describeView(getContext(), puzzle, currentValues, 1).isEmpty()
@@ -130,7 +130,7 @@ public final class ObservationView2 extends LinearLayout {
             if (!message.isEmpty()) return message;
         }
         return context.getString(R.string.zz_bv_total,
-                WorkshopView5.computeTotal(puzzle, values),
+                ConstructionWorkshopView.computeTotal(puzzle, values),
                 puzzle.optInt("total"));
     }
 

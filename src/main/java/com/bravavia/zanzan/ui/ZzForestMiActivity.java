@@ -106,7 +106,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     private DiscoveryView discoveryGame;
     private WorkshopView8 ensembleGame;
     private WorkshopGameView sceneGame;
-    private WorkshopView5 constructionGame;
+    private ConstructionWorkshopView constructionGame;
     private WorkshopView6 fieldGame;
     private FlagController musicGame;
     private StoryWorkshopView storyGame;
@@ -992,7 +992,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                         host.addView(musicGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (fieldMode) { fieldGame = new WorkshopView6(ZzForestMiActivity.this, loadGameJson("field"), safeSaved, callback);
                         host.addView(fieldGame, new FrameLayout.LayoutParams(-1, -2)); }
-                    else if (constructionMode) { constructionGame = new WorkshopView5(ZzForestMiActivity.this, loadGameJson("construction"), safeSaved, callback);
+                    else if (constructionMode) { constructionGame = new ConstructionWorkshopView(ZzForestMiActivity.this, loadGameJson("construction"), safeSaved, callback);
                         host.addView(constructionGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (sceneMode) { sceneGame = new WorkshopGameView(ZzForestMiActivity.this, loadGameJson("scene"), safeSaved, callback);
                         host.addView(sceneGame, new FrameLayout.LayoutParams(-1, -2)); }

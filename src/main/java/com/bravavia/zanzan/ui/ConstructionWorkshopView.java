@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class WorkshopView5 extends LinearLayout
+public final class ConstructionWorkshopView extends LinearLayout
 {
 
 	public final JSONObject puzzle;
@@ -67,7 +67,7 @@ public final class WorkshopView5 extends LinearLayout
 	public int hoverIndex = -1;
 	public int dropIndex = -1;
 
-	public WorkshopView5(Context context,
+	public ConstructionWorkshopView(Context context,
 						 JSONObject config,
 						 JSONObject savedState,
 						 GameSaver.SortGameHost host) {
@@ -75,7 +75,7 @@ public final class WorkshopView5 extends LinearLayout
 		ownsSpeech = true;
 	}
 
-	public WorkshopView5(Context context,
+	public ConstructionWorkshopView(Context context,
 				  JSONObject config,
 				  JSONObject savedState,
 				  GameSaver.SortGameHost host,
@@ -193,7 +193,7 @@ public final class WorkshopView5 extends LinearLayout
 	}
 
 	// Speech callback; ignored when a newer request or another round has started meanwhile.
-	public static void onSpeechDone(WorkshopView5 view, int token, int round, Boolean heard) {
+	public static void onSpeechDone(ConstructionWorkshopView view, int token, int round, Boolean heard) {
 		if (!view.detached && token == view.requestId && round == view.saveState.optInt("round")) {
 			view.speaking = false;
 			view.refreshUi();
@@ -224,7 +224,7 @@ public final class WorkshopView5 extends LinearLayout
 				Object localState = event.getLocalState();
 				// Drags started by another view, or in a round that has since changed, are
 				// refused.
-				if (!(localState instanceof DragController.DragPayload attempt) || attempt.view != WorkshopView5.this || attempt.slot != saveState.optInt("round"))
+				if (!(localState instanceof DragController.DragPayload attempt) || attempt.view != ConstructionWorkshopView.this || attempt.slot != saveState.optInt("round"))
 					return false;
 				// Exit and end are handled before the playable check, so the hover highlight is
 				// cleared even if play was locked during the drag.
@@ -255,7 +255,7 @@ public final class WorkshopView5 extends LinearLayout
 		public boolean acceptDrop(DragController.DragPayload attempt, float x, float y) {
 			// The payload's total field holds the index of the source car, so only 0 or 1 is
 			// accepted.
-			if (!isPlayable() || attempt.view != WorkshopView5.this || attempt.slot != saveState.optInt("round") || !"cargo".equals(attempt.mode) || attempt.data < 0 || attempt.data > 1 || !isTrainMode())
+			if (!isPlayable() || attempt.view != ConstructionWorkshopView.this || attempt.slot != saveState.optInt("round") || !"cargo".equals(attempt.mode) || attempt.data < 0 || attempt.data > 1 || !isTrainMode())
 				return false;
 			int index = cellAt(x, y);
 			if (index < 0)
@@ -263,7 +263,7 @@ public final class WorkshopView5 extends LinearLayout
 			// Cargo may only go into a car with the same unit size as the car it was dragged from.
 			if (getCurrentRound().optJSONArray("units").optInt(attempt.data) != getCurrentRound().optJSONArray("units").optInt(index)) {
 				showMessage(R.string.zz_xp_wrong_car);
-				ZzGameFeedback.applyState(WorkshopView5.this, ZzGameFeedback.FeedbackState.RETRY);
+				ZzGameFeedback.applyState(ConstructionWorkshopView.this, ZzGameFeedback.FeedbackState.RETRY);
 				return false;
 			}
 			if (getValues().optInt(index) >= getCurrentRound().optJSONArray("limits").optInt(index)) {
@@ -682,7 +682,7 @@ public final class WorkshopView5 extends LinearLayout
 		public final LinearGradient[] gradients = new LinearGradient[3];
 
 		public BlockDrawView() {
-			super(WorkshopView5.this.getContext());
+			super(ConstructionWorkshopView.this.getContext());
 			int[] surfaceLight = {R.color.zz_cw_left_light, R.color.zz_cw_right_light, R.color.zz_cw_top_light};
 			int[] surfaceDark = {R.color.zz_cw_left_dark, R.color.zz_cw_right_dark, R.color.zz_cw_top_dark};
 			// The gradients run from 0 to 1 in local space; drawBlock scales them to each face
