@@ -63,7 +63,7 @@ public final class GameFamilyView extends FrameLayout {
                 primaryAction = play::refreshAll;
                 break;
             case "field":
-                WorkshopView6 field = new WorkshopView6(context, config, state, host);
+                FieldWorkshopView field = new FieldWorkshopView(context, config, state, host);
                 content = field;
                 primaryAction = field::pause;
                 secondaryAction = field::resume;

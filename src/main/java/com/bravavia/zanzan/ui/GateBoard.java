@@ -149,7 +149,7 @@ public final class GateBoard extends ViewGroup implements IndexCheck, ViewCoachH
 
     @Override
     public boolean isConfirmStep() {
-        return WorkshopView6.isPlayValid(config, controller.values());
+        return FieldWorkshopView.isPlayValid(config, controller.values());
     }
 
     @Override

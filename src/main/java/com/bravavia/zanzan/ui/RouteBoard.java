@@ -340,7 +340,7 @@ public final class RouteBoard extends ViewGroup implements IndexCheck {
     JSONArray previous = listener.previous();
     int collected = 0;
     for (int index = 0; index < stars.length(); index++) {
-      if (WorkshopView6.containsValue(values, stars.optInt(index))) collected++;
+      if (FieldWorkshopView.containsValue(values, stars.optInt(index))) collected++;
     }
     // Step counts are entries minus one, because the first entry is the start: 5 values make 4
     // steps. A null previous counts as 0.

@@ -107,7 +107,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     private WorkshopView8 ensembleGame;
     private WorkshopGameView sceneGame;
     private ConstructionWorkshopView constructionGame;
-    private WorkshopView6 fieldGame;
+    private FieldWorkshopView fieldGame;
     private FlagController musicGame;
     private StoryWorkshopView storyGame;
     private BodyLabGameView bodyGame;
@@ -990,7 +990,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                         host.addView(storyGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (musicLab) { musicGame = new FlagController(ZzForestMiActivity.this, loadGameJson("musiclab"), safeSaved, callback);
                         host.addView(musicGame, new FrameLayout.LayoutParams(-1, -2)); }
-                    else if (fieldMode) { fieldGame = new WorkshopView6(ZzForestMiActivity.this, loadGameJson("field"), safeSaved, callback);
+                    else if (fieldMode) { fieldGame = new FieldWorkshopView(ZzForestMiActivity.this, loadGameJson("field"), safeSaved, callback);
                         host.addView(fieldGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (constructionMode) { constructionGame = new ConstructionWorkshopView(ZzForestMiActivity.this, loadGameJson("construction"), safeSaved, callback);
                         host.addView(constructionGame, new FrameLayout.LayoutParams(-1, -2)); }

@@ -10,12 +10,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** 野外观察：先点一件发现物（会读出它的名字），再点它该去的篮子，全部放好后检查。 */
-public final class WorkshopView6 extends RoundWorkshopView {
+public final class FieldWorkshopView extends RoundWorkshopView {
     public WorkshopGameView.SpeechEngine speech;
     public boolean paused;
     public int selected = -1, speakToken;
 
-    public WorkshopView6(Context context, JSONObject config, JSONObject saved, GameSaver.SortGameHost host) {
+    public FieldWorkshopView(Context context, JSONObject config, JSONObject saved, GameSaver.SortGameHost host) {
         super(context, config, saved, host);
         findViewById(R.id.workshop_hear).setOnClickListener(v -> { if (canInteract()) say(round().optString("prompt"), -1); });
         refresh();
@@ -38,7 +38,7 @@ public final class WorkshopView6 extends RoundWorkshopView {
     }
 
     /** Result of speaking item {@code index} (-1 for the prompt); stale or blocked results are dropped. */
-    public static void onSpeechResult(WorkshopView6 owner, int index, Boolean ok) {
+    public static void onSpeechResult(FieldWorkshopView owner, int index, Boolean ok) {
         if (owner.detached || owner.paused) return;
         if (!ok) owner.showFeedback(owner.getContext().getString(R.string.zz_sort_voice_missing));
         else if (index >= 0 && index == owner.selected) owner.showFeedback(owner.round().optJSONArray("items").optString(index));
