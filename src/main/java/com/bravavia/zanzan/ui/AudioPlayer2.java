@@ -201,7 +201,7 @@ public final class AudioPlayer2 extends LinearLayout {
         // On success the taps are kept and the flag is set to 1. The retry message is spoken with
         // the flush flag set, the good message without it.
         if (done) {
-            JSONArray completion = WorkshopView7.copyArray(view.session.values());
+            JSONArray completion = PlayLabWorkshopView.copyArray(view.session.values());
             try {
                 completion.put(0, 1);
             } catch (JSONException error) {
@@ -229,7 +229,7 @@ public final class AudioPlayer2 extends LinearLayout {
             session.speakFlush(textOf(R.string.zz_p180_wait), false);
             return false;
         }
-        JSONArray candidate = WorkshopView7.copyArray(session.values());
+        JSONArray candidate = PlayLabWorkshopView.copyArray(session.values());
         candidate.put(heard);
         // Extra taps, or taps closer than 60 ms to the previous one, are dropped without feedback.
         if (!isWellFormed(config, candidate) || !submitAnswer(candidate)) return false;

@@ -248,7 +248,7 @@ public final class BoardUpdater extends LinearLayout {
     public boolean canEdit() { return session.isInteractive() && !replaying; }
     public JSONArray getState() { return session.values(); }
     public void setSlot(JSONArray state, int slot, int value) { EarlySortView.putValue(state, slot, value); }
-    public JSONArray copyState() { return WorkshopView7.copyArray(getState()); }
+    public JSONArray copyState() { return PlayLabWorkshopView.copyArray(getState()); }
     public LinearLayout newRow() { LinearLayout row = new LinearLayout(getContext());
         row.setBaselineAligned(false); addView(row, new LayoutParams(-1, -2)); return row; }
     public TextView addLabel(String text) {

@@ -563,7 +563,7 @@ public final class BodyLabGameView extends LinearLayout {
     }
 
     private void pushHistory() {
-        JSONObject snapshot = WorkshopView7.copyObject(progress);
+        JSONObject snapshot = PlayLabWorkshopView.copyObject(progress);
         // Snapshots omit history and evidence so entries never nest. At most 24 are kept, and the
         // oldest is dropped first.
         snapshot.remove("history");
@@ -582,16 +582,16 @@ public final class BodyLabGameView extends LinearLayout {
         }
         // This copy is taken before the last snapshot is popped, so a refused save restores the
         // history entry too.
-        JSONObject previous = WorkshopView7.copyObject(progress);
+        JSONObject previous = PlayLabWorkshopView.copyObject(progress);
         JSONArray history = progress.optJSONArray("history");
         JSONObject snapshot = history.optJSONObject(history.length() - 1);
         history.remove(history.length() - 1);
-        JSONObject restored = WorkshopView7.copyObject(snapshot);
+        JSONObject restored = PlayLabWorkshopView.copyObject(snapshot);
         // The remaining history and previousBodyEvidence are reattached because pushHistory()
         // strips them from every snapshot.
-        WorkshopView7.putJson(restored, "history", history);
+        PlayLabWorkshopView.putJson(restored, "history", history);
         if (progress.has("previousBodyEvidence")) {
-            WorkshopView7.putJson(restored, "previousBodyEvidence", progress.opt("previousBodyEvidence"));
+            PlayLabWorkshopView.putJson(restored, "previousBodyEvidence", progress.opt("previousBodyEvidence"));
         }
         progress = restored;
         boolean saved = saveProgress(previous, false);
@@ -605,7 +605,7 @@ public final class BodyLabGameView extends LinearLayout {
         if (!canEdit()) {
             return;
         }
-        JSONObject previous = WorkshopView7.copyObject(progress);
+        JSONObject previous = PlayLabWorkshopView.copyObject(progress);
         pushHistory();
         // The pose resets to step 0's default, and "part" and "partSide" are cleared for body
         // rounds.
@@ -627,14 +627,14 @@ public final class BodyLabGameView extends LinearLayout {
         if (!canEdit() || !progress.optBoolean("roundPassed")) {
             return;
         }
-        JSONObject previous = WorkshopView7.copyObject(progress);
+        JSONObject previous = PlayLabWorkshopView.copyObject(progress);
         // Only the next round and revision 1 are set, so resolveProgress() fills fresh defaults
         // instead of treating this as older state. It also clamps the round to the last one.
         JSONObject saved = new JSONObject();
-        WorkshopView7.putJson(saved, "round", progress.optInt("round") + 1);
-        WorkshopView7.putJson(saved, SCREEN_PLAY_REVISION_KEY, 1);
+        PlayLabWorkshopView.putJson(saved, "round", progress.optInt("round") + 1);
+        PlayLabWorkshopView.putJson(saved, SCREEN_PLAY_REVISION_KEY, 1);
         if (progress.has("previousBodyEvidence")) {
-            WorkshopView7.putJson(saved, "previousBodyEvidence", progress.opt("previousBodyEvidence"));
+            PlayLabWorkshopView.putJson(saved, "previousBodyEvidence", progress.opt("previousBodyEvidence"));
         }
         progress = resolveProgress(levelJson, saved);
         if (saveProgress(previous, false)) {
@@ -703,7 +703,7 @@ public final class BodyLabGameView extends LinearLayout {
         if (!canInteract() || !isBodyRound() || !Arrays.asList(PART_NAMES).contains(part)) {
             return false;
         }
-        JSONObject previous = WorkshopView7.copyObject(progress);
+        JSONObject previous = PlayLabWorkshopView.copyObject(progress);
         pushHistory();
         putProgress("part", part);
         putProgress("partSide", side < 0 ? -1 : 1);
@@ -718,10 +718,10 @@ public final class BodyLabGameView extends LinearLayout {
                 || slot < 0 || slot > 2 || isSteadyRound() != (slot == 2)) {
             return false;
         }
-        JSONObject previous = WorkshopView7.copyObject(progress);
+        JSONObject previous = PlayLabWorkshopView.copyObject(progress);
         pushHistory();
         // The pose comes from a copy, so progress is unchanged until putProgress() stores it.
-        JSONArray pose = WorkshopView7.copyObject(progress).optJSONArray("pose");
+        JSONArray pose = PlayLabWorkshopView.copyObject(progress).optJSONArray("pose");
         JSONArray target = stepPose(activeRound(), progress.optInt("step"));
         // Values close enough to the target snap onto it.
         if (slot == 2) {
@@ -790,7 +790,7 @@ public final class BodyLabGameView extends LinearLayout {
         // to be false. The second clause lets that completing save through, as long as the session
         // is still open. The listener gets a copy, so it cannot alter live progress.
         if ((canEdit() || !paused && !detached && listener.isActive() && completed)
-                && listener.saveState(WorkshopView7.copyObject(progress), completed)) {
+                && listener.saveState(PlayLabWorkshopView.copyObject(progress), completed)) {
             PanelHelper.updateIfChanged(this, previous, progress, completed);
             return true;
         }
@@ -899,30 +899,30 @@ public final class BodyLabGameView extends LinearLayout {
         int round = Math.max(0, Math.min(lastRound, migrated.optInt("round")));
         // Older saved state is kept as evidence and replaced by a fresh state.
         if (migrated.optInt(SCREEN_PLAY_REVISION_KEY) != 1) {
-            JSONObject previous = WorkshopView7.copyObject(migrated);
+            JSONObject previous = PlayLabWorkshopView.copyObject(migrated);
             previous.remove("history");
             migrated = new JSONObject();
             if (previous.length() > 0) {
-                WorkshopView7.putJson(migrated, "previousBodyEvidence", previous);
+                PlayLabWorkshopView.putJson(migrated, "previousBodyEvidence", previous);
             }
-            WorkshopView7.putJson(migrated, "round", round);
-            WorkshopView7.putJson(migrated, SCREEN_PLAY_REVISION_KEY, 1);
+            PlayLabWorkshopView.putJson(migrated, "round", round);
+            PlayLabWorkshopView.putJson(migrated, SCREEN_PLAY_REVISION_KEY, 1);
         }
         JSONObject scene = level.optJSONArray("rounds").optJSONObject(round);
         StateMerger.upgradeTeaching(scene, migrated, "pose", "step",
                 "solvedSteps", "part", "partSide", "roundPassed",
                 "completed", "history");
-        WorkshopView7.putJson(migrated, "round", round);
+        PlayLabWorkshopView.putJson(migrated, "round", round);
         int step = migrated.optInt("step");
         if (step < 0 || step >= scene.optJSONArray("steps").length()) {
             step = 0;
         }
-        WorkshopView7.putJson(migrated, "step", step);
+        PlayLabWorkshopView.putJson(migrated, "step", step);
         if (!isValidPose(migrated.optJSONArray("pose"))) {
-            WorkshopView7.putJson(migrated, "pose", buildDefaultPose(scene, step));
+            PlayLabWorkshopView.putJson(migrated, "pose", buildDefaultPose(scene, step));
         }
         if (!(migrated.opt("solvedSteps") instanceof JSONArray)) {
-            WorkshopView7.putJson(migrated, "solvedSteps", new JSONArray());
+            PlayLabWorkshopView.putJson(migrated, "solvedSteps", new JSONArray());
         }
         // Solved steps are trimmed to the leading run that still matches the round. The step is
         // set to that count, capped at the last index. For example, with 3 steps and solved poses
@@ -939,22 +939,22 @@ public final class BodyLabGameView extends LinearLayout {
             }
             int nextStep = Math.min(complete.length(), scene.optJSONArray("steps").length() - 1);
             if (nextStep != step) {
-                WorkshopView7.putJson(migrated, "step", nextStep);
-                WorkshopView7.putJson(migrated, "pose", buildDefaultPose(scene, nextStep));
+                PlayLabWorkshopView.putJson(migrated, "step", nextStep);
+                PlayLabWorkshopView.putJson(migrated, "pose", buildDefaultPose(scene, nextStep));
             }
-            WorkshopView7.putJson(migrated, "solvedSteps", complete);
+            PlayLabWorkshopView.putJson(migrated, "solvedSteps", complete);
         }
         if (!(migrated.opt("history") instanceof JSONArray)) {
-            WorkshopView7.putJson(migrated, "history", new JSONArray());
+            PlayLabWorkshopView.putJson(migrated, "history", new JSONArray());
         }
         // Flags are cleared unless the stored state really passes, and completed is kept only on
         // the last round.
         if (!isRoundPassed(scene, migrated)) {
-            WorkshopView7.putJson(migrated, "roundPassed", false);
-            WorkshopView7.putJson(migrated, "completed", false);
+            PlayLabWorkshopView.putJson(migrated, "roundPassed", false);
+            PlayLabWorkshopView.putJson(migrated, "completed", false);
         }
         if (round != lastRound) {
-            WorkshopView7.putJson(migrated, "completed", false);
+            PlayLabWorkshopView.putJson(migrated, "completed", false);
         }
         return migrated;
     }
@@ -1015,7 +1015,7 @@ public final class BodyLabGameView extends LinearLayout {
     }
 
     private void putProgress(String key, Object value) {
-        WorkshopView7.putJson(progress, key, value);
+        PlayLabWorkshopView.putJson(progress, key, value);
     }
 
     private boolean isBodyRound() {

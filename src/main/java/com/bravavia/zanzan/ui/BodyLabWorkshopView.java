@@ -390,7 +390,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
 
     private JSONObject snapshot() {
         JSONObject value = new JSONObject();
-        for (String key : new String[]{"safe", "seen", "part", "participation"}) WorkshopView7.putJson(value, key, progress.opt(key));
+        for (String key : new String[]{"safe", "seen", "part", "participation"}) PlayLabWorkshopView.putJson(value, key, progress.opt(key));
         return value;
     }
 
@@ -448,9 +448,9 @@ public final class BodyLabWorkshopView extends LinearLayout {
         return true;
     }
 
-    private void putProgress(String key, Object value) { WorkshopView7.putJson(progress, key, value); }
+    private void putProgress(String key, Object value) { PlayLabWorkshopView.putJson(progress, key, value); }
 
-    private JSONObject copyProgress() { return WorkshopView7.copyObject(progress); }
+    private JSONObject copyProgress() { return PlayLabWorkshopView.copyObject(progress); }
 
     private JSONObject currentRound() { return config.optJSONArray("rounds").optJSONObject(progress.optInt("round")); }
 

@@ -504,7 +504,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
                        WorkshopGameView.SpeechEngine speech, GameExperienceView.Scheduler timer, boolean ownsSpeech) {
         super(context);
         this.config = config;
-        this.progress = WorkshopView7.copyObject(saved);
+        this.progress = PlayLabWorkshopView.copyObject(saved);
         this.gate = gate;
         this.speech = speech;
         this.timer = timer;
@@ -520,7 +520,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         findViewById(R.id.workshop_undo).setOnClickListener(view -> undo());
         // Reset goes through commitChange, so it is undoable and also clears any earlier review.
         findViewById(R.id.workshop_reset).setOnClickListener(view -> commitChange(value -> {
-            putValue(value, "values", WorkshopView7.copyArray(currentRound().optJSONArray("initial")));
+            putValue(value, "values", PlayLabWorkshopView.copyArray(currentRound().optJSONArray("initial")));
             putValue(value, "strokes", new JSONArray());
             putValue(value, "stamps", new JSONArray());
             putValue(value, "draft", "");
@@ -1120,7 +1120,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
                 else {
                     if (success && requireAll) {
                         int seen = 1 << page;
-                        JSONObject backup = WorkshopView7.copyObject(progress);
+                        JSONObject backup = PlayLabWorkshopView.copyObject(progress);
                         putProgress("seen", seen | progress.optInt("seen"));
                         saveProgress(backup, false);
                     }
@@ -1136,7 +1136,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
      */
     public boolean goToPage(int page) {
         if (!isEditable() || page < 0 || page > 2) return false;
-        JSONObject previous = WorkshopView7.copyObject(progress);
+        JSONObject previous = PlayLabWorkshopView.copyObject(progress);
         putProgress("page", page);
         putProgress("seen", (1 << page) | progress.optInt("seen"));
         boolean saved = saveProgress(previous, false);
@@ -1203,7 +1203,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
      */
     public boolean moveCard(int card, int slot) {
         if (!isEditable() || slot < 0 || slot >= getValues().length()) return false;
-        JSONArray next = WorkshopView7.copyArray(getValues());
+        JSONArray next = PlayLabWorkshopView.copyArray(getValues());
         try {
             if (card >= 0) {
                 // 同一张字卡只能放在一个位置，原位置会被清空。
@@ -1235,7 +1235,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
      */
     public final boolean commitChange(Consumer<JSONObject> mutation) {
         if (!isEditable()) return false;
-        JSONObject previous = WorkshopView7.copyObject(progress);
+        JSONObject previous = PlayLabWorkshopView.copyObject(progress);
         JSONArray history = progress.optJSONArray("history");
         if (history.length() >= MAX_SNAPSHOTS) history.remove(0);
         history.put(snapshot(progress));
@@ -1256,7 +1256,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
      */
     private void undo() {
         if (!isEditable() || progress.optJSONArray("history").length() == 0) return;
-        JSONObject previous = WorkshopView7.copyObject(progress);
+        JSONObject previous = PlayLabWorkshopView.copyObject(progress);
         JSONArray history = progress.optJSONArray("history");
         JSONObject snapshot = history.optJSONObject(history.length() - 1);
         history.remove(history.length() - 1);
@@ -1299,7 +1299,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
                 refreshUi();
                 return;
             }
-            JSONObject previous = WorkshopView7.copyObject(progress);
+            JSONObject previous = PlayLabWorkshopView.copyObject(progress);
             putProgress("reviewed", hash);
             boolean saved = saveProgress(previous, false);
             // After a successful save the highlight stays at the end. On failure it is removed.
@@ -1341,10 +1341,10 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
             showFeedback(R.string.zz_bk_need_review);
             return;
         }
-        JSONObject previous = WorkshopView7.copyObject(progress);
+        JSONObject previous = PlayLabWorkshopView.copyObject(progress);
         int round = progress.optInt("round");
         if (progress.optBoolean("roundPassed")) {
-            JSONArray portfolio = WorkshopView7.copyArray(progress.optJSONArray("portfolio"));
+            JSONArray portfolio = PlayLabWorkshopView.copyArray(progress.optJSONArray("portfolio"));
             // The new round's progress keeps only the round index and the portfolio.
             progress = new JSONObject();
             putProgress("round", round + 1);
@@ -1498,7 +1498,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
     public final void normalizeState() {
         if (progress.optInt("round") < 0 || progress.optInt("round") >= ROUNDS) progress = new JSONObject();
         if (!isValidPlacement(currentRound(), getValues())) {
-            putProgress("values", WorkshopView7.copyArray(currentRound().optJSONArray("initial")));
+            putProgress("values", PlayLabWorkshopView.copyArray(currentRound().optJSONArray("initial")));
         }
         JSONArray strokes = new JSONArray();
         JSONArray savedStrokes = progress.optJSONArray("strokes");
@@ -1513,7 +1513,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
             JSONArray stamp = savedStamps.optJSONArray(i);
             if (stamp != null && stamp.length() == 2 && stamp.optInt(0) >= 0 && stamp.optInt(0) <= 255
                     && stamp.optInt(1) >= 0 && stamp.optInt(1) <= 255) {
-                stamps.put(WorkshopView7.copyArray(stamp));
+                stamps.put(PlayLabWorkshopView.copyArray(stamp));
             }
         }
         putProgress("stamps", stamps);
@@ -1526,7 +1526,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         for (int i = Math.max(0, savedHistory == null ? 0 : savedHistory.length() - MAX_SNAPSHOTS);
                 savedHistory != null && i < savedHistory.length(); i++) {
             if (isValidSnapshot(currentRound(), savedHistory.optJSONObject(i))) {
-                history.put(WorkshopView7.copyObject(savedHistory.optJSONObject(i)));
+                history.put(PlayLabWorkshopView.copyObject(savedHistory.optJSONObject(i)));
             }
         }
         putProgress("history", history);
@@ -1539,7 +1539,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
                     || !isValidSnapshot(config.optJSONArray("rounds").optJSONObject(i), work)) {
                 break;
             }
-            portfolio.put(WorkshopView7.copyObject(work));
+            portfolio.put(PlayLabWorkshopView.copyObject(work));
         }
         putProgress("portfolio", portfolio);
         putProgress("seen", progress.optInt("seen") & ALL_SEEN);
@@ -1564,7 +1564,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
             showFeedback(R.string.zz_bk_size_limit);
             return false;
         }
-        if (isInteractive() && gate.saveState(WorkshopView7.copyObject(progress), completed)) {
+        if (isInteractive() && gate.saveState(PlayLabWorkshopView.copyObject(progress), completed)) {
             PanelHelper.updateIfChanged(this, previous, progress, completed);
             return true;
         }
@@ -1589,7 +1589,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
 
     public final void restoreSnapshot(JSONObject snapshot) {
         for (String key : new String[]{"values", "strokes", "stamps"}) {
-            putProgress(key, WorkshopView7.copyArray(snapshot.optJSONArray(key)));
+            putProgress(key, PlayLabWorkshopView.copyArray(snapshot.optJSONArray(key)));
         }
         putProgress("draft", snapshot.optString("draft"));
     }
@@ -1597,14 +1597,14 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
     public static JSONObject snapshot(JSONObject state) {
         JSONObject copy = new JSONObject();
         for (String key : new String[]{"values", "strokes", "stamps"}) {
-            putValue(copy, key, WorkshopView7.copyArray(state.optJSONArray(key)));
+            putValue(copy, key, PlayLabWorkshopView.copyArray(state.optJSONArray(key)));
         }
         putValue(copy, "draft", state.optString("draft"));
         return copy;
     }
 
     public static void putValue(JSONObject target, String key, Object value) {
-        WorkshopView7.putJson(target, key, value);
+        PlayLabWorkshopView.putJson(target, key, value);
     }
 
     public final void putProgress(String key, Object value) {

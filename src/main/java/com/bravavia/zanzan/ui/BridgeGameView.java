@@ -585,7 +585,7 @@ public final class BridgeGameView extends ViewGroup implements IndexCheck, ViewC
             int target = cellAt(touchX, touchY, dragOffsetCol);
             if (target >= 0) {
                 // Preview the drop target, colored by whether the resulting layout is valid
-                JSONArray preview = WorkshopView7.copyArray(game.values());
+                JSONArray preview = PlayLabWorkshopView.copyArray(game.values());
                 try {
                     preview.put(selectedPiece, target);
                 } catch (JSONException ignored) {

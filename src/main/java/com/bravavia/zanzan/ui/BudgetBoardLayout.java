@@ -27,7 +27,7 @@ public final class BudgetBoardLayout extends LinearLayout {
         return level.optBoolean("visualBudget272") ? level.optString("displayPrompt272") : level.optString("displayPrompt");
     }
 
-    public JSONArray copyState() { return WorkshopView7.copyArray(getCurrentState()); }
+    public JSONArray copyState() { return PlayLabWorkshopView.copyArray(getCurrentState()); }
     public void setValue(JSONArray state, int row, int value) { EarlySortView.putValue(state, row, value); }
     /**
      * State slots: 0 selection (mask in basket mode), 1 viewed offers mask, 2 checked sums mask,

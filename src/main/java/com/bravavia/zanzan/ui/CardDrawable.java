@@ -71,9 +71,9 @@ public final class CardDrawable extends Drawable {
             String[] parts = kind.split(":");
             if (parts.length == 3) {
                 JSONObject spec = new JSONObject();
-                WorkshopView7.putJson(spec, "outline", parts[1]);
-                WorkshopView7.putJson(spec, "edge", parts[2]);
-                WorkshopView7.putJson(spec, "color", "#46965a");
+                PlayLabWorkshopView.putJson(spec, "outline", parts[1]);
+                PlayLabWorkshopView.putJson(spec, "edge", parts[2]);
+                PlayLabWorkshopView.putJson(spec, "color", "#46965a");
                 InquiryRenderer.drawShape(canvas, paint, spec, 0);
                 return;
             }

@@ -308,7 +308,7 @@ public final class ChoiceModule extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return WorkshopView7.copyArray(getState());
+        return PlayLabWorkshopView.copyArray(getState());
     }
 
     public void setValue(JSONArray value, int index, int item) {

@@ -59,7 +59,7 @@ public final class CompanionWorkshopView extends LinearLayout {
         findViewById(R.id.workshop_check).setOnClickListener(v -> checkAnswer());
         findViewById(R.id.workshop_undo).setOnClickListener(v -> undo());
         findViewById(R.id.workshop_reset).setOnClickListener(v ->
-                submitAnswer(WorkshopView7.copyArray(currentRound().optJSONArray("initial"))));
+                submitAnswer(PlayLabWorkshopView.copyArray(currentRound().optJSONArray("initial"))));
         findViewById(R.id.workshop_hear).setOnClickListener(v -> {
             if (isInteractive()) speakPrompt();
         });
@@ -108,7 +108,7 @@ public final class CompanionWorkshopView extends LinearLayout {
         StateMerger.upgradeTeaching(currentRound(), state, "values",
                 "history", "roundPassed", "completed", "help", "heard", "visualHelp");
         if (!validValues(currentRound(), getValues()))
-            putState("values", WorkshopView7.copyArray(currentRound().optJSONArray("initial")));
+            putState("values", PlayLabWorkshopView.copyArray(currentRound().optJSONArray("initial")));
         JSONArray sanitizedHistory = new JSONArray();
         JSONArray history = state.optJSONArray("history");
         // Keeps at most the last 24 history entries and drops any that are invalid for this round.
@@ -137,8 +137,8 @@ public final class CompanionWorkshopView extends LinearLayout {
     }
 
     public final JSONArray getValues() { return state.optJSONArray("values"); }
-    public final void putState(String key, Object value) { WorkshopView7.putJson(state, key, value); }
-    public final JSONObject copyState() { return WorkshopView7.copyObject(state); }
+    public final void putState(String key, Object value) { PlayLabWorkshopView.putJson(state, key, value); }
+    public final JSONObject copyState() { return PlayLabWorkshopView.copyObject(state); }
     /**
      * Converts dp to pixels, rounding to the nearest pixel. For example, 4dp at density 2.75 gives
      * 11.
@@ -488,7 +488,7 @@ public final class CompanionWorkshopView extends LinearLayout {
 
     public final void selectCard(int card) {
         if (!isInteractive() || state.optBoolean("roundPassed")) return;
-        JSONArray next = WorkshopView7.copyArray(getValues());
+        JSONArray next = PlayLabWorkshopView.copyArray(getValues());
         try {
             if (currentRound().optString("kind").equals("sequence")) {
                 int empty = -1;
@@ -529,7 +529,7 @@ public final class CompanionWorkshopView extends LinearLayout {
                 || next.toString().equals(getValues().toString())) return false;
         JSONObject previous = copyState();
         JSONArray history = state.optJSONArray("history");
-        history.put(WorkshopView7.copyArray(getValues()));
+        history.put(PlayLabWorkshopView.copyArray(getValues()));
         // History holds at most 24 previous answers, and the oldest is dropped first.
         if (history.length() > 24) history.remove(0);
         putState("values", next);
@@ -562,7 +562,7 @@ public final class CompanionWorkshopView extends LinearLayout {
             // After the last round passes, completed is true and isInteractive() is false, so this
             // branch never moves past the final round.
             putState("round", state.optInt("round") + 1);
-            putState("values", WorkshopView7.copyArray(currentRound().optJSONArray("initial")));
+            putState("values", PlayLabWorkshopView.copyArray(currentRound().optJSONArray("initial")));
             putState("history", new JSONArray());
             putState("heard", false);
             putState("visualHelp", false);

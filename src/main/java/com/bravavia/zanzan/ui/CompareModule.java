@@ -766,7 +766,7 @@ public final class CompareModule extends LinearLayout implements IndexCheck {
         // pick other than the longer object is followed by the repair speech. Otherwise only the
         // local selection changes.
         if (isAligned(config, host.values())) {
-            JSONArray values = WorkshopView7.copyArray(host.values());
+            JSONArray values = PlayLabWorkshopView.copyArray(host.values());
             try {
                 values.put(2, index);
             } catch (JSONException impossible) {
@@ -787,7 +787,7 @@ public final class CompareModule extends LinearLayout implements IndexCheck {
         // Rejects out-of-range input and a value equal to the current one, so an unchanged offset
         // causes no write and no speech.
         if (!host.isInteractive() || slot < 0 || slot > 1 || value < 0 || value > config.optInt("maxOffset") || host.values().optInt(slot) == value) return false;
-        JSONArray values = WorkshopView7.copyArray(host.values());
+        JSONArray values = PlayLabWorkshopView.copyArray(host.values());
         try {
             values.put(slot, value);
             // Any offset change resets the choice to -1, so a choice only stands while the pair

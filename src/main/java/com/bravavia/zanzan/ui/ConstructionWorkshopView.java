@@ -880,7 +880,7 @@ public final class ConstructionWorkshopView extends LinearLayout
 		// The current values go onto the history before they are replaced, so undo can bring them
 		// back.
 		pushHistory();
-		putValue("values", WorkshopView7.copyArray(getCurrentRound().optJSONArray("initial")));
+		putValue("values", PlayLabWorkshopView.copyArray(getCurrentRound().optJSONArray("initial")));
 		putValue("roundPassed", false);
 		boolean saved = saveState(before, false);
 		refreshUi();
@@ -1052,7 +1052,7 @@ public final class ConstructionWorkshopView extends LinearLayout
 		JSONArray history = saveState.optJSONArray("history");
 		// The newest entry is restored and then popped. This changes saveState's own history
 		// array, and the earlier copy restores it if the save fails.
-		putValue("values", WorkshopView7.copyArray(history.optJSONArray(history.length() - 1)));
+		putValue("values", PlayLabWorkshopView.copyArray(history.optJSONArray(history.length() - 1)));
 		history.remove(history.length() - 1);
 		putValue("roundPassed", false);
 		boolean saved = saveState(before, false);
@@ -1230,7 +1230,7 @@ public final class ConstructionWorkshopView extends LinearLayout
 			// The round index changes first, so getCurrentRound below already reads the starting
 			// values of the new round.
 			putValue("round", saveState.optInt("round") + 1);
-			putValue("values", WorkshopView7.copyArray(getCurrentRound().optJSONArray("initial")));
+			putValue("values", PlayLabWorkshopView.copyArray(getCurrentRound().optJSONArray("initial")));
 			putValue("history", new JSONArray());
 			putValue("roundPassed", false);
 			selectedCell = 0;
@@ -1245,7 +1245,7 @@ public final class ConstructionWorkshopView extends LinearLayout
 	}
 
 	public final JSONObject copyState() {
-		return WorkshopView7.copyObject(saveState);
+		return PlayLabWorkshopView.copyObject(saveState);
 	}
 
 	public final String buildFeedback() {
@@ -1318,7 +1318,7 @@ public final class ConstructionWorkshopView extends LinearLayout
 		// Set before applyValues, so the pulse is shown on the bundle car.
 		lastChangedCell = 0;
 		removing = !add;
-		JSONArray values = WorkshopView7.copyArray(getValues());
+		JSONArray values = PlayLabWorkshopView.copyArray(getValues());
 		try {
 			values.put(0, values.optInt(0) + (add ? 1 : -1));
 			values.put(1, values.optInt(1) + (add ? -10 : 10));
@@ -1402,7 +1402,7 @@ public final class ConstructionWorkshopView extends LinearLayout
 			return;
 		lastChangedCell = index;
 		removing = delta < 0;
-		JSONArray values = WorkshopView7.copyArray(getValues());
+		JSONArray values = PlayLabWorkshopView.copyArray(getValues());
 		try {
 			values.put(index, values.optInt(index) + delta);
 		} catch (JSONException ignored) {
@@ -1443,7 +1443,7 @@ public final class ConstructionWorkshopView extends LinearLayout
 		StateMerger.upgradeTeaching(getCurrentRound(), saveState, "values",
 				"history", "roundPassed", "completed", "help");
 		if (!isValidState(getCurrentRound(), getValues()))
-			putValue("values", WorkshopView7.copyArray(getCurrentRound().optJSONArray("initial")));
+			putValue("values", PlayLabWorkshopView.copyArray(getCurrentRound().optJSONArray("initial")));
 		JSONArray source = saveState.optJSONArray("history");
 		JSONArray valid = new JSONArray();
 		// Only the last 50 history entries are kept, and entries that are invalid for this round
@@ -1466,7 +1466,7 @@ public final class ConstructionWorkshopView extends LinearLayout
 	}
 
 	public final void putValue(String name, Object value) {
-		WorkshopView7.putJson(saveState, name, value);
+		PlayLabWorkshopView.putJson(saveState, name, value);
 	}
 
 	/**
@@ -1478,7 +1478,7 @@ public final class ConstructionWorkshopView extends LinearLayout
 		JSONArray history = new JSONArray();
 		for (int i = Math.max(0, source.length() - 49); i < source.length(); i++)
 			history.put(source.opt(i));
-		history.put(WorkshopView7.copyArray(getValues()));
+		history.put(PlayLabWorkshopView.copyArray(getValues()));
 		putValue("history", history);
 	}
 

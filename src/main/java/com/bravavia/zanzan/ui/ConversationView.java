@@ -495,7 +495,7 @@ public final class ConversationView extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return WorkshopView7.copyArray(state.values());
+        return PlayLabWorkshopView.copyArray(state.values());
     }
 
     public static boolean hasAccepted(JSONObject spec, int index, int card) {

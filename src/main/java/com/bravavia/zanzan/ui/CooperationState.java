@@ -559,7 +559,7 @@ public final class CooperationState extends LinearLayout {
 	}
 
 	public JSONArray copy() {
-		return WorkshopView7.copyArray(host.values());
+		return PlayLabWorkshopView.copyArray(host.values());
 	}
 
 	public void set(final JSONArray array, final int index,

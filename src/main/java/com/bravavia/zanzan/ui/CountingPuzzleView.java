@@ -249,7 +249,7 @@ public final class CountingPuzzleView extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return WorkshopView7.copyArray(currentState());
+        return PlayLabWorkshopView.copyArray(currentState());
     }
 
     public JSONArray currentState() {

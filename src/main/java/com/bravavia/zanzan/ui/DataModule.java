@@ -283,7 +283,7 @@ public final class DataModule extends LinearLayout {
   }
 
   public JSONArray cloneState() {
-    return WorkshopView7.copyArray(getState());
+    return PlayLabWorkshopView.copyArray(getState());
   }
 
   public boolean saveState(JSONArray next) {

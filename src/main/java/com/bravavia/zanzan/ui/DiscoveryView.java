@@ -143,7 +143,7 @@ public final class DiscoveryView extends LinearLayout {
         this.sceneRenderer = new ZanIconViews.SceneBackgroundPainter(context);
         this.config = config;
         ResourceDrawable.preload(context, config);
-        this.session = WorkshopView7.copyObject(session);
+        this.session = PlayLabWorkshopView.copyObject(session);
         this.gameListener = gameListener;
         setOrientation(LinearLayout.VERTICAL);
         // Rounds accepted by the studio are handed entirely to CreationStudioView. No layout is
@@ -435,7 +435,7 @@ public final class DiscoveryView extends LinearLayout {
         // changed again. The first record already passed the limits check, so these settings are
         // valid.
         int[] first = toCoordinates(getValues().optInt(3));
-        JSONArray next = WorkshopView7.copyArray(getValues());
+        JSONArray next = PlayLabWorkshopView.copyArray(getValues());
         try {
             for (int i = 0; i < 3; i++) {
                 next.put(i, first[i]);
@@ -493,7 +493,7 @@ public final class DiscoveryView extends LinearLayout {
         JSONArray history = session.optJSONArray("history");
         // Undo restores the newest history entry and pops it without pushing the current values,
         // so repeated undos walk back one step at a time.
-        putField("values", WorkshopView7.copyArray(history.optJSONArray(history.length() - 1)));
+        putField("values", PlayLabWorkshopView.copyArray(history.optJSONArray(history.length() - 1)));
         history.remove(history.length() - 1);
         putField("roundPassed", Boolean.FALSE);
         boolean saved = commitSession(previous, false);
@@ -521,7 +521,7 @@ public final class DiscoveryView extends LinearLayout {
             putField("round", session.optInt("round") + 1);
             // Composition memory is tied to one round and would be invalid on the next one.
             session.remove("compositionMemory");
-            putField("values", WorkshopView7.copyArray(getRound().optJSONArray("initial")));
+            putField("values", PlayLabWorkshopView.copyArray(getRound().optJSONArray("initial")));
             putField("history", new JSONArray());
             putField("roundPassed", Boolean.FALSE);
             pendingIndex = -1;
@@ -578,8 +578,8 @@ public final class DiscoveryView extends LinearLayout {
         JSONObject next = new JSONObject();
         // The round number is stored with the values so getCompositionMemory can ignore memory
         // from another round.
-        WorkshopView7.putJson(next, "round", session.optInt("round"));
-        WorkshopView7.putJson(next, "values", WorkshopView7.copyArray(getValues()));
+        PlayLabWorkshopView.putJson(next, "round", session.optInt("round"));
+        PlayLabWorkshopView.putJson(next, "values", PlayLabWorkshopView.copyArray(getValues()));
         putField("compositionMemory", next);
         boolean saved = commitSession(previous, false);
         refreshUi();
@@ -603,7 +603,7 @@ public final class DiscoveryView extends LinearLayout {
         if (!canEdit()) {
             return;
         }
-        JSONArray next = WorkshopView7.copyArray(getValues());
+        JSONArray next = PlayLabWorkshopView.copyArray(getValues());
         try {
             // Object i's x and y live at 3·i and 3·i + 1. Passing (-1, -1) sends the object back
             // to the tray, which isValidAnswer accepts.
@@ -620,7 +620,7 @@ public final class DiscoveryView extends LinearLayout {
         if (!canEdit() || index < 0 || index >= getValues().length()) {
             return;
         }
-        JSONArray next = WorkshopView7.copyArray(getValues());
+        JSONArray next = PlayLabWorkshopView.copyArray(getValues());
         try {
             next.put(index, value);
         } catch (JSONException ignored) {
@@ -805,7 +805,7 @@ public final class DiscoveryView extends LinearLayout {
         // Stored values that do not fit this round's shape or ranges are replaced with the round's
         // initial layout.
         if (!isValidAnswer(getRound(), getValues())) {
-            putField("values", WorkshopView7.copyArray(getRound().optJSONArray("initial")));
+            putField("values", PlayLabWorkshopView.copyArray(getRound().optJSONArray("initial")));
         }
         JSONArray history = session.optJSONArray("history");
         JSONArray kept = new JSONArray();
@@ -907,7 +907,7 @@ public final class DiscoveryView extends LinearLayout {
             return;
         }
         String expected = saved.toString();
-        submitValues(WorkshopView7.copyArray(saved));
+        submitValues(PlayLabWorkshopView.copyArray(saved));
         // Stops here if the restore was rejected or its save rolled back; in that case the view
         // stays in compare mode.
         if (!getValues().toString().equals(expected)) {
@@ -1067,7 +1067,7 @@ public final class DiscoveryView extends LinearLayout {
         }
         JSONObject previous = copySession();
         pushHistory();
-        putField("values", WorkshopView7.copyArray(getRound().optJSONArray("initial")));
+        putField("values", PlayLabWorkshopView.copyArray(getRound().optJSONArray("initial")));
         putField("roundPassed", Boolean.FALSE);
         boolean saved = commitSession(previous, false);
         pendingIndex = -1;
@@ -1205,11 +1205,11 @@ public final class DiscoveryView extends LinearLayout {
     }
 
     public final void putField(String name, Object value) {
-        WorkshopView7.putJson(session, name, value);
+        PlayLabWorkshopView.putJson(session, name, value);
     }
 
     public final JSONObject copySession() {
-        return WorkshopView7.copyObject(session);
+        return PlayLabWorkshopView.copyObject(session);
     }
 
     /** 写入一条有界尝试历史（最多 50 条）。 */
@@ -1221,7 +1221,7 @@ public final class DiscoveryView extends LinearLayout {
         for (int i = Math.max(0, history.length() - 49); i < history.length(); i++) {
             next.put(history.opt(i));
         }
-        next.put(WorkshopView7.copyArray(getValues()));
+        next.put(PlayLabWorkshopView.copyArray(getValues()));
         putField("history", next);
     }
 
@@ -1607,7 +1607,7 @@ public final class DiscoveryView extends LinearLayout {
             }
             JSONObject previous = copySession();
             pushHistory();
-            JSONArray next = WorkshopView7.copyArray(getValues());
+            JSONArray next = PlayLabWorkshopView.copyArray(getValues());
             try {
                 // Assist sets the object's value to its own index, the only placed value a drag
                 // round accepts, and marks that help was used.
@@ -1671,7 +1671,7 @@ public final class DiscoveryView extends LinearLayout {
 
                 @Override
                 public void clear() {
-                    JSONArray next = WorkshopView7.copyArray(DiscoveryView.this.getValues());
+                    JSONArray next = PlayLabWorkshopView.copyArray(DiscoveryView.this.getValues());
                     try {
                         next.put(3, -1);
                         next.put(4, -1);
@@ -1762,7 +1762,7 @@ public final class DiscoveryView extends LinearLayout {
         }, true);
         addButton(formatString(R.string.zz_dx_clear), "ds-clear", actions, () -> {
             if (canEdit()) {
-                JSONArray next = WorkshopView7.copyArray(getValues());
+                JSONArray next = PlayLabWorkshopView.copyArray(getValues());
                 try {
                     next.put(3, -1);
                     next.put(4, -1);

@@ -269,7 +269,7 @@ public final class DragModule extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return WorkshopView7.copyArray(getState());
+        return PlayLabWorkshopView.copyArray(getState());
     }
 
     public void render() {

@@ -333,7 +333,7 @@ public final class DrawModule extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return WorkshopView7.copyArray(currentState());
+        return PlayLabWorkshopView.copyArray(currentState());
     }
 
     public void setValue(JSONArray values, int index, int value) {

@@ -248,7 +248,7 @@ public final class EarlySortView extends LinearLayout {
     if (!host.isInteractive() || host.values() != from) {
       return;
     }
-    var next = WorkshopView7.copyArray(host.values());
+    var next = PlayLabWorkshopView.copyArray(host.values());
     putValue(next, 1, next.optInt(1) | (1 << index));
     // A piece that was already revealed is announced again without a new commit.
     if ((from.optInt(1) & (1 << index)) == 0 && !host.tryCommit(next)) {
@@ -271,14 +271,14 @@ public final class EarlySortView extends LinearLayout {
   }
 
   public JSONArray copyValues() {
-    return WorkshopView7.copyArray(host.values());
+    return PlayLabWorkshopView.copyArray(host.values());
   }
 
   public void onPieceClick(int index) {
     if (!canInteract() || index < 0 || index >= 4 || usesOwnMode() && host.values().optInt(3) == 0 && index >= 2) {
       return;
     }
-    var next = WorkshopView7.copyArray(host.values());
+    var next = PlayLabWorkshopView.copyArray(host.values());
     putValue(next, 0, index);
     host.tryCommit(next);
   }
@@ -287,7 +287,7 @@ public final class EarlySortView extends LinearLayout {
     if (!canInteract() || bin < 0 || bin > 1) {
       return;
     }
-    var next = WorkshopView7.copyArray(host.values());
+    var next = PlayLabWorkshopView.copyArray(host.values());
     var piece = next.optInt(0);
     // A placement needs a chosen rule. Outside own mode, the piece must also have been revealed by
     // a trial.
@@ -314,7 +314,7 @@ public final class EarlySortView extends LinearLayout {
     if (!canInteract() || !usesOwnMode() || rule < 0 || rule > 1) {
       return;
     }
-    var next = WorkshopView7.copyArray(host.values());
+    var next = PlayLabWorkshopView.copyArray(host.values());
     for (var index = 4; index < next.length(); index += 1) {
       if (next.optInt(index) >= 0) {
         speakRepair();

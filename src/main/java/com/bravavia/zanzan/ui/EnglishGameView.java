@@ -371,7 +371,7 @@ public final class EnglishGameView extends LinearLayout {
             if (qualified == null) qualified = new JSONObject();
             // Evidence is keyed by the round index as a string, e.g. "2", and holds the answer
             // fields at the moment the round passed.
-            WorkshopView7.putJson(qualified,
+            PlayLabWorkshopView.putJson(qualified,
                     Integer.toString(savedState.optInt("round")), snapshotForHistory());
             putState("roundEvidence", qualified);
             // True only on the last round. It is passed to the save as the completed flag.
@@ -595,8 +595,8 @@ public final class EnglishGameView extends LinearLayout {
     private JSONObject snapshotForHistory() {
         JSONObject copy = new JSONObject();
         String[] keys = {"seen", "phase", "chosenWord", "heard", "acted", "selection", "attempts", "help"};
-        for (String key : keys) if (savedState.has(key)) WorkshopView7.putJson(copy, key, savedState.opt(key));
-        return WorkshopView7.copyObject(copy);
+        for (String key : keys) if (savedState.has(key)) PlayLabWorkshopView.putJson(copy, key, savedState.opt(key));
+        return PlayLabWorkshopView.copyObject(copy);
     }
 
     private JSONObject currentRoundData() {
@@ -612,7 +612,7 @@ public final class EnglishGameView extends LinearLayout {
     }
 
     private void putState(String key, Object value) {
-        WorkshopView7.putJson(savedState, key, value);
+        PlayLabWorkshopView.putJson(savedState, key, value);
     }
 
     /**
@@ -721,7 +721,7 @@ public final class EnglishGameView extends LinearLayout {
     }
 
     JSONObject snapshotState() {
-        return WorkshopView7.copyObject(savedState);
+        return PlayLabWorkshopView.copyObject(savedState);
     }
 
     @Override

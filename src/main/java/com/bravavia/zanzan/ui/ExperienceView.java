@@ -101,7 +101,7 @@ public final class ExperienceView extends LinearLayout {
 
     public static JSONObject loadSensoryLab(Context context,String name) throws Exception{return AssetLoader.loadForestGame(context,"sensorylab",name);}
 
-    public static void putJson(JSONObject object,String key,Object value){WorkshopView7.putJson(object,key,value);}
+    public static void putJson(JSONObject object,String key,Object value){PlayLabWorkshopView.putJson(object,key,value);}
 
     /**
      * Sound sequences that are not yet heard start listening instead of advancing. Cause rounds
@@ -280,7 +280,7 @@ public final class ExperienceView extends LinearLayout {
      */
     public final void normalizeState(){
         if(state.optInt("round")<0||state.optInt("round")>=config.optJSONArray("rounds").length())state=new JSONObject();
-        if(!valuesFitRound(getRoundConfig(),getValuesArray()))putState("values",WorkshopView7.copyArray(getRoundConfig().optJSONArray("initial")));
+        if(!valuesFitRound(getRoundConfig(),getValuesArray()))putState("values",PlayLabWorkshopView.copyArray(getRoundConfig().optJSONArray("initial")));
         Object beats=state.opt("beats");int safeBeats=beats instanceof Number&&((Number)beats).doubleValue()==((Number)beats).intValue()?Math.max(0,Math.min(MAX_BEADS,state.optInt("beats"))):0;putState("beats",safeBeats);putState("seen",state.optInt("seen")&3);putState("tool",Math.max(0,Math.min(VALUES-1,state.optInt("tool"))));JSONArray old=state.optJSONArray("history"),safe=new JSONArray();for(int i=Math.max(0,old==null?0:old.length()-HISTORY);old!=null&&i<old.length();i++){JSONObject step=old.optJSONObject(i);if(step!=null&&step.optInt("round")==state.optInt("round")&&valuesFitRound(getRoundConfig(),step.optJSONArray("values")))safe.put(step);}putState("history",safe);if(!isRoundSolved(getRoundConfig(),state)||!state.optBoolean("heard")||!stateKey().equals(state.optString("played"))){putState("roundPassed",false);putState("completed",false);}if(state.optInt("round")!=config.optJSONArray("rounds").length()-1)putState("completed",false);
     }
 
@@ -312,7 +312,7 @@ public final class ExperienceView extends LinearLayout {
      */
     public final void speakList(List<String> events,boolean listen){
         if(!canAct())return;busy=true;progress=-1f;int token=++pendingToken;refreshUi();
-        speech.speak(events,completed->{if(token!=pendingToken)return;pendingToken++;busy=false;if(!isPlayable()){refreshUi();return;}if(completed&&listen){JSONObject previous=WorkshopView7.copyObject(state);putState("heard",true);if(saveState(previous,false)){if(!getKindName().equals("tools"))updateFeedbackStatus();else setFeedbackRes(R.string.zz_tools_choose);}}else if(!completed)setFeedbackRes(R.string.zz_sc_voice_fail);refreshUi();});
+        speech.speak(events,completed->{if(token!=pendingToken)return;pendingToken++;busy=false;if(!isPlayable()){refreshUi();return;}if(completed&&listen){JSONObject previous=PlayLabWorkshopView.copyObject(state);putState("heard",true);if(saveState(previous,false)){if(!getKindName().equals("tools"))updateFeedbackStatus();else setFeedbackRes(R.string.zz_tools_choose);}}else if(!completed)setFeedbackRes(R.string.zz_sc_voice_fail);refreshUi();});
     }
 
     /**
@@ -329,17 +329,17 @@ public final class ExperienceView extends LinearLayout {
      * Text rounds can be marked heard by reading instead of listening. This is saved directly, so
      * it adds no undo step.
      */
-    public boolean readAloud(){if(isAudioRound()||!canAct())return false;JSONObject previous=WorkshopView7.copyObject(state);putState("heard",true);boolean saved=saveState(previous,false);refreshUi();if(saved&&getKindName().equals("tools"))setFeedbackRes(R.string.zz_tools_choose);if(saved&&getKindName().equals("cause"))showCauseFeedback();return saved;}
+    public boolean readAloud(){if(isAudioRound()||!canAct())return false;JSONObject previous=PlayLabWorkshopView.copyObject(state);putState("heard",true);boolean saved=saveState(previous,false);refreshUi();if(saved&&getKindName().equals("tools"))setFeedbackRes(R.string.zz_tools_choose);if(saved&&getKindName().equals("cause"))showCauseFeedback();return saved;}
     /**
      * The restored snapshot never holds history, played or roundPassed (applyMutation strips
      * them), so they are set here. Played is cleared, so a rerun is needed before advancing. Undo
      * itself is saved without adding history.
      */
-    public final void undo(){if(!canAct()||state.optJSONArray("history").length()==0)return;JSONObject previous=WorkshopView7.copyObject(state);JSONArray history=state.optJSONArray("history");JSONObject restored=history.optJSONObject(history.length()-1);history.remove(history.length()-1);state=WorkshopView7.copyObject(restored);putState("history",history);putState("played","");putState("roundPassed",false);selectedTask=-1;boolean saved=saveState(previous,false);if(saved)selectedCard=-1;refreshUi();if(saved)updateFeedbackStatus();}
+    public final void undo(){if(!canAct()||state.optJSONArray("history").length()==0)return;JSONObject previous=PlayLabWorkshopView.copyObject(state);JSONArray history=state.optJSONArray("history");JSONObject restored=history.optJSONObject(history.length()-1);history.remove(history.length()-1);state=PlayLabWorkshopView.copyObject(restored);putState("history",history);putState("played","");putState("roundPassed",false);selectedTask=-1;boolean saved=saveState(previous,false);if(saved)selectedCard=-1;refreshUi();if(saved)updateFeedbackStatus();}
     /**
      * Reset goes through applyMutation, so it can be undone. It keeps heard and the chosen tool.
      */
-    public final void resetRound(){if(applyMutation(()->{putState("values",WorkshopView7.copyArray(getRoundConfig().optJSONArray("initial")));putState("beats",0);putState("seen",0);putState("observedSetting",-1);putState("toolStored",false);putState("usedTools",new JSONObject());selectedTask=-1;})){selectedCard=-1;refreshUi();updateFeedbackStatus();}}
+    public final void resetRound(){if(applyMutation(()->{putState("values",PlayLabWorkshopView.copyArray(getRoundConfig().optJSONArray("initial")));putState("beats",0);putState("seen",0);putState("observedSetting",-1);putState("toolStored",false);putState("usedTools",new JSONObject());selectedTask=-1;})){selectedCard=-1;refreshUi();updateFeedbackStatus();}}
 
     /**
      * A preview runs only when the round is heard and solved, and it records the played key.
@@ -407,7 +407,7 @@ public final class ExperienceView extends LinearLayout {
      * observation ORs bit (1<<setting) into seen, so off sets bit 1 and on sets bit 2, and seen==3
      * means both were tried. A preview stores the key as "played".
      */
-    public final void runDelayedAction(boolean observed,boolean advance){busy=true;progress=0;int token=++pendingToken,setting=getValuesArray().optInt(0);String key=stateKey();refreshUi();timer.schedule(observed?1500:1800,value->onAnimationProgress(token,value),()->{if(token!=pendingToken)return;pendingToken++;busy=false;if(!isPlayable()){refreshUi();return;}JSONObject previous=WorkshopView7.copyObject(state);if(observed){putState("seen",state.optInt("seen")|(1<<setting));putState("observedSetting",setting);}else putState("played",key);boolean saved=saveState(previous,false);progress=1;refreshUi();if(saved&&observed)showCauseFeedback();if(advance&&saved&&isPlayable())advanceRound();});}
+    public final void runDelayedAction(boolean observed,boolean advance){busy=true;progress=0;int token=++pendingToken,setting=getValuesArray().optInt(0);String key=stateKey();refreshUi();timer.schedule(observed?1500:1800,value->onAnimationProgress(token,value),()->{if(token!=pendingToken)return;pendingToken++;busy=false;if(!isPlayable()){refreshUi();return;}JSONObject previous=PlayLabWorkshopView.copyObject(state);if(observed){putState("seen",state.optInt("seen")|(1<<setting));putState("observedSetting",setting);}else putState("played",key);boolean saved=saveState(previous,false);progress=1;refreshUi();if(saved&&observed)showCauseFeedback();if(advance&&saved&&isPlayable())advanceRound();});}
 
     public final void showCauseFeedback(){
         if(!getKindName().equals("cause"))return;
@@ -428,7 +428,7 @@ public final class ExperienceView extends LinearLayout {
      * usedTools, keyed by task index. Feedback reports ready once no task value is 0.
      */
     public final void deliverTool(int index,int destination){
-        stage.placeTask(index);busy=true;progress=0;int token=++pendingToken;WorkshopView7.copyObject(state);refreshUi();setFeedbackRes(destination<0?R.string.zz_tools_sweeping:R.string.zz_tools_moving);
+        stage.placeTask(index);busy=true;progress=0;int token=++pendingToken;PlayLabWorkshopView.copyObject(state);refreshUi();setFeedbackRes(destination<0?R.string.zz_tools_sweeping:R.string.zz_tools_moving);
         timer.schedule(900,value->onAnimationProgress(token,value),()->{if(token!=pendingToken)return;pendingToken++;busy=false;if(!isPlayable()){refreshUi();return;}boolean saved=applyMutation(()->{try{getValuesArray().put(index,1);JSONObject used=state.optJSONObject("usedTools");if(used==null)used=new JSONObject();putJson(used,Integer.toString(index),state.optInt("tool"));putState("usedTools",used);}catch(Exception error){throw new IllegalStateException(error);}});selectedTask=-1;progress=-1;refreshUi();if(saved){boolean ready=true;for(int i=0;i<getValuesArray().length();i++)if(getValuesArray().optInt(i)==0)ready=false;setFeedbackRes(ready?R.string.zz_tools_ready:destination<0?R.string.zz_tools_cleared:R.string.zz_tools_delivered);}});
     }
     /**
@@ -439,7 +439,7 @@ public final class ExperienceView extends LinearLayout {
      * fails, saveState rolls back to the copy taken before the change, and the pushed snapshot is
      * undone with it.
      */
-    public final boolean applyMutation(Mutation action){if(!canAct())return false;JSONObject previous=WorkshopView7.copyObject(state);JSONObject history=WorkshopView7.copyObject(state);history.remove("history");history.remove("played");history.remove("roundPassed");history.remove("completed");action.apply();JSONArray list=state.optJSONArray("history");list.put(history);while(list.length()>HISTORY)list.remove(0);putState("played","");putState("roundPassed",false);boolean saved=saveState(previous,false);refreshUi();return saved;}
+    public final boolean applyMutation(Mutation action){if(!canAct())return false;JSONObject previous=PlayLabWorkshopView.copyObject(state);JSONObject history=PlayLabWorkshopView.copyObject(state);history.remove("history");history.remove("played");history.remove("roundPassed");history.remove("completed");action.apply();JSONArray list=state.optJSONArray("history");list.put(history);while(list.length()>HISTORY)list.remove(0);putState("played","");putState("roundPassed",false);boolean saved=saveState(previous,false);refreshUi();return saved;}
     /**
      * Advancing takes several clicks. An unsolved or unheard round only gives retry feedback. A
      * solved round whose current stateKey has not been played first runs the animation and then
@@ -448,10 +448,10 @@ public final class ExperienceView extends LinearLayout {
      * passed moves on, to a fresh state that carries nothing but roundEvidence and the next round
      * index.
      */
-    public final void advanceRound(){if(!canAct())return;if(!isRoundSolved(getRoundConfig(),state)||!state.optBoolean("heard")){if(isSoundSequence())retryOrder();else setFeedbackRes(R.string.zz_sn_need_finish);return;}if(!stateKey().equals(state.optString("played"))){runDelayedAction(false,true);return;}JSONObject previous=WorkshopView7.copyObject(state);if(state.optBoolean("roundPassed")){state=new JSONObject();putState("roundEvidence",previous.optJSONObject("roundEvidence"));putState("round",previous.optInt("round")+1);normalizeState();boolean saved=saveState(previous,false);if(saved){selectedCard=-1;selectedSlot=0;selectedTask=-1;progress=-1;}buildRound();if(saved)updateFeedbackStatus();return;}JSONObject evidence=state.optJSONObject("roundEvidence");if(evidence==null)evidence=new JSONObject();JSONObject passedCopy=WorkshopView7.copyObject(state);passedCopy.remove("history");passedCopy.remove("roundEvidence");passedCopy.remove("previousTeachingEvidence");putJson(evidence,Integer.toString(state.optInt("round")),passedCopy);putState("roundEvidence",evidence);putState("roundPassed",true);putState("completed",state.optInt("round")==config.optJSONArray("rounds").length()-1);boolean saved=saveState(previous,state.optBoolean("completed"));refreshUi();if(saved){setFeedbackRes(state.optBoolean("completed")?R.string.zz_workshop_complete:R.string.zz_workshop_round_ok);ZzGameFeedback.applyState(this,ZzGameFeedback.FeedbackState.SUCCESS);if(isAttachedToWindow())feedback.startPulse(windView!=null?windView:soundView!=null?soundView:stage);}}
+    public final void advanceRound(){if(!canAct())return;if(!isRoundSolved(getRoundConfig(),state)||!state.optBoolean("heard")){if(isSoundSequence())retryOrder();else setFeedbackRes(R.string.zz_sn_need_finish);return;}if(!stateKey().equals(state.optString("played"))){runDelayedAction(false,true);return;}JSONObject previous=PlayLabWorkshopView.copyObject(state);if(state.optBoolean("roundPassed")){state=new JSONObject();putState("roundEvidence",previous.optJSONObject("roundEvidence"));putState("round",previous.optInt("round")+1);normalizeState();boolean saved=saveState(previous,false);if(saved){selectedCard=-1;selectedSlot=0;selectedTask=-1;progress=-1;}buildRound();if(saved)updateFeedbackStatus();return;}JSONObject evidence=state.optJSONObject("roundEvidence");if(evidence==null)evidence=new JSONObject();JSONObject passedCopy=PlayLabWorkshopView.copyObject(state);passedCopy.remove("history");passedCopy.remove("roundEvidence");passedCopy.remove("previousTeachingEvidence");putJson(evidence,Integer.toString(state.optInt("round")),passedCopy);putState("roundEvidence",evidence);putState("roundPassed",true);putState("completed",state.optInt("round")==config.optJSONArray("rounds").length()-1);boolean saved=saveState(previous,state.optBoolean("completed"));refreshUi();if(saved){setFeedbackRes(state.optBoolean("completed")?R.string.zz_workshop_complete:R.string.zz_workshop_round_ok);ZzGameFeedback.applyState(this,ZzGameFeedback.FeedbackState.SUCCESS);if(isAttachedToWindow())feedback.startPulse(windView!=null?windView:soundView!=null?soundView:stage);}}
     public final void retryOrder(){if(state.optBoolean("heard")&&allValuesFilled()){setFeedbackRes(getValuesArray().length()==1?R.string.zz_sn_retry_picture:R.string.zz_sn_retry_order);ZzGameFeedback.applyState(this,ZzGameFeedback.FeedbackState.RETRY);}else updateFeedbackStatus();}
     // Saves the current state; on failure the previous state is restored
-    public final boolean saveState(JSONObject rollback,boolean completed){StateMerger.syncRoundState(config,state);if(isPlayable()&&state.toString().length()<13000&&gate.saveState(WorkshopView7.copyObject(state),completed)){PanelHelper.updateIfChanged(this,rollback,state,completed);return true;}state=rollback;setFeedbackRes(R.string.zz_sort_unsaved);ZzGameFeedback.applyState(this,ZzGameFeedback.FeedbackState.UNSAVED);return false;}
+    public final boolean saveState(JSONObject rollback,boolean completed){StateMerger.syncRoundState(config,state);if(isPlayable()&&state.toString().length()<13000&&gate.saveState(PlayLabWorkshopView.copyObject(state),completed)){PanelHelper.updateIfChanged(this,rollback,state,completed);return true;}state=rollback;setFeedbackRes(R.string.zz_sort_unsaved);ZzGameFeedback.applyState(this,ZzGameFeedback.FeedbackState.UNSAVED);return false;}
 
     public final class ReadableBoardView extends BoardView implements ViewCoachHint.GuidePanel{public TextView getLabel(){return BoardUtils.createLabel(this);}public boolean isReady(){return BoardUtils.hasFlag(this);}public boolean isConfirmStep(){return !busy&&state.optBoolean("heard")&&allValuesFilled();}public String getMessage(){return buildStatusText();}}
     public class BoardView extends View{

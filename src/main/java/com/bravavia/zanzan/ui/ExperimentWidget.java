@@ -335,7 +335,7 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
 
     public boolean chooseValue(int valueIndex, int choice) {
         if (!canAnswer() || valueIndex < 0 || valueIndex > 2) return false;
-        JSONArray next = WorkshopView7.copyArray(values());
+        JSONArray next = PlayLabWorkshopView.copyArray(values());
         try { next.put(valueIndex, choice); }
         catch (JSONException exception) { return false; }
         // Rejects changes that would make the values invalid, and changes that alter nothing, so
@@ -378,20 +378,20 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
             requestToken++; busy = false;
             if (stopped || detached || !session.isActive()) { shadowProgress = -1; refreshView(); return; }
             JSONObject before = copyState(); pushHistory(); JSONObject observed = new JSONObject();
-            WorkshopView7.putJson(observed, "mode", round.optString("mode"));
+            PlayLabWorkshopView.putJson(observed, "mode", round.optString("mode"));
             if (isShadowMode()) {
-                WorkshopView7.putJson(observed, "setting", setting);
-                WorkshopView7.putJson(observed, "result", mirrorSetting(round, setting));
+                PlayLabWorkshopView.putJson(observed, "setting", setting);
+                PlayLabWorkshopView.putJson(observed, "result", mirrorSetting(round, setting));
                 JSONArray observations = state.optJSONArray("observations"); boolean found = false;
                 // Only one observation is kept per setting. A repeat observation updates
                 // "observed" but does not grow the list.
                 for (int i = 0; i < observations.length(); i++)
                     if (observations.optJSONObject(i).optInt("setting") == setting) found = true;
-                if (!found) observations.put(WorkshopView7.copyObject(observed));
+                if (!found) observations.put(PlayLabWorkshopView.copyObject(observed));
             } else {
-                WorkshopView7.putJson(observed, "material", round.optString("material"));
-                WorkshopView7.putJson(observed, "prediction", setting);
-                WorkshopView7.putJson(observed, "result", expectedResult(round));
+                PlayLabWorkshopView.putJson(observed, "material", round.optString("material"));
+                PlayLabWorkshopView.putJson(observed, "prediction", setting);
+                PlayLabWorkshopView.putJson(observed, "result", expectedResult(round));
             }
             putState("observed", observed); boolean saved = commitState(before, false); shadowProgress = isObservedCurrent(currentRound(), state) ? 1 : -1;
             refreshView();
@@ -557,12 +557,12 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
             resourceId == R.string.zz_exp_compare_retry ? "和刚才的猜想比一比" : resourceId == R.string.zz_sort_unsaved ? getContext().getString(R.string.zz_bk_draft_unsaved) : resourceId == R.string.zz_workshop_complete ? "小实验完成啦！" : resourceId == R.string.zz_workshop_round_ok ? "观察得真仔细！" : getContext().getString(resourceId);
         if (!TextUtils.equals(view.getText(), text)) view.setText(text); view.setContentDescription(getContext().getString(resourceId));
     }
-    public final JSONObject copyState() { return WorkshopView7.copyObject(state); }
-    private void putState(String key, Object value) { WorkshopView7.putJson(state, key, value); }
+    public final JSONObject copyState() { return PlayLabWorkshopView.copyObject(state); }
+    private void putState(String key, Object value) { PlayLabWorkshopView.putJson(state, key, value); }
     public final JSONObject snapshotEvidence() { JSONObject snapshot = new JSONObject();
-        WorkshopView7.putJson(snapshot, "values", WorkshopView7.copyArray(values()));
-        WorkshopView7.putJson(snapshot, "observed", state.optJSONObject("observed"));
-        WorkshopView7.putJson(snapshot, "observations", WorkshopView7.copyArray(state.optJSONArray("observations"))); return snapshot; }
+        PlayLabWorkshopView.putJson(snapshot, "values", PlayLabWorkshopView.copyArray(values()));
+        PlayLabWorkshopView.putJson(snapshot, "observed", state.optJSONObject("observed"));
+        PlayLabWorkshopView.putJson(snapshot, "observations", PlayLabWorkshopView.copyArray(state.optJSONArray("observations"))); return snapshot; }
     /**
      * History keeps at most 12 snapshots and drops the oldest first.
      */
@@ -714,7 +714,7 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
         JSONObject evidence = state.optJSONObject("roundEvidence"); if (evidence == null) evidence = new JSONObject();
         // Evidence is keyed by the round index as a string, so re-solving a round overwrites its
         // entry.
-        WorkshopView7.putJson(evidence, Integer.toString(state.optInt("round")), snapshotEvidence()); putState("roundEvidence", evidence);
+        PlayLabWorkshopView.putJson(evidence, Integer.toString(state.optInt("round")), snapshotEvidence()); putState("roundEvidence", evidence);
         boolean completed = state.optInt("round") == spec.optJSONArray("rounds").length() - 1;
         putState("roundPassed", true); putState("completed", completed); if (commitState(before, completed)) {
             refreshView(); showFeedback(completed ? R.string.zz_workshop_complete : R.string.zz_workshop_round_ok);

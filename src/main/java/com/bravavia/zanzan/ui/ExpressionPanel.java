@@ -144,7 +144,7 @@ public final class ExpressionPanel extends ViewGroup implements IndexCheck, View
         if (!canInteract() || piece < 0 || piece >= pieces.length || target < (partialPair ? -2 : -1) || target >= targets.length || pairOf(piece) == target) return false;
         // The edit works on a copy, so host.values() stays untouched when validation or the commit
         // rejects it.
-        JSONArray next = WorkshopView7.copyArray(host.values());
+        JSONArray next = PlayLabWorkshopView.copyArray(host.values());
         try {
             // In order mode, values maps slot to piece. The piece leaving its slot swaps with
             // whatever occupied the target, or leaves -1 when removed. Example: [2,0,-1], moving

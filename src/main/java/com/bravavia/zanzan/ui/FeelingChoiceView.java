@@ -135,7 +135,7 @@ public final class FeelingChoiceView extends ViewGroup implements ViewCoachHint.
     }
 
     public void setSelections(JSONArray value, boolean enabled) {
-        selections = WorkshopView7.copyArray(value);
+        selections = PlayLabWorkshopView.copyArray(value);
         // Disabling drops any press or drag still in progress.
         if (!enabled) {
             reset();

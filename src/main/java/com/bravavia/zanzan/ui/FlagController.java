@@ -47,7 +47,7 @@ public final class FlagController extends LinearLayout implements RoundPanel.Rou
         findViewById(R.id.workshop_check).setOnClickListener(v -> onCheck());
         findViewById(R.id.workshop_undo).setOnClickListener(v -> undo());
         findViewById(R.id.workshop_reset).setOnClickListener(v -> reset());
-        findViewById(R.id.workshop_hint).setOnClickListener(v -> { if (!canEdit()) return; JSONObject previous = WorkshopView7.copyObject(state); putState("help", true); if (commit(previous, false)) showFeedback(round().optString("explanation")); });
+        findViewById(R.id.workshop_hint).setOnClickListener(v -> { if (!canEdit()) return; JSONObject previous = PlayLabWorkshopView.copyObject(state); putState("help", true); if (commit(previous, false)) showFeedback(round().optString("explanation")); });
         refresh();
     }
 
@@ -57,7 +57,7 @@ public final class FlagController extends LinearLayout implements RoundPanel.Rou
         owner.playing = false; owner.pendingTag = null; owner.source = -1;
         if (!performed) { owner.refresh(); owner.showFeedback(owner.getContext().getString(R.string.zz_en_audio_fail)); return; }
         if (slot >= 0 || mode == 3 || !owner.host.isActive()) { owner.refresh(); return; }
-        JSONObject previous = WorkshopView7.copyObject(owner.state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(owner.state);
         if (mode == 1 || mode == 2 || mode == 4) owner.putState("heard", true);
         if (mode == 0 || mode == 4) owner.putState("performed", tag.substring(tag.indexOf(':') + 1));
         boolean saved = owner.commit(previous, false); owner.refresh();
@@ -110,7 +110,7 @@ public final class FlagController extends LinearLayout implements RoundPanel.Rou
     private void normalizeState() {
         if (state.optInt("round") < 0 || state.optInt("round") >= roundCount()) state = new JSONObject();
         StateMerger.upgradeTeaching(round(), state, "values", "heard", "performed", "kept", "roundPassed", "completed", "history", "help");
-        if (!isValidValues(round(), values())) { putState("values", WorkshopView7.copyArray(round().optJSONArray("initial"))); putState("heard", false); putState("performed", ""); putState("kept", false); }
+        if (!isValidValues(round(), values())) { putState("values", PlayLabWorkshopView.copyArray(round().optJSONArray("initial"))); putState("heard", false); putState("performed", ""); putState("kept", false); }
         JSONArray old = state.optJSONArray("history"), keep = new JSONArray();
         if (old != null) for (int i = Math.max(0, old.length() - 50); i < old.length(); i++) if (isValidValues(round(), old.optJSONArray(i))) keep.put(old.optJSONArray(i));
         putState("history", keep);
@@ -199,17 +199,17 @@ public final class FlagController extends LinearLayout implements RoundPanel.Rou
 
     @Override public void changeValue(int index, int value) {
         if (!canEdit() || index < 0 || index >= values().length() || value < (kind().equals("duet") ? 0 : -1) || value > maxValue(round()) || values().optInt(index) == value) return;
-        JSONObject previous = WorkshopView7.copyObject(state); pushHistory();
-        JSONArray next = WorkshopView7.copyArray(values()); try { next.put(index, value); } catch (JSONException e) { return; }
+        JSONObject previous = PlayLabWorkshopView.copyObject(state); pushHistory();
+        JSONArray next = PlayLabWorkshopView.copyArray(values()); try { next.put(index, value); } catch (JSONException e) { return; }
         putState("values", next); putState("kept", false);
         if (commit(previous, false)) showFeedback(""); refresh();
     }
 
     private void onCheck() {
         if (!host.isActive() || detached || paused || playing || !windowFocused || state.optBoolean("completed")) return;
-        JSONObject previous = WorkshopView7.copyObject(state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
         if (state.optBoolean("roundPassed")) {
-            putState("round", state.optInt("round") + 1); putState("values", WorkshopView7.copyArray(config.optJSONArray("rounds").optJSONObject(state.optInt("round")).optJSONArray("initial")));
+            putState("round", state.optInt("round") + 1); putState("values", PlayLabWorkshopView.copyArray(config.optJSONArray("rounds").optJSONObject(state.optInt("round")).optJSONArray("initial")));
             putState("history", new JSONArray()); putState("roundPassed", false); putState("heard", false); putState("performed", ""); putState("kept", false); selected = 0;
             if (commit(previous, false)) showFeedback(""); refresh(); return;
         }
@@ -231,23 +231,23 @@ public final class FlagController extends LinearLayout implements RoundPanel.Rou
     private void undo() {
         JSONArray history = state.optJSONArray("history");
         if (!canEdit() || history.length() == 0) return;
-        JSONObject previous = WorkshopView7.copyObject(state);
-        putState("values", WorkshopView7.copyArray(history.optJSONArray(history.length() - 1))); history.remove(history.length() - 1); putState("kept", false);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
+        putState("values", PlayLabWorkshopView.copyArray(history.optJSONArray(history.length() - 1))); history.remove(history.length() - 1); putState("kept", false);
         if (commit(previous, false)) showFeedback(getContext().getString(R.string.zz_sx_undone)); refresh();
     }
 
     private void reset() {
         if (!canEdit() || values().toString().equals(round().optJSONArray("initial").toString())) return;
-        JSONObject previous = WorkshopView7.copyObject(state); pushHistory();
-        putState("values", WorkshopView7.copyArray(round().optJSONArray("initial"))); putState("kept", false);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state); pushHistory();
+        putState("values", PlayLabWorkshopView.copyArray(round().optJSONArray("initial"))); putState("kept", false);
         if (commit(previous, false)) showFeedback(getContext().getString(R.string.zz_sx_reset)); refresh();
     }
 
-    private void pushHistory() { JSONArray history = state.optJSONArray("history"); history.put(WorkshopView7.copyArray(values())); while (history.length() > 50) history.remove(0); }
+    private void pushHistory() { JSONArray history = state.optJSONArray("history"); history.put(PlayLabWorkshopView.copyArray(values())); while (history.length() > 50) history.remove(0); }
 
     private boolean commit(JSONObject previous, boolean completing) {
         StateMerger.syncRoundState(config, state);
-        if (!detached && host.isActive() && host.saveState(WorkshopView7.copyObject(state), completing)) { PanelHelper.updateIfChanged(this, previous, state, completing); return true; }
+        if (!detached && host.isActive() && host.saveState(PlayLabWorkshopView.copyObject(state), completing)) { PanelHelper.updateIfChanged(this, previous, state, completing); return true; }
         state = previous; showFeedback(getContext().getString(R.string.zz_sort_unsaved)); ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED); return false;
     }
 
@@ -271,7 +271,7 @@ public final class FlagController extends LinearLayout implements RoundPanel.Rou
         if (!isDone() && kind().equals("compose") && isSolved(round(), values()) && isListened()) check.setText(isKept() ? "做好了" : "保留");
     }
 
-    private void putState(String key, Object value) { WorkshopView7.putJson(state, key, value); }
+    private void putState(String key, Object value) { PlayLabWorkshopView.putJson(state, key, value); }
     private void showFeedback(String text) { ((TextView) findViewById(R.id.workshop_feedback)).setText(text); }
 
     /** Drops the playback under way; its callback no longer matches and is ignored. */

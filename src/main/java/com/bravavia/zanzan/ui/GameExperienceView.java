@@ -147,7 +147,7 @@ public final class GameExperienceView extends LinearLayout {
       if (isCapacityRound()) {
         resetCapacity();
       } else {
-        tryAnswer(WorkshopView7.copyArray(getCurrentRound()
+        tryAnswer(PlayLabWorkshopView.copyArray(getCurrentRound()
             .optJSONArray("initial")));
       }
     });
@@ -419,7 +419,7 @@ public final class GameExperienceView extends LinearLayout {
   }
 
   public final void putState(String key, Object value) {
-    WorkshopView7.putJson(state, key, value);
+    PlayLabWorkshopView.putJson(state, key, value);
   }
 
   /**
@@ -444,7 +444,7 @@ public final class GameExperienceView extends LinearLayout {
   }
 
   public final JSONObject copyState() {
-    return WorkshopView7.copyObject(state);
+    return PlayLabWorkshopView.copyObject(state);
   }
 
   /**
@@ -485,7 +485,7 @@ public final class GameExperienceView extends LinearLayout {
       normalizeCapacityState();
     }
     if (!isValidState(getCurrentRound(), getValues())) {
-      putState("values", WorkshopView7.copyArray(getCurrentRound().optJSONArray("initial")));
+      putState("values", PlayLabWorkshopView.copyArray(getCurrentRound().optJSONArray("initial")));
       putState("performed", "");
       putState("seen", 0);
       putState("heard", false);
@@ -498,7 +498,7 @@ public final class GameExperienceView extends LinearLayout {
     for (int i = Math.max(0, history == null ? 0 : history.length() - HISTORY_LIMIT);
         history != null && i < history.length(); i++) {
       if (isValidState(getCurrentRound(), history.optJSONArray(i))) {
-        safeHistory.put(WorkshopView7.copyArray(history.optJSONArray(i)));
+        safeHistory.put(PlayLabWorkshopView.copyArray(history.optJSONArray(i)));
       }
     }
     putState("history", safeHistory);
@@ -519,7 +519,7 @@ public final class GameExperienceView extends LinearLayout {
    */
   public final void normalizeCapacityState() {
     if (!isValidCapacityHistory(state)) {
-      putState("values", WorkshopView7.copyArray(getCurrentRound().optJSONArray("initial")));
+      putState("values", PlayLabWorkshopView.copyArray(getCurrentRound().optJSONArray("initial")));
       putState("capacityPours", new JSONArray());
       putState("roundPassed", false);
       putState("completed", false);
@@ -530,7 +530,7 @@ public final class GameExperienceView extends LinearLayout {
         history != null && i < history.length(); i++) {
       JSONObject snapshot = history.optJSONObject(i);
       if (snapshot != null && isValidCapacityHistory(snapshot)) {
-        safeHistory.put(WorkshopView7.copyObject(snapshot));
+        safeHistory.put(PlayLabWorkshopView.copyObject(snapshot));
       }
     }
     putState("capacityHistory", safeHistory);
@@ -1639,7 +1639,7 @@ public final class GameExperienceView extends LinearLayout {
     if (slot < 0 || slot >= getValues().length()) {
       return moved;
     }
-    JSONArray values = WorkshopView7.copyArray(getValues());
+    JSONArray values = PlayLabWorkshopView.copyArray(getValues());
     try {
       // A life card can sit in only one slot, so clear its previous place first.
       if (getKind().equals("life") && value >= 0) {
@@ -1685,7 +1685,7 @@ public final class GameExperienceView extends LinearLayout {
     if (history.length() >= HISTORY_LIMIT) {
       history.remove(0);
     }
-    history.put(WorkshopView7.copyArray(getValues()));
+    history.put(PlayLabWorkshopView.copyArray(getValues()));
     // performed is cleared only when the answer key changes. This way, picking a trial result
     // keeps the earlier run valid while changing a dial forces a new run.
     if (!answerKey(values).equals(answerKey(getValues()))) {
@@ -1828,16 +1828,16 @@ public final class GameExperienceView extends LinearLayout {
       evidence = new JSONObject();
     }
     JSONObject entry = new JSONObject();
-    WorkshopView7.putJson(entry, "values", WorkshopView7.copyArray(getValues()));
-    WorkshopView7.putJson(entry, "performed", state.optString("performed"));
-    WorkshopView7.putJson(entry, "seen", state.optInt("seen"));
-    WorkshopView7.putJson(entry, "forecastSeen", state.optInt("forecastSeen"));
-    WorkshopView7.putJson(entry, "kind", getKind());
+    PlayLabWorkshopView.putJson(entry, "values", PlayLabWorkshopView.copyArray(getValues()));
+    PlayLabWorkshopView.putJson(entry, "performed", state.optString("performed"));
+    PlayLabWorkshopView.putJson(entry, "seen", state.optInt("seen"));
+    PlayLabWorkshopView.putJson(entry, "forecastSeen", state.optInt("forecastSeen"));
+    PlayLabWorkshopView.putJson(entry, "kind", getKind());
     if (isCapacityRound()) {
-      WorkshopView7.putJson(entry, "capacityPours",
-          WorkshopView7.copyArray(state.optJSONArray("capacityPours")));
+      PlayLabWorkshopView.putJson(entry, "capacityPours",
+          PlayLabWorkshopView.copyArray(state.optJSONArray("capacityPours")));
     }
-    WorkshopView7.putJson(evidence, Integer.toString(state.optInt("round")), entry);
+    PlayLabWorkshopView.putJson(evidence, Integer.toString(state.optInt("round")), entry);
     putState("roundEvidence", evidence);
     boolean finished = state.optInt("round") == config.optJSONArray("rounds").length() - 1;
     putState("roundPassed", Boolean.TRUE);
@@ -2076,7 +2076,7 @@ public final class GameExperienceView extends LinearLayout {
       // The snapshot is taken before the pour so that undo can remove it. It goes into the live
       // history, and a failed commit rolls it back along with everything else.
       pushHistory();
-      JSONArray values = WorkshopView7.copyArray(getValues());
+      JSONArray values = PlayLabWorkshopView.copyArray(getValues());
       try {
         values.put(container, values.optInt(container) + 1);
         // Any earlier choice is cleared because the comparison has to be made again after a pour.
@@ -2120,7 +2120,7 @@ public final class GameExperienceView extends LinearLayout {
     }
     JSONObject before = copyState();
     pushHistory();
-    putState("values", WorkshopView7.copyArray(getCurrentRound().optJSONArray("initial")));
+    putState("values", PlayLabWorkshopView.copyArray(getCurrentRound().optJSONArray("initial")));
     putState("capacityPours", new JSONArray());
     putState("roundPassed", false);
     boolean saved = commitState(before, false);
@@ -2145,8 +2145,8 @@ public final class GameExperienceView extends LinearLayout {
     JSONObject before = copyState();
     JSONObject previous = history.optJSONObject(history.length() - 1);
     history.remove(history.length() - 1);
-    putState("values", WorkshopView7.copyArray(previous.optJSONArray("values")));
-    putState("capacityPours", WorkshopView7.copyArray(previous.optJSONArray("capacityPours")));
+    putState("values", PlayLabWorkshopView.copyArray(previous.optJSONArray("values")));
+    putState("capacityPours", PlayLabWorkshopView.copyArray(previous.optJSONArray("capacityPours")));
     putState("roundPassed", false);
     boolean saved = commitState(before, false);
     refreshUi();
@@ -2169,7 +2169,7 @@ public final class GameExperienceView extends LinearLayout {
     }
     JSONObject before = copyState();
     JSONArray history = state.optJSONArray("history");
-    JSONArray previous = WorkshopView7.copyArray(history.optJSONArray(history.length() - 1));
+    JSONArray previous = PlayLabWorkshopView.copyArray(history.optJSONArray(history.length() - 1));
     history.remove(history.length() - 1);
     if (!answerKey(previous).equals(answerKey(getValues()))) {
       putState("performed", "");
@@ -2189,9 +2189,9 @@ public final class GameExperienceView extends LinearLayout {
    */
   public final void pushHistory() {
     JSONObject snapshot = new JSONObject();
-    WorkshopView7.putJson(snapshot, "values", WorkshopView7.copyArray(getValues()));
-    WorkshopView7.putJson(snapshot, "capacityPours",
-        WorkshopView7.copyArray(state.optJSONArray("capacityPours")));
+    PlayLabWorkshopView.putJson(snapshot, "values", PlayLabWorkshopView.copyArray(getValues()));
+    PlayLabWorkshopView.putJson(snapshot, "capacityPours",
+        PlayLabWorkshopView.copyArray(state.optJSONArray("capacityPours")));
     JSONArray history = state.optJSONArray("capacityHistory");
     if (history.length() >= HISTORY_LIMIT) {
       history.remove(0);
@@ -2244,7 +2244,7 @@ public final class GameExperienceView extends LinearLayout {
     }
     JSONObject before = copyState();
     pushHistory();
-    putState("values", WorkshopView7.copyArray(values));
+    putState("values", PlayLabWorkshopView.copyArray(values));
     boolean saved = commitState(before, false);
     refreshUi();
     if (saved) {

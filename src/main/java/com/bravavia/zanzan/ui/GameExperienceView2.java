@@ -191,7 +191,7 @@ public final class GameExperienceView2 extends LinearLayout {
         if (state.optInt("round") < 0 || state.optInt("round") >= config.optJSONArray("rounds").length()) state = new JSONObject();
         StateMerger.upgradeTeaching(getRoundConfig(), state, "values", "history", "roundPassed", "completed", "help");
         // Saved values that don't fit the round's rules fall back to a copy of its initial layout.
-        if (!isValidValues(getRoundConfig(), getValues())) putState("values", WorkshopView7.copyArray(getRoundConfig().optJSONArray("initial")));
+        if (!isValidValues(getRoundConfig(), getValues())) putState("values", PlayLabWorkshopView.copyArray(getRoundConfig().optJSONArray("initial")));
         JSONArray history = state.optJSONArray("history");
         JSONArray safeHistory = new JSONArray();
         // Keep at most the last 40 valid history entries.
@@ -207,7 +207,7 @@ public final class GameExperienceView2 extends LinearLayout {
         if (state.optInt("round") != config.optJSONArray("rounds").length() - 1) putState("completed", false);
     }
 
-    public final void putState(String key, Object value) { WorkshopView7.putJson(state, key, value); }
+    public final void putState(String key, Object value) { PlayLabWorkshopView.putJson(state, key, value); }
 
     public final void render() {
         ((TextView) findViewById(R.id.workshop_rule)).setText(getRoundConfig().optString("displayPrompt", getRoundConfig().optString("prompt")));
@@ -367,9 +367,9 @@ public final class GameExperienceView2 extends LinearLayout {
         if (!isInteractive()) return;
         JSONObject before = copyState();
         // The current values go onto history, so a reset can itself be undone.
-        state.optJSONArray("history").put(WorkshopView7.copyArray(getValues()));
+        state.optJSONArray("history").put(PlayLabWorkshopView.copyArray(getValues()));
         if (state.optJSONArray("history").length() > 40) state.optJSONArray("history").remove(0);
-        putState("values", WorkshopView7.copyArray(getRoundConfig().optJSONArray("initial")));
+        putState("values", PlayLabWorkshopView.copyArray(getRoundConfig().optJSONArray("initial")));
         putState("roundPassed", false);
         boolean saved = saveRound(before, false);
         render();
@@ -456,7 +456,7 @@ public final class GameExperienceView2 extends LinearLayout {
         if (!isInteractive() || state.optBoolean("roundPassed") || index < 0 || index >= getValues().length()) return;
         // Tapping the current value does nothing, so no history entry is recorded for a no-op.
         if (getValues().optInt(index) == value) return;
-        JSONArray next = WorkshopView7.copyArray(getValues());
+        JSONArray next = PlayLabWorkshopView.copyArray(getValues());
         try { next.put(index, value); } catch (JSONException fatal) { return; }
         // Invalid moves, such as going above the limit or below zero, are rejected before the
         // snapshot, so they never reach state or history.
@@ -467,7 +467,7 @@ public final class GameExperienceView2 extends LinearLayout {
         }
         JSONObject before = copyState();
         JSONArray history = state.optJSONArray("history");
-        history.put(WorkshopView7.copyArray(getValues()));
+        history.put(PlayLabWorkshopView.copyArray(getValues()));
         // Drops the oldest entry so history stays at the same 40-entry cap that validateState()
         // applies.
         if (history.length() > 40) history.remove(0);
@@ -496,7 +496,7 @@ public final class GameExperienceView2 extends LinearLayout {
             // getRoundConfig() now returns the next round's config, so retainPreviousPosition is
             // read from the round being entered, not the one just passed.
             if (getRoundConfig().optBoolean("retainPreviousPosition")) putState("retainedPosition", answer);
-            putState("values", WorkshopView7.copyArray(getRoundConfig().optJSONArray("initial")));
+            putState("values", PlayLabWorkshopView.copyArray(getRoundConfig().optJSONArray("initial")));
             putState("history", new JSONArray());
             putState("roundPassed", false);
             if (saveRound(before, false)) showFeedback("");
@@ -524,7 +524,7 @@ public final class GameExperienceView2 extends LinearLayout {
         }
     }
 
-    public final JSONObject copyState() { return WorkshopView7.copyObject(state); }
+    public final JSONObject copyState() { return PlayLabWorkshopView.copyObject(state); }
 
     public final boolean isDirectPlacement() {
         return "directPlacement".equals(config.optString("presentation"))

@@ -58,7 +58,7 @@ public final class GameFamilyView extends FrameLayout {
                 primaryAction = studio::clearFeedback;
                 break;
             case "playlab":
-                WorkshopView7 play = new WorkshopView7(context, config, state, host);
+                PlayLabWorkshopView play = new PlayLabWorkshopView(context, config, state, host);
                 content = play;
                 primaryAction = play::refreshAll;
                 break;

@@ -40,7 +40,7 @@ public final class GameScreen extends LinearLayout implements EarlySortView.Earl
         normalizeState();
         ((TextView) findViewById(R.id.workshop_hear)).setText(R.string.zz_en_hear);
         findViewById(R.id.workshop_hear).setOnClickListener(v -> { if (isInteractive()) { if (panel instanceof HelpPanel) ((HelpPanel) panel).showPrompt(); else speakFlush(round().optString("speech", round().optString("prompt")), false); } });
-        findViewById(R.id.workshop_hint).setOnClickListener(v -> { if (!isInteractive()) return; JSONObject previous = WorkshopView7.copyObject(state); putState("help", true);
+        findViewById(R.id.workshop_hint).setOnClickListener(v -> { if (!isInteractive()) return; JSONObject previous = PlayLabWorkshopView.copyObject(state); putState("help", true);
             if (!commit(previous, false)) return;
             if (panel instanceof ExpressionPanel) ((ExpressionPanel) panel).showRepairHint(); else speakFlush(round().optString("explanation"), false); });
         findViewById(R.id.workshop_check).setOnClickListener(v -> onCheck());
@@ -130,7 +130,7 @@ public final class GameScreen extends LinearLayout implements EarlySortView.Earl
     private void normalizeState() {
         if (state.optInt("round") < 0 || state.optInt("round") >= roundCount()) state = new JSONObject();
         StateMerger.upgradeTeaching(round(), state, "values", "roundPassed", "completed", "history", "help", "scenePage", "scenePageHistory", "scenePageHistoryRound");
-        if (!isValidForKind(round(), values())) putState("values", WorkshopView7.copyArray(round().optJSONArray("initial")));
+        if (!isValidForKind(round(), values())) putState("values", PlayLabWorkshopView.copyArray(round().optJSONArray("initial")));
         JSONArray old = state.optJSONArray("history"), keep = new JSONArray();
         if (old != null) for (int i = Math.max(0, old.length() - 50); i < old.length(); i++) if (isValidForKind(round(), old.optJSONArray(i))) keep.put(old.optJSONArray(i));
         ProgressStore.filterScenePageHistory(round(), state, old);
@@ -150,7 +150,7 @@ public final class GameScreen extends LinearLayout implements EarlySortView.Earl
     /** Turns to scene page {@code page}; false when the values don't allow it or it could not be saved. */
     @Override public boolean isAllowed(int page, int detail) {
         if (!isInteractive() || !ProgressStore.usesVisualLayout(round())) return false;
-        JSONObject previous = WorkshopView7.copyObject(state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
         ProgressStore.putScenePage(round(), state, page, detail);
         if (ProgressStore.computeScenePage(round(), state)[0] != page) { state = previous; return false; }
         return commit(previous, false);
@@ -160,8 +160,8 @@ public final class GameScreen extends LinearLayout implements EarlySortView.Earl
 
     private boolean commitValues(JSONArray next, int page, int detail) {
         if (!isInteractive() || !isValidForKind(round(), next) || next.toString().equals(values().toString())) return false;
-        JSONObject previous = WorkshopView7.copyObject(state); pushHistory();
-        putState("values", WorkshopView7.copyArray(next));
+        JSONObject previous = PlayLabWorkshopView.copyObject(state); pushHistory();
+        putState("values", PlayLabWorkshopView.copyArray(next));
         if (page >= 0 && ProgressStore.usesVisualLayout(round())) { ProgressStore.putScenePage(round(), state, page, detail); ProgressStore.syncScenePage(round(), state); }
         boolean saved = commit(previous, false); refresh(); return saved;
     }
@@ -169,15 +169,15 @@ public final class GameScreen extends LinearLayout implements EarlySortView.Earl
     private void pushHistory() {
         JSONArray history = state.optJSONArray("history"); int drop = history.length() >= 50 ? history.length() - 49 : 0;
         ProgressStore.recordScenePageHistory(round(), state, history.length(), drop);
-        history.put(WorkshopView7.copyArray(values())); for (int i = 0; i < drop; i++) history.remove(0);
+        history.put(PlayLabWorkshopView.copyArray(values())); for (int i = 0; i < drop; i++) history.remove(0);
     }
 
     private void onCheck() {
         if (detached || paused || checking || !windowFocused || !host.isActive() || state.optBoolean("completed")) return;
-        JSONObject previous = WorkshopView7.copyObject(state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
         if (state.optBoolean("roundPassed")) {
-            putState("previous", new JSONObject()); WorkshopView7.putJson(state.optJSONObject("previous"), "round", state.optInt("round")); WorkshopView7.putJson(state.optJSONObject("previous"), "values", WorkshopView7.copyArray(values()));
-            putState("round", state.optInt("round") + 1); putState("values", WorkshopView7.copyArray(round().optJSONArray("initial")));
+            putState("previous", new JSONObject()); PlayLabWorkshopView.putJson(state.optJSONObject("previous"), "round", state.optInt("round")); PlayLabWorkshopView.putJson(state.optJSONObject("previous"), "values", PlayLabWorkshopView.copyArray(values()));
+            putState("round", state.optInt("round") + 1); putState("values", PlayLabWorkshopView.copyArray(round().optJSONArray("initial")));
             putState("history", new JSONArray()); putState("roundPassed", false); state.remove("scenePage"); state.remove("scenePageHistory"); state.remove("scenePageHistoryRound");
             if (commit(previous, false)) speakFlush("", false); refresh(); return;
         }
@@ -216,22 +216,22 @@ public final class GameScreen extends LinearLayout implements EarlySortView.Earl
     private void undo() {
         JSONArray history = state.optJSONArray("history");
         if (!isInteractive() || history.length() == 0) return;
-        JSONObject previous = WorkshopView7.copyObject(state);
-        putState("values", WorkshopView7.copyArray(history.optJSONArray(history.length() - 1)));
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
+        putState("values", PlayLabWorkshopView.copyArray(history.optJSONArray(history.length() - 1)));
         ProgressStore.restoreScenePageHistory(round(), state, history.length() - 1); history.remove(history.length() - 1);
         if (commit(previous, false)) speakFlush(getContext().getString(R.string.zz_sx_undone), false); refresh();
     }
 
     private void reset() {
         if (!isInteractive() || values().toString().equals(round().optJSONArray("initial").toString())) return;
-        JSONObject previous = WorkshopView7.copyObject(state); pushHistory();
-        putState("values", WorkshopView7.copyArray(round().optJSONArray("initial"))); ProgressStore.syncScenePage(round(), state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state); pushHistory();
+        putState("values", PlayLabWorkshopView.copyArray(round().optJSONArray("initial"))); ProgressStore.syncScenePage(round(), state);
         if (commit(previous, false)) speakFlush(getContext().getString(R.string.zz_sx_reset), false); refresh();
     }
 
     private boolean commit(JSONObject previous, boolean completing) {
         StateMerger.syncRoundState(config, state);
-        if (!detached && host.isActive() && host.saveState(WorkshopView7.copyObject(state), completing)) { PanelHelper.updateIfChanged(this, previous, state, completing); return true; }
+        if (!detached && host.isActive() && host.saveState(PlayLabWorkshopView.copyObject(state), completing)) { PanelHelper.updateIfChanged(this, previous, state, completing); return true; }
         state = previous; speakFlush(getContext().getString(R.string.zz_sort_unsaved), false); ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED); return false;
     }
 
@@ -239,8 +239,8 @@ public final class GameScreen extends LinearLayout implements EarlySortView.Earl
     private JSONObject previousSpec() {
         JSONObject previous = state.optJSONObject("previous"); int index = state.optInt("round") - 1;
         if (previous == null || index < 0 || previous.optInt("round", -1) != index) return null;
-        JSONObject spec = WorkshopView7.copyObject(config.optJSONArray("rounds").optJSONObject(index));
-        WorkshopView7.putJson(spec, "values", WorkshopView7.copyArray(previous.optJSONArray("values")));
+        JSONObject spec = PlayLabWorkshopView.copyObject(config.optJSONArray("rounds").optJSONObject(index));
+        PlayLabWorkshopView.putJson(spec, "values", PlayLabWorkshopView.copyArray(previous.optJSONArray("values")));
         return spec;
     }
 
@@ -260,7 +260,7 @@ public final class GameScreen extends LinearLayout implements EarlySortView.Earl
         DragController.bindXpPanel(this, state.optInt("round"), roundCount(), state.optBoolean("roundPassed"), state.optBoolean("completed"));
     }
 
-    private void putState(String key, Object value) { WorkshopView7.putJson(state, key, value); }
+    private void putState(String key, Object value) { PlayLabWorkshopView.putJson(state, key, value); }
 
     /** Stops the check sound; its pending result no longer matches and is dropped. */
     public void pause() { paused = true; boolean was = checking; checking = false; tones.stop(); if (was && !detached) refresh(); }

@@ -14,6 +14,6 @@ public final class GameStateParser {
         if (state == null || state.optBoolean("completed") && !includeCompleted) {
             return new JSONObject();
         }
-        return WorkshopView7.copyObject(state);
+        return PlayLabWorkshopView.copyObject(state);
     }
 }

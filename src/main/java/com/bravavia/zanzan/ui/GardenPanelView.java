@@ -458,8 +458,8 @@ public final class GardenPanelView extends ViewGroup implements IndexCheck, View
     @Override public boolean isConfirmStep() {
         // In memory mode, showing the result also counts as the confirm step.
         return memoryMode ? callback.isShowingResult()
-                || WorkshopView7.isRoundSolved(data, callback.values())
-                : WorkshopView7.isRoundSolved(data, callback.values());
+                || PlayLabWorkshopView.isRoundSolved(data, callback.values())
+                : PlayLabWorkshopView.isRoundSolved(data, callback.values());
     }
     @Override public View getView() {
         if (!canInteract() || isConfirmStep()) return null;
@@ -548,7 +548,7 @@ public final class GardenPanelView extends ViewGroup implements IndexCheck, View
         statusText.setText(memoryMode ? callback.isShowingResult()
                 ? callback.isMineSelected() ? "这是你刚才摆的位置。"
                 : "看好了，再点下面的盖住。"
-                : WorkshopView7.isRoundSolved(data, callback.values())
+                : PlayLabWorkshopView.isRoundSolved(data, callback.values())
                 ? "摆好啦，点做好了" : "把小花放回原位。"
                 : getMessage());
         // Piece size and position depend on the current values, so every refresh also needs a new

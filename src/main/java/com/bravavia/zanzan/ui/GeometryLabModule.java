@@ -94,7 +94,7 @@ public final class GeometryLabModule extends LinearLayout {
     }
 
     public final int getGap(){return getResources().getDimensionPixelSize(R.dimen.zz_game_gap);}
-    public final JSONArray copyState(){return WorkshopView7.copyArray(host.values());}
+    public final JSONArray copyState(){return PlayLabWorkshopView.copyArray(host.values());}
     public void rebuildViews(){
         // The visual panel path returns before building any button views.
         if(rulePanel!=null){rulePanel.refresh();return;}

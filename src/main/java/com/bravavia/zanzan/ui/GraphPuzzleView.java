@@ -348,7 +348,7 @@ public final class GraphPuzzleView extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return WorkshopView7.copyArray(state());
+        return PlayLabWorkshopView.copyArray(state());
     }
 
     public int getGap() {

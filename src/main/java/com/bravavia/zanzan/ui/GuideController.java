@@ -282,9 +282,9 @@ public final class GuideController extends LinearLayout {
 
     public final Drawable buildFeelingIcon(int need) {
         JSONObject spec = new JSONObject();
-        WorkshopView7.putJson(spec, "options", config.optJSONArray("requestLabels"));
+        PlayLabWorkshopView.putJson(spec, "options", config.optJSONArray("requestLabels"));
         JSONObject item = new JSONObject();
-        WorkshopView7.putJson(item, "kind", "feeling");
+        PlayLabWorkshopView.putJson(item, "kind", "feeling");
         return new FeelingIconDrawable(getContext(), item, spec, need);
     }
 
@@ -513,7 +513,7 @@ public final class GuideController extends LinearLayout {
     }
 
     public JSONArray copyValues() {
-        return WorkshopView7.copyArray(session.values());
+        return PlayLabWorkshopView.copyArray(session.values());
     }
 
     public String textOf(int id) {

@@ -184,7 +184,7 @@ public final class HelpPanel extends LinearLayout implements IndexCheck {
             return false;
         }
         // Works on a copy so a rejected or invalid candidate leaves the session values untouched.
-        JSONArray candidate = WorkshopView7.copyArray(session.values());
+        JSONArray candidate = PlayLabWorkshopView.copyArray(session.values());
         try {
             candidate.put(pieceIndex, start);
         } catch (JSONException ignored) {

@@ -93,7 +93,7 @@ public final class HideSeekWorkshopView extends LinearLayout {
 		// index 3.
 		for (int index = Math.max(0, old == null ? 0 : old.length() - MAX_HISTORY); old != null && index < old.length(); ++index) {
 			JSONObject item = old.optJSONObject(index);
-			if (item != null && isValidState(item)) clean.put(WorkshopView7.copyObject(item));
+			if (item != null && isValidState(item)) clean.put(PlayLabWorkshopView.copyObject(item));
 		}
 		put("history", clean);
 		// Flags from storage are trusted only if the round is really solved, and completed only on
@@ -139,7 +139,7 @@ public final class HideSeekWorkshopView extends LinearLayout {
 		JSONObject proof = state.optJSONObject("roundEvidence");
 		if (proof == null) proof = new JSONObject();
 		// Evidence is keyed by round index and holds the play keys at the moment the round passed.
-		WorkshopView7.putJson(proof, Integer.toString(state.optInt("round")), snapshotState());
+		PlayLabWorkshopView.putJson(proof, Integer.toString(state.optInt("round")), snapshotState());
 		put("roundEvidence", proof);
 		boolean complete = state.optInt("round") == config.optJSONArray("rounds").length() - 1;
 		put("roundPassed", true); put("completed", complete);
@@ -202,13 +202,13 @@ public final class HideSeekWorkshopView extends LinearLayout {
 	 */
 	public void onUndo() { if (!canPlay() || state.optJSONArray("history").length() == 0) return; JSONObject before = copyState(); JSONArray old = state.optJSONArray("history"); JSONObject snapshot = old.optJSONObject(old.length() - 1); old.remove(old.length() - 1); for (String key : new String[]{"hideAt", "selection", "observed", "attempts", "help"}) { state.remove(key); if (snapshot.has(key)) put(key, snapshot.opt(key)); } commitState(before, false); normalizeState(); refreshUi(); }
 	public final void pushHistory() { JSONArray old = state.optJSONArray("history"); if (old.length() >= MAX_HISTORY) old.remove(0); old.put(snapshotState()); }
-	public final JSONObject snapshotState() { JSONObject snapshot = new JSONObject(); for (String key : new String[]{"hideAt", "selection", "observed", "attempts", "help"}) if (state.has(key)) WorkshopView7.putJson(snapshot, key, state.opt(key)); return WorkshopView7.copyObject(snapshot); }
+	public final JSONObject snapshotState() { JSONObject snapshot = new JSONObject(); for (String key : new String[]{"hideAt", "selection", "observed", "attempts", "help"}) if (state.has(key)) PlayLabWorkshopView.putJson(snapshot, key, state.opt(key)); return PlayLabWorkshopView.copyObject(snapshot); }
 	public final JSONObject getRound() { return config.optJSONArray("rounds").optJSONObject(state.optInt("round")); }
 	/**
 	 * -1 marks an unset side or selection.
 	 */
 	public final boolean isValidState(JSONObject item) { int hidden = item.optInt("hideAt", -1); int choice = item.optInt("selection", -1); return hidden >= -1 && hidden <= 1 && choice >= -1 && choice <= 1 && (getRound().optBoolean("chooseHiding") || hidden == getRound().optInt("target")); }
-	public final JSONObject copyState() { return WorkshopView7.copyObject(state); } public final int getHideAt() { return state.optInt("hideAt", -1); } public final boolean isActive() { return !detached && !revealing && !state.optBoolean("completed") && gate.isActive(); } public final boolean canPlay() { return isActive() && !state.optBoolean("roundPassed"); }
+	public final JSONObject copyState() { return PlayLabWorkshopView.copyObject(state); } public final int getHideAt() { return state.optInt("hideAt", -1); } public final boolean isActive() { return !detached && !revealing && !state.optBoolean("completed") && gate.isActive(); } public final boolean canPlay() { return isActive() && !state.optBoolean("roundPassed"); }
 	/**
 	 * Saves a copy after syncing round data. On any failure the state rolls back to before and
 	 * false is returned, so callers skip success feedback.
@@ -218,7 +218,7 @@ public final class HideSeekWorkshopView extends LinearLayout {
 	 * Before observation in a choosing round the covers show the chosen hiding side; otherwise
 	 * they show the selection.
 	 */
-	public final void put(String key, Object value) { WorkshopView7.putJson(state, key, value); } public final void refreshUi() { if (board == null) return; panel.updateRound(state.optInt("round"), config.optJSONArray("rounds").length(), state.optBoolean("roundPassed"), state.optBoolean("completed"), !isActive()); boolean askSide = !hasObservedSelection() && getRound().optBoolean("chooseHiding"); for (int cover = 0; cover < 2; ++cover) { View item = findViewWithTag("hide-cover:" + cover); item.setEnabled(canPlay() && (hasObservedSelection() || askSide)); item.setSelected((askSide ? getHideAt() : state.optInt("selection", -1)) == cover); } if (!state.optBoolean("roundPassed")) ((TextView) findViewById(R.id.workshop_check)).setText(revealing ? R.string.zz_hide_watching : isRoundSolved(getRound(), state) ? R.string.zz_hide_confirm : hasObservedSelection() ? R.string.zz_hide_replay : R.string.zz_hide_start); findViewById(R.id.workshop_undo).setEnabled(canPlay() && state.optJSONArray("history").length() > 0); findViewById(R.id.workshop_reset).setEnabled(canPlay()); findViewById(R.id.workshop_hear).setEnabled(isActive()); findViewById(R.id.workshop_hint).setEnabled(canPlay() && getHideAt() >= 0); board.refresh(); board.invalidate(); stepper.update(state.optInt("round"), isActive() && !state.optBoolean("roundPassed")); }
+	public final void put(String key, Object value) { PlayLabWorkshopView.putJson(state, key, value); } public final void refreshUi() { if (board == null) return; panel.updateRound(state.optInt("round"), config.optJSONArray("rounds").length(), state.optBoolean("roundPassed"), state.optBoolean("completed"), !isActive()); boolean askSide = !hasObservedSelection() && getRound().optBoolean("chooseHiding"); for (int cover = 0; cover < 2; ++cover) { View item = findViewWithTag("hide-cover:" + cover); item.setEnabled(canPlay() && (hasObservedSelection() || askSide)); item.setSelected((askSide ? getHideAt() : state.optInt("selection", -1)) == cover); } if (!state.optBoolean("roundPassed")) ((TextView) findViewById(R.id.workshop_check)).setText(revealing ? R.string.zz_hide_watching : isRoundSolved(getRound(), state) ? R.string.zz_hide_confirm : hasObservedSelection() ? R.string.zz_hide_replay : R.string.zz_hide_start); findViewById(R.id.workshop_undo).setEnabled(canPlay() && state.optJSONArray("history").length() > 0); findViewById(R.id.workshop_reset).setEnabled(canPlay()); findViewById(R.id.workshop_hear).setEnabled(isActive()); findViewById(R.id.workshop_hint).setEnabled(canPlay() && getHideAt() >= 0); board.refresh(); board.invalidate(); stepper.update(state.optInt("round"), isActive() && !state.optBoolean("roundPassed")); }
 	/**
 	 * Falls back to the plain prompt when no speech text is set; a failure is shown only for the
 	 * latest request while the view is active.

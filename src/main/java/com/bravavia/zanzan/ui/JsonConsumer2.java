@@ -15,7 +15,7 @@ public final class JsonConsumer2 implements Consumer<JSONObject> {
 
     @Override
     public void accept(JSONObject draft) {
-        BookLabView.putValue(draft, "values", WorkshopView7.copyArray(target.currentRound().optJSONArray("initial")));
+        BookLabView.putValue(draft, "values", PlayLabWorkshopView.copyArray(target.currentRound().optJSONArray("initial")));
         BookLabView.putValue(draft, "strokes", new JSONArray());
         BookLabView.putValue(draft, "stamps", new JSONArray());
         BookLabView.putValue(draft, "draft", "");

@@ -316,7 +316,7 @@ public final class LeafSession extends LinearLayout {
 
     public String getDisplayPrompt() { return config.optString("displayPrompt"); }
     public int dimenPx(int resource) { return getResources().getDimensionPixelSize(resource); }
-    public JSONArray copyValues() { return WorkshopView7.copyArray(game.values()); }
+    public JSONArray copyValues() { return PlayLabWorkshopView.copyArray(game.values()); }
     public void setValue(JSONArray values, int index, int value) { EarlySortView.putValue(values, index, value); }
     public void showRepair() {
         game.speakFlush(config.optString("repair"), false);

@@ -383,7 +383,7 @@ public final class LibraryLabModule extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return WorkshopView7.copyArray(host.values());
+        return PlayLabWorkshopView.copyArray(host.values());
     }
 
     public int getBookCount() {

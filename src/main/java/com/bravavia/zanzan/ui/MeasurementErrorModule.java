@@ -410,7 +410,7 @@ public final class MeasurementErrorModule extends LinearLayout implements IndexC
                 || choice < 0 || choice > 1) return;
         int index = stage == 8 ? 9 : stage;
         int configIndex = stage == 8 ? 3 : stage - 3;
-        JSONArray next = WorkshopView7.copyArray(controller.values());
+        JSONArray next = PlayLabWorkshopView.copyArray(controller.values());
         try {
             next.put(index, choice);
         } catch (JSONException ignored) {
@@ -434,7 +434,7 @@ public final class MeasurementErrorModule extends LinearLayout implements IndexC
                 || errorStage(config, controller.values()) != 6 || choice < 0 || choice > 1) return false;
         // A flag that is already set is not saved again, and the call reports false.
         if (controller.values().optInt(6 + choice) == 1) return false;
-        JSONArray next = WorkshopView7.copyArray(controller.values());
+        JSONArray next = PlayLabWorkshopView.copyArray(controller.values());
         try {
             next.put(6 + choice, 1);
         } catch (JSONException ignored) {
@@ -453,7 +453,7 @@ public final class MeasurementErrorModule extends LinearLayout implements IndexC
             return;
         }
         int index = stage == 7 ? 8 : stage;
-        JSONArray next = WorkshopView7.copyArray(controller.values());
+        JSONArray next = PlayLabWorkshopView.copyArray(controller.values());
         try {
             next.put(index, reading);
         } catch (JSONException ignored) {

@@ -13,7 +13,7 @@ import com.bravavia.zanzan.R;
 public final class MemoryTileDrawable extends Drawable {
     public final Context context;      // 上下文，用于获取颜色和尺寸资源
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);   // 画笔，用于绘制
-    public final WorkshopView7.TokenDrawable flower; // 花卉可绘制对象，索引为负时为null
+    public final PlayLabWorkshopView.TokenDrawable flower; // 花卉可绘制对象，索引为负时为null
     public final boolean matched;      // 是否匹配
     public final int flowerIndex;      // 花卉索引
     public boolean active;             // 是否活动(用于处理点击状态)
@@ -24,7 +24,7 @@ public final class MemoryTileDrawable extends Drawable {
         this.flowerIndex = flowerIndex;
         this.matched = matched;
         // A negative index means no flower; draw then skips it.
-        this.flower = flowerIndex < 0 ? null : new WorkshopView7.TokenDrawable(context, 2, flowerIndex, null, 0);
+        this.flower = flowerIndex < 0 ? null : new PlayLabWorkshopView.TokenDrawable(context, 2, flowerIndex, null, 0);
     }
 
     @Override

@@ -115,7 +115,7 @@ public final class MetricModule extends LinearLayout {
                 || offset == controller.values().optInt(getUnitCount() + 1)) {
             return false;
         }
-        JSONArray values = WorkshopView7.copyArray(controller.values());
+        JSONArray values = PlayLabWorkshopView.copyArray(controller.values());
         try {
             // A new offset invalidates any earlier reading, so the reading slot is reset to -1 in
             // the same update.
@@ -425,7 +425,7 @@ public final class MetricModule extends LinearLayout {
         if (!controller.isEnabled()) {
             return false;
         }
-        JSONArray values = WorkshopView7.copyArray(controller.values());
+        JSONArray values = PlayLabWorkshopView.copyArray(controller.values());
         try {
             values.put(index, value);
         } catch (JSONException invalidValue) {

@@ -156,7 +156,7 @@ public final class ModelModule extends LinearLayout {
      * A running preview blocks every input.
      */
     public boolean isInteractive(){return stateStore.isInteractive()&&!previewing;}
-    public JSONArray copyState(){return WorkshopView7.copyArray(getCurrentState());}
+    public JSONArray copyState(){return PlayLabWorkshopView.copyArray(getCurrentState());}
     /**
      * A candidate whose text equals the current state counts as committed without calling the
      * store. The view is refreshed either way.

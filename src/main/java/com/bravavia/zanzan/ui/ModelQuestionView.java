@@ -324,7 +324,7 @@ public final class ModelQuestionView extends LinearLayout {
     }
 
     public org.json.JSONArray copyState() {
-        return WorkshopView7.copyArray(getState());
+        return PlayLabWorkshopView.copyArray(getState());
     }
 
     public void setStateValue(org.json.JSONArray target, int index, int value) {

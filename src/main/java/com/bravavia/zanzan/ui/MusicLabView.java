@@ -39,7 +39,7 @@ public final class MusicLabView extends RoundWorkshopView {
         boolean reference = target.reference; target.playing = false;
         if (!completed) { target.refresh(); target.showFeedback(target.getContext().getString(R.string.zz_en_audio_fail)); return; }
         if (!target.host.isActive()) { target.refresh(); return; }
-        JSONObject previous = WorkshopView7.copyObject(target.state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(target.state);
         if (reference) target.putState("heard", true); else target.putState("performed", target.values().toString());
         boolean saved = target.commit(previous, false); target.refresh();
         if (saved) target.showFeedback(target.getContext().getString(reference ? R.string.zz_en_reference_done : R.string.zz_en_own_done));
@@ -81,7 +81,7 @@ public final class MusicLabView extends RoundWorkshopView {
 
     private void press(int note) {
         if (!canInteract() || state.optBoolean("roundPassed") || values().length() >= targetLength()) return;
-        JSONArray next = WorkshopView7.copyArray(values()); next.put(note); storeValues(next, getResources().getStringArray(R.array.zz_en_notes)[note]);
+        JSONArray next = PlayLabWorkshopView.copyArray(values()); next.put(note); storeValues(next, getResources().getStringArray(R.array.zz_en_notes)[note]);
     }
 
     @Override protected void fillStage(LinearLayout stage, boolean open) {

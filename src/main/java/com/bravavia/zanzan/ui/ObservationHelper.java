@@ -31,7 +31,7 @@ public final class ObservationHelper {
         "observationCompleted"};
     public static void saveObservation(JSONObject target, JSONObject item, long now, boolean completed) {
         JSONObject context = new JSONObject();
-        for (String key : contextKeys) if (item.has(key)) WorkshopView7.putJson(context, key, item.opt(key));
+        for (String key : contextKeys) if (item.has(key)) PlayLabWorkshopView.putJson(context, key, item.opt(key));
         final JSONObject immutable;
         // Reparsing the text makes a deep copy, so later edits to nested values in item cannot
         // alter the saved context.
@@ -39,10 +39,10 @@ public final class ObservationHelper {
         catch (JSONException exception) { throw new IllegalStateException(exception); }
         // The hash covers every context key, present or not, so hashMatches fails once any of them
         // changes.
-        WorkshopView7.putJson(target, "observationContentHash", contentHash(item));
-        WorkshopView7.putJson(target, "observationContext", immutable);
-        WorkshopView7.putJson(target, "observedAt", now);
-        WorkshopView7.putJson(target, "observationCompleted", completed);
+        PlayLabWorkshopView.putJson(target, "observationContentHash", contentHash(item));
+        PlayLabWorkshopView.putJson(target, "observationContext", immutable);
+        PlayLabWorkshopView.putJson(target, "observedAt", now);
+        PlayLabWorkshopView.putJson(target, "observationCompleted", completed);
         // Once saved, any pending draft and its hash no longer apply.
         target.remove("observationDraft");
         target.remove("observationDraftContentHash");
@@ -102,7 +102,7 @@ public final class ObservationHelper {
         String hash = contentHash(item);
         if (hash.equals(activity.optString("observationDraftContentHash")) || hashMatches(activity, item)) return false;
         JSONObject draft = new JSONObject();
-        for (String key : draftKeys) if (activity.has(key)) WorkshopView7.putJson(draft, key, activity.opt(key));
+        for (String key : draftKeys) if (activity.has(key)) PlayLabWorkshopView.putJson(draft, key, activity.opt(key));
         // Only a draft with something entered is kept; an empty one is cleared without a history
         // entry.
         boolean changed = activity.has("observation") || activity.has("observationDraft")
@@ -112,12 +112,12 @@ public final class ObservationHelper {
             if (previous == null) previous = new JSONArray();
             try { previous.put(new JSONObject(draft.toString())); }
             catch (JSONException exception) { throw new IllegalStateException(exception); }
-            WorkshopView7.putJson(activity, "previousObservations", previous);
+            PlayLabWorkshopView.putJson(activity, "previousObservations", previous);
         }
         // Draft keys are cleared even when nothing was archived.
         for (String key : draftKeys) activity.remove(key);
         // Recording the hash makes a repeat call for the same content return false.
-        WorkshopView7.putJson(activity, "observationDraftContentHash", hash);
+        PlayLabWorkshopView.putJson(activity, "observationDraftContentHash", hash);
         return changed;
     }
 }

@@ -368,7 +368,7 @@ public final class PairingBoard extends FrameLayout implements
       return;
     }
     // The change is built on a copy, so a rejected commit leaves the stored answers untouched.
-    JSONArray nextAnswers = WorkshopView7.copyArray(base);
+    JSONArray nextAnswers = PlayLabWorkshopView.copyArray(base);
     try {
       // Without stacking, each target holds one card, so any other card on the chosen target takes
       // the moving card's old answer as a swap. From [1, 0], placing card 0 on target 0 first

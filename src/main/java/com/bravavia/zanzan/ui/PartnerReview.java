@@ -399,7 +399,7 @@ public final class PartnerReview extends LinearLayout {
 	}
 
 	public JSONArray copyState() {
-		return WorkshopView7.copyArray(getState());
+		return PlayLabWorkshopView.copyArray(getState());
 	}
 
 	public boolean isInteractive() {

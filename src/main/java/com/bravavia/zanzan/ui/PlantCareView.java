@@ -500,7 +500,7 @@ public final class PlantCareView extends LinearLayout {
 
     public JSONArray getState() { return session.values(); }
 
-    public JSONArray copyState() { return WorkshopView7.copyArray(getState()); }
+    public JSONArray copyState() { return PlayLabWorkshopView.copyArray(getState()); }
 
     public void showRepair() {
         session.speakFlush(plantData.optString("repair"), true);

@@ -808,7 +808,7 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 		return true;
 	}
 
-	public JSONArray copyValues() { return WorkshopView7.copyArray(controller.values()); }
+	public JSONArray copyValues() { return PlayLabWorkshopView.copyArray(controller.values()); }
 
 	public void setValue(JSONArray values, int index, int value) { EarlySortView.putValue(values, index, value); }
 

@@ -293,7 +293,7 @@ public final class PracticeTool extends LinearLayout {
     public JSONArray getState() {
         // Edits are made on a copy so that the session's values stay untouched until tryCommit
         // accepts them.
-        return WorkshopView7.copyArray(session.values());
+        return PlayLabWorkshopView.copyArray(session.values());
     }
 
     public void putValue(JSONArray next, int index, int value) {

@@ -196,7 +196,7 @@ public final class PreferenceView extends LinearLayout {
       return false;
     }
     // Edits a copy so the host's array changes only through saveState.
-    JSONArray next = WorkshopView7.copyArray(host.values());
+    JSONArray next = PlayLabWorkshopView.copyArray(host.values());
     try {
       next.put(1, bin);
       // Moving the token clears any earlier companion choice.
@@ -222,7 +222,7 @@ public final class PreferenceView extends LinearLayout {
         || selection < 0 || selection > 1) {
       return;
     }
-    JSONArray next = WorkshopView7.copyArray(host.values());
+    JSONArray next = PlayLabWorkshopView.copyArray(host.values());
     try {
       next.put(2, selection);
     } catch (JSONException impossible) {

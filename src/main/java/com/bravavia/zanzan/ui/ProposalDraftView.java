@@ -398,7 +398,7 @@ public final class ProposalDraftView extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return WorkshopView7.copyArray(stateStore.values());
+        return PlayLabWorkshopView.copyArray(stateStore.values());
     }
 
     public TextView createLabel(String text) {

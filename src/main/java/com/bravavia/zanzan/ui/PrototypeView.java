@@ -502,7 +502,7 @@ public final class PrototypeView extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return WorkshopView7.copyArray(currentState());
+        return PlayLabWorkshopView.copyArray(currentState());
     }
 
     public String getString(int id, Object... args) {

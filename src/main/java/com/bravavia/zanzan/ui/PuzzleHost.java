@@ -457,7 +457,7 @@ public final class PuzzleHost extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return WorkshopView7.copyArray(session.values());
+        return PlayLabWorkshopView.copyArray(session.values());
     }
 
     public void clearActionFields(JSONArray next) {

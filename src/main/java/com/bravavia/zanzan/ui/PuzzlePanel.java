@@ -146,7 +146,7 @@ public final class PuzzlePanel extends ViewGroup implements IndexCheck, ViewCoac
     removeButton.setEnabled(game.isInputEnabled() && selectedPiece >= 0 && !isLocked(selectedPiece)
         && game.values().optInt(selectedPiece) >= 0);
     removeButton.setAlpha(removeButton.isEnabled() ? 1f : 0.3f);
-    statusText.setText(game.isPlaying() ? "" : WorkshopView7.isRoundSolved(puzzle, game.values()) ? "拼满了，检查一下"
+    statusText.setText(game.isPlaying() ? "" : PlayLabWorkshopView.isRoundSolved(puzzle, game.values()) ? "拼满了，检查一下"
         : selectedPiece < 0 ? "拿起拼片，填满方框" : "拖进去，或点一个空位");
     // Piece sizes and positions depend on the game values, so every refresh lays the panel out
     // again.
@@ -505,10 +505,10 @@ public final class PuzzlePanel extends ViewGroup implements IndexCheck, ViewCoac
         int col = cell.optInt(0), row = cell.optInt(1);
         renderer.draw(canvas, originX + col * drawCellSize, originY + row * drawCellSize,
             originX + (col + 1) * drawCellSize, originY + (row + 1) * drawCellSize,
-            PuzzleTiles.edgeMask(occupied, size, row * size + col), WorkshopView7.binColor(getContext(), index),
+            PuzzleTiles.edgeMask(occupied, size, row * size + col), PlayLabWorkshopView.binColor(getContext(), index),
             selected);
       }
-      paint.setColor(WorkshopView7.binTextColor(getContext(), index));
+      paint.setColor(PlayLabWorkshopView.binTextColor(getContext(), index));
       float radius = Math.max(scaledDp(PuzzlePanel.this, 2f), drawCellSize * 0.055f);
       canvas.drawCircle(originX + drawCellSize * 0.22f, originY + drawCellSize * 0.22f,
           radius, paint);

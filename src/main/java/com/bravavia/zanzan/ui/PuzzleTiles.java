@@ -69,13 +69,13 @@ public final class PuzzleTiles {
                 // colorIndex goes in the same argument slot that PieceShapeDrawable fills with an
                 // edgeMask value.
                 tileRenderer.draw(c, b.left, b.top, b.right, b.bottom,
-                        colorIndex, WorkshopView7.binColor(context, pieceIndex), bordered);
+                        colorIndex, PlayLabWorkshopView.binColor(context, pieceIndex), bordered);
                 if (hasMarker) {
                     // The dot sits 22% in from the inset top-left corner, and its radius is 6.5%
                     // of the shorter side, e.g. 100px bounds give a 6.5px radius.
                     drawDot(c, left + (right - left) * 0.22f, top + (bottom - top) * 0.22f,
                             Math.min(b.width(), b.height()) * 0.065f,
-                            WorkshopView7.binTextColor(context, pieceIndex));
+                            PlayLabWorkshopView.binTextColor(context, pieceIndex));
                 }
             } else {
                 paint.setStyle(Paint.Style.STROKE);
@@ -165,12 +165,12 @@ public final class PuzzleTiles {
                 float t = top + y * draw;
                 tileRenderer.draw(c, l, t, l + draw, t + draw,
                         PuzzleTiles.edgeMask(shape, gridSize, y * gridSize + x),
-                        WorkshopView7.binColor(context, colorIndex), false);
+                        PlayLabWorkshopView.binColor(context, colorIndex), false);
             }
             // The dot sits in the top-left cell of the bounding box, the spot computeOffset
             // reports. Its radius is 10% of a cell.
             drawDot(c, left + draw * 0.22f, top + draw * 0.22f, draw * 0.10f,
-                    WorkshopView7.binTextColor(context, colorIndex));
+                    PlayLabWorkshopView.binTextColor(context, colorIndex));
         }
     }
 

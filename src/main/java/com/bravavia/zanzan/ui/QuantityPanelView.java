@@ -176,7 +176,7 @@ public final class QuantityPanelView extends ViewGroup implements IndexCheck, Vi
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int width = getWidth();
         placeView(basketImage, (width - basketImage.getMeasuredWidth()) / 2, 0);
-        int[] counts = WorkshopView7.countPieces(data, host.values());
+        int[] counts = PlayLabWorkshopView.countPieces(data, host.values());
         // A count difference of 3 or more gives full tilt. For example, counts 4 and 1 give tilt
         // 1. With topHeight 500 the left basket then drops 10 px and the right one rises 10 px.
         float tilt = compareMode
@@ -479,7 +479,7 @@ public final class QuantityPanelView extends ViewGroup implements IndexCheck, Vi
                 return "托盘还有苹果，把它们也分好。";
             }
         }
-        int[] counts = WorkshopView7.countPieces(data, host.values());
+        int[] counts = PlayLabWorkshopView.countPieces(data, host.values());
         // Only the non-compare kind has per-basket targets. The first basket off its target
         // decides the message.
         if (!compareMode) {
@@ -575,7 +575,7 @@ public final class QuantityPanelView extends ViewGroup implements IndexCheck, Vi
         if (!host.isInteractive()) {
             clearPressState();
         }
-        int[] counts = WorkshopView7.countPieces(data, host.values());
+        int[] counts = PlayLabWorkshopView.countPieces(data, host.values());
         for (int side = 0; side < 2; side += 1) {
             basketButtons[side].setEnabled(host.isInteractive());
             basketButtons[side].setContentDescription(

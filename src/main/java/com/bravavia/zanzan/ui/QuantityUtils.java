@@ -63,7 +63,7 @@ public final class QuantityUtils {
     public static final class BagDrawable extends Drawable {
         public final Context context;
         public final int[] indices;
-        public final WorkshopView7.TokenDrawable[] tiles;
+        public final PlayLabWorkshopView.TokenDrawable[] tiles;
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public final int selected;
         public boolean hidden;
@@ -77,9 +77,9 @@ public final class QuantityUtils {
             this.context = context;
             indices = indicesOf(values, side);
             this.selected = selected;
-            tiles = new WorkshopView7.TokenDrawable[indices.length];
+            tiles = new PlayLabWorkshopView.TokenDrawable[indices.length];
             for (int index = 0; index < indices.length; index++) {
-                tiles[index] = new WorkshopView7.TokenDrawable(context, 0, indices[index], null,
+                tiles[index] = new PlayLabWorkshopView.TokenDrawable(context, 0, indices[index], null,
                         config.optJSONArray("weights").optInt(indices[index]));
             }
         }

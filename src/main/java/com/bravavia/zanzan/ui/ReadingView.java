@@ -266,7 +266,7 @@ public final class ReadingView extends LinearLayout {
     public String getQuestionKey() { return data.optBoolean("visualReading317") ? data.optString("question") : data.optString("prompt"); }
     public JSONArray copyState() {
         // Returns a copy so edits never reach the listener's state before submitState.
-        return WorkshopView7.copyArray(listener.values());
+        return PlayLabWorkshopView.copyArray(listener.values());
     }
     /**
      * The two visual modes also require window focus. Every mode requires attachment and a ready

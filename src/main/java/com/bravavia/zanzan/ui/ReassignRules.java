@@ -73,7 +73,7 @@ public final class ReassignRules {
      * and resets indices 6, 8 and 9.
      */
     public static JSONArray withDefaults(JSONObject level, JSONArray state) {
-        JSONArray copy = WorkshopView7.copyArray(state);
+        JSONArray copy = PlayLabWorkshopView.copyArray(state);
         if (isFirstPhase(level, copy))
             return copy;
         EarlySortView.putValue(copy, 10, 1);

@@ -29,7 +29,7 @@ public abstract class RoundWorkshopView extends LinearLayout {
         findViewById(R.id.workshop_check).setOnClickListener(v -> onCheck());
         findViewById(R.id.workshop_undo).setOnClickListener(v -> undo());
         findViewById(R.id.workshop_reset).setOnClickListener(v -> reset());
-        findViewById(R.id.workshop_hint).setOnClickListener(v -> { if (!canInteract()) return; JSONObject previous = WorkshopView7.copyObject(state); putState("help", true); if (commit(previous, false)) showFeedback(round().optString("explanation")); });
+        findViewById(R.id.workshop_hint).setOnClickListener(v -> { if (!canInteract()) return; JSONObject previous = PlayLabWorkshopView.copyObject(state); putState("help", true); if (commit(previous, false)) showFeedback(round().optString("explanation")); });
     }
 
     public JSONObject round() { return config.optJSONArray("rounds").optJSONObject(state.optInt("round")); }
@@ -71,19 +71,19 @@ public abstract class RoundWorkshopView extends LinearLayout {
 
     protected void placeItem(int item, int target) {
         if (!canInteract() || state.optBoolean("roundPassed") || item < 0) return;
-        JSONArray next = WorkshopView7.copyArray(values());
+        JSONArray next = PlayLabWorkshopView.copyArray(values());
         try { next.put(item, target); } catch (JSONException e) { return; }
         storeValues(next, "");
     }
 
     protected void storeValues(JSONArray next, String feedback) {
-        JSONObject previous = WorkshopView7.copyObject(state); pushHistory(); putState("values", next); deselect();
+        JSONObject previous = PlayLabWorkshopView.copyObject(state); pushHistory(); putState("values", next); deselect();
         if (commit(previous, false)) showFeedback(feedback); refresh();
     }
 
     private void onCheck() {
         if (!canInteract()) return;
-        JSONObject previous = WorkshopView7.copyObject(state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
         if (state.optBoolean("roundPassed")) {
             putState("round", state.optInt("round") + 1); putState("values", emptyValues()); putState("history", new JSONArray()); putState("roundPassed", false); onNextRound();
             if (commit(previous, false)) showFeedback(""); refresh(); return;
@@ -104,8 +104,8 @@ public abstract class RoundWorkshopView extends LinearLayout {
     private void undo() {
         JSONArray history = state.optJSONArray("history");
         if (!canInteract() || state.optBoolean("roundPassed") || history.length() == 0) return;
-        JSONObject previous = WorkshopView7.copyObject(state);
-        putState("values", WorkshopView7.copyArray(history.optJSONArray(history.length() - 1))); history.remove(history.length() - 1); deselect();
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
+        putState("values", PlayLabWorkshopView.copyArray(history.optJSONArray(history.length() - 1))); history.remove(history.length() - 1); deselect();
         if (commit(previous, false)) showFeedback(getContext().getString(R.string.zz_sx_undone)); refresh();
     }
 
@@ -114,11 +114,11 @@ public abstract class RoundWorkshopView extends LinearLayout {
         storeValues(emptyValues(), getContext().getString(R.string.zz_sx_reset));
     }
 
-    private void pushHistory() { JSONArray history = state.optJSONArray("history"); history.put(WorkshopView7.copyArray(values())); while (history.length() > 50) history.remove(0); }
+    private void pushHistory() { JSONArray history = state.optJSONArray("history"); history.put(PlayLabWorkshopView.copyArray(values())); while (history.length() > 50) history.remove(0); }
 
     protected boolean commit(JSONObject previous, boolean completing) {
         StateMerger.syncRoundState(config, state);
-        if (!detached && host.isActive() && host.saveState(WorkshopView7.copyObject(state), completing)) { PanelHelper.updateIfChanged(this, previous, state, completing); return true; }
+        if (!detached && host.isActive() && host.saveState(PlayLabWorkshopView.copyObject(state), completing)) { PanelHelper.updateIfChanged(this, previous, state, completing); return true; }
         state = previous; showFeedback(getContext().getString(R.string.zz_sort_unsaved)); ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.UNSAVED); return false;
     }
 
@@ -141,6 +141,6 @@ public abstract class RoundWorkshopView extends LinearLayout {
         LayoutParams lp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f); lp.setMargins(pad / 2, pad / 2, pad / 2, pad / 2); row.addView(view, lp); return view;
     }
 
-    protected void putState(String key, Object value) { WorkshopView7.putJson(state, key, value); }
+    protected void putState(String key, Object value) { PlayLabWorkshopView.putJson(state, key, value); }
     protected void showFeedback(String text) { ((TextView) findViewById(R.id.workshop_feedback)).setText(text); }
 }

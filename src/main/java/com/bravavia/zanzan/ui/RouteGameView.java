@@ -122,7 +122,7 @@ public final class RouteGameView extends LinearLayout {
         showFeedback("");
         replaying = true;
         // A private copy keeps the replay steady even if the stored trail changes.
-        replayTrail = WorkshopView7.copyArray(state.trail);
+        replayTrail = PlayLabWorkshopView.copyArray(state.trail);
         replayIndex = 0;
         int generation = ++replayGeneration;
         refreshView(-1);

@@ -850,7 +850,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
     public final boolean applyChoice(int index, JSONObject action) {
         // The session's array is copied, so a rejected path or failed commit leaves the recorded
         // values untouched.
-        JSONArray next = WorkshopView7.copyArray(session.values());
+        JSONArray next = PlayLabWorkshopView.copyArray(session.values());
         next.put(index);
         if (!isValidPath(config, next) || !session.tryCommit(next)) {
             return false;

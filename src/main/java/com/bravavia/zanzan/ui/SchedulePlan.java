@@ -127,7 +127,7 @@ public final class SchedulePlan extends LinearLayout {
     }
 
     public JSONArray currentState() { return store.values(); }
-    public JSONArray copyState() { return WorkshopView7.copyArray(currentState()); }
+    public JSONArray copyState() { return PlayLabWorkshopView.copyArray(currentState()); }
     public boolean isInteractive() {
         // Focus and attachment count only in the two visual variants. Every other variant ignores
         // them.

@@ -370,7 +370,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
                     }
                 }, ForestActionIcon.ForestAction.ERASE);
                 addActionButton(getText2(R.string.zz_sf_clear), "sf-clear", tools, () -> commitMutation(() -> {
-                    putStateValue(getCurrentBoard(), "cells", WorkshopView7.copyArray(getBoard().optJSONArray("initial")));
+                    putStateValue(getCurrentBoard(), "cells", PlayLabWorkshopView.copyArray(getBoard().optJSONArray("initial")));
                     putStateValue(getCurrentBoard(), "path", new JSONArray());
                 }), ForestActionIcon.ForestAction.REMOVE);
                 addActionButton(getText2(R.string.zz_sf_observe), "sf-observe", tools, this::observe, ForestActionIcon.ForestAction.READ);
@@ -712,7 +712,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
                     && isBoardsValid(getRound(), old.optJSONArray("boards"))
                     && isAnswerValid(getRound().optJSONArray("before"), old.optJSONArray("before"), false)
                     && isAnswerValid(getRound().optJSONArray("after"), old.optJSONArray("after"), false))
-                trusted.put(WorkshopView7.copyObject(old));
+                trusted.put(PlayLabWorkshopView.copyObject(old));
         }
         putState("history", trusted);
         // passed and completed survive a restore only if the round still passes and its review
@@ -826,13 +826,13 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
     private void undoRound() {
         if (!canInteract() || state.optJSONArray("history").length() == 0) return;
         // The current state is saved as the rollback target before the last snapshot replaces it.
-        JSONObject previous = WorkshopView7.copyObject(state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
         JSONArray history = state.optJSONArray("history");
         JSONObject restored = history.optJSONObject(history.length() - 1);
         history.remove(history.length() - 1);
         // Snapshots carry no history, review or pass flags, so the trimmed history is reattached
         // and the review cleared below.
-        state = WorkshopView7.copyObject(restored);
+        state = PlayLabWorkshopView.copyObject(restored);
         boardIndex = Math.max(0, Math.min(getRound().optJSONArray("boards").length() - 1, state.optInt("boardIndex338")));
         putState("history", history);
         putState("reviewed", "");
@@ -867,7 +867,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
         // characters, or when the host rejects the commit. In every such case the in-memory state
         // rolls back to previous. Callers must therefore take their copy of previous before
         // changing anything.
-        if (!isLive() || state.toString().length() >= 13000 || !session.saveState(WorkshopView7.copyObject(state), completing)) {
+        if (!isLive() || state.toString().length() >= 13000 || !session.saveState(PlayLabWorkshopView.copyObject(state), completing)) {
             state = previous;
             // boardIndex is kept outside the state object, so it is re-read from the restored
             // state and clamped to the round's board count.
@@ -946,7 +946,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
      */
     public final boolean commitMutation(Mutation mutation) {
         if (!canInteract()) return false;
-        JSONObject previous = WorkshopView7.copyObject(state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
         JSONObject snapshot = snapshotState();
         mutation.apply();
         // Keep at most the eight most recent undo snapshots.
@@ -967,7 +967,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
      * restore a passed or completed flag this way.
      */
     private JSONObject snapshotState() {
-        JSONObject snapshot = WorkshopView7.copyObject(state);
+        JSONObject snapshot = PlayLabWorkshopView.copyObject(state);
         snapshot.remove("history");
         snapshot.remove("reviewed");
         snapshot.remove("roundPassed");
@@ -997,7 +997,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
         for (int i = 0; i < getRound().optJSONArray("boards").length(); i++) {
             JSONObject board = getRound().optJSONArray("boards").optJSONObject(i);
             JSONObject copy = new JSONObject();
-            putStateValue(copy, "cells", WorkshopView7.copyArray(board.optJSONArray("initial")));
+            putStateValue(copy, "cells", PlayLabWorkshopView.copyArray(board.optJSONArray("initial")));
             putStateValue(copy, "path", new JSONArray());
             putStateValue(copy, "observed", false);
             boards.put(copy);
@@ -1278,7 +1278,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
 
     public boolean goBack() {
         if (!canInteract()) return false;
-        JSONObject previous = WorkshopView7.copyObject(state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
         int question = 0;
         // Going back steps through questions first. Play returns to the last before question, the
         // after questions return to play, and the record returns to the last after question. The
@@ -1311,7 +1311,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
             showMessage(R.string.zz_sf_pick);
             return false;
         }
-        JSONObject previous = WorkshopView7.copyObject(state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
         String action = "";
         if (getQuestion() + 1 < getOptions().length()) {
             putState("question", getQuestion() + 1);
@@ -1400,7 +1400,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
             showMessage(R.string.zz_sf_need_review);
             return;
         }
-        JSONObject previous = WorkshopView7.copyObject(state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
         if (state.optBoolean("roundPassed")) {
             // Move on to the next round with a fresh state.
             state = new JSONObject();
@@ -1588,7 +1588,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
     }
 
     private static void putStateValue(JSONObject object, String key, Object value) {
-        WorkshopView7.putJson(object, key, value);
+        PlayLabWorkshopView.putJson(object, key, value);
     }
 
     private int resolveColorRes(int id) {
@@ -1682,7 +1682,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
                     ? R.string.zz_sf_need_both : R.string.zz_sf_need_try);
             return false;
         }
-        JSONObject previous = WorkshopView7.copyObject(state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
         putState("phase", 2);
         putState("question", 0);
         boolean stored = saveState(previous, false);
@@ -1723,7 +1723,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
                     refreshControls();
                     return;
                 }
-                JSONObject previous = WorkshopView7.copyObject(state);
+                JSONObject previous = PlayLabWorkshopView.copyObject(state);
                 if (review) {
                     putState("reviewed", fingerprint);
                 } else {
@@ -1752,7 +1752,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
                     : getPhase() == 2 ? R.string.zz_play_self_after : R.string.zz_sf_need_review);
             return;
         }
-        JSONObject previous = WorkshopView7.copyObject(state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
         putState("reviewed", buildFingerprint());
         boolean saved = saveState(previous, false); refreshControls(); if (saved) showMessage(R.string.zz_sf_reviewed);
     }
@@ -1774,7 +1774,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
      */
     public boolean stopRound() {
         if (!isLive() || state.optBoolean("completed")) return false;
-        cancelPending(); JSONObject previous = WorkshopView7.copyObject(state);
+        cancelPending(); JSONObject previous = PlayLabWorkshopView.copyObject(state);
         // If the before answers were not all given, stoppedBeforeStart is set. isRoundPassed then
         // stops requiring them.
         putState("stopped", true); if (!isAnswerValid(getRound().optJSONArray("before"), state.optJSONArray("before"), true)) putState("stoppedBeforeStart", true);
@@ -1786,7 +1786,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
         if (!canInteract() || getPhase() != 1 || index < 0
                 || index >= state.optJSONArray("boards").length()) return false;
         if (boardView != null) boardView.clearDrag();
-        JSONObject previous = WorkshopView7.copyObject(state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
         int old = boardIndex;
         boardIndex = index;
         putState("boardIndex338", index);
@@ -1984,7 +1984,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
                         event.getX(), event.getY(), getWidth(), getHeight(),
                         getBoard().optInt("size")) < 0) return false;
                 dragSnapshot = getCurrentBoard(); dragFingerprint = dragSnapshot.toString();
-                draft = WorkshopView7.copyObject(dragSnapshot);
+                draft = PlayLabWorkshopView.copyObject(dragSnapshot);
                 // dragToken holds the round number at drag start. The guard below compares it with
                 // the current round.
                 touchedCells.clear(); dragRound = boardIndex; dragToken = state.optInt("round");

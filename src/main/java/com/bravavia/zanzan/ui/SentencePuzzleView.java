@@ -372,7 +372,7 @@ public final class SentencePuzzleView extends LinearLayout {
   }
 
   public JSONArray copyState() {
-    return WorkshopView7.copyArray(gameState.values());
+    return PlayLabWorkshopView.copyArray(gameState.values());
   }
 
   // Returns the first icon kind that knows the word, or null when none does.

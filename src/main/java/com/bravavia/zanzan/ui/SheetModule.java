@@ -474,7 +474,7 @@ public final class SheetModule extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return WorkshopView7.copyArray(getState());
+        return PlayLabWorkshopView.copyArray(getState());
     }
 
     public void reportRepair() {

@@ -245,8 +245,8 @@ public final class SketchWorkshopView extends LinearLayout {
             return false;
         }
         // The snapshot lets commitStrokes roll back if the save fails.
-        JSONObject before = WorkshopView7.copyObject(state);
-        getStrokeArray().put(WorkshopView7.copyObject(stroke));
+        JSONObject before = PlayLabWorkshopView.copyObject(state);
+        getStrokeArray().put(PlayLabWorkshopView.copyObject(stroke));
         boolean saved = commitStrokes(before, false);
         refreshState();
         return saved;
@@ -255,7 +255,7 @@ public final class SketchWorkshopView extends LinearLayout {
     public void undo() {
         if (!canDraw()) return;
         paper.endStroke();
-        JSONObject before = WorkshopView7.copyObject(state);
+        JSONObject before = PlayLabWorkshopView.copyObject(state);
         if (getStrokeArray().length() > 0) {
             getStrokeArray().remove(getStrokeArray().length() - 1);
         } else if (state.optJSONArray("cleared").length() > 0) {
@@ -273,7 +273,7 @@ public final class SketchWorkshopView extends LinearLayout {
     public void clear() {
         if (!canDraw() || getStrokeArray().length() == 0) return;
         paper.endStroke();
-        JSONObject before = WorkshopView7.copyObject(state);
+        JSONObject before = PlayLabWorkshopView.copyObject(state);
         // The cleared strokes are kept so undo can restore them. An earlier cleared set is
         // overwritten.
         putState("cleared", copyStrokes(getStrokeArray()));
@@ -296,7 +296,7 @@ public final class SketchWorkshopView extends LinearLayout {
         }
         // Any stroke still in progress is discarded, not saved, before the snapshot.
         paper.endStroke();
-        JSONObject before = WorkshopView7.copyObject(state);
+        JSONObject before = PlayLabWorkshopView.copyObject(state);
         putState("completed", Boolean.TRUE);
         putState("roundPassed", Boolean.TRUE);
         putState("authoredStrokeCount", getStrokeArray().length());
@@ -341,7 +341,7 @@ public final class SketchWorkshopView extends LinearLayout {
         StateMerger.syncRoundState(config, state);
         putState("evidenceScope", "screen_drawing");
         // Input that arrives after detach or stop is rolled back just like a failed save.
-        if (detached || stopped || !host.isActive() || !host.saveState(WorkshopView7.copyObject(state), force)) {
+        if (detached || stopped || !host.isActive() || !host.saveState(PlayLabWorkshopView.copyObject(state), force)) {
             // Restoring the snapshot undoes the edit in memory too, so the screen never shows
             // strokes that were not saved.
             state = before;
@@ -359,7 +359,7 @@ public final class SketchWorkshopView extends LinearLayout {
     }
 
     public final void putState(String key, Object value) {
-        WorkshopView7.putJson(state, key, value);
+        PlayLabWorkshopView.putJson(state, key, value);
     }
 
     public final JSONArray getStrokeArray() {
@@ -376,7 +376,7 @@ public final class SketchWorkshopView extends LinearLayout {
         // MAX_STROKES valid ones are kept.
         for (int index = 0; values != null && index < values.length() && copy.length() < MAX_STROKES; index++) {
             if (isValidStroke(values.optJSONObject(index))) {
-                copy.put(WorkshopView7.copyObject(values.optJSONObject(index)));
+                copy.put(PlayLabWorkshopView.copyObject(values.optJSONObject(index)));
             }
         }
         return copy;
@@ -582,9 +582,9 @@ public final class SketchWorkshopView extends LinearLayout {
             if (action == MotionEvent.ACTION_UP) {
                 addPoint(event.getX(pointer), event.getY(pointer));
                 JSONObject stroke = new JSONObject();
-                WorkshopView7.putJson(stroke, "color", penColor);
-                WorkshopView7.putJson(stroke, "weight", penWidth);
-                WorkshopView7.putJson(stroke, "points", currentStroke);
+                PlayLabWorkshopView.putJson(stroke, "color", penColor);
+                PlayLabWorkshopView.putJson(stroke, "weight", penWidth);
+                PlayLabWorkshopView.putJson(stroke, "points", currentStroke);
                 // The stroke is built from currentStroke before endStroke clears it.
                 endStroke();
                 addStroke(stroke);

@@ -21,24 +21,24 @@ public final class StateMerger {
             };
             for (String key : evidenceKeys) {
                 if (!state.has(key)) continue;
-                WorkshopView7.putJson(evidence, key, state.opt(key));
+                PlayLabWorkshopView.putJson(evidence, key, state.opt(key));
             }
             // Evidence is kept only when the state holds values, seen or participation. It
             // replaces any earlier evidence.
             if (state.has("values") || state.has("seen") || state.has("participation")) {
-                WorkshopView7.putJson(state, "previousTeachingEvidence", evidence);
+                PlayLabWorkshopView.putJson(state, "previousTeachingEvidence", evidence);
             }
             for (String key : stale) state.remove(key);
         }
-        WorkshopView7.putJson(state, "teachingRevision", revision);
+        PlayLabWorkshopView.putJson(state, "teachingRevision", revision);
     }
 
     public static JSONObject migrateRoundPlan(JSONObject config, JSONObject previous) {
-        JSONObject state = WorkshopView7.copyObject(previous);
+        JSONObject state = PlayLabWorkshopView.copyObject(previous);
         int revision = config.optInt("roundPlanRevision", 0);
         // Revision 0 means there is no round plan. An unchanged revision returns the state as is.
         if (revision == 0 || state.optInt("roundPlanRevision", 0) == revision) return state;
-        JSONObject evidence = WorkshopView7.copyObject(state);
+        JSONObject evidence = PlayLabWorkshopView.copyObject(state);
         evidence.remove("history");
         evidence.remove("previousTeachingEvidence");
         int oldRound = state.optInt("round", 0);
@@ -56,24 +56,24 @@ public final class StateMerger {
         // The migrated state keeps only round, revision and evidence. All other progress is
         // dropped.
         JSONObject migrated = new JSONObject();
-        WorkshopView7.putJson(migrated, "round", newRound);
-        WorkshopView7.putJson(migrated, "roundPlanRevision", revision);
+        PlayLabWorkshopView.putJson(migrated, "round", newRound);
+        PlayLabWorkshopView.putJson(migrated, "roundPlanRevision", revision);
         if (evidence.length() > 0) {
-            WorkshopView7.putJson(migrated, "previousTeachingEvidence", evidence);
+            PlayLabWorkshopView.putJson(migrated, "previousTeachingEvidence", evidence);
         }
         return migrated;
     }
 
     public static void syncRoundState(JSONObject config, JSONObject state) {
         if (config.has("roundPlanRevision")) {
-            WorkshopView7.putJson(state, "roundPlanRevision", config.optInt("roundPlanRevision"));
+            PlayLabWorkshopView.putJson(state, "roundPlanRevision", config.optInt("roundPlanRevision"));
         }
         // "rounds" must be present. An out-of-range round yields null and stops after the plan
         // revision is stamped.
         JSONObject round = config.optJSONArray("rounds")
                 .optJSONObject(state.optInt("round", 0));
         if (round == null) return;
-        WorkshopView7.putJson(state, "teachingRevision", round.optInt("teachingRevision", 1));
+        PlayLabWorkshopView.putJson(state, "teachingRevision", round.optInt("teachingRevision", 1));
         if (!round.has("builtInSupport")) return;
         JSONArray rounds = state.optJSONArray("builtInSupportRounds");
         if (rounds == null) rounds = new JSONArray();
@@ -84,6 +84,6 @@ public final class StateMerger {
             found |= rounds.optInt(index) == current;
         }
         if (!found) rounds.put(current);
-        WorkshopView7.putJson(state, "builtInSupportRounds", rounds);
+        PlayLabWorkshopView.putJson(state, "builtInSupportRounds", rounds);
     }
 }

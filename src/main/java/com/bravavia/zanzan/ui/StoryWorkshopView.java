@@ -111,7 +111,7 @@ public final class StoryWorkshopView extends LinearLayout {
         findViewById(R.id.workshop_undo).setOnClickListener(view -> undoLastChange());
         // Reset goes through commitValues, so it adds history and can be undone; it has no effect
         // when the values already equal "initial".
-        findViewById(R.id.workshop_reset).setOnClickListener(view -> commitValues(WorkshopView7.copyArray(getCurrentRoundData().optJSONArray("initial"))));
+        findViewById(R.id.workshop_reset).setOnClickListener(view -> commitValues(PlayLabWorkshopView.copyArray(getCurrentRoundData().optJSONArray("initial"))));
         findViewById(R.id.workshop_hear).setOnClickListener(view -> startSpeech(getCurrentRoundData().optString("speech"), -1, true));
         findViewById(R.id.workshop_hint).setOnClickListener(view -> {
             if (canEditRound()) {
@@ -596,7 +596,7 @@ public final class StoryWorkshopView extends LinearLayout {
         // Every start or stop of playback bumps playToken. Each speech callback compares its
         // captured token, so a callback that outlives a newer play, stop or suspend is ignored.
         int token = ++playToken;
-        JSONArray order = WorkshopView7.copyArray(getValuesArray());
+        JSONArray order = PlayLabWorkshopView.copyArray(getValuesArray());
         // The order is copied, and its string form becomes the performed key. With values [2,0,1],
         // "performed" is stored as "[2,0,1]", so the movie only counts while the slots still hold
         // exactly that arrangement.
@@ -837,11 +837,11 @@ public final class StoryWorkshopView extends LinearLayout {
     }
 
     private JSONObject copyRoundState() {
-        return WorkshopView7.copyObject(roundState);
+        return PlayLabWorkshopView.copyObject(roundState);
     }
 
     private void putField(String key, Object value) {
-        WorkshopView7.putJson(roundState, key, value);
+        PlayLabWorkshopView.putJson(roundState, key, value);
     }
 
     /**
@@ -1103,7 +1103,7 @@ public final class StoryWorkshopView extends LinearLayout {
         // Invalid values fall back to "initial", and every flag derived from the old arrangement
         // is cleared with them.
         if (!isValidValues(getCurrentRoundData(), getValuesArray())) {
-            putField("values", WorkshopView7.copyArray(getCurrentRoundData().optJSONArray("initial")));
+            putField("values", PlayLabWorkshopView.copyArray(getCurrentRoundData().optJSONArray("initial")));
             putField("heard", false);
             putField("performed", "");
             putField("told", false);
@@ -1115,7 +1115,7 @@ public final class StoryWorkshopView extends LinearLayout {
         for (int index = Math.max(0, previous == null ? 0 : previous.length() - 24);
              previous != null && index < previous.length(); index++) {
             if (isValidValues(getCurrentRoundData(), previous.optJSONArray(index))) {
-                history.put(WorkshopView7.copyArray(previous.optJSONArray(index)));
+                history.put(PlayLabWorkshopView.copyArray(previous.optJSONArray(index)));
             }
         }
         putField("history", history);
@@ -1362,7 +1362,7 @@ public final class StoryWorkshopView extends LinearLayout {
         }
         JSONObject before = copyRoundState();
         JSONArray history = roundState.optJSONArray("history");
-        putField("values", WorkshopView7.copyArray(history.optJSONArray(history.length() - 1)));
+        putField("values", PlayLabWorkshopView.copyArray(history.optJSONArray(history.length() - 1)));
         history.remove(history.length() - 1);
         clearPerformance();
         boolean saved = saveRound(before, false);
@@ -1382,7 +1382,7 @@ public final class StoryWorkshopView extends LinearLayout {
                 frame >= getCurrentRoundData().optJSONArray("frames").length()) {
             return false;
         }
-        JSONArray next = WorkshopView7.copyArray(getValuesArray());
+        JSONArray next = PlayLabWorkshopView.copyArray(getValuesArray());
         try {
             if (frame >= 0) {
                 for (int index = 0; index < next.length(); index++) {
@@ -1453,7 +1453,7 @@ public final class StoryWorkshopView extends LinearLayout {
                 || sourceSlot == targetSlot || getValuesArray().optInt(sourceSlot) < 0) {
             return false;
         }
-        JSONArray next = WorkshopView7.copyArray(getValuesArray());
+        JSONArray next = PlayLabWorkshopView.copyArray(getValuesArray());
         int card = next.optInt(sourceSlot);
         try {
             next.put(sourceSlot, next.optInt(targetSlot));
@@ -1497,7 +1497,7 @@ public final class StoryWorkshopView extends LinearLayout {
         if (history.length() >= 24) {
             history.remove(0);
         }
-        history.put(WorkshopView7.copyArray(getValuesArray()));
+        history.put(PlayLabWorkshopView.copyArray(getValuesArray()));
         putField("values", values);
         clearPerformance();
         boolean saved = saveRound(before, false);
@@ -1543,7 +1543,7 @@ public final class StoryWorkshopView extends LinearLayout {
             // The round number must be written before getCurrentRoundData is read, so that
             // "initial" comes from the next round.
             putField("round", roundState.optInt("round") + 1);
-            putField("values", WorkshopView7.copyArray(getCurrentRoundData().optJSONArray("initial")));
+            putField("values", PlayLabWorkshopView.copyArray(getCurrentRoundData().optJSONArray("initial")));
             putField("history", new JSONArray());
             putField("heard", false);
             clearPerformance();
@@ -1605,13 +1605,13 @@ public final class StoryWorkshopView extends LinearLayout {
             evidenceMap = new JSONObject();
         }
         JSONObject evidence = new JSONObject();
-        WorkshopView7.putJson(evidence, "values", WorkshopView7.copyArray(getValuesArray()));
-        WorkshopView7.putJson(evidence, "performed", roundState.optString("performed"));
-        WorkshopView7.putJson(evidence, "sourceSeen", roundState.optBoolean("heard"));
-        WorkshopView7.putJson(evidence, "evidenceType", "in_app_storyboard");
+        PlayLabWorkshopView.putJson(evidence, "values", PlayLabWorkshopView.copyArray(getValuesArray()));
+        PlayLabWorkshopView.putJson(evidence, "performed", roundState.optString("performed"));
+        PlayLabWorkshopView.putJson(evidence, "sourceSeen", roundState.optBoolean("heard"));
+        PlayLabWorkshopView.putJson(evidence, "evidenceType", "in_app_storyboard");
         // Evidence is kept per round under the round number as a string key, so each round keeps
         // its own entry.
-        WorkshopView7.putJson(evidenceMap, Integer.toString(roundState.optInt("round")),
+        PlayLabWorkshopView.putJson(evidenceMap, Integer.toString(roundState.optInt("round")),
                 evidence);
         putField("roundEvidence", evidenceMap);
         putField("roundPassed", true);

@@ -39,7 +39,7 @@ public final class StudioWorkshopView extends RoundWorkshopView {
         JSONArray options = view.round().optJSONArray("options");
         if (!view.canInteract() || view.state.optBoolean("roundPassed") || index < 0 || index >= options.length()
                 || view.values().length() >= view.round().optJSONArray("solution").length()) return;
-        JSONArray next = WorkshopView7.copyArray(view.values()); next.put(index); view.storeValues(next, "");
+        JSONArray next = PlayLabWorkshopView.copyArray(view.values()); next.put(index); view.storeValues(next, "");
     }
 
     @Override protected JSONArray emptyValues() { return new JSONArray(); }

@@ -374,7 +374,7 @@ public final class TableModule extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return WorkshopView7.copyArray(getWashState());
+        return PlayLabWorkshopView.copyArray(getWashState());
     }
 
     public void setStateValue(JSONArray a, int i, int v) {

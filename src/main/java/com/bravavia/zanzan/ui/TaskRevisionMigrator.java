@@ -19,18 +19,18 @@ public final class TaskRevisionMigrator {
             JSONObject evidence = new JSONObject();
             boolean has = false;
             for (String field : taskFieldNames) {
-                if (state.has(field)) { WorkshopView7.putJson(evidence, field, state.opt(field)); has = true; }
+                if (state.has(field)) { PlayLabWorkshopView.putJson(evidence, field, state.opt(field)); has = true; }
             }
             // Evidence is written only if some task field existed, and it replaces any earlier
             // evidence.
             if (has) {
-                WorkshopView7.putJson(evidence, "teachingRevision", state.optInt("taskTeachingRevision", 1));
-                WorkshopView7.putJson(evidence, "completedAt", state.optLong("completedAt"));
-                WorkshopView7.putJson(state, "previousTaskTeachingEvidence", evidence);
+                PlayLabWorkshopView.putJson(evidence, "teachingRevision", state.optInt("taskTeachingRevision", 1));
+                PlayLabWorkshopView.putJson(evidence, "completedAt", state.optLong("completedAt"));
+                PlayLabWorkshopView.putJson(state, "previousTaskTeachingEvidence", evidence);
             }
             // Task fields are cleared on every revision change, even when no evidence was kept.
             for (String field : taskFieldNames) state.remove(field);
         }
-        WorkshopView7.putJson(state, "taskTeachingRevision", revision);
+        PlayLabWorkshopView.putJson(state, "taskTeachingRevision", revision);
     }
 }

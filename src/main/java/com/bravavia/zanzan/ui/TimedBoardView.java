@@ -259,7 +259,7 @@ public final class TimedBoardView extends LinearLayout {
     }
 
     public JSONArray copyState() {
-        return WorkshopView7.copyArray(host.values());
+        return PlayLabWorkshopView.copyArray(host.values());
     }
 
     public void putValue(JSONArray values, int index, int value) {

@@ -123,7 +123,7 @@ public final class ToggleController extends LinearLayout {
         // Reset goes through commitValues, so it can be undone and does nothing when the values
         // are already the initial ones.
         findViewById(R.id.workshop_reset).setOnClickListener(v ->
-                commitValues(WorkshopView7.copyArray(currentRound().optJSONArray("initial"))));
+                commitValues(PlayLabWorkshopView.copyArray(currentRound().optJSONArray("initial"))));
         findViewById(R.id.workshop_hear).setOnClickListener(v ->
                 speak(isClassifyRound() ? formatString(R.string.zz_classify_voice)
                         : currentRound().optString("speech"), true));
@@ -904,7 +904,7 @@ public final class ToggleController extends LinearLayout {
         JSONArray history = state.optJSONArray("history");
         // Same 24-entry cap as commitValues.
         if (history.length() >= 24) history.remove(0);
-        history.put(WorkshopView7.copyArray(getValues()));
+        history.put(PlayLabWorkshopView.copyArray(getValues()));
         try {
             getValues().put(cardIndex, bin);
         } catch (JSONException e) {
@@ -1285,7 +1285,7 @@ public final class ToggleController extends LinearLayout {
         if (!isInteractive() || state.optJSONArray("history").length() == 0) return;
         JSONObject before = snapshotState();
         JSONArray history = state.optJSONArray("history");
-        putState("values", WorkshopView7.copyArray(history.optJSONArray(history.length() - 1)));
+        putState("values", PlayLabWorkshopView.copyArray(history.optJSONArray(history.length() - 1)));
         history.remove(history.length() - 1);
         putState("performed", "");
         putState("roundPassed", false);
@@ -1347,7 +1347,7 @@ public final class ToggleController extends LinearLayout {
         // At 24 entries the oldest one is dropped before the new one is pushed, so history never
         // grows past 24.
         if (history.length() >= 24) history.remove(0);
-        history.put(WorkshopView7.copyArray(getValues()));
+        history.put(PlayLabWorkshopView.copyArray(getValues()));
         putState("values", values);
         putState("performed", "");
         putState("roundPassed", false);
@@ -1430,7 +1430,7 @@ public final class ToggleController extends LinearLayout {
      */
     public boolean placeCard(int slot, int cardIndex) {
         if (cardIndex < 0 || cardIndex >= getValues().length()) return false;
-        JSONArray values = WorkshopView7.copyArray(getValues());
+        JSONArray values = PlayLabWorkshopView.copyArray(getValues());
         // 栖息地里同一张卡只能放在一个位置，先清掉旧位置
         try {
             if (getKind().equals("habitat") && slot >= 0) {
@@ -1484,11 +1484,11 @@ public final class ToggleController extends LinearLayout {
     }
 
     public final void putState(String key, Object value) {
-        WorkshopView7.putJson(state, key, value);
+        PlayLabWorkshopView.putJson(state, key, value);
     }
 
     public final JSONObject snapshotState() {
-        return WorkshopView7.copyObject(state);
+        return PlayLabWorkshopView.copyObject(state);
     }
 
     /**
@@ -1504,7 +1504,7 @@ public final class ToggleController extends LinearLayout {
         StateMerger.upgradeTeaching(currentRound(), state, "values", "seen", "heard",
                 "performed", "roundPassed", "completed", "history");
         if (!isValidValues(currentRound(), getValues())) {
-            putState("values", WorkshopView7.copyArray(currentRound().optJSONArray("initial")));
+            putState("values", PlayLabWorkshopView.copyArray(currentRound().optJSONArray("initial")));
             putState("seen", 0);
             putState("heard", false);
             putState("performed", "");
@@ -1518,7 +1518,7 @@ public final class ToggleController extends LinearLayout {
         for (int index = Math.max(0, oldHistory == null ? 0 : oldHistory.length() - 24);
              oldHistory != null && index < oldHistory.length(); index++) {
             if (isValidValues(currentRound(), oldHistory.optJSONArray(index))) {
-                history.put(WorkshopView7.copyArray(oldHistory.optJSONArray(index)));
+                history.put(PlayLabWorkshopView.copyArray(oldHistory.optJSONArray(index)));
             }
         }
         putState("history", history);

@@ -88,7 +88,7 @@ public final class TranslationValidator extends LinearLayout {
         super(context);
         this.config = config;
         // The view works on a copy of the saved answer.
-        this.state = WorkshopView7.copyObject(answer);
+        this.state = PlayLabWorkshopView.copyObject(answer);
         this.gate = host;
         this.speech = engine;
         this.timer = scheduler;
@@ -111,7 +111,7 @@ public final class TranslationValidator extends LinearLayout {
             // Reset goes through commitAction, so it is undoable and voids the rehearsal. Seen and
             // heard are kept.
             commitAction(next -> {
-                putJsonValue(next, "values", WorkshopView7.copyArray(currentRound().optJSONArray("initial")));
+                putJsonValue(next, "values", PlayLabWorkshopView.copyArray(currentRound().optJSONArray("initial")));
                 Integer zero = 0;
                 putJsonValue(next, "turn", zero);
                 putJsonValue(next, "cue", zero);
@@ -298,7 +298,7 @@ public final class TranslationValidator extends LinearLayout {
         if (!view.isActive()) { view.refresh(); return; }
         // Action 0 only reads aloud and changes no state.
         if (completed && action != 0) {
-            JSONObject before = WorkshopView7.copyObject(view.state);
+            JSONObject before = PlayLabWorkshopView.copyObject(view.state);
             if (action == 1) {
                 if (!hasExchanges(view.currentRound())) view.putState("heard", Boolean.TRUE);
                 else {
@@ -322,7 +322,7 @@ public final class TranslationValidator extends LinearLayout {
     }
 
     public static void putJsonValue(JSONObject object, String field, Object value) {
-        WorkshopView7.putJson(object, field, value);
+        PlayLabWorkshopView.putJson(object, field, value);
     }
 
     /**
@@ -451,7 +451,7 @@ public final class TranslationValidator extends LinearLayout {
         if (!isInteractive()) return false;
         // The record is built before the action runs, so undo returns to the state before this
         // action.
-        JSONObject before = WorkshopView7.copyObject(state), record = buildRoundRecord();
+        JSONObject before = PlayLabWorkshopView.copyObject(state), record = buildRoundRecord();
         action.apply(state);
         // History keeps at most 12 records, and the oldest is dropped first.
         JSONArray history = state.optJSONArray("history"); history.put(record);
@@ -473,7 +473,7 @@ public final class TranslationValidator extends LinearLayout {
 
     public final void undo() {
         if (!isInteractive() || state.optJSONArray("history").length() == 0) return;
-        JSONObject before = WorkshopView7.copyObject(state); JSONArray history = state.optJSONArray("history");
+        JSONObject before = PlayLabWorkshopView.copyObject(state); JSONArray history = state.optJSONArray("history");
         // Pops the newest record. If the save fails, commitPractice restores before, which still
         // holds that record.
         JSONObject saved = history.optJSONObject(history.length() - 1); history.remove(history.length() - 1);
@@ -507,7 +507,7 @@ public final class TranslationValidator extends LinearLayout {
     public boolean selectPerson(int index) {
         JSONArray people = currentRound().optJSONArray("people");
         if (!isInteractive() || people == null || index < 0 || index >= people.length()) return false;
-        JSONObject previous = WorkshopView7.copyObject(state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
         int oldPerson = selectedPerson;
         selectedPerson = index;
         putState("seen", state.optInt("seen") | (1 << index));
@@ -545,7 +545,7 @@ public final class TranslationValidator extends LinearLayout {
             else showReplyFeedback();
             return false;
         }
-        JSONObject before = WorkshopView7.copyObject(state);
+        JSONObject before = PlayLabWorkshopView.copyObject(state);
         // Saved without commitAction, so moving on adds no history record and keeps played.
         putState("turn", turnIndex() + 1);
         boolean saved = commitPractice(before, false);
@@ -563,7 +563,7 @@ public final class TranslationValidator extends LinearLayout {
         // Values with the wrong length, non-integer entries or entries out of range are replaced
         // by the round's initial array.
         if (!isValidValues(currentRound(), currentValues())) {
-            putState("values", WorkshopView7.copyArray(currentRound().optJSONArray("initial")));
+            putState("values", PlayLabWorkshopView.copyArray(currentRound().optJSONArray("initial")));
         }
         // Clamps turn into 0..length-1. With no values, min gives -1 and max lifts it back to 0.
         putState("turn", Math.max(0, Math.min(currentValues().length() - 1, turnIndex())));
@@ -585,7 +585,7 @@ public final class TranslationValidator extends LinearLayout {
             JSONObject record = history.optJSONObject(i);
             if (record == null || !isValidValues(currentRound(), record.optJSONArray("values"))
                     || record.optInt("turn") < 0 || record.optInt("turn") >= currentValues().length()) continue;
-            cleaned.put(WorkshopView7.copyObject(record));
+            cleaned.put(PlayLabWorkshopView.copyObject(record));
         }
         putState("history", cleaned);
         // Pass and completion survive only if the assignment is valid, all information was
@@ -719,7 +719,7 @@ public final class TranslationValidator extends LinearLayout {
      */
     public boolean readCue() {
         if (!isInteractive()) return false;
-        JSONObject previous = WorkshopView7.copyObject(state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
         if (hasExchanges(currentRound())) {
             putState("cue", state.optInt("cue") | (1 << turnIndex()));
             putState("cueRead", state.optInt("cueRead") | (1 << turnIndex()));
@@ -735,7 +735,7 @@ public final class TranslationValidator extends LinearLayout {
         if (!isInteractive() || !hasExchanges(currentRound())) return false;
         // A reply can be read only for an accepted choice.
         if (!containsInt(currentExchange().optJSONArray("accepted"), currentValues().optInt(turnIndex()))) return false;
-        JSONObject previous = WorkshopView7.copyObject(state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
         putState("reply", state.optInt("reply") | (1 << turnIndex()));
         putState("replyRead", state.optInt("replyRead") | (1 << turnIndex()));
         boolean saved = commitPractice(previous, false);
@@ -1350,7 +1350,7 @@ public final class TranslationValidator extends LinearLayout {
                 }
                 @Override public void onPictureHintTapped() {
                     if (!canInteract()) return;
-                    JSONObject before = WorkshopView7.copyObject(state);
+                    JSONObject before = PlayLabWorkshopView.copyObject(state);
                     putState("heard", Boolean.TRUE);
                     putState("attentionVisualHint", Boolean.TRUE);
                     putState("help", Boolean.TRUE);
@@ -1648,7 +1648,7 @@ public final class TranslationValidator extends LinearLayout {
      * Keys missing from the record restore as 0 or false.
      */
     public final void restoreState(JSONObject source) {
-        putState("values", WorkshopView7.copyArray(source.optJSONArray("values")));
+        putState("values", PlayLabWorkshopView.copyArray(source.optJSONArray("values")));
         for (String key : new String[]{"turn", "cue", "reply", "seen", "agree", "cueRead", "cueHeard",
                 "replyRead", "replyHeard"}) putState(key, source.optInt(key));
         for (String key : new String[]{"heard", "stopped", "attentionVisualHint"}) putState(key, source.optBoolean(key));
@@ -1724,7 +1724,7 @@ public final class TranslationValidator extends LinearLayout {
             showFeedback(R.string.zz_so_need_agree);
             return false;
         }
-        JSONObject previous = WorkshopView7.copyObject(state);
+        JSONObject previous = PlayLabWorkshopView.copyObject(state);
         putState("agree", state.optInt("agree") | (1 << index));
         boolean saved = commitPractice(previous, false);
         refresh();
@@ -1844,7 +1844,7 @@ public final class TranslationValidator extends LinearLayout {
             if (request != current) return;
             requestId = current + 1; running = false;
             if (!isActive()) { refresh(); return; }
-            JSONObject before = WorkshopView7.copyObject(state);
+            JSONObject before = PlayLabWorkshopView.copyObject(state);
             putState("played", key); boolean saved = commitPractice(before, false);
             progress = saved ? 1.0F : -1.0F; refresh();
             if (saved) {
@@ -1879,7 +1879,7 @@ public final class TranslationValidator extends LinearLayout {
      */
     public final boolean commitPractice(JSONObject before, boolean complete) {
         if (isActive() && state.toString().length() < 13000
-                && gate.saveState(WorkshopView7.copyObject(state), complete)) {
+                && gate.saveState(PlayLabWorkshopView.copyObject(state), complete)) {
             ((TextView) findViewById(R.id.workshop_feedback)).setText("");
             PanelHelper.updateIfChanged(this, before, state, complete);
             return true;
@@ -1951,7 +1951,7 @@ public final class TranslationValidator extends LinearLayout {
             return;
         }
         if (!playedKey().equals(state.optString("played"))) { showFeedback(R.string.zz_so_need_run); return; }
-        JSONObject before = WorkshopView7.copyObject(state);
+        JSONObject before = PlayLabWorkshopView.copyObject(state);
         if (state.optBoolean("roundPassed")) {
             // Second pass through finishRound: the state is rebuilt holding only the next round,
             // so history, bits and flags are cleared. After round 2 passes, completed makes
@@ -1989,7 +1989,7 @@ public final class TranslationValidator extends LinearLayout {
      */
     public final JSONObject buildRoundRecord() {
         JSONObject record = new JSONObject();
-        putJsonValue(record, "values", WorkshopView7.copyArray(currentValues()));
+        putJsonValue(record, "values", PlayLabWorkshopView.copyArray(currentValues()));
         for (String key : new String[]{"turn", "cue", "reply", "seen", "agree", "cueRead", "cueHeard",
                 "replyRead", "replyHeard"}) putJsonValue(record, key, state.optInt(key));
         for (String key : new String[]{"heard", "stopped", "attentionVisualHint"}) putJsonValue(record, key, state.optBoolean(key));

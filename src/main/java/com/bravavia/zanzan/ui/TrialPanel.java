@@ -472,7 +472,7 @@ public final class TrialPanel extends LinearLayout {
 
     public JSONArray copyOfValues() {
         // Changes are staged on a copy and reach the session only through tryCommit.
-        return WorkshopView7.copyArray(session.values());
+        return PlayLabWorkshopView.copyArray(session.values());
     }
 
     public void putValue(JSONArray values, int index, Object value) {

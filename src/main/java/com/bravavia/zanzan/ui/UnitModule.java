@@ -128,7 +128,7 @@ public final class UnitModule extends LinearLayout implements IndexCheck {
             reportRepair("drawRepair");
             return;
         }
-        JSONArray next = WorkshopView7.copyArray(host.values());
+        JSONArray next = PlayLabWorkshopView.copyArray(host.values());
         try {
             // Slot 1 is the drawing-confirmed flag.
             next.put(1, 1);
@@ -146,7 +146,7 @@ public final class UnitModule extends LinearLayout implements IndexCheck {
             reportRepair("formatRepair");
             return;
         }
-        JSONArray next = WorkshopView7.copyArray(host.values());
+        JSONArray next = PlayLabWorkshopView.copyArray(host.values());
         try {
             // Stage 1 writes slot 2 (centimetres) and stage 2 writes slot 3 (hundredths of a
             // metre).
@@ -170,7 +170,7 @@ public final class UnitModule extends LinearLayout implements IndexCheck {
     public void selectReason(int reason) {
         // Only reasons 0 and 1 exist, matching the range that isValidState allows for slot 4.
         if (!host.isInteractive() || stageOf(config, host.values()) != 3 || reason < 0 || reason > 1) return;
-        JSONArray next = WorkshopView7.copyArray(host.values());
+        JSONArray next = PlayLabWorkshopView.copyArray(host.values());
         try {
             next.put(4, reason);
         } catch (JSONException ignored) {

@@ -199,7 +199,7 @@ public final class ValueUpdater extends LinearLayout {
     }
 
     public boolean canInteract() { return state.isInteractive() && !pending; }
-    public JSONArray copyState() { return WorkshopView7.copyArray(state.values()); }
+    public JSONArray copyState() { return PlayLabWorkshopView.copyArray(state.values()); }
     public void putValue(JSONArray values, int index, Object value) { try { values.put(index, value); } catch (Exception error) { throw new IllegalStateException(error); } }
 
     public boolean chooseFeeling(int index) {
@@ -280,7 +280,7 @@ public final class ValueUpdater extends LinearLayout {
         // A path needs at least one point, so an empty stroke never marks the response as shown.
         if (!canInteract() || state.values().optInt(1) != 2 || !isValidPoints(points) || points.length() == 0) return false;
         JSONArray next = copyState();
-        putValue(next, 5, WorkshopView7.copyArray(points));
+        putValue(next, 5, PlayLabWorkshopView.copyArray(points));
         // A new path shows the response again and clears any earlier reflection and save.
         putValue(next, 2, 1);
         putValue(next, 3, -1);

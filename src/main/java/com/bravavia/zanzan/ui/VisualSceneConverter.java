@@ -26,18 +26,18 @@ public final class VisualSceneConverter {
         if (!isValidScene(scene)) {
             return scene;
         }
-        JSONObject result = WorkshopView7.copyObject(scene);
+        JSONObject result = PlayLabWorkshopView.copyObject(scene);
         // These markers make isValidScene reject the result, so a converted scene is returned
         // unchanged if it is converted again.
-        WorkshopView7.putJson(result, "sceneInterestV36", true);
-        WorkshopView7.putJson(result, "visualSelf193", true);
-        WorkshopView7.putJson(result, "visualSelf338", true);
+        PlayLabWorkshopView.putJson(result, "sceneInterestV36", true);
+        PlayLabWorkshopView.putJson(result, "visualSelf193", true);
+        PlayLabWorkshopView.putJson(result, "visualSelf338", true);
         // Validation has already checked every round, board and choice, so the unchecked lookups
         // below cannot be null and index is never -1.
         for (int i = 0; i < result.optJSONArray("rounds").length(); i++) {
             JSONObject round = result.optJSONArray("rounds").optJSONObject(i);
-            WorkshopView7.putJson(round, "visualSelf338", true);
-            WorkshopView7.putJson(round, "sceneInterestV36", true);
+            PlayLabWorkshopView.putJson(round, "visualSelf338", true);
+            PlayLabWorkshopView.putJson(round, "sceneInterestV36", true);
             for (String key : new String[]{"before", "after"}) {
                 JSONArray choices = round.optJSONArray(key);
                 for (int j = 0; j < choices.length(); j++) {
@@ -55,12 +55,12 @@ public final class VisualSceneConverter {
                         indices.put(index < 2 && k < 2 && k < round.optJSONArray("boards").length() ? round.optJSONArray("boards").optJSONObject(k).optString("title") : fallbackLabels[k]);
                         pictures.put("v193:" + pictureKeys[index][k]);
                     }
-                    WorkshopView7.putJson(choice, "labels338", indices);
-                    WorkshopView7.putJson(choice, "pictures193", pictures);
-                    WorkshopView7.putJson(choice, "displayTitle338", context.getString(
+                    PlayLabWorkshopView.putJson(choice, "labels338", indices);
+                    PlayLabWorkshopView.putJson(choice, "pictures193", pictures);
+                    PlayLabWorkshopView.putJson(choice, "displayTitle338", context.getString(
                         new int[]{R.string.zz_interest_before, R.string.zz_interest_after, R.string.zz_interest_support, R.string.zz_interest_reason, R.string.zz_interest_future, R.string.zz_interest_support, R.string.zz_discovery_strength, R.string.zz_interest_support, R.string.zz_discovery_reflect}[index]
                     ));
-                    WorkshopView7.putJson(choice, "sceneVoiceV36", context.getString(
+                    PlayLabWorkshopView.putJson(choice, "sceneVoiceV36", context.getString(
                         new int[]{R.string.zz_interest_voice_before, R.string.zz_interest_voice_after, R.string.zz_interest_voice_support, R.string.zz_interest_voice_reason, R.string.zz_interest_voice_future, R.string.zz_interest_voice_support, R.string.zz_discovery_voice_strength, R.string.zz_interest_voice_support, R.string.zz_discovery_voice_reflect}[index]
                     ));
                 }
@@ -68,7 +68,7 @@ public final class VisualSceneConverter {
             for (int j = 0; j < round.optJSONArray("boards").length(); j++) {
                 JSONObject board = round.optJSONArray("boards").optJSONObject(j);
                 // The prompt is the board's own title, or an empty string when it has none.
-                WorkshopView7.putJson(board, "prompt193", board.optString("title"));
+                PlayLabWorkshopView.putJson(board, "prompt193", board.optString("title"));
             }
         }
         return result;
@@ -97,8 +97,8 @@ public final class VisualSceneConverter {
                     path.put(i);
                 }
             }
-            WorkshopView7.putJson(data, "cells", cells);
-            WorkshopView7.putJson(data, "path", path);
+            PlayLabWorkshopView.putJson(data, "cells", cells);
+            PlayLabWorkshopView.putJson(data, "path", path);
         }
         int count = canvas.save();
         canvas.translate(rect.left, rect.top);

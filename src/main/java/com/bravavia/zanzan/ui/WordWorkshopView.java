@@ -91,7 +91,7 @@ public final class WordWorkshopView extends LinearLayout {
             boolean recreateSpeaker) {
         super(context);
         this.config = config;
-        this.state = WorkshopView7.copyObject(state);
+        this.state = PlayLabWorkshopView.copyObject(state);
         this.gate = gate;
         this.speaker = speaker;
         this.timer = timer;
@@ -110,7 +110,7 @@ public final class WordWorkshopView extends LinearLayout {
         // Resetting goes through commitValues, so it is recorded in history and can be undone. It
         // does nothing when values already equal "initial".
         findViewById(R.id.workshop_reset).setOnClickListener(
-                view -> commitValues(WorkshopView7.copyArray(
+                view -> commitValues(PlayLabWorkshopView.copyArray(
                         currentRound().optJSONArray("initial"))));
         findViewById(R.id.workshop_hear)
                 .setOnClickListener(view -> speak(currentRound().optString("speech"), true));
@@ -791,7 +791,7 @@ public final class WordWorkshopView extends LinearLayout {
         if (state.optJSONArray("history").length() == 0) return;
         final JSONObject before = copyRound();
         final JSONArray history = state.optJSONArray("history");
-        putState("values", WorkshopView7.copyArray(
+        putState("values", PlayLabWorkshopView.copyArray(
                 history.optJSONArray(history.length() - 1)));
         // The popped step is restored with the rest of state if the save below fails.
         history.remove(history.length() - 1);
@@ -808,7 +808,7 @@ public final class WordWorkshopView extends LinearLayout {
     public boolean moveCard(int value, int slot) {
         if (slot < 0 || slot >= getValuesArray().length()) return false;
         // The copy is edited so the current values stay untouched if validation fails.
-        JSONArray values = WorkshopView7.copyArray(getValuesArray());
+        JSONArray values = PlayLabWorkshopView.copyArray(getValuesArray());
         try {
             // Outside sense tasks a card is cleared from any other slot first, so placing it moves
             // it rather than duplicating it.
@@ -838,7 +838,7 @@ public final class WordWorkshopView extends LinearLayout {
         final JSONArray history = state.optJSONArray("history");
         // History keeps at most 24 steps; the oldest is dropped first.
         if (history.length() >= 24) history.remove(0);
-        history.put(WorkshopView7.copyArray(getValuesArray()));
+        history.put(PlayLabWorkshopView.copyArray(getValuesArray()));
         putState("values", values);
         // Any change of values invalidates the last run and the round pass.
         putState("performed", "");
@@ -982,7 +982,7 @@ public final class WordWorkshopView extends LinearLayout {
         // Invalid stored values reset the arrangement to "initial" and clear the heard, seen and
         // run marks.
         if (!isValidValues(currentRound(), getValuesArray())) {
-            putState("values", WorkshopView7.copyArray(currentRound().optJSONArray("initial")));
+            putState("values", PlayLabWorkshopView.copyArray(currentRound().optJSONArray("initial")));
             putState("seen", 0);
             putState("heard", Boolean.FALSE);
             putState("performed", "");
@@ -994,7 +994,7 @@ public final class WordWorkshopView extends LinearLayout {
         int start = Math.max(0, oldHistory == null ? 0 : oldHistory.length() - 24);
         for (int index = start; oldHistory != null && index < oldHistory.length(); index++) {
             if (isValidValues(currentRound(), oldHistory.optJSONArray(index))) {
-                cleaned.put(WorkshopView7.copyArray(oldHistory.optJSONArray(index)));
+                cleaned.put(PlayLabWorkshopView.copyArray(oldHistory.optJSONArray(index)));
             }
         }
         putState("history", cleaned);
@@ -1013,8 +1013,8 @@ public final class WordWorkshopView extends LinearLayout {
         return config.optJSONArray("rounds").optJSONObject(state.optInt("round"));
     }
 
-    public final JSONObject copyRound() { return WorkshopView7.copyObject(state); }
-    public final void putState(String name, Object value) { WorkshopView7.putJson(state, name, value); }
+    public final JSONObject copyRound() { return PlayLabWorkshopView.copyObject(state); }
+    public final void putState(String name, Object value) { PlayLabWorkshopView.putJson(state, name, value); }
     public final String getKind() { return currentRound().optString("kind"); }
     public final JSONArray getValuesArray() { return state.optJSONArray("values"); }
     public final int getColorRes(int id) { return getContext().getColor(id); }

@@ -364,7 +364,7 @@ public final class WorkshopGameView2 extends LinearLayout {
         // restarts at round 0.
         if (state.optInt("round") < 0 || state.optInt("round") >= config.optJSONArray("rounds").length()) state = new JSONObject();
         StateMerger.upgradeTeaching(getRound(), state, "values", "history", "heard", "roundPassed", "completed", "frozen", "day");
-        if (!isValidValues(getRound(), getValues())) setStateValue("values", WorkshopView7.copyArray(getRound().optJSONArray("initial")));
+        if (!isValidValues(getRound(), getValues())) setStateValue("values", PlayLabWorkshopView.copyArray(getRound().optJSONArray("initial")));
         JSONArray history = new JSONArray(); JSONArray old = state.optJSONArray("history");
         // Keeps at most the last 50 history entries and drops any that no longer validate, since
         // undo restores them as values.
@@ -488,7 +488,7 @@ public final class WorkshopGameView2 extends LinearLayout {
      */
     public final boolean setValueAt(int index, int value) {
         if (!isEditable() || index < 0 || index >= getValues().length()) return false;
-        JSONArray values = WorkshopView7.copyArray(getValues());
+        JSONArray values = PlayLabWorkshopView.copyArray(getValues());
         try { values.put(index, value); } catch (JSONException ignored) { return false; }
         boolean saved = submitValues(values, true);
         if (saved) setFeedbackText(getKind().equals("chart") ? getFormattedString(R.string.zz_gdx_record_saved, index + 1, value) : getFormattedString(R.string.zz_gdx_placed));
@@ -530,13 +530,13 @@ public final class WorkshopGameView2 extends LinearLayout {
         if (!isEditable() || isRhythmKind() || state.optJSONArray("history").length() == 0) return;
         // Cancelling the timer first stops the program from moving right after its block has been
         // undone.
-        cancelPendingTimer(); JSONObject copy = copyState(); JSONArray history = state.optJSONArray("history"); setStateValue("values", WorkshopView7.copyArray(history.optJSONArray(history.length() - 1))); history.remove(history.length() - 1); setStateValue("roundPassed", false);
+        cancelPendingTimer(); JSONObject copy = copyState(); JSONArray history = state.optJSONArray("history"); setStateValue("values", PlayLabWorkshopView.copyArray(history.optJSONArray(history.length() - 1))); history.remove(history.length() - 1); setStateValue("roundPassed", false);
         if (commitState(copy, false)) setFeedbackText(""); rebuildStage();
     }
 
     public final void resetRound() {
         // Reset pushes the current values to history, so a reset can itself be undone.
-        if (!isEditable()) return; cancelPendingTimer(); JSONObject copy = copyState(); pushHistoryEntry(); setStateValue("values", WorkshopView7.copyArray(getRound().optJSONArray("initial"))); setStateValue("roundPassed", false);
+        if (!isEditable()) return; cancelPendingTimer(); JSONObject copy = copyState(); pushHistoryEntry(); setStateValue("values", PlayLabWorkshopView.copyArray(getRound().optJSONArray("initial"))); setStateValue("roundPassed", false);
         if (commitState(copy, false)) { tapStart = -1; selectedLeaf = -1; setFeedbackText(""); } rebuildStage();
     }
 
@@ -545,7 +545,7 @@ public final class WorkshopGameView2 extends LinearLayout {
         if (state.optBoolean("roundPassed")) {
             // A second Check after a pass advances to the next round and clears the per-round
             // fields. Help and completion flags are left as they are.
-            cancelPendingTimer(); setStateValue("round", state.optInt("round") + 1); setStateValue("values", WorkshopView7.copyArray(getRound().optJSONArray("initial"))); setStateValue("history", new JSONArray()); setStateValue("heard", false); setStateValue("frozen", false); setStateValue("roundPassed", false); setStateValue("day", 0);
+            cancelPendingTimer(); setStateValue("round", state.optInt("round") + 1); setStateValue("values", PlayLabWorkshopView.copyArray(getRound().optJSONArray("initial"))); setStateValue("history", new JSONArray()); setStateValue("heard", false); setStateValue("frozen", false); setStateValue("roundPassed", false); setStateValue("day", 0);
             if (commitState(copy, false)) { selectedLeaf = -1; selectedDay = 0; tapStart = -1; setFeedbackText(""); } rebuildStage(); return;
         }
         if (!checkSolution()) {
@@ -604,7 +604,7 @@ public final class WorkshopGameView2 extends LinearLayout {
         // Partial taps without a tapStart, for example after a pause or reload, cannot be
         // continued. The player must retake.
         if (getValues().length() >= taps || (getValues().length() > 0 && tapStart < 0)) { showFeedback(R.string.zz_gd_retake); return; }
-        JSONArray values = WorkshopView7.copyArray(getValues()); long offset = getValues().length() == 0 ? 0 : time - tapStart; values.put(offset);
+        JSONArray values = PlayLabWorkshopView.copyArray(getValues()); long offset = getValues().length() == 0 ? 0 : time - tapStart; values.put(offset);
         // A tap too close to or too far from the previous one (outside 80 to 12 000 ms) is not
         // recorded.
         if (!isValidValues(getRound(), values)) { showFeedback(R.string.zz_gd_tap_retry); ZzGameFeedback.applyState(this, ZzGameFeedback.FeedbackState.RETRY); return; }
@@ -622,8 +622,8 @@ public final class WorkshopGameView2 extends LinearLayout {
      * Keeps the last 49 old entries plus the new one, the same 50-entry cap that normalizeState
      * applies.
      */
-    public final void pushHistoryEntry() { JSONArray history = state.optJSONArray("history"); JSONArray next = new JSONArray(); for (int i = Math.max(0, history.length() - 49); i < history.length(); i++) next.put(history.opt(i)); next.put(WorkshopView7.copyArray(getValues())); setStateValue("history", next); }
-    public final void setStateValue(String key, Object value) { WorkshopView7.putJson(state, key, value); }
+    public final void pushHistoryEntry() { JSONArray history = state.optJSONArray("history"); JSONArray next = new JSONArray(); for (int i = Math.max(0, history.length() - 49); i < history.length(); i++) next.put(history.opt(i)); next.put(PlayLabWorkshopView.copyArray(getValues())); setStateValue("history", next); }
+    public final void setStateValue(String key, Object value) { PlayLabWorkshopView.putJson(state, key, value); }
     public final void rebuildStage() {
         // selectedDay is clamped into 0..values.length-1 for charts and is always 0 for other
         // kinds.
@@ -825,7 +825,7 @@ public final class WorkshopGameView2 extends LinearLayout {
     public final boolean isEditable() { return saveGate.isActive() && !detached && !paused && !listening && !state.optBoolean("completed"); }
     public final void attachHelp(TextView button) { gameHost.styleButtonView(button); }
 
-    public final JSONObject copyState() { return WorkshopView7.copyObject(state); }
+    public final JSONObject copyState() { return PlayLabWorkshopView.copyObject(state); }
     public final String getFormattedString(int resource, Object... arguments) { return getContext().getString(resource, arguments); }
 
     /**

@@ -99,7 +99,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     private GameSaver sortGame;
     private PatternWorkshopView workshopGame;
     private RouteGameView routeGame;
-    private WorkshopView7 playlabGame;
+    private PlayLabWorkshopView playlabGame;
     private StudioWorkshopView studioGame;
     private WorkshopGameView2 gardenGame;
     private ColumnCounts makerGame;
@@ -1008,7 +1008,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                         host.addView(gardenGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (studioMode) { studioGame = new StudioWorkshopView(ZzForestMiActivity.this, loadGameJson("studio"), safeSaved, callback);
                         host.addView(studioGame, new FrameLayout.LayoutParams(-1, -2)); }
-                    else if (playLabMode) { playlabGame = new WorkshopView7(ZzForestMiActivity.this, loadGameJson("playlab"), safeSaved, callback);
+                    else if (playLabMode) { playlabGame = new PlayLabWorkshopView(ZzForestMiActivity.this, loadGameJson("playlab"), safeSaved, callback);
                         host.addView(playlabGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (routeMode) { routeGame = new RouteGameView(ZzForestMiActivity.this, loadGameJson("routes"), safeSaved, callback);
                         host.addView(routeGame, new FrameLayout.LayoutParams(-1, -2));

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * 游戏实验室视图：按轮次切换数量、记忆、拼图等玩法，并保存作答状态。
  */
-public final class WorkshopView7 extends LinearLayout {
+public final class PlayLabWorkshopView extends LinearLayout {
     public final DragController dragHelper;
 
     public EnglishGameView experienceView;
@@ -79,7 +79,7 @@ public final class WorkshopView7 extends LinearLayout {
      * to a child view and return early, leaving dragHelper and sessionGuard null; the lifecycle
      * methods check for those child views before using either.
      */
-    public WorkshopView7(Context context, JSONObject roundSet, JSONObject state, GameSaver.SortGameHost saveGate) {
+    public PlayLabWorkshopView(Context context, JSONObject roundSet, JSONObject state, GameSaver.SortGameHost saveGate) {
         super(context);
         this.roundSet = roundSet;
         this.state = StateMerger.migrateRoundPlan(roundSet, state);
@@ -535,7 +535,7 @@ public final class WorkshopView7 extends LinearLayout {
             }
             DragController.DragPayload payload =
                     (DragController.DragPayload) event.getLocalState();
-            if (payload.view != WorkshopView7.this
+            if (payload.view != PlayLabWorkshopView.this
                     || payload.slot != state.optInt("round")
                     || !("playlab").equals(payload.mode)) {
                 return false;
@@ -873,7 +873,7 @@ public final class WorkshopView7 extends LinearLayout {
                 @Override
                 public boolean placePiece(int piece, int cell) {
                     return isInputEnabled()
-                            && WorkshopView7.this.placePiece(piece, cell);
+                            && PlayLabWorkshopView.this.placePiece(piece, cell);
                 }
 
                 @Override
@@ -1486,7 +1486,7 @@ public final class WorkshopView7 extends LinearLayout {
     }
 
     public final class StageLayout extends LinearLayout {
-        public StageLayout() { super(WorkshopView7.this.getContext()); setOrientation(VERTICAL); }
+        public StageLayout() { super(PlayLabWorkshopView.this.getContext()); setOrientation(VERTICAL); }
         /**
          * The sparkle is drawn after the children, so it sits on top of them.
          */
@@ -1599,7 +1599,7 @@ public final class WorkshopView7 extends LinearLayout {
         public final JSONObject round = currentRound();
 
         public BalanceView() {
-            super(WorkshopView7.this.getContext());
+            super(PlayLabWorkshopView.this.getContext());
             setTag("pl-balance");
 
             setOnDragListener((view, event) -> {
@@ -1608,7 +1608,7 @@ public final class WorkshopView7 extends LinearLayout {
                 }
                 DragController.DragPayload payload =
                         (DragController.DragPayload) event.getLocalState();
-                if (payload.view != WorkshopView7.this
+                if (payload.view != PlayLabWorkshopView.this
                         || payload.slot != state.optInt("round")
                         || !("playlab").equals(payload.mode)) {
                     return false;
