@@ -5,17 +5,17 @@ import java.util.function.Consumer;
 
 /**
  * Forwards the constructor arguments in the same order, plus the result cast to Boolean, to
- * WorkshopView8.onPerformed. A non-Boolean result throws ClassCastException.
+ * EnsembleWorkshopView.onPerformed. A non-Boolean result throws ClassCastException.
  */
 public final class ArgsBooleanConsumer implements Consumer {
    public final int index;
    public final int value;
    public final String key;
    public final String label;
-   public final WorkshopView8 owner;
+   public final EnsembleWorkshopView owner;
    public final boolean flag;
 
-   public ArgsBooleanConsumer(WorkshopView8 owner, int index, int value, boolean flag, String key, String label) {
+   public ArgsBooleanConsumer(EnsembleWorkshopView owner, int index, int value, boolean flag, String key, String label) {
       this.owner = owner;
       this.index = index;
       this.value = value;
@@ -26,7 +26,7 @@ public final class ArgsBooleanConsumer implements Consumer {
 
    @Override
    public final void accept(Object result) {
-      WorkshopView8.onPerformed(this.owner, this.index, this.value, this.flag, this.key, this.label, (Boolean)result);
+      EnsembleWorkshopView.onPerformed(this.owner, this.index, this.value, this.flag, this.key, this.label, (Boolean)result);
    }
 
    public Consumer andThen(Consumer consumer) {

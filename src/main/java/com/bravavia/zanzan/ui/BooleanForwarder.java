@@ -8,11 +8,11 @@ import java.util.function.Consumer;
  * result.
  */
 public final class BooleanForwarder implements Consumer {
-    public final WorkshopView8 owner;
+    public final EnsembleWorkshopView owner;
     public final int playToken;
     public final int recordingToken;
 
-    public BooleanForwarder(WorkshopView8 owner,int playToken,int recordingToken){this.owner=owner;this.playToken=playToken;this.recordingToken=recordingToken;}
+    public BooleanForwarder(EnsembleWorkshopView owner,int playToken,int recordingToken){this.owner=owner;this.playToken=playToken;this.recordingToken=recordingToken;}
 
     /**
      * The value must be a Boolean, otherwise the cast throws.

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public final class FlagController extends LinearLayout implements RoundPanel.RoundHost {
     /** Plays note sequences; progress() is the played fraction, or the no-slot value when the player can't tell. */
-    public interface NotePlayer extends WorkshopView8.SoundPlayer { default float progress() { return SlotSentinels.noSlot(this); } }
+    public interface NotePlayer extends EnsembleWorkshopView.SoundPlayer { default float progress() { return SlotSentinels.noSlot(this); } }
 
     public final JSONObject config;
     public final GameSaver.SortGameHost host;

@@ -69,7 +69,7 @@ public final class GameFamilyView extends FrameLayout {
                 secondaryAction = field::resume;
                 break;
             case "ensemble":
-                WorkshopView8 ensemble = new WorkshopView8(context, config, state, host);
+                EnsembleWorkshopView ensemble = new EnsembleWorkshopView(context, config, state, host);
                 content = ensemble;
                 primaryAction = ensemble::stop;
                 break;

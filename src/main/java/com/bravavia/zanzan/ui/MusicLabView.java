@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * 有 solution 的轮次要按得一样；作曲轮次只要按满 length 个音。
  */
 public final class MusicLabView extends RoundWorkshopView {
-    public final WorkshopView8.SoundPlayer player;
+    public final EnsembleWorkshopView.SoundPlayer player;
     public boolean paused, playing, reference;
     /** Each playback takes a new token; a finished callback counts only while its token is current. */
     public int playToken;

@@ -47,7 +47,7 @@ public final class PanelHelper {
         // first difference triggers one finishTouch.
         for (String field : fields) if (!String.valueOf(oldState.opt(field)).equals(String.valueOf(newState.opt(field)))) {
             // These screens pass false so the panel keeps its completed state.
-            boolean keepComplete = root instanceof FlagController || root instanceof WorkshopView8
+            boolean keepComplete = root instanceof FlagController || root instanceof EnsembleWorkshopView
                     || root instanceof GameScreen || root instanceof WorkshopGameView2;
             panel.finishTouch(!keepComplete);
             return;

@@ -15,7 +15,7 @@ import java.util.function.Consumer;
  * Plays short synthesized note sequences one at a time. The callback gets true only when the whole
  * buffer has played.
  */
-public final class ToneGenerator implements WorkshopView8.SoundPlayer {
+public final class ToneGenerator implements EnsembleWorkshopView.SoundPlayer {
     public static final int SAMPLE_RATE = 22050;
     public static final double[] NOTE_FREQUENCIES = {261.6256, 293.6648, 329.6276, 391.9954, 440.0};
     public static final int[] NOTE_DURATIONS_MS = {500, 333, 250};

@@ -104,7 +104,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     private WorkshopGameView2 gardenGame;
     private ColumnCounts makerGame;
     private DiscoveryView discoveryGame;
-    private WorkshopView8 ensembleGame;
+    private EnsembleWorkshopView ensembleGame;
     private WorkshopGameView sceneGame;
     private ConstructionWorkshopView constructionGame;
     private FieldWorkshopView fieldGame;
@@ -997,7 +997,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                     else if (sceneMode) { sceneGame = new WorkshopGameView(ZzForestMiActivity.this, loadGameJson("scene"), safeSaved, callback);
                         host.addView(sceneGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (ensembleMode) {
-                        ensembleGame = new WorkshopView8(ZzForestMiActivity.this, loadGameJson("ensemble"), safeSaved, callback);
+                        ensembleGame = new EnsembleWorkshopView(ZzForestMiActivity.this, loadGameJson("ensemble"), safeSaved, callback);
                         host.addView(ensembleGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (discoveryMode) { discoveryGame = new DiscoveryView(ZzForestMiActivity.this, loadGameJson("discovery"), safeSaved, callback, true);
                         discoveryGame.setExitAction(() -> findViewById(R.id.mi_game_info).performClick());
