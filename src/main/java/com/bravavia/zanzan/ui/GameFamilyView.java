@@ -74,7 +74,7 @@ public final class GameFamilyView extends FrameLayout {
                 primaryAction = ensemble::stop;
                 break;
             case "garden":
-                WorkshopGameView2 garden = new WorkshopGameView2(context, config, state, host);
+                GardenGameView garden = new GardenGameView(context, config, state, host);
                 content = garden;
                 primaryAction = garden::pause;
                 secondaryAction = garden::resume;

@@ -4,17 +4,17 @@ package com.bravavia.zanzan.ui;
  * Forwards both indices and the Boolean result; a non-Boolean value throws ClassCastException.
  */
 public final class IndexedBooleanConsumer5 implements java.util.function.Consumer {
-    public final WorkshopGameView2 target;
+    public final GardenGameView target;
     public final int firstIndex;
     public final int secondIndex;
 
-    public IndexedBooleanConsumer5(WorkshopGameView2 target, int firstIndex, int secondIndex) {
+    public IndexedBooleanConsumer5(GardenGameView target, int firstIndex, int secondIndex) {
         this.target = target;
         this.firstIndex = firstIndex;
         this.secondIndex = secondIndex;
     }
 
     @Override public void accept(Object value) {
-        WorkshopGameView2.onAudioResult(target, firstIndex, secondIndex, (Boolean) value);
+        GardenGameView.onAudioResult(target, firstIndex, secondIndex, (Boolean) value);
     }
 }

@@ -48,7 +48,7 @@ public final class PanelHelper {
         for (String field : fields) if (!String.valueOf(oldState.opt(field)).equals(String.valueOf(newState.opt(field)))) {
             // These screens pass false so the panel keeps its completed state.
             boolean keepComplete = root instanceof FlagController || root instanceof EnsembleWorkshopView
-                    || root instanceof GameScreen || root instanceof WorkshopGameView2;
+                    || root instanceof GameScreen || root instanceof GardenGameView;
             panel.finishTouch(!keepComplete);
             return;
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 // Plays a synthesized percussion rhythm through a static AudioTrack and reports the outcome once;
 // muted or silent output, lost focus or playback errors complete with false.
-public final class PercussionPlayer implements WorkshopGameView2.RhythmPlayer {
+public final class PercussionPlayer implements GardenGameView.RhythmPlayer {
     public static final int SAMPLE_RATE = 22050;
     public final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
     public final android.media.AudioManager audioManager;

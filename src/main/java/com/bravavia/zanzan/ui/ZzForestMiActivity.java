@@ -101,7 +101,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     private RouteGameView routeGame;
     private PlayLabWorkshopView playlabGame;
     private StudioWorkshopView studioGame;
-    private WorkshopGameView2 gardenGame;
+    private GardenGameView gardenGame;
     private ColumnCounts makerGame;
     private DiscoveryView discoveryGame;
     private EnsembleWorkshopView ensembleGame;
@@ -1004,7 +1004,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                         host.addView(discoveryGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (makerMode) { makerGame = new ColumnCounts(ZzForestMiActivity.this, loadGameJson("maker"), safeSaved, callback);
                         host.addView(makerGame, new FrameLayout.LayoutParams(-1, -2)); }
-                    else if (gardenMode) { gardenGame = new WorkshopGameView2(ZzForestMiActivity.this, loadGameJson("garden"), safeSaved, callback);
+                    else if (gardenMode) { gardenGame = new GardenGameView(ZzForestMiActivity.this, loadGameJson("garden"), safeSaved, callback);
                         host.addView(gardenGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (studioMode) { studioGame = new StudioWorkshopView(ZzForestMiActivity.this, loadGameJson("studio"), safeSaved, callback);
                         host.addView(studioGame, new FrameLayout.LayoutParams(-1, -2)); }

@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class WorkshopGameView2 extends LinearLayout {
+public final class GardenGameView extends LinearLayout {
 
     /**
      * Losing focus stops playback, timers and drags but keeps audio resources; only detaching
@@ -90,13 +90,13 @@ public final class WorkshopGameView2 extends LinearLayout {
     public long tapStart = -1L;
     public long readyAt = -1L;
 
-    public WorkshopGameView2(Context context, JSONObject config, JSONObject state, GameSaver.SortGameHost saveGate) {
+    public GardenGameView(Context context, JSONObject config, JSONObject state, GameSaver.SortGameHost saveGate) {
         // SystemClock.uptimeMillis shares its base with touch event times, so drum offsets mixed
         // from both sources stay comparable.
         this(context, config, state, saveGate, new PercussionPlayer(context), SystemClock::uptimeMillis);
     }
 
-    public WorkshopGameView2(Context context, JSONObject config, JSONObject state, GameSaver.SortGameHost saveGate, RhythmPlayer tonePlayer, Clock clock) {
+    public GardenGameView(Context context, JSONObject config, JSONObject state, GameSaver.SortGameHost saveGate, RhythmPlayer tonePlayer, Clock clock) {
         super(context);
         this.config = config;
         // Migration runs before normalizeState(), so validation sees the current round plan and
@@ -683,7 +683,7 @@ public final class WorkshopGameView2 extends LinearLayout {
                 @Override public int selectedLeaf() { return selectedLeaf; }
                 @Override public void setCount(int leafIndex, int target) { setValueAt(leafIndex, target); }
                 @Override public void selectDay(int day) { setDay(day); }
-                @Override public void selectLeaf(int leafIndex) { WorkshopGameView2.this.selectLeaf(leafIndex); }
+                @Override public void selectLeaf(int leafIndex) { GardenGameView.this.selectLeaf(leafIndex); }
             });
             stage.addView(gardenView, new LayoutParams(-1, -2));
         } else if (getRound().optBoolean("visualMusic203")) {
@@ -872,7 +872,7 @@ public final class WorkshopGameView2 extends LinearLayout {
         public ValueAnimator rippleAnimator;
 
         public BoardView() {
-            super(WorkshopGameView2.this.getContext());
+            super(GardenGameView.this.getContext());
             setTag("gd-board");
         }
 
