@@ -150,7 +150,7 @@ public final class GameFamilyView extends FrameLayout {
                 secondaryAction = sensory::resumeIfFocused;
                 break;
             case "manipulation":
-                GameExperienceView2 manipulation = new GameExperienceView2(context, config, state, host);
+                ManipulationGameView manipulation = new ManipulationGameView(context, config, state, host);
                 content = manipulation;
                 primaryAction = manipulation::stop;
                 secondaryAction = manipulation::onWindowVisible;

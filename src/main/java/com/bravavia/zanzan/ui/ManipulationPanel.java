@@ -705,7 +705,7 @@ public final class ManipulationPanel extends ViewGroup implements IndexCheck, Vi
 
     @Override
     public boolean isConfirmStep() {
-        return GameExperienceView2.isRoundSolved(config, state.values());
+        return ManipulationGameView.isRoundSolved(config, state.values());
     }
 
     @Override

@@ -118,7 +118,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     private TranslationValidator socialGame;
     private SelfLabWorkshopView selfGame;
     private ExperienceView sensoryGame;
-    private GameExperienceView2 manipulationGame;
+    private ManipulationGameView manipulationGame;
     private SketchWorkshopView sketchGame;
     private CompanionWorkshopView companionGame;
     private PackDownloadController downloadController;
@@ -968,7 +968,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                         host.addView(sketchGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (companionMode) { companionGame = new CompanionWorkshopView(ZzForestMiActivity.this, loadGameJson("companion"), safeSaved, callback);
                         host.addView(companionGame, new FrameLayout.LayoutParams(-1, -2)); }
-                    else if (manipulationMode) { manipulationGame = new GameExperienceView2(ZzForestMiActivity.this, loadGameJson("manipulation"), safeSaved, callback);
+                    else if (manipulationMode) { manipulationGame = new ManipulationGameView(ZzForestMiActivity.this, loadGameJson("manipulation"), safeSaved, callback);
                         host.addView(manipulationGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (sensoryLab) { sensoryGame = new ExperienceView(ZzForestMiActivity.this, loadGameJson("sensorylab"), safeSaved, callback);
                         host.addView(sensoryGame, new FrameLayout.LayoutParams(-1, -2)); }

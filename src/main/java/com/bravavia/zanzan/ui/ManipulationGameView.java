@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 import graphics.ColorMath;
 
-public final class GameExperienceView2 extends LinearLayout {
+public final class ManipulationGameView extends LinearLayout {
     public final JSONObject config;
     public final GameSaver.SortGameHost gate;
     public JSONObject state;
@@ -40,7 +40,7 @@ public final class GameExperienceView2 extends LinearLayout {
     public boolean unfocused;
     public boolean detached;
 
-    public GameExperienceView2(Context context, JSONObject config, JSONObject state, GameSaver.SortGameHost gate) {
+    public ManipulationGameView(Context context, JSONObject config, JSONObject state, GameSaver.SortGameHost gate) {
         super(context);
         this.config = config;
         this.gate = gate;
@@ -248,7 +248,7 @@ public final class GameExperienceView2 extends LinearLayout {
                         // The panel outlives a round change until render() rebuilds the stage. The
                         // identity check on the round config makes an old panel inert once the
                         // round index moves.
-                        return roundConfig == getRoundConfig() && GameExperienceView2.this.isInteractive() && !state.optBoolean("roundPassed");
+                        return roundConfig == getRoundConfig() && ManipulationGameView.this.isInteractive() && !state.optBoolean("roundPassed");
                     }
 
                     @Override public void setValue(int index, int value) { if (isInteractive()) placeValue(index, value); }
@@ -542,7 +542,7 @@ public final class GameExperienceView2 extends LinearLayout {
         public Drawable objectDrawable;
 
         public BoardView() {
-            super(GameExperienceView2.this.getContext());
+            super(ManipulationGameView.this.getContext());
             basketDrawable = new GamePropDrawable(getContext(), "basket");
             ballDrawable = new GamePropDrawable(getContext(), "ball");
             symbolRenderer = new SceneRenderer2(getContext());
@@ -712,7 +712,7 @@ public final class GameExperienceView2 extends LinearLayout {
         public final TapGestureTracker[] zoneHandlers = new TapGestureTracker[2];
 
         public ZoneLayout(BoardView child) {
-            super(GameExperienceView2.this.getContext());
+            super(ManipulationGameView.this.getContext());
             addView(child, new LayoutParams(-1, -1));
             int savedRound = state.optInt("round");
             for (int index = 0; index < 2; index++) {
