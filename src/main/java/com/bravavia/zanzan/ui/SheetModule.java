@@ -27,7 +27,7 @@ public final class SheetModule extends LinearLayout {
     public final JSONObject config;
     public AimBoardView board;
     public AimPanel handsView;
-    public AimPanel3 aim304View;
+    public ArrowAimPanel aim304View;
     public AimPanel4 aim315View;
     public boolean placeable;
     public boolean dirty;
@@ -187,7 +187,7 @@ public final class SheetModule extends LinearLayout {
             if (inFlight && getState() != lastState) cancelPending();
             if (aim304View == null) {
                 removeAllViews();
-                aim304View = new AimPanel3(getContext(), this);
+                aim304View = new ArrowAimPanel(getContext(), this);
                 addView(aim304View, new LayoutParams(-1, -2));
             }
             aim304View.refreshUi();

@@ -19,7 +19,7 @@ import org.json.JSONArray;
  * Lays out its children by hand and routes every touch itself in dispatchTouchEvent. Children
  * never get raw events; they only get a pressed state and a performClick from this class.
  */
-public final class AimPanel3 extends ViewGroup implements IndexCheck {
+public final class ArrowAimPanel extends ViewGroup implements IndexCheck {
     public final SheetModule game;
     public final TextView statusText;
     public final SceneView scene;
@@ -42,7 +42,7 @@ public final class AimPanel3 extends ViewGroup implements IndexCheck {
     public int gap;
     public int maxWidth = Integer.MAX_VALUE;
 
-    public AimPanel3(Context context, SheetModule parent) {
+    public ArrowAimPanel(Context context, SheetModule parent) {
         super(context);
         game = parent;
         setTag("aim304-panel");
@@ -442,7 +442,7 @@ public final class AimPanel3 extends ViewGroup implements IndexCheck {
         public final int index;
 
         public ArrowButton(int arrowIndex) {
-            super(AimPanel3.this.getContext());
+            super(ArrowAimPanel.this.getContext());
             index = arrowIndex;
             setTag("aim-arrow304:" + arrowIndex);
             setFocusable(true);
@@ -480,7 +480,7 @@ public final class AimPanel3 extends ViewGroup implements IndexCheck {
         public final Drawable overlayToy;
 
         public SceneView() {
-            super(AimPanel3.this.getContext());
+            super(ArrowAimPanel.this.getContext());
             baseToy = new ResourceDrawable(getContext(),
                     "v304:toys:" + (isCompact() ? 1 : 0));
             overlayToy = new ResourceDrawable(getContext(),
