@@ -28,7 +28,7 @@ public final class SheetModule extends LinearLayout {
     public AimBoardView board;
     public AimPanel handsView;
     public ArrowAimPanel aim304View;
-    public AimPanel4 aim315View;
+    public RailAimPanel aim315View;
     public boolean placeable;
     public boolean dirty;
     public GameExperienceView.Scheduler scheduler = new HideSeekWorkshopView.HandlerTicker();
@@ -177,7 +177,7 @@ public final class SheetModule extends LinearLayout {
             if (inFlight && getState() != lastState) cancelPending();
             if (aim315View == null) {
                 removeAllViews();
-                aim315View = new AimPanel4(getContext(), this);
+                aim315View = new RailAimPanel(getContext(), this);
                 addView(aim315View, new LayoutParams(-1, -2));
             }
             aim315View.refresh();

@@ -24,7 +24,7 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 
 /** Aiming panel: target scene, distance and direction rails, tool buttons and the main action. */
-public final class AimPanel4 extends ViewGroup implements IndexCheck {
+public final class RailAimPanel extends ViewGroup implements IndexCheck {
   /**
    * Element 0 of the state array is 1 only while aiming, and elements 1 to 4 hold direction,
    * distance, guide and size; the rest of this class reads it through those indices.
@@ -49,7 +49,7 @@ public final class AimPanel4 extends ViewGroup implements IndexCheck {
   public JSONArray touchSnapshot;
   public float touchDownX;
   public float touchDownY;
-  public AimPanel4(Context context, SheetModule panelState) {
+  public RailAimPanel(Context context, SheetModule panelState) {
     super(context);
     state = panelState;
     setTag("aim315-panel");
@@ -178,7 +178,7 @@ public final class AimPanel4 extends ViewGroup implements IndexCheck {
     public float dragDownY;
     public JSONArray dragSnapshot;
     public AimRail(int axis, int offset) {
-      super(AimPanel4.this.getContext());
+      super(RailAimPanel.this.getContext());
       this.axis = axis;
       this.offset = offset;
       setTag("aim-rail315:" + axis);
@@ -402,7 +402,7 @@ public final class AimPanel4 extends ViewGroup implements IndexCheck {
     public final Drawable backdrop = new ResourceDrawable(getContext(), "v315:field");
     public final Drawable ball = new ResourceDrawable(getContext(), "v304:toys:0");
     public final Drawable target = new ResourceDrawable(getContext(), "v304:toys:2");
-    public AimScene() { super(AimPanel4.this.getContext()); setTag("aim-scene315"); }
+    public AimScene() { super(RailAimPanel.this.getContext()); setTag("aim-scene315"); }
     /**
      * Maps 0..1000 to 13%..85% of the width; 500 lands at 49%.
      */
