@@ -893,7 +893,7 @@ public final class EnglishGameView extends LinearLayout {
         private final GreetingPainter wordView = new GreetingPainter(getContext());
         private GreetingPanel greetingBoard;
         private WordChoicePanel wordBoard;
-        private GreetingPanel2 speechBoard;
+        private GuidedGreetingPanel speechBoard;
         private float touchDownX;
         private float touchDownY;
 
@@ -902,7 +902,7 @@ public final class EnglishGameView extends LinearLayout {
             setContentDescription(getContext().getString(R.string.zz_eng43_board_description));
             setWillNotDraw(false);
             if (hasVisualGreetingOf(EnglishGameView.this)) {
-                addView(speechBoard = new GreetingPanel2(getContext(),
+                addView(speechBoard = new GuidedGreetingPanel(getContext(),
                         new GreetingPanel.GreetingHost() {
                     @Override public boolean canInteract() { return isInteractiveOf(EnglishGameView.this); }
                     @Override public float getProgress() { return EnglishGameView.getProgress(EnglishGameView.this); }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * it, and a hint line at the bottom. Touches are routed by dispatchTouchEvent, not by the
  * children.
  */
-public final class GreetingPanel2 extends ViewGroup implements ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter {
+public final class GuidedGreetingPanel extends ViewGroup implements ViewCoachHint.GuidePanel, ViewCoachHint.ChildFilter {
     public final GreetingPanel.GreetingHost host;
     public final JSONObject config;
     public final TextView titleView;
@@ -49,7 +49,7 @@ public final class GreetingPanel2 extends ViewGroup implements ViewCoachHint.Gui
      * identity.
      */
     public String touchToken;
-    public GreetingPanel2(Context context, GreetingPanel.GreetingHost host) {
+    public GuidedGreetingPanel(Context context, GreetingPanel.GreetingHost host) {
         super(context);
         this.host = host;
         config = host.getConfig();
