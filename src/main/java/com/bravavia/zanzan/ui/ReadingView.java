@@ -142,8 +142,8 @@ public final class ReadingView extends LinearLayout {
             final TextView document = createTextView(documents.optJSONObject(state.optInt(0)).optString("text"));
             document.setTag("reading-document");
             addView(document, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-            if (SceneView2.isValidScene(documents.optJSONObject(state.optInt(0)).optString("scene")))
-                addView(new SceneView2(getContext(), documents.optJSONObject(state.optInt(0)).optString("scene")),
+            if (ReadingSceneView.isValidScene(documents.optJSONObject(state.optInt(0)).optString("scene")))
+                addView(new ReadingSceneView(getContext(), documents.optJSONObject(state.optInt(0)).optString("scene")),
                         new LayoutParams(LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.zz_reading_touch) * 3));
             if (ReadingPictureView.isKnownPicture(documents.optJSONObject(state.optInt(0)).optString("picture118")))
                 addView(new ReadingPictureView(getContext(), documents.optJSONObject(state.optInt(0)).optString("picture118"), documents.optJSONObject(state.optInt(0)).optString("text")),

@@ -12,7 +12,7 @@ import com.bravavia.zanzan.R;
  * Draws one fixed scene chosen by name in a 300 x 180 design space, scaled to fit the view. Names
  * outside isValidScene are rejected when the view is built.
  */
-public final class SceneView2 extends View {
+public final class ReadingSceneView extends View {
     public final String sceneName;
     public final GamePropDrawable ballDrawable;
     public final GamePropDrawable containerDrawable;
@@ -20,7 +20,7 @@ public final class SceneView2 extends View {
     public final Path leafPath = new Path();
     public final Path umbrellaPath = new Path();
 
-    public SceneView2(Context context, String sceneName) {
+    public ReadingSceneView(Context context, String sceneName) {
         super(context);
         // A null name throws NullPointerException from isValidScene rather than
         // IllegalArgumentException.
