@@ -538,14 +538,14 @@ public final class ManipulationGameView extends LinearLayout {
         public final Drawable basketDrawable;
         public final Drawable ballDrawable;
         public final Drawable[] zoneDrawables = new Drawable[2];
-        public final SceneRenderer2 symbolRenderer;
+        public final SymbolSceneRenderer symbolRenderer;
         public Drawable objectDrawable;
 
         public BoardView() {
             super(ManipulationGameView.this.getContext());
             basketDrawable = new GamePropDrawable(getContext(), "basket");
             ballDrawable = new GamePropDrawable(getContext(), "ball");
-            symbolRenderer = new SceneRenderer2(getContext());
+            symbolRenderer = new SymbolSceneRenderer(getContext());
             if (getRoundConfig().optString("kind").equals("deliver")) {
                 for (int index = 0; index < 2; index++) zoneDrawables[index] = new AnimalDrawable2(getContext(), getRoundConfig().optJSONArray("zoneLabels").optString(index));
                 objectDrawable = new GamePropDrawable(getContext(), getRoundConfig().optString("object"));
@@ -753,7 +753,7 @@ public final class ManipulationGameView extends LinearLayout {
             for (int index = 0; index < 2; index++) {
                 float x, y;
                 if (getRoundConfig().optString("kind").equals("symbolPlace")) {
-                    PointF position = SceneRenderer2.scenePosition(getRoundConfig(), index, width, height);
+                    PointF position = SymbolSceneRenderer.scenePosition(getRoundConfig(), index, width, height);
                     x = position.x; y = position.y;
                 } else if (getRoundConfig().optString("kind").equals("contain")) {
                     boolean swap = getRoundConfig().optBoolean("swap");

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * visualSymbols189. The flag fields are reassigned on every drawScene call and then read by
  * drawObject and drawSymbol, so calling those helpers directly uses whatever the last round set.
  */
-public final class SceneRenderer2 {
+public final class SymbolSceneRenderer {
     public final Context context;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Map<String, Drawable> drawableCache = new HashMap<>();
@@ -28,7 +28,7 @@ public final class SceneRenderer2 {
     public boolean visualSymbols301;
     public PlantSketchView.PlantRenderer arrowDrawable;
 
-    public SceneRenderer2(Context context) { this.context = context; }
+    public SymbolSceneRenderer(Context context) { this.context = context; }
 
     // Anchor point of the object placed in the given slot of the scene.
     public static PointF scenePosition(JSONObject round, int slot, float w, float h) {
