@@ -1139,7 +1139,7 @@ public final class ConstructionWorkshopView extends LinearLayout
 		}, false);
 		ForestActionIcon.applyStyle((TextView) findViewWithTag("ct-observe"),
 				ForestActionIcon.ForestAction.ROTATE);
-		View panel = new ObservationView2(getContext(), getCurrentRound(), getValues(), helper,
+		View panel = new BlockObservationView(getContext(), getCurrentRound(), getValues(), helper,
 				() -> {
 					if (!detached && gameHost.isActive()) helper.scrollIntoView(board);
 				});
@@ -1266,7 +1266,7 @@ public final class ConstructionWorkshopView extends LinearLayout
 				? getString4(R.string.zz_xp_regroup)
 				: getString4(R.string.zz_xp_total_feedback, computeTotal(getCurrentRound(), getValues()), getCurrentRound().optInt("total"));
 		}
-		return ObservationView2.describeMismatch(getContext(), getCurrentRound(), getValues());
+		return BlockObservationView.describeMismatch(getContext(), getCurrentRound(), getValues());
 	}
 
 	public final void runTrainAnimation() {
@@ -1583,7 +1583,7 @@ public final class ConstructionWorkshopView extends LinearLayout
 			findViewWithTag("ct-unbundle").setEnabled(playable && getValues().optInt(0) > 0 && getValues().optInt(1) <= 9);
 		}
 		if (!isTrainMode()) {
-			((ObservationView2) findViewWithTag("ct-observation")).bind(getValues());
+			((BlockObservationView) findViewWithTag("ct-observation")).bind(getValues());
 			findViewWithTag("ct-observe").setEnabled(!detached && gameHost.isActive());
 		}
 		board.invalidate();

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Linked front/side/top views of a cumulative-height volume.
  */
-public final class ObservationView2 extends LinearLayout {
+public final class BlockObservationView extends LinearLayout {
 
     public final JSONObject puzzle;
     public final Button[] viewButtons;
@@ -33,7 +33,7 @@ public final class ObservationView2 extends LinearLayout {
      * Views are indexed 0 front, 1 side and 2 top; selectedIndex chooses which one both charts
      * show.
      */
-    public ObservationView2(Context context, JSONObject puzzle, JSONArray currentValues,
+    public BlockObservationView(Context context, JSONObject puzzle, JSONArray currentValues,
                             DragController dragController, Runnable onReturn) {
         super(context);
         this.puzzle = puzzle;
@@ -228,7 +228,7 @@ public final class ObservationView2 extends LinearLayout {
         public final RectF bounds = new RectF();
 
         public GridChartView(boolean isGoal) {
-            super(ObservationView2.this.getContext());
+            super(BlockObservationView.this.getContext());
             this.isGoal = isGoal;
             setTag(isGoal ? "ct-view-goal" : "ct-view-current");
             setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
