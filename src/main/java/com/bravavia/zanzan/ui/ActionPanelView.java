@@ -173,7 +173,7 @@ public final class ActionPanelView extends BasePanelView {
     // Draws scene previews and action icons on a 100x100 grid.
     public static final class IconPainter {
         public final BasePanelView.ToyPainter shapes;
-        public final MotorPanelView2.PanelRenderer labels;
+        public final FeelingsMotorPanelView.PanelRenderer labels;
         /**
          * Six resource icons, indexed 0 to 5. drawIconDrawable indexes this array directly, so an
          * index outside that range throws.
@@ -182,7 +182,7 @@ public final class ActionPanelView extends BasePanelView {
 
         public IconPainter(Context context) {
             shapes = new BasePanelView.ToyPainter(context);
-            labels = new MotorPanelView2.PanelRenderer(context);
+            labels = new FeelingsMotorPanelView.PanelRenderer(context);
             for (int i = 0; i < iconDrawables.length; i++) iconDrawables[i] = new ResourceDrawable(context, "v313:toys:" + i);
         }
 

@@ -50,8 +50,8 @@ public final class MotorRendererA extends BasePanelView {
      */
     @Override public Drawable createIconDrawable(final String emotion) { if(painter==null)painter=new IconPainter(getContext()); return new Drawable(){@Override public void draw(Canvas canvas){Rect b=getBounds();canvas.save();canvas.translate(b.left,b.top);canvas.scale(b.width()/100f,b.height()/100f);painter.drawEmotion(canvas,emotion);canvas.restore();}@Override public void setAlpha(int alpha){} @Override public void setColorFilter(ColorFilter cf){} @Override public int getOpacity(){return PixelFormat.TRANSLUCENT;}}; }
 
-    public static final class IconPainter{public final BasePanelView.ToyPainter basePainter; public final MotorPanelView2.PanelRenderer shapePainter; public final Drawable[] toys=new Drawable[6];
-        public IconPainter(Context c){basePainter=new BasePanelView.ToyPainter(c); shapePainter=new MotorPanelView2.PanelRenderer(c); for(int i=0;i<toys.length;i++)toys[i]=new ResourceDrawable(c,"v314:toys:"+i);}
+    public static final class IconPainter{public final BasePanelView.ToyPainter basePainter; public final FeelingsMotorPanelView.PanelRenderer shapePainter; public final Drawable[] toys=new Drawable[6];
+        public IconPainter(Context c){basePainter=new BasePanelView.ToyPainter(c); shapePainter=new FeelingsMotorPanelView.PanelRenderer(c); for(int i=0;i<toys.length;i++)toys[i]=new ResourceDrawable(c,"v314:toys:"+i);}
         /**
          * Any emotion not matched below falls through to the last branch, so an unknown value
          * still draws an icon.

@@ -75,11 +75,11 @@ public final class MotorRendererC extends BasePanelView {
      */
     public static final class ToyRenderer {
         public final BasePanelView.ToyPainter paints;
-        public final MotorPanelView2.PanelRenderer shapes;
+        public final FeelingsMotorPanelView.PanelRenderer shapes;
         public final Drawable[] toyIcons = new Drawable[8];
         public ToyRenderer(Context context) {
             this.paints = new BasePanelView.ToyPainter(context);
-            this.shapes = new MotorPanelView2.PanelRenderer(context);
+            this.shapes = new FeelingsMotorPanelView.PanelRenderer(context);
 
             for(int i = 0; i < this.toyIcons.length; ++i) {
                 this.toyIcons[i] = new ResourceDrawable(context, "v312:toys:" + i);

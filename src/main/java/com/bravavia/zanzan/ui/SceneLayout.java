@@ -416,7 +416,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 else if (config.optBoolean("visualMotor312"))
                     scenePanel = new MotorRendererC(getContext(), this, board);
                 else if (config.optBoolean("visualMotor311"))
-                    scenePanel = new MotorPanelView2(getContext(), this, board);
+                    scenePanel = new FeelingsMotorPanelView(getContext(), this, board);
                 else if (config.optBoolean("visualMotor310"))
                     scenePanel = new BasePanelView(getContext(), this, board);
                 else if (config.optBoolean("visualLanguage309"))
@@ -1109,7 +1109,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
     /** Canvas that draws the current node's scene. */
     public final class BoardView extends View implements ViewCoachHint.HintTarget {
         public BasePanelView.ToyPainter toyPainter;
-        public MotorPanelView2.PanelRenderer panelRenderer;
+        public FeelingsMotorPanelView.PanelRenderer panelRenderer;
         public MotorRendererC.ToyRenderer toyRenderer;
         public ActionPanelView.IconPainter iconDrawer;
         public MotorRendererA.IconPainter iconPainter;
@@ -1298,7 +1298,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 return;
             }
             if (config.optBoolean("visualMotor311")) {
-                if (panelRenderer == null) panelRenderer = new MotorPanelView2.PanelRenderer(getContext());
+                if (panelRenderer == null) panelRenderer = new FeelingsMotorPanelView.PanelRenderer(getContext());
                 panelRenderer.drawPanel(canvas, getWidth(), getHeight(), config, currentNode(),
                     endNodeIndex(config, session.values()), gestureTracker, session.values(),
                     scenePanelOf(SceneLayout.this));

@@ -23,11 +23,11 @@ import org.json.JSONObject;
 /**
  * 动作 token 面板：在 "feelings" 类型下使用方形布局与双列动作按钮，并绘制各类型的状态画面。
  */
-public final class MotorPanelView2 extends BasePanelView {
+public final class FeelingsMotorPanelView extends BasePanelView {
     public PanelRenderer renderer;
     public int feelingIndex;
 
-    public MotorPanelView2(Context context, SceneLayout parent, View spatial306) {
+    public FeelingsMotorPanelView(Context context, SceneLayout parent, View spatial306) {
         super(context, parent, spatial306);
         setTag("motor311-panel");
     }
@@ -104,7 +104,7 @@ public final class MotorPanelView2 extends BasePanelView {
                 canvas.translate(bounds.left, bounds.top);
                 canvas.scale(bounds.width() / 100f, bounds.height() / 100f);
                 // The renderer is read at draw time, not when the icon is created.
-                getRenderer(MotorPanelView2.this).drawIcon(canvas, name);
+                getRenderer(FeelingsMotorPanelView.this).drawIcon(canvas, name);
                 canvas.restore();
             }
             @Override public void setAlpha(int alpha) {}
@@ -113,7 +113,7 @@ public final class MotorPanelView2 extends BasePanelView {
         };
     }
 
-    public static PanelRenderer getRenderer(MotorPanelView2 view) {
+    public static PanelRenderer getRenderer(FeelingsMotorPanelView view) {
         return view.renderer;
     }
 
@@ -201,7 +201,7 @@ public final class MotorPanelView2 extends BasePanelView {
                         // feelingIndex picks the highlighted label: nonzero means the right one at
                         // x 73, otherwise the left at 27. The outline thickens from 0.6 as handoff
                         // rises.
-                        float x = ((MotorPanelView2) motorSceneView).feelingIndex != 0 ? 73 : 27;
+                        float x = ((FeelingsMotorPanelView) motorSceneView).feelingIndex != 0 ? 73 : 27;
                         panelPainter.setStroke(0xff397759, handoff + 0.6f); canvas.drawRoundRect(x - 21, 81, x + 21, 96, 4, 4, panelPainter.paint);
                     }
                 }
