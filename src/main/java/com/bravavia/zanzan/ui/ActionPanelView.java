@@ -186,7 +186,7 @@ public final class ActionPanelView extends BasePanelView {
             for (int i = 0; i < iconDrawables.length; i++) iconDrawables[i] = new ResourceDrawable(context, "v313:toys:" + i);
         }
 
-        public void draw(Canvas canvas, int width, int height, JSONObject action, JSONObject state, int stageIndex, GestureTracker2 tracker, ScenePanelView animation) {
+        public void draw(Canvas canvas, int width, int height, JSONObject action, JSONObject state, int stageIndex, PathGestureTracker tracker, ScenePanelView animation) {
             canvas.save();
             canvas.scale(width / 100f, height / 100f);
             Path card = new Path();

@@ -110,7 +110,7 @@ public final class ActionStageView extends ViewGroup implements IndexCheck {
     private TextView createCaption(int size){TextView v=new TextView(getContext()); v.setTextSize(size); v.setTextColor(getContext().getColor(R.color.zz_guided_ink)); v.setGravity(Gravity.CENTER); v.setMaxLines(4); v.setIncludeFontPadding(false); v.setPadding(dp(5),dp(5),dp(5),dp(5)); return v;}
 
     public final class SceneView extends AppCompatImageView {
-        public final GestureTracker2 gestures = new GestureTracker2(this);
+        public final PathGestureTracker gestures = new PathGestureTracker(this);
         public final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public final Map<String, Drawable> drawableCache=new HashMap<>(); public final CachedTextRenderer predictionBubble=new CachedTextRenderer(); public int touchIndex=-1;
         public SceneView(Context context){ super(context); setClickable(true); }

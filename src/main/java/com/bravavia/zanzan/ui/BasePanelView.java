@@ -82,7 +82,7 @@ public class BasePanelView extends ScenePanelView {
             canvas.drawPath(bucketPath, paint);
         }
 
-        public void drawSceneFrame(Canvas canvas, int width, int height, JSONObject scene, JSONObject node, int stepIndex, GestureTracker2 tracker) {
+        public void drawSceneFrame(Canvas canvas, int width, int height, JSONObject scene, JSONObject node, int stepIndex, PathGestureTracker tracker) {
             String spatial = scene.optString("spatial306");
             boolean workbench = spatial.equals("holdfold") || spatial.equals("holdbox") || spatial.equals("claygroove");
             canvas.save();
@@ -289,7 +289,7 @@ public class BasePanelView extends ScenePanelView {
         }
 
         // Projects the touch point onto the current track segment to get overall progress in 0..1
-        public float computeProgress(GestureTracker2 tracker, int stepIndex) {
+        public float computeProgress(PathGestureTracker tracker, int stepIndex) {
             // A negative pointer id means no finger is assigned to that slot.
             if (!tracker.engaged || tracker.gesture == null || tracker.pointerIds[stepIndex] < 0) {
                 return 0;
@@ -362,7 +362,7 @@ public class BasePanelView extends ScenePanelView {
         if (!controller.config.optBoolean("visualMotor419")) {
             return "";
         }
-        GestureTracker2 tracker = ((SceneLayout.BoardView) scene).gestureTracker;
+        PathGestureTracker tracker = ((SceneLayout.BoardView) scene).gestureTracker;
         if (!tracker.engaged) {
             return "";
         }

@@ -153,7 +153,7 @@ public final class FeelingsMotorPanelView extends BasePanelView {
         }
 
         public void drawPanel(Canvas canvas, int width, int height, JSONObject node,
-                JSONObject spatial182, int spatial304, GestureTracker2 overlayDrawer,
+                JSONObject spatial182, int spatial304, PathGestureTracker overlayDrawer,
                 JSONArray activePath, ScenePanelView motorSceneView) {
             // Everything up to the matching restore uses 0–100 units on both axes, clipped to a
             // card with 6-unit corners.

@@ -419,7 +419,7 @@ public final class FoldStageView extends ActionPanelLayout {
     }
 
     public final class BoardView extends View {
-        public final GestureTracker2 animator = new GestureTracker2(this);
+        public final PathGestureTracker animator = new PathGestureTracker(this);
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
         public BoardView(Context context) {

@@ -128,7 +128,7 @@ public final class MotorRendererC extends BasePanelView {
          * clipped to a rounded square. node, step and gestureTracker must be non-null.
          * gestureState may be null, which counts as not transitioning.
          */
-        public void drawToy(Canvas canvas, int width, int height, JSONObject node, JSONObject step, int payload, GestureTracker2 gestureTracker, JSONArray values, ScenePanelView gestureState) {
+        public void drawToy(Canvas canvas, int width, int height, JSONObject node, JSONObject step, int payload, PathGestureTracker gestureTracker, JSONArray values, ScenePanelView gestureState) {
             canvas.save();
             canvas.scale((float) width / 100.0F, (float) height / 100.0F);
             Path clip = new Path();

@@ -1114,7 +1114,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
         public ActionPanelView.IconPainter iconDrawer;
         public MotorRendererA.IconPainter iconPainter;
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        public final GestureTracker2 gestureTracker = new GestureTracker2(this);
+        public final PathGestureTracker gestureTracker = new PathGestureTracker(this);
         public final Map<String, Drawable> drawableCache = new HashMap<>();
 
         public BoardView() {
@@ -1517,7 +1517,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
         }
 
         @Override public boolean onTouchEvent(MotionEvent event) {
-            GestureTracker2 tracker = gestureTracker;
+            PathGestureTracker tracker = gestureTracker;
             JSONObject node = currentNode();
             // Gestures are ignored while playing or when not interactive. Spatial-306 boards also
             // require window focus.

@@ -14,7 +14,7 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class GestureTracker2 {
+public final class PathGestureTracker {
     public final View view;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final FigureRenderer poseRenderer;
@@ -27,7 +27,7 @@ public final class GestureTracker2 {
      * equals the track length once finished. Touches are fractions of the view size.
      */
     public int[] pointerIds = new int[]{-1,-1}; public int[] frameIndices = new int[]{0,0}; public float[] touchX = new float[2], touchY = new float[2]; public long touchStartTime, holdStartTime;
-    public GestureTracker2(View view){ this.view=view; poseRenderer=new FigureRenderer(view.getContext()); }
+    public PathGestureTracker(View view){ this.view=view; poseRenderer=new FigureRenderer(view.getContext()); }
     public int resolveColor(int resource){ return view.getContext().getColor(resource); }
     public boolean isGestureComplete(){
         // The checks short-circuit here, so after reset() gesture is not read while it is null.
