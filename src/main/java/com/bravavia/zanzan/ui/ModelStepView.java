@@ -570,7 +570,7 @@ public final class ModelStepView extends LinearLayout implements IndexCheck {
     public View createModelView(int layerBits) {
         return controller.scenario.optString("modelType").equals("foodweb")
                 ? new ModelDiagramView(getContext(), controller.scenario, layerBits)
-                : new ModelDiagramView2(getContext(), controller.scenario, layerBits);
+                : new LayeredModelDiagramView(getContext(), controller.scenario, layerBits);
     }
 
     public ImageView createSceneImage() {

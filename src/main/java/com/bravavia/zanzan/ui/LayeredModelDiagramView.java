@@ -15,12 +15,12 @@ import org.json.JSONObject;
  * Draws a model diagram in a fixed 300 x 180 space scaled to the view. Bits 0 to 2 of the mask
  * turn on one layer each, and the matching sentence in the description.
  */
-public final class ModelDiagramView2 extends View {
+public final class LayeredModelDiagramView extends View {
     public final JSONObject model;
     public final int mask;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
-    public ModelDiagramView2(Context context, JSONObject model, int mask) {
+    public LayeredModelDiagramView(Context context, JSONObject model, int mask) {
         super(context);
         this.model = model;
         this.mask = mask;
