@@ -52,7 +52,7 @@ public final class ChoiceDrawables {
     public static Drawable createIcon(Context context, String word) {
         // The first match wins, so this order sets priority between types that know the same word.
         // Keep isKnownIcon listing the same checks.
-        if (AnimalDrawable2.roleIndexOf(word) >= 0) return new AnimalDrawable2(context, word);
+        if (CastMemberDrawable.roleIndexOf(word) >= 0) return new CastMemberDrawable(context, word);
         if (VocabularyDrawable.indexOfPicture(word) >= 0) return new VocabularyDrawable(context, word);
         if (ActionIconDrawable.isActionWord(word)) return new ActionIconDrawable(context, word);
         int sprite = SpriteDrawable.wordToIndex(word);
@@ -88,7 +88,7 @@ public final class ChoiceDrawables {
     public static boolean isKnownIcon(String word) {
         // Must mirror createIcon's checks, or this could report a word that createIcon returns
         // null for.
-        return AnimalDrawable2.roleIndexOf(word) >= 0 || VocabularyDrawable.indexOfPicture(word) >= 0
+        return CastMemberDrawable.roleIndexOf(word) >= 0 || VocabularyDrawable.indexOfPicture(word) >= 0
             || ActionIconDrawable.isActionWord(word)
             || SpriteDrawable.wordToIndex(word) >= 0 || scenePosition(word) >= 0
             || CupDrawable.indexOfSprite(word) >= 0

@@ -313,8 +313,8 @@ public final class CompanionWorkshopView extends LinearLayout {
         if (art.startsWith("daily:")) return new DailyPictureDrawable(
                 context, Integer.parseInt(art.substring("daily:".length())));
         if (art.equals("赞赞")) return new MoodDrawable(context, false);
-        if (AnimalDrawable2.roleIndexOf(art) >= 0)
-            return new AnimalDrawable2(context, art);
+        if (CastMemberDrawable.roleIndexOf(art) >= 0)
+            return new CastMemberDrawable(context, art);
         if (ChoiceDrawables.isKnownIcon(art)) return ChoiceDrawables.createIcon(context, art);
         if (GamePropDrawable.propIndexFor(art) >= 0) return new GamePropDrawable(context, art);
         throw new IllegalArgumentException("Unmapped companion picture: " + art);

@@ -528,19 +528,19 @@ public final class ConversationView extends LinearLayout {
 
     public final class SceneBoardView extends View {
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        public final AnimalDrawable2 childAvatar = new AnimalDrawable2(getContext(), conversation.optString("child", "小兔"));
+        public final CastMemberDrawable childAvatar = new CastMemberDrawable(getContext(), conversation.optString("child", "小兔"));
         /**
          * One avatar per dialogue line, indexed by the current line. A valid state keeps that
          * index in range.
          */
-        public final AnimalDrawable2[] speakerAvatars = new AnimalDrawable2[conversation.optJSONArray("dialogue").length()];
+        public final CastMemberDrawable[] speakerAvatars = new CastMemberDrawable[conversation.optJSONArray("dialogue").length()];
         public final String sceneProp = conversation.optString("sceneProp");
         public final GamePropDrawable propDrawable = GamePropDrawable.propIndexFor(sceneProp) >= 0 ? new GamePropDrawable(getContext(), sceneProp) : null;
 
         public SceneBoardView() {
             super(ConversationView.this.getContext());
             for (int i = 0; i < speakerAvatars.length; i++) {
-                speakerAvatars[i] = new AnimalDrawable2(getContext(), conversation.optJSONArray("dialogue").optJSONObject(i).optString("speaker", "小熊"));
+                speakerAvatars[i] = new CastMemberDrawable(getContext(), conversation.optJSONArray("dialogue").optJSONObject(i).optString("speaker", "小熊"));
             }
         }
 
@@ -583,7 +583,7 @@ public final class ConversationView extends LinearLayout {
                 }
             } else {
                 childAvatar.setBounds((int) (width * .06f), (int) (height * .1f), (int) (width * .33f), (int) (height * .9f));
-                AnimalDrawable2 speaker = speakerAvatars[getDialogueIndex()];
+                CastMemberDrawable speaker = speakerAvatars[getDialogueIndex()];
                 speaker.setBounds((int) (width * .67f), (int) (height * .1f), (int) (width * .94f), (int) (height * .9f));
                 childAvatar.draw(canvas);
                 speaker.draw(canvas);

@@ -645,7 +645,7 @@ public final class DiscoveryStageView extends ActionPanelLayout {
         public void drawAnimal(int index, float cx, float cy, float w, float h) {
             // index must be 0, 1 or 2.
             String[] names = {"小兔", "小熊", "小猫"};
-            Drawable drawable = new AnimalDrawable2(getContext(), names[index]);
+            Drawable drawable = new CastMemberDrawable(getContext(), names[index]);
             drawable.setBounds(Math.round((cx - w / 2) * width), Math.round((cy - h / 2) * height), Math.round((cx + w / 2) * width), Math.round((cy + h / 2) * height));
             drawable.draw(canvas);
         }

@@ -494,7 +494,7 @@ public final class ExpressionPanel extends ViewGroup implements IndexCheck, View
 
     public final Drawable createDrawable(JSONObject spec) {
         String key = spec.optString("key");
-        return ResourceDrawable.isResourceKey(key) ? new ResourceDrawable(getContext(), key) : new AnimalDrawable2(getContext(), key);
+        return ResourceDrawable.isResourceKey(key) ? new ResourceDrawable(getContext(), key) : new CastMemberDrawable(getContext(), key);
     }
     public final void drawArtLabelled(Canvas canvas, Drawable drawable, JSONObject art, float width, float height) {
         if (art.optBoolean("paper250")) {

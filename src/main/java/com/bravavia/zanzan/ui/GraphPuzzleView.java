@@ -569,8 +569,8 @@ public final class GraphPuzzleView extends LinearLayout {
             nodeDrawables = new Drawable[nodeCount(data)];
             for (int i = 0; i < nodeDrawables.length; i++) {
                 String label = data.optJSONArray("graphNodes").optJSONObject(i).optString("actor");
-                nodeDrawables[i] = AnimalDrawable2.roleIndexOf(label) >= 0
-                        ? new AnimalDrawable2(getContext(), label)
+                nodeDrawables[i] = CastMemberDrawable.roleIndexOf(label) >= 0
+                        ? new CastMemberDrawable(getContext(), label)
                         : new SpriteDrawable(getContext(), SpriteDrawable.wordToIndex(label));
             }
             setContentDescription(data.optString("scenario"));

@@ -537,7 +537,7 @@ public final class LanguageStageView extends ActionPanelLayout {
     public void drawAnimal(int index, float x, float y, float w, float h) {
       // The index must be 0 to 2.
       String[] names = { "小兔","小熊","小猫" };
-      Drawable animal = new AnimalDrawable2(getContext(), names[index]);
+      Drawable animal = new CastMemberDrawable(getContext(), names[index]);
       animal.setBounds(Math.round((x-w/2)*width), Math.round((y-h/2)*height),
           Math.round((x+w/2)*width), Math.round((y+h/2)*height));
       animal.draw(canvas);

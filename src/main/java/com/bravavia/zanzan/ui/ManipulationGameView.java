@@ -547,7 +547,7 @@ public final class ManipulationGameView extends LinearLayout {
             ballDrawable = new GamePropDrawable(getContext(), "ball");
             symbolRenderer = new SymbolSceneRenderer(getContext());
             if (getRoundConfig().optString("kind").equals("deliver")) {
-                for (int index = 0; index < 2; index++) zoneDrawables[index] = new AnimalDrawable2(getContext(), getRoundConfig().optJSONArray("zoneLabels").optString(index));
+                for (int index = 0; index < 2; index++) zoneDrawables[index] = new CastMemberDrawable(getContext(), getRoundConfig().optJSONArray("zoneLabels").optString(index));
                 objectDrawable = new GamePropDrawable(getContext(), getRoundConfig().optString("object"));
             }
             setTag("im-board");
@@ -601,7 +601,7 @@ public final class ManipulationGameView extends LinearLayout {
             } else if (kind.equals("picnic")) {
                 for (int index = 0; index < 3; index++) {
                     float x = width * (index + .5f) / 3f;
-                    drawCenteredDrawable(canvas, index == 2 ? basketDrawable : new AnimalDrawable2(getContext(), getRoundConfig().optJSONArray("zoneLabels").optString(index)), x, height * .43f, Math.min(width * .25f, height * .60f));
+                    drawCenteredDrawable(canvas, index == 2 ? basketDrawable : new CastMemberDrawable(getContext(), getRoundConfig().optJSONArray("zoneLabels").optString(index)), x, height * .43f, Math.min(width * .25f, height * .60f));
                     int before = 0;
                     for (int item = 0; item < 3; item++) {
                         if (getValues().optInt(item) != index) continue;

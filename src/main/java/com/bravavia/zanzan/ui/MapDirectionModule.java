@@ -61,7 +61,7 @@ public final class MapDirectionModule extends LinearLayout {
      */
     public final class CompassView extends View {
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        public final AnimalDrawable2 bunnyBadge = new AnimalDrawable2(getContext(), "\u5c0f\u5154");
+        public final CastMemberDrawable bunnyBadge = new CastMemberDrawable(getContext(), "\u5c0f\u5154");
         public float rotationDegrees = 0f;
 
         public CompassView() {

@@ -546,7 +546,7 @@ public final class MarketStageView extends ActionPanelLayout {
       String[] animals = {"小兔", "小熊", "小猫"};
       for (int i = 0; i < 3; i++) {
         float x = .18f + i * .32f;
-        Drawable animal = new AnimalDrawable2(getContext(), animals[i]);
+        Drawable animal = new CastMemberDrawable(getContext(), animals[i]);
         animal.setBounds((int) ((x - .11f) * p.width), (int) (.06f * p.height), (int) ((x + .11f) * p.width), (int) (.41f * p.height));
         animal.draw(p.canvas);
         // An unfinished slot's item rises from .89 to .64 as progress goes from 0 to 1, matching

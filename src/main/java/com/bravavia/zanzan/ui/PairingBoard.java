@@ -428,11 +428,11 @@ public final class PairingBoard extends FrameLayout implements
     float width = getWidth();
     float height = getHeight();
     // Targets split the width into equal columns centered at (index + 0.5) / count. Keys that
-    // AnimalDrawable2 recognizes sit higher, at 34% of the height instead of 43%.
+    // CastMemberDrawable recognizes sit higher, at 34% of the height instead of 43%.
     for (int index = 0; index < rightButtons.length; index++) {
       String rightKey = puzzleConfig.optJSONArray("rightPictures")
           .optJSONObject(index).optString("key");
-      float rightButtonY = AnimalDrawable2.roleIndexOf(rightKey) >= 0
+      float rightButtonY = CastMemberDrawable.roleIndexOf(rightKey) >= 0
           ? 0.34f : 0.43f;
       layoutCard(rightButtons[index], (index + 0.5f) * width / rightButtons.length,
           height * rightButtonY, width * 0.86f / rightButtons.length, height * 0.55f);
@@ -498,8 +498,8 @@ public final class PairingBoard extends FrameLayout implements
     Drawable drawable;
     if (ResourceDrawable.isResourceKey(key)) {
       drawable = new ResourceDrawable(getContext(), key);
-    } else if (AnimalDrawable2.roleIndexOf(key) >= 0) {
-      drawable = new AnimalDrawable2(getContext(), key);
+    } else if (CastMemberDrawable.roleIndexOf(key) >= 0) {
+      drawable = new CastMemberDrawable(getContext(), key);
     } else if (PlainDrawable.isKnownType(key)) {
       drawable = new PlainDrawable(key);
     } else if (GamePropDrawable.propIndexFor(key) >= 0) {

@@ -100,8 +100,8 @@ public final class PartnerReview extends LinearLayout {
 				token.setContentDescription(config.optJSONArray("messageTokens").optString(i));
 				String art = config.optJSONArray("messageArt").optString(i);
 				if (!art.isEmpty()) {
-					Drawable icon = AnimalDrawable2.roleIndexOf(art) >= 0
-							? new AnimalDrawable2(getContext(), art)
+					Drawable icon = CastMemberDrawable.roleIndexOf(art) >= 0
+							? new CastMemberDrawable(getContext(), art)
 							: new GamePropDrawable(getContext(), art);
 					int size = getResources().getDimensionPixelSize(R.dimen.zz_sc178_icon);
 					icon.setBounds(0, 0, size, size);

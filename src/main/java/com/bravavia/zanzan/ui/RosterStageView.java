@@ -193,7 +193,7 @@ public final class RosterStageView extends ActionPanelLayout implements IndexChe
             column.setGravity(Gravity.CENTER);
             column.setBackground(buildStateBackground());
             ImageView art = new ImageView(getContext());
-            art.setImageDrawable(new AnimalDrawable2(getContext(), getAction(i).optString("art")));
+            art.setImageDrawable(new CastMemberDrawable(getContext(), getAction(i).optString("art")));
             art.setScaleType(ImageView.ScaleType.FIT_CENTER);
             column.addView(art, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(65)));
             TextView label = createLabel(getAction(i).optString("label"), 12);
@@ -388,7 +388,7 @@ public final class RosterStageView extends ActionPanelLayout implements IndexChe
                 // absorbs small offsets.
                 int col = Math.round((float) ((item.optDouble("x") - 0.4) / 0.22));
                 int row = Math.round((float) ((item.optDouble("y") - 0.25) / 0.27));
-                drawCentered(canvas, new AnimalDrawable2(getContext(), item.optString("art")),
+                drawCentered(canvas, new CastMemberDrawable(getContext(), item.optString("art")),
                         columnX(col), rowY(row), w * 0.18f, h * 0.23f);
             }
             // The piece rises from 1.1 times the height, below the board, to its target row as
@@ -401,7 +401,7 @@ public final class RosterStageView extends ActionPanelLayout implements IndexChe
                 float startY = 1.1f * h;
                 float endY = rowY(targetRow);
                 float y = startY - moveProgress * (startY - endY);
-                drawCentered(canvas, new AnimalDrawable2(getContext(), getAction(pendingAction).optString("art")),
+                drawCentered(canvas, new CastMemberDrawable(getContext(), getAction(pendingAction).optString("art")),
                         columnX(targetCol), y, w * 0.18f, h * 0.23f);
             }
         }

@@ -1157,8 +1157,8 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             // GamePropDrawable.
             if (ResourceDrawable.isResourceKey(name))
                 return new ResourceDrawable(getContext(), name);
-            if (AnimalDrawable2.roleIndexOf(name) >= 0)
-                return new AnimalDrawable2(getContext(), name);
+            if (CastMemberDrawable.roleIndexOf(name) >= 0)
+                return new CastMemberDrawable(getContext(), name);
             if (name.equals("flower178"))
                 return new Drawable() {
                     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);

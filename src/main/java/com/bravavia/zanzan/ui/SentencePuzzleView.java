@@ -384,8 +384,8 @@ public final class SentencePuzzleView extends LinearLayout {
     if (CupDrawable.indexOfSprite(word) >= 0) {
       return new CupDrawable(getContext(), word);
     }
-    if (AnimalDrawable2.roleIndexOf(word) >= 0) {
-      return new AnimalDrawable2(getContext(), word);
+    if (CastMemberDrawable.roleIndexOf(word) >= 0) {
+      return new CastMemberDrawable(getContext(), word);
     }
     return null;
   }

@@ -77,7 +77,7 @@ public final class SocialSceneView extends ViewGroup implements IndexCheck {
             JSONObject person = scene.optJSONArray("people").optJSONObject(index);
             final int personIndex = index;
             personViews[index] = objectCard(person.optString("name"),
-                    new AnimalDrawable2(context, person.optString("name")), "social-person:" + index,
+                    new CastMemberDrawable(context, person.optString("name")), "social-person:" + index,
                     () -> giveToPerson(personIndex));
             personTexts[index] = text("");
             personTexts[index].setMaxLines(Integer.MAX_VALUE);

@@ -347,7 +347,7 @@ public final class SymbolSceneRenderer {
             // and anything else becomes a generic prop.
             if (ResourceDrawable.hasResource(resolved)) drawable = new ResourceDrawable(context, resolved);
             else if (resolved.equals("cup")) drawable = new CupDrawable(context, "杯子");
-            else if (AnimalDrawable2.roleIndexOf(resolved) >= 0) drawable = new AnimalDrawable2(context, resolved);
+            else if (CastMemberDrawable.roleIndexOf(resolved) >= 0) drawable = new CastMemberDrawable(context, resolved);
             else drawable = new GamePropDrawable(context, resolved);
             drawableCache.put(resolved, drawable);
         }

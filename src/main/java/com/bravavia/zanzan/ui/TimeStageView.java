@@ -212,9 +212,9 @@ public final class TimeStageView extends ActionPanelLayout {
             if (slide < 3) {
                 drawCentered(canvas, drawables[3], width * 0.24f, height * 0.46f, width * 0.4f, height * 0.61f);
                 if (slide >= 1) drawCentered(canvas, drawables[4], width * 0.72f, height * 0.35f, width * 0.5f, height * 0.64f);
-                drawCentered(canvas, new AnimalDrawable2(getContext(), "小兔"), width * (slide == 0 ? 0.66f : 0.58f), height * 0.61f, width * 0.24f, height * 0.38f);
+                drawCentered(canvas, new CastMemberDrawable(getContext(), "小兔"), width * (slide == 0 ? 0.66f : 0.58f), height * 0.61f, width * 0.24f, height * 0.38f);
                 if (slide == 2) {
-                    drawCentered(canvas, new AnimalDrawable2(getContext(), "小熊"), width * 0.84f, height * 0.65f, width * 0.2f, height * 0.35f);
+                    drawCentered(canvas, new CastMemberDrawable(getContext(), "小熊"), width * 0.84f, height * 0.65f, width * 0.2f, height * 0.35f);
                     drawCentered(canvas, new ResourceDrawable(getContext(), "v256:openbook"), width * 0.7f, height * 0.8f, width * 0.27f, height * 0.27f);
                 }
                 // slide selects one of the three captions, so it must be 0–2 here.

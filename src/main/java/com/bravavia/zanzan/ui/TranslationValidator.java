@@ -1015,7 +1015,7 @@ public final class TranslationValidator extends LinearLayout {
             if (round.optString("kind").equals("perspective")) {
                 icon = new ItemIconDrawable4(getContext(), round.optJSONArray("facts").optJSONObject(selectedOption).optString("art"));
             } else {
-                icon = new AnimalDrawable2(getContext(), round.optJSONArray("people").optJSONObject(selectedOption).optString("name"));
+                icon = new CastMemberDrawable(getContext(), round.optJSONArray("people").optJSONObject(selectedOption).optString("name"));
             }
             int size = getDimenPixels(R.dimen.zz_sw_slot_icon);
             icon.setBounds(0, 0, size, size);
@@ -1251,7 +1251,7 @@ public final class TranslationValidator extends LinearLayout {
                     MaterialPanel.styleIconButton(optionButton, round.optString("kind").equals("perspective")
                             ? new ItemIconDrawable4(getContext(), round.optJSONArray("facts")
                                     .optJSONObject(option).optString("art"))
-                            : new AnimalDrawable2(getContext(), people.optJSONObject(option).optString("name")));
+                            : new CastMemberDrawable(getContext(), people.optJSONObject(option).optString("name")));
                     DragController.enableDrag(optionButton, () -> new DragController.DragPayload(
                             TranslationValidator.this, state.optInt("round"), option, "social-card"), this::isInteractive);
                     LinearLayout pageActions = addRow(arrangeLayout);
@@ -2005,7 +2005,7 @@ public final class TranslationValidator extends LinearLayout {
         public final TapGestureTracker tapTracker = new TapGestureTracker(this);
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public final CachedTextRenderer textRenderer = new CachedTextRenderer();
-        public final Map<String, AnimalDrawable2> avatarCache = new HashMap<>();
+        public final Map<String, CastMemberDrawable> avatarCache = new HashMap<>();
         public final RectF bounds = new RectF();
         public int pressedIndex = -1;
 
@@ -2153,9 +2153,9 @@ public final class TranslationValidator extends LinearLayout {
                 float avatarWidth = Math.min(columnWidth * 0.92F, height * 0.59F);
                 for (int i = 0; i < count; i++) {
                     String name = people.optJSONObject(i).optString("name");
-                    AnimalDrawable2 avatar = avatarCache.get(name);
+                    CastMemberDrawable avatar = avatarCache.get(name);
                     if (avatar == null) {
-                        avatar = new AnimalDrawable2(getContext(), name);
+                        avatar = new CastMemberDrawable(getContext(), name);
                         avatarCache.put(name, avatar);
                     }
                     float centerX = (i + 0.5F) * columnWidth;

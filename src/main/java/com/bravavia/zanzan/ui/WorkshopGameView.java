@@ -410,7 +410,7 @@ public final class WorkshopGameView extends LinearLayout {
      * Index 3 uses a shape, and indices 0 to 2 use the named animals. Drawables are cached per
      * index.
      */
-    public final Drawable getPersonDrawable(int index) { if (personDrawables[index] == null) { String[] names = {"\u5c0f\u5154", "\u5c0f\u718a", "\u5c0f\u732b"}; personDrawables[index] = index == 3 ? new SceneShapeDrawable(getContext(), 0) : new AnimalDrawable2(getContext(), names[index]); } return personDrawables[index]; }
+    public final Drawable getPersonDrawable(int index) { if (personDrawables[index] == null) { String[] names = {"\u5c0f\u5154", "\u5c0f\u718a", "\u5c0f\u732b"}; personDrawables[index] = index == 3 ? new SceneShapeDrawable(getContext(), 0) : new CastMemberDrawable(getContext(), names[index]); } return personDrawables[index]; }
     public final void drawObjectAt(Canvas canvas, int index, float centerX, float centerY, float size) { Drawable drawable = getObjectDrawable(index); float half = size / 2; drawable.setBounds(Math.round(centerX - half), Math.round(centerY - half), Math.round(centerX + half), Math.round(centerY + half)); drawable.draw(canvas); }
     public final int colorOf(int color) { return getContext().getColor(color); }
     public final int dimenPixels(int dimen) { return getResources().getDimensionPixelSize(dimen); }

@@ -16,7 +16,7 @@ import com.bravavia.zanzan.R;
  * Draws one cast member cropped from a shared sheet. Role 4 instead delegates to a MoodDrawable
  * and loads no sheet.
  */
-public final class AnimalDrawable2 extends Drawable {
+public final class CastMemberDrawable extends Drawable {
     public static final Rect[] cropRects = new Rect[]{
             new Rect(299, 8, 676, 502),
             new Rect(868, 51, 1215, 505),
@@ -31,7 +31,7 @@ public final class AnimalDrawable2 extends Drawable {
     public final Rect srcRect = new Rect();
     public final RectF dstRect = new RectF();
 
-    public AnimalDrawable2(Context context, String role) {
+    public CastMemberDrawable(Context context, String role) {
         roleIndex = roleIndexOf(role);
         // Unknown role names fail at construction rather than at draw time.
         if (roleIndex < 0) {
