@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import com.bravavia.zanzan.R;
 
 /** Draws one scene prop cropped from the shared prop sheet. */
-public final class IconDrawable2 extends Drawable {
+public final class ScenePropDrawable extends Drawable {
     /**
      * Crop rectangles in the 2172x724 reference sheet, one per scene prop; sceneIndex picks the
      * entry.
@@ -29,7 +29,7 @@ public final class IconDrawable2 extends Drawable {
     public final Rect srcRect = new Rect();
     public final RectF dstRect = new RectF();
 
-    public IconDrawable2(Context context, int sceneIndex) {
+    public ScenePropDrawable(Context context, int sceneIndex) {
         this.sceneIndex = sceneIndex;
         sceneBitmap = TileDrawable.loadBitmap(context, R.drawable.zz_scene_props_v34);
     }
