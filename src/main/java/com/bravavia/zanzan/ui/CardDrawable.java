@@ -31,8 +31,8 @@ public final class CardDrawable extends Drawable {
         // animal names. So draw() never reaches the "seed" case in drawKind; only a direct
         // drawKind call does. A null kind throws once a kind.equals or kind.startsWith call is
         // reached.
-        delegate = ItemIconDrawable2.isKnownKey(kind)
-                ? new ItemIconDrawable2(context, kind)
+        delegate = PetNeedIconDrawable.isKnownKey(kind)
+                ? new PetNeedIconDrawable(context, kind)
                 : kind.equals("seed")
                 ? new TreeSeedDrawable(context)
                 : AnimalDrawable.nameToIndex(kind) >= 0

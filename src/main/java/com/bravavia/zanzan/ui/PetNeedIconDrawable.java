@@ -15,13 +15,13 @@ import com.bravavia.zanzan.R;
  * Draws an item icon chosen by key on a 100x100 grid. Only "h108-cat" hands drawing to a
  * CupDrawable. The paint is shared by every shape.
  */
-public final class ItemIconDrawable2 extends Drawable {
+public final class PetNeedIconDrawable extends Drawable {
     public final Context context;
     public final String key;
     public final Drawable delegate;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
-    public ItemIconDrawable2(Context context, String key) {
+    public PetNeedIconDrawable(Context context, String key) {
         this.context = context;
         this.key = key;
         // key must be non-null, since it is compared with key.equals here and in draw.
