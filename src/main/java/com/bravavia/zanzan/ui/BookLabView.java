@@ -123,7 +123,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         public final JSONObject referenceState;
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public final CachedTextRenderer textRenderer = new CachedTextRenderer();
-        public final Map<String, ItemIconDrawable4> artCache = new HashMap<>();
+        public final Map<String, ItemIconDrawable> artCache = new HashMap<>();
         public final Path path = new Path();
         public final ArrayList<PointF> points = new ArrayList<>();
         public boolean drawing;
@@ -273,9 +273,9 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
                 image.draw(canvas);
                 return;
             }
-            ItemIconDrawable4 icon = artCache.get(art);
+            ItemIconDrawable icon = artCache.get(art);
             if (icon == null) {
-                icon = new ItemIconDrawable4(getContext(), art);
+                icon = new ItemIconDrawable(getContext(), art);
                 artCache.put(art, icon);
             }
             icon.setBounds(
@@ -777,7 +777,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
                 TextView cardText = createButton(card.optString("text"), "bk-card:" + i, cardPage, () -> {
                     if (isEditable()) { selectedCard = page; refreshUi(); }
                 }, false);
-                MaterialPanel.styleIconButton(cardText, new ItemIconDrawable4(
+                MaterialPanel.styleIconButton(cardText, new ItemIconDrawable(
                         getContext(), card.optString("art")));
                 DragController.enableDrag(cardText, () -> new DragController.DragPayload(BookLabView.this,
                         progress.optInt("round"), page, "book-card"), this::isEditable);
@@ -947,7 +947,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         // refreshUi has set that text.
         dragTile.setContentDescription(dragTile.getText());
         dragTile.setText(R.string.zz_ww_drag);
-        Drawable selectedArt = new ItemIconDrawable4(getContext(), currentRound()
+        Drawable selectedArt = new ItemIconDrawable(getContext(), currentRound()
                 .optJSONArray("cards").optJSONObject(selectedCard).optString("art"));
         int iconSize = dp(R.dimen.zz_wl_icon);
         selectedArt.setBounds(0, 0, iconSize, iconSize);

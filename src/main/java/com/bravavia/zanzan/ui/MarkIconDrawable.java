@@ -46,7 +46,7 @@ public final class MarkIconDrawable extends Drawable {
         hasPicture = mark.has("picture195");
         picture = hasPicture
                 ? new ResourceDrawable(context, mark.optString("picture195"))
-                : new ItemIconDrawable4(context, mark.optString("art"));
+                : new ItemIconDrawable(context, mark.optString("art"));
     }
 
     @Override

@@ -125,7 +125,7 @@ public final class SceneDrawer {
                 if (AnimalDrawable.nameToIndex(word) >= 0) {
                     drawable = new AnimalDrawable(context, word);
                 } else if (word.equals("flower")) {
-                    drawable = new ItemIconDrawable4(context, "\u82b1");
+                    drawable = new ItemIconDrawable(context, "\u82b1");
                 } else if (spriteTableIndex >= 0) {
                     drawable = new SpriteDrawable(context, spriteTableIndex);
                 } else if (CupDrawable.indexOfSprite(word) >= 0) {

@@ -326,10 +326,10 @@ public final class SocialSceneView extends ViewGroup implements IndexCheck {
 
     public final Drawable art(int index) {
         if (perspective) {
-            return new ItemIconDrawable4(getContext(), scene.optJSONArray("facts").optJSONObject(index).optString("art"));
+            return new ItemIconDrawable(getContext(), scene.optJSONArray("facts").optJSONObject(index).optString("art"));
         }
         if (cooperate) {
-            return new ItemIconDrawable4(getContext(), scene.optJSONArray("tasks").optJSONObject(index).optString("art"));
+            return new ItemIconDrawable(getContext(), scene.optJSONArray("tasks").optJSONObject(index).optString("art"));
         }
         // Object i stands for i + 1 units.
         return new SupplyCountDrawable(getContext(), scene.optString("unit"), index + 1);

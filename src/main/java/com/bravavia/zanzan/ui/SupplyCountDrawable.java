@@ -13,7 +13,7 @@ public final class SupplyCountDrawable extends Drawable {
     public final int count;
 
     public SupplyCountDrawable(Context context, String unitName, int count) {
-        this.unit = new ItemIconDrawable4(context, unitName);
+        this.unit = new ItemIconDrawable(context, unitName);
         this.count = count;
     }
 

@@ -1013,7 +1013,7 @@ public final class TranslationValidator extends LinearLayout {
             drag.setText(R.string.zz_ww_drag);
             Drawable icon;
             if (round.optString("kind").equals("perspective")) {
-                icon = new ItemIconDrawable4(getContext(), round.optJSONArray("facts").optJSONObject(selectedOption).optString("art"));
+                icon = new ItemIconDrawable(getContext(), round.optJSONArray("facts").optJSONObject(selectedOption).optString("art"));
             } else {
                 icon = new CastMemberDrawable(getContext(), round.optJSONArray("people").optJSONObject(selectedOption).optString("name"));
             }
@@ -1208,7 +1208,7 @@ public final class TranslationValidator extends LinearLayout {
                                 refresh(); } });
                     styleCard(target, false);
                     if (round.optString("kind").equals("cooperate")) {
-                        Drawable slotArt = new ItemIconDrawable4(getContext(), round.optJSONArray("tasks")
+                        Drawable slotArt = new ItemIconDrawable(getContext(), round.optJSONArray("tasks")
                                 .optJSONObject(i).optString("art"));
                         int chosenSize = getDimenPixels(R.dimen.zz_sw_slot_icon);
                         slotArt.setBounds(0, 0, chosenSize, chosenSize);
@@ -1249,7 +1249,7 @@ public final class TranslationValidator extends LinearLayout {
                         }
                     });
                     MaterialPanel.styleIconButton(optionButton, round.optString("kind").equals("perspective")
-                            ? new ItemIconDrawable4(getContext(), round.optJSONArray("facts")
+                            ? new ItemIconDrawable(getContext(), round.optJSONArray("facts")
                                     .optJSONObject(option).optString("art"))
                             : new CastMemberDrawable(getContext(), people.optJSONObject(option).optString("name")));
                     DragController.enableDrag(optionButton, () -> new DragController.DragPayload(
@@ -1755,7 +1755,7 @@ public final class TranslationValidator extends LinearLayout {
         } else if (art.equals("ball")) {
             art = "球";
         }
-        Drawable drawable = new ItemIconDrawable4(context, art);
+        Drawable drawable = new ItemIconDrawable(context, art);
         int size = getDimenPixels(R.dimen.zz_so_avatar);
         drawable.setBounds(0, 0, size, size);
         view.setCompoundDrawables(drawable, null, null, null);
@@ -2000,7 +2000,7 @@ public final class TranslationValidator extends LinearLayout {
 
     public final class StageView extends View {
         public final int[] iconIndices = {0, 1, 2, 7};
-        public final Map<String, ItemIconDrawable4> drawableCache = new HashMap<>();
+        public final Map<String, ItemIconDrawable> drawableCache = new HashMap<>();
         public final Map<Integer, MarkIconDrawable> cardDrawables = new HashMap<>();
         public final TapGestureTracker tapTracker = new TapGestureTracker(this);
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -2042,10 +2042,10 @@ public final class TranslationValidator extends LinearLayout {
             pressedIndex = -1;
         }
 
-        public ItemIconDrawable4 getCardDrawable(String text) {
-            ItemIconDrawable4 cached = drawableCache.get(text);
+        public ItemIconDrawable getCardDrawable(String text) {
+            ItemIconDrawable cached = drawableCache.get(text);
             if (cached == null) {
-                cached = new ItemIconDrawable4(getContext(), text);
+                cached = new ItemIconDrawable(getContext(), text);
                 drawableCache.put(text, cached);
             }
             return cached;
@@ -2136,7 +2136,7 @@ public final class TranslationValidator extends LinearLayout {
                 pieceRenderer.drawSprite(canvas, 0, width * 0.23F, height * 0.5F, height * 0.82F);
                 pieceRenderer.drawSprite(canvas, 1, width * 0.77F, height * 0.5F, height * 0.82F);
                 String art = round.optString("art");
-                ItemIconDrawable4 item = getCardDrawable(art.equals("cat") ? "猫" : art.equals("ball") ? "球" : art);
+                ItemIconDrawable item = getCardDrawable(art.equals("cat") ? "猫" : art.equals("ball") ? "球" : art);
                 int radius = (int) (0.14F * height);
                 float itemX = width * 0.5F;
                 // 边界场景未喊停时，物件左右摆动
@@ -2213,7 +2213,7 @@ public final class TranslationValidator extends LinearLayout {
                                 - (paint.ascent() + paint.descent()) / 2.0F, paint);
                         paint.setTextAlign(Paint.Align.LEFT);
                     } else {
-                        ItemIconDrawable4 drawable = getCardDrawable((kind.equals("cooperate")
+                        ItemIconDrawable drawable = getCardDrawable((kind.equals("cooperate")
                                 ? round.optJSONArray("tasks").optJSONObject(i)
                                 : round.optJSONArray("facts").optJSONObject(option)).optString("art"));
                         int x = (int) itemX;

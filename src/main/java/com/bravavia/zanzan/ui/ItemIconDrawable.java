@@ -15,14 +15,14 @@ import com.bravavia.zanzan.R;
  * Renders an item icon by name. It delegates to a word prop, a game prop or a nature icon when one
  * matches, and otherwise draws its own shapes.
  */
-public final class ItemIconDrawable4 extends Drawable {
+public final class ItemIconDrawable extends Drawable {
     public final Context context;
     public final String itemName;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final GamePropDrawable secondaryDrawable;
     public final Drawable primaryDrawable;
 
-    public ItemIconDrawable4(Context context, String namere) {
+    public ItemIconDrawable(Context context, String namere) {
         this.context = context;
         itemName = namere;
         // Only names that WordPropDrawable.indexOfProp finds (non-negative index) get a word
