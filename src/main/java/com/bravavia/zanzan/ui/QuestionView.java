@@ -53,7 +53,7 @@ public final class QuestionView extends LinearLayout {
                     : state.data.optBoolean("visualReading326") ? new TopicIllustrationDrawable(context, state.data, i)
                     : state.data.optBoolean("visualReading325") ? new ReadingSceneDrawable(context, state.data, i)
                     : state.data.optBoolean("visualReading324") ? new StoryIllustrationDrawable(context, state.data, i)
-                    : state.data.optBoolean("visualReading323") ? new VisualTopicDrawable2(context, state.data, i)
+                    : state.data.optBoolean("visualReading323") ? new EvidenceRecordDrawable(context, state.data, i)
                     : state.data.optBoolean("visualReading322") ? new SurveyChartDrawable(context, state.data, i)
                     : state.data.optBoolean("visualReading321") ? new TopicHintDrawable(context, state.data, i)
                     : state.data.optBoolean("visualReading320") ? new TopicVisualDrawable(context, state.data, i)

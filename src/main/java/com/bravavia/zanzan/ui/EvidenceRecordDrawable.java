@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * layout units. The paint is shared, so every helper sets the color (and text settings or stroke
  * width) it needs before drawing.
  */
-public final class VisualTopicDrawable2 extends Drawable {
+public final class EvidenceRecordDrawable extends Drawable {
     // Content is laid out on a W x H canvas that is scaled to fit the bounds.
     private static final int W = 180;
     private static final int H = 120;
@@ -36,7 +36,7 @@ public final class VisualTopicDrawable2 extends Drawable {
     public final int topic;
     public final int variant;
 
-    public VisualTopicDrawable2(Context context, JSONObject topicJson, int variant) {
+    public EvidenceRecordDrawable(Context context, JSONObject topicJson, int variant) {
         this.topicJson = topicJson;
         // Uses optInt, so a missing or non-numeric key yields 0 and draws topic 0. Topics outside
         // 0..32 fall to the default case and show only the background.
