@@ -49,7 +49,7 @@ public final class QuestionView extends LinearLayout {
             sourceDrawables[i] = state.data.optBoolean("visualReading331") ? new VisualCardDrawable(context, state.data, i)
                     : state.data.optBoolean("visualReading329") ? new BirdsSceneDrawable(context, state.data, i)
                     : state.data.optBoolean("visualReading328") ? new SceneDrawable(context, state.data, i)
-                    : state.data.optBoolean("visualReading327") ? new VisualTopicDrawable3(context, state.data, i)
+                    : state.data.optBoolean("visualReading327") ? new InvestigationSceneDrawable(context, state.data, i)
                     : state.data.optBoolean("visualReading326") ? new TopicIllustrationDrawable(context, state.data, i)
                     : state.data.optBoolean("visualReading325") ? new ReadingSceneDrawable(context, state.data, i)
                     : state.data.optBoolean("visualReading324") ? new StoryIllustrationDrawable(context, state.data, i)

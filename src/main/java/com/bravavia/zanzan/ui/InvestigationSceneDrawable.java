@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Draws one of three scenes for a topic in a fixed 180x120 layout space. Variants 0 and 1 come
  * from the topic switch, and variant 2 is always the colour-detail scene.
  */
-public final class VisualTopicDrawable3 extends Drawable {
+public final class InvestigationSceneDrawable extends Drawable {
     /**
      * Colours are packed ARGB ints, in the form Paint.setColor takes them.
      */
@@ -43,7 +43,7 @@ public final class VisualTopicDrawable3 extends Drawable {
     public final HashMap<String, Drawable> drawableCache = new HashMap<>();
 
     // the topic number decides how the scene slots are rotated
-    public VisualTopicDrawable3(Context context, JSONObject shape, int sceneIndex) { this.context = context; topicType = shape.optInt("visualTopic327"); this.sceneIndex = sceneIndex; int rotation = topicType / 3 % 3; variant = rotation == 0 ? sceneIndex : rotation == 1 ? new int[]{1, 2, 0}[sceneIndex] : new int[]{2, 0, 1}[sceneIndex]; }
+    public InvestigationSceneDrawable(Context context, JSONObject shape, int sceneIndex) { this.context = context; topicType = shape.optInt("visualTopic327"); this.sceneIndex = sceneIndex; int rotation = topicType / 3 % 3; variant = rotation == 0 ? sceneIndex : rotation == 1 ? new int[]{1, 2, 0}[sceneIndex] : new int[]{2, 0, 1}[sceneIndex]; }
 
     // scenes are laid out in a 180x120 space, scaled and centered in the bounds
     @Override public void draw(Canvas canvas) {
