@@ -6,16 +6,16 @@ import java.util.function.Consumer;
  * 把播放结果连同序号转交给 SoundPlayer 处理。
  */
 public final class BoolResultConsumer implements Consumer<Boolean> {
-    public final AudioPlayer2.SoundPlayer owner;
+    public final RhythmTapView.SoundPlayer owner;
     public final int flagIndex;
 
-    public BoolResultConsumer(AudioPlayer2.SoundPlayer owner, int flagIndex) {
+    public BoolResultConsumer(RhythmTapView.SoundPlayer owner, int flagIndex) {
         this.owner = owner;
         this.flagIndex = flagIndex;
     }
 
     @Override
     public void accept(Boolean result) {
-        AudioPlayer2.SoundPlayer.finishIfCurrent(owner, flagIndex, result);
+        RhythmTapView.SoundPlayer.finishIfCurrent(owner, flagIndex, result);
     }
 }

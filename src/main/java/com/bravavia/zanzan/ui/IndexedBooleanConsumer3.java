@@ -4,21 +4,21 @@ package com.bravavia.zanzan.ui;
 import java.util.function.Consumer;
 
 /**
- * Binds a player and an index so a Boolean result reaches AudioPlayer2.onPlayDone together with
+ * Binds a player and an index so a Boolean result reaches RhythmTapView.onPlayDone together with
  * that index.
  */
 public final class IndexedBooleanConsumer3 implements Consumer<Boolean> {
-    public final AudioPlayer2 target;
+    public final RhythmTapView target;
     public final int index;
 
-    public IndexedBooleanConsumer3(AudioPlayer2 target, int index) {
+    public IndexedBooleanConsumer3(RhythmTapView target, int index) {
         this.target = target;
         this.index = index;
     }
 
     @Override
     public void accept(Boolean value) {
-        AudioPlayer2.onPlayDone(this.target, this.index, value);
+        RhythmTapView.onPlayDone(this.target, this.index, value);
     }
 
     /**

@@ -19,7 +19,7 @@ import org.json.JSONArray;
  * 跟拍舞台：小熊按钮开始一轮，鼓面按钮在播放时跟拍点击，上方画出各拍的拍点。
  */
 public final class PulseStageView extends ViewGroup {
-    public final AudioPlayer2 state; public final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
+    public final RhythmTapView state; public final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
     public final android.widget.ImageButton bearButton,drumButton;
     public final TextView statusView;
     /**
@@ -30,7 +30,7 @@ public final class PulseStageView extends ViewGroup {
     public int currentDrawableIndex=-1;
     public View pressedView;
 
-    public PulseStageView(Context context,AudioPlayer2 view){super(context);state=view;setTag("pulse356-stage");setWillNotDraw(false);
+    public PulseStageView(Context context,RhythmTapView view){super(context);state=view;setTag("pulse356-stage");setWillNotDraw(false);
         for(int i=0;i<4;i++)dotDrawables[i]=new ResourceDrawable(context,"v203:cast:"+i);
         bearButton=createButton(context,"pulse356-bear","点小熊，开始跟拍");
         // Ignored while the game cannot take answers.
@@ -119,7 +119,7 @@ public final class PulseStageView extends ViewGroup {
             ||!downSnapshot.equals(state.session.values().toString())))resetPress();
         bearButton.setEnabled(state.canAnswer());
         bearButton.setContentDescription(state.running?"重新开始这一段跟拍":"点小熊，开始跟拍");
-        int assetIndex=state.running?0:(AudioPlayer2
+        int assetIndex=state.running?0:(RhythmTapView
                 .isCorrectTiming(state.config,state.session.values())?3:1);
         if(assetIndex!=currentDrawableIndex){currentDrawableIndex=assetIndex;
             bearButton.setImageDrawable(dotDrawables[assetIndex]);}
@@ -127,20 +127,20 @@ public final class PulseStageView extends ViewGroup {
         // Session entry 0 is not counted as a tap. onDraw also starts at entry 1.
         int pressed=state.session.values().length()-1;
         drumButton.setContentDescription("跟着亮点轻点鼓面，已点"+pressed+"下，共"
-                +AudioPlayer2.playableBeats(state.config)+"下");
+                +RhythmTapView.playableBeats(state.config)+"下");
         // Active beat is progress times beats. For example, 0.3 of 8 beats is beat 2. It is -1
         // when not running.
         float beat=state.running?state.player.getProgress():-1f;int active=beat<0f?-1:(int)(state.config.optInt("beats",8)*beat);
         String status;
         if(state.running){status=active<state.config.optInt("lead",2)?"先听两拍":(beat>=1f?"听完这句话":"轮到你，跟着亮点敲");}
-        else status=AudioPlayer2.isCorrectTiming(state.config,state.session.values())?"接上啦，点做好了":(state.session.values().length()>1
+        else status=RhythmTapView.isCorrectTiming(state.config,state.session.values())?"接上啦，点做好了":(state.session.values().length()>1
                 ||state.session.values().optInt(0)==1?"点小熊，再来一次":"点小熊，开始跟拍");
         if(!status.contentEquals(statusView.getText()))statusView.setText(status);invalidate();}
     /**
      * Beats sit in equal slots across the width minus 24dp. A tap fills dot i when within
      * tolerance of i*unit. With unit 500 and tolerance 220, a tap at 1180 fills dot 2.
      */
-    @Override public void onDraw(Canvas canvas){AudioPlayer2 view=state;paint.setStyle(Paint.Style.FILL);paint.setColor(0xeefff9e5);canvas.drawRoundRect(0,0,getWidth(),getHeight(),dp(18),dp(18),paint);int beats=view.config.optInt("beats",8),lead=view.config.optInt("lead",2),unit=view.config.optInt("unit"),tolerance=view.config.optInt("tolerance",220);float left=dp(12),spacing=(getWidth()-dp(24))/(float)beats;float beat=view.running?view.player.getProgress():-1f;int active=beat>=0&&beat<1f?(int)(beat*beats):-1;
+    @Override public void onDraw(Canvas canvas){RhythmTapView view=state;paint.setStyle(Paint.Style.FILL);paint.setColor(0xeefff9e5);canvas.drawRoundRect(0,0,getWidth(),getHeight(),dp(18),dp(18),paint);int beats=view.config.optInt("beats",8),lead=view.config.optInt("lead",2),unit=view.config.optInt("unit"),tolerance=view.config.optInt("tolerance",220);float left=dp(12),spacing=(getWidth()-dp(24))/(float)beats;float beat=view.running?view.player.getProgress():-1f;int active=beat>=0&&beat<1f?(int)(beat*beats):-1;
         paint.setTextAlign(Paint.Align.CENTER);paint.setTextSize(dp(11)*getResources().getConfiguration().fontScale);paint.setColor(0xff456758);
         // The label texts are fixed. Only their positions follow lead and beats.
         canvas.drawText("先听2拍",left+spacing*lead/2,dp(28),paint);

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * milliseconds per tap. Timing comes from config keys "beats" (default 8), "lead" (default 2),
  * "unit" and "tolerance" (default 220).
  */
-public final class AudioPlayer2 extends LinearLayout {
+public final class RhythmTapView extends LinearLayout {
     public final JSONObject config;
     public final EarlySortView.EarlySortHost session;
     public final BoardView board;
@@ -46,7 +46,7 @@ public final class AudioPlayer2 extends LinearLayout {
     public boolean windowFocused = true;
     public boolean detached;
 
-    public AudioPlayer2(Context context, JSONObject config, EarlySortView.EarlySortHost session) {
+    public RhythmTapView(Context context, JSONObject config, EarlySortView.EarlySortHost session) {
         super(context);
         this.config = config;
         this.session = session;
@@ -187,7 +187,7 @@ public final class AudioPlayer2 extends LinearLayout {
      * A stale round returns without touching state. Otherwise the round ends here, but the flag is
      * written only if the session still holds exactly this view's taps.
      */
-    public static void onPlayDone(AudioPlayer2 view, int current, Boolean done) {
+    public static void onPlayDone(RhythmTapView view, int current, Boolean done) {
         if (current != view.generation) {
             return;
         }
@@ -444,7 +444,7 @@ public final class AudioPlayer2 extends LinearLayout {
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
         public BoardView() {
-            super(AudioPlayer2.this.getContext());
+            super(RhythmTapView.this.getContext());
             setContentDescription(textOf(R.string.zz_p180_board));
         }
 
