@@ -52,7 +52,7 @@ public final class ActionPictureDrawable extends Drawable {
         if (cached != null) return cached;
         // e.g. "action:rabbit_read_book" maps to "forest_first100/rabbit_read_book.png".
         String assetPath = "forest_first100/" + art.substring("action:".length()) + ".png";
-        try (InputStream input = AssetLoader2.openAsset(context, assetPath)) {
+        try (InputStream input = LearningPackStore.openAsset(context, assetPath)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at half width and height, a quarter of the pixels.
             options.inSampleSize = 2;

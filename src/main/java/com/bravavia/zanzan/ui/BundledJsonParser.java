@@ -39,7 +39,7 @@ public final class BundledJsonParser {
 
     public static JSONObject loadFromAssets(Context c, String path) throws Exception {
         // Reads the asset as UTF-8; the reader and then the stream are closed on every exit.
-        try (InputStream in = com.bravavia.zanzan.ui.AssetLoader2.openAsset(c, path);
+        try (InputStream in = com.bravavia.zanzan.ui.LearningPackStore.openAsset(c, path);
              Reader r = new BufferedReader(
                      new InputStreamReader(in, StandardCharsets.UTF_8),
                      8192)) {

@@ -39,7 +39,7 @@ public final class PackDownloadController implements DefaultLifecycleObserver {
     public final PackProgressListener progressListener;
     public final Lifecycle lifecycle;
     public CustomDialog dialog;
-    public AssetLoader2.CancelToken downloadTask;
+    public LearningPackStore.CancelToken downloadTask;
     public Runnable pendingAction;
     public boolean checking;
     public boolean destroyed;
@@ -85,12 +85,12 @@ public final class PackDownloadController implements DefaultLifecycleObserver {
         Context appContext = activity.getApplicationContext();
         DOWNLOAD_EXECUTOR.execute(() -> {
             try {
-                List<String> packs = AssetLoader2.getGroupPacks(appContext, group);
-                long missing = AssetLoader2.totalPackBytes(appContext, packs, false);
+                List<String> packs = LearningPackStore.getGroupPacks(appContext, group);
+                long missing = LearningPackStore.totalPackBytes(appContext, packs, false);
                 // The two totals differ only in the boolean passed. The dialog shows the first as
                 // the download size and the second, plus 32 MiB (33,554,432 bytes) of headroom, as
                 // the space needed.
-                long required = AssetLoader2.totalPackBytes(appContext, packs, true)
+                long required = LearningPackStore.totalPackBytes(appContext, packs, true)
                         + 32L * 1024L * 1024L;
                 runIfCurrent(gen, () -> {
                     checking = false;
@@ -153,7 +153,7 @@ public final class PackDownloadController implements DefaultLifecycleObserver {
             if (downloadTask != null) return;
             // The worker keeps its own reference to the token, because the field is cleared on
             // cancel, success or failure.
-            AssetLoader2.CancelToken token = downloadTask = new AssetLoader2.CancelToken();
+            LearningPackStore.CancelToken token = downloadTask = new LearningPackStore.CancelToken();
             download.setEnabled(false);
             download.setAlpha(0.65f);
             download.setText(R.string.zz_pack_downloading);
@@ -171,7 +171,7 @@ public final class PackDownloadController implements DefaultLifecycleObserver {
             progressListener.onProgress("downloading", 0, missing);
             DOWNLOAD_EXECUTOR.execute(() -> {
                 try {
-                    AssetLoader2.installPacks(activity.getApplicationContext(), packs,
+                    LearningPackStore.installPacks(activity.getApplicationContext(), packs,
                             token, (downloaded, total, verifying) -> runIfCurrent(gen, () -> {
                                 progress.setIndeterminate(verifying);
                                 if (!verifying) {

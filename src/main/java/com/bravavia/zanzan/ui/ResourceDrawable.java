@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Draws one piece of forest art named by a key such as "v194:rabbit" or "v313:toys:3", fitted and
  * centred in its bounds. The key maps to forest-art/v194/rabbit.png (or forest-art/v313/toys/3.png),
- * read through AssetLoader2 so a downloaded learning pack can supply it.
+ * read through LearningPackStore so a downloaded learning pack can supply it.
  */
 public final class ResourceDrawable extends Drawable {
 
@@ -68,7 +68,7 @@ public final class ResourceDrawable extends Drawable {
         if (!isResourceKey(key) || missing.contains(key)) return null;
         Bitmap bitmap = bitmapCache.get(key);
         if (bitmap != null) return bitmap;
-        try (InputStream in = AssetLoader2.openAsset(context, assetPath(key))) {
+        try (InputStream in = LearningPackStore.openAsset(context, assetPath(key))) {
             bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             bitmap = null;

@@ -374,7 +374,7 @@ public final class RhythmTapView extends LinearLayout {
             }
             // The descriptor may be closed once setDataSource returns, so try-with-resources is
             // enough here.
-            try (AssetFileDescriptor source = AssetLoader2.openAssetFd(context,
+            try (AssetFileDescriptor source = LearningPackStore.openAssetFd(context,
                     "forest_voice/" + Translator.sha256Hex(speech, "zh") + ".mp3")) {
                 player = new MediaPlayer();
                 player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)

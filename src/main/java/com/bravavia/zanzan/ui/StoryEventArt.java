@@ -76,7 +76,7 @@ public final class StoryEventArt {
             return BitmapFactory.decodeResource(context.getResources(),
                     R.drawable.zz_story_events_v12, options);
         }
-        try (InputStream input = AssetLoader2.openAsset(context,
+        try (InputStream input = LearningPackStore.openAsset(context,
                 String.format(java.util.Locale.ROOT, "zz_story_art/events_v13_%02d.png", artIndex))) {
             return BitmapFactory.decodeStream(input, null, options);
         } catch (java.io.IOException e) {

@@ -189,7 +189,7 @@ public final class ToneSynthesizer {
             AttachTracker.setPaused(this, true);
             final int current = generation;
             // The descriptor is closed when this block ends, after setDataSource has used it.
-            try (AssetFileDescriptor descriptor = AssetLoader2.openAssetFd(context, asset)) {
+            try (AssetFileDescriptor descriptor = LearningPackStore.openAssetFd(context, asset)) {
                 MediaPlayer player = new MediaPlayer();
                 mediaPlayer = player;
                 player.setAudioAttributes(new AudioAttributes.Builder()

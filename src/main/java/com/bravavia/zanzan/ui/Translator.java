@@ -48,7 +48,7 @@ public final class Translator {
      * Any failure, including a missing asset, yields false; only a non-empty asset counts.
      */
     public static boolean hasVoiceAsset(Context context, String text, String language) {
-        try (AssetFileDescriptor preflight = AssetLoader2.openAssetFd(context,
+        try (AssetFileDescriptor preflight = LearningPackStore.openAssetFd(context,
                 "forest_voice/" + sha256Hex(text, language) + ".mp3")) {
             return preflight.getLength() > 0;
         } catch (Exception e) {
@@ -112,7 +112,7 @@ public final class Translator {
             onSkipped.run();
             return;
         }
-        try (AssetFileDescriptor assetDescriptor = AssetLoader2.openAssetFd(appContext,
+        try (AssetFileDescriptor assetDescriptor = LearningPackStore.openAssetFd(appContext,
                 "forest_voice/" + sha256Hex(text, language) + ".mp3")) {
             // Focus is requested only once the asset has opened, so a missing clip never takes
             // focus.

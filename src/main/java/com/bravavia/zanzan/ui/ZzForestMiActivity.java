@@ -62,7 +62,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
      */
     private final Runnable pollRunnable = this::pollAccess;
     private final ExecutorService labelExecutor = Executors.newSingleThreadExecutor();
-    private final Map<String, AssetLoader2.PackProgress> packStatuses = new HashMap<>();
+    private final Map<String, LearningPackStore.PackProgress> packStatuses = new HashMap<>();
     private final ChoiceStateCache checker = new ChoiceStateCache();
     private StoreFactory storeFactory = ForestLearningStore::new;
     private Parcelable savedListState;
@@ -650,11 +650,11 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
      * failed read leaves the previous badges in place.
      */
     public final void refreshPackStatuses() { if (!groupId.isEmpty()) return; int epoch = ++catalogEpoch;
-        labelExecutor.execute(() -> { try { Map<String, AssetLoader2.PackProgress> result = AssetLoader2.getPackStatuses(getApplicationContext());
+        labelExecutor.execute(() -> { try { Map<String, LearningPackStore.PackProgress> result = LearningPackStore.getPackStatuses(getApplicationContext());
             runOnUiThread(() -> { if (!isDestroyed() && !isFinishing() && epoch == catalogEpoch) { packStatuses.clear(); packStatuses.putAll(result); notifyPackChanged(); } }); } catch (Exception ignored) {} }); }
 
     public final void bindPackBadge(View card, String group) { TextView label = card.findViewById(R.id.forest_domain_pack); if (label == null) return;
-        AssetLoader2.PackProgress progress = packStatuses.get(group); String text;
+        LearningPackStore.PackProgress progress = packStatuses.get(group); String text;
         if (progress == null) text = getString(R.string.zz_pack_badge_unknown);
         else if (!progress.complete) text = progress.downloadedBytes > 0 ? getString(R.string.zz_pack_badge_partial, progress.getPercent())
                 : getString(R.string.zz_pack_badge_new, PackDownloadController.formatMegabytes(progress.totalBytes).replace(' ', '\u00a0'));

@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Download and integrity management for remote learning asset packs. */
-public final class AssetLoader2 {
+public final class LearningPackStore {
     /**
      * In installPacks, complete is true only in the report made right after a pack's bytes finish
      * downloading, before checksum and extraction.
