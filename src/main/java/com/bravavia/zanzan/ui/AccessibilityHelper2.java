@@ -24,9 +24,9 @@ public final class AccessibilityHelper2 {
 	public static void applyActionWithText(TextView button, int availableWidth, int availableHeight,
 			ForestActionIcon.ForestAction kind, boolean primary, CharSequence labelText) {
 		button.setGravity(Gravity.CENTER);
-		// When ViewUtil2.setArtBounds returns true, none of the icon or padding layout below is
+		// When LetteredActionArt.setArtBounds returns true, none of the icon or padding layout below is
 		// applied.
-		if (ViewUtil2.setArtBounds(button, availableWidth, availableHeight)) {
+		if (LetteredActionArt.setArtBounds(button, availableWidth, availableHeight)) {
 			return;
 		}
 		if (primary) {
@@ -103,7 +103,7 @@ public final class AccessibilityHelper2 {
 
 	/** Puts the icon at the start when {@code horizontal}, otherwise above the label. */
 	public static void applyDrawable(TextView button, ForestActionIcon.ForestAction kind, boolean horizontal, int iconSize, int gap) {
-		if (ViewUtil2.bind(button)) {
+		if (LetteredActionArt.bind(button)) {
 			return;
 		}
 		Drawable[] icons = button.getCompoundDrawablesRelative();
@@ -124,7 +124,7 @@ public final class AccessibilityHelper2 {
 
 	public static void applyLettered(TextView button, ForestActionIcon.ForestAction kind,
 			CharSequence accessibleName) {
-		ViewUtil2.unbind(button);
+		LetteredActionArt.unbind(button);
 		// The text is cleared, accessibleName becomes the content description, and the icon is
 		// drawn as the background.
 		button.setText("");
@@ -148,7 +148,7 @@ public final class AccessibilityHelper2 {
 	}
 
 	public static void applyMaxWidth(TextView button, int maxTextWidth) {
-		if (ViewUtil2.setArtBounds(button, button.getLayoutParams().width, maxTextWidth)) {
+		if (LetteredActionArt.setArtBounds(button, button.getLayoutParams().width, maxTextWidth)) {
 			return;
 		}
 		// Leaves room for the label at 1.3 times its size plus one gap. The icon is capped at
@@ -170,7 +170,7 @@ public final class AccessibilityHelper2 {
 		button.setBackgroundTintList(null);
 		button.setGravity(Gravity.CENTER);
 		button.setBackground(new ForestActionIcon.LabelBackgroundDrawable(button, false));
-		ViewUtil2.bind(button);
+		LetteredActionArt.bind(button);
 	}
 
 	public static void applyPrimaryStyle(TextView button) {
@@ -179,7 +179,7 @@ public final class AccessibilityHelper2 {
 		button.setBackground(new RoundedBackground(button.getContext(), 1, button, false));
 		button.setTextColor(button.getContext().getColorStateList(R.color.zz_play_primary_ink));
 		button.setGravity(Gravity.CENTER);
-		ViewUtil2.bind(button);
+		LetteredActionArt.bind(button);
 	}
 
 	public static int dimenPx(TextView button, int dimenId) {

@@ -25,7 +25,7 @@ public final class ActionTextFitter {
     }
 
     public void fitText(TextView view, Paint probe, float available) {
-        if (ViewUtil2.isBound(view)) return;
+        if (LetteredActionArt.isBound(view)) return;
         String current = view.getText().toString();
         String full = fullTexts.get(view);
         // The text is new if none is recorded or if the view no longer shows what this fitter set.

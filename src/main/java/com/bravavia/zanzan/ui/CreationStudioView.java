@@ -91,7 +91,7 @@ public final class CreationStudioView extends FrameLayout {
         undoButton.setText(R.string.zz_play_undo);
         resetButton.setText(R.string.zz_play_reset);
         for (TextView button : new TextView[]{toolsButton, undoButton, resetButton, checkButton}) {
-            ViewUtil2.bind(button);
+            LetteredActionArt.bind(button);
         }
         // Walks the wrapper chain to the Activity; if none is found nothing happens.
         bindAction(backButton, () -> {
@@ -830,12 +830,12 @@ public final class CreationStudioView extends FrameLayout {
     }
 
     /**
-     * Skipped when ViewUtil2 sizes the text itself. Font scale is capped at 1.3, and the
+     * Skipped when LetteredActionArt sizes the text itself. Font scale is capped at 1.3, and the
      * size is set only when it differs, because setting it requests another layout from inside
      * onLayout.
      */
     public final void fitTextSize(TextView text, float maxPx, float fallbackSp) {
-        if (ViewUtil2.setArtBounds(text, text.getWidth(), text.getHeight())) return;
+        if (LetteredActionArt.setArtBounds(text, text.getWidth(), text.getHeight())) return;
         float size = dpToPx(fallbackSp) * Math.min(1.3f,
                 getResources().getConfiguration().fontScale);
         size = Math.min(size, maxPx);

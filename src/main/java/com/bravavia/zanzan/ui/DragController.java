@@ -251,7 +251,7 @@ public final class DragController
         button.setMinimumHeight(button.getResources().getDimensionPixelSize(R.dimen.zz_play_action));
         // Removes the press elevation animation so only the background reacts to state.
         button.setStateListAnimator(null);
-        ViewUtil2.bind(button);
+        LetteredActionArt.bind(button);
     }
 
     /** Synchronizes counters, locks, feedback, and completion controls for one round. */

@@ -125,7 +125,7 @@ public final class ForestActionIcon extends Drawable {
         // The minimum height leaves room for the icon plus the vertical padding on both sides.
         target.setMinHeight(iconSize + vertical * 2);
         target.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.zz_fa_text));
-        ViewUtil2.bind(target);
+        LetteredActionArt.bind(target);
     }
 
     @Override

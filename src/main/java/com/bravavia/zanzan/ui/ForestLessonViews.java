@@ -29,7 +29,7 @@ public final class ForestLessonViews {
         action.setText(R.string.zz_forest_lesson_entry_action);
         action.setTag("mi-start-confirm");
         AccessibilityHelper2.applyPrimaryStyle(action);
-        ViewUtil2.setArtSize(action, R.dimen.zz_forest_lesson_entry_button);
+        LetteredActionArt.setArtSize(action, R.dimen.zz_forest_lesson_entry_button);
         ZzForestLobbyArt.attachPressFeedback(action);
         action.setOnClickListener(v -> start.run());
         // Only the action button starts the lesson; the row gives up clicks and focus so it does

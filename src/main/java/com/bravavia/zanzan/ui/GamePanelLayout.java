@@ -289,7 +289,7 @@ public final class GamePanelLayout {
     // Fits the text on one line inside the given box, never larger than the given dimension.
     public final void fitTextSize(TextView view, int innerWidth, int innerHeight, int maxSizeRes) {
         // When the view takes art bounds, none of the text sizing below is applied.
-        if (ViewUtil2.setArtBounds(view, innerWidth, innerHeight)) return;
+        if (LetteredActionArt.setArtBounds(view, innerWidth, innerHeight)) return;
         if (TextStyler.getAutoSizeType(view) != 0) {
             TextStyler.setAutoSizeType(view, 0);
         }
@@ -487,7 +487,7 @@ public final class GamePanelLayout {
             params.height = footerHeight;
             params.leftMargin = dpToPx(3);
             params.rightMargin = dpToPx(3);
-            if (!primary) ViewUtil2.setArtSize((TextView) button,
+            if (!primary) LetteredActionArt.setArtSize((TextView) button,
                     narrowNav
                             ? R.dimen.zz_lettered_action_touch
                             : R.dimen.zz_refined_icon_size);
@@ -507,7 +507,7 @@ public final class GamePanelLayout {
                 // Mission mode splits the dock into three equal cells.
                 params.width = (contentWidth - dpToPx(18)) / 3;
                 params.height = footerHeight;
-                ViewUtil2.setArtSize((TextView) button, R.dimen.zz_fs_footer_max);
+                LetteredActionArt.setArtSize((TextView) button, R.dimen.zz_fs_footer_max);
             }
             AccessibilityHelper2.applyActionWithText((TextView) button, params.width, params.height,
                     primary ? (id == R.id.xp_exit ? ForestActionIcon.ForestAction.MAP

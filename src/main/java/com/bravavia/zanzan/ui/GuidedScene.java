@@ -93,7 +93,7 @@ public final class GuidedScene extends FrameLayout {
         }
 
         public void restore() {
-            if (view instanceof TextView) ViewUtil2.unbind((TextView) view);
+            if (view instanceof TextView) LetteredActionArt.unbind((TextView) view);
             ((ViewGroup) view.getParent()).removeView(view);
             // The index is clamped in case the host parent now has fewer children than when the
             // snapshot was taken.
@@ -356,7 +356,7 @@ public final class GuidedScene extends FrameLayout {
     }
 
     public final void fitText(TextView textView, int width, int height, int maximumSpResId) {
-        if (ViewUtil2.setArtBounds(textView, width, height)) return;
+        if (LetteredActionArt.setArtBounds(textView, width, height)) return;
         // Single-line mode is applied only the first time a view is fitted. The identity set
         // records that, and ViewSnapshot.restore undoes it.
         if (fittedViews.add(textView)) textView.setSingleLine(true);

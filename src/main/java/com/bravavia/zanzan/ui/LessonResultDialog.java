@@ -83,7 +83,7 @@ public final class LessonResultDialog extends Dialog {
             true,
             context.getResources().getDimensionPixelSize(R.dimen.zz_action_primary_icon),
             context.getResources().getDimensionPixelSize(R.dimen.zz_action_gap));
-        ViewUtil2.setArtSize(actionView, R.dimen.zz_lesson_result_primary_art);
+        LetteredActionArt.setArtSize(actionView, R.dimen.zz_lesson_result_primary_art);
         actionView.setOnClickListener(button -> finishThen(primaryAction));
 
         setOnShowListener(dialog -> {
@@ -215,8 +215,8 @@ public final class LessonResultDialog extends Dialog {
         parentView.setOnClickListener(button -> {
             if (parentAction != null) runParentAction(parentAction);
         });
-        ViewUtil2.setArtSize(mapView, R.dimen.zz_lesson_result_secondary_art);
-        ViewUtil2.setArtSize(parentView, R.dimen.zz_lesson_result_secondary_art);
+        LetteredActionArt.setArtSize(mapView, R.dimen.zz_lesson_result_secondary_art);
+        LetteredActionArt.setArtSize(parentView, R.dimen.zz_lesson_result_secondary_art);
     }
 
     public boolean isComplete() { return complete; }

@@ -113,7 +113,7 @@ public final class ZzGameToolbar extends LinearLayout {
             if (i > 0 && child instanceof TextView) {
                 int boundsHeight = requestedHeight > 0 ? requestedHeight
                         : getResources().getDimensionPixelSize(R.dimen.zz_play_action);
-                ViewUtil2.setArtBounds((TextView) child, childWidths[i], boundsHeight);
+                LetteredActionArt.setArtBounds((TextView) child, childWidths[i], boundsHeight);
             }
             int childWidthSpec = MeasureSpec.makeMeasureSpec(
                     childWidths[i], MeasureSpec.EXACTLY);

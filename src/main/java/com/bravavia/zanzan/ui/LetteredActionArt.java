@@ -46,7 +46,7 @@ import java.util.Map;
  *       restores the original view state.</li>
  * </ul>
  */
-public final class ViewUtil2 {
+public final class LetteredActionArt {
 
     public static final class LetteredActionBinding implements TextWatcher, View.OnLayoutChangeListener {
         public final TextView view;
