@@ -158,7 +158,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
     private boolean isEditable() { return !detached && !paused && !playing && !progress.optBoolean("completed") && guard.isActive(); }
 
     private void styleNavButton(TextView button, ForestActionIcon.ForestAction action) {
-        AccessibilityHelper2.applyLettered(button, action, button.getText());
+        ActionButtonStyler.applyLettered(button, action, button.getText());
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) button.getLayoutParams();
         params.width = params.height = dimensionPixels(R.dimen.zz_refined_icon_size);
         params.weight = 0;

@@ -1789,7 +1789,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
             // Previous and next use a lettered style built from the button's current text. Tags
             // not listed here get no icon.
             case "bk-prev", "bk-next" -> {
-                AccessibilityHelper2.applyLettered(button, tag.endsWith("prev")
+                ActionButtonStyler.applyLettered(button, tag.endsWith("prev")
                         ? ForestActionIcon.ForestAction.PREVIOUS
                         : ForestActionIcon.ForestAction.NEXT, button.getText());
                 return;

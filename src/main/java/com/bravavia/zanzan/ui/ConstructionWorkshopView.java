@@ -1019,7 +1019,7 @@ public final class ConstructionWorkshopView extends LinearLayout
 			LinearLayout controls = addRow(panel);
 			controls.setGravity(Gravity.CENTER_VERTICAL);
 			TextView remove = addButton("", "ct-minus:" + index, controls, () -> adjustCell(car, -1), false);
-			AccessibilityHelper2.applyLettered(remove, ForestActionIcon.ForestAction.TAKE_BLOCK, getString4(bundle && car == 0 ? R.string.zz_to_remove_bundle : R.string.zz_to_remove, car + 1));
+			ActionButtonStyler.applyLettered(remove, ForestActionIcon.ForestAction.TAKE_BLOCK, getString4(bundle && car == 0 ? R.string.zz_to_remove_bundle : R.string.zz_to_remove, car + 1));
 			LinearLayout.LayoutParams removeParams = (LinearLayout.LayoutParams) remove.getLayoutParams();
 			removeParams.width = removeParams.height = getPixelSize(R.dimen.zz_to_tool);
 			remove.setLayoutParams(removeParams);

@@ -98,7 +98,7 @@ public final class DiscoveryControls extends LinearLayout implements IndexCheck 
 
         runLabel = new TextView(context);
         runLabel.setText("我来试试");
-        AccessibilityHelper2.applyPrimaryStyle(runLabel);
+        ActionButtonStyler.applyPrimaryStyle(runLabel);
         runLabel.setContentDescription("开动小车并记录这次行驶");
         runLabel.setGravity(Gravity.CENTER);
         runLabel.setTag("ds233-run");

@@ -114,7 +114,7 @@ public final class DoubleTapTracker {
 
   public final boolean isPausedOrStopped(TextView button) {
     ForestActionIcon.ForestAction resolved =
-        AccessibilityHelper2.resolveKind(button, ForestActionIcon.ForestAction.DONE);
+        ActionButtonStyler.resolveKind(button, ForestActionIcon.ForestAction.DONE);
     return resolved == ForestActionIcon.ForestAction.PAUSE
         || resolved == ForestActionIcon.ForestAction.STOP
         || button

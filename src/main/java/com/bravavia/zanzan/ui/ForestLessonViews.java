@@ -28,7 +28,7 @@ public final class ForestLessonViews {
         TextView action = row.findViewById(R.id.forest_activity_action);
         action.setText(R.string.zz_forest_lesson_entry_action);
         action.setTag("mi-start-confirm");
-        AccessibilityHelper2.applyPrimaryStyle(action);
+        ActionButtonStyler.applyPrimaryStyle(action);
         LetteredActionArt.setArtSize(action, R.dimen.zz_forest_lesson_entry_button);
         ZzForestLobbyArt.attachPressFeedback(action);
         action.setOnClickListener(v -> start.run());

@@ -35,8 +35,8 @@ public final class GameHelpDialog extends CustomDialog {
         ((TextView) content.findViewById(R.id.game_help_body)).setText(body);
 
         TextView later = content.findViewById(R.id.game_help_continue);
-        AccessibilityHelper2.applyPrimaryStyle(later);
-        AccessibilityHelper2.applyDrawable(later, ForestActionIcon.ForestAction.PREVIOUS, true,
+        ActionButtonStyler.applyPrimaryStyle(later);
+        ActionButtonStyler.applyDrawable(later, ForestActionIcon.ForestAction.PREVIOUS, true,
                 context.getResources().getDimensionPixelSize(R.dimen.zz_action_primary_icon),
                 context.getResources().getDimensionPixelSize(R.dimen.zz_action_gap));
         later.setOnClickListener(view -> dismiss());

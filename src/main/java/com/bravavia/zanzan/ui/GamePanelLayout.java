@@ -105,8 +105,8 @@ public final class GamePanelLayout {
         // The back button shows its icon as a background, so its text is cleared.
         back.setText("");
         back.setBackground(new ForestActionIcon(context, ForestActionIcon.ForestAction.PREVIOUS));
-        AccessibilityHelper2.applyIcon((ImageView) navBar.findViewById(R.id.forest_game_hear), ForestActionIcon.ForestAction.HEAR);
-        AccessibilityHelper2.applyIconButton((TextView) navBar.findViewById(R.id.forest_game_tools), ForestActionIcon.ForestAction.TOOLS);
+        ActionButtonStyler.applyIcon((ImageView) navBar.findViewById(R.id.forest_game_hear), ForestActionIcon.ForestAction.HEAR);
+        ActionButtonStyler.applyIconButton((TextView) navBar.findViewById(R.id.forest_game_tools), ForestActionIcon.ForestAction.TOOLS);
         navBar.findViewById(R.id.forest_game_back).setOnClickListener(v -> backAction.run());
         navBar.findViewById(R.id.forest_game_hear).setOnClickListener(v -> {
             View hidden = panel.findViewById(R.id.workshop_hear);
@@ -196,12 +196,12 @@ public final class GamePanelLayout {
             button.setMinimumHeight(dpToPx(48));
         }
         for (int id : new int[]{R.id.workshop_undo, R.id.workshop_reset}) {
-            AccessibilityHelper2.applyIconButton((TextView) panel.findViewById(id),
+            ActionButtonStyler.applyIconButton((TextView) panel.findViewById(id),
                     id == R.id.workshop_undo ? ForestActionIcon.ForestAction.UNDO
                             : ForestActionIcon.ForestAction.RESET);
         }
-        AccessibilityHelper2.applyPrimaryStyle((TextView) panel.findViewById(R.id.workshop_check));
-        AccessibilityHelper2.applyPrimaryStyle((TextView) panel.findViewById(R.id.xp_exit));
+        ActionButtonStyler.applyPrimaryStyle((TextView) panel.findViewById(R.id.workshop_check));
+        ActionButtonStyler.applyPrimaryStyle((TextView) panel.findViewById(R.id.xp_exit));
         panel.requestLayout();
     }
 
@@ -509,7 +509,7 @@ public final class GamePanelLayout {
                 params.height = footerHeight;
                 LetteredActionArt.setArtSize((TextView) button, R.dimen.zz_fs_footer_max);
             }
-            AccessibilityHelper2.applyActionWithText((TextView) button, params.width, params.height,
+            ActionButtonStyler.applyActionWithText((TextView) button, params.width, params.height,
                     primary ? (id == R.id.xp_exit ? ForestActionIcon.ForestAction.MAP
                             : ForestActionIcon.ForestAction.DONE)
                             : (id == R.id.workshop_undo ? ForestActionIcon.ForestAction.UNDO
@@ -608,7 +608,7 @@ public final class GamePanelLayout {
         // The toolbar hear icon mirrors the workshop's hear button.
         TextView actualHear = (TextView) panel.findViewById(R.id.workshop_hear);
         ImageView hearIcon = (ImageView) navBar.findViewById(R.id.forest_game_hear);
-        ForestActionIcon.ForestAction resolvedHear = AccessibilityHelper2.resolveKind(actualHear,
+        ForestActionIcon.ForestAction resolvedHear = ActionButtonStyler.resolveKind(actualHear,
                 ForestActionIcon.ForestAction.HEAR);
         // The toolbar icon shows STOP or PAUSE as resolved; any other state shows HEAR.
         ForestActionIcon.ForestAction hearKind = resolvedHear == ForestActionIcon.ForestAction.STOP
@@ -618,7 +618,7 @@ public final class GamePanelLayout {
         // different action.
         if (!(hearIcon.getDrawable() instanceof ForestActionIcon)
                 || ((ForestActionIcon) hearIcon.getDrawable()).getAction() != hearKind) {
-            AccessibilityHelper2.applyIcon(hearIcon, hearKind);
+            ActionButtonStyler.applyIcon(hearIcon, hearKind);
         }
         // With no content description on the workshop button, its text is used instead.
         hearIcon.setContentDescription(actualHear.getContentDescription() != null

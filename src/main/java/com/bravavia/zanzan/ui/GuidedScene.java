@@ -204,9 +204,9 @@ public final class GuidedScene extends FrameLayout {
         backView.setText("");
         backView.setBackground(new ForestActionIcon(
                 context, ForestActionIcon.ForestAction.PREVIOUS));
-        AccessibilityHelper2.applyIcon(
+        ActionButtonStyler.applyIcon(
                 findViewById(R.id.forest_game_hear), ForestActionIcon.ForestAction.HEAR);
-        AccessibilityHelper2.applyIconButton(
+        ActionButtonStyler.applyIconButton(
                 findViewById(R.id.forest_game_tools), ForestActionIcon.ForestAction.TOOLS);
         findViewById(R.id.forest_game_back).setOnClickListener(view -> back.run());
         findViewById(R.id.forest_game_hear).setOnClickListener(view -> hear.run());
@@ -267,7 +267,7 @@ public final class GuidedScene extends FrameLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         feedbackView.addTextChangedListener(feedbackWatcher);
 
-        AccessibilityHelper2.applyPrimaryStyle(actionView);
+        ActionButtonStyler.applyPrimaryStyle(actionView);
         actionView.setTextColor(context.getColor(R.color.zz_creation_cream));
         actionView.setTypeface(compat.FontLoader.loadFont(context, R.font.zz_story_display));
         actionView.setGravity(Gravity.CENTER);
@@ -283,9 +283,9 @@ public final class GuidedScene extends FrameLayout {
                 dpToPx(70), ViewGroup.LayoutParams.MATCH_PARENT));
         footerLayout.addView(actionView, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
-        ForestActionIcon.ForestAction leftAction = AccessibilityHelper2.resolveKind(
+        ForestActionIcon.ForestAction leftAction = ActionButtonStyler.resolveKind(
                 secondaryView, ForestActionIcon.ForestAction.REVIEW);
-        AccessibilityHelper2.applyIconButton(secondaryView, leftAction);
+        ActionButtonStyler.applyIconButton(secondaryView, leftAction);
 
         addChoice(R.string.zz_learning_guide, guide);
         addChoice(R.string.zz_guided_goal, ideas);
@@ -495,11 +495,11 @@ public final class GuidedScene extends FrameLayout {
         footerHeight = Math.max(dpToPx(72), Math.min(dpToPx(96), height / 9));
         int remoteWidth = Math.max(dpToPx(80), Math.min(dpToPx(96), contentWidth / 4));
         secondaryView.getLayoutParams().width = remoteWidth;
-        ForestActionIcon.ForestAction leftAction = AccessibilityHelper2.resolveKind(
+        ForestActionIcon.ForestAction leftAction = ActionButtonStyler.resolveKind(
                 secondaryView, ForestActionIcon.ForestAction.REVIEW);
-        AccessibilityHelper2.applyAction(secondaryView, remoteWidth, footerHeight, leftAction, false);
+        ActionButtonStyler.applyAction(secondaryView, remoteWidth, footerHeight, leftAction, false);
         fitText(secondaryView, remoteWidth, footerHeight, R.dimen.zz_action_label);
-        AccessibilityHelper2.applyAction(actionView, contentWidth - remoteWidth,
+        ActionButtonStyler.applyAction(actionView, contentWidth - remoteWidth,
                 footerHeight, ForestActionIcon.ForestAction.DONE, true);
         fitText(actionView, contentWidth - remoteWidth,
                 footerHeight, R.dimen.zz_guided_title);

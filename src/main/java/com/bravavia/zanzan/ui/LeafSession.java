@@ -95,7 +95,7 @@ public final class LeafSession extends LinearLayout {
         confirm.setText(this.config.optString("visualConfirm247"));
         confirm.setContentDescription(this.config.optString("visualConfirm247"));
         confirm.setEnabled(isInteractive() && matchesAxis(this.config, this.game.values()) && this.game.values().optInt(2) >= 0);
-        AccessibilityHelper2.applyPrimaryStyle(confirm);
+        ActionButtonStyler.applyPrimaryStyle(confirm);
     }
 
     public TextView addButton(String label, String tag, Runnable action) {

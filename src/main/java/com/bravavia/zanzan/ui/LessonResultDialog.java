@@ -76,8 +76,8 @@ public final class LessonResultDialog extends Dialog {
         actionView.setText(!correct
             ? R.string.zz_lesson_retry_action
             : completesStoryline ? R.string.zz_lesson_result_record : R.string.zz_quest_next);
-        AccessibilityHelper2.applyPrimaryStyle(actionView);
-        AccessibilityHelper2.applyDrawable(actionView, !correct
+        ActionButtonStyler.applyPrimaryStyle(actionView);
+        ActionButtonStyler.applyDrawable(actionView, !correct
             ? ForestActionIcon.ForestAction.TRY
             : completesStoryline ? ForestActionIcon.ForestAction.RECORD : ForestActionIcon.ForestAction.NEXT,
             true,
@@ -196,7 +196,7 @@ public final class LessonResultDialog extends Dialog {
         cardName.setVisibility(nextTitle == null || nextTitle.isEmpty() ? View.GONE : View.VISIBLE);
 
         primary.setText(nextAction != null ? R.string.zz_child_next : R.string.zz_child_map);
-        AccessibilityHelper2.applyDrawable(primary,
+        ActionButtonStyler.applyDrawable(primary,
             nextAction != null ? ForestActionIcon.ForestAction.NEXT : ForestActionIcon.ForestAction.MAP, true,
             getContext().getResources().getDimensionPixelSize(R.dimen.zz_action_primary_icon),
             getContext().getResources().getDimensionPixelSize(R.dimen.zz_action_gap));
@@ -206,12 +206,12 @@ public final class LessonResultDialog extends Dialog {
 
         TextView mapView = findViewById(R.id.lesson_result_map);
         mapView.setVisibility(nextAction != null ? View.VISIBLE : View.GONE);
-        AccessibilityHelper2.applyIconButton(mapView, ForestActionIcon.ForestAction.MAP);
+        ActionButtonStyler.applyIconButton(mapView, ForestActionIcon.ForestAction.MAP);
         mapView.setOnClickListener(button -> finishThen(mapAction));
 
         TextView parentView = findViewById(R.id.lesson_result_parent);
         parentView.setVisibility(parentAction != null ? View.VISIBLE : View.GONE);
-        AccessibilityHelper2.applyIconButton(parentView, ForestActionIcon.ForestAction.RECORD);
+        ActionButtonStyler.applyIconButton(parentView, ForestActionIcon.ForestAction.RECORD);
         parentView.setOnClickListener(button -> {
             if (parentAction != null) runParentAction(parentAction);
         });

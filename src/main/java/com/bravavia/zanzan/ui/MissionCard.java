@@ -156,7 +156,7 @@ public final class MissionCard extends LinearLayout {
             stopReading();
             onComplete.run();
         });
-        AccessibilityHelper2.applyPrimaryStyle((TextView) nextButton);
+        ActionButtonStyler.applyPrimaryStyle((TextView) nextButton);
         ((TextView) previousButton).setTextColor(context.getColor(R.color.zz_creation_ink));
         ((TextView) nextButton).setTextColor(context.getColor(R.color.zz_creation_ink));
         recordButton.setTextColor(context.getColor(R.color.zz_creation_cream));

@@ -46,15 +46,15 @@ public final class PracticePage {
         TextView again = rootView.findViewById(R.id.practice_again);
         DragController.styleButton(again);
 
-        AccessibilityHelper2.applyPrimaryStyle(finishButton);
-        AccessibilityHelper2.applyDrawable(finishButton, ForestActionIcon.ForestAction.TRY, true,
+        ActionButtonStyler.applyPrimaryStyle(finishButton);
+        ActionButtonStyler.applyDrawable(finishButton, ForestActionIcon.ForestAction.TRY, true,
                 context.getResources().getDimensionPixelSize(R.dimen.zz_action_primary_icon),
                 context.getResources().getDimensionPixelSize(R.dimen.zz_action_gap));
         finishButton.setTextColor(context.getColor(R.color.zz_creation_cream));
         finishButton.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX,
                 context.getResources().getDimension(R.dimen.zz_child_choice_text));
 
-        AccessibilityHelper2.applyIconButton(again, ForestActionIcon.ForestAction.RESET);
+        ActionButtonStyler.applyIconButton(again, ForestActionIcon.ForestAction.RESET);
         again.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX,
                 context.getResources().getDimension(R.dimen.zz_fa_text));
         // Replaying stops any note that is still sounding, then clears progress and the prompts.

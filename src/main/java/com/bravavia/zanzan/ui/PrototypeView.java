@@ -412,7 +412,7 @@ public final class PrototypeView extends LinearLayout {
             button.setText(visualView.getActionLabel());
             button.setContentDescription(visualView.getActionLabel());
             button.setEnabled(visualView.canAdvance());
-            AccessibilityHelper2.applyPrimaryStyle(button);
+            ActionButtonStyler.applyPrimaryStyle(button);
         }
     }
 

@@ -367,7 +367,7 @@ public final class PuzzleHost extends LinearLayout {
         button.setText(text);
         button.setContentDescription(text);
         button.setEnabled(isInteractive());
-        AccessibilityHelper2.applyPrimaryStyle(button);
+        ActionButtonStyler.applyPrimaryStyle(button);
     }
 
     public String getDisplayPrompt() {

@@ -273,7 +273,7 @@ public final class ReadingView extends LinearLayout {
      * listener.
      */
     public boolean isInteractive() { return !detached && (!data.optBoolean("visualReading317") && !data.has("visualNature369") || windowFocused) && listener.isReady(); }
-    public void updateActionButton(TextView button) { if (button != null && questionView != null && isInteractive()) { final String text = data.optJSONArray("visualActions248").optString(questionView.stage); button.setText(text); button.setContentDescription(text); button.setEnabled(questionView.isReadyToAdvance()); AccessibilityHelper2.applyPrimaryStyle(button); } }
+    public void updateActionButton(TextView button) { if (button != null && questionView != null && isInteractive()) { final String text = data.optJSONArray("visualActions248").optString(questionView.stage); button.setText(text); button.setContentDescription(text); button.setEnabled(questionView.isReadyToAdvance()); ActionButtonStyler.applyPrimaryStyle(button); } }
     /**
      * Re-renders on attach, since interactivity may have changed while detached.
      */

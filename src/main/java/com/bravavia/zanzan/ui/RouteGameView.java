@@ -421,7 +421,7 @@ public final class RouteGameView extends LinearLayout {
                 : R.string.zz_v12_route_replay);
         replayButton.setEnabled(replaying || (canInteract() && state.trail.length() > 1));
         if (currentRound().optBoolean("visualRoute236")) {
-            AccessibilityHelper2.applyLettered(replayButton,
+            ActionButtonStyler.applyLettered(replayButton,
                     replaying ? ForestActionIcon.ForestAction.STOP
                             : ForestActionIcon.ForestAction.REVIEW,
                     getText(replaying ? R.string.zz_v12_route_stop

@@ -439,9 +439,9 @@ public final class SocialPanel extends ViewGroup implements IndexCheck, ViewCoac
         int playWidth = dp(compact ? 48 : 88);
         int clearWidth = dp(compact ? 48 : 90);
         if (compact) {
-            AccessibilityHelper2.applyLettered(listenButton, host.isPlaying() ? ForestActionIcon.ForestAction.STOP : ForestActionIcon.ForestAction.HEAR,
+            ActionButtonStyler.applyLettered(listenButton, host.isPlaying() ? ForestActionIcon.ForestAction.STOP : ForestActionIcon.ForestAction.HEAR,
                     host.isPlaying() ? strings.optString("rest") : strings.optString("listen"));
-            AccessibilityHelper2.applyLettered(clearButton, ForestActionIcon.ForestAction.REMOVE, strings.optString("clear"));
+            ActionButtonStyler.applyLettered(clearButton, ForestActionIcon.ForestAction.REMOVE, strings.optString("clear"));
         } else {
             listenButton.setBackground(new ButtonBackground(listenButton, false, false));
             listenButton.setText(host.isPlaying() ? strings.optString("rest") : strings.optString("listen"));

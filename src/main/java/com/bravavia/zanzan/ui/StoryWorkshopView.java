@@ -334,12 +334,12 @@ public final class StoryWorkshopView extends LinearLayout {
                     ForestActionIcon.ForestAction.PLACE);
             if (isIndependentMode()) {
                 TextView hear = card.findViewWithTag("sl-hear:" + frameIndex);
-                AccessibilityHelper2.applyLettered(hear, ForestActionIcon.ForestAction.HEAR, getLocalized(R.string.zz_sl_listen_card));
+                ActionButtonStyler.applyLettered(hear, ForestActionIcon.ForestAction.HEAR, getLocalized(R.string.zz_sl_listen_card));
                 hear.setLayoutParams(new LinearLayout.LayoutParams(
                         dimenPx(R.dimen.zz_refined_icon_size),
                         dimenPx(R.dimen.zz_refined_icon_size)));
                 TextView pick = card.findViewWithTag("sl-pick:" + frameIndex);
-                AccessibilityHelper2.applyLettered(pick, ForestActionIcon.ForestAction.PLACE, getLocalized(R.string.zz_sl_choose_card));
+                ActionButtonStyler.applyLettered(pick, ForestActionIcon.ForestAction.PLACE, getLocalized(R.string.zz_sl_choose_card));
                 pick.setLayoutParams(new LinearLayout.LayoutParams(
                         dimenPx(R.dimen.zz_refined_icon_size),
                         dimenPx(R.dimen.zz_refined_icon_size)));
@@ -1021,10 +1021,10 @@ public final class StoryWorkshopView extends LinearLayout {
         TextView stop = findViewWithTag("sl-stop");
         TextView remove = findViewWithTag("sl-remove");
         TextView current = findViewWithTag("sl-editing");
-        AccessibilityHelper2.applyLettered(source, ForestActionIcon.ForestAction.HEAR, source.getText());
-        AccessibilityHelper2.applyLettered(movie, ForestActionIcon.ForestAction.REVIEW, movie.getText());
-        AccessibilityHelper2.applyLettered(stop, ForestActionIcon.ForestAction.STOP, stop.getText());
-        AccessibilityHelper2.applyLettered(remove, ForestActionIcon.ForestAction.REMOVE, remove.getText());
+        ActionButtonStyler.applyLettered(source, ForestActionIcon.ForestAction.HEAR, source.getText());
+        ActionButtonStyler.applyLettered(movie, ForestActionIcon.ForestAction.REVIEW, movie.getText());
+        ActionButtonStyler.applyLettered(stop, ForestActionIcon.ForestAction.STOP, stop.getText());
+        ActionButtonStyler.applyLettered(remove, ForestActionIcon.ForestAction.REMOVE, remove.getText());
         source.setLayoutParams(new LinearLayout.LayoutParams(compact, compact));
         // movie's parent is the FrameLayout made by wrapPlayControls, so this method must run
         // after it. The bottom row is cleared before remove joins the top row, because a view can

@@ -39,8 +39,8 @@ public final class ToolsDialog extends CustomDialog {
             action.setText(labels.get(index));
             action.setTag(Integer.valueOf(index));
             row.addView(action);
-            ForestActionIcon.ForestAction type = AccessibilityHelper2.resolveKind(action, ForestActionIcon.ForestAction.TOOLS);
-            AccessibilityHelper2.applyIconButton(action, type);
+            ForestActionIcon.ForestAction type = ActionButtonStyler.resolveKind(action, ForestActionIcon.ForestAction.TOOLS);
+            ActionButtonStyler.applyIconButton(action, type);
             if (index == soundIndex) {
                 updateSoundLabel(action);
             }
@@ -69,7 +69,7 @@ public final class ToolsDialog extends CustomDialog {
             row.addView(spacer, new LinearLayout.LayoutParams(0, 1, 1));
         }
         TextView resume = view.findViewById(R.id.game_tools_resume);
-        AccessibilityHelper2.applyPrimaryStyle(resume);
+        ActionButtonStyler.applyPrimaryStyle(resume);
         resume.setOnClickListener(ignored -> {
             if (!dismissed) {
                 dismissed = true;

@@ -116,7 +116,7 @@ public final class ToolsPanel extends LinearLayout
         readButton = new TextView(context);
         readButton.setTag("sn-read");
         readButton.setText("我来试试");
-        AccessibilityHelper2.applyPrimaryStyle(readButton);
+        ActionButtonStyler.applyPrimaryStyle(readButton);
         readButton.setGravity(Gravity.CENTER);
         readButton.setTextColor(0xFF315C44);
         readButton.setTextSize(16);

@@ -450,7 +450,7 @@ public final class WorkshopPanel extends ViewGroup implements IndexCheck, ViewCo
         ImageButton button = new ImageButton(context);
         button.setTag(tag);
         button.setContentDescription(description);
-        AccessibilityHelper2.applyIcon(button, icon);
+        ActionButtonStyler.applyIcon(button, icon);
         button.setPadding(dp(4), dp(4), dp(4), dp(4));
         button.setFocusable(true);
         button.setOnClickListener(view -> action.run());

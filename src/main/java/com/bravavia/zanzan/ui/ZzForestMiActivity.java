@@ -878,7 +878,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
             if (row.kind == 9) { bindProgressHeader(view); return; }
             if (row.kind == 8) { setTextById(view, R.id.forest_activity_title, row.title); setTextById(view, R.id.forest_activity_goal, row.body);
                 TextView action = view.findViewById(R.id.forest_activity_action); action.setText(row.actionLabel);
-                AccessibilityHelper2.applyPrimaryStyle(action); LetteredActionArt.setArtSize(action, R.dimen.zz_forest_lesson_entry_button);
+                ActionButtonStyler.applyPrimaryStyle(action); LetteredActionArt.setArtSize(action, R.dimen.zz_forest_lesson_entry_button);
                 ZzForestLobbyArt.attachPressFeedback(action); action.setOnClickListener(v -> requestAccess());
                 view.setOnClickListener(null); view.setClickable(false); view.setFocusable(false); return; }
             // The mission card is rebuilt on each full bind. Its activity check reads the session,

@@ -118,7 +118,7 @@ public class ZzOnboardActivity extends ZzBaseActivity {
                     .setColorFilter(getColor(R.color.zz_trip_night_tint), PorterDuff.Mode.MULTIPLY);
         }
         findViewById(R.id.zz_trip_sign).setBackground(new GamePieceDrawable(this, 1));
-        AccessibilityHelper2.applyIcon((ImageView) findViewById(R.id.zz_onboard_back),
+        ActionButtonStyler.applyIcon((ImageView) findViewById(R.id.zz_onboard_back),
                 ForestActionIcon.ForestAction.PREVIOUS);
         findViewById(R.id.zz_onboard_back).setPadding(0, 0, 0, 0);
         findViewById(R.id.zz_trip_paper).setBackground(new GamePieceDrawable(this, 0));

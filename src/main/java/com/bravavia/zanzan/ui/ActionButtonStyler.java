@@ -12,7 +12,7 @@ import com.bravavia.zanzan.R;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class AccessibilityHelper2 {
+public final class ActionButtonStyler {
 	public static String cachedLocale = "";
 	public static final Map<String, ForestActionIcon.ForestAction> actionKinds = new HashMap<>();
 
