@@ -61,7 +61,7 @@ public class ZzAvatarCropActivity extends ZzBaseActivity {
         setContentView(R.layout.zz_activity_avatar_crop);
         applyStatusBarPadding(findViewById(R.id.avatar_crop_header));
         applyBottomInsetPadding(findViewById(R.id.avatar_crop_footer));
-        ResponsiveLayouts2.bindIdentityFormWidth(this, R.id.avatar_crop_footer);
+        IdentityScreenLayouts.bindIdentityFormWidth(this, R.id.avatar_crop_footer);
         cropView = (ZzAvatarCropView) findViewById(R.id.avatar_crop_view);
         saveButton = (TextView) findViewById(R.id.avatar_crop_save);
         messageView = (TextView) findViewById(R.id.avatar_crop_message);

@@ -66,7 +66,7 @@ public class ZzBabyManageActivity extends ZzBaseActivity {
         ToolbarHelper.showHeader(this, R.string.zz_identity_manage_title, R.string.zz_identity_manage_subtitle);
         applyBottomInsetPadding(findViewById(R.id.baby_root));
         applyStatusBarPadding(findViewById(R.id.baby_form_nav));
-        ResponsiveLayouts2.bindIdentityFormWidth(this, R.id.baby_form);
+        IdentityScreenLayouts.bindIdentityFormWidth(this, R.id.baby_form);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         userId = SessionManager.getUserId();
         sessionToken = SessionManager.getSessionId();
@@ -78,7 +78,7 @@ public class ZzBabyManageActivity extends ZzBaseActivity {
         gradeInput = findViewById(R.id.baby_grade);
         findViewById(R.id.baby_back).setOnClickListener(v -> onBackPressed());
         recyclerView = findViewById(R.id.rv_baby);
-        ResponsiveLayouts2.setupGridLayout(recyclerView);
+        IdentityScreenLayouts.setupGridLayout(recyclerView);
         recyclerView.setItemAnimator(null);
         adapter = new BabyAdapter();
         recyclerView.setAdapter(adapter);

@@ -39,7 +39,7 @@ public class ZzChangeBindPhoneActivity extends ZzBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zz_activity_change_bind_phone);
         ToolbarHelper.showHeader(this, R.string.account_change_title, R.string.zz_identity_phone_subtitle);
-        ResponsiveLayouts2.bindIdentityFormWidth(this, R.id.account_change_content);
+        IdentityScreenLayouts.bindIdentityFormWidth(this, R.id.account_change_content);
         applyBottomInsetPadding(findViewById(R.id.account_change_content));
 
         oldPhone = getIntent().getStringExtra(EXTRA_PHONE);

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravavia.zanzan.R;
 
 /** Adaptive RecyclerView columns and form widths. */
-public final class ResponsiveLayouts2 {
+public final class IdentityScreenLayouts {
 
     /** Uses one column, or two on windows at least 560dp wide without large font scales. */
     public static void setupGridLayout(RecyclerView view) {
