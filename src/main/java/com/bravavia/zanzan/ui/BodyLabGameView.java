@@ -50,7 +50,7 @@ public final class BodyLabGameView extends LinearLayout {
     private long hintDeadlineMillis;
 
     public BodyLabGameView(Context context, JSONObject level, JSONObject data, GameSaver.SortGameHost listener) {
-        this(context, level, data, listener, new ColorValidator(context), true);
+        this(context, level, data, listener, new TranslatorSpeechEngine(context), true);
     }
 
     public BodyLabGameView(Context context, JSONObject level, JSONObject data, GameSaver.SortGameHost listener,
@@ -807,7 +807,7 @@ public final class BodyLabGameView extends LinearLayout {
         // An owned player closed on detach is recreated on reattach. A player supplied by the
         // caller is never closed or recreated.
         if (detached && speechEnabled) {
-            speechPlayer = new ColorValidator(getContext());
+            speechPlayer = new TranslatorSpeechEngine(getContext());
         }
         detached = false;
         paused = false;

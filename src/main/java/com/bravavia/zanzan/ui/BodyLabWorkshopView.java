@@ -58,7 +58,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
             Context context,
             JSONObject config,
             JSONObject progress,
-            GameSaver.SortGameHost guard) { this(context, config, progress, guard, new ColorValidator(context), true); }
+            GameSaver.SortGameHost guard) { this(context, config, progress, guard, new TranslatorSpeechEngine(context), true); }
 
     public BodyLabWorkshopView(
             Context context,
@@ -730,7 +730,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
         super.onAttachedToWindow();
         // A self-owned voice engine was closed on detach, so a new one is created when the view is
         // attached again.
-        if (detached && ownsVoice) voice = new ColorValidator(getContext());
+        if (detached && ownsVoice) voice = new TranslatorSpeechEngine(getContext());
         detached = false;
         paused = false;
         refreshViews();

@@ -488,7 +488,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
      * after a detach and reattach.
      */
     public BookLabView(Context context, JSONObject config, JSONObject saved, GameSaver.SortGameHost gate) {
-        this(context, config, saved, gate, new ColorValidator(context),
+        this(context, config, saved, gate, new TranslatorSpeechEngine(context),
                 new GameExperienceView.AnimatorScheduler(), true);
     }
 
@@ -551,7 +551,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
      */
     @Override public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (detached && ownsSpeech) speech = new ColorValidator(getContext());
+        if (detached && ownsSpeech) speech = new TranslatorSpeechEngine(getContext());
         detached = false;
         paused = false;
         refreshUi();

@@ -198,7 +198,7 @@ public final class CompanionWorkshopView extends LinearLayout {
         paused = false;
         // A speech engine created here is owned by this view and closed on detach. An engine
         // passed in is never closed here.
-        if (!hasExternalSpeech) speech = new ColorValidator(getContext());
+        if (!hasExternalSpeech) speech = new TranslatorSpeechEngine(getContext());
         refresh();
     }
 

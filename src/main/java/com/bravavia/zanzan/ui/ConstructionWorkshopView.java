@@ -71,7 +71,7 @@ public final class ConstructionWorkshopView extends LinearLayout
 						 JSONObject config,
 						 JSONObject savedState,
 						 GameSaver.SortGameHost host) {
-		this(context, config, savedState, host, new ColorValidator(context));
+		this(context, config, savedState, host, new TranslatorSpeechEngine(context));
 		ownsSpeech = true;
 	}
 
@@ -1357,7 +1357,7 @@ public final class ConstructionWorkshopView extends LinearLayout
 		// A speech engine created by this view is closed on detach, so it is created again on
 		// reattach. An engine passed in by the caller is kept as it is.
 		if (detached && ownsSpeech)
-			speaker = new ColorValidator(getContext());
+			speaker = new TranslatorSpeechEngine(getContext());
 		detached = false;
 		refreshUi();
 	}

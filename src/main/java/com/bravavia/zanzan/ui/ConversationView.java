@@ -40,7 +40,7 @@ public final class ConversationView extends LinearLayout {
         state = callbacks;
         onInteraction = interaction;
         setOrientation(VERTICAL);
-        player = new ColorValidator(context);
+        player = new TranslatorSpeechEngine(context);
         refresh();
     }
 
@@ -460,7 +460,7 @@ public final class ConversationView extends LinearLayout {
     public void onAttachedToWindow() {
         detached = false;
         super.onAttachedToWindow();
-        if (player == null) player = new ColorValidator(getContext());
+        if (player == null) player = new TranslatorSpeechEngine(getContext());
         refresh();
     }
 

@@ -194,7 +194,7 @@ public final class EnsembleWorkshopView extends LinearLayout {
      * exceeds 50. With 60 entries, copying starts at index 11.
      */
     private void pushHistory() { JSONArray old = state.optJSONArray("history"), next = new JSONArray(); for (int i = Math.max(0, old.length() - 49); i < old.length(); i++) next.put(old.opt(i)); next.put(PlayLabWorkshopView.copyArray(values())); putValue("history", next); }
-    private void playSpeechNow() { if (!canEditNow()) return; if (audioPending) stop(); if (speech == null) speech = new ColorValidator(getContext()); int t = ++roundToken, index = state.optInt("round"); busy = true; refresh(); speech.speak(round().optString("speech"), passed -> { if (t == roundToken && !detached && index == state.optInt("round")) { roundToken++; busy = false; refresh(); if (!passed && audioPlayer.isActive()) showMessage(R.string.zz_en_audio_fail); } }); }
+    private void playSpeechNow() { if (!canEditNow()) return; if (audioPending) stop(); if (speech == null) speech = new TranslatorSpeechEngine(getContext()); int t = ++roundToken, index = state.optInt("round"); busy = true; refresh(); speech.speak(round().optString("speech"), passed -> { if (t == roundToken && !detached && index == state.optInt("round")) { roundToken++; busy = false; refresh(); if (!passed && audioPlayer.isActive()) showMessage(R.string.zz_en_audio_fail); } }); }
     /**
      * Fills the first empty slot. The note sounds only if that edit was saved. In explore mode a
      * key only plays its note and changes nothing.

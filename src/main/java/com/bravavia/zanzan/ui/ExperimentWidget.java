@@ -731,7 +731,7 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
         super.onAttachedToWindow();
         // Detaching closed the previous speaker, so a new one is needed when the widget is
         // reattached with speech enabled.
-        if (detached && speechEnabled) speaker = new ColorValidator(getContext());
+        if (detached && speechEnabled) speaker = new TranslatorSpeechEngine(getContext());
         detached = false; stopped = false; refreshView();
     }
     /**

@@ -85,6 +85,6 @@ public final class FieldWorkshopView extends RoundWorkshopView {
     public void resume() { paused = false; if (!detached) refresh(); }
 
     @Override public void onWindowFocusChanged(boolean hasFocus) { super.onWindowFocusChanged(hasFocus); windowFocused = hasFocus; if (!hasFocus) { speakToken++; if (speech != null) speech.stop(); } if (!detached) refresh(); }
-    @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); detached = false; if (speech == null) speech = new ColorValidator(getContext()); refresh(); }
+    @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); detached = false; if (speech == null) speech = new TranslatorSpeechEngine(getContext()); refresh(); }
     @Override protected void onDetachedFromWindow() { detached = true; speakToken++; if (speech != null) { speech.close(); speech = null; } super.onDetachedFromWindow(); }
 }

@@ -99,7 +99,7 @@ public final class GameExperienceView extends LinearLayout {
   public GameExperienceView(Context context, JSONObject config, JSONObject state,
       GameSaver.SortGameHost sessionGate) {
     this(context, config, state, sessionGate,
-        new ColorValidator(context),
+        new TranslatorSpeechEngine(context),
         new AnimatorScheduler(), true);
   }
 
@@ -680,7 +680,7 @@ public final class GameExperienceView extends LinearLayout {
     }
     // A standalone view recreates its speech engine after it was closed on detach.
     if (detached && standalone) {
-      speechService = new ColorValidator(getContext());
+      speechService = new TranslatorSpeechEngine(getContext());
     }
     detached = false;
     stopped = false;

@@ -45,7 +45,7 @@ public final class HideSeekWorkshopView extends LinearLayout {
 	public boolean detached;
 
 	public HideSeekWorkshopView(Context context, JSONObject config, JSONObject restored, GameSaver.SortGameHost gate) {
-		this(context, config, restored, gate, new ColorValidator(context), new HandlerTicker(), true);
+		this(context, config, restored, gate, new TranslatorSpeechEngine(context), new HandlerTicker(), true);
 	}
 
 	public HideSeekWorkshopView(Context context, JSONObject config, JSONObject restored, GameSaver.SortGameHost gate,
@@ -228,7 +228,7 @@ public final class HideSeekWorkshopView extends LinearLayout {
 	/**
 	 * The speech engine was closed on detach, so an owned one is rebuilt when the view returns.
 	 */
-	@Override public void onAttachedToWindow() { super.onAttachedToWindow(); if (detached && ownsSpeech) speech = new ColorValidator(getContext()); detached = false; refreshUi(); }
+	@Override public void onAttachedToWindow() { super.onAttachedToWindow(); if (detached && ownsSpeech) speech = new TranslatorSpeechEngine(getContext()); detached = false; refreshUi(); }
 	@Override public void onDetachedFromWindow() { detached = true; stopAll(); if (ownsSpeech) speech.close(); super.onDetachedFromWindow(); }
 	/**
 	 * Detaching releases the panel; other aborts only reset it.

@@ -42,7 +42,7 @@ public final class MissionCard extends LinearLayout {
     }
 
     public final List<Page> pages;
-    public final ColorValidator speechPlayer;
+    public final TranslatorSpeechEngine speechPlayer;
     public final BooleanSupplier windowReadySupplier;
     public final ImageView artView;
     public final TextView headingView;
@@ -71,7 +71,7 @@ public final class MissionCard extends LinearLayout {
         super(context);
         this.windowReadySupplier = windowReadySupplier;
         this.pages = buildPages(context, mission, guided);
-        this.speechPlayer = new ColorValidator(context);
+        this.speechPlayer = new TranslatorSpeechEngine(context);
         setOrientation(VERTICAL);
         setTag("forest-mission");
 

@@ -35,7 +35,7 @@ public final class PartnerReview extends LinearLayout {
 		this.config = config;
 		this.session = session;
 		this.finishAction = finishAction;
-		speechPlayer = new ColorValidator(context);
+		speechPlayer = new TranslatorSpeechEngine(context);
 		setOrientation(VERTICAL);
 		setPadding(gap(), gap(), gap(), gap());
 		rebuild();
@@ -416,7 +416,7 @@ public final class PartnerReview extends LinearLayout {
 		// The player is closed and dropped on detach, so a view that is attached again needs a new
 		// one.
 		if (speechPlayer == null) {
-			speechPlayer = new ColorValidator(getContext());
+			speechPlayer = new TranslatorSpeechEngine(getContext());
 		}
 	}
 

@@ -78,7 +78,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
 
 
     public SelfLabWorkshopView(Context context, JSONObject config, JSONObject state, GameSaver.SortGameHost session) {
-        this(context, config, state, session, new ColorValidator(context), new GameExperienceView.AnimatorScheduler(), true);
+        this(context, config, state, session, new TranslatorSpeechEngine(context), new GameExperienceView.AnimatorScheduler(), true);
     }
 
     public SelfLabWorkshopView(Context context, JSONObject config, JSONObject state,
@@ -134,7 +134,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
         // onDetachedFromWindow closes the speech engine. Independent mode creates its own engine,
         // so it makes a new one on reattach, while an injected engine is not replaced.
         if (detached && independentMode) {
-            speechPlayer = new ColorValidator(getContext());
+            speechPlayer = new TranslatorSpeechEngine(getContext());
         }
         detached = false;
         paused = false;

@@ -19,7 +19,7 @@ import java.util.function.Consumer;
  */
 public final class SoundSequencePlayer implements ExperienceView.SpeechPlayer {
     public final Context appContext;
-    public final ColorValidator textSpeaker;
+    public final TranslatorSpeechEngine textSpeaker;
     public final AudioManager audioManager;
     public final AudioFocusController audioFocus;
     /**
@@ -39,7 +39,7 @@ public final class SoundSequencePlayer implements ExperienceView.SpeechPlayer {
 
     public SoundSequencePlayer(Context context) {
         appContext = context.getApplicationContext();
-        textSpeaker = new ColorValidator(context);
+        textSpeaker = new TranslatorSpeechEngine(context);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Losing audio focus stops the whole sequence.
         audioFocus = new AudioFocusController(

@@ -79,7 +79,7 @@ public final class StoryWorkshopView extends LinearLayout {
                 storyData,
                 savedRound,
                 playGate,
-                new ColorValidator(context),
+                new TranslatorSpeechEngine(context),
                 true);
     }
 
@@ -1140,7 +1140,7 @@ public final class StoryWorkshopView extends LinearLayout {
         // supplied by the caller is reused as it is.
         if (detached && ownsPlayer) {
             // Recreated here because onDetachedFromWindow closed the previous player.
-            speechPlayer = new ColorValidator(getContext());
+            speechPlayer = new TranslatorSpeechEngine(getContext());
         }
         detached = false;
         suspended = false;

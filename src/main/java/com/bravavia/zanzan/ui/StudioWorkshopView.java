@@ -65,6 +65,6 @@ public final class StudioWorkshopView extends RoundWorkshopView {
     public void clearFeedback() { speakToken++; if (speech != null) speech.stop(); showFeedback(""); }
 
     @Override public void onWindowFocusChanged(boolean hasFocus) { super.onWindowFocusChanged(hasFocus); windowFocused = hasFocus; if (!hasFocus) clearFeedback(); if (!detached) refresh(); }
-    @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); detached = false; if (speech == null) speech = new ColorValidator(getContext()); refresh(); }
+    @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); detached = false; if (speech == null) speech = new TranslatorSpeechEngine(getContext()); refresh(); }
     @Override protected void onDetachedFromWindow() { detached = true; clearFeedback(); if (speech != null) { speech.close(); speech = null; } super.onDetachedFromWindow(); }
 }

@@ -80,7 +80,7 @@ public final class ToggleController extends LinearLayout {
 
     public ToggleController(Context context, JSONObject config, JSONObject state,
                               GameSaver.SortGameHost gameStatus) {
-        this(context, config, state, gameStatus, new ColorValidator(context),
+        this(context, config, state, gameStatus, new TranslatorSpeechEngine(context),
                 new GameExperienceView.AnimatorScheduler(), true);
     }
 
@@ -272,7 +272,7 @@ public final class ToggleController extends LinearLayout {
      */
     @Override public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (detached && ownsSpeech) speech = new ColorValidator(getContext());
+        if (detached && ownsSpeech) speech = new TranslatorSpeechEngine(getContext());
         detached = false;
         paused = false;
         refresh();

@@ -73,7 +73,7 @@ public final class TranslationValidator extends LinearLayout {
 
     public TranslationValidator(Context context, JSONObject config, JSONObject answer,
                            GameSaver.SortGameHost host) {
-        this(context, config, answer, host, new ColorValidator(context),
+        this(context, config, answer, host, new TranslatorSpeechEngine(context),
                 new GameExperienceView.AnimatorScheduler(), true);
     }
 
@@ -1657,9 +1657,9 @@ public final class TranslationValidator extends LinearLayout {
     @Override public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Detaching closed the engine. Only the reusable instance, built by the first constructor,
-        // makes a new ColorValidator, and injected engines are kept as given.
+        // makes a new TranslatorSpeechEngine, and injected engines are kept as given.
         if (detached && reusable)
-            speech = new ColorValidator(getContext());
+            speech = new TranslatorSpeechEngine(getContext());
         detached = false;
         suspended = false;
         refresh();

@@ -65,7 +65,7 @@ public final class WordWorkshopView extends LinearLayout {
                 config,
                 state,
                 gate,
-                new ColorValidator(context),
+                new TranslatorSpeechEngine(context),
                 new GameExperienceView.AnimatorScheduler(),
                 true);
     }
@@ -298,7 +298,7 @@ public final class WordWorkshopView extends LinearLayout {
         // onDetachedFromWindow closed the old speaker. A new one is made only for a view that
         // built its own.
         if (detached && recreateSpeaker) {
-            speaker = new ColorValidator(getContext());
+            speaker = new TranslatorSpeechEngine(getContext());
         }
         detached = false;
         paused = false;

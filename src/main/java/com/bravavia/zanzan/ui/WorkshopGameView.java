@@ -39,7 +39,7 @@ public final class WorkshopGameView extends LinearLayout {
     public float pulseScale = 1; public ValueAnimator selectAnimator; public ValueAnimator runAnimator; public float animProgress;
 
     public WorkshopGameView(Context context, JSONObject config, JSONObject progress, GameSaver.SortGameHost session) {
-        this(context, config, progress, session, new ColorValidator(context));
+        this(context, config, progress, session, new TranslatorSpeechEngine(context));
         // Marks the speaker as created here, so onAttachedToWindow may recreate it after a detach
         // closed it.
         ownsSpeaker = true;
@@ -118,7 +118,7 @@ public final class WorkshopGameView extends LinearLayout {
      * A speaker created by this view is closed on detach, so it is rebuilt on reattach. Speakers
      * passed in are not rebuilt.
      */
-    @Override public void onAttachedToWindow() { super.onAttachedToWindow(); if (detached && ownsSpeaker) speaker = new ColorValidator(getContext()); detached = false; refreshAll(); }
+    @Override public void onAttachedToWindow() { super.onAttachedToWindow(); if (detached && ownsSpeaker) speaker = new TranslatorSpeechEngine(getContext()); detached = false; refreshAll(); }
     @Override public void onDetachedFromWindow() { detached = true; stopSpeech(); if (ownsSpeaker) speaker.close(); super.onDetachedFromWindow(); }
     @Override public void onWindowFocusChanged(boolean hasWindowFocus) { super.onWindowFocusChanged(hasWindowFocus); windowFocused = hasWindowFocus; if (!hasWindowFocus) cancelActivity(false); else if (!detached) refreshAll(); }
     public final void normalizeProgress() {

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import java.util.function.Consumer;
 
-public final class ColorValidator implements WorkshopGameView.SpeechEngine {
+public final class TranslatorSpeechEngine implements WorkshopGameView.SpeechEngine {
     public final Translator translator;
     public boolean closed;
 
-    public ColorValidator(Context context) {
+    public TranslatorSpeechEngine(Context context) {
         this.translator = new Translator(context);
     }
 
