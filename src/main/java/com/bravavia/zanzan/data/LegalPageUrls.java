@@ -3,7 +3,7 @@ package com.bravavia.zanzan.data;
 /**
  * Every page address is built on API_BASE_URL, so changing the base moves all of them together.
  */
-public final class ApiUrls2 {
+public final class LegalPageUrls {
     public static final String API_BASE_URL = "https://api.app.example/gdnserver/";
 
     public static final String USER_AGREEMENT_URL = API_BASE_URL + "zanzan-user-agreement.html";
