@@ -15,6 +15,6 @@ public class NotificationListResponse {
 
     public int getCode() {return code;}
 
-    public List<Notification2> datas;
+    public List<NotificationItem> datas;
     public int unread;
 }

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * One entry of NotificationListResponse.datas. isRead is an int, not a boolean.
  */
-public class Notification2 implements Serializable {
+public class NotificationItem implements Serializable {
 
     public long id;
 
