@@ -5,12 +5,12 @@ import dagger.internal.Factory;
 @dagger.internal.DaggerGenerated
 @dagger.internal.QualifierMetadata
 @dagger.internal.ScopeMetadata
-public final class Provider3Factory implements Factory<ApiClient> {
+public final class ApiClientFactory implements Factory<ApiClient> {
 
     /**
      * Only the factory is shared. Each get() builds a new ApiClient.
      */
-    public static Provider3Factory getInstance() {
+    public static ApiClientFactory getInstance() {
         return InstanceHolder.INSTANCE;
     }
 
@@ -24,6 +24,6 @@ public final class Provider3Factory implements Factory<ApiClient> {
     }
 
     public static final class InstanceHolder {
-        public static final Provider3Factory INSTANCE = new Provider3Factory();
+        public static final ApiClientFactory INSTANCE = new ApiClientFactory();
     }
 }
