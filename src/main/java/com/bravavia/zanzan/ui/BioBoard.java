@@ -253,7 +253,7 @@ public final class BioBoard extends ViewGroup implements IndexCheck,
 		// The destinations show as solved only when progress has reached 1 and isSolved also
 		// accepts the current values.
 		boolean solved = callback.getProgress() >= 1F
-				&& ToggleController.isSolved(edgesJson, values);
+				&& BioLabGameView.isSolved(edgesJson, values);
 		for (DestView view : destViews) {
 			view.setEnabled(interactive);
 			view.setSelected(solved);

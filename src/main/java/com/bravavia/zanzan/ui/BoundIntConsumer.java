@@ -3,18 +3,18 @@ package com.bravavia.zanzan.ui;
 import java.util.function.IntConsumer;
 
 /**
- * Binds a controller so index callbacks go to ToggleController.selectCardAt.
+ * Binds a game view so index callbacks go to BioLabGameView.selectCardAt.
  */
 public final class BoundIntConsumer implements IntConsumer {
 
-  public final ToggleController handler;
+  public final BioLabGameView handler;
 
-  public BoundIntConsumer(ToggleController handler) {
+  public BoundIntConsumer(BioLabGameView handler) {
     this.handler = handler;
   }
 
   @Override
   public void accept(int index) {
-    ToggleController.selectCardAt(handler, index);
+    BioLabGameView.selectCardAt(handler, index);
   }
 }

@@ -31,7 +31,7 @@ public final class GameFamilyView extends FrameLayout {
         // Each case builds the content and binds its actions, and content is the only child added.
         switch (family) {
             case "biolab":
-                ToggleController biolab = new ToggleController(context, config, state, host);
+                BioLabGameView biolab = new BioLabGameView(context, config, state, host);
                 content = biolab;
                 primaryAction = biolab::suspendGame;
                 secondaryAction = biolab::unpause;

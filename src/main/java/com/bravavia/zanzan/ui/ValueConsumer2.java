@@ -4,13 +4,13 @@ package com.bravavia.zanzan.ui;
 import java.util.function.Consumer;
 
 /**
- * Passes each Float value to ToggleController.onProgressUpdate with the stored run token (poseIndex).
+ * Passes each Float value to BioLabGameView.onProgressUpdate with the stored run token (poseIndex).
  */
 public final class ValueConsumer2 implements Consumer {
-    public final ToggleController target;
+    public final BioLabGameView target;
     public final int poseIndex;
 
-    public ValueConsumer2(ToggleController target, int poseIndex) {
+    public ValueConsumer2(BioLabGameView target, int poseIndex) {
         this.target = target;
         this.poseIndex = poseIndex;
     }

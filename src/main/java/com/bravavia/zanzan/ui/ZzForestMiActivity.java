@@ -112,7 +112,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     private StoryWorkshopView storyGame;
     private BodyLabGameView bodyGame;
     private GameExperienceView naturelabGame;
-    private ToggleController biolabGame;
+    private BioLabGameView biolabGame;
     private WordWorkshopView wordGame;
     private BookLabView booklabGame;
     private TranslationValidator socialGame;
@@ -980,7 +980,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                         host.addView(booklabGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (wordLab) { wordGame = new WordWorkshopView(ZzForestMiActivity.this, loadGameJson("wordlab"), safeSaved, callback);
                         host.addView(wordGame, new FrameLayout.LayoutParams(-1, -2)); }
-                    else if (bioLab) { biolabGame = new ToggleController(ZzForestMiActivity.this, loadGameJson("biolab"), safeSaved, callback);
+                    else if (bioLab) { biolabGame = new BioLabGameView(ZzForestMiActivity.this, loadGameJson("biolab"), safeSaved, callback);
                         host.addView(biolabGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (natureLab) { naturelabGame = new GameExperienceView(ZzForestMiActivity.this, loadGameJson("naturelab"), safeSaved, callback);
                         host.addView(naturelabGame, new FrameLayout.LayoutParams(-1, -2)); }

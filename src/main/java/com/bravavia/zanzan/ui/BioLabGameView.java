@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * rounds store a card index per slot, with -1 for empty; web rounds store 0 or 1 per edge. Each
  * change is saved through commitState and rolled back if the host refuses it.
  */
-public final class ToggleController extends LinearLayout {
+public final class BioLabGameView extends LinearLayout {
     public final JSONObject config;
     public final GameSaver.SortGameHost gameStatus;
     public final GameExperienceView.Scheduler scheduler;
@@ -78,19 +78,19 @@ public final class ToggleController extends LinearLayout {
     public float progress = -1f;
     public boolean showLinks;
 
-    public ToggleController(Context context, JSONObject config, JSONObject state,
+    public BioLabGameView(Context context, JSONObject config, JSONObject state,
                               GameSaver.SortGameHost gameStatus) {
         this(context, config, state, gameStatus, new TranslatorSpeechEngine(context),
                 new GameExperienceView.AnimatorScheduler(), true);
     }
 
-    public ToggleController(Context context, JSONObject config, JSONObject state,
+    public BioLabGameView(Context context, JSONObject config, JSONObject state,
                               GameSaver.SortGameHost gameStatus, WorkshopGameView.SpeechEngine speech,
                               GameExperienceView.Scheduler scheduler) {
         this(context, config, state, gameStatus, speech, scheduler, false);
     }
 
-    public ToggleController(Context context, JSONObject config, JSONObject state,
+    public BioLabGameView(Context context, JSONObject config, JSONObject state,
                               GameSaver.SortGameHost gameStatus, WorkshopGameView.SpeechEngine speech,
                               GameExperienceView.Scheduler scheduler, boolean ownsSpeech) {
         super(context);
@@ -206,7 +206,7 @@ public final class ToggleController extends LinearLayout {
     }
 
     /** A material page was picked: it becomes the selected card while the view is interactive. */
-    public static void selectCardAt(ToggleController c, int page) {
+    public static void selectCardAt(BioLabGameView c, int page) {
         if (c.isInteractive() && page >= 0
                 && page < c.currentRound().optJSONArray("cards").length()) {
             c.selectedCard = page;
@@ -215,7 +215,7 @@ public final class ToggleController extends LinearLayout {
     }
 
     /** Result of the speech started by speak; a result whose token is stale does nothing. */
-    public static void onVoiceResult(ToggleController c, int token, boolean reference, Boolean success) {
+    public static void onVoiceResult(BioLabGameView c, int token, boolean reference, Boolean success) {
         if (token != c.runToken) return;
         c.runToken++;
         c.busy = false;
@@ -753,7 +753,7 @@ public final class ToggleController extends LinearLayout {
             bioBoard = new BioBoard(getContext(), currentRound(),
                     new BioBoard.BioPanelCallback() {
                         @Override public boolean isInteractive() {
-                            return expectedRound == state.optInt("round") && ToggleController.this.isInteractive();
+                            return expectedRound == state.optInt("round") && BioLabGameView.this.isInteractive();
                         }
                         @Override public float getProgress() { return progress; }
                         @Override public int getCurrentIndex() { return selectedCard; }
@@ -788,7 +788,7 @@ public final class ToggleController extends LinearLayout {
                             if (!changed) {
                                 showFeedbackRes(R.string.zz_bi_unknown_link);
                                 ZzGameFeedback.applyState(
-                                        ToggleController.this,
+                                        BioLabGameView.this,
                                         ZzGameFeedback.FeedbackState.RETRY);
                             }
                             return changed;
@@ -1716,7 +1716,7 @@ public final class ToggleController extends LinearLayout {
         public final TapGestureTracker tapTracker = new TapGestureTracker(this);
 
         public BoardView() {
-            super(ToggleController.this.getContext());
+            super(BioLabGameView.this.getContext());
             setTag("bi-board");
             setContentDescription(formatString(R.string.zz_bi_board_access));
             // End and exit events are handled before the payload check, so the hover highlight
@@ -1872,13 +1872,13 @@ public final class ToggleController extends LinearLayout {
         public void onDraw(Canvas canvas) {
             float width = getWidth(), height = getHeight();
             // A negative progress means no run is being shown; it is drawn as 0.
-            float progress = ToggleController.this.progress < 0 ? 0 : ToggleController.this.progress;
-            if (ToggleController.this.getKind().equals("classify")) {
+            float progress = BioLabGameView.this.progress < 0 ? 0 : BioLabGameView.this.progress;
+            if (BioLabGameView.this.getKind().equals("classify")) {
                 JSONArray cards = currentRound().optJSONArray("cards");
                 // During a run the card shown follows progress: with 4 cards, progress 0.6 gives
                 // card 2, and min() keeps progress 1.0 on the last card. With no run shown, the
                 // selected card is drawn.
-                JSONObject card = cards.optJSONObject(ToggleController.this.progress < 0 ? selectedCard : Math.min(
+                JSONObject card = cards.optJSONObject(BioLabGameView.this.progress < 0 ? selectedCard : Math.min(
                         cards.length() - 1, (int) (progress * cards.length())));
                 // The fraction inside the current card's share moves the image across the middle
                 // half of the width. With 4 cards at 0.6 the fraction is 0.4, which puts the image
@@ -1889,7 +1889,7 @@ public final class ToggleController extends LinearLayout {
                 drawCaption(canvas, card.optString("name"), width * 0.5f, height * 0.84f);
                 return;
             }
-            if (ToggleController.this.getKind().equals("habitat")) {
+            if (BioLabGameView.this.getKind().equals("habitat")) {
                 drawHabitat(canvas, width, height, progress); return;
             }
             JSONArray nodes = currentRound().optJSONArray("nodes"), edges = currentRound().optJSONArray("edges");
@@ -1898,7 +1898,7 @@ public final class ToggleController extends LinearLayout {
                 JSONArray pair = edges.optJSONArray(edge);
                 RectF from = nodeRects[pair.optInt(0)], to = nodeRects[pair.optInt(1)];
                 float x1 = from.centerX(), y1 = from.centerY(), x2 = to.centerX(), y2 = to.centerY();
-                paint.setColor(colorOfRes(ToggleController.this.getValues().optInt(edge) == 1
+                paint.setColor(colorOfRes(BioLabGameView.this.getValues().optInt(edge) == 1
                         ? R.color.zz_game_accent : R.color.zz_game_line));
                 paint.setStrokeWidth(dimenPx(R.dimen.zz_nl_stroke));
                 canvas.drawLine(x1, y1, x2, y2, paint);
@@ -1913,7 +1913,7 @@ public final class ToggleController extends LinearLayout {
                 arrowPath.lineTo(tipX - (float) Math.cos(angle + 0.45) * arrowLength, tipY
                         - (float) Math.sin(angle + 0.45) * arrowLength);
                 arrowPath.close(); canvas.drawPath(arrowPath, paint);
-                if (busy && ToggleController.this.getValues().optInt(edge) == 1) {
+                if (busy && BioLabGameView.this.getValues().optInt(edge) == 1) {
                     paint.setColor(colorOfRes(R.color.zz_game_sun));
                     // The dot crosses each switched-on edge twice per run: at progress 0.75 it is
                     // halfway along.
@@ -1927,7 +1927,7 @@ public final class ToggleController extends LinearLayout {
                 // Reached nodes are coloured only once a run has shown progress. The selected node
                 // overrides that colour.
                 paint.setColor(colorOfRes(selectedNode == node ? R.color.zz_game_sun
-                        : ToggleController.this.progress >= 0 && reachedNodes.contains(node)
+                        : BioLabGameView.this.progress >= 0 && reachedNodes.contains(node)
                         ? R.color.zz_game_line : R.color.zz_game_paper));
                 canvas.drawRoundRect(rect, 10, 10, paint);
                 drawArt(canvas, nodes.optJSONObject(node).optString("key"), rect.centerX(),
@@ -1975,7 +1975,7 @@ public final class ToggleController extends LinearLayout {
                 paint.setColor(colorOfRes(R.color.zz_game_ink));
                 textLayout.drawTextWithBackground(canvas, resourceName(needs.optInt(index)), paint, x, y,
                         textWidth, getContext());
-                if (ToggleController.this.progress >= 0) {
+                if (BioLabGameView.this.progress >= 0) {
                     float checkX = x + textWidth + checkWidth * 0.62f, checkY = y + rowHeight * 0.5f;
                     float radius = checkWidth * 0.34f;
                     boolean covered = providedResources.contains(needs.optInt(index));
@@ -2018,7 +2018,7 @@ public final class ToggleController extends LinearLayout {
                             dimenPx(R.dimen.zz_game_gap), paint);
                     paint.setStyle(Paint.Style.FILL);
                 }
-                int card = ToggleController.this.getValues().optInt(plot);
+                int card = BioLabGameView.this.getValues().optInt(plot);
                 if (card >= 0) drawArt(canvas, currentRound().optJSONArray("cards")
                                 .optJSONObject(card).optString("key"), rect.centerX(),
                         centerY, pot);
@@ -2037,7 +2037,7 @@ public final class ToggleController extends LinearLayout {
             }
             float visitorSize = dimenPx(R.dimen.zz_habitat_visitor_size);
             // 运行时来访者随进度从左向右移动
-            float visitorX = isConditionDiagram() || ToggleController.this.progress < 0 ? width * 0.5f
+            float visitorX = isConditionDiagram() || BioLabGameView.this.progress < 0 ? width * 0.5f
                     : visitorSize / 2 + gap + (width - visitorSize - gap * 2) * progress;
             // visitorX runs from visitorSize / 2 + gap at progress 0 to width - visitorSize / 2 -
             // gap at progress 1. Condition diagrams and the idle state keep the visitor centred.
@@ -2066,7 +2066,7 @@ public final class ToggleController extends LinearLayout {
         public final void drawArt(Canvas canvas, String key, float x, float y, float size) {
             Drawable image = artCache.get(key);
             if (image == null) {
-                image = ToggleController.this.getKind().equals("habitat")
+                image = BioLabGameView.this.getKind().equals("habitat")
                         ? HabitatDrawable.create(getContext(), key)
                         : new CardDrawable(getContext(), key);
                 artCache.put(key, image);
@@ -2206,7 +2206,7 @@ public final class ToggleController extends LinearLayout {
                 providedResources = providedSet(currentRound(), getValues());
                 StringBuilder access = new StringBuilder(formatString(R.string.zz_bi_board_access));
                 JSONArray needs = currentRound().optJSONArray("needs");
-                if (ToggleController.this.progress >= 0) {
+                if (BioLabGameView.this.progress >= 0) {
                     for (int index = 0; index < needs.length(); index++) {
                         access.append("\n").append(formatString(providedResources.contains(needs.optInt(index))
                                         ? R.string.zz_habitat_resource_present
