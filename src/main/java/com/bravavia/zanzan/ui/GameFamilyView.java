@@ -98,7 +98,7 @@ public final class GameFamilyView extends FrameLayout {
                 secondaryAction = story::resumeSession;
                 break;
             case "musiclab":
-                FlagController music = new FlagController(context, config, state, host);
+                MusicLabGameView music = new MusicLabGameView(context, config, state, host);
                 content = music;
                 primaryAction = music::pausePlayback;
                 secondaryAction = music::resumePlayback;

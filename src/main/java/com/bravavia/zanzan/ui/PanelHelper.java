@@ -47,7 +47,7 @@ public final class PanelHelper {
         // first difference triggers one finishTouch.
         for (String field : fields) if (!String.valueOf(oldState.opt(field)).equals(String.valueOf(newState.opt(field)))) {
             // These screens pass false so the panel keeps its completed state.
-            boolean keepComplete = root instanceof FlagController || root instanceof EnsembleWorkshopView
+            boolean keepComplete = root instanceof MusicLabGameView || root instanceof EnsembleWorkshopView
                     || root instanceof GameScreen || root instanceof GardenGameView;
             panel.finishTouch(!keepComplete);
             return;

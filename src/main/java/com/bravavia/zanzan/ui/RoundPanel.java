@@ -496,7 +496,7 @@ public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoach
             statusText.setText(host.isPlaying() ? "跟着亮光，一起听"
                     : host.isFirstStep() ? "先点示范，听谁先唱。"
                     : isConfirmStep() ? "听好啦，点完成。"
-                    : FlagController.isSolved(config, host.values()) ? "排好啦，点合奏听一听。"
+                    : MusicLabGameView.isSolved(config, host.values()) ? "排好啦，点合奏听一听。"
                     : "点小兔的格子，安排唱歌和休息。");
         }
         if (isComposeScene(config)) {
@@ -520,7 +520,7 @@ public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoach
         if (kind.equals("compose") && !host.isPlaying() && !host.isDone()) {
             if (host.isFirstStep()) {
                 statusText.setText("先点狐狸，听一遍");
-            } else if (FlagController.isSolved(config, host.values())) {
+            } else if (MusicLabGameView.isSolved(config, host.values())) {
                 statusText.setText(!host.isListened() ? "改好了，点小兔听一听" : !host.isKept() ? "听好了，点下方保留" : "保留好了，点做好了");
             }
         }
@@ -529,7 +529,7 @@ public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoach
                 statusText.setText("听听这一段");
             } else if (host.isFirstStep()) {
                 statusText.setText("先点狐狸，听声音");
-            } else if (FlagController.isSolved(config, host.values())) {
+            } else if (MusicLabGameView.isSolved(config, host.values())) {
                 statusText.setText(host.isListened() ? "听好了，点检查"
                         : isTimbreVisual() ? "点听我的，听听你的声音" : "点听小曲，听听你的声音");
             } else {
@@ -689,7 +689,7 @@ public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoach
     @Override
     public boolean isConfirmStep() {
         return (kind.equals("compose") || kind.equals("timbre") || kind.equals("duet")) && !host.isPlaying() && !host.isFirstStep()
-                && FlagController.isSolved(config, host.values()) && host.isListened();
+                && MusicLabGameView.isSolved(config, host.values()) && host.isListened();
     }
 
     /**
@@ -707,7 +707,7 @@ public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoach
             if (host.isFirstStep()) {
                 return target == (kind.equals("duet") ? compareButton : referenceButton);
             }
-            if (FlagController.isSolved(config, host.values())) {
+            if (MusicLabGameView.isSolved(config, host.values())) {
                 return !host.isListened() && target == hearButton;
             }
             for (ImageButton button : cellButtons) {

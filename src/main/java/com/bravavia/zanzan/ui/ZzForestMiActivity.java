@@ -108,7 +108,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     private WorkshopGameView sceneGame;
     private ConstructionWorkshopView constructionGame;
     private FieldWorkshopView fieldGame;
-    private FlagController musicGame;
+    private MusicLabGameView musicGame;
     private StoryWorkshopView storyGame;
     private BodyLabGameView bodyGame;
     private GameExperienceView naturelabGame;
@@ -988,7 +988,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                         host.addView(bodyGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (storyLab) { storyGame = new StoryWorkshopView(ZzForestMiActivity.this, loadGameJson("storylab"), safeSaved, callback);
                         host.addView(storyGame, new FrameLayout.LayoutParams(-1, -2)); }
-                    else if (musicLab) { musicGame = new FlagController(ZzForestMiActivity.this, loadGameJson("musiclab"), safeSaved, callback);
+                    else if (musicLab) { musicGame = new MusicLabGameView(ZzForestMiActivity.this, loadGameJson("musiclab"), safeSaved, callback);
                         host.addView(musicGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (fieldMode) { fieldGame = new FieldWorkshopView(ZzForestMiActivity.this, loadGameJson("field"), safeSaved, callback);
                         host.addView(fieldGame, new FrameLayout.LayoutParams(-1, -2)); }

@@ -338,18 +338,18 @@ public class ForestGameJobTest extends BackendTestBase {
   @Test
   public void musicAnswersFollowTheRoundsRuleOrSolution() throws Exception {
     JSONObject duet = json("{kind:'duet',initial:[0,0,0,0],fox:[1,0,1,0],rule:'alternate',solution:[0,1,0,1],min:0,max:1}");
-    assertTrue(FlagController.isSolved(duet, new JSONArray("[0,1,0,1]")));
-    assertFalse(FlagController.isSolved(duet, new JSONArray("[1,1,0,1]")));
-    assertFalse("values outside 0..1", FlagController.isSolved(duet, new JSONArray("[0,2,0,1]")));
-    assertTrue(FlagController.isSolved(json("{kind:'duet',initial:[0,0,0],fox:[1,1,0],rule:'response',min:0,max:1}"), new JSONArray("[0,1,1]")));
+    assertTrue(MusicLabGameView.isSolved(duet, new JSONArray("[0,1,0,1]")));
+    assertFalse(MusicLabGameView.isSolved(duet, new JSONArray("[1,1,0,1]")));
+    assertFalse("values outside 0..1", MusicLabGameView.isSolved(duet, new JSONArray("[0,2,0,1]")));
+    assertTrue(MusicLabGameView.isSolved(json("{kind:'duet',initial:[0,0,0],fox:[1,1,0],rule:'response',min:0,max:1}"), new JSONArray("[0,1,1]")));
     JSONObject free = json("{kind:'compose',initial:[-1,-1,-1,-1],starter:[0,2,4,2],rule:'free',min:-1,max:4}");
-    assertFalse("an untouched tune", FlagController.isSolved(free, new JSONArray("[-1,-1,-1,-1]")));
-    assertTrue(FlagController.isSolved(free, new JSONArray("[0,-1,-1,-1]")));
-    assertFalse("a note above max", FlagController.isSolved(free, new JSONArray("[5,-1,-1,-1]")));
+    assertFalse("an untouched tune", MusicLabGameView.isSolved(free, new JSONArray("[-1,-1,-1,-1]")));
+    assertTrue(MusicLabGameView.isSolved(free, new JSONArray("[0,-1,-1,-1]")));
+    assertFalse("a note above max", MusicLabGameView.isSolved(free, new JSONArray("[5,-1,-1,-1]")));
     JSONObject ending = json("{kind:'compose',initial:[-1,-1],rule:'ending',min:-1,max:4}");
-    assertTrue(FlagController.isSolved(ending, new JSONArray("[3,0]")));
-    assertFalse(FlagController.isSolved(ending, new JSONArray("[0,3]")));
-    assertTrue(FlagController.isSolved(json("{kind:'compose',initial:[-1,-1,-1,-1],rule:'repeat',min:-1,max:4}"), new JSONArray("[1,2,1,2]")));
+    assertTrue(MusicLabGameView.isSolved(ending, new JSONArray("[3,0]")));
+    assertFalse(MusicLabGameView.isSolved(ending, new JSONArray("[0,3]")));
+    assertTrue(MusicLabGameView.isSolved(json("{kind:'compose',initial:[-1,-1,-1,-1],rule:'repeat',min:-1,max:4}"), new JSONArray("[1,2,1,2]")));
   }
 
   @Test
@@ -372,8 +372,8 @@ public class ForestGameJobTest extends BackendTestBase {
     assertEquals(0, GameStateParser.getGameState(record, "routeGameState", true).length());
     android.content.Context context = ApplicationProvider.getApplicationContext();
     JSONObject music = AssetLoader.loadForestGame(context, "musiclab", "MI-M01-46-01");
-    assertEquals("[0,2,4,2]", new FlagController(context, music, json("{round:1,values:[0,2,4,2]}"), HOST).values().toString());
-    FlagController broken = new FlagController(context, music, json("{round:0,values:[0,2,0,1],roundPassed:true}"), HOST);
+    assertEquals("[0,2,4,2]", new MusicLabGameView(context, music, json("{round:1,values:[0,2,4,2]}"), HOST).values().toString());
+    MusicLabGameView broken = new MusicLabGameView(context, music, json("{round:0,values:[0,2,0,1],roundPassed:true}"), HOST);
     assertEquals("a duet beat above 1 resets the round", "[0,0,0,0]", broken.values().toString());
     assertFalse(broken.state.optBoolean("roundPassed"));
     ForestLearningStore store = new ForestLearningStore(ApplicationProvider.getApplicationContext(), "rules");
@@ -394,7 +394,7 @@ public class ForestGameJobTest extends BackendTestBase {
     GameFamilyView sorting = new GameFamilyView(context, "sorting", AssetLoader.loadForestGame(context, "sorting", "MI-G01-23-01"), new JSONObject(), HOST, () -> { }, () -> { });
     assertTrue(sorting.getChildAt(0) instanceof GameSaver);
     GameFamilyView music = new GameFamilyView(context, "musiclab", AssetLoader.loadForestGame(context, "musiclab", "MI-M01-46-01"), new JSONObject(), HOST, () -> { }, () -> { });
-    assertTrue(music.getChildAt(0) instanceof FlagController);
+    assertTrue(music.getChildAt(0) instanceof MusicLabGameView);
     try {
       new GameFamilyView(context, "puzzle", new JSONObject(), new JSONObject(), HOST, () -> { }, () -> { });
       throw new AssertionError("an unknown family was built");

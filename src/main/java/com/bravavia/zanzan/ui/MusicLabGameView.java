@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * 听一遍自己的小曲，作曲轮次先保留，再点完成。Playback versions: 0 own, 1 reference, 2 fox part,
  * 3 rabbit part, 4 reference then own.
  */
-public final class FlagController extends LinearLayout implements RoundPanel.RoundHost {
+public final class MusicLabGameView extends LinearLayout implements RoundPanel.RoundHost {
     /** Plays note sequences; progress() is the played fraction, or the no-slot value when the player can't tell. */
     public interface NotePlayer extends EnsembleWorkshopView.SoundPlayer { default float progress() { return SlotSentinels.noSlot(this); } }
 
@@ -34,7 +34,7 @@ public final class FlagController extends LinearLayout implements RoundPanel.Rou
     public String pendingTag;
     public long playStart, playLength;
 
-    public FlagController(Context context, JSONObject config, JSONObject saved, GameSaver.SortGameHost host) {
+    public MusicLabGameView(Context context, JSONObject config, JSONObject saved, GameSaver.SortGameHost host) {
         super(context); this.config = config; this.host = host;
         ToneGenerator tones = new ToneGenerator(context);
         player = new NotePlayer() { @Override public void play(int[] n, int[] d, int[] g, Consumer<Boolean> done) { tones.play(n, d, g, done); } @Override public void stop() { tones.stop(); } };
@@ -52,7 +52,7 @@ public final class FlagController extends LinearLayout implements RoundPanel.Rou
     }
 
     /** Playback of {@code mode} ended: a reference marks the round heard, an own playback records the values played. */
-    public static void onPerformed(FlagController owner, int mode, int slot, String tag, Boolean performed) {
+    public static void onPerformed(MusicLabGameView owner, int mode, int slot, String tag, Boolean performed) {
         if (owner.detached || !owner.playing || !tag.equals(owner.pendingTag)) return;
         owner.playing = false; owner.pendingTag = null; owner.source = -1;
         if (!performed) { owner.refresh(); owner.showFeedback(owner.getContext().getString(R.string.zz_en_audio_fail)); return; }
