@@ -4,13 +4,13 @@ package com.bravavia.zanzan.ui;
 import java.util.function.Predicate;
 
 /**
- * Predicate over ColumnCounts.matches. test casts its input to DragPayload, so any other type
+ * Predicate over MakerWorkshopView.matches. test casts its input to DragPayload, so any other type
  * throws ClassCastException.
  */
 public final class FilterPredicate implements Predicate {
-    public final ColumnCounts counts;
+    public final MakerWorkshopView maker;
 
-    public FilterPredicate(ColumnCounts counts) { this.counts = counts; }
+    public FilterPredicate(MakerWorkshopView maker) { this.maker = maker; }
 
     /**
      * and, negate and or delegate to the desugared defaults.
@@ -29,6 +29,6 @@ public final class FilterPredicate implements Predicate {
 
     @Override
     public final boolean test(Object payload) {
-        return ColumnCounts.matches(counts, (DragController.DragPayload) payload);
+        return MakerWorkshopView.matches(maker, (DragController.DragPayload) payload);
     }
 }

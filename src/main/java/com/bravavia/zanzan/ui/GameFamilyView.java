@@ -48,7 +48,7 @@ public final class GameFamilyView extends FrameLayout {
                 primaryAction = construction::stopActivity;
                 break;
             case "maker":
-                ColumnCounts maker = new ColumnCounts(context, config, state, host);
+                MakerWorkshopView maker = new MakerWorkshopView(context, config, state, host);
                 content = maker;
                 primaryAction = maker::stopMaker;
                 break;

@@ -102,7 +102,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     private PlayLabWorkshopView playlabGame;
     private StudioWorkshopView studioGame;
     private GardenGameView gardenGame;
-    private ColumnCounts makerGame;
+    private MakerWorkshopView makerGame;
     private DiscoveryView discoveryGame;
     private EnsembleWorkshopView ensembleGame;
     private WorkshopGameView sceneGame;
@@ -1002,7 +1002,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                     else if (discoveryMode) { discoveryGame = new DiscoveryView(ZzForestMiActivity.this, loadGameJson("discovery"), safeSaved, callback, true);
                         discoveryGame.setExitAction(() -> findViewById(R.id.mi_game_info).performClick());
                         host.addView(discoveryGame, new FrameLayout.LayoutParams(-1, -2)); }
-                    else if (makerMode) { makerGame = new ColumnCounts(ZzForestMiActivity.this, loadGameJson("maker"), safeSaved, callback);
+                    else if (makerMode) { makerGame = new MakerWorkshopView(ZzForestMiActivity.this, loadGameJson("maker"), safeSaved, callback);
                         host.addView(makerGame, new FrameLayout.LayoutParams(-1, -2)); }
                     else if (gardenMode) { gardenGame = new GardenGameView(ZzForestMiActivity.this, loadGameJson("garden"), safeSaved, callback);
                         host.addView(gardenGame, new FrameLayout.LayoutParams(-1, -2)); }

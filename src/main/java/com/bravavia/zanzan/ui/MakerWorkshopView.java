@@ -17,14 +17,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** 小小制作家（计划 plan、调查 survey）：把每张卡片拖进（或点选后放进）它所属的一栏，柱子随计数长高。 */
-public final class ColumnCounts extends RoundWorkshopView {
+public final class MakerWorkshopView extends RoundWorkshopView {
     public int selected = -1;
     /** Bar heights as drawn, in items; they follow the counts through the grow animation. */
     public float[] shown = new float[0];
     public ValueAnimator[] animators = new ValueAnimator[0];
     public ChartView chart;
 
-    public ColumnCounts(Context context, JSONObject config, JSONObject saved, GameSaver.SortGameHost host) {
+    public MakerWorkshopView(Context context, JSONObject config, JSONObject saved, GameSaver.SortGameHost host) {
         super(context, config, saved, host);
         findViewById(R.id.workshop_hear).setVisibility(GONE);
         refresh();
@@ -33,13 +33,13 @@ public final class ColumnCounts extends RoundWorkshopView {
     public static JSONObject loadMaker(Context c, String id) throws Exception { return AssetLoader.loadForestGame(c, "maker", id); }
 
     /** Accepts only this view's item cards of the current round. */
-    public static boolean matches(ColumnCounts counts, DragController.DragPayload payload) {
-        return payload.view == counts && payload.slot == counts.state.optInt("round") && "maker-item".equals(payload.mode) && counts.canInteract();
+    public static boolean matches(MakerWorkshopView maker, DragController.DragPayload payload) {
+        return payload.view == maker && payload.slot == maker.state.optInt("round") && "maker-item".equals(payload.mode) && maker.canInteract();
     }
 
-    public static void onColumnProgress(ColumnCounts counts, int index, Float value) {
-        if (index < counts.shown.length) counts.shown[index] = value;
-        if (counts.chart != null) counts.chart.invalidate();
+    public static void onColumnProgress(MakerWorkshopView maker, int index, Float value) {
+        if (index < maker.shown.length) maker.shown[index] = value;
+        if (maker.chart != null) maker.chart.invalidate();
     }
 
     public int count(int column) { int n = 0; for (int i = 0; i < values().length(); i++) if (values().optInt(i) == column) n++; return n; }
