@@ -128,7 +128,7 @@ public final class ArtworkLoader {
     }
 
     public static boolean isUniformBitmap(android.graphics.Bitmap bitmap) {
-        return LinesView.isUniform(bitmap.getWidth(), bitmap.getHeight(), bitmap::getPixel);
+        return UniformColorCheck.isUniform(bitmap.getWidth(), bitmap.getHeight(), bitmap::getPixel);
     }
 
     /**

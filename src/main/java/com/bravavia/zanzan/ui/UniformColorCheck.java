@@ -3,7 +3,7 @@ package com.bravavia.zanzan.ui;
 import java.util.function.IntBinaryOperator;
 
 /** 判断一张图是否整张同色（如空白占位图），按 17×17 的网格取点比较。 */
-public final class LinesView {
+public final class UniformColorCheck {
     private static final int STEPS = 16;
 
     public static boolean isUniform(int width, int height, IntBinaryOperator pixel) {
