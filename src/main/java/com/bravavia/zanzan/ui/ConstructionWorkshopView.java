@@ -1394,7 +1394,7 @@ public final class ConstructionWorkshopView extends LinearLayout
 		speaking = true;
 		refreshUi();
 		speaker.speak(getCurrentRound().optString("prompt"),
-			new BoundBooleanConsumer2(this, token, round));
+			new ConstructionSpeechDoneCallback(this, token, round));
 	}
 
 	public final void adjustCell(int index, int delta) {

@@ -7,7 +7,7 @@ import java.util.function.Consumer;
  * Passes a Boolean voice result to ConstructionWorkshopView.onSpeechDone, along with the two ints fixed at
  * construction.
  */
-public final class BoundBooleanConsumer2 implements Consumer {
+public final class ConstructionSpeechDoneCallback implements Consumer {
 
     public final ConstructionWorkshopView owner;
 
@@ -15,7 +15,7 @@ public final class BoundBooleanConsumer2 implements Consumer {
 
     public final int secondArg;
 
-    public BoundBooleanConsumer2(ConstructionWorkshopView owner, int firstArg, int secondArg) {
+    public ConstructionSpeechDoneCallback(ConstructionWorkshopView owner, int firstArg, int secondArg) {
         this.owner = owner;
         this.firstArg = firstArg;
         this.secondArg = secondArg;
