@@ -419,7 +419,7 @@ public final class ExperimentWidget extends LinearLayout implements ViewCoachHin
 
     public final void speakPrompt() {
         if (!canInteract()) return; busy = true; int token = ++requestToken; refreshView();
-        speaker.speak(currentRound().optString("prompt"), new FlagConsumer4(this, token));
+        speaker.speak(currentRound().optString("prompt"), new ExperimentSpeechDoneCallback(this, token));
     }
 
     /** Called when reading the prompt aloud ends for the request with the given token. */

@@ -7,12 +7,12 @@ import java.util.function.Consumer;
  * Forwards each flag, with owner and position, to ExperimentWidget.onSpeechFinished. A non-Boolean
  * argument throws ClassCastException.
  */
-public final  class FlagConsumer4   implements java.util.function.Consumer
+public final  class ExperimentSpeechDoneCallback   implements java.util.function.Consumer
 {
     public final ExperimentWidget owner;
     public final int position;
 
-    public FlagConsumer4(final ExperimentWidget owner, final int position)
+    public ExperimentSpeechDoneCallback(final ExperimentWidget owner, final int position)
     {
         this.owner = owner;
         this.position = position;
