@@ -76,7 +76,7 @@ public final class MusicLabView extends RoundWorkshopView {
         for (int i = 0; i < n.length; i++) { n[i] = notes.optInt(i); d[i] = round().optInt("noteMs", ToneGenerator.NOTE_DURATIONS_MS[0]); g[i] = round().optInt("gain", 100); }
         int token = ++playToken; playing = true; this.reference = reference;
         refresh(); showFeedback(getContext().getString(R.string.zz_en_playing));
-        player.play(n, d, g, new IndexedBooleanConsumer4(this, token));
+        player.play(n, d, g, new MusicPlayDoneCallback(this, token));
     }
 
     private void press(int note) {
