@@ -213,7 +213,7 @@ public final class SpatialStageView extends ActionPanelLayout {
         // Session values are unchanged at this point, so this refresh does not cancel the action
         // just started; it only disables the controls and shows the stop button.
         refreshState();
-        scheduler.schedule(900, new BoundFloatConsumer3(this, token, startState, startValues), () -> {
+        scheduler.schedule(900, new StageActionProgressConsumer(this, token, startState, startValues), () -> {
             if (token != generation) return;
             // Bumped again so frames that arrive after completion are dropped.
             generation++;

@@ -7,13 +7,13 @@ import java.util.function.Consumer;
  * Binds a stage view, index, target and key so a Float progress callback can be forwarded to
  * SpatialStageView.onProgressUpdate with that fixed context.
  */
-public final class BoundFloatConsumer3 implements Consumer {
+public final class StageActionProgressConsumer implements Consumer {
                 public final SpatialStageView stageView;
                 public final int index;
                 public final Object target;
                 public final String key;
 
-                public BoundFloatConsumer3(SpatialStageView stageView, int index, Object target, String key) {
+                public StageActionProgressConsumer(SpatialStageView stageView, int index, Object target, String key) {
                     this.stageView = stageView;
                     this.index = index;
                     this.target = target;
