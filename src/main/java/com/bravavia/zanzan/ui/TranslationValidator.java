@@ -1837,9 +1837,9 @@ public final class TranslationValidator extends LinearLayout {
         // was actually animated.
         int request = ++requestId; String key = playedKey();
         refresh();
-        // The run lasts 2400 ms. Ticks go to IndexedFloatConsumer3, and the end action below only
+        // The run lasts 2400 ms. Ticks go to RehearsalProgressConsumer, and the end action below only
         // counts if no stop or new request bumped requestId first.
-        timer.schedule(2400, new IndexedFloatConsumer3(this, request), () -> {
+        timer.schedule(2400, new RehearsalProgressConsumer(this, request), () -> {
             int current = requestId;
             if (request != current) return;
             requestId = current + 1; running = false;

@@ -3,11 +3,11 @@ package com.bravavia.zanzan.ui;
 
 import java.util.function.Consumer;
 
-public final class IndexedFloatConsumer3 implements Consumer {
+public final class RehearsalProgressConsumer implements Consumer {
    public final TranslationValidator owner;
    public final int index;
 
-   public IndexedFloatConsumer3(TranslationValidator owner, int index) {
+   public RehearsalProgressConsumer(TranslationValidator owner, int index) {
       this.owner = owner;
       this.index = index;
    }
