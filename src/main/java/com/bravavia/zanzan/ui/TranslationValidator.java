@@ -1236,7 +1236,7 @@ public final class TranslationValidator extends LinearLayout {
                         () -> new DragController.DragPayload(
                         TranslationValidator.this, state.optInt("round"), selectedOption, "social-card"),
                         this::isInteractive);
-                materialPicker = new MaterialPanel(getContext(), "sl-material-", new IntConsumerAdapter3(this));
+                materialPicker = new MaterialPanel(getContext(), "sl-material-", new MaterialPageConsumer(this));
                 arrangeLayout.addView(materialPicker, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                         LayoutParams.WRAP_CONTENT));
                 // The option count comes from slot 0 because all slots share one list.

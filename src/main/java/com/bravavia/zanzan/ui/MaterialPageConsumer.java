@@ -2,10 +2,10 @@ package com.bravavia.zanzan.ui;
 
 import java.util.function.IntConsumer;
 
-public final class IntConsumerAdapter3 implements IntConsumer {
+public final class MaterialPageConsumer implements IntConsumer {
     public final TranslationValidator owner;
 
-    public IntConsumerAdapter3(TranslationValidator owner) {
+    public MaterialPageConsumer(TranslationValidator owner) {
         this.owner = owner;
     }
 
