@@ -241,7 +241,7 @@ public final class ValueUpdater extends LinearLayout {
         // newer submit invalidates it.
         int token = ++generation;
         rebuild();
-        scheduler.schedule(800, new ValueConsumer3(this, token, snapshot), () -> {
+        scheduler.schedule(800, new SubmitProgressConsumer(this, token, snapshot), () -> {
             if (token != generation) return;
             // Advancing the generation here stops any late progress update from applying after
             // completion.

@@ -4,12 +4,12 @@ import java.util.function.Consumer;
 
 import org.json.JSONArray;
 
-public final class ValueConsumer3 implements Consumer {
+public final class SubmitProgressConsumer implements Consumer {
     public final ValueUpdater owner;
     public final int index;
     public final JSONArray values;
 
-    public ValueConsumer3(ValueUpdater owner, int index, JSONArray values) {
+    public SubmitProgressConsumer(ValueUpdater owner, int index, JSONArray values) {
         this.owner = owner;
         this.index = index;
         this.values = values;
