@@ -300,7 +300,7 @@ public final class SchedulePlan extends LinearLayout {
         // generation and makes them stale.
         cancelRun(); running = true; JSONArray state = currentState(); snapshot = state; int token = ++generation; refresh();
         if (config.optBoolean("visualPlanning273") || config.optBoolean("visualPlanning370")) store.speakFlush("正在完成屏幕里的这一步……", false);
-        scheduler.schedule(800, new ValueConsumer5(this, token, state), () -> {
+        scheduler.schedule(800, new PlanRunProgressConsumer(this, token, state), () -> {
             // Bumping generation here makes any progress tick that arrives late ignore itself.
             if (token != generation) return; generation++; running = false;
             // The run does not count if the state was replaced while it ran. The board is only

@@ -9,12 +9,12 @@ import org.json.JSONArray;
  * Forwards each value, as a Float, to SchedulePlan.updateRunProgress with the plan, index and state
  * bound here.
  */
-public final class ValueConsumer5 implements Consumer {
+public final class PlanRunProgressConsumer implements Consumer {
     public final SchedulePlan plan;
     public final int index;
     public final JSONArray state;
 
-    public ValueConsumer5(SchedulePlan plan, int index, JSONArray state) {
+    public PlanRunProgressConsumer(SchedulePlan plan, int index, JSONArray state) {
         this.plan = plan;
         this.index = index;
         this.state = state;
