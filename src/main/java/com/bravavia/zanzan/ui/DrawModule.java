@@ -239,7 +239,7 @@ public final class DrawModule extends LinearLayout {
         animProgress = 0;
         running = true;
         rebuild();
-        timer.schedule(1200, new ValueFloatConsumer2(this, token), () -> {
+        timer.schedule(1200, new BarRunProgressConsumer(this, token), () -> {
             if (runToken != token) return;
             // In prompt mode the token is bumped again, so late progress updates from this run no
             // longer redraw.

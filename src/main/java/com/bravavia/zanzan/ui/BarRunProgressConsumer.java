@@ -7,11 +7,11 @@ import java.util.function.Consumer;
  * Forwards progress to DrawModule.setProgressIfCurrent along with the index that was captured at
  * construction.
  */
-public final class ValueFloatConsumer2 implements Consumer {
+public final class BarRunProgressConsumer implements Consumer {
     public final DrawModule dryingView;
     public final int index;
 
-    public ValueFloatConsumer2(final DrawModule dryingView, final int index) {
+    public BarRunProgressConsumer(final DrawModule dryingView, final int index) {
         this.dryingView = dryingView;
         this.index = index;
     }
