@@ -83,7 +83,7 @@ public final class DailySummary {
             int total = Math.max(1, levels.size());
             int score = AgeGroups.countDone(storage, levels);
             long remaining = (long) score * bestTotal;
-            long bestScore = (long) bestRemaining * total;
+            long bestScore = bestRemaining * total;
             if (remaining < bestScore) {
                 bestRemaining = score;
                 bestTotal = total;

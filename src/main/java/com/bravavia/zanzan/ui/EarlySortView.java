@@ -510,7 +510,7 @@ public final class EarlySortView extends LinearLayout {
         canvas.restore();
       }
       // Rotates up to 260 degrees, but drawPiece applies rotation only to round (even) kinds.
-      drawPiece(canvas, paint, type, (float) (margin + slotX * revealed), getHeight() * 0.5f, size, revealed * 260);
+      drawPiece(canvas, paint, type, margin + slotX * revealed, getHeight() * 0.5f, size, revealed * 260);
     }
   }
 

@@ -99,7 +99,7 @@ public final class ForestCatalog {
             // Level overrides use the key "forest_level:<id>". A missing key passes an empty
             // string to the merger.
             JSONObject merged = ForestLevelMerger.mergeJson(base,
-                    (String) params.getOrDefault("forest_level:"
+                    params.getOrDefault("forest_level:"
                             + base.getString("id"), ""));
             // Each step takes the previous step's result, so remote overrides are applied before
             // localization and lesson fields.
@@ -116,7 +116,7 @@ public final class ForestCatalog {
         JSONArray baseDomains = domainsArray;
         for (int i = 0; i < baseDomains.length(); i++) {
             JSONObject base = baseDomains.getJSONObject(i);
-            String raw = (String) params.getOrDefault(domainPrefix + base.getString("id"), "");
+            String raw = params.getOrDefault(domainPrefix + base.getString("id"), "");
             JSONObject effective = base;
             // Malformed JSON or a failed check falls back to the bundled domain. A valid override
             // replaces the whole domain object and is not merged into it.

@@ -600,8 +600,8 @@ public final class HabitatBoard extends ViewGroup {
 
     public void drawCentered(Canvas canvas, Drawable drawable, float x, float y, float size) {
         float half = size / 2;
-        drawable.setBounds((int) Math.round(x - half), (int) Math.round(y - half),
-                (int) Math.round(x + half), (int) Math.round(y + half));
+        drawable.setBounds(Math.round(x - half), Math.round(y - half),
+                Math.round(x + half), Math.round(y + half));
         drawable.draw(canvas);
     }
 

@@ -142,7 +142,7 @@ public final class ManipulationGameView extends LinearLayout {
         label.setTextColor(getContext().getColor(R.color.zz_game_ink));
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_xp_caption));
         label.setGravity(Gravity.CENTER);
-        label.setPadding((int) dp(8f), (int) dp(8f), (int) dp(8f), (int) dp(8f));
+        label.setPadding(dp(8f), dp(8f), dp(8f), dp(8f));
         label.setBackground(new FeedbackVisuals.PaperDrawable(label, false));
         return label;
     }
@@ -217,9 +217,9 @@ public final class ManipulationGameView extends LinearLayout {
             feedbackText.setTextSize(12f);
             feedbackText.setMaxLines(2);
             feedbackText.setIncludeFontPadding(false);
-            feedbackText.setPadding((int) dp(4f), 0, (int) dp(4f), 0);
+            feedbackText.setPadding(dp(4f), 0, dp(4f), 0);
             feedbackText.setBackgroundColor(-1303);
-            feedbackText.getLayoutParams().height = (int) dp(52f);
+            feedbackText.getLayoutParams().height = dp(52f);
         }
         if (getRoundConfig().optBoolean("visualSymbols301")) {
             String sceneType = getRoundConfig().optString("sceneType");
@@ -260,8 +260,8 @@ public final class ManipulationGameView extends LinearLayout {
                 if (isDirectPlacement()) {
                     // symbolPlace uses wrap_content because ZoneLayout.onMeasure() fixes its
                     // height itself.
-                    stage.addView(new ZoneLayout(board), new LayoutParams(-1, getRoundConfig().optString("kind").equals("symbolPlace") ? -2 : (int) dp(260f)));
-                } else stage.addView(board, new LayoutParams(-1, (int) dp(160f)));
+                    stage.addView(new ZoneLayout(board), new LayoutParams(-1, getRoundConfig().optString("kind").equals("symbolPlace") ? -2 : dp(260f)));
+                } else stage.addView(board, new LayoutParams(-1, dp(160f)));
                 String kind = getRoundConfig().optString("kind");
                 if (kind.equals("picnic")) {
                     LinearLayout objects = new LinearLayout(getContext());
@@ -272,18 +272,18 @@ public final class ManipulationGameView extends LinearLayout {
                         label.setContentDescription(index == 2 ? "小球" : "杯子");
                         label.setBackground(new ButtonBackground(label, false));
                         Drawable drawable = index == 2 ? new GamePropDrawable(getContext(), "ball") : new CupDrawable(getContext(), "杯子");
-                        drawable.setBounds(0, 0, (int) dp(48f), (int) dp(48f));
+                        drawable.setBounds(0, 0, dp(48f), dp(48f));
                         label.setCompoundDrawables(null, drawable, null, null);
                         int selected = index;
                         label.setOnClickListener(view -> { if (isInteractive()) { selectedIndex = selected; render(); } });
-                        objects.addView(label, new LayoutParams(0, (int) dp(72f), 1));
+                        objects.addView(label, new LayoutParams(0, dp(72f), 1));
                     }
                     LinearLayout zones = new LinearLayout(getContext());
                     stage.addView(zones, new LayoutParams(-1, -2));
                     for (int index = 0; index < 3; index++) {
                         TextView zone = createLabel(getRoundConfig().optJSONArray("zoneLabels").optString(index));
                         zone.setTag("im-zone:" + index);
-                        zone.setMinHeight((int) dp(48f));
+                        zone.setMinHeight(dp(48f));
                         zone.setBackground(new ButtonBackground(zone, false));
                         int selected = index;
                         zone.setOnClickListener(view -> placeValue(selectedIndex, selected));
@@ -295,12 +295,12 @@ public final class ManipulationGameView extends LinearLayout {
                     for (int index = 0; index < 2; index++) {
                         TextView zone = createLabel(getRoundConfig().optJSONArray("zoneLabels").optString(index));
                         zone.setTag("im-zone:" + index);
-                        zone.setMinHeight((int) dp(56f));
+                        zone.setMinHeight(dp(56f));
                         zone.setBackground(new ButtonBackground(zone, false));
                         int selected = index;
                         zone.setOnClickListener(view -> placeValue(0, selected));
                         LinearLayout.LayoutParams params = new LayoutParams(0, -2, 1);
-                        params.setMargins((int) dp(4f), (int) dp(8f), (int) dp(4f), (int) dp(8f));
+                        params.setMargins(dp(4f), dp(8f), dp(4f), dp(8f));
                         zones.addView(zone, params);
                     }
                 } else if (!isDirectPlacement()) {
@@ -313,14 +313,14 @@ public final class ManipulationGameView extends LinearLayout {
                         TextView add = createLabel(kind.equals("stack") ? "添一块" : "添一个");
                         add.setContentDescription(getRoundConfig().optJSONArray("zoneLabels").optString(index));
                         add.setTag("im-add:" + index);
-                        add.setMinHeight((int) dp(64f));
+                        add.setMinHeight(dp(64f));
                         int selected = index;
                         add.setOnClickListener(view -> placeValue(selected, getValues().optInt(selected) + 1));
                         column.addView(add, new LayoutParams(-1, -2));
                         ForestActionIcon.applyStyle(add, ForestActionIcon.ForestAction.ADD_BLOCK);
                         TextView remove = createLabel("取回");
                         remove.setTag("im-remove:" + index);
-                        remove.setMinHeight((int) dp(48f));
+                        remove.setMinHeight(dp(48f));
                         remove.setOnClickListener(view -> placeValue(selected, getValues().optInt(selected) - 1));
                         column.addView(remove, new LayoutParams(-1, -2));
                         ForestActionIcon.applyStyle(remove, ForestActionIcon.ForestAction.TAKE_BLOCK);
@@ -740,7 +740,7 @@ public final class ManipulationGameView extends LinearLayout {
                     return true;
                 });
                 zoneViews[index] = zone;
-                addView(zone, new LayoutParams((int) dp(72f), (int) dp(72f)));
+                addView(zone, new LayoutParams(dp(72f), dp(72f)));
             }
         }
 
@@ -770,7 +770,7 @@ public final class ManipulationGameView extends LinearLayout {
                 }
                 // Example: for symbolPlace at 400 by 300, min(92, 87) is 87, then raised to at
                 // least 72dp.
-                int size = getRoundConfig().optString("kind").equals("symbolPlace") ? Math.max((int) dp(72f), Math.round(Math.min(width * .23f, height * .29f))) : (int) dp(72f);
+                int size = getRoundConfig().optString("kind").equals("symbolPlace") ? Math.max(dp(72f), Math.round(Math.min(width * .23f, height * .29f))) : dp(72f);
                 zoneViews[index].measure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY));
                 int zoneLeft = Math.round(x - size / 2f), zoneTop = Math.round(y - size / 2f);
                 zoneViews[index].layout(zoneLeft, zoneTop, zoneLeft + size, zoneTop + size);

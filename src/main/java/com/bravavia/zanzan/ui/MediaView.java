@@ -311,7 +311,7 @@ public final class MediaView
     public final float measureTextViewHeight(TextView v, String s, float w) {
         // Width excludes horizontal padding and is kept at least 1 so StaticLayout always gets a
         // positive width. Vertical padding is added back, so the result is the full view height.
-        return StaticLayout.Builder.obtain((CharSequence) s, (int) 0, (int) s.length(), (TextPaint) v.getPaint(), (int) Math.max(1, Math.round(w) - v.getPaddingLeft() - v.getPaddingRight())).setIncludePad(false).build().getHeight() + v.getPaddingTop() + v.getPaddingBottom();
+        return StaticLayout.Builder.obtain((CharSequence) s, 0, s.length(), v.getPaint(), Math.max(1, Math.round(w) - v.getPaddingLeft() - v.getPaddingRight())).setIncludePad(false).build().getHeight() + v.getPaddingTop() + v.getPaddingBottom();
     }
 
     /**
@@ -322,7 +322,7 @@ public final class MediaView
         TextPaint p = new TextPaint(3);
         p.setTextSize(this.sp(sp));
         p.setTypeface(Typeface.DEFAULT_BOLD);
-        return StaticLayout.Builder.obtain((CharSequence) s, (int) 0, (int) s.length(), (TextPaint) p, (int) Math.max(1, Math.round(this.dp(w - 8.0f)))).setIncludePad(false).build().getHeight();
+        return StaticLayout.Builder.obtain((CharSequence) s, 0, s.length(), p, Math.max(1, Math.round(this.dp(w - 8.0f)))).setIncludePad(false).build().getHeight();
     }
 
     public final boolean canInteract() {
@@ -451,7 +451,7 @@ public final class MediaView
         if (action == 2) {
             // Once movement exceeds the touch slop, mv stays set until clearPress, so lifting
             // inside the view no longer clicks.
-            if (Math.hypot(e.getX() - this.ox0, e.getY() - this.oy0) > (double) ViewConfiguration.get((Context) this.getContext()).getScaledTouchSlop()) {
+            if (Math.hypot(e.getX() - this.ox0, e.getY() - this.oy0) > (double) ViewConfiguration.get(this.getContext()).getScaledTouchSlop()) {
                 this.mv = true;
                 this.tp.setPressed(false);
             }
@@ -523,7 +523,7 @@ public final class MediaView
 
     @Override
     public void onMeasure(int wSpec, int hSpec) {
-        int w = MeasureSpec.getSize((int) wSpec);
+        int w = MeasureSpec.getSize(wSpec);
         // Width is fitted to a 320-unit design and clamped to [0.8, 1.45]. Example: 1000 px at
         // density 2 gives 1000 / 640 = 1.5625, clamped to 1.45. dp(320) is then 928, so ox = (1000
         // - 928) / 2 = 36 centres the content.
@@ -732,7 +732,7 @@ public final class MediaView
             cv.drawRoundRect(MediaView.this.dp(1.0f), MediaView.this.dp(1.0f), (float)this.getWidth() - MediaView.this.dp(1.0f), (float)this.getHeight() - MediaView.this.dp(1.0f), MediaView.this.dp(12.0f), MediaView.this.dp(12.0f), this.p);
             this.p.setStyle(Paint.Style.STROKE);
             this.p.setColor(this.isSelected() ? -11827101 : -2766695);
-            this.p.setStrokeWidth(MediaView.this.dp((float)(this.isSelected() ? 2.0f : 1.0f)));
+            this.p.setStrokeWidth(MediaView.this.dp(this.isSelected() ? 2.0f : 1.0f));
             cv.drawRoundRect(MediaView.this.dp(1.0f), MediaView.this.dp(1.0f), (float)this.getWidth() - MediaView.this.dp(1.0f), (float)this.getHeight() - MediaView.this.dp(1.0f), MediaView.this.dp(12.0f), MediaView.this.dp(12.0f), this.p);
             this.p.setStyle(Paint.Style.FILL);
             float x = MediaView.this.dp(4.0f);
@@ -774,7 +774,7 @@ public final class MediaView
             this.t.setColor(-11256541);
             this.t.setTypeface(Typeface.DEFAULT_BOLD);
             this.t.setTextSize(MediaView.this.sp(sp));
-            this.l = StaticLayout.Builder.obtain((CharSequence)label, (int)0, (int)label.length(), (TextPaint)this.t, (int)Math.max(1, Math.round(w))).setAlignment(this.kind == 0 ? Layout.Alignment.ALIGN_CENTER : Layout.Alignment.ALIGN_NORMAL).setIncludePad(false).build();
+            this.l = StaticLayout.Builder.obtain((CharSequence)label, 0, label.length(), this.t, Math.max(1, Math.round(w))).setAlignment(this.kind == 0 ? Layout.Alignment.ALIGN_CENTER : Layout.Alignment.ALIGN_NORMAL).setIncludePad(false).build();
             int save = cv.save();
             cv.translate(x, this.y);
             this.l.draw(cv);

@@ -260,10 +260,10 @@ public final class SplitPanelView extends ViewGroup implements IndexCheck {
                     target.getBottom(), dp(12), dp(12), paint);
             paint.setStyle(Paint.Style.FILL);
         }
-        dragIcon.setBounds((int) Math.round(touchX - binSize / 2F),
-                (int) Math.round(touchY - binSize / 2F),
-                (int) Math.round(touchX + binSize / 2F),
-                (int) Math.round(touchY + binSize / 2F));
+        dragIcon.setBounds(Math.round(touchX - binSize / 2F),
+                Math.round(touchY - binSize / 2F),
+                Math.round(touchX + binSize / 2F),
+                Math.round(touchY + binSize / 2F));
         dragIcon.draw(canvas);
     }
 
