@@ -81,7 +81,7 @@ public class BaikeActicle implements Serializable {
     public Radio radioValue() {
         if (radio()) {
             try {
-                Radio ori = (Radio) ReflectionUtil.fillObjectByReflect(Radio.class, (Map) target);
+                Radio ori = ReflectionUtil.fillObjectByReflect(Radio.class, (Map) target);
                 return ori;
             } catch (Exception e) {
                 return null;
@@ -94,7 +94,7 @@ public class BaikeActicle implements Serializable {
     public ListenActicle listenValue() {
         if (listen()) {
             try {
-                ListenActicle ori = (ListenActicle) ReflectionUtil.fillObjectByReflect(ListenActicle.class, (Map) target);
+                ListenActicle ori = ReflectionUtil.fillObjectByReflect(ListenActicle.class, (Map) target);
                 return ori;
             } catch (Exception e) {
                 return null;
@@ -127,7 +127,7 @@ public class BaikeActicle implements Serializable {
     public BaikeActicle baikeValue() {
         if (baike()) {
             try {
-                BaikeActicle ori = (BaikeActicle) ReflectionUtil.fillObjectByReflect(BaikeActicle.class, (Map) target);
+                BaikeActicle ori = ReflectionUtil.fillObjectByReflect(BaikeActicle.class, (Map) target);
                 return ori;
             } catch (Exception e) {
                 return null;
@@ -140,7 +140,7 @@ public class BaikeActicle implements Serializable {
     public Book bookValue() {
         if (book()) {
             try {
-                Book ori = (Book) ReflectionUtil.fillObjectByReflect(Book.class, (Map) target);
+                Book ori = ReflectionUtil.fillObjectByReflect(Book.class, (Map) target);
                 return ori;
             } catch (Exception e) {
                 return null;
@@ -153,7 +153,7 @@ public class BaikeActicle implements Serializable {
     public ReadArticle readValue() {
         if (read()) {
             try {
-                ReadArticle ori = (ReadArticle) ReflectionUtil.fillObjectByReflect(ReadArticle.class, (Map) target);
+                ReadArticle ori = ReflectionUtil.fillObjectByReflect(ReadArticle.class, (Map) target);
                 return ori;
             } catch (Exception e) {
                 return null;

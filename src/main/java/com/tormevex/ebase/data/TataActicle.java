@@ -379,7 +379,7 @@ public class TataActicle implements Serializable {
             try {
                 // Throws ClassCastException when target is not a Map (for example, a ReadArticle).
                 // The catch then falls back to "百科".
-                BaikeActicle baikeActicle = (BaikeActicle) ReflectionUtil.fillObjectByReflect(BaikeActicle.class, (Map) target);
+                BaikeActicle baikeActicle = ReflectionUtil.fillObjectByReflect(BaikeActicle.class, (Map) target);
                 if (baikeActicle.isVideoType()) {
                     return "视频";
                 }
