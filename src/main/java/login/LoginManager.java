@@ -1177,7 +1177,7 @@ public class LoginManager extends SuperDataMan {
             @Override
             public Object convert(String json) {
                 try {
-                    ApiResponse uqr = (ApiResponse) ReflectionUtil.fillObjectByReflect(ApiResponse.class, ETMan.getMananger().getGson().fromJson(json, HashMap.class));
+                    ApiResponse uqr = ReflectionUtil.fillObjectByReflect(ApiResponse.class, ETMan.getMananger().getGson().fromJson(json, HashMap.class));
                     if (uqr != null) {
                         if (uqr.getDatas() != null) {
                             String openId = uqr.getDatas().getOpenId();
