@@ -201,8 +201,7 @@ public final class WxUserInfo implements Parcelable {
         // Uses the same ten fields as equals, so equal objects hash alike, and overflow simply
         // wraps. Each field's hashCode is called directly, so an instance holding a null field
         // throws here.
-        int result1 = ((((((((this.openId.hashCode() * 31 + this.nickName.hashCode()) * 31 + this.sex) * 31 + this.language.hashCode()) * 31 + this.city.hashCode()) * 31 + this.province.hashCode()) * 31 + this.country.hashCode()) * 31 + this.headImgUrl.hashCode()) * 31 + this.privilege.hashCode()) * 31 + this.unionId.hashCode();
-        return result1;
+        return ((((((((this.openId.hashCode() * 31 + this.nickName.hashCode()) * 31 + this.sex) * 31 + this.language.hashCode()) * 31 + this.city.hashCode()) * 31 + this.province.hashCode()) * 31 + this.country.hashCode()) * 31 + this.headImgUrl.hashCode()) * 31 + this.privilege.hashCode()) * 31 + this.unionId.hashCode();
     }
 
     @Override
