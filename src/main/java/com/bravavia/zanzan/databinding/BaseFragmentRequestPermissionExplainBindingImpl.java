@@ -68,8 +68,7 @@ public class BaseFragmentRequestPermissionExplainBindingImpl extends BaseFragmen
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         // Every variable id is reported as set, though nothing is stored.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -68,8 +68,7 @@ public class BaseItemRequestPermissionExplainBindingImpl extends BaseItemRequest
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         // Accepts any variable id without storing it.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -74,8 +74,7 @@ public class ZzActivityPushMessageDetailBindingImpl extends ZzActivityPushMessag
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         // Returns true for every id, though the layout declares nothing to store.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override
