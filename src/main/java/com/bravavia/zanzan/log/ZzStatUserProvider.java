@@ -16,8 +16,7 @@ public class ZzStatUserProvider implements StatUserInfoProvider {
         if (value == null) {
             return null;
         }
-        String normalizedValue = value;
-        String encrypt = EncryptUtil.strToDes(normalizedValue);
+        String encrypt = EncryptUtil.strToDes(value);
         if (encrypt == null) {
             return null;
         }
