@@ -405,9 +405,8 @@ public final class GameExperienceView extends LinearLayout {
    * otherwise.
    */
   public final int getColumnCount() {
-    int count = getResources().getConfiguration().fontScale > 1.4f ? 1
+    return getResources().getConfiguration().fontScale > 1.4f ? 1
         : getResources().getConfiguration().screenWidthDp >= 600 ? 3 : 2;
-    return count;
   }
 
   /**

@@ -28,9 +28,8 @@ public final class ZzForestNavigation extends LinearLayout {
     public static int titleRowHeight(Context context) {
         // Font scales above 1.4 switch to the taller title row.
         boolean large = context.getResources().getConfiguration().fontScale > 1.4f;
-        int title = context.getResources().getDimensionPixelSize(large
+        return context.getResources().getDimensionPixelSize(large
                 ? R.dimen.zz_navigation_title_row_large : R.dimen.zz_navigation_title_row);
-        return title;
     }
 
     public static int resolveStackedHeight(Context context, int width, int measuredHeight) {
