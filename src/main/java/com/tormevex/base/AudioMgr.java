@@ -83,8 +83,7 @@ public class AudioMgr {
 				if(pd.dura==0)
 					return 0;
 				else{
-					int pro=(int) (current*100.0/pd.dura);
-					return pro;
+					return (int) (current*100.0/pd.dura);
 				}
 			}
 		}
