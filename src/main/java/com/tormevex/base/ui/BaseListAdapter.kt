@@ -26,7 +26,6 @@ abstract class BaseListAdapter<T, VB: ViewBinding> : BaseAdapter<T, BaseListAdap
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder<VB> {
-        val holder = ViewHolder(reflectAndCreateViewBinding(parent, this))
-        return holder
+        return ViewHolder(reflectAndCreateViewBinding(parent, this))
     }
 }

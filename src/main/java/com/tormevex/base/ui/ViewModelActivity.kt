@@ -9,8 +9,7 @@ import java.lang.reflect.ParameterizedType
 abstract class ViewModelActivity<VB: ViewBinding, VM: ViewModel> : DataBindingActivity<VB>() {
     private fun reflectViewModel(): Class<VM> {
         val parameterizedType = javaClass.genericSuperclass as ParameterizedType
-        val vm = parameterizedType.actualTypeArguments[1] as Class<VM>
-        return vm
+        return parameterizedType.actualTypeArguments[1] as Class<VM>
     }
 
     /**

@@ -10,8 +10,7 @@ import java.lang.reflect.ParameterizedType
 abstract class ViewModelFragment<VB: ViewBinding, VM: ViewModel> : DataBindingFragment<VB>() {
     private fun reflectViewModel(): Class<VM> {
         val parameterizedType = javaClass.genericSuperclass as ParameterizedType
-        val vm = parameterizedType.actualTypeArguments[1] as Class<VM>
-        return vm
+        return parameterizedType.actualTypeArguments[1] as Class<VM>
     }
 
     /**
