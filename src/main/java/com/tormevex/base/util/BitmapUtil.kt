@@ -183,9 +183,7 @@ fun Image.yuv420_888ToBitmap(): Bitmap {
     val os = ByteArrayOutputStream()
     yuv.compressToJpeg(Rect(0, 0, yuv.width, yuv.height), 100, os)
     val jpegByteArray = os.toByteArray()
-    val bitmap =  BitmapFactory.decodeByteArray(jpegByteArray, 0, jpegByteArray.size)
-
-    return bitmap
+    return BitmapFactory.decodeByteArray(jpegByteArray, 0, jpegByteArray.size)
 }
 
 fun Image.rgba_8888ToBitmap(): Bitmap {

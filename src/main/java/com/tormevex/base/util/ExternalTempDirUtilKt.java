@@ -56,8 +56,7 @@ public final class ExternalTempDirUtilKt {
                 if (ExternalTempDirUtilKt.activityCount == 0 && !activity.isChangingConfigurations()) {
                     // Cleanup errors are swallowed so that a lifecycle callback never throws.
                     try {
-                        File file = new File(Constant.INSTANCE.getEXTERNAL_CLEAN_ON_EXIT_DIR());
-                        FilesKt.deleteRecursively(file);
+                        FilesKt.deleteRecursively(new File(Constant.INSTANCE.getEXTERNAL_CLEAN_ON_EXIT_DIR()));
                     } catch (Throwable ignored) {
                     }
                 }

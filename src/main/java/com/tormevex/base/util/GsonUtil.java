@@ -141,8 +141,7 @@ public final class GsonUtil {
     }
 
     public static <T> T fromJsonOrNull(@NotNull String json) {
-        T value = (T) getGson().fromJson(json, Object.class);
-        return value;
+        return (T) getGson().fromJson(json, Object.class);
     }
 
     /**

@@ -22,8 +22,7 @@ public final class TimeUtilKtxKt {
     public static final String formatTimeStr(long timeMillis, @NotNull String pattern) {
         // A new formatter is made on each call, so no instance is shared between threads. It uses
         // the default locale and time zone.
-        String format = new SimpleDateFormat(pattern, Locale.getDefault()).format(toDate(timeMillis));
-        return format;
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(toDate(timeMillis));
     }
 
     /**
