@@ -46,8 +46,7 @@ public class VoiceWaveView extends View {
      */
     private int dpToPx(int dp) {
         float densityDpi = getResources().getDisplayMetrics().density;
-        int px = (int) (dp * densityDpi + 0.5f);
-        return px;
+        return (int) (dp * densityDpi + 0.5f);
     }
 
     private void init() {
