@@ -81,8 +81,7 @@ public class BaikeActicle implements Serializable {
     public Radio radioValue() {
         if (radio()) {
             try {
-                Radio ori = ReflectionUtil.fillObjectByReflect(Radio.class, (Map) target);
-                return ori;
+                return ReflectionUtil.fillObjectByReflect(Radio.class, (Map) target);
             } catch (Exception e) {
                 return null;
             }
@@ -94,8 +93,7 @@ public class BaikeActicle implements Serializable {
     public ListenActicle listenValue() {
         if (listen()) {
             try {
-                ListenActicle ori = ReflectionUtil.fillObjectByReflect(ListenActicle.class, (Map) target);
-                return ori;
+                return ReflectionUtil.fillObjectByReflect(ListenActicle.class, (Map) target);
             } catch (Exception e) {
                 return null;
             }
@@ -127,8 +125,7 @@ public class BaikeActicle implements Serializable {
     public BaikeActicle baikeValue() {
         if (baike()) {
             try {
-                BaikeActicle ori = ReflectionUtil.fillObjectByReflect(BaikeActicle.class, (Map) target);
-                return ori;
+                return ReflectionUtil.fillObjectByReflect(BaikeActicle.class, (Map) target);
             } catch (Exception e) {
                 return null;
             }
@@ -140,8 +137,7 @@ public class BaikeActicle implements Serializable {
     public Book bookValue() {
         if (book()) {
             try {
-                Book ori = ReflectionUtil.fillObjectByReflect(Book.class, (Map) target);
-                return ori;
+                return ReflectionUtil.fillObjectByReflect(Book.class, (Map) target);
             } catch (Exception e) {
                 return null;
             }
@@ -153,8 +149,7 @@ public class BaikeActicle implements Serializable {
     public ReadArticle readValue() {
         if (read()) {
             try {
-                ReadArticle ori = ReflectionUtil.fillObjectByReflect(ReadArticle.class, (Map) target);
-                return ori;
+                return ReflectionUtil.fillObjectByReflect(ReadArticle.class, (Map) target);
             } catch (Exception e) {
                 return null;
             }
