@@ -350,9 +350,7 @@ public class StatisticsManager {
             // instead of queuing a retry.
             return true;
         }
-        boolean result = DeviceUtils.isNetworkAvailable(mContext);
-
-        return result;
+        return DeviceUtils.isNetworkAvailable(mContext);
     }
 
     /**
