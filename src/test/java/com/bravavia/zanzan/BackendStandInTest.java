@@ -15,7 +15,7 @@ import login.LoginManager;
 import org.junit.Test;
 import server.ZanzanStubServer;
 
-/** The stand-in's rules that jobs rest on, reached through the app's own client classes. */
+/** The stand-in's rules that the app's screens rest on, reached through the app's own client classes. */
 public class BackendStandInTest extends BackendTestBase {
   private static final String PHONE = "13800138000";
   private final ZanzanApiClient api = ZanzanApiClient.getInstance();

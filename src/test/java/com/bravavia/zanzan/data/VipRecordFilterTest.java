@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 
-/** The VIP plan list of the buy screen (F2) keeps only sellable rows of this product. */
+/** The VIP plan list of the buy screen keeps only sellable rows of this product. */
 public class VipRecordFilterTest {
   private static Map<String, Object> plan(Object id, String category, Object price) {
     Map<String, Object> m = new HashMap<>();

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import server.ZanzanStubServer;
 
-/** G4 retention reminder, G2 vendor notification click, G1 push registration, G6 WeChat share, from the app's start. */
+/** Retention reminder, vendor notification click, push registration, WeChat share, from the app's start. */
 public class PushShareJobTest extends BackendTestBase {
 
   /** The system's alarm fires with the app in the background and notifications allowed; returns the notification manager. */

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import server.ZanzanStubServer;
 
-/** A8 managing babies, A10 changing the bound phone, A11 cancelling the account, A14 revoking consent, from the app's start. */
+/** Managing babies, changing the bound phone, cancelling the account, revoking consent, from the app's start. */
 public class AccountJobTest extends BackendTestBase {
   @After
   public void endSyncs() throws InterruptedException { finishSyncs(); }

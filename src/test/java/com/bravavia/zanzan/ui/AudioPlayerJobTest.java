@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** C1 the album player, C2 its media service, C5 playback events and C6 the sleep window, from the app's start against the backend stand-in. */
+/** The album player, its media service, playback events and the sleep window, from the app's start against the backend stand-in. */
 public class AudioPlayerJobTest extends BackendTestBase {
   static volatile boolean hold;
 

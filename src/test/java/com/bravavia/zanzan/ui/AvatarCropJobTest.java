@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** A9: from the baby profile screen, the picked image is cropped in the circle and uploaded as the baby's avatar, while the session it was opened for holds. */
+/** From the baby profile screen, the picked image is cropped in the circle and uploaded as the baby's avatar, while the session it was opened for holds. */
 public class AvatarCropJobTest extends BackendTestBase {
 
   /** The baby profile screen, loaded. */

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import server.ZanzanStubServer;
 
-/** B15 category landing and B16 search (orphans, reached by their intents) against the backend stand-in. */
+/** Category landing and search (orphans, reached by their intents) against the backend stand-in. */
 public class CategorySearchJobTest extends BackendTestBase {
 
   static ZzCategoryActivity openCategory(String key, String title) throws InterruptedException {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A12 login devices with kick (from the parent centre) and A13 the home heartbeat that logs out a kicked device. */
+/** Login devices with kick (from the parent centre) and the home heartbeat that logs out a kicked device. */
 public class DeviceJobTest extends BackendTestBase {
   @After
   public void endSyncs() throws InterruptedException { finishSyncs(); }

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** B17 favourites and B18 watch history with clear, opened from the "mine" hub against the backend stand-in. */
+/** Favourites and watch history with clear, opened from the "mine" hub against the backend stand-in. */
 public class FavoritesHistoryJobTest extends BackendTestBase {
 
   static String stateTitle(android.app.Activity screen, int stateId) {

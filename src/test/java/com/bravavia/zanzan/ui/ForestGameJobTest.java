@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * D4 game lessons of musiclab, naturelab, sociallab, selflab, workshops, bodylab, wordlab, scene, sensorylab, manipulation,
+ * Game lessons of musiclab, naturelab, sociallab, selflab, workshops, bodylab, wordlab, scene, sensorylab, manipulation,
  * routes, discovery and sorting: each opened from its row by a member, played (sound and voice clips heard on the host's
  * audio), saved in "<mode>GameState", and completed to the result dialog and the next activity.
  */

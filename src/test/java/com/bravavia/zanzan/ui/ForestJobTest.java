@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import server.StandInPayments;
 
-/** D1-D6 the Design Forest: lobby, browsing with its locks, the map, game and mission lessons, progress sync. */
+/** The Design Forest: lobby, browsing with its locks, the map, game and mission lessons, progress sync. */
 public class ForestJobTest extends BackendTestBase {
 
   /** Consent, login and a baby of the age tier; a member also has a paid membership order. */
@@ -126,7 +126,7 @@ public class ForestJobTest extends BackendTestBase {
 
   static android.app.Dialog latestDialog() { return org.robolectric.shadows.ShadowDialog.getLatestDialog(); }
 
-  // ------------------------------------------------------------------ D1
+  // ------------------------------------------------------------------ lobby
 
   @Test
   public void lobbyShowsTheGroupsAndACardOpensItsMap() throws Exception {
@@ -154,7 +154,7 @@ public class ForestJobTest extends BackendTestBase {
     assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
   }
 
-  // ------------------------------------------------------------------ D4
+  // ------------------------------------------------------------------ game lessons
 
   @Test
   public void studioLessonPlaysSavesAndCompletes() throws Exception {
@@ -174,7 +174,7 @@ public class ForestJobTest extends BackendTestBase {
     click(game, R.id.workshop_check);
     assertTrue(record(screen, "MI-S03-79-01").optBoolean("gameComplete"));
     idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof LessonResultDialog);
-    // D1 "resume last": the lobby's continue button reopens the lesson last entered
+    // "resume last": the lobby's continue button reopens the lesson last entered
     ZzForestMiActivity lobby = open(ZzForestMiActivity.class, new Intent(ApplicationProvider.getApplicationContext(), ZzForestMiActivity.class));
     idleUntil(() -> rows(lobby).size() == 10);
     rowView(lobby.entryList(), 0).findViewById(R.id.mi_lobby_continue).performClick();
@@ -197,7 +197,7 @@ public class ForestJobTest extends BackendTestBase {
     assertEquals(ZzBuyMemberActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
   }
 
-  // ------------------------------------------------------------------ D2, D3
+  // ------------------------------------------------------------------ browsing and the map
 
   @Test
   public void groupListsItsAbilitiesAndALockedAbilityRedirectsToTheMap() throws Exception {
@@ -234,7 +234,7 @@ public class ForestJobTest extends BackendTestBase {
     assertEquals("MI-I01-46-01", nextStarted(abilityMap).getStringExtra("mi_lesson"));
   }
 
-  // ------------------------------------------------------------------ D5, D6
+  // ------------------------------------------------------------------ mission lessons and progress sync
 
   @Test
   public void missionLessonRecordsTheObservationBehindTheGateAndSyncsIt() throws Exception {
@@ -255,7 +255,7 @@ public class ForestJobTest extends BackendTestBase {
     assertEquals(2, saved.optInt("observation"));
     assertTrue(saved.optBoolean("activityCompleted"));
     idleUntil(() -> latestDialog() instanceof LessonResultDialog);
-    // D6: the debounced sync agrees the catalog version with ForestLearningHandler, then uploads the record
+    // the debounced sync agrees the catalog version with ForestLearningHandler, then uploads the record
     String key = ZzForestMiActivity.progressStore(screen).namespace;
     for (int i = 0; i < 100 && !backendForest().contains("MI-I02-23-01"); i++) {
       shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.Test;
 import server.ZanzanStubServer;
 
-/** E9 the ways to earn experience, from the app's start against the backend stand-in. */
+/** The ways to earn experience, from the app's start against the backend stand-in. */
 public class GrowthExperienceJobTest extends BackendTestBase {
 
   @Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import server.ZanzanStubServer;
 
-/** E5 the growth report over its five periods with sharing, and E9 the growth centre, from the app's start. */
+/** The growth report over its five periods with sharing, and the growth centre, from the app's start. */
 public class GrowthReportJobTest extends BackendTestBase {
 
   /** Opens Mine and taps its growth-records card, as the user does. */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** C3 the floating mini audio bar (home and the world pages) and C7 the ambient music of the home screen, from the app's start. */
+/** The floating mini audio bar (home and the world pages) and the ambient music of the home screen, from the app's start. */
 public class HomeAudioJobTest extends BackendTestBase {
 
   @After

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** B1 the home world map with its markers and B1a the scene settings dialog, from the app's start. */
+/** The home world map with its markers and the scene settings dialog, from the app's start. */
 public class HomeMapJobTest extends BackendTestBase {
 
   static ZzHomeActivity home() {

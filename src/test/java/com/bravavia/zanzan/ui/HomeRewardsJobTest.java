@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F7 reward feedback on home, F4 the coin report, F3 the VIP expiry prompt and E8's feedback-group dialog, from the app's home. */
+/** Reward feedback on home, the coin report, the VIP expiry prompt and the feedback-group dialog, from the app's home. */
 public class HomeRewardsJobTest extends BackendTestBase {
 
   /** Home as the splash opens it after login; the feedback-group prompt is marked shown unless a test wants it. */

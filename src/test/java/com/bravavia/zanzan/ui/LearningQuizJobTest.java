@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D7 phonics cards, D8 the literacy quiz and C4's post-episode quiz, from the app's start. */
+/** Phonics cards, the literacy quiz and the video player's post-episode quiz, from the app's start. */
 public class LearningQuizJobTest extends BackendTestBase {
 
   static String text(Dialog dialog, int id) {

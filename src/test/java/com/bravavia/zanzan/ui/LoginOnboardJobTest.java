@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import server.ZanzanStubServer;
 
-/** A5 login by SMS code and A7 the five-step onboarding, from the app's start against the backend stand-in. */
+/** Login by SMS code and the five-step onboarding, from the app's start against the backend stand-in. */
 public class LoginOnboardJobTest extends BackendTestBase {
   @After
   public void endSyncs() throws InterruptedException { finishSyncs(); }

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** B12 the match recommender, opened as the home map's match marker opens it. */
+/** The match recommender, opened as the home map's match marker opens it. */
 public class MatchJobTest extends BackendTestBase {
 
   static ZzMatchActivity openLoaded() throws InterruptedException {

@@ -16,7 +16,7 @@ import com.bravavia.zanzan.data.MessageResponse;
 import com.bravavia.zanzan.data.ZanzanApiClient;
 import org.junit.Test;
 
-/** B19 notifications: list, read one, read all, open by type, from the "mine" hub against the backend stand-in. */
+/** Notifications: list, read one, read all, open by type, from the "mine" hub against the backend stand-in. */
 public class NotifyJobTest extends BackendTestBase {
 
   static ZzNotifyActivity openLoaded() throws InterruptedException {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import server.ZanzanStubServer;
 
-/** E1 the parent gate, E2 the parent centre and E3 the PIN management, from the app's start against the backend stand-in. */
+/** The parent gate, the parent centre and the PIN management, from the app's start against the backend stand-in. */
 public class ParentCenterJobTest extends BackendTestBase {
 
   /** Login with a baby; the stand-in hands out the same user ids each test and the secure prefs outlive a test, so an earlier PIN is cleared. */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import server.ZanzanStubServer;
 
-/** E6 settings, E7 about, E8 help and feedback with the feedback-group dialog, from the app's start. */
+/** Settings, about, help and feedback with the feedback-group dialog, from the app's start. */
 public class SettingsJobTest extends BackendTestBase {
 
   /** Opens Mine and taps one of its tools (settings, help), as the user does. */

@@ -27,7 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** A1 process start, A2 splash with consent and routing, A4 the intro carousel, from the app's start. */
+/** Process start, splash with consent and routing, the intro carousel, from the app's start. */
 public class StartupJobTest extends BackendTestBase {
   @After
   public void endSyncs() throws InterruptedException { finishSyncs(); }

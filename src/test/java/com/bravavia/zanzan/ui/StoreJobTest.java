@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** F5 the coin store and F6 the backpack, from the app's start against the backend stand-in. */
+/** The coin store and the backpack, from the app's start against the backend stand-in. */
 public class StoreJobTest extends BackendTestBase {
 
   static <T extends Activity> T open(Class<T> type) {

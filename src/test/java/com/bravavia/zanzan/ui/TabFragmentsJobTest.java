@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import server.ZanzanStubServer;
 
-/** B20 the audio and English tab fragments, hosted in home's fragment container above the floating audio bar. */
+/** The audio and English tab fragments, hosted in home's fragment container above the floating audio bar. */
 public class TabFragmentsJobTest extends BackendTestBase {
 
   static ZzHomeActivity host(Fragment tab) {

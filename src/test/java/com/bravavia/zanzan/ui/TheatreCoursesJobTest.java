@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import server.ZanzanStubServer;
 
-/** B13 the theatre series browser and B14 the English courses browser, opened as W(theatre) and W(english) open them. */
+/** The theatre series browser and the English courses browser, opened as the world page's theatre and English rooms open them. */
 public class TheatreCoursesJobTest extends BackendTestBase {
 
   static ZzTheatreSeriesActivity openTheatre() throws InterruptedException {

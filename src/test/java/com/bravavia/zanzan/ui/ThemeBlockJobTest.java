@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import server.ZanzanStubServer;
 
-/** E4 blocking content themes, from the app's start against the backend stand-in. */
+/** Blocking content themes, from the app's start against the backend stand-in. */
 public class ThemeBlockJobTest extends BackendTestBase {
 
   static ZzThemeBlockActivity openLoaded(String babyId, String blocked) throws InterruptedException {

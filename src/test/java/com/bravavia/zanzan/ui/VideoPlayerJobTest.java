@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** C4 the drama player and the quiz after an episode, and C6 the daily viewing limit, from the app's start against the backend stand-in. */
+/** The drama player and the quiz after an episode, and the daily viewing limit, from the app's start against the backend stand-in. */
 public class VideoPlayerJobTest extends BackendTestBase {
 
   @After

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import server.StandInPayments;
 
-/** F1 the VIP centre, F2 buying a membership (the stand-in leaves orders unpaid), from the app's start. */
+/** The VIP centre and buying a membership (the stand-in leaves orders unpaid), from the app's start. */
 public class VipJobTest extends BackendTestBase {
 
   static ActivityController<ZzVipCenterActivity> vipCentreFromMine() throws InterruptedException {

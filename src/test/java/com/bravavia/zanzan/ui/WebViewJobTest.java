@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** A3: the web page viewer, opened from the splash's agreement links (before consent) and by the app's ForwardHelper. */
+/** The web page viewer, opened from the splash's agreement links (before consent) and by the app's ForwardHelper. */
 public class WebViewJobTest extends BackendTestBase {
   static final String AGREEMENT = "https://api.example/gdnserver/user-agreement.html";
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import server.ZanzanStubServer;
 
-/** A6: WeChat login of an account with no phone goes from the login screen through the phone-binding screen and back. */
+/** WeChat login of an account with no phone goes from the login screen through the phone-binding screen and back. */
 public class WechatBindPhoneJobTest extends BackendTestBase {
 
   /** A WeChat app on the device (the host's part), signed as the SDK checks. */

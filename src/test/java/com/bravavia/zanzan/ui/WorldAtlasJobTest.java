@@ -22,7 +22,7 @@ import com.bravavia.zanzan.data.ZanzanApiClient;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B2 the world atlas and home theme picker with its progress locks, from the app's start. */
+/** The world atlas and home theme picker with its progress locks, from the app's start. */
 public class WorldAtlasJobTest extends BackendTestBase {
 
   /** Finishes distinct story chapters on the backend; each gives the story way's 5 EXP. */

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** B3-B11 and B21: the routes of ZzWorldActivity, from the app's start against the backend stand-in. */
+/** The routes of ZzWorldActivity, from the app's start against the backend stand-in. */
 public class WorldRoutesJobTest extends BackendTestBase {
 
   static ActivityController<ZzWorldActivity> start(Intent intent) {
@@ -94,7 +94,7 @@ public class WorldRoutesJobTest extends BackendTestBase {
     idleUntil(() -> !world.loading);
   }
 
-  // ---- B8 topics
+  // ---- topics
 
   @Test
   public void eachTopicOpensTheLibraryOfItsItems() throws Exception {
@@ -111,7 +111,7 @@ public class WorldRoutesJobTest extends BackendTestBase {
     }
   }
 
-  // ---- B4 library
+  // ---- library
 
   @Test
   public void libraryFiltersSearchesAndOpensAnAlbum() throws Exception {
@@ -177,7 +177,7 @@ public class WorldRoutesJobTest extends BackendTestBase {
     assertTrue(english.loadedItems.stream().allMatch(i -> i.id.equals("a1003") || i.id.equals("a1004") || i.id.equals("d2002")));
   }
 
-  // ---- B3 daily picks
+  // ---- daily picks
 
   static ZzWorldActivity daily() throws InterruptedException {
     ZzWorldActivity daily = loaded("daily");
@@ -234,7 +234,7 @@ public class WorldRoutesJobTest extends BackendTestBase {
     assertNull(next(daily));
   }
 
-  // ---- B10 play queue
+  // ---- play queue
 
   @Test
   public void queueReordersRemovesPlaysAndClears() throws Exception {
@@ -260,7 +260,7 @@ public class WorldRoutesJobTest extends BackendTestBase {
     assertEquals(View.VISIBLE, queue.findViewById(R.id.profile_list_state).getVisibility());
   }
 
-  // ---- B9 album detail
+  // ---- album detail
 
   static ZzWorldActivity album(String id) throws InterruptedException {
     return albumScreen(id).get();
@@ -329,7 +329,7 @@ public class WorldRoutesJobTest extends BackendTestBase {
     assertFalse(album.favoriteSelected);
   }
 
-  // ---- B5 theatre, B6 story, B7 english
+  // ---- theatre, story, english
 
   @Test
   public void theatreSectionsOpenTheSeriesOrASection() throws Exception {
@@ -388,7 +388,7 @@ public class WorldRoutesJobTest extends BackendTestBase {
     assertEquals("course", courses.getStringExtra("entry"));
   }
 
-  // ---- B11 mine
+  // ---- mine
 
   @Test
   public void mineOpensEachOfItsEntries() throws Exception {
@@ -441,7 +441,7 @@ public class WorldRoutesJobTest extends BackendTestBase {
     assertStarted(mine, ZzLoginActivity.class, null);
   }
 
-  // ---- B21 rest
+  // ---- rest
 
   @Test
   public void restPageFromTheParentCentreLeadsHome() throws Exception {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** G5: the WeChat entry activity hands WeChat's answers to the handlers registered for them, then closes. */
+/** The WeChat entry activity hands WeChat's answers to the handlers registered for them, then closes. */
 public class WXEntryActivityTest extends BackendTestBase {
 
   /**

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** G8: the transparent relay (both copies) starts the caller's intent and hands its result back to the caller's callback. */
+/** The transparent relay (both copies) starts the caller's intent and hands its result back to the caller's callback. */
 public class ActivityForResultRelayTest extends BackendTestBase {
   interface Launch { void run(FragmentActivity caller, Intent target, ActivityResultCallback<ActivityResult> callback); }
 

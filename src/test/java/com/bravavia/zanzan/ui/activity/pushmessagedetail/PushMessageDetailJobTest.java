@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** G3: a push message's custom action, handed over by the push SDK (the host's part), opens its screen from the current one. */
+/** A push message's custom action, handed over by the push SDK (the host's part), opens its screen from the current one. */
 public class PushMessageDetailJobTest extends BackendTestBase {
 
   /** The screen in front and the click handler the app's Dagger factories build; the message's extra carries the action. */
