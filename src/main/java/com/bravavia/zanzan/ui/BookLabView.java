@@ -1399,7 +1399,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         input.setHintTextColor(color(R.color.zz_muted));
         input.setHint(R.string.zz_bk_words_short_hint);
         input.setTextSize(0, getResources().getDimension(R.dimen.zz_child_choice_text));
-        input.setTypeface(compat.FontLoader.load(getContext(), R.font.zz_misans_medium));
+        input.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(getContext(), R.font.zz_misans_medium));
         input.setMinLines(3);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE);

@@ -619,7 +619,7 @@ public final class ChoiceQuestionView extends ViewGroup {
     private TextView createLabel() {
         TextView text = new TextView(getContext());
         text.setTextColor(getContext().getColor(R.color.zz_guided_ink));
-        text.setTypeface(compat.FontLoader.load(getContext(), R.font.zz_misans_demibold));
+        text.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(getContext(), R.font.zz_misans_demibold));
         text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_guided_label));
         text.setIncludeFontPadding(false);
         text.setLineSpacing(dpToPx(2), 1.12f);

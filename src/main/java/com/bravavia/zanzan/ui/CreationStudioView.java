@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravavia.zanzan.R;
 
-import compat.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
 
@@ -74,9 +74,9 @@ public final class CreationStudioView extends FrameLayout {
         progressView.setBackground(null);
         titleView.setTextColor(context.getColor(R.color.zz_game_calm_heading));
         progressView.setTextColor(context.getColor(R.color.zz_game_calm_heading));
-        titleView.setTypeface(FontLoader.loadFont(context, R.font.zz_story_display));
-        checkButton.setTypeface(FontLoader.loadFont(context, R.font.zz_story_display));
-        taskView.setTypeface(FontLoader.loadFont(context, R.font.zz_misans_demibold));
+        titleView.setTypeface(ResourcesCompat.getFont(context, R.font.zz_story_display));
+        checkButton.setTypeface(ResourcesCompat.getFont(context, R.font.zz_story_display));
+        taskView.setTypeface(ResourcesCompat.getFont(context, R.font.zz_misans_demibold));
         titleView.setShadowLayer(0f, 0f, 0f, 0);
         for (TextView button : new TextView[]{backButton, hearButton, toolsButton, undoButton, resetButton}) {
             button.setBackground(new ControlsDrawable(context, 3));

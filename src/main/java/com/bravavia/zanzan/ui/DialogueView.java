@@ -580,7 +580,7 @@ public final class DialogueView extends ViewGroup implements IndexCheck, ViewCoa
     private TextView createText(String text, int sp) {
         TextView view = new TextView(getContext());
         view.setText(text);
-        view.setTypeface(compat.FontLoader.loadFont(getContext(), R.font.zz_misans_medium));
+        view.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(getContext(), R.font.zz_misans_medium));
         view.setTextSize(sp);
         view.setTextColor(getContext().getColor(R.color.zz_guided_ink));
         view.setGravity(Gravity.CENTER);

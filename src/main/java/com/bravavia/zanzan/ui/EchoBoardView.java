@@ -34,7 +34,7 @@ public final class EchoBoardView extends View {
         responseLabels = getResources().getStringArray(R.array.zz_en_notes);
         density = getResources().getDisplayMetrics().density;
         labelTextSize = getResources().getDimension(R.dimen.zz_echo_response_label);
-        paint.setTypeface(compat.FontLoader.loadFont(context, R.font.zz_misans_demibold));
+        paint.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(context, R.font.zz_misans_demibold));
         paint.setTextAlign(Paint.Align.CENTER);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         setTag("en-board");

@@ -21,7 +21,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.bravavia.zanzan.R;
 
-import compat.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Styling helpers that give plain text views a paper background and give task text a fixed look.
@@ -115,7 +115,7 @@ public final class FeedbackVisuals {
         }
 
         int fontId = singleSentence ? R.font.zz_misans_medium : R.font.zz_misans_demibold;
-        Typeface typeface = FontLoader.load(view.getContext(), fontId);
+        Typeface typeface = ResourcesCompat.getFont(view.getContext(), fontId);
         // Compared by reference, so a new Typeface instance from each load would be set on every
         // call.
         if (view.getTypeface() != typeface) view.setTypeface(typeface);

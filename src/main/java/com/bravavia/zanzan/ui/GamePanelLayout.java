@@ -22,7 +22,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import compat.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 import widget.TextStyler;
 
 /** Styles, measures and lays out the classic game panel. */
@@ -147,7 +147,7 @@ public final class GamePanelLayout {
         ruleText = (TextView) panel.findViewById(R.id.workshop_rule);
         ruleText.setGravity(Gravity.CENTER);
         ruleText.setTextColor(context.getColor(R.color.zz_game_calm_ink));
-        ruleText.setTypeface(FontLoader.getFont(context, R.font.zz_misans_demibold));
+        ruleText.setTypeface(ResourcesCompat.getFont(context, R.font.zz_misans_demibold));
         ruleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.zz_fs_task));
         // Rule text may wrap to any number of lines without ellipsis.
         ruleText.setMaxLines(Integer.MAX_VALUE);
@@ -185,7 +185,7 @@ public final class GamePanelLayout {
             TextView button = (TextView) panel.findViewById(id);
             boolean primary = id == R.id.workshop_check || id == R.id.xp_exit;
             button.setBackground(new RoundedBackground(context, primary ? 1 : 2, button));
-            button.setTypeface(FontLoader.getFont(context, R.font.zz_misans_demibold));
+            button.setTypeface(ResourcesCompat.getFont(context, R.font.zz_misans_demibold));
             button.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(
                     primary ? R.dimen.zz_fs_title : R.dimen.zz_fs_tool));
             button.setPadding(dpToPx(primary ? 20 : 8), dpToPx(8), dpToPx(primary ? 20 : 8), dpToPx(8));

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.bravavia.zanzan.R;
 
-import compat.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
 
@@ -254,7 +254,7 @@ public final class GeometryPanel extends ViewGroup implements IndexCheck {
         view.setTextColor(0xff385749);
         view.setGravity(Gravity.CENTER);
         view.setIncludeFontPadding(false);
-        view.setTypeface(FontLoader.getFont(getContext(), R.font.zz_misans_medium));
+        view.setTypeface(ResourcesCompat.getFont(getContext(), R.font.zz_misans_medium));
         view.setBackgroundColor(Color.TRANSPARENT);
         view.setPadding(0, 0, 0, 0);
         addView(view);

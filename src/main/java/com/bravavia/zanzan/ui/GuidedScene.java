@@ -194,7 +194,7 @@ public final class GuidedScene extends FrameLayout {
         titleView = findViewById(R.id.forest_game_title);
         titleView.setText(title);
         titleView.setBackground(null);
-        titleView.setTypeface(compat.FontLoader.loadFont(context, R.font.zz_story_display));
+        titleView.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(context, R.font.zz_story_display));
         titleView.setTextColor(context.getColor(R.color.zz_game_calm_heading));
         titleView.setShadowLayer(0f, 0f, 0f, 0);
         for (int id : new int[]{R.id.forest_game_back, R.id.forest_game_hear, R.id.forest_game_tools}) {
@@ -269,7 +269,7 @@ public final class GuidedScene extends FrameLayout {
 
         ActionButtonStyler.applyPrimaryStyle(actionView);
         actionView.setTextColor(context.getColor(R.color.zz_creation_cream));
-        actionView.setTypeface(compat.FontLoader.loadFont(context, R.font.zz_story_display));
+        actionView.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(context, R.font.zz_story_display));
         actionView.setGravity(Gravity.CENTER);
         // Only the exact resume label is swapped; any other action text stays.
         if (actionView.getText().toString().equals(context.getString(R.string.zz_learning_resume))) {
@@ -277,7 +277,7 @@ public final class GuidedScene extends FrameLayout {
         }
         secondaryView.setBackground(new RoundedBackground(context, 2, secondaryView));
         secondaryView.setTextColor(context.getColor(R.color.zz_guided_ink));
-        secondaryView.setTypeface(compat.FontLoader.loadFont(context, R.font.zz_misans_demibold));
+        secondaryView.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(context, R.font.zz_misans_demibold));
         secondaryView.setGravity(Gravity.CENTER);
         footerLayout.addView(secondaryView, new LinearLayout.LayoutParams(
                 dpToPx(70), ViewGroup.LayoutParams.MATCH_PARENT));
@@ -389,7 +389,7 @@ public final class GuidedScene extends FrameLayout {
         textView.setBackgroundResource(R.drawable.zz_game_calm_card);
         textView.setTextColor(getContext().getColor(R.color.zz_game_calm_ink));
         textView.setIncludeFontPadding(true);
-        textView.setTypeface(compat.FontLoader.loadFont(getContext(), R.font.zz_misans_demibold));
+        textView.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(getContext(), R.font.zz_misans_demibold));
         textView.setMaxLines(Integer.MAX_VALUE);
         textView.setEllipsize(null);
         setTextSizeFromDimen(textView, textSizeResId);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.bravavia.zanzan.R;
 
-import compat.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -588,7 +588,7 @@ public final class HabitatBoard extends ViewGroup {
 
     public TextView createLabel(Context context, int sizeSp) {
         TextView label = new TextView(context);
-        label.setTypeface(FontLoader.getFont(context, R.font.zz_misans_medium));
+        label.setTypeface(ResourcesCompat.getFont(context, R.font.zz_misans_medium));
         label.setTextSize(sizeSp);
         label.setTextColor(context.getColor(R.color.zz_game_ink));
         label.setGravity(Gravity.CENTER);

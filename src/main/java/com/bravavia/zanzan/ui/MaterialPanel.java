@@ -98,7 +98,7 @@ public final class MaterialPanel extends LinearLayout {
     public static TextView createLabel(Context context) {
         TextView view = new TextView(context);
         view.setTextColor(context.getColor(R.color.zz_guided_ink));
-        view.setTypeface(compat.FontLoader.load(context, R.font.zz_misans_demibold));
+        view.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(context, R.font.zz_misans_demibold));
         // getDimension already returns pixels, so the size is set in PX to avoid scaling it a
         // second time.
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX,

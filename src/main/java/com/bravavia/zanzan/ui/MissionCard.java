@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.bravavia.zanzan.R;
 
-import compat.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -356,7 +356,7 @@ public final class MissionCard extends LinearLayout {
         result.setTextColor(getContext().getColor(R.color.zz_creation_ink));
         // getDimension already returns pixels, so the size is set in PX to avoid scaling twice.
         result.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(sizeRes));
-        result.setTypeface(FontLoader.loadFont(getContext(),
+        result.setTypeface(ResourcesCompat.getFont(getContext(),
                 strong ? R.font.zz_misans_demibold : R.font.zz_misans_medium));
         result.setBackgroundColor(Color.TRANSPARENT);
         // Bodies wrap to any length without ellipsis; the scroll view handles overflow.

@@ -66,7 +66,7 @@ public final class ObjectChoiceView extends AppCompatTextView implements DragCon
         setText(label);
         setGravity(android.view.Gravity.CENTER_HORIZONTAL | android.view.Gravity.TOP);
         setIncludeFontPadding(false);
-        setTypeface(compat.FontLoader.loadFont(
+        setTypeface(androidx.core.content.res.ResourcesCompat.getFont(
                 context,
                 R.font.zz_misans_demibold
         ));

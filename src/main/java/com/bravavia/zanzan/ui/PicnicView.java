@@ -124,7 +124,7 @@ public final class PicnicView extends LinearLayout {
         supplyView = new TextView(context);
         supplyView.setTag("picnic-supply");
         supplyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_guided_label));
-        supplyView.setTypeface(compat.FontLoader.load(context, R.font.zz_misans_demibold));
+        supplyView.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(context, R.font.zz_misans_demibold));
         supplyView.setTextColor(context.getColor(R.color.zz_guided_ink));
         supplyView.setGravity(Gravity.CENTER);
         supplyView.setPadding(dpToPx(30), dpToPx(16), dpToPx(30), dpToPx(24));

@@ -20,7 +20,7 @@ import androidx.core.content.FileProvider;
 
 import com.bravavia.zanzan.R;
 
-import compat.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -221,12 +221,12 @@ public final class ReportShare {
     }
 
     /**
-     * Any null result or failure from FontLoader falls back to Typeface.DEFAULT, so rendering
+     * Any null result or failure from ResourcesCompat falls back to Typeface.DEFAULT, so rendering
      * never stops for a font.
      */
     public static Typeface loadFont(Context ctx, int res) {
         try {
-            Typeface tf = FontLoader.getFont(ctx, res);
+            Typeface tf = ResourcesCompat.getFont(ctx, res);
             if (tf != null) return tf;
         } catch (Throwable ignored) {
         }

@@ -23,7 +23,7 @@ import com.bravavia.zanzan.R;
 
 import java.util.ArrayList;
 
-import compat.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -326,7 +326,7 @@ public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoach
 
     private TextView createLabel(String text) {
         TextView view = new TextView(getContext());
-        view.setTypeface(FontLoader.loadFont(getContext(), R.font.zz_misans_medium));
+        view.setTypeface(ResourcesCompat.getFont(getContext(), R.font.zz_misans_medium));
         view.setText(text);
         view.setTextSize(16);
         view.setGravity(Gravity.CENTER);
@@ -1304,7 +1304,7 @@ public final class RoundPanel extends ViewGroup implements IndexCheck, ViewCoach
         roomy = full >= dp(600) && widthLimit >= dp(600);
         int spacing = dp(roomy ? 12f : 4f);
         cellSize = roomy ? getResources().getDimensionPixelSize(R.dimen.zz_forest_roomy_music_unit) : dp(48);
-        paint.setTypeface(FontLoader.loadFont(getContext(), R.font.zz_misans_medium));
+        paint.setTypeface(ResourcesCompat.getFont(getContext(), R.font.zz_misans_medium));
         paint.setTextSize((roomy ? 15 : 11) * getResources().getDisplayMetrics().scaledDensity);
         captionHeight = Math.max(dp(roomy ? 28f : 16f), (int) Math.ceil(paint.descent() - paint.ascent()) + dp(6));
         labelRowHeight = 0;

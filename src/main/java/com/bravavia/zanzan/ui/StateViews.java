@@ -89,7 +89,7 @@ public final class StateViews {
         title.setText(titleRes);
         title.setTextColor(context.getColor(R.color.zz_text));
         title.setTextSize(18f);
-        Typeface bold = compat.FontLoader.getFont(context, R.font.zz_misans_demibold);
+        Typeface bold = androidx.core.content.res.ResourcesCompat.getFont(context, R.font.zz_misans_demibold);
         title.setTypeface(bold);
         title.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams titleParams =

@@ -12,7 +12,7 @@ public final class TextViewFactory {
      */
     public static TextView createStyledTextView(Context context) {
         TextView textView = new TextView(context);
-        textView.setTypeface(compat.FontLoader.getFont(context, R.font.zz_misans_regular));
+        textView.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(context, R.font.zz_misans_regular));
         textView.setIncludeFontPadding(false);
         textView.setTextColor(context.getResources().getColor(R.color.zz_text));
         return textView;

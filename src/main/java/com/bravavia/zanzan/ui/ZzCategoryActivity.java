@@ -116,7 +116,7 @@ public class ZzCategoryActivity extends ZzBaseActivity {
         backButton.setText("‹");
         backButton.setTextColor(BACK_BUTTON_COLOR);
         backButton.setTextSize(26);
-        backButton.setTypeface(compat.FontLoader.loadFont(this, R.font.zz_misans_demibold));
+        backButton.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(this, R.font.zz_misans_demibold));
         backButton.setGravity(Gravity.CENTER);
 
         RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(dp(40), dp(40));
@@ -136,7 +136,7 @@ public class ZzCategoryActivity extends ZzBaseActivity {
         titleView.setText(title);
         titleView.setTextColor(TITLE_TEXT_COLOR);
         titleView.setTextSize(18);
-        titleView.setTypeface(compat.FontLoader.loadFont(this, R.font.zz_misans_demibold));
+        titleView.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(this, R.font.zz_misans_demibold));
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -241,7 +241,7 @@ public class ZzCategoryActivity extends ZzBaseActivity {
         title.setText(sectionTitle);
         title.setTextColor(TITLE_TEXT_COLOR);
         title.setTextSize(17);
-        title.setTypeface(compat.FontLoader.loadFont(this, R.font.zz_misans_demibold));
+        title.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(this, R.font.zz_misans_demibold));
         title.setPadding(dp(18), 0, dp(18), subtitle == null || subtitle.length() <= 0 ? dp(12) : dp(2));
         section.addView(title);
 
@@ -337,7 +337,7 @@ public class ZzCategoryActivity extends ZzBaseActivity {
         title.setText(nullToEmpty(item.title));
         title.setTextColor(TITLE_TEXT_COLOR);
         title.setTextSize(13);
-        title.setTypeface(compat.FontLoader.loadFont(this, R.font.zz_misans_demibold));
+        title.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(this, R.font.zz_misans_demibold));
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(

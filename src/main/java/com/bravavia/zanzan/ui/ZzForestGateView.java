@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.bravavia.zanzan.R;
 
-import compat.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 /** Quest gate bitmap with the quest title drawn onto it. */
 public final class ZzForestGateView extends View {
@@ -28,7 +28,7 @@ public final class ZzForestGateView extends View {
         super(context, attrs);
         gateBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.zz_quest_gate);
         title = context.getString(R.string.zz_quest_title);
-        textPaint.setTypeface(FontLoader.getFont(context, R.font.zz_misans_demibold));
+        textPaint.setTypeface(ResourcesCompat.getFont(context, R.font.zz_misans_demibold));
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setColor(context.getColor(R.color.zz_forest_gate_ink));
         setContentDescription(context.getString(R.string.zz_quest_entry));

@@ -462,7 +462,7 @@ public class ZzOnboardActivity extends ZzBaseActivity {
 
         chip.setText(stripEmojiPrefix(text));
         chip.setTextSize(14.5f);
-        chip.setTypeface(compat.FontLoader.loadFont(this, R.font.zz_misans_medium));
+        chip.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(this, R.font.zz_misans_medium));
         chip.setPadding(dp(6), dp(11), dp(6), dp(11));
         styleChip(chip, checked);
         chip.setMinHeight(getResources().getDimensionPixelSize(R.dimen.zz_touch));
@@ -586,7 +586,7 @@ public class ZzOnboardActivity extends ZzBaseActivity {
         // 14.5sp and this font must stay equal to createChip's text settings, or measured widths
         // drift from what is drawn.
         p.setTextSize(14.5f * getResources().getDisplayMetrics().scaledDensity);
-        p.setTypeface(compat.FontLoader.loadFont(this, R.font.zz_misans_medium));
+        p.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(this, R.font.zz_misans_medium));
         return Math.max((int) Math.ceil(p.measureText(stripEmojiPrefix(text))) + dp(12),
                 (availableWidth() - dp(12)) / 3);
     }
