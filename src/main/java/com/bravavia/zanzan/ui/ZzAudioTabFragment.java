@@ -45,7 +45,7 @@ import com.bravavia.zanzan.data.ZanzanApiClient;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 
 import image.CoverCropTransform;
@@ -649,7 +649,7 @@ public class ZzAudioTabFragment extends Fragment implements AudioPlayer.Playback
 
         TextView moreView = new TextView(getContext());
         moreView.setText(actionText);
-        moreView.setTextColor(DrawableLoader.getColor(requireContext(), R.color.audio_tab_more_text));
+        moreView.setTextColor(ContextCompat.getColor(requireContext(), R.color.audio_tab_more_text));
         moreView.setTextSize(13f);
         moreView.setPadding(dpToPx(8), dpToPx(6), dpToPx(2), dpToPx(6));
         if (onAction != null) {

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.bravavia.zanzan.R;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 /**
  * A feedback line that fits its text to a screen-dependent height, shows an ellipsis marker when
@@ -112,7 +112,7 @@ public final class ZzGameFeedback extends AppCompatTextView {
             return;
         }
         FeedbackState value = state == null ? FeedbackState.GUIDE : state;
-        Drawable more = DrawableLoader.getDrawable(
+        Drawable more = ContextCompat.getDrawable(
                 getContext(), R.drawable.zz_game_feedback_more);
         // The marker stays attached but transparent when not truncated, so the text width does not
         // change when truncation toggles.

@@ -32,7 +32,7 @@ import com.bravavia.zanzan.data.PlayHistoryDatabase;
 import com.bravavia.zanzan.data.ProfileStore;
 import com.bravavia.zanzan.data.SessionManager;
 import com.bravavia.zanzan.data.ZanzanApiClient;
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -640,7 +640,7 @@ public class ZzHistoryActivity extends ZzBaseActivity {
         TextView separator = new TextView(this, null, 0, R.style.ZzProfileSubSection);
         separator.setText(label);
         // The leaf icon is optional; without it the separator is plain text with the same margins.
-        Drawable leaf = DrawableLoader.getDrawable(this, R.drawable.zz_profile_leaf);
+        Drawable leaf = ContextCompat.getDrawable(this, R.drawable.zz_profile_leaf);
         if (leaf != null) {
             int size = getResources().getDimensionPixelSize(R.dimen.zz_profile_leaf_size);
             leaf.setBounds(0, 0, size, size);

@@ -24,7 +24,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import channel.NotificationChannels;
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import notification.NotificationBuilders;
 
 /**
@@ -146,7 +146,7 @@ public final class ZzRetentionReminder extends BroadcastReceiver {
     public static boolean canPostNotifications(Context context) {
         // Below API 33 posting needs no runtime permission.
         return Build.VERSION.SDK_INT < 33
-                || DrawableLoader.checkPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void createChannel(Context context) {

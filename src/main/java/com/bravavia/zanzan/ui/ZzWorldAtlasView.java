@@ -19,7 +19,7 @@ import android.view.View;
 import com.bravavia.zanzan.R;
 
 import androidx.annotation.Nullable;
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 public final class ZzWorldAtlasView extends View {
     public interface OnNodeClickListener {
@@ -95,7 +95,7 @@ public final class ZzWorldAtlasView extends View {
                 R.drawable.zz_world_topic_13
         };
         for (int i = 0; i < topicIcons.length; i++) {
-            topicIcons[i] = DrawableLoader.getDrawable(context, topicRes[i]);
+            topicIcons[i] = ContextCompat.getDrawable(context, topicRes[i]);
         }
     }
 
