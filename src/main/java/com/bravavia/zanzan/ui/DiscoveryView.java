@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import graphics.ColorMath;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * 发现类游戏视图：变量实验（lab）、拖拽放置（drag）和拼搭创作（collage）三种关卡。
@@ -2160,8 +2160,8 @@ public final class DiscoveryView extends LinearLayout {
             for (int i = 0; i < tileShaders.length; i++) {
                 int color = resolveColor(accentColors[i]);
                 tileShaders[i] = new LinearGradient(0, -0.5F, 0, .5F,
-                        new int[]{ColorMath.blend(color, resolveColor(R.color.zz_game_paper), .28F),
-                                color, ColorMath.blend(color, resolveColor(R.color.zz_game_ink), .18F)},
+                        new int[]{ColorUtils.blendARGB(color, resolveColor(R.color.zz_game_paper), .28F),
+                                color, ColorUtils.blendARGB(color, resolveColor(R.color.zz_game_ink), .18F)},
                         null, Shader.TileMode.CLAMP);
             }
         }

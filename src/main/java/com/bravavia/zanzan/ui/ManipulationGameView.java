@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import graphics.ColorMath;
+import androidx.core.graphics.ColorUtils;
 
 public final class ManipulationGameView extends LinearLayout {
     public final JSONObject config;
@@ -641,12 +641,12 @@ public final class ManipulationGameView extends LinearLayout {
                             float bottom = baseY - block * blockHeight - dp(3f);
                             paint.setColor(getContext().getColor(R.color.zz_mw_wood_dark));
                             canvas.drawRoundRect(x - width * .12f, top + dp(3f), x + width * .12f, bottom + dp(3f), dp(6f), dp(6f), paint);
-                            paint.setShader(new LinearGradient(0, top, 0, bottom, ColorMath.blend(color, Color.WHITE, .35f), color, Shader.TileMode.CLAMP));
+                            paint.setShader(new LinearGradient(0, top, 0, bottom, ColorUtils.blendARGB(color, Color.WHITE, .35f), color, Shader.TileMode.CLAMP));
                             canvas.drawRoundRect(x - width * .12f, top, x + width * .12f, bottom, dp(6f), dp(6f), paint);
                             // The shader is cleared so the highlight strip, and later fills, use
                             // plain colours.
                             paint.setShader(null);
-                            paint.setColor(ColorMath.blend(color, Color.WHITE, .65f));
+                            paint.setColor(ColorUtils.blendARGB(color, Color.WHITE, .65f));
                             canvas.drawRoundRect(x - width * .10f, top + dp(3f), x + width * .10f, top + dp(6f), dp(2f), dp(2f), paint);
                         }
                     } else for (int ball = 0; ball < getValues().optInt(index); ball++) {

@@ -26,7 +26,7 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import graphics.ColorMath;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Draws the board, the flower tray and two pairs of text toggles, and handles every touch itself.
@@ -499,7 +499,7 @@ public final class MemorySceneView extends ViewGroup implements ViewCoachHint.Hi
             RectF rect = boundsOf(cells[flashCell]);
             float inset = dpToPx(7) * (1f - elapsed / 420f);
             rect.inset(inset, inset);
-            strokeRoundRect(canvas, rect, ColorMath.withAlpha(accentColor, (int) (210 * (1f - elapsed / 420f))),
+            strokeRoundRect(canvas, rect, ColorUtils.setAlphaComponent(accentColor, (int) (210 * (1f - elapsed / 420f))),
                     dpToPx(3));
             // Frames keep being requested until the 420ms have passed.
             postInvalidateOnAnimation();

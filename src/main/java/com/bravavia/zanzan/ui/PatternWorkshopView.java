@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import graphics.ColorMath;
+import androidx.core.graphics.ColorUtils;
 
 public final class PatternWorkshopView extends LinearLayout {
     public final JSONObject config;
@@ -417,7 +417,7 @@ public final class PatternWorkshopView extends LinearLayout {
          * Rotations are copied, so later edits to state do not change what this board draws.
          * counts records how many pieces cover each cell after turning.
          */
-        public BoardView(Context c,JSONObject config,JSONArray rotations,boolean targetMode,int activeIndex){super(c);this.config=config;this.rotations=copyArrayOf(rotations);this.targetMode=targetMode;selectedIndex=activeIndex;cells=config.optJSONArray(targetMode?"targets":"pieces");strokeColors=new int[cells.length()];fillColors=new int[cells.length()];shaders=new Shader[cells.length()];for(int i=0;i<cells.length();i++){int base=pieceColor(c,i);strokeColors[i]=ColorMath.blend(base,c.getColor(R.color.zz_game_paper),.4f);fillColors[i]=ColorMath.blend(base,c.getColor(R.color.zz_fg_ink),.32f);for(int key:rotatedCells(cells.optJSONArray(i),config.optInt("size"),targetMode?0:rotations.optInt(i)))counts.put(key,counts.getOrDefault(key,0)+1);}setTag(targetMode?"workshop-model":"workshop-turntable");setContentDescription(c.getString(targetMode?R.string.zz_workshop_target:R.string.zz_learning_turntable_hint));}
+        public BoardView(Context c,JSONObject config,JSONArray rotations,boolean targetMode,int activeIndex){super(c);this.config=config;this.rotations=copyArrayOf(rotations);this.targetMode=targetMode;selectedIndex=activeIndex;cells=config.optJSONArray(targetMode?"targets":"pieces");strokeColors=new int[cells.length()];fillColors=new int[cells.length()];shaders=new Shader[cells.length()];for(int i=0;i<cells.length();i++){int base=pieceColor(c,i);strokeColors[i]=ColorUtils.blendARGB(base,c.getColor(R.color.zz_game_paper),.4f);fillColors[i]=ColorUtils.blendARGB(base,c.getColor(R.color.zz_fg_ink),.32f);for(int key:rotatedCells(cells.optJSONArray(i),config.optInt("size"),targetMode?0:rotations.optInt(i)))counts.put(key,counts.getOrDefault(key,0)+1);}setTag(targetMode?"workshop-model":"workshop-turntable");setContentDescription(c.getString(targetMode?R.string.zz_workshop_target:R.string.zz_learning_turntable_hint));}
         /**
          * Each gradient spans one cell and is moved per cell in onDraw through the local matrix.
          */

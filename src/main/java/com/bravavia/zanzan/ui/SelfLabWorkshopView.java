@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import graphics.ColorMath;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Creative workshop game runtime.
@@ -2072,8 +2072,8 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
                             paint.setColor(resolveColorRes(R.color.zz_sl_shadow));
                             canvas.drawRoundRect(x - cw * .34f, top + shadowGap, x + cw * .34f, bottom + shadowGap, pad, pad, paint);
                             paint.setShader(new LinearGradient(
-                                    0, top, 0, bottom, ColorMath.
-                                    blend(color, resolveColorRes(R.color.zz_sl_highlight), .22f), color, Shader.TileMode.CLAMP));
+                                    0, top, 0, bottom, ColorUtils.
+                                    blendARGB(color, resolveColorRes(R.color.zz_sl_highlight), .22f), color, Shader.TileMode.CLAMP));
                             canvas.drawRoundRect(x - cw * .34f, top, x + cw * .34f, bottom, pad, pad, paint);
                             paint.setShader(null); paint.setColor(resolveColorRes(R.color.zz_sl_highlight)); paint.setAlpha(150);
                             canvas.drawRoundRect(x - cw * .29f, top + shadowGap * .5f, x + cw * .29f, top + shadowGap * 1.1f, pad, pad, paint); paint.setAlpha(255);

@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 
 import com.bravavia.zanzan.R;
 
-import graphics.ColorMath;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * 绘制 count + 5 条渐变射线环绕中心圆的放射图形；
@@ -97,9 +97,9 @@ public final class SunburstDrawable extends Drawable {
                 R.color.zz_workshop_orange
         }[Math.floorMod(count, 6)]);
         // Rays fade from 50% toward paper to 22% toward ink.
-        int inner = ColorMath.blend(
+        int inner = ColorUtils.blendARGB(
                 base, context.getColor(R.color.zz_game_paper), 0.50f);
-        int outer = ColorMath.blend(
+        int outer = ColorUtils.blendARGB(
                 base, context.getColor(R.color.zz_fg_ink), 0.22f);
         float radius = size * 0.47f;
         int rayCount = count + 5;

@@ -12,7 +12,7 @@ import com.bravavia.zanzan.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import graphics.ColorMath;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Draws isometric cube models, their side views and captioned panels on a
@@ -189,9 +189,9 @@ public final class ViewRenderer {
                 float y = originY + (viewX + viewY) * unit * 0.5f;
                 // Pass -1 to highlight no tile.
                 int tile = column == focusIndex
-                        ? ColorMath.blend(paperColor,
+                        ? ColorUtils.blendARGB(paperColor,
                                 greenColor, 0.25f)
-                        : ColorMath.blend(paperColor, goldColor, 0.14f);
+                        : ColorUtils.blendARGB(paperColor, goldColor, 0.14f);
                 // All floor tiles are drawn before any cube so that stacks always cover the floor.
                 drawPolygon(canvas, tile,
                         x, y, x + unit, y + unit * 0.5f,
@@ -225,14 +225,14 @@ public final class ViewRenderer {
                     float baseY = y - height * unit;
                     // Left face, side 1, darkest.
                     drawStroke(canvas,
-                            ColorMath.blend(stackColor, inkColor,
+                            ColorUtils.blendARGB(stackColor, inkColor,
                                     0.12f),
                             stackIndex, 1,
                             x - unit, baseY - unit * 0.5f, x, baseY,
                             x, baseY + unit, x - unit, baseY + unit * 0.5f);
                     // Right face, side 2.
                     drawStroke(canvas,
-                            ColorMath.blend(stackColor, inkColor,
+                            ColorUtils.blendARGB(stackColor, inkColor,
                                     0.30f),
                             stackIndex, 2,
                             x, baseY, x + unit, baseY - unit * 0.5f,
@@ -241,7 +241,7 @@ public final class ViewRenderer {
                     // Top face is drawn last and lightened. Cubes go bottom to top, so each cube
                     // covers the top face of the one below.
                     drawStroke(canvas,
-                            ColorMath.blend(stackColor, paperColor,
+                            ColorUtils.blendARGB(stackColor, paperColor,
                                     0.35f),
                             stackIndex, 0,
                             x, baseY - unit, x + unit, baseY - unit * 0.5f,
@@ -334,7 +334,7 @@ public final class ViewRenderer {
                 // Counts above maximum fill every slot, but the caption still shows the real
                 // count.
                 paint.setColor(y < counts[x] ? greenColor
-                        : ColorMath.blend(paperColor,
+                        : ColorUtils.blendARGB(paperColor,
                                 goldColor, 0.12f));
                 canvas.drawRoundRect(rect, 3f * density, 3f * density, paint);
             }

@@ -13,7 +13,7 @@ import androidx.core.view.WindowCompat;
 import com.google.android.material.appbar.AppBarLayout;
 import com.bravavia.zanzan.R;
 
-import graphics.ColorMath;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Keeps the world header in step with the app bar's scroll offset: banner and header heights, art
@@ -155,7 +155,7 @@ public final class WorldHeaderController implements AppBarLayout.OnOffsetChanged
         paperDrawable.setColor(activity.getColor(R.color.zz_cottage_paper));
         paperDrawable.setAlpha(collapsible ? 0 : 255);
         titleView.setTextColor(collapsible && !hasArt
-                ? ColorMath.blend(activity.getColor(R.color.zz_room_white), activity.getColor(R.color.zz_cottage_content_ink), contentProgress)
+                ? ColorUtils.blendARGB(activity.getColor(R.color.zz_room_white), activity.getColor(R.color.zz_cottage_content_ink), contentProgress)
                 : activity.getColor(R.color.zz_cottage_content_ink));
         // With art, the title only appears during the last 40% of contentProgress.
         titleView.setAlpha(hasArt ? Math.max(0f, (contentProgress - .6f) / .4f) : 1f);
@@ -169,7 +169,7 @@ public final class WorldHeaderController implements AppBarLayout.OnOffsetChanged
             scrim.setAlpha(1f - progress);
         }
         int buttonBackground = hasArt && raw < .55f ? android.R.color.transparent : R.drawable.zz_room_button;
-        int buttonTint = hasArt ? ColorMath.blend(
+        int buttonTint = hasArt ? ColorUtils.blendARGB(
                 activity.getColor(R.color.zz_room_white),
                 activity.getColor(R.color.zz_cottage_content_ink),
                 contentProgress) : activity.getColor(R.color.zz_cottage_content_ink);
