@@ -23,7 +23,7 @@ import java.util.Set;
 import org.json.JSONObject;
 
 import androidx.core.content.res.ResourcesCompat;
-import widget.TextStyler;
+import androidx.core.widget.TextViewCompat;
 
 /** Styles, measures and lays out the classic game panel. */
 public final class GamePanelLayout {
@@ -290,8 +290,8 @@ public final class GamePanelLayout {
     public final void fitTextSize(TextView view, int innerWidth, int innerHeight, int maxSizeRes) {
         // When the view takes art bounds, none of the text sizing below is applied.
         if (LetteredActionArt.setArtBounds(view, innerWidth, innerHeight)) return;
-        if (TextStyler.getAutoSizeType(view) != 0) {
-            TextStyler.setAutoSizeType(view, 0);
+        if (TextViewCompat.getAutoSizeTextType(view) != 0) {
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(view, 0);
         }
         // The set refuses a view it already holds, so setSingleLine runs only the first time a
         // view is fitted.

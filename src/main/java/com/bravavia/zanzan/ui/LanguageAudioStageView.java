@@ -24,7 +24,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import widget.TextStyler;
+import androidx.core.widget.TextViewCompat;
 
 /**
  * Shows the scene picture, target cards placed by fractional boxes over it, and a replay button
@@ -155,7 +155,7 @@ public final class LanguageAudioStageView extends ViewGroup implements IndexChec
                 TextView text = createLabel(item.optString("text"),
                     item.optBoolean("glyph") ? 32 : 17);
                 view = text;
-                if (item.optBoolean("glyph")) TextStyler.applyAutoSize(text,
+                if (item.optBoolean("glyph")) TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(text,
                     14, 32, 1, 2);
             }
             // Text targets get a card by default. Asset targets get one only when "card" is true.

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import widget.TextStyler;
+import androidx.core.widget.TextViewCompat;
 
 /** Music board. One directly drawn graphic surface; all text remains as native Android text. */
 public final class MusicStageView extends ViewGroup implements IndexCheck {
@@ -105,7 +105,7 @@ public final class MusicStageView extends ViewGroup implements IndexCheck {
     if(targets!=null)for(int i=0;i<targets.length();i++){JSONObject target=targets.optJSONObject(i); int action=target.optInt("action",-1); View view;
       if(target.has("beats")){LinearLayout mini=new LinearLayout(getContext());mini.setOrientation(LinearLayout.VERTICAL);mini.setGravity(Gravity.CENTER);WaveformView waveform=new WaveformView(getContext(),target.optJSONArray("beats"));waveform.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);mini.addView(waveform,new LinearLayout.LayoutParams(-1,0,1));TextView label=createLabel(target.optString("text"),14);label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);mini.addView(label,new LinearLayout.LayoutParams(-1,dp(48*fontScale())));view=mini;}
       else if(target.has("asset")||target.has("assets")){LinearLayout layer=new LinearLayout(getContext());layer.setOrientation(LinearLayout.VERTICAL);layer.setGravity(Gravity.CENTER);LinearLayout strip=new LinearLayout(getContext());strip.setOrientation(LinearLayout.HORIZONTAL);JSONArray assets=target.optJSONArray("assets");if(assets==null)assets=new JSONArray().put(target.optString("asset"));for(int assetIndex=0;assetIndex<assets.length();assetIndex++){ImageView icon=new ImageView(getContext());icon.setScaleType(ImageView.ScaleType.FIT_CENTER);icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);icon.setImageDrawable(new ResourceDrawable(getContext(),assets.optString(assetIndex)));strip.addView(icon,new LinearLayout.LayoutParams(0,-1,1));}layer.addView(strip,new LinearLayout.LayoutParams(-1,0,1));String text=target.optString("label");if(!text.isEmpty()){TextView label=createLabel(text,14);label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);layer.addView(label,new LinearLayout.LayoutParams(-1,dp(48*fontScale())));}view=layer;}
-      else{TextView label=createLabel(target.optString("text"),target.optBoolean("glyph")?32:14);if(target.optBoolean("glyph"))TextStyler.applyAutoSize(label,14,32,1,2);view=label;}
+      else{TextView label=createLabel(target.optString("text"),target.optBoolean("glyph")?32:14);if(target.optBoolean("glyph"))TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(label,14,32,1,2);view=label;}
       // Targets get a framed button background by default unless they carry a single "asset". An
       // explicit "card" flag overrides this either way.
       if(target.optBoolean("card",!target.has("asset")))view.setBackground(createButtonBackground()); view.setTag(action>=0?"sc178-action:"+action:"music337-text:"+i);

@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import widget.TextStyler;
+import androidx.core.widget.TextViewCompat;
 
 /**
  * 有声主页 Fragment。
@@ -604,7 +604,7 @@ public class ZzAudioTabFragment extends Fragment implements AudioPlayer.Playback
             iconView.setImageResource(CATEGORY_ICONS[i]);
             iconView.setContentDescription(label);
             nameView.setText(CATEGORY_NAMES[i]);
-            TextStyler.apply(nameView, dpToPx(24));
+            TextViewCompat.setLineHeight(nameView, dpToPx(24));
 
             cell.setOnClickListener(new View.OnClickListener() {
                 @Override
