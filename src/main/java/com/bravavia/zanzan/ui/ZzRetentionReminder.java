@@ -23,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import channel.NotificationChannels;
 import androidx.core.content.ContextCompat;
 import notification.NotificationBuilders;
 
@@ -154,7 +153,7 @@ public final class ZzRetentionReminder extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT < 26) {
             return;
         }
-        NotificationChannel channel = NotificationChannels.create(
+        NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID, "赞赞成长提醒", NotificationManager.IMPORTANCE_DEFAULT);
         channel.setDescription("今日学习、连续学习和每周成长报告");
         channel.setShowBadge(false);
