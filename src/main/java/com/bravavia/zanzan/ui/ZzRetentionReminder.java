@@ -24,7 +24,6 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import androidx.core.content.ContextCompat;
-import notification.NotificationBuilders;
 
 /**
  * Receives the daily alarm and posts one reminder per user, baby, day and kind; each delivery
@@ -223,7 +222,7 @@ public final class ZzRetentionReminder extends BroadcastReceiver {
         // VIP reminder uses 7302 and stays separate.
         PendingIntent contentIntent = PendingIntent.getActivity(context, ALARM_REQUEST_CODE, open, flags);
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-                ? NotificationBuilders.create(context, CHANNEL_ID)
+                ? new Notification.Builder(context, CHANNEL_ID)
                 : new Notification.Builder(context);
         builder.setSmallIcon(android.R.drawable.ic_menu_my_calendar)
                 .setContentTitle(title)
@@ -267,7 +266,7 @@ public final class ZzRetentionReminder extends BroadcastReceiver {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, open, flags);
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-                ? NotificationBuilders.create(context, CHANNEL_ID)
+                ? new Notification.Builder(context, CHANNEL_ID)
                 : new Notification.Builder(context);
         builder.setSmallIcon(android.R.drawable.ic_menu_my_calendar)
                 .setContentTitle(msg[0])
