@@ -48,7 +48,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 
-import image.CoverCropTransform;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -364,7 +364,7 @@ public class ZzAudioTabFragment extends Fragment implements AudioPlayer.Playback
         if (item.coverUrl != null && item.coverUrl.length() > 0) {
             com.bumptech.glide.Glide.with(this)
                     .load(item.coverUrl)
-                    .transform(new CoverCropTransform())
+                    .transform(new CenterCrop())
                     .into(coverImage);
         }
         card.addView(coverFrame);
@@ -704,7 +704,7 @@ public class ZzAudioTabFragment extends Fragment implements AudioPlayer.Playback
         if (item.coverUrl != null && item.coverUrl.length() > 0) {
             com.bumptech.glide.Glide.with(this)
                     .load(item.coverUrl)
-                    .transform(new CoverCropTransform())
+                    .transform(new CenterCrop())
                     .into(coverImage);
         }
         card.addView(coverFrame);
