@@ -4,22 +4,22 @@ package com.bravavia.zanzan.ui;
 import java.util.function.Consumer;
 
 /**
- * Forwards progress to DrawModule.setProgressIfCurrent along with the index that was captured at
+ * Forwards progress to DrawModule.setProgressIfCurrent along with the token that was captured at
  * construction.
  */
 public final class BarRunProgressConsumer implements Consumer {
-    public final DrawModule dryingView;
-    public final int index;
+    public final DrawModule module;
+    public final int token;
 
-    public BarRunProgressConsumer(final DrawModule dryingView, final int index) {
-        this.dryingView = dryingView;
-        this.index = index;
+    public BarRunProgressConsumer(final DrawModule module, final int token) {
+        this.module = module;
+        this.token = token;
     }
 
     @Override
     public final void accept(final Object value) {
         // Values must be Float; any other type throws ClassCastException.
-        DrawModule.setProgressIfCurrent(this.dryingView, this.index, (Float) value);
+        DrawModule.setProgressIfCurrent(this.module, this.token, (Float) value);
     }
 
     public Consumer andThen(Consumer consumer) {
