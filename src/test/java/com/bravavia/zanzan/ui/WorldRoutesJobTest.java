@@ -203,7 +203,7 @@ public class WorldRoutesJobTest extends BackendTestBase {
     String firstPick = daily.loadedItems.get(0).id;
     row(daily, r -> r.viewType == 13).findViewById(R.id.zz_dd_refresh).performClick();
     assertEquals(1, daily.pageOffset);
-    DailyDesignBinder.DailyDesignState card = (DailyDesignBinder.DailyDesignState) daily.listAdapter.items.get(position(daily, r -> r.viewType == 13)).cover;
+    DailyDesignBinder.DailyDesignState card = daily.listAdapter.items.get(position(daily, r -> r.viewType == 13)).cover;
     assertEquals(3, card.suggestions.size());
     assertEquals(daily.loadedItems.get(1).id, card.suggestions.get(0).id);
     assertTrue(card.suggestions.stream().noneMatch(i -> i.id.equals(firstPick)));
