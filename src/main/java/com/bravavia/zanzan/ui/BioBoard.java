@@ -1,5 +1,7 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
@@ -853,10 +855,10 @@ public final class BioBoard extends ViewGroup implements IndexCheck,
 			pictureView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			pictureView.setImageDrawable(picture);
 			pictureView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-			addView(pictureView, new LayoutParams(-1, 0, 1));
+			addView(pictureView, new LayoutParams(MATCH_PARENT, 0, 1));
 			labelView = makeLabel(label, 15);
 			labelView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-			addView(labelView, new LayoutParams(-1,
+			addView(labelView, new LayoutParams(MATCH_PARENT,
 					dp(47 * fontScale())));
 			setContentDescription(label);
 		}

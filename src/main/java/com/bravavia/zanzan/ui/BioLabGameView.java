@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -397,11 +400,11 @@ public final class BioLabGameView extends LinearLayout {
                 TextView source = makeLabel(currentRound().optString("sourceCaption"));
                 source.setTag("bi-source-caption");
                 source.setBackground(new FeedbackVisuals.PaperDrawable(source, false));
-                stage.addView(source, new LayoutParams(-1, -2));
+                stage.addView(source, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             boardView = new BoardView();
-            stage.addView(boardView, new LayoutParams(-1,
-                    getKind().equals("classify") ? dimenPx(R.dimen.zz_bn_stage) : -2));
+            stage.addView(boardView, new LayoutParams(MATCH_PARENT,
+                    getKind().equals("classify") ? dimenPx(R.dimen.zz_bn_stage) : WRAP_CONTENT));
             TextView caption = makeLabel("");
             caption.setTag("bi-caption");
             caption.setVisibility(getKind().equals("habitat") ? GONE : VISIBLE);
@@ -455,7 +458,7 @@ public final class BioLabGameView extends LinearLayout {
                             state.optInt("round"), selectedCard, "bio-card");
                 }, this::isInteractive);
                 materialTray = new MaterialPanel(getContext(), "bi-material-", new BoundIntConsumer(this));
-                stage.addView(materialTray, new LayoutParams(-1, -2));
+                stage.addView(materialTray, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 JSONArray cards = currentRound().optJSONArray("cards");
                 for (int card = 0; card < cards.length(); card++) {
                     int index = card;
@@ -495,7 +498,7 @@ public final class BioLabGameView extends LinearLayout {
                 }, false);
                 linksPanel = new LinearLayout(getContext());
                 linksPanel.setOrientation(VERTICAL);
-                stage.addView(linksPanel, new LayoutParams(-1, -2));
+                stage.addView(linksPanel, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 JSONArray edges = currentRound().optJSONArray("edges");
                 JSONArray nodes = currentRound().optJSONArray("nodes");
                 for (int edge = 0; edge < edges.length(); edge++) {
@@ -540,7 +543,7 @@ public final class BioLabGameView extends LinearLayout {
     public final LinearLayout addRow(LinearLayout host) {
         LinearLayout row = new LinearLayout(getContext());
         row.setBaselineAligned(false);
-        host.addView(row, new LayoutParams(-1, -2));
+        host.addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 
@@ -567,7 +570,7 @@ public final class BioLabGameView extends LinearLayout {
         button.setOnClickListener(v -> action.run());
         // Weighted buttons take width 0 and weight 1, so a row is split evenly. The others fill
         // the parent's width.
-        LayoutParams params = new LayoutParams(weighted ? 0 : -1, -2, weighted ? 1 : 0);
+        LayoutParams params = new LayoutParams(weighted ? 0 : MATCH_PARENT, WRAP_CONTENT, weighted ? 1 : 0);
         int gap = dimenPx(R.dimen.zz_game_gap) / 2;
         params.setMargins(gap, gap, gap, gap);
         host.addView(button, params);
@@ -631,7 +634,7 @@ public final class BioLabGameView extends LinearLayout {
                             refresh();
                         }
                     });
-            stage.addView(connectBoard, new LayoutParams(-1, -2));
+            stage.addView(connectBoard, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         refreshConnectBar();
     }
@@ -711,7 +714,7 @@ public final class BioLabGameView extends LinearLayout {
                             refresh();
                         }
                     });
-            stage.addView(habitatBoard, new LayoutParams(-1, -2));
+            stage.addView(habitatBoard, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         refreshHabitatBar();
     }
@@ -803,7 +806,7 @@ public final class BioLabGameView extends LinearLayout {
                             refresh();
                         }
                     });
-            stage.addView(bioBoard, new LayoutParams(-1, -2));
+            stage.addView(bioBoard, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         refreshBioBar();
     }
@@ -885,7 +888,7 @@ public final class BioLabGameView extends LinearLayout {
                             refresh();
                         }
                     });
-            stage.addView(classifyBoard, new LayoutParams(-1, -2));
+            stage.addView(classifyBoard, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         refreshClassifyBar();
     }

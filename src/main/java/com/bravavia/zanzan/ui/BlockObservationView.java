@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -79,8 +82,8 @@ public final class BlockObservationView extends LinearLayout {
         item.setBackground(new com.bravavia.zanzan.ui.TileDrawable(getContext(), 3));
         ((TextView)item.findViewById(R.id.cp_snapshot_title)).setText(title);
         ((FrameLayout)item.findViewById(R.id.cp_snapshot_frame)).addView(chart,
-                new FrameLayout.LayoutParams(-1, -2));
-        chartContainer.addView(item, new LayoutParams(-1, -2));
+                new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        chartContainer.addView(item, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     public void bind(JSONArray values) {
@@ -207,7 +210,7 @@ public final class BlockObservationView extends LinearLayout {
             LayoutParams params = (LayoutParams)chartContainer.getChildAt(index).getLayoutParams();
             // Children are changed before super.onMeasure so this pass already uses them; width 0
             // with weight 1 splits the row equally.
-            params.width = stacked ? -1 : 0;
+            params.width = stacked ? MATCH_PARENT : 0;
             params.weight = stacked ? 0 : 1;
             int gap = dimension(R.dimen.zz_game_gap) / 2;
             params.setMargins(gap, gap, gap, gap);

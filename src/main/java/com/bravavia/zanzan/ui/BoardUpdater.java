@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -69,7 +72,7 @@ public final class BoardUpdater extends LinearLayout {
                 setBackground(null);
                 removeAllViews();
                 boardView = new ScheduleStageView(getContext(), this);
-                addView(boardView, new LayoutParams(-1, -2));
+                addView(boardView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             boardView.refresh();
             return;
@@ -91,7 +94,7 @@ public final class BoardUpdater extends LinearLayout {
         board.setTag("sc-board");
         board.setContentDescription(scenario.optString("scenario")
                 + " " + getString5(R.string.zz_sc83_minutes, planFinish(scenario, state) * 5));
-        addView(board, new LayoutParams(-1, dimenPx(R.dimen.zz_sc83_board)));
+        addView(board, new LayoutParams(MATCH_PARENT, dimenPx(R.dimen.zz_sc83_board)));
         JSONArray tasks = scenario.optJSONArray("scheduleTasks");
         for (int i = 0; i < 3; i++) {
             int task = i;
@@ -250,7 +253,7 @@ public final class BoardUpdater extends LinearLayout {
     public void setSlot(JSONArray state, int slot, int value) { EarlySortView.putValue(state, slot, value); }
     public JSONArray copyState() { return PlayLabWorkshopView.copyArray(getState()); }
     public LinearLayout newRow() { LinearLayout row = new LinearLayout(getContext());
-        row.setBaselineAligned(false); addView(row, new LayoutParams(-1, -2)); return row; }
+        row.setBaselineAligned(false); addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT)); return row; }
     public TextView addLabel(String text) {
         TextView view = new TextView(getContext()); view.setText(text);
         view.setTextColor(getContext().getColor(R.color.zz_game_ink));
@@ -264,7 +267,7 @@ public final class BoardUpdater extends LinearLayout {
         option.setGravity(android.view.Gravity.CENTER);
         option.setOnClickListener(view -> action.run());
         LayoutParams params = new LayoutParams(
-                parent == this ? -1 : 0, -2, parent == this ? 0 : 1);
+                parent == this ? MATCH_PARENT : 0, WRAP_CONTENT, parent == this ? 0 : 1);
         int margin = dimenPx(R.dimen.zz_game_gap) / 2;
         params.setMargins(margin, margin, margin, margin); parent.addView(option, params);
         return option;

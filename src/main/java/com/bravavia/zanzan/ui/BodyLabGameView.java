@@ -1,5 +1,7 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -80,7 +82,7 @@ public final class BodyLabGameView extends LinearLayout {
         hintPacer = new AutoHearTrigger(this, true, this::cancelPrompt);
         board = new BodyBoardView();
         ((LinearLayout) findViewById(R.id.workshop_stage)).addView(board,
-                new LinearLayout.LayoutParams(-1,
+                new LinearLayout.LayoutParams(MATCH_PARENT,
                         getResources().getDimensionPixelSize(R.dimen.zz_body_scene_height)));
         findViewById(R.id.workshop_check).setOnClickListener(v -> checkRound());
         findViewById(R.id.workshop_undo).setOnClickListener(v -> undo());

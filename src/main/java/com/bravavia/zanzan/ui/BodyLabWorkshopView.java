@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -482,7 +485,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
         styleLabel(caption);
         stage.addView(caption);
         board = new BodyLabBoardView();
-        stage.addView(board, new LinearLayout.LayoutParams(-1, dimensionPixels(R.dimen.zz_bl_board)));
+        stage.addView(board, new LinearLayout.LayoutParams(MATCH_PARENT, dimensionPixels(R.dimen.zz_bl_board)));
 
         watchPanel = addColumn(stage);
         recordPanel = addColumn(stage);
@@ -674,14 +677,14 @@ public final class BodyLabWorkshopView extends LinearLayout {
     private LinearLayout addRow(LinearLayout parent) {
         LinearLayout row = new LinearLayout(getContext());
         row.setBaselineAligned(false);
-        parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 
     private LinearLayout addColumn(LinearLayout parent) {
         LinearLayout column = new LinearLayout(getContext());
         column.setOrientation(VERTICAL);
-        parent.addView(column, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(column, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return column;
     }
 
@@ -693,7 +696,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
         button.setFocusable(true);
         button.setOnClickListener(view -> action.run());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                expands ? 0 : -1, -2, expands ? 1 : 0);
+                expands ? 0 : MATCH_PARENT, WRAP_CONTENT, expands ? 1 : 0);
         int margin = dimensionPixels(R.dimen.zz_game_gap) / 2;
         params.setMargins(margin, margin, margin, margin);
         row.addView(button, params);

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -597,7 +600,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
                 draftPage = null;
                 visualBook = null;
                 writingStage = new WritingPanel(getContext(), currentRound(), new StageListener(this));
-                stage.addView(writingStage, new LayoutParams(-1, -2));
+                stage.addView(writingStage, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             refreshUi();
             return;
@@ -631,7 +634,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
                         refreshUi();
                     }
                 });
-                stage.addView(visualBook, new LayoutParams(-1, -2));
+                stage.addView(visualBook, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             refreshUi();
             return;
@@ -656,16 +659,16 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
 
             readPanel = new LinearLayout(getContext());
             readPanel.setOrientation(VERTICAL);
-            stage.addView(readPanel, new LayoutParams(-1, -2));
+            stage.addView(readPanel, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             createPanel = new LinearLayout(getContext());
             createPanel.setOrientation(VERTICAL);
-            stage.addView(createPanel, new LayoutParams(-1, -2));
+            stage.addView(createPanel, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
             paper = new PaperView(null, null);
             // In write rounds the page is a drawing surface in the create panel. In read rounds it
             // is wrapped with the story text inside ReadingSheetLayout further down.
             if (isWriteRound()) createPanel.addView(paper, new LayoutParams(
-                    -1, dp(R.dimen.zz_bk_paper)));
+                    MATCH_PARENT, dp(R.dimen.zz_bk_paper)));
 
             TextView storyText = createLabel("");
             storyText.setTag("bk-page-text");
@@ -680,7 +683,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
             int storyVertical = dp(R.dimen.zz_ww_material_gap);
             storyText.setPadding(isWriteRound() ? storyInset : 0, storyVertical,
                     isWriteRound() ? storyInset : 0, storyVertical);
-            LinearLayout.LayoutParams panelParams = new LayoutParams(-1, -2);
+            LinearLayout.LayoutParams panelParams = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             if (isWriteRound()) {
                 readPanel.addView(storyText);
             } else {
@@ -732,7 +735,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
             createPanel.addView(template);
 
             draftPage = new DraftPageView();
-            createPanel.addView(draftPage, new LayoutParams(-1, -2));
+            createPanel.addView(draftPage, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             JSONArray names = currentRound().optJSONArray("slotNames");
             for (int i = 0; i < names.length(); i++) {
                 int slot = i;
@@ -768,7 +771,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
             materialTray = new MaterialPanel(getContext(), "bk-material-", page -> {
                 if (isEditable()) { selectedCard = page; refreshUi(); }
             });
-            createPanel.addView(materialTray, new LayoutParams(-1, -2));
+            createPanel.addView(materialTray, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             JSONArray cards = currentRound().optJSONArray("cards");
             LinearLayout cardPage = new LinearLayout(getContext());
             for (int i = 0; i < cards.length(); i++) {
@@ -1410,7 +1413,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         int padding = dp(R.dimen.zz_bk_margin);
         input.setPadding(padding, padding, padding, padding);
         input.setBackgroundResource(R.drawable.zz_book_words_field);
-        sheet.body.addView(input, new LayoutParams(-1, -2));
+        sheet.body.addView(input, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView count = createLabel("");
         count.setTextSize(0, getResources().getDimension(R.dimen.zz_practice_text));
         count.setTag("bk-words-count");
@@ -1472,7 +1475,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
             body.addView(createLabel(text(R.string.zz_bk_round, i + 1, round.optString("title"))));
             // The entry and its round are passed in, so the page draws read-only from the saved
             // work.
-            body.addView(new PaperView(work, round), new LayoutParams(-1, dp(R.dimen.zz_bk_paper)));
+            body.addView(new PaperView(work, round), new LayoutParams(MATCH_PARENT, dp(R.dimen.zz_bk_paper)));
             for (int slot = 0; slot < work.optJSONArray("values").length(); slot++) {
                 int index = work.optJSONArray("values").optInt(slot);
                 if (index >= 0) body.addView(createLabel(round.optJSONArray("cards").optJSONObject(index).optString("text")));
@@ -1760,7 +1763,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         row.setOrientation(getResources().getConfiguration().fontScale > 1.4f
                 ? VERTICAL : HORIZONTAL);
         row.setBaselineAligned(false);
-        parent.addView(row, new LayoutParams(-1, -2));
+        parent.addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 
@@ -1776,7 +1779,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         button.setOnClickListener(view -> action.run());
         button.setFocusable(true);
         boolean split = weighted && parent.getOrientation() == HORIZONTAL;
-        LinearLayout.LayoutParams params = new LayoutParams(split ? 0 : -1, -2, split ? 1f : 0f);
+        LinearLayout.LayoutParams params = new LayoutParams(split ? 0 : MATCH_PARENT, WRAP_CONTENT, split ? 1f : 0f);
         int margin = dp(R.dimen.zz_game_gap) / 2;
         params.setMargins(margin, margin, margin, margin);
         parent.addView(button, params);

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -104,7 +107,7 @@ public final class BookPanel extends ViewGroup implements IndexCheck {
         pageScroll = new ScrollView(context);
         pageScroll.setTag("bk-word-scroll");
         pageScroll.setFillViewport(false);
-        pageScroll.addView(pageText, new FrameLayout.LayoutParams(-1, -2));
+        pageScroll.addView(pageText, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         addView(pageScroll);
         pageIndicator = createTextView("", 15);
         readTab = createTextView("看故事", 16);

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -155,12 +158,12 @@ public final class BudgetBoardLayout extends LinearLayout {
             // layout is recreated each time below.
             if (visualBudgetView == null) {
                 removeAllViews(); visualBudgetView = new VisualBudgetView(getContext(), this);
-                addView(visualBudgetView, new LayoutParams(-1, -2));
+                addView(visualBudgetView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             visualBudgetView.render(); return;
         }
         removeAllViews(); boardView = new BoardView(); boardView.setTag("bg-board");
-        addView(boardView, new LayoutParams(-1, dimenPx(R.dimen.zz_bg51_board)));
+        addView(boardView, new LayoutParams(MATCH_PARENT, dimenPx(R.dimen.zz_bg51_board)));
         addView(createTextView(level.optString("scenario")));
         addView(createTextView(getFormattedText(R.string.zz_bg51_limit, level.optInt("budget"))));
         JSONArray offers = level.optJSONArray("offers");
@@ -371,7 +374,7 @@ public final class BudgetBoardLayout extends LinearLayout {
         // submitting so this takes effect.
         button.setBackground(new ButtonBackground(button, false)); button.setEnabled(canInteract());
         button.setOnClickListener(view -> action.run());
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         int gap = dimenPx(R.dimen.zz_game_gap) / 2; params.setMargins(gap, gap, gap, gap);
         addView(button, params); return button;
     }

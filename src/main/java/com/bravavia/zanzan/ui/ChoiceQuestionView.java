@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -110,17 +113,17 @@ public final class ChoiceQuestionView extends ViewGroup {
         });
         answerHighlight = new View(context);
         answerHighlight.setBackground(new DashedCircleDrawable(context));
-        answerFrame.addView(answerHighlight, new FrameLayout.LayoutParams(-1, -1));
+        answerFrame.addView(answerHighlight, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         answerImage = new ImageView(context);
         answerImage.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        answerFrame.addView(answerImage, new FrameLayout.LayoutParams(-1, -1));
+        answerFrame.addView(answerImage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Confetti only appears for non-picture demos, and only when paletteFor returns colors. It
         // replaces the dashed highlight.
         int[] confettiColors = isDemo && !usesPictures
                 ? ConfettiView.paletteFor(demoData.optString("id")) : null;
         confettiView = confettiColors != null ? new ConfettiView(context, confettiColors) : null;
         if (confettiView != null) {
-            answerFrame.addView(confettiView, new FrameLayout.LayoutParams(-1, -1));
+            answerFrame.addView(confettiView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             answerHighlight.setVisibility(GONE);
         }
 
@@ -789,7 +792,7 @@ public final class ChoiceQuestionView extends ViewGroup {
                 image.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
                 // A weight of 1 with height 0 lets the picture take all the height left above the
                 // text.
-                addView(image, new LinearLayout.LayoutParams(-1, 0, 1f));
+                addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
             }
             text = createLabel();
             text.setText(label);
@@ -799,7 +802,7 @@ public final class ChoiceQuestionView extends ViewGroup {
             text.setGravity(Gravity.CENTER);
             text.setPadding(dpToPx(14), dpToPx(12), dpToPx(14), dpToPx(12));
             text.setBackground(new ChoiceBackground(context, index));
-            addView(text, new LinearLayout.LayoutParams(-1, -2));
+            addView(text, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             setAddStatesFromChildren(false);
             text.setDuplicateParentStateEnabled(true);
             // In picture mode the text is gone, so the card background moves onto the ChoiceView

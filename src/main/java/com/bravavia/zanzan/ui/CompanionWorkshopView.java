@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -400,15 +403,15 @@ public final class CompanionWorkshopView extends LinearLayout {
                                 return valuesOf(CompanionWorkshopView.this);
                             }
                         });
-                stageLayout.addView(visualView, new LayoutParams(-1, -2));
+                stageLayout.addView(visualView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             } else {
                 picture = new CompanionPictureView(currentRound().optString("scene", "赞赞"));
                 picture.setTag("cp-outcome");
-                stageLayout.addView(picture, new LayoutParams(-1, dp(144)));
+                stageLayout.addView(picture, new LayoutParams(MATCH_PARENT, dp(144)));
                 slotRow = new LinearLayout(getContext());
-                stageLayout.addView(slotRow, new LayoutParams(-1, -2));
+                stageLayout.addView(slotRow, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 cardRow = new LinearLayout(getContext());
-                stageLayout.addView(cardRow, new LayoutParams(-1, -2));
+                stageLayout.addView(cardRow, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 JSONArray cards = currentRound().optJSONArray("cards");
                 for (int i = 0; i < cards.length(); i++) {
                     int roundAtBuild = state.optInt("round");
@@ -422,12 +425,12 @@ public final class CompanionWorkshopView extends LinearLayout {
                     slot.setFocusable(true);
                     slot.setContentDescription(card.optString("label"));
                     slot.addView(new CompanionPictureView(card.optString("art")),
-                            new LayoutParams(-1, isActionPresentation() ? -2 : dp(94)));
+                            new LayoutParams(MATCH_PARENT, isActionPresentation() ? WRAP_CONTENT : dp(94)));
                     TextView label = createCaption(card.optString("label"));
                     label.setTag("cp-caption:" + i);
                     label.setVisibility(isActionPresentation() ? GONE : VISIBLE);
-                    slot.addView(label, new LayoutParams(-1, -2));
-                    LinearLayout.LayoutParams params = new LayoutParams(0, -2, 1f);
+                    slot.addView(label, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+                    LinearLayout.LayoutParams params = new LayoutParams(0, WRAP_CONTENT, 1f);
                     params.setMargins(dp(4), dp(8), dp(4), dp(4));
                     cardRow.addView(slot, params);
                     int cardIndex = i;
@@ -450,10 +453,10 @@ public final class CompanionWorkshopView extends LinearLayout {
                 LinearLayout slot = new LinearLayout(getContext());
                 slot.setOrientation(VERTICAL);
                 slot.setBackground(new SelectionCardDrawable(slot, false));
-                slot.addView(createCaption(String.valueOf(i + 1)), new LayoutParams(-1, -2));
+                slot.addView(createCaption(String.valueOf(i + 1)), new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 if (value >= 0) slot.addView(new CompanionPictureView(currentRound()
                         .optJSONArray("cards").optJSONObject(value).optString("art")),
-                        new LayoutParams(-1, dp(54)));
+                        new LayoutParams(MATCH_PARENT, dp(54)));
                 slotRow.addView(slot, new LayoutParams(0, dp(86), 1f));
             }
             int first = getValues().optInt(0, -1);

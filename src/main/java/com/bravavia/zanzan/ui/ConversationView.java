@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -183,7 +186,7 @@ public final class ConversationView extends LinearLayout {
             if (busy && state.values() != pendingState) resetState();
             if (cardStage == null) {
                 removeAllViews();
-                addView(cardStage = new VisualStageView(getContext(), this), new LayoutParams(-1, -2));
+                addView(cardStage = new VisualStageView(getContext(), this), new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             cardStage.refreshUi();
             return;
@@ -192,7 +195,7 @@ public final class ConversationView extends LinearLayout {
             if (busy && state.values() != pendingState) resetState();
             if (dialogueStage == null) {
                 removeAllViews();
-                addView(dialogueStage = new DialogueStageView(getContext(), this), new LayoutParams(-1, -2));
+                addView(dialogueStage = new DialogueStageView(getContext(), this), new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             dialogueStage.refresh();
             return;
@@ -201,7 +204,7 @@ public final class ConversationView extends LinearLayout {
             if (busy && state.values() != pendingState) resetState();
             if (videoStage == null) {
                 removeAllViews();
-                addView(videoStage = new VideoStageView(getContext(), this), new LayoutParams(-1, -2));
+                addView(videoStage = new VideoStageView(getContext(), this), new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             videoStage.rebuild();
             return;
@@ -210,7 +213,7 @@ public final class ConversationView extends LinearLayout {
             if (busy && state.values() != pendingState) resetState();
             if (animationStage == null) {
                 removeAllViews();
-                addView(animationStage = new AnimationStageView(getContext(), this), new LayoutParams(-1, -2));
+                addView(animationStage = new AnimationStageView(getContext(), this), new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             animationStage.refreshState();
             return;
@@ -224,7 +227,7 @@ public final class ConversationView extends LinearLayout {
         if (board == null) {
             board = new SceneBoardView();
             board.setTag("cv-board");
-            addView(board, new LayoutParams(-1, getDimension2(R.dimen.zz_conv50_board)));
+            addView(board, new LayoutParams(MATCH_PARENT, getDimension2(R.dimen.zz_conv50_board)));
             addButton(getText(R.string.zz_conv50_hear), "cv-hear", this::playQuestion);
             addButton(getText(R.string.zz_conv50_read), "cv-read", this::markRead);
         }
@@ -236,7 +239,7 @@ public final class ConversationView extends LinearLayout {
         findViewWithTag("cv-read").setEnabled(state.isInteractive() && !submitted);
         if ((values.optInt(1) & bit) != 0) {
             if (CvReferenceCard.isValid(conversation.optJSONObject("referenceCard"))) {
-                addView(new CvReferenceCard(getContext(), conversation.optJSONObject("referenceCard")), new LayoutParams(-1, -2));
+                addView(new CvReferenceCard(getContext(), conversation.optJSONObject("referenceCard")), new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             TextView cue = createTextView(getCurrentDialogue().optString("cue"));
             cue.setTag("cv-cue");
@@ -418,7 +421,7 @@ public final class ConversationView extends LinearLayout {
         // needed.
         button.setEnabled(canInteract());
         button.setOnClickListener(v -> action.run());
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         int gap = getDimension2(R.dimen.zz_game_gap) / 2;
         params.setMargins(gap, gap, gap, gap);
         addView(button, params);

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
@@ -291,11 +294,11 @@ public final class CoopStepPanelView extends LinearLayout {
                     ? Math.max(18, Math.round(
                     getResources().getConfiguration().fontScale * 10f * 1.4f + 4f))
                     : 18;
-            item.addView(owner, new LinearLayout.LayoutParams(-1, dp(ownerHeight)));
+            item.addView(owner, new LinearLayout.LayoutParams(MATCH_PARENT, dp(ownerHeight)));
             ImageView image = new ImageView(getContext());
             image.setImageDrawable(objectDrawable(taskIndex));
             image.setAlpha(interactive ? 1f : .55f);
-            item.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+            item.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             item.setOnClickListener(view -> {
                 if (!isCurrent(capturedGeneration)) return;
                 state.checkTask(taskIndex);
@@ -413,7 +416,7 @@ public final class CoopStepPanelView extends LinearLayout {
             ImageView image = new ImageView(getContext());
             image.setImageDrawable(objectDrawable(taskIndex));
             LinearLayout.LayoutParams imageParams =
-                    new LinearLayout.LayoutParams(-1, dp(38));
+                    new LinearLayout.LayoutParams(MATCH_PARENT, dp(38));
             item.addView(image, imageParams);
             int actor = CooperationState.getPlanActor(
                     state.data, taskIndex, progress().optInt(0));
@@ -421,11 +424,11 @@ public final class CoopStepPanelView extends LinearLayout {
             String role = actor == 0 ? "我 → 小熊" : "小熊 → 我";
             TextView owner = newText(role, 11);
             LinearLayout.LayoutParams ownerParams =
-                    new LinearLayout.LayoutParams(-1, dp(22));
+                    new LinearLayout.LayoutParams(MATCH_PARENT, dp(22));
             item.addView(owner, ownerParams);
             TextView target = newText(shortTarget(
                     CooperationState.getTargetValue(state.data, taskIndex, progress())), 10);
-            item.addView(target, new LinearLayout.LayoutParams(-1, dp(18)));
+            item.addView(target, new LinearLayout.LayoutParams(MATCH_PARENT, dp(18)));
             item.setContentDescription(shortTask(taskIndex) + "，" + role
                     + "，放在" + shortTarget(CooperationState.getTargetValue(
                             state.data, taskIndex, progress())));
@@ -481,7 +484,7 @@ public final class CoopStepPanelView extends LinearLayout {
             heightDp = dp(heightDp);
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                -1, heightDp);
+                MATCH_PARENT, heightDp);
         params.setMargins(dp(2), dp(2), dp(2), dp(2));
         addView(child, params);
     }
@@ -673,7 +676,7 @@ public final class CoopStepPanelView extends LinearLayout {
                 ImageView image = new ImageView(getContext());
                 image.setImageDrawable(objectDrawable(taskIndex));
                 LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
-                        dp(48), isVisualCooperate() ? -1 : dp(32));
+                        dp(48), isVisualCooperate() ? MATCH_PARENT : dp(32));
                 row.addView(image, imageParams);
                 int actor = CooperationState.getPlanActor(
                         state.data, taskIndex, planIndex);
@@ -682,14 +685,14 @@ public final class CoopStepPanelView extends LinearLayout {
                     xiaoXiong.setImageDrawable(
                             new ResourceDrawable(getContext(), "v225:objects:0"));
                     xiaoXiong.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-                    row.addView(xiaoXiong, new LinearLayout.LayoutParams(dp(24), -1));
+                    row.addView(xiaoXiong, new LinearLayout.LayoutParams(dp(24), MATCH_PARENT));
                 }
                 TextView text = newText((isVisualCooperate() ? "" : (taskIndex + 1) + " ")
                         + (actor == 0 ? "我" : "小熊"), 11);
                 text.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
                 text.setMaxLines(2);
-                row.addView(text, new LinearLayout.LayoutParams(0, -1, 1));
-                addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+                row.addView(text, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+                addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             }
         }
     }

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -127,7 +130,7 @@ public final class CountingPuzzleView extends LinearLayout {
             if (numberView == null) {
                 removeAllViews();
                 numberView = new NumberPromptView(getContext(), this);
-                addView(numberView, new LayoutParams(-1, -2));
+                addView(numberView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             numberView.refreshUi();
             return;
@@ -136,7 +139,7 @@ public final class CountingPuzzleView extends LinearLayout {
             if (quantityView == null) {
                 removeAllViews();
                 quantityView = new QuantityPanel(getContext(), this);
-                addView(quantityView, new LayoutParams(-1, -2));
+                addView(quantityView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             quantityView.updateUi();
             return;
@@ -383,7 +386,7 @@ public final class CountingPuzzleView extends LinearLayout {
     public static int[] groupCounts(JSONObject config, JSONArray state) { int[] counts = new int[countBins(config)]; for (int i = 0; i < countObjects(config); i++) if (state.optInt(i) >= 0 && state.optInt(i) < counts.length) counts[state.optInt(i)]++; return counts; }
     public void applyRearrange(JSONArray state) { setValue(state, countObjects(config) + 1, -1); setValue(state, countObjects(config) + 2, -1); setValue(state, countObjects(config) + 4, 0); }
     public void speakRepair() { host.speakFlush(config.optString("repair"), true); host.speak(config.optString("repair")); }
-    public LinearLayout newRow() { LinearLayout row = new LinearLayout(getContext()); row.setBaselineAligned(false); addView(row, new LayoutParams(-1, -2)); return row; }
+    public LinearLayout newRow() { LinearLayout row = new LinearLayout(getContext()); row.setBaselineAligned(false); addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT)); return row; }
 
     public TextView createLabel(String text) {
         TextView label = new TextView(getContext());
@@ -408,7 +411,7 @@ public final class CountingPuzzleView extends LinearLayout {
         button.setOnClickListener(ignored -> action.run());
         // Buttons placed directly in this view span the full width. Buttons in rows share the row
         // equally by weight.
-        LayoutParams params = new LayoutParams(parent == this ? -1 : 0, -2, parent == this ? 0 : 1);
+        LayoutParams params = new LayoutParams(parent == this ? MATCH_PARENT : 0, WRAP_CONTENT, parent == this ? 0 : 1);
         int margin = dimenPx(R.dimen.zz_game_gap) / 2;
         params.setMargins(margin, margin, margin, margin);
         parent.addView(button, params);

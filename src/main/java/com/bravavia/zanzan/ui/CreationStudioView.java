@@ -1,5 +1,7 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -125,7 +127,7 @@ public final class CreationStudioView extends FrameLayout {
             } else studio.submit();
         });
         highlightView = new HighlightView(context);
-        layer.addView(highlightView, new LayoutParams(-1, -1));
+        layer.addView(highlightView, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
         toyView = new ImageView(context);
         toyView.setImageDrawable(new ToyDrawable(context, false, 5));
         toyView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);

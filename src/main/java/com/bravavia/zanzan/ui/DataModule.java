@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.util.TypedValue;
 import android.widget.LinearLayout;
@@ -183,7 +186,7 @@ public final class DataModule extends LinearLayout {
     if (flowConfig.optBoolean("visualFlow364")) {
       if (visualView == null) {
         visualView = new FlowVisualView(getContext(), this);
-        addView(visualView, new LayoutParams(-1, -2));
+        addView(visualView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
       }
       visualView.refresh();
       return;
@@ -302,7 +305,7 @@ public final class DataModule extends LinearLayout {
     button.setBackground(new ButtonBackground(button, false));
     button.setSelected(selected);
     button.setOnClickListener(view -> action.run());
-    LayoutParams params = new LayoutParams(-1, -2);
+    LayoutParams params = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     int space = getDimenPixels(R.dimen.zz_game_gap) / 2;
     params.setMargins(space, space, space, space);
     addView(button, params);

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
@@ -156,12 +159,12 @@ public final class DiscoveryStageView extends ActionPanelLayout {
                 panel.setGravity(Gravity.CENTER);
                 panel.setBackground(buildStateBackground());
                 panel.addView(new IconView(getContext(), i),
-                        new LinearLayout.LayoutParams(-1, dpToPx(76)));
+                        new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(76)));
                 TextView option = createLabel(label, 14);
                 option.setMinHeight(dpToPx(48));
-                panel.addView(option, new LinearLayout.LayoutParams(-1, -2));
+                panel.addView(option, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 LinearLayout.LayoutParams params =
-                        new LinearLayout.LayoutParams(0, -2, 1);
+                        new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 params.setMargins(dpToPx(4), dpToPx(3), dpToPx(4), dpToPx(3));
                 actionRow.addView(panel, params);
                 view = panel;

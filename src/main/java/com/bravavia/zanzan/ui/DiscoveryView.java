@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -237,7 +240,7 @@ public final class DiscoveryView extends LinearLayout {
                     DiscoveryView.this.submitRoundResult();
                 }
             });
-            addView(workshop, new LinearLayout.LayoutParams(-1, -2));
+            addView(workshop, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             return;
         }
         LayoutInflater.from(context).inflate(R.layout.zz_game_experience, this, true);
@@ -309,7 +312,7 @@ public final class DiscoveryView extends LinearLayout {
     public final LinearLayout addRow(LinearLayout parent) {
         LinearLayout row = new LinearLayout(getContext());
         row.setBaselineAligned(false);
-        parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 
@@ -744,7 +747,7 @@ public final class DiscoveryView extends LinearLayout {
             }
         });
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(
-                weighted ? 0 : -1, -2, weighted ? 1.0F : 0.0F);
+                weighted ? 0 : MATCH_PARENT, WRAP_CONTENT, weighted ? 1.0F : 0.0F);
         int gap = getDimenPixels(R.dimen.zz_game_gap) / 2;
         params.setMargins(gap, gap, gap, gap);
         parent.addView(button, params);
@@ -1340,7 +1343,7 @@ public final class DiscoveryView extends LinearLayout {
         if (getKind().equals("lab")) {
             boardView.setContentDescription(formatString(R.string.zz_dx_lab_canvas));
         }
-        layout.addView(boardView, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(boardView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     public final void updateEvidenceUi() {
@@ -1385,7 +1388,7 @@ public final class DiscoveryView extends LinearLayout {
         taskPaper.setOrientation(HORIZONTAL);
         taskPaper.setGravity(16);
         taskPaper.setPadding(0, getDimenPixels(R.dimen.zz_studio_gap) / 2, 0, getDimenPixels(R.dimen.zz_studio_gap) / 2);
-        ((TextView) findViewById(R.id.workshop_rule)).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
+        ((TextView) findViewById(R.id.workshop_rule)).setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0F));
         taskPaper.setBackground(new GridBackground(getContext(), 3));
         int paperInset = getDimenPixels(R.dimen.zz_theme_paper_inset);
         int halfInset = paperInset / 2;
@@ -1393,7 +1396,7 @@ public final class DiscoveryView extends LinearLayout {
         View practice = findViewById(R.id.xp_practice);
         if (!((ZzGamePanel) findViewById(R.id.xp_panel)).hasController() && practice.getParent() != taskPaper) {
             ((ViewGroup) practice.getParent()).removeView(practice);
-            taskPaper.addView(practice, new LinearLayout.LayoutParams(-2, -2));
+            taskPaper.addView(practice, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         }
         LinearLayout tabs = ZanIconViews.wrapInHorizontalScroll(layout);
         tabs.setTag("ds-studio-tabs");
@@ -1407,7 +1410,7 @@ public final class DiscoveryView extends LinearLayout {
         editor.setOrientation(VERTICAL);
         editor.setTag("ds-studio-editor");
         // Index 0 puts the editor above the tab row that was already added to the stage.
-        layout.addView(editor, 0, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(editor, 0, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         AutoHeightLabelView selected = new AutoHeightLabelView();
         selected.setTag("ds-selected");
         selected.setBackground(new GridBackground(getContext(), 3));
@@ -1500,9 +1503,9 @@ public final class DiscoveryView extends LinearLayout {
         LinearLayout comparison = new LinearLayout(getContext());
         comparison.setOrientation(VERTICAL);
         comparison.setTag("ds-composition-comparison");
-        layout.addView(comparison, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(comparison, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         ViewGroup snapshots = new AdaptiveGridLayout(true);
-        comparison.addView(snapshots, new LinearLayout.LayoutParams(-1, -2));
+        comparison.addView(snapshots, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         for (int i = 0; i < 2; i++) {
             View card = LayoutInflater.from(getContext()).inflate(R.layout.zz_composition_snapshot, snapshots, false);
             card.setBackground(new GridBackground(getContext(), 3));
@@ -1511,7 +1514,7 @@ public final class DiscoveryView extends LinearLayout {
             View preview = new CompositionPreviewView(i == 0);
             preview.setTag(i == 0 ? "ds-composition-before" : "ds-composition-after");
             ((FrameLayout) card.findViewById(R.id.cp_snapshot_frame))
-                    .addView(preview, new FrameLayout.LayoutParams(-1, -2));
+                    .addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             snapshots.addView(card);
         }
         TextView summary = newLabel("");
@@ -1637,11 +1640,11 @@ public final class DiscoveryView extends LinearLayout {
         progress.setMinHeight(Math.round(density * 48.0F));
         progress.setMinWidth(Math.round(density * 48.0F));
         progress.setSingleLine(true);
-        row.addView(progress, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(progress, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         demo.setText("\u770b\u793a\u8303");
         assist.setText("\u5e2e\u6211\u653e");
-        row.addView(demo, new LinearLayout.LayoutParams(0, -2, 1.0F));
-        row.addView(assist, new LinearLayout.LayoutParams(0, -2, 1.0F));
+        row.addView(demo, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0F));
+        row.addView(assist, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0F));
         TextView[] buttons = {demo, assist};
         for (int i = 0; i < 2; i++) {
             TextView button = buttons[i];
@@ -1715,14 +1718,14 @@ public final class DiscoveryView extends LinearLayout {
                 public void stop() {
                     DiscoveryView.this.stopTrial();
                 }
-            }), new LinearLayout.LayoutParams(-1, -2));
+            }), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             return;
         }
         addBoard(layout);
         String[] factors = getResources().getStringArray(R.array.zz_ds_factors);
         AdaptiveGridLayout parameters = new AdaptiveGridLayout(false);
         parameters.setTag("ds-parameters");
-        layout.addView(parameters, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(parameters, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         for (int i = 0; i < 3; i++) {
             View setting = (LinearLayout) LayoutInflater.from(getContext())
                     .inflate(R.layout.zz_discovery_setting, parameters, false);
@@ -1779,7 +1782,7 @@ public final class DiscoveryView extends LinearLayout {
         layout.addView(recordsTitle);
         AdaptiveGridLayout records = new AdaptiveGridLayout(true);
         records.setTag("ds-records");
-        layout.addView(records, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(records, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         for (int slot = 3; slot < 5; slot++) {
             TextView record = newLabel("");
             record.setTag("ds-record:" + slot);
@@ -1792,12 +1795,12 @@ public final class DiscoveryView extends LinearLayout {
             // The slot's current code is read at click time, not when the view is built, since
             // records change after construction.
             record.setOnClickListener(v -> replayRecord(getValues().optInt(recordSlot)));
-            records.addView(record, new LinearLayout.LayoutParams(-1, -2));
+            records.addView(record, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         LinearLayout evidence = new LinearLayout(getContext());
         evidence.setOrientation(VERTICAL);
         evidence.setTag("ds-evidence");
-        layout.addView(evidence, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(evidence, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView evidenceTitle = newLabel(formatString(R.string.zz_dx_evidence_title));
         evidenceTitle.setGravity(8388611);
         evidenceTitle.setPadding(inset, inset, inset, 0);
@@ -3125,8 +3128,8 @@ public final class DiscoveryView extends LinearLayout {
             for (int i = 0; i < getChildCount(); i++) {
                 View child = getChildAt(i);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) child.getLayoutParams();
-                params.width = columns ? 0 : -1;
-                params.height = -2;
+                params.width = columns ? 0 : MATCH_PARENT;
+                params.height = WRAP_CONTENT;
                 params.weight = columns ? 1 : 0;
                 params.setMargins(gap, gap, gap, gap);
                 if (!stacked) {
@@ -3136,12 +3139,12 @@ public final class DiscoveryView extends LinearLayout {
                     row.setOrientation(columns ? VERTICAL : HORIZONTAL);
                     TextView labelView = (TextView) row.findViewById(R.id.ds_setting_label);
                     LinearLayout.LayoutParams label = (LinearLayout.LayoutParams) labelView.getLayoutParams();
-                    label.width = columns ? -1 : 0;
+                    label.width = columns ? MATCH_PARENT : 0;
                     label.weight = columns ? 0 : 1;
                     label.bottomMargin = columns ? gap : 0;
                     labelView.setGravity(columns ? Gravity.CENTER : Gravity.START | Gravity.CENTER_VERTICAL);
                     LinearLayout.LayoutParams buttons = (LinearLayout.LayoutParams) ((LinearLayout) row.findViewById(R.id.ds_setting_buttons)).getLayoutParams();
-                    buttons.width = columns ? -1 : -2;
+                    buttons.width = columns ? MATCH_PARENT : WRAP_CONTENT;
                 }
             }
             super.onMeasure(widthSpec, heightSpec);

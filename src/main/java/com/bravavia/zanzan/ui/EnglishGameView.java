@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -138,7 +141,7 @@ public final class EnglishGameView extends LinearLayout {
                 || isLabelMode() || isVisualGreeting()) {
             choices.setVisibility(GONE);
         }
-        stage.addView(choices, new LinearLayout.LayoutParams(-1, -2));
+        stage.addView(choices, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         for (int i = 0; i < currentRoundData().optJSONArray("words").length(); i++) {
             TextView choice = new TextView(getContext());
             // A single word gets the "this" label. Otherwise index 0 is labelled left and every
@@ -157,7 +160,7 @@ public final class EnglishGameView extends LinearLayout {
             int index = i;
             choice.setOnClickListener(v -> onWordPicked(index));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    0, -2, 1);
+                    0, WRAP_CONTENT, 1);
             params.setMargins(4, 4, 4, 4);
             choices.addView(choice, params);
         }
@@ -915,7 +918,7 @@ public final class EnglishGameView extends LinearLayout {
                     @Override public boolean isWaiting() { return isFeedbackOnly(EnglishGameView.this); }
                     @Override public void onFriendPressed() { onWordPicked(0); }
                     @Override public void onHandPressed() { checkAnswer(); }
-                }), new FrameLayout.LayoutParams(-1, -1));
+                }), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             }
             if (hasLabelMode(EnglishGameView.this)) {
                 // The panel is bound to the round it was built for. Its callbacks are dropped once
@@ -953,7 +956,7 @@ public final class EnglishGameView extends LinearLayout {
                     @Override public void stop() {
                         if (panelRound == getRound(EnglishGameView.this)) EnglishGameView.this.stopPlayback(false);
                     }
-                }), new FrameLayout.LayoutParams(-1, -1));
+                }), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             }
             if (getRound(EnglishGameView.this).optBoolean("visualGreeting227")) {
                 addView(greetingBoard = new GreetingPanel(getContext(),
@@ -967,7 +970,7 @@ public final class EnglishGameView extends LinearLayout {
                     @Override public boolean isWaiting() { return isFeedbackOnly(EnglishGameView.this); }
                     @Override public void onFriendPressed() { onWordPicked(0); }
                     @Override public void onHandPressed() { checkAnswer(); }
-                }), new FrameLayout.LayoutParams(-1, -1));
+                }), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             }
         }
 

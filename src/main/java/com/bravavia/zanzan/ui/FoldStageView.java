@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -56,7 +59,7 @@ public final class FoldStageView extends ActionPanelLayout {
         LinearLayout topRow = new LinearLayout(context);
         topRow.setGravity(Gravity.CENTER_VERTICAL);
         hintText = createLabel("从圆点向右拖", 12);
-        topRow.addView(hintText, new LinearLayout.LayoutParams(0, -2, 1f));
+        topRow.addView(hintText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "f376-hear", model::speakPrompt);
         // The toggle cancels any drag first, so a gesture cannot carry on against a board that
         // read mode is about to hide.
@@ -70,15 +73,15 @@ public final class FoldStageView extends ActionPanelLayout {
         for (ImageButton button : buttons) {
             topRow.addView(button, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
         }
-        addView(topRow, new LinearLayout.LayoutParams(-1, -2));
+        addView(topRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         board = new BoardView(context);
         board.setTag("f376-board");
-        addView(board, new LinearLayout.LayoutParams(-1, dpToPx(250)));
+        addView(board, new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(250)));
         messageText = createLabel("", 15);
-        addView(messageText, new LinearLayout.LayoutParams(-1, -2));
+        addView(messageText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         actionRow = new LinearLayout(context);
-        addView(actionRow, new LinearLayout.LayoutParams(-1, -2));
+        addView(actionRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Must run last: it reads hintText, board, messageText and actionRow, which are only
         // assigned above.
         refreshState();
@@ -158,11 +161,11 @@ public final class FoldStageView extends ActionPanelLayout {
             wrapper.setGravity(Gravity.CENTER);
             wrapper.setBackground(buildStateBackground());
             wrapper.addView(new ActionView(getContext(), index),
-                    new LinearLayout.LayoutParams(-1, dpToPx(62)));
+                    new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(62)));
             TextView label = createLabel(model.currentNode().optJSONArray("labels376").optString(index), 14);
             label.setMinHeight(dpToPx(48));
-            wrapper.addView(label, new LinearLayout.LayoutParams(-1, -2));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1f);
+            wrapper.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
             params.setMargins(dpToPx(4), dpToPx(4), dpToPx(4), dpToPx(4));
             actionRow.addView(wrapper, params);
             // Effectively final copy for the click lambda.

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -441,7 +444,7 @@ public final class GardenGameView extends LinearLayout {
         TextView scenario = createLabel(""); scenario.setTag("gd-observe"); content.addView(scenario);
         // Board height grows with the font scale.
         content.addView(board = new BoardView(),
-                new LayoutParams(-1, Math.round(getDimensionPx(R.dimen.zz_observation_board)
+                new LayoutParams(MATCH_PARENT, Math.round(getDimensionPx(R.dimen.zz_observation_board)
                         * Math.max(1f, getResources().getConfiguration().fontScale))));
         // Stepper: [−] current count [+].
         content.addView(createLabel(getFormattedString(R.string.zz_observation_count_hint)));
@@ -450,7 +453,7 @@ public final class GardenGameView extends LinearLayout {
                 () -> setValueAt(selectedDay, Math.max(0, getValues().optInt(selectedDay) - 1)), true);
         less.setContentDescription(getFormattedString(R.string.zz_observation_less));
         TextView current = createLabel(""); current.setTag("gd-my-count"); current.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_observation_counter)); current.setTypeface(current.getTypeface(), android.graphics.Typeface.BOLD); current.setMinHeight(getDimensionPx(R.dimen.zz_xp_touch));
-        stepper.addView(current, new LayoutParams(0, -2, 2f));
+        stepper.addView(current, new LayoutParams(0, WRAP_CONTENT, 2f));
         TextView more = addTaggedButton("+", "gd-count-more", stepper,
                 () -> setValueAt(selectedDay, Math.min(getRound().optInt("maximum"),
                                 Math.max(0, getValues().optInt(selectedDay)) + 1)), true);
@@ -461,7 +464,7 @@ public final class GardenGameView extends LinearLayout {
         // The digit pad toggles only while editing is allowed. Its open state is not saved and
         // resets on rebuild.
         toggle.setOnClickListener(v -> { if (!isEditable()) return; boolean open = numpad.getVisibility() != VISIBLE; numpad.setVisibility(open ? VISIBLE : GONE); toggle.setText(open ? R.string.zz_observation_hide_digits : R.string.zz_observation_digits); });
-        content.addView(numpad, new LayoutParams(-1, -2));
+        content.addView(numpad, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         int digitsPerRow = getResources().getConfiguration().fontScale > 1.4f ? 3 : 5;
         // Covers every value from 0 through "maximum" inclusive, digitsPerRow per row. Fewer per
         // row under very large fonts.
@@ -637,7 +640,7 @@ public final class GardenGameView extends LinearLayout {
         // views of the previous round.
         if (board != null) board.cancelRipple(); lastRound = state.optInt("round"); hoveredBox = -1; LinearLayout pageStage = findViewById(R.id.workshop_stage); pageStage.removeAllViews(); board = null; rhythmPad = null; gardenView = null; trackView = null; bridgeView = null;
         // The stage draws the host's sparkle over its children after they are drawn.
-        stage = new LinearLayout(getContext()) { @Override public void dispatchDraw(Canvas canvas) { super.dispatchDraw(canvas); gameHost.drawSparkle(canvas, getWidth(), getHeight()); } }; stage.setOrientation(VERTICAL); pageStage.addView(stage, new LayoutParams(-1, -2));
+        stage = new LinearLayout(getContext()) { @Override public void dispatchDraw(Canvas canvas) { super.dispatchDraw(canvas); gameHost.drawSparkle(canvas, getWidth(), getHeight()); } }; stage.setOrientation(VERTICAL); pageStage.addView(stage, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         if (getRound().optBoolean("visualBridge219")) {
             bridgeView = new BridgeView(getContext(), getRound(), new BridgeView.BridgeHost() {
                 // The round is captured at creation, so this listener goes inactive once the round
@@ -650,7 +653,7 @@ public final class GardenGameView extends LinearLayout {
                 @Override public int getCurrentStep() { return getValues().optInt(0); }
                 @Override public void onPlaceRequested() { if (isPlayable()) playProgramTurn(); }
             });
-            stage.addView(bridgeView, new LayoutParams(-1, -2));
+            stage.addView(bridgeView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         } else if (getRound().optBoolean("visualTrack218")) {
             trackView = new FireflyTrackPanel(getContext(), getRound(), new FireflyTrackPanel.FireflyGameCallback() {
                 public final int round = state.optInt("round");
@@ -674,7 +677,7 @@ public final class GardenGameView extends LinearLayout {
                 }
                 @Override public void freeze() { if (isActive()) freezeTrackNow(); }
             });
-            stage.addView(trackView, new LayoutParams(-1, -2));
+            stage.addView(trackView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         } else if (getRound().optBoolean("visualGarden217")) {
             gardenView = new GardenView(getContext(), getRound(), new GardenView.GardenState() {
                 @Override public JSONArray values() { return getValues(); }
@@ -685,7 +688,7 @@ public final class GardenGameView extends LinearLayout {
                 @Override public void selectDay(int day) { setDay(day); }
                 @Override public void selectLeaf(int leafIndex) { GardenGameView.this.selectLeaf(leafIndex); }
             });
-            stage.addView(gardenView, new LayoutParams(-1, -2));
+            stage.addView(gardenView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         } else if (getRound().optBoolean("visualMusic203")) {
             rhythmPad = new RhythmPadView(getContext(), getRound(), new RhythmPadView.DrumCallback() {
                 // A visualMusic355 pad compares this object by identity with the live round and
@@ -702,12 +705,12 @@ public final class GardenGameView extends LinearLayout {
                 @Override public void onDrumHit(long time) { if (isReady()) tapDrumAt(time); }
                 @Override public boolean isBearPlaying() { return listening; }
             });
-            stage.addView(rhythmPad, new LayoutParams(-1, -2));
+            stage.addView(rhythmPad, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         } else if (getKind().equals("leaf")) buildBoard(stage);
         else if (getKind().equals("chart")) buildChart(stage);
         else {
             TextView title = createLabel(""); title.setTag("gd-info"); title.setMinLines(2); stage.addView(title);
-            board = new BoardView(); stage.addView(board, new LayoutParams(-1, getDimensionPx(R.dimen.zz_garden_board_height)));
+            board = new BoardView(); stage.addView(board, new LayoutParams(MATCH_PARENT, getDimensionPx(R.dimen.zz_garden_board_height)));
             if (getKind().equals("turn")) { addTaggedButton(getFormattedString(R.string.zz_gd_place), "gd-place", stage, this::playProgramTurn, false); stage.addView(createLabel(getFormattedString(R.string.zz_gd_turn_disclosure))); }
             else if (getKind().equals("track")) {
                 TextView freeze = addTaggedButton(getFormattedString(R.string.zz_firefly_freeze), "gd-freeze", stage, this::freezeTrackNow, false); ForestActionIcon.applyStyle(freeze, ForestActionIcon.ForestAction.PAUSE); board.setFocusable(true); board.setContentDescription(getFormattedString(R.string.zz_firefly_access));
@@ -726,14 +729,14 @@ public final class GardenGameView extends LinearLayout {
         updateViews(); scheduleProgramTurn();
     }
 
-    public final LinearLayout addRow(LinearLayout stage) { LinearLayout row = new LinearLayout(getContext()); row.setBaselineAligned(false); stage.addView(row, new LayoutParams(-1, -2)); return row; }
+    public final LinearLayout addRow(LinearLayout stage) { LinearLayout row = new LinearLayout(getContext()); row.setBaselineAligned(false); stage.addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT)); return row; }
 
     /**
      * Weighted buttons share the row width equally. Unweighted buttons take the full width.
      */
     public final TextView addTaggedButton(String text, String tag, LinearLayout into, Runnable click, boolean weighted) {
         TextView button = createLabel(text); attachHelp(button); button.setTag(tag); button.setFocusable(true); button.setOnClickListener(v -> click.run());
-        LayoutParams params = new LayoutParams(weighted ? 0 : -1, -2, weighted ? 1 : 0); int gap = getDimensionPx(R.dimen.zz_game_gap) / 2; params.setMargins(gap, gap, gap, gap); into.addView(button, params); return button;
+        LayoutParams params = new LayoutParams(weighted ? 0 : MATCH_PARENT, WRAP_CONTENT, weighted ? 1 : 0); int gap = getDimensionPx(R.dimen.zz_game_gap) / 2; params.setMargins(gap, gap, gap, gap); into.addView(button, params); return button;
     }
 
     public final TextView createLabel(String text) { TextView label = new TextView(getContext()); label.setText(text); label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_xp_caption)); label.setTextColor(colorOf(R.color.zz_game_ink)); label.setGravity(Gravity.CENTER); return label; }

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -188,7 +191,7 @@ public final class GcViewUtils {
     View root = activity.getLayoutInflater().inflate(R.layout.zz_gc_dialog, null);
     ((TextView) root.findViewById(R.id.gc_dialog_title)).setText(title);
     ((FrameLayout) root.findViewById(R.id.gc_dialog_body))
-        .addView(content, new FrameLayout.LayoutParams(-1, -2));
+        .addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     root.findViewById(R.id.gc_dialog_close).setOnClickListener(view -> dialog.dismiss());
     dialog.setContentView(root);
     dialog.setCanceledOnTouchOutside(true);

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -48,7 +51,7 @@ public final class GraphPuzzleView extends LinearLayout {
         if (data.optBoolean("visualGraph363")) {
             if (visualView == null) {
                 visualView = new GraphStageView(getContext(), this);
-                addView(visualView, new LayoutParams(-1, -2));
+                addView(visualView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             visualView.refresh();
             return;
@@ -70,7 +73,7 @@ public final class GraphPuzzleView extends LinearLayout {
         addView(scenario);
         BoardView board = new BoardView();
         board.setTag("gr-board");
-        addView(board, new LayoutParams(-1,
+        addView(board, new LayoutParams(MATCH_PARENT,
                 getResources().getDimensionPixelSize(R.dimen.zz_sc83_board)));
         addView(label(text(R.string.zz_gr103_arrows)));
         for (int i = 0; i < nodeCount(data); i++) {
@@ -324,7 +327,7 @@ public final class GraphPuzzleView extends LinearLayout {
         button.setSelected(selected);
         button.setEnabled(isInteractive());
         button.setOnClickListener(view -> action.run());
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, getGap() / 2, 0, getGap() / 2);
         addView(button, params);
         return button;

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -152,7 +155,7 @@ public final class GuideController extends LinearLayout {
             if (overlay == null) {
                 removeAllViews();
                 overlay = new GuidedPanelView(getContext(), this);
-                addView(overlay, new LayoutParams(-1, -2));
+                addView(overlay, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             overlay.refresh();
             return;
@@ -161,7 +164,7 @@ public final class GuideController extends LinearLayout {
         board = new BoardView();
         board.setTag("life-board");
         board.setContentDescription(config.optString("sceneDescription"));
-        addView(board, new LayoutParams(-1, dimenPx(R.dimen.zz_life44_board)));
+        addView(board, new LayoutParams(MATCH_PARENT, dimenPx(R.dimen.zz_life44_board)));
         JSONArray values = session.values();
         String mode = getMode();
         if (mode.equals("turn")) {
@@ -246,7 +249,7 @@ public final class GuideController extends LinearLayout {
     public final LinearLayout addRow() {
         LinearLayout row = new LinearLayout(getContext());
         row.setBaselineAligned(false);
-        addView(row, new LayoutParams(-1, -2));
+        addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 
@@ -274,7 +277,7 @@ public final class GuideController extends LinearLayout {
         }
         // Width 0 with weight 1 splits each row evenly, so two choices per row take half the width
         // each.
-        LayoutParams params = new LayoutParams(0, -2, 1);
+        LayoutParams params = new LayoutParams(0, WRAP_CONTENT, 1);
         params.setMargins(gap() / 2, gap() / 2, gap() / 2, gap() / 2);
         row.addView(choice, params);
         return choice;

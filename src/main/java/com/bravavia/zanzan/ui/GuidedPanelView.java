@@ -1,5 +1,7 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -91,14 +93,14 @@ public final class GuidedPanelView extends ViewGroup
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // Height 0 with weight 1 lets the picture fill what the label leaves.
             card.addView(image,
-                    new LinearLayout.LayoutParams(-1, 0, 1));
+                    new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             TextView label = createTextView("", data.optBoolean(
                     "visualLife271") ? 12 : 16);
             label.setImportantForAccessibility(
                     View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             // Label height scales with font scale but never below 1x: 54dp at 1.3 becomes
             // toPx(70.2). onMeasure later overwrites it.
-            card.addView(label, new LinearLayout.LayoutParams(-1,
+            card.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT,
                     toPx((data.optBoolean("visualLife271") ? 28 : 54)
                             * getFontScale())));
             card.setOnClickListener(v -> {

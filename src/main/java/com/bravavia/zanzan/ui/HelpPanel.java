@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -60,15 +63,15 @@ public final class HelpPanel extends LinearLayout implements IndexCheck {
         countLabel.setGravity(Gravity.CENTER);
         countLabel.setPadding(0, dp(8f), 0, dp(8f));
         countLabel.setTag("measure342-count");
-        addView(countLabel, new LayoutParams(-1, -2));
+        addView(countLabel, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         scroller = new HorizontalScrollView(context);
         scroller.setFillViewport(true);
         scroller.setHorizontalScrollBarEnabled(true);
         scroller.setTag("measure342-scroll");
         scroller.setContentDescription("测量台，可左右滑动查看刻度");
         board = new MeasureBoard(context);
-        scroller.addView(board, new FrameLayout.LayoutParams(-2, -2));
-        addView(scroller, new LayoutParams(-1, -2));
+        scroller.addView(board, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        addView(scroller, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Tray pieces and the return button are placed relative to scrollX, so each scroll must
         // re-lay them to keep them in the visible part of the board.
         scroller.setOnScrollChangeListener((view, scrollX, scrollY, oldX, oldY) -> {
@@ -79,7 +82,7 @@ public final class HelpPanel extends LinearLayout implements IndexCheck {
             comparison = new ComparisonView(context);
             // Grows 36dp for each unit of font scale above 1. For example, a font scale of 1.5
             // gives 104 + 18 = 122dp.
-            addView(comparison, 1, new LayoutParams(-1, dp(104f + Math.max(0f,
+            addView(comparison, 1, new LayoutParams(MATCH_PARENT, dp(104f + Math.max(0f,
                     getResources().getConfiguration().fontScale - 1f) * 36f)));
         }
         refresh();

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -152,15 +155,15 @@ public final class HideSeekWorkshopView extends LinearLayout {
 	public final void buildBoard() {
 		((TextView) findViewById(R.id.workshop_rule)).setText(getRound().optString("displayPrompt"));
 		LinearLayout stage = findViewById(R.id.workshop_stage); stage.removeAllViews();
-		board = new BoardView(); board.setTag("hide-board"); stage.addView(board, new LinearLayout.LayoutParams(-1, getDimenPixels(R.dimen.zz_hide_board)));
+		board = new BoardView(); board.setTag("hide-board"); stage.addView(board, new LinearLayout.LayoutParams(MATCH_PARENT, getDimenPixels(R.dimen.zz_hide_board)));
 		// Large font scales stack the cover labels so their text fits.
-		coverRow = new LinearLayout(getContext()); if (getRound().optBoolean("visualHide226")) coverRow.setVisibility(GONE); coverRow.setOrientation(getResources().getConfiguration().fontScale > 1.4F ? VERTICAL : HORIZONTAL); stage.addView(coverRow, new LinearLayout.LayoutParams(-1, -2));
+		coverRow = new LinearLayout(getContext()); if (getRound().optBoolean("visualHide226")) coverRow.setVisibility(GONE); coverRow.setOrientation(getResources().getConfiguration().fontScale > 1.4F ? VERTICAL : HORIZONTAL); stage.addView(coverRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		for (int cover = 0; cover < 2; ++cover) {
 			TextView label = new TextView(getContext()); label.setText(cover == 0 ? R.string.zz_hide_left : R.string.zz_hide_right); label.setTextColor(getContext().getColor(R.color.zz_game_ink)); label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_xp_caption)); label.setGravity(Gravity.CENTER); label.setMinHeight(getDimenPixels(R.dimen.zz_play_action));
 			int pad = Math.round(getResources().getDisplayMetrics().density * 10F); label.setPadding(pad, pad, pad, pad); label.setBackground(new SelectionCardDrawable(label, false)); label.setTag("hide-cover:" + cover); label.setFocusable(true); int side = cover; label.setOnClickListener(view -> onCoverTapped(side));
 			// Side by side, both labels share the width equally; stacked, each takes the full
 			// width.
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(coverRow.getOrientation() == HORIZONTAL ? 0 : -1, -2, coverRow.getOrientation() == HORIZONTAL ? 1 : 0); int m = Math.round(getResources().getDisplayMetrics().density * 4F); params.setMargins(m, m, m, m); coverRow.addView(label, params);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(coverRow.getOrientation() == HORIZONTAL ? 0 : MATCH_PARENT, WRAP_CONTENT, coverRow.getOrientation() == HORIZONTAL ? 1 : 0); int m = Math.round(getResources().getDisplayMetrics().density * 4F); params.setMargins(m, m, m, m); coverRow.addView(label, params);
 		}
 		refreshUi();
 	}
@@ -259,7 +262,7 @@ public final class HideSeekWorkshopView extends LinearLayout {
 			@Override public void stop() { abort(false); }
 			// Changes whenever the state or the reveal generation changes.
 			@Override public String identity() { return HideSeekWorkshopView.getState(HideSeekWorkshopView.this).toString() + ":" + HideSeekWorkshopView.getRevealSeq(HideSeekWorkshopView.this); }
-		}); addView(visualHide, new LayoutParams(-1, -1)); } }
+		}); addView(visualHide, new LayoutParams(MATCH_PARENT, MATCH_PARENT)); } }
 		public final void drawPiece(Canvas c, float x, float y, float r) { pieceRenderer.drawLeafProp(c, 1, x - r, y - r, x + r, y + r); }
 		public void refresh() { if (visualHide != null) visualHide.refreshState(); }
 		@Override public void onDraw(Canvas canvas) {

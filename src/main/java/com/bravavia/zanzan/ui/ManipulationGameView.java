@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -254,18 +257,18 @@ public final class ManipulationGameView extends LinearLayout {
                     @Override public void setValue(int index, int value) { if (isInteractive()) placeValue(index, value); }
                     @Override public JSONArray values() { return getValues(); }
                 });
-                stage.addView(manipulationView, new LayoutParams(-1, -2));
+                stage.addView(manipulationView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             } else {
                 board = new BoardView();
                 if (isDirectPlacement()) {
                     // symbolPlace uses wrap_content because ZoneLayout.onMeasure() fixes its
                     // height itself.
-                    stage.addView(new ZoneLayout(board), new LayoutParams(-1, getRoundConfig().optString("kind").equals("symbolPlace") ? -2 : dp(260f)));
-                } else stage.addView(board, new LayoutParams(-1, dp(160f)));
+                    stage.addView(new ZoneLayout(board), new LayoutParams(MATCH_PARENT, getRoundConfig().optString("kind").equals("symbolPlace") ? WRAP_CONTENT : dp(260f)));
+                } else stage.addView(board, new LayoutParams(MATCH_PARENT, dp(160f)));
                 String kind = getRoundConfig().optString("kind");
                 if (kind.equals("picnic")) {
                     LinearLayout objects = new LinearLayout(getContext());
-                    stage.addView(objects, new LayoutParams(-1, -2));
+                    stage.addView(objects, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                     for (int index = 0; index < 3; index++) {
                         TextView label = createLabel("");
                         label.setTag("im-object:" + index);
@@ -279,7 +282,7 @@ public final class ManipulationGameView extends LinearLayout {
                         objects.addView(label, new LayoutParams(0, dp(72f), 1));
                     }
                     LinearLayout zones = new LinearLayout(getContext());
-                    stage.addView(zones, new LayoutParams(-1, -2));
+                    stage.addView(zones, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                     for (int index = 0; index < 3; index++) {
                         TextView zone = createLabel(getRoundConfig().optJSONArray("zoneLabels").optString(index));
                         zone.setTag("im-zone:" + index);
@@ -287,11 +290,11 @@ public final class ManipulationGameView extends LinearLayout {
                         zone.setBackground(new ButtonBackground(zone, false));
                         int selected = index;
                         zone.setOnClickListener(view -> placeValue(selectedIndex, selected));
-                        zones.addView(zone, new LayoutParams(0, -2, 1));
+                        zones.addView(zone, new LayoutParams(0, WRAP_CONTENT, 1));
                     }
                 } else if (!isDirectPlacement() && (kind.equals("contain") || kind.equals("position") || kind.equals("quantity") || kind.equals("deliver"))) {
                     LinearLayout zones = new LinearLayout(getContext());
-                    stage.addView(zones, new LayoutParams(-1, -2));
+                    stage.addView(zones, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                     for (int index = 0; index < 2; index++) {
                         TextView zone = createLabel(getRoundConfig().optJSONArray("zoneLabels").optString(index));
                         zone.setTag("im-zone:" + index);
@@ -299,30 +302,30 @@ public final class ManipulationGameView extends LinearLayout {
                         zone.setBackground(new ButtonBackground(zone, false));
                         int selected = index;
                         zone.setOnClickListener(view -> placeValue(0, selected));
-                        LinearLayout.LayoutParams params = new LayoutParams(0, -2, 1);
+                        LinearLayout.LayoutParams params = new LayoutParams(0, WRAP_CONTENT, 1);
                         params.setMargins(dp(4f), dp(8f), dp(4f), dp(8f));
                         zones.addView(zone, params);
                     }
                 } else if (!isDirectPlacement()) {
                     LinearLayout zones = new LinearLayout(getContext());
-                    stage.addView(zones, new LayoutParams(-1, -2));
+                    stage.addView(zones, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                     for (int index = 0; index < 2; index++) {
                         LinearLayout column = new LinearLayout(getContext());
                         column.setOrientation(VERTICAL);
-                        zones.addView(column, new LayoutParams(0, -2, 1));
+                        zones.addView(column, new LayoutParams(0, WRAP_CONTENT, 1));
                         TextView add = createLabel(kind.equals("stack") ? "添一块" : "添一个");
                         add.setContentDescription(getRoundConfig().optJSONArray("zoneLabels").optString(index));
                         add.setTag("im-add:" + index);
                         add.setMinHeight(dp(64f));
                         int selected = index;
                         add.setOnClickListener(view -> placeValue(selected, getValues().optInt(selected) + 1));
-                        column.addView(add, new LayoutParams(-1, -2));
+                        column.addView(add, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                         ForestActionIcon.applyStyle(add, ForestActionIcon.ForestAction.ADD_BLOCK);
                         TextView remove = createLabel("取回");
                         remove.setTag("im-remove:" + index);
                         remove.setMinHeight(dp(48f));
                         remove.setOnClickListener(view -> placeValue(selected, getValues().optInt(selected) - 1));
-                        column.addView(remove, new LayoutParams(-1, -2));
+                        column.addView(remove, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                         ForestActionIcon.applyStyle(remove, ForestActionIcon.ForestAction.TAKE_BLOCK);
                     }
                 }
@@ -713,7 +716,7 @@ public final class ManipulationGameView extends LinearLayout {
 
         public ZoneLayout(BoardView child) {
             super(ManipulationGameView.this.getContext());
-            addView(child, new LayoutParams(-1, -1));
+            addView(child, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
             int savedRound = state.optInt("round");
             for (int index = 0; index < 2; index++) {
                 View zone = new View(getContext());

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -206,7 +209,7 @@ public final class MapDirectionModule extends LinearLayout {
                     lockHeading();
                 }
             });
-            addView(choiceView, new LayoutParams(-1, -2));
+            addView(choiceView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             refresh();
             return;
         }
@@ -221,13 +224,13 @@ public final class MapDirectionModule extends LinearLayout {
         legendView = createLabel(context.getString(R.string.zz_direction_legend));
         legendView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_direction_caption));
         legendView.setTag("direction-legend");
-        addView(legendView, new LayoutParams(-1, -2));
+        addView(legendView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         compassView = new CompassView();
         compassView.setTag("direction-board");
-        addView(compassView, new LayoutParams(-1, -2));
+        addView(compassView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         optionContainer = new LinearLayout(context);
         optionContainer.setOrientation(VERTICAL);
-        addView(optionContainer, new LayoutParams(-1, -2));
+        addView(optionContainer, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         refresh();
     }
 
@@ -312,7 +315,7 @@ public final class MapDirectionModule extends LinearLayout {
     public final LinearLayout addRow() {
         LinearLayout row = new LinearLayout(getContext());
         row.setBaselineAligned(false);
-        optionContainer.addView(row, new LayoutParams(-1, -2));
+        optionContainer.addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 
@@ -329,7 +332,7 @@ public final class MapDirectionModule extends LinearLayout {
             if (listener.isEnabled()) action.run();
         });
         // A weighted button gets width 0 and weight 1, so the buttons in a row share it equally.
-        LayoutParams params = weighted ? new LayoutParams(0, -2, 1f) : new LayoutParams(-1, -2);
+        LayoutParams params = weighted ? new LayoutParams(0, WRAP_CONTENT, 1f) : new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         int margin = getPixelSize(R.dimen.zz_game_gap) / 2;
         params.setMargins(margin, margin, margin, margin);
         parent.addView(button, params);
@@ -384,7 +387,7 @@ public final class MapDirectionModule extends LinearLayout {
             if (state == 2) {
                 TextView summary = createLabel(data.optString("success"));
                 summary.setTag("direction-summary");
-                optionContainer.addView(summary, new LayoutParams(-1, -2));
+                optionContainer.addView(summary, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
         }
         compassView.invalidate();

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
@@ -111,7 +114,7 @@ public final class MarketStageView extends ActionPanelLayout {
     extraRow.removeAllViews();
     extraRow.setOrientation(LinearLayout.VERTICAL);
     LinearLayout topRow = new LinearLayout(getContext());
-    if (choices >= 2) extraRow.addView(topRow, new LinearLayout.LayoutParams(-1, -2));
+    if (choices >= 2) extraRow.addView(topRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     board.removeAllViews();
     // At most three actions get views. Slots are nulled first, so BoardView.onLayout never
     // positions a view from an earlier refresh.
@@ -128,16 +131,16 @@ public final class MarketStageView extends ActionPanelLayout {
         card.setBackground(buildStateBackground());
         // Only the first two cards carry an icon. It is 50 dp tall with three choices and 76 dp
         // with two, to leave room for the third card's row.
-        if (i < 2) card.addView(new IconView(getContext(), i), new LinearLayout.LayoutParams(-1, dpToPx(choices == 3 ? 50 : 76)));
+        if (i < 2) card.addView(new IconView(getContext(), i), new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(choices == 3 ? 50 : 76)));
         TextView text = createLabel(label, 14);
         text.setMinHeight(dpToPx(48));
-        card.addView(text, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        card.addView(text, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         params.setMargins(dpToPx(4), dpToPx(3), dpToPx(4), dpToPx(3));
         // The first two cards sit side by side in topRow. The third spans the full width beneath
         // them.
         if (i < 2) topRow.addView(view, params);
-        else extraRow.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        else extraRow.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
       } else {
         TextView text = createLabel("", 13);
         view = text;

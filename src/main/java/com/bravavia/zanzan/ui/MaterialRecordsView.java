@@ -1,5 +1,7 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -35,13 +37,13 @@ public final class MaterialRecordsView extends LinearLayout {
                     record.optInt("water"))));
             BarView waterBar = new BarView(context, record.optInt("water"), true);
             waterBar.setTag("mt-water:" + index);
-            addView(waterBar, new LayoutParams(-1, getDimensionSize(R.dimen.zz_mt76_bar)));
+            addView(waterBar, new LayoutParams(MATCH_PARENT, getDimensionSize(R.dimen.zz_mt76_bar)));
             // The fold label receives both the fold value and fold + 1.
             addView(createLabel(context.getString(R.string.zz_mt76_fold,
                     record.optInt("fold"), record.optInt("fold") + 1)));
             BarView foldBar = new BarView(context, record.optInt("fold"), false);
             foldBar.setTag("mt-fold:" + index);
-            addView(foldBar, new LayoutParams(-1, getDimensionSize(R.dimen.zz_mt76_bar)));
+            addView(foldBar, new LayoutParams(MATCH_PARENT, getDimensionSize(R.dimen.zz_mt76_bar)));
             if (showCost) {
                 // A cost of -1 means the cost is unknown.
                 TextView cost = createLabel(record.optInt("cost") < 0 ? context.getString(

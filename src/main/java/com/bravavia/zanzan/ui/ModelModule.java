@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.util.TypedValue;
 import android.view.View;
@@ -40,7 +43,7 @@ public final class ModelModule extends LinearLayout {
         // passed to it.
         if (puzzle.optBoolean("visualConstraint366")) {
             if (gridView == null){setPadding(0,0,0,0);removeAllViews();addView(
-                gridView = new ConstraintStageView(getContext(), this),new LayoutParams(-1,-2));}gridView.refresh();return;
+                gridView = new ConstraintStageView(getContext(), this),new LayoutParams(MATCH_PARENT,WRAP_CONTENT));}gridView.refresh();return;
         }
         removeAllViews(); JSONArray state = getCurrentState();
         addOption(this, getText(R.string.zz_ct71_source), "ct-source", () -> submitDraft(), false);
@@ -77,7 +80,7 @@ public final class ModelModule extends LinearLayout {
         }
         previewStatusView = createTextView(getText(R.string.zz_ct71_preview)); previewStatusView.setTag("ct-preview-status"); if (previewing) addView(previewStatusView);
         progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal); progressBar.setMax(100); progressBar.setProgress(state.optInt(12) == encodeState(state) ? 100 : 0);
-        addView(progressBar, new LayoutParams(-1, getPixelSize(R.dimen.zz_game_gap)));
+        addView(progressBar, new LayoutParams(MATCH_PARENT, getPixelSize(R.dimen.zz_game_gap)));
         addOption(this, getText(R.string.zz_ct71_preview), "ct-preview", this::previewSolution, false);
         // Audits and conclusion appear only after a finished preview whose code still matches the
         // current slots.
@@ -166,8 +169,8 @@ public final class ModelModule extends LinearLayout {
      * Options added to the module take the full width, while options in a row share it equally.
      * All options are disabled while input is blocked.
      */
-    public TextView addOption(LinearLayout parent,String text,String tag,Runnable action,boolean selected){TextView view=createTextView(text);view.setTag(tag);view.setFocusable(true);view.setMinHeight(getPixelSize(R.dimen.zz_ct71_touch));view.setBackground(new ButtonBackground(view,false));view.setSelected(selected);view.setEnabled(isInteractive());view.setGravity(android.view.Gravity.CENTER);view.setOnClickListener(button->action.run());LayoutParams params=parent==this?new LayoutParams(-1,-2):new LayoutParams(0,-2,1);int margin=getPixelSize(R.dimen.zz_game_gap)/2;params.setMargins(margin,margin,margin,margin);parent.addView(view,params);return view;}
-    public LinearLayout createRow(){LinearLayout row=new LinearLayout(getContext());row.setOrientation(HORIZONTAL);addView(row,new LayoutParams(-1,-2));return row;}
+    public TextView addOption(LinearLayout parent,String text,String tag,Runnable action,boolean selected){TextView view=createTextView(text);view.setTag(tag);view.setFocusable(true);view.setMinHeight(getPixelSize(R.dimen.zz_ct71_touch));view.setBackground(new ButtonBackground(view,false));view.setSelected(selected);view.setEnabled(isInteractive());view.setGravity(android.view.Gravity.CENTER);view.setOnClickListener(button->action.run());LayoutParams params=parent==this?new LayoutParams(MATCH_PARENT,WRAP_CONTENT):new LayoutParams(0,WRAP_CONTENT,1);int margin=getPixelSize(R.dimen.zz_game_gap)/2;params.setMargins(margin,margin,margin,margin);parent.addView(view,params);return view;}
+    public LinearLayout createRow(){LinearLayout row=new LinearLayout(getContext());row.setOrientation(HORIZONTAL);addView(row,new LayoutParams(MATCH_PARENT,WRAP_CONTENT));return row;}
     public TextView createTextView(String text){TextView view=new TextView(getContext());view.setText(text);view.setTextColor(getContext().getColor(R.color.zz_game_ink));view.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.zz_ct71_text));int pad=getPixelSize(R.dimen.zz_game_gap);view.setPadding(pad,pad,pad,pad);return view;}
     /**
      * Raising generation makes pending preview callbacks return without acting.

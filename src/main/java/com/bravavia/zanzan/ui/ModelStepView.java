@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Rect;
@@ -125,17 +128,17 @@ public final class ModelStepView extends LinearLayout implements IndexCheck {
         String[] stepNames = {"小伙伴想做一张图", "把需要的信息放进来", "这张图能告诉我", "还有什么不知道", "再找一条依据", "看看我的模型"};
         // stepNames is indexed by step, so step must stay within 0–5.
         TextView indicator = createTextView((step + 1) + " / 6  " + stepNames[step], 14);
-        addView(indicator, new LinearLayout.LayoutParams(-1, -2));
+        addView(indicator, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // 内容区：可滚动，高度随字号和宽度而定。
         scrollView = new ScrollView(getContext());
         scrollView.setTag("md335-scroll");
         LinearLayout content = new LinearLayout(getContext());
         content.setOrientation(VERTICAL);
-        scrollView.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // This height formula must match the one in onMeasure, which sets it again on every pass.
         addView(scrollView, new LinearLayout.LayoutParams(
-                -1, dp(isLargeFont() ? (narrow ? 185 : 230) : 360)));
+                MATCH_PARENT, dp(isLargeFont() ? (narrow ? 185 : 230) : 360)));
 
         if (reviewing) {
             TextView original = createTextView(originalText, 17);
@@ -170,12 +173,12 @@ public final class ModelStepView extends LinearLayout implements IndexCheck {
             lastKey = "";
             rebuild();
         }, windowFocused && controller.session.isInteractive());
-        bottomBar.addView(backButton, new LinearLayout.LayoutParams(0, -1, 1));
+        bottomBar.addView(backButton, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
         TextView nextButton = createButton(nextButtonLabel(), "md335-next",
                 this::onNextClicked, canAdvance());
-        bottomBar.addView(nextButton, new LinearLayout.LayoutParams(0, -1, 2));
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, scaledHeight(46));
+        bottomBar.addView(nextButton, new LinearLayout.LayoutParams(0, MATCH_PARENT, 2));
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(MATCH_PARENT, scaledHeight(46));
         barParams.topMargin = dp(5);
         addView(bottomBar, barParams);
     }
@@ -229,7 +232,7 @@ public final class ModelStepView extends LinearLayout implements IndexCheck {
     // 第 1 步：情景图与介绍。
     public void addIntroStep(LinearLayout content) {
         content.addView(createSceneImage(), new LinearLayout.LayoutParams(
-                -1, dp(isLargeFont() ? 115 : 195)));
+                MATCH_PARENT, dp(isLargeFont() ? 115 : 195)));
         content.addView(createTextView(visualData.optString("intro"), 17));
         addListenReadRow(content, controller.scenario.optString("scenario"), "");
     }
@@ -253,7 +256,7 @@ public final class ModelStepView extends LinearLayout implements IndexCheck {
                     + "。点图中加号连线，再点箭头可拿掉；也可以用下面的联系按钮。");
         }
         content.addView(diagram, new LinearLayout.LayoutParams(
-                -1, dp(isLargeFont() ? 150 : 165)));
+                MATCH_PARENT, dp(isLargeFont() ? 150 : 165)));
         int layerMask = getAnswers().optInt(1);
         JSONArray layerList = controller.scenario.optJSONArray("modelLayers");
         JSONArray descriptions = visualData.optJSONArray("layers");
@@ -287,7 +290,7 @@ public final class ModelStepView extends LinearLayout implements IndexCheck {
     // 第 3–5 步：问题 + 三选一。
     public void addQuestionStep(LinearLayout content, int questionIndex) {
         content.addView(createModelView(getAnswers().optInt(1)), new LinearLayout.LayoutParams(
-                -1, dp(isLargeFont() ? 105 : 125)));
+                MATCH_PARENT, dp(isLargeFont() ? 105 : 125)));
         content.addView(createTextView(controller.scenario.optJSONArray("modelQuestions")
                 .optString(questionIndex), 16));
         JSONArray choices = controller.scenario.optJSONArray("modelChoices").optJSONArray(questionIndex);
@@ -307,7 +310,7 @@ public final class ModelStepView extends LinearLayout implements IndexCheck {
             answerButton.setBackground(createBackground(
                     getAnswers().optInt(questionIndex + 3) == choice));
             answerButton.setMinHeight(scaledHeight(44));
-            content.addView(answerButton, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(answerButton, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         int chosen = getAnswers().optInt(questionIndex + 3);
         // Until the question is answered, the listen row reads the question. After that, it reads
@@ -321,7 +324,7 @@ public final class ModelStepView extends LinearLayout implements IndexCheck {
     // 第 6 步：复盘。
     public void addReviewStep(LinearLayout content) {
         content.addView(createModelView(getAnswers().optInt(1)), new LinearLayout.LayoutParams(
-                -1, dp(isLargeFont() ? 100 : 175)));
+                MATCH_PARENT, dp(isLargeFont() ? 100 : 175)));
         LinearLayout primaryRow = new LinearLayout(getContext());
         primaryRow.setBaselineAligned(false);
         primaryRow.addView(createButton("听资料", "md335-listen-model", () ->
@@ -419,7 +422,7 @@ public final class ModelStepView extends LinearLayout implements IndexCheck {
             toolbar.addView(createIconButton(ForestActionIcon.ForestAction.READ, "查看完整说明",
                     "md335-read" + tagSuffix, () -> showOriginal(spoken)),
                     new LinearLayout.LayoutParams(dp(48), dp(48)));
-            parent.addView(toolbar, new LinearLayout.LayoutParams(-1, dp(48)));
+            parent.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         } else {
             LinearLayout row = new LinearLayout(getContext());
             row.setBaselineAligned(false);

@@ -1,5 +1,7 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.text.StaticLayout;
@@ -72,10 +74,10 @@ public final class NarrativeStageView extends ViewGroup implements IndexCheck {
             ImageView picture = new ImageView(context);
             picture.setScaleType(ImageView.ScaleType.FIT_CENTER);
             picture.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-            layout.addView(picture, new LinearLayout.LayoutParams(-1, 0, 1));
+            layout.addView(picture, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             TextView label = createCaption(16);
             label.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-            layout.addView(label, new LinearLayout.LayoutParams(-1, dpToPx(54 * getFontScale())));
+            layout.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(54 * getFontScale())));
             choiceLayouts[index] = layout;
             choicePictures[index] = picture;
             choiceLabels[index] = label;

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Rect;
 import android.view.Gravity;
@@ -65,7 +68,7 @@ public final class PackingStageView extends LinearLayout implements IndexCheck {
         setPadding(dp(8), dp(6), dp(8), dp(6));
         setBackgroundColor(0xFFFFFAED);
         tabRow = new LinearLayout(context);
-        addView(tabRow, new LayoutParams(-1, -2));
+        addView(tabRow, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         String[] names = {"准备", "检查", "回顾"};
         for (int i = 0; i < 3; i++) {
             int value = i;
@@ -112,23 +115,23 @@ public final class PackingStageView extends LinearLayout implements IndexCheck {
             cards.addView(itemIcons[i], new LayoutParams(0, dp(68), 1));
         }
         cards.setTag("p371-list");
-        addView(cards, new LayoutParams(-1, dp(72)));
+        addView(cards, new LayoutParams(MATCH_PARENT, dp(72)));
         fullText = createLabel("", 15);
         fullText.setGravity(Gravity.START);
         fullText.setTag("p371-full");
-        addView(fullText, new LayoutParams(-1, -2));
+        addView(fullText, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         stepPanel = new LinearLayout(context);
         stepPanel.setOrientation(VERTICAL);
-        addView(stepPanel, new LayoutParams(-1, -2));
+        addView(stepPanel, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         for (int row = 0; row < 2; row++) {
             itemRows[row] = new LinearLayout(context);
-            stepPanel.addView(itemRows[row], new LayoutParams(-1, -2));
+            stepPanel.addView(itemRows[row], new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // Row 0 holds items 0 and 1 and row 1 holds items 2 and 3, so each item index equals
             // its bit in the state masks.
             for (int i = row * 2; i < row * 2 + 2; i++) {
                 items[i] = new ItemView(context, i);
-                LayoutParams params = new LayoutParams(0, -2, 1);
+                LayoutParams params = new LayoutParams(0, WRAP_CONTENT, 1);
                 params.setMargins(dp(3), dp(3), dp(3), dp(3));
                 itemRows[row].addView(items[i], params);
                 final int itemIndex = i;
@@ -143,17 +146,17 @@ public final class PackingStageView extends LinearLayout implements IndexCheck {
         }
         reasonPanel = new LinearLayout(context);
         reasonPanel.setOrientation(VERTICAL);
-        addView(reasonPanel, new LayoutParams(-1, -2));
+        addView(reasonPanel, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         for (int i = 0; i < 2; i++) {
             final int value = i;
             TextView reason = createTabView(i == 0 ? "清单和物品都检查了" : "按这次需要准备好了",
                     "p371-reason:" + i, () -> controller.chooseReason(value));
             reason.setContentDescription(controller.config.optJSONArray("reasons").optString(i));
-            reasonPanel.addView(reason, new LayoutParams(-1, -2));
+            reasonPanel.addView(reason, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         hintView = createLabel("", 13);
         hintView.setTag("p371-hint");
-        addView(hintView, new LayoutParams(-1, -2));
+        addView(hintView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // The full view closes first. Otherwise stage 0 goes to 1. In stage 1 a pending change is
         // submitted, and if accepted the user goes back to stage 0 to repack; otherwise stage 1
         // goes to 2, where the button saves.
@@ -169,7 +172,7 @@ public final class PackingStageView extends LinearLayout implements IndexCheck {
             } else controller.save();
             refresh();
         });
-        addView(nextButton, new LayoutParams(-1, dp(52)));
+        addView(nextButton, new LayoutParams(MATCH_PARENT, dp(52)));
         refresh();
     }
 
@@ -358,10 +361,10 @@ public final class PackingStageView extends LinearLayout implements IndexCheck {
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             icon.setImageDrawable(new ResourceDrawable(context, getIconTag(index)));
             icon.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-            addView(icon, new LayoutParams(-1, dp(64)));
+            addView(icon, new LayoutParams(MATCH_PARENT, dp(64)));
             label = createLabel("", 13);
             label.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-            addView(label, new LayoutParams(-1, -2));
+            addView(label, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
     }
 

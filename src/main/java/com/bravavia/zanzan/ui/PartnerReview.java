@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -48,7 +51,7 @@ public final class PartnerReview extends LinearLayout {
 			setPadding(0, 0, 0, 0);
 			if (visualView == null) {
 				visualView = new MessageStageView(getContext(), this);
-				addView(visualView, new LayoutParams(-1, -2));
+				addView(visualView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 			}
 			visualView.refresh();
 			return;
@@ -73,7 +76,7 @@ public final class PartnerReview extends LinearLayout {
 		messagePaper.setColor(getContext().getColor(R.color.zz_game_paper));
 		messagePaper.setCornerRadius(gap());
 		message.setBackground(messagePaper);
-		addView(message, new LayoutParams(-1, -2));
+		addView(message, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		String text = buildMessage(config, getState());
 		// Counts code points, so a character outside the BMP counts once, matching the length
 		// checks.
@@ -87,7 +90,7 @@ public final class PartnerReview extends LinearLayout {
 			for (int i = 0; i < 6; i++) {
 				if (i % 2 == 0) {
 					row = new LinearLayout(getContext());
-					addView(row, new LayoutParams(-1, -2));
+					addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 				}
 				TextView token = createText(config.optJSONArray("messageLabels").optString(i));
 				token.setTag("ms-token:" + i);
@@ -111,7 +114,7 @@ public final class PartnerReview extends LinearLayout {
 				// value.
 				int message365Token = i;
 				token.setOnClickListener(clicked -> onTokenTapped(message365Token));
-				LayoutParams params = new LayoutParams(0, -2, 1f);
+				LayoutParams params = new LayoutParams(0, WRAP_CONTENT, 1f);
 				params.setMargins(gap() / 2, gap() / 2, gap() / 2, gap() / 2);
 				row.addView(token, params);
 			}
@@ -158,7 +161,7 @@ public final class PartnerReview extends LinearLayout {
 		button.setSelected(selected);
 		button.setBackground(new ButtonBackground(button, false));
 		button.setOnClickListener(clicked -> action.run());
-		LayoutParams params = new LayoutParams(-1, -2);
+		LayoutParams params = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		params.setMargins(0, gap() / 2, 0, gap() / 2);
 		addView(button, params);
 	}

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -176,9 +179,9 @@ public final class PatternWorkshopView extends LinearLayout {
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.zz_game_small_text));view.setGravity(Gravity.CENTER);
         int padding=dimenPixels(R.dimen.zz_game_gap);view.setPadding(padding,padding,padding,padding);return view;}
     public final void addHeading(LinearLayout parent,int resId){parent.addView(createLabel(getContext().getString(resId)));}
-    public final GridLayout addColumnGrid(LinearLayout parent,int columns){GridLayout grid=new GridLayout(getContext());grid.setColumnCount(columns);parent.addView(grid,new LinearLayout.LayoutParams(-1,-2));return grid;}
-    public final GridLayout addGrid(LinearLayout parent, int columns) {DividedGridLayout grid = new DividedGridLayout(getContext(), columns); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.gravity = Gravity.CENTER_HORIZONTAL; parent.addView(grid, params); return grid; }
-    public final void addCell(GridLayout grid,View child,int index,int columns){GridLayout.LayoutParams params=new GridLayout.LayoutParams(GridLayout.spec(index/columns,GridLayout.FILL),GridLayout.spec(index%columns,1f));params.width=0;params.height=-2;int gap=dimenPixels(R.dimen.zz_game_gap)/2;params.setMargins(gap,gap,gap,gap);grid.addView(child,params);}
+    public final GridLayout addColumnGrid(LinearLayout parent,int columns){GridLayout grid=new GridLayout(getContext());grid.setColumnCount(columns);parent.addView(grid,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));return grid;}
+    public final GridLayout addGrid(LinearLayout parent, int columns) {DividedGridLayout grid = new DividedGridLayout(getContext(), columns); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.gravity = Gravity.CENTER_HORIZONTAL; parent.addView(grid, params); return grid; }
+    public final void addCell(GridLayout grid,View child,int index,int columns){GridLayout.LayoutParams params=new GridLayout.LayoutParams(GridLayout.spec(index/columns,GridLayout.FILL),GridLayout.spec(index%columns,1f));params.width=0;params.height=WRAP_CONTENT;int gap=dimenPixels(R.dimen.zz_game_gap)/2;params.setMargins(gap,gap,gap,gap);grid.addView(child,params);}
     public final int colorFor(int index){return colorAt(getContext(),index);}public static int pieceColor(Context context,int index){return colorAt(context,index);}
     /**
      * Colours cycle every six pieces, so piece 6 shares piece 0's colour.
@@ -268,7 +271,7 @@ public final class PatternWorkshopView extends LinearLayout {
                     @Override public boolean isEditable(){return round==stateOf(PatternWorkshopView.this).optInt("round")&&interactiveOf(PatternWorkshopView.this);}
                     @Override public boolean onPlace(int flower,int slot){return isEditable()&&canDrop(new DragController.DragPayload(PatternWorkshopView.this,round,flower,"workshop-flower"),slot);}});
                 TextView task=createLabel(currentRound().optString("displayPrompt"));task.setTextSize(16f);
-                task.setBackground(new SelectionCardDrawable(task, false));task.setTag("pattern259-task");stage.addView(task,new LinearLayout.LayoutParams(-1,-2));stage.addView(patternView,new LinearLayout.LayoutParams(-1,-2));}
+                task.setBackground(new SelectionCardDrawable(task, false));task.setTag("pattern259-task");stage.addView(task,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));stage.addView(patternView,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));}
             patternView.refresh();findViewById(R.id.xp_task_paper).setVisibility(View.GONE);TextView round=findViewById(R.id.workshop_round);
             round.setText((state.optInt("round")+1)+"/"+config.optJSONArray("rounds").length());round.setTextSize(12f);round.setPadding(4,4,4,4);
             TextView feedback=findViewById(R.id.workshop_feedback);feedback.setTextSize(13f);feedback.setPadding(8,4,8,4);
@@ -280,7 +283,7 @@ public final class PatternWorkshopView extends LinearLayout {
                     @Override public boolean rotate(int who){int old=valuesOf(PatternWorkshopView.this).optInt(0);rotateSelectedOf(PatternWorkshopView.this,who);return valuesOf(PatternWorkshopView.this).optInt(0)!=old;}
                     @Override public boolean placeSlot(int emotion,int slot){PatternWorkshopView v=PatternWorkshopView.this;
                         return v.canDrop(new DragController.DragPayload(v,stateOf(v).optInt("round"),emotion,"workshop-flower"),slot);}});
-                stage.addView(visualView, new LinearLayout.LayoutParams(-1, -2));} visualView.refresh(); }
+                stage.addView(visualView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));} visualView.refresh(); }
         else if(isPatternKind() && paletteRound == state.optInt("round") && stage.getChildCount() > 0) refreshSlots();
         else { if (paletteScroll != null) paletteScrollX = paletteScroll.getScrollX(); paletteScroll = null; stage.removeAllViews();
             if (isPatternKind()) { buildGarden(stage); paletteRound = state.optInt("round"); }
@@ -302,7 +305,7 @@ public final class PatternWorkshopView extends LinearLayout {
                     @Override public boolean onPieceTapped(int index){return isInputEnabled()&&selectPieceOf(PatternWorkshopView.this,index);}
                     @Override public boolean needsTurnCorrection(int index,int quarterTurns){return isInputEnabled()&&rotateSlotOf(PatternWorkshopView.this,index,quarterTurns);}
                     @Override public boolean isHighlighted(){return round==stateOf(PatternWorkshopView.this).optInt("round")&&stateOf(PatternWorkshopView.this).optBoolean("roundPassed");}});
-                parent.addView(rotationView,new LinearLayout.LayoutParams(-1,-2));}
+                parent.addView(rotationView,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));}
         TextView prompt=findViewById(R.id.workshop_rule);prompt.setTag("rotation-scene-task");prompt.setText(R.string.zz_rotation_task);rotationView.refreshState();
     }
     public final void buildGarden(LinearLayout parent) {
@@ -333,29 +336,29 @@ public final class PatternWorkshopView extends LinearLayout {
                 if(event.getAction()==DragEvent.ACTION_DRAG_ENTERED)v.setActivated(true);if(event.getAction()==DragEvent.ACTION_DROP){v.setActivated(false);return canDrop(payload,slot);}return true; });
             addCell(grid, tile, i, columns);
         }
-        addHeading(parent, R.string.zz_workshop_palette); HorizontalScrollView scroll = new HorizontalScrollView(getContext()); paletteScroll = scroll; scroll.setFillViewport(true); scroll.setHorizontalScrollBarEnabled(true); LinearLayout row = new LinearLayout(getContext()); row.setGravity(Gravity.CENTER); scroll.addView(row); parent.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        addHeading(parent, R.string.zz_workshop_palette); HorizontalScrollView scroll = new HorizontalScrollView(getContext()); paletteScroll = scroll; scroll.setFillViewport(true); scroll.setHorizontalScrollBarEnabled(true); LinearLayout row = new LinearLayout(getContext()); row.setGravity(Gravity.CENTER); scroll.addView(row); parent.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         JSONArray palette = currentRound().optJSONArray("palette");
         // The scroll is posted because the row has no width until layout, and scrolling earlier
         // would be lost.
         scroll.post(() -> scroll.scrollTo(paletteScrollX, 0));
         // The selected palette choice lives only in this view and is not saved in state.
         for (int i = 0; i < palette.length(); i++) { final int value = palette.optInt(i); TextView tile = createTile(value); tile.setTag("workshop-choice:" + value); tile.setSelected(selectedChoice == value); tile.setFocusable(true); tile.setOnClickListener(v -> { if (canInteract()) { selectedChoice = value; for (int j = 0; j < row.getChildCount(); j++) row.getChildAt(j).setSelected(row.getChildAt(j) == v); } });
-            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(dimenPixels(R.dimen.zz_workshop_tile), -2); int gap=dimenPixels(R.dimen.zz_game_gap)/2;params.setMargins(gap,gap,gap,gap);row.addView(tile, params); DragController.enableDrag(tile,()->new DragController.DragPayload(PatternWorkshopView.this,state.optInt("round"),value,"workshop-flower"),this::canInteract);
+            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(dimenPixels(R.dimen.zz_workshop_tile), WRAP_CONTENT); int gap=dimenPixels(R.dimen.zz_game_gap)/2;params.setMargins(gap,gap,gap,gap);row.addView(tile, params); DragController.enableDrag(tile,()->new DragController.DragPayload(PatternWorkshopView.this,state.optInt("round"),value,"workshop-flower"),this::canInteract);
         }
     }
-    public final void buildPieces(LinearLayout parent){LinearLayout boards=new LinearLayout(getContext());boards.setOrientation(HORIZONTAL);parent.addView(boards,new LinearLayout.LayoutParams(-1,-2));for(int part=0;part<2;part++){LinearLayout panel=new LinearLayout(getContext());panel.setOrientation(VERTICAL);boards.addView(panel,new LinearLayout.LayoutParams(0,-2,1));addHeading(panel,part==0?R.string.zz_workshop_target:R.string.zz_workshop_current);
+    public final void buildPieces(LinearLayout parent){LinearLayout boards=new LinearLayout(getContext());boards.setOrientation(HORIZONTAL);parent.addView(boards,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));for(int part=0;part<2;part++){LinearLayout panel=new LinearLayout(getContext());panel.setOrientation(VERTICAL);boards.addView(panel,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));addHeading(panel,part==0?R.string.zz_workshop_target:R.string.zz_workshop_current);
     // Only the current board takes input. A tap turns the active piece one quarter.
-    BoardView board=new BoardView(getContext(),currentRound(),values2(),part==0,activeIndex);if(part==1){board.setEnabled(canInteract());board.setFocusable(true);board.setOnClickListener(v->rotateSelected(1));}panel.addView(board,new LinearLayout.LayoutParams(-1,-2));if(part==1)currentBoard=board;}
+    BoardView board=new BoardView(getContext(),currentRound(),values2(),part==0,activeIndex);if(part==1){board.setEnabled(canInteract());board.setFocusable(true);board.setOnClickListener(v->rotateSelected(1));}panel.addView(board,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));if(part==1)currentBoard=board;}
     addHeading(parent,R.string.zz_workshop_piece_select);GridLayout pieces=addColumnGrid(parent,values2().length());for(int i=0;i<values2().length();i++){final int who=i;TextView piece=createLabel(getContext().getString(R.string.zz_workshop_piece,i+1));styleText(piece);
     // Picking a piece here changes only activeIndex and is not committed, unlike selectPiece.
     GradientDrawable dot=new GradientDrawable();dot.setColor(colorFor(i));dot.setShape(GradientDrawable.OVAL);int size=dimenPixels(R.dimen.zz_game_padding);dot.setBounds(0,0,size,size);piece.setCompoundDrawables(dot,null,null,null);piece.setMinHeight(dimenPixels(R.dimen.zz_game_target));piece.setSelected(activeIndex==who);piece.setTag("workshop-piece:"+who);piece.setOnClickListener(v->{if(!canInteract())return;activeIndex=who;refresh();});addCell(pieces,piece,who,values2().length());}
-    LinearLayout controls=new LinearLayout(getContext());parent.addView(controls,new LinearLayout.LayoutParams(-1,-2));for(int side:new int[]{-1,1}){Button button=new Button(getContext());styleText(button);button.setMinHeight(dimenPixels(R.dimen.zz_game_target));button.setText(side<0?R.string.zz_workshop_left:R.string.zz_workshop_right);button.setTag(side<0?"workshop-left":"workshop-right");ViewGroup.MarginLayoutParams params=new LinearLayout.LayoutParams(0,-2,1);int gap=dimenPixels(R.dimen.zz_game_gap)/2;params.setMargins(gap,gap,gap,gap);controls.addView(button,params);button.setOnClickListener(v->rotateSelected(side));}
+    LinearLayout controls=new LinearLayout(getContext());parent.addView(controls,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));for(int side:new int[]{-1,1}){Button button=new Button(getContext());styleText(button);button.setMinHeight(dimenPixels(R.dimen.zz_game_target));button.setText(side<0?R.string.zz_workshop_left:R.string.zz_workshop_right);button.setTag(side<0?"workshop-left":"workshop-right");ViewGroup.MarginLayoutParams params=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);int gap=dimenPixels(R.dimen.zz_game_gap)/2;params.setMargins(gap,gap,gap,gap);controls.addView(button,params);button.setOnClickListener(v->rotateSelected(side));}
     }
     public final void buildUnitPanel(LinearLayout parent){JSONArray choices=currentRound().optJSONArray("unitChoices"); if(choices==null)return; LinearLayout panel=findViewWithTag("workshop-unit-panel"); if(panel==null){panel=new LinearLayout(getContext());panel.setOrientation(VERTICAL);panel.setTag("workshop-unit-panel");TextView question=createLabel(currentRound().optString("unitQuestion"));question.setTextSize(currentRound().optBoolean("visualPattern259")?14f:18f);
-                question.setBackground(new SelectionCardDrawable(question,false));if(currentRound().optBoolean("visualPattern406"))question.setVisibility(View.GONE);panel.addView(question,new LinearLayout.LayoutParams(-1,-2));LinearLayout row=new LinearLayout(getContext());panel.addView(row,new LinearLayout.LayoutParams(-1,-2));for(int i=0;i<choices.length();i++){final int who=i;UnitView option=new UnitView(choices.optJSONArray(i));option.setTag("workshop-unit:"+i);option.setBackground(new SelectionCardDrawable(option));option.setFocusable(true);option.setOnClickListener(v->chooseUnit(who));
+                question.setBackground(new SelectionCardDrawable(question,false));if(currentRound().optBoolean("visualPattern406"))question.setVisibility(View.GONE);panel.addView(question,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));LinearLayout row=new LinearLayout(getContext());panel.addView(row,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));for(int i=0;i<choices.length();i++){final int who=i;UnitView option=new UnitView(choices.optJSONArray(i));option.setTag("workshop-unit:"+i);option.setBackground(new SelectionCardDrawable(option));option.setFocusable(true);option.setOnClickListener(v->chooseUnit(who));
                     // The panel is found by its tag and built only once. In visualPattern259
                     // rounds it goes below the task label, otherwise at the top of the stage.
-                    row.addView(option,new LinearLayout.LayoutParams(0,Math.round((currentRound().optBoolean("visualPattern259")?58:78)*getResources().getDisplayMetrics().density),1));}parent.addView(panel,currentRound().optBoolean("visualPattern259")?1:0,new LinearLayout.LayoutParams(-1,-2));}
+                    row.addView(option,new LinearLayout.LayoutParams(0,Math.round((currentRound().optBoolean("visualPattern259")?58:78)*getResources().getDisplayMetrics().density),1));}parent.addView(panel,currentRound().optBoolean("visualPattern259")?1:0,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));}
             for(int i=0;i<choices.length();i++){View option=findViewWithTag("workshop-unit:"+i);option.setEnabled(canInteract());option.setSelected(state.optInt("unitChoice",-1)==i);}}
     /**
      * tryPlace already triggers refresh, so currentBoard is the new board that draws the new

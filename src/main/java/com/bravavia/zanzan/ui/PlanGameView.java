@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -137,7 +140,7 @@ public final class PlanGameView extends LinearLayout implements ViewCoachHint.Gu
             }
             View arrows = new ArrowView();
             arrows.setContentDescription(explanationText());
-            addView(arrows, new LayoutParams(-1, toPixels(46)));
+            addView(arrows, new LayoutParams(MATCH_PARENT, toPixels(46)));
             return;
         }
 
@@ -162,7 +165,7 @@ public final class PlanGameView extends LinearLayout implements ViewCoachHint.Gu
             planStrip.addView(chip, new LayoutParams(0, toPixels(34), 1));
         }
 
-        addView(host.getBoardView(), new LayoutParams(-1, toPixels(160)));
+        addView(host.getBoardView(), new LayoutParams(MATCH_PARENT, toPixels(160)));
 
         LinearLayout toolTray = addRow(74);
         toolTray.setTag("mk-tools");
@@ -269,7 +272,7 @@ public final class PlanGameView extends LinearLayout implements ViewCoachHint.Gu
         row.setGravity(Gravity.CENTER);
         row.setBaselineAligned(false);
         row.setMinimumHeight(toPixels(heightDp));
-        addView(row, new LayoutParams(-1, -2));
+        addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 
@@ -302,7 +305,7 @@ public final class PlanGameView extends LinearLayout implements ViewCoachHint.Gu
         chip.setOnClickListener(view -> {
             if (rev == revision && isInteractive()) action.run();
         });
-        LayoutParams params = new LayoutParams(0, -2, 1);
+        LayoutParams params = new LayoutParams(0, WRAP_CONTENT, 1);
         params.setMargins(toPixels(2), toPixels(2), toPixels(2), toPixels(2));
         parent.addView(chip, params);
         return chip;

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -158,8 +161,8 @@ public final class PlanningPanel extends LinearLayout {
             TextView conditions = makeText(buildConditions(), 13);
             conditions.setGravity(Gravity.START);
             conditions.setTag("pn273-conditions");
-            scroll.addView(conditions, new FrameLayout.LayoutParams(-1, -2));
-            addView(scroll, new LayoutParams(-1, dipToPx(190)));
+            scroll.addView(conditions, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            addView(scroll, new LayoutParams(MATCH_PARENT, dipToPx(190)));
             // Returns to the stage saved by showInfo.
             makeButton(addRow(), "返回", "pn273-back", false, true, () -> setStage(lastStage));
             return;
@@ -169,7 +172,7 @@ public final class PlanningPanel extends LinearLayout {
                 addChecklist();
                 PropsView props = new PropsView();
                 props.setContentDescription("准备区：" + state.describeItems(order.optInt(0)));
-                addView(props, new LayoutParams(-1, dipToPx(78)));
+                addView(props, new LayoutParams(MATCH_PARENT, dipToPx(78)));
             } else {
                 buildHeader();
             }
@@ -234,7 +237,7 @@ public final class PlanningPanel extends LinearLayout {
                     keep.setTag("pn-defer:" + task);
                     keep.setEnabled(false);
                     keep.setMinHeight(dipToPx(48));
-                    deferRow.addView(keep, new LayoutParams(0, -2, 1f));
+                    deferRow.addView(keep, new LayoutParams(0, WRAP_CONTENT, 1f));
                 } else {
                     boolean deferred = (order.optInt(4) & bit) != 0;
                     final int choice = task;
@@ -264,7 +267,7 @@ public final class PlanningPanel extends LinearLayout {
         sceneView = new SceneView();
         sceneView.setTag("pn273-scene");
         sceneView.setContentDescription(describeCurrentStep());
-        addView(sceneView, new LayoutParams(-1, dipToPx(140)));
+        addView(sceneView, new LayoutParams(MATCH_PARENT, dipToPx(140)));
         LinearLayout row = addRow();
         makeButton(row, "调整计划", "pn273-back", false, true, () -> setStage(0));
         // Index 6 marks a rest in progress. The step stays blocked until the rest is resumed.
@@ -303,7 +306,7 @@ public final class PlanningPanel extends LinearLayout {
     private LinearLayout addRow() {
         LinearLayout row = new LinearLayout(getContext());
         row.setBaselineAligned(false);
-        addView(row, new LayoutParams(-1, -2));
+        addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 
@@ -323,7 +326,7 @@ public final class PlanningPanel extends LinearLayout {
         // Enabled state and interactivity are checked again on click, because state can change
         // without a rebuild.
         button.setOnClickListener(view -> { if (frozenRevision == revision && button.isEnabled() && state.isInteractive()) action.run(); });
-        LayoutParams params = new LayoutParams(0, -2, 1f);
+        LayoutParams params = new LayoutParams(0, WRAP_CONTENT, 1f);
         params.setMargins(dipToPx(3), dipToPx(3), dipToPx(3), dipToPx(3));
         row.addView(button, params);
         return button;
@@ -357,22 +360,22 @@ public final class PlanningPanel extends LinearLayout {
                 Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG); stroke.setColor(resolveColor(R.color.zz_fg_green)); stroke.setStyle(Paint.Style.STROKE); stroke.setStrokeWidth(dipToPx(3)); stroke.setStrokeCap(Paint.Cap.ROUND); stroke.setStrokeJoin(Paint.Join.ROUND);
                 float left = getWidth() - dipToPx(20), top = dipToPx(8); Path check = new Path(); check.moveTo(left, top + dipToPx(6)); check.lineTo(left + dipToPx(5), top + dipToPx(11)); check.lineTo(left + dipToPx(14), top); canvas.drawPath(check, stroke);
             }
-        }; icon.setScaleType(ImageView.ScaleType.FIT_CENTER); icon.setImageDrawable(new ResourceDrawable(getContext(), checklistMode ? getIconKey(item) : getTaskIcon(item, isTaskDone(item)))); icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); card.addView(icon, new LayoutParams(-1, 0, 1f));
-        String name = checklistMode ? plan.optJSONArray("items").optString(item) : getTaskCategory(item) + "\n" + plan.optJSONArray("tasks").optJSONObject(item).optInt("minutes") + "分"; LabelView label = new LabelView(name, 9.5f); label.setMaxLines(2); label.setTag("pn273-name:" + item); label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); card.addView(label, new LayoutParams(-1, -2));
+        }; icon.setScaleType(ImageView.ScaleType.FIT_CENTER); icon.setImageDrawable(new ResourceDrawable(getContext(), checklistMode ? getIconKey(item) : getTaskIcon(item, isTaskDone(item)))); icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); card.addView(icon, new LayoutParams(MATCH_PARENT, 0, 1f));
+        String name = checklistMode ? plan.optJSONArray("items").optString(item) : getTaskCategory(item) + "\n" + plan.optJSONArray("tasks").optJSONObject(item).optInt("minutes") + "分"; LabelView label = new LabelView(name, 9.5f); label.setMaxLines(2); label.setTag("pn273-name:" + item); label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); card.addView(label, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // The description is built from the name, minutes, rules and state because the icon and
         // short label are hidden from accessibility.
         String accessibilityName = checklistMode ? name : getTaskName(item) + "，" + plan.optJSONArray("tasks").optJSONObject(item).optInt("minutes") + "分钟"; if (!checklistMode) { JSONObject task = plan.optJSONArray("tasks").optJSONObject(item); if ((plan.optInt("must") & (1 << item)) != 0) accessibilityName += "，必须保留"; if (task.has("deadline")) accessibilityName += "，" + task.optInt("deadline") + "分钟内完成"; if ((state.optInt(4) & (1 << item)) != 0) accessibilityName += "，已选稍后"; if (isTaskDone(item)) accessibilityName += "，屏幕步骤已完成"; } card.setContentDescription(accessibilityName + (active ? (checking ? "，已检查" : "，已放入") : "，点选")); card.setOnClickListener(view -> { if (frozenRevision != revision || !this.state.isInteractive() || !card.isEnabled()) return; if (checklistMode) { if (checking) this.state.checkItem(item); else this.state.toggleItem(item); } else { this.state.selectTask(item); } }); LayoutParams params = new LayoutParams(0, dipToPx(checklistMode ? 86 : 96), 1f); params.setMargins(dipToPx(3), dipToPx(3), dipToPx(3), dipToPx(3)); row.addView(card, params);
     }
 
-    private void addChecklist() { ChecklistView list = new ChecklistView(); list.setTag("pn273-checklist"); list.setContentDescription((hasChangedPlan() ? "新清单：" : "清单：") + state.describeItems(SchedulePlan.requiredCount(plan, state.currentState()))); addView(list, new LayoutParams(-1, dipToPx(60))); }
+    private void addChecklist() { ChecklistView list = new ChecklistView(); list.setTag("pn273-checklist"); list.setContentDescription((hasChangedPlan() ? "新清单：" : "清单：") + state.describeItems(SchedulePlan.requiredCount(plan, state.currentState()))); addView(list, new LayoutParams(MATCH_PARENT, dipToPx(60))); }
 
     private void buildHeader() {
         // Sums the minutes of the placed tasks only.
         JSONArray active = state.currentState(); int minutes = 0; for (int slot = 0; slot < SchedulePlan.countPlaced(active); slot++) minutes += plan.optJSONArray("tasks").optJSONObject(active.optInt(slot)).optInt("minutes");
         // After a change the budget reads changedAvailable. For example, 10 and 15 minutes placed
         // against 30 gives "计划 25 / 30分".
-        String summary = (hasChangedPlan() ? "现在" : "计划") + " " + minutes + " / " + plan.optInt(hasChangedPlan() ? "changedAvailable" : "available") + "分"; for (int task = 0; task < 3; task++) { JSONObject object = plan.optJSONArray("tasks").optJSONObject(task); if (object.has("deadline")) summary += " · " + getTaskCategory(task) + object.optInt("deadline") + "分内"; } TextView label = makeText(summary, 11); label.setTag("pn273-time"); addView(label, new LayoutParams(-1, -2));
-        progressView = new ProgressView(); progressView.setContentDescription("顺序：" + buildPlanSummary()); addView(progressView, new LayoutParams(-1, dipToPx(52)));
+        String summary = (hasChangedPlan() ? "现在" : "计划") + " " + minutes + " / " + plan.optInt(hasChangedPlan() ? "changedAvailable" : "available") + "分"; for (int task = 0; task < 3; task++) { JSONObject object = plan.optJSONArray("tasks").optJSONObject(task); if (object.has("deadline")) summary += " · " + getTaskCategory(task) + object.optInt("deadline") + "分内"; } TextView label = makeText(summary, 11); label.setTag("pn273-time"); addView(label, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        progressView = new ProgressView(); progressView.setContentDescription("顺序：" + buildPlanSummary()); addView(progressView, new LayoutParams(MATCH_PARENT, dipToPx(52)));
     }
 
     public void refreshViews() { if (sceneView != null) sceneView.invalidate(); if (progressView != null) progressView.invalidate(); }

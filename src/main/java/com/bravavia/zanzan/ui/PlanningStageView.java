@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -118,7 +121,7 @@ public final class PlanningStageView extends ViewGroup implements IndexCheck, Vi
     scenarioText.setGravity(Gravity.TOP | Gravity.START);
     readingScroll = new ScrollView(context);
     readingScroll.setTag("p370-reading-scroll");
-    readingScroll.addView(scenarioText, new FrameLayout.LayoutParams(-1, -2));
+    readingScroll.addView(scenarioText, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     addView(readingScroll);
 
     for (int index = 0; index < 3; index++) {

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -155,7 +158,7 @@ public final class PlantCareView extends LinearLayout {
             if (visualView == null) {
                 removeAllViews();
                 visualView = new PlantVisualView(getContext(), this);
-                addView(visualView, new LayoutParams(-1, -2));
+                addView(visualView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             visualView.refreshViews();
             return;
@@ -167,7 +170,7 @@ public final class PlantCareView extends LinearLayout {
             if (sketchView == null) {
                 removeAllViews();
                 sketchView = new PlantSketchView(getContext(), this);
-                addView(sketchView, new LayoutParams(-1, -2));
+                addView(sketchView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             sketchView.refreshState();
             return;
@@ -205,7 +208,7 @@ public final class PlantCareView extends LinearLayout {
         pictureView.setTag("pl-picture");
         pictureView.setContentDescription(
                 plantData.optJSONArray("plantStageWords").optString(current));
-        addView(pictureView, new LayoutParams(-1, getPixelSize(R.dimen.zz_pl89_picture)));
+        addView(pictureView, new LayoutParams(MATCH_PARENT, getPixelSize(R.dimen.zz_pl89_picture)));
         addView(createLabel(getText(R.string.zz_pl89_record)));
         LinearLayout records = addRow();
         JSONArray pictures = plantData.optJSONArray("plantPictures");
@@ -254,8 +257,8 @@ public final class PlantCareView extends LinearLayout {
             PlantPictureView small = new PlantPictureView(getContext(), leafAt(plantData, day), false);
             small.setTag("pl-comparison:" + day);
             small.setContentDescription(plantData.optJSONArray("plantStageWords").optString(day));
-            column.addView(small, new LayoutParams(-1, getPixelSize(R.dimen.zz_pl89_small)));
-            comparison.addView(column, new LayoutParams(0, -2, 1));
+            column.addView(small, new LayoutParams(MATCH_PARENT, getPixelSize(R.dimen.zz_pl89_small)));
+            comparison.addView(column, new LayoutParams(0, WRAP_CONTENT, 1));
         }
         for (int i = 0; i < 3; i++) {
             final int change = i;
@@ -268,7 +271,7 @@ public final class PlantCareView extends LinearLayout {
     public LinearLayout addRow() {
         LinearLayout row = new LinearLayout(getContext());
         row.setBaselineAligned(false);
-        addView(row, new LayoutParams(-1, -2));
+        addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 
@@ -284,7 +287,7 @@ public final class PlantCareView extends LinearLayout {
         button.setEnabled(enabled);
         button.setOnClickListener(view -> action.run());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                parent == this ? -1 : 0, -2, parent == this ? 0 : 1);
+                parent == this ? MATCH_PARENT : 0, WRAP_CONTENT, parent == this ? 0 : 1);
         // A half gap on every side leaves one full gap between neighbouring buttons.
         int gap = getPixelSize(R.dimen.zz_game_gap) / 2;
         params.setMargins(gap, gap, gap, gap);

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -90,14 +93,14 @@ public final class PlayLabWorkshopView extends LinearLayout {
             dragHelper = null;
             sessionGuard = null;
             experienceView = new EnglishGameView(context, roundSet, state, saveGate);
-            addView(experienceView, new LayoutParams(-1, -2));
+            addView(experienceView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             return;
         }
         if (HideSeekWorkshopView.hasHideRound(roundSet)) {
             dragHelper = null;
             sessionGuard = null;
             fallbackView = new HideSeekWorkshopView(context, roundSet, state, saveGate);
-            addView(fallbackView, new LayoutParams(-1, -2));
+            addView(fallbackView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             return;
         }
         // The layout must be inflated before the helpers and the findViewById calls below.
@@ -767,7 +770,7 @@ public final class PlayLabWorkshopView extends LinearLayout {
         LinearLayout parent = findViewById(R.id.workshop_stage);
         parent.removeAllViews();
         stage = new StageLayout();
-        parent.addView(stage, new LayoutParams(-1, -2));
+        parent.addView(stage, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         balanceView = null;
         boardGrid = null;
         controls = null;
@@ -856,8 +859,8 @@ public final class PlayLabWorkshopView extends LinearLayout {
             memoryScroll.setTag("memory-scene-scroll");
             memoryScroll.setHorizontalScrollBarEnabled(true);
             memoryScroll.addView(memorySceneView, new FrameLayout.LayoutParams(
-                    -1, -2));
-            stage.addView(memoryScroll, new LayoutParams(-1, -2));
+                    MATCH_PARENT, WRAP_CONTENT));
+            stage.addView(memoryScroll, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             activeView = memorySceneView;
             return;
         }
@@ -886,7 +889,7 @@ public final class PlayLabWorkshopView extends LinearLayout {
                     return getValues();
                 }
             });
-            stage.addView(puzzleView, new LayoutParams(-1, -2));
+            stage.addView(puzzleView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             return;
         }
         if (currentRound().optBoolean("visualMemory351")) {
@@ -900,7 +903,7 @@ public final class PlayLabWorkshopView extends LinearLayout {
                 @Override public void peek() { if (canPlay()) peekMemory(); }
                 @Override public JSONArray values() { return getValues(); }
             });
-            stage.addView(memoryGridView, new LayoutParams(-1, -2));
+            stage.addView(memoryGridView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             activeView = memoryGridView;
             return;
         }
@@ -915,7 +918,7 @@ public final class PlayLabWorkshopView extends LinearLayout {
                 }
                 @Override public JSONArray values() { return getValues(); }
             });
-            stage.addView(splitView, new LayoutParams(-1, -2));
+            stage.addView(splitView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             return;
         }
         if (currentRound().optBoolean("visualSpatial206")) {
@@ -931,7 +934,7 @@ public final class PlayLabWorkshopView extends LinearLayout {
                 @Override public void peek() { peekMemory(); }
                 @Override public JSONArray values() { return getValues(); }
             });
-            stage.addView(spatialView, new LayoutParams(-1, -2));
+            stage.addView(spatialView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             if (isMemory()) activeView = spatialView;
             return;
         }
@@ -947,7 +950,7 @@ public final class PlayLabWorkshopView extends LinearLayout {
                 }
                 @Override public JSONArray values() { return getValues(); }
             });
-            stage.addView(quantityView, new LayoutParams(-1, -2));
+            stage.addView(quantityView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         } else if (isMemory() || isPuzzle()) {
             buildBoard();
         } else {
@@ -958,11 +961,11 @@ public final class PlayLabWorkshopView extends LinearLayout {
     public final void buildBins() {
         if (currentRound().optString("kind").equals("compare")) {
             balanceView = new BalanceView();
-            stage.addView(balanceView, new LayoutParams(-1,
+            stage.addView(balanceView, new LayoutParams(MATCH_PARENT,
                     dimenPx(R.dimen.zz_learning_balance)));
             TextView totals = newLabel("");
             totals.setTag("pl-totals");
-            stage.addView(totals, new LayoutParams(-1, -2));
+            stage.addView(totals, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         // One bin per row when stacked, otherwise two, so three bins make a row of two and a row
         // of one.
@@ -973,7 +976,7 @@ public final class PlayLabWorkshopView extends LinearLayout {
             if (bin % perRow == 0) {
                 rowLayout = new LinearLayout(getContext());
                 rowLayout.setOrientation(HORIZONTAL);
-                stage.addView(rowLayout, new LayoutParams(-1, -2));
+                stage.addView(rowLayout, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             TextView box = newLabel("");
             dragHelper.styleButtonView(box);
@@ -1002,8 +1005,8 @@ public final class PlayLabWorkshopView extends LinearLayout {
                         | android.view.Gravity.CENTER_VERTICAL);
             }
             LinearLayout.LayoutParams params = stacked
-                    ? new LinearLayout.LayoutParams(-1, -2)
-                    : new LinearLayout.LayoutParams(0, -2, 1);
+                    ? new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+                    : new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             params.setMargins(dimenPx(R.dimen.zz_px_pad),
                     dimenPx(R.dimen.zz_px_pad), dimenPx(R.dimen.zz_px_pad),
                     dimenPx(R.dimen.zz_px_pad));
@@ -1021,7 +1024,7 @@ public final class PlayLabWorkshopView extends LinearLayout {
         TextView help = newLabel(getStringFormatted(
                 balanceView == null ? R.string.zz_quantity_tip
                         : R.string.zz_quantity_compare_tip));
-        stage.addView(help, new LayoutParams(-1, -2));
+        stage.addView(help, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         buildBinRow(stage);
         // The reserve button is a drop target for bin -1, which returns a piece to the tray.
         bindDropTarget(buildActionButton(getStringFormatted(R.string.zz_pl_reserve), "pl-reserve", stage, () -> {
@@ -1039,7 +1042,7 @@ public final class PlayLabWorkshopView extends LinearLayout {
         if (isMemory()) {
             TextView phase = newLabel("");
             phase.setTag("pl-phase");
-            stage.addView(phase, new LayoutParams(-1, -2));
+            stage.addView(phase, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             activeView = LayoutInflater.from(getContext()).inflate(R.layout.zz_memory_review, stage, false);
             activeView.setTag("pl-review");
             stage.addView(activeView);
@@ -1068,7 +1071,7 @@ public final class PlayLabWorkshopView extends LinearLayout {
         };
         boardGrid.setColumnCount(size); boardGrid.setTag("pl-board");
         LinearLayout.LayoutParams boardParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         boardParams.gravity = android.view.Gravity.CENTER_HORIZONTAL;
         // 棋盘比可用宽度大时可横向滚动，否则居中。
         HorizontalScrollView boardScroll =
@@ -1101,7 +1104,7 @@ public final class PlayLabWorkshopView extends LinearLayout {
                 ? R.string.zz_memory_pan : R.string.zz_puzzle_pan));
         panTip.setTag("pl-pan-tip");
         panTip.setVisibility(GONE);
-        stage.addView(panTip, new LayoutParams(-1, -2));
+        stage.addView(panTip, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         View grid = boardGrid; TextView tip = panTip;
         // The pan hint shows only while the board is wider than its scroll view.
         boardScroll.addOnLayoutChangeListener((moved, left, top, right, bottom,
@@ -1124,14 +1127,14 @@ public final class PlayLabWorkshopView extends LinearLayout {
         }
         controls = new LinearLayout(getContext());
         controls.setOrientation(VERTICAL);
-        stage.addView(controls, new LayoutParams(-1, -2));
+        stage.addView(controls, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView pick = newLabel(getStringFormatted(isPuzzle()
                 ? R.string.zz_puzzle_place_short : R.string.zz_px_select));
-        controls.addView(pick, new LayoutParams(-1, -2));
+        controls.addView(pick, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         buildBinRow(controls);
         if (isMemory()) {
             ViewGroup actions = new LinearLayout(getContext());
-            controls.addView(actions, new LayoutParams(-1, -2));
+            controls.addView(actions, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             TextView peek = newLabel(getStringFormatted(R.string.zz_pl_peek));
             TextView erase = newLabel(getStringFormatted(R.string.zz_pl_erase));
             dragHelper.styleButtonView(peek);
@@ -1139,10 +1142,10 @@ public final class PlayLabWorkshopView extends LinearLayout {
             peek.setTag("pl-peek");
             erase.setTag("pl-remove");
             LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(
-                    0, -2, 1);
+                    0, WRAP_CONTENT, 1);
             leftParams.setMarginEnd(dimenPx(R.dimen.zz_game_gap));
             actions.addView(peek, leftParams);
-            actions.addView(erase, new LinearLayout.LayoutParams(0, -2, 1));
+            actions.addView(erase, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             peek.setOnClickListener(view -> peekMemory());
             // -2 is the erase selection; onCellClick turns it into -1 for the tapped cell.
             erase.setOnClickListener(view -> selectPiece(-2));
@@ -1207,7 +1210,7 @@ public final class PlayLabWorkshopView extends LinearLayout {
         button.setTag(tag);
         button.setFocusable(true);
         button.setOnClickListener(view -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, dimenPx(R.dimen.zz_game_gap), 0, 0);
         parent.addView(button, params);
         return button;

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -303,7 +306,7 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 			board.setContentDescription(getPrompt());
 			// With visualBody191 the board wraps content, so BoardView.onMeasure chooses its
 			// height, capped by maxBoardHeight.
-			addView(board, new LayoutParams(-1, hasBodyStyle191() ? -2 : getDimenPx(R.dimen.zz_bp48_board)));
+			addView(board, new LayoutParams(MATCH_PARENT, hasBodyStyle191() ? WRAP_CONTENT : getDimenPx(R.dimen.zz_bp48_board)));
 		}
 		while (getChildCount() > 1) removeViewAt(getChildCount() - 1);
 		board.invalidate();
@@ -503,7 +506,7 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 			// Attaching the step view drops every child, the board included; board stays assigned
 			// but detached.
 			removeAllViews();
-			addView(stepView, new LayoutParams(-1, -2));
+			addView(stepView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		}
 		while (getChildCount() > 1) removeViewAt(getChildCount() - 1);
 		stepView.refresh();
@@ -517,7 +520,7 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 	private LinearLayout addRow() {
 		LinearLayout row = new LinearLayout(getContext());
 		row.setBaselineAligned(false);
-		addView(row, new LayoutParams(-1, -2));
+		addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		return row;
 	}
 
@@ -550,7 +553,7 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 			icon.setBounds(0, 0, size, size);
 			button.setCompoundDrawables(null, icon, null, null);
 		}
-		LayoutParams params = new LayoutParams(0, -2, 1);
+		LayoutParams params = new LayoutParams(0, WRAP_CONTENT, 1);
 		params.setMargins(pad / 2, pad / 2, pad / 2, pad / 2);
 		row.addView(button, params);
 		return button;
@@ -569,13 +572,13 @@ public final class PoseChallengeView extends LinearLayout implements IndexCheck,
 		button.setOnClickListener(view -> {
 			if (isChildOf(view) && controller.isInteractive()) action.run();
 		});
-		grid.addView(button, new ViewGroup.LayoutParams(-1, -1));
+		grid.addView(button, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		return button;
 	}
 
 	public final ButtonGrid newButtonGrid() {
 		ButtonGrid grid = new ButtonGrid();
-		addView(grid, new LayoutParams(-1, -2));
+		addView(grid, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		return grid;
 	}
 

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Rect;
@@ -139,17 +142,17 @@ public final class ProposalBoardView extends LinearLayout implements IndexCheck 
         lastKey=key; lastState=state(); generation++; removeAllViews(); setPadding(dp(8),dp(4),dp(8),dp(4)); setBackgroundColor(0xFFFFFAED);
         // Indexed by stage, so stage must stay within 0 to 5.
         String[] names={"看图找线索","我有一个建议","说说理由","把线索连起来","听听小熊怎么说","再把想法说清楚"};
-        addView(createText((stage+1)+" / 6  "+names[stage],14),new LayoutParams(-1,scaledDp(30)));
+        addView(createText((stage+1)+" / 6  "+names[stage],14),new LayoutParams(MATCH_PARENT,scaledDp(30)));
 
         scrollView=new ScrollView(getContext()); scrollView.setTag("pr332-scroll"); scrollView.setFillViewport(false);
         LinearLayout content=new LinearLayout(getContext()); content.setOrientation(VERTICAL);
-        scrollView.addView(content,new FrameLayout.LayoutParams(-1,-2));
+        scrollView.addView(content,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         // Same heights as in onMeasure; the two must stay in step.
         int viewportHeight=isLargeFont()?(narrow?185:230):270;
-        addView(scrollView,new LayoutParams(-1,dp(viewportHeight)));
+        addView(scrollView,new LayoutParams(MATCH_PARENT,dp(viewportHeight)));
 
         if(showingOriginal){
-            View t=createText(originalText(),17); t.setTag("pr332-original"); content.addView(t,new LayoutParams(-1,-2));
+            View t=createText(originalText(),17); t.setTag("pr332-original"); content.addView(t,new LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         } else if(stage==0) addSourcesStage(content);
         else if(stage==1) addChoiceStage(content,0);
         else if(stage==2) addChoiceStage(content,1);
@@ -159,9 +162,9 @@ public final class ProposalBoardView extends LinearLayout implements IndexCheck 
 
         LinearLayout bar=new LinearLayout(getContext());
         // On stage 0 the back button reads the scenario aloud instead of moving back a stage.
-        bar.addView(createButton(showingOriginal?"返回图画":(stage==0?"听故事":"上一步"),"pr332-back",()->{ session.cancelPending(); if(showingOriginal) showingOriginal=false; else { if(stage==0){ session.stateStore.speak(session.data.optString("scenario")); return;} stage--; } lastKey=""; rebuild(); },windowFocused&&session.stateStore.isInteractive()),new LayoutParams(0,-1,1));
-        nextButton=createButton(stageLabel(),"pr332-next",this::advance,canAdvance()); bar.addView(nextButton,new LayoutParams(0,-1,2));
-        LayoutParams bp=new LayoutParams(-1,scaledDp(44)); bp.topMargin=dp(6);
+        bar.addView(createButton(showingOriginal?"返回图画":(stage==0?"听故事":"上一步"),"pr332-back",()->{ session.cancelPending(); if(showingOriginal) showingOriginal=false; else { if(stage==0){ session.stateStore.speak(session.data.optString("scenario")); return;} stage--; } lastKey=""; rebuild(); },windowFocused&&session.stateStore.isInteractive()),new LayoutParams(0,MATCH_PARENT,1));
+        nextButton=createButton(stageLabel(),"pr332-next",this::advance,canAdvance()); bar.addView(nextButton,new LayoutParams(0,MATCH_PARENT,2));
+        LayoutParams bp=new LayoutParams(MATCH_PARENT,scaledDp(44)); bp.topMargin=dp(6);
         addView(bar,bp);
     }
 
@@ -199,7 +202,7 @@ public final class ProposalBoardView extends LinearLayout implements IndexCheck 
         int selected=state().optInt(1);
         // A negative selection means no source is chosen yet, so the first source's scene is shown
         // as a prompt.
-        if(selected<0){ p.addView(createSceneImage(sources.optJSONObject(0).optInt("scene")),new LayoutParams(-1,dp(isLargeFont()?95:145))); p.addView(createText("点上面的图卡，听听线索",16)); return; }
+        if(selected<0){ p.addView(createSceneImage(sources.optJSONObject(0).optInt("scene")),new LayoutParams(MATCH_PARENT,dp(isLargeFont()?95:145))); p.addView(createText("点上面的图卡，听听线索",16)); return; }
         JSONObject source=sources.optJSONObject(selected); JSONObject document=session.data.optJSONArray("documents").optJSONObject(selected); View picture;
         JSONObject plan=document.optJSONObject("layout");
         boolean schedule=source.optString("kind").equals("trial")||source.optString("kind").equals("venue")||source.optString("kind").equals("participants")||source.optString("kind").equals("notice")||source.optString("kind").equals("delay");
@@ -210,7 +213,7 @@ public final class ProposalBoardView extends LinearLayout implements IndexCheck 
         picture.setTag("pr332-source-picture");
         // A WaterFoldView sets its own height; other pictures use a fixed one.
         int pictureHeight=picture instanceof WaterFoldView?((WaterFoldView)picture).preferredHeight():dp(isLargeFont()?95:130);
-        p.addView(picture,new LayoutParams(-1,pictureHeight));
+        p.addView(picture,new LayoutParams(MATCH_PARENT,pictureHeight));
         View facts=createText(joinLines(source.optJSONArray("facts")),16); facts.setTag("pr332-facts"); p.addView(facts);
         LinearLayout row=new LinearLayout(getContext());
         row.addView(createButton("再听一次","pr332-listen-source",()->session.selectDocument(selected),canInteract()),new LayoutParams(0,scaledDp(42),1));
@@ -230,13 +233,13 @@ public final class ProposalBoardView extends LinearLayout implements IndexCheck 
             // -1 means this choice has no material group.
             int materialGroup=choiceMaterials==null?-1:choiceMaterials.optJSONArray(kind).optInt(i,-1);
             if(materialGroup>=0) art=new WaterFoldView(getContext(), session.data.optJSONArray("documents").optJSONObject(1).optJSONArray("materialResults"), vd.optInt("budget",-1)>=0, materialGroup);
-            c.addView(art,new LayoutParams(-1,dp(isLargeFont()?30:76)));
-            c.addView(createText(lbs.optString(i),isLargeFont()?13:15),new LayoutParams(-1,-2));
+            c.addView(art,new LayoutParams(MATCH_PARENT,dp(isLargeFont()?30:76)));
+            c.addView(createText(lbs.optString(i),isLargeFont()?13:15),new LayoutParams(MATCH_PARENT,WRAP_CONTENT));
             c.setContentDescription(values.optString(i)+"，点图选择并收听"); bindClick(c,()-> { if(kind==0) session.selectProposal(id); else if(kind==1) session.selectReason(id); else session.selectResponse(id); },canInteract());
             // The children are hidden from accessibility so the card is announced only by its own
             // description.
             for(int j=0;j<c.getChildCount();j++) c.getChildAt(j).setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-            LayoutParams lp=new LayoutParams(0,-2,1); lp.setMargins(dp(2),0,dp(2),0); cards.addView(c,lp); }
+            LayoutParams lp=new LayoutParams(0,WRAP_CONTENT,1); lp.setMargins(dp(2),0,dp(2),0); cards.addView(c,lp); }
         p.addView(cards); if(selected<0){ p.addView(createText("点图选一句，先听听怎么说",15)); return; }
         LinearLayout row=new LinearLayout(getContext());
         row.addView(createButton("听这一句","pr332-listen-choice",()->session.stateStore.speak(values.optString(selected)),canInteract()),new LayoutParams(0,scaledDp(36),1));
@@ -246,11 +249,11 @@ public final class ProposalBoardView extends LinearLayout implements IndexCheck 
 
     public void addEvidenceStage(LinearLayout p){ JSONArray sources=vd.optJSONArray("sources"); int mask=state().optInt(4); LinearLayout g=new LinearLayout(getContext());
         // Index 4 holds the mask of sources linked as evidence, one bit per source.
-        for(int i=0;i<sources.length();i++){ final int j=i; JSONObject s=sources.optJSONObject(i); boolean on=(mask&(1<<j))!=0; LinearLayout c=new LinearLayout(getContext()); c.setOrientation(VERTICAL); c.setTag("pr-evidence:"+j); c.setSelected(on); c.setBackground(cardBackground(on)); c.addView(createSceneImage(s.optInt("scene")),new LayoutParams(-1,dp(isLargeFont()?48:90))); c.addView(createText(s.optString("title")+(on?" ✓":""),15),new LayoutParams(-1,-2)); c.setContentDescription(session.data.optJSONArray("documents").optJSONObject(j).optString("text")+(on?"，已连线":"，未连线")); bindClick(c,()->session.toggleDocument(j),canInteract()); LayoutParams lp=new LayoutParams(0,-2,1); lp.setMargins(dp(2),0,dp(2),0); g.addView(c,lp); }
-        p.addView(g); p.addView(createText("哪些线索支持你的建议？点图连起来。",16)); p.addView(createButton("再看线索","pr332-sources",()->{stage=0; rebuild();},canInteract()),new LayoutParams(-1,scaledDp(42)));
+        for(int i=0;i<sources.length();i++){ final int j=i; JSONObject s=sources.optJSONObject(i); boolean on=(mask&(1<<j))!=0; LinearLayout c=new LinearLayout(getContext()); c.setOrientation(VERTICAL); c.setTag("pr-evidence:"+j); c.setSelected(on); c.setBackground(cardBackground(on)); c.addView(createSceneImage(s.optInt("scene")),new LayoutParams(MATCH_PARENT,dp(isLargeFont()?48:90))); c.addView(createText(s.optString("title")+(on?" ✓":""),15),new LayoutParams(MATCH_PARENT,WRAP_CONTENT)); c.setContentDescription(session.data.optJSONArray("documents").optJSONObject(j).optString("text")+(on?"，已连线":"，未连线")); bindClick(c,()->session.toggleDocument(j),canInteract()); LayoutParams lp=new LayoutParams(0,WRAP_CONTENT,1); lp.setMargins(dp(2),0,dp(2),0); g.addView(c,lp); }
+        p.addView(g); p.addView(createText("哪些线索支持你的建议？点图连起来。",16)); p.addView(createButton("再看线索","pr332-sources",()->{stage=0; rebuild();},canInteract()),new LayoutParams(MATCH_PARENT,scaledDp(42)));
     }
 
-    public void addPeerSceneStage(LinearLayout p){ p.addView(createSceneImage(vd.optInt("peerScene",3)),new LayoutParams(-1,dp(isLargeFont()?90:145))); View t=createText(state().optInt(7)==1?session.data.optString("peerQuestion"):(state().optInt(6)==1?"建议准备好了，听听小熊的想法":"先把建议和理由讲给小熊听"),17); t.setTag(state().optInt(7)==1?"pr-question-text":"pr-draft"); p.addView(t); if(state().optInt(7)==1) p.addView(createButton("再听追问","pr332-listen-question",()->session.stateStore.speak(session.data.optString("peerQuestion")),canInteract()),new LayoutParams(-1,scaledDp(42))); p.addView(createButton("看看我的建议","pr332-read",()->{showingOriginal=true; rebuild();},canInteract()),new LayoutParams(-1,scaledDp(42))); }
+    public void addPeerSceneStage(LinearLayout p){ p.addView(createSceneImage(vd.optInt("peerScene",3)),new LayoutParams(MATCH_PARENT,dp(isLargeFont()?90:145))); View t=createText(state().optInt(7)==1?session.data.optString("peerQuestion"):(state().optInt(6)==1?"建议准备好了，听听小熊的想法":"先把建议和理由讲给小熊听"),17); t.setTag(state().optInt(7)==1?"pr-question-text":"pr-draft"); p.addView(t); if(state().optInt(7)==1) p.addView(createButton("再听追问","pr332-listen-question",()->session.stateStore.speak(session.data.optString("peerQuestion")),canInteract()),new LayoutParams(MATCH_PARENT,scaledDp(42))); p.addView(createButton("看看我的建议","pr332-read",()->{showingOriginal=true; rebuild();},canInteract()),new LayoutParams(MATCH_PARENT,scaledDp(42))); }
 
     /**
      * Stages 3 and 4 show the assembled draft. Stage 0 shows the chosen document, or the scenario

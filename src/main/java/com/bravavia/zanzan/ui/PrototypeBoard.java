@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -156,7 +159,7 @@ public final class PrototypeBoard extends LinearLayout
             SceneView source = new SceneView(0);
             source.setTag("pt-source");
             source.setContentDescription(controller.config.optString("scenario"));
-            content.addView(source, new LayoutParams(-1,
+            content.addView(source, new LayoutParams(MATCH_PARENT,
                 dp(isLargeFont() ? 90 : 180)));
             setClickAction(source, controller::markSource);
             TextView prompt = createText(controller.config.optString("visualNeed330"),
@@ -201,7 +204,7 @@ public final class PrototypeBoard extends LinearLayout
             card.setTag("pt-card");
             card.setContentDescription(describeCard(!showCompare && cardVersion == 0) +
                 (showCompare ? "，点按查看两版" : "，点按修改新卡"));
-            content.addView(card, new LayoutParams(-1,
+            content.addView(card, new LayoutParams(MATCH_PARENT,
                 dp(isLargeFont() ? 102 : 150)));
             // Tapping the card toggles between the version picker and the field editor, and always
             // returns to the new card.
@@ -239,7 +242,7 @@ public final class PrototypeBoard extends LinearLayout
             ResultsView results = new ResultsView();
             results.setTag("pt-results");
             results.setContentDescription(describeCases());
-            content.addView(results, new LayoutParams(-1,
+            content.addView(results, new LayoutParams(MATCH_PARENT,
                 dp(isLargeFont() ? 125 : 180)));
             boolean focused = controller.config.optBoolean("visualPrototype407");
             // Bitmasks 4 and 5 hold one bit per case for the original and new card, set once that
@@ -265,7 +268,7 @@ public final class PrototypeBoard extends LinearLayout
             ResultsView results = new ResultsView();
             results.setTag("pt-results");
             results.setContentDescription(describeCases());
-            content.addView(results, new LayoutParams(-1,
+            content.addView(results, new LayoutParams(MATCH_PARENT,
                 dp(isLargeFont() ? 96 : 130)));
             String[] labels = {"有改进，没变差", "有项目变差了", "结果一样"};
             for (int index = 0; index < labels.length; index++)
@@ -281,7 +284,7 @@ public final class PrototypeBoard extends LinearLayout
         else
         {
             SceneView record = new SceneView(3);
-            content.addView(record, new LayoutParams(-1,
+            content.addView(record, new LayoutParams(MATCH_PARENT,
                 dp(isLargeFont() ? 96 : 150)));
             traceText.setText("记录能说明什么？");
             org.json.JSONArray limits = controller.config.optJSONArray("visualLimits330");
@@ -311,7 +314,7 @@ public final class PrototypeBoard extends LinearLayout
             else if (state.optInt(9) == 0)
                 traceText.setText("还有没试过的情况，再想一想");
         }
-        content.addView(traceText, new LayoutParams(-1, -2));
+        content.addView(traceText, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     public String getActionLabel()
@@ -357,7 +360,7 @@ public final class PrototypeBoard extends LinearLayout
     {
         LinearLayout row = new LinearLayout(getContext());
         row.setGravity(Gravity.CENTER_VERTICAL);
-        parent.addView(row, new LayoutParams(-1, -2));
+        parent.addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 
@@ -373,7 +376,7 @@ public final class PrototypeBoard extends LinearLayout
         view.setPadding(dp(6), dp(5), dp(13), dp(5));
         LayoutParams params = grow ? new LayoutParams(0,
             ViewGroup.LayoutParams.WRAP_CONTENT, 1) :
-            new LayoutParams(-1, -2);
+            new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(dp(2), dp(2), dp(2), dp(2));
         parent.addView(view, params);
         setClickAction(view, action);
@@ -398,18 +401,18 @@ public final class PrototypeBoard extends LinearLayout
                 selectedCase == index ? 0xFF39735D : 0xFFBA985A);
             chip.setBackground(shape);
             chip.setContentDescription(getCaseTitle(index));
-            LayoutParams params = new LayoutParams(0, -2, 1);
+            LayoutParams params = new LayoutParams(0, WRAP_CONTENT, 1);
             params.setMargins(dp(2), dp(2), dp(2), dp(2));
             row.addView(chip, params);
             SceneView coverart = new SceneView(getVisualBook(index));
             chip.addView(coverart, new LayoutParams(
-                isLargeFont() ? dp(24) : -1, dp(isLargeFont() ? 24 : 40)));
+                isLargeFont() ? dp(24) : MATCH_PARENT, dp(isLargeFont() ? 24 : 40)));
             TextView caseTitle = createText(getCaseTitle(index), isLargeFont() ? 11 : 13);
             caseTitle.setGravity(Gravity.CENTER);
             caseTitle.setMaxLines(2);
             caseTitle.setTag("pt-book-title:" + index);
             chip.addView(caseTitle, isLargeFont() ?
-                new LayoutParams(0, -2, 1) : new LayoutParams(-1, -2));
+                new LayoutParams(0, WRAP_CONTENT, 1) : new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             chip.setMinimumHeight(dp(isLargeFont() ? 52 : 60));
             final int target = index;
             setClickAction(chip, () -> {

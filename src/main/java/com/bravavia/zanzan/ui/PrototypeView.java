@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.util.TypedValue;
 import android.widget.LinearLayout;
@@ -200,7 +203,7 @@ public final class PrototypeView extends LinearLayout {
             if (visualView == null) {
                 removeAllViews();
                 addView(visualView = new PrototypeBoard(getContext(), this),
-                        new LayoutParams(-1, -2));
+                        new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             visualView.refresh();
             traceView = visualView.traceText;
@@ -304,7 +307,7 @@ public final class PrototypeView extends LinearLayout {
     public LinearLayout addRow() {
         LinearLayout row = new LinearLayout(getContext());
         row.setOrientation(HORIZONTAL);
-        addView(row, new LayoutParams(-1, -2));
+        addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 
@@ -432,7 +435,7 @@ public final class PrototypeView extends LinearLayout {
         option.setOnClickListener(view -> action.run());
         // In the main column an option is full width. In a row it gets zero width and weight 1, so
         // siblings share the width equally.
-        var params = new LayoutParams(parent == this ? -1 : 0, -2, parent == this ? 0 : 1);
+        var params = new LayoutParams(parent == this ? MATCH_PARENT : 0, WRAP_CONTENT, parent == this ? 0 : 1);
         int half = pad / 2;
         params.setMargins(half, half, half, half);
         parent.addView(option, params);
@@ -462,7 +465,7 @@ public final class PrototypeView extends LinearLayout {
             if (cell % 6 == 0) {
                 row = new LinearLayout(getContext());
                 row.setOrientation(HORIZONTAL);
-                grid.addView(row, new LayoutParams(-1, -2));
+                grid.addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             TextView textCell = makeLabel(cell < title.codePointCount(0, title.length())
                     ? title.substring(title.offsetByCodePoints(0, cell), title.offsetByCodePoints(0, cell + 1)) : "·");
@@ -470,7 +473,7 @@ public final class PrototypeView extends LinearLayout {
             textCell.setGravity(17);
             textCell.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_pt74_cell));
             textCell.setBackground(new SelectionCardDrawable(textCell, false));
-            row.addView(textCell, new LayoutParams(0, -2, 1));
+            row.addView(textCell, new LayoutParams(0, WRAP_CONTENT, 1));
         }
         // Location 0 puts the date above the book grid and 1 puts it below.
         if (location == 0) card.addView(dateText);
@@ -482,7 +485,7 @@ public final class PrototypeView extends LinearLayout {
         if (title.codePointCount(0, title.length()) > cellsFor(size))
             card.addView(makeLabel(getString(R.string.zz_pt74_leftover,
                     title.substring(title.offsetByCodePoints(0, cellsFor(size))))));
-        addView(card, new LayoutParams(-1, -2));
+        addView(card, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     public boolean submit() {

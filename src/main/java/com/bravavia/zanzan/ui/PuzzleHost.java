@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -288,7 +291,7 @@ public final class PuzzleHost extends LinearLayout {
             if (visualClue == null) {
                 removeAllViews();
                 visualClue = new ClueBoardView(getContext(), this);
-                addView(visualClue, new LayoutParams(-1, -2));
+                addView(visualClue, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 gauge = new ProgressFillView();
                 visualClue.attachOverlay(gauge);
             }
@@ -336,7 +339,7 @@ public final class PuzzleHost extends LinearLayout {
         if (pending) {
             // A new gauge is made on each rebuild, since removeAllViews dropped the old one.
             gauge = new ProgressFillView();
-            addView(gauge, new LayoutParams(-1, dimenPixels(R.dimen.zz_cl61_touch)));
+            addView(gauge, new LayoutParams(MATCH_PARENT, dimenPixels(R.dimen.zz_cl61_touch)));
         }
         if (next.optInt(3) != 1) return;
         TextView response = makeLabel(getResponseText());
@@ -474,7 +477,7 @@ public final class PuzzleHost extends LinearLayout {
         button.setEnabled(isInteractive());
         button.setBackground(new ButtonBackground(button, false));
         button.setOnClickListener(ignored -> action.run());
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         // Half the gap on each side makes a full gap between neighbouring buttons.
         int margin = dimenPixels(R.dimen.zz_game_gap) / 2;
         params.setMargins(margin, margin, margin, margin);
@@ -510,7 +513,7 @@ public final class PuzzleHost extends LinearLayout {
                 row.addView(icon, new LayoutParams(0, dimenPixels(R.dimen.zz_cl61_picture), 1));
             }
         }
-        addView(row, new LayoutParams(-1, -2));
+        addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     public final class ObjectIconView extends View {

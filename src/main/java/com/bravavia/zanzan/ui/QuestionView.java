@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -70,13 +73,13 @@ public final class QuestionView extends LinearLayout {
         }
 
         LinearLayout stages = new LinearLayout(context);
-        addView(stages, new LayoutParams(-1, -2));
+        addView(stages, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         for (int i = 0; i < 3; i++) {
             stageViews[i] = createText(state.data.optJSONArray("visualStages248").optString(i));
             stageViews[i].setGravity(Gravity.CENTER);
             stageViews[i].setPadding(0, gap / 2, 0, gap / 2);
             stageViews[i].setMinHeight(dp(44));
-            stages.addView(stageViews[i], new LayoutParams(0, -2, 1));
+            stages.addView(stageViews[i], new LayoutParams(0, WRAP_CONTENT, 1));
             stageViews[i].setTag("reading248-stage:" + i);
             final int step = i;
             // Tabs only go back: a step is reachable only while it lies before the current stage.
@@ -102,7 +105,7 @@ public final class QuestionView extends LinearLayout {
         }
         contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(VERTICAL);
-        addView(contentLayout, new LayoutParams(-1, -2));
+        addView(contentLayout, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         refresh();
     }
 
@@ -115,11 +118,11 @@ public final class QuestionView extends LinearLayout {
         if (stage == 0 && fontScale() < 1.3f && !state.data.optBoolean("visualReading317") && !state.data.optBoolean("compactSource408")) {
             TextView hint = createText(state.data.optJSONArray("visualHint248").optString(stage));
             hint.setGravity(Gravity.CENTER);
-            contentLayout.addView(hint, new LayoutParams(-1, -2));
+            contentLayout.addView(hint, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         if (stage == 0) {
             LinearLayout selector = new LinearLayout(context);
-            contentLayout.addView(selector, new LayoutParams(-1, -2));
+            contentLayout.addView(selector, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             for (int i = 0; i < sourceDrawables.length; i++) {
                 DocumentCardView card = new DocumentCardView(context, i, false, false);
                 card.setTag("reading-source:" + i);
@@ -136,7 +139,7 @@ public final class QuestionView extends LinearLayout {
             bindTap(scene, () -> state.selectDocument(Math.max(0, state.listener.values().optInt(0))));
             // Scene height shrinks as the font scale grows. Example at density 2 and font scale
             // 1.0 without visualReading317: dp(128) is 256 px, and at scale 1.2 it becomes 213 px.
-            LayoutParams sceneParams = new LayoutParams(-1, Math.round(dp(state.data.optBoolean("visualReading317") ? fontScale() < 1.3f ? 224 : 140 : fontScale() < 1.3f ? 128 : 110) / fontScale()));
+            LayoutParams sceneParams = new LayoutParams(MATCH_PARENT, Math.round(dp(state.data.optBoolean("visualReading317") ? fontScale() < 1.3f ? 224 : 140 : fontScale() < 1.3f ? 128 : 110) / fontScale()));
             // From font scale 1.3 up, visual readings use a fixed 140 dp instead.
             if (hasVisualReading() && fontScale() >= 1.3f) sceneParams.height = dp(140);
             sceneParams.topMargin = gap;
@@ -147,11 +150,11 @@ public final class QuestionView extends LinearLayout {
             caption.setLines(2);
             // Visual readings get no caption under the scene; refresh skips the caption when it is
             // absent.
-            if (!hasVisualReading()) contentLayout.addView(caption, new LayoutParams(-1, -2));
+            if (!hasVisualReading()) contentLayout.addView(caption, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         } else if (stage == 1) {
             if (state.data.has("reviewLabel391")) {
                 LinearLayout replay = new LinearLayout(context);
-                LayoutParams replayParams = new LayoutParams(-1, dp(48));
+                LayoutParams replayParams = new LayoutParams(MATCH_PARENT, dp(48));
                 replayParams.bottomMargin = gap / 4;
                 contentLayout.addView(replay, replayParams);
                 for (int i = 0; i < sourceDrawables.length; i++) {
@@ -160,7 +163,7 @@ public final class QuestionView extends LinearLayout {
                     thumb.setContentDescription(state.data.optString("reviewLabel391") + "：" + state.data.optJSONArray("documents").optJSONObject(i).optString("text"));
                     final int index = i;
                     bindTap(thumb, () -> state.selectDocument(index));
-                    LayoutParams thumbParams = new LayoutParams(0, -1, 1);
+                    LayoutParams thumbParams = new LayoutParams(0, MATCH_PARENT, 1);
                     thumbParams.setMargins(gap / 2, 0, gap / 2, 0);
                     replay.addView(thumb, thumbParams);
                 }
@@ -168,16 +171,16 @@ public final class QuestionView extends LinearLayout {
             if (!state.data.has("reviewLabel391") && fontScale() < 1.3f) {
                 LinearLayout reminder = new LinearLayout(context);
                 reminder.setGravity(Gravity.CENTER_VERTICAL);
-                contentLayout.addView(reminder, new LayoutParams(-1, -2));
+                contentLayout.addView(reminder, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 reminder.addView(new DocumentCardView(context, 0, true, false), new LayoutParams(dp(48), dp(48)));
-                reminder.addView(createText(state.data.optJSONArray("visualHint248").optString(1)), new LayoutParams(0, -2, 1f));
+                reminder.addView(createText(state.data.optJSONArray("visualHint248").optString(1)), new LayoutParams(0, WRAP_CONTENT, 1f));
             }
             // choices sets the row count. visualChoices248 supplies the shown text, while choices
             // supplies the spoken text and the description.
             for (int i = 0; i < state.data.optJSONArray("choices").length(); i++) {
                 LinearLayout row = new LinearLayout(context);
                 row.setGravity(Gravity.CENTER_VERTICAL);
-                LayoutParams choiceRow = new LayoutParams(-1, -2);
+                LayoutParams choiceRow = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 choiceRow.setMargins(0, gap / 6, 0, gap / 6);
                 contentLayout.addView(row, choiceRow);
                 final int index = i;
@@ -186,7 +189,7 @@ public final class QuestionView extends LinearLayout {
                 int pad = state.data.optBoolean("compactClaim415") && fontScale() >= 1.3f ? gap / 6 : gap / 2;
                 choice.setPadding(gap, pad, dp(26), pad);
                 choice.setContentDescription(state.data.optJSONArray("choices").optString(i));
-                row.addView(choice, new LayoutParams(0, -2, 1));
+                row.addView(choice, new LayoutParams(0, WRAP_CONTENT, 1));
                 TextView listen = createChoice("", "reading-listen:" + i, () -> state.listener.showMessage(state.data.optJSONArray("choices").optString(index)));
                 listen.setContentDescription(state.data.optString("visualListen248") + "：" + state.data.optJSONArray("choices").optString(i));
                 listen.setBackground(new SpeakerIconDrawable());
@@ -200,18 +203,18 @@ public final class QuestionView extends LinearLayout {
             TextView claim = createText(state.data.optJSONArray("visualChoices248").optString(values.optInt(2)));
             claim.setGravity(Gravity.CENTER);
             claim.setTypeface(null, Typeface.BOLD);
-            contentLayout.addView(claim, new LayoutParams(-1, -2));
+            contentLayout.addView(claim, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // At font scale 1.3 or more the evidence cards stack vertically, each with its caption
             // beside it.
             boolean vertical = fontScale() >= 1.3f;
             LinearLayout band = new LinearLayout(context);
             band.setOrientation(vertical ? VERTICAL : HORIZONTAL);
-            contentLayout.addView(band, new LayoutParams(-1, -2));
+            contentLayout.addView(band, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             for (int i = 0; i < sourceDrawables.length; i++) {
                 LinearLayout item = new LinearLayout(context);
                 item.setOrientation(vertical ? HORIZONTAL : VERTICAL);
                 item.setGravity(Gravity.CENTER_VERTICAL);
-                LayoutParams evidence = vertical ? new LayoutParams(-1, -2) : new LayoutParams(0, -2, 1);
+                LayoutParams evidence = vertical ? new LayoutParams(MATCH_PARENT, WRAP_CONTENT) : new LayoutParams(0, WRAP_CONTENT, 1);
                 evidence.setMargins(gap / 2, vertical && state.data.optBoolean("visualReading329") ? gap / 6 : gap / 3, gap / 2, vertical && state.data.optBoolean("visualReading329") ? gap / 6 : gap / 3);
                 band.addView(item, evidence);
                 DocumentCardView card = new DocumentCardView(context, i, true, true);
@@ -225,13 +228,13 @@ public final class QuestionView extends LinearLayout {
                     // answers, so a refused toggle stays silent.
                     if (!before.equals(state.listener.values().toString())) state.listener.showMessage(state.data.optJSONArray("documents").optJSONObject(index).optString("text"));
                 });
-                item.addView(card, vertical ? new LayoutParams(dp(64), dp(64)) : new LayoutParams(-1, dp(140)));
+                item.addView(card, vertical ? new LayoutParams(dp(64), dp(64)) : new LayoutParams(MATCH_PARENT, dp(140)));
                 TextView caption = createText(captionFor(i));
                 if (vertical && (state.data.optBoolean("visualReading327") || state.data.optBoolean("visualReading329"))) {
                     caption.setPadding(gap, gap / 4, gap, gap / 4);
                 }
                 caption.setGravity(vertical ? Gravity.CENTER_VERTICAL : Gravity.CENTER);
-                item.addView(caption, vertical ? new LayoutParams(0, -2, 1) : new LayoutParams(-1, -2));
+                item.addView(caption, vertical ? new LayoutParams(0, WRAP_CONTENT, 1) : new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
@@ -208,7 +210,7 @@ public final class ReflectionPanel extends LinearLayout implements ViewCoachHint
                 // rev is read after this rebuild's bump, so these buttons stay live until the next
                 // rebuild or reset.
                 LinearLayout button = new LinearLayout(getContext()); button.setOrientation(VERTICAL); button.setBackground(rippleBackground(strategy == i)); button.setTag("rg276-choice:" + i); button.setFocusable(true); button.setSelected(isVisualRegulationEnabled() && strategy == i); button.setEnabled(controller.canInteract()); button.setContentDescription(strategyLabel(i)); int rev = revision;
-                button.addView(new ChoiceIconView(i), new LayoutParams(-1, 0, 1)); button.addView(newPromptView(new String[]{"歇一会儿", "赞赞陪伴", "画一画"}[i], 11f), new LayoutParams(-1, LayoutParams.WRAP_CONTENT));
+                button.addView(new ChoiceIconView(i), new LayoutParams(MATCH_PARENT, 0, 1)); button.addView(newPromptView(new String[]{"歇一会儿", "赞赞陪伴", "画一画"}[i], 11f), new LayoutParams(MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 // rebuild runs after every live click, even when chooseStrategy rejects the
                 // choice.
                 final int choice = i; button.setOnClickListener(v -> { if (isCurrentRevision(rev)) { choose(choice); controller.rebuild(); } }); addWeighted(choices, button, 92);

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Canvas;
@@ -86,7 +89,7 @@ public final class RhythmTapView extends LinearLayout {
             startButton.setVisibility(GONE);
             tapButton.setVisibility(GONE);
             pulseView = new PulseStageView(context, this);
-            addView(pulseView, new LinearLayout.LayoutParams(-1, -2));
+            addView(pulseView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         refresh();
     }

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -31,17 +34,17 @@ public final class RotationStageView extends ActionPanelLayout {
     public RotationStageView(Context context, SceneLayout sceneState) {
         super(context); state = sceneState; kind = sceneState.config.optString("sceneKind375"); setTag("rotation375-stage"); LinearLayout tools = new LinearLayout(context); tools.setGravity(Gravity.CENTER_VERTICAL);
         hintText = createLabel("点图来试试", 12);
-        tools.addView(hintText, new LinearLayout.LayoutParams(0, -2, 1));
+        tools.addView(hintText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "r375-hear", sceneState::speakPrompt);
         // The toggle takes effect on the next refreshState, which swaps the board for the caption.
         readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "r375-read", () -> revealed = !revealed);
         stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前动作", "r375-stop", this::reset);
         for (View button : new View[]{hearButton, readButton, stopButton})
             tools.addView(button, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
-        addView(tools, new LinearLayout.LayoutParams(-1, -2));
-        board=new BoardView(context); board.setTag("r375-board"); addView(board,new LinearLayout.LayoutParams(-1,dpToPx(235)));
-        captionText=createLabel("",15); addView(captionText,new LinearLayout.LayoutParams(-1,-2));
-        actionContainer=new LinearLayout(context); addView(actionContainer,new LinearLayout.LayoutParams(-1,-2)); refreshState();
+        addView(tools, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        board=new BoardView(context); board.setTag("r375-board"); addView(board,new LinearLayout.LayoutParams(MATCH_PARENT,dpToPx(235)));
+        captionText=createLabel("",15); addView(captionText,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+        actionContainer=new LinearLayout(context); addView(actionContainer,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); refreshState();
     }
     // Animation progress update; ignored once the run it belongs to is stale.
     public static void onAnimationProgress(RotationStageView view, int version, Object snapshot, String snapshotKey, Float value) {
@@ -85,8 +88,8 @@ public final class RotationStageView extends ActionPanelLayout {
             actionViews[i] = null;
             if(i >= count) continue;
             View button; if(buildLike){LinearLayout card=new LinearLayout(getContext()); button=card; card.setOrientation(LinearLayout.VERTICAL); card.setGravity(Gravity.CENTER); card.setBackground(buildStateBackground());
-                card.addView(new ActionIconView(getContext(), i), new LinearLayout.LayoutParams(-1,dpToPx(48))); TextView label=createLabel(actionLabel(i),14); label.setMinHeight(dpToPx(42)); card.addView(label,new LinearLayout.LayoutParams(-1,-2));
-                LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,-2,1); params.setMargins(dpToPx(3),dpToPx(3),dpToPx(3),dpToPx(3)); actionContainer.addView(card,params);
+                card.addView(new ActionIconView(getContext(), i), new LinearLayout.LayoutParams(MATCH_PARENT,dpToPx(48))); TextView label=createLabel(actionLabel(i),14); label.setMinHeight(dpToPx(42)); card.addView(label,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+                LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); params.setMargins(dpToPx(3),dpToPx(3),dpToPx(3),dpToPx(3)); actionContainer.addView(card,params);
             } else { TextView text=createLabel(actionLabel(i),14); button=text; text.setGravity(count == 4 ? Gravity.CENTER : Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL); if(count==4) text.setBackground(buildStateBackground());
                 text.setPadding(dpToPx(3),dpToPx(3),dpToPx(3),dpToPx(4)); board.addView(text,new FrameLayout.LayoutParams(dpToPx(48),dpToPx(48)));
             }

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Handler;
@@ -86,10 +89,10 @@ public final class RouteGameView extends LinearLayout {
         status.setGravity(Gravity.CENTER_VERTICAL);
         status.setMinLines(currentRound().optBoolean("visualRoute236") ? 1 : 2);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        stage.addView(status, new LayoutParams(-1, -2));
+        stage.addView(status, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         routeBoard = new BoardFrame();
         routeBoard.setId(R.id.route_board);
-        stage.addView(routeBoard, new LayoutParams(-1, -2));
+        stage.addView(routeBoard, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView hint = new TextView(context);
         hint.setText(R.string.zz_rx_gesture);
         hint.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -97,7 +100,7 @@ public final class RouteGameView extends LinearLayout {
         hint.setTextColor(context.getColor(R.color.zz_game_accent));
         hint.setGravity(Gravity.CENTER);
         hint.setMinHeight(getResources().getDimensionPixelSize(R.dimen.zz_rx_tip));
-        stage.addView(hint, new LayoutParams(-1, -2));
+        stage.addView(hint, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         if (currentRound().optBoolean("visualRoute236"))
             hint.setVisibility(GONE);
         replayButton = new TextView(context);
@@ -109,7 +112,7 @@ public final class RouteGameView extends LinearLayout {
         workshop.styleButtonView(replayButton);
         replayButton.setFocusable(true);
         replayButton.setOnClickListener(view -> toggleReplay());
-        stage.addView(replayButton, new LayoutParams(-1, -2));
+        stage.addView(replayButton, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Runs last because refreshView needs replayButton and the status view.
         refreshView(-1);
     }
@@ -494,7 +497,7 @@ public final class RouteGameView extends LinearLayout {
                 board.addView(cell, params);
             }
             routeBoard.addView(board,
-                    new android.widget.FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_HORIZONTAL));
+                    new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
         }
         JSONArray markers = new JSONArray();
         int size = round.optInt("size");

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
@@ -81,14 +84,14 @@ public final class SafetyStageView extends ActionPanelLayout {
     for (ImageButton button : new ImageButton[] {hearButton, readButton, stopButton}) {
       header.addView(button, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
     }
-    addView(header, new LinearLayout.LayoutParams(-1, -2));
+    addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     board = new BoardView(context);
     board.setTag("s379-board");
-    addView(board, new LinearLayout.LayoutParams(-1, dpToPx(BOARD_HEIGHT_DP)));
+    addView(board, new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(BOARD_HEIGHT_DP)));
     summaryView = createLabel("", 15);
-    addView(summaryView, new LinearLayout.LayoutParams(-1, -2));
+    addView(summaryView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     actionRow = new LinearLayout(context);
-    addView(actionRow, new LinearLayout.LayoutParams(-1, -2));
+    addView(actionRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     // Runs last because it touches every view created above.
     refreshState();
   }
@@ -159,11 +162,11 @@ public final class SafetyStageView extends ActionPanelLayout {
         button.setOrientation(LinearLayout.VERTICAL);
         button.setGravity(Gravity.CENTER);
         button.setBackground(buildStateBackground());
-        button.addView(new ActionIconView(getContext(), i), new LinearLayout.LayoutParams(-1, dpToPx(76)));
+        button.addView(new ActionIconView(getContext(), i), new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(76)));
         TextView text = createLabel(label, 14);
         text.setMinHeight(dpToPx(48));
-        button.addView(text, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        button.addView(text, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         lp.setMargins(dpToPx(4), dpToPx(3), dpToPx(4), dpToPx(3));
         actionRow.addView(button, lp);
         target = button;

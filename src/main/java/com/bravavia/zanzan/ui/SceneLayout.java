@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -176,11 +179,11 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             dimenPx(R.dimen.zz_sc178_board)));
         captionView = createLabel("");
         captionView.setTag("sc178-caption");
-        addView(captionView, new LayoutParams(-1, -2));
+        addView(captionView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         actionsRow = new LinearLayout(context);
         actionsRow.setOrientation(VERTICAL);
         actionsRow.setGravity(Gravity.CENTER);
-        addView(actionsRow, new LayoutParams(-1, -2));
+        addView(actionsRow, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         refresh();
     }
 
@@ -264,7 +267,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 removeAllViews();
                 setPadding(0, 0, 0, 0);
                 rosterStage = new RosterStageView(getContext(), this);
-                addView(rosterStage, new LayoutParams(-1, -2));
+                addView(rosterStage, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             rosterStage.refreshState();
             return;
@@ -275,7 +278,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 removeAllViews();
                 setPadding(0, 0, 0, 0);
                 languageStage = new LanguageStageView(getContext(), this);
-                addView(languageStage, new LayoutParams(-1, -2));
+                addView(languageStage, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             languageStage.refreshState();
             return;
@@ -286,7 +289,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 removeAllViews();
                 setPadding(0, 0, 0, 0);
                 discoveryStage = new DiscoveryStageView(getContext(), this);
-                addView(discoveryStage, new LayoutParams(-1, -2));
+                addView(discoveryStage, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             discoveryStage.refreshState();
             return;
@@ -297,7 +300,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 removeAllViews();
                 setPadding(0, 0, 0, 0);
                 marketStage = new MarketStageView(getContext(), this);
-                addView(marketStage, new LayoutParams(-1, -2));
+                addView(marketStage, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             marketStage.refreshState();
             return;
@@ -308,7 +311,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 removeAllViews();
                 setPadding(0, 0, 0, 0);
                 safetyStage = new SafetyStageView(getContext(), this);
-                addView(safetyStage, new LayoutParams(-1, -2));
+                addView(safetyStage, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             safetyStage.refreshState();
             return;
@@ -319,7 +322,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 removeAllViews();
                 setPadding(0, 0, 0, 0);
                 mapStage = new MapStageView(getContext(), this);
-                addView(mapStage, new LayoutParams(-1, -2));
+                addView(mapStage, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             mapStage.refreshState();
             return;
@@ -330,7 +333,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 removeAllViews();
                 setPadding(0, 0, 0, 0);
                 structureStage = new StructureStageView(getContext(), this);
-                addView(structureStage, new LayoutParams(-1, -2));
+                addView(structureStage, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             structureStage.refreshState();
             return;
@@ -341,7 +344,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 removeAllViews();
                 setPadding(0, 0, 0, 0);
                 foldStage = new FoldStageView(getContext(), this);
-                addView(foldStage, new LayoutParams(-1, -2));
+                addView(foldStage, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             foldStage.refreshState();
             return;
@@ -352,7 +355,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 removeAllViews();
                 setPadding(0, 0, 0, 0);
                 rotationStage = new RotationStageView(getContext(), this);
-                addView(rotationStage, new LayoutParams(-1, -2));
+                addView(rotationStage, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             rotationStage.refreshState();
             return;
@@ -363,7 +366,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 removeAllViews();
                 setPadding(0, 0, 0, 0);
                 spatialStage = new SpatialStageView(getContext(), this);
-                addView(spatialStage, new LayoutParams(-1, -2));
+                addView(spatialStage, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             spatialStage.refreshState();
             return;
@@ -374,7 +377,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                 removeAllViews();
                 setPadding(0, 0, 0, 0);
                 socialStage = new SocialStageView(getContext(), this);
-                addView(socialStage, new LayoutParams(-1, -2));
+                addView(socialStage, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             socialStage.refreshState();
             return;
@@ -384,7 +387,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             if (musicBoard == null) {
                 removeAllViews();
                 musicBoard = new MusicStageView(getContext(), this);
-                addView(musicBoard, new LayoutParams(-1, -2));
+                addView(musicBoard, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             musicBoard.rebuild();
             return;
@@ -394,7 +397,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             if (languageBoard == null) {
                 removeAllViews();
                 languageBoard = new LanguageAudioStageView(getContext(), this);
-                addView(languageBoard, new LayoutParams(-1, -2));
+                addView(languageBoard, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             languageBoard.rebuild();
             return;
@@ -427,7 +430,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                     scenePanel = new ConstructionPanel(getContext(), this, board);
                 else
                     scenePanel = new ScenePanelView(getContext(), this, board);
-                addView(scenePanel, new LayoutParams(-1, -2));
+                addView(scenePanel, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             scenePanel.refreshActions();
             return;
@@ -437,7 +440,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             if (pathEnd == null) {
                 removeAllViews();
                 pathEnd = new ActionStageView(getContext(), this);
-                addView(pathEnd, new LayoutParams(-1, -2));
+                addView(pathEnd, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             pathEnd.refresh();
             return;
@@ -447,7 +450,7 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
             if (narrativeView == null) {
                 removeAllViews();
                 narrativeView = new NarrativeStageView(getContext(), this);
-                addView(narrativeView, new LayoutParams(-1, -2));
+                addView(narrativeView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             narrativeView.refresh();
             return;
@@ -610,12 +613,12 @@ public final class SceneLayout extends LinearLayout implements IndexCheck {
                     dimenPx(R.dimen.zz_sc178_touch), dimenPx(R.dimen.zz_sc178_touch)));
             } else {
                 // Equal-weight cells, a new row every `columns` buttons.
-                LayoutParams cellParams = new LayoutParams(0, -2, 1f);
+                LayoutParams cellParams = new LayoutParams(0, WRAP_CONTENT, 1f);
                 cellParams.setMargins(gap() / 2, gap() / 2, gap() / 2, gap() / 2);
                 if (cellCount++ % columns == 0) {
                     currentRow = new LinearLayout(getContext());
                     currentRow.setGravity(Gravity.CENTER);
-                    actionsRow.addView(currentRow, new LayoutParams(-1, -2));
+                    actionsRow.addView(currentRow, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 }
                 currentRow.addView(button, cellParams);
             }

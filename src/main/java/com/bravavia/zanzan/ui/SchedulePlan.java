@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -151,18 +154,18 @@ public final class SchedulePlan extends LinearLayout {
     public void refresh() {
         // This variant returns before the run-cancel check below, so it does its own drawing and
         // never reaches the board.
-        if (config.optBoolean("visualPacking371")) { if (packingView == null) { removeAllViews(); packingView = new PackingStageView(getContext(), this); addView(packingView, new LayoutParams(-1, -2)); } packingView.refresh(); return; }
+        if (config.optBoolean("visualPacking371")) { if (packingView == null) { removeAllViews(); packingView = new PackingStageView(getContext(), this); addView(packingView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT)); } packingView.refresh(); return; }
         // Compares by reference. A run stops once the store hands back a different state array
         // from the one captured at start.
         if (running && currentState() != snapshot) cancelRun();
-        if (config.optBoolean("visualPlanning370")) { if (choicesView == null) { removeAllViews(); choicesView = new PlanningStageView(getContext(), this); addView(choicesView, new LayoutParams(-1, -2)); } choicesView.refreshState(); return; }
-        if (config.optBoolean("visualPlanning273")) { if (planningView == null) { removeAllViews(); planningView = new PlanningPanel(getContext(), this); addView(planningView, new LayoutParams(-1, -2)); } planningView.rebuild(); return; }
+        if (config.optBoolean("visualPlanning370")) { if (choicesView == null) { removeAllViews(); choicesView = new PlanningStageView(getContext(), this); addView(choicesView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT)); } choicesView.refreshState(); return; }
+        if (config.optBoolean("visualPlanning273")) { if (planningView == null) { removeAllViews(); planningView = new PlanningPanel(getContext(), this); addView(planningView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT)); } planningView.rebuild(); return; }
         // Rebuilds the generic board only when the state text, the interactivity or the running
         // flag changes. cancelRun() clears lastKey so a stopped run is redrawn.
         String key = currentState() + ":" + store.isInteractive() + ":" + running;
         if (key.equals(lastKey)) return;
         lastKey = key; removeAllViews(); boardView = new BoardView(); boardView.setTag("pn-board");
-        addView(boardView, new LayoutParams(-1, getDimenPixels(R.dimen.zz_pn52_board))); addView(makeLabel(config.optString("scenario")));
+        addView(boardView, new LayoutParams(MATCH_PARENT, getDimenPixels(R.dimen.zz_pn52_board))); addView(makeLabel(config.optString("scenario")));
         JSONArray state = currentState(); boolean changed = state.optInt(isPackingMode() ? 2 : 5) == 1;
         if (config.optBoolean("change") && changed) addView(makeLabel(config.optString("changeMessage")));
         // While resting, only the resume button is offered. Task, reason and save controls are
@@ -207,7 +210,7 @@ public final class SchedulePlan extends LinearLayout {
 
     public TextView addButton(String text, String tag, Runnable action) {
         TextView button = makeLabel(text); button.setTag(tag); button.setFocusable(true); button.setMinHeight(getDimenPixels(R.dimen.zz_pn52_touch)); button.setBackground(new ButtonBackground(button, false)); button.setEnabled(isInteractive()); button.setOnClickListener(view -> action.run());
-        LayoutParams params = new LayoutParams(-1, -2); int margin = getDimenPixels(R.dimen.zz_game_gap) / 2; params.setMargins(margin, margin, margin, margin); addView(button, params); return button;
+        LayoutParams params = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); int margin = getDimenPixels(R.dimen.zz_game_gap) / 2; params.setMargins(margin, margin, margin, margin); addView(button, params); return button;
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -62,9 +65,9 @@ public final class SequenceModule extends ActionPanelLayout {
                 });
         header.addView(hearButton, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
         header.addView(readButton, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
-        addView(header, new LinearLayout.LayoutParams(-1, -2));
+        addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         explanationText = createLabel(data.optString("prompt") + "\n" + data.optString("explanation"), 15);
-        addView(explanationText, new LinearLayout.LayoutParams(-1, -2));
+        addView(explanationText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         for (int i = 0; i < 4; i++) {
             int index = i;
             slots[i] = new SlotView(context, index, false);
@@ -89,12 +92,12 @@ public final class SequenceModule extends ActionPanelLayout {
             });
             // Above 1.2 font scale the rows are 52 dp instead of 60 dp.
             float height = getResources().getConfiguration().fontScale > 1.2f ? 52 : 60;
-            addView(slots[i], new LinearLayout.LayoutParams(-1, dpToPx(height)));
+            addView(slots[i], new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(height)));
         }
         waitContainer = new LinearLayout(context);
         waitContainer.setOrientation(LinearLayout.VERTICAL);
         waitContainer.setBaselineAligned(false);
-        addView(waitContainer, new LinearLayout.LayoutParams(-1, -2));
+        addView(waitContainer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         for (int i = 0; i < 4; i++) {
             int index = i;
             waitSlots[i] = new SlotView(context, index, true);
@@ -109,7 +112,7 @@ public final class SequenceModule extends ActionPanelLayout {
                 refreshState();
             });
             float height = getResources().getConfiguration().fontScale > 1.2f ? 52 : 60;
-            waitContainer.addView(waitSlots[i], new LinearLayout.LayoutParams(-1, dpToPx(height)));
+            waitContainer.addView(waitSlots[i], new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(height)));
         }
         removeButton = createActionButton(ForestActionIcon.ForestAction.TAKE_BLOCK, "取回选中的车厢", "t372-remove",
                 () -> {

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
@@ -178,7 +181,7 @@ public final class SheetModule extends LinearLayout {
             if (aim315View == null) {
                 removeAllViews();
                 aim315View = new RailAimPanel(getContext(), this);
-                addView(aim315View, new LayoutParams(-1, -2));
+                addView(aim315View, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             aim315View.refresh();
             return;
@@ -188,7 +191,7 @@ public final class SheetModule extends LinearLayout {
             if (aim304View == null) {
                 removeAllViews();
                 aim304View = new ArrowAimPanel(getContext(), this);
-                addView(aim304View, new LayoutParams(-1, -2));
+                addView(aim304View, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             aim304View.refreshUi();
             return;
@@ -198,7 +201,7 @@ public final class SheetModule extends LinearLayout {
             if (handsView == null) {
                 removeAllViews();
                 handsView = new AimPanel(getContext(), this);
-                addView(handsView, new LayoutParams(-1, -2));
+                addView(handsView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             handsView.refreshState();
             return;
@@ -213,7 +216,7 @@ public final class SheetModule extends LinearLayout {
         if (board == null) {
             board = new AimBoardView(getContext());
             board.setTag("aim-board");
-            addView(board, new LayoutParams(-1, zzDimen(R.dimen.zz_aim95_board)));
+            addView(board, new LayoutParams(MATCH_PARENT, zzDimen(R.dimen.zz_aim95_board)));
         }
         while (getChildCount() > 1) removeViewAt(getChildCount() - 1);
         board.invalidate();
@@ -459,7 +462,7 @@ public final class SheetModule extends LinearLayout {
         button.setEnabled(placeable);
         button.setOnClickListener(ignored -> action.run());
         LayoutParams params = new LayoutParams(
-                parent == this ? -1 : 0, -2, parent == this ? 0f : 1f);
+                parent == this ? MATCH_PARENT : 0, WRAP_CONTENT, parent == this ? 0f : 1f);
         int gap = zzDimen(R.dimen.zz_game_gap) / 2;
         params.setMargins(gap, gap, gap, gap);
         parent.addView(button, params);
@@ -469,7 +472,7 @@ public final class SheetModule extends LinearLayout {
     public LinearLayout newRow() {
         LinearLayout row = new LinearLayout(getContext());
         row.setBaselineAligned(false);
-        addView(row, new LayoutParams(-1, -2));
+        addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 

@@ -1,5 +1,7 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -178,12 +180,12 @@ public final class SocialPanel extends ViewGroup implements IndexCheck, ViewCoac
         icon.setImageDrawable(art);
         icon.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         // Height 0 with weight 1 lets the picture fill whatever the label leaves.
-        item.addView(icon, new LinearLayout.LayoutParams(-1, 0, 1));
+        item.addView(icon, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         TextView label = createText(text);
         label.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         // Items without text get a zero-height label, so the picture takes the whole card.
-        item.addView(label, new LinearLayout.LayoutParams(-1, text.isEmpty() ? 0 : rowHeight()));
+        item.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, text.isEmpty() ? 0 : rowHeight()));
         item.setOnClickListener(view -> {
             if (view.isEnabled()) action.run();
         });

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -51,7 +54,7 @@ extends ActionPanelLayout {
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setGravity(16);
         this.primaryLabel = this.createLabel("点图来试试", 12);
-        linearLayout.addView(this.primaryLabel, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        linearLayout.addView(this.primaryLabel, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f));
         this.hearButton = this.createActionButton(ForestActionIcon.ForestAction.HEAR, "\u542c\u5f53\u524d\u60c5\u5883", "s373-hear", sceneState::speakPrompt);
         this.readButton = this.createActionButton(ForestActionIcon.ForestAction.READ, "\u67e5\u770b\u5b8c\u6574\u60c5\u5883", "s373-read", () -> {
             this.fullView = !this.fullView;
@@ -60,14 +63,14 @@ extends ActionPanelLayout {
         linearLayout.addView(this.hearButton, new LinearLayout.LayoutParams(this.dpToPx(48.0f), this.dpToPx(48.0f)));
         linearLayout.addView(this.readButton, new LinearLayout.LayoutParams(this.dpToPx(48.0f), this.dpToPx(48.0f)));
         linearLayout.addView(this.stopButton, new LinearLayout.LayoutParams(this.dpToPx(48.0f), this.dpToPx(48.0f)));
-        this.addView(linearLayout, new LinearLayout.LayoutParams(-1, -2));
+        this.addView(linearLayout, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         this.board = new ScenePanel(context);
         this.board.setTag("s373-scene");
-        this.addView(this.board, new LinearLayout.LayoutParams(-1, this.dpToPx(240.0f)));
+        this.addView(this.board, new LinearLayout.LayoutParams(MATCH_PARENT, this.dpToPx(240.0f)));
         this.infoText = this.createLabel("", 15);
-        this.addView(this.infoText, new LinearLayout.LayoutParams(-1, -2));
+        this.addView(this.infoText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         this.actionRow = new LinearLayout(context);
-        this.addView(this.actionRow, new LinearLayout.LayoutParams(-1, -2));
+        this.addView(this.actionRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         this.refreshState();
     }
 
@@ -167,11 +170,11 @@ extends ActionPanelLayout {
                 linearLayout.setOrientation(1);
                 linearLayout.setGravity(17);
                 view.setBackground(this.buildStateBackground());
-                linearLayout.addView(new ActionButtonView(this.getContext(), i), new LinearLayout.LayoutParams(-1, this.dpToPx(52.0f)));
+                linearLayout.addView(new ActionButtonView(this.getContext(), i), new LinearLayout.LayoutParams(MATCH_PARENT, this.dpToPx(52.0f)));
                 TextView textView = this.createLabel(string2, 13);
                 textView.setMinHeight(this.dpToPx(42.0f));
-                linearLayout.addView(textView, new LinearLayout.LayoutParams(-1, -2));
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                linearLayout.addView(textView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f);
                 layoutParams.setMargins(this.dpToPx(3.0f), this.dpToPx(3.0f), this.dpToPx(3.0f), this.dpToPx(3.0f));
                 this.actionRow.addView(view, layoutParams);
             } else {

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -49,21 +52,21 @@ public final class SpatialStageView extends ActionPanelLayout {
         LinearLayout top = new LinearLayout(context);
         top.setGravity(Gravity.CENTER_VERTICAL);
         hintView = createLabel("点图来试试", 12);
-        top.addView(hintView, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(hintView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         hearButton = createActionButton(ForestActionIcon.ForestAction.HEAR, "听当前任务", "s374-hear", sceneState::speakPrompt);
         readButton = createActionButton(ForestActionIcon.ForestAction.READ, "查看完整任务", "s374-read", () -> showFullTask = !showFullTask);
         stopButton = createActionButton(ForestActionIcon.ForestAction.STOP, "停止当前动作", "s374-stop", this::cancelAction);
         for (View button : new View[]{hearButton, readButton, stopButton}) {
             top.addView(button, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
         }
-        addView(top, new LinearLayout.LayoutParams(-1, -2));
+        addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         boardView = new BoardView(context);
         boardView.setTag("s374-board");
-        addView(boardView, new LinearLayout.LayoutParams(-1, dpToPx(235)));
+        addView(boardView, new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(235)));
         promptView = createLabel("", 15);
-        addView(promptView, new LinearLayout.LayoutParams(-1, -2));
+        addView(promptView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         optionRow = new LinearLayout(context);
-        addView(optionRow, new LinearLayout.LayoutParams(-1, -2));
+        addView(optionRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         refreshState();
     }
 
@@ -124,11 +127,11 @@ public final class SpatialStageView extends ActionPanelLayout {
                 action.setOrientation(LinearLayout.VERTICAL);
                 action.setGravity(Gravity.CENTER);
                 action.setBackground(buildStateBackground());
-                action.addView(new ActionIcon(getContext(), index), new LinearLayout.LayoutParams(-1, dpToPx(58)));
+                action.addView(new ActionIcon(getContext(), index), new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(58)));
                 TextView label = createLabel(actionLabel(index), 14);
                 label.setMinHeight(dpToPx(42));
-                action.addView(label, new LinearLayout.LayoutParams(-1, -2));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+                action.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 params.setMargins(dpToPx(3), dpToPx(3), dpToPx(3), dpToPx(3));
                 optionRow.addView(actionView, params);
             } else {

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -117,7 +120,7 @@ public final class TableModule extends LinearLayout {
             if (visualView298 == null) {
                 removeAllViews();
                 visualView298 = new WashPanelView(getContext(), this);
-                addView(visualView298, new LinearLayout.LayoutParams(-1, -2));
+                addView(visualView298, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             visualView298.refresh();
             return;
@@ -127,7 +130,7 @@ public final class TableModule extends LinearLayout {
             if (visualView222 == null) {
                 removeAllViews();
                 visualView222 = new WashPanel(getContext(), this);
-                addView(visualView222, new LinearLayout.LayoutParams(-1, -2));
+                addView(visualView222, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             visualView222.refreshState();
             return;
@@ -162,7 +165,7 @@ public final class TableModule extends LinearLayout {
             handsView = new WashHandsView(getContext());
             handsView.setTag("ws-hands");
             handsView.setContentDescription(config.optJSONArray("washStates").optString(stage));
-            addView(handsView, new LinearLayout.LayoutParams(-1, getDimenPixels(R.dimen.zz_ws93_picture)));
+            addView(handsView, new LinearLayout.LayoutParams(MATCH_PARENT, getDimenPixels(R.dimen.zz_ws93_picture)));
             if (stage == 2) {
                 // Five seconds per scrubbed area. For example, mask 0b0101 shows 10.
                 timerText = createLabel(formatText(R.string.zz_ws93_seconds, Integer.bitCount(v.optInt(3)) * 5));
@@ -426,7 +429,7 @@ public final class TableModule extends LinearLayout {
             button.setCompoundDrawables(null, drawable, null, null);
         }
         // Full width when added to this layout, equal weight when added inside a row.
-        final LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(parent == this ? -1 : 0, -2, parent == this ? 0 : 1);
+        final LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(parent == this ? MATCH_PARENT : 0, WRAP_CONTENT, parent == this ? 0 : 1);
         // Half a gap on each side gives a full gap between neighbouring buttons.
         final int m = getDimenPixels(R.dimen.zz_game_gap) / 2;
         p.setMargins(m, m, m, m);
@@ -437,7 +440,7 @@ public final class TableModule extends LinearLayout {
     public LinearLayout newRow() {
         final LinearLayout row = new LinearLayout(getContext());
         row.setBaselineAligned(false);
-        addView(row, new LinearLayout.LayoutParams(-1, -2));
+        addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 

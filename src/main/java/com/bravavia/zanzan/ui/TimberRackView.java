@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -31,8 +34,7 @@ public final class TimberRackView extends LinearLayout {
         LinearLayout controls = new LinearLayout(context);
         controls.setGravity(Gravity.CENTER);
         controls.setBaselineAligned(false);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        addView(controls, new LayoutParams(-1, -2));
+        addView(controls, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         previousButton = createNavButton(false);
         nextButton = createNavButton(true);
         positionLabel = MaterialPanel.createLabel(context);
@@ -42,15 +44,15 @@ public final class TimberRackView extends LinearLayout {
         controls.addView(previousButton, new LayoutParams(touch, touch));
         // Zero width with weight 1 gives the label all the space between the two square
         // touch-sized buttons.
-        controls.addView(positionLabel, new LayoutParams(0, -2, 1.0f));
+        controls.addView(positionLabel, new LayoutParams(0, WRAP_CONTENT, 1.0f));
         controls.addView(nextButton, new LayoutParams(touch, touch));
         scroller = new HorizontalScrollView(context);
         scroller.setTag("mk-timber-scroll");
         scroller.setHorizontalScrollBarEnabled(false);
         pieceStrip = new LinearLayout(context);
         pieceStrip.setBaselineAligned(false);
-        scroller.addView(pieceStrip, new FrameLayout.LayoutParams(-2, -2));
-        addView(scroller, new LayoutParams(-1, -2));
+        scroller.addView(pieceStrip, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        addView(scroller, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // pieceIndex is refreshed on every scroll, so the buttons step from wherever a manual
         // swipe left the strip.
         previousButton.setOnClickListener(view -> scrollToPiece(pieceIndex - 1));

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Rect;
@@ -45,12 +48,12 @@ public final class UnitModule extends LinearLayout implements IndexCheck {
         setBackgroundColor(resolveColor(R.color.zz_guided_paper));
         summaryView = createLabel("");
         summaryView.setTag("unit-summary");
-        addView(summaryView, new LayoutParams(-1, -2));
+        addView(summaryView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         board = new MeasureBoard();
-        addView(board, new LayoutParams(-1, resolveDimen(R.dimen.zz_unit_board)));
+        addView(board, new LayoutParams(MATCH_PARENT, resolveDimen(R.dimen.zz_unit_board)));
         optionsContainer = new LinearLayout(context);
         optionsContainer.setOrientation(VERTICAL);
-        addView(optionsContainer, new LayoutParams(-1, -2));
+        addView(optionsContainer, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         rebuildStage();
     }
 
@@ -220,7 +223,7 @@ public final class UnitModule extends LinearLayout implements IndexCheck {
             if (nextStage == 0) {
                 LinearLayout row = new LinearLayout(getContext());
                 row.setBaselineAligned(false);
-                optionsContainer.addView(row, new LayoutParams(-1, -2));
+                optionsContainer.addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 for (int direction : new int[]{-1, 1}) {
                     TextView step = addOption(getContext().getString(direction < 0 ? R.string.zz_unit_less : R.string.zz_unit_more),
                         "unit-step:" + direction, row, () -> commitDrawing(host.values().optInt(0) + direction));
@@ -253,7 +256,7 @@ public final class UnitModule extends LinearLayout implements IndexCheck {
                     else return false;
                     return true;
                 });
-                optionsContainer.addView(inputField, new LayoutParams(-1, -2));
+                optionsContainer.addView(inputField, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 int existing = host.values().optInt(nextStage + 1);
                 // Hundredths are shown as metres without trailing zeros: 150 shows as "1.5" and
                 // 200 as "2".
@@ -271,7 +274,7 @@ public final class UnitModule extends LinearLayout implements IndexCheck {
                 if (isVisualMode()) {
                     reasonRow = new LinearLayout(getContext());
                     reasonRow.setBaselineAligned(false);
-                    optionsContainer.addView(reasonRow, new LayoutParams(-1, -2));
+                    optionsContainer.addView(reasonRow, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 }
                 for (int i = 0; i < reasons.length(); i++) {
                     int reason = i;
@@ -366,7 +369,7 @@ public final class UnitModule extends LinearLayout implements IndexCheck {
         option.setOnClickListener(view -> {
             if (host.isInteractive() && (!isVisualMode() || stageOf(config, host.values()) == stage)) action.run();
         });
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         int margin = resolveDimen(R.dimen.zz_game_gap) / 2;
         params.setMargins(margin, margin, margin, margin);
         target.addView(option, params);

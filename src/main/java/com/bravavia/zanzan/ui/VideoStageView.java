@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
@@ -79,14 +82,14 @@ public final class VideoStageView extends LinearLayout implements IndexCheck {
         View indicator = createCaption((controller.getDialogueIndex() + 1) + " / "
                 + controller.conversation.optJSONArray("dialogue").length(), 13);
         indicator.setContentDescription("第" + (controller.getDialogueIndex() + 1) + "段对话");
-        addView(indicator, new LayoutParams(-1, scaledDp(28)));
+        addView(indicator, new LayoutParams(MATCH_PARENT, scaledDp(28)));
         bodyLayout = new FrameLayout(getContext());
         ScrollView bodyScroll = new ScrollView(getContext());
         bodyScroll.setTag("cv-body-scroll");
         bodyScroll.setFillViewport(false);
         // Starting height only. onMeasure and layoutCaption resize the body later.
-        bodyScroll.addView(bodyLayout, new FrameLayout.LayoutParams(-1, dp(260) + scaledDp(104)));
-        addView(bodyScroll, new LayoutParams(-1, dp(260) + scaledDp(104)));
+        bodyScroll.addView(bodyLayout, new FrameLayout.LayoutParams(MATCH_PARENT, dp(260) + scaledDp(104)));
+        addView(bodyScroll, new LayoutParams(MATCH_PARENT, dp(260) + scaledDp(104)));
         // Precedence: review first, then intro until listening opens, then reply, otherwise the
         // choices.
         if (reviewing) showReviewStage();
@@ -113,9 +116,9 @@ public final class VideoStageView extends LinearLayout implements IndexCheck {
             controller.resetState();
             reviewing = true;
             rebuild();
-        }, controller.state.isInteractive() && !controller.isSubmitted()), new LayoutParams(0, -1, 1));
+        }, controller.state.isInteractive() && !controller.isSubmitted()), new LayoutParams(0, MATCH_PARENT, 1));
         row.addView(createButton("听故事", "cv-source-listen", controller::playQuestion, canInteract()),
-                new LayoutParams(0, -1, 1));
+                new LayoutParams(0, MATCH_PARENT, 1));
         addToPanel(row);
     }
 
@@ -125,7 +128,7 @@ public final class VideoStageView extends LinearLayout implements IndexCheck {
         cueScroll.setTag("cv-cue-scroll");
         TextView tv277 = createCaption(controller.getCurrentDialogue().optString("cue"), 18);
         tv277.setTag("cv-full-cue");
-        cueScroll.addView(tv277, new FrameLayout.LayoutParams(-1, -2));
+        cueScroll.addView(tv277, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         addToBody(cueScroll, dp(153), dp(90) + scaledDp(50));
         // Example: the cue scroll ends at dp(243) + scaledDp(50), so this button sits 17dp below
         // it. Its bottom, dp(260) + scaledDp(94), stays within the initial body height.
@@ -176,10 +179,10 @@ public final class VideoStageView extends LinearLayout implements IndexCheck {
                 card.setSelected(getDialogueValues().optInt(controller.getDialogueIndex() + 6) == i);
                 card.setBackground(createButtonBackground(card.isSelected()));
                 card.addView(new SceneView(arts.optString(i), true),
-                        new LayoutParams(-1, imageHeight));
+                        new LayoutParams(MATCH_PARENT, imageHeight));
                 String replyText = cards.optJSONObject(i).optString("text");
                 card.addView(createCaption(captions.optString(i, replyText), 16),
-                        new LayoutParams(-1, scaledDp(34)));
+                        new LayoutParams(MATCH_PARENT, scaledDp(34)));
                 card.setContentDescription(replyText + "，点图选择并听一听");
                 bindClick(card, () -> {
                     // Set before selectCard so the rebuild that follows keeps showing the choices,
@@ -257,7 +260,7 @@ public final class VideoStageView extends LinearLayout implements IndexCheck {
         return button;
     }
     public void addToBody(View view, int top, int height) {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, height);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(MATCH_PARENT, height);
         params.topMargin = top;
         bodyLayout.addView(view, params);
     }
@@ -277,7 +280,7 @@ public final class VideoStageView extends LinearLayout implements IndexCheck {
         });
     }
     public void addToPanel(View view) {
-        LayoutParams params = new LayoutParams(-1, scaledDp(48));
+        LayoutParams params = new LayoutParams(MATCH_PARENT, scaledDp(48));
         params.topMargin = dp(6); addView(view, params);
     }
     public int scaledDp(int value) {

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -102,12 +105,12 @@ public final class VisualBudgetView extends LinearLayout {
 				picture.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				picture.setContentDescription(offer.optString("name") + "，"
 						+ offer.optInt("price") + "币");
-				addView(picture, new LayoutParams(-1, dpToPx(96)));
+				addView(picture, new LayoutParams(MATCH_PARENT, dpToPx(96)));
 			} else {
 				summaryView = new MonthChartView();
 				summaryView.setTag("bg272-fees");
 				summaryView.setContentDescription(feeSummary());
-				addView(summaryView, new LayoutParams(-1, dpToPx(64)));
+				addView(summaryView, new LayoutParams(MATCH_PARENT, dpToPx(64)));
 				if (hasVisualBudget()) {
 					TextView instruction = label(
 					    level.optString("sumQuestion403"), 12);
@@ -147,7 +150,7 @@ public final class VisualBudgetView extends LinearLayout {
 			summaryView = new BasketView();
 			summaryView.setTag("bg272-basket");
 			summaryView.setContentDescription(basketSummary());
-			addView(summaryView, new LayoutParams(-1, dpToPx(106)));
+			addView(summaryView, new LayoutParams(MATCH_PARENT, dpToPx(106)));
 			addView(label("这一篮，一共多少币？", 12));
 			addSumRow(0);
 			LinearLayout choices = newRow();
@@ -187,7 +190,7 @@ public final class VisualBudgetView extends LinearLayout {
 				row.addView(picture, new LinearLayout.LayoutParams(
 				    basket ? pictureWidth * 2 : pictureWidth, pictureWidth));
 				row.addView(selection, new LinearLayout.LayoutParams(
-				    0, -2, 1));
+				    0, WRAP_CONTENT, 1));
 			} else {
 				addView(selection, matchWrap());
 			}
@@ -204,7 +207,7 @@ public final class VisualBudgetView extends LinearLayout {
 					summaryView = new BasketView();
 					summaryView.setContentDescription(basketSummary());
 					forest = summaryView;
-					addView(forest, new LayoutParams(-1, dpToPx(100)));
+					addView(forest, new LayoutParams(MATCH_PARENT, dpToPx(100)));
 				} else if (board.getCurrentState().optInt(0) < 3) {
 					ImageView picture = new ImageView(getContext());
 					forest = picture;
@@ -212,7 +215,7 @@ public final class VisualBudgetView extends LinearLayout {
 					    board.getCurrentState().optInt(0)));
 					picture.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					forest.setContentDescription(selectionSummary());
-					addView(forest, new LayoutParams(-1, dpToPx(100)));
+					addView(forest, new LayoutParams(MATCH_PARENT, dpToPx(100)));
 				}
 				addView(label(reasonText(waiting,
 				    board.getCurrentState().optInt(7)), 12));
@@ -252,7 +255,7 @@ public final class VisualBudgetView extends LinearLayout {
 		if (hasVisualBudget()) {
 			NoteView note = new NoteView(terms, minimumDp);
 			view = note;
-			params = new LayoutParams(-1, -2);
+			params = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		} else {
 			ScrollView scrollView = new ScrollView(getContext());
 			view = scrollView;
@@ -265,10 +268,10 @@ public final class VisualBudgetView extends LinearLayout {
 			scroll.setTag("bg-terms");
 			scroll.setContentDescription(terms);
 			scrollView.addView(scroll,
-			    new FrameLayout.LayoutParams(-1, -2));
+			    new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 			// Without the visual budget the minimum becomes a fixed height, and longer terms
 			// scroll inside it.
-			params = new LayoutParams(-1,
+			params = new LayoutParams(MATCH_PARENT,
 					dpToPx(minimumDp));
 		}
 		addView(view, params);
@@ -335,7 +338,7 @@ public final class VisualBudgetView extends LinearLayout {
 		    View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 		// Height 0 with weight 1 lets the icon take whatever card height the label below leaves
 		// free.
-		card.addView(picture, new LayoutParams(-1, 0, 1));
+		card.addView(picture, new LayoutParams(MATCH_PARENT, 0, 1));
 		String contentDescription = (basket
 				? offer.optString("name") + " · "
 						+ offer.optInt("price") + "币"
@@ -356,7 +359,7 @@ public final class VisualBudgetView extends LinearLayout {
 		labelView.setImportantForAccessibility(
 		    View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 		labelView.setMaxLines(2);
-		card.addView(labelView, new LayoutParams(-1, -2));
+		card.addView(labelView, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		card.setContentDescription(contentDescription);
 		card.setOnClickListener(view -> {
 			if (callbackGeneration != generation
@@ -458,7 +461,7 @@ public final class VisualBudgetView extends LinearLayout {
 		row.setGravity(Gravity.CENTER_VERTICAL);
 		NoteView note = new NoteView(
 				showingFull ? level.optString("scenario") : sceneGoal, 72);
-		row.addView(note, new LayoutParams(0, -2, 1));
+		row.addView(note, new LayoutParams(0, WRAP_CONTENT, 1));
 		ImageButton expand = new ImageButton(getContext());
 		expand.setTag("bg272-context");
 		expand.setPadding(dpToPx(6), dpToPx(6), dpToPx(6), dpToPx(6));
@@ -504,7 +507,7 @@ public final class VisualBudgetView extends LinearLayout {
 	public final LinearLayout newRow() {
 		LinearLayout row = new LinearLayout(getContext());
 		row.setBaselineAligned(false);
-		addView(row, new LayoutParams(-1, -2));
+		addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		return row;
 	}
 
@@ -529,14 +532,14 @@ public final class VisualBudgetView extends LinearLayout {
 			if (callbackGeneration == generation && button.isEnabled()
 					&& board.canInteract()) action.run();
 		});
-		LayoutParams params = new LayoutParams(0, -2, 1);
+		LayoutParams params = new LayoutParams(0, WRAP_CONTENT, 1);
 		params.setMargins(dpToPx(3), dpToPx(3), dpToPx(3), dpToPx(3));
 		row.addView(button, params);
 		return button;
 	}
 
 	private LayoutParams matchWrap() {
-		return new LayoutParams(-1, -2);
+		return new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 	}
 
 	public final boolean hasVisualBudget() {
@@ -729,8 +732,8 @@ public final class VisualBudgetView extends LinearLayout {
 			// The wider end padding keeps the text clear of the 18 dp chevron in the bottom
 			// corner.
 			text.setPadding(dpToPx(4), dpToPx(4), dpToPx(22), dpToPx(4));
-			scroll.addView(text, new FrameLayout.LayoutParams(-1, -2));
-			addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+			scroll.addView(text, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+			addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 			// Small chevron shown while more text can be scrolled into view.
 			marker = new View(getContext()) {
 				public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -49,19 +52,19 @@ public final class VisualStageView extends LinearLayout {
         this.player = player;
         setTag("conversation371-stage"); setOrientation(VERTICAL); setPadding(dp(8), dp(4), dp(8), dp(6)); setBackgroundColor(0xfffffaed);
         headerText = createTextView("", 15);
-        addView(headerText, new LayoutParams(-1, -2));
+        addView(headerText, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Tapping the scene replays the pending reply while a choice is being made, and otherwise
         // replays the question. It is ignored when the view is not interactive.
         sceneImage = new ImageView(context); sceneImage.setScaleType(ImageView.ScaleType.FIT_CENTER); sceneImage.setTag("c371-scene"); FocusHelper.applyPressFeedback(sceneImage); sceneImage.setFocusable(true); sceneImage.setOnClickListener(view -> { if (isInteractive()) { if (isChoosing()) player.playReply(); else player.playQuestion(); refreshUi(); } });
-        addView(sceneImage, new LayoutParams(-1, dp(130)));
-        progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal); progressBar.setMax(1000); progressBar.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); addView(progressBar, new LayoutParams(-1, dp(4)));
-        choicesLayout = new LinearLayout(context); choicesLayout.setBaselineAligned(false); addView(choicesLayout, new LayoutParams(-1, -2));
+        addView(sceneImage, new LayoutParams(MATCH_PARENT, dp(130)));
+        progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal); progressBar.setMax(1000); progressBar.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); addView(progressBar, new LayoutParams(MATCH_PARENT, dp(4)));
+        choicesLayout = new LinearLayout(context); choicesLayout.setBaselineAligned(false); addView(choicesLayout, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // The 0 width with weight 1 splits the row evenly across the three cards. The index is
         // copied into a final variable so each lambda selects its own card.
-        for (int i = 0; i < 3; i++) { choiceViews[i] = new ChoiceView(context, i); LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1); params.setMargins(dp(3), dp(3), dp(3), dp(3)); choicesLayout.addView(choiceViews[i], params); final int choice = i; choiceViews[i].setOnClickListener(view -> { if (isInteractive()) { player.selectCard(choice); refreshUi(); } }); }
-        bodyText = createTextView("", 15); bodyText.setTag("c371-body"); addView(bodyText, new LayoutParams(-1, -2));
+        for (int i = 0; i < 3; i++) { choiceViews[i] = new ChoiceView(context, i); LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); params.setMargins(dp(3), dp(3), dp(3), dp(3)); choicesLayout.addView(choiceViews[i], params); final int choice = i; choiceViews[i].setOnClickListener(view -> { if (isInteractive()) { player.selectCard(choice); refreshUi(); } }); }
+        bodyText = createTextView("", 15); bodyText.setTag("c371-body"); addView(bodyText, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         readStoryButton = createButton("看故事", "c371-secondary", this::onReadStoryClick); listenButton = createButton("听故事", "c371-primary", this::onListenClick);
-        LinearLayout row = new LinearLayout(context); row.setBaselineAligned(false); row.addView(readStoryButton, new LinearLayout.LayoutParams(0, -2, 1)); row.addView(listenButton, new LinearLayout.LayoutParams(0, -2, 1)); addView(row, new LayoutParams(-1, -2));
+        LinearLayout row = new LinearLayout(context); row.setBaselineAligned(false); row.addView(readStoryButton, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); row.addView(listenButton, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // This background replaces the ButtonBackground that createButton set, so only the primary
         // button gets the filled green style.
         GradientDrawable button = new GradientDrawable(); button.setColor(0xff357a59); button.setCornerRadius(dp(16)); button.setStroke(dp(1), 0xffd5b261); listenButton.setBackground(button); FocusHelper.applyPressFeedback(listenButton); listenButton.setTextColor(Color.WHITE);
@@ -222,7 +225,7 @@ public final class VisualStageView extends LinearLayout {
         public final ImageView choiceImage;
         public final TextView choiceText;
         public ChoiceView(Context context, int index) { super(context); setTag("c371-choice:" + index); setOrientation(VERTICAL); setBackground(new ButtonBackground(this, false)); setFocusable(true);
-            choiceImage = new ImageView(context); choiceImage.setScaleType(ImageView.ScaleType.FIT_CENTER); choiceImage.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); addView(choiceImage, new LayoutParams(-1, dp(84)));
-            choiceText = createTextView("", 13); choiceText.setMinLines(2); choiceText.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); addView(choiceText, new LayoutParams(-1, -2)); }
+            choiceImage = new ImageView(context); choiceImage.setScaleType(ImageView.ScaleType.FIT_CENTER); choiceImage.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); addView(choiceImage, new LayoutParams(MATCH_PARENT, dp(84)));
+            choiceText = createTextView("", 13); choiceText.setMinLines(2); choiceText.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); addView(choiceText, new LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
     }
 }

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
@@ -128,7 +131,7 @@ public class ZzBabyProfileActivity extends ZzBaseActivity {
         saveButton.setBackgroundColor(0xFF53773A);
         saveButton.setPadding(0, dp(12), 0, dp(12));
         saveButton.setOnClickListener(v -> save());
-        LinearLayout.LayoutParams button = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams button = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         button.topMargin = dp(20);
         root.addView(saveButton, button);
         return scroll;

@@ -1,5 +1,7 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
@@ -64,7 +66,7 @@ public class ZzDownloadActivity extends ZzBaseActivity {
                         MediaCache.deleteCache(this, item);
                         refresh();
                     }).show());
-            row.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             row.addView(delete);
             list.addView(row);
         }

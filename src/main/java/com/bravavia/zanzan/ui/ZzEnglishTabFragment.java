@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -212,7 +215,7 @@ public class ZzEnglishTabFragment extends Fragment {
             HorizontalScrollView hsv = new HorizontalScrollView(getContext());
             hsv.setHorizontalScrollBarEnabled(false);
             hsv.setPadding(dpToPx(18), 0, dpToPx(18), 0);
-            LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             hp.bottomMargin = dpToPx(18);
             hsv.setLayoutParams(hp);
             LinearLayout row = new LinearLayout(getContext());
@@ -228,7 +231,7 @@ public class ZzEnglishTabFragment extends Fragment {
         for (int i = 0; i < 4; i++) {
             LinearLayout card = new LinearLayout(getContext());
             card.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dpToPx(100), -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dpToPx(100), WRAP_CONTENT);
             // Only cards after the first get the 10dp gap, so the row starts flush with the scroll
             // view's padding.
             if (i > 0) lp.leftMargin = dpToPx(10);
@@ -280,13 +283,13 @@ public class ZzEnglishTabFragment extends Fragment {
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(android.view.Gravity.CENTER_VERTICAL);
         header.setPadding(dpToPx(18), 0, dpToPx(18), dpToPx(10));
-        header.setLayoutParams(new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT));
+        header.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView t = new TextView(getContext());
         t.setText("🎬 " + title);
         t.setTextColor(Color.parseColor("#273B65"));
         t.setTextSize(17);
         t.getPaint().setFakeBoldText(true);
-        t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        t.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         header.addView(t);
         TextView more = new TextView(getContext());
         more.setText("更多 ›");
@@ -302,7 +305,7 @@ public class ZzEnglishTabFragment extends Fragment {
         final HorizontalScrollView hsv = new HorizontalScrollView(getContext());
         hsv.setHorizontalScrollBarEnabled(false);
         hsv.setPadding(dpToPx(18), 0, dpToPx(18), 0);
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hp.bottomMargin = dpToPx(18);
         hsv.setLayoutParams(hp);
         final LinearLayout row = new LinearLayout(getContext());
@@ -387,7 +390,7 @@ public class ZzEnglishTabFragment extends Fragment {
         });
         ImageView cover = new ImageView(getContext());
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        cover.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        cover.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ratio.addView(cover);
         // Audio items fall back to the story cover drawable. All other content types use the video
         // one.
@@ -400,7 +403,7 @@ public class ZzEnglishTabFragment extends Fragment {
         title.setTextSize(12);
         title.setMaxLines(1);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(dpToPx(100), -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(dpToPx(100), WRAP_CONTENT);
         tp.topMargin = dpToPx(6);
         title.setLayoutParams(tp);
         card.addView(title);

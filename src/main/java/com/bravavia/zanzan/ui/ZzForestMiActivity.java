@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -158,7 +161,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
     public static void showLoadError(FrameLayout target, Runnable retry) {
         target.removeAllViews();
         LinearLayout container = new LinearLayout(target.getContext()); container.setOrientation(LinearLayout.VERTICAL);
-        target.addView(container, new FrameLayout.LayoutParams(-1, -2));
+        target.addView(container, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Guards against running the retry twice from repeated taps.
         boolean[] retried = {false};
         StateViews.showErrorState(container, () -> { if (retried[0]) return; retried[0] = true; StateViews.showLoadingState(container); retry.run(); });
@@ -856,7 +859,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                 : viewType == 7 ? R.layout.zz_forest_lesson_entry
                 : viewType == 8 ? R.layout.zz_forest_connection_retry
                 : R.layout.zz_forest_activity_card, parent, false);
-            ViewGroup.MarginLayoutParams params = viewType == 5 || viewType == 6 ? new RecyclerView.LayoutParams(-1, -2) : (RecyclerView.LayoutParams) view.getLayoutParams();
+            ViewGroup.MarginLayoutParams params = viewType == 5 || viewType == 6 ? new RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT) : (RecyclerView.LayoutParams) view.getLayoutParams();
             int gap = groupId.isEmpty() ? 0 : getResources().getDimensionPixelSize(R.dimen.zz_learning_small_gap); params.setMargins(viewType == 5 || viewType == 6 ? 0 : gap, viewType == 5 || viewType == 6 ? 0 : gap,
                     viewType == 5 || viewType == 6 ? 0 : gap, viewType == 5 || viewType == 6 ? 0 : gap); view.setLayoutParams(params);
             return new MiRowHolder(view); }
@@ -888,7 +891,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                         () -> isSessionCurrent() && entitled && forestSession.hasAccess()
                                 && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED), ZzForestMiActivity.this::finish,
                         () -> requestParentGate("record"), () -> findViewById(R.id.mi_game_info).performClick());
-                host.addView(missionCard, new FrameLayout.LayoutParams(-1, -2)); return; }
+                host.addView(missionCard, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); return; }
             if (row.kind == 5) { FrameLayout host = (FrameLayout) view; host.removeAllViews();
                 try { boolean workshopMode = "workshop_game".equals(catalog.lessons.get(lessonId)
                         .optString("mode"));
@@ -965,57 +968,57 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                             ? new JSONObject() : saved;
                     if (sketchMode) { sketchGame = new SketchWorkshopView(ZzForestMiActivity.this, loadGameJson(
                             "sketch"), safeSaved, callback);
-                        host.addView(sketchGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(sketchGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (companionMode) { companionGame = new CompanionWorkshopView(ZzForestMiActivity.this, loadGameJson("companion"), safeSaved, callback);
-                        host.addView(companionGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(companionGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (manipulationMode) { manipulationGame = new ManipulationGameView(ZzForestMiActivity.this, loadGameJson("manipulation"), safeSaved, callback);
-                        host.addView(manipulationGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(manipulationGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (sensoryLab) { sensoryGame = new ExperienceView(ZzForestMiActivity.this, loadGameJson("sensorylab"), safeSaved, callback);
-                        host.addView(sensoryGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(sensoryGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (selfLab) { selfGame = new SelfLabWorkshopView(ZzForestMiActivity.this, loadGameJson("selflab"), safeSaved, callback);
-                        host.addView(selfGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(selfGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (socialLab) { socialGame = new TranslationValidator(ZzForestMiActivity.this, loadGameJson("sociallab"), safeSaved, callback);
-                        host.addView(socialGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(socialGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (bookLab) { booklabGame = new BookLabView(ZzForestMiActivity.this, loadGameJson("booklab"), safeSaved, callback);
-                        host.addView(booklabGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(booklabGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (wordLab) { wordGame = new WordWorkshopView(ZzForestMiActivity.this, loadGameJson("wordlab"), safeSaved, callback);
-                        host.addView(wordGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(wordGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (bioLab) { biolabGame = new BioLabGameView(ZzForestMiActivity.this, loadGameJson("biolab"), safeSaved, callback);
-                        host.addView(biolabGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(biolabGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (natureLab) { naturelabGame = new GameExperienceView(ZzForestMiActivity.this, loadGameJson("naturelab"), safeSaved, callback);
-                        host.addView(naturelabGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(naturelabGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (bodyLab) { bodyGame = new BodyLabGameView(ZzForestMiActivity.this, loadGameJson("bodylab"), safeSaved, callback);
-                        host.addView(bodyGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(bodyGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (storyLab) { storyGame = new StoryWorkshopView(ZzForestMiActivity.this, loadGameJson("storylab"), safeSaved, callback);
-                        host.addView(storyGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(storyGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (musicLab) { musicGame = new MusicLabGameView(ZzForestMiActivity.this, loadGameJson("musiclab"), safeSaved, callback);
-                        host.addView(musicGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(musicGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (fieldMode) { fieldGame = new FieldWorkshopView(ZzForestMiActivity.this, loadGameJson("field"), safeSaved, callback);
-                        host.addView(fieldGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(fieldGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (constructionMode) { constructionGame = new ConstructionWorkshopView(ZzForestMiActivity.this, loadGameJson("construction"), safeSaved, callback);
-                        host.addView(constructionGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(constructionGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (sceneMode) { sceneGame = new WorkshopGameView(ZzForestMiActivity.this, loadGameJson("scene"), safeSaved, callback);
-                        host.addView(sceneGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(sceneGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (ensembleMode) {
                         ensembleGame = new EnsembleWorkshopView(ZzForestMiActivity.this, loadGameJson("ensemble"), safeSaved, callback);
-                        host.addView(ensembleGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(ensembleGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (discoveryMode) { discoveryGame = new DiscoveryView(ZzForestMiActivity.this, loadGameJson("discovery"), safeSaved, callback, true);
                         discoveryGame.setExitAction(() -> findViewById(R.id.mi_game_info).performClick());
-                        host.addView(discoveryGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(discoveryGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (makerMode) { makerGame = new MakerWorkshopView(ZzForestMiActivity.this, loadGameJson("maker"), safeSaved, callback);
-                        host.addView(makerGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(makerGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (gardenMode) { gardenGame = new GardenGameView(ZzForestMiActivity.this, loadGameJson("garden"), safeSaved, callback);
-                        host.addView(gardenGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(gardenGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (studioMode) { studioGame = new StudioWorkshopView(ZzForestMiActivity.this, loadGameJson("studio"), safeSaved, callback);
-                        host.addView(studioGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(studioGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (playLabMode) { playlabGame = new PlayLabWorkshopView(ZzForestMiActivity.this, loadGameJson("playlab"), safeSaved, callback);
-                        host.addView(playlabGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(playlabGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else if (routeMode) { routeGame = new RouteGameView(ZzForestMiActivity.this, loadGameJson("routes"), safeSaved, callback);
-                        host.addView(routeGame, new FrameLayout.LayoutParams(-1, -2));
+                        host.addView(routeGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                     } else if (workshopMode) { workshopGame = new PatternWorkshopView(ZzForestMiActivity.this, loadGameJson("workshops"), safeSaved, callback);
-                        host.addView(workshopGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(workshopGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     else { sortGame = new GameSaver(ZzForestMiActivity.this, loadGameJson("sorting"), safeSaved, callback);
-                        host.addView(sortGame, new FrameLayout.LayoutParams(-1, -2)); }
+                        host.addView(sortGame, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     // The chrome is installed after the game view so its exit button can be found
                     // and rewired.
                     GamePanelLayout.refresh(host, ModeResourcePreloader.normalizeMode(catalog.lessons.get(lessonId)

@@ -1,5 +1,7 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -90,7 +92,7 @@ public class ZzHomeMoreActivity extends ZzListPageActivity {
         texts.setPadding(dp(activity, 12), 0, 0, 0);
         texts.addView(text(activity, title == null ? "" : title, 16));
         if (!TextUtils.isEmpty(sub)) texts.addView(text(activity, sub, 13));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         row.setOnClickListener(v -> openContent(activity, contentType, contentId, title));
         list.addView(row);
     }

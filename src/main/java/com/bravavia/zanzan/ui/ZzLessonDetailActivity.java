@@ -1,5 +1,7 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -51,7 +53,7 @@ public class ZzLessonDetailActivity extends ZzBaseActivity {
         }
         surface = new SurfaceView(this);
         int width = getResources().getDisplayMetrics().widthPixels;
-        list.addView(surface, new LinearLayout.LayoutParams(-1, width * 9 / 16));
+        list.addView(surface, new LinearLayout.LayoutParams(MATCH_PARENT, width * 9 / 16));
         surface.setVisibility(View.GONE);
         if (!TextUtils.isEmpty(lesson.goal)) list.addView(ZzHomeMoreActivity.text(this, "学习目标：" + lesson.goal, 15));
         if (!TextUtils.isEmpty(lesson.points)) list.addView(ZzHomeMoreActivity.text(this, "要点：" + lesson.points, 15));

@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -124,20 +127,20 @@ public class ZzPlayerActivity extends ZzPlaybackActivity {
 
         FrameLayout stage = new FrameLayout(this);
         surfaceView = new SurfaceView(this);
-        stage.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(surfaceView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         subtitleView = text("", 16);
         subtitleView.setGravity(Gravity.CENTER);
         subtitleView.setShadowLayer(4f, 0f, 1f, Color.BLACK);
-        FrameLayout.LayoutParams sub = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams sub = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         sub.bottomMargin = dp(10);
         stage.addView(subtitleView, sub);
         messageView = text("", 15);
         messageView.setGravity(Gravity.CENTER);
         messageView.setBackgroundColor(0xCC000000);
         messageView.setVisibility(View.GONE);
-        stage.addView(messageView, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(messageView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         int width = getResources().getDisplayMetrics().widthPixels;
-        root.addView(stage, new LinearLayout.LayoutParams(-1, width * 9 / 16));
+        root.addView(stage, new LinearLayout.LayoutParams(MATCH_PARENT, width * 9 / 16));
 
         LinearLayout controls = new LinearLayout(this);
         controls.setGravity(Gravity.CENTER_VERTICAL);

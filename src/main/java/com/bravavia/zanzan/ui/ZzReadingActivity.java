@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -119,7 +122,7 @@ public class ZzReadingActivity extends ZzBaseActivity {
         ImageView image = new ImageView(this);
         image.setAdjustViewBounds(true);
         if (!TextUtils.isEmpty(page.imgUrl)) Glide.with(this).load(page.imgUrl).into(image);
-        list.addView(image, new LinearLayout.LayoutParams(-1, -2));
+        list.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         list.addView(ZzHomeMoreActivity.text(this, page.text == null ? "" : page.text, 18));
         if (!TextUtils.isEmpty(page.textCn)) list.addView(ZzHomeMoreActivity.text(this, page.textCn, 15));
         LinearLayout nav = new LinearLayout(this);
@@ -129,7 +132,7 @@ public class ZzReadingActivity extends ZzBaseActivity {
         next.setEnabled(pageIndex < pages.size() - 1);
         previous.setOnClickListener(v -> showPage(pageIndex - 1));
         next.setOnClickListener(v -> showPage(pageIndex + 1));
-        nav.addView(previous, new LinearLayout.LayoutParams(0, -2, 1f));
+        nav.addView(previous, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         nav.addView(next);
         nav.setPadding(0, ZzHomeMoreActivity.dp(this, 16), 0, 0);
         list.addView(nav);

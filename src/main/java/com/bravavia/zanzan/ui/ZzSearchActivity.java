@@ -1,5 +1,8 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Outline;
@@ -228,7 +231,7 @@ public class ZzSearchActivity extends ZzBaseActivity {
     public final LinearLayout createChipRow() {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(10);
         row.setLayoutParams(lp);
         return row;
@@ -236,7 +239,7 @@ public class ZzSearchActivity extends ZzBaseActivity {
 
     public final TextView createChipView(String text) {
         TextView tv = new TextView(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.rightMargin = dp(10);
         tv.setLayoutParams(lp);
         tv.setText(text);
@@ -320,7 +323,7 @@ public class ZzSearchActivity extends ZzBaseActivity {
         tv.setTextColor(Color.parseColor("#9AA39C"));
         tv.setTextSize(14);
         tv.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(40);
         tv.setLayoutParams(lp);
         return tv;
@@ -343,7 +346,7 @@ public class ZzSearchActivity extends ZzBaseActivity {
             if (col == 0) {
                 currRow = new LinearLayout(this);
                 currRow.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 if (i > 0) rlp.topMargin = dp(14);
                 currRow.setLayoutParams(rlp);
                 resultGrid.addView(currRow);
@@ -366,7 +369,7 @@ public class ZzSearchActivity extends ZzBaseActivity {
         tail.setTextSize(12.5f);
         tail.setGravity(Gravity.CENTER);
         tail.setText(hasMore ? "上拉加载更多" : "没有更多了～");
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tlp.topMargin = dp(18);
         tail.setLayoutParams(tlp);
         // The tail can be tapped only while more pages remain.
@@ -384,7 +387,7 @@ public class ZzSearchActivity extends ZzBaseActivity {
 
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         if (right) lp.leftMargin = dp(12);
         card.setLayoutParams(lp);
 
@@ -392,7 +395,7 @@ public class ZzSearchActivity extends ZzBaseActivity {
         // The placeholder colour comes from the title hash, so the same title always gets the same
         // colour while its image loads.
         coverWrap.setBackgroundColor(CHIP_COLORS[Math.abs(title.hashCode() % CHIP_COLORS.length)]);
-        LinearLayout.LayoutParams cw = new LinearLayout.LayoutParams(-1, dp(120));
+        LinearLayout.LayoutParams cw = new LinearLayout.LayoutParams(MATCH_PARENT, dp(120));
         coverWrap.setLayoutParams(cw);
         final int radius = dp(16);
         coverWrap.setClipToOutline(true);
@@ -405,7 +408,7 @@ public class ZzSearchActivity extends ZzBaseActivity {
 
         ImageView img = new ImageView(this);
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        img.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        img.setLayoutParams(new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         coverWrap.addView(img);
         // 优先 bannerUrl，其次 banner_url，另传 cover
         String bannerUrl = toSafeString(item.get("bannerUrl"));
@@ -423,7 +426,7 @@ public class ZzSearchActivity extends ZzBaseActivity {
         tag.setTypeface(null, Typeface.BOLD);
         tag.setBackgroundColor(0x66000000);
         tag.setPadding(dp(8), dp(3), dp(8), dp(3));
-        RelativeLayout.LayoutParams tagLp = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams tagLp = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tagLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         tagLp.addRule(RelativeLayout.ALIGN_PARENT_START);
         tagLp.setMargins(dp(8), dp(8), 0, 0);
@@ -437,7 +440,7 @@ public class ZzSearchActivity extends ZzBaseActivity {
         tvTitle.setTypeface(null, Typeface.BOLD);
         tvTitle.setMaxLines(1);
         tvTitle.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tlp.topMargin = dp(8);
         tvTitle.setLayoutParams(tlp);
         card.addView(tvTitle);
@@ -446,7 +449,7 @@ public class ZzSearchActivity extends ZzBaseActivity {
         sub.setText(typeLabel(type));
         sub.setTextColor(Color.parseColor("#7D8CA7"));
         sub.setTextSize(12);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         slp.topMargin = dp(3);
         sub.setLayoutParams(slp);
         card.addView(sub);

@@ -1,5 +1,7 @@
 package com.bravavia.zanzan.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -435,9 +437,9 @@ public final class ZzWorldFragment extends Fragment {
             layoutQuestEntry(view, right - left, mapHeight, false);
             View mapView = view.findViewById(R.id.zz_map_scroll);
             FrameLayout.LayoutParams scrollParams = (FrameLayout.LayoutParams) mapView.getLayoutParams();
-            // -1 is MATCH_PARENT. Narrow screens let the map span the full width.
-            if (scrollParams.width != -1) {
-                scrollParams.width = -1;
+            // Narrow screens let the map span the full width.
+            if (scrollParams.width != MATCH_PARENT) {
+                scrollParams.width = MATCH_PARENT;
                 mapView.setLayoutParams(scrollParams);
             }
             if (mapView.getPaddingTop() != scrollTop) mapView.setPadding(0, scrollTop, 0, 0);
