@@ -1250,7 +1250,7 @@ public final class DiscoveryView extends LinearLayout {
     public final TextView newLabel(String text) {
         TextView view = new TextView(getContext());
         view.setText(text);
-        view.setGravity(17);
+        view.setGravity(Gravity.CENTER);
         view.setTextColor(resolveColor(R.color.zz_game_ink));
         view.setTextSize(0, getResources().getDimension(R.dimen.zz_game_small_text));
         return view;
@@ -1386,7 +1386,7 @@ public final class DiscoveryView extends LinearLayout {
         LinearLayout taskPaper = (LinearLayout) findViewById(R.id.xp_task_paper);
         taskPaper.setBackground(null);
         taskPaper.setOrientation(HORIZONTAL);
-        taskPaper.setGravity(16);
+        taskPaper.setGravity(Gravity.CENTER_VERTICAL);
         taskPaper.setPadding(0, getDimenPixels(R.dimen.zz_studio_gap) / 2, 0, getDimenPixels(R.dimen.zz_studio_gap) / 2);
         ((TextView) findViewById(R.id.workshop_rule)).setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0F));
         taskPaper.setBackground(new GridBackground(getContext(), 3));
@@ -1447,7 +1447,7 @@ public final class DiscoveryView extends LinearLayout {
         TextView goalText = newLabel(describeRegions());
         goalText.setTag("ds-goal-text");
         goalText.setTextSize(0, getResources().getDimension(R.dimen.zz_xp_caption));
-        goalText.setGravity(8388627);
+        goalText.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         goalText.setPadding(cardInset, cardInset, cardInset, cardInset);
         goalText.setBackground(new GridBackground(getContext(), 3));
         editor.addView(goalText);
@@ -1520,7 +1520,7 @@ public final class DiscoveryView extends LinearLayout {
         TextView summary = newLabel("");
         summary.setTag("ds-composition-summary");
         summary.setBackground(new GridBackground(getContext(), 3));
-        summary.setGravity(8388611);
+        summary.setGravity(Gravity.START);
         summary.setPadding(cardInset, cardInset, cardInset, cardInset);
         comparison.addView(summary);
         LinearLayout footer = addRow(comparison);
@@ -1635,7 +1635,7 @@ public final class DiscoveryView extends LinearLayout {
         layout.removeView(assist);
         LinearLayout row = addRow(layout);
         layout.removeView(progress);
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         float density = getResources().getDisplayMetrics().density;
         progress.setMinHeight(Math.round(density * 48.0F));
         progress.setMinWidth(Math.round(density * 48.0F));
@@ -1776,7 +1776,7 @@ public final class DiscoveryView extends LinearLayout {
             }
         }, true);
         TextView recordsTitle = newLabel(formatString(R.string.zz_dx_records_title));
-        recordsTitle.setGravity(8388627);
+        recordsTitle.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         int inset = getDimenPixels(R.dimen.zz_dx_card_inset);
         recordsTitle.setPadding(inset, inset, inset, 0);
         layout.addView(recordsTitle);
@@ -1802,12 +1802,12 @@ public final class DiscoveryView extends LinearLayout {
         evidence.setTag("ds-evidence");
         layout.addView(evidence, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView evidenceTitle = newLabel(formatString(R.string.zz_dx_evidence_title));
-        evidenceTitle.setGravity(8388611);
+        evidenceTitle.setGravity(Gravity.START);
         evidenceTitle.setPadding(inset, inset, inset, 0);
         evidence.addView(evidenceTitle);
         TextView evidenceOrder = newLabel(formatString(R.string.zz_dx_evidence_order));
         evidenceOrder.setTextSize(0, getResources().getDimension(R.dimen.zz_xp_caption));
-        evidenceOrder.setGravity(8388613);
+        evidenceOrder.setGravity(Gravity.END);
         evidenceOrder.setPadding(inset, 0, inset, 0);
         evidence.addView(evidenceOrder);
         for (int i = 0; i < 3; i++) {
@@ -1819,7 +1819,7 @@ public final class DiscoveryView extends LinearLayout {
         }
         TextView evidenceSummary = newLabel("");
         evidenceSummary.setTag("ds-evidence-summary");
-        evidenceSummary.setGravity(8388611);
+        evidenceSummary.setGravity(Gravity.START);
         evidenceSummary.setPadding(inset, inset, inset, inset);
         layout.addView(evidenceSummary);
         addButton(formatString(R.string.zz_dx_retry_second), "ds-retry-second", layout, () -> retrySecondEvidence(), false);

@@ -13,6 +13,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -130,16 +131,16 @@ public final class MediaView
             this.expanded ^= true;
         });
         this.questionLabel = this.newLabel(context, 14);
-        this.questionLabel.setGravity(17);
+        this.questionLabel.setGravity(Gravity.CENTER);
         this.addView(this.questionLabel);
         this.captionLabel = this.newLabel(context, 13);
-        this.captionLabel.setGravity(17);
+        this.captionLabel.setGravity(Gravity.CENTER);
         this.addView(this.captionLabel);
         this.hintLabel = this.newLabel(context, 12);
-        this.hintLabel.setGravity(17);
+        this.hintLabel.setGravity(Gravity.CENTER);
         this.addView(this.hintLabel);
         this.fullTextLabel = this.newLabel(context, 15);
-        this.fullTextLabel.setGravity(8388659);
+        this.fullTextLabel.setGravity(Gravity.TOP | Gravity.START);
         this.fullTextLabel.setPadding(this.px(8.0f), this.px(8.0f), this.px(8.0f), this.px(8.0f));
         this.addView(this.fullTextLabel);
         this.scene = new SceneView(context);
@@ -302,7 +303,7 @@ public final class MediaView
         v.setTextSize((float) sp);
         v.setTextColor(-11256541);
         v.setIncludeFontPadding(false);
-        v.setGravity(16);
+        v.setGravity(Gravity.CENTER_VERTICAL);
         v.setPadding(0, 0, 0, 0);
         v.setBackgroundColor(0);
         return v;
@@ -498,7 +499,7 @@ public final class MediaView
     public final TextView newAnswerButton(Context c, String t, String tag, Runnable action) {
         TextView v = this.newLabel(c, 13);
         v.setText(t);
-        v.setGravity(17);
+        v.setGravity(Gravity.CENTER);
         v.setTag(tag);
         StateListDrawable d = new StateListDrawable();
         // These are state_pressed, state_selected and state_focused, then the empty default.

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -429,7 +430,7 @@ public final class PlantVisualView extends ViewGroup implements IndexCheck {
         view.setText(text);
         view.setTextSize(sp);
         view.setTextColor(0xff2f5840);
-        view.setGravity(0x11);
+        view.setGravity(Gravity.CENTER);
         view.setIncludeFontPadding(false);
         view.setBackgroundColor(Color.TRANSPARENT);
         view.setFocusable(true);

@@ -5,6 +5,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.content.Context;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -470,7 +471,7 @@ public final class PrototypeView extends LinearLayout {
             TextView textCell = makeLabel(cell < title.codePointCount(0, title.length())
                     ? title.substring(title.offsetByCodePoints(0, cell), title.offsetByCodePoints(0, cell + 1)) : "·");
             textCell.setPadding(0, dimenPx(R.dimen.zz_game_gap), 0, dimenPx(R.dimen.zz_game_gap));
-            textCell.setGravity(17);
+            textCell.setGravity(Gravity.CENTER);
             textCell.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_pt74_cell));
             textCell.setBackground(new SelectionCardDrawable(textCell, false));
             row.addView(textCell, new LayoutParams(0, WRAP_CONTENT, 1));

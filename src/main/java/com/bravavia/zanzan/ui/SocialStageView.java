@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -52,7 +53,7 @@ extends ActionPanelLayout {
         this.sceneKind = sceneState.config.optString("sceneKind373");
         this.setTag("social373-stage");
         LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setGravity(16);
+        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
         this.primaryLabel = this.createLabel("点图来试试", 12);
         linearLayout.addView(this.primaryLabel, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f));
         this.hearButton = this.createActionButton(ForestActionIcon.ForestAction.HEAR, "\u542c\u5f53\u524d\u60c5\u5883", "s373-hear", sceneState::speakPrompt);
@@ -168,7 +169,7 @@ extends ActionPanelLayout {
                 LinearLayout linearLayout = new LinearLayout(this.getContext());
                 view = linearLayout;
                 linearLayout.setOrientation(1);
-                linearLayout.setGravity(17);
+                linearLayout.setGravity(Gravity.CENTER);
                 view.setBackground(this.buildStateBackground());
                 linearLayout.addView(new ActionButtonView(this.getContext(), i), new LinearLayout.LayoutParams(MATCH_PARENT, this.dpToPx(52.0f)));
                 TextView textView = this.createLabel(string2, 13);
@@ -180,7 +181,7 @@ extends ActionPanelLayout {
             } else {
                 TextView textView = this.createLabel(string2, 13);
                 view = textView;
-                textView.setGravity(81);
+                textView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 textView.setPadding(this.dpToPx(2.0f), this.dpToPx(2.0f), this.dpToPx(2.0f), this.dpToPx(5.0f));
                 StateListDrawable stateListDrawable = new StateListDrawable();
                 GradientDrawable gradientDrawable = new GradientDrawable();
