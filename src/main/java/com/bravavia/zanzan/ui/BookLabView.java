@@ -19,6 +19,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Base64;
+import android.util.TypedValue;
 import android.view.DragEvent;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -672,7 +673,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
 
             TextView storyText = createLabel("");
             storyText.setTag("bk-page-text");
-            storyText.setTextSize(0, getResources().getDimension(R.dimen.zz_book_reading_text));
+            storyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_book_reading_text));
             storyText.setTextColor(color(R.color.zz_guided_ink));
             Drawable storyBackground = null;
             if (isWriteRound()) {
@@ -747,7 +748,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
                 dest.setTextColor(color(R.color.zz_guided_ink));
                 dest.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 dest.setPadding(dp(R.dimen.zz_ww_material_gap), dp(R.dimen.zz_ww_material_gap), dp(R.dimen.zz_ww_material_gap), dp(R.dimen.zz_ww_material_gap));
-                dest.setTextSize(0, getResources().getDimension(R.dimen.zz_guided_label));
+                dest.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_guided_label));
                 // Only drags started by this view for the current round are accepted. Returning
                 // true for the other drag events keeps this slot receiving the drop.
                 dest.setOnDragListener((view, event) -> {
@@ -1401,7 +1402,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         input.setTextColor(color(R.color.zz_guided_ink));
         input.setHintTextColor(color(R.color.zz_muted));
         input.setHint(R.string.zz_bk_words_short_hint);
-        input.setTextSize(0, getResources().getDimension(R.dimen.zz_child_choice_text));
+        input.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_child_choice_text));
         input.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(getContext(), R.font.zz_misans_medium));
         input.setMinLines(3);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
@@ -1415,7 +1416,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
         input.setBackgroundResource(R.drawable.zz_book_words_field);
         sheet.body.addView(input, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView count = createLabel("");
-        count.setTextSize(0, getResources().getDimension(R.dimen.zz_practice_text));
+        count.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_practice_text));
         count.setTag("bk-words-count");
         count.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         sheet.body.addView(count);
@@ -1482,7 +1483,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
             }
             if (!work.optString("draft").isEmpty()) {
                 TextView draft = createLabel(work.optString("draft"));
-                draft.setTextSize(0, getResources().getDimension(R.dimen.zz_child_choice_text));
+                draft.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_child_choice_text));
                 body.addView(draft);
             }
         }
@@ -1748,7 +1749,7 @@ public final class BookLabView extends LinearLayout implements ViewCoachHint.Chi
     private TextView createLabel(String value) {
         TextView label = new TextView(getContext());
         label.setText(value);
-        label.setTextSize(0, getResources().getDimension(R.dimen.zz_xp_caption));
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_xp_caption));
         label.setTextColor(color(R.color.zz_game_ink));
         int gap = dp(R.dimen.zz_game_gap);
         label.setPadding(gap, gap, gap, gap);

@@ -6,6 +6,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -45,7 +46,7 @@ public final class BudgetBoardLayout extends LinearLayout {
     public TextView createTextView(String text) {
         TextView view = new TextView(getContext()); view.setText(text);
         view.setTextColor(resolveColor(R.color.zz_game_ink));
-        view.setTextSize(0, getResources().getDimension(R.dimen.zz_bg51_text));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_bg51_text));
         int padding = dimenPx(R.dimen.zz_game_gap); view.setPadding(padding, padding, padding, padding);
         return view;
     }

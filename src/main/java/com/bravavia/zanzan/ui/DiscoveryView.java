@@ -1252,7 +1252,7 @@ public final class DiscoveryView extends LinearLayout {
         view.setText(text);
         view.setGravity(Gravity.CENTER);
         view.setTextColor(resolveColor(R.color.zz_game_ink));
-        view.setTextSize(0, getResources().getDimension(R.dimen.zz_game_small_text));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_game_small_text));
         return view;
     }
 
@@ -1446,7 +1446,7 @@ public final class DiscoveryView extends LinearLayout {
         }, true);
         TextView goalText = newLabel(describeRegions());
         goalText.setTag("ds-goal-text");
-        goalText.setTextSize(0, getResources().getDimension(R.dimen.zz_xp_caption));
+        goalText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_xp_caption));
         goalText.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         goalText.setPadding(cardInset, cardInset, cardInset, cardInset);
         goalText.setBackground(new GridBackground(getContext(), 3));
@@ -1786,7 +1786,7 @@ public final class DiscoveryView extends LinearLayout {
         for (int slot = 3; slot < 5; slot++) {
             TextView record = newLabel("");
             record.setTag("ds-record:" + slot);
-            record.setTextSize(0, getResources().getDimension(R.dimen.zz_xp_caption));
+            record.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_xp_caption));
             record.setMinHeight(getDimenPixels(R.dimen.zz_dx_record_card_height));
             record.setPadding(inset, inset, inset, inset);
             record.setBackground(new GridBackground(getContext(), 3));
@@ -1806,7 +1806,7 @@ public final class DiscoveryView extends LinearLayout {
         evidenceTitle.setPadding(inset, inset, inset, 0);
         evidence.addView(evidenceTitle);
         TextView evidenceOrder = newLabel(formatString(R.string.zz_dx_evidence_order));
-        evidenceOrder.setTextSize(0, getResources().getDimension(R.dimen.zz_xp_caption));
+        evidenceOrder.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_xp_caption));
         evidenceOrder.setGravity(Gravity.END);
         evidenceOrder.setPadding(inset, 0, inset, 0);
         evidence.addView(evidenceOrder);

@@ -3,6 +3,7 @@ package com.bravavia.zanzan.ui;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
@@ -405,7 +406,7 @@ public final class ProposalDraftView extends LinearLayout {
         TextView label = new TextView(getContext());
         label.setText(text);
         label.setTextColor(getContext().getColor(R.color.zz_game_ink));
-        label.setTextSize(0, getResources().getDimension(R.dimen.zz_pr60_text));
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_pr60_text));
         int padding = dimenToPx(R.dimen.zz_game_gap);
         label.setPadding(padding, padding, padding, padding);
         return label;

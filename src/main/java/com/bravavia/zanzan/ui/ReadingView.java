@@ -3,6 +3,7 @@ package com.bravavia.zanzan.ui;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -247,7 +248,7 @@ public final class ReadingView extends LinearLayout {
         TextView view = new TextView(getContext());
         view.setText(text);
         view.setTextColor(getContext().getColor(R.color.zz_guided_ink));
-        view.setTextSize(0, getResources().getDimension(R.dimen.zz_reading_text));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_reading_text));
         view.setPadding(getGap(), getGap(), getGap(), getGap());
         return view;
     }

@@ -11,6 +11,7 @@ import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -206,7 +207,7 @@ public final class SchedulePlan extends LinearLayout {
         addButton(getText(R.string.zz_pn52_save), "pn-confirm", this::save);
     }
 
-    public TextView makeLabel(String text) { TextView label = new TextView(getContext()); label.setText(text); label.setTextColor(colorFor(R.color.zz_game_ink)); label.setTextSize(0, getResources().getDimension(R.dimen.zz_pn52_text)); int pad = getDimenPixels(R.dimen.zz_game_gap); label.setPadding(pad, pad, pad, pad); return label; }
+    public TextView makeLabel(String text) { TextView label = new TextView(getContext()); label.setText(text); label.setTextColor(colorFor(R.color.zz_game_ink)); label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_pn52_text)); int pad = getDimenPixels(R.dimen.zz_game_gap); label.setPadding(pad, pad, pad, pad); return label; }
 
     public TextView addButton(String text, String tag, Runnable action) {
         TextView button = makeLabel(text); button.setTag(tag); button.setFocusable(true); button.setMinHeight(getDimenPixels(R.dimen.zz_pn52_touch)); button.setBackground(new ButtonBackground(button, false)); button.setEnabled(isInteractive()); button.setOnClickListener(view -> action.run());

@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -488,7 +489,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
             choice.setFocusable(true);
             choice.setSoundEffectsEnabled(false);
             choice.setOnClickListener(v -> pickOption(option));
-            choice.setTextSize(0, getResources().getDimension(R.dimen.zz_sl_choice_text));
+            choice.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_sl_choice_text));
             choice.setTextColor(resolveColorRes(R.color.zz_guided_ink));
             choice.setBackground(new SelectionCardDrawable(choice));
             int padding = getDimenPx(R.dimen.zz_sl_choice_gap);
@@ -1547,7 +1548,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
     private TextView createTextView(String text) {
         TextView view = new TextView(getContext());
         view.setText(text);
-        view.setTextSize(0, getResources().getDimension(R.dimen.zz_sf_text));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_sf_text));
         view.setTextColor(resolveColorRes(R.color.zz_game_ink));
         int pad = getDimenPx(R.dimen.zz_sf_gap); view.setPadding(pad, pad, pad, pad);
         view.setGravity(Gravity.CENTER);

@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -239,7 +240,7 @@ public final class UnitModule extends LinearLayout implements IndexCheck {
                 inputField.setSingleLine(true);
                 inputField.setTextColor(resolveColor(R.color.zz_guided_ink));
                 inputField.setHintTextColor(resolveColor(R.color.zz_game_ink));
-                inputField.setTextSize(0, getResources().getDimension(R.dimen.zz_unit_body));
+                inputField.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_unit_body));
                 inputField.setMinHeight(resolveDimen(R.dimen.zz_unit_touch));
                 inputField.setInputType((nextStage == 2 ? InputType.TYPE_NUMBER_FLAG_DECIMAL : 0) | InputType.TYPE_CLASS_NUMBER);
                 // Seven characters fit the longest accepted metre text, "9999.99".
@@ -380,7 +381,7 @@ public final class UnitModule extends LinearLayout implements IndexCheck {
         TextView label = new TextView(getContext());
         label.setText(text);
         label.setTextColor(resolveColor(R.color.zz_guided_ink));
-        label.setTextSize(0, getResources().getDimension(R.dimen.zz_unit_body));
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_unit_body));
         label.setGravity(Gravity.CENTER);
         int p = resolveDimen(R.dimen.zz_game_gap);
         label.setPadding(p, p, p, p);

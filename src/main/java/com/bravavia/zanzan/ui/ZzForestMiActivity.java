@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewGroup;
@@ -278,7 +279,7 @@ public final class ZzForestMiActivity extends ZzBaseActivity {
                         0, 0, 0, 1, 0}));
             } else background.clearColorFilter();
             findViewById(R.id.mi_header).setBackgroundResource(immersiveMission ? R.drawable.zz_mi_map_chrome : 0); }
-        TextView heading = findViewById(R.id.mi_heading); heading.setTextSize(0, getResources().getDimension(gameView ? R.dimen.zz_play_task_text : R.dimen.zz_forest_catalog_title)); heading.setMaxLines(gameView ? 2 : Integer.MAX_VALUE); heading.setEllipsize(gameView ? TextUtils.TruncateAt.END : null); View gameInfo = findViewById(R.id.mi_game_info); gameInfo.setVisibility(gameView || recoverEntry ? View.VISIBLE : View.GONE); ((TextView) gameInfo).setTextColor(getColor(ThemeHelper.isDarkNow(this)
+        TextView heading = findViewById(R.id.mi_heading); heading.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(gameView ? R.dimen.zz_play_task_text : R.dimen.zz_forest_catalog_title)); heading.setMaxLines(gameView ? 2 : Integer.MAX_VALUE); heading.setEllipsize(gameView ? TextUtils.TruncateAt.END : null); View gameInfo = findViewById(R.id.mi_game_info); gameInfo.setVisibility(gameView || recoverEntry ? View.VISIBLE : View.GONE); ((TextView) gameInfo).setTextColor(getColor(ThemeHelper.isDarkNow(this)
                 ? R.color.zz_quest_ink : R.color.zz_game_accent));
         gameInfo.setOnClickListener(v -> {
             if (!isSessionCurrent() || (dialog != null && dialog.isShowing())) return; dialog = new CustomDialog.Builder(this)
