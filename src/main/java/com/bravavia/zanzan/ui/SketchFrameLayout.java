@@ -32,7 +32,7 @@ public final class SketchFrameLayout extends LinearLayout implements IndexCheck 
       super(context);
       // MAX_VALUE means no height cap. accepts maps a cap of zero or less back to this value.
       this.maxHeight = Integer.MAX_VALUE;
-      this.setOrientation(1);
+      this.setOrientation(VERTICAL);
    }
 
    public final int dp(int value) {

@@ -168,7 +168,7 @@ extends ActionPanelLayout {
             if (this.isCompactLayout()) {
                 LinearLayout linearLayout = new LinearLayout(this.getContext());
                 view = linearLayout;
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setGravity(Gravity.CENTER);
                 view.setBackground(this.buildStateBackground());
                 linearLayout.addView(new ActionButtonView(this.getContext(), i), new LinearLayout.LayoutParams(MATCH_PARENT, this.dpToPx(52.0f)));
