@@ -351,7 +351,7 @@ public final class MediaView
      * values are relative to its parent. Only VISIBLE (0) children can be hit.
      */
     public final boolean hitTest(View v, float x, float y) {
-        return v.getVisibility() == 0 && x >= (float) v.getLeft() && x < (float) v.getRight() && y >= (float) v.getTop() && y < (float) v.getBottom();
+        return v.getVisibility() == View.VISIBLE && x >= (float) v.getLeft() && x < (float) v.getRight() && y >= (float) v.getTop() && y < (float) v.getBottom();
     }
 
     public final View findTouchedView(float x, float y) {
@@ -476,7 +476,7 @@ public final class MediaView
         v.setOnClickListener(clicked -> {
             // Checked again at click time because performClick can also come from accessibility or
             // keyboard, which skip onTouchEvent.
-            if (this.canInteract() && v.isEnabled() && v.getVisibility() == 0) {
+            if (this.canInteract() && v.isEnabled() && v.getVisibility() == View.VISIBLE) {
                 action.run();
                 this.refresh();
             }
@@ -696,7 +696,7 @@ public final class MediaView
      * skips it. Alpha 0.45 marks visible controls that cannot be used yet.
      */
     public final void applyState(View v, boolean visible, boolean interactive) {
-        v.setVisibility(visible ? 0 : 4);
+        v.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         v.setEnabled(visible && interactive);
         v.setAlpha(interactive ? 1.0f : 0.45f);
     }

@@ -121,7 +121,7 @@ public final class SketchFrameLayout extends LinearLayout implements IndexCheck 
          tool.setText("");
       }
 
-      this.instructionsView.setVisibility(8);
+      this.instructionsView.setVisibility(View.GONE);
 
       int me = MeasureSpec.EXACTLY;
       int unspecified = MeasureSpec.UNSPECIFIED;
@@ -129,7 +129,7 @@ public final class SketchFrameLayout extends LinearLayout implements IndexCheck 
       // The board row shows only when it has at least two children.
       this.boardRow.setVisibility(((LinearLayout)this.boardRow).getChildCount() > 1 ? View.VISIBLE : View.GONE);
       this.boardHeight = 0;
-      if (this.boardRow.getVisibility() != 8) {
+      if (this.boardRow.getVisibility() != View.GONE) {
          LinearLayout board = (LinearLayout)this.boardRow;
 
          for(int i = 0; i < board.getChildCount(); ++i) {
@@ -153,13 +153,13 @@ public final class SketchFrameLayout extends LinearLayout implements IndexCheck 
       int clearChildren = 0;
       int i;
       for(i = 0; i < ((LinearLayout)this.stopRow).getChildCount(); ++i) {
-         if (((LinearLayout)this.stopRow).getChildAt(i).getVisibility() != 8) {
+         if (((LinearLayout)this.stopRow).getChildAt(i).getVisibility() != View.GONE) {
             ++stopChildren;
          }
       }
 
       for(i = 0; i < ((LinearLayout)this.clearRow).getChildCount(); ++i) {
-         if (((LinearLayout)this.clearRow).getChildAt(i).getVisibility() != 8) {
+         if (((LinearLayout)this.clearRow).getChildAt(i).getVisibility() != View.GONE) {
             ++clearChildren;
          }
       }
@@ -181,7 +181,7 @@ public final class SketchFrameLayout extends LinearLayout implements IndexCheck 
          view = this.getChildAt(i);
          // Every other visible child adds to extraHeight. Only the last one is kept and laid out,
          // at the summed height.
-         if (view != this.stopRow && view != this.boardRow && view != this.canvasView && view != this.instructionsView && view != this.colorRow && view != this.clearRow && view.getVisibility() != 8) {
+         if (view != this.stopRow && view != this.boardRow && view != this.canvasView && view != this.instructionsView && view != this.colorRow && view != this.clearRow && view.getVisibility() != View.GONE) {
             this.extraView = view;
             view.measure(MeasureSpec.makeMeasureSpec(available, me), MeasureSpec.makeMeasureSpec(0, unspecified));
             this.extraHeight += view.getMeasuredHeight();
@@ -227,7 +227,7 @@ public final class SketchFrameLayout extends LinearLayout implements IndexCheck 
       }
 
       y += this.buttonRowHeight;
-      if (this.extraView != null && this.extraView.getVisibility() != 8) {
+      if (this.extraView != null && this.extraView.getVisibility() != View.GONE) {
          this.extraView.layout(0, y, width, y + this.extraHeight);
       }
 
@@ -236,7 +236,7 @@ public final class SketchFrameLayout extends LinearLayout implements IndexCheck 
       int centerShift = (right - left - width) / 2;
 
       for(int i = 0; i < this.getChildCount(); ++i) {
-         if (this.getChildAt(i).getVisibility() != 8) {
+         if (this.getChildAt(i).getVisibility() != View.GONE) {
             this.getChildAt(i).offsetLeftAndRight(centerShift);
          }
       }

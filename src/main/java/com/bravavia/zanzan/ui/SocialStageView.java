@@ -140,15 +140,15 @@ extends ActionPanelLayout {
         this.readButton.setEnabled(this.canInteract() && !this.animating);
         // INVISIBLE rather than GONE keeps the stop button's space in the header row, so the other
         // buttons don't shift when animation starts or ends.
-        this.stopButton.setVisibility(this.animating ? 0 : 4);
+        this.stopButton.setVisibility(this.animating ? View.VISIBLE : View.INVISIBLE);
         this.stopButton.setEnabled(this.canInteract() && this.animating);
         this.infoText.setText(this.scene.getShortPrompt());
-        this.infoText.setVisibility(this.fullView ? 0 : 8);
-        this.board.setVisibility(this.fullView ? 8 : 0);
+        this.infoText.setVisibility(this.fullView ? View.VISIBLE : View.GONE);
+        this.board.setVisibility(this.fullView ? View.GONE : View.VISIBLE);
         // The compact layout puts actions in a row below the board. Otherwise they are overlaid on
         // the board and positioned by ScenePanel.onLayout. This relies on step already being
         // updated above, because isCompactLayout reads it.
-        this.actionRow.setVisibility(this.fullView || !this.isCompactLayout() ? 8 : 0);
+        this.actionRow.setVisibility(this.fullView || !this.isCompactLayout() ? View.GONE : View.VISIBLE);
         // Large font scales (above 1.2) get a slightly shorter board to leave room for the bigger
         // text: 145 vs 160 dp compact, 218 vs 244 dp otherwise.
         this.board.getLayoutParams().height = this.dpToPx(this.isCompactLayout() ? (this.getResources().getConfiguration().fontScale > 1.2f ? 145 : 160) : (this.getResources().getConfiguration().fontScale > 1.2f ? 218 : 244));
