@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -2138,8 +2139,8 @@ public class ZzWorldActivity extends ZzBaseActivity {
         });
         // The column count is the usable width divided by the minimum card width, scaled by font
         // size, and kept within 1..5. For example, 1000 px usable, a 300 px card and scale 1 give
-        // 3. Section routes other than story are further capped by screen size and orientation (2
-        // is landscape). Poster routes use their own rule.
+        // 3. Section routes other than story are further capped by screen size and orientation.
+        // Poster routes use their own rule.
         list.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             float density = getResources().getDisplayMetrics().density;
             float scale = Math.max(1.0F, getResources().getConfiguration().fontScale);
@@ -2151,7 +2152,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
             }
             if (isSectionRoute() && !route.equals("story")) {
                 columns = Math.min(columns, getResources().getConfiguration().smallestScreenWidthDp >= 600
-                        ? getResources().getConfiguration().orientation == 2 ? 4 : 3 : 2);
+                        ? getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 4 : 3 : 2);
             }
             if (isPosterStyle()) {
                 columns = CoverLoader.toPixels((int) ((right - left) / density), scale);

@@ -9,6 +9,7 @@
 package com.tormevex.stat.util;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -257,13 +258,13 @@ public class ClientMetadata
         final int orientation = this.mContext.getResources().getConfiguration().orientation;
         // Configuration orientation 1 is portrait, 2 is landscape and 3 is square; any other value
         // gives "u".
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             return "p";
         }
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return "l";
         }
-        if (orientation == 3) {
+        if (orientation == Configuration.ORIENTATION_SQUARE) {
             return "s";
         }
         return "u";
