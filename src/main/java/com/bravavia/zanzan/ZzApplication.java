@@ -116,7 +116,7 @@ public class ZzApplication extends BaseApplication implements DefaultLifecycleOb
 
             // From API 24 this follows the default network; below that it watches any network that
             // has internet capability.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 cm.registerDefaultNetworkCallback(cb);
             } else {
                 NetworkRequest request = new NetworkRequest.Builder()

@@ -48,7 +48,7 @@ public final class ZzAudioService extends Service {
             try {
                 // startForegroundService obliges the service to call startForeground soon after.
                 // onStartCommand does this through updateNotification.
-                if (android.os.Build.VERSION.SDK_INT >= 26) context.startForegroundService(service);
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) context.startForegroundService(service);
                 else context.startService(service);
             } catch (RuntimeException error) {
                 // The system may refuse to start the service; log instead of crashing.
@@ -84,7 +84,7 @@ public final class ZzAudioService extends Service {
                         ,player.getPosition(), player.getSpeed())
                 .build());
 
-        Notification.Builder notification = android.os.Build.VERSION.SDK_INT >= 26
+        Notification.Builder notification = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         notification.setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
@@ -136,7 +136,7 @@ public final class ZzAudioService extends Service {
         mediaSession.setActive(true);
         // The channel must exist before the first notification is posted on API 26+. Creating it
         // here puts it ahead of onStartCommand.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     CHANNEL_ID, getString(R.string.zz_audio_notification), NotificationManager.IMPORTANCE_LOW));
         }

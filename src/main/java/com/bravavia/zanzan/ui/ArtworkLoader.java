@@ -154,7 +154,7 @@ public final class ArtworkLoader {
             backdrop.setAlpha(0.45f);
             // RenderEffect exists only from API 31; older devices get a dimmed but unblurred
             // backdrop.
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 backdrop.setRenderEffect(RenderEffect.createBlurEffect(24f, 24f,
                         Shader.TileMode.CLAMP));
             }

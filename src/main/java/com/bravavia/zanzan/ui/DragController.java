@@ -173,7 +173,7 @@ public final class DragController
                         ClipData data = ClipData.newPlainText("forest-piece", "");
                         // startDragAndDrop exists from API 24. Older versions use startDrag. Both
                         // report whether the drag started.
-                        dragging = Build.VERSION.SDK_INT >= 24
+                        dragging = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                 ? target.startDragAndDrop(data, new DragShadowBuilder(target), piece, 0)
                                 : target.startDrag(data, new DragShadowBuilder(target), piece, 0);
                     }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public final class PanelHelper {
     public static boolean areAnimationsEnabled() {
         // areAnimatorsEnabled exists only from API 26; older devices are treated as animating.
-        return Build.VERSION.SDK_INT < 26 || ValueAnimator.areAnimatorsEnabled();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ValueAnimator.areAnimatorsEnabled();
     }
 
     public static ZzGamePanel findPanel(View root) {

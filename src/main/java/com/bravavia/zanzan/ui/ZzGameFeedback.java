@@ -59,7 +59,7 @@ public final class ZzGameFeedback extends AppCompatTextView {
                 .setLineSpacing(view.getLineSpacingExtra(),
                         view.getLineSpacingMultiplier());
         // The fallback line spacing setter exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             probe.setUseLineSpacingFromFallbacks(view.isFallbackLineSpacing());
         }
         Paint.FontMetricsInt metrics = view.getPaint().getFontMetricsInt();

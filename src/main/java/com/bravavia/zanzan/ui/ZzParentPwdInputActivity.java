@@ -155,7 +155,7 @@ public class ZzParentPwdInputActivity extends ZzParentAccountActivity {
     public final void startBiometricAuth() {
         // The platform BiometricPrompt exists only from API 28; below that only the PIN is
         // offered.
-        if (Build.VERSION.SDK_INT < 28) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
         // A failure while building or starting the prompt is swallowed, which leaves the PIN
         // keypad as the way in.
         try {

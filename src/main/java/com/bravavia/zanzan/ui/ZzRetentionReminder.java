@@ -143,13 +143,13 @@ public final class ZzRetentionReminder extends BroadcastReceiver {
 
     public static boolean canPostNotifications(Context context) {
         // Below API 33 posting needs no runtime permission.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void createChannel(Context context) {
         // Channels exist only from API 26; this runs before every post.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationChannel channel = new NotificationChannel(
@@ -221,7 +221,7 @@ public final class ZzRetentionReminder extends BroadcastReceiver {
         // Daily and weekly share request code 7301, so the newest extras replace older ones; the
         // VIP reminder uses 7302 and stays separate.
         PendingIntent contentIntent = PendingIntent.getActivity(context, ALARM_REQUEST_CODE, open, flags);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL_ID)
                 : new Notification.Builder(context);
         builder.setSmallIcon(android.R.drawable.ic_menu_my_calendar)
@@ -265,7 +265,7 @@ public final class ZzRetentionReminder extends BroadcastReceiver {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, open, flags);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL_ID)
                 : new Notification.Builder(context);
         builder.setSmallIcon(android.R.drawable.ic_menu_my_calendar)
