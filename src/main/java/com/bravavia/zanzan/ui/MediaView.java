@@ -413,19 +413,19 @@ public final class MediaView
     public boolean onInterceptTouchEvent(MotionEvent e) {
         // Only a DOWN over an enabled touchable is taken from the children. This view then tracks
         // the whole gesture itself and clicks through performClick.
-        return e.getActionMasked() == 0 && this.canInteract() && this.findTouchedView(e.getX(), e.getY()) != null;
+        return e.getActionMasked() == MotionEvent.ACTION_DOWN && this.canInteract() && this.findTouchedView(e.getX(), e.getY()) != null;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         int action = e.getActionMasked();
-        // CANCEL (3) and a second finger going down (5) both abort the press, as does losing
+        // CANCEL and a second finger going down both abort the press, as does losing
         // interactivity mid-gesture.
-        if (action == 3 || action == 5 || !this.canInteract()) {
+        if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN || !this.canInteract()) {
             this.clearPress();
             return true;
         }
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             this.clearPress();
             this.tp = this.findTouchedView(e.getX(), e.getY());
             if (this.tp == null) {
@@ -449,7 +449,7 @@ public final class MediaView
             this.clearPress();
             return true;
         }
-        if (action == 2) {
+        if (action == MotionEvent.ACTION_MOVE) {
             // Once movement exceeds the touch slop, mv stays set until clearPress, so lifting
             // inside the view no longer clicks.
             if (Math.hypot(e.getX() - this.ox0, e.getY() - this.oy0) > (double) ViewConfiguration.get(this.getContext()).getScaledTouchSlop()) {
@@ -458,7 +458,7 @@ public final class MediaView
             }
             return true;
         }
-        if (action == 1) {
+        if (action == MotionEvent.ACTION_UP) {
             // tp is read before clearPress() sets it to null.
             View v = this.tp;
             boolean inside = !this.mv && this.hitTest(v, e.getX(), e.getY());
