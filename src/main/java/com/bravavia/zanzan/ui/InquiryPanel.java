@@ -33,7 +33,7 @@ public final class InquiryPanel extends ViewGroup implements IndexCheck {
      * Flags 3 combine anti-aliasing and bitmap filtering. This single Paint is shared by all
      * drawing helpers, so each helper sets style and color itself.
      */
-    public final Paint paint = new Paint(3);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final TextView sampleTabs[] = new TextView[2];
     public final ChoiceButton choiceViews[] = new ChoiceButton[3];
     public final TextView backButton;

@@ -190,7 +190,7 @@ public final class MediaView
     }
 
     public final void drawLabel(Canvas cv, String t, float cx, float ty, float sp) {
-        Paint pt = new Paint(3);
+        Paint pt = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         pt.setColor(-11256541);
         pt.setTextSize(this.sp(sp));
         pt.setTextAlign(Paint.Align.CENTER);
@@ -320,7 +320,7 @@ public final class MediaView
      * wraps at dp(140), just as OptionTile draws it (width minus dp(8)).
      */
     public final float measureTextHeight(String s, float sp, float w) {
-        TextPaint p = new TextPaint(3);
+        TextPaint p = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         p.setTextSize(this.sp(sp));
         p.setTypeface(Typeface.DEFAULT_BOLD);
         return StaticLayout.Builder.obtain((CharSequence) s, 0, s.length(), p, Math.max(1, Math.round(this.dp(w - 8.0f)))).setIncludePad(false).build().getHeight();
@@ -709,8 +709,8 @@ public final class MediaView
             extends View {
         public final int kind;
         public final int index;
-        public final Paint p = new Paint(3);
-        public final TextPaint t = new TextPaint(3);
+        public final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        public final TextPaint t = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public StaticLayout l;
         public float y;
 

@@ -17,7 +17,7 @@ public final class PlainDrawable extends Drawable {
     /**
      * Flag value 3 combines ANTI_ALIAS_FLAG (1) and FILTER_BITMAP_FLAG (2).
      */
-    public final Paint paint = new Paint(3);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final String type;
 
     public PlainDrawable(String str) {

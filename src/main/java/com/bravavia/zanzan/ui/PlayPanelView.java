@@ -64,7 +64,7 @@ public final class PlayPanelView extends ViewGroup implements IndexCheck, ViewCo
      * Flags 3 are ANTI_ALIAS_FLAG plus FILTER_BITMAP_FLAG. The paint is shared by all custom
      * drawing and is left in FILL style after each use.
      */
-    public final Paint paint = new Paint(3);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final Drawable backgroundDrawable;
     public final Drawable guideIcon;
     public final Drawable[] birdImages = new Drawable[2];

@@ -37,7 +37,7 @@ public final class ScrollingTileDrawable extends Drawable {
     /**
      * 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG, for smooth scaling of the stretched bitmap.
      */
-    public final Paint paint = new Paint(3);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final float startY;
     public final float tileSpacing;
     public float scrollY;

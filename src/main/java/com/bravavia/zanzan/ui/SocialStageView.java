@@ -359,7 +359,7 @@ extends ActionPanelLayout {
      */
     public final class ScenePanel
     extends FrameLayout {
-        public final Paint paint = new Paint(3);
+        public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public final Drawable[] cardDrawables = new Drawable[6];
         public final Drawable[] pieceDrawables = new Drawable[9];
 
@@ -560,7 +560,7 @@ extends ActionPanelLayout {
                 if (step == 0 && this.index == 1) {
                     // A fresh Paint here leaves the board's shared paint color and text settings
                     // untouched.
-                    Paint paint = new Paint(3);
+                    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
                     paint.setColor(-10849724);
                     paint.setTextAlign(Paint.Align.CENTER);
                     paint.setTextSize(board.getHeight() * 0.8f);

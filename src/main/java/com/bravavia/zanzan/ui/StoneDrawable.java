@@ -32,7 +32,7 @@ public final class StoneDrawable extends Drawable {
     /**
      * Flags 3 combine anti-aliasing (1) and bitmap filtering (2), which smooths the scaled marker.
      */
-    public final Paint paint = new Paint(3);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final RectF boundsRect = new RectF();
     public final RectF markerRect = new RectF();
     public final PorterDuffColorFilter tintFilter =

@@ -17,7 +17,7 @@ import com.bravavia.zanzan.R;
  * A paper-coloured pill inset by borderWidth is drawn on top.
  */
 public final class WoodGrainFrameDrawable extends Drawable {
-    public final Paint grainPaint = new Paint(1);
+    public final Paint grainPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final float borderWidth;
     private int frameAlpha = 255;
     public final Context context;
