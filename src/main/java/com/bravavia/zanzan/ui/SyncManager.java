@@ -164,10 +164,10 @@ public final class SyncManager extends SuperDataMan {
     /**
      * Returns an empty string when no status is stored.
      */
-    public static String getSyncStatus(Context c, String k) { return c.getSharedPreferences("zz_forest_learning_v2", 0).getString(k + ":syncStatus", ""); }
+    public static String getSyncStatus(Context c, String k) { return c.getSharedPreferences("zz_forest_learning_v2", Context.MODE_PRIVATE).getString(k + ":syncStatus", ""); }
 
     public final void doSync(Context c, String k, Runnable r) {
-        final SharedPreferences p = c.getSharedPreferences("zz_forest_learning_v2", 0);
+        final SharedPreferences p = c.getSharedPreferences("zz_forest_learning_v2", Context.MODE_PRIVATE);
         final String uid = SessionManager.getUserId();
         final String bid = SessionManager.getBabyId();
         final String tk = SuperDataMan.getPref(TOKEN_PREF_PREFIX + uid, "");

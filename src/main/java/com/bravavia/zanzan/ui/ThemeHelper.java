@@ -38,7 +38,7 @@ public final class ThemeHelper {
     }
 
     public static int getSavedMode(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("zz_home_scene", 0);
+        SharedPreferences prefs = context.getSharedPreferences("zz_home_scene", Context.MODE_PRIVATE);
         int mode = prefs.getInt("mode", 0);
         // A non-zero mode with no stored expiry is already expired. The reset is saved, not just
         // returned.
@@ -71,7 +71,7 @@ public final class ThemeHelper {
             boundary.set(Calendar.HOUR_OF_DAY, 7);
         }
         // Mode 0 stores no expiry.
-        context.getSharedPreferences("zz_home_scene", 0).edit()
+        context.getSharedPreferences("zz_home_scene", Context.MODE_PRIVATE).edit()
                 .putInt("mode", mode)
                 .putLong("overrideUntil", mode == 0 ? 0 : boundary.getTimeInMillis())
                 .apply();

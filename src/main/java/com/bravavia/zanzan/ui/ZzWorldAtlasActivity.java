@@ -1,5 +1,6 @@
 package com.bravavia.zanzan.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -124,7 +125,7 @@ public final class ZzWorldAtlasActivity extends ZzBaseActivity {
                 String ns = userId + ":" + babyId;
                 // The key must match loadSavedHomeExp ("userId:babyId:homeExp") so the next launch
                 // starts from this value.
-                activity.getSharedPreferences("zz_reward_feedback", 0)
+                activity.getSharedPreferences("zz_reward_feedback", Context.MODE_PRIVATE)
                         .edit()
                         .putLong(ns + ":homeExp", activity.getHomeExp())
                         .apply();
@@ -264,7 +265,7 @@ public final class ZzWorldAtlasActivity extends ZzBaseActivity {
 
     public final void selectWorld(int index) {
         WorldThemes.saveSelectedTheme(this, index);
-        getSharedPreferences("zz_home_scene", 0)
+        getSharedPreferences("zz_home_scene", Context.MODE_PRIVATE)
                 .edit()
                 .putInt("track", WorldThemes.getThemeType(index))
                 .apply();
@@ -275,7 +276,7 @@ public final class ZzWorldAtlasActivity extends ZzBaseActivity {
 
     public final long loadSavedHomeExp() {
         String ns = SessionManager.getUserId() + ":" + SessionManager.getBabyId();
-        return getSharedPreferences("zz_reward_feedback", 0).getLong(ns + ":" + "homeExp", 0);
+        return getSharedPreferences("zz_reward_feedback", Context.MODE_PRIVATE).getLong(ns + ":" + "homeExp", 0);
     }
 
     public final void showChapterPicker() {
