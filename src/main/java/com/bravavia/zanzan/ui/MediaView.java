@@ -184,8 +184,8 @@ public final class MediaView
         }
         int L = Math.round(this.ox + dp(x));
         int T = Math.round(y);
-        // 1073741824 is MeasureSpec.EXACTLY, so each child gets exactly the computed box.
-        v.measure(MeasureSpec.makeMeasureSpec(W, 1073741824), MeasureSpec.makeMeasureSpec(H, 1073741824));
+        // EXACTLY specs give each child exactly the computed box.
+        v.measure(MeasureSpec.makeMeasureSpec(W, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(H, MeasureSpec.EXACTLY));
         v.layout(L, T, L + W, T + H);
     }
 

@@ -40,9 +40,8 @@ public final class SketchFrameLayout extends LinearLayout implements IndexCheck 
    }
 
    private static void measureExactly(View child, int width, int height) {
-      // 1073741824 is MeasureSpec.EXACTLY. The width is at least 1px and the height never
-      // negative.
-      child.measure(android.view.View.MeasureSpec.makeMeasureSpec(Math.max(1, width), 1073741824), android.view.View.MeasureSpec.makeMeasureSpec(Math.max(0, height), 1073741824));
+      // The width is at least 1px and the height never negative.
+      child.measure(android.view.View.MeasureSpec.makeMeasureSpec(Math.max(1, width), MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(Math.max(0, height), MeasureSpec.EXACTLY));
    }
 
    /**

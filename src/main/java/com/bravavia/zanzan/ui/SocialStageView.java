@@ -523,7 +523,7 @@ extends ActionPanelLayout {
                 int n8 = Math.max(dpToPx(48.0f), Math.round(rectF.height() * this.getHeight()));
                 // EXACTLY specs force the view to the computed size regardless of its own
                 // measurement.
-                view.measure(View.MeasureSpec.makeMeasureSpec(n7, 1073741824), View.MeasureSpec.makeMeasureSpec(n8, 1073741824));
+                view.measure(View.MeasureSpec.makeMeasureSpec(n7, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(n8, View.MeasureSpec.EXACTLY));
                 view.layout(n5, n6, n5 + n7, n6 + n8);
             }
         }
