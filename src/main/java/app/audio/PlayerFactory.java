@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import androidx.media3.exoplayer.DefaultRenderersFactory;
@@ -90,14 +91,14 @@ public final class PlayerFactory {
     }
 
     /**
-     * Differs from createPlaybackPlayer only by passing 1 rather than 3 to setContentType and skipping the
-     * setLoadControl(...) setup.
+     * Differs from createPlaybackPlayer only by passing AUDIO_CONTENT_TYPE_SPEECH rather than
+     * AUDIO_CONTENT_TYPE_MOVIE to setContentType and skipping the setLoadControl(...) setup.
      */
     public static ExoPlayer createPlayer(Context context, String playerTag) {
         return buildPlayer(context,
                 new AudioAttributes.Builder()
-                        .setContentType(1)
-                        .setUsage(1)
+                        .setContentType(C.AUDIO_CONTENT_TYPE_SPEECH)
+                        .setUsage(C.USAGE_MEDIA)
                         .build(),
                 true,
                 false,
@@ -107,8 +108,8 @@ public final class PlayerFactory {
     public static ExoPlayer createPlaybackPlayer(Context context, String playerTag) {
         return buildPlayer(context,
                 new AudioAttributes.Builder()
-                        .setContentType(3)
-                        .setUsage(1)
+                        .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
+                        .setUsage(C.USAGE_MEDIA)
                         .build(),
                 true,
                 true,
@@ -129,10 +130,10 @@ public final class PlayerFactory {
                     .setBackBuffer(TIMEOUT_MS, true)
                     .build());
         }
-        // Null attributes skip both the setAudioAttributes(...) and setWakeMode(1) calls.
+        // Null attributes skip both the setAudioAttributes(...) and setWakeMode(...) calls.
         if (audioAttributes != null) {
             builder.setAudioAttributes(audioAttributes, true);
-            builder.setWakeMode(1);
+            builder.setWakeMode(C.WAKE_MODE_LOCAL);
         }
         // With false, setHandleAudioBecomingNoisy(true) is not called and the builder keeps its default.
         if (handleAudioFocus) {
