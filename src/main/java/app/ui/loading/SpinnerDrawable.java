@@ -23,7 +23,7 @@ public class SpinnerDrawable extends BaseSpinnerDrawable implements Animatable, 
         animator = ValueAnimator.ofInt(30, 3600);
         animator.setDuration(10000);
         animator.setInterpolator(null);
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.RESTART);
     }
 

@@ -1,6 +1,7 @@
 package com.bravavia.zanzan.ui;
 
 import android.os.SystemClock;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -77,7 +78,7 @@ public final class PigPetTouchListener implements View.OnTouchListener {
 
     public final void react(final int mood) {
         mapView.setMood(mood);
-        view.performHapticFeedback(4);
+        view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
         // The announcement is indexed by mapView.getMood(), not by mood, so the array must cover
         // every value it can return.
         view.announceForAccessibility(view.getResources().getStringArray(R.array.zz_pig_moods)[mapView.getMood()]);

@@ -541,7 +541,7 @@ extends ActionPanelLayout {
             this.index = n;
             // Hidden from accessibility. The enclosing clickable row item carries the content
             // description.
-            this.setImportantForAccessibility(2);
+            this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         }
 
         @Override
