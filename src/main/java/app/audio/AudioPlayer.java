@@ -189,8 +189,7 @@ public class AudioPlayer {
             // Once prepared, play intent counts as playing even while rebuffering.
             return player.isPlaying() || player.getPlayWhenReady();
         }
-        // 2 = buffering
-        return player.getPlaybackState() == 2 && !stopped;
+        return player.getPlaybackState() == Player.STATE_BUFFERING && !stopped;
     }
 
     public boolean isPlayingNow() {
@@ -296,7 +295,7 @@ public class AudioPlayer {
         }
         ensurePlayer();
         if(!prepared) {
-            if(player != null && player.getPlaybackState() == 2) {
+            if(player != null && player.getPlaybackState() == Player.STATE_BUFFERING) {
                 // Before ready, a toggle only flips the intent. The ready callback then plays or
                 // pauses according to it.
                 stopped = !stopped;
@@ -545,10 +544,9 @@ public class AudioPlayer {
         player = PlayerFactory.createPlayer(context, "AudioPlay");
         player.setPlayWhenReady(false);
         player.addListener(new Player.Listener() {
-            // 3 = ready, 4 = ended
             @Override
             public void onPlaybackStateChanged(int state) {
-                if(state == 3 && !prepared) {
+                if(state == Player.STATE_READY && !prepared) {
                     prepared = true;
                     applySpeed();
                     boolean forcePause = stopped;
@@ -585,7 +583,7 @@ public class AudioPlayer {
                     notifyStateChanged();
                     return;
                 }
-                if(state == 4) {
+                if(state == Player.STATE_ENDED) {
                     audioFocus.onTrackReset();
                     playNext();
                 }
@@ -602,7 +600,7 @@ public class AudioPlayer {
                     handler.post(progressTask);
                     audioFocus.onPlaybackStarted();
                 }
-                else if(prepared && player != null && !player.getPlayWhenReady() && player.getPlaybackState() != 4 && !finished) {
+                else if(prepared && player != null && !player.getPlayWhenReady() && player.getPlaybackState() != Player.STATE_ENDED && !finished) {
                     audioFocus.onPlaybackPaused(true, true);
                 }
                 notifyStateChanged();

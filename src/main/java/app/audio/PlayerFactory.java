@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.media3.common.C;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import androidx.media3.exoplayer.DefaultRenderersFactory;
@@ -39,10 +40,10 @@ public final class PlayerFactory {
             long bufferingDuration = 0L;
             // Only the first BUFFERING sets the start time; repeats, IDLE or ENDED keep it until
             // READY arrives.
-            if (playbackState == 2 && bufferingStartMs == 0L) {
+            if (playbackState == Player.STATE_BUFFERING && bufferingStartMs == 0L) {
                 bufferingStartMs = SystemClock.elapsedRealtime();
             }
-            if (playbackState == 3 && bufferingStartMs > 0L) {
+            if (playbackState == Player.STATE_READY && bufferingStartMs > 0L) {
                 bufferingDuration = SystemClock.elapsedRealtime() - bufferingStartMs;
                 bufferingStartMs = 0L;
             }
@@ -76,11 +77,11 @@ public final class PlayerFactory {
         }
 
         public static String stateName(int playbackState) {
-            if (playbackState == 1) return "IDLE";
-            if (playbackState == 2) return "BUFFERING";
-            if (playbackState == 3) return "READY";
-            if (playbackState == 4) return "ENDED";
-            // Codes other than 1 to 4 are logged as the plain number.
+            if (playbackState == Player.STATE_IDLE) return "IDLE";
+            if (playbackState == Player.STATE_BUFFERING) return "BUFFERING";
+            if (playbackState == Player.STATE_READY) return "READY";
+            if (playbackState == Player.STATE_ENDED) return "ENDED";
+            // Any other code is logged as the plain number.
             return String.valueOf(playbackState);
         }
 
