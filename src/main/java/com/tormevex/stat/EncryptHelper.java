@@ -21,13 +21,13 @@ public class EncryptHelper {
     }
 
     public static String getReverseBase64(byte[] bArr) {
-        // Flag 2 is Base64.NO_WRAP, so the text has no line breaks before reversal.
-        String encodeToString = Base64.encodeToString(bArr, 2);
+        // NO_WRAP leaves the text without line breaks before reversal.
+        String encodeToString = Base64.encodeToString(bArr, Base64.NO_WRAP);
         return new StringBuffer(encodeToString).reverse().toString();
     }
 
     public static String getBase64(byte[] bArr) {
-        String encodeToString = Base64.encodeToString(bArr, 2);
+        String encodeToString = Base64.encodeToString(bArr, Base64.NO_WRAP);
         return new StringBuffer(encodeToString).toString();
     }
 
