@@ -3,6 +3,7 @@ package com.tormevex.base.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
@@ -21,8 +22,7 @@ public final class PermissionUtilKt {
     }
 
     public static final boolean checkPermissionGranted(Context context, String permission) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return ContextCompat.checkSelfPermission(context, permission) == 0;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static final boolean checkShouldAskRequestPermission(Fragment fragment, String permission) {

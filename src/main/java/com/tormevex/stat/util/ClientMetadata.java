@@ -9,6 +9,7 @@
 package com.tormevex.stat.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -181,8 +182,8 @@ public class ClientMetadata
     }
     
     public int getActiveDetailNetworkType() {
-        // A result of 0 means the permission is granted; without it the method returns -1.
-        if (this.mContext.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0) {
+        // Without the permission the method returns -1.
+        if (this.mContext.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED) {
             final NetworkInfo activeNetworkInfo = this.mConnectivityManager.getActiveNetworkInfo();
             // A null active network maps to UNKNOWN, so getSubtype is called only on a non-null
             // mobile network.
@@ -196,7 +197,7 @@ public class ClientMetadata
     public YouDaoNetworkType getActiveNetworkType() {
         // -1 maps to UNKNOWN when the permission is missing or no network is active.
         int type = -1;
-        if (this.mContext.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0) {
+        if (this.mContext.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED) {
             final NetworkInfo activeNetworkInfo = this.mConnectivityManager.getActiveNetworkInfo();
             type = -1;
             if (activeNetworkInfo != null) {
