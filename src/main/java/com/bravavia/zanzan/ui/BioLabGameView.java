@@ -449,7 +449,7 @@ public final class BioLabGameView extends LinearLayout {
                         ? isConditionDiagram() ? R.string.zz_h108_drag : R.string.zz_habitat_drag
                         : R.string.zz_bn_drag), "bi-drag", stage,
                         () -> readCard(selectedCard), false);
-                drag.setBackground(new GridBackground(getContext(), 1));
+                drag.setBackground(new GridBackground(getContext(), GridBackground.MODE_GRID_SMALL));
                 drag.setPadding(dimenPx(R.dimen.zz_ww_paper_edge), dimenPx(R.dimen.zz_ww_material_gap),
                         dimenPx(R.dimen.zz_ww_paper_edge), dimenPx(R.dimen.zz_ww_material_gap));
                 DragController.enableDrag(drag, () -> {

@@ -717,7 +717,7 @@ public final class BodyLabWorkshopView extends LinearLayout {
     private void styleLabel(TextView label) {
         int side = dimensionPixels(R.dimen.zz_ww_paper_edge);
         int top = dimensionPixels(R.dimen.zz_ww_material_gap);
-        label.setBackground(new GridBackground(getContext(), 1));
+        label.setBackground(new GridBackground(getContext(), GridBackground.MODE_GRID_SMALL));
         label.setPadding(side, top, side, top);
         label.setTextColor(color(R.color.zz_guided_ink));
     }

@@ -18,7 +18,7 @@ public final class ConfirmSheetDialog extends CustomDialog {
         super(context);
         // Inflated with no parent. The view is attached through useCustomView.
         View sheet = LayoutInflater.from(context).inflate(R.layout.zz_book_game_sheet, null);
-        sheet.setBackground(new GridBackground(context, 1));
+        sheet.setBackground(new GridBackground(context, GridBackground.MODE_GRID_SMALL));
         ((TextView) sheet.findViewById(R.id.book_sheet_title)).setText(titleResId);
         body = sheet.findViewById(R.id.book_sheet_body);
         confirmButton = sheet.findViewById(R.id.book_sheet_confirm);

@@ -1026,7 +1026,7 @@ public final class ConstructionWorkshopView extends LinearLayout
 			TextView count = newLabel("");
 			count.setTag("ct-count:" + index);
 			count.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_to_count));
-			count.setBackground(new GridBackground(getContext(), 1));
+			count.setBackground(new GridBackground(getContext(), GridBackground.MODE_GRID_SMALL));
 			count.setPadding(getPixelSize(R.dimen.zz_to_count_pad), getPixelSize(R.dimen.zz_to_count_pad), getPixelSize(R.dimen.zz_to_count_pad), getPixelSize(R.dimen.zz_to_count_pad));
 			controls.addView(count, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 			// Kept in the layout although hidden, because refreshUi looks up the "ct-plus:" tag

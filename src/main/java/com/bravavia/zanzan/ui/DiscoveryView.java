@@ -1338,7 +1338,7 @@ public final class DiscoveryView extends LinearLayout {
     public final void addBoard(LinearLayout layout) {
         boardView = new BoardView();
         if (getKind().equals("collage")) {
-            boardView.setForeground(new GridBackground(getContext(), 1));
+            boardView.setForeground(new GridBackground(getContext(), GridBackground.MODE_GRID_SMALL));
         }
         if (getKind().equals("lab")) {
             boardView.setContentDescription(formatString(R.string.zz_dx_lab_canvas));
@@ -1389,7 +1389,7 @@ public final class DiscoveryView extends LinearLayout {
         taskPaper.setGravity(Gravity.CENTER_VERTICAL);
         taskPaper.setPadding(0, getDimenPixels(R.dimen.zz_studio_gap) / 2, 0, getDimenPixels(R.dimen.zz_studio_gap) / 2);
         ((TextView) findViewById(R.id.workshop_rule)).setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0F));
-        taskPaper.setBackground(new GridBackground(getContext(), 3));
+        taskPaper.setBackground(new GridBackground(getContext(), GridBackground.MODE_CIRCLE));
         int paperInset = getDimenPixels(R.dimen.zz_theme_paper_inset);
         int halfInset = paperInset / 2;
         taskPaper.setPadding(paperInset, halfInset, paperInset, halfInset);
@@ -1404,7 +1404,7 @@ public final class DiscoveryView extends LinearLayout {
         addButton(formatString(R.string.zz_studio_compare), "ds-review-composition", tabs, () -> setCompareMode(true), true);
         addButton(formatString(R.string.zz_studio_save), "ds-keep-composition", tabs, () -> saveComposition(), true);
         for (int i = 0; i < tabs.getChildCount(); i++) {
-            tabs.getChildAt(i).setBackground(new GridBackground(getContext(), 3));
+            tabs.getChildAt(i).setBackground(new GridBackground(getContext(), GridBackground.MODE_CIRCLE));
         }
         LinearLayout editor = new LinearLayout(getContext());
         editor.setOrientation(VERTICAL);
@@ -1413,7 +1413,7 @@ public final class DiscoveryView extends LinearLayout {
         layout.addView(editor, 0, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         AutoHeightLabelView selected = new AutoHeightLabelView();
         selected.setTag("ds-selected");
-        selected.setBackground(new GridBackground(getContext(), 3));
+        selected.setBackground(new GridBackground(getContext(), GridBackground.MODE_CIRCLE));
         int gap = getDimenPixels(R.dimen.zz_studio_gap);
         int halfGap = gap / 2;
         selected.setPadding(gap, halfGap, gap, halfGap);
@@ -1449,7 +1449,7 @@ public final class DiscoveryView extends LinearLayout {
         goalText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_xp_caption));
         goalText.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         goalText.setPadding(cardInset, cardInset, cardInset, cardInset);
-        goalText.setBackground(new GridBackground(getContext(), 3));
+        goalText.setBackground(new GridBackground(getContext(), GridBackground.MODE_CIRCLE));
         editor.addView(goalText);
         LinearLayout controls = new LinearLayout(getContext());
         controls.setOrientation(VERTICAL);
@@ -1508,7 +1508,7 @@ public final class DiscoveryView extends LinearLayout {
         comparison.addView(snapshots, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         for (int i = 0; i < 2; i++) {
             View card = LayoutInflater.from(getContext()).inflate(R.layout.zz_composition_snapshot, snapshots, false);
-            card.setBackground(new GridBackground(getContext(), 3));
+            card.setBackground(new GridBackground(getContext(), GridBackground.MODE_CIRCLE));
             ((TextView) card.findViewById(R.id.cp_snapshot_title))
                     .setText(i == 0 ? R.string.zz_cp_previous : R.string.zz_cp_current);
             View preview = new CompositionPreviewView(i == 0);
@@ -1519,7 +1519,7 @@ public final class DiscoveryView extends LinearLayout {
         }
         TextView summary = newLabel("");
         summary.setTag("ds-composition-summary");
-        summary.setBackground(new GridBackground(getContext(), 3));
+        summary.setBackground(new GridBackground(getContext(), GridBackground.MODE_CIRCLE));
         summary.setGravity(Gravity.START);
         summary.setPadding(cardInset, cardInset, cardInset, cardInset);
         comparison.addView(summary);
@@ -1729,7 +1729,7 @@ public final class DiscoveryView extends LinearLayout {
         for (int i = 0; i < 3; i++) {
             View setting = (LinearLayout) LayoutInflater.from(getContext())
                     .inflate(R.layout.zz_discovery_setting, parameters, false);
-            setting.setBackground(new GridBackground(getContext(), 3));
+            setting.setBackground(new GridBackground(getContext(), GridBackground.MODE_CIRCLE));
             parameters.addView(setting);
             ((TextView) setting.findViewById(R.id.ds_setting_label)).setTag("ds-value:" + i);
             TextView minus = (TextView) setting.findViewById(R.id.ds_setting_minus);
@@ -1789,7 +1789,7 @@ public final class DiscoveryView extends LinearLayout {
             record.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.zz_xp_caption));
             record.setMinHeight(getDimenPixels(R.dimen.zz_dx_record_card_height));
             record.setPadding(inset, inset, inset, inset);
-            record.setBackground(new GridBackground(getContext(), 3));
+            record.setBackground(new GridBackground(getContext(), GridBackground.MODE_CIRCLE));
             record.setFocusable(true);
             final int recordSlot = slot;
             // The slot's current code is read at click time, not when the view is built, since
@@ -1813,7 +1813,7 @@ public final class DiscoveryView extends LinearLayout {
         for (int i = 0; i < 3; i++) {
             View row = LayoutInflater.from(getContext()).inflate(R.layout.zz_discovery_evidence_row, evidence, false);
             row.setTag("ds-evidence-row:" + i);
-            row.setBackground(new GridBackground(getContext(), 3));
+            row.setBackground(new GridBackground(getContext(), GridBackground.MODE_CIRCLE));
             ((TextView) row.findViewById(R.id.ds_evidence_factor)).setText(factors[i]);
             evidence.addView(row);
         }

@@ -95,7 +95,7 @@ public final class GamePanelLayout {
         int[] navIds = {R.id.forest_game_back, R.id.forest_game_hear, R.id.forest_game_tools};
         for (int id : navIds) {
             View button = navBar.findViewById(id);
-            button.setBackground(new GridBackground(context, 3));
+            button.setBackground(new GridBackground(context, GridBackground.MODE_CIRCLE));
             button.setFocusable(true);
             button.setSoundEffectsEnabled(false);
             if (button instanceof TextView) ((TextView) button).setTextSize(TypedValue.COMPLEX_UNIT_PX,

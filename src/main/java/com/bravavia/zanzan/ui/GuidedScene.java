@@ -198,7 +198,7 @@ public final class GuidedScene extends FrameLayout {
         titleView.setTextColor(context.getColor(R.color.zz_game_calm_heading));
         titleView.setShadowLayer(0f, 0f, 0f, 0);
         for (int id : new int[]{R.id.forest_game_back, R.id.forest_game_hear, R.id.forest_game_tools}) {
-            findViewById(id).setBackground(new GridBackground(context, 3));
+            findViewById(id).setBackground(new GridBackground(context, GridBackground.MODE_CIRCLE));
         }
         TextView backView = findViewById(R.id.forest_game_back);
         backView.setText("");

@@ -51,7 +51,7 @@ public final class LessonResultDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         paperView = findViewById(R.id.lesson_result_paper);
         starView = findViewById(R.id.lesson_result_star);
-        paperView.setBackground(new GridBackground(context, 1));
+        paperView.setBackground(new GridBackground(context, GridBackground.MODE_GRID_SMALL));
         final int lift = context.getResources().getDimensionPixelSize(R.dimen.zz_lesson_result_inset);
         ((ImageView) starView).setImageDrawable(
             new ForestActionIcon(context, ForestActionIcon.ForestAction.REWARD));

@@ -134,7 +134,7 @@ public final class MaterialPanel extends LinearLayout {
         // Long text wraps over as many lines as needed instead of being cut short.
         view.setMaxLines(Integer.MAX_VALUE);
         view.setEllipsize(null);
-        view.setBackground(new GridBackground(context, 1));
+        view.setBackground(new GridBackground(context, GridBackground.MODE_GRID_SMALL));
     }
 
     public void addPage(TextView page, View caption) {

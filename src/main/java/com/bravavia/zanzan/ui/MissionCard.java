@@ -90,7 +90,7 @@ public final class MissionCard extends LinearLayout {
 
         LinearLayout paper = new LinearLayout(context);
         paper.setOrientation(VERTICAL);
-        paper.setBackground(new GridBackground(context, 1));
+        paper.setBackground(new GridBackground(context, GridBackground.MODE_GRID_SMALL));
         paper.setPadding(dimenPixels(R.dimen.zz_fm_paper_side), dimenPixels(R.dimen.zz_fm_paper_vertical),
                 dimenPixels(R.dimen.zz_fm_paper_side), dimenPixels(R.dimen.zz_fm_paper_vertical));
         headingView = createBodyText(R.dimen.zz_fm_heading, true);
@@ -111,7 +111,7 @@ public final class MissionCard extends LinearLayout {
         findViewById(R.id.workshop_feedback).setVisibility(GONE);
 
         statusView = createBodyText(R.dimen.zz_fm_body, false);
-        statusView.setBackground(new GridBackground(context, 1));
+        statusView.setBackground(new GridBackground(context, GridBackground.MODE_GRID_SMALL));
         statusView.setPadding(dimenPixels(R.dimen.zz_fm_paper_side), dimenPixels(R.dimen.zz_fm_paper_vertical),
                 dimenPixels(R.dimen.zz_fm_paper_side), dimenPixels(R.dimen.zz_fm_paper_vertical));
         // A polite live region makes accessibility services announce status changes such as

@@ -50,7 +50,7 @@ public final class ObjectChoiceView extends AppCompatTextView implements DragCon
     ) {
         super(context);
         this.artDrawable = artDrawable;
-        highlightDrawable = new GridBackground(context, 1);
+        highlightDrawable = new GridBackground(context, GridBackground.MODE_GRID_SMALL);
         retryBadge = new BadgeDrawable(context, ZzGameFeedback.FeedbackState.RETRY);
         successBadge = new BadgeDrawable(context, ZzGameFeedback.FeedbackState.SUCCESS);
         sidePadding = dimension(R.dimen.zz_object_choice_side);

@@ -128,7 +128,7 @@ public final class PicnicView extends LinearLayout {
         supplyView.setTextColor(context.getColor(R.color.zz_guided_ink));
         supplyView.setGravity(Gravity.CENTER);
         supplyView.setPadding(dpToPx(30), dpToPx(16), dpToPx(30), dpToPx(24));
-        supplyView.setBackground(new GridBackground(context, 1));
+        supplyView.setBackground(new GridBackground(context, GridBackground.MODE_GRID_SMALL));
         Drawable apple = new GamePieceDrawable(context, 5);
         apple.setBounds(0, 0, dpToPx(80), dpToPx(44));
         supplyView.setCompoundDrawables(null, apple, null, null);

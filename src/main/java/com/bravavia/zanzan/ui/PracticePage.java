@@ -32,7 +32,7 @@ public final class PracticePage {
     public PracticePage(Context context, String mode, Runnable finish) {
         onFinish = finish;
         rootView = LayoutInflater.from(context).inflate(R.layout.zz_game_practice, null);
-        rootView.setBackground(new GridBackground(context, 1));
+        rootView.setBackground(new GridBackground(context, GridBackground.MODE_GRID_SMALL));
         instructionText = rootView.findViewById(R.id.practice_instruction);
         finishButton = rootView.findViewById(R.id.practice_finish);
         player = new SoundSynthesizer(context);

@@ -40,11 +40,10 @@ public final class RoundedBackground extends Drawable {
         // Saturation 0.12 keeps 12% of the original colour.
         grayscaleMatrix.setSaturation(0.12F);
         this.grayscaleFilter = new ColorMatrixColorFilter(grayscaleMatrix);
-        // MODE_SMALL gives GridBackground(2), MODE_MEDIUM gives 3, and MODE_LARGE or any other
-        // non-zero mode gives 1.
+        // MODE_LARGE or any other non-zero mode gives the small grid.
         this.iconDrawable = mode == MODE_PLAIN
                 ? new SelectableFrameDrawable(context)
-                : new GridBackground(context, mode == MODE_SMALL ? 2 : mode == MODE_MEDIUM ? 3 : 1);
+                : new GridBackground(context, mode == MODE_SMALL ? GridBackground.MODE_PLAIN : mode == MODE_MEDIUM ? GridBackground.MODE_CIRCLE : GridBackground.MODE_GRID_SMALL);
         // The badge exists only when requested, in MODE_SMALL, and with a label. Otherwise it is
         // null and draw skips it.
         this.badgeDrawable = showBadge && mode == MODE_SMALL && label != null

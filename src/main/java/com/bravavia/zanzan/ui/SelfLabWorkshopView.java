@@ -399,7 +399,7 @@ public final class SelfLabWorkshopView extends LinearLayout implements ViewCoach
                 TextView summary = createTextView("");
                 summary.setTag("sf-record-text");
                 summary.setGravity(Gravity.START);
-                summary.setBackground(new GridBackground(getContext(), 1));
+                summary.setBackground(new GridBackground(getContext(), GridBackground.MODE_GRID_SMALL));
                 int pad = getDimenPx(R.dimen.zz_ww_paper_edge); summary.setPadding(pad, pad, pad, pad);
                 stage.addView(summary);
                 if (isSceneOrGuided()) {

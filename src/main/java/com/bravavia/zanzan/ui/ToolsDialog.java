@@ -25,7 +25,7 @@ public final class ToolsDialog extends CustomDialog {
         }
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.zz_game_tools, null);
-        view.setBackground(new GridBackground(context, 1));
+        view.setBackground(new GridBackground(context, GridBackground.MODE_GRID_SMALL));
         LinearLayout grid = view.findViewById(R.id.game_tools_grid);
         LinearLayout row = null;
         for (int index = 0; index < labels.size(); index++) {

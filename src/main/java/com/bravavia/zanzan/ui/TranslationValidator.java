@@ -607,7 +607,7 @@ public final class TranslationValidator extends LinearLayout {
 
     public final void stylePaperCard(TextView text) {
         int side = getDimenPixels(R.dimen.zz_ww_paper_edge), vertical = getDimenPixels(R.dimen.zz_ww_material_gap);
-        text.setBackground(new GridBackground(getContext(), 1));
+        text.setBackground(new GridBackground(getContext(), GridBackground.MODE_GRID_SMALL));
         text.setTextColor(resolveColor(R.color.zz_guided_ink));
         text.setPadding(side, vertical, side, vertical);
         text.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
@@ -1115,7 +1115,7 @@ public final class TranslationValidator extends LinearLayout {
             if (hasExchanges(round)) {
                 if (round.optString("kind").equals("boundary"))
                     createButton(getText(R.string.zz_so_stop), "sl-stop", root, this::stopBoundary)
-                            .setBackground(new GridBackground(getContext(), 2));
+                            .setBackground(new GridBackground(getContext(), GridBackground.MODE_PLAIN));
                 responseLayout = addColumn(root);
                 TextView heading = createTextView(getText(R.string.zz_sw_talk_choose));
                 stylePaperCard(heading);
