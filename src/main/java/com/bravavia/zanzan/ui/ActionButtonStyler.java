@@ -176,7 +176,7 @@ public final class ActionButtonStyler {
 	public static void applyPrimaryStyle(TextView button) {
 		button.setAllCaps(false);
 		button.setBackgroundTintList(null);
-		button.setBackground(new RoundedBackground(button.getContext(), 1, button, false));
+		button.setBackground(new RoundedBackground(button.getContext(), RoundedBackground.MODE_SMALL, button, false));
 		button.setTextColor(button.getContext().getColorStateList(R.color.zz_play_primary_ink));
 		button.setGravity(Gravity.CENTER);
 		LetteredActionArt.bind(button);

@@ -23,7 +23,7 @@ public final class ConfirmSheetDialog extends CustomDialog {
         body = sheet.findViewById(R.id.book_sheet_body);
         confirmButton = sheet.findViewById(R.id.book_sheet_confirm);
         confirmButton.setText(confirmResId);
-        confirmButton.setBackground(new RoundedBackground(context, 1, confirmButton));
+        confirmButton.setBackground(new RoundedBackground(context, RoundedBackground.MODE_SMALL, confirmButton));
         final ConfirmSheetDialog dialog = this;
         // By default confirm only dismisses. A caller that sets its own listener on the public
         // confirmButton replaces this one.

@@ -56,7 +56,7 @@ public final class DragController
         View source = root.findViewById(R.id.xp_task_paper);
         // Some layouts have no task paper, so it is styled only when present.
         if (source != null)
-            source.setBackground(new RoundedBackground(root.getContext(), 3));
+            source.setBackground(new RoundedBackground(root.getContext(), RoundedBackground.MODE_LARGE));
         for (int id : new int[]{R.id.workshop_hear, R.id.workshop_hint, R.id.workshop_undo, R.id.workshop_reset, R.id.workshop_check, R.id.xp_exit})
             styleButtonView((TextView)root.findViewById(id));
         // locked is set by updateRound, so practice follows the round's transition and completion
@@ -221,7 +221,7 @@ public final class DragController
     public static void ensureRoundedBackground(TextView button)
     {
         if (!(button.getBackground() instanceof RoundedBackground))
-            button.setBackground(new RoundedBackground(button.getContext(), 1, button, false));
+            button.setBackground(new RoundedBackground(button.getContext(), RoundedBackground.MODE_SMALL, button, false));
     }
 
     /** Applies the consistent workshop button ink, fixed height, and filled-button states. */

@@ -44,7 +44,7 @@ public final class EnsembleWorkshopView extends LinearLayout {
     public EnsembleWorkshopView(Context c, JSONObject rounds, JSONObject state, GameSaver.SortGameHost audioPlayer, SoundPlayer player) {
         super(c); this.rounds = rounds; this.state = StateMerger.migrateRoundPlan(rounds, state); this.audioPlayer = audioPlayer; this.player = player;
         setOrientation(VERTICAL); LayoutInflater.from(c).inflate(R.layout.zz_workshop_game, this, true);
-        findViewById(R.id.xp_task_paper).setBackground(new RoundedBackground(c, 3)); normalizeState();
+        findViewById(R.id.xp_task_paper).setBackground(new RoundedBackground(c, RoundedBackground.MODE_LARGE)); normalizeState();
         for (int i : new int[]{R.id.workshop_hear, R.id.workshop_hint, R.id.workshop_undo, R.id.workshop_reset, R.id.workshop_check}) styleText(findViewById(i));
         // The cargo hear button starts speech listening only while attached, since tts exists only
         // between attach and detach.

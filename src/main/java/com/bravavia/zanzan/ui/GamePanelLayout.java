@@ -184,7 +184,7 @@ public final class GamePanelLayout {
                 R.id.workshop_check, R.id.xp_exit}) {
             TextView button = (TextView) panel.findViewById(id);
             boolean primary = id == R.id.workshop_check || id == R.id.xp_exit;
-            button.setBackground(new RoundedBackground(context, primary ? 1 : 2, button));
+            button.setBackground(new RoundedBackground(context, primary ? RoundedBackground.MODE_SMALL : RoundedBackground.MODE_MEDIUM, button));
             button.setTypeface(ResourcesCompat.getFont(context, R.font.zz_misans_demibold));
             button.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(
                     primary ? R.dimen.zz_fs_title : R.dimen.zz_fs_tool));

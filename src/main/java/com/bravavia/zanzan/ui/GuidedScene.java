@@ -275,7 +275,7 @@ public final class GuidedScene extends FrameLayout {
         if (actionView.getText().toString().equals(context.getString(R.string.zz_learning_resume))) {
             actionView.setText(R.string.zz_child_resume);
         }
-        secondaryView.setBackground(new RoundedBackground(context, 2, secondaryView));
+        secondaryView.setBackground(new RoundedBackground(context, RoundedBackground.MODE_MEDIUM, secondaryView));
         secondaryView.setTextColor(context.getColor(R.color.zz_guided_ink));
         secondaryView.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(context, R.font.zz_misans_demibold));
         secondaryView.setGravity(Gravity.CENTER);

@@ -102,7 +102,7 @@ public final class ZanIconViews {
         public IconDrawable(Context context, int type) {
             this.context = context;
             this.type = type;
-            this.background = new RoundedBackground(context, 2);
+            this.background = new RoundedBackground(context, RoundedBackground.MODE_MEDIUM);
             // The background is set to enabled so it has that look before the host view reports
             // any state.
             this.background.setState(new int[] {android.R.attr.state_enabled});
@@ -196,7 +196,7 @@ public final class ZanIconViews {
 
         public TextBubbleDrawable(TextView view) {
             this.view = view;
-            this.bubble = new RoundedBackground(view.getContext(), 3);
+            this.bubble = new RoundedBackground(view.getContext(), RoundedBackground.MODE_LARGE);
         }
 
         @Override

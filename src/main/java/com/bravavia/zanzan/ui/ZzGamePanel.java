@@ -517,7 +517,7 @@ public final class ZzGamePanel extends LinearLayout {
         }
         soundButton = findViewById(R.id.xp_sound);
         if (soundButton != null) {
-            soundButton.setBackground(new RoundedBackground(getContext(), 2));
+            soundButton.setBackground(new RoundedBackground(getContext(), RoundedBackground.MODE_MEDIUM));
             soundButton.setSoundEffectsEnabled(false);
             soundButton.setOnClickListener(view -> {
                 AttachTracker.setEffectsEnabled(getContext(), !AttachTracker.isEffectsEnabled(getContext()));
