@@ -764,7 +764,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
             episode = nextEpisodeNumber();
         }
         String name = getString(R.string.zz_album_episode_name, episode, nullToEmpty(title));
-        AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(9, name, "", null);
+        AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(AlbumAdapter.VIEW_TYPE_ALBUM_EPISODE, name, "", null);
         row.extraValue = episode;
         row.extraCount = Math.max(0, duration);
         row.isVideo = currentItem.isVideo();
@@ -795,7 +795,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
         addHeading(R.string.zz_room_topics_label);
         for (int index = 0; index < names.length; index++) {
             String name = names[index];
-            AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(4, name, captions[index], () -> openTopic(name));
+            AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(AlbumAdapter.VIEW_TYPE_WORLD_TOPIC, name, captions[index], () -> openTopic(name));
             row.iconRes = RoomTheme.topicIconAt(index);
             rows.add(row);
         }
@@ -852,7 +852,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
             subtitleRes = R.string.zz_room_loading_hint;
         }
         String subtitle = text(subtitleRes);
-        AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(6, title, subtitle, action);
+        AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(AlbumAdapter.VIEW_TYPE_ROOM_STATE, title, subtitle, action);
         row.isLoading = titleRes == R.string.zz_world_loading;
         rows.add(row);
         render();
@@ -892,7 +892,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
                 updateRow(heroRow);
             }
             for (AlbumAdapter.ItemData row : rows) {
-                if (row.viewType == 9) {
+                if (row.viewType == AlbumAdapter.VIEW_TYPE_ALBUM_EPISODE) {
                     boolean locked = row.isLocked;
                     boolean current = row.isHighlighted;
                     boolean finished = row.isChecked;
@@ -952,7 +952,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
 
     public final void addHeaderRow() {
         RecommendCard item;
-        AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(10, (item = currentItem).title, item.sub, null);
+        AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(AlbumAdapter.VIEW_TYPE_ALBUM_HERO, (item = currentItem).title, item.sub, null);
         String subtitle = row.subtitle;
         if (subtitle != null) {
             // A leading media-type label followed by "·", and any trailing "·", are removed so the
@@ -1000,7 +1000,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
     public final int nextEpisodeNumber() {
         int count = 0;
         for (AlbumAdapter.ItemData row : rows) {
-            if (row.viewType == 9) {
+            if (row.viewType == AlbumAdapter.VIEW_TYPE_ALBUM_EPISODE) {
                 count++;
             }
         }
@@ -1312,7 +1312,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
     }
 
     public final void addItemRow(RecommendCard item) {
-        AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(0, item.title, item.sub, () -> openItem(item));
+        AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(AlbumAdapter.VIEW_TYPE_WORLD_CARD, item.title, item.sub, () -> openItem(item));
         String[] parts = nullToEmpty(item.sub).split("·");
         String separator = " · ";
         // With at least four "·" parts, the third and fourth are shown. For example, "a · b · c ·
@@ -1546,10 +1546,10 @@ public class ZzWorldActivity extends ZzBaseActivity {
             List<AlbumAdapter.ItemData> episodes = new ArrayList<>();
             for (AlbumAdapter.ItemData row : rows) {
                 int viewType = row.viewType;
-                // In two-column mode the header (10) and play (7) rows go to the overview pane and
+                // In two-column mode the header and play rows go to the overview pane and
                 // everything else to the episode list. In one-column mode a single list shows all
                 // rows.
-                if (viewType != 10 && viewType != 7) {
+                if (viewType != AlbumAdapter.VIEW_TYPE_ALBUM_HERO && viewType != AlbumAdapter.VIEW_TYPE_ALBUM_ACTION) {
                     episodes.add(row);
                     continue;
                 }
@@ -1729,7 +1729,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
     public void showDetail() {
         rows.clear();
         addHeaderRow();
-        AlbumAdapter.ItemData playRow = new AlbumAdapter.ItemData(7, "", "", null);
+        AlbumAdapter.ItemData playRow = new AlbumAdapter.ItemData(AlbumAdapter.VIEW_TYPE_ALBUM_ACTION, "", "", null);
         bindPlayButton(playRow);
         rows.add(playRow);
         // heroRow must point at the row currently in rows. updateFavoriteButton and
@@ -1766,7 +1766,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
         introText = intro;
         String introTitle = text(R.string.zz_album_intro_title);
         String introBody = intro.isEmpty() ? text(R.string.zz_album_intro_empty) : intro;
-        AlbumAdapter.ItemData introRow = new AlbumAdapter.ItemData(8, introTitle, introBody, null);
+        AlbumAdapter.ItemData introRow = new AlbumAdapter.ItemData(AlbumAdapter.VIEW_TYPE_ALBUM_INTRO, introTitle, introBody, null);
         introRow.metaText = "";
         introRow.isExpanded = introExpanded;
         // The adapter toggles row.expanded itself; this copies it back so the state survives
@@ -1795,7 +1795,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
         }
         String episodesTitle = text(R.string.zz_world_episodes);
         String count = getString(R.string.zz_album_count, size);
-        AlbumAdapter.ItemData episodesRow = new AlbumAdapter.ItemData(12, episodesTitle, count, null);
+        AlbumAdapter.ItemData episodesRow = new AlbumAdapter.ItemData(AlbumAdapter.VIEW_TYPE_ALBUM_HEADING, episodesTitle, count, null);
         episodesRow.secondaryText = text(descending ? R.string.zz_album_order_desc : R.string.zz_album_order_asc);
         // Ordering needs at least two episodes. The scroll state is saved before the rebuild so
         // render can put the user back where they were.
@@ -1849,7 +1849,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
             List<AlbumAdapter.ItemData> target = rows;
             String emptyTitle = text(R.string.zz_album_no_episodes);
             String emptyHint = text(R.string.zz_album_no_episodes_hint);
-            target.add(new AlbumAdapter.ItemData(6, emptyTitle, emptyHint, null));
+            target.add(new AlbumAdapter.ItemData(AlbumAdapter.VIEW_TYPE_ROOM_STATE, emptyTitle, emptyHint, null));
         }
         render();
     }
@@ -1866,7 +1866,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
     public void showDetailError() {
         rows.clear();
         addHeaderRow();
-        AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(6, text(R.string.zz_world_error),
+        AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(AlbumAdapter.VIEW_TYPE_ROOM_STATE, text(R.string.zz_world_error),
                 text(R.string.zz_world_empty_sub), () -> loadDetail());
         rows.add(row);
         render();
@@ -1881,7 +1881,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
     public final void showDetailLoading() {
         rows.clear();
         addHeaderRow();
-        AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(6, text(R.string.zz_world_loading),
+        AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(AlbumAdapter.VIEW_TYPE_ROOM_STATE, text(R.string.zz_world_loading),
                 text(R.string.zz_room_loading_hint), null);
         row.isLoading = true;
         rows.add(row);
@@ -1955,7 +1955,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
                 saveQueueAndOpen(picked);
             }
         };
-        AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(13, "", "", null);
+        AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(AlbumAdapter.VIEW_TYPE_DAILY_CONTENT, "", "", null);
         row.cover = card;
         rows.add(row);
     }
@@ -2446,7 +2446,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
             int picks = R.string.zz_cottage_picks;
             if (section) {
                 if (englishSection.isEmpty() && !sectionEntries.isEmpty() && !isPosterPage()) {
-                    AlbumAdapter.ItemData entries = new AlbumAdapter.ItemData(11, "", "", null);
+                    AlbumAdapter.ItemData entries = new AlbumAdapter.ItemData(AlbumAdapter.VIEW_TYPE_ENGLISH_ENTRIES, "", "", null);
                     entries.entryLinks = new ArrayList<>(sectionEntries);
                     entries.isTheatre = "theatre".equals(route);
                     entries.isStory = "story".equals(route);
@@ -2576,7 +2576,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
                     } else {
                         action = () -> loadMore();
                     }
-                    AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(2, title, "", action);
+                    AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(AlbumAdapter.VIEW_TYPE_WORLD_ROW, title, "", action);
                     // moreRow is kept so updateMoreRow can switch its label and action in place
                     // while a server page loads.
                     moreRow = row;
@@ -2847,7 +2847,7 @@ public class ZzWorldActivity extends ZzBaseActivity {
         } else {
             action = () -> openItem(target);
         }
-        AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(1, title, subtitle, action);
+        AlbumAdapter.ItemData row = new AlbumAdapter.ItemData(AlbumAdapter.VIEW_TYPE_WORLD_HERO, title, subtitle, action);
         row.backgroundRes = backgroundRes;
         row.isVideo = target != null && target.isVideo();
         row.coverUrl = target != null ? target.imgUrl : null;
