@@ -68,10 +68,10 @@ public class ShareSender {
 
     public boolean sendImage(Context context, String path, String title) {
 
-        textSender.setTitle(path);
-        textSender.setDescription(title);
+        imageSender.setTitle(path);
+        imageSender.setDescription(title);
 
-        return textSender.send(context);
+        return imageSender.send(context);
     }
 
     /**
@@ -142,10 +142,10 @@ public class ShareSender {
 
     public boolean sendText(Context context, String path, String title) {
 
-        imageSender.setTitle(path);
-        imageSender.setDescription(title);
+        textSender.setTitle(path);
+        textSender.setDescription(title);
 
-        return imageSender.send(context);
+        return textSender.send(context);
     }
 
     public boolean sendApp(Context context, String path, String thumbUrl, String title) {

@@ -11,10 +11,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.Process;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
+import app.share.ShareSender;
 import app.wechat.auth.AuthResult;
 import com.bravavia.zanzan.BackendTestBase;
 import com.bravavia.zanzan.data.SessionManager;
@@ -30,6 +33,8 @@ import com.tormevex.wxsdk.ui.activity.ShareToWXActivity;
 import com.tormevex.wxsdk.util.ActivityForResultUtilActivity;
 import com.umeng.message.PushAgent;
 import image.glide.WXShareUtil;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import login.LoginManager;
 import org.android.agoo.common.AgooConstants;
@@ -145,6 +150,23 @@ public class PushShareJobTest extends BackendTestBase {
     shadowOf(Looper.getMainLooper()).idle();
     relay.destroy();
     return got[0];
+  }
+
+  @Test
+  public void imageShareHandsWechatTheImage() throws Exception {
+    Application app = ApplicationProvider.getApplicationContext();
+    java.lang.reflect.Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+    signature.setAccessible(true);
+    PackageInfo wechat = new PackageInfo();   // a WeChat app on the device, signed as the SDK checks
+    wechat.packageName = "com.tencent.mm";
+    wechat.signatures = new Signature[] {new Signature((String) signature.get(null))};
+    shadowOf(app.getPackageManager()).installPackage(wechat);
+    File image = new File(app.getCacheDir(), "growth.jpg");
+    Files.write(image.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+    assertTrue(ShareSender.getInstance().sendImage(app, image.getPath(), "宝贝的画"));
+    Intent toWechat = shadowOf(app).getNextStartedActivity();
+    assertEquals("com.tencent.mm", toWechat.getComponent().getPackageName());
+    assertEquals("content://com.bravavia.zanzan.fileprovider/cache/growth.jpg", toWechat.getStringExtra("_wximageobject_imagePath"));
   }
 
   @Test
