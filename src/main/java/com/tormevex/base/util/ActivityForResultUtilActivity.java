@@ -67,6 +67,11 @@ public final class ActivityForResultUtilActivity extends AppCompatActivity
             latestActivityResult = result;
             finishOnResume = true;
         });
+        if (savedInstanceState != null)
+        {
+            // Recreated while the inner activity is open: its result comes back to this launcher.
+            return;
+        }
         getWindow().getDecorView().post(() -> {
             ActivityResultLauncher<Intent> currentLauncher = launcher;
             if (currentLauncher != null)
@@ -87,6 +92,11 @@ public final class ActivityForResultUtilActivity extends AppCompatActivity
             if (result != null)
             {
                 callback.onActivityResult(result);
+            }
+            else if (isChangingConfigurations())
+            {
+                // Handed on to the instance that replaces this one.
+                activityResultCallbackMap.put(activityHashCode, callback);
             }
         }
     }

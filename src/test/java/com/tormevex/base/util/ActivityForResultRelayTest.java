@@ -62,6 +62,17 @@ public class ActivityForResultRelayTest extends BackendTestBase {
   }
 
   @Test
+  public void baseCopyRotatedWhileThePickerIsOpenStillRelaysThePickedResult() {
+    ActivityResult[] got = new ActivityResult[1];
+    ActivityController<? extends Activity> relay = relay(ActivityForResultUtilActivity.class,
+        ActivityForResultUtilKt::launchActivityForResult, r -> got[0] = r);
+    relay.recreate();   // the screen rotates while the picker is open
+    shadowOf(Looper.getMainLooper()).idle();
+    answer(relay, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/picked/2")));
+    assertEquals("content://media/picked/2", got[0].getData().getDataString());
+  }
+
+  @Test
   public void wxsdkCopyRelaysTheResult() {
     ActivityResult[] got = new ActivityResult[1];
     ActivityController<? extends Activity> relay = relay(com.tormevex.wxsdk.util.ActivityForResultUtilActivity.class,
