@@ -100,8 +100,8 @@ public final class ActivityForResultUtilActivity extends AppCompatActivity {
             this.finishWithoutAnim();
         } else {
             this.callback = pendingCallbacks.get(this.hashCode);
-            // Removing the entry means each key is claimed once; a later start with the same key,
-            // including a recreated instance, finds no callback.
+            // Removing the entry means each key is claimed once; a later start with the same key
+            // finds no callback. A recreated instance finds the one onDestroy put back.
             pendingCallbacks.remove(this.hashCode);
             // Registered in onCreate because AndroidX requires launchers to be registered before
             // the activity reaches STARTED.
@@ -113,6 +113,11 @@ public final class ActivityForResultUtilActivity extends AppCompatActivity {
             });
             final ActivityForResultUtilActivity this_ = this;
 
+            // A recreated instance does not launch again: the open activity's result comes back
+            // to this launcher.
+            if (savedInstanceState != null) {
+                return;
+            }
             // Posted so the launch runs only after onCreate has returned.
             this.getWindow().getDecorView().post(new Runnable() {
                 public final void run() {
@@ -164,9 +169,12 @@ public final class ActivityForResultUtilActivity extends AppCompatActivity {
         super.onDestroy();
         // The callback runs only here, after finishing. A cancelled launch still produces a
         // non-null ActivityResult with RESULT_CANCELED and is delivered, but nothing is delivered
-        // if no result was stored or no callback was claimed.
+        // if no result was stored or no callback was claimed. Destroyed for recreation before a
+        // result, the callback is put back for the new instance.
         if (this.callback != null && this.result != null) {
             this.callback.onActivityResult(this.result);
+        } else if (this.callback != null && this.isChangingConfigurations()) {
+            pendingCallbacks.put(this.hashCode, this.callback);
         }
 
     }

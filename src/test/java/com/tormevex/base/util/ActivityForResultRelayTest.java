@@ -82,6 +82,17 @@ public class ActivityForResultRelayTest extends BackendTestBase {
   }
 
   @Test
+  public void wxsdkCopyRotatedWhileTheTargetIsOpenStillRelaysTheResult() {
+    ActivityResult[] got = new ActivityResult[1];
+    ActivityController<? extends Activity> relay = relay(com.tormevex.wxsdk.util.ActivityForResultUtilActivity.class,
+        com.tormevex.wxsdk.util.ActivityForResultUtilKt::launchActivityForResult, r -> got[0] = r);
+    relay.recreate();   // the screen rotates while the launched screen is open
+    shadowOf(Looper.getMainLooper()).idle();
+    answer(relay, Activity.RESULT_OK, new Intent().putExtra("shared", true));
+    assertTrue(got[0].getData().getBooleanExtra("shared", false));
+  }
+
+  @Test
   public void relayWithoutTargetLaunchesNothingAndCancelIsDelivered() {
     SuperDataMan.savePref("isShowAgreement", false);
     ActivityController<ActivityForResultUtilActivity> empty = Robolectric.buildActivity(ActivityForResultUtilActivity.class,
