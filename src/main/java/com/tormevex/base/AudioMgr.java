@@ -178,6 +178,8 @@ public class AudioMgr {
 				mediaPlayer.prepare();
 			} catch (Exception e) {
 				e.printStackTrace();
+				setCurrentUrl(null);
+				cancel(false);
 			}
 			return null;
 		}
@@ -194,8 +196,15 @@ public class AudioMgr {
 			}
 		}
 
+		/**
+		 * A URL that could not be loaded ends here instead of in onPostExecute; as after a playback
+		 * error, the listener hears playover().
+		 */
 		@Override
 		public void onCancelled() {
+			if (listener != null) {
+				listener.playover();
+			}
 		}
 	};
 	
