@@ -284,6 +284,7 @@ fun Bitmap.saveToJPEG(path: String, degree: Int = 0) {
         compress(Bitmap.CompressFormat.JPEG, 100, stream)
     } catch (e: Throwable) {
         e.printStackTrace()
+        throw e
     } finally {
         try {
             // If opening the file failed, stream is null and the resulting exception is absorbed
@@ -320,6 +321,7 @@ fun Bitmap.saveToPNG(path: String, degree: Int = 0) {
         compress(Bitmap.CompressFormat.PNG, 100, stream)
     } catch (e: Throwable) {
         e.printStackTrace()
+        throw e
     } finally {
         try {
             stream!!.close()
