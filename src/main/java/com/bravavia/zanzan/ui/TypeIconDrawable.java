@@ -6,6 +6,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
@@ -17,6 +18,7 @@ public final class TypeIconDrawable extends Drawable {
     public final int size;
     public final int darkColor;
     public final int signColor;
+    public int alpha = 255;
 
     public TypeIconDrawable(Context context, int type) {
         this.type = type;
@@ -31,7 +33,8 @@ public final class TypeIconDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        int save = canvas.save();
+        // Every setColor below resets the paint alpha, so a partial alpha is applied through a layer.
+        int save = alpha < 255 ? canvas.saveLayerAlpha(new RectF(getBounds()), alpha) : canvas.save();
         canvas.translate(getBounds().left, getBounds().top);
         // Shapes use a 24x24 unit grid that is stretched to the bounds. At 46 px, one unit is
         // about 1.92 px.
@@ -91,7 +94,7 @@ public final class TypeIconDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    public void setAlpha(int alpha) { this.alpha = alpha; }
 
     @Override
     public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
