@@ -260,11 +260,16 @@ public final class CompanionWorkshopView extends LinearLayout {
 
     public static void onVoiceResult(CompanionWorkshopView view,
             int current, Boolean heard) {
-        // Results from an older request, or arriving after detach, pause or loss of availability,
-        // are dropped. This keeps a late callback from writing "heard" into a newer round.
-        if (current != view.requestId || view.detached || view.paused || !view.gate.isActive())
+        // Results from an older request, or arriving after detach or pause, are dropped. This keeps
+        // a late callback from writing "heard" into a newer round. One arriving after loss of
+        // availability only ends the speaking state.
+        if (current != view.requestId || view.detached || view.paused)
             return;
         view.speaking = false;
+        if (!view.gate.isActive()) {
+            view.refresh();
+            return;
+        }
         String message = null;
         if (heard) {
             JSONObject previous = view.copyState();

@@ -621,4 +621,27 @@ public class ForestJobTest extends BackendTestBase {
     assertEquals(300, merged.optLong("firstCompletedAt"));
     assertEquals(900, merged.optLong("completedAt"));
   }
+
+  @Test
+  public void companionPromptEndingWhileTheLessonIsInactiveLeavesTheCardsPlayable() throws Exception {
+    JSONObject config = AssetLoader.loadForestGame(ApplicationProvider.getApplicationContext(), "companion", "MI-P02-23-01");
+    boolean[] active = {true};
+    GameSaver.SortGameHost host = new GameSaver.SortGameHost() {
+      @Override public boolean isActive() { return active[0]; }
+      @Override public boolean saveState(JSONObject state, boolean completed) { return true; }
+    };
+    List<java.util.function.Consumer<Boolean>> spoken = new java.util.ArrayList<>();
+    WorkshopGameView.SpeechEngine speech = new WorkshopGameView.SpeechEngine() {
+      @Override public void speak(String text, java.util.function.Consumer<Boolean> onFinished) { spoken.add(onFinished); }
+      @Override public void close() { }
+      @Override public void stop() { }
+    };
+    CompanionWorkshopView companion = new CompanionWorkshopView(ApplicationProvider.getApplicationContext(), config, new JSONObject(), host, speech);
+    click(companion, R.id.workshop_hear);
+    active[0] = false;
+    spoken.get(0).accept(true);
+    active[0] = true;
+    click(companion, "cp-card:0");
+    assertEquals("[0]", companion.state.optJSONArray("values").toString());
+  }
 }
