@@ -644,4 +644,19 @@ public class ForestJobTest extends BackendTestBase {
     click(companion, "cp-card:0");
     assertEquals("[0]", companion.state.optJSONArray("values").toString());
   }
+
+  @Test
+  public void ensembleFixedStrengthIsShownAsAStrength() throws Exception {
+    JSONObject config = new JSONObject("{\"rounds\":[{\"kind\":\"conduct\",\"prompt\":\"p\",\"sections\":1,\"notes\":[0,2],"
+        + "\"initial\":[0,2],\"limits\":[2,2],\"solution\":[1,2],\"fixedSettings\":[null,2]}]}");
+    GameSaver.SortGameHost host = new GameSaver.SortGameHost() {
+      @Override public boolean isActive() { return true; }
+      @Override public boolean saveState(JSONObject state, boolean completed) { return true; }
+    };
+    android.content.Context context = ApplicationProvider.getApplicationContext();
+    EnsembleWorkshopView ensemble = new EnsembleWorkshopView(context, config, new JSONObject(), host);
+    String strong = context.getResources().getStringArray(R.array.zz_en_strengths)[2];
+    assertEquals(context.getString(R.string.zz_en_strength, strong) + " · " + context.getString(R.string.zz_en_fixed),
+        ((android.widget.TextView) ensemble.findViewWithTag("en-setting:1")).getText().toString());
+  }
 }
