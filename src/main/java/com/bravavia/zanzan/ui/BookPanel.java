@@ -529,6 +529,9 @@ public final class BookPanel extends ViewGroup implements IndexCheck {
             placeView(nextButton, center + dp(162), controlsTop);
         } else {
             placeView(pageIndicator, dp(8), controlsTop);
+            // These rows leave no 48dp slot, so stop sits in the book's top-right corner, inside
+            // the review ring.
+            placeView(stopButton, width - dp(16) - stopButton.getMeasuredWidth(), bookTop + dp(6));
             int cardWidth = (width - dp(24)) / 3;
             for (int i = 0; i < 3; i++) {
                 // Three cards of (width − 24dp)/3 each, starting at 6dp with 6dp gaps.

@@ -401,4 +401,30 @@ public class ForestGameJobTest extends BackendTestBase {
     } catch (IllegalArgumentException expected) { }
     assertFalse(ZzForestMiActivity.isGameLesson(json("{mode:'puzzle_game'}")));
   }
+
+  @Test
+  public void aCompactCoverPanelShowsItsStopClearOfTheOtherControlsAndATapOnItEndsTheReview() throws Exception {
+    android.content.Context context = ApplicationProvider.getApplicationContext();
+    JSONObject config = BookLabView.loadConfig(context, "MI-L02-79-01");
+    config.optJSONArray("rounds").optJSONObject(0).put("visualBook215", true)
+        .put("pageImages215", new JSONArray("['兔','兔','兔']")).put("cardImages215", new JSONArray("['兔','兔','兔']"))
+        .put("cardCaptions215", new JSONArray("['小兔','看书','游泳']"));
+    BookLabView book = new BookLabView(context, config, json("{seen:7,values:[0,1]}"), HOST);
+    book.startReview();
+    BookPanel panel = book.visualBook;
+    panel.accepts(panel.dp(400));
+    panel.measure(View.MeasureSpec.makeMeasureSpec(panel.dp(360), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+    panel.layout(0, 0, panel.getMeasuredWidth(), panel.getMeasuredHeight());
+    View stop = panel.stopButton;
+    android.graphics.Rect at = new android.graphics.Rect(stop.getLeft(), stop.getTop(), stop.getRight(), stop.getBottom());
+    assertTrue("the stop is laid out inside the panel", stop.getVisibility() == View.VISIBLE && !at.isEmpty()
+        && new android.graphics.Rect(0, 0, panel.getWidth(), panel.getHeight()).contains(at));
+    for (View other : new View[]{panel.readTab, panel.createTab, panel.pageScroll, panel.pageIndicator,
+        panel.cardButtons[0], panel.cardButtons[1], panel.cardButtons[2]})
+      assertFalse(android.graphics.Rect.intersects(at, new android.graphics.Rect(other.getLeft(), other.getTop(), other.getRight(), other.getBottom())));
+    long t = android.os.SystemClock.uptimeMillis();
+    panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY(), 0));
+    panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, at.exactCenterX(), at.exactCenterY(), 0));
+    assertFalse("the review is stopped", book.pending);
+  }
 }
