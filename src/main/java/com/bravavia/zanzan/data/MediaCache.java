@@ -96,8 +96,11 @@ public class MediaCache {
             // 文件在独立子目录（cache_media/{cacheId}/）中时删整个目录
             if (dir != null && !"cache_media".equals(dir.getName())) {
                 deleteRecursive(dir);
-            } else if (f != null && f.exists()) {
-                f.delete();
+            } else {
+                if (f != null && f.exists()) f.delete();
+                // 单文件缓存的字幕和封面与文件并列，一并删除
+                if (item.subtitlePath != null) new File(item.subtitlePath).delete();
+                if (item.coverPath != null) new File(item.coverPath).delete();
             }
         } catch (Exception ignored) {}
         // The index row is removed even if deleting files threw.
@@ -186,7 +189,8 @@ public class MediaCache {
                 long totalSize = 0;
                 try {
                     // HLS goes into a per-key subdirectory. Other media is one file in
-                    // cache_media, named key plus URL extension.
+                    // cache_media, named key plus URL extension, with its subtitle and cover
+                    // beside it.
                     if (isHlsUrl(videoUrl)) {
                         File targetDir = new File(getCacheDir(appCtx), toSafeKey(cacheId));
                         dir = targetDir;
@@ -220,6 +224,22 @@ public class MediaCache {
                         target = outFile;
                         downloadToFile(videoUrl, outFile);
                         totalSize = outFile.length();
+                        // Saved as key_subtitle.enc and key_cover.enc; a failure leaves that
+                        // path null, as for HLS.
+                        if (subtitleUrl != null && subtitleUrl.length() > 0) {
+                            try {
+                                subtitleFile = new File(getCacheDir(appCtx), toSafeKey(cacheId) + "_subtitle.enc");
+                                writeBytesSafe(subtitleFile, SecureFileUtils.encryptData(appCtx, fetchBytes(subtitleUrl)));
+                                totalSize += subtitleFile.length();
+                            } catch (Exception se) { subtitleFile = null; }
+                        }
+                        if (coverUrl != null && coverUrl.length() > 0) {
+                            try {
+                                coverFile = new File(getCacheDir(appCtx), toSafeKey(cacheId) + "_cover.enc");
+                                writeBytesSafe(coverFile, SecureFileUtils.encryptData(appCtx, fetchBytes(coverUrl)));
+                                totalSize += coverFile.length();
+                            } catch (Exception ce) { coverFile = null; }
+                        }
                     }
 
                     CacheDatabase.CacheItem item = new CacheDatabase.CacheItem();

@@ -17,9 +17,11 @@ import android.widget.TextView;
 import app.audio.AudioPlayer;
 import com.bravavia.zanzan.BackendTestBase;
 import com.bravavia.zanzan.R;
+import com.bravavia.zanzan.data.CacheDatabase;
 import com.bravavia.zanzan.data.FileDownloader;
 import com.bravavia.zanzan.data.MediaCache;
 import com.bravavia.zanzan.data.PendingDownloadStore;
+import com.bravavia.zanzan.data.SecureFileUtils;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -137,5 +139,24 @@ public class DownloadJobTest extends BackendTestBase {
     bytes[0] = 'X';
     assertArrayEquals(bytes, Files.readAllBytes(dest.toPath()));
     assertFalse(new File(dest + ".part").exists());
+  }
+
+  /** A chapter downloaded from its player keeps its lyrics and cover beside the audio; deleting it on the screen removes them too. */
+  @Test
+  public void downloadedChapterKeepsItsLyricsAndCover() throws Exception {
+    AudioPlayerJobTest.sleepWindow(loginWithBaby("13800138703"), false, 45);
+    ZzAudioPlayerActivity audio = AudioPlayerJobTest.openAlbum("a1001", 1);
+    idleUntil(() -> audio.player.getCurrentTrack() != null);
+    audio.downloadView.performClick();
+    idleUntil(() -> ShadowToast.showedToast("已下载，可在“我的 → 下载”里离线播放"));
+    CacheDatabase.CacheItem item = CacheDatabase.getInstance(app()).getById(MediaCache.buildEpisodeKey("audio", "a1001", 1));
+    assertEquals("[00:00.00]晚安小月亮\n[00:01.00]1\n", SecureFileUtils.readFileText(app(), item.subtitlePath));
+    assertTrue(new File(item.coverPath).length() > 0);
+
+    ZzDownloadActivity downloads = openDownloads();
+    ((LinearLayout) downloads.list.getChildAt(1)).getChildAt(1).performClick();
+    ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+    assertFalse(new File(item.subtitlePath).exists());
+    assertFalse(new File(item.coverPath).exists());
   }
 }
