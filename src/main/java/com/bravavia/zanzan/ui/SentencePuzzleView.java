@@ -632,7 +632,7 @@ public final class SentencePuzzleView extends LinearLayout {
       return;
     }
     ViewTreeObserver observer = getViewTreeObserver();
-    observer.addOnGlobalLayoutListener(new TagScrollListener(this, observer, tag));
+    observer.addOnGlobalLayoutListener(new SentenceScrollToTagListener(this, observer, tag));
     requestLayout();
   }
 

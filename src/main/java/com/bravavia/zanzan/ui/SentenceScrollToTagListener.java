@@ -5,13 +5,13 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 // After the next layout pass, scrolls the view with the given tag into sight.
-public class ScrollToTagListener
+public class SentenceScrollToTagListener
     implements ViewTreeObserver.OnGlobalLayoutListener {
   public final SentencePuzzleView view;
   public final ViewTreeObserver observer;
   public final String tag;
 
-  public ScrollToTagListener(SentencePuzzleView view, ViewTreeObserver observer, String tag) {
+  public SentenceScrollToTagListener(SentencePuzzleView view, ViewTreeObserver observer, String tag) {
     this.view = view;
     this.observer = observer;
     this.tag = tag;
